@@ -1,0 +1,68 @@
+package com.elrevia.chart;
+
+import com.elrevia.paint.RectRegion;
+import com.elrevia.paint.Canvas;
+import com.elrevia.paint.Bounds2;
+import com.elrevia.util.ObjArrayList;
+import com.elrevia.util.DoubleList;
+
+class BubbleSeriesView extends PieSeriesView {
+
+	BubbleSeriesView(ChartItemView item) {
+		super(item);
+	}
+
+	@Override
+	void collectBounds(Bounds2 r) {
+		super.collectBounds(r);
+		// Widens the collected bounds to cover every bubble outline.
+		for (int i = ((ObjArrayList) this).size; i-- > 0;) {
+			r.union(getPolygon(i).getBounds());
+		}
+	}
+
+	@Override
+	public void fillBuffer(RectRegion rasterBuffer) {
+		for (int i = ((ObjArrayList) this).size; i-- > 0;) {
+			ChartItemView.markBubble(rasterBuffer, getPolygon(i));
+		}
+	}
+
+	@Override
+	short getType2() {
+		return 9;
+	}
+
+	@Override
+	void drawMarkers(Canvas canvas) {
+		CartesianPlot parent = getOwner();
+		LayoutElement v0 = parent.getLayoutElement(super.model);
+		LayoutElement v1 = parent.getInnerBounds(super.model);
+		DoubleList[] valuesRes = super.model.getValues();
+		DoubleList valuesX = valuesRes[0];
+		DoubleList values0 = valuesRes[1];
+		DoubleList values1 = valuesRes[2];
+		ChartTitle style = getTheme();
+		double scale = style.getScale() / 100.0;
+		int scaleInc = Math.min(v0.getLength(), v1.getLength());
+		for (int i = 0; i < ((ObjArrayList) this).size; ++i) {
+			int x = v0.toPosition(valuesX.getValue(i));
+			int y = v1.toPosition(values0.getValue(i));
+			// Diameter is a quarter of the shorter axis times scale times the size value; 400,
+			// 100% and size 2 give 200, so r = 100.
+			int spread = (int) (scaleInc * (scale * values1.getValue(i)) / 4);
+			int r = spread / 2;
+			this.bounds.set(x - r, y - r, spread, spread);
+			// A full circle from -90 degrees with no center point; isPieShape is false, so no
+			// explosion is applied.
+			buildSliceArc(getPolygon(i), -90, 360, false);
+			getRenderer(i).paint(canvas, x, y, r);
+		}
+	}
+
+	@Override
+	boolean isPieShape() {
+		return false;
+	}
+
+}

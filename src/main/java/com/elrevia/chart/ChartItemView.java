@@ -1,0 +1,768 @@
+package com.elrevia.chart;
+
+import com.elrevia.paint.CellValue;
+import com.elrevia.paint.Canvas;
+import com.elrevia.paint.ChartElement;
+import com.elrevia.paint.ColorState;
+import com.elrevia.paint.PolygonList;
+import com.elrevia.paint.Polygon2;
+import com.elrevia.paint.Rect;
+import com.elrevia.util.F1Exception;
+import com.elrevia.util.Group;
+import com.elrevia.util.ObjArrayList;
+import com.elrevia.util.ResettableCharBuffer;
+import com.elrevia.util.TextBuffer;
+
+public class ChartItemView extends ChartItemBase {
+    private ChartController owner;
+    private ChartModel2 host;
+    private int zoom;
+    private ChartTitle styleCache;
+    private ChartStyle dataModel;
+    private Legend legendModel;
+    private LayoutStrategy layoutStrategy;
+    private boolean repaintTitle;
+    private boolean repaintPlot;
+    private boolean repaintLegend;
+    private boolean repaintChart;
+    private LegendView legendView;
+    private TitleView titleView;
+    private Rect clipRect;
+    private ResettableCharBuffer clipBuffer;
+    private Rect drawRect;
+    private Polygon2 pathBuffer;
+    boolean needsFullLayout;
+    boolean needsPlotLayout;
+    boolean needsLegendLayout;
+    int insetX;
+    int insetY;
+    int insetX72;
+    int insetY72;
+    int insetX36;
+    int insetY36;
+    int pixelsPerUnitX;
+    int pixelsPerUnitY;
+
+    public ChartItemView(ChartModel2 model) {
+        super(null);
+        this.host = model;
+        this.zoom = 100;
+        this.legendView = new LegendView(this);
+        this.titleView = new TitleView(this);
+        this.clipRect = new Rect();
+        this.drawRect = new Rect();
+        this.clipBuffer = new ResettableCharBuffer();
+        this.pathBuffer = new Polygon2();
+        this.refreshStyle();
+        this.layoutAll();
+    }
+
+    ChartItemView(ChartModel2 model, ChartController controller) {
+        this(model);
+        this.owner = controller;
+    }
+
+    /**
+     * Attaches a child clip element to this view and makes it the canvas clip region; this method
+     * draws nothing itself.
+     */
+    void drawChart(Canvas canvas) {
+        ChartElement chartElement = canvas.getClip().createChild((short) 100);
+        chartElement.setOwner(this);
+        canvas.setClipRegion(chartElement);
+    }
+
+    /**
+     * Adds a 5x5 handle centred on (x, y). For example, (10, 10) gives the square from (8, 8) to
+     * (13, 13).
+     */
+    static void markPoint(PolygonList polygonList, int x, int y) {
+        x -= 2;
+        y -= 2;
+        polygonList.addRect(x, y, x + 5, y + 5);
+    }
+
+    private void drawWithPlotRect(Canvas canvas) {
+        // The plot starts as the whole view inset by insetX and insetY on each side. A visible
+        // title then takes its height plus one more insetY from the top of the plot.
+        this.layoutStrategy.setBounds(this.insetX, this.insetY, super.width - 2 * this.insetX, super.height - 2 * this.insetY);
+        if (this.titleView.isVisible()) {
+            this.titleView.draw(canvas);
+            this.layoutStrategy.y += this.titleView.height + this.insetY;
+            this.layoutStrategy.height -= this.titleView.height + this.insetY;
+            this.titleView.finish();
+        }
+        if (this.legendView.isVisible()) {
+            this.legendView.draw(canvas);
+        }
+        this.layoutStrategy.finish();
+    }
+
+    void clampToBounds(Rect rect) {
+        // Clamping is done in a frame shifted by insetX72 and insetY72 and shifted back at the
+        // end. The rect is moved, not shrunk, unless it is larger than this view, in which case it
+        // is set to the view's extent on that axis.
+        this.offset(-this.insetX72, -this.insetY72);
+        if (rect.width > super.width) {
+            rect.x = ((Rect)this).x;
+            rect.width = super.width;
+        } else {
+            if (rect.x < ((Rect)this).x) {
+                rect.x = ((Rect)this).x;
+            }
+            if (rect.x + rect.width > ((Rect)this).x + super.width) {
+                // Moves the rect left by the amount it overhangs the right edge.
+                rect.x -= rect.x + rect.width - (((Rect)this).x + super.width);
+            }
+        }
+        if (rect.height > super.height) {
+            rect.y = super.y;
+            rect.height = super.height;
+        } else {
+            if (rect.y < super.y) {
+                rect.y = super.y;
+            }
+            if (rect.y + rect.height > super.y + super.height) {
+                rect.y -= rect.y + rect.height - (super.y + super.height);
+            }
+        }
+        this.offset(this.insetX72, this.insetY72);
+    }
+
+    /**
+     * A chart-wide layout or repaint flag takes in the narrower ones. Only flags are set here;
+     * layout waits for the next draw and repaint for flushRepaint.
+     */
+    void onChartEvent(ChartEvent chartEvent) {
+        if (chartEvent.isInitPlotLayout()) {
+            this.layoutStrategy.reset();
+        }
+        if (chartEvent.isLayoutChart()) {
+            this.layoutAll();
+        } else {
+            if (chartEvent.isLayoutPlot() || chartEvent.isLayoutSeries() || chartEvent.isLayoutDataPoint()) {
+                this.layoutPlot();
+            }
+            if (chartEvent.isLayoutLegend()) {
+                this.layoutLegend();
+            }
+        }
+        if (chartEvent.isRepaintChart()) {
+            this.repaintChart = true;
+        } else {
+            if (chartEvent.isRepaintLegend()) {
+                this.repaintLegend = true;
+            }
+            if (chartEvent.isRepaintPlot() || chartEvent.isRepaintSeries() || chartEvent.isRepaintDataPoint()) {
+                this.repaintPlot = true;
+            }
+            if (chartEvent.isRepaintTitle()) {
+                this.repaintTitle = true;
+            }
+        }
+        this.owner.requestUpdate(4);
+    }
+
+    /**
+     * The flags are cleared in finally, so an exception during invalidation does not make the same
+     * regions repaint forever.
+     */
+    void flushRepaint() {
+        try {
+            if (this.repaintChart) {
+                this.owner.refreshAll();
+            } else {
+                if (this.repaintLegend) {
+                    this.owner.invalidate(this.legendView.getRepaintRect());
+                }
+                if (this.repaintPlot) {
+                    this.owner.invalidate(this.layoutStrategy.getRepaintRect());
+                }
+                if (this.repaintTitle) {
+                    this.owner.invalidate(this.titleView.getRepaintRect());
+                }
+            }
+        } finally {
+            this.repaintTitle = false;
+            this.repaintPlot = false;
+            this.repaintLegend = false;
+            this.repaintChart = false;
+        }
+    }
+
+    boolean containsRect(Rect rect) {
+        return this.clipRect.contains(rect);
+    }
+
+    public void draw(Canvas canvas) {
+        this.drawWithTracker(canvas, (HoverTracker)null);
+    }
+
+    // A null canvas means hit testing for the tracker instead of painting.
+    void drawWithTracker(Canvas canvas, HoverTracker hoverTracker) {
+        // -1 marks that the zoom was never changed, so finally restores it only when a canvas zoom
+        // was actually saved.
+        int savedZoom = -1;
+        try {
+            try {
+                boolean isPrinting = this.host.isPrinting();
+                if (canvas == null) {
+                    if (hoverTracker.isModeZero()) {
+                        // Mode 0 hit tests by item identity, so the clip is made large enough to
+                        // cover every element.
+                        this.clipRect.setBounds(-100000, -100000, 200000, 200000);
+                        if (hoverTracker.tryHit(this)) return;
+                    } else {
+                        // Point hit testing only runs when the model reports printing; otherwise
+                        // nothing is tested. The clip is a 1x1 rect at the tracker's anchor.
+                        if (!isPrinting) return;
+                        this.clipRect.setBounds(hoverTracker.anchorX, hoverTracker.anchorY, 1, 1);
+                        this.hitTest(hoverTracker);
+                    }
+                } else {
+                    savedZoom = canvas.getZoomPercent();
+                    canvas.setZoom(this.zoom);
+                    if (!isPrinting) {
+                        // When the model is not printing, the view shows a framed resource message
+                        // in place of the chart.
+                        this.drawText(canvas, this.getResourceString(25));
+                        return;
+                    }
+                    this.clipRect.setRect(canvas.measure());
+                    if (this.needsFullLayout) {
+                        this.layoutAndDraw(canvas);
+                        this.needsFullLayout = false;
+                    }
+                    this.drawBackground(canvas);
+                }
+                this.layoutStrategy.drawWithTracker(canvas, hoverTracker);
+                this.titleView.drawWithTracker(canvas, hoverTracker);
+                this.legendView.drawWithTracker(canvas, hoverTracker);
+                if (hoverTracker != null) {
+                    hoverTracker.paintHighlight(canvas, this.clipRect);
+                }
+            } catch (Throwable throwable) {
+                if (canvas != null) {
+                    this.drawText(canvas, throwable.toString());
+                }
+            }
+        } finally {
+            if (savedZoom != -1) {
+                canvas.setZoom(savedZoom);
+            }
+        }
+    }
+
+    public void setZoom(int zoom) {
+        this.zoom = zoom;
+    }
+
+    public void applyFormat(Format format) throws F1Exception {
+        this.host.setFormat(format);
+    }
+
+    public void fillBuffer(PolygonList polygonList) {
+        // The handles are placed on a rect shifted 3 pixels up and left, then the offset is
+        // undone, so this view's bounds are unchanged afterwards.
+        this.offset(-3, -3);
+        ChartItemView bounds = this;
+        ChartItemView.markCorners(polygonList, bounds);
+        ChartItemView.markTopBottom(polygonList, bounds);
+        ChartItemView.markLeftRight(polygonList, bounds);
+        this.offset(3, 3);
+    }
+
+    static void markRect(PolygonList polygonList, int x1, int y1, int x2, int y2, boolean midpoint, boolean endpoints) {
+        if (endpoints) {
+            ChartItemView.markPoint(polygonList, x1, y1);
+            ChartItemView.markPoint(polygonList, x2, y2);
+        }
+        if (midpoint) {
+            ChartItemView.markPoint(polygonList, x1 + (x2 - x1) / 2, y1 + (y2 - y1) / 2);
+        }
+    }
+
+    static void markPath25(PolygonList polygonList, Polygon2 polygon2) {
+        // Takes the vertex a quarter of the way along the path; count 8 gives index 2. The path
+        // must have at least one vertex.
+        int index = polygon2.count * 25 / 100;
+        ChartItemView.markPoint(polygonList, polygon2.xs[index], polygon2.ys[index]);
+    }
+
+    static void markPathMid(PolygonList polygonList, Polygon2 polygon2) {
+        int index = polygon2.count / 2;
+        ChartItemView.markPoint(polygonList, polygon2.xs[index], polygon2.ys[index]);
+    }
+
+    static void markPathFirst(PolygonList polygonList, Polygon2 polygon2) {
+        int first = polygon2.ys[0];
+        int middle = polygon2.ys[polygon2.count / 2];
+        // Marks the first vertex's x at the height halfway between its y and the y of the middle
+        // vertex.
+        ChartItemView.markPoint(polygonList, polygon2.xs[0], first + (middle - first) / 2);
+    }
+
+    static void markCorners(PolygonList polygonList, Rect rect) {
+        int left = rect.x;
+        int top = rect.y;
+        // The right and bottom edges are inclusive pixel coordinates, hence the -1.
+        int right = rect.x + rect.width - 1;
+        int bottom = rect.y + rect.height - 1;
+        ChartItemView.markPoint(polygonList, left, top);
+        ChartItemView.markPoint(polygonList, right, top);
+        ChartItemView.markPoint(polygonList, left, bottom);
+        ChartItemView.markPoint(polygonList, right, bottom);
+    }
+
+    static void markTopBottom(PolygonList polygonList, Rect rect) {
+        int centerX = rect.x + rect.width / 2;
+        ChartItemView.markPoint(polygonList, centerX, rect.y);
+        ChartItemView.markPoint(polygonList, centerX, rect.y + rect.height - 1);
+    }
+
+    static void markLeftRight(PolygonList polygonList, Rect rect) {
+        int centerY = rect.y + rect.height / 2;
+        ChartItemView.markPoint(polygonList, rect.x, centerY);
+        ChartItemView.markPoint(polygonList, rect.x + rect.width - 1, centerY);
+    }
+
+    static void markPoints(PolygonList polygonList, ObjArrayList objArrayList) {
+        int index = objArrayList.size;
+        while (index-- > 0) {
+            Rect rect = (Rect)objArrayList.get(index);
+            ChartItemView.markPoint(polygonList, rect.x + rect.width / 2, rect.y + rect.height / 2);
+        }
+    }
+
+    public Format getFormat() {
+        return this.host.getFormat();
+    }
+
+    public Object getValue() {
+        return this.host;
+    }
+
+    public String getText() {
+        return this.getResourceString(7);
+    }
+
+    public short getType() {
+        return 1;
+    }
+
+    HoverTracker getParentTracker() {
+        if (this.owner != null) {
+            return this.owner.getTracker();
+        }
+        return null;
+    }
+
+    ChartStyle getActiveItem() {
+        return this.dataModel;
+    }
+
+    ChartController getOwnerChart() {
+        return this.owner;
+    }
+
+    AreaStyle getAreaStyle() {
+        return this.host.getPlotArea();
+    }
+
+    ChartModel2 getModel() {
+        return this.host;
+    }
+
+    ChartData getChartData() {
+        return this.host.getChartData();
+    }
+
+    ResettableCharBuffer getClipBuffer() {
+        this.clipBuffer.clear();
+        return this.clipBuffer;
+    }
+
+    Polygon2 getPathBuffer() {
+        return this.pathBuffer;
+    }
+
+    Rect getDrawRect() {
+        return this.drawRect;
+    }
+
+    PlotArea getPlotArea() {
+        return this.host.getPlotArea();
+    }
+
+    Legend getLegend() {
+        return this.legendModel;
+    }
+
+    TextFormat getTextFormat() {
+        return this.host.getPlotArea().getTextFormat();
+    }
+
+    ChartTitle getTitle() {
+        return this.styleCache;
+    }
+
+    LayoutStrategy getLayoutStrategy() {
+        return this.layoutStrategy;
+    }
+
+    int getPlotHeight() {
+        return this.layoutStrategy.height;
+    }
+
+    int getPlotWidth() {
+        return this.layoutStrategy.width;
+    }
+
+    private void drawText(Canvas canvas, String string) {
+        canvas.setPenStyle(1);
+        canvas.drawFrame(((Rect)this).x, super.y, super.width, super.height);
+        TextBuffer textBuffer = this.getClipBuffer();
+        textBuffer.setText(string);
+        PlotArea plotArea = this.host.getPlotArea();
+        this.applyFill(canvas, plotArea);
+        canvas.measureText(textBuffer, this, plotArea.getFontSize());
+    }
+
+    void refreshStyle() {
+        this.styleCache = this.host.getTitle();
+        this.dataModel = this.host.getStyle();
+        this.legendModel = this.host.getLegend();
+        // The layout object is only rebuilt when the chart type changes. Unknown types keep the
+        // previous layout, which stays null on first construction.
+        if (this.layoutStrategy == null || this.host.getChartType() != this.layoutStrategy.getChartType()) {
+            // keep the tracker's selection while the plot layout is replaced
+            HoverTracker tracker = this.getParentTracker();
+            if (tracker != null) {
+                tracker.refresh();
+            }
+            switch (this.host.getChartType()) {
+                case 0:
+                    this.layoutStrategy = new AreaLayout(this);
+                    break;
+                case 1:
+                    this.layoutStrategy = new BarLayout(this);
+                    break;
+                case 2:
+                    this.layoutStrategy = new ColumnLayout(this);
+                    break;
+                case 3:
+                    this.layoutStrategy = new LineLayout(this);
+                    break;
+                case 4:
+                    this.layoutStrategy = new PieLayout(this);
+                    break;
+                case 5:
+                    this.layoutStrategy = new DoughnutLayout(this);
+                    break;
+                case 6:
+                    this.layoutStrategy = new ScatterLayout(this);
+                    break;
+                case 7:
+                    this.layoutStrategy = new BubbleLayout(this);
+                    break;
+                case 8:
+                    this.layoutStrategy = new RadarLayout(this);
+                    break;
+                case 9:
+                    this.layoutStrategy = new StepLayout(this);
+                    break;
+                default:
+                    break;
+            }
+            if (tracker != null) {
+                tracker.retry();
+            }
+        }
+    }
+
+    void layoutAll() {
+        this.needsFullLayout = true;
+        this.layoutPlot();
+        this.layoutLegend();
+    }
+
+    void layoutLegend() {
+        this.needsLegendLayout = true;
+    }
+
+    void layoutPlot() {
+        this.needsPlotLayout = true;
+    }
+
+    void layoutAndDraw(Canvas canvas) {
+        this.refreshStyle();
+        // Insets of 144, 72 and 36 are scaled by the canvas on each layout pass, so they follow
+        // zoom and device.
+        this.insetX = canvas.scaleX(144);
+        this.insetY = canvas.scaleY(144);
+        this.insetX72 = canvas.scaleX(72);
+        this.insetY72 = canvas.scaleY(72);
+        this.insetX36 = canvas.scaleX(36);
+        this.insetY36 = canvas.scaleY(36);
+        this.pixelsPerUnitX = canvas.getResolutionX();
+        this.pixelsPerUnitY = canvas.getResolutionY();
+        if (this.host.isAutoLayout()) {
+            this.drawWithPlotRect(canvas);
+        } else {
+            this.layoutFromModel(canvas);
+        }
+        // Writes the view size back in twips. For example, 96 pixels wide at a resolution of 96
+        // gives 1440 twips.
+        this.host.getTwipBounds().setBounds(0, 0, (int)(super.width * 1440.0 / this.pixelsPerUnitX), (int)(super.height * 1440.0 / this.pixelsPerUnitY));
+    }
+
+    private void layoutFromModel(Canvas canvas) {
+        // In manual layout the title is drawn before its layout is restored, while the legend
+        // restores its layout before it is drawn.
+        this.layoutStrategy.restoreLayout();
+        if (this.titleView.isVisible()) {
+            this.titleView.draw(canvas);
+            this.titleView.restoreLayout();
+        }
+        if (this.legendView.isVisible()) {
+            this.legendView.restoreLayout();
+            this.legendView.draw(canvas);
+        }
+    }
+
+    void applyBrush(Canvas canvas, CellValue cellValue, int index) {
+        if (cellValue.isValue()) {
+            canvas.applyCell(cellValue);
+            return;
+        }
+        int styleC = cellValue.getStyleC();
+        int styleB;
+        int styleA;
+        // An empty cell falls back to style 1 with the series index, so each series still gets its
+        // own fill.
+        if (cellValue.isEmpty()) {
+            styleB = 1;
+            styleA = index;
+        } else {
+            styleB = cellValue.getStyleB();
+            styleA = cellValue.getStyleA();
+        }
+        canvas.setFillStyle(styleB, styleA, styleC);
+    }
+
+    void applyFill(Canvas canvas, PlotArea plotArea) {
+        canvas.setColor(plotArea.getFillColor());
+        canvas.setRotation(plotArea.getRotation());
+    }
+
+    void drawItemSimple(Canvas canvas, Series series) {
+        CellValue cellValue = series.getStyles().getCellValue();
+        this.applyBrush(canvas, cellValue, series.getIndex());
+    }
+
+    void drawSeriesItem(Canvas canvas, ChartGroup chartGroup) {
+        int colorIndex;
+        if (this.styleCache.isEnabled() && this.host.isAutoScale()) {
+            colorIndex = ChartTables.getColorIndex(chartGroup.getIndexA());
+            this.applyBrush(canvas, chartGroup.getStyles().getCellValue(), colorIndex);
+        } else {
+            colorIndex = ChartTables.getColorIndex(chartGroup.getIndexB());
+            this.applyBrush(canvas, chartGroup.getStyles().getCellValue(), colorIndex);
+        }
+        // Reversed groups swap style A and style C on the canvas's current text style after the
+        // brush has been applied.
+        if (chartGroup.isReversed()) {
+            CellValue cellValue = canvas.getTextStyle();
+            int styleA = cellValue.getStyleA();
+            cellValue.setStyleA(cellValue.getStyleC());
+            cellValue.setStyleC(styleA);
+        }
+    }
+
+    void applyLineStyleSimple(Canvas canvas, Series series) {
+        ColorState colorState = series.getStyles().getColors();
+        if (colorState.isSolid()) {
+            canvas.setColor(series.getIndex());
+        } else {
+            canvas.applyColors(colorState);
+        }
+    }
+
+    void applyLineStyle(Canvas canvas, ChartGroup chartGroup) {
+        ColorState colorState = chartGroup.getStyles().getColors();
+        if (colorState.isSolid()) {
+            int colorIndex = this.styleCache.isEnabled() && this.host.isAutoScale() ? ChartTables.getColorIndex(chartGroup.getIndexA()) : ChartTables.getColorIndex(chartGroup.getIndexB());
+            canvas.setColor(colorIndex);
+        } else {
+            canvas.applyColors(colorState);
+        }
+    }
+
+    void applyMarker(Canvas canvas, TrendLine trendLine) {
+        ColorState colorState = trendLine.getColors();
+        if (colorState.isSolid()) {
+            canvas.setPattern(colorState.getColorB(), 30, colorState.getColorA());
+        } else {
+            canvas.applyColors(colorState);
+        }
+    }
+
+    static void drawPathScaled(Canvas canvas, Polygon2 polygon2) {
+        Rect rect = polygon2.getBounds();
+        int dx = rect.x;
+        int dy = rect.y;
+        canvas.shiftOrigin(dx, dy);
+        // Draws the polygon relative to its bounds origin and then restores both the polygon and
+        // the canvas origin.
+        polygon2.translate(-dx, -dy);
+        canvas.drawPolygon(polygon2);
+        polygon2.translate(dx, dy);
+        canvas.shiftOrigin(-dx, -dy);
+    }
+
+    static void drawScaledRect(Canvas canvas, int x, int y, int width, int height, boolean inclusive) {
+        canvas.shiftOrigin(x, y);
+        if (inclusive) {
+            canvas.drawFrame(0, 0, width + 1, height + 1);
+        } else {
+            canvas.drawFrame(0, 0, width, height);
+        }
+        canvas.shiftOrigin(-x, -y);
+    }
+
+    void applyPen(Canvas canvas, PenStyle penStyle, int index) {
+        int color;
+        int lineStyle;
+        if (penStyle.indexed) {
+            color = ChartTables.getFillIndex(index);
+            lineStyle = ChartTables.getMarkerIndex(index);
+        } else {
+            color = penStyle.color;
+            lineStyle = penStyle.lineStyle;
+        }
+        // A value of -1 in the pen means the canvas default is restored rather than a style being
+        // set.
+        if (lineStyle == -1) {
+            canvas.resetLineStyle();
+        } else {
+            canvas.setPenStyle(lineStyle);
+        }
+        if (color == -1) {
+            canvas.resetFillStyle();
+        } else {
+            canvas.fillRect(20, color);
+        }
+    }
+
+    void drawShape(Canvas canvas, PenStyle penStyle, Rect rect, int index) {
+        short shape = penStyle.getShape(index);
+        // Shape 0 means no marker, and returns before any pen state is changed.
+        if (shape == 0) {
+            return;
+        }
+        this.applyPen(canvas, penStyle, index);
+        switch (shape) {
+            case 1: {
+                canvas.drawFrame(rect.x, rect.y, rect.width + 1, rect.height + 1);
+                break;
+            }
+            case 2: {
+                Polygon2 polygon2 = this.getPathBuffer();
+                polygon2.count = 4;
+                // Builds a diamond from the top, left, bottom and right midpoints of the rect.
+                polygon2.xs[0] = polygon2.xs[2] = rect.x + rect.width / 2;
+                polygon2.xs[1] = rect.x;
+                polygon2.xs[3] = rect.x + rect.width;
+                polygon2.ys[0] = rect.y;
+                polygon2.ys[1] = polygon2.ys[3] = rect.y + rect.height / 2;
+                polygon2.ys[2] = rect.y + rect.height;
+                canvas.drawPolygon(polygon2);
+                break;
+            }
+            case 3:
+            case 10: {
+                Polygon2 polygon2 = this.getPathBuffer();
+                polygon2.count = 3;
+                polygon2.xs[0] = rect.x + rect.width / 2;
+                polygon2.xs[1] = rect.x;
+                polygon2.xs[2] = rect.x + rect.width;
+                // Shape 3 points up and shape 10 points down.
+                polygon2.ys[0] = shape == 3 ? rect.y : rect.y + rect.height;
+                polygon2.ys[1] = polygon2.ys[2] = shape == 3 ? rect.y + rect.height : rect.y;
+                canvas.drawPolygon(polygon2);
+                break;
+            }
+            case 4: 
+            case 5: 
+            case 9: {
+                canvas.drawFrame(rect.x, rect.y, rect.width, rect.height);
+                // Shape 4 draws the frame with an X, shape 5 the frame with an X and a cross, and
+                // shape 9 the frame with only the cross.
+                if (shape != 9) {
+                    canvas.lineTo(rect.x + 1, rect.y + 1, rect.x + rect.width - 2, rect.y + rect.height - 2);
+                    canvas.lineTo(rect.x + 1, rect.y + rect.height - 2, rect.x + rect.width - 2, rect.y + 1);
+                }
+                if (shape == 4) break;
+                canvas.lineTo(rect.x + rect.width / 2, rect.y + 1, rect.x + rect.width / 2, rect.y + rect.height - 2);
+                canvas.lineTo(rect.x + 1, rect.y + rect.height / 2, rect.x + rect.width - 2, rect.y + rect.height / 2);
+                break;
+            }
+            case 11: {
+                canvas.drawFrame(rect.x, rect.y, rect.width / 2 + 1, rect.height + 1);
+                break;
+            }
+            case 6: {
+                canvas.drawFrame(rect.x + rect.width / 2, rect.y, rect.width / 2 + 1, rect.height + 1);
+                break;
+            }
+            case 7: {
+                canvas.drawFrame(rect.x, rect.y, rect.width + 1, rect.height + 1);
+                break;
+            }
+            case 8: {
+                canvas.drawFilledRect(rect.x, rect.y, rect.width, rect.height);
+            }
+        }
+    }
+
+    /**
+     * Returns null when the view has no owner controller; strings come from the owner group's
+     * resources.
+     */
+    String getResourceString(int id) {
+        if (this.owner != null) {
+            Group group = this.owner.getGroup();
+            return Resources.getResources(group, group == null ? 0 : group.getIndex()).getString(id);
+        }
+        return null;
+    }
+
+    String getString(int id, String string) {
+        return this.getString(id, string, null, null);
+    }
+
+    String getString(int id, String string, String string2) {
+        return this.getString(id, string, string2, null);
+    }
+
+    String getString(int id, String string, String string2, String string3) {
+        if (this.owner != null) {
+            Group group = this.owner.getGroup();
+            return Resources.getResources(group, group == null ? 0 : group.getIndex()).format(id, string, string2, string3);
+        }
+        return null;
+    }
+
+    public int getZoom() {
+        return this.zoom;
+    }
+
+    // converts twips (1/1440 inch) to device pixels
+    int twipsToPixelsX(int twips) {
+        return twips * this.pixelsPerUnitX / 1440;
+    }
+
+    int twipsToPixelsY(int twips) {
+        return twips * this.pixelsPerUnitY / 1440;
+    }
+}

@@ -1,0 +1,149 @@
+package com.elrevia.chart;
+
+import com.elrevia.paint.Canvas;
+import com.elrevia.paint.Bounds2;
+import com.elrevia.paint.CellValue2;
+import com.elrevia.paint.HotSpot;
+import com.elrevia.util.ResettableCharBuffer;
+
+/**
+ * Lays out and paints one legend entry, a symbol followed by text, inside its own Bounds2. Item
+ * kind 0 is a Series, 1 a ChartGroup, and anything else a TrendLine.
+ */
+class ChartPainter extends Bounds2
+{
+  private ChartItemView itemView;
+  private Object item;
+  private short itemKind;
+
+  ChartPainter(ChartItemView paramChartItemView)
+  {
+    this.itemView = paramChartItemView;
+  }
+
+  /**
+   * Hot spot kind 103 keeps a String copy of the text taken now, because getText writes into the
+   * view's shared buffer.
+   */
+  void registerHotSpot(Canvas paramCanvas, int paramInt)
+  {
+    HotSpot localHotSpot = paramCanvas.getHotSpots().create((short)103);
+    localHotSpot.setSource(this);
+    localHotSpot.setIndex(paramInt);
+    localHotSpot.setText(getText().toString());
+  }
+
+  void paint(Canvas paramCanvas, CellValue2 paramCellValue)
+  {
+    Bounds2 localCellBounds = computeSymbolBounds(paramCanvas);
+    switch (this.itemKind)
+    {
+    case 0:
+      Series localSeries = (Series)this.item;
+      short s = localSeries.getType();
+      // Types 1 and 8 draw a line through the symbol's middle; other types draw a filled box.
+      if ((s == 1) || 
+        (s == 8))
+      {
+        this.itemView.applyLineStyle(paramCanvas, localSeries);
+        // Integer division picks the middle row: y 10 and height 11 give a line at y 15.
+        paramCanvas.drawLine(localCellBounds.x, localCellBounds.y + localCellBounds.height / 2, localCellBounds.x + localCellBounds.width, localCellBounds.y + localCellBounds.height / 2);
+      }
+      else
+      {
+        paramCanvas.setFill(localSeries.getFormat().getFill());
+        this.itemView.applyFillStyle(paramCanvas, localSeries);
+        ChartItemView.drawSymbolBox(paramCanvas, localCellBounds.x, localCellBounds.y, localCellBounds.width, localCellBounds.height, true);
+      }
+      break;
+    case 1:
+      ChartGroup localChartGroup = (ChartGroup)this.item;
+      short i = localChartGroup.getType();
+      if ((i == 1) || 
+        (i == 8))
+      {
+        this.itemView.applyLineStyle(paramCanvas, localChartGroup);
+        paramCanvas.drawLine(localCellBounds.x, localCellBounds.y + localCellBounds.height / 2, localCellBounds.x + localCellBounds.width, localCellBounds.y + localCellBounds.height / 2);
+      }
+      else
+      {
+        paramCanvas.setFill(localChartGroup.getFormat().getFill());
+        this.itemView.applyFillStyle(paramCanvas, localChartGroup);
+        ChartItemView.drawSymbolBox(paramCanvas, localCellBounds.x, localCellBounds.y, localCellBounds.width, localCellBounds.height, true);
+      }
+      break;
+    default:
+      this.itemView.applyLineStyle(paramCanvas, (TrendLine)this.item);
+      paramCanvas.drawLine(localCellBounds.x, localCellBounds.y + localCellBounds.height / 2, localCellBounds.x + localCellBounds.width, localCellBounds.y + localCellBounds.height / 2);
+      break;
+    }
+
+    // Draw the text to the right of the symbol, shifted by the view origin
+    int j = paramCanvas.getSymbolWidth();
+    int k = this.itemView.originX;
+    int m = this.itemView.originY;
+    // Each shift is undone in reverse order after drawing, so the entry's bounds are the same
+    // afterwards.
+    this.x += j;
+    this.width -= j;
+    translate(-k, -m);
+    paramCanvas.drawText(getText(), this, paramCellValue);
+    translate(k, m);
+    this.width += j;
+    this.x -= j;
+  }
+
+  /**
+   * The square side is 75% of the line height minus one, centred in the symbol column and
+   * bottom-aligned on the line. With line height 20 and symbol width 30, the side is 14, the x
+   * offset 8 and the y offset 5.
+   */
+  private Bounds2 computeSymbolBounds(Canvas paramCanvas)
+  {
+    // The view's scratch bounds are reused, so the next call overwrites this result.
+    Bounds2 localCellBounds = this.itemView.getScratchBounds();
+    int i = paramCanvas.getLineHeight();
+    int j = paramCanvas.getSymbolWidth();
+    int k = i * 75 / 100 - 1;
+    localCellBounds.setBounds(this.x + (j - k) / 2 + this.itemView.symbolOffsetX, this.y + (i - k - 1) + this.itemView.originY, k, k);
+    return localCellBounds;
+  }
+
+  void setItem(Object paramObject, short paramShort)
+  {
+    this.item = paramObject;
+    this.itemKind = paramShort;
+  }
+
+  /**
+   * Draws with option 32768 into a box of the given size, then clamps the size to those limits. It
+   * then shifts by the view origin and widens by the symbol column.
+   */
+  void measure(Canvas paramCanvas, CellValue2 paramCellValue, int paramInt1, int paramInt2)
+  {
+    this.width = paramInt1;
+    this.height = paramInt2;
+    paramCanvas.drawText(getText(), this, paramCellValue, 32768);
+    this.width = Math.min(this.width, paramInt1);
+    this.height = Math.min(this.height, paramInt2);
+    translate(this.itemView.originX, this.itemView.originY);
+    this.width += paramCanvas.getSymbolWidth();
+  }
+
+  /**
+   * Returns the view's shared buffer, which is valid only until the next call.
+   */
+  ResettableCharBuffer getText()
+  {
+    ResettableCharBuffer localResettableCharBuffer = this.itemView.getTextBuffer();
+    switch (this.itemKind)
+    {
+    case 0:
+      return ((Series)this.item).getLegendText(localResettableCharBuffer);
+    case 1:
+      return ((ChartGroup)this.item).getLegendText(localResettableCharBuffer);
+    default:
+      return ((TrendLine)this.item).getLegendText(localResettableCharBuffer);
+    }
+  }
+}

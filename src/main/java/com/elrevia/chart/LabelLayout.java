@@ -1,0 +1,229 @@
+package com.elrevia.chart;
+
+import com.elrevia.paint.Canvas;
+import com.elrevia.paint.CellValue2;
+import com.elrevia.paint.Rect;
+import com.elrevia.util.DoubleList;
+import com.elrevia.util.ResettableCharBuffer;
+
+class LabelLayout extends LayoutElement {
+    LabelLayout(ChartItemView chartContext, PlotLayout plot) {
+        super(chartContext, plot);
+    }
+
+    private void fitItems(Canvas canvas) {
+
+        if(this.values.isAutoMajor() && !this.values.hasFixedMajor()) {
+
+            int baseValue = getLength();
+            // About how many labels fit: length over 1.5 times the largest label span. For
+            // example, 600 / (40 * 150 / 100) = 10, held to the range 1 to 10.
+            int largeItem = baseValue / (Math.max(1, measureSpan(canvas, this.isVertical)) * 150 / 100);
+            int itemCount = largeItem < 1 ? 1 : (largeItem > 10 ? 10 : largeItem);
+
+            // Lower the number of major units until the labels fit.
+            while(true) {
+                this.values.setMajorCount(itemCount);
+
+                // The count is read back because the scale may round the requested count.
+                itemCount = this.values.getMajorCount();
+                this.values.recalc();
+
+                // Stops once the labels fit at the recalculated scale, or at a single unit.
+                if(baseValue / (Math.max(1, measureSpan(canvas, this.isVertical)) * 150 / 100) >= itemCount) {
+                    break;
+                }
+                if(itemCount <= 1) {
+                    break;
+                }
+                --itemCount;
+            }
+        }
+        else {
+            this.values.applyDefaultMajor();
+        }
+    }
+    int measureSpan(Canvas canvas, boolean resetText) {
+        int width  = 0;
+        int height = 0;
+        int cx = this.values.getCount();
+
+        int flags  = this.isVertical 
+                   ? 8192 : 32768;
+        Rect rect = this.chartContext.getDrawRect();
+        ResettableCharBuffer clipBuffer = this.chartContext.getClipBuffer();
+
+        CellValue2 style = this.data.getTickLabelFormat().getTextStyle();
+
+        for(int idx = 0; idx < cx; idx ++) {
+            // The label text is formatted into the shared clip buffer, which is then measured; the
+            // widest and tallest sizes are kept.
+            this.values.formatLabel(idx, clipBuffer);
+
+            canvas.measureText(clipBuffer, rect, style, flags);
+
+            width  = Math.max(width , rect.width);
+            height = Math.max(height, rect.height);
+        }
+        return resetText ? height : width;
+    }
+    int measureLabels(Canvas canvas) {
+        return Math.max(
+            measureSymbol(canvas, data.getMajorTicks()),
+            measureSymbol(canvas, data.getMinorTicks()));
+    }
+    int getPadding() { return 20; }
+
+    int getDefaultSize() {
+        return toPosition(this.values.getCrossValue());
+    }
+    int toPosition(double value) {
+
+        // The fraction is scaled to pixels from the axis start; isAttached flips the direction.
+        // The result is held inside the bounds, so out-of-range values sit at the ends.
+        int phase = (int)(this.values.toFraction(value) * getLength());
+
+        int max;
+        int min;
+        int pos;
+
+        if(this.isVertical) {
+            min = this.bounds.top;
+            max = this.bounds.bottom;
+            pos = this.isAttached
+                ? this.bounds.top + phase
+                : this.bounds.bottom - phase;
+        }
+        else {
+            min = this.bounds.left;
+            max = this.bounds.right;
+            pos = this.isAttached
+                ? this.bounds.right - phase
+                : this.bounds.left + phase;
+        }
+        if(pos < min) {
+            pos = min;
+        }
+        else if(pos > max) {
+            pos = max;
+        }
+        return pos;
+    }
+    public String getText() {
+        return this.chartContext.getResourceString(18);
+    }
+
+    private void updateFlags() {
+        int itemCount = this.values.getCount();
+        int textSize  = this.values.getMinorValues().size();
+
+        this.startMarker.setLineCount(itemCount);
+        this.fillStyle.setLineCount(itemCount);
+        // Minor gridline and minor tick counts drop to zero when hidden, so nothing is laid out or
+        // drawn for them.
+        this.endMarker.setLineCount((this.data.getMinorGridlines().isVisible() ? textSize : 0));
+        this.lineStyle.setLineCount((this.data.getMinorTicks().isVisible() ? textSize : 0));
+    }
+    private void updateVisibility() {
+        int itemCount  = 0;
+
+        if(this.hasItems) {
+            itemCount = this.values.getCount();
+        }
+        resizeItems(itemCount, true);
+    }
+    /**
+     * Order matters here: the font and stride come first, then the units that fit, then the label
+     * slots, then the line counts.
+     */
+    void prepare(Canvas canvas) {
+        super.prepare(canvas);
+        fitItems(canvas);
+        updateVisibility();
+        updateFlags();
+    }
+    void layoutItems(Canvas canvas) {
+
+        HitRect originRect = getPartnerRect();
+
+        TickMarks symbol = this.data.getMajorTicks();
+
+        int size   = canvas.scaleX(symbol.getLength());
+        short  type   = symbol.getPlacement();
+
+        // One major tick and one gridline per line in fillStyle; these counts were set in
+        // updateFlags.
+        for(int idx = 0, cx = this.fillStyle.count; idx < cx; idx ++) {
+            int position = toPosition(this.values.getMajorValue(idx).getNumber());
+
+            fillRect(this.startMarker.getLine(idx), originRect, position);
+            alignRect(this.fillStyle.getLine(idx), size, type, position);
+        }
+        symbol = this.data.getMinorTicks();
+
+        boolean useLines = symbol.isVisible();
+        boolean useStops = this.data.getMinorGridlines().isVisible();
+
+        if(useLines || useStops) {
+            DoubleList labels = this.values.getMinorValues();
+
+            size  = canvas.scaleX(symbol.getLength());
+            type  = symbol.getPlacement();
+
+            for(int idx = 0, cx = labels.size(); idx < cx; idx ++) {
+
+                int position = toPosition(labels.get(idx));
+
+                if(useLines) {
+                    alignRect(this.lineStyle.getLine(idx), size, type, position);
+                }
+                if(useStops) {
+                    fillRect(this.endMarker.getLine(idx), originRect, position);
+                }
+            }
+        }
+        paintContent(canvas);
+        this.titleItem.layoutItem(canvas);
+    }
+
+    void paintFrame(Canvas canvas, CellValue2 style) {
+
+        ResettableCharBuffer clipBuffer = this.chartContext.getClipBuffer();
+
+        for(int idx = 0; idx < super.count; idx ++) {
+            HitRect rect = this.fillStyle.getLine(idx);
+
+            Rect item = getItemAt(idx);
+
+            this.values.formatLabel(idx, clipBuffer);
+
+            int posX;
+            int posY;
+
+            if(this.isVertical) {
+                canvas.measureText(clipBuffer, item, style, 8192);
+
+                if(this.isReversed) {
+                    // The label sits past the tick end on the axis's side, with an inset gap, and
+                    // is centred on the tick.
+                    posX = rect.right + this.chartContext.insetX36;
+                }
+                else {
+                    posX = rect.left - item.width - this.chartContext.insetX36;
+                }
+                posY = rect.top - item.height / 2;
+            }
+            else {
+                canvas.measureText(clipBuffer, item, style, 32768);
+                posX = rect.left - item.width / 2;
+                if(this.isReversed) {
+                    posY = rect.top - item.height - this.chartContext.insetY36;
+                }
+                else {
+                    posY = rect.bottom + this.chartContext.insetY36;
+                }
+            }
+            item.moveTo(posX, posY);
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.elrevia.chart;
+
+import com.elrevia.util.Group;
+import com.elrevia.util.LocaleObj;
+import com.elrevia.util.LocaleUtil;
+import com.elrevia.util.ObjectCache;
+import com.elrevia.util.RscBase;
+import com.elrevia.util.StringDecoder;
+
+public class Resources extends RscBase
+{	
+	private static final String[] resourceTable = {"", "",
+			"", "",
+			"", "",
+			"", "", "",
+			"", "", "",
+			"", "",
+			"", "",
+			"", "",
+			"", "",
+			"", "", "",
+			"", "",
+			"", "", "",
+			"", "", "",
+			"",
+			""};
+	private static int objType = LocaleObj.getNextObjType();
+	private static ObjectCache cache = new ObjectCache(4);
+	public Resources()
+	{
+		super(objType);
+	}
+	
+	public String getResourceData(int objType)
+	{
+		String resData = resourceTable[objType];
+		if (resData == null) 
+			resData = null;
+		else 
+			resData = StringDecoder.decode(resData).toString();
+		return resData;
+	}
+	public static Resources getResources(Group group)
+	{
+		return getResources(group, group == null ? 0 : group.getLcidUI());
+	}
+	public static Resources getResources(Group group, int m_lcidUI)
+	{
+		Resources resObj = null;
+		LocaleObj localeObj;
+		if (m_lcidUI == 0) m_lcidUI = LocaleUtil.defaultLocale.getLcid();
+		localeObj = group == null ? null : group.findLocaleObj(objType, 0, m_lcidUI);
+		if (localeObj == null)
+		{
+			// shared cache of resources per locale, used when the group has none yet
+			synchronized(cache) 
+			{
+				if ((localeObj = cache.find(0, m_lcidUI)) == null)
+				{
+					try 
+					{
+						resObj = (Resources)LocaleUtil.loadLocalized(Resources.class, m_lcidUI);
+					} 
+					catch (Throwable t) 
+					{
+						resObj = new Resources();
+					}
+					resObj.m_lcidUI = m_lcidUI;
+					cache.add(resObj);
+				} 
+				else 
+					resObj = (Resources)localeObj;
+			}
+			if (group != null) group.addLocaleObj(resObj);
+		} 
+		else
+			resObj = (Resources)localeObj;
+		
+		return resObj;
+	}
+}

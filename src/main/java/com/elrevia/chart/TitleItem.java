@@ -1,0 +1,101 @@
+package com.elrevia.chart;
+
+import com.elrevia.paint.Canvas;
+import com.elrevia.util.F1Exception;
+
+/** Chart title element — renders the chart's title text. */
+class TitleItem extends ChartItem2 {
+
+    ChartStyle createSizedCopy() {
+        return owner.getActiveItem();
+    }
+
+    TitleItem(ChartItemView o) {
+        super(o);
+    }
+
+    FormatSource getFrame() {
+        return createSizedCopy();
+    }
+
+    PlotArea getLayout() {
+        return createSizedCopy();
+    }
+
+    ValueFormatFlags getMetrics() {
+        return createSizedCopy().getMetrics();
+    }
+
+    boolean isActive2() {
+        return createSizedCopy().isEnabled();
+    }
+
+    void paintBody(Canvas drawing) {
+        drawing.getClip().createChild(
+                (short) 104).setRectangle(this);
+    }
+
+    void layoutTitle(Canvas drawing) {
+        // The title may use up to 75% of the width and 50% of the height. It is then centered
+        // horizontally at the top inset.
+        paintLayout(drawing, createSizedCopy(),
+                75, 50);
+        left = (owner.width-width)/2;
+        top = owner.insetY;
+    }
+
+    /**
+     * Metrics hold offsets from the centered position set by layoutTitle, so this adds to left and
+     * top. It must follow layoutTitle, or the offsets pile up. Rounding is half away from zero:
+     * c.left -5 with width 1000 gives -7000/4000 = -1.
+     */
+    void updateBounds() {
+        ValueFormatFlags c = getMetrics();
+        left += (c.left*owner.width+
+                (c.left < 0 ? -4000 : 4000)/2)/4000;
+        top += (c.top*owner.height+
+                (c.top < 0 ? -4000 : 4000)/2)/4000;
+        owner.clampToBounds(this);
+    }
+
+    public void applyFormat(Format f0) throws F1Exception {
+        createSizedCopy().applyFormat(f0);
+    }
+
+    public Format getFormat() {
+        return createSizedCopy().getFormat();
+    }
+
+    public Object getValue() {
+        return createSizedCopy();
+    }
+
+    public String getText() {
+        return owner.getResourceString(9);
+    }
+
+    /**
+     * Stores the offset from the centered default position, the inverse of updateBounds.
+     */
+    void scaleMetrics(ValueFormatFlags df, int wp, int hp) {
+        int x, y;
+        x = left-(wp-width)/2;
+        y = top-owner.insetY;
+        df.left = (x*4000+(x < 0 ? -wp : wp)/2)/wp;
+        df.top = (y*4000+(y < 0 ? -hp : hp)/2)/hp;
+    }
+    void dispatchEvent(Canvas drawing, HoverTracker hi) {
+        if (drawing == null) {
+            if (hi.isModeZero()) hi.tryHit(this);
+            else if (isActive2() &&
+                    owner.containsRect(this)) handleClick(hi);
+        } else if (isActive2() &&
+                owner.containsRect(this)) {
+            paintTranslated(drawing);
+        }
+    }
+
+    public short getType() {
+        return 2;
+    }
+}

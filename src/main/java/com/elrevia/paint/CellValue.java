@@ -1,0 +1,195 @@
+package com.elrevia.paint;
+
+import com.elrevia.util.Obj;
+
+/**
+ * Holds three style integers, an optional text and an empty flag. styleB selects the kind of
+ * value: 0 is blank, 1 is error, 2..49 is ref, 51..64 is number, 65..88 is formula, and 89 is
+ * text.
+ */
+public class CellValue extends Obj {
+  private int styleB;
+  private boolean empty;
+  private String text;
+  private int styleA;
+  private int styleC;
+  public CellValue() {
+    // A new value starts as empty with styleB 1, so isError() is true and isBlank() is false.
+    setEmpty(true);
+  }
+
+  public CellValue(int param0, int param1, int param2, boolean param3) {
+    set(param0, param1, param2, param3);
+  }
+
+	public void copyFrom(CellValue param0) {
+    styleA = param0.styleA;
+    styleC = param0.styleC;
+    styleB = param0.styleB;
+		empty = param0.empty;
+    text = param0.text;
+	}
+
+  public boolean sameAs(CellValue param0) {
+    return (styleA == param0.styleA && styleC == param0.styleC &&
+        styleB == param0.styleB && empty == param0.empty
+        && (text == param0.text || text != null && text.equals(param0.text)));
+  }
+
+  public int getStyleA() {
+    return styleA;
+  }
+
+  public int getStyleB() {
+    return styleB;
+  }
+
+  public int getStyleC() {
+    return styleC;
+  }
+
+  public String getText() {
+    return text;
+  }
+
+  /** Return whether the value is empty */
+	public boolean isEmpty() {
+		return empty;
+	}
+
+  public boolean matches(CellValue param0) {
+    if (param0.isBlank()) {
+			return isBlank();
+		} else if (param0.isError()) {
+      return isError() && styleA == param0.styleA;
+		} else if (param0.isRef()) {
+      return isRef() && styleB == param0.styleB &&
+          styleA == param0.styleA && styleC == param0.styleC;
+		} else if (param0.isNumber()) {
+      return isNumber() && styleB == param0.styleB &&
+          styleA == param0.styleA && styleC == param0.styleC;
+		} else if (param0.isFormula()) {
+      return isFormula() && styleB == param0.styleB;
+		} else if (param0.isText()) {
+      // This branch is reached only when param0.isText() holds, so param0.text is not null. If
+      // this.text is null, the call throws.
+      return isText() && (text == param0.text ||
+					text.equals(param0.text));
+		} else {
+			return false;
+		}
+  }
+
+  /** Return whether styleB lies in 51..64 */
+	public boolean isNumber() {
+    return (styleB >= 51 &&
+        styleB <= 64) ? true : false;
+  }
+
+  public boolean isBlank() {
+    return (styleB != 0) ? false : true;
+  }
+
+  public boolean isBoolean() {
+    // Covers 55..64, which is a subset of the number range.
+    return (isNumber() && (styleB ==
+		    55 || styleB == 56 ||
+				styleB == 57 || styleB ==
+        58 || styleB ==
+		    59 || styleB ==
+        60 || styleB ==
+		    61 || styleB == 62 ||
+				styleB == 64 || styleB ==
+        63)) ? true : false;
+	}
+
+	/** Return whether styleB is 89 and a text is set */
+  public boolean isText() {
+		return styleB == 89
+        && text != null;
+	}
+
+  /** Return whether styleB lies in 2..49 */
+  public boolean isRef() {
+    return (styleB >= 2 && styleB <=
+        49) ? true : false;
+  }
+
+	public boolean isError() {
+		return (styleB != 1) ? false : true;
+	}
+
+  /** Return whether styleB lies in 65..88 */
+	public boolean isFormula() {
+    return (styleB >= 65 && styleB <=
+        88) ? true : false;
+  }
+
+	public boolean isValue() {
+		return isFormula() || isText();
+	}
+
+  /** Set styleB, styleA, styleC and the empty flag; returns whether any of them changed */
+	public boolean set(int param0, int param1, int param2, boolean param3) {
+    // Only changes to styleA, styleB, styleC or the empty flag count. The text is left untouched.
+    boolean modified = styleB != param0 ||
+        styleA != param1 || styleC != param2 || empty != param3;
+		if (modified) {
+      styleB = param0;
+      styleA = param1;
+      styleC = param2;
+			empty = param3;
+		}
+		return modified;
+	}
+
+	public void setEmpty(boolean param0) {
+		empty = param0;
+		if (param0) set(1, 1, 0, empty);
+	}
+
+  public boolean setStyleA(int param0) {
+    // An empty value always accepts the write and becomes non-empty, even when the field already
+    // holds the same number.
+    if (styleA == param0 && !empty) return false;
+    empty = false;
+    styleA = param0;
+    return true;
+  }
+
+  public boolean setStyleB(int param0) {
+    if (styleB == param0 && !empty) return false;
+    empty = false;
+    styleB = param0;
+    return true;
+  }
+
+  public boolean setStyleC(int param0) {
+    if (styleC == param0 && !empty) return false;
+    empty = false;
+    styleC = param0;
+    return true;
+  }
+
+  public boolean setText(String param0) {
+    // A null text sets styleB to 0, making the value blank, and keeps the old text string.
+    if (param0 == null) return setStyleB(0);
+    if (isText() && param0.equals(text)) return false;
+    setStyleB(89);
+    text = param0;
+    return true;
+  }
+
+  /** Swap styleA and styleC when isRef() holds */
+  public void swapStyles() {
+		if (isRef()) {
+      int tmp = styleC;
+      styleC = styleA;
+      styleA = tmp;
+		}
+  }
+
+  public String toString() {
+    return super.toString();
+  }
+}

@@ -1,0 +1,33 @@
+package com.elrevia.paint;
+
+import com.elrevia.util.Obj;
+
+public class FontRun extends Obj
+{
+
+  public Font2 font;
+  public int index;
+
+  public FontRun()
+  {
+  }
+
+  /**
+   * Equal when both hold the same Font2 reference and the same index; fonts are compared by
+   * identity, not content.
+   */
+  public boolean sameAs(FontRun fontrun)
+  {
+    if(this == fontrun)
+      return true;
+    if(this != fontrun && (font != fontrun.font || index != fontrun.index))
+      return false;
+    else
+      return true;
+  }
+
+  public String toString()
+  {
+    return super.toString();
+  }
+}

@@ -1,0 +1,8 @@
+package com.elrevia.paint;
+
+/**
+ * Declares no members; GridMetrics implements it.
+ */
+public interface Marker
+{
+}

@@ -1,0 +1,8 @@
+package com.elrevia.util;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface Marker
+{
+}

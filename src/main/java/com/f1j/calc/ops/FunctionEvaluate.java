@@ -1,0 +1,32 @@
+package com.f1j.calc.ops;
+
+import com.quavivan.calc.EvalContext;
+import com.quavivan.calc.FormulaFunction;
+import com.quavivan.calc.FormulaNode;
+import com.quavivan.calc.FormulaToken;
+import com.f1j.spreadsheet.Sheet;
+
+/**
+ * Function token of type 33; evaluation is delegated to context.evaluateFunction.
+ */
+public class FunctionEvaluate extends FormulaNode
+{
+  // c'tor
+  public FunctionEvaluate(FormulaFunction function0, int index0)
+  {
+    super(function0, (short)33, index0);
+  }
+
+  public FormulaToken copy(Sheet target)
+  {
+    // The copy shares the same FormulaFunction reference.
+    return new FunctionEvaluate(this.function, this.index);
+  }
+
+  public FormulaToken evaluate(EvalContext context)
+  {
+    context.evaluateFunction();
+    return this.next;
+  }
+
+}

@@ -1,0 +1,59 @@
+package com.f1j.calc.ops;
+
+import com.quavivan.calc.BiffWriter;
+import com.quavivan.calc.EvalContext;
+import com.quavivan.calc.FormulaText;
+import com.quavivan.calc.FormulaToken;
+import com.quavivan.calc.RangeRef;
+import com.quavivan.calc.TokenRenderer;
+import com.f1j.spreadsheet.Sheet;
+import com.elrevia.util.FormatSample;
+
+/**
+ * Fused form: a range operand followed by unary negation (opcode 19).
+ */
+public class NegateRange extends RangeNode
+{
+  public NegateRange(int index0)
+  {
+    super(index0);
+  }
+
+  public FormulaToken copy(Sheet target)
+  {
+    RangeRef result = new NegateRange(this.index);
+    result.setRef(this.row1, this.col1, this.row2, this.col2);
+    return result;
+  }
+
+  public FormulaToken evaluate(EvalContext context)
+  {
+    // Uses rangeFunctionValue, unlike the arithmetic range nodes, which use rangeValue.
+    FormatSample p = context.rangeFunctionValue(this.row1, this.row2, this.col1, this.col2);
+    if (p != null)
+    {
+      ((FormatSample)context.stackTop).value = -p.value;
+    }
+    return this.next;
+  }
+
+  public int hashCode()
+  {
+    int hash = super.hashCode() * 31 + 19;
+
+    return hash;
+  }
+
+  public void render(FormulaText context)
+  {
+    super.render(context);
+    TokenRenderer.render((short)19, context);
+  }
+
+  public void write(BiffWriter writer)
+  {
+    super.write(writer);
+    // The range is written first and then opcode 19.
+    writer.writeShort(19);
+  }
+}

@@ -1,0 +1,40 @@
+package com.f1j.calc.ops;
+
+import com.quavivan.calc.EvalContext;
+import com.quavivan.calc.FormulaText;
+import com.quavivan.calc.FormulaToken;
+import com.f1j.spreadsheet.Sheet;
+import com.elrevia.util.FormatSample;
+
+/**
+ * Token of type 22 that pushes a numeric zero of type 0.
+ */
+public class PushZero extends FormulaToken
+{
+  public PushZero(int index0)
+  {
+    super((short)22, index0);
+  }
+
+  public FormulaToken copy(Sheet target)
+  {
+    return new PushZero(this.index);
+  }
+
+  public FormulaToken evaluate(EvalContext context)
+  {
+    FormatSample p;
+    context.stackTop = p = context.stackTop.next;
+
+    p.type = 0;
+    p.value = 0.0;
+
+    return this.next;
+  }
+
+  public void render(FormulaText context)
+  {
+    // Only claims a buffer slot, so the token adds no text when rendered.
+    context.bufferIndex++;
+  }
+}

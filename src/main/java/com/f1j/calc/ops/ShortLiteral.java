@@ -1,0 +1,77 @@
+package com.f1j.calc.ops;
+
+import com.quavivan.calc.BiffWriter;
+import com.quavivan.calc.EvalContext;
+import com.quavivan.calc.FormulaText;
+import com.quavivan.calc.FormulaToken;
+import com.f1j.spreadsheet.Sheet;
+import com.elrevia.util.FormatSample;
+import com.elrevia.util.TextBuffer;
+
+/**
+ * Token of type 28 that pushes index2 through setShortValue rather than as a plain double.
+ */
+public class ShortLiteral extends FormulaToken
+{
+  public short index2;
+
+  public ShortLiteral(short index2, int index)
+  {
+    super((short)28, index);
+    this.index2 = index2;
+  }
+
+  public FormulaToken copy(Sheet target)
+  {
+    return new ShortLiteral(this.index2, this.index);
+  }
+
+  public boolean sameAs(FormulaToken that)
+  {
+    if (!super.sameAs(that))
+      return false;
+    ShortLiteral p = (ShortLiteral)that;
+    if (this.index2 != p.index2)
+      return false;
+    return true;
+  }
+
+  public FormulaToken evaluate(EvalContext context)
+  {
+    FormatSample p;
+    context.stackTop = p = context.stackTop.next;
+
+    // The slot is filled by setShortValue, the same call DivideRef uses with 2 for its
+    // divide-by-zero case.
+    p.setShortValue(this.index2);
+
+    return this.next;
+  }
+
+  public int hashCode()
+  {
+    int hash = super.hashCode() * 31 + this.index2;
+    return hash;
+  }
+
+  public void render(FormulaText context)
+  {
+    // Reuses the shared sample held by the text context so it can be formatted without touching
+    // the evaluation stack.
+    FormatSample sample = context.sample;
+
+    sample.setShortValue(this.index2);
+
+    TextBuffer buffer = context.buffers[++context.bufferIndex];
+    // The buffer is cleared before formatting because buffers are reused between renders.
+    buffer.clear();
+    sample.format(buffer, context.token.index, context.precision);
+  }
+
+  public void write(BiffWriter writer)
+  {
+    writer.writeShort((short)super.type);
+    // On write, index2 is passed through FormatSample.encode and stored as an int.
+    writer.writeInt(FormatSample.encode(this.index2));
+  }
+}

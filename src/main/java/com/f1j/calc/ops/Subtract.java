@@ -1,0 +1,27 @@
+package com.f1j.calc.ops;
+
+import com.quavivan.calc.EvalContext;
+import com.quavivan.calc.FormulaToken;
+import com.f1j.spreadsheet.Sheet;
+
+/**
+ * Binary subtract of type 4; the actual work is done by the context.
+ */
+public class Subtract extends FormulaToken
+{
+  public Subtract(int index0)
+  {
+    super((short)4, index0);
+  }
+
+  public FormulaToken copy(Sheet target)
+  {
+    return new Subtract(this.index);
+  }
+
+  public FormulaToken evaluate(EvalContext context)
+  {
+    context.subtract();
+    return this.next;
+  }
+}

@@ -1,0 +1,58 @@
+package com.f1j.calc.ops;
+
+import com.quavivan.calc.BiffWriter;
+import com.quavivan.calc.EvalContext;
+import com.quavivan.calc.FormulaText;
+import com.quavivan.calc.FormulaToken;
+import com.quavivan.calc.TokenRenderer;
+import com.f1j.spreadsheet.Sheet;
+import com.elrevia.util.FormatSample;
+
+/**
+ * Fused form: a constant operand followed by subtraction (opcode 4).
+ */
+public class SubtractConst extends NumberNode
+{
+  public SubtractConst(int index0)
+  {
+    super(index0);
+  }
+
+  public FormulaToken copy(Sheet target)
+  {
+    NumberNode result = new SubtractConst(this.index);
+    result.value = this.value;
+    return result;
+  }
+
+  public FormulaToken evaluate(EvalContext context)
+  {
+    // A null top value means nothing is subtracted and evaluation moves on.
+    FormatSample p = context.topValue();
+    if (p != null)
+    {
+      p.value -= this.value;
+    }
+    return this.next;
+  }
+
+  public int hashCode()
+  {
+    // Adding 4 separates the hash from the multiply (5) and divide (6) variants.
+    int hash = super.hashCode() * 31 + 4;
+    return hash;
+  }
+
+  public void render(FormulaText context)
+  {
+    super.render(context);
+    TokenRenderer.render((short)4, context);
+  }
+
+  public void write(BiffWriter writer)
+  {
+    super.write(writer);
+    // The constant is written first, followed by a separate subtract opcode.
+    writer.writeShort(4);
+  }
+}

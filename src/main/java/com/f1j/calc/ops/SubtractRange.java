@@ -1,0 +1,60 @@
+package com.f1j.calc.ops;
+
+import com.quavivan.calc.BiffWriter;
+import com.quavivan.calc.EvalContext;
+import com.quavivan.calc.FormulaText;
+import com.quavivan.calc.FormulaToken;
+import com.quavivan.calc.RangeRef;
+import com.quavivan.calc.TokenRenderer;
+import com.f1j.spreadsheet.Sheet;
+import com.elrevia.util.FormatSample;
+
+/**
+ * Fused form: a range operand followed by subtraction (opcode 4).
+ */
+public class SubtractRange extends RangeNode
+{
+  public SubtractRange(int index0)
+  {
+    super(index0);
+  }
+
+  public FormulaToken copy(Sheet target)
+  {
+    RangeRef result = new SubtractRange(this.index);
+    result.setRef(this.row1, this.col1, this.row2, this.col2);
+    return result;
+  }
+
+  public FormulaToken evaluate(EvalContext context)
+  {
+    // Arguments are passed as row1, row2, col1, col2, which differs from the setRef order.
+    FormatSample p = context.rangeValue(this.row1, this.row2, this.col1, this.col2);
+    // A null result leaves the top of the stack unchanged.
+    if (p != null)
+    {
+      ((FormatSample)context.stackTop).value -= p.value;
+    }
+    return this.next;
+  }
+
+  public int hashCode()
+  {
+    // Adding 4 keeps the hash apart from the plain range node and from the other fused operators.
+    int hash = super.hashCode() * 31 + 4;
+    return hash;
+  }
+
+  public void render(FormulaText context)
+  {
+    super.render(context);
+    TokenRenderer.render((short)4, context);
+  }
+
+  public void write(BiffWriter writer)
+  {
+    super.write(writer);
+    // The range is written first and then opcode 4, the same as a separate Subtract token.
+    writer.writeShort(4);
+  }
+}

@@ -1,0 +1,6 @@
+package com.f1j.spreadsheet;
+
+/**
+ * Declares no methods and only tags implementing types.
+ */
+public interface Marker {}

@@ -1,0 +1,49 @@
+package com.f1j.swing.chart;
+
+import com.menu.swing.tools.SortableList;
+
+// Property tab for selecting the chart type
+
+class ChartTypeTab extends ChartPropertyTab
+{
+	// chart type components
+
+	private SortableList chartTypeList;
+
+	ChartTypeTab(ChartPropertyDialog dialog)
+	{
+		super(dialog, 90);
+	}
+
+	protected void loadSettings() throws Throwable
+	{
+		// The chart type value is used directly as the list row, so the list order must match type
+		// numbering.
+		short type = super.model.getChartType();
+
+		chartTypeList.setSelectedIndex(type);
+		chartTypeList.ensureVisible(type);
+	}
+
+	// Locates the chart type list and fills in the names of the types
+
+	protected void initComponents()
+	{
+		super.initComponents();
+
+		chartTypeList = findList(54);
+		builder.fillItems(chartTypeList, 91);
+	}
+
+	// Commits the control settings to the chart model
+
+	protected void saveSettings() throws Throwable
+	{
+		// The list row becomes the chart type, mirroring loadSettings.
+		short newType = (short) chartTypeList.getSelectedIndex();
+
+		// set the chart type via model
+		super.model.setChartType(newType);
+
+	}
+}

@@ -1,0 +1,30 @@
+package com.f1j.swing.chart.wizard;
+
+import com.f1j.swing.JChart;
+
+public class ChartFormatDialog extends ChartWizardDialogBase {
+
+	private static int lastPage;
+	
+	public ChartFormatDialog(JChart chart) {
+		super(chart,true,119);
+		addPage(new ChartFormatPage(this));
+		// The custom and user format pages are added only when the model reports user-defined
+		// formatting, so page indexes beyond the first depend on this check.
+		if (chartModel.isUserDefinedFormattingAvailable()) {
+			addPage(new CustomFormatPage(this));
+			addPage(new UserFormatPage(this));
+		}
+	}
+
+	protected int getLastPage() {
+		return lastPage;
+	}
+	
+	/**
+	 * The argument is ignored; the shared page index is always reset to zero.
+	 */
+	protected void resetLastPage(int page) {
+		lastPage = 0;
+	}
+}

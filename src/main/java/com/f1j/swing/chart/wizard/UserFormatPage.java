@@ -1,0 +1,214 @@
+package com.f1j.swing.chart.wizard;
+
+import com.elrevia.chart.ChartModel;
+import com.f1j.swing.Dialog;
+import com.f1j.swing.JChart;
+import com.menu.swing.tools.DialogBase;
+import com.menu.swing.tools.ScrollableTextArea;
+import com.menu.swing.tools.SortableList;
+import com.elrevia.util.F1Exception;
+import com.elrevia.util.ControlSpec;
+
+import java.awt.event.ActionEvent;
+import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.event.ListSelectionEvent;
+
+class UserFormatPage extends ChartWizardPageBase {
+
+	private SortableList formatList;
+	private ScrollableTextArea descriptionArea;
+	private JChart chart4;
+	private ChartModel chartModel4;
+	private JLabel emptyLabel;
+	private JButton addButton;
+	private JButton deleteButton;
+	/**
+	 * Set after an add or delete; keeps OK enabled and makes applyChanges save the formats.
+	 */
+	private boolean modified;
+	private int selectedIndex = -1;
+	
+	
+	UserFormatPage(ChartWizardDialogBase d) {
+		super(d,179);
+		createPreview();
+	}
+
+	public void actionPerformed(ActionEvent evt) {
+		try {
+			Object source = evt.getSource();
+			if (source == addButton) {
+				NewFormatDialog dialog = new NewFormatDialog(this);
+				dialog.setVisible(true);
+				if (!dialog.wasCanceled()) {
+					modified = true;
+					super.actionPerformed(evt);
+				}
+			} else if (source == deleteButton) {
+				int index = formatList.getSelectedIndex();
+				super.chartModel.deleteUserDefinedFormat(index);
+				modified = true;
+				// After a delete the previous entry is selected, or the first when index 0 was
+				// removed.
+				loadFormats(Math.max(0,index - 1));
+				updateButtons();
+				super.actionPerformed(evt);
+			}
+		} catch (F1Exception e) {
+			// do nothing
+		}
+	}
+	
+	protected void enableButtons() {
+		super.enableButtons();
+		((Dialog)dialog).okButton.setEnabled(modified || formatList.getSelectedIndex() > -1);
+	}
+	
+	/**
+	 * getComponent - return the component associated with the given QID
+	 * @param	controlSpec contains the QID of the component to return
+	 * 
+	 * @return the component
+	 */
+	public JComponent getComponent(ControlSpec controlSpec) {
+		switch (controlSpec.id) {
+			case 212:
+				return chart4;
+			case 218:
+				return emptyLabel;
+			default:
+				return super.getComponent(controlSpec);
+		}
+	}
+
+	private void createPreview() {
+		chart4 = createChart();
+		chartModel4 = (ChartModel)chart4.getChartModel();
+		emptyLabel = createLabel(180,chart4);
+	}
+	
+	protected void updateButtons() {
+		// Adding and deleting are disabled while the chart is in its first wizard; delete also
+		// needs a selection.
+		boolean wizard = super.chart.isFirstWizard();
+		addButton.setEnabled(!wizard);
+		deleteButton.setEnabled(!wizard && formatList.getSelectedIndex() != -1);
+	}
+
+	void loadFormats(int index) {
+		try {
+			int count = super.chartModel.getUserDefinedFormatCount();
+			Vector v = new Vector(count);
+			for (int i = 0; i < count; i++) {
+				v.addElement(super.chartModel.getUserDefinedFormatName(i));
+			}
+			formatList.setItems(v);
+			// An out-of-range index or an empty list clears the selection and shows the empty
+			// label instead of the chart.
+			if (count > 0 && index < count) {
+				formatList.setSelectedIndex(index);
+				formatList.ensureVisible(index);
+			} else {
+				// Reset to -1 so the next selection change is not mistaken for the current one.
+				selectedIndex = -1;
+				showSelectedFormat();
+			}
+		} catch (F1Exception e) {
+			// do nothing
+		}
+	}
+
+	protected JComponent getFocusComponent() {
+		return formatList.getList();
+	}
+
+	protected void resetPage() throws Throwable {
+		startSession();
+		loadFormats(0);
+	}
+	
+	protected void initComponents() {
+		super.initComponents();
+		formatList = findSortableList(210);
+		addButton = findButton(214);
+		deleteButton = findButton(215);
+		descriptionArea = findScrollableText(217);
+		descriptionArea.setEnabled(false);
+		descriptionArea.getTextArea().setWrapStyleWord(true);
+	}
+
+	/**
+	 * Formats are saved even when page validation fails, as long as the list was modified.
+	 */
+	protected void applyChanges() throws Throwable {
+		if (((DialogBase)dialog).validatePage(this)) {
+			int index = formatList.getSelectedIndex();
+			if (index != -1) {
+				super.chartModel.setUserDefinedFormat(index);
+			}
+		}
+		if (modified) {
+			modified = false;
+			super.chartModel.saveUserDefinedFormats();
+		}
+	}
+
+	private void startSession() {
+		try {
+			super.chartModel.startUserDefinedFormatSession();
+		} catch (Throwable e) {
+			// The session could not be started - disable this page and show the first one
+			DialogBase base = (DialogBase)dialog;
+			base.setPageActive(this,false);
+			base.getPageSelector().setSelectedIndex(0);
+		}
+	}
+
+	private void showSelectedFormat() {
+		try {
+			int index = formatList.getSelectedIndex();
+			if (index >= 0) {
+				chartModel4.setUserDefinedFormat(index);
+				descriptionArea.setText(chartModel4.getUserDefinedFormatDescription(index));
+				// Visibility is swapped only on a state change, and OK follows whether a format or
+				// a pending change exists.
+				if (!chart4.isVisible()) {
+					emptyLabel.setVisible(false);
+					chart4.setVisible(true);
+					((Dialog)dialog).okButton.setEnabled(true);
+					validateIfNeeded();
+
+				}
+			} else if (chart4.isVisible()) {
+				emptyLabel.setVisible(true);
+				chart4.setVisible(false);
+				((Dialog)dialog).okButton.setEnabled(modified);
+				validateIfNeeded();
+			}
+		} catch (F1Exception e) {
+			// do nothing
+		}
+	}
+	
+	public void valueChanged(ListSelectionEvent evt) {
+		int index = formatList.getSelectedIndex();
+		if (selectedIndex != index) {
+			selectedIndex = index;
+			showSelectedFormat();
+			super.valueChanged(evt);
+		}
+	}
+
+	protected void cleanup() {
+		// The session is ended only when the page is active, matching startSession which
+		// deactivates it on failure.
+		if (isActive()) {
+			super.chartModel.endUserDefinedFormatSession();
+		}
+		super.cleanup();
+	}
+}

@@ -1,0 +1,36 @@
+package com.f1j.swing.spreadsheet;
+
+import com.f1j.spreadsheet.CellFormat;
+
+import javax.swing.JCheckBox;
+
+/**
+ * Page for a cell's locked and hidden flags, read and written straight through the cell format.
+ */
+class CellProtectionPanel extends BasePanel {
+
+	private JCheckBox lockedBox;
+	private JCheckBox hiddenBox;
+
+	CellProtectionPanel(PanelOwner owner) {
+		super(owner, 513);
+	}
+
+	protected void updateFromFormat() throws Throwable {
+		CellFormat cellFormat = getCellFormat();
+		lockedBox.setSelected(cellFormat.isLocked());
+		hiddenBox.setSelected(cellFormat.isHidden());
+	}
+
+	protected void createControls() {
+		super.createControls();
+		lockedBox = getCheckBox(528);
+		hiddenBox = getCheckBox(529);
+	}
+
+	protected void applyToFormat() throws Throwable {
+		CellFormat cellFormat = getCellFormat();
+		cellFormat.setLocked(lockedBox.isSelected());
+		cellFormat.setHidden(hiddenBox.isSelected());
+	}
+}

@@ -1,0 +1,232 @@
+package com.f1j.swing.spreadsheet;
+
+import com.f1j.data.handler.DelimitedText;
+import com.f1j.data.handler.Text;
+import com.f1j.data.source.Source;
+import com.f1j.swing.Dialog;
+import com.f1j.swing.JBook;
+import com.f1j.swing.SelectionChangedEvent;
+import com.f1j.swing.SelectionChangedListener;
+import com.elrevia.util.ComponentDescription;
+import com.elrevia.util.F1Exception;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
+
+/**
+ * A concrete subclass of <code>BaseDialog</code> for performing the tasks
+ * required to specify Spreadsheet's column's name.
+ * 
+ */
+class TextImportDialog extends BaseDialog implements SelectionChangedListener
+{
+	//
+	// Creation methods
+	//
+
+	/**
+	 * Creates an <code>TextImportDialog</code> object.
+	 * 
+	 * @param book
+	 *            the <code>JBook</code> object Spreadsheet.
+	 * @param source
+	 *            a <code>Source</code> representing the data source being
+	 *            imported.
+	 * @param fileName
+	 *            a <code>String</code> representing the path to the input
+	 *            file.
+	 * @param updatedBook
+	 *            a <code>JBook</code> object since the previous dialog could
+	 *            modify the book.
+	 * @param isNew
+	 *            <code>boolean</code> whether the Source is new.
+	 */
+	TextImportDialog(JBook book, Source source, String fileName,
+			JBook updatedBook, boolean isNew)
+	{
+		super(book, true, 525);
+		this.source = source;
+		this.filePath = fileName;
+		this.sourceIsNew = isNew;
+		// The preview book from the previous dialog is shown again here, so the split columns stay
+		// visible.
+		this.book = updatedBook;
+	}
+
+	//
+	// Public methods
+	//
+
+	public void actionPerformed(ActionEvent action)
+	{
+
+		Object source = action.getSource();
+		if (source == this.helpButton)
+		{
+			showHelp();
+		}
+		else if (source == this.nextButton)
+		{
+			// Going back picks the dialog that matches the handler type, delimited or positional.
+			dispose();
+			Text dh = (Text) this.source.getDataHandler();
+			if (dh instanceof DelimitedText)
+			{
+				new DelimitedImportDialog(super.parentBook, this.source, this.filePath,
+						this.sourceIsNew).setVisible(true);
+			}
+			else
+			{
+				new PositionalImportDialog(super.parentBook, this.source,
+						this.filePath, this.sourceIsNew).setVisible(true);
+			}
+		}
+		else if (source == this.setColumnNameButton)
+		{
+			try
+			{
+				int column = this.book.getActiveCol();
+				String name = this.columnNameField.getText();
+
+				((Text) this.source.getDataHandler()).setColumnName(column,
+						name);
+				// The name goes to both the handler and the heading so the two stay in step.
+				this.book.setColText(column, name);
+			}
+			catch (F1Exception ex)
+			{
+				showError(ex);
+			}
+		}
+		else if (source == ((Dialog) this).cancelButton)
+		{
+			if (!sourceIsNew)
+			{
+				super.ownerBook.getBook().getDataSourceCollection().delete(
+						this.source);
+			}
+			super.cancelDialog();
+		}
+		else
+		{
+			super.actionPerformed(action);
+		}
+	}
+
+	/**
+	 * Builds the component associated with the given
+	 * <code>ComponentDescription</code> object.
+	 * 
+	 * @param description
+	 *            a component description.
+	 * @return a <code>JComponent</code> object.
+	 */
+	public JComponent buildComponent(ComponentDescription description)
+	{
+		final int id = description.id;
+		JComponent result;
+
+		switch (id)
+		{
+			case 349:
+				// The book is reused, not created, so the preview made earlier is kept.
+				result = this.book;
+				break;
+			default:
+				result = super.buildComponent(description);
+				break;
+		}
+		return result;
+	}
+
+	protected JComponent getInitialFocus()
+	{
+		return this.helpButton;
+	}
+
+	/**
+	 * Loads this dialog's settings.
+	 */
+	protected void loadSettings()
+	{
+		this.book.setShowColHeading(true);
+
+		try
+		{
+			Text handler = (Text) this.source.getDataHandler();
+
+			for (int col = 0; col <= this.book.getLastCol(); col++)
+			{
+				// Only names longer than one character are kept; others get a 1-based default,
+				// e.g. column 0 becomes "column1".
+				if (handler.getColumnName(col).length() > 1)
+				{
+					this.book.setColText(col, handler.getColumnName(col));
+				}
+				else
+				{
+					this.book.setColText(col, new StringBuffer("column")
+							.append(col + 1).toString());
+				}
+			}
+		}
+		catch (F1Exception ex)
+		{
+		}
+	}
+
+	/**
+	 * Performs additional initialization of components.
+	 */
+	protected void initComponents()
+	{
+		super.initComponents();
+		this.nextButton = createButton(350);
+		this.helpButton = createButton(352);
+		this.columnNameField = createTextField(567);
+		this.setColumnNameButton = createButton(568);
+	}
+
+	public void selectionChanged(SelectionChangedEvent event)
+	{
+		int col = this.book.getActiveCol();
+
+		// The field is reloaded only when the active column changes, so typing is not lost while
+		// the selection moves inside one column.
+		if (col != this.activeColumn)
+		{
+			JTextComponent field = this.columnNameField;
+			Text dh = (Text) this.source.getDataHandler();
+			this.activeColumn = col;
+			field.setText(dh.getColumnName(col));
+		}
+	}
+
+	public void windowClosed(WindowEvent event)
+	{
+		// The listener is removed on close so the shared book stops calling a closed dialog.
+		this.book.removeSelectionChangedListener(this);
+		super.windowClosed(event);
+	}
+
+	public void windowOpened(WindowEvent event)
+	{
+		super.windowOpened(event);
+		// Registered only after opening, so selection events never arrive before the field exists.
+		this.book.addSelectionChangedListener(this);
+	}
+	private Source source;
+	private JButton nextButton;
+	private JButton setColumnNameButton;
+	private JButton helpButton;
+	private JTextField columnNameField;
+	private JBook book;
+	private String filePath;
+	private boolean sourceIsNew;
+	private int activeColumn;
+}

@@ -1,0 +1,8 @@
+package com.f1j.xml.dom;
+
+public interface XmlNodeList {
+	int getLength();
+
+	XmlNode item(int index);
+
+}

@@ -1,0 +1,5 @@
+package com.f1j.xml.dom;
+
+public interface XmlText extends XmlNode {
+	
+}

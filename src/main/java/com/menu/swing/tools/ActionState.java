@@ -1,0 +1,19 @@
+package com.menu.swing.tools;
+
+import javax.swing.Icon;
+
+/**
+ * Plain mutable holder of an action's display state. Fields are read and written directly.
+ */
+public class ActionState
+{
+  public int alignment;
+  public boolean bold;
+  public boolean enabled;
+  public boolean italic;
+  public char mnemonic;
+  public Icon icon;
+  public String label;
+  public String[] lines;
+  public int position;
+}

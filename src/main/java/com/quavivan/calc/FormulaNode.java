@@ -1,0 +1,68 @@
+package com.quavivan.calc;
+
+import com.f1j.spreadsheet.CopyContext;
+
+/**
+ * A function call that stores no argument count. Rendering uses the function's minArgs as the
+ * count.
+ */
+public class FormulaNode extends FormulaToken {
+   public FormulaFunction op;
+
+   public FormulaNode(FormulaFunction op, short type, int index) {
+      super(type, index);
+      this.op = op;
+   }
+
+   public FormulaToken copy(CopyContext context) {
+      return new FormulaNode(this.op, (short)super.type, super.index);
+   }
+
+   public boolean sameAs(FormulaToken token) {
+      if (!super.sameAs(token)) {
+         return false;
+      } else {
+         FormulaNode other = (FormulaNode)token;
+         return this.op == other.op;
+      }
+   }
+
+   public FormulaToken evaluate(EvalContext context) {
+      this.op.evaluate(context);
+      return this.next;
+   }
+
+   public short getPtgClass() {
+      return this.op.getOptionFlags();
+   }
+
+   public int getXti() {
+      return this.op.getExtraFlags();
+   }
+
+   public int getSheet() {
+      return this.op.getFlags();
+   }
+
+   /**
+    * Only the function code is hashed, because sameAs compares only op.
+    */
+   public int hashCode() {
+      int hash = super.hashCode();
+      hash = hash * 31 + this.op.getFunctionCode();
+      return hash;
+   }
+
+   public void render(FormulaText text) {
+      text.bufferIndex = this.op.formatFormula(text, ((FormulaFunction)this.op).minArgs, text.bufferIndex);
+   }
+
+   /**
+    * Unlike ParseToken, no argument-count byte is written, only the type byte and then the
+    * function code word.
+    */
+   public void write(BiffWriter writer) {
+      writer.writeUnsignedByte((short)super.type);
+      writer.writeWord(this.op.getFunctionCode());
+   }
+}

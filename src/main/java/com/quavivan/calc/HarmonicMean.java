@@ -1,0 +1,50 @@
+package com.quavivan.calc;
+
+import com.elrevia.util.FormatSample;
+
+class HarmonicMean extends RangeAggregate
+{
+  int count;
+  double reciprocalSum;
+  short errorCode;
+
+  void addValue(double value)
+  {
+    if (errorCode == 0)
+    {
+      // Zero or a negative value gives error 6. Values 1 and 2 give 2/(1 + 0.5) ≈ 1.333.
+      if (value <= 0.0D)
+        errorCode = 6;
+      else
+        reciprocalSum += 1.0D / value;
+      count += 1;
+    }
+  }
+
+  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row)
+  {
+    ec.accumulate(this, row, arg);
+  }
+
+  void setResult(Operand result)
+  {
+    // With no values and no error, setError is called with code 0.
+    if ((count > 0) && (errorCode == 0))
+    {
+      double p = 1.0D / (reciprocalSum / count);
+      ((FormatSample)result).type = 1;
+      ((FormatSample)result).value = p;
+    }
+    else if (errorCode == 0)
+      result.setError(errorCode);
+    else
+      result.setError(errorCode);
+  }
+
+  void reset()
+  {
+    reciprocalSum = 0.0D;
+    count = 0;
+    errorCode = 0;
+  }
+}

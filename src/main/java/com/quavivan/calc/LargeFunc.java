@@ -1,0 +1,102 @@
+package com.quavivan.calc;
+
+import com.elrevia.util.FormatSample;
+
+// LARGE: the k-th largest value.  For k up to five the largest values are
+// kept sorted while scanning; otherwise all values are collected and sorted.
+class LargeFunc extends NumericAggregate {
+    int k, capacity, count;
+    FormatSample[] heap;
+    Operand valueRange, kRange;
+
+    /**
+     * k is truncated to an int. k ≤ 0, or fewer than k numbers, gives error 6.
+     */
+    public void evaluate(EvalContext cx, Operand[] args, int funcLoc) {
+        valueRange = args[funcLoc];
+        kRange = args[funcLoc + 1];
+        if (!kRange.evaluateNumber(cx)) { cx.propagateErrors(2, funcLoc); return; }
+        k = (int) kRange.number;
+        if (k <= 0) {
+            valueRange.setError((short) 6);
+            return;
+        }
+        // An existing array's size counts as spare room, so the array is reused.
+        capacity = valueRange.hasArray() ? valueRange.array.count() : 0;
+        cx.scanNumbers(this, 1, funcLoc);
+        if (valueRange.type == 4) return;
+        if (count < k) {
+            valueRange.setError((short) 6);
+            return;
+        }
+        // For k ≤ 5 the kept values are already sorted, largest first. Here len is at least 6.
+        if (k > 5) sortPrefix(valueRange.array.row(0), count, true);
+        double kth = valueRange.array.get(0, k - 1).number;
+        valueRange.type = 1;
+        valueRange.number = kth;
+    }
+
+    /**
+     * For k ≤ 5 the array holds at most k values. For k = 3 holding 9, 5, 2, the value 7 replaces
+     * 2 and rises past 5, giving 9, 7, 5.
+     */
+    void accumulate(double v) {
+        if (k <= 5) {
+            if (++count == 1) {   // first number initializes the heap
+                valueRange.createArray(1, k);
+                heap = valueRange.array.row(0);
+                heap[count -1].type = 1;
+                heap[count -1].number = v;
+                return;
+            }
+            if (count > k && !(v > heap[k-1].number)) return;  // skip a value not above the smallest kept
+            int idx = (count <= k ? count : k) - 2;  // slot before the last kept one
+            heap[idx + 1].type = 1;
+            heap[idx + 1].number = v;
+            for (; idx >= 0 && v > heap[idx].number; --idx) {   // move value to its slot
+                FormatSample tmp = heap[idx];
+                heap[idx] = heap[idx + 1];
+                heap[idx + 1] = tmp;
+            }
+            return;
+        }
+        if (++count > capacity) {
+            if (capacity == 0) valueRange.makeArray();
+            // Capacity grows to about 9/8 of the count, with at least 4 slots and at most 1024
+            // spare. For example, 800 becomes 900.
+            int newCapacity = 9 * (count / 8);
+            if (newCapacity < 4) newCapacity = 4;
+            if (newCapacity - count > 1024) newCapacity = count + 1024;
+            valueRange.array.resize(1, newCapacity);
+        }
+        // The logical size is trimmed to the values actually stored.
+        valueRange.array.resize(1, count);
+        FormatSample cell = valueRange.array.get(0, count-1);
+        cell.type = 1;
+        cell.number = v;
+    }
+
+    // shell sort of heap[0] to heap[len - 1], descending when the flag is set
+    void sortPrefix(FormatSample[] heap, int len, boolean descending) {
+        // The gap halves each pass down to 1. XOR with the flag flips the comparison.
+        int gap = len;
+        do {
+            gap /= 2;
+            for (int j = gap; j < len; ++j) {
+                FormatSample tmp = heap[j];
+                int pos = j;
+                while ((heap[pos - gap].number > tmp.number) ^ descending) {
+                    heap[pos] = heap[pos - gap];
+                    pos -= gap;
+                    if (pos < gap)
+                        break;
+                }
+                heap[pos] = tmp;
+            }
+        } while (gap > 1);
+    }
+
+    void result(Operand res) { }
+
+    void resetState() { count = 0; }
+}

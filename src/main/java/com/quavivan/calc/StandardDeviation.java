@@ -1,0 +1,101 @@
+package com.quavivan.calc;
+
+import com.elrevia.util.FormatSample;
+import com.elrevia.util.Group;
+
+class StandardDeviation extends GroupAggregate {
+  double sum;
+  double sumSquares;
+  int count;
+  short errorCode;
+
+  /**
+   * Direct arguments: type 2 and 3 values are resolved, an empty argument counts as 0, and only
+   * the first error is kept.
+   */
+  void accumulateCell(EvalContext ec, Operand arg) {
+    if (arg.type != 1) {
+      if ((arg.type == 2) || (arg.type == 3))
+      {
+        if (!arg.resolve(ec))
+        {
+          if (errorCode == 0)
+            errorCode = (short)(int)arg.value;
+          return;
+        }
+      }
+      else if (arg.type == 4)
+      {
+        if (errorCode == 0)
+          errorCode = (short)(int)arg.value;
+        return;
+      }
+      else
+      {
+        if (arg.type != 0)
+          return;
+        arg.value = 0.0D;
+      }
+    }
+
+    sum += arg.value;
+    sumSquares += arg.value * arg.value;
+    count += 1;
+  }
+
+  void accumulateGroup(Group group, FormatSample sample) {
+    if (sample.type == 1)
+    {
+      sum += sample.value;
+      sumSquares += sample.value * sample.value;
+      count += 1;
+    }
+    else if (sample.type == 2)
+    {
+      // Text inside a range counts as a 0 value.
+      count += 1;
+    }
+    else if (sample.type == 3) {
+      // A type 3 value counts as 1 when it matches and 0 otherwise.
+      if (sample.matches(group, true))
+      {
+        sum += 1.0D;
+        sumSquares += 1.0D;
+      }
+      count += 1;
+    } else if ((sample.type == 4) && (errorCode == 0))
+    {
+      errorCode = (short)(int)sample.value;
+    }
+  }
+  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row) {
+    ec.accumulate(this, row, arg, true);
+  }
+
+  void setResult(Operand result) {
+    if (((FormatSample)result).type != 4)
+    {
+      if (errorCode != 0)
+        result.setError(errorCode);
+      else if (count <= 0)
+      {
+        result.setError((short)2);
+      }
+      else
+      {
+        // Population standard deviation sqrt((nΣx² − (Σx)²)/n²). For example, 2 and 4 give
+        // sqrt((2·20 − 36)/4) = 1. Rounding can make the inside slightly negative and so give NaN.
+        double std = Math.sqrt((count * sumSquares - sum * sum) / ((double)count * count));
+
+        ((FormatSample)result).type = 1;
+        ((FormatSample)result).value = std;
+      }
+    }
+  }
+  void reset() {
+    sum = 0.0D;
+    sumSquares = 0.0D;
+    count = 0;
+    errorCode = 0;
+  }
+}

@@ -1,0 +1,78 @@
+package com.quavivan.calc;
+
+import com.elrevia.util.FormatSample;
+import com.elrevia.util.Group;
+
+class ValueListCollector extends GroupAggregate
+{
+  int count;
+  int capacity;
+  Operand cell;
+  short errorCode;
+
+  /**
+   * Once the capacity is passed, this resizes to the growth figure alone, not count + grow, and
+   * does not refresh capacity.
+   */
+  void addValue(double value)
+  {
+    int grow;
+    if (++count > capacity)
+    {
+      grow = 9 * (count / 8);
+      if (grow < 4)
+        grow = 4;
+      if (grow - count > 1024)
+        grow = count + 1024;
+      cell.grid.resize(1, grow);
+    }
+
+    cell.grid.resize(1, count);
+    FormatSample f = cell.grid.getCell(0, count - 1);
+    f.type = 1;
+    f.value = value;
+  }
+
+  void accumulateCell(EvalContext ec, Operand arg)
+  {
+    if (arg.type == 1)
+      addValue(arg.value);
+    else if (arg.type == 4)
+    {
+      // Only the first error is kept.
+      if (errorCode == 0)
+        errorCode = (short)(int)arg.value;
+    }
+    else if (errorCode == 0)
+      errorCode = 3;
+  }
+
+  void accumulateGroup(Group group, FormatSample sample)
+  {
+    if (sample.type == 1)
+      addValue(sample.value);
+    else if ((sample.type == 4) && (errorCode == 0))
+      errorCode = (short)(int)sample.value;
+  }
+
+  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row)
+  {
+    cell = args[arg];
+    if (cell.hasGrid())
+    {
+      capacity = cell.grid.getCols();
+      ec.accumulate(this, row, arg, true);
+    }
+  }
+
+  void setResult(Operand result) {
+    // Leaves the result untouched when no error was seen. The values collected are the output.
+    if (errorCode != 0)
+      result.setError(errorCode);
+  }
+
+  void reset() {
+    count = 0;
+    errorCode = 0;
+  }
+}

@@ -1,0 +1,7 @@
+package com.quavivan.ui;
+
+/**
+Represents a check box.
+*/
+public interface CheckBox extends CheckableControl{
+}

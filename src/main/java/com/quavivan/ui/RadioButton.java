@@ -1,0 +1,8 @@
+package com.quavivan.ui;
+
+/**
+Represents a radio button.
+*/
+public interface RadioButton extends CheckableControl{
+
+}
