@@ -2,9 +2,10 @@ package com.elrevia.chart;
 
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.ChartElement;
-import com.elrevia.paint.PointBuffer;
+import com.elrevia.paint.RectRegion;
 import com.elrevia.paint.Polygon2;
-import com.elrevia.paint.ShapeRect;
+import com.elrevia.paint.Bounds2;
+import com.elrevia.paint.Rect;
 import com.elrevia.util.DoubleList;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.ObjArrayList;
@@ -31,29 +32,28 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
     void paint(Canvas canvas)
     {
         ChartElement element = canvas.getClip().createChild((short) 105);
-        // The second setIndex call runs after the first, so the series id is the index left on the
-        // element.
+        // The element carries the series' position and name, by which the image map finds it.
         element.setIndex(getSeriesIndex());
-        element.setIndex(model.getId());
+        element.setName(model.getName());
         element.setPolygon(computeBounds());
         canvas.setClipRegion(element);
 
         // Items paint in list order, so later items draw over earlier ones.
-        for (int i = 0; i < super.count; i++)
+        for (int i = 0; i < super.size; i++)
         {
-            SeriesItem item = (SeriesItem)super.items[i];
-            item.paint(canvas, getBounds(i));
+            PointLabel item = (PointLabel)super.items[i];
+            item.writeLabel(canvas, getBounds(i));
         }
 
         canvas.applyClip();
     }
 
-    void clipTo(ShapeRect rect)
+    void clipTo(Bounds2 rect)
     {
         // Each renderer adds its own extent to rect; the loop runs backwards but the order does
         // not change the union.
-        for (int i = super.count; i-- > 0;)
-            getRenderer(i).collectBounds(rect);
+        for (int i = super.size; i-- > 0;)
+            getRenderer(i).placeLabel(rect);
     }
 
     abstract void handleHit(HoverTracker tracker);
@@ -71,9 +71,9 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
         boolean found = false;
         Object value = tracker.getValue();
 
-        if ((tracker.isModeOne()) || (value == model.getDataRef()))
+        if ((tracker.isModeOne()) || (value == model.getDataLabel()))
             found = true;
-        else for (int i = 0; i < super.count; i++)
+        else for (int i = 0; i < super.size; i++)
         {
             if (value == getData(i).getDataRef())
             {
@@ -84,9 +84,9 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
 
         if (!found)
         {
-            SeriesSelection selection = ((LayoutStrategy)getRoot()).selection;
-            selection.attach(this);
-            selection.refresh();
+            ValueSeries selection = getRoot().selection;
+            selection.setOwner(this);
+            selection.refreshChildren();
             tracker.setPending(selection);
         }
     }
@@ -95,14 +95,14 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
      * Queues the item when the tracked value is this series or one of its groups (or the tracker
      * is in mode one), and the series itself otherwise.
      */
-    void routeHit(HoverTracker tracker, SeriesItem item)
+    void routeHit(HoverTracker tracker, PointLabel item)
     {
         boolean found = false;
         Object value = tracker.getValue();
 
         if ((tracker.isModeOne()) || (value == model))
             found = true;
-        else for (int i = 0; i < super.count; i++)
+        else for (int i = 0; i < super.size; i++)
         {
             if (value == getData(i))
             {
@@ -126,17 +126,17 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
     void renderWith(Canvas canvas, HoverTracker tracker) {
         int lineCount = getLineCount();
         for (int i = 0; i < lineCount; i++)
-            getLine(i).drawWithTracker(canvas, tracker);
+            getLine(i).paint(canvas, tracker);
     }
 
     public void getCellPosition(int[] position)
     {
-        position[0] = model.getIndex();
+        position[0] = model.getSeriesIndex();
     }
 
-    PlotArea getModel()
+    SeriesGroup2 getModel()
     {
-        return (PlotArea)getRoot();
+        return (SeriesGroup2)getRoot();
     }
 
     ChartModel2 getContext()
@@ -148,8 +148,8 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
     {
         int selected = 0;
 
-        for (int i = super.count; i-- > 0;)
-            if (getRenderer(i).isSelected())
+        for (int i = super.size; i-- > 0;)
+            if (getRenderer(i).isActive2())
                 ++selected;
 
         return selected;
@@ -161,7 +161,7 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
      */
     ChartGroup getData(int index)
     {
-        return getItem(index).group;
+        return getItem(index).source;
     }
 
     /**
@@ -172,7 +172,7 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
     {
         Polygon2 polygon = new Polygon2();
 
-        for (int i = 0; i < super.count; i++)
+        for (int i = 0; i < super.size; i++)
         {
             Polygon2 part = getBounds(i);
             // Assumes every part has at least one point, since xs[0] and ys[0] are read without a
@@ -188,59 +188,59 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
 
     abstract Polygon2 getBounds(int index);
 
-    StyleCache getTheme()
+    ChartTitle getTheme()
     {
         return chartModel.getStyleCache();
     }
 
-    SeriesOwner getOwner()
+    SeriesGroup2 getOwner()
     {
-        return (SeriesOwner)getRoot();
+        return (SeriesGroup2)getRoot();
     }
 
-    LayoutStrategy getRoot()
+    SeriesGroup getRoot()
     {
         return chartModel.getLayoutStrategy();
     }
 
     int getSeriesIndex()
     {
-        return getRoot().indexOf(this);
+        return getRoot().indexOfElement(this);
     }
 
     /**
      * Returns null instead of throwing for an index at or past the count; negative indexes are not
      * checked.
      */
-    SeriesItem getItem(int index)
+    PointLabel getItem(int index)
     {
-        return (SeriesItem)((index >= super.count) ? null : super.items[index]);
+        return (PointLabel)((index >= super.size) ? null : super.items[index]);
     }
 
-    SeriesItem findItem(int index)
+    PointLabel findItem(int index)
     {
-        for (int i = 0; i < super.count; i++)
+        for (int i = 0; i < super.size; i++)
         {
-            SeriesItem item = getItem(i);
+            PointLabel item = getItem(i);
 
             // Matches on the group's own index, not the position in this list, so the two can
             // differ.
-            if (item.group.getIndex() == index)
+            if (item.source.getIndex() == index)
                 return item;
         }
 
         return null;
     }
 
-    ItemRenderer getRenderer(int index)
+    PointLabelBox getRenderer(int index)
     {
-        SeriesItem item = getItem(index);
-        return (item == null) ? null : item.renderer;
+        PointLabel item = getItem(index);
+        return (item == null) ? null : item.box;
     }
 
     public Format getFormat()
     {
-        return model.getFormat();
+        return model.toFormat();
     }
 
     public Object getValue()
@@ -251,7 +251,7 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
     public String getText()
     {
         // The displayed series number is one-based, so model index 0 shows as "1".
-        return chartModel.formatMessage(0, String.valueOf(model.getIndex() + 1));
+        return chartModel.getString(0, String.valueOf(model.getSeriesIndex() + 1));
     }
 
     public short getType()
@@ -259,7 +259,7 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
         return 9;
     }
 
-    public abstract void fillBuffer(PointBuffer buffer);
+    public abstract void fillBuffer(RectRegion buffer);
 
     int getExtraCount()
     {
@@ -277,12 +277,12 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
      */
     SeriesLines getLine(int index)
     {
-        return (SeriesLines)((index >= lineList.count) ? null : lineList.items[index]);
+        return (SeriesLines)((index >= lineList.size) ? null : lineList.items[index]);
     }
 
     int getLineCount()
     {
-        return (lineList != null) ? lineList.count : 0;
+        return (lineList != null) ? lineList.size : 0;
     }
 
     abstract short getType2();
@@ -293,26 +293,26 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
      */
     void attach(Series series) {
         model = series;
-        ObjArrayList childList = model.getGroups();
+        ObjArrayList childList = model.getValues();
 
         // Synchronize item list to the series' group count
-        int newSize = childList.count;
-        int oldSize = super.count;
+        int newSize = childList.size;
+        int oldSize = super.size;
         if (oldSize != newSize) {
             // resize keeps existing entries, so only slots from oldSize up need new items;
             // shrinking creates nothing.
             resize(newSize, true);
             for (int i = oldSize; i < newSize; i++) {
-                super.items[i] = new SeriesItem(this);
+                super.items[i] = new PointLabel(this);
             }
         }
 
         // Attach groups to items
-        boolean useMoveHandler = ((LayoutStrategy) getRoot()).settings.allowsMove();
+        boolean useMoveHandler = getTheme().getFormat().isVisible();
         for (int i = 0; i < newSize; i++) {
-            SeriesItem item = getItem(i);
-            // i is always below childList.count here, so the null branch never applies.
-            item.bind((ChartGroup) ((i >= childList.count) ? null : childList.items[i]), useMoveHandler);
+            PointLabel item = getItem(i);
+            // i is always below childList.size here, so the null branch never applies.
+            item.setSource((ChartGroup) ((i >= childList.size) ? null : childList.items[i]), useMoveHandler);
         }
 
         // Synchronize trend line list size
@@ -342,7 +342,7 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
      */
     void resizeBounds(ObjArrayList list, int size)
     {
-        int oldSize = list.count;
+        int oldSize = list.size;
 
         if (oldSize != size)
         {
@@ -358,14 +358,14 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
      */
     void resizeRects(ObjArrayList list, int size)
     {
-        int oldSize = list.count;
+        int oldSize = list.size;
 
         if (oldSize != size)
         {
             list.resize(size, true);
 
             for (int i = oldSize; i < size; i++)
-                list.items[i] = new ShapeRect();
+                list.items[i] = new Rect();
         }
     }
 
@@ -387,10 +387,10 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
      */
     void layoutLines(Canvas canvas)
     {
-        PlotArea plot = getModel();
-        LayoutElement xLayout = plot.getCategoryLayout(model);
-        LayoutElement yLayout = plot.getValueLayout(model);
-        boolean swapAxes = !plot.isNormalOrientation();
+        SeriesGroup2 plot = getModel();
+        LayoutElement xLayout = plot.getOuterBounds(model);
+        LayoutElement yLayout = plot.getInnerBounds(model);
+        boolean swapAxes = !plot.isVertical();
         int lineCount = getLineCount();
         int steps = xLayout.getPadding();
 
@@ -407,7 +407,7 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
             TrendLine trend = lines.style;
             // Straight lines use one step, so every computed point becomes a segment end.
             int stepCount = trend.isCurved() ? steps : 1;
-            DoubleList[] points = trend.computePoints(stepCount);
+            DoubleList[] points = trend.getCoefficients(stepCount);
 
             if (points == null)
             {
@@ -418,7 +418,7 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
             {
                 DoubleList xValues = points[0];
                 DoubleList yValues = points[1];
-                int pointCount = xValues.size();
+                int pointCount = xValues.getSize();
                 // n points make n-1 segments; a single point gives zero segments.
                 lines.configure(pointCount - 1, stepCount);
                 int prevX = 0;
@@ -426,10 +426,10 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
 
                 for (int j = 0; j < pointCount; j++)
                 {
-                    double xValue = xValues.get(j);
-                    double yValue = yValues.get(j);
-                    int xPos = xLayout.getItemAt(xValue);
-                    int yPos = yLayout.getItemAt(yValue);
+                    double xValue = xValues.endUpdate(j);
+                    double yValue = yValues.endUpdate(j);
+                    int xPos = xLayout.toPosition(xValue);
+                    int yPos = yLayout.toPosition(yValue);
                     int x;
                     int y;
 
@@ -447,7 +447,7 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
                     // The first point only sets the start; each later point closes the segment
                     // from the previous one.
                     if (j > 0)
-                        lines.setSegment(j - 1, prevX, prevY, x, y);
+                        lines.setChildBounds(j - 1, prevX, prevY, x, y);
 
                     prevX = x;
                     prevY = y;

@@ -15,16 +15,16 @@ class AreaSeriesView extends AbstractSeries {
 	}
 
 	@Override
-	void hitTest(HoverTracker tracker) {
+	void handleHit(HoverTracker tracker) {
 		if (points.contains(tracker.anchorX, tracker.anchorY)) {
-			tracker.setCurrent(this);
+			tracker.setPending(this);
 		}
 	}
 
 	@Override
 	void renderAll(Canvas canvas) {
-		canvas.applyStyle(super.model.getContext().getCount());
-		chartModel.applySeriesStyle(canvas, super.model);
+		chartModel.applyLineStyleSimple(canvas, super.model);
+		chartModel.drawItemSimple(canvas, super.model);
 		ChartItemView.drawPathScaled(canvas, points);
 	}
 
@@ -35,10 +35,10 @@ class AreaSeriesView extends AbstractSeries {
 
 	@Override
 	Polygon2 getBounds(int index) {
-		Bounds2 r = chartModel.getBounds();
+		Bounds2 r = chartModel.getDrawRect();
 		// Here index is a vertex index, not an item index.
-		r.set(points.xs[index], points.ys[index], 0, 0);
-		r.offset(chartModel.hitPadX, chartModel.hitPadY);
+		r.setBounds(points.xs[index], points.ys[index], 0, 0);
+		r.translate(chartModel.insetX36, chartModel.insetY36);
 		return r.toPolygon();
 	}
 
@@ -79,24 +79,24 @@ class AreaSeriesView extends AbstractSeries {
 
 	@Override
 	void drawMarkers(Canvas canvas) {
-		CartesianPlot parent = getOwner();
-		LayoutElement v0 = parent.getLayoutElement(super.model);
+		SeriesGroup2 parent = getOwner();
+		LayoutElement v0 = parent.getOuterBounds(super.model);
 		LayoutElement v1 = parent.getInnerBounds(super.model);
-		DoubleList[] valuesRes = super.model.getValues();
+		DoubleList[] valuesRes = super.model.getValueLists();
 		DoubleList valuesX = valuesRes[0];
 		DoubleList values0 = valuesRes[1];
 		DoubleList values1 = valuesRes[2];
 		int i = 0;
 		// values0 fills vertices 0..n-1 forward and values1 fills 2n-1..n backward.
 		for (int j = ((ObjArrayList) this).size * 2 - 1; i < ((ObjArrayList) this).size; ++i, --j) {
-			int x = v0.toPosition(valuesX.getValue(i));
-			int y0 = v1.toPosition(values0.getValue(i));
-			int y1 = v1.toPosition(values1.getValue(i));
+			int x = v0.toPosition(valuesX.endUpdate(i));
+			int y0 = v1.toPosition(values0.endUpdate(i));
+			int y1 = v1.toPosition(values1.endUpdate(i));
 			points.xs[i] = x;
 			points.xs[j] = x;
 			points.ys[i] = y0;
 			points.ys[j] = y1;
-			getRenderer(i).paint(canvas, x, y0, 0);
+			getRenderer(i).placeAt(canvas, x, y0, 0);
 		}
 	}
 

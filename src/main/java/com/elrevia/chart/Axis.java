@@ -43,7 +43,7 @@ public interface Axis extends ChartFormat {
      */
     public void setAxisType(short type) throws F1Exception;
 
-    public void endUpdate(int method) throws F1Exception;
+    public void setCount(int count) throws F1Exception;
 
     public void setAutoScale(boolean f) throws F1Exception;
 }

@@ -9,6 +9,13 @@ import com.elrevia.util.ResettableCharBuffer;
 class AxisLabelLayout extends LayoutElement {
 	private boolean visible;
 
+	/**
+	 * A category axis holds a ScaleBase (a DateScale for a time axis).
+	 */
+	private ScaleBase getScale() {
+		return (ScaleBase)this.values;
+	}
+
 	AxisLabelLayout(ChartItemView item, PlotLayout layout) {
 		super(item, layout);
 	}
@@ -37,7 +44,7 @@ class AxisLabelLayout extends LayoutElement {
 	}
 
 	int measureLabels(Canvas canvas) {
-		return measureSpan(canvas, super.data.isHorizontal());
+		return measureSpan(canvas, !this.isVertical);
 	}
 
 	/**
@@ -52,9 +59,8 @@ class AxisLabelLayout extends LayoutElement {
 		return pixelSpan(0);
 	}
 
-	@Override
 	int valueToCoordinate(double v) {
-		int tmax = canvas.getHeightPx();
+		int tmax = getScale().getPointCount();
 		// Scales v by length / tmax, rounded half up; v = 50, length 200, tmax 100 gives (10000 +
 		// 50) / 100 = 100.
 		int u = (int) (((v * getLength()) + tmax / 2) / tmax);
@@ -76,7 +82,7 @@ class AxisLabelLayout extends LayoutElement {
 	}
 
 	int getDefaultSize() {
-		return valueToCoordinate((int) canvas.measure());
+		return valueToCoordinate((int) getScale().getEndPosition());
 	}
 
 	int toPosition(double v) {
@@ -85,35 +91,35 @@ class AxisLabelLayout extends LayoutElement {
 
 	public String getText() {
 		int code;
-		switch (canvas.getZoomPercent()) {
+		switch (getScale().getStyleKind()) {
 		case 0:
 			code = 19;
 			break;
 		default:
 			code = 20;
 		}
-		return plot.getString(code);
+		return chartContext.getResourceString(code);
 	}
 
 	@Override
 	void refresh() {
 		super.refresh();
-		visible = canvas.isVisible();
+		visible = getScale().isZeroAllowed();
 	}
 
 	private void resetGrid() {
 		// One grid line per print-height step plus one for the origin; 100 / 25 + 1 = 5.
-		int n = canvas.getHeightPx() / canvas.getPrintHeight() + 1;
-		startMarker.setCount(n);
-		fillStyle.setCount(n);
-		this.titleItem.setCount(0);
-		lineStyle.setCount(0);
+		int n = getScale().getPointCount() / getScale().getTickInterval() + 1;
+		startMarker.setChildCount(n);
+		fillStyle.setChildCount(n);
+		endMarker.setChildCount(0);
+		lineStyle.setChildCount(0);
 	}
 
 	private void layoutLabels() {
 		int n = 0;
 		if (hasItems) {
-			int tmax = canvas.getHeightPx();
+			int tmax = getScale().getPointCount();
 			// tmax 10 with stride 3 gives 4 labels either way; with stride 5 it gives 2 when
 			// visible and 3 otherwise, since only visible counts a partial last stride.
 			n = tmax / itemStride;
@@ -133,49 +139,49 @@ class AxisLabelLayout extends LayoutElement {
 		resetGrid();
 		layoutItems(canvas);
 		// Each pass widens the stride and rebuilds the label count until no labels are left over.
-		while (hasLabelsLeft()) {
+		while (isOrdered()) {
 			++itemStride;
 			layoutLabels();
-			updateLayout(canvas);
+			paintContent(canvas);
 		}
 	}
 
 	@Override
 	void layoutItems(Canvas canvas) {
 		HitRect pr = getPartnerRect();
-		SizeSpec spec = super.data.getSizeSpec();
+		SizeSpec spec = super.data.getLabelSettings();
 		int u1 = canvas.scaleX(spec.getValue());
 		short u2 = spec.getMode();
-		int sy = this.canvas.getPrintHeight();
+		int sy = getScale().getTickInterval();
 		for (int i = 0, n = ((ObjArrayList) fillStyle).size; i < n; ++i) {
 			int y0 = valueToCoordinate(i * sy);
-			HitRect er = startMarker.getItemAt(i);
+			HitRect er = startMarker.endUpdate(i);
 			fillRect(er, pr, y0);
-			HitRect r = fillStyle.getItemAt(i);
+			HitRect r = fillStyle.endUpdate(i);
 			alignRect(r, u1, u2, y0);
 		}
-		updateLayout(canvas);
-		overlayItems.renderItems(canvas);
+		paintContent(canvas);
+		this.titleItem.layoutItem(canvas);
 	}
 
 	@Override
 	void paintFrame(Canvas canvas, CellValue2 v) {
-		HitRect pr = fillStyle.getItemAt(0);
-		ResettableCharBuffer stringBuffer = plot.getFormatter();
+		HitRect pr = fillStyle.endUpdate(0);
+		ResettableCharBuffer stringBuffer = chartContext.getClipBuffer();
 		for (int i = 0; i < ((ObjArrayList) this).size; ++i) {
 			int mark = i * itemStride;
 			int y0 = toCoordinate(mark);
 			Bounds2 r = getItemAt(i);
-			this.canvas.formatValue(mark, stringBuffer);
+			getScale().formatItem(mark, stringBuffer);
 			int tx, ty;
 			if (isVertical) {
 				canvas.applyFill(stringBuffer, r, v, 0x2000);
-				tx = isReversed ? pr.right + plot.horizontalGap : pr.left - r.width - plot.horizontalGap;
+				tx = isReversed ? pr.right + chartContext.insetX36 : pr.left - r.width - chartContext.insetX36;
 				ty = y0 - r.height / 2;
 			} else {
 				canvas.applyFill(stringBuffer, r, v, 0x8000);
 				tx = y0 - r.width / 2;
-				ty = isReversed ? pr.top - r.height - plot.verticalGap : pr.bottom + plot.verticalGap;
+				ty = isReversed ? pr.top - r.height - chartContext.insetY36 : pr.bottom + chartContext.insetY36;
 			}
 			r.moveTo(tx, ty);
 		}

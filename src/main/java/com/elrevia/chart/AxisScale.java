@@ -49,7 +49,7 @@ public class AxisScale extends ElementProperties {
       this.minorCount = 5;
       this.minValue = this.userMin;
       this.maxValue = this.userMax;
-      boolean grow = !this.getDataModel().percentMode || !super.owner.getOwner().isStacked();
+      boolean grow = !this.getModel().locked || !this.getModel().canRender();
       if(this.minValue > 0.0D) {
          this.minValue = 0.0D;
       } else if(grow) {
@@ -253,13 +253,13 @@ public class AxisScale extends ElementProperties {
     */
    public double getMaximumRaw() {
       double value = 0.0D;
-      if(super.autoValue) {
+      if(super.crossAtMaximum) {
          value = this.maxValue;
          if(this.logScale) {
             value = Math.pow(Math.pow(10.0D, this.logRange), value);
          }
-      } else if(super.useZero) {
-         value = 0.0D;
+      } else if(super.autoValue) {
+         value = this.logScale ? Math.pow(Math.pow(10.0D, this.logRange), this.minValue) : 0.0D;
       } else {
          value = super.numericValue;
       }
@@ -267,15 +267,23 @@ public class AxisScale extends ElementProperties {
       return value;
    }
 
-   public int getSubdivisions() {
+   public double getDefaultValue() {
+      return this.getMaximumRaw();
+   }
+
+   public int getLabelCount() {
+      return super.size;
+   }
+
+   public int getPrecision() {
       return 1;
    }
 
-   public int getTickCount2() throws F1Exception {
+   public int getMajorUnit() throws F1Exception {
       return this.tickCount;
    }
 
-   public int getTickCountValue() {
+   public int getTickTotal() {
       return this.tickCount;
    }
 
@@ -288,7 +296,7 @@ public class AxisScale extends ElementProperties {
       return value;
    }
 
-   public double getMinValue() throws F1Exception {
+   public double getMinimum() throws F1Exception {
       double value = this.minValue;
       if(this.logScale) {
          value = Math.pow(Math.pow(10.0D, this.logRange), value);
@@ -297,11 +305,11 @@ public class AxisScale extends ElementProperties {
       return value;
    }
 
-   public int getMinorCount() throws F1Exception {
+   public int getMinorUnit() throws F1Exception {
       return this.minorCount;
    }
 
-   public DoubleList getTickValues() {
+   public DoubleList getValues() {
       return this.tickValues;
    }
 
@@ -333,7 +341,7 @@ public class AxisScale extends ElementProperties {
     * Maps a value to 0..1 across the range: with 0..50, the value 10 gives 0.2. An empty or
     * inverted range gives 0.
     */
-   public double normalize(double value) {
+   public double toScale(double value) {
       double range = this.maxValue - this.minValue;
       if(range <= 0.0D) {
          return 0.0D;
@@ -350,11 +358,11 @@ public class AxisScale extends ElementProperties {
       }
    }
 
-   public int getOffset() {
+   public int getLabelStep() {
       return 1;
    }
 
-   public short getAxisType() {
+   public short getStyleKind() {
       return 1;
    }
 
@@ -487,7 +495,7 @@ public class AxisScale extends ElementProperties {
       super.notifyChange(propagate);
    }
 
-   public boolean isAutomatic() throws F1Exception {
+   public boolean isAutoMaximum() throws F1Exception {
       return this.automatic;
    }
 
@@ -499,7 +507,7 @@ public class AxisScale extends ElementProperties {
       return this.logScale;
    }
 
-   public boolean isLogScaleSafe() {
+   public boolean isLogarithmic() {
       return this.logScale;
    }
 
@@ -516,7 +524,7 @@ public class AxisScale extends ElementProperties {
     * Ignored while logScale is on. Turning automatic on reloads the extremes; turning it off keeps
     * the current range.
     */
-   public void setAutomatic(boolean automatic) throws F1Exception {
+   public void setAutoMaximum(boolean automatic) throws F1Exception {
       if(!this.logScale && this.automatic != automatic) {
          this.automatic = automatic;
          if(automatic) {
@@ -527,12 +535,12 @@ public class AxisScale extends ElementProperties {
       }
    }
 
-   public void setLogScale(boolean logScale) throws F1Exception {
+   public void setLogarithmic(boolean logScale) throws F1Exception {
       if(this.logScale != logScale) {
          // Automatic must be switched on before logScale is set, since setAutomatic ignores calls
          // once logScale is on.
          if(logScale) {
-            this.setAutomatic(true);
+            this.setAutoMaximum(true);
          }
 
          this.logScale = logScale;
@@ -544,7 +552,7 @@ public class AxisScale extends ElementProperties {
    /**
     * Out of range throws even when automatic. In range, the call has no effect while automatic.
     */
-   public void setTickCount(int count) throws F1Exception {
+   public void setMajorUnit(int count) throws F1Exception {
       if(count >= 1 && count <= 1000) {
          if(!this.automatic && this.tickCount != count) {
             this.tickCount = count;
@@ -619,7 +627,7 @@ public class AxisScale extends ElementProperties {
       }
    }
 
-   public void setMinorCount(int count) throws F1Exception {
+   public void setMinorUnit(int count) throws F1Exception {
       if(count >= 1 && count <= 1000) {
          if(!this.automatic && this.minorCount != count) {
             this.minorCount = count;
@@ -637,15 +645,15 @@ public class AxisScale extends ElementProperties {
     */
    void init() {
       if(this.automatic) {
-         ChartDataModel model = this.getDataModel();
+         ChartDataModel model = this.getModel();
          boolean primary = super.owner.getAxisType() == 0;
          if(primary) {
-            this.userMin = model.getExtreme(true);
-            this.userMax = model.getExtreme(false);
+            this.userMin = model.getExtremeValue(true);
+            this.userMax = model.getExtremeValue(false);
          } else {
             int axisIndex = super.owner.getAxisIndex();
-            this.userMin = model.getAxisExtreme(axisIndex, true);
-            this.userMax = model.getAxisExtreme(axisIndex, false);
+            this.userMin = model.getSeriesExtreme(axisIndex, true);
+            this.userMax = model.getSeriesExtreme(axisIndex, false);
          }
 
          this.dirty = false;
@@ -667,7 +675,7 @@ public class AxisScale extends ElementProperties {
             this.add(new FormatSample());
          }
 
-         FormatSample sample = this.sampleAt(count++);
+         FormatSample sample = this.getItem(count++);
          double value = cursor.value;
          sample.type = 1;
          sample.number = value;
@@ -676,7 +684,7 @@ public class AxisScale extends ElementProperties {
       this.resize(count, false);
       // Minor values are kept only when the y binding is enabled or the height spec is visible.
       // Major ticks (index 0) are skipped.
-      if(super.owner.yBinding.isEnabled() || super.owner.heightSpec.isVisible()) {
+      if(super.owner.yBinding.isVisible() || super.owner.heightSpec.isSet()) {
          this.tickValues.resetTo(this.tickCount * (this.minorCount - 1));
          if(this.minorCount > 1) {
             this.tickState.reset();
@@ -721,8 +729,8 @@ public class AxisScale extends ElementProperties {
     */
    boolean applyLabels(FormatSample sample, ResettableCharBuffer buffer, Group group) {
       CellStyle style = null;
-      ChartDataModel model = this.getDataModel();
-      if(model.getSeriesCount() > 0) {
+      ChartDataModel model = this.getModel();
+      if(model.getSeriesTotal() > 0) {
          ChartSeries series = model.seriesAt(0);
          if(series.getPointCount() > 0) {
             DataPoint point = series.pointAt(0);
@@ -734,7 +742,7 @@ public class AxisScale extends ElementProperties {
       if(style != null) {
          formatted = style.formatValue(group, sample, buffer);
       } else {
-         sample.formatTo((CharBuffer)buffer, group);
+         sample.writeTo(buffer, group);
          formatted = true;
       }
 

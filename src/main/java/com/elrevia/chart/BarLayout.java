@@ -2,8 +2,8 @@ package com.elrevia.chart;
 
 import com.f1j.math.MathUtil;
 import com.elrevia.paint.Canvas;
-import com.elrevia.paint.DrawBuffer;
-import com.elrevia.paint.PaintRect;
+import com.elrevia.paint.RectRegion;
+import com.elrevia.paint.Rect;
 import com.elrevia.paint.Polygon2;
 import com.elrevia.util.DoubleList;
 import com.elrevia.util.ObjArrayList;
@@ -14,7 +14,7 @@ import com.elrevia.util.ObjArrayList;
  */
 class BarLayout extends AbstractSeries {
     private ObjArrayList bars = new ObjArrayList();
-    private ConnectorList connectors;
+    private SeriesItem connectors;
 
     BarLayout(ChartItemView view) {
         super(view);
@@ -34,16 +34,15 @@ class BarLayout extends AbstractSeries {
         ChartGroup data;
         // When model.getValue() is true, bars get a default fill and an unfilled outline instead
         // of the data point's fill colour.
-        boolean negative = super.model.getValue();
+        boolean negative = super.model.isDrawBarsAsLines();
         for (int i = 0; i < this.size; i++) {
-            PaintRect r = getBar(i);
+            Rect r = getBar(i);
             data = getData(i);
             super.chartModel.drawSeriesItem(canvas, data);
             if (negative) {
                 canvas.resetFillStyle();
                 ChartItemView.drawScaledRect(canvas, r.x, r.y, r.width, r.height, false);
             } else {
-                canvas.setFillColor(data.getFill().getColor());
                 ChartItemView.drawScaledRect(canvas, r.x, r.y, r.width, r.height, true);
             }
         }
@@ -52,7 +51,7 @@ class BarLayout extends AbstractSeries {
     private int countVisibleSeries() {
         int sum = 0;
         ChartTitle theme = getTheme();
-        int n = theme.getCount();
+        int n = theme.getSeriesTotal();
         while (true) {
             // Counts down from the last series and counts those that share this model's format and
             // are included.
@@ -60,8 +59,8 @@ class BarLayout extends AbstractSeries {
             if (n <= 0) {
                 return sum;
             }
-            Series series = theme.getSeriesAt(i);
-            if (series.getFormat() == super.model.getFormat() && (series.isIncluded() || false)) {
+            Series series = theme.getSeries(i);
+            if (series.getAxisGroup() == super.model.getAxisGroup() && (series.getType() == super.model.getType() || false)) {
                 sum++;
             }
             n = i;
@@ -72,7 +71,7 @@ class BarLayout extends AbstractSeries {
         int sum = 0;
         // Counts only the matching series before getType2(), which gives this series' slot within
         // the category.
-        int k = super.model.getType2();
+        int k = super.model.getPlotOrder();
         ChartTitle theme = getTheme();
         int n = k;
         while (true) {
@@ -81,7 +80,7 @@ class BarLayout extends AbstractSeries {
                 return sum;
             }
             Series series = theme.getSeries(i);
-            if (series.getFormat() == super.model.getFormat() && (series.isIncluded() || false)) {
+            if (series.getAxisGroup() == super.model.getAxisGroup() && (series.getType() == super.model.getType() || false)) {
                 sum++;
             }
             n = i;
@@ -92,12 +91,12 @@ class BarLayout extends AbstractSeries {
         return getBar(index).toPolygon();
     }
 
-    PaintRect getBar(int index) {
+    Rect getBar(int index) {
         // Returns null past the end instead of throwing.
-        return (PaintRect) (index >= this.bars.size ? null : this.bars.elements[index]);
+        return (Rect) (index >= this.bars.size ? null : this.bars.items[index]);
     }
 
-    public void fillBuffer(DrawBuffer buf) {
+    public void fillBuffer(RectRegion buf) {
         ChartItemView.markPoints(buf, this.bars);
     }
 
@@ -110,7 +109,7 @@ class BarLayout extends AbstractSeries {
 
     HitRect getBoundsAt(int index) {
         ObjArrayList objArrayList = this.connectors;
-        return (HitRect) (index >= objArrayList.size ? null : objArrayList.elements[index]);
+        return (HitRect) (index >= objArrayList.size ? null : objArrayList.items[index]);
     }
 
     short getType2() {
@@ -122,13 +121,13 @@ class BarLayout extends AbstractSeries {
         resizeRects(this.bars, this.size);
         // Connectors need at least two bars, a stacked chart and the context flag; otherwise any
         // old list is dropped.
-        if (this.size > 1 && ((ChartRoot) getRoot()).settings.isStacked() && getContext().getValue()) {
+        if (this.size > 1 && getTheme().isVisibleSeries() && getContext().isZoomed()) {
             if (this.connectors == null) {
-                this.connectors = new ConnectorList(super.chartModel);
+                this.connectors = new SeriesItem(super.chartModel, 11, (short) 15, true, false);
             }
             // One connector goes between each pair of neighbouring bars, so there is one fewer
             // than the bars.
-            this.connectors.resize(this.size - 1);
+            this.connectors.setChildCount(this.size - 1);
             return;
         }
         if (this.connectors != null) {
@@ -138,36 +137,36 @@ class BarLayout extends AbstractSeries {
     }
 
     void drawMarkers(Canvas canvas) {
-        PlotLayout plotLayout = getModel();
-        AxisScale scale = plotLayout.getScale(super.model);
-        LayoutElement context = plotLayout.getElement(super.model);
-        DoubleList[] arrays = super.model.getValueArrays();
+        SeriesGroup2 plotLayout = getModel();
+        AxisLabelLayout scale = plotLayout.getRenderer(super.model);
+        LayoutElement context = plotLayout.getInnerBounds(super.model);
+        DoubleList[] arrays = super.model.getValueLists();
         DoubleList yValues = arrays[0];
         DoubleList lows = arrays[1];
         DoubleList highs = arrays[2];
-        boolean negative = super.model.getValue();
+        boolean negative = super.model.isDrawBarsAsLines();
         boolean isVertical = plotLayout.isVertical();
-        boolean isReversed = scale.series.isActive();
+        boolean isReversed = scale.isAttached;
         boolean endCap = this.connectors == null ? false : true;
         int visibleSeries = countVisibleSeries();
         int prevY = countVisibleRange();
-        double gapPercent = ((double) getTheme().getGapWidth()) / 100.0d;
-        double computedOverlap = ((double) getTheme().getOverlap()) / 100.0d;
+        double gapPercent = ((double) getTheme().getFormatCount()) / 100.0d;
+        double computedOverlap = ((double) getTheme().getRowCount()) / 100.0d;
         double overlapTotal = ((double) (visibleSeries - 1)) * computedOverlap;
         int prevPos = 0;
         for (int i2 = 0; i2 < this.size; i2++) {
-            double logicalValue = yValues.get(i2);
-            int endPos = context.toPosition(highs.get(i2));
-            int startPos = context.toPosition(lows.get(i2));
-            int paintCoord = scale.getPixelCoord(logicalValue);
-            int paintExtent = scale.getPixelExtent(logicalValue);
+            double logicalValue = yValues.endUpdate(i2);
+            int endPos = context.toPosition(highs.endUpdate(i2));
+            int startPos = context.toPosition(lows.endUpdate(i2));
+            int paintCoord = scale.valueToCoordinate(logicalValue);
+            int paintExtent = scale.pixelSpan(logicalValue);
             // Width of one bar slot, then the offset of this series' bar inside the category.
             double space = ((double) paintExtent) / (((double) visibleSeries) + overlapTotal + gapPercent);
             // The group is centred, then moved by this series' slot; above that is (120 - 90) / 2
             // + prevY * 30.
             int translate = (int) ((((double) paintExtent) - (space * (((double) visibleSeries) + overlapTotal))) / 2.0d + ((double) prevY) * (space + (space * computedOverlap)));
             int size = (int) (space < 0.0d ? MathUtil.roundNegative(space) : MathUtil.roundPositive(space));
-            PaintRect r = getBar(i2);
+            Rect r = getBar(i2);
             if (isVertical) {
                 r.x = isReversed ? (paintCoord - translate) - size : paintCoord + translate;
                 r.y = Math.min(endPos, startPos);
@@ -178,12 +177,12 @@ class BarLayout extends AbstractSeries {
                     r.x += r.width / 2;
                     r.width = 1;
                 }
-                getRenderer(i2).render(canvas, r, startPos > endPos);
+                getRenderer(i2).placeRelativeTo(canvas, r, startPos > endPos);
                 if (endCap && i2 > 0) {
-                    PaintRect s = getBar(i2 - 1);
+                    Rect s = getBar(i2 - 1);
                     // Links the previous bar's far edge at its start to this bar's near edge at
                     // its start.
-                    this.connectors.addConnector(i2 - 1, isReversed ? s.x : s.x + s.width, prevPos, isReversed ? r.x + r.width : r.x, startPos);
+                    this.connectors.setChildBounds(i2 - 1, isReversed ? s.x : s.x + s.width, prevPos, isReversed ? r.x + r.width : r.x, startPos);
                 }
             } else {
                 r.x = Math.min(endPos, startPos);
@@ -194,10 +193,10 @@ class BarLayout extends AbstractSeries {
                     r.y += r.height / 2;
                     r.height = 1;
                 }
-                getRenderer(i2).render(canvas, r, startPos < endPos);
+                getRenderer(i2).placeRelativeTo(canvas, r, startPos < endPos);
                 if (endCap && i2 > 0) {
-                    PaintRect k = getBar(i2 - 1);
-                    this.connectors.addConnector(i2 - 1, prevPos, isReversed ? k.y + k.height : k.y, startPos, isReversed ? r.y : r.y + r.height);
+                    Rect k = getBar(i2 - 1);
+                    this.connectors.setChildBounds(i2 - 1, prevPos, isReversed ? k.y + k.height : k.y, startPos, isReversed ? r.y : r.y + r.height);
                 }
             }
             // Kept for the next point's connector.

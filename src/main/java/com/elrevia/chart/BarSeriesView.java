@@ -14,13 +14,13 @@ class BarSeriesView extends AreaSeriesView {
 
 	@Override
 	Polygon2 getBounds(int index) {
-		Bounds2 r = chartModel.getBounds();
+		Bounds2 r = chartModel.getDrawRect();
 		// Each bar owns vertex pair index * 2 and index * 2 + 1 on its upper edge.
 		int xa = points.xs[index * 2];
 		int xb = points.xs[index * 2 + 1];
 		int y = points.ys[index * 2];
-		r.set(Math.min(xa, xb), y, Math.abs(xb - xa), 0);
-		r.offset(0, chartModel.hitPadY);
+		r.setBounds(Math.min(xa, xb), y, Math.abs(xb - xa), 0);
+		r.translate(0, chartModel.insetY36);
 		return r.toPolygon();
 	}
 
@@ -37,10 +37,10 @@ class BarSeriesView extends AreaSeriesView {
 
 	@Override
 	void drawMarkers(Canvas canvas) {
-		CartesianPlot parent = getOwner();
-		AxisLabelLayout v0 = parent.getAxis(super.model);
+		SeriesGroup2 parent = getOwner();
+		AxisLabelLayout v0 = parent.getRenderer(super.model);
 		LayoutElement v1 = parent.getInnerBounds(super.model);
-		DoubleList[] valuesRes = super.model.getValues();
+		DoubleList[] valuesRes = super.model.getValueLists();
 		DoubleList valuesX = valuesRes[0];
 		DoubleList values0 = valuesRes[1];
 		DoubleList values1 = valuesRes[2];
@@ -48,11 +48,11 @@ class BarSeriesView extends AreaSeriesView {
 		int i = 0;
 		// With 2 items, n2 = 4 and the arrays hold 8; k visits 0 and 2 while j visits 7 and 5.
 		for (int j = n2 * 2 - 1, k = 0; k < n2; k += 2, j -= 2, ++i) {
-			double xValue = valuesX.getValue(i);
+			double xValue = valuesX.endUpdate(i);
 			int x0 = v0.valueToCoordinate(xValue);
 			int x1 = v0.valueToCoordinate(xValue + 1);
-			int y0 = v1.toPosition(values0.getValue(i));
-			int y1 = v1.toPosition(values1.getValue(i));
+			int y0 = v1.toPosition(values0.endUpdate(i));
+			int y1 = v1.toPosition(values1.endUpdate(i));
 			points.xs[k] = x0;
 			points.xs[j] = x0;
 			points.xs[k + 1] = x1;
@@ -62,7 +62,7 @@ class BarSeriesView extends AreaSeriesView {
 			points.ys[j] = y1;
 			points.ys[j - 1] = y1;
 			// The label sits at the rounded middle of the bar's slot between x and x + 1.
-			getRenderer(i).paint(canvas, v0.roundedCoordinate(xValue), y0, 0);
+			getRenderer(i).placeAt(canvas, v0.roundedCoordinate(xValue), y0, 0);
 		}
 	}
 

@@ -46,8 +46,8 @@ public class BaseFormat extends Obj implements FormatSource {
 	}
 
 	void applyTo(SeriesFormat qh1) {
-		qh1.applyPaint(paintFormat);
-		qh1.applyShape(shapeFormat);
+		qh1.readPattern(paintFormat);
+		qh1.readLine(shapeFormat);
 		qh1.setFillShadow(fillShadow);
 	}
 	public ColorState getShapeFormat() {
@@ -93,13 +93,13 @@ public class BaseFormat extends Obj implements FormatSource {
 			return fillShadow;
 		}
 	 void applyFillTo(SeriesFormat qh1){
-		 if(qh1.hasShapeFormat())
-			 qh1.copyShapeTo(shapeFormat);
+		 if(qh1.isLineUsed())
+			 qh1.writeLine(shapeFormat);
 		if(qh1.hasFillFormat())
 		 {
-			 qh1.copyPaintTo(paintFormat);
+			 qh1.writePattern(paintFormat);
 			 // The shadow flag is taken only with a fill format whose property 508 is present.
-			 if(qh1.hasProperty((short) 508))
+			 if(qh1.isDefined((short) 508))
 				 fillShadow = qh1.isFillShadow();
 		 }
 	 }

@@ -13,8 +13,8 @@ class BubbleSeriesView extends PieSeriesView {
 	}
 
 	@Override
-	void collectBounds(Bounds2 r) {
-		super.collectBounds(r);
+	void clipTo(Bounds2 r) {
+		super.clipTo(r);
 		// Widens the collected bounds to cover every bubble outline.
 		for (int i = ((ObjArrayList) this).size; i-- > 0;) {
 			r.union(getPolygon(i).getBounds());
@@ -24,7 +24,7 @@ class BubbleSeriesView extends PieSeriesView {
 	@Override
 	public void fillBuffer(RectRegion rasterBuffer) {
 		for (int i = ((ObjArrayList) this).size; i-- > 0;) {
-			ChartItemView.markBubble(rasterBuffer, getPolygon(i));
+			ChartItemView.markPathFirst(rasterBuffer, getPolygon(i));
 		}
 	}
 
@@ -35,28 +35,28 @@ class BubbleSeriesView extends PieSeriesView {
 
 	@Override
 	void drawMarkers(Canvas canvas) {
-		CartesianPlot parent = getOwner();
-		LayoutElement v0 = parent.getLayoutElement(super.model);
+		SeriesGroup2 parent = getOwner();
+		LayoutElement v0 = parent.getOuterBounds(super.model);
 		LayoutElement v1 = parent.getInnerBounds(super.model);
-		DoubleList[] valuesRes = super.model.getValues();
+		DoubleList[] valuesRes = super.model.getValueLists();
 		DoubleList valuesX = valuesRes[0];
 		DoubleList values0 = valuesRes[1];
 		DoubleList values1 = valuesRes[2];
 		ChartTitle style = getTheme();
-		double scale = style.getScale() / 100.0;
+		double scale = style.getRadius() / 100.0;
 		int scaleInc = Math.min(v0.getLength(), v1.getLength());
 		for (int i = 0; i < ((ObjArrayList) this).size; ++i) {
-			int x = v0.toPosition(valuesX.getValue(i));
-			int y = v1.toPosition(values0.getValue(i));
+			int x = v0.toPosition(valuesX.endUpdate(i));
+			int y = v1.toPosition(values0.endUpdate(i));
 			// Diameter is a quarter of the shorter axis times scale times the size value; 400,
 			// 100% and size 2 give 200, so r = 100.
-			int spread = (int) (scaleInc * (scale * values1.getValue(i)) / 4);
+			int spread = (int) (scaleInc * (scale * values1.endUpdate(i)) / 4);
 			int r = spread / 2;
-			this.bounds.set(x - r, y - r, spread, spread);
+			this.bounds.setBounds(x - r, y - r, spread, spread);
 			// A full circle from -90 degrees with no center point; isPieShape is false, so no
 			// explosion is applied.
 			buildSliceArc(getPolygon(i), -90, 360, false);
-			getRenderer(i).paint(canvas, x, y, r);
+			getRenderer(i).placeAt(canvas, x, y, r);
 		}
 	}
 

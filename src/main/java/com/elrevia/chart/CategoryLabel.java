@@ -3,7 +3,7 @@ package com.elrevia.chart;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.ResettableCharBuffer;
 
-public class CategoryLabel extends ChartPartFormat implements ChartStyle {
+public class CategoryLabel extends SeriesFormat2 implements ChartStyle {
    
    FormatSample source;
 

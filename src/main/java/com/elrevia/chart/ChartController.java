@@ -1,22 +1,22 @@
 package com.elrevia.chart;
 
-import com.grid.mvc.BaseView;
+import com.grid.mvc.View2;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.GridMetrics;
-import com.quavivan.ui.ChartHost;
+import com.quavivan.ui.WizardView;
 import com.elrevia.util.F1Exception;
 
 import java.util.Vector;
 
-public class ChartController extends BaseView
+public class ChartController extends View2
     implements ChartListener
 {
     private ChartModel2 model;
     private ChartItemView chartModel;
     private HoverTracker tracker;
-    private ChartViewEvent notifier;
+    private ChartSelectionEvent notifier;
     private Vector series;
-    private ChartHost host;
+    private WizardView host;
     private boolean live;
     Canvas tip;
     private int pendingFlags;
@@ -27,7 +27,7 @@ public class ChartController extends BaseView
      * Only registers as a chart listener when there is a host; destroy uses the same check before
      * removing it.
      */
-    ChartController(ChartModel2 model, ChartHost host)
+    ChartController(ChartModel2 model, WizardView host)
     {
         super(model, host == null ? null : host.getAdapter());
         this.host = host;
@@ -62,11 +62,11 @@ public class ChartController extends BaseView
     public void showTips()
     {
         // Assumes host is non-null; a host-less controller fails here when tips change.
-        if (hasTip() == BaseView.tipsEnabled)
+        if (hasTip() == View2.debugEnabled)
             return;
 
-        tipTracker = BaseView.tipsEnabled ? new HoverTracker(this) : null;
-        host.showTips(BaseView.tipsEnabled);
+        tipTracker = View2.debugEnabled ? new HoverTracker(this) : null;
+        host.showTips(View2.debugEnabled);
     }
 
     public void dataChanged(ChartEvent chartEvent)
@@ -87,14 +87,14 @@ public class ChartController extends BaseView
     {
         if (model != null && host != null)
         {
-            beginUpdate();
+            lockModel();
             try
             {
                 model.removeChartListener(this);
             }
             finally
             {
-                endUpdate();
+                unlockModel();
             }
         }
 
@@ -120,7 +120,7 @@ public class ChartController extends BaseView
     {
         if (tip != null)
         {
-            releaseCanvas(tip);
+            releaseDC(tip);
             tip = null;
         }
     }
@@ -154,9 +154,9 @@ public class ChartController extends BaseView
         return chartModel;
     }
 
-    public GridMetrics getRenderModel()
+    public GridMetrics createLayout()
     {
-        return getChart().getLayoutModel().getMetrics();
+        return model.getLayout().getAnnotations();
     }
 
     public int getZoom()
@@ -202,7 +202,7 @@ public class ChartController extends BaseView
      */
     private boolean ensureHelper() {
         if (getSeriesCount() > 0) {
-            if (notifier == null) notifier = new ChartViewEvent(this);
+            if (notifier == null) notifier = new ChartSelectionEvent(this);
             return true;
         }
         return false;
@@ -216,7 +216,7 @@ public class ChartController extends BaseView
         if (relayout)
         {
             getChart().layoutAll();
-            invalidate();
+            invalidateView();
         }
 
         notifyView();
@@ -232,11 +232,11 @@ public class ChartController extends BaseView
         return tipTracker != null;
     }
 
-    public void initialize()
+    public void onPrepare()
     {
-        super.initialize();
+        super.onPrepare();
         ChartItemView chartView = getChart();
-        setContent(chartView);
+        setViewData(chartView);
         chartView.layoutAll();
     }
 
@@ -252,10 +252,10 @@ public class ChartController extends BaseView
     /**
      * Assumes host is non-null.
      */
-    public void paint(Canvas canvas, int x, int y, int width, int height)
+    public void paintFrame(Canvas canvas, int x, int y, int width, int height)
     {
         if (host.isFirstWizard()) {
-            getChart().drawPreview(canvas);
+            getChart().draw(canvas);
         } else {
             getChart().drawWithTracker(canvas, getTracker());
         }
@@ -268,14 +268,14 @@ public class ChartController extends BaseView
 
     public void execute(boolean flag, Object target) throws F1Exception
     {
-        beginUpdate();
+        lockModel();
         try
         {
-             new ChartUpdate(model, getViewContext(), target).apply(flag, true);
+             new ChartUpdate(model, getAdapter2(), target).apply(flag, true);
         }
         finally
         {
-            endUpdate();
+            unlockModel();
         }
     }
 
@@ -299,7 +299,7 @@ public class ChartController extends BaseView
 
     public void setLive(boolean value)
     {
-        beginUpdate();
+        lockModel();
         try
         {
             if (live != value)
@@ -324,13 +324,13 @@ public class ChartController extends BaseView
         }
         finally
         {
-            endUpdate();
+            unlockModel();
         }
     }
 
-    public void setZoom(int zoom) throws F1Exception
+    public void setViewScale(int zoom) throws F1Exception
     {
-        beginUpdate();
+        lockModel();
         try {
             // Zoom is a percentage from 10 to 400 inclusive; outside values throw before anything
             // changes.
@@ -343,7 +343,7 @@ public class ChartController extends BaseView
                 refresh(true);
             }
         } finally {
-            endUpdate();
+            unlockModel();
         }
     }
 
@@ -354,7 +354,7 @@ public class ChartController extends BaseView
     {
         if (tip == null)
         {
-            tip = acquireCanvas();
+            tip = getDrawContext();
             if (tip != null)
                 tip.setZoom(getZoom());
         }
@@ -386,14 +386,14 @@ public class ChartController extends BaseView
      * The refreshing flag stops a nested call from this method from running again, and the pending
      * flags are always cleared, even after a failure.
      */
-    public void processUpdate()
+    public void onRefresh()
     {
         if (!refreshing)
         {
             refreshing = true;
             try
             {
-                super.processUpdate();
+                super.onRefresh();
                 // Bit 1 finishes the edit, bit 2 applies the pending hit, bit 4 flushes repaint;
                 // they run in that order.
                 if ((pendingFlags & 1) != 0)
@@ -420,7 +420,7 @@ public class ChartController extends BaseView
     void requestUpdate(int flags)
     {
         pendingFlags |= flags;
-        super.scheduleUpdate();
+        super.markDirty();
     }
 
     boolean wantsInput()

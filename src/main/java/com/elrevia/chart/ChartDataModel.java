@@ -29,13 +29,13 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
    boolean locked;
    boolean visibleSeries;
    boolean dirty;
-   private boolean enabled;
+   boolean enabled;
    int radius;
    int seriesMax;
    private int lineWidth;
    private int groupCount;
    private int variant;
-   private int redrawFlags;
+   int redrawFlags;
 
    ChartDataModel(DefaultChartDocument owner) {
       this.owner = owner;
@@ -198,7 +198,7 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
       // The data label type comes from the first point of the first series, and only when that
       // point exists.
       if (size > 0 && getOrCreateSeries(0).getPointCount() > 0) {
-         f.storeDataLabelType(getOrCreateSeries(0).pointAt(0).format.value);
+         f.storeDataLabelType(getOrCreateSeries(0).pointAt(0).label.labelType);
       }
       //determine based on the series settings
 
@@ -211,13 +211,13 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
             state = false;
             break;
          } else if (i > 0) { //multiple series; compare
-            if (s.lineFormat.value != getOrCreateSeries(i - 1).lineFormat.value) {
+            if (s.lineFormat.labelType != getOrCreateSeries(i - 1).lineFormat.labelType) {
                state = false;
                break;
             }
          }
       }
-      f.storeFlag((short) 500, state);
+      f.markDefined((short) 500, state);
       f.indexes2Values();
       return f;
    }
@@ -289,7 +289,7 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
    public int countPoints() {
       int c = 0;
       for (int i = size; i-- > 0;) {
-         c += getOrCreateSeries(i).getPointListSize();
+         c += getOrCreateSeries(i).getTrendLineCount();
       }
       return c;
    }
@@ -302,8 +302,8 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
       double val = 0;
       for (int i = size; i-- > 0;) {
          ChartSeries s = getOrCreateSeries(i);
-         for (int b = 0, total = s.getPointListSize(); b < total; b++) {
-            val = Math.max(val, s.getPointEntry(b).getValueExtreme(max));
+         for (int b = 0, total = s.getTrendLineCount(); b < total; b++) {
+            val = Math.max(val, s.getPointEntry(b).getForecastAmount(max));
          }
       }
       return val;
@@ -324,7 +324,7 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
       return axisGroup;
    }
 
-   AxisScale getFirstGroupAxis() {
+   ElementProperties getFirstGroupAxis() {
       return axisGroup.state;
    }
 
@@ -342,8 +342,8 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
          ChartSeries s = getOrCreateSeries(i);
          double d = s.extremeValue(min);
          v = min ? Math.min(d, v) : Math.max(d, v);
-         for (int p = 0, total = s.getPointListSize(); p < total; p++) {
-            DoubleList[] dt = s.getPointEntry(p).getValueArrays(0x14);
+         for (int p = 0, total = s.getTrendLineCount(); p < total; p++) {
+            DoubleList[] dt = s.getPointEntry(p).getCoefficients(0x14);
             if (dt != null) {
                DoubleList dtC = dt[0];
                for (int y = 0, max = dtC.getSize(); y < max; y++) {
@@ -378,11 +378,11 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
          ChartSeries s = getOrCreateSeries(i);
          if (s.groupIndex == axisIndex) {
             for (int r = 0, pc = s.getPointCount(); r < pc; r++) {
-               double d = s.pointAt(r).getValue(true);
+               double d = s.pointAt(r).getPlotValue(true);
                v = min ? Math.min(d, v) : Math.max(d, v);
             }
-            for (int p = 0, total = s.getPointListSize(); p < total; p++) {
-               DoubleList[] dt = s.getPointEntry(p).getValueArrays(0x14);
+            for (int p = 0, total = s.getTrendLineCount(); p < total; p++) {
+               DoubleList[] dt = s.getPointEntry(p).getCoefficients(0x14);
                if (dt != null) {
                   DoubleList dtC = dt[1];
                   for (int y = 0, max = dtC.getSize(); y < max; y++) {
@@ -405,7 +405,7 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
         for (int i = 0; i < size; i++) {
             ChartSeries s = getOrCreateSeries(i);
             for (int r = 0, pc = s.getPointCount(); r < pc; r++) {
-                v = Math.max(s.pointAt(r).getYValue(), v);
+                v = Math.max(s.pointAt(r).getSizeValue(), v);
             }
         }
         if (v == Double.MIN_VALUE) {
@@ -463,6 +463,18 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
 
    void requestRedrawFormat(boolean layout) {
       notifyChange(1536, layout);
+   }
+
+   /**
+    * True when no series has a point.
+    */
+   boolean isEmptyData() {
+      for (int i = 0; i < size; i++) {
+         if (getOrCreateSeries(i).getPointCount() > 0) {
+            return false;
+         }
+      }
+      return true;
    }
 
    public boolean isReadOnly() {
@@ -659,7 +671,7 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
 
    void readFormat(SeriesFormat f) throws F1Exception {
       for (int i = size; i-- > 0;) {
-         getOrCreateSeries(i).readFormat(f);
+         getOrCreateSeries(i).setFormat(f);
       }
    }
 

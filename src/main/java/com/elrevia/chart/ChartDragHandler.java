@@ -1,10 +1,11 @@
 package com.elrevia.chart;
 
 import com.grid.mvc.BaseController;
-import com.grid.mvc.BaseView;
+import com.grid.mvc.View2;
 import com.grid.mvc.Command;
 import com.elrevia.paint.Canvas;
-import com.elrevia.paint.ShapeRect;
+import com.elrevia.paint.Bounds2;
+import com.elrevia.paint.Rect;
 import com.quavivan.ui.Control;
 
 /**
@@ -16,9 +17,9 @@ public class ChartDragHandler extends BaseController
     private ChartController chart;
     private HoverTracker tracker;
     private ChartItemView chartModel;
-    private ShapeRect startRect;
-    private ShapeRect dragRect;
-    private MovableElement dragItem;
+    private Bounds2 startRect;
+    private Bounds2 dragRect;
+    private ChartItem2 dragItem;
     private Command undoAction;
     private boolean dragging;
     private boolean feedbackShown;
@@ -37,8 +38,8 @@ public class ChartDragHandler extends BaseController
         this.tracker = chartController.getTracker();
         this.chartModel = chartController.getChart();
         this.dragMode = 0;
-        this.dragRect = new ShapeRect();
-        this.startRect = new ShapeRect();
+        this.dragRect = new Rect();
+        this.startRect = new Rect();
     }
 
     private boolean isSpecialHandle() {
@@ -55,7 +56,7 @@ public class ChartDragHandler extends BaseController
      * old and new extents.
      */
     private void commitDrag() {
-        this.dragItem.applyBounds();
+        this.dragItem.updateScale();
 
         switch (this.dragItem.getType()) {
             case 3:
@@ -65,13 +66,13 @@ public class ChartDragHandler extends BaseController
                 this.chartModel.layoutLegend();
                 break;
             case 12:
-                ItemRenderer renderer = (ItemRenderer) this.dragItem;
-                renderer.relayout();
-                renderer.addBounds(this.dragRect);
+                PointLabelBox renderer = (PointLabelBox) this.dragItem;
+                renderer.createSizedCopy();
+                renderer.placeLabel(this.dragRect);
         }
 
-        this.dragRect.union(this.dragItem.getExtent());
-        this.chart.repaintRect(this.dragRect);
+        this.dragRect.union(this.dragItem.getSizedCopy());
+        this.chart.invalidateBounds(this.dragRect);
     }
 
     private void drawFeedback() {
@@ -88,8 +89,8 @@ public class ChartDragHandler extends BaseController
                 canvas.drawRect(this.startRect.x, this.startRect.y, this.startRect.width, this.startRect.height);
             }
 
-            canvas.drawRect(((ShapeRect) this.dragItem).x, ((ShapeRect) this.dragItem).y,
-                    ((ShapeRect) this.dragItem).width, ((ShapeRect) this.dragItem).height);
+            canvas.drawRect(((Bounds2) this.dragItem).x, ((Bounds2) this.dragItem).y,
+                    ((Bounds2) this.dragItem).width, ((Bounds2) this.dragItem).height);
 
             this.feedbackShown = true;
         }
@@ -129,7 +130,7 @@ public class ChartDragHandler extends BaseController
             this.chartModel.drawWithTracker(null, this.tracker);
 
             if (isSpecialHandle())
-                this.chart.getEnvironment().getScheduler().schedule(this);
+                java.awt.EventQueue.invokeLater(this);
             else {
                 this.tracker.finishEdit(true);
             }
@@ -155,12 +156,12 @@ public class ChartDragHandler extends BaseController
                 if (!this.dragging) {
                     this.dragging = true;
                     this.feedbackShown = false;
-                    this.dragItem = ((MovableElement) this.tracker.getCurrent());
+                    this.dragItem = ((ChartItem2) this.tracker.getCurrent());
 
                     // Without live drag, the extent before the drag is saved once so commitDrag
                     // can repaint both the old and new areas.
-                    if (!BaseView.liveDrag) {
-                        this.dragRect.copyFrom(this.dragItem.getExtent());
+                    if (!View2.testMode) {
+                        this.dragRect.copyFrom(this.dragItem.getSizedCopy());
                     }
 
                     this.tracker.reset();
@@ -187,9 +188,9 @@ public class ChartDragHandler extends BaseController
                                     messageId = 11;
                             }
 
-                            String description = this.chartModel.formatMessage(type, this.chartModel.getMessage(messageId));
+                            String description = this.chartModel.getString(type, this.chartModel.getResourceString(messageId));
 
-                            this.undoAction = this.chartModel.getHost().createUndo(description);
+                            this.undoAction = this.chartModel.getHost().findByName(description);
                         }
                     } catch (Throwable ignored) {
                     }
@@ -197,21 +198,21 @@ public class ChartDragHandler extends BaseController
 
                 this.startRect.copyFrom(this.dragItem);
 
-                if (BaseView.liveDrag) {
-                    this.dragRect.copyFrom(this.dragItem.getExtent());
+                if (View2.testMode) {
+                    this.dragRect.copyFrom(this.dragItem.getSizedCopy());
                 }
 
                 if (moving) {
-                    this.dragItem.setAutoPosition(false);
+                    this.dragItem.setSmoothing(false);
                     moveBy(mouseX, mouseY);
                 } else {
-                    this.dragItem.setAutoSize(false);
+                    this.dragItem.setReversed(false);
                     dragByMode(mouseX, mouseY);
                 }
 
                 // Nothing is redrawn when the bounds did not change.
-                if (!this.startRect.sameAs(this.dragItem)) {
-                    if (BaseView.liveDrag)
+                if (!this.startRect.isSameAs(this.dragItem)) {
+                    if (View2.testMode)
                         commitDrag();
                     else
                         drawFeedback();
@@ -223,7 +224,7 @@ public class ChartDragHandler extends BaseController
             this.lastY = mouseY;
 
             // Track the handle under the pointer
-            updateCursor(this.dragMode = this.tracker.hitTest(mouseX, mouseY));
+            getAdapter().setCursor(this.dragMode = this.tracker.findIndexAt(mouseX, mouseY));
         }
 
         return super.onMouseClick(control, mouseX, mouseY);
@@ -233,7 +234,7 @@ public class ChartDragHandler extends BaseController
         if (this.dragging) {
             this.dragging = false;
 
-            if (!BaseView.liveDrag) {
+            if (!View2.testMode) {
                 commitDrag();
                 this.chart.flushPending();
             }
@@ -259,10 +260,10 @@ public class ChartDragHandler extends BaseController
      * moves again.
      */
     private void moveBy(int mouseX, int mouseY) {
-        int i = ((ShapeRect) this.dragItem).x + (mouseX - this.lastX);
+        int i = ((Bounds2) this.dragItem).x + (mouseX - this.lastX);
         // Largest x: chart width - element width - inset; for example 400 - 100 - 5 = 295.
-        int j = ((ShapeRect) this.chartModel).width - ((ShapeRect) this.dragItem).width - this.chartModel.insetX72;
-        ((ShapeRect) this.dragItem).x = (i < this.chartModel.insetX72 ? this.chartModel.insetX72 : i > j ? j : i);
+        int j = ((Bounds2) this.chartModel).width - ((Bounds2) this.dragItem).width - this.chartModel.insetX72;
+        ((Bounds2) this.dragItem).x = (i < this.chartModel.insetX72 ? this.chartModel.insetX72 : i > j ? j : i);
         this.lastX = mouseX;
 
         if (i < this.chartModel.insetX72) {
@@ -271,9 +272,9 @@ public class ChartDragHandler extends BaseController
             this.lastX -= i - j;
         }
 
-        int k = ((ShapeRect) this.dragItem).y + (mouseY - this.lastY);
-        j = ((ShapeRect) this.chartModel).height - ((ShapeRect) this.dragItem).height - this.chartModel.insetY72;
-        ((ShapeRect) this.dragItem).y = (k < this.chartModel.insetY72 ? this.chartModel.insetY72 : k > j ? j : k);
+        int k = ((Bounds2) this.dragItem).y + (mouseY - this.lastY);
+        j = ((Bounds2) this.chartModel).height - ((Bounds2) this.dragItem).height - this.chartModel.insetY72;
+        ((Bounds2) this.dragItem).y = (k < this.chartModel.insetY72 ? this.chartModel.insetY72 : k > j ? j : k);
         this.lastY = mouseY;
 
         if (k < this.chartModel.insetY72) {
@@ -341,10 +342,10 @@ public class ChartDragHandler extends BaseController
      * the chart minus one inset.
      */
     private void dragBottomHeight(int mouseX) {
-        int i = ((ShapeRect) this.dragItem).width - (this.lastX - mouseX);
+        int i = ((Bounds2) this.dragItem).width - (this.lastX - mouseX);
         int j = this.chartModel.insetX72 * 2;
-        int k = ((ShapeRect) this.chartModel).width - ((ShapeRect) this.dragItem).x - this.chartModel.insetX72;
-        ((ShapeRect) this.dragItem).width = Math.max(j, Math.min(i, k));
+        int k = ((Bounds2) this.chartModel).width - ((Bounds2) this.dragItem).x - this.chartModel.insetX72;
+        ((Bounds2) this.dragItem).width = Math.max(j, Math.min(i, k));
         this.lastX = mouseX;
 
         if (i < j)
@@ -358,14 +359,14 @@ public class ChartDragHandler extends BaseController
      * is limited to the range that leaves a height of at least two insets.
      */
     private void dragTop(int mouseY) {
-        int i = ((ShapeRect) this.dragItem).y;
-        int j = ((ShapeRect) this.dragItem).y + (mouseY - this.lastY);
+        int i = ((Bounds2) this.dragItem).y;
+        int j = ((Bounds2) this.dragItem).y + (mouseY - this.lastY);
         int k = this.chartModel.insetY72;
         // Largest y is the bottom edge minus two insets; for example y 50 and height 100 with
         // inset 5 give 140.
-        int m = ((ShapeRect) this.dragItem).y + ((ShapeRect) this.dragItem).height - this.chartModel.insetY72 * 2;
-        ((ShapeRect) this.dragItem).y = Math.max(k, Math.min(j, m));
-        ((ShapeRect) this.dragItem).height -= ((ShapeRect) this.dragItem).y - i;
+        int m = ((Bounds2) this.dragItem).y + ((Bounds2) this.dragItem).height - this.chartModel.insetY72 * 2;
+        ((Bounds2) this.dragItem).y = Math.max(k, Math.min(j, m));
+        ((Bounds2) this.dragItem).height -= ((Bounds2) this.dragItem).y - i;
         this.lastY = mouseY;
 
         if (j < k)
@@ -379,10 +380,10 @@ public class ChartDragHandler extends BaseController
      * one inset.
      */
     private void dragBottom(int mouseY) {
-        int i = ((ShapeRect) this.dragItem).height - (this.lastY - mouseY);
+        int i = ((Bounds2) this.dragItem).height - (this.lastY - mouseY);
         int j = this.chartModel.insetY72 * 2;
-        int k = ((ShapeRect) this.chartModel).height - ((ShapeRect) this.dragItem).y - this.chartModel.insetY72;
-        ((ShapeRect) this.dragItem).height = Math.max(j, Math.min(i, k));
+        int k = ((Bounds2) this.chartModel).height - ((Bounds2) this.dragItem).y - this.chartModel.insetY72;
+        ((Bounds2) this.dragItem).height = Math.max(j, Math.min(i, k));
         this.lastY = mouseY;
 
         if (i < j)
@@ -396,12 +397,12 @@ public class ChartDragHandler extends BaseController
      * x.
      */
     private void dragLeft(int mouseX) {
-        int i = ((ShapeRect) this.dragItem).x;
-        int j = ((ShapeRect) this.dragItem).x + (mouseX - this.lastX);
+        int i = ((Bounds2) this.dragItem).x;
+        int j = ((Bounds2) this.dragItem).x + (mouseX - this.lastX);
         int k = this.chartModel.insetX72;
-        int m = ((ShapeRect) this.dragItem).x + ((ShapeRect) this.dragItem).width - this.chartModel.insetX72 * 2;
-        ((ShapeRect) this.dragItem).x = Math.max(k, Math.min(j, m));
-        ((ShapeRect) this.dragItem).width -= ((ShapeRect) this.dragItem).x - i;
+        int m = ((Bounds2) this.dragItem).x + ((Bounds2) this.dragItem).width - this.chartModel.insetX72 * 2;
+        ((Bounds2) this.dragItem).x = Math.max(k, Math.min(j, m));
+        ((Bounds2) this.dragItem).width -= ((Bounds2) this.dragItem).x - i;
         this.lastX = mouseX;
 
         if (j < k)

@@ -87,8 +87,6 @@ public abstract class ChartElement extends ChartFormatBase
 
   void applyTo(SeriesFormat paramSeriesFormat)
   {
-    // Takes the last item of state, so state must hold at least one item.
-    paramSeriesFormat.setMarkerBorderColor(this.state.getItem(this.state.getItemCount() - 1));
     this.dataSettings.applyTo(paramSeriesFormat);
     super.applyTo(paramSeriesFormat);
   }
@@ -171,11 +169,11 @@ public abstract class ChartElement extends ChartFormatBase
     // to 3. Because the height mode is 0, heightSpec.isSet() is false after a reset.
     this.widthSpec.setDimension((short)3, 60);
     this.heightSpec.setDimension((short)0, 30);
-    this.layoutHelper.setVisible(true);
+    this.layoutHelper.reset(true);
     // initDefaults may swap in a new state, so init must run after it, on whichever state is
     // current.
     initDefaults();
-    this.state.init();
+    this.state.reset();
   }
 
   /**
@@ -248,6 +246,11 @@ public abstract class ChartElement extends ChartFormatBase
     return true;
   }
 
+  public boolean isLogScale()
+  {
+    return this.state.isLogarithmic();
+  }
+
   public abstract boolean isAuto();
 
   /**
@@ -264,13 +267,13 @@ public abstract class ChartElement extends ChartFormatBase
 
   void refreshLayout()
   {
-    this.dataSettings.getBorderFormat().setFillFormat();
-    this.layoutHelper.getBorderFormat().setFillFormat();
+    this.dataSettings.resolveDefaults();
+    this.layoutHelper.resolveDefaults();
   }
 
   void readFrom(SeriesFormat paramSeriesFormat)
   {
-    this.dataSettings.writeTo(paramSeriesFormat);
+    this.dataSettings.applyFillTo(paramSeriesFormat);
     super.readFrom(paramSeriesFormat);
   }
 
@@ -326,7 +329,7 @@ public abstract class ChartElement extends ChartFormatBase
       case 2:
         this.state = new DateScale(this);
       }
-      this.state.init();
+      this.state.reset();
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.elrevia.chart;
 
 import com.grid.mvc.Command;
-import com.quavivan.ui.ChartHost;
+import com.quavivan.ui.WizardView;
 import com.elrevia.util.BorderFormat;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Group;
@@ -18,14 +18,14 @@ public class ChartFacade extends Obj implements ChartModel {
 
   /**
    * A null argument makes the facade create and own a DefaultChartDocument. The ChartInitializer
-   * listener is registered before setEnabled(true) so that it observes the enabling.
+   * data source is set before setEnabled(true), which reads its formats.
    */
   public ChartFacade(ChartModel2 chartModel2) {
     this.document = chartModel2;
 
     if (this.document == null) {
       this.document = new DefaultChartDocument();
-      this.document.addChartListener(new ChartInitializer());
+      this.document.setLayout(new ChartInitializer());
       // The lock is taken only after document is assigned, because getLock() delegates to the
       // document and would throw a NullPointerException while document is null.
       getLock();
@@ -42,7 +42,7 @@ public class ChartFacade extends Obj implements ChartModel {
    * Chains to the single-argument constructor first, so the controller is built on the resolved
    * document, which may be the newly created default rather than a null argument.
    */
-  public ChartFacade(ChartModel2 chartModel2, ChartHost chartHost) {
+  public ChartFacade(ChartModel2 chartModel2, WizardView chartHost) {
     this(chartModel2);
     this.view = new ChartController(this.document, chartHost);
   }
@@ -84,7 +84,7 @@ public class ChartFacade extends Obj implements ChartModel {
     try {
       if (seriesIndex >= 0) {
         refresh();
-        if (seriesIndex < this.document.getTitle().getSeriesCount()) {
+        if (seriesIndex < this.document.getTitle().getSeriesTotal()) {
           refresh();
           return this.document.getTitle().getSeries(seriesIndex).addTrendLine();
         }
@@ -251,7 +251,7 @@ public class ChartFacade extends Obj implements ChartModel {
     int[] ints;
     try {
       this.refresh();
-      ints = this.document.getTitle().getDisplayOrder();
+      ints = this.document.getTitle().getIndexes();
     } finally {
       this.releaseLock();
     }
@@ -272,12 +272,12 @@ public class ChartFacade extends Obj implements ChartModel {
     switch( axisType ) {
     case 0:
         if( axisIndex == 0 ) {
-          return chartTitle.getPrimaryAxis();
+          return chartTitle.getGroup();
         }
       break;
     case 1:
-        if( axisIndex >= 0 && axisIndex < chartTitle.getYAxisCount() ) {
-          return chartTitle.getYAxis( axisIndex );
+        if( axisIndex >= 0 && axisIndex < chartTitle.getAxisCount() ) {
+          return chartTitle.getAxisAt( axisIndex );
         }
       break;
     default:
@@ -291,7 +291,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-        return axisAt( axisType, axisIndex ).getFormat();
+        return axisAt( axisType, axisIndex ).toFormat();
     } finally {
         this.releaseLock();
     }
@@ -301,7 +301,7 @@ public class ChartFacade extends Obj implements ChartModel {
   public int getAxisLengthRatio() throws F1Exception {
       getLock();
       try {
-          return axis().getLengthRatio();
+          return axis().getMinorUnit();
       } finally {
           releaseLock();
       }
@@ -312,7 +312,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getLengthRatio();
+      return axisAt( axisType, axisIndex ).getMinorUnit();
     } finally {
       releaseLock();
     }
@@ -322,7 +322,7 @@ public class ChartFacade extends Obj implements ChartModel {
   public double getAxisScaleIntersection() throws F1Exception {
     getLock();
     try {
-        return axis().getScale().getIntersection();
+        return axis().getTitleFormat().getNumericValue();
     } finally {
         releaseLock();
     }
@@ -333,7 +333,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getScale().getIntersection();
+      return axisAt( axisType, axisIndex ).getTitleFormat().getNumericValue();
     } finally {
       releaseLock();
     }
@@ -343,7 +343,7 @@ public class ChartFacade extends Obj implements ChartModel {
   public int getAxisScaleMajorDivisions() throws F1Exception {
     getLock();
     try {
-        return axis().getScale().getMajorDivisions();
+        return axis().getTitleFormat().getMajorUnit();
     } finally {
         releaseLock();
     }
@@ -354,7 +354,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getScale().getMajorDivisions();
+      return axisAt( axisType, axisIndex ).getTitleFormat().getMajorUnit();
     } finally {
       releaseLock();
     }
@@ -364,7 +364,7 @@ public class ChartFacade extends Obj implements ChartModel {
   public double getAxisScaleMaximum() throws F1Exception {
     getLock();
     try {
-        return axis().getScale().getMaximum();
+        return axis().getTitleFormat().getMaximum();
     } finally {
         releaseLock();
     }
@@ -375,7 +375,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getScale().getMaximum();
+      return axisAt( axisType, axisIndex ).getTitleFormat().getMaximum();
     } finally {
       releaseLock();
     }
@@ -385,7 +385,7 @@ public class ChartFacade extends Obj implements ChartModel {
   public double getAxisScaleMinimum() throws F1Exception {
     getLock();
     try {
-        return axis().getScale().getMinimum();
+        return axis().getTitleFormat().getMinimum();
     } finally {
         releaseLock();
     }
@@ -396,7 +396,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getScale().getMinimum();
+      return axisAt( axisType, axisIndex ).getTitleFormat().getMinimum();
     } finally {
       releaseLock();
     }
@@ -406,7 +406,7 @@ public class ChartFacade extends Obj implements ChartModel {
   public int getAxisScaleMinorDivisions() throws F1Exception {
     getLock();
     try {
-        return axis().getScale().getMinorDivisions();
+        return axis().getTitleFormat().getMinorUnit();
     } finally {
         releaseLock();
     }
@@ -417,7 +417,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getScale().getMinorDivisions();
+      return axisAt( axisType, axisIndex ).getTitleFormat().getMinorUnit();
     } finally {
       releaseLock();
     }
@@ -427,7 +427,7 @@ public class ChartFacade extends Obj implements ChartModel {
   public int getAxisScaleTickFrequency() throws F1Exception {
     getLock();
     try {
-        return axis().getScale().getTickFrequency();
+        return axis().getTitleFormat().getTickInterval();
     } finally {
         releaseLock();
     }
@@ -438,7 +438,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getScale().getTickFrequency();
+      return axisAt( axisType, axisIndex ).getTitleFormat().getTickInterval();
     } finally {
       releaseLock();
     }
@@ -448,7 +448,7 @@ public class ChartFacade extends Obj implements ChartModel {
   public int getAxisScaleTickLabelFrequency() throws F1Exception {
     getLock();
     try {
-        return axis().getScale().getTickLabelFrequency();
+        return axis().getTitleFormat().getLabelInterval();
     } finally {
         releaseLock();
     }
@@ -459,7 +459,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getScale().getTickLabelFrequency();
+      return axisAt( axisType, axisIndex ).getTitleFormat().getLabelInterval();
     } finally {
       releaseLock();
     }
@@ -469,7 +469,7 @@ public class ChartFacade extends Obj implements ChartModel {
   public short getAxisScaleType() throws F1Exception {
     getLock();
     try {
-        return axis().getScale().getScaleType();
+        return axis().getTitleFormat().getStyleKind();
     } finally {
         releaseLock();
     }
@@ -480,7 +480,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getScale().getScaleType();
+      return axisAt( axisType, axisIndex ).getTitleFormat().getStyleKind();
     } finally {
       releaseLock();
     }
@@ -490,7 +490,7 @@ public class ChartFacade extends Obj implements ChartModel {
   public short getAxisScaleUnit() throws F1Exception {
     getLock();
     try {
-        return axis().getScale().getUnit();
+        return axis().getTitleFormat().getUnitType();
     } finally {
         releaseLock();
     }
@@ -501,7 +501,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getScale().getUnit();
+      return axisAt( axisType, axisIndex ).getTitleFormat().getUnitType();
     } finally {
       releaseLock();
     }
@@ -511,7 +511,7 @@ public class ChartFacade extends Obj implements ChartModel {
   public int getAxisScaleUnitInterval() throws F1Exception {
     getLock();
     try {
-        return axis().getScale().getUnitInterval();
+        return axis().getTitleFormat().getBaseUnit();
     } finally {
         releaseLock();
     }
@@ -522,7 +522,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getScale().getUnitInterval();
+      return axisAt( axisType, axisIndex ).getTitleFormat().getBaseUnit();
     } finally {
       releaseLock();
     }
@@ -534,7 +534,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     Format format;
     try {
-      format = axisAt( axisType, axisIndex ).getTitle().getFormat();
+      format = axisAt( axisType, axisIndex ).getDataSource().getFormat();
     } finally {
       releaseLock();
     }
@@ -546,7 +546,7 @@ public class ChartFacade extends Obj implements ChartModel {
   public short getAxisType() throws F1Exception {
     getLock();
     try {
-      return axis().getType();
+      return axis().getAxisType();
     } finally {
       releaseLock();
     }
@@ -559,7 +559,7 @@ public class ChartFacade extends Obj implements ChartModel {
     int gapRatio;
     try {
       refresh();
-      gapRatio = this.document.getTitle().getGapRatio();
+      gapRatio = this.document.getTitle().getRowCount();
     } finally {
       releaseLock();
     }
@@ -574,7 +574,7 @@ public class ChartFacade extends Obj implements ChartModel {
     int gapRatio;
     try {
       this.refresh();
-      gapRatio = this.document.getTitle().getGapRatioBetweenCategories();
+      gapRatio = this.document.getTitle().getFormatCount();
     } finally {
       this.releaseLock();
     }
@@ -589,7 +589,7 @@ public class ChartFacade extends Obj implements ChartModel {
     int bubbleSize;
     try {
       refresh();
-      bubbleSize = this.document.getTitle().getBubbleSize();
+      bubbleSize = this.document.getTitle().getRadius();
     } finally {
       this.releaseLock();
     }
@@ -689,7 +689,7 @@ public class ChartFacade extends Obj implements ChartModel {
         throw new F1Exception((short) 2);
       }
       refresh();
-      if (seriesIndex >= this.document.getTitle().getSeriesCount()) {
+      if (seriesIndex >= this.document.getTitle().getSeriesTotal()) {
         throw new F1Exception((short) 2);
       }
       refresh();
@@ -718,7 +718,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       this.refresh();
-      return this.document.getTitle().getDataLabelLines().getFormat();
+      return this.document.getTitle().getFormat().toFormat();
     } finally {
       this.releaseLock();
     }
@@ -728,7 +728,7 @@ public class ChartFacade extends Obj implements ChartModel {
   public String getDataLabelText() throws F1Exception {
     getLock();
     try {
-        return dataLabel().getText();
+        return dataLabel().getLabelText();
     } finally {
       releaseLock();
     }
@@ -739,7 +739,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
       try {
           ChartGroup point = dataPointAt( seriesIndex, pointIndex );
-          return point.getDataLabel().getText();
+          return point.getDataLabel().getLabelText();
       } finally {
         releaseLock();
       }
@@ -755,12 +755,12 @@ public class ChartFacade extends Obj implements ChartModel {
     if ( seriesIndex >= 0 ) {
       refresh();
 
-      if ( seriesIndex < document.getTitle().getSeriesCount() ) {
+      if ( seriesIndex < document.getTitle().getSeriesTotal() ) {
         refresh();
         Series series = document.getTitle().getSeries( seriesIndex );
 
-        if ( pointIndex >= 0 && pointIndex < series.getPointCount() ) {
-          return series.getPoint( pointIndex );
+        if ( pointIndex >= 0 && pointIndex < series.getDataPointCount() ) {
+          return series.getDataPoint( pointIndex );
         }
 
         throw new F1Exception((short) 2);
@@ -778,7 +778,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
     try {
       this.refresh();
-      return this.series().getPointCount();
+      return this.series().getDataPointCount();
     } finally {
       this.releaseLock();
     }
@@ -793,13 +793,13 @@ public class ChartFacade extends Obj implements ChartModel {
             throw new F1Exception((short) 2);
         }
         this.refresh();
-        if (seriesIndex >= document.getTitle().getSeriesCount()) {
+        if (seriesIndex >= document.getTitle().getSeriesTotal()) {
             throw new F1Exception((short) 2);
         }
 
         this.refresh();
 
-        return document.getTitle().getSeries( seriesIndex ).getPointCount();
+        return document.getTitle().getSeries( seriesIndex ).getDataPointCount();
     } finally {
         releaseLock();
     }
@@ -812,7 +812,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       ChartGroup point = dataPointAt(seriesIndex, pointIndex);
-      return point.getFormat();
+      return point.toFormat();
     } finally {
       releaseLock();
     }
@@ -823,7 +823,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-        return seriesNamed( seriesName ).getNames();
+        return seriesNamed( seriesName ).getCategoryNames();
     } finally {
         releaseLock();
     }
@@ -850,7 +850,7 @@ public class ChartFacade extends Obj implements ChartModel {
     int percent;
     try {
       refresh();
-      percent = document.getTitle().getDoughnutPercent();
+      percent = document.getTitle().getCategoryNames();
     } finally {
         releaseLock();
     }
@@ -864,7 +864,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        return document.getTitle().getDownBars().getFormat();
+        return document.getTitle().getYValues().getFormat();
     } finally {
         releaseLock();
     }
@@ -875,7 +875,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
     try {
         refresh();
-        return document.getTitle().getDropLines().getFormat();
+        return document.getTitle().getSeriesFormat().toFormat();
     } finally {
       releaseLock();
     }
@@ -886,7 +886,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
     try {
       refresh();
-      return document.getTitle().getExplosion();
+      return document.getTitle().getValueCount();
     } finally {
       releaseLock();
     }
@@ -897,7 +897,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
     try {
       refresh();
-      return document.getTitle().getHighLowLines().getFormat();
+      return document.getTitle().getDataFormat().toFormat();
     } finally {
       releaseLock();
     }
@@ -921,7 +921,7 @@ public class ChartFacade extends Obj implements ChartModel {
     String[] names;
     try {
       refresh();
-      names = document.getLegend().getNames();
+      names = document.getLegend().getSeriesNames();
     } finally {
       releaseLock();
     }
@@ -935,7 +935,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       refresh();
-      return document.getLegend().getPlacement();
+      return document.getLegend().getType();
     } finally {
       releaseLock();
     }
@@ -957,7 +957,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     Format format;
     try {
-      format = axisAt( axisType, axisIndex ).getMajorGrid().getFormat();
+      format = axisAt( axisType, axisIndex ).getOwnerFormat().toFormat();
     } finally {
       releaseLock();
     }
@@ -971,7 +971,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     int length;
     try {
-      length = axis().getMajorTick().getLength();
+      length = axis().getLabelSettings().getValue();
     } finally {
       releaseLock();
     }
@@ -984,7 +984,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getMajorTick().getLength();
+      return axisAt( axisType, axisIndex ).getLabelSettings().getValue();
     } finally {
       releaseLock();
     }
@@ -995,7 +995,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axis().getMajorTick().getStyle();
+      return axis().getLabelSettings().getMode();
     } finally {
       releaseLock();
     }
@@ -1006,7 +1006,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getMajorTick().getStyle();
+      return axisAt( axisType, axisIndex ).getLabelSettings().getMode();
     } finally {
       releaseLock();
     }
@@ -1019,7 +1019,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     Format format;
     try {
-      format = axisAt( axisType, axisIndex ).getMinorGrid().getFormat();
+      format = axisAt( axisType, axisIndex ).getTickFormat().toFormat();
     } finally {
       releaseLock();
     }
@@ -1033,7 +1033,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     int length;
     try {
-      length = axis().getMinorTick().getLength();
+      length = axis().getGridSettings().getValue();
     } finally {
       releaseLock();
     }
@@ -1046,7 +1046,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getMinorTick().getLength();
+      return axisAt( axisType, axisIndex ).getGridSettings().getValue();
     } finally {
       releaseLock();
     }
@@ -1057,7 +1057,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axis().getMinorTick().getStyle();
+      return axis().getGridSettings().getMode();
     } finally {
       releaseLock();
     }
@@ -1068,7 +1068,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getMinorTick().getStyle();
+      return axisAt( axisType, axisIndex ).getGridSettings().getMode();
     } finally {
       releaseLock();
     }
@@ -1080,7 +1080,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       refresh();
-      return document.getTitle().getPlotFormat();
+      return document.getTitle().getXValues().getFormat();
     } finally {
       releaseLock();
     }
@@ -1119,7 +1119,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return document.getDataSet().getPaperSize();
+      return (short) document.getDataSet().getPaperSize();
     } finally {
       releaseLock();
     }
@@ -1178,7 +1178,7 @@ public class ChartFacade extends Obj implements ChartModel {
     Selection selection;
     try {
       selection = new Selection();
-      selection.capture(this.getChartView().getTracker());
+      selection.readFrom(this.getChartView().getTracker());
     } finally {
       releaseLock();
     }
@@ -1216,7 +1216,7 @@ public class ChartFacade extends Obj implements ChartModel {
    */
   private Series seriesNamed(String seriesName) throws F1Exception {
     refresh();
-    Series series = document.getTitle().findSeries( seriesName );
+    Series series = document.getTitle().findByName( seriesName );
     if ( series == null ) {
         throw new F1Exception((short) 2);
     }
@@ -1230,7 +1230,7 @@ public class ChartFacade extends Obj implements ChartModel {
     int seriesCount;
     try {
       refresh();
-      seriesCount = document.getTitle().getSeriesCount();
+      seriesCount = document.getTitle().getSeriesTotal();
     } finally {
         releaseLock();
     }
@@ -1247,7 +1247,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     int displayOrder;
     try {
-      displayOrder = series().getDisplayOrder();
+      displayOrder = series().getPlotOrder();
     } finally {
       releaseLock();
     }
@@ -1265,13 +1265,13 @@ public class ChartFacade extends Obj implements ChartModel {
         throw new F1Exception((short) 2);
       }
       refresh();
-      if (seriesIndex >= document.getTitle().getSeriesCount()) {
+      if (seriesIndex >= document.getTitle().getSeriesTotal()) {
         throw new F1Exception((short) 2);
       }
 
       refresh();
 
-      displayOrder = document.getTitle().getSeries( seriesIndex ).getDisplayOrder();
+      displayOrder = document.getTitle().getSeries( seriesIndex ).getPlotOrder();
     } finally {
       releaseLock();
     }
@@ -1289,11 +1289,11 @@ public class ChartFacade extends Obj implements ChartModel {
           throw new F1Exception((short) 2);
       }
       refresh();
-      if (seriesIndex >= document.getTitle().getSeriesCount()) {
+      if (seriesIndex >= document.getTitle().getSeriesTotal()) {
           throw new F1Exception((short) 2);
       }
       refresh();
-      format = document.getTitle().getSeries(seriesIndex).getFormat();
+      format = document.getTitle().getSeries(seriesIndex).toFormat();
     } finally {
       releaseLock();
     }
@@ -1314,7 +1314,7 @@ public class ChartFacade extends Obj implements ChartModel {
     try {
       // The selection may be a series, a data point or a trend line.
       try {
-        return this.series().getIndex();
+        return this.series().getSeriesIndex();
       } catch (F1Exception notSeries) {
       }
 
@@ -1335,7 +1335,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       refresh();
-      return document.getTitle().getSeriesLines().getFormat();
+      return document.getTitle().getMarkerFormat().toFormat();
     } finally {
       releaseLock();
     }
@@ -1351,7 +1351,7 @@ public class ChartFacade extends Obj implements ChartModel {
             throw new F1Exception((short) 2);
         }
         refresh();
-        if (seriesIndex >= document.getTitle().getSeriesCount()) {
+        if (seriesIndex >= document.getTitle().getSeriesTotal()) {
             throw new F1Exception((short) 2);
         }
         refresh();
@@ -1370,7 +1370,7 @@ public class ChartFacade extends Obj implements ChartModel {
     String[] names;
     try {
         refresh();
-        names = document.getTitle().getSeriesNames();
+        names = document.getTitle().getSeriesNameArray();
     } finally {
         releaseLock();
     }
@@ -1414,7 +1414,7 @@ public class ChartFacade extends Obj implements ChartModel {
               throw new F1Exception((short) 2);
           }
           refresh();
-          if (seriesIndex >= document.getTitle().getSeriesCount()) {
+          if (seriesIndex >= document.getTitle().getSeriesTotal()) {
               throw new F1Exception((short) 2);
           }
           refresh();
@@ -1432,7 +1432,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     int yAxisIndex;
     try {
-      yAxisIndex = series().getYAxisIndex();
+      yAxisIndex = series().getAxisGroup();
     } finally {
       releaseLock();
     }
@@ -1450,11 +1450,11 @@ public class ChartFacade extends Obj implements ChartModel {
             throw new F1Exception((short) 2);
         }
         refresh();
-        if (seriesIndex >= document.getTitle().getSeriesCount()) {
+        if (seriesIndex >= document.getTitle().getSeriesTotal()) {
             throw new F1Exception((short) 2);
         }
         refresh();
-        yAxisIndex = document.getTitle().getSeries( seriesIndex ).getYAxisIndex();
+        yAxisIndex = document.getTitle().getSeries( seriesIndex ).getAxisGroup();
     } finally {
       releaseLock();
     }
@@ -1469,7 +1469,7 @@ public class ChartFacade extends Obj implements ChartModel {
     int startAngle;
     try {
       refresh();
-      startAngle = document.getTitle().getStartAngle();
+      startAngle = document.getTitle().getSeriesLength();
     } finally {
       releaseLock();
     }
@@ -1482,7 +1482,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axis().getMajorTick().getLabelPosition();
+      return axis().getLabelSettings().getUnit();
     } finally {
       releaseLock();
     }
@@ -1493,7 +1493,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return axisAt( axisType, axisIndex ).getMajorTick().getLabelPosition();
+      return axisAt( axisType, axisIndex ).getLabelSettings().getUnit();
     } finally {
       releaseLock();
     }
@@ -1507,7 +1507,7 @@ public class ChartFacade extends Obj implements ChartModel {
     if ( seriesIndex >= 0 ) {
         refresh();
 
-        if ( seriesIndex < document.getTitle().getSeriesCount() ) {
+        if ( seriesIndex < document.getTitle().getSeriesTotal() ) {
             refresh();
             Series series = document.getTitle().getSeries( seriesIndex );
 
@@ -1543,7 +1543,7 @@ public class ChartFacade extends Obj implements ChartModel {
         throw new F1Exception((short) 2);
       }
       refresh();
-      if (seriesIndex >= document.getTitle().getSeriesCount()) {
+      if (seriesIndex >= document.getTitle().getSeriesTotal()) {
         throw new F1Exception((short) 2);
       }
 
@@ -1610,7 +1610,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       TrendLine trendLine = trendLineAt( seriesIndex, trendLineIndex );
-      return trendLine.getFormat();
+      return trendLine.toFormat();
     } finally {
       releaseLock();
     }
@@ -1690,7 +1690,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return trendLine().getText();
+      return trendLine().getLabel();
     } finally {
       releaseLock();
     }
@@ -1702,7 +1702,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       TrendLine trendLine = trendLineAt( seriesIndex, trendLineIndex );
-      return trendLine.getText();
+      return trendLine.getLabel();
     } finally {
       releaseLock();
     }
@@ -1713,7 +1713,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      return trendLine().getType();
+      return trendLine().getShape();
     } finally {
       releaseLock();
     }
@@ -1725,7 +1725,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       TrendLine trendLine = trendLineAt( seriesIndex, trendLineIndex );
-      return trendLine.getType();
+      return trendLine.getShape();
     } finally {
       releaseLock();
     }
@@ -1737,7 +1737,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       refresh();
-      return document.getTitle().getUpBars().getFormat();
+      return document.getTitle().getRangeValues().getFormat();
     } finally {
       releaseLock();
     }
@@ -1783,7 +1783,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     String[] valueFormats;
     try {
-      valueFormats = document.getValueFormats( valueFormat, borderFormat );
+      valueFormats = document.getLabels( valueFormat, borderFormat );
     } finally {
       releaseLock();
     }
@@ -1798,7 +1798,7 @@ public class ChartFacade extends Obj implements ChartModel {
     int count;
     try {
       refresh();
-      count = document.getTitle().getYAxisCount();
+      count = document.getTitle().getAxisCount();
     } finally {
       releaseLock();
     }
@@ -1858,7 +1858,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean visible;
     try {
-      visible = axis().isAdjacentVisible();
+      visible = axis().isCrossing();
     } finally {
       releaseLock();
     }
@@ -1872,7 +1872,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean visible;
     try {
-      visible = axisAt( axisType, axisIndex ).isAdjacentVisible();
+      visible = axisAt( axisType, axisIndex ).isCrossing();
     } finally {
       releaseLock();
     }
@@ -1886,7 +1886,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean automatic;
     try {
-      automatic = axis().getScale().isAutomatic();
+      automatic = axis().getTitleFormat().isAutoMaximum();
     } finally {
       releaseLock();
     }
@@ -1900,7 +1900,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean automatic;
     try {
-      automatic = axisAt( axisType, axisIndex ).getScale().isAutomatic();
+      automatic = axisAt( axisType, axisIndex ).getTitleFormat().isAutoMaximum();
     } finally {
       releaseLock();
     }
@@ -1914,7 +1914,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean automatic;
     try {
-      automatic = axis().getScale().isAutomaticIntersection();
+      automatic = axis().getTitleFormat().isAutoValue();
     } finally {
       releaseLock();
     }
@@ -1928,7 +1928,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean automatic;
     try {
-      automatic = axisAt( axisType, axisIndex ).getScale().isAutomaticIntersection();
+      automatic = axisAt( axisType, axisIndex ).getTitleFormat().isAutoValue();
     } finally {
       releaseLock();
     }
@@ -1942,7 +1942,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean crossBetween;
     try {
-      crossBetween = axis().getScale().isCrossBetween();
+      crossBetween = axis().getTitleFormat().isEnabled();
     } finally {
       releaseLock();
     }
@@ -1956,7 +1956,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean crossBetween;
     try {
-      crossBetween = axisAt( axisType, axisIndex ).getScale().isCrossBetween();
+      crossBetween = axisAt( axisType, axisIndex ).getTitleFormat().isEnabled();
     } finally {
       releaseLock();
     }
@@ -1970,7 +1970,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean crossMax;
     try {
-      crossMax = axis().getScale().isCrossMax();
+      crossMax = axis().getTitleFormat().isCrossAtMaximum();
     } finally {
       releaseLock();
     }
@@ -1984,7 +1984,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean crossMax;
     try {
-      crossMax = axisAt( axisType, axisIndex ).getScale().isCrossMax();
+      crossMax = axisAt( axisType, axisIndex ).getTitleFormat().isCrossAtMaximum();
     } finally {
       releaseLock();
     }
@@ -1998,7 +1998,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean logarithmic;
     try {
-      logarithmic = axis().getScale().isLogarithmic();
+      logarithmic = axis().getTitleFormat().isLogarithmic();
     } finally {
       releaseLock();
     }
@@ -2012,7 +2012,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean logarithmic;
     try {
-      logarithmic = axisAt( axisType, axisIndex ).getScale().isLogarithmic();
+      logarithmic = axisAt( axisType, axisIndex ).getTitleFormat().isLogarithmic();
     } finally {
       releaseLock();
     }
@@ -2026,7 +2026,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean reversed;
     try {
-      reversed = axis().getScale().isReversed();
+      reversed = axis().getTitleFormat().isReversed();
     } finally {
       releaseLock();
     }
@@ -2040,7 +2040,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean reversed;
     try {
-      reversed = axisAt( axisType, axisIndex ).getScale().isReversed();
+      reversed = axisAt( axisType, axisIndex ).getTitleFormat().isReversed();
     } finally {
       releaseLock();
     }
@@ -2112,7 +2112,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean visible;
     try {
         refresh();
-        visible = document.getTitle().getDataLabelLines().isVisible();
+        visible = document.getTitle().getFormat().isVisible();
     } finally {
         releaseLock();
     }
@@ -2127,7 +2127,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean visible;
     try {
         refresh();
-        visible = document.getTitle().getDropLines().isVisible();
+        visible = document.getTitle().getSeriesFormat().isVisible();
     } finally {
         releaseLock();
     }
@@ -2142,7 +2142,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean visible;
     try {
       refresh();
-      visible = document.getTitle().getHighLowLines().isVisible();
+      visible = document.getTitle().getDataFormat().isVisible();
     } finally {
       releaseLock();
     }
@@ -2179,7 +2179,7 @@ public class ChartFacade extends Obj implements ChartModel {
           throw new F1Exception((short) 2);
       }
       refresh();
-      if (seriesIndex >= document.getTitle().getSeriesCount()) {
+      if (seriesIndex >= document.getTitle().getSeriesTotal()) {
           throw new F1Exception((short) 2);
       }
 
@@ -2215,7 +2215,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean visible;
     try {
         refresh();
-        visible = document.getLegend().isVisible();
+        visible = document.getLegend().isLinked();
     } finally {
         releaseLock();
     }
@@ -2229,7 +2229,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean visible;
     try {
-      visible = axis().getMajorGrid().isVisible();
+      visible = axis().getOwnerFormat().isVisible();
     } finally {
       releaseLock();
     }
@@ -2243,7 +2243,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean visible;
     try {
-      visible = axisAt( axisType, axisIndex ).getMajorGrid().isVisible();
+      visible = axisAt( axisType, axisIndex ).getOwnerFormat().isVisible();
     } finally {
       releaseLock();
     }
@@ -2257,7 +2257,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean visible;
     try {
-      visible = axis().getMinorGrid().isVisible();
+      visible = axis().getTickFormat().isVisible();
     } finally {
       releaseLock();
     }
@@ -2271,7 +2271,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean visible;
     try {
-      visible = axisAt( axisType, axisIndex ).getMinorGrid().isVisible();
+      visible = axisAt( axisType, axisIndex ).getTickFormat().isVisible();
     } finally {
       releaseLock();
     }
@@ -2287,7 +2287,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean visible;
     try {
       refresh();
-      visible = document.getTitle().isOpenCloseBarsVisible();
+      visible = document.getTitle().isAutoRange();
     } finally {
       releaseLock();
     }
@@ -2302,7 +2302,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean weighted;
     try {
       refresh();
-      weighted = document.getTitle().isPiesWeighted();
+      weighted = document.getTitle().isDirty();
     } finally {
       releaseLock();
     }
@@ -2317,7 +2317,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean percent;
     try {
       refresh();
-      percent = document.getTitle().isPlotPercent();
+      percent = document.getTitle().isLocked();
     } finally {
       releaseLock();
     }
@@ -2332,7 +2332,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean stacked;
     try {
       refresh();
-      stacked = document.getTitle().isPlotStacked();
+      stacked = document.getTitle().isVisibleSeries();
     } finally {
       releaseLock();
     }
@@ -2392,7 +2392,7 @@ public class ChartFacade extends Obj implements ChartModel {
             throw new F1Exception((short) 2);
         }
         refresh();
-        if (seriesIndex >= document.getTitle().getSeriesCount()) {
+        if (seriesIndex >= document.getTitle().getSeriesTotal()) {
             throw new F1Exception((short) 2);
         }
         refresh();
@@ -2412,7 +2412,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean visible;
     try {
         refresh();
-        visible = document.getTitle().getSeriesLines().isVisible();
+        visible = document.getTitle().getMarkerFormat().isVisible();
     } finally {
         releaseLock();
     }
@@ -2426,7 +2426,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean automaticIntercept;
     try {
-      automaticIntercept = trendLine().isAutomaticIntercept();
+      automaticIntercept = !trendLine().isInterceptSet();
     } finally {
         releaseLock();
     }
@@ -2441,7 +2441,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean automaticIntercept;
     try {
       TrendLine trendLine = trendLineAt( seriesIndex, stringIndex );
-      automaticIntercept = trendLine.isAutomaticIntercept();
+      automaticIntercept = !trendLine.isInterceptSet();
     } finally {
         releaseLock();
     }
@@ -2455,7 +2455,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean automaticText;
     try {
-      automaticText = trendLine().isAutomaticText();
+      automaticText = trendLine().isAutoLabel();
     } finally {
         releaseLock();
     }
@@ -2470,7 +2470,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean automaticText;
     try {
       TrendLine trendLine = trendLineAt( seriesIndex, stringIndex );
-      automaticText = trendLine.isAutomaticText();
+      automaticText = trendLine.isAutoLabel();
     } finally {
         releaseLock();
     }
@@ -2484,7 +2484,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean displayEquation;
     try {
-      displayEquation = trendLine().isDisplayEquation();
+      displayEquation = trendLine().isEquationShown();
     } finally {
         releaseLock();
     }
@@ -2499,7 +2499,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean displayEquation;
     try {
       TrendLine trendLine = trendLineAt( seriesIndex, stringIndex );
-      displayEquation = trendLine.isDisplayEquation();
+      displayEquation = trendLine.isEquationShown();
     } finally {
         releaseLock();
     }
@@ -2513,7 +2513,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean displayRSquared;
     try {
-      displayRSquared = trendLine().isDisplayRSquared();
+      displayRSquared = trendLine().isRSquaredShown();
     } finally {
         releaseLock();
     }
@@ -2528,7 +2528,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean displayRSquared;
     try {
       TrendLine trendLine = trendLineAt( seriesIndex, stringIndex );
-      displayRSquared = trendLine.isDisplayRSquared();
+      displayRSquared = trendLine.isRSquaredShown();
     } finally {
         releaseLock();
     }
@@ -2557,7 +2557,7 @@ public class ChartFacade extends Obj implements ChartModel {
     boolean varySeriesColors;
     try {
       refresh();
-      varySeriesColors = document.getTitle().isVarySeriesColors();
+      varySeriesColors = document.getTitle().isEnabled();
     } finally {
         releaseLock();
     }
@@ -2601,7 +2601,7 @@ public class ChartFacade extends Obj implements ChartModel {
             throw new F1Exception((short) 2);
         }
         refresh();
-        if (seriesIndex >= document.getTitle().getSeriesCount()) {
+        if (seriesIndex >= document.getTitle().getSeriesTotal()) {
             throw new F1Exception((short) 2);
         }
         refresh();
@@ -2640,7 +2640,7 @@ public class ChartFacade extends Obj implements ChartModel {
               throw new F1Exception((short) 2);
           }
           refresh();
-          if (seriesIndex >= document.getTitle().getSeriesCount()) {
+          if (seriesIndex >= document.getTitle().getSeriesTotal()) {
               throw new F1Exception((short) 2);
           }
           refresh();
@@ -2673,7 +2673,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       this.refresh();
-      this.document.getTitle().setDisplayOrder( integer );
+      this.document.getTitle().setIndexes( integer );
     } catch ( Throwable e ) {
         throw new F1Exception((short) 2);
     } finally {
@@ -2701,7 +2701,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).setAdjacentVisible( boolASAxis );
+      axisAt( axisType, axisIndex ).setAutoScale( boolASAxis );
     } finally {
       releaseLock();
     }
@@ -2713,7 +2713,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().setAdjacentVisible( boolASAxis );
+      axis().setAutoScale( boolASAxis );
     } finally {
       releaseLock();
     }
@@ -2725,7 +2725,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt(axisType, axisIndex).setFormat( format );
+      axisAt(axisType, axisIndex).applyFormat( format );
     } finally {
       releaseLock();
     }
@@ -2737,7 +2737,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().setLengthRatio( axisLengthRatio );
+      axis().setCount( axisLengthRatio );
     } finally {
       releaseLock();
     }
@@ -2749,7 +2749,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).setLengthRatio( axisLengthRatio );
+      axisAt( axisType, axisIndex ).setCount( axisLengthRatio );
     } finally {
       releaseLock();
     }
@@ -2761,7 +2761,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getScale().setAutomatic( boolIsAutomatic );
+      axisAt( axisType, axisIndex ).getTitleFormat().setAutoMaximum( boolIsAutomatic );
     } finally {
       releaseLock();
     }
@@ -2773,7 +2773,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().getScale().setAutomatic( boolIsAutomatic );
+      axis().getTitleFormat().setAutoMaximum( boolIsAutomatic );
     } finally {
       releaseLock();
     }
@@ -2785,7 +2785,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getScale().setCrossBetween( boolCrossBetween );
+      axisAt( axisType, axisIndex ).getTitleFormat().setEnabled( boolCrossBetween );
     } finally {
       releaseLock();
     }
@@ -2797,7 +2797,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().getScale().setCrossBetween( boolCrossBetween );
+      axis().getTitleFormat().setEnabled( boolCrossBetween );
     } finally {
       releaseLock();
     }
@@ -2809,7 +2809,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getScale().setCrossMax( boolCrossMax );
+      axisAt( axisType, axisIndex ).getTitleFormat().setCrossAtMaximum( boolCrossMax );
     } finally {
       releaseLock();
     }
@@ -2821,7 +2821,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().getScale().setCrossMax( boolCrossMax );
+      axis().getTitleFormat().setCrossAtMaximum( boolCrossMax );
     } finally {
       releaseLock();
     }
@@ -2833,7 +2833,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().getScale().setIntersection( axisScaleIntersection, boolIsAutomatic );
+      axis().getTitleFormat().setNumericValue( axisScaleIntersection, boolIsAutomatic );
     } finally {
       releaseLock();
     }
@@ -2845,7 +2845,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getScale().setIntersection( axisScaleIntersection, boolIsAutomatic );
+      axisAt( axisType, axisIndex ).getTitleFormat().setNumericValue( axisScaleIntersection, boolIsAutomatic );
     } finally {
       releaseLock();
     }
@@ -2857,7 +2857,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getScale().setLogarithmic( boolLogarithmic );
+      axisAt( axisType, axisIndex ).getTitleFormat().setLogarithmic( boolLogarithmic );
     } finally {
       releaseLock();
     }
@@ -2869,7 +2869,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().getScale().setLogarithmic( boolLogarithmic );
+      axis().getTitleFormat().setLogarithmic( boolLogarithmic );
     } finally {
       releaseLock();
     }
@@ -2881,7 +2881,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().getScale().setMajorDivisions( axisScaleMajorDivisions );
+      axis().getTitleFormat().setMajorUnit( axisScaleMajorDivisions );
     } finally {
       releaseLock();
     }
@@ -2893,7 +2893,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getScale().setMajorDivisions( axisScaleMajorDivisions );
+      axisAt( axisType, axisIndex ).getTitleFormat().setMajorUnit( axisScaleMajorDivisions );
     } finally {
       releaseLock();
     }
@@ -2905,7 +2905,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().getScale().setMinorDivisions( axisScaleMinorDivisions );
+      axis().getTitleFormat().setMinorUnit( axisScaleMinorDivisions );
     } finally {
       releaseLock();
     }
@@ -2917,7 +2917,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getScale().setMinorDivisions( axisScaleMinorDivisions );
+      axisAt( axisType, axisIndex ).getTitleFormat().setMinorUnit( axisScaleMinorDivisions );
     } finally {
       releaseLock();
     }
@@ -2928,7 +2928,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getScale().setReversed( boolReversed );
+      axisAt( axisType, axisIndex ).getTitleFormat().setReversed( boolReversed );
     } finally {
       releaseLock();
     }
@@ -2939,7 +2939,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().getScale().setReversed(boolReversed);
+      axis().getTitleFormat().setReversed(boolReversed);
     } finally {
       releaseLock();
     }
@@ -2951,7 +2951,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().getScale().setTickFrequency( axisScaleTickFrequency );
+      axis().getTitleFormat().setTickInterval( axisScaleTickFrequency );
     } finally {
       releaseLock();
     }
@@ -2963,7 +2963,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getScale().setTickFrequency( axisScaleTickFrequency );
+      axisAt( axisType, axisIndex ).getTitleFormat().setTickInterval( axisScaleTickFrequency );
     } finally {
       releaseLock();
     }
@@ -2975,7 +2975,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().getScale().setTickLabelFrequency( axisScaleTickLabelFrequency );
+      axis().getTitleFormat().setLabelInterval( axisScaleTickLabelFrequency );
     } finally {
       releaseLock();
     }
@@ -2987,7 +2987,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getScale().setTickLabelFrequency( axisScaleTickLabelFrequency );
+      axisAt( axisType, axisIndex ).getTitleFormat().setLabelInterval( axisScaleTickLabelFrequency );
     } finally {
       releaseLock();
     }
@@ -2998,7 +2998,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().setScaleType( axisScaleType );
+      axis().setAxisType( axisScaleType );
     } finally {
       releaseLock();
     }
@@ -3010,7 +3010,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).setScaleType( axisScaleType );
+      axisAt( axisType, axisIndex ).setAxisType( axisScaleType );
     } finally {
       releaseLock();
     }
@@ -3022,7 +3022,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().getScale().setUnitAndInterval( axisScaleUnit, axisScaleUnitInterval );
+      axis().getTitleFormat().setBaseUnit( axisScaleUnit, axisScaleUnitInterval );
     } finally {
       releaseLock();
     }
@@ -3034,7 +3034,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getScale().setUnitAndInterval( axisScaleUnit, axisScaleUnitInterval );
+      axisAt( axisType, axisIndex ).getTitleFormat().setBaseUnit( axisScaleUnit, axisScaleUnitInterval );
     } finally {
       releaseLock();
     }
@@ -3046,7 +3046,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().getScale().setValueRange( axisScaleMinimum, axisScaleMaximum );
+      axis().getTitleFormat().setRange( axisScaleMinimum, axisScaleMaximum );
     } finally {
       releaseLock();
     }
@@ -3058,7 +3058,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getScale().setValueRange( axisScaleMinimum, axisScaleMaximum );
+      axisAt( axisType, axisIndex ).getTitleFormat().setRange( axisScaleMinimum, axisScaleMaximum );
     } finally {
       releaseLock();
     }
@@ -3070,7 +3070,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getTitle().setFormat( format );
+      axisAt( axisType, axisIndex ).getDataSource().applyFormat( format );
     } finally {
       releaseLock();
     }
@@ -3111,7 +3111,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
       try {
         this.refresh();
-        document.getTitle().setGapRatio( integer );
+        document.getTitle().setRowCount( integer );
       } finally {
         this.releaseLock();
       }
@@ -3131,7 +3131,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
       try {
         this.refresh();
-        this.document.getTitle().setGapRatioBetweenCategories( integer );
+        this.document.getTitle().setRedrawFlags( integer );
       } finally {
         this.releaseLock();
       }
@@ -3150,7 +3150,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
       try {
         refresh();
-        document.getTitle().setBubbleSize( integer );
+        document.getTitle().setRadius( integer );
       } finally {
         this.releaseLock();
       }
@@ -3177,7 +3177,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       this.refresh();
-      document.getStyle().setFormat( chartTitleFormat );
+      document.getStyle().applyFormat( chartTitleFormat );
     } finally {
       this.releaseLock();
     }
@@ -3226,7 +3226,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      document.getLayout().applyFormat( document, index, true );
+      document.getLayout().applyDocument( document, index, true );
     } finally {
       releaseLock();
     }
@@ -3238,7 +3238,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       ChartGroup point = dataPointAt( seriesIndex, stringIndex );
-      point.getDataLabel().setFormat( format );
+      point.getDataLabel().applyFormat( format );
     } finally {
       releaseLock();
     }
@@ -3253,11 +3253,11 @@ public class ChartFacade extends Obj implements ChartModel {
             throw new F1Exception((short) 2);
         }
         refresh();
-        if (seriesIndex >= document.getTitle().getSeriesCount()) {
+        if (seriesIndex >= document.getTitle().getSeriesTotal()) {
             throw new F1Exception((short) 2);
         }
         refresh();
-        document.getTitle().getSeries( seriesIndex ).getDataLabel().setFormat( format );
+        document.getTitle().getSeries( seriesIndex ).getDataLabel().applyFormat( format );
     } finally {
         this.releaseLock();
     }
@@ -3270,7 +3270,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       refresh();
-      document.getTitle().getDataLabelLines().setFormat( dataLabelLinesFormat );
+      document.getTitle().getFormat().applyFormat( dataLabelLinesFormat );
     } finally {
       releaseLock();
     }
@@ -3282,7 +3282,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getTitle().getDataLabelLines().setVisible( boolIsVisible );
+        document.getTitle().getFormat().setVisible( boolIsVisible );
     } finally {
         releaseLock();
     }
@@ -3294,7 +3294,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       ChartGroup point = dataPointAt( seriesIndex, stringIndex );
-      point.getDataLabel().setText( text, boolIsAutomatic );
+      point.getDataLabel().setLabelText( text, boolIsAutomatic );
     } finally {
       releaseLock();
     }
@@ -3305,7 +3305,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-        dataLabel().setText( text, boolIsAutomatic );
+        dataLabel().setLabelText( text, boolIsAutomatic );
     } finally {
       releaseLock();
     }
@@ -3333,7 +3333,7 @@ public class ChartFacade extends Obj implements ChartModel {
     group.getLock();
 
     try {
-      document.setDataSource( chartLayout );
+      document.setLayout( chartLayout );
     } finally {
       group.unlock();
     }
@@ -3349,7 +3349,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
       try {
         refresh();
-        document.getTitle().setDoughnutPercent(percent);
+        document.getTitle().setVariant(percent);
       } finally {
         releaseLock();
       }
@@ -3365,7 +3365,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getTitle().getDownBars().setFormat( downBarsFormat );
+        document.getTitle().getYValues().applyFormat( downBarsFormat );
     } finally {
         releaseLock();
     }
@@ -3378,7 +3378,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getTitle().getDropLines().setFormat( dropLinesFormat );
+        document.getTitle().getSeriesFormat().applyFormat( dropLinesFormat );
     } finally {
         releaseLock();
     }
@@ -3390,7 +3390,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getTitle().getDropLines().setVisible( boolShowDropLines );
+        document.getTitle().getSeriesFormat().setVisible( boolShowDropLines );
     } finally {
         releaseLock();
     }
@@ -3406,7 +3406,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
       try {
         refresh();
-        document.getTitle().setExplosion(explosion);
+        document.getTitle().setLineWidth(explosion);
       } finally {
         releaseLock();
       }
@@ -3422,7 +3422,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getTitle().getHighLowLines().setFormat( highLowLinesFormat );
+        document.getTitle().getDataFormat().applyFormat( highLowLinesFormat );
     } finally {
         releaseLock();
     }
@@ -3434,7 +3434,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getTitle().getHighLowLines().setVisible( boolIsVisible );
+        document.getTitle().getDataFormat().setVisible( boolIsVisible );
     } finally {
         releaseLock();
     }
@@ -3461,7 +3461,7 @@ public class ChartFacade extends Obj implements ChartModel {
             throw new F1Exception((short) 2);
         }
         refresh();
-        if (seriesIndex >= document.getTitle().getSeriesCount()) {
+        if (seriesIndex >= document.getTitle().getSeriesTotal()) {
             throw new F1Exception((short) 2);
         }
         refresh();
@@ -3497,7 +3497,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getLegend().setFormat( legendFormat );
+        document.getLegend().applyFormat( legendFormat );
     } finally {
         releaseLock();
     }
@@ -3513,7 +3513,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
       try {
         refresh();
-        document.getLegend().setPlacement( integer );
+        document.getLegend().setType( integer );
       } finally {
         releaseLock();
       }
@@ -3528,7 +3528,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getLegend().setVisible( boolShowLegend );
+        document.getLegend().setStacked( boolShowLegend );
     } finally {
         releaseLock();
     }
@@ -3540,7 +3540,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getMajorGrid().setFormat( format );
+      axisAt( axisType, axisIndex ).getOwnerFormat().applyFormat( format );
     } finally {
       releaseLock();
     }
@@ -3552,7 +3552,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getMajorGrid().setVisible( boolIsVisible );
+      axisAt( axisType, axisIndex ).getOwnerFormat().setVisible( boolIsVisible );
     } finally {
       releaseLock();
     }
@@ -3563,7 +3563,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-        axis().getMajorGrid().setVisible(boolIsVisible);
+        axis().getOwnerFormat().setVisible(boolIsVisible);
     } finally {
       releaseLock();
     }
@@ -3574,7 +3574,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-        axis().getMajorTick().setLength(length);
+        axis().getLabelSettings().setValue(length);
     } finally {
       releaseLock();
     }
@@ -3586,7 +3586,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getMajorTick().setLength( length );
+      axisAt( axisType, axisIndex ).getLabelSettings().setValue( length );
     } finally {
       releaseLock();
     }
@@ -3597,7 +3597,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-        axis().getMajorTick().setStyle(style);
+        axis().getLabelSettings().setMode(style);
     } finally {
       releaseLock();
     }
@@ -3609,7 +3609,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getMajorTick().setStyle( style );
+      axisAt( axisType, axisIndex ).getLabelSettings().setMode( style );
     } finally {
       releaseLock();
     }
@@ -3621,7 +3621,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getMinorGrid().setFormat( format );
+      axisAt( axisType, axisIndex ).getTickFormat().applyFormat( format );
     } finally {
       releaseLock();
     }
@@ -3633,7 +3633,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getMinorGrid().setVisible( boolIsVisible );
+      axisAt( axisType, axisIndex ).getTickFormat().setVisible( boolIsVisible );
     } finally {
       releaseLock();
     }
@@ -3644,7 +3644,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-        axis().getMinorGrid().setVisible(boolIsVisible);
+        axis().getTickFormat().setVisible(boolIsVisible);
     } finally {
       releaseLock();
     }
@@ -3655,7 +3655,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-        axis().getMinorTick().setLength(length);
+        axis().getGridSettings().setValue(length);
     } finally {
       releaseLock();
     }
@@ -3667,7 +3667,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getMinorTick().setLength( length );
+      axisAt( axisType, axisIndex ).getGridSettings().setValue( length );
     } finally {
       releaseLock();
     }
@@ -3678,7 +3678,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-        axis().getMinorTick().setStyle(style);
+        axis().getGridSettings().setMode(style);
     } finally {
       releaseLock();
     }
@@ -3690,7 +3690,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getMinorTick().setStyle( style );
+      axisAt( axisType, axisIndex ).getGridSettings().setMode( style );
     } finally {
       releaseLock();
     }
@@ -3702,7 +3702,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getTitle().setOpenCloseBarsVisible( boolIsVisible );
+        document.getTitle().setRowsInverted( boolIsVisible );
     } finally {
         releaseLock();
     }
@@ -3714,7 +3714,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getTitle().setPiesWeighted( boolWeighted );
+        document.getTitle().setSmoothing( boolWeighted );
     } finally {
         releaseLock();
     }
@@ -3726,7 +3726,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getTitle().setPlotFormat( format );
+        document.getTitle().getXValues().applyFormat( format );
     } finally {
         releaseLock();
     }
@@ -3738,7 +3738,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getTitle().setPlotPercent( boolPercent );
+        document.getTitle().setDirtyFlag( boolPercent );
     } finally {
         releaseLock();
     }
@@ -3750,7 +3750,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getTitle().setPlotStacked( boolStacked );
+        document.getTitle().setAutoUpdate( boolStacked );
     } finally {
         releaseLock();
     }
@@ -3859,7 +3859,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         HoverTracker ht = getChartView().getTracker();
-        selection.apply(ht);
+        selection.applyTo(ht);
     } finally {
         releaseLock();
     }
@@ -3889,7 +3889,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      series().setDisplayOrder(displayOrder);
+      series().setPlotOrder(displayOrder);
     } finally {
       releaseLock();
     }
@@ -3909,11 +3909,11 @@ public class ChartFacade extends Obj implements ChartModel {
           throw new F1Exception((short) 2);
       }
       this.refresh();
-      if ( index >= document.getTitle().getSeriesCount() ) {
+      if ( index >= document.getTitle().getSeriesTotal() ) {
           throw new F1Exception((short) 2);
       } else {
         this.refresh();
-        document.getTitle().getSeries( index ).setDisplayOrder( displayOrder );
+        document.getTitle().getSeries( index ).setPlotOrder( displayOrder );
       }
     } finally {
         releaseLock();
@@ -3929,7 +3929,7 @@ public class ChartFacade extends Obj implements ChartModel {
         throw new F1Exception((short) 2);
       }
       refresh();
-      if ( seriesIndex >= document.getTitle().getSeriesCount() ) {
+      if ( seriesIndex >= document.getTitle().getSeriesTotal() ) {
         throw new F1Exception((short) 2);
       }
 
@@ -3962,7 +3962,7 @@ public class ChartFacade extends Obj implements ChartModel {
           throw new F1Exception((short) 2);
       }
       refresh();
-      if ( seriesIndex >= document.getTitle().getSeriesCount() ) {
+      if ( seriesIndex >= document.getTitle().getSeriesTotal() ) {
           throw new F1Exception((short) 2);
       } else {
         refresh();
@@ -3979,7 +3979,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getTitle().getSeriesLines().setFormat(format);
+        document.getTitle().getMarkerFormat().applyFormat(format);
     } finally {
         releaseLock();
     }
@@ -3992,7 +3992,7 @@ public class ChartFacade extends Obj implements ChartModel {
     try {
       refresh();
 
-      document.getTitle().getSeriesLines().setVisible( boolIsVisible );
+      document.getTitle().getMarkerFormat().setVisible( boolIsVisible );
     } finally {
         releaseLock();
     }
@@ -4011,7 +4011,7 @@ public class ChartFacade extends Obj implements ChartModel {
         throw new F1Exception((short) 2);
       }
       refresh();
-      if ( seriesIndex >= document.getTitle().getSeriesCount() ) {
+      if ( seriesIndex >= document.getTitle().getSeriesTotal() ) {
         throw new F1Exception((short) 2);
       }
       refresh();
@@ -4053,7 +4053,7 @@ public class ChartFacade extends Obj implements ChartModel {
       getLock();
 
       try {
-        series().setYAxisIndex(yAxisIndex);
+        series().setAxisGroup(yAxisIndex);
       } finally {
         releaseLock();
       }
@@ -4075,12 +4075,12 @@ public class ChartFacade extends Obj implements ChartModel {
             throw new F1Exception((short) 2);
         }
         this.refresh();
-        if ( seriesIndex >= document.getTitle().getSeriesCount() ) {
+        if ( seriesIndex >= document.getTitle().getSeriesTotal() ) {
             throw new F1Exception((short) 2);
         }
         this.refresh();
 
-        document.getTitle().getSeries( seriesIndex ).setYAxisIndex( yAxisIndex );
+        document.getTitle().getSeries( seriesIndex ).setAxisGroup( yAxisIndex );
       } finally {
         releaseLock();
       }
@@ -4099,7 +4099,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
       try {
         refresh();
-        document.getTitle().setStartAngle( startAngle );
+        document.getTitle().setSeriesLimit( startAngle );
       } finally {
         releaseLock();
       }
@@ -4113,7 +4113,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axis().getMajorTick().setLabelPosition( position );
+      axis().getLabelSettings().setUnit( position );
     } finally {
       releaseLock();
     }
@@ -4125,7 +4125,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      axisAt( axisType, axisIndex ).getMajorTick().setLabelPosition( position );
+      axisAt( axisType, axisIndex ).getLabelSettings().setUnit( position );
     } finally {
       releaseLock();
     }
@@ -4137,7 +4137,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       TrendLine trendLine = trendLineAt( seriesIndex, trendLineIndex );
-      trendLine.setDisplayEquation( boolDisplayEquation );
+      trendLine.setEquationShown( boolDisplayEquation );
     } finally {
       releaseLock();
     }
@@ -4150,7 +4150,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       TrendLine trendLine = trendLine();
-      trendLine.setDisplayEquation( boolDisplayEquation );
+      trendLine.setEquationShown( boolDisplayEquation );
     } finally {
       releaseLock();
     }
@@ -4163,7 +4163,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       TrendLine trendLine = trendLineAt( seriesIndex, trendLineIndex );
-      trendLine.setDisplayRSquared( boolDisplayRSquared );
+      trendLine.setRSquaredShown( boolDisplayRSquared );
     } finally {
       releaseLock();
     }
@@ -4176,7 +4176,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       TrendLine trendLine = trendLine();
-      trendLine.setDisplayRSquared( boolDisplayRSquared );
+      trendLine.setRSquaredShown( boolDisplayRSquared );
     } finally {
       releaseLock();
     }
@@ -4238,7 +4238,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       TrendLine trendLine = trendLineAt( seriesIndex, trendLineIndex );
-      trendLine.setFormat( format );
+      trendLine.applyFormat( format );
     } finally {
       releaseLock();
     }
@@ -4327,7 +4327,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       TrendLine trendLine = trendLineAt( seriesIndex, trendLineIndex );
-      trendLine.setText( text, boolIsAutomatic );
+      trendLine.setLabel( text, boolIsAutomatic );
     } finally {
       releaseLock();
     }
@@ -4340,7 +4340,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       TrendLine trendLine = trendLine();
-      trendLine.setText( text, boolIsAutomatic );
+      trendLine.setLabel( text, boolIsAutomatic );
     } finally {
       releaseLock();
     }
@@ -4353,7 +4353,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       TrendLine trendLine = trendLineAt( seriesIndex, trendLineIndex );
-      trendLine.setType( type );
+      trendLine.setShape( type );
     } finally {
       releaseLock();
     }
@@ -4365,7 +4365,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       TrendLine trendLine = trendLine();
-      trendLine.setType( type );
+      trendLine.setShape( type );
     } finally {
       releaseLock();
     }
@@ -4377,7 +4377,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
         refresh();
-        document.getTitle().getUpBars().setFormat( format );
+        document.getTitle().getRangeValues().applyFormat( format );
     } finally {
         releaseLock();
     }
@@ -4392,7 +4392,7 @@ public class ChartFacade extends Obj implements ChartModel {
     getLock();
 
     try {
-      document.getLayout().applyFormat( document, userDefinedFormat, false );
+      document.getLayout().applyDocument( document, userDefinedFormat, false );
     } finally {
       releaseLock();
     }
@@ -4404,7 +4404,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     try {
       refresh();
-      document.getTitle().setVarySeriesColors( boolVaryColors );
+      document.getTitle().setLegendHidden( boolVaryColors );
     } finally {
         releaseLock();
     }
@@ -4420,7 +4420,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
       try {
         refresh();
-        document.getTitle().setYAxisCount( count, true, true );
+        document.getTitle().resizeSeries( count, true, true );
       } finally {
         releaseLock();
       }
@@ -4482,7 +4482,7 @@ public class ChartFacade extends Obj implements ChartModel {
 
     boolean uses;
     try {
-      uses = document.isEmpty();
+      uses = document.usesBarOptions();
     } finally {
       releaseLock();
     }

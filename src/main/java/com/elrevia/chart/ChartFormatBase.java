@@ -33,7 +33,7 @@ public abstract class ChartFormatBase extends Obj implements ChartFormat {
     }
 
     void applyTo(SeriesFormat f) {
-        f.storeBorder(borderFormat);
+        f.readLine(borderFormat);
     }
 
     public ColorState getBorderFormat() {
@@ -80,8 +80,8 @@ public abstract class ChartFormatBase extends Obj implements ChartFormat {
      * kept.
      */
     void readFrom(SeriesFormat f) {
-        if (f.hasBorderFormat()) {
-            f.loadBorder(borderFormat);
+        if (f.isLineUsed()) {
+            f.writeLine(borderFormat);
         }
     }
 

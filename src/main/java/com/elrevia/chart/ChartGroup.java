@@ -40,4 +40,34 @@ public abstract interface ChartGroup
    * Receives the same shared legend buffer as Series.getLegendText.
    */
   public abstract ResettableCharBuffer getLegendText(ResettableCharBuffer paramResettableCharBuffer);
+
+  public abstract ResettableCharBuffer getName(ResettableCharBuffer paramResettableCharBuffer);
+
+  public abstract ResettableCharBuffer getValue(ResettableCharBuffer paramResettableCharBuffer);
+
+  /**
+   * The object a selection of this point's label holds.
+   */
+  public abstract Object getDataRef();
+
+  /**
+   * Colour index slots: A is the point's position, B its series'.
+   */
+  public abstract int getIndexA();
+
+  public abstract int getIndexB();
+
+  public abstract boolean isInvertNegative();
+
+  public abstract void setInvertNegative(boolean paramBoolean);
+
+  /**
+   * True for a negative value drawn inverted.
+   */
+  public abstract boolean isReversed();
+
+  public abstract Format toFormat();
+
+  public abstract void setFormat(Format paramFormat)
+    throws F1Exception;
 }

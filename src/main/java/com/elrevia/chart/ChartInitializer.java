@@ -36,7 +36,7 @@ public class ChartInitializer extends Obj
       // The font name comes from the locale defaults for the group's locale index, with size 200
       // and both style flags false.
       this.canvas = new Font2(LocaleUtil.defaults.getFontName(i), 200, false, false);
-      this.defaultFont = DefaultChartDocument.createFormat("General", this.group);
+      this.defaultFont = DefaultChartDocument.createCellStyle("General", this.group);
     }
     finally
     {
@@ -44,39 +44,39 @@ public class ChartInitializer extends Obj
     }
   }
 
-  public void setDataRange(String paramString1, String paramString2)
+  public void setLabels(String paramString1, String paramString2)
     throws F1Exception
   {
   }
 
-  public void setSeriesCount(int paramInt) throws F1Exception
+  public void setCount(int paramInt) throws F1Exception
   {
   }
 
-  public void setEnabled(boolean paramBoolean)
+  public void setVisible(boolean paramBoolean)
   {
   }
 
-  public FormatSample getValue(short paramShort, int paramInt)
+  public FormatSample getAxis(short paramShort, int paramInt)
   {
     return null;
   }
 
-  public FormatSample getCategory(int paramInt)
+  public FormatSample getSeriesAt(int paramInt)
   {
-    return DefaultChartDocument.createSample(paramInt);
+    return DefaultChartDocument.getSharedItem(paramInt);
   }
 
   /**
    * Fills every slot up to the list's count with a sample built from the second argument and
    * ignores the first. An empty list is left unchanged.
    */
-  public void getValues(int paramInt1, int paramInt2, RefCounted paramRefCounted)
+  public void setPoint(int paramInt1, int paramInt2, RefCounted paramRefCounted)
   {
-    int i = paramRefCounted.count;
+    int i = paramRefCounted.size;
     for (int j = 0; j < i; j++)
     {
-      FormatSample localFormatSample = DefaultChartDocument.createSample(paramInt2);
+      FormatSample localFormatSample = DefaultChartDocument.getSharedItem(paramInt2);
       paramRefCounted.items[j] = localFormatSample;
     }
   }
@@ -84,7 +84,7 @@ public class ChartInitializer extends Obj
   /**
    * Always 8, whatever the index.
    */
-  public int getValueType(int paramInt)
+  public int getSeriesSize(int paramInt)
   {
     return 8;
   }
@@ -102,7 +102,7 @@ public class ChartInitializer extends Obj
   /**
    * Returns the argument unchanged, as do resolvePalette and the data-format methods below.
    */
-  public Font2 applyPalette(Font2 paramFont2)
+  public Font2 resolveFill(Font2 paramFont2)
     throws F1Exception
   {
     return paramFont2;
@@ -123,39 +123,39 @@ public class ChartInitializer extends Obj
     return 2;
   }
 
-  public FormatSample getSeriesName(int paramInt)
+  public FormatSample getSeriesValues(int paramInt)
   {
-    return DefaultChartDocument.createSample(paramInt);
+    return DefaultChartDocument.getSharedItem(paramInt);
   }
 
-  public FormatSample getTitle()
+  public FormatSample getDefaults()
   {
     return null;
   }
 
-  public int getRowCount(boolean paramBoolean)
+  public int getPointCount(boolean paramBoolean)
   {
     return 0;
   }
 
-  public String getSeriesFormula(int paramInt, boolean paramBoolean) throws F1Exception
+  public String getLabel(int paramInt, boolean paramBoolean) throws F1Exception
   {
     return null;
   }
 
-  public String getCategoryFormula(int paramInt, boolean paramBoolean)
+  public String getLabelText(int paramInt, boolean paramBoolean)
     throws F1Exception
   {
     return null;
   }
 
-  public CellStyle applyDataFormat(CellStyle paramCellStyle)
+  public CellStyle resolveFormat(CellStyle paramCellStyle)
     throws F1Exception
   {
     return paramCellStyle;
   }
 
-  public String[] getFormatNames(int paramInt, BorderFormat paramBorderFormat)
+  public String[] getSeriesNames(int paramInt, BorderFormat paramBorderFormat)
   {
     return new String[] { "General" };
   }
@@ -168,12 +168,12 @@ public class ChartInitializer extends Obj
     return false;
   }
 
-  public Font2 resolvePalette(Font2 paramFont2)
+  public Font2 resolveFillNoThrow(Font2 paramFont2)
   {
     return paramFont2;
   }
 
-  public CellStyle resolveDataFormat(CellStyle paramCellStyle)
+  public CellStyle resolveFormatNoThrow(CellStyle paramCellStyle)
   {
     return paramCellStyle;
   }
@@ -183,17 +183,62 @@ public class ChartInitializer extends Obj
   {
   }
 
-  public void attach(ChartSource paramChartSource, int paramInt, boolean paramBoolean)
+  public void applyDocument(ChartModel2 paramChartSource, int paramInt, boolean paramBoolean)
     throws F1Exception
   {
   }
 
-  public void setUpdating(boolean paramBoolean)
+  public void setEnabled(boolean paramBoolean)
     throws F1Exception
   {
   }
 
   public void clearData()
+  {
+  }
+
+  public int getCount(boolean paramBoolean)
+  {
+    return 0;
+  }
+
+  public String getName(int paramInt, boolean paramBoolean)
+  {
+    return null;
+  }
+
+  public String getDescription(int paramInt, boolean paramBoolean)
+  {
+    return null;
+  }
+
+  /**
+   * No format gallery without a workbook.
+   */
+  public boolean isAvailable()
+  {
+    return false;
+  }
+
+  public void startSession(boolean paramBoolean) throws F1Exception
+  {
+  }
+
+  public void endSession(boolean paramBoolean)
+  {
+  }
+
+  public void addFormat(String paramString1, String paramString2) throws F1Exception
+  {
+    throw new F1Exception((short)37);
+  }
+
+  public void removeFormat(int paramInt) throws F1Exception
+  {
+    throw new F1Exception((short)37);
+  }
+
+  public void save() throws F1Exception
   {
   }
 }

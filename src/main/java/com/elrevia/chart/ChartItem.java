@@ -1,6 +1,6 @@
 package com.elrevia.chart;
 
-import com.elrevia.paint.PolygonList;
+import com.elrevia.paint.RectRegion;
 import com.elrevia.util.F1Exception;
 
 public interface ChartItem {
@@ -8,7 +8,7 @@ public interface ChartItem {
 
     public boolean isActive();
 
-    public void fillBuffer(PolygonList polygons);
+    public void fillBuffer(RectRegion polygons);
 
     public Object getValue();
 

@@ -26,8 +26,8 @@ abstract class ChartItem2 extends Bounds2
    }
 
    boolean handleClick(HoverTracker hi) {
-      if (contains(hi.x, hi.y)) {
-         hi.setHit(this);
+      if (contains(hi.anchorX, hi.anchorY)) {
+         hi.setPending(this);
          return true;
       }
       return false;
@@ -88,7 +88,7 @@ abstract class ChartItem2 extends Bounds2
       out.setParent(this);
       FormatSource fd = getFrame();
       int mode = fd.getShapeFormat().getMode(),
-         wt = owner.scaleX(mode), ht = owner.scaleY(mode);
+         wt = owner.twipsToPixelsX(mode), ht = owner.twipsToPixelsY(mode);
       // With a fill shadow, the size is at least the 36-unit insets in each direction.
       if (fd.isFillShadow()) {
          wt = Math.max(wt, owner.insetX36);
@@ -111,12 +111,12 @@ abstract class ChartItem2 extends Bounds2
 
    // Metrics are kept in 1/4000ths of the owner's size.
    void scaleMetrics(ValueFormatFlags df, int wp, int hp) {
-      df.left = (left*4000+wp/2)/wp;
-      df.top = (top*4000+hp/2)/hp;
+      df.x = (x*4000+wp/2)/wp;
+      df.y = (y*4000+hp/2)/hp;
    }
 
    void paintFrame(Canvas drawing) {
-      paintWithBorder(drawing, left, top, width, height);
+      paintWithBorder(drawing, x, y, width, height);
    }
    void paintWithBorder(Canvas drawing, int x, int y, int w, int h) {
       FormatSource d = getFrame();
@@ -166,10 +166,10 @@ abstract class ChartItem2 extends Bounds2
    void updateBounds() {
       int xp = owner.width, yp = owner.height;
       ValueFormatFlags df = getMetrics();
-      // This is the inverse of scaleMetrics, rounding half up. For example, df.left 1000 with xp
+      // This is the inverse of scaleMetrics, rounding half up. For example, df.x 1000 with xp
       // 600 gives (600000+2000)/4000 = 150.
-      left = (df.left*xp+2000)/4000;
-      top = (df.top*yp+2000)/4000;
+      x = (df.x*xp+2000)/4000;
+      y = (df.y*yp+2000)/4000;
       // Fixed-size items keep their measured width and height. Only their position comes from the
       // metrics.
       if (!isFixedSize()) {

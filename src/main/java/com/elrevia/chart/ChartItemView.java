@@ -1,10 +1,12 @@
 package com.elrevia.chart;
 
 import com.elrevia.paint.CellValue;
+import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.Canvas;
+import com.elrevia.paint.CellValue2;
 import com.elrevia.paint.ChartElement;
 import com.elrevia.paint.ColorState;
-import com.elrevia.paint.PolygonList;
+import com.elrevia.paint.RectRegion;
 import com.elrevia.paint.Polygon2;
 import com.elrevia.paint.Rect;
 import com.elrevia.util.F1Exception;
@@ -13,20 +15,20 @@ import com.elrevia.util.ObjArrayList;
 import com.elrevia.util.ResettableCharBuffer;
 import com.elrevia.util.TextBuffer;
 
-public class ChartItemView extends ChartItemBase {
+public class ChartItemView extends ChartItem2 {
     private ChartController owner;
     private ChartModel2 host;
     private int zoom;
     private ChartTitle styleCache;
     private ChartStyle dataModel;
     private Legend legendModel;
-    private LayoutStrategy layoutStrategy;
+    private SeriesGroup layoutStrategy;
     private boolean repaintTitle;
     private boolean repaintPlot;
     private boolean repaintLegend;
     private boolean repaintChart;
-    private LegendView legendView;
-    private TitleView titleView;
+    private ItemGrid legendView;
+    private TitleItem titleView;
     private Rect clipRect;
     private ResettableCharBuffer clipBuffer;
     private Rect drawRect;
@@ -47,8 +49,8 @@ public class ChartItemView extends ChartItemBase {
         super(null);
         this.host = model;
         this.zoom = 100;
-        this.legendView = new LegendView(this);
-        this.titleView = new TitleView(this);
+        this.legendView = new ItemGrid(this);
+        this.titleView = new TitleItem(this);
         this.clipRect = new Rect();
         this.drawRect = new Rect();
         this.clipBuffer = new ResettableCharBuffer();
@@ -76,43 +78,43 @@ public class ChartItemView extends ChartItemBase {
      * Adds a 5x5 handle centred on (x, y). For example, (10, 10) gives the square from (8, 8) to
      * (13, 13).
      */
-    static void markPoint(PolygonList polygonList, int x, int y) {
+    static void markPoint(RectRegion polygonList, int x, int y) {
         x -= 2;
         y -= 2;
-        polygonList.addRect(x, y, x + 5, y + 5);
+        polygonList.add(x, y, x + 5, y + 5);
     }
 
     private void drawWithPlotRect(Canvas canvas) {
         // The plot starts as the whole view inset by insetX and insetY on each side. A visible
         // title then takes its height plus one more insetY from the top of the plot.
         this.layoutStrategy.setBounds(this.insetX, this.insetY, super.width - 2 * this.insetX, super.height - 2 * this.insetY);
-        if (this.titleView.isVisible()) {
-            this.titleView.draw(canvas);
+        if (this.titleView.isActive2()) {
+            this.titleView.layoutTitle(canvas);
             this.layoutStrategy.y += this.titleView.height + this.insetY;
             this.layoutStrategy.height -= this.titleView.height + this.insetY;
-            this.titleView.finish();
+            this.titleView.updateScale();
         }
-        if (this.legendView.isVisible()) {
-            this.legendView.draw(canvas);
+        if (this.legendView.isActive2()) {
+            this.legendView.paintDirty(canvas);
         }
-        this.layoutStrategy.finish();
+        this.layoutStrategy.updateScale();
     }
 
-    void clampToBounds(Rect rect) {
+    void clampToBounds(Bounds2 rect) {
         // Clamping is done in a frame shifted by insetX72 and insetY72 and shifted back at the
         // end. The rect is moved, not shrunk, unless it is larger than this view, in which case it
         // is set to the view's extent on that axis.
-        this.offset(-this.insetX72, -this.insetY72);
+        this.translate(-this.insetX72, -this.insetY72);
         if (rect.width > super.width) {
-            rect.x = ((Rect)this).x;
+            rect.x = this.x;
             rect.width = super.width;
         } else {
-            if (rect.x < ((Rect)this).x) {
-                rect.x = ((Rect)this).x;
+            if (rect.x < this.x) {
+                rect.x = this.x;
             }
-            if (rect.x + rect.width > ((Rect)this).x + super.width) {
+            if (rect.x + rect.width > this.x + super.width) {
                 // Moves the rect left by the amount it overhangs the right edge.
-                rect.x -= rect.x + rect.width - (((Rect)this).x + super.width);
+                rect.x -= rect.x + rect.width - (this.x + super.width);
             }
         }
         if (rect.height > super.height) {
@@ -126,7 +128,7 @@ public class ChartItemView extends ChartItemBase {
                 rect.y -= rect.y + rect.height - (super.y + super.height);
             }
         }
-        this.offset(this.insetX72, this.insetY72);
+        this.translate(this.insetX72, this.insetY72);
     }
 
     /**
@@ -135,7 +137,7 @@ public class ChartItemView extends ChartItemBase {
      */
     void onChartEvent(ChartEvent chartEvent) {
         if (chartEvent.isInitPlotLayout()) {
-            this.layoutStrategy.reset();
+            this.layoutStrategy.markDirty();
         }
         if (chartEvent.isLayoutChart()) {
             this.layoutAll();
@@ -170,16 +172,16 @@ public class ChartItemView extends ChartItemBase {
     void flushRepaint() {
         try {
             if (this.repaintChart) {
-                this.owner.refreshAll();
+                this.owner.invalidateView();
             } else {
                 if (this.repaintLegend) {
-                    this.owner.invalidate(this.legendView.getRepaintRect());
+                    this.owner.invalidateBounds(this.legendView.getSizedCopy());
                 }
                 if (this.repaintPlot) {
-                    this.owner.invalidate(this.layoutStrategy.getRepaintRect());
+                    this.owner.invalidateBounds(this.layoutStrategy.getSizedCopy());
                 }
                 if (this.repaintTitle) {
-                    this.owner.invalidate(this.titleView.getRepaintRect());
+                    this.owner.invalidateBounds(this.titleView.getSizedCopy());
                 }
             }
         } finally {
@@ -190,7 +192,7 @@ public class ChartItemView extends ChartItemBase {
         }
     }
 
-    boolean containsRect(Rect rect) {
+    boolean containsRect(Bounds2 rect) {
         return this.clipRect.contains(rect);
     }
 
@@ -217,7 +219,7 @@ public class ChartItemView extends ChartItemBase {
                         // nothing is tested. The clip is a 1x1 rect at the tracker's anchor.
                         if (!isPrinting) return;
                         this.clipRect.setBounds(hoverTracker.anchorX, hoverTracker.anchorY, 1, 1);
-                        this.hitTest(hoverTracker);
+                        this.handleClick(hoverTracker);
                     }
                 } else {
                     savedZoom = canvas.getZoomPercent();
@@ -228,16 +230,16 @@ public class ChartItemView extends ChartItemBase {
                         this.drawText(canvas, this.getResourceString(25));
                         return;
                     }
-                    this.clipRect.setRect(canvas.measure());
+                    this.clipRect.copyFrom(canvas.measure());
                     if (this.needsFullLayout) {
                         this.layoutAndDraw(canvas);
                         this.needsFullLayout = false;
                     }
-                    this.drawBackground(canvas);
+                    this.paintFrame(canvas);
                 }
-                this.layoutStrategy.drawWithTracker(canvas, hoverTracker);
-                this.titleView.drawWithTracker(canvas, hoverTracker);
-                this.legendView.drawWithTracker(canvas, hoverTracker);
+                this.layoutStrategy.dispatchEvent(canvas, hoverTracker);
+                this.titleView.dispatchEvent(canvas, hoverTracker);
+                this.legendView.dispatchEvent(canvas, hoverTracker);
                 if (hoverTracker != null) {
                     hoverTracker.paintHighlight(canvas, this.clipRect);
                 }
@@ -261,18 +263,18 @@ public class ChartItemView extends ChartItemBase {
         this.host.setFormat(format);
     }
 
-    public void fillBuffer(PolygonList polygonList) {
+    public void fillBuffer(RectRegion polygonList) {
         // The handles are placed on a rect shifted 3 pixels up and left, then the offset is
         // undone, so this view's bounds are unchanged afterwards.
-        this.offset(-3, -3);
+        this.translate(-3, -3);
         ChartItemView bounds = this;
         ChartItemView.markCorners(polygonList, bounds);
         ChartItemView.markTopBottom(polygonList, bounds);
         ChartItemView.markLeftRight(polygonList, bounds);
-        this.offset(3, 3);
+        this.translate(3, 3);
     }
 
-    static void markRect(PolygonList polygonList, int x1, int y1, int x2, int y2, boolean midpoint, boolean endpoints) {
+    static void markRect(RectRegion polygonList, int x1, int y1, int x2, int y2, boolean midpoint, boolean endpoints) {
         if (endpoints) {
             ChartItemView.markPoint(polygonList, x1, y1);
             ChartItemView.markPoint(polygonList, x2, y2);
@@ -282,19 +284,19 @@ public class ChartItemView extends ChartItemBase {
         }
     }
 
-    static void markPath25(PolygonList polygonList, Polygon2 polygon2) {
+    static void markPath25(RectRegion polygonList, Polygon2 polygon2) {
         // Takes the vertex a quarter of the way along the path; count 8 gives index 2. The path
         // must have at least one vertex.
         int index = polygon2.count * 25 / 100;
         ChartItemView.markPoint(polygonList, polygon2.xs[index], polygon2.ys[index]);
     }
 
-    static void markPathMid(PolygonList polygonList, Polygon2 polygon2) {
+    static void markPathMid(RectRegion polygonList, Polygon2 polygon2) {
         int index = polygon2.count / 2;
         ChartItemView.markPoint(polygonList, polygon2.xs[index], polygon2.ys[index]);
     }
 
-    static void markPathFirst(PolygonList polygonList, Polygon2 polygon2) {
+    static void markPathFirst(RectRegion polygonList, Polygon2 polygon2) {
         int first = polygon2.ys[0];
         int middle = polygon2.ys[polygon2.count / 2];
         // Marks the first vertex's x at the height halfway between its y and the y of the middle
@@ -302,7 +304,7 @@ public class ChartItemView extends ChartItemBase {
         ChartItemView.markPoint(polygonList, polygon2.xs[0], first + (middle - first) / 2);
     }
 
-    static void markCorners(PolygonList polygonList, Rect rect) {
+    static void markCorners(RectRegion polygonList, Bounds2 rect) {
         int left = rect.x;
         int top = rect.y;
         // The right and bottom edges are inclusive pixel coordinates, hence the -1.
@@ -314,22 +316,22 @@ public class ChartItemView extends ChartItemBase {
         ChartItemView.markPoint(polygonList, right, bottom);
     }
 
-    static void markTopBottom(PolygonList polygonList, Rect rect) {
+    static void markTopBottom(RectRegion polygonList, Bounds2 rect) {
         int centerX = rect.x + rect.width / 2;
         ChartItemView.markPoint(polygonList, centerX, rect.y);
         ChartItemView.markPoint(polygonList, centerX, rect.y + rect.height - 1);
     }
 
-    static void markLeftRight(PolygonList polygonList, Rect rect) {
+    static void markLeftRight(RectRegion polygonList, Bounds2 rect) {
         int centerY = rect.y + rect.height / 2;
         ChartItemView.markPoint(polygonList, rect.x, centerY);
         ChartItemView.markPoint(polygonList, rect.x + rect.width - 1, centerY);
     }
 
-    static void markPoints(PolygonList polygonList, ObjArrayList objArrayList) {
+    static void markPoints(RectRegion polygonList, ObjArrayList objArrayList) {
         int index = objArrayList.size;
         while (index-- > 0) {
-            Rect rect = (Rect)objArrayList.get(index);
+            Bounds2 rect = (Bounds2)objArrayList.items[index];
             ChartItemView.markPoint(polygonList, rect.x + rect.width / 2, rect.y + rect.height / 2);
         }
     }
@@ -365,16 +367,16 @@ public class ChartItemView extends ChartItemBase {
         return this.owner;
     }
 
-    AreaStyle getAreaStyle() {
+    PlotArea getAreaStyle() {
         return this.host.getPlotArea();
     }
 
-    ChartModel2 getModel() {
+    ChartModel2 getHost() {
         return this.host;
     }
 
-    ChartData getChartData() {
-        return this.host.getChartData();
+    ChartLayout getChartData() {
+        return this.host.getLayout();
     }
 
     ResettableCharBuffer getClipBuffer() {
@@ -394,19 +396,19 @@ public class ChartItemView extends ChartItemBase {
         return this.host.getPlotArea();
     }
 
-    Legend getLegend() {
+    Legend getLegendModel() {
         return this.legendModel;
     }
 
-    TextFormat getTextFormat() {
-        return this.host.getPlotArea().getTextFormat();
+    CellValue2 getTextFormat() {
+        return this.host.getPlotArea().getMarkerFormat();
     }
 
-    ChartTitle getTitle() {
+    ChartTitle getStyleCache() {
         return this.styleCache;
     }
 
-    LayoutStrategy getLayoutStrategy() {
+    SeriesGroup getLayoutStrategy() {
         return this.layoutStrategy;
     }
 
@@ -420,12 +422,12 @@ public class ChartItemView extends ChartItemBase {
 
     private void drawText(Canvas canvas, String string) {
         canvas.setPenStyle(1);
-        canvas.drawFrame(((Rect)this).x, super.y, super.width, super.height);
+        canvas.drawFrame(this.x, this.y, this.width, this.height);
         TextBuffer textBuffer = this.getClipBuffer();
-        textBuffer.setText(string);
+        textBuffer.setString(string);
         PlotArea plotArea = this.host.getPlotArea();
         this.applyFill(canvas, plotArea);
-        canvas.measureText(textBuffer, this, plotArea.getFontSize());
+        canvas.measureText(textBuffer, this, plotArea.getMarkerFormat());
     }
 
     void refreshStyle() {
@@ -434,7 +436,7 @@ public class ChartItemView extends ChartItemBase {
         this.legendModel = this.host.getLegend();
         // The layout object is only rebuilt when the chart type changes. Unknown types keep the
         // previous layout, which stays null on first construction.
-        if (this.layoutStrategy == null || this.host.getChartType() != this.layoutStrategy.getChartType()) {
+        if (this.layoutStrategy == null || this.host.getChartType() != this.layoutStrategy.getOrientation()) {
             // keep the tracker's selection while the plot layout is replaced
             HoverTracker tracker = this.getParentTracker();
             if (tracker != null) {
@@ -442,34 +444,34 @@ public class ChartItemView extends ChartItemBase {
             }
             switch (this.host.getChartType()) {
                 case 0:
-                    this.layoutStrategy = new AreaLayout(this);
+                    this.layoutStrategy = new PlainSeriesGroup(this);
                     break;
                 case 1:
-                    this.layoutStrategy = new BarLayout(this);
+                    this.layoutStrategy = new PieGroup(this);
                     break;
                 case 2:
-                    this.layoutStrategy = new ColumnLayout(this);
+                    this.layoutStrategy = new BarGroup(this);
                     break;
                 case 3:
-                    this.layoutStrategy = new LineLayout(this);
+                    this.layoutStrategy = new LineGroup(this);
                     break;
                 case 4:
-                    this.layoutStrategy = new PieLayout(this);
+                    this.layoutStrategy = new RadarGroup(this);
                     break;
                 case 5:
-                    this.layoutStrategy = new DoughnutLayout(this);
+                    this.layoutStrategy = new MixedGroup(this);
                     break;
                 case 6:
-                    this.layoutStrategy = new ScatterLayout(this);
+                    this.layoutStrategy = new TileGroup(this);
                     break;
                 case 7:
-                    this.layoutStrategy = new BubbleLayout(this);
+                    this.layoutStrategy = new TreemapGroup(this);
                     break;
                 case 8:
-                    this.layoutStrategy = new RadarLayout(this);
+                    this.layoutStrategy = new BubbleGroup(this);
                     break;
                 case 9:
-                    this.layoutStrategy = new StepLayout(this);
+                    this.layoutStrategy = new BubbleLabelGroup(this);
                     break;
                 default:
                     break;
@@ -506,27 +508,27 @@ public class ChartItemView extends ChartItemBase {
         this.insetY36 = canvas.scaleY(36);
         this.pixelsPerUnitX = canvas.getResolutionX();
         this.pixelsPerUnitY = canvas.getResolutionY();
-        if (this.host.isAutoLayout()) {
+        if (this.host.isLoaded()) {
             this.drawWithPlotRect(canvas);
         } else {
             this.layoutFromModel(canvas);
         }
         // Writes the view size back in twips. For example, 96 pixels wide at a resolution of 96
         // gives 1440 twips.
-        this.host.getTwipBounds().setBounds(0, 0, (int)(super.width * 1440.0 / this.pixelsPerUnitX), (int)(super.height * 1440.0 / this.pixelsPerUnitY));
+        this.host.getPainter().setBounds(0, 0, (int)(super.width * 1440.0 / this.pixelsPerUnitX), (int)(super.height * 1440.0 / this.pixelsPerUnitY));
     }
 
     private void layoutFromModel(Canvas canvas) {
         // In manual layout the title is drawn before its layout is restored, while the legend
         // restores its layout before it is drawn.
-        this.layoutStrategy.restoreLayout();
-        if (this.titleView.isVisible()) {
-            this.titleView.draw(canvas);
-            this.titleView.restoreLayout();
+        this.layoutStrategy.updateBounds();
+        if (this.titleView.isActive2()) {
+            this.titleView.layoutTitle(canvas);
+            this.titleView.updateBounds();
         }
-        if (this.legendView.isVisible()) {
-            this.legendView.restoreLayout();
-            this.legendView.draw(canvas);
+        if (this.legendView.isActive2()) {
+            this.legendView.updateBounds();
+            this.legendView.paintDirty(canvas);
         }
     }
 
@@ -551,23 +553,23 @@ public class ChartItemView extends ChartItemBase {
     }
 
     void applyFill(Canvas canvas, PlotArea plotArea) {
-        canvas.setColor(plotArea.getFillColor());
-        canvas.setRotation(plotArea.getRotation());
+        canvas.setColor(plotArea.getFontColorIndex());
+        canvas.setRotation(plotArea.getMarkerFormat().getRotation());
     }
 
     void drawItemSimple(Canvas canvas, Series series) {
-        CellValue cellValue = series.getStyles().getCellValue();
-        this.applyBrush(canvas, cellValue, series.getIndex());
+        CellValue cellValue = series.getFormat().getPaintFormat();
+        this.applyBrush(canvas, cellValue, series.getSeriesIndex());
     }
 
     void drawSeriesItem(Canvas canvas, ChartGroup chartGroup) {
         int colorIndex;
         if (this.styleCache.isEnabled() && this.host.isAutoScale()) {
             colorIndex = ChartTables.getColorIndex(chartGroup.getIndexA());
-            this.applyBrush(canvas, chartGroup.getStyles().getCellValue(), colorIndex);
+            this.applyBrush(canvas, chartGroup.getFormat().getPaintFormat(), colorIndex);
         } else {
             colorIndex = ChartTables.getColorIndex(chartGroup.getIndexB());
-            this.applyBrush(canvas, chartGroup.getStyles().getCellValue(), colorIndex);
+            this.applyBrush(canvas, chartGroup.getFormat().getPaintFormat(), colorIndex);
         }
         // Reversed groups swap style A and style C on the canvas's current text style after the
         // brush has been applied.
@@ -580,16 +582,16 @@ public class ChartItemView extends ChartItemBase {
     }
 
     void applyLineStyleSimple(Canvas canvas, Series series) {
-        ColorState colorState = series.getStyles().getColors();
+        ColorState colorState = series.getFormat().getShapeFormat();
         if (colorState.isSolid()) {
-            canvas.setColor(series.getIndex());
+            canvas.setColor(series.getSeriesIndex());
         } else {
             canvas.applyColors(colorState);
         }
     }
 
     void applyLineStyle(Canvas canvas, ChartGroup chartGroup) {
-        ColorState colorState = chartGroup.getStyles().getColors();
+        ColorState colorState = chartGroup.getFormat().getShapeFormat();
         if (colorState.isSolid()) {
             int colorIndex = this.styleCache.isEnabled() && this.host.isAutoScale() ? ChartTables.getColorIndex(chartGroup.getIndexA()) : ChartTables.getColorIndex(chartGroup.getIndexB());
             canvas.setColor(colorIndex);
@@ -599,7 +601,7 @@ public class ChartItemView extends ChartItemBase {
     }
 
     void applyMarker(Canvas canvas, TrendLine trendLine) {
-        ColorState colorState = trendLine.getColors();
+        ColorState colorState = trendLine.getBorderFormat();
         if (colorState.isSolid()) {
             canvas.setPattern(colorState.getColorB(), 30, colorState.getColorA());
         } else {
@@ -630,7 +632,7 @@ public class ChartItemView extends ChartItemBase {
         canvas.shiftOrigin(-x, -y);
     }
 
-    void applyPen(Canvas canvas, PenStyle penStyle, int index) {
+    void applyPen(Canvas canvas, DataPointStyle penStyle, int index) {
         int color;
         int lineStyle;
         if (penStyle.indexed) {
@@ -654,7 +656,7 @@ public class ChartItemView extends ChartItemBase {
         }
     }
 
-    void drawShape(Canvas canvas, PenStyle penStyle, Rect rect, int index) {
+    void drawShape(Canvas canvas, DataPointStyle penStyle, Bounds2 rect, int index) {
         short shape = penStyle.getShape(index);
         // Shape 0 means no marker, and returns before any pen state is changed.
         if (shape == 0) {
@@ -731,8 +733,8 @@ public class ChartItemView extends ChartItemBase {
      */
     String getResourceString(int id) {
         if (this.owner != null) {
-            Group group = this.owner.getGroup();
-            return Resources.getResources(group, group == null ? 0 : group.getIndex()).getString(id);
+            Group group = this.owner.getModelGroup();
+            return Resources.getResources(group).getPlainText(id);
         }
         return null;
     }
@@ -747,14 +749,26 @@ public class ChartItemView extends ChartItemBase {
 
     String getString(int id, String string, String string2, String string3) {
         if (this.owner != null) {
-            Group group = this.owner.getGroup();
-            return Resources.getResources(group, group == null ? 0 : group.getIndex()).format(id, string, string2, string3);
+            Group group = this.owner.getModelGroup();
+            return Resources.getResources(group).formatWithThreeArgs(id, string, string2, string3);
         }
         return null;
     }
 
     public int getZoom() {
         return this.zoom;
+    }
+
+    FormatSource getFrame() {
+        return this.host.getPlotArea();
+    }
+
+    PlotArea getLayout() {
+        return this.host.getPlotArea();
+    }
+
+    ValueFormatFlags getMetrics() {
+        return this.host.getPlotArea().getValueFormat();
     }
 
     // converts twips (1/1440 inch) to device pixels

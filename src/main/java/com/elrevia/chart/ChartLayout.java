@@ -3,6 +3,7 @@ package com.elrevia.chart;
 import com.elrevia.paint.Font2;
 import com.elrevia.paint.GridMetrics;
 import com.elrevia.util.CellStyle;
+import com.elrevia.util.BorderFormat;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.FormatInfo;
 import com.elrevia.util.FormatSample;
@@ -59,7 +60,7 @@ public interface ChartLayout {
 
 	CellStyle resolveFormat(CellStyle style) throws F1Exception;
 
-	String[] getSeriesNames(int fill, FormatInfo fmt);
+	String[] getSeriesNames(int fill, BorderFormat fmt);
 
 	boolean isReady();
 
@@ -78,4 +79,25 @@ public interface ChartLayout {
 	 * isPrinting calls this every time a dirty chart is revalidated.
 	 */
 	void clearData();
+
+	/**
+	 * The format gallery: custom selects the built-in formats, otherwise the user-defined ones.
+	 */
+	int getCount(boolean custom);
+
+	String getName(int index, boolean custom);
+
+	String getDescription(int index, boolean custom);
+
+	boolean isAvailable();
+
+	void startSession(boolean custom) throws F1Exception;
+
+	void endSession(boolean custom);
+
+	void addFormat(String name, String description) throws F1Exception;
+
+	void removeFormat(int index) throws F1Exception;
+
+	void save() throws F1Exception;
 }

@@ -2,7 +2,7 @@ package com.elrevia.chart;
 
 import com.grid.mvc.Command;
 import com.grid.mvc.Model;
-import com.elrevia.paint.Painter;
+import com.elrevia.paint.Bounds2;
 import com.elrevia.util.BorderFormat;
 import com.elrevia.util.F1Exception;
 
@@ -23,7 +23,7 @@ public interface ChartModel2 extends Model
 	public  ChartTitle getTitle();
 	public  DataSet getDataSet();
 	public  ChartStyle getStyle();
-	public  Painter getPainter();
+	public  Bounds2 getPainter();
 	public  String[] getLabels(int p0, BorderFormat p1);
 	public  void setEnabled(boolean p0);
 	public  void setReadOnly(boolean p0);
@@ -36,7 +36,8 @@ public interface ChartModel2 extends Model
 	public  boolean isValid();
 	public  void setLayout(ChartLayout p0);
 	public  void setFormat(Format p0)throws F1Exception;
-	public  boolean isEmpty();
+	public  boolean usesBarOptions();
+	public  boolean isPrinting();
 	public  boolean isSelected();
 	public  boolean isZoomed();
 	public  boolean isGridVisible();

@@ -3,7 +3,7 @@ package com.elrevia.chart;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.CellValue2;
-import com.elrevia.paint.HotSpot;
+import com.elrevia.paint.ChartElement;
 import com.elrevia.util.ResettableCharBuffer;
 
 /**
@@ -22,15 +22,15 @@ class ChartPainter extends Bounds2
   }
 
   /**
-   * Hot spot kind 103 keeps a String copy of the text taken now, because getText writes into the
-   * view's shared buffer.
+   * Image map element kind 103 keeps a String copy of the text taken now, because getText writes
+   * into the view's shared buffer.
    */
   void registerHotSpot(Canvas paramCanvas, int paramInt)
   {
-    HotSpot localHotSpot = paramCanvas.getHotSpots().create((short)103);
-    localHotSpot.setSource(this);
+    ChartElement localHotSpot = paramCanvas.getClip().createChild((short)103);
+    localHotSpot.setPolygon(toPolygon());
     localHotSpot.setIndex(paramInt);
-    localHotSpot.setText(getText().toString());
+    localHotSpot.setName(getText().toString());
   }
 
   void paint(Canvas paramCanvas, CellValue2 paramCellValue)
@@ -45,15 +45,15 @@ class ChartPainter extends Bounds2
       if ((s == 1) || 
         (s == 8))
       {
-        this.itemView.applyLineStyle(paramCanvas, localSeries);
+        this.itemView.applyLineStyleSimple(paramCanvas, localSeries);
         // Integer division picks the middle row: y 10 and height 11 give a line at y 15.
         paramCanvas.drawLine(localCellBounds.x, localCellBounds.y + localCellBounds.height / 2, localCellBounds.x + localCellBounds.width, localCellBounds.y + localCellBounds.height / 2);
       }
       else
       {
-        paramCanvas.setFill(localSeries.getFormat().getFill());
-        this.itemView.applyFillStyle(paramCanvas, localSeries);
-        ChartItemView.drawSymbolBox(paramCanvas, localCellBounds.x, localCellBounds.y, localCellBounds.width, localCellBounds.height, true);
+        this.itemView.applyLineStyleSimple(paramCanvas, localSeries);
+        this.itemView.drawItemSimple(paramCanvas, localSeries);
+        ChartItemView.drawScaledRect(paramCanvas, localCellBounds.x, localCellBounds.y, localCellBounds.width, localCellBounds.height, true);
       }
       break;
     case 1:
@@ -67,21 +67,21 @@ class ChartPainter extends Bounds2
       }
       else
       {
-        paramCanvas.setFill(localChartGroup.getFormat().getFill());
-        this.itemView.applyFillStyle(paramCanvas, localChartGroup);
-        ChartItemView.drawSymbolBox(paramCanvas, localCellBounds.x, localCellBounds.y, localCellBounds.width, localCellBounds.height, true);
+        this.itemView.applyLineStyle(paramCanvas, localChartGroup);
+        this.itemView.drawSeriesItem(paramCanvas, localChartGroup);
+        ChartItemView.drawScaledRect(paramCanvas, localCellBounds.x, localCellBounds.y, localCellBounds.width, localCellBounds.height, true);
       }
       break;
     default:
-      this.itemView.applyLineStyle(paramCanvas, (TrendLine)this.item);
+      this.itemView.applyMarker(paramCanvas, (TrendLine)this.item);
       paramCanvas.drawLine(localCellBounds.x, localCellBounds.y + localCellBounds.height / 2, localCellBounds.x + localCellBounds.width, localCellBounds.y + localCellBounds.height / 2);
       break;
     }
 
     // Draw the text to the right of the symbol, shifted by the view origin
     int j = paramCanvas.getSymbolWidth();
-    int k = this.itemView.originX;
-    int m = this.itemView.originY;
+    int k = this.itemView.insetX72;
+    int m = this.itemView.insetY36;
     // Each shift is undone in reverse order after drawing, so the entry's bounds are the same
     // afterwards.
     this.x += j;
@@ -101,11 +101,11 @@ class ChartPainter extends Bounds2
   private Bounds2 computeSymbolBounds(Canvas paramCanvas)
   {
     // The view's scratch bounds are reused, so the next call overwrites this result.
-    Bounds2 localCellBounds = this.itemView.getScratchBounds();
+    Bounds2 localCellBounds = this.itemView.getDrawRect();
     int i = paramCanvas.getLineHeight();
     int j = paramCanvas.getSymbolWidth();
     int k = i * 75 / 100 - 1;
-    localCellBounds.setBounds(this.x + (j - k) / 2 + this.itemView.symbolOffsetX, this.y + (i - k - 1) + this.itemView.originY, k, k);
+    localCellBounds.setBounds(this.x + (j - k) / 2 + this.itemView.insetX72, this.y + (i - k - 1) + this.itemView.insetY36, k, k);
     return localCellBounds;
   }
 
@@ -126,7 +126,7 @@ class ChartPainter extends Bounds2
     paramCanvas.drawText(getText(), this, paramCellValue, 32768);
     this.width = Math.min(this.width, paramInt1);
     this.height = Math.min(this.height, paramInt2);
-    translate(this.itemView.originX, this.itemView.originY);
+    translate(this.itemView.insetX72, this.itemView.insetY36);
     this.width += paramCanvas.getSymbolWidth();
   }
 
@@ -135,7 +135,7 @@ class ChartPainter extends Bounds2
    */
   ResettableCharBuffer getText()
   {
-    ResettableCharBuffer localResettableCharBuffer = this.itemView.getTextBuffer();
+    ResettableCharBuffer localResettableCharBuffer = this.itemView.getClipBuffer();
     switch (this.itemKind)
     {
     case 0:

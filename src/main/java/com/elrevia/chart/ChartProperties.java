@@ -82,11 +82,17 @@ public abstract interface ChartProperties
   public abstract boolean isAutoMajorUnit()
     throws F1Exception;
 
-  public abstract int getTickCount();
+  public abstract int getTickTotal();
 
   public abstract double getNumericValue();
 
   public abstract void setReversed(boolean paramBoolean);
+
+  public abstract void setEnabled(boolean paramBoolean)
+    throws F1Exception;
+
+  public abstract void setLogarithmic(boolean paramBoolean)
+    throws F1Exception;
 
   public abstract void setAutoMajorUnit(boolean paramBoolean)
     throws F1Exception;

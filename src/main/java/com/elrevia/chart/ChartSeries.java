@@ -6,6 +6,7 @@ import com.elrevia.util.F1Exception;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Obj;
 import com.elrevia.util.ObjArrayList;
+import com.elrevia.util.RefCounted;
 import com.elrevia.util.ResettableCharBuffer;
 
 /**
@@ -24,6 +25,7 @@ public class ChartSeries extends ObjArrayList implements Series {
    short chartType;
    boolean highlighted;
    private boolean hidden;
+   private boolean smooth;
    private FormatSample dataFilter;
 
    ChartSeries(ChartDataModel owner, int seriesIndex) {
@@ -39,22 +41,22 @@ public class ChartSeries extends ObjArrayList implements Series {
    /**
     * Refuses once 255 entries exist. appendPoint itself applies no cap.
     */
-   public int addPoint() throws F1Exception {
-      if(this.getPointListSize() >= 255) {
+   public int addTrendLine() throws F1Exception {
+      if(this.getTrendLineCount() >= 255) {
          throw new F1Exception((short)1);
       } else {
-         return this.appendPoint();
+         return this.appendTrendLine();
       }
    }
 
-   public int appendPoint() {
+   public int appendTrendLine() {
       TrendLine2 entry = new TrendLine2(this);
       entry.resetDefaults();
       this.points.add(entry);
       this.points.shrink();
       this.setRenderDirty(true);
       // Index of the entry just added: with 3 entries before the call, this returns 3.
-      return this.getPointListSize() - 1;
+      return this.getTrendLineCount() - 1;
    }
 
    /**
@@ -69,7 +71,7 @@ public class ChartSeries extends ObjArrayList implements Series {
     * Per-series types are allowed only when the document type is 5, and then only 0 to 3.
     * setChartType silently ignores anything else.
     */
-   public boolean isAllowedChartType(short type) {
+   public boolean supportsType(short type) {
       return this.getChartFormat().getChartType() == 5 && (type == 0 || type == 1 || type == 2 || type == 3);
    }
 
@@ -84,7 +86,7 @@ public class ChartSeries extends ObjArrayList implements Series {
       for(int i = 0; i < super.size; ++i) {
          DataLabelFormat label = this.pointAt(i).label;
          short type = label.labelType;
-         short style = label.getLabelStyle();
+         short style = label.getLabelPlacement();
          if(i != 0) {
             // mode 500 compares type and style, mode 501 only the style
             switch(mode) {
@@ -171,14 +173,14 @@ public class ChartSeries extends ObjArrayList implements Series {
    }
 
    /**
-    * Each delta is totals.endUpdate(i) minus the point's plot value. When the owner cannot render,
+    * Each delta is totals.getDataPoint(i) minus the point's plot value. When the owner cannot render,
     * every delta is instead the group scale's raw maximum.
     */
    private void fillPointDeltas(ObjArrayList visible, DoubleList totals, DoubleList deltas) {
       int count = visible.size;
       deltas.setSize(count, false);
       if(this.owner.canRender()) {
-         boolean percent = this.owner.percentMode;
+         boolean percent = this.owner.locked;
          int i = count;
 
          while(i-- > 0) {
@@ -189,11 +191,11 @@ public class ChartSeries extends ObjArrayList implements Series {
                value /= this.sumGroupValue(i);
             }
 
-            deltas.setValue(i, totals.endUpdate(i) - value);
+            deltas.setValue(i, totals.getDataPoint(i) - value);
          }
 
       } else {
-         double base = this.getGroupScale().getMaximumRaw();
+         double base = this.getGroupScale().getDefaultValue();
          int i = count;
 
          while(i-- > 0) {
@@ -259,7 +261,7 @@ public class ChartSeries extends ObjArrayList implements Series {
       return sum;
    }
 
-   public FormatSource getMarkers() {
+   public FormatSource getFormat() {
       return this.markers;
    }
 
@@ -267,11 +269,11 @@ public class ChartSeries extends ObjArrayList implements Series {
       return this.owner.owner;
    }
 
-   public DataLabel getLineFormat() {
+   public DataLabel getDataLabel() {
       return this.lineFormat;
    }
 
-   public ChartGroup endUpdate(int index) {
+   public ChartGroup getDataPoint(int index) {
       return this.pointAt(index);
    }
 
@@ -291,7 +293,7 @@ public class ChartSeries extends ObjArrayList implements Series {
       return (DataPoint)(index >= super.size ? null : super.items[index]);
    }
 
-   public String[] getPointNames() {
+   public String[] getCategoryNames() {
       String[] names = new String[super.size];
 
       for(int i = 0; i < super.size; ++i) {
@@ -326,11 +328,11 @@ public class ChartSeries extends ObjArrayList implements Series {
     * Empty when there is no data filter or the filter writes nothing. The text is built in the
     * document's scratch buffer.
     */
-   public String getName2() {
+   public String getName() {
       return this.filterSelection(this.getChartFormat().getScratchBuffer()).toString();
    }
 
-   public int getSeriesOrder() {
+   public int getPlotOrder() {
       return this.owner.seriesList.indexOf(this);
    }
 
@@ -338,9 +340,9 @@ public class ChartSeries extends ObjArrayList implements Series {
     * Slot 0 gets X values and slot 1 gets plot values (raw values when the document is not valid).
     * Slot 2 gets normalized sizes or deltas, depending on the document state and chart type.
     */
-   public DoubleList[] computeValueArrays() {
+   public DoubleList[] getValueLists() {
       DefaultChartDocument document = this.getChartFormat();
-      ObjArrayList visible = this.collectVisiblePoints();
+      ObjArrayList visible = this.getValues();
       DoubleList[] arrays = document.getLegendEntries();
       if(document.isValid()) {
          this.fillPointCounts(visible, arrays[0]);
@@ -364,9 +366,9 @@ public class ChartSeries extends ObjArrayList implements Series {
     * Empties and refills the list from getAuxList. Types 2 and 3 leave out empty points; all other
     * types include them.
     */
-   public ObjArrayList collectVisiblePoints() {
+   public RefCounted getValues() {
       boolean includeEmpty = !this.isStackable();
-      ObjArrayList visible = this.getChartFormat().getAuxList();
+      RefCounted visible = this.getChartFormat().getAuxList();
       visible.resize(0, false);
 
       for(int i = 0; i < super.size; ++i) {
@@ -379,15 +381,15 @@ public class ChartSeries extends ObjArrayList implements Series {
       return visible;
    }
 
-   public short getChartType() {
+   public short getType() {
       return this.chartType;
    }
 
-   public TrendLine getPointFormat(int index) {
+   public TrendLine getTrendLine(int index) {
       return this.getPointEntry(index);
    }
 
-   public int getPointListSize() {
+   public int getTrendLineCount() {
       return this.points.size;
    }
 
@@ -400,7 +402,7 @@ public class ChartSeries extends ObjArrayList implements Series {
    }
 
    public int getVisiblePointCount() {
-      return this.getChartFormat().isTitleVisible()?this.getPointListSize():0;
+      return this.getChartFormat().isTitleVisible()?this.getTrendLineCount():0;
    }
 
    /**
@@ -426,12 +428,12 @@ public class ChartSeries extends ObjArrayList implements Series {
       return this.owner.getGroupSafe(this.groupIndex);
    }
 
-   public int getGroupIndex() {
+   public int getAxisGroup() {
       return this.groupIndex;
    }
 
    ElementProperties getGroupScale() {
-      return this.getGroupRecord().scale;
+      return this.getGroupRecord().state;
    }
 
    /**
@@ -468,7 +470,7 @@ public class ChartSeries extends ObjArrayList implements Series {
    /**
     * Values are turned into indexes before the three write methods read the format.
     */
-   public void readFormat(Format format) throws F1Exception {
+   public void setFormat(Format format) throws F1Exception {
       SeriesFormat seriesFormat = (SeriesFormat)format;
       seriesFormat.values2Indexes();
       this.writeFormat(seriesFormat);
@@ -484,7 +486,7 @@ public class ChartSeries extends ObjArrayList implements Series {
    /**
     * Sets the flag on the series and on every existing point.
     */
-   public void setHighlighted(boolean highlighted) {
+   public void setInvertNegative(boolean highlighted) {
       this.highlighted = highlighted;
 
       for(int i = super.size; i-- > 0; this.pointAt(i).highlighted = highlighted) {
@@ -494,7 +496,7 @@ public class ChartSeries extends ObjArrayList implements Series {
       this.setLayoutDirty(false);
    }
 
-   void writeLineFormat(SeriesFormat format) {
+   public void writeLineFormat(SeriesFormat format) {
       this.fillFormat.importFrom(format);
 
       for(int i = super.size; i-- > 0; this.pointAt(i).fillFormat.importFrom(format)) {
@@ -507,11 +509,11 @@ public class ChartSeries extends ObjArrayList implements Series {
     * Moves this series by removing it, opening a one-slot gap at order and filling that slot. For
     * example, moving from 0 to 2 in a list of 4 leaves 3 items, then the series lands at index 2.
     */
-   public void setSeriesOrder(int order) throws F1Exception {
+   public void setPlotOrder(int order) throws F1Exception {
       if(!this.isValidPointIndex(order)) {
          throw new F1Exception((short)2);
       } else {
-         if(this.getSeriesOrder() != order) {
+         if(this.getPlotOrder() != order) {
             this.owner.seriesList.remove(this);
             this.owner.seriesList.insertGap(order, 1);
             ((ObjArrayList)this.owner.seriesList).items[order] = this;
@@ -522,8 +524,8 @@ public class ChartSeries extends ObjArrayList implements Series {
       }
    }
 
-   public void setChartType(short type) {
-      if(this.isAllowedChartType(type)) {
+   public void setType(short type) {
+      if(this.supportsType(type)) {
          if(this.chartType != type) {
             this.chartType = type;
             this.setRenderDirty(true);
@@ -545,11 +547,11 @@ public class ChartSeries extends ObjArrayList implements Series {
     * An index at or past the group count grows the count to groupIndex + 1; otherwise the groups
     * are refreshed. Negative values are not checked.
     */
-   public void setGroupIndex(int groupIndex) {
+   public void setAxisGroup(int groupIndex) {
       if(this.groupIndex != groupIndex) {
          this.groupIndex = groupIndex;
-         if(groupIndex >= this.owner.getGroupCount()) {
-            this.owner.setGroupCount(groupIndex + 1, true, false);
+         if(groupIndex >= this.owner.getAxisCount()) {
+            this.owner.resizeSeries(groupIndex + 1, true, false);
          } else {
             this.owner.refreshGroups();
          }
@@ -624,8 +626,8 @@ public class ChartSeries extends ObjArrayList implements Series {
     * The index is checked against the entry list, not the point items. When the owner has no
     * points left, document caches are cleared before the group scale is re-initialized.
     */
-   public void removePoint(int index) throws F1Exception {
-      if(index >= 0 && index < this.getPointListSize()) {
+   public void removeTrendLine(int index) throws F1Exception {
+      if(index >= 0 && index < this.getTrendLineCount()) {
          this.points.removeRange(index, 1);
          this.points.shrink();
          if(this.owner.countPoints() == 0) {
@@ -648,7 +650,7 @@ public class ChartSeries extends ObjArrayList implements Series {
 
    }
 
-   public void setHidden(boolean hidden) {
+   public void setDrawBarsAsLines(boolean hidden) {
       if(this.hidden != hidden) {
          this.hidden = hidden;
          this.setLayoutDirty(false);
@@ -691,15 +693,82 @@ public class ChartSeries extends ObjArrayList implements Series {
       this.setFlag(1536, propagate);
    }
 
-   public boolean isHidden() {
+   public boolean isDrawBarsAsLines() {
       return this.hidden;
+   }
+
+   public int getDataPointCount() {
+      return super.size;
+   }
+
+   /**
+    * The chart-wide pie explosion, in percent of the radius.
+    */
+   public double getExplosion() {
+      return (double)this.owner.getValueCount();
+   }
+
+   public Format getNumberFormat() {
+      return this.lineFormat.getFormat();
+   }
+
+   public void setNumberFormat(Format format) throws F1Exception {
+      this.lineFormat.applyFormat(format);
+   }
+
+   public int getMarkerStyle() {
+      return this.fillFormat.getShape(this.seriesIndex);
+   }
+
+   public void setMarkerStyle(int style) {
+      this.fillFormat.shape = (short)style;
+      this.fillFormat.indexed = false;
+      this.setRenderDirty(false);
+   }
+
+   public int getMarkerSize() {
+      return this.fillFormat.size;
+   }
+
+   public int getLineWidth() {
+      return this.markers.shapeFormat.getWeight();
+   }
+
+   public boolean isSmooth() {
+      return this.smooth;
+   }
+
+   public void setSmooth(boolean smooth) {
+      if(this.smooth != smooth) {
+         this.smooth = smooth;
+         this.setRenderDirty(false);
+      }
+   }
+
+   public boolean hasShadow() {
+      return this.markers.fillShadow;
+   }
+
+   public void setShadow(boolean shadow) {
+      if(this.markers.fillShadow != shadow) {
+         this.markers.fillShadow = shadow;
+         this.setRenderDirty(false);
+      }
+   }
+
+   public boolean isVaryColors() {
+      return this.owner.isEnabled();
+   }
+
+   public ResettableCharBuffer getLegendText(ResettableCharBuffer buffer) {
+      return this.filterSelection(buffer);
    }
 
    public boolean isVisibleType() {
       return this.chartType == 0 || this.chartType == 4;
    }
 
-   public boolean isHighlighted() {
+   public boolean isInvertNegative() {
       return this.highlighted;
    }
 }

@@ -12,7 +12,7 @@ public class ChartSeriesGroup extends ChartElement {
     * Replaces the scale unless it already exists and is of kind 0.
     */
    public void initDefaults() {
-      if (state == null || state.getKind() != 0) {
+      if (state == null || state.getStyleKind() != 0) {
          state = new ScaleBase(this);
       }
    }
@@ -37,7 +37,7 @@ public class ChartSeriesGroup extends ChartElement {
       if (getOwner().isDirty()) {
          throw new F1Exception((short) 37);
       } else if (type == 0 || type == 2) {
-         if (state.getKind() != type) {
+         if (state.getStyleKind() != type) {
             setStyleKind(type);
             state.init();
             owner.refreshGroups();
@@ -55,7 +55,7 @@ public class ChartSeriesGroup extends ChartElement {
    public void resetGroupType() {
       if (getOwner().isDirty()) {
          setStyleKind((short) 1);
-      } else if (state.getKind() == 1) {
+      } else if (state.getStyleKind() == 1) {
          setStyleKind((short) 0);
       }
    }

@@ -2,7 +2,7 @@ package com.elrevia.chart;
 
 import com.elrevia.paint.Bounds;
 
-public class ChartSeriesOptions extends ChartPartFormat implements Legend {
+public class ChartSeriesOptions extends SeriesFormat2 implements Legend {
 
    /**
     * Starts as a 1440 by 1440 box at the origin. copyFrom fills this object in place and never
@@ -44,7 +44,7 @@ public class ChartSeriesOptions extends ChartPartFormat implements Legend {
       if (isCustom()) {
          return m.getSeriesTotal() + m.getPointTotal();
       } else {
-         return m.getSeries(0).getPointCount();
+         return m.getSeries(0).getDataPointCount();
       }
    }
 
@@ -63,14 +63,14 @@ public class ChartSeriesOptions extends ChartPartFormat implements Legend {
          }
          for (int s = 0; s < st; s++) {
             Series series = d.getSeries(s);
-            int pc = series.getPointFormatCount();
+            int pc = series.getTrendLineCount();
             for (int p = 0; p < pc; p++) {
-               ln[i++] = series.getPointFormat(p).getPointName();
+               ln[i++] = series.getTrendLine(p).getLabel();
             }
          }
          return ln;
       } else {
-         return d.getSeries(0).getPointNames();
+         return d.getSeries(0).getCategoryNames();
       }
    }
 
@@ -102,7 +102,7 @@ public class ChartSeriesOptions extends ChartPartFormat implements Legend {
       if (isCustom()) {
          boolean canRender = model.canRender();
          return model.isLinked()? canRender: 
-           !model.getFirstGroupAxis().isActive() && !canRender;
+           !model.getFirstGroupAxis().isEnabled() && !canRender;
       } else {
          return false;
       }

@@ -24,7 +24,7 @@ public class CountedElement extends ChartElement
    */
   public Obj clone(CopyInfo paramCopyInfo) throws F1Exception
   {
-    CountedElement localCountedElement = new CountedElement(((CopyContext)paramCopyInfo).document.owner);
+    CountedElement localCountedElement = new CountedElement(((CopyContext)paramCopyInfo).document.seriesCollection);
     localCountedElement.copy(this, paramCopyInfo);
     return localCountedElement;
   }
@@ -51,7 +51,7 @@ public class CountedElement extends ChartElement
 
   public int getAxisIndex()
   {
-    return this.owner.model.getAxisIndex(this);
+    return this.owner.groupList.indexOf(this);
   }
 
   public int getMajorUnit() throws F1Exception

@@ -15,4 +15,8 @@ public interface DataLabel extends PlotArea {
    boolean isLabelVisible();
 
    void setLabelText(String text, boolean custom);
+
+   short getType();
+
+   boolean isAutomaticText();
 }

@@ -1,9 +1,9 @@
 package com.elrevia.chart;
 
-import com.elrevia.paint.PaperSizes;
+import com.elrevia.paint.PrintFormat;
 import com.elrevia.util.BorderFormat;
 
-public class DataSet extends PaperSizes
+public class DataSet extends PrintFormat
 {
   /**
    * Marks the print format as set after the superclass stores it.

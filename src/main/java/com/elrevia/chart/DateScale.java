@@ -114,7 +114,7 @@ public class DateScale extends ScaleBase {
         this.count = count;
         this.minValue = this.adjustToUnit(low);
         this.maxValue = this.adjustToUnit(high);
-        double padding = this.getAxis().getPadding(false);
+        double padding = this.getModel().getTotalExtreme(false);
         if(padding != 0.0D) {
             // advance(0.0) serves as the length of one step, measured from serial zero. Padding
             // moves the bound by whole steps.
@@ -123,7 +123,7 @@ public class DateScale extends ScaleBase {
             this.minValue = this.minValue < 0.0D?0.0D:(this.minValue > 2.958465E6D?2.958465E6D:this.minValue);
         }
 
-        double paddingEnd = this.getAxis().getPadding(true);
+        double paddingEnd = this.getModel().getTotalExtreme(true);
         if(paddingEnd != 0.0D) {
             this.maxValue += (double)DefaultChartDocument.roundToInt(paddingEnd) * this.advance(0.0D);
             this.maxValue = this.maxValue < 0.0D?0.0D:(this.maxValue > 2.958465E6D?2.958465E6D:this.maxValue);
@@ -134,7 +134,7 @@ public class DateScale extends ScaleBase {
     private boolean loadNumber(int index) {
         // super.getLabel reads the inherited data entries, not the tick labels held in labels.
         // Only type 1 samples load a number; any other sample leaves ticks.value as it was.
-        FormatSample sample = super.getLabel(index);
+        FormatSample sample = super.getItem(index);
         if(sample != null && sample.type == 1) {
             this.ticks.value = sample.getNumber();
             return true;
@@ -173,6 +173,34 @@ public class DateScale extends ScaleBase {
         return this.indexAt(this.ticks.value);
     }
 
+    public short getUnitType() throws F1Exception {
+        return this.unit;
+    }
+
+    public int getBaseUnit() throws F1Exception {
+        return this.count;
+    }
+
+    public void setBaseUnit(short unit, int count) throws F1Exception {
+        this.setUnit(unit, count);
+    }
+
+    public double getMinimum() throws F1Exception {
+        return this.minValue;
+    }
+
+    public double getMaximum() throws F1Exception {
+        return this.maxValue;
+    }
+
+    public boolean isAutoMaximum() throws F1Exception {
+        return this.auto;
+    }
+
+    public void setAutoMaximum(boolean auto) throws F1Exception {
+        this.setAuto(auto);
+    }
+
     public short getUnit() throws F1Exception {
         return this.unit;
     }
@@ -182,19 +210,19 @@ public class DateScale extends ScaleBase {
     }
 
     public double getStart() {
-        if(super.crossesAtMax) {
+        if(super.crossAtMaximum) {
             return this.maxValue;
         } else {
-            return super.crossesAtMin?this.minValue:super.numericValue;
+            return super.autoValue?this.minValue:super.numericValue;
         }
     }
 
     public double getEndPosition() {
-        if(super.crossesAtMax) {
+        if(super.crossAtMaximum) {
             return (double)this.getPointCount();
         } else {
             // Otherwise the position is the index of the label holding the crossing value.
-            return super.crossesAtMin?0.0D:(double)this.indexAt(super.numericValue);
+            return super.autoValue?0.0D:(double)this.indexAt(super.numericValue);
         }
     }
 
@@ -221,7 +249,7 @@ public class DateScale extends ScaleBase {
         } else {
             // The result is the padding not covered by the gap between the padded data start and
             // minValue, and never less than the half-slot offset.
-            double padding = (double)DefaultChartDocument.roundToInt(this.getAxis().getPadding(false)) * this.advance(0.0D);
+            double padding = (double)DefaultChartDocument.roundToInt(this.getModel().getTotalExtreme(false)) * this.advance(0.0D);
             double start = this.adjustToUnit(this.findExtreme(true)) - padding;
             double offset = this.isZeroAllowed()?0.5D:0.0D;
             return Math.max(offset, padding - (this.minValue - start) + offset);
@@ -233,7 +261,7 @@ public class DateScale extends ScaleBase {
             // Auto mode puts no limit on the trailing space.
             return 1.7976931348623157E308D;
         } else {
-            double padding = (double)DefaultChartDocument.roundToInt(this.getAxis().getPadding(true)) * this.advance(0.0D);
+            double padding = (double)DefaultChartDocument.roundToInt(this.getModel().getTotalExtreme(true)) * this.advance(0.0D);
             double end = this.adjustToUnit(this.findExtreme(false)) + padding;
             double offset = this.isZeroAllowed()?0.5D:0.0D;
             return Math.max(offset, padding - (end - this.maxValue) + offset);
@@ -296,7 +324,7 @@ public class DateScale extends ScaleBase {
         return this.ticks.value <= this.maxValue?this.ticks:null;
     }
 
-    public short getKind() {
+    public short getStyleKind() {
         return 2;
     }
 
@@ -320,10 +348,10 @@ public class DateScale extends ScaleBase {
         this.updateGroupFormat();
     }
 
-    void refresh() {
+    public void refresh() {
         // Labels are rebuilt before the axis is invalidated and the change is reported.
         this.layoutLabels();
-        this.getAxis().invalidate();
+        this.getModel().requestLayout();
         super.notifyChange(true);
     }
 
@@ -517,7 +545,7 @@ public class DateScale extends ScaleBase {
                 format = 0;
         }
 
-        DefaultChartDocument.applyFormat(this.matcher, group, group.getFormats().get((short)format));
+        DefaultChartDocument.fillCellStyle(this.matcher, group, group.getFormats().get((short)format));
     }
 
     /**

@@ -1,10 +1,11 @@
 package com.elrevia.chart;
 
 import com.quavivan.calc.CalcFunction;
-import com.quavivan.calc.RefToken;
+import com.quavivan.calc.Operand;
 import com.grid.mvc.Command;
 import com.grid.mvc.LockedModel;
 import com.elrevia.paint.Bounds2;
+import com.elrevia.util.BorderFormat;
 import com.elrevia.util.CellStyle;
 import com.elrevia.util.DoubleList;
 import com.elrevia.util.F1Exception;
@@ -26,7 +27,7 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 		Constants {
 
 	public SeriesFormat2 seriesFormat = new SeriesFormat2(this);
-	public AxisFormat axisFormat = new AxisFormat(this);
+	public CategoryLabel axisFormat = new CategoryLabel(this);
 	public ChartSeriesOptions plotFormat = new ChartSeriesOptions(this);
 	public ChartDataModel seriesCollection = new ChartDataModel(this);
 	public DataSet titleFormat = new DataSet();
@@ -46,7 +47,7 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 	private static RefCounted sharedList = new RefCounted();
 	private CalcFunction primaryAxisBuffer;
 	private CalcFunction secondaryAxisBuffer;
-	private RefToken[] styleSets;
+	private Operand[] styleSets;
 
 	public void addChartListener(ChartListener listener) {
 		if (listeners == null)
@@ -116,9 +117,9 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 		plotFormat.stacked = true;
 		seriesCollection.axisGroup.widthSpec.mode = 2;
 		seriesCollection.getGroupSafe(0).widthSpec.mode = 2;
-		seriesCollection.flagN = changeColors;
-		seriesCollection.flagO = multY;
-		seriesCollection.flagP = logarithmic;
+		seriesCollection.visibleSeries = changeColors;
+		seriesCollection.locked = multY;
+		seriesCollection.enabled = logarithmic;
 
 		if (noPaint) {
 			((BaseFormat) seriesCollection.fillFormat).paintFormat.setStyle(1,
@@ -142,12 +143,12 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 		// (isDirty).
 		if (doughnut) {
 			ChartElement group = seriesCollection.getGroupSafe(0);
-			group.getSettings().flagD = true;
+			group.getAxisScale().logScale = true;
 			group.heightSpec.mode = 2;
 			((ChartFormatBase) group.yBinding).borderFormat.setVisible(true);
 			if (isDirty()) {
 				group = seriesCollection.axisGroup;
-				group.getSettings().flagD = true;
+				group.getAxisScale().logScale = true;
 				group.heightSpec.mode = 2;
 				((ChartFormatBase) group.yBinding).borderFormat
 						.setVisible(true);
@@ -205,7 +206,7 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 				qh1.setMarkerFillColor(0);
 				qh1.setMarkerBorderColor(0);
 				qh1.values2Indexes();
-				seriesCollection.getSeries(i - 1).writeLineFormat(qh1);
+				seriesCollection.seriesAt(i - 1).writeLineFormat(qh1);
 			}
 			qh1.setLineStyle((short) 1);
 			qh1.setLineColorIndex(0);
@@ -214,15 +215,15 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 		}
 
 		if (showBestFit) {
-			seriesCollection.seriesT = 150;
-			seriesCollection.flagM = true;
+			seriesCollection.redrawFlags = 150;
+			seriesCollection.autoRange = true;
 		}
 
 		// This overrides the chosen type with 5, resizes to three groups and moves the first
 		// series into group 2.
 		if (dontWrap) {
 			chartType = 5;
-			ChartSeries firstSeries = seriesCollection.getSeries(0);
+			ChartSeries firstSeries = seriesCollection.seriesAt(0);
 			SeriesFormat qh1 = new SeriesFormat(this);
 			qh1.setLineStyle((short) 1);
 			qh1.values2Indexes();
@@ -231,10 +232,10 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 
 			seriesCollection.resizeSeries(3, true, false);
 			firstSeries.groupIndex = 2;
-			seriesCollection.getGroupSafe(0).layoutHelper = false;
-			seriesCollection.getGroupSafe(0).position = 4;
+			seriesCollection.getGroupSafe(0).enabled = false;
+			seriesCollection.getGroupSafe(0).count = 4;
 			seriesCollection.getGroupSafe(1).visible = false;
-			seriesCollection.getGroupSafe(2).position = 3;
+			seriesCollection.getGroupSafe(2).count = 3;
 		}
 		// Marking the chart dirty makes the next isPrinting recompute validity. setReadOnly(true)
 		// fires a chart change with flags 3584.
@@ -442,11 +443,11 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 	/**
 	 * Creates the auxiliary RefToken arrays.
 	 */
-	RefToken[] getStyleSets() {
+	Operand[] getStyleSets() {
 		if (styleSets == null) {
-			styleSets = new RefToken[6];
+			styleSets = new Operand[6];
 			for (int i = 0; i < 6; i++)
-				styleSets[i] = new RefToken(null, null);
+				styleSets[i] = new Operand(null, null);
 
 		}
 		return styleSets;
@@ -598,7 +599,7 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 		return bounds;
 	}
 
-	public String[] getLabels(int index, FormatInfo format) {
+	public String[] getLabels(int index, BorderFormat format) {
 		return chartData.getSeriesNames(index, format);
 	}
 
@@ -610,7 +611,7 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 		axisFormat.reset(true);
 		seriesFormat.reset(true);
 		if (enabled) {
-			titleFormat.setFormatInfo(getGroup().getFormatInfo());
+			titleFormat.setPrintFormat(getGroup().getFormatInfo());
 		}
 		resetFormats();
 		clearCaches();
@@ -728,7 +729,7 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 		}
 	}
 
-	public void setChartData(ChartLayout chartData) {
+	public void setLayout(ChartLayout chartData) {
 		if (this.chartData != chartData) {
 			this.chartData = chartData;
 			getLock();
@@ -748,9 +749,9 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 	}
 
 	public void clearSeriesFormats() {
-		seriesFormat.getFillFormat().clear();
-		axisFormat.getFillFormat().clear();
-		plotFormat.getFillFormat().clear();
+		seriesFormat.resolveDefaults();
+		axisFormat.resolveDefaults();
+		plotFormat.resolveDefaults();
 		seriesCollection.refreshFormats();
 	}
 
@@ -758,7 +759,7 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 		SeriesFormat qh1 = (SeriesFormat) format;
 		seriesFormat.applyFormat(qh1);
 
-		if (qh1.hasPendingFill()) {
+		if (qh1.isFontUsed()) {
 			plotFormat.resolveDefaults();
 			axisFormat.resolveDefaults();
 			seriesCollection.refreshAll();
@@ -771,13 +772,13 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 		return !(chartType == 6 || chartType == 7);
 	}
 
-	public boolean isEmpty() {
+	public boolean usesBarOptions() {
 		if (chartType == 0 || chartType == 4 || chartType == 1)
 			return true;
 		// For type 5, the chart counts as empty when any series has type 0, 4 or 1.
 		if (chartType == 5) {
 			for (int i = seriesCollection.size; i-- > 0;) {
-				short type = seriesCollection.getSeries(i).getChartType();
+				short type = seriesCollection.seriesAt(i).getType();
 				if (type == 0 || type == 4 || type == 1)
 					return true;
 			}
@@ -786,7 +787,14 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 		return false;
 	}
 
-	public boolean isCartesian() {
+	/**
+	 * True when the category axis is a time scale.
+	 */
+	boolean isDateAxis() {
+		return seriesCollection.axisGroup.state.getStyleKind() == 2;
+	}
+
+	public boolean isActive() {
 		return isDirty() ? false : true;
 	}
 
@@ -799,7 +807,7 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 	}
 
 	public boolean isZoomed() {
-		if (!(seriesCollection.flagN || seriesCollection.flagO))
+		if (!(seriesCollection.visibleSeries || seriesCollection.locked))
 			return false;
 		if (chartType == 0 || chartType == 4)
 			return true;
@@ -818,7 +826,7 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 			return true;
 		if (chartType == 5) {
 			for (int i = seriesCollection.size; i-- > 0;) {
-				if (seriesCollection.getSeries(i).getChartType() == 1)
+				if (seriesCollection.seriesAt(i).getType() == 1)
 					return true;
 			}
 
@@ -830,7 +838,7 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 		if (!isValid())
 			return false;
 		else
-			return !((seriesCollection.flagN || seriesCollection.flagO) && isGridVisible());
+			return !((seriesCollection.visibleSeries || seriesCollection.locked) && isGridVisible());
 	}
 
 	public boolean isAutoScale() {

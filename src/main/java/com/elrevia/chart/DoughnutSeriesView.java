@@ -15,7 +15,7 @@ class DoughnutSeriesView extends PieSeriesView {
 	@Override
 	public void fillBuffer(RectRegion rasterBuffer) {
 		for (int i = ((ObjArrayList) this).size; i-- > 0;) {
-			ChartItemView.markRing(rasterBuffer, getPolygon(i));
+			ChartItemView.markPath25(rasterBuffer, getPolygon(i));
 		}
 	}
 
@@ -27,25 +27,25 @@ class DoughnutSeriesView extends PieSeriesView {
 	@Override
 	boolean hasSliceOffset() {
 		// Only the last child, the outermost ring, moves slices outward.
-		return getIndex() == getRoot().getChildCount() - 1;
+		return getSeriesIndex() == getRoot().getElementCount() - 1;
 	}
 
 	@Override
 	void drawMarkers(Canvas canvas) {
 		ChartTitle style = getTheme();
-		TileGroup parent = getTileGroup();
-		bounds.fitToCell(parent);
-		bounds.offset(-chartModel.screenWidth, -chartModel.screenHeight);
+		TileGroup parent = (TileGroup)getRoot();
+		bounds.copyFrom(parent);
+		bounds.grow(-chartModel.insetX, -chartModel.insetY);
 		parent.fitToCell(bounds);
-		int childCount = parent.getCount();
+		int childCount = parent.getElementCount();
 		// Explosion and padding percentages are taken off in turn, then split across two ring
 		// widths per child; width 200, both 0, two rings give 199 / 4 = 49.
-		int offset = bounds.width - ((bounds.width * style.getExplosion()) + bounds.width / 2) / 100;
-		int radius = (offset - (offset * style.getPadding() + offset / 2) / 100) / (childCount * 2);
+		int offset = bounds.width - ((bounds.width * style.getValueCount()) + bounds.width / 2) / 100;
+		int radius = (offset - (offset * style.getCategoryNames() + offset / 2) / 100) / (childCount * 2);
 		gap = radius;
 		// With 3 rings and type 0, the bounds move by 2 * gap.
-		int explosion = childCount * gap - (super.model.getType() + 1) * gap;
-		bounds.offset(-explosion, -explosion);
+		int explosion = childCount * gap - (getSeriesIndex() + 1) * gap;
+		bounds.grow(-explosion, -explosion);
 		layoutSlices(canvas);
 	}
 
@@ -57,7 +57,7 @@ class DoughnutSeriesView extends PieSeriesView {
 		int y0 = poly.ys[poly.count * 75 / 100];
 		int x1 = poly.xs[poly.count * 25 / 100];
 		int y1 = poly.ys[poly.count * 25 / 100];
-		getRenderer(i).paint(canvas, x0, y0, x1, y1);
+		getRenderer(i).placeInRect(canvas, x0, y0, x1, y1);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class ElementLayout extends CategoryLabel
   void bindSource()
   {
     boolean bool = isLinked();
-    super.source = getResolver().resolve(this.owner3.getAxisType(), this.owner3.getAxisIndex());
+    super.source = getDataSource().getAxis(this.owner3.getAxisType(), this.owner3.getAxisIndex());
     // Only when the element has just become linked
     if ((bool) || 
       (!isLinked()) || 

@@ -37,7 +37,7 @@ public abstract class ElementProperties extends RefCounted
    */
   ResettableCharBuffer formatItemAt(int paramInt, ResettableCharBuffer paramResettableCharBuffer)
   {
-    return formatValue(paramInt >= super.count ? null : (FormatSample)super.items[paramInt], paramResettableCharBuffer);
+    return formatValue(paramInt >= super.size ? null : (FormatSample)super.items[paramInt], paramResettableCharBuffer);
   }
 
   public abstract boolean isValidValue(double paramDouble);
@@ -127,7 +127,7 @@ public abstract class ElementProperties extends RefCounted
     throw new F1Exception((short)37);
   }
 
-  public abstract int getTickCount();
+  public abstract int getTickTotal();
 
   public int getMinorUnit() throws F1Exception
   {
@@ -199,19 +199,19 @@ public abstract class ElementProperties extends RefCounted
    */
   public FormatSample getItem(int paramInt)
   {
-    return paramInt >= super.count ? null : (FormatSample)super.items[paramInt];
+    return paramInt >= super.size ? null : (FormatSample)super.items[paramInt];
   }
 
   public int getItemCount()
   {
-    return super.count;
+    return super.size;
   }
 
   /**
    * Default state: not reversed, not crossing at the maximum, value 0.0 and auto on. setStyleKind
    * and resetBorder call this after replacing or resetting state.
    */
-  void init()
+  void reset()
   {
     this.crossAtMaximum = false;
     this.reversed = false;
@@ -297,6 +297,21 @@ public abstract class ElementProperties extends RefCounted
   /**
    * Reversing passes true to the layout request, while setCrossAtMaximum only asks for a redraw.
    */
+  public int getLabelStep()
+  {
+    return 1;
+  }
+
+  public void setEnabled(boolean paramBoolean) throws F1Exception
+  {
+    throw new F1Exception((short)37);
+  }
+
+  public void setLogarithmic(boolean paramBoolean) throws F1Exception
+  {
+    throw new F1Exception((short)37);
+  }
+
   public void setReversed(boolean paramBoolean)
   {
     if (this.reversed != paramBoolean)
@@ -365,7 +380,7 @@ public abstract class ElementProperties extends RefCounted
     throw new F1Exception((short)37);
   }
 
-  abstract void recalculate();
+  abstract void init();
 
   public void refresh()
   {
@@ -384,10 +399,10 @@ public abstract class ElementProperties extends RefCounted
     boolean bool;
     if (paramFormatSample == null)
       bool = false;
-    else if (((SeriesFormat2)((ChartElement)this.owner).dataSettings).sourceLinked == true)
+    else if (((SeriesFormat2)((ChartElement)this.owner).dataSettings).linked == true)
       bool = formatDefault(paramFormatSample, paramResettableCharBuffer, getGroup());
     else
-      bool = ((SeriesFormat2)((ChartElement)this.owner).dataSettings).numberFormat.formatTo(getGroup(), paramFormatSample, paramResettableCharBuffer);
+      bool = ((SeriesFormat2)((ChartElement)this.owner).dataSettings).defaultBuffer.formatValue(getGroup(), paramFormatSample, paramResettableCharBuffer);
     if (!bool)
       paramResettableCharBuffer.clear();
     return paramResettableCharBuffer;
@@ -403,6 +418,6 @@ public abstract class ElementProperties extends RefCounted
    */
   boolean formatDefault(FormatSample paramFormatSample, ResettableCharBuffer paramResettableCharBuffer, Group paramGroup)
   {
-    return paramFormatSample.formatTo(paramResettableCharBuffer, paramGroup);
+    return paramFormatSample.writeTo(paramResettableCharBuffer, paramGroup);
   }
 }

@@ -7,7 +7,7 @@ import com.elrevia.util.F1Exception;
  * linking and fill shadow.
  */
 
-public interface Format extends com.f1j.util.Format, Constants
+public interface Format extends com.elrevia.util.Format, Constants
 {
 
    /**

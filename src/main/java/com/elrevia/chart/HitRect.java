@@ -2,7 +2,7 @@ package com.elrevia.chart;
 
 import com.f1j.math.Geometry;
 import com.elrevia.paint.Canvas;
-import com.elrevia.paint.ShapeRect;
+import com.elrevia.paint.Bounds2;
 import com.elrevia.util.Obj;
 
 class HitRect extends Obj
@@ -15,27 +15,27 @@ class HitRect extends Obj
     // Hit test against the segment with a tolerance of 3
     boolean contains(HoverTracker tracker)
     {
-        // Treats top,left and bottom,right as the two end points of a line and counts a hit within
+        // Treats left,top and right,bottom as the two end points of a line and counts a hit within
         // 3 units of it.
-        return Geometry.isNearLine(top, left, bottom, right, tracker.anchorX, tracker.anchorY, 3);
+        return Geometry.isNearLine(left, top, right, bottom, tracker.anchorX, tracker.anchorY, 3);
     }
 
     void draw(Canvas canvas)
     {
-        canvas.lineTo(top, left, bottom, right);
+        canvas.lineTo(left, top, right, bottom);
     }
 
     /**
      * Turns the segment into its bounding box, whatever the direction of the segment; for example
      * ends (10,5) and (4,9) give origin (4,5), size 6 by 4.
      */
-    ShapeRect fillRect(ShapeRect rect)
+    Bounds2 fillRect(Bounds2 rect)
     {
-        rect.setBounds(Math.min(top, bottom), Math.min(left, right), Math.abs(bottom - top), Math.abs(right - left));
+        rect.setBounds(Math.min(left, right), Math.min(top, bottom), Math.abs(right - left), Math.abs(bottom - top));
         return rect;
     }
 
-    void set(int top, int left, int bottom, int right)
+    void set(int left, int top, int right, int bottom)
     {
         this.top = top;
         this.left = left;

@@ -1,7 +1,7 @@
 package com.elrevia.chart;
 
 import com.elrevia.paint.Canvas;
-import com.elrevia.paint.PolygonList;
+import com.elrevia.paint.RectRegion;
 import com.elrevia.paint.Rect;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Obj;
@@ -15,8 +15,8 @@ public class HoverTracker extends Obj {
     private ChartItem pending;
     private ChartItem current;
     private Object currentValue;
-    private PolygonList currentBuf;
-    private PolygonList pendingBuf;
+    private RectRegion currentBuf;
+    private RectRegion pendingBuf;
     private int[] cellPos = new int[2];
     private short kind;
     private int row;
@@ -24,8 +24,8 @@ public class HoverTracker extends Obj {
 
     HoverTracker(ChartController owner) {
         this.owner = owner;
-        this.currentBuf = new PolygonList();
-        this.pendingBuf = new PolygonList();
+        this.currentBuf = new RectRegion();
+        this.pendingBuf = new RectRegion();
     }
 
     boolean tryHit(ChartItem item) {
@@ -232,7 +232,7 @@ public class HoverTracker extends Obj {
         }
     }
 
-    private void flush(PolygonList polygonList) {
+    private void flush(RectRegion polygonList) {
         // Does nothing for an empty list or when the owner's tip cannot be provided.
         if (polygonList.size() == 0 || !this.owner.ensureTip()) {
             return;
@@ -291,7 +291,7 @@ public class HoverTracker extends Obj {
                 // Mode 0 makes the chart's select pass call tryHit on each item instead of doing
                 // point hit testing.
                 this.setPosition(0, 0, (short) 0);
-                this.owner.getChart().select(null, this);
+                this.owner.getChart().drawWithTracker(null, this);
                 if (silent) {
                     // In silent mode the pending item is promoted even when it is null, and no
                     // repaint or notice is issued.

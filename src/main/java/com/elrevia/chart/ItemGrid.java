@@ -47,26 +47,26 @@ class ItemGrid extends ChartItem2 {
                k++) {
             ChartPainter h = (ChartPainter)
                items.get(k);
-            h.setSeries(da.getSeriesAt(k3),
+            h.setItem(da.getSeries(k3),
                (short) 0);
          }
          for (k3 = 0; k3 < k4; k3++) {
-            Series s2 = da.getSeriesAt(k3);
-            for (k2 = 0, s = s2.getLength();
+            Series s2 = da.getSeries(k3);
+            for (k2 = 0, s = s2.getTrendLineCount();
                   k2 < s; k2++, k++) {
                ChartPainter h = (ChartPainter)
                   items.get(k);
-               h.setSeries(s2.getSubItem(k2),
+               h.setItem(s2.getTrendLine(k2),
                   (short) 2);
             }
          }
       } else {
          // Otherwise there is one entry per point of the first series, in mode 1.
-         Series s2 = da.getSeriesAt(0);
+         Series s2 = da.getSeries(0);
          for (int i = 0; i < s; i++) {
             ChartPainter h = (ChartPainter)
                items.get(i);
-            h.setSeries(s2.getPoint(i),
+            h.setItem(s2.getDataPoint(i),
                (short) 1);
          }
       }
@@ -78,7 +78,7 @@ class ItemGrid extends ChartItem2 {
          ChartPainter h = (ChartPainter)
             items.get(o);
          wh = Math.max(wh, drawing.measureText(
-            h.getDrawable()));
+            h.getText()));
       }
       return wh;
    }
@@ -144,19 +144,19 @@ class ItemGrid extends ChartItem2 {
       while (s-->0) {
          ChartPainter h = (ChartPainter)
             items.get(s);
-         h.setOrigin(left, top);
+         h.translate(x, y);
       }
    }
    void paintBody(Canvas drawing) {
       int i, o;
       ChartElement e = drawing.getClip().createChild(
          (short) 102);
-      e.setRectangle(this);
+      e.setPolygon(this.toPolygon());
       drawing.setClipRegion(e);
       for (o = 0, i = items.size(); o < i; o++) {
          ChartPainter h =
             ((ChartPainter) items.get(o));
-         if (intersects(h)) h.paintAt(
+         if (intersects(h)) h.registerHotSpot(
             drawing, o);
       }
       drawing.applyClip();
@@ -175,47 +175,47 @@ class ItemGrid extends ChartItem2 {
       ChartItemView bc = owner;
       Legend ld = createSizedCopy();
       b.applyFillStyle(ld.getFillFormat());
-      if (bc.getHost().isAutoLayout()) {
+      if (bc.getHost().isLoaded()) {
          layoutItems(b);
          Bounds2 bu5 = owner.getLayoutStrategy();
          int xo = owner.insetX,
              yo = owner.insetY;
-         // Places the legend by type: 0 at the bottom, 1 at the right and top, 2 at the top, 4 at
-         // the left, anything else at the right and vertically centered. The space it takes is
+         // Places the legend by type: 0 at the bottom, 1 at the right and y, 2 at the y, 4 at
+         // the x, anything else at the right and vertically centered. The space it takes is
          // removed from bu5 in place.
          switch (ld.getType()) {
          case 0: {
-            left = bu5.left+
+            x = bu5.x+
                (bu5.width-width)/2;
-            top = owner.height-height-yo;
+            y = owner.height-height-yo;
             bu5.height -= height+yo;
             break;
          }
          case 1: {
-            left = owner.width-width-xo;
-            top = bu5.top;
+            x = owner.width-width-xo;
+            y = bu5.y;
             bu5.width -= width+xo;
             break;
          }
          case 2: {
-            left = bu5.left+
+            x = bu5.x+
                (bu5.width-width)/2;
-            top = bu5.top;
-            bu5.top += height+yo;
+            y = bu5.y;
+            bu5.y += height+yo;
             bu5.height -= height+yo;
             break;
          }
          case 4: {
-            left = xo;
-            top = bu5.top+
+            x = xo;
+            y = bu5.y+
                (bu5.height-height)/2;
-            bu5.left += width+xo;
+            bu5.x += width+xo;
             bu5.width -= width+xo;
             break;
          }
          default: {
-            left = owner.width-width-xo;
-            top = bu5.top+
+            x = owner.width-width-xo;
+            y = bu5.y+
                (bu5.height-height)/2;
             bu5.width -= width+xo;
             break;
@@ -223,14 +223,14 @@ class ItemGrid extends ChartItem2 {
          // Along the stacking axis, a legend that overflows the remaining area is snapped to that
          // area.
          if (isStacked()) {
-            if (top < bu5.top ||
+            if (y < bu5.y ||
                   height > bu5.height) {
-               top = bu5.top; height = bu5.height;
+               y = bu5.y; height = bu5.height;
             }
          } else {
-            if (left < bu5.left ||
+            if (x < bu5.x ||
                   width > bu5.width) {
-               left = bu5.left; width = bu5.width;
+               x = bu5.x; width = bu5.width;
             }
          }
          updateScale();
@@ -249,10 +249,10 @@ class ItemGrid extends ChartItem2 {
          if (reverseItems()) arrangeGrid(wa, ha, true);
       }
       updateItemBounds();
-      // Converts pixels to 1440ths of a unit. For example, left 96 with pixelsPerUnitX 96 gives
+      // Converts pixels to 1440ths of a unit. For example, x 96 with pixelsPerUnitX 96 gives
       // 1440.
-      ld.getBounds().setBounds((int) (left*1440./owner.pixelsPerUnitX),
-                   (int) (top*1440./owner.pixelsPerUnitY),
+      ld.getBounds().setBounds((int) (x*1440./owner.pixelsPerUnitX),
+                   (int) (y*1440./owner.pixelsPerUnitY),
                    (int) (width*1440./owner.pixelsPerUnitX),
                    (int) (height*1440./owner.pixelsPerUnitY));
    }
@@ -270,7 +270,7 @@ class ItemGrid extends ChartItem2 {
       for (i = 0; i < wi; i++) {
          ChartPainter h = (ChartPainter)
             items.get(i);
-         h.paintScaled(b, itemFormat, wp, hp);
+         h.measure(b, itemFormat, wp, hp);
       }
       mw = maxSize(false);
       mh = maxSize(true);
@@ -280,9 +280,9 @@ class ItemGrid extends ChartItem2 {
          columns = 1;
          rows = wi;
       } else {
-         columns = owner.getDrawHeight()/mw;
+         columns = wp/mw;
          // Uses the same ceiling scheme as arrangeGrid. The result is then capped at half the
-         // owner height minus the top inset.
+         // owner height minus the y inset.
          if (columns > 0) rows = (wi+columns-1)/columns;
          else rows = wi;
          columns = (wi+rows-1)/rows;
@@ -300,7 +300,7 @@ class ItemGrid extends ChartItem2 {
             i < s; i++) {
             ChartPainter h = (ChartPainter)
                items.get(i);
-            h.setPosition(0, i*mh);
+            h.moveTo(0, i*mh);
          }
       } else arrangeGrid(maxSize(false),
          maxSize(true), false);
@@ -332,7 +332,7 @@ class ItemGrid extends ChartItem2 {
             paintFrame(drawing);
             owner.applyFill(drawing, createSizedCopy());
             drawing.beginDrawing();
-            // Draws the outline one pixel up and left, then restores the position.
+            // Draws the outline one pixel up and x, then restores the position.
             translate(-1, -1);
             drawing.drawBounds(this);
             translate(1, 1);
@@ -340,7 +340,7 @@ class ItemGrid extends ChartItem2 {
                ChartPainter h =
                   ((ChartPainter) items.get(o));
                if (intersects(h)) {
-                  h.paintWithFormat(drawing, itemFormat);
+                  h.paint(drawing, itemFormat);
                }
             }
             drawing.endDrawing();
@@ -359,7 +359,7 @@ class ItemGrid extends ChartItem2 {
       return createSizedCopy();
    }
    ValueFormatFlags getMetrics() {
-      return createSizedCopy().getMetrics();
+      return createSizedCopy().getValueFormat();
    }
    public Format getFormat() {
       return createSizedCopy().getFormat();
@@ -391,6 +391,6 @@ class ItemGrid extends ChartItem2 {
       return getMetrics().isBEnabled();
    }
    boolean isActive2() {
-      return createSizedCopy().isVisible();
+      return createSizedCopy().isLinked();
    }
 }

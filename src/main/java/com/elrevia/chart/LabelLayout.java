@@ -11,9 +11,16 @@ class LabelLayout extends LayoutElement {
         super(chartContext, plot);
     }
 
+    /**
+     * A value axis always holds an AxisScale.
+     */
+    private AxisScale getScale() {
+        return (AxisScale)this.values;
+    }
+
     private void fitItems(Canvas canvas) {
 
-        if(this.values.isAutoMajor() && !this.values.hasFixedMajor()) {
+        if(getScale().isAutomaticSafe() && !getScale().isLogarithmic()) {
 
             int baseValue = getLength();
             // About how many labels fit: length over 1.5 times the largest label span. For
@@ -23,11 +30,11 @@ class LabelLayout extends LayoutElement {
 
             // Lower the number of major units until the labels fit.
             while(true) {
-                this.values.setMajorCount(itemCount);
+                getScale().endUpdate(itemCount);
 
                 // The count is read back because the scale may round the requested count.
-                itemCount = this.values.getMajorCount();
-                this.values.recalc();
+                itemCount = getScale().getTickTotal();
+                getScale().updateTicks();
 
                 // Stops once the labels fit at the recalculated scale, or at a single unit.
                 if(baseValue / (Math.max(1, measureSpan(canvas, this.isVertical)) * 150 / 100) >= itemCount) {
@@ -40,25 +47,25 @@ class LabelLayout extends LayoutElement {
             }
         }
         else {
-            this.values.applyDefaultMajor();
+            getScale().refreshScale();
         }
     }
     int measureSpan(Canvas canvas, boolean resetText) {
         int width  = 0;
         int height = 0;
-        int cx = this.values.getCount();
+        int cx = this.values.getItemCount();
 
         int flags  = this.isVertical 
                    ? 8192 : 32768;
         Rect rect = this.chartContext.getDrawRect();
         ResettableCharBuffer clipBuffer = this.chartContext.getClipBuffer();
 
-        CellValue2 style = this.data.getTickLabelFormat().getTextStyle();
+        CellValue2 style = this.data.getScale().getMarkerFormat();
 
         for(int idx = 0; idx < cx; idx ++) {
             // The label text is formatted into the shared clip buffer, which is then measured; the
             // widest and tallest sizes are kept.
-            this.values.formatLabel(idx, clipBuffer);
+            this.values.formatItem(idx, clipBuffer);
 
             canvas.measureText(clipBuffer, rect, style, flags);
 
@@ -69,19 +76,19 @@ class LabelLayout extends LayoutElement {
     }
     int measureLabels(Canvas canvas) {
         return Math.max(
-            measureSymbol(canvas, data.getMajorTicks()),
-            measureSymbol(canvas, data.getMinorTicks()));
+            measureSymbol(canvas, data.getLabelSettings()),
+            measureSymbol(canvas, data.getGridSettings()));
     }
     int getPadding() { return 20; }
 
     int getDefaultSize() {
-        return toPosition(this.values.getCrossValue());
+        return toPosition(getScale().getMaximumRaw());
     }
     int toPosition(double value) {
 
         // The fraction is scaled to pixels from the axis start; isAttached flips the direction.
         // The result is held inside the bounds, so out-of-range values sit at the ends.
-        int phase = (int)(this.values.toFraction(value) * getLength());
+        int phase = (int)(getScale().toScale(value) * getLength());
 
         int max;
         int min;
@@ -114,21 +121,21 @@ class LabelLayout extends LayoutElement {
     }
 
     private void updateFlags() {
-        int itemCount = this.values.getCount();
-        int textSize  = this.values.getMinorValues().size();
+        int itemCount = this.values.getItemCount();
+        int textSize  = getScale().getValues().getSize();
 
-        this.startMarker.setLineCount(itemCount);
-        this.fillStyle.setLineCount(itemCount);
+        this.startMarker.setChildCount(itemCount);
+        this.fillStyle.setChildCount(itemCount);
         // Minor gridline and minor tick counts drop to zero when hidden, so nothing is laid out or
         // drawn for them.
-        this.endMarker.setLineCount((this.data.getMinorGridlines().isVisible() ? textSize : 0));
-        this.lineStyle.setLineCount((this.data.getMinorTicks().isVisible() ? textSize : 0));
+        this.endMarker.setChildCount((this.data.getTickFormat().isVisible() ? textSize : 0));
+        this.lineStyle.setChildCount((this.data.getGridSettings().isSet() ? textSize : 0));
     }
     private void updateVisibility() {
         int itemCount  = 0;
 
         if(this.hasItems) {
-            itemCount = this.values.getCount();
+            itemCount = this.values.getItemCount();
         }
         resizeItems(itemCount, true);
     }
@@ -146,39 +153,39 @@ class LabelLayout extends LayoutElement {
 
         HitRect originRect = getPartnerRect();
 
-        TickMarks symbol = this.data.getMajorTicks();
+        SizeSpec symbol = this.data.getLabelSettings();
 
-        int size   = canvas.scaleX(symbol.getLength());
-        short  type   = symbol.getPlacement();
+        int size   = canvas.scaleX(symbol.getValue());
+        short  type   = symbol.getMode();
 
         // One major tick and one gridline per line in fillStyle; these counts were set in
         // updateFlags.
-        for(int idx = 0, cx = this.fillStyle.count; idx < cx; idx ++) {
-            int position = toPosition(this.values.getMajorValue(idx).getNumber());
+        for(int idx = 0, cx = this.fillStyle.size; idx < cx; idx ++) {
+            int position = toPosition(this.values.getItem(idx).getNumber());
 
-            fillRect(this.startMarker.getLine(idx), originRect, position);
-            alignRect(this.fillStyle.getLine(idx), size, type, position);
+            fillRect(this.startMarker.endUpdate(idx), originRect, position);
+            alignRect(this.fillStyle.endUpdate(idx), size, type, position);
         }
-        symbol = this.data.getMinorTicks();
+        symbol = this.data.getGridSettings();
 
-        boolean useLines = symbol.isVisible();
-        boolean useStops = this.data.getMinorGridlines().isVisible();
+        boolean useLines = symbol.isSet();
+        boolean useStops = this.data.getTickFormat().isVisible();
 
         if(useLines || useStops) {
-            DoubleList labels = this.values.getMinorValues();
+            DoubleList labels = getScale().getValues();
 
-            size  = canvas.scaleX(symbol.getLength());
-            type  = symbol.getPlacement();
+            size  = canvas.scaleX(symbol.getValue());
+            type  = symbol.getMode();
 
-            for(int idx = 0, cx = labels.size(); idx < cx; idx ++) {
+            for(int idx = 0, cx = labels.getSize(); idx < cx; idx ++) {
 
-                int position = toPosition(labels.get(idx));
+                int position = toPosition(labels.endUpdate(idx));
 
                 if(useLines) {
-                    alignRect(this.lineStyle.getLine(idx), size, type, position);
+                    alignRect(this.lineStyle.endUpdate(idx), size, type, position);
                 }
                 if(useStops) {
-                    fillRect(this.endMarker.getLine(idx), originRect, position);
+                    fillRect(this.endMarker.endUpdate(idx), originRect, position);
                 }
             }
         }
@@ -190,12 +197,12 @@ class LabelLayout extends LayoutElement {
 
         ResettableCharBuffer clipBuffer = this.chartContext.getClipBuffer();
 
-        for(int idx = 0; idx < super.count; idx ++) {
-            HitRect rect = this.fillStyle.getLine(idx);
+        for(int idx = 0; idx < super.size; idx ++) {
+            HitRect rect = this.fillStyle.endUpdate(idx);
 
             Rect item = getItemAt(idx);
 
-            this.values.formatLabel(idx, clipBuffer);
+            this.values.formatItem(idx, clipBuffer);
 
             int posX;
             int posY;

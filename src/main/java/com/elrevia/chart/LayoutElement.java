@@ -1,9 +1,10 @@
 package com.elrevia.chart;
 
+import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.CellValue2;
 import com.elrevia.paint.Rect;
-import com.elrevia.paint.SelectionMarks;
+import com.elrevia.paint.RectRegion;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.ObjArrayList;
 import com.elrevia.util.ResettableCharBuffer;
@@ -14,15 +15,15 @@ import com.elrevia.util.ResettableCharBuffer;
  */
 abstract class LayoutElement extends ObjArrayList implements ChartItem {
     Axis data;
-    AxisScale values;
+    ElementProperties values;
     HitRect bounds;
     ChartItemView chartContext;
     PlotLayout plot;
 
-    LineGroup fillStyle;
-    LineGroup lineStyle;
-    LineGroup startMarker;
-    LineGroup endMarker;
+    SeriesItem fillStyle;
+    SeriesItem lineStyle;
+    SeriesItem startMarker;
+    SeriesItem endMarker;
 
     TitleLayout titleItem;
 
@@ -39,27 +40,29 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
 
         this.bounds = new HitRect();
 
-        this.fillStyle = new LineGroup(this.chartContext);
-        this.fillStyle.setOwner(this, false);
-        this.lineStyle = new LineGroup(this.chartContext);
-        this.lineStyle.setOwner(this, false);
+        this.fillStyle = new SeriesItem(this.chartContext);
+        this.fillStyle.linkTo(this, false);
+        this.lineStyle = new SeriesItem(this.chartContext);
+        this.lineStyle.linkTo(this, false);
 
-        this.startMarker = new LineGroup(this.chartContext, 15, (short)7, false, true);
-        this.startMarker.setOwner(this, true);
-        this.endMarker   = new LineGroup(this.chartContext, 16, (short)8, false, true);
-        this.endMarker.setOwner(this, true);
+        this.startMarker = new SeriesItem(this.chartContext, 15, (short)7, false, true);
+        this.startMarker.linkTo(this, true);
+        this.endMarker   = new SeriesItem(this.chartContext, 16, (short)8, false, true);
+        this.endMarker.linkTo(this, true);
 
         this.titleItem = new TitleLayout(this);
     }
 
-    void paintItems(Rect target) {
+    void paintItems(Bounds2 target) {
 
         if(this.isVisible && this.hasItems) {
-            for(int idx = super.count; idx --> 0;) {
+            for(int idx = super.size; idx --> 0;) {
                 target.add(getItemAt(idx));
             }
         }
-        this.titleItem.collectBounds(target);
+        if(this.titleItem.isVisible()) {
+            target.union(this.titleItem);
+        }
     }
 
     void paintSelection(Canvas canvas, HoverTracker tracker) {
@@ -81,7 +84,7 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
         }
         else {
             if(this.isVisible) {
-                canvas.applyStyle(this.data.getLineFormat());
+                canvas.applyStyle(this.data.getBorderFormat());
 
                 this.bounds.draw(canvas);
 
@@ -102,7 +105,7 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
                 && this.isVisible
                 && this.hasItems) {
 
-                for(int idx = super.count; idx --> 0;) {
+                for(int idx = super.size; idx --> 0;) {
                     if(getItemAt(idx).contains(tracker.anchorX, tracker.anchorY)) {
                         tracker.setPending(this);
                         return;
@@ -114,27 +117,27 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
             if(this.isVisible && this.hasItems) {
                 // Tick labels are drawn for every step-th value, so label idx shows value idx
                 // times itemStride.
-                PlotArea plotArea = this.data.getTickLabelFormat();
+                PlotArea plotArea = this.data.getScale();
 
                 this.chartContext.applyFill(canvas, plotArea);
 
                 ResettableCharBuffer clipBuffer = this.chartContext
                     .getClipBuffer();
 
-                CellValue2 style = plotArea.getTextStyle();
+                CellValue2 style = plotArea.getMarkerFormat();
 
-                for(int idx = 0; idx < super.count; idx ++) {
-                    canvas.drawText(this.values.formatLabel(idx * this.itemStride, clipBuffer),
+                for(int idx = 0; idx < super.size; idx ++) {
+                    canvas.drawText(this.values.formatItem(idx * this.itemStride, clipBuffer),
                                    getItemAt(idx), style);
                 }
             }
         }
-        this.titleItem.paint(canvas, tracker);
+        this.titleItem.dispatchEvent(canvas, tracker);
     }
 
     public void getCellPosition(int[] out) {
-        out[0] = this.data.getRow();
-        out[1] = this.data.getColumn();
+        out[0] = this.data.getAxisType();
+        out[1] = this.data.getAxisIndex();
     }
 
     LayoutElement getPartner() {
@@ -168,7 +171,7 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
 
     Rect getItemAt(int index) {
         // Out-of-range indexes return null rather than throwing.
-        return (Rect)(index >= super.count ? null : super.items[index]);
+        return (Rect)(index >= super.size ? null : super.items[index]);
     }
     int getLength() {
         if(this.isVertical) {
@@ -188,7 +191,7 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
     abstract int toPosition(double value);
 
     public Format getFormat() {
-        return this.data.getFormat();
+        return this.data.toFormat();
     }
 
     public Object getValue() {
@@ -199,7 +202,7 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
 
     public short getType()               { return 5; }
 
-    public void fillBuffer(SelectionMarks output) {
+    public void fillBuffer(RectRegion output) {
         ChartItemView.markRect(output,
             this.bounds.left,
             this.bounds.top,
@@ -212,15 +215,15 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
      * Placements 0 and 1 add no depth, 3 adds half the tick length, and every other value adds the
      * full tick length.
      */
-    int measureSymbol(Canvas canvas, TickMarks symbol) {
-        switch(symbol.getPlacement()) {
+    int measureSymbol(Canvas canvas, SizeSpec symbol) {
+        switch(symbol.getMode()) {
         case 0:
         case 1:
             return 0;
         case 3:
-            return canvas.scaleX(symbol.getLength() / 2);
+            return canvas.scaleX(symbol.getValue() / 2);
         default:
-            return canvas.scaleX(symbol.getLength());
+            return canvas.scaleX(symbol.getValue());
         }
     }
     void refresh() {
@@ -228,22 +231,22 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
         // The primary axis also hides when the secondary axis says not to show the other axis.
         if(this.isVisible && this == this.plot.primaryItem) {
             this.isVisible = this.plot.secondaryItem
-                .data.showsOtherAxis();
+                .data.isCrossing();
         }
-        this.hasItems  = this.data.showsTickLabels();
-        this.isVertical= this.data.isVertical();
+        this.hasItems  = this.data.getLabelSettings().getUnit() != 0;
+        this.isVertical= (this.data.getAxisType() != 0) == this.chartContext.getStyleCache().isLinked();
         this.isReversed= this.plot.isFirstSide(this);
         this.isAttached= this.values.isReversed();
     }
     void prepare(Canvas canvas) {
-        canvas.setFont(this.data.getTickLabelFormat().getFont());
+        canvas.setFont(this.data.getScale().getFillFormat());
         this.itemStride = this.values.getLabelStep();
     }
     // True when any two neighbouring items intersect.
     boolean isOrdered() {
         // Walks down from count minus 2 so idx plus 1 stays in range; with fewer than two items
         // nothing is compared.
-        for(int idx = super.count - 1; idx --> 0;) {
+        for(int idx = super.size - 1; idx --> 0;) {
             if(getItemAt(idx).intersects(getItemAt(idx + 1))) {
                 return true;
             }
@@ -276,9 +279,9 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
     }
 
     void paintContent(Canvas canvas) {
-        PlotArea plotArea = this.data.getTickLabelFormat();
-        canvas.setFont(plotArea.getFont());
-        CellValue2 style = plotArea.getTextStyle();
+        PlotArea plotArea = this.data.getScale();
+        canvas.setFont(plotArea.getFillFormat());
+        CellValue2 style = plotArea.getMarkerFormat();
 
         if(style.isAutoRotate()) {
             if(this.isVertical) {
@@ -384,11 +387,11 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
 
     void bind(Axis axis) {
         this.data = axis;
-        this.values = axis.getScale();
-        this.startMarker.setFormat(this.data.getMajorGridlines());
-        this.fillStyle.bindAxis(this.data);
-        this.endMarker.setFormat(this.data.getMinorGridlines());
-        this.lineStyle.bindAxis(this.data);
+        this.values = (ElementProperties)axis.getTitleFormat();
+        this.startMarker.setStyle(this.data.getOwnerFormat());
+        this.fillStyle.setStyle(this.data);
+        this.endMarker.setStyle(this.data.getTickFormat());
+        this.lineStyle.setStyle(this.data);
     }
     /**
      * Only new slots get fresh Rects; slots that already exist are reused, and their old text size
@@ -397,8 +400,8 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
     void resizeItems(int count, boolean align) {
         int oldCount;
         
-        if((oldCount = super.count) != count) {
-            setSize(count, align);
+        if((oldCount = super.size) != count) {
+            resize(count, align);
             for(int idx = oldCount; idx < count; idx ++) {
                 Rect item  = new Rect();
 
@@ -407,6 +410,6 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
         }
     }
     public void applyFormat(Format format) throws F1Exception {
-        this.data.setFormat(format);
+        this.data.applyFormat(format);
     }
 }

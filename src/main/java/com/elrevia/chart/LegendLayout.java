@@ -2,7 +2,7 @@ package com.elrevia.chart;
 
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.Rect;
-import com.elrevia.paint.SelectionMarks;
+import com.elrevia.paint.RectRegion;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.ObjArrayList;
 
@@ -10,7 +10,7 @@ import com.elrevia.util.ObjArrayList;
  * Rectangles for up or down bars; kind 17 is used for the up list and 18 for the down list.
  */
 class LegendLayout extends ObjArrayList implements ChartItem {
-    private BarFormat source;
+    private FormatSource source;
 
     private ChartItemView context;
     private short  kind;
@@ -33,7 +33,7 @@ class LegendLayout extends ObjArrayList implements ChartItem {
                 tracker.tryHit(this);
             }
             else {
-                for(int idx = 0; idx < super.count; idx ++) {
+                for(int idx = 0; idx < super.size; idx ++) {
                     if(getRect(idx).contains(tracker.anchorX, tracker.anchorY)) {
                         tracker.setPending(this);
                         break;
@@ -44,11 +44,11 @@ class LegendLayout extends ObjArrayList implements ChartItem {
         else {
             // Drawing needs setSource to have been called, because source is read with no null
             // check.
-            canvas.applyStyle(this.source.getLineFormat());
+            canvas.applyStyle(this.source.getShapeFormat());
             // The brush flag is 1 only for kind 17.
-            this.context.applyBrush(canvas, source.getFill(), (this.kind == 17 ? 1 : 0));
+            this.context.applyBrush(canvas, source.getPaintFormat(), (this.kind == 17 ? 1 : 0));
 
-            for(int idx = 0; idx < super.count; idx ++) {
+            for(int idx = 0; idx < super.size; idx ++) {
                 Rect rect = getRect(idx);
                 ChartItemView.drawScaledRect(canvas, rect.x, rect.y, rect.width, rect.height, true);
             }
@@ -57,7 +57,7 @@ class LegendLayout extends ObjArrayList implements ChartItem {
     public void getCellPosition(int[] out) { }
 
     Rect getRect(int index) {
-        return (Rect)(index >= super.count ? null : super.items[index]);
+        return (Rect)(index >= super.size ? null : super.items[index]);
     }
 
     public Format getFormat() {
@@ -80,25 +80,25 @@ class LegendLayout extends ObjArrayList implements ChartItem {
         return this.kind;
     }
 
-    public void fillBuffer(SelectionMarks output) {
-        for(int idx = super.count; idx --> 0;) {
+    public void fillBuffer(RectRegion output) {
+        for(int idx = super.size; idx --> 0;) {
             ChartItemView.markCorners(output, getRect(idx));
         }
     }
     void reset() {
-        setSize(0, false);
+        resize(0, false);
     }
     public boolean isActive() {
-        return this.context.getStyleCache().hasUpDownBars();
+        return this.context.getStyleCache().isAutoRange();
     }
     /**
      * A new source drops all rectangles from the last layout.
      */
-    void setSource(BarFormat source) {
+    void setSource(FormatSource source) {
         this.source = source;
-        setSize(0, false);
+        resize(0, false);
     }
     public void applyFormat(Format format) throws F1Exception {
-        this.source.setFormat(format);
+        this.source.applyFormat(format);
     }
 }

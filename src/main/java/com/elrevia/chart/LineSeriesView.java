@@ -16,7 +16,7 @@ class LineSeriesView extends AbstractSeries {
 	}
 
 	@Override
-	void hitTest(HoverTracker tracker) {
+	void prepareHit(HoverTracker tracker) {
 		// Starts at 1 because each segment needs a previous point, so fewer than two points give
 		// no hit; the first segment within 3 units routes the later endpoint.
 		for (int i = 1; i < ((ObjArrayList) this).size; ++i) {
@@ -48,17 +48,17 @@ class LineSeriesView extends AbstractSeries {
 			Bounds2 prev = getPoint(i - 1);
 			Bounds2 curr = getPoint(i);
 			chartModel.applyLineStyle(canvas, getData(i));
-			canvas.drawSegment(prev.x + prev.width / 2, prev.y + prev.height / 2, curr.x + curr.width / 2,
+			canvas.lineTo(prev.x + prev.width / 2, prev.y + prev.height / 2, curr.x + curr.width / 2,
 					curr.y + curr.height / 2);
 		}
 	}
 
 	@Override
 	void renderOverlay(Canvas canvas) {
-		int formatCount = super.model.getFormatCount();
+		int formatCount = super.model.getSeriesIndex();
 		for (int i = 0; i < ((ObjArrayList) this).size; ++i) {
-			DataPointStyle ds = getData(i).getStyle();
-			chartModel.applyMarker(canvas, ds, getPoint(i), formatCount);
+			DataPointStyle ds = getData(i).getPointStyle();
+			chartModel.drawShape(canvas, ds, getPoint(i), formatCount);
 		}
 	}
 
@@ -74,21 +74,21 @@ class LineSeriesView extends AbstractSeries {
 			Bounds2 r = getPoint(i);
 			x[i] = r.x + r.width / 2;
 			x[j] = r.x + r.width / 2;
-			y[i] = r.y + r.height / 2 - chartModel.hitPadY;
-			y[j] = r.y + r.height / 2 + chartModel.hitPadY;
+			y[i] = r.y + r.height / 2 - chartModel.insetY36;
+			y[j] = r.y + r.height / 2 + chartModel.insetY36;
 		}
 		return poly;
 	}
 
 	@Override
 	Polygon2 getBounds(int index) {
-		Bounds2 r = chartModel.getBounds();
-		r.setBounds(getPoint(index));
+		Bounds2 r = chartModel.getDrawRect();
+		r.copyFrom(getPoint(index));
 		// Centers the point inside the screen area; a point wider or taller than the screen gets a
 		// zero shift on that axis.
-		int tx = chartModel.screenWidth - r.width;
-		int ty = chartModel.screenHeight - r.height;
-		r.offset(Math.max(tx / 2, 0), Math.max(ty / 2, 0));
+		int tx = chartModel.insetX72 - r.width;
+		int ty = chartModel.insetY72 - r.height;
+		r.translate(Math.max(tx / 2, 0), Math.max(ty / 2, 0));
 		return r.toPolygon();
 	}
 
@@ -117,23 +117,23 @@ class LineSeriesView extends AbstractSeries {
 	@Override
 	void drawMarkers(Canvas canvas) {
 		LayoutElement plot, v;
-		CartesianPlot cartesianRoot = getOwner();
-		plot = cartesianRoot.getLayoutElement(super.model);
+		SeriesGroup2 cartesianRoot = getOwner();
+		plot = cartesianRoot.getOuterBounds(super.model);
 		v = cartesianRoot.getInnerBounds(super.model);
-		DoubleList[] valuesRes = super.model.getValues();
+		DoubleList[] valuesRes = super.model.getValueLists();
 		DoubleList valuesX = valuesRes[0];
 		DoubleList valuesY = valuesRes[1];
-		int formatCount = super.model.getFormatCount();
+		int formatCount = super.model.getSeriesIndex();
 		for (int i = 0; i < ((ObjArrayList) this).size; ++i) {
-			int x = plot.toPosition(valuesX.getValue(i));
-			int y = v.toPosition(valuesY.getValue(i));
+			int x = plot.toPosition(valuesX.endUpdate(i));
+			int y = v.toPosition(valuesY.endUpdate(i));
 			Bounds2 r1 = getPoint(i);
-			DataPointStyle style = getData(i).getStyle();
-			short markerType = style.getType(formatCount);
+			DataPointStyle style = getData(i).getPointStyle();
+			short markerType = style.getShape(formatCount);
 			if (markerType == 0) {
-				r1.set(x, y, 0, 0);
+				r1.setBounds(x, y, 0, 0);
 			} else {
-				int s = canvas.scaleX(style.getFormat());
+				int s = canvas.scaleX(style.size);
 				// Sizes become odd except for types 2 and 8, so s = 7 gives s0 = 3 and a box from
 				// x - 3 to x + 3 centered on the point.
 				if (markerType != 2 && markerType != 8) {
@@ -142,18 +142,18 @@ class LineSeriesView extends AbstractSeries {
 					s = s & ~0x1;
 				}
 				int s0 = s / 2;
-				r1.set(x - s0, y - s0, s, s);
+				r1.setBounds(x - s0, y - s0, s, s);
 				switch (markerType) {
 				case 6:
 				case 7:
 				case 11:
 					// Flattens the marker to 10% of its height; s = 20 gives t = 2.
 					int t = s * 10 / 100;
-					r1.set(x - s0, y - t / 2, s, t);
+					r1.setBounds(x - s0, y - t / 2, s, t);
 					break;
 				}
 			}
-			getRenderer(i).paint(canvas, x, y, 0);
+			getRenderer(i).placeAt(canvas, x, y, 0);
 		}
 	}
 

@@ -13,7 +13,7 @@ class MixedGroup extends SeriesGroup2 {
     * Chart types 1 to 3 get their matching view; every other type gets a BarLayout.
     */
    AbstractSeries getElement(int index) {
-      switch(this.getData().getSeriesAt(index).getChartType()) {
+      switch(this.getData().getSeries(index).getType()) {
       case 1:
          return new LineSeriesView(((ChartItem2)this).owner);
       case 2:
@@ -33,7 +33,7 @@ class MixedGroup extends SeriesGroup2 {
          AbstractSeries element = this.getElementAt(i);
          Series series = element.model;
          // replace views whose type no longer matches their series
-         if (element.getType2() != series.getChartType()) {
+         if (element.getType2() != series.getType()) {
             AbstractSeries replacement = this.getElement(i);
             this.setElement(i, replacement);
             // The replacement is attached to the same Series, so the slot keeps its data.

@@ -1,5 +1,6 @@
 package com.elrevia.chart;
 
+import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.Rect;
 
@@ -21,9 +22,9 @@ class PlotLayout extends Rect {
     LayoutElement tertiaryItem;
 
     private ChartItemView chartContext;
-    private ChartPlot chartModel;
-    private LineGroup headerStyle;
-    private LineGroup footerStyle;
+    private SeriesGroup2 chartModel;
+    private SeriesItem headerStyle;
+    private SeriesItem footerStyle;
     private LegendLayout upperLeader;
     private LegendLayout lowerLeader;
 
@@ -35,22 +36,22 @@ class PlotLayout extends Rect {
      * The chart must be a BasePlot, because its view is read through that cast; any other
      * ChartPlot throws ClassCastException here.
      */
-    PlotLayout(ChartPlot chartModel) {
+    PlotLayout(SeriesGroup2 chartModel) {
         this.chartModel = chartModel;
-        this.chartContext = ((BasePlot) chartModel).view;
+        this.chartContext = chartModel.owner;
 
         // Which layout the first axis gets depends on the host; the second axis always gets
         // LabelLayout.
-        this.primaryItem = createItem(chartContext.getHost().isValueXAxis());
+        this.primaryItem = createItem(chartContext.getHost().isDirty());
         this.secondaryItem = createItem(true);
 
-        this.headerStyle = new LineGroup(this.chartContext, 12, (short)16, true, false);
-        this.footerStyle = new LineGroup(this.chartContext, 14, (short)14, true, false);
+        this.headerStyle = new SeriesItem(this.chartContext, 12, (short)16, true, false);
+        this.footerStyle = new SeriesItem(this.chartContext, 14, (short)14, true, false);
         this.upperLeader = new LegendLayout(this.chartContext, (short)17);
         this.lowerLeader = new LegendLayout(this.chartContext, (short)18);
     }
 
-    void paintItems(Rect target) {
+    void paintItems(Bounds2 target) {
         this.primaryItem.paintItems(target);
         this.secondaryItem.paintItems(target);
         if(this.tertiaryItem != null) {
@@ -65,7 +66,7 @@ class PlotLayout extends Rect {
         if(primary) {
             return new LabelLayout(this.chartContext, this);
         }
-        return new CategoryLayout(this.chartContext,this);
+        return new AxisLabelLayout(this.chartContext,this);
     }
 
     /**
@@ -74,7 +75,7 @@ class PlotLayout extends Rect {
      */
     void paintConnections(Canvas canvas, HoverTracker tracker) {
         if(canvas != null) {
-            boolean reversed = this.chartModel.isHorizontal();
+            boolean reversed = this.chartModel.isVertical();
 
             // In a horizontal chart the axes swap roles, so the fill always takes its left edge
             // from the axis running across and its top from the one running down.
@@ -83,7 +84,7 @@ class PlotLayout extends Rect {
 
             // The plus one makes the fill include both end pixels of each axis span; a span of 100
             // fills 101 pixels.
-            this.chartModel.fillPlotArea(canvas, 
+            this.chartModel.paintWithBorder(canvas, 
                 second.bounds.left,
                 first.bounds.top,
                 second.getLength() + 1,
@@ -128,8 +129,8 @@ class PlotLayout extends Rect {
         return (item == this.primaryItem ? this.secondaryItem : this.primaryItem);
     }
 
-    CategoryLayout asPlot() {
-        return (CategoryLayout)this.primaryItem;
+    AxisLabelLayout asPlot() {
+        return (AxisLabelLayout)this.primaryItem;
     }
 
     ChartTitle getModel() {
@@ -143,10 +144,10 @@ class PlotLayout extends Rect {
     void applyData(Axis axis) {
         ChartTitle title = getModel();
 
-        this.primaryItem.bind(title.getXAxis());
+        this.primaryItem.bind(title.getGroup());
         this.secondaryItem.bind(axis);
         if(this.tertiaryItem != null) {
-            this.tertiaryItem.bind(title.getYAxis(1));
+            this.tertiaryItem.bind(title.getAxisAt(1));
         }
         this.primaryItem.refresh();
         this.secondaryItem.refresh();
@@ -154,20 +155,20 @@ class PlotLayout extends Rect {
             this.tertiaryItem.refresh();
         }
 
-        this.headerStyle.setFormat(title.getDropLines());
-        this.footerStyle.setFormat(title.getHighLowLines());
-        this.upperLeader.setSource(title.getUpBars());
-        this.lowerLeader.setSource(title.getDownBars());
+        this.headerStyle.setStyle(title.getSeriesFormat());
+        this.footerStyle.setStyle(title.getDataFormat());
+        this.upperLeader.setSource(title.getRangeValues());
+        this.lowerLeader.setSource(title.getYValues());
 
         // The three flags are cleared every pass, so overlay lines left from earlier data are
         // dropped below unless set again here.
         this.hasLeaders = this.hasSecondaryLabels = this.hasPrimaryLabels = false;
 
-        if(this.chartContext.getHost().supportsSeriesLines()
-            && (title.hasUpDownBars() || title.getHighLowLines().isVisible() || title.getDropLines().isVisible())) {
+        if(this.chartContext.getHost().isLegendVisible()
+            && (title.isAutoRange() || title.getDataFormat().isVisible() || title.getSeriesFormat().isVisible())) {
             // count the visible series
 
-            int cy = title.getSeriesCount();
+            int cy = title.getSeriesTotal();
             int count = 0;
 
             for(int r = cy; r --> 0;) {
@@ -177,17 +178,17 @@ class PlotLayout extends Rect {
             }
             // Drop lines need at least one qualifying series; high-low lines and up-down bars need
             // at least two, since each joins values across series.
-            if(count > 0 && title.getDropLines().isVisible()) {
+            if(count > 0 && title.getSeriesFormat().isVisible()) {
                 // One line per category on the primary axis.
-                this.headerStyle.setLineCount(this.primaryItem.values.getCount());
+                this.headerStyle.setChildCount(this.primaryItem.values.getItemCount());
                 this.hasPrimaryLabels = true;
             }
             if(count > 1) {
-                if(title.getHighLowLines().isVisible()) {
-                    this.footerStyle.setLineCount(this.primaryItem.values.getCount());
+                if(title.getDataFormat().isVisible()) {
+                    this.footerStyle.setChildCount(this.primaryItem.values.getItemCount());
                     this.hasSecondaryLabels = true;
                 }
-                if(title.hasUpDownBars()) {
+                if(title.isAutoRange()) {
                     this.hasLeaders = true;
                 }
             }
@@ -209,9 +210,9 @@ class PlotLayout extends Rect {
      * tertiary, count toward series lines.
      */
     private boolean isVisibleSeries(Series series) {
-        if(series.getChartType() == 1) {
+        if(series.getType() == 1) {
             LayoutElement element
-                = this.chartModel.getAxisFor(series);
+                = this.chartModel.getInnerBounds(series);
 
             return element == this.secondaryItem || element == this.tertiaryItem;
         }
@@ -262,7 +263,7 @@ class PlotLayout extends Rect {
     void layoutAll(Canvas canvas) {
         boolean primaryVertical   = this.primaryItem.values.isCrossAtMaximum();
         boolean secondaryVertical = this.secondaryItem.values.isCrossAtMaximum();
-        boolean reversePlot       = this.chartModel.isHorizontal();
+        boolean reversePlot       = this.chartModel.isVertical();
 
         // The frame shrinks by the inset while axes are placed on its edges, then grows back, so
         // the axes sit the inset in from the outer frame.
@@ -394,7 +395,7 @@ class PlotLayout extends Rect {
                                         - secondarySize);
             }
         }
-        this.chartModel.finishLayout(this.primaryItem);
+        this.chartModel.extendExtent(this.primaryItem);
     }
 
     /**
@@ -409,8 +410,8 @@ class PlotLayout extends Rect {
             this.lowerLeader.reset();
         }
 
-        CategoryLayout plot = asPlot();
-        int cx = plot.values.getCount();
+        AxisLabelLayout plot = asPlot();
+        int cx = plot.values.getItemCount();
         // The secondary axis's crossing position; drop lines run from the point range to this
         // baseline.
         int primarySize = this.secondaryItem.getDefaultSize();
@@ -424,18 +425,18 @@ class PlotLayout extends Rect {
              int  minValue = -1;
              boolean  isFirst = true;
 
-             for(int s = 0, cy = this.chartModel.getSeriesViewCount(); s < cy; s ++) {
-                AbstractSeries series = this.chartModel.getSeriesView(s);
+             for(int s = 0, cy = this.chartModel.getElementCount(); s < cy; s ++) {
+                AbstractSeries series = this.chartModel.getElementAt(s);
                 if(isVisibleSeries(series.model)) {
-                    DataPoint barItem
+                    PointLabel barItem
                         = series.findItem(col);
 
                     if(barItem != null) {
-                        PointSeriesView barSeries
-                            = (PointSeriesView)series;
+                        LineSeriesView barSeries
+                            = (LineSeriesView)series;
 
-                        Rect rect
-                            = barSeries.getPointRect(barSeries.indexOf(barItem));
+                        Bounds2 rect
+                            = barSeries.getPoint(barSeries.indexOf(barItem));
 
                         // Point centre taken as the vertical middle of its rectangle, e.g. y 100
                         // and height 20 give 110.
@@ -453,23 +454,23 @@ class PlotLayout extends Rect {
                     }
                 }
             }
-            int loc = plot.getCategoryPosition(col);
+            int loc = plot.toPosition(col);
             if(this.hasPrimaryLabels) {
-                this.headerStyle.setLine(col, loc,
+                this.headerStyle.setChildBounds(col, loc,
                             Math.min(minLabel, Math.min(maxLabel, primarySize)),
                             loc,
                             Math.max(minLabel, Math.max(maxLabel, primarySize))
                 );
             }
             if(this.hasSecondaryLabels) {
-                this.footerStyle.setLine(col, loc, minLabel, loc, maxLabel);
+                this.footerStyle.setChildBounds(col, loc, minLabel, loc, maxLabel);
             }
             // A bar needs a first and a last point; if both sit at the same centre, w is 0.
             if(this.hasLeaders && maxValue != -1 && minValue != -1) {
                 // The cluster width strips the gap out of the category width, e.g. width 120 with
                 // gap 50 gives 120 / 1.5 = 80.
                 double clusterWidth
-                    = plot.getCategoryWidth((double) col) / (1 + title.getGapWidth() / 100.0);
+                    = plot.pixelSpan((double) col) / (1 + title.getFormatCount() / 100.0);
 
                 int x = (int)(loc - clusterWidth / 2);
                 int w = Math.abs(minValue - maxValue);
@@ -529,7 +530,7 @@ class PlotLayout extends Rect {
     void setExtent(int start, int end) {
 
         boolean primaryVertical = this.primaryItem.values.isCrossAtMaximum();
-        if(this.chartModel.isHorizontal()) { 
+        if(this.chartModel.isVertical()) { 
 
             // horizontal plot orientation
             this.primaryItem.bounds.left  = start;

@@ -49,7 +49,7 @@ class PointLabel extends Obj implements ChartItem {
    }
 
    public Format getFormat() {
-      return this.source.getFormat();
+      return this.source.toFormat();
    }
 
    public Object getValue() {
@@ -66,9 +66,9 @@ class PointLabel extends Obj implements ChartItem {
     */
    String buildText(boolean withValue) {
       ChartItemView view = ((AbstractSeries)this.owner).chartModel;
-      String text = view.formatResourceArgs(1, this.owner.getText(), String.valueOf(this.source.getIndex() + 1));
+      String text = view.getString(1, this.owner.getText(), String.valueOf(this.source.getIndex() + 1));
       if (withValue) {
-         text = view.formatResourceArgs(2, text, this.source.getValue(view.getClipBuffer()).toString());
+         text = view.getString(2, text, this.source.getValue(view.getClipBuffer()).toString());
       }
 
       return text;
@@ -127,7 +127,7 @@ class PointLabel extends Obj implements ChartItem {
             ChartItemView.markPath25(region, segment);
             break;
          case 9:
-            ChartItemView.markLeftRight(region, ((BubbleSeriesView)this.owner).getBubble(index));
+            ChartItemView.markLeftRight(region, ((BubbleSeriesView)this.owner).getPolygon(index).getBounds());
          }
       }
 

@@ -33,7 +33,7 @@ class PointLabelBox extends ChartItem2 {
     */
    void placeLabel(Bounds2 bounds) {
       if (this.point != null) {
-         bounds.union(this.point.getBounds(super.owner.getDrawRect()));
+         bounds.union(this.point.fillRect(super.owner.getDrawRect()));
       }
 
    }
@@ -83,7 +83,7 @@ class PointLabelBox extends ChartItem2 {
    }
 
    ValueFormatFlags getMetrics() {
-      return this.series.getOffsets();
+      return this.series.getValueFormat();
    }
 
    public Format getFormat() {
@@ -95,7 +95,7 @@ class PointLabelBox extends ChartItem2 {
    }
 
    public String getText() {
-      return super.owner.formatResource(5, this.owner.buildText(false));
+      return super.owner.getString(5, this.owner.buildText(false));
    }
 
    public short getType() {
@@ -123,7 +123,7 @@ class PointLabelBox extends ChartItem2 {
    }
 
    boolean isActive2() {
-      return this.series.isShown();
+      return this.series.isLabelVisible();
    }
 
    /**
@@ -133,18 +133,18 @@ class PointLabelBox extends ChartItem2 {
    void placeRelativeTo(Canvas canvas, Bounds2 target, boolean onRight) {
       if (this.isActive2()) {
          this.onRight = onRight;
-         boolean sideways = !super.owner.getStyleCache().isTransposed();
+         boolean sideways = !super.owner.getStyleCache().isLinked();
          this.paintLayout(canvas, this.series, 25, 50);
          if (sideways) {
-            super.left = onRight ? target.left - super.width - super.owner.insetX72 : target.left + target.width + super.owner.insetX72;
-            super.top = target.top + target.height / 2 - super.height / 2;
-            this.anchorX = super.left;
-            this.anchorY = super.top;
+            super.x = onRight ? target.x - super.width - super.owner.insetX72 : target.x + target.width + super.owner.insetX72;
+            super.y = target.y + target.height / 2 - super.height / 2;
+            this.anchorX = super.x;
+            this.anchorY = super.y;
          } else {
-            super.left = target.left + target.width / 2 - super.width / 2;
-            super.top = onRight ? target.top + target.height + super.owner.insetY72 : target.top - super.height - super.owner.insetY72;
-            this.anchorX = super.left;
-            this.anchorY = super.top;
+            super.x = target.x + target.width / 2 - super.width / 2;
+            super.y = onRight ? target.y + target.height + super.owner.insetY72 : target.y - super.height - super.owner.insetY72;
+            this.anchorX = super.x;
+            this.anchorY = super.y;
          }
 
          // Position cases apply only when isAEnabled is true; otherwise stored offsets move the
@@ -153,23 +153,23 @@ class PointLabelBox extends ChartItem2 {
             switch(this.getPosition()) {
             case 2:
                if (sideways) {
-                  super.left = onRight ? target.left + super.owner.insetX72 : target.left + target.width - super.width - super.owner.insetX72;
+                  super.x = onRight ? target.x + super.owner.insetX72 : target.x + target.width - super.width - super.owner.insetX72;
                } else {
-                  super.top = onRight ? target.top + target.height - super.height - super.owner.insetY72 : target.top + super.owner.insetY72;
+                  super.y = onRight ? target.y + target.height - super.height - super.owner.insetY72 : target.y + super.owner.insetY72;
                }
                break;
             case 3:
                if (sideways) {
-                  super.left = target.left + target.width / 2 - super.width / 2;
+                  super.x = target.x + target.width / 2 - super.width / 2;
                } else {
-                  super.top = target.top + target.height / 2 - super.height / 2;
+                  super.y = target.y + target.height / 2 - super.height / 2;
                }
                break;
             case 4:
                if (sideways) {
-                  super.left = onRight ? target.left + target.width - super.width - super.owner.insetX72 : target.left + super.owner.insetX72;
+                  super.x = onRight ? target.x + target.width - super.width - super.owner.insetX72 : target.x + super.owner.insetX72;
                } else {
-                  super.top = onRight ? target.top + super.owner.insetY72 : target.top + target.height - super.height - super.owner.insetY72;
+                  super.y = onRight ? target.y + super.owner.insetY72 : target.y + target.height - super.height - super.owner.insetY72;
                }
             }
 
@@ -181,9 +181,9 @@ class PointLabelBox extends ChartItem2 {
          // The leader starts 3 units outside the target edge, on the side facing the box.
          if (this.point != null) {
             if (sideways) {
-               this.anchorAt(onRight ? target.left - 3 : target.left + target.width + 3, target.top + target.height / 2);
+               this.anchorAt(onRight ? target.x - 3 : target.x + target.width + 3, target.y + target.height / 2);
             } else {
-               this.anchorAt(target.left + target.width / 2, onRight ? target.top + target.height + 3 : target.top - 3);
+               this.anchorAt(target.x + target.width / 2, onRight ? target.y + target.height + 3 : target.y - 3);
             }
          }
 
@@ -197,10 +197,10 @@ class PointLabelBox extends ChartItem2 {
    void placeAt(Canvas canvas, int x, int y, int gap) {
       if (this.isActive2()) {
          this.paintLayout(canvas, this.series, 25, 50);
-         super.left = x + super.owner.insetX72 + gap;
-         super.top = y - super.height / 2;
-         this.anchorX = super.left;
-         this.anchorY = super.top;
+         super.x = x + super.owner.insetX72 + gap;
+         super.y = y - super.height / 2;
+         this.anchorX = super.x;
+         this.anchorY = super.y;
          if (this.getMetrics().isAEnabled()) {
             switch(this.getPosition()) {
             case 2:
@@ -208,20 +208,20 @@ class PointLabelBox extends ChartItem2 {
             default:
                break;
             case 3:
-               super.left = x - super.width / 2;
-               super.top = y - super.height / 2;
+               super.x = x - super.width / 2;
+               super.y = y - super.height / 2;
                break;
             case 5:
-               super.left = x - super.width / 2;
-               super.top = y - super.height - super.owner.insetY72 - gap;
+               super.x = x - super.width / 2;
+               super.y = y - super.height - super.owner.insetY72 - gap;
                break;
             case 6:
-               super.left = x - super.width / 2;
-               super.top = y + super.owner.insetY72 + gap;
+               super.x = x - super.width / 2;
+               super.y = y + super.owner.insetY72 + gap;
                break;
             case 7:
-               super.left = x - super.width - super.owner.insetX72 - gap;
-               super.top = y - super.height / 2;
+               super.x = x - super.width - super.owner.insetX72 - gap;
+               super.y = y - super.height / 2;
             }
 
             this.updateScale();
@@ -244,19 +244,19 @@ class PointLabelBox extends ChartItem2 {
    void placeInRect(Canvas canvas, int startX, int startY, int endX, int endY) {
       if (this.isActive2()) {
          this.paintLayout(canvas, this.series, 25, 50);
-         super.left = endX - super.width / 2;
-         super.top = endY - super.height / 2;
-         this.anchorX = super.left;
-         this.anchorY = super.top;
+         super.x = endX - super.width / 2;
+         super.y = endY - super.height / 2;
+         this.anchorX = super.x;
+         this.anchorY = super.y;
          if (this.getMetrics().isAEnabled()) {
             switch(this.getPosition()) {
             case 2:
-               super.left = startX + (endX - startX) * 75 / 100 - super.width / 2;
-               super.top = startY + (endY - startY) * 75 / 100 - super.height / 2;
+               super.x = startX + (endX - startX) * 75 / 100 - super.width / 2;
+               super.y = startY + (endY - startY) * 75 / 100 - super.height / 2;
                break;
             case 3:
-               super.left = startX + (endX - startX) / 2 - super.width / 2;
-               super.top = startY + (endY - startY) / 2 - super.height / 2;
+               super.x = startX + (endX - startX) / 2 - super.width / 2;
+               super.y = startY + (endY - startY) / 2 - super.height / 2;
             }
 
             this.updateScale();
@@ -275,22 +275,22 @@ class PointLabelBox extends ChartItem2 {
     * point must be non-null. The leader runs from (x, y) to the box centre.
     */
    private void anchorAt(int x, int y) {
-      this.point.set(x, y, super.left + super.width / 2, super.top + super.height / 2);
+      this.point.set(x, y, super.x + super.width / 2, super.y + super.height / 2);
    }
 
    void updateBounds() {
       ValueFormatFlags offsets = this.getMetrics();
-      int drawHeight = super.owner.getDrawHeight();
-      int drawWidth = super.owner.getDrawWidth();
+      int drawHeight = super.owner.getPlotHeight();
+      int drawWidth = super.owner.getPlotWidth();
       // offsets are stored in thousandths of the drawing size, rounded half away from zero
-      int offsetX = (offsets.left * drawHeight + (offsets.left < 0 ? -1000 : 1000) / 2) / 1000;
-      int offsetY = (offsets.top * drawWidth + (offsets.top < 0 ? -1000 : 1000) / 2) / 1000;
-      if (!super.owner.getStyleCache().isTransposed()) {
-         super.left += this.onRight ? offsetY : -offsetY;
-         super.top += -offsetX;
+      int offsetX = (offsets.x * drawHeight + (offsets.x < 0 ? -1000 : 1000) / 2) / 1000;
+      int offsetY = (offsets.y * drawWidth + (offsets.y < 0 ? -1000 : 1000) / 2) / 1000;
+      if (!super.owner.getStyleCache().isLinked()) {
+         super.x += this.onRight ? offsetY : -offsetY;
+         super.y += -offsetX;
       } else {
-         super.left += offsetX;
-         super.top += this.onRight ? -offsetY : offsetY;
+         super.x += offsetX;
+         super.y += this.onRight ? -offsetY : offsetY;
       }
 
       // The box is clamped after the offsets, so stored offsets can never push it outside the
@@ -299,7 +299,7 @@ class PointLabelBox extends ChartItem2 {
    }
 
    public void applyFormat(Format format) throws F1Exception {
-      this.series.setFormat(format);
+      this.series.applyFormat(format);
    }
 
    /**
@@ -309,15 +309,15 @@ class PointLabelBox extends ChartItem2 {
     */
    void scaleMetrics(ValueFormatFlags offsets, int x, int y) {
       if (offsets.isAEnabled()) {
-         offsets.left = 0;
-         offsets.top = 0;
+         offsets.x = 0;
+         offsets.y = 0;
       } else {
-         int dx = super.left - this.anchorX;
-         int dy = super.top - this.anchorY;
+         int dx = super.x - this.anchorX;
+         int dy = super.y - this.anchorY;
          int along;
          // Axes are swapped and signs flipped here exactly as updateBounds applies them, so a
          // store followed by a reapply returns the box to the same spot.
-         if (!super.owner.getStyleCache().isTransposed()) {
+         if (!super.owner.getStyleCache().isLinked()) {
             int shift = dx;
             dx = -dy;
             along = this.onRight ? shift : -shift;
@@ -325,10 +325,10 @@ class PointLabelBox extends ChartItem2 {
             along = this.onRight ? -dy : dy;
          }
 
-         int drawHeight = super.owner.getDrawHeight();
-         int drawWidth = super.owner.getDrawWidth();
-         offsets.left = (dx * 1000 + (dx < 0 ? -drawHeight : drawHeight) / 2) / drawHeight;
-         offsets.top = (along * 1000 + (along < 0 ? -drawWidth : drawWidth) / 2) / drawWidth;
+         int drawHeight = super.owner.getPlotHeight();
+         int drawWidth = super.owner.getPlotWidth();
+         offsets.x = (dx * 1000 + (dx < 0 ? -drawHeight : drawHeight) / 2) / drawHeight;
+         offsets.y = (along * 1000 + (along < 0 ? -drawWidth : drawWidth) / 2) / drawWidth;
       }
 
    }

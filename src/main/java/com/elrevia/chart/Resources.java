@@ -48,18 +48,18 @@ public class Resources extends RscBase
 	{
 		Resources resObj = null;
 		LocaleObj localeObj;
-		if (m_lcidUI == 0) m_lcidUI = LocaleUtil.defaultLocale.getLcid();
+		if (m_lcidUI == 0) m_lcidUI = LocaleUtil.factory.defaultLcid();
 		localeObj = group == null ? null : group.findLocaleObj(objType, 0, m_lcidUI);
 		if (localeObj == null)
 		{
 			// shared cache of resources per locale, used when the group has none yet
 			synchronized(cache) 
 			{
-				if ((localeObj = cache.find(0, m_lcidUI)) == null)
+				if ((localeObj = cache.findByLcid(0, m_lcidUI)) == null)
 				{
 					try 
 					{
-						resObj = (Resources)LocaleUtil.loadLocalized(Resources.class, m_lcidUI);
+						resObj = (Resources)LocaleUtil.createLocalizedInstance(Resources.class, m_lcidUI);
 					} 
 					catch (Throwable t) 
 					{

@@ -42,7 +42,7 @@ public class ScaleBase extends ElementProperties {
     }
 
     public boolean isZeroAllowed() {
-        return !(getPlot().allowsCrossOnTick() && !this.enabled);
+        return !(getDocument().isSelected() && !this.enabled);
     }
 
     /**
@@ -51,7 +51,7 @@ public class ScaleBase extends ElementProperties {
     public double getEndPosition() {
         double position = super.numericValue;
         int last = this.getPointCount() + 1;
-        if(super.crossesAtMax || super.numericValue > (double)last) {
+        if(super.crossAtMaximum || super.numericValue > (double)last) {
             position = (double)last;
         }
 
@@ -76,6 +76,42 @@ public class ScaleBase extends ElementProperties {
         return this.isZeroAllowed()?0.5D:0.0D;
     }
 
+    public int getLabelStep() {
+        return this.limit;
+    }
+
+    public int getTickInterval() {
+        return this.level;
+    }
+
+    public int getLabelInterval() {
+        return this.limit;
+    }
+
+    public void setTickInterval(int level) throws F1Exception {
+        this.setLevel(level);
+    }
+
+    public void setLabelInterval(int limit) throws F1Exception {
+        this.setLimit(limit);
+    }
+
+    public double getDefaultValue() {
+        return this.getEndPosition();
+    }
+
+    public int getTickTotal() {
+        return this.level;
+    }
+
+    public int getLabelCount() {
+        return this.getSize();
+    }
+
+    public int getPrecision() {
+        return 0;
+    }
+
     public int getLimit() {
         return this.limit;
     }
@@ -84,7 +120,7 @@ public class ScaleBase extends ElementProperties {
         return this.limit;
     }
 
-    public short getKind() {
+    public short getStyleKind() {
         return 0;
     }
 
@@ -101,7 +137,7 @@ public class ScaleBase extends ElementProperties {
         this.enabled = true;
     }
 
-    public boolean isEnabled() throws F1Exception {
+    public boolean isEnabled() {
         return this.enabled;
     }
 
@@ -143,7 +179,7 @@ public class ScaleBase extends ElementProperties {
         ChartLayout layout = this.getLayout();
         // The entry count is the rounded end padding plus the plot's point offset. Each slot is
         // then filled from the layout series at the same index.
-        this.allocate(DefaultChartDocument.roundToInt(this.getAxis().getPadding(true)) + this.getPlot().getPointOffset(), true);
+        this.resize(DefaultChartDocument.roundToInt(this.getModel().getTotalExtreme(true)) + this.getDocument().getMaxValue(), true);
         int index = ((ObjArrayList)this).size;
 
         // fill the entries from the layout, last to first

@@ -82,4 +82,30 @@ public abstract interface Series
   public abstract void setType(short paramShort);
 
   public abstract void setMarkerStyle(int paramInt);
+
+  public abstract int addTrendLine()
+    throws F1Exception;
+
+  public abstract void removeTrendLine(int paramInt)
+    throws F1Exception;
+
+  public abstract Format toFormat();
+
+  public abstract void setFormat(Format paramFormat)
+    throws F1Exception;
+
+  public abstract boolean isDrawBarsAsLines();
+
+  public abstract void setDrawBarsAsLines(boolean paramBoolean);
+
+  public abstract boolean isInvertNegative();
+
+  public abstract void setInvertNegative(boolean paramBoolean);
+
+  /**
+   * The sum of the point values.
+   */
+  public abstract double getTotalValue();
+
+  public abstract void writeLineFormat(SeriesFormat paramSeriesFormat);
 }

@@ -2,7 +2,7 @@ package com.elrevia.chart;
 
 import com.elrevia.paint.Font2;
 import com.elrevia.paint.GridMetrics;
-import com.elrevia.util.BaseFormat;
+import com.elrevia.util.CellFormat2;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Group;
 
@@ -10,7 +10,7 @@ import com.elrevia.util.Group;
  * Series-specific format properties, with ids 500..508, are kept on top of the BaseFormat
  * properties and tracked with the same changed/defined flags.
  */
-public class SeriesFormat extends BaseFormat implements Format {
+public class SeriesFormat extends CellFormat2 implements Format {
     private boolean fillShadow;
     private boolean valueFormatLinked;
     private boolean markerAuto;
@@ -32,32 +32,32 @@ public class SeriesFormat extends BaseFormat implements Format {
         init();
     }
 
-    void applyFormat(FormatTarget target) {
-        if (hasFontFormat()) {
-            Font2 current = target.getFont();
+    void applyFormat(SeriesFormat2 target) {
+        if (isFontUsed()) {
+            Font2 current = target.getFillFormat();
             // One Font2 scratch object is reused while the style cache keeps returning its own
             // equal instance.
             if (this.pendingFill == null) {
                 this.pendingFill = new Font2();
             }
             this.pendingFill.copyFrom(current);
-            applyFontFormat(this.pendingFill);
+            copyFontTo(this.pendingFill);
             // The target's font flags are kept as they were; they are not taken from this format.
             this.pendingFill.flags = current.flags;
-            Font2 intern = this.chart.getStyleCache().intern(this.pendingFill);
+            Font2 intern = this.chart.getLayout().resolveFillNoThrow(this.pendingFill);
             // The cache kept this instance, so a new one is needed next time.
             if (intern == this.pendingFill) {
                 this.pendingFill = null;
             }
-            target.setFont(intern);
+            target.setFill(intern);
             // Property 6 is the font colour; it is applied only when it changed.
             if (isChanged((short) 6)) {
-                target.setFontColor(getFontColorIndex());
+                target.setFontColorIndex(getFontColorIndex());
             }
         }
-        if (hasBorderFormat()) {
-            // The target's border colour becomes the marker border colour index.
-            setMarkerBorderColor(target.borderColor);
+        if (isLineUsed()) {
+            // The line colour becomes the marker border colour index.
+            setMarkerBorderColor(getLineColorIndex());
         }
     }
 
@@ -98,30 +98,30 @@ public class SeriesFormat extends BaseFormat implements Format {
     }
 
     public GridMetrics getPalette() {
-        return this.chart.getStyleCache().getPalette();
+        return this.chart.getLayout().getAnnotations();
     }
 
     // Properties 500..508 are stored after the base class's own properties.
-    protected int propertyIndex(short i) {
+    protected int bitFor(short i) {
         if (i < 500) {
-            return super.propertyIndex(i);
+            return super.bitFor(i);
         }
         if (i > 508) {
-            return super.propertyIndex(i);
+            return super.bitFor(i);
         }
         // 500..508 map to the slots just after the base ones; 503 goes to base count + 3.
-        return (super.propertyCount() + i) + -500;
+        return (super.attributeCount() + i) + -500;
     }
 
     public void indexes2Values() {
         super.indexes2Values();
         // -1 means no colour and is kept as it is, not converted.
-        this.markerBackground = this.markerBackgroundIndex == -1 ? -1 : indexToColor(this.markerBackgroundIndex);
-        this.markerForeground = this.markerForegroundIndex == -1 ? -1 : indexToColor(this.markerForegroundIndex);
+        this.markerBackground = this.markerBackgroundIndex == -1 ? -1 : toRgb(this.markerBackgroundIndex);
+        this.markerForeground = this.markerForegroundIndex == -1 ? -1 : toRgb(this.markerForegroundIndex);
     }
 
     public boolean hasFillFormat() {
-        if (super.hasFillFormat()) {
+        if (super.isPatternUsed()) {
             return true;
         }
         // Property 508 is fill shadow.
@@ -205,7 +205,7 @@ public class SeriesFormat extends BaseFormat implements Format {
     }
 
     public boolean hasValueFormat() {
-        if (super.hasValueFormat()) {
+        if (super.isValueFormatUsed()) {
             return true;
         }
         if (isDefined((short) 507)) {
@@ -224,9 +224,9 @@ public class SeriesFormat extends BaseFormat implements Format {
     public void storeDataLabelPosition(short position) {
         // The changed flag is set from the old value before it is overwritten, so the compare has
         // to come first.
-        setChanged((short) 501, this.dataLabelPosition != position);
+        updateChanged((short) 501, this.dataLabelPosition != position);
         this.dataLabelPosition = position;
-        setDefined((short) 501, true);
+        markDefined((short) 501, true);
     }
 
     public void setDataLabelType(short labelType) throws F1Exception {
@@ -237,15 +237,15 @@ public class SeriesFormat extends BaseFormat implements Format {
     }
 
     public void storeDataLabelType(short labelType) {
-        setChanged((short) 500, this.dataLabelType != labelType);
+        updateChanged((short) 500, this.dataLabelType != labelType);
         this.dataLabelType = labelType;
-        setDefined((short) 500, true);
+        markDefined((short) 500, true);
     }
 
     public void setFillShadow(boolean fillShadow) {
-        setChanged((short) 508, this.fillShadow != fillShadow);
+        updateChanged((short) 508, this.fillShadow != fillShadow);
         this.fillShadow = fillShadow;
-        setDefined((short) 508, true);
+        markDefined((short) 508, true);
     }
 
     public void setLineWeight(int lineWeight) throws F1Exception {
@@ -256,41 +256,41 @@ public class SeriesFormat extends BaseFormat implements Format {
     }
 
     public void setMarkerAuto(boolean markerAuto) {
-        setChanged((short) 506, this.markerAuto != markerAuto);
+        updateChanged((short) 506, this.markerAuto != markerAuto);
         this.markerAuto = markerAuto;
-        setDefined((short) 506, true);
+        markDefined((short) 506, true);
     }
 
     public void setMarkerBackground(int clr) {
         // setMarkerBackground and setMarkerBorderColor share property 504. The set flag records
         // whether the last write was an RGB value, which values2Indexes then converts, or an
         // index.
-        setChanged((short) 504, this.markerBackground != clr);
+        updateChanged((short) 504, this.markerBackground != clr);
         this.markerBackground = clr;
         this.markerBackgroundSet = true;
-        setDefined((short) 504, true);
+        markDefined((short) 504, true);
     }
 
     public void setMarkerBorderColor(int index) {
-        setChanged((short) 504, this.markerBackgroundIndex != index);
+        updateChanged((short) 504, this.markerBackgroundIndex != index);
         this.markerBackgroundIndex = index;
         this.markerBackgroundSet = false;
-        setDefined((short) 504, true);
+        markDefined((short) 504, true);
     }
 
     public void setMarkerForeground(int clr) {
         // Foreground RGB and fill colour index share property 503, in the same way as 504.
-        setChanged((short) 503, this.markerForeground != clr);
+        updateChanged((short) 503, this.markerForeground != clr);
         this.markerForeground = clr;
         this.markerForegroundSet = true;
-        setDefined((short) 503, true);
+        markDefined((short) 503, true);
     }
 
     public void setMarkerFillColor(int index) {
-        setChanged((short) 503, this.markerForegroundIndex != index);
+        updateChanged((short) 503, this.markerForegroundIndex != index);
         this.markerForegroundIndex = index;
         this.markerForegroundSet = false;
-        setDefined((short) 503, true);
+        markDefined((short) 503, true);
     }
 
     public void setMarkerSize(int markerSize) throws F1Exception {
@@ -302,9 +302,9 @@ public class SeriesFormat extends BaseFormat implements Format {
     }
 
     public void storeMarkerSize(int markerSize) {
-        setChanged((short) 505, this.markerSize != markerSize);
+        updateChanged((short) 505, this.markerSize != markerSize);
         this.markerSize = markerSize;
-        setDefined((short) 505, true);
+        markDefined((short) 505, true);
     }
 
     public void setMarkerStyle(short markerStyle) throws F1Exception {
@@ -315,30 +315,30 @@ public class SeriesFormat extends BaseFormat implements Format {
     }
 
     public void storeMarkerStyle(short markerStyle) {
-        setChanged((short) 502, this.markerStyle != markerStyle);
+        updateChanged((short) 502, this.markerStyle != markerStyle);
         this.markerStyle = markerStyle;
-        setDefined((short) 502, true);
+        markDefined((short) 502, true);
     }
 
     public void setValueFormatLinkedToDataSource(boolean linked) {
-        setChanged((short) 507, this.valueFormatLinked != linked);
+        updateChanged((short) 507, this.valueFormatLinked != linked);
         this.valueFormatLinked = linked;
-        setDefined((short) 507, true);
+        markDefined((short) 507, true);
     }
 
     public void values2Indexes() throws F1Exception {
         super.values2Indexes();
         // Only RGB values set directly are converted; indexes set directly are left as they are.
         if (this.markerBackgroundSet) {
-            this.markerBackgroundIndex = this.markerBackground == -1 ? -1 : colorToIndex(this.markerBackground, 1);
+            this.markerBackgroundIndex = this.markerBackground == -1 ? -1 : paletteIndexOf(this.markerBackground, 1);
         }
         if (this.markerForegroundSet) {
-            this.markerForegroundIndex = this.markerForeground == -1 ? -1 : colorToIndex(this.markerForeground, 0);
+            this.markerForegroundIndex = this.markerForeground == -1 ? -1 : paletteIndexOf(this.markerForeground, 0);
         }
         // Property 16 is taken as the size; the marker size follows the size looked up from the
         // style cache.
         if (isChanged((short) 16)) {
-            storeMarkerSize(this.chart.getStyleCache().lookupSize(getSizeKey()));
+            setValueFormatObject(this.chart.getLayout().resolveFormatNoThrow(getValueFormatObject()));
         }
     }
 }

@@ -103,15 +103,15 @@ public class SeriesFormat2 extends BaseFormat implements PlotArea {
 
 	void applyTo(SeriesFormat qh1) {
 		super.applyTo(qh1);
-		qh1.setFillFormat(getFillFormat());
+		qh1.setFont(getFillFormat());
 		qh1.setFontColorIndex(getFontColorIndex());
 		try {
 			// A failure here is ignored so that the marker and value formats are still applied.
-			qh1.setAttribute((short) 6, false);
+			qh1.setChanged((short) 6, false);
 		} catch (Throwable er) {
 
 		}
-		qh1.applyMarkerFormat(markerFormat);
+		qh1.readAlignment(markerFormat);
 		applyValueFormat(qh1);
 	}
 
@@ -124,7 +124,7 @@ public class SeriesFormat2 extends BaseFormat implements PlotArea {
 	}
 
 	void applyValueFormat(SeriesFormat qh1) {
-		qh1.setValueFormat(defaultBuffer);
+		qh1.setValueFormatObject(defaultBuffer);
 		qh1.setValueFormatLinkedToDataSource(linked);
 	}
 	@Override
@@ -187,9 +187,9 @@ public class SeriesFormat2 extends BaseFormat implements PlotArea {
 	void readFrom(SeriesFormat qh1) {
 		// Properties 16 and 507 are read only when present. An absent one keeps its current value.
 		if (qh1.hasValueFormat()) {
-			if (qh1.hasProperty((short) 16))
-				defaultBuffer = qh1.getBuffer();
-			if (qh1.hasProperty((short) 507))
+			if (qh1.isDefined((short) 16))
+				defaultBuffer = qh1.getValueFormatObject();
+			if (qh1.isDefined((short) 507))
 				linked = qh1.isValueFormatLinkedToDataSource();
 		}
 	}

@@ -52,7 +52,7 @@ abstract class SeriesGroup extends ChartItem2 {
     void paintBody(Canvas drawing) {
         ChartElement e = drawing.getClip().createChild(
                 (short) 101);
-        e.setRectangle(this);
+        e.setPolygon(this.toPolygon());
         drawing.setClipRegion(e);
         for (int o = 0, i = elements.size(); o < i; o++) {
             AbstractSeries h = getElementAt(o);
@@ -93,14 +93,14 @@ abstract class SeriesGroup extends ChartItem2 {
     void paintBackground(Canvas drawing) {
         for (int i = 0, o = getElementCount(); i < o; i++) {
             AbstractSeries h = getElementAt(i);
-            if (h.isActive()) h.paintBackground(drawing);
+            if (h.isActive()) h.drawMarkers(drawing);
         }
     }
 
     void paintForeground(Canvas drawing) {
         for (int i = 0, o = getElementCount(); i < o; i++) {
             AbstractSeries h = getElementAt(i);
-            if (h.isActive()) h.paintForeground(drawing);
+            if (h.isActive()) h.layoutLines(drawing);
         }
     }
 
@@ -129,7 +129,7 @@ abstract class SeriesGroup extends ChartItem2 {
         // While a plot layout is pending and the chart has a tip canvas, bounds are built with
         // that canvas and pending work is flushed. Otherwise they are built without a canvas.
         if (oc.needsPlotLayout) {
-            Chart ho = oc.getOwnerChart();
+            ChartController ho = oc.getOwnerChart();
             if (ho.ensureTip()) {
                 bd = buildBounds(ho.tip);
                 ho.flushPending();
@@ -158,7 +158,7 @@ abstract class SeriesGroup extends ChartItem2 {
     }
     void rebuildElements() {
         ChartTitle da = getData();
-        primaryBorder.applyFormat(da.getFormat());
+        primaryBorder.setStyle(da.getFormat());
         secondaryBorder.setStyle(da.getMarkerFormat());
         int m = da.getSeriesTotal(), s = elements.size();
         // Only indices added by the resize get new elements from getElement. Every element is then
@@ -172,7 +172,7 @@ abstract class SeriesGroup extends ChartItem2 {
         AbstractSeries ls2;
         for (int i = 0; i < m; i++) {
             ls2 = getElementAt(i);
-            ls2.attach(da.getSeriesAt(i));
+            ls2.attach(da.getSeries(i));
         }
     }
 
@@ -183,7 +183,7 @@ abstract class SeriesGroup extends ChartItem2 {
         bounds.setFrom(super.getSizedCopy());
         layoutInto(bounds);
         ChartItemView oc = owner;
-        if (va != null && oc.getHost().getTracker()) {
+        if (va != null && oc.getHost().isPrinting()) {
             refreshAndPaint(va);
             // The refresh may have created new elements through rebuildElements, so clipping is
             // applied again to cover them.
@@ -287,7 +287,7 @@ abstract class SeriesGroup extends ChartItem2 {
                     if (!h.isActive()) continue;
                     // Each active series tests every point renderer and selects on a hit.
                     for (int j = 0,
-                         oj = h.size(); j < oj; j++) {
+                         oj = h.size; j < oj; j++) {
                         PointLabelBox b0 = h.getRenderer(j);
                         if (b0.isActive2() &&
                                 b0.handleClick(hi)) {
@@ -327,7 +327,7 @@ abstract class SeriesGroup extends ChartItem2 {
             h = getElementAt(i);
             if (h.isActive()) {
                 for (int j = 0,
-                     oj = h.size(); j < oj; j++) {
+                     oj = h.size; j < oj; j++) {
                     PointLabelBox b0 = h.getRenderer(j);
                     b0.paintLabel(drawing);
                 }
@@ -367,7 +367,7 @@ abstract class SeriesGroup extends ChartItem2 {
         } else for (int i = 0, o = getElementCount();
                     i < o; i++) {
             h = getElementAt(i);
-            if (h.isActive()) h.prepare(painter);
+            if (h.isActive()) h.renderAll(painter);
         }
     }
 

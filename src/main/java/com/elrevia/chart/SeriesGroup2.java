@@ -95,13 +95,13 @@ abstract class SeriesGroup2 extends SeriesGroup {
     */
    LayoutElement getOuterBounds(Series series) {
       LayoutElement item;
-      switch(series.getAxisIndex()) {
+      switch(series.getAxisGroup()) {
       case 0:
       case 1:
          item = this.getChild(0).primaryItem;
          break;
       default:
-         item = this.getChild(series.getAxisIndex() - 1).primaryItem;
+         item = this.getChild(series.getAxisGroup() - 1).primaryItem;
       }
 
       return item;
@@ -119,7 +119,7 @@ abstract class SeriesGroup2 extends SeriesGroup {
       while(index-- > 0) {
          // group 1 is drawn inside the first plot and adds no span of its own
          if (index != 1) {
-            total += data.getGroupAt(index).getWeight();
+            total += data.getAxisAt(index).getMinorUnit();
          }
       }
 
@@ -132,7 +132,7 @@ abstract class SeriesGroup2 extends SeriesGroup {
     */
    LayoutElement getInnerBounds(Series series) {
       LayoutElement item;
-      switch(series.getAxisIndex()) {
+      switch(series.getAxisGroup()) {
       case 0:
          item = this.getChild(0).secondaryItem;
          break;
@@ -140,7 +140,7 @@ abstract class SeriesGroup2 extends SeriesGroup {
          item = this.getChild(0).tertiaryItem;
          break;
       default:
-         item = this.getChild(series.getAxisIndex() - 1).secondaryItem;
+         item = this.getChild(series.getAxisGroup() - 1).secondaryItem;
       }
 
       return item;
@@ -168,7 +168,7 @@ abstract class SeriesGroup2 extends SeriesGroup {
       for(int i = 0; i < childCount; ++i) {
          // Child 0 takes group 0 and child i takes group i + 1, skipping group 1. For example,
          // child 1 gets group 2.
-         this.getChild(i).applyData(data.getGroupAt(i == 0 ? 0 : i + 1));
+         this.getChild(i).applyData(data.getAxisAt(i == 0 ? 0 : i + 1));
       }
 
    }
@@ -224,7 +224,7 @@ abstract class SeriesGroup2 extends SeriesGroup {
 
       for(int i = 0; i < count; ++i) {
          PlotLayout child = this.getChild(i);
-         int weight = ((LayoutElement)child.secondaryItem).data.getWeight();
+         int weight = ((LayoutElement)child.secondaryItem).data.getMinorUnit();
          int size;
          if (vertical) {
             size = (weight * super.height + totalSpan / 2) / totalSpan;
@@ -235,7 +235,7 @@ abstract class SeriesGroup2 extends SeriesGroup {
          }
 
          offset += size;
-         child.layoutContent(canvas);
+         child.layoutAll(canvas);
       }
 
       // Extents are applied only after every child is laid out, so all children get the same final

@@ -1,9 +1,9 @@
 package com.elrevia.chart;
 
 import com.elrevia.paint.Canvas;
-import com.elrevia.paint.PointBuffer;
+import com.elrevia.paint.RectRegion;
 
-class SeriesLines extends SegmentList {
+class SeriesLines extends SeriesItem {
     TrendLine style;
     private short mode;
 
@@ -13,11 +13,11 @@ class SeriesLines extends SegmentList {
     }
 
     public void getCellPosition(int[] position) {
-        position[0] = style.getSeriesNumber();
-        position[1] = style.getLineNumber();
+        position[0] = style.getSeriesIndex();
+        position[1] = style.getIndex();
     }
 
-    StyledElement getStyle() {
+    ChartFormat getStyle() {
         return style;
     }
 
@@ -25,16 +25,16 @@ class SeriesLines extends SegmentList {
      * Marks the start of every mode-th segment, then the end of the last segment, so a curved line
      * marks only its span ends and not each sub-step.
      */
-    public void fillBuffer(PointBuffer buffer) {
-        if (this.count > 0) {
+    public void fillBuffer(RectRegion buffer) {
+        if (this.size > 0) {
             // mode must be positive when segments exist, or this loop never ends; configure sets
             // it together with the size.
-            for (int i = 0; i < this.count; i += this.mode) {
-                HitRect segment = getSegment(i);
-                ChartItemView.markPoint(buffer, segment.top, segment.left);
+            for (int i = 0; i < this.size; i += this.mode) {
+                HitRect segment = endUpdate(i);
+                ChartItemView.markPoint(buffer, segment.left, segment.top);
             }
-            HitRect segment = getSegment(this.count - 1);
-            ChartItemView.markPoint(buffer, segment.bottom, segment.right);
+            HitRect segment = endUpdate(this.size - 1);
+            ChartItemView.markPoint(buffer, segment.right, segment.bottom);
         }
     }
 
@@ -43,7 +43,7 @@ class SeriesLines extends SegmentList {
      * curved ones.
      */
     void configure(int segmentCount, int step) {
-        super.setSize(segmentCount);
+        super.setChildCount(segmentCount);
         this.mode = ((short) step);
     }
 
@@ -52,6 +52,6 @@ class SeriesLines extends SegmentList {
     }
 
     void render(Canvas canvas) {
-        super.owner.drawSegments(canvas, this.style);
+        paint(canvas, null);
     }
 }

@@ -17,13 +17,13 @@ class TileGroup extends SeriesGroup {
       // 20.
       int side = cell.height;
       if (cell.width > side) {
-         cell.left += (cell.width - side) / 2;
-         cell.top = cell.top + cell.height - side;
+         cell.x += (cell.width - side) / 2;
+         cell.y = cell.y + cell.height - side;
          cell.height = side;
          cell.width = side;
       } else {
-         cell.left = cell.left;
-         cell.top += (cell.height - cell.width) / 2;
+         cell.x = cell.x;
+         cell.y += (cell.height - cell.width) / 2;
          cell.height = side = cell.width;
          cell.width = side;
       }
@@ -60,7 +60,7 @@ class TileGroup extends SeriesGroup {
       int total = data.getSeriesTotal();
 
       for(int i = 0; i < total; ++i) {
-         max = Math.max(data.getCategoryAt(i).getTotal(), max);
+         max = Math.max(data.getSeries(i).getTotalValue(), max);
       }
 
       if (max == Double.MIN_VALUE) {
@@ -126,8 +126,8 @@ class TileGroup extends SeriesGroup {
       int cellHeight = (super.height + ((ChartItem2)this).owner.insetY) / this.rowCount;
       int row = index / this.colCount;
       int col = index - this.colCount * row;
-      cell.left = super.left + cellWidth * col;
-      cell.top = super.top + cellHeight * row;
+      cell.x = super.x + cellWidth * col;
+      cell.y = super.y + cellHeight * row;
       cell.width = cellWidth - ((ChartItem2)this).owner.insetX;
       cell.height = cellHeight - ((ChartItem2)this).owner.insetY;
       int count = this.getElementCount();
@@ -135,7 +135,7 @@ class TileGroup extends SeriesGroup {
       if (row + 1 == this.rowCount && count % this.colCount != 0) {
          // For example, 5 elements in a 2x3 grid leave one empty slot, so the last row shifts
          // right by half a cell.
-         cell.left += (this.rowCount * this.colCount - count) * cellWidth / 2;
+         cell.x += (this.rowCount * this.colCount - count) * cellWidth / 2;
       }
 
       this.fitToCell(cell);

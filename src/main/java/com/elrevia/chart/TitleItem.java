@@ -23,38 +23,38 @@ class TitleItem extends ChartItem2 {
     }
 
     ValueFormatFlags getMetrics() {
-        return createSizedCopy().getMetrics();
+        return createSizedCopy().getValueFormat();
     }
 
     boolean isActive2() {
-        return createSizedCopy().isEnabled();
+        return createSizedCopy().isLinked();
     }
 
     void paintBody(Canvas drawing) {
         drawing.getClip().createChild(
-                (short) 104).setRectangle(this);
+                (short) 104).setPolygon(this.toPolygon());
     }
 
     void layoutTitle(Canvas drawing) {
         // The title may use up to 75% of the width and 50% of the height. It is then centered
-        // horizontally at the top inset.
+        // horizontally at the y inset.
         paintLayout(drawing, createSizedCopy(),
                 75, 50);
-        left = (owner.width-width)/2;
-        top = owner.insetY;
+        x = (owner.width-width)/2;
+        y = owner.insetY;
     }
 
     /**
-     * Metrics hold offsets from the centered position set by layoutTitle, so this adds to left and
-     * top. It must follow layoutTitle, or the offsets pile up. Rounding is half away from zero:
-     * c.left -5 with width 1000 gives -7000/4000 = -1.
+     * Metrics hold offsets from the centered position set by layoutTitle, so this adds to x and
+     * y. It must follow layoutTitle, or the offsets pile up. Rounding is half away from zero:
+     * c.x -5 with width 1000 gives -7000/4000 = -1.
      */
     void updateBounds() {
         ValueFormatFlags c = getMetrics();
-        left += (c.left*owner.width+
-                (c.left < 0 ? -4000 : 4000)/2)/4000;
-        top += (c.top*owner.height+
-                (c.top < 0 ? -4000 : 4000)/2)/4000;
+        x += (c.x*owner.width+
+                (c.x < 0 ? -4000 : 4000)/2)/4000;
+        y += (c.y*owner.height+
+                (c.y < 0 ? -4000 : 4000)/2)/4000;
         owner.clampToBounds(this);
     }
 
@@ -79,10 +79,10 @@ class TitleItem extends ChartItem2 {
      */
     void scaleMetrics(ValueFormatFlags df, int wp, int hp) {
         int x, y;
-        x = left-(wp-width)/2;
-        y = top-owner.insetY;
-        df.left = (x*4000+(x < 0 ? -wp : wp)/2)/wp;
-        df.top = (y*4000+(y < 0 ? -hp : hp)/2)/hp;
+        x = x-(wp-width)/2;
+        y = y-owner.insetY;
+        df.x = (x*4000+(x < 0 ? -wp : wp)/2)/wp;
+        df.y = (y*4000+(y < 0 ? -hp : hp)/2)/hp;
     }
     void dispatchEvent(Canvas drawing, HoverTracker hi) {
         if (drawing == null) {

@@ -1,12 +1,12 @@
 package com.elrevia.chart;
 
 import com.elrevia.paint.Canvas;
-import com.elrevia.paint.Rect;
+import com.elrevia.paint.Bounds2;
 
 /**
  * Axis title, placed against the outer plot frame on its axis's side and centred along the axis.
  */
-class TitleLayout extends ChartText {
+class TitleLayout extends TitleItem {
     LayoutElement owner;
 
     TitleLayout(LayoutElement axis) {
@@ -28,37 +28,37 @@ class TitleLayout extends ChartText {
             if(this.owner.isVertical) {
                 // The two numbers give the text-fitting limits, with their order swapped by
                 // orientation.
-                fitText(canvas, getModel(), 20, 75);
-                extra = width + super.chart.insetX;
+                paintLayout(canvas, createSizedCopy(), 20, 75);
+                extra = width + super.owner.insetX;
             }
             else {
-                fitText(canvas, getModel(), 75, 20);
-                extra = height + super.chart.insetY;
+                paintLayout(canvas, createSizedCopy(), 75, 20);
+                extra = height + super.owner.insetY;
             }
         }
         return extra;
     }
 
     public String getText() {
-        return super.chart.getResourceString(21);
+        return super.owner.getResourceString(21);
     }
 
     public short getType() {
         return 6;
     }
 
-    ChartStyle getModel() {
-        return owner.data.getTitle();
+    ChartStyle createSizedCopy() {
+        return owner.data.getDataSource();
     }
     boolean isVisible() {
 
-        boolean visible = super.isVisible();
+        boolean visible = isActive2();
         // As with the axis itself, the primary title is shown only when the secondary axis shows
         // the other axis.
         if(this.owner == this.owner.plot.primaryItem) {
             visible
                 = visible
-                  && this.owner.plot.secondaryItem.data.showsOtherAxis();
+                  && this.owner.plot.secondaryItem.data.isCrossing();
         }
         return visible;
     }
@@ -68,12 +68,12 @@ class TitleLayout extends ChartText {
                 int x;
 
                 if(this.owner.isReversed) {
-                    Rect plotItem = this.owner.plot;
+                    Bounds2 plotItem = this.owner.plot;
                     x = plotItem.x + plotItem.width
-                        - width - super.chart.insetX;
+                        - width - super.owner.insetX;
                 }
                 else {
-                    x = this.owner.plot.x + super.chart.insetX;
+                    x = this.owner.plot.x + super.owner.insetX;
                 }
                 this.x = x;
                 this.y = this.owner.bounds.top
@@ -86,18 +86,18 @@ class TitleLayout extends ChartText {
                 int y;
 
                 if(this.owner.isReversed) {
-                    y = this.owner.plot.y + super.chart.insetY;
+                    y = this.owner.plot.y + super.owner.insetY;
                 }
                 else {
-                    Rect plotItem = this.owner.plot;
+                    Bounds2 plotItem = this.owner.plot;
                     y = plotItem.y + plotItem.height
-                        - height - super.chart.insetY;
+                        - height - super.owner.insetY;
                 }
                 this.y = y;
             }
             // Keeps the title inside the chart even when it is longer than the axis; centring can
             // put x below the axis start.
-            super.chart.clampToBounds(this);
+            super.owner.clampToBounds(this);
         }
     }
 }

@@ -68,4 +68,11 @@ public abstract interface TrendLine extends ChartFormat
     throws F1Exception;
 
   public abstract void setLabel(String paramString, boolean paramBoolean);
+
+  /**
+   * The position of the line among its series' trend lines.
+   */
+  public abstract int getIndex();
+
+  public abstract boolean isCurved();
 }

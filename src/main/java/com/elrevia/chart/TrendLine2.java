@@ -13,7 +13,7 @@ import com.elrevia.util.ResettableCharBuffer;
  * Trend line attached to one series; its curve is refit from the owner's points each time
  * computeCurve runs.
  */
-public class TrendLine2 extends ChartBase implements TrendLine {
+public class TrendLine2 extends ChartFormatBase implements TrendLine {
     public double intercept;
     public double forward;
     public double backward;
@@ -22,34 +22,37 @@ public class TrendLine2 extends ChartBase implements TrendLine {
     public short period;
     public short order;
     public short trendType;
-    private SeriesData owner;
+    private ChartSeries owner;
     private String customName;
+    private DataLabelFormat props;
 
     /**
      * The owner is fixed here; clone takes the new owner from the SeriesCopyInfo, not from the
      * source line.
      */
-    TrendLine2(SeriesData series) {
+    TrendLine2(ChartSeries series) {
         this.owner = series;
+        this.props = new DataLabelFormat(series);
     }
 
     public Obj clone(CopyInfo ci) throws F1Exception {
-        TrendLine2 newTrendLine = new TrendLine2(((SeriesCopyInfo)ci).series);
+        TrendLine2 newTrendLine = new TrendLine2(((CopyContext)ci).sink);
         newTrendLine.copy(this, ci);
         return newTrendLine;
     }
 
-    public void bindSource(SeriesData source) {
-        // Points the shared props at the target of the series' source, which must be a
-        // SeriesSource.
-        super.props.setSource(((SeriesSource)source.source).target);
+    public void bindSource(ChartSeries source) {
+        // Binds the line and its label to the given series.
+        this.owner = source;
+        this.props = new DataLabelFormat(source);
     }
 
     /**
      * Copies every setting but the owner, so a copy stays bound to the series it was created for.
      */
     public void copyFrom(TrendLine2 trendLine2) {
-        super.copyBase(trendLine2);
+        super.copyFrom(trendLine2);
+        this.props.copyFrom(trendLine2.props);
         this.displayEquation = trendLine2.displayEquation;
         this.displayRSquared = trendLine2.displayRSquared;
         this.intercept = trendLine2.intercept;
@@ -67,15 +70,15 @@ public class TrendLine2 extends ChartBase implements TrendLine {
 
     // Columns hold x^1 .. x^order for every point of the series.
     private void fillPowerMatrix(Operand op) {
-        ChartPoint2 dataItem;
-        int count = this.owner.getCount();
+        DataPoint dataItem;
+        int count = this.owner.getPointCount();
         // Only the type 0 fit uses this.order columns; every other type uses a single x column.
         short order = isLinear() ? this.order : (short)1;
         CellGrid grid = op.createGrid(count, order);
         if (getChart().isDateAxis()) {
             for (int row = 0; row < count; row++) {
-                dataItem = this.owner.getItem(row);
-                double xValue = dataItem.getX();
+                dataItem = this.owner.pointAt(row);
+                double xValue = dataItem.getXValue();
                 for (int col = 0; col < order; col++) {
                     FormatSample cell = grid.getCell(row, col);
                     double d = xValue;
@@ -102,27 +105,27 @@ public class TrendLine2 extends ChartBase implements TrendLine {
     }
 
     private void fillForecastMatrix(Operand op, int precision, boolean isDateAxis) {
-        int count = this.owner.getCount();
+        int count = this.owner.getPointCount();
         int totalPoints = count;
         // Must use the same column count as fillPowerMatrix so the two matrices agree for the
         // solver.
         short order = isLinear() ? this.order : (short)1;
-        double startX = isDateAxis ? this.owner.getX(true) : 1.0;
-        double endX = isDateAxis ? this.owner.getX(false) : (double) count;
+        double startX = isDateAxis ? this.owner.extremeValue(true) : 1.0;
+        double endX = isDateAxis ? this.owner.extremeValue(false) : (double) count;
         if (isForecastable()) {
             // Extend the x range by the forecast amounts, capped by the axis limits.
-            AxisLimits limits = getAxisGroup().getLimits();
+            ElementProperties limits = getAxisGroup().state;
             if (this.forward != 0.0) {
                 // Each forecast amount is cut to the axis limit; with forward 5 and a limit of 3,
                 // three extra points are added.
-                double forwardAmount = Math.min(limits.getForwardLimit(), this.forward);
+                double forwardAmount = Math.min(limits.getUpperLimit(), this.forward);
                 // The amount is added before the int cast, so a fractional amount is truncated
                 // along with the count.
                 totalPoints = (int) (totalPoints + forwardAmount);
                 startX -= forwardAmount;
             }
             if (this.backward != 0.0) {
-                double backwardAmount = Math.min(limits.getBackwardLimit(), this.backward);
+                double backwardAmount = Math.min(limits.getSpanLimit(), this.backward);
                 totalPoints = (int) (totalPoints + backwardAmount);
                 endX += backwardAmount;
             }
@@ -146,35 +149,54 @@ public class TrendLine2 extends ChartBase implements TrendLine {
     }
 
     private CellGrid fillValueColumn(Operand op) {
-        int count = this.owner.getCount();
+        int count = this.owner.getPointCount();
         CellGrid grid = op.createGrid(count, 1);
         for (int i = 0; i < count; i++) {
             FormatSample cell = grid.getCell(i, 0);
-            double y = this.owner.getItem(i).getY();
+            double y = this.owner.pointAt(i).getValue();
             cell.type = 1;
             cell.number = y;
         }
         return grid;
     }
 
-    DefaultChartDocument getChart() {
-        return this.owner.getDocument();
+    DefaultChartDocument getOwner() {
+        return this.owner.getChartFormat();
     }
 
-    public double getForward() {
+    public boolean isInterceptSet() {
+        return !isAutomaticIntercept();
+    }
+
+    /**
+     * Every type but the linear fit draws a curve.
+     */
+    public boolean isCurved() {
+        return this.trendType != -1 && this.trendType != 4;
+    }
+
+    DefaultChartDocument getChart() {
+        return this.owner.getChartFormat();
+    }
+
+    public double getForecastForward() {
         return this.forward;
     }
 
-    public double getBackward() {
+    public double getForecastBackward() {
         return this.backward;
     }
 
+    public int getIndex() {
+        return this.owner.points.indexOf(this);
+    }
+
     public int getSeriesIndex() {
-        return this.owner.seriesList.indexOf(this);
+        return this.owner.getSeriesIndex();
     }
 
     public double getIntercept() {
-        if (isInterceptAuto()) {
+        if (isAutomaticIntercept()) {
             return 0.0;
         }
         return this.intercept;
@@ -189,28 +211,28 @@ public class TrendLine2 extends ChartBase implements TrendLine {
     }
 
     public int getPointCount() {
-        return this.owner.getItemCount();
+        return this.owner.getPointCount();
     }
 
-    public String getLabelText() {
-        return computeCurve(getChart().getLabelFormatIndex()).toString();
+    public String getLabel() {
+        return getLegendText(getChart().getScratchBuffer()).toString();
     }
 
-    public short getTrendType() {
+    public short getShape() {
         return this.trendType;
     }
 
-    AxisGroup getAxisGroup() {
-        return this.owner.axisGroup;
+    CountedElement getAxisGroup() {
+        return this.owner.getGroupRecord();
     }
 
-    public DoubleList[] computeCurve(int dataSetIndex) {
+    public DoubleList[] getCoefficients(int dataSetIndex) {
         int i;
         // With fewer than two points no curve is made and null is returned.
-        if (this.owner.getCount() > 1) {
+        if (this.owner.getPointCount() > 1) {
             double d;
             DefaultChartDocument doc = getChart();
-            Operand[] mainOperand = doc.getOperands();
+            Operand[] mainOperand = doc.getStyleSets();
             boolean isDateAxis = doc.isDateAxis();
             boolean lookupPoints = false;
             switch (this.trendType) {
@@ -225,7 +247,7 @@ public class TrendLine2 extends ChartBase implements TrendLine {
                     fillForecastMatrix(mainOperand[2], 1, isDateAxis);
                     // The last argument to solve is 4 when operand 3 carries the intercept flag
                     // and 3 in the log branches, which don't set it.
-                    doc.getLinearSolver().solve(null, mainOperand, 0, 4);
+                    doc.getPrimaryAxisBuffer().evaluateList(null, mainOperand, 0, 4);
                     adjustForIntercept(mainOperand, false);
                     // The second forecast call always passes true, so operand 1 is refilled with x
                     // values from the owner's range.
@@ -237,7 +259,7 @@ public class TrendLine2 extends ChartBase implements TrendLine {
                     fillPowerMatrix(mainOperand[1]);
                     // dataSetIndex is passed as the precision, so it must be at least 1.
                     fillForecastMatrix(mainOperand[2], dataSetIndex, isDateAxis);
-                    doc.getLinearSolver().solve(null, mainOperand, 0, 4);
+                    doc.getPrimaryAxisBuffer().evaluateList(null, mainOperand, 0, 4);
                     adjustForIntercept(mainOperand, false);
                     fillForecastMatrix(mainOperand[1], dataSetIndex, true);
                     break;
@@ -246,7 +268,7 @@ public class TrendLine2 extends ChartBase implements TrendLine {
                     adjustForIntercept(mainOperand, true);
                     fillPowerMatrix(mainOperand[1]);
                     fillForecastMatrix(mainOperand[2], dataSetIndex, isDateAxis);
-                    doc.getLogSolver().solve(null, mainOperand, 0, 4);
+                    doc.getSecondaryAxisBuffer().evaluateList(null, mainOperand, 0, 4);
                     adjustForIntercept(mainOperand, false);
                     fillForecastMatrix(mainOperand[1], dataSetIndex, true);
                     break;
@@ -260,7 +282,7 @@ public class TrendLine2 extends ChartBase implements TrendLine {
                     // Forecast x must take logs the same way as the fitted x, or the solver would
                     // mix scales.
                     takeLogs(mainOperand[2].grid);
-                    doc.getLinearSolver().solve(null, mainOperand, 0, 3);
+                    doc.getPrimaryAxisBuffer().evaluateList(null, mainOperand, 0, 3);
                     fillForecastMatrix(mainOperand[1], dataSetIndex, true);
                     break;
                 case 3:
@@ -269,7 +291,7 @@ public class TrendLine2 extends ChartBase implements TrendLine {
                     takeLogs(mainOperand[1].grid);
                     fillForecastMatrix(mainOperand[2], dataSetIndex, isDateAxis);
                     takeLogs(mainOperand[2].grid);
-                    doc.getLogSolver().solve(null, mainOperand, 0, 3);
+                    doc.getSecondaryAxisBuffer().evaluateList(null, mainOperand, 0, 3);
                     fillForecastMatrix(mainOperand[1], dataSetIndex, true);
                     break;
                 case 4:
@@ -301,7 +323,7 @@ public class TrendLine2 extends ChartBase implements TrendLine {
                     CellGrid predictedGrid = mainOperand[1].createGrid(pointCount, 1);
                     for (i = 0; i < pointCount; i++) {
                         if (isDateAxis) {
-                            d = this.owner.getItem(i + start).getX();
+                            d = this.owner.pointAt(i + start).getXValue();
                         } else {
                             // Without a date axis x is the 0-based index of the window's last
                             // point; lookupPoints maps it to a position below.
@@ -319,7 +341,7 @@ public class TrendLine2 extends ChartBase implements TrendLine {
             }
             CellGrid yGrid = mainOperand[0].grid;
             CellGrid xGrid = mainOperand[1].grid;
-            DoubleList[] dataArrays = doc.getSeriesValues();
+            DoubleList[] dataArrays = doc.getLegendEntries();
             DoubleList xArray = dataArrays[0];
             DoubleList yArray = dataArrays[1];
             int rows = yGrid.getRows();
@@ -329,13 +351,13 @@ public class TrendLine2 extends ChartBase implements TrendLine {
                 // x values are point indexes here; map them back to the points' positions.
                 xArray.setSize(0, false);
                 yArray.setSize(0, false);
-                boolean notLocked = !this.owner.isRangeLocked();
+                boolean notLocked = !this.owner.isStackable();
                 for (i = 0; i < rows; i++) {
                     // The x cell holds a point index written above as a double; the cast reads it
                     // back as that index.
-                    ChartPoint2 dataPoint = this.owner.getItem((int) xGrid.getCell(i, 0).getNumber());
-                    if (dataPoint.isShown(true, notLocked)) {
-                        xArray.add((double) dataPoint.getPosition());
+                    DataPoint dataPoint = this.owner.pointAt((int) xGrid.getCell(i, 0).getNumber());
+                    if (dataPoint.isPlottable(true, notLocked)) {
+                        xArray.add(dataPoint.getXValue());
                         yArray.add(yGrid.getCell(i, 0).getNumber());
                     }
                 }
@@ -345,8 +367,8 @@ public class TrendLine2 extends ChartBase implements TrendLine {
             xArray.setSize(rows, false);
             yArray.setSize(rows, false);
             for (i = 0; i < rows; i++) {
-                xArray.set(i, xGrid.getCell(i, 0).getNumber());
-                yArray.set(i, yGrid.getCell(i, 0).getNumber());
+                xArray.setValue(i, xGrid.getCell(i, 0).getNumber());
+                yArray.setValue(i, yGrid.getCell(i, 0).getNumber());
             }
             return dataArrays;
         }
@@ -368,7 +390,7 @@ public class TrendLine2 extends ChartBase implements TrendLine {
     }
 
     void resetDefaults() {
-        super.props.reset(true);
+        this.props.reset(true);
         this.displayRSquared = false;
         this.displayEquation = false;
         // NaN means an automatic intercept; see isInterceptAuto.
@@ -388,50 +410,50 @@ public class TrendLine2 extends ChartBase implements TrendLine {
     void invalidate(boolean rebuild, boolean recalc) {
         // recalc rebuilds the owner first; rebuild only controls what is passed on to recalc.
         if (recalc) {
-            this.owner.rebuild();
+            this.owner.refreshGroup();
         }
-        this.owner.recalc(rebuild);
+        this.owner.setRenderDirty(rebuild);
     }
 
-    public boolean isInterceptAuto() {
+    public boolean isAutomaticIntercept() {
         // NaN never equals itself, so isNaN is the only way to test for the auto state.
         return Double.isNaN(this.intercept);
     }
 
-    public boolean hasCustomName() {
+    public boolean isAutoLabel() {
         if (this.customName != null) {
             return false;
         }
         return true;
     }
 
-    public boolean isEnabled() {
-        return super.props.isEnabled();
+    public boolean isValid() {
+        return this.owner.getPointCount() > 1;
     }
 
-    public boolean isDisplayEquation() {
+    public boolean isEquationShown() {
         return this.displayEquation;
     }
 
-    public boolean isDisplayRSquared() {
+    public boolean isRSquaredShown() {
         return this.displayRSquared;
     }
 
-    public void setDisplayEquation(boolean yes) {
+    public void setEquationShown(boolean yes) {
         if (this.displayEquation != yes) {
             this.displayEquation = yes;
             invalidate(false, false);
         }
     }
 
-    public void setDisplayRSquared(boolean yes) {
+    public void setRSquaredShown(boolean yes) {
         if (this.displayRSquared != yes) {
             this.displayRSquared = yes;
             invalidate(false, false);
         }
     }
 
-    public void setForward(double forward) throws F1Exception {
+    public void setForecastForward(double forward) throws F1Exception {
         // Written as a negated >= so that NaN is rejected along with negative values.
         if (!(forward >= 0.0d)) {
             throw new F1Exception((short) 2);
@@ -442,7 +464,7 @@ public class TrendLine2 extends ChartBase implements TrendLine {
         }
     }
 
-    public void setBackward(double backward) throws F1Exception {
+    public void setForecastBackward(double backward) throws F1Exception {
         if (!(backward >= 0.0d)) {
             throw new F1Exception((short) 2);
         }
@@ -477,7 +499,7 @@ public class TrendLine2 extends ChartBase implements TrendLine {
     public void setPeriod(int period) throws F1Exception {
         // The period must be at least 2 and less than the point count, so at least two averages
         // result.
-        if (period < 2 || period >= this.owner.getCount()) {
+        if (period < 2 || period >= this.owner.getPointCount()) {
             throw new F1Exception((short) 2);
         }
         if (this.period != period) {
@@ -486,14 +508,14 @@ public class TrendLine2 extends ChartBase implements TrendLine {
         }
     }
 
-    public void setCustomName(String customName, boolean automatic) {
+    public void setLabel(String customName, boolean automatic) {
         // automatic = true clears the name, and the label falls back to the resource string for
         // the type.
         this.customName = automatic ? null : customName;
         invalidate(false, false);
     }
 
-    public void setTrendType(short trendType) throws F1Exception {
+    public void setShape(short trendType) throws F1Exception {
         // Type codes run from -1 to 4; writeLabel and computeCurve map each one.
         if (trendType < -1 || trendType > 4) {
             throw new F1Exception((short) 2);
@@ -503,7 +525,7 @@ public class TrendLine2 extends ChartBase implements TrendLine {
         }
     }
 
-    public ResettableCharBuffer writeLabel(ResettableCharBuffer buffer) {
+    public ResettableCharBuffer getLegendText(ResettableCharBuffer buffer) {
         if (this.customName == null) {
             int labelIndex = 0;
             switch (this.trendType) {
@@ -527,15 +549,15 @@ public class TrendLine2 extends ChartBase implements TrendLine {
                     labelIndex = 31;
                     break;
             }
-            buffer.append(getChart().getResourceString(6, labelIndex, this.owner.getLocaleId()));
+            buffer.appendString(getChart().getResourceString(6, labelIndex, this.owner.getName()));
         } else {
-            buffer.append(this.customName);
+            buffer.appendString(this.customName);
         }
         return buffer;
     }
 
     private void adjustForIntercept(Operand[] mainOperand, boolean forExpansion) {
-        boolean flag = isInterceptAuto();
+        boolean flag = isAutomaticIntercept();
         if (forExpansion) {
             // Operand 3 is a flag for the solver: 1 for an automatic intercept, 0 for a fixed one.
             FormatSample cell = mainOperand[3];

@@ -23,11 +23,11 @@ class ValueSeries extends ObjArrayList implements ChartItem {
    }
 
    public Format getFormat() {
-      return ((AbstractSeries)this.owner).model.getValueStyle().getFormat();
+      return ((AbstractSeries)this.owner).model.getDataLabel().getFormat();
    }
 
    public Object getValue() {
-      return ((AbstractSeries)this.owner).model.getValueStyle();
+      return ((AbstractSeries)this.owner).model.getDataLabel();
    }
 
    public String getText() {
@@ -77,6 +77,6 @@ class ValueSeries extends ObjArrayList implements ChartItem {
    }
 
    public void applyFormat(Format format) throws F1Exception {
-      ((AbstractSeries)this.owner).model.getValueStyle().setFormat(format);
+      ((AbstractSeries)this.owner).model.getDataLabel().applyFormat(format);
    }
 }

@@ -93,13 +93,13 @@ public class BorderPainter {
 		int nCellWidth = gc.getScreenWidth();
 		int nCellHeight = gc.getScreenHeight();
 		// offsetOf is negated, so a larger value here means a smaller offset from context.
-		int nOff = -context.offsetOf(nColor);
-		int nPrevOff = -context.offsetOf(prevColor);
-		int nStartAboveOff = -context.offsetOf(startAboveColor);
-		int nStartBelowOff = -context.offsetOf(startBelowColor);
-		int nNextOff = -context.offsetOf(nextColor);
-		int nEndAboveOff = -context.offsetOf(endAboveColor);
-		int nEndBelowOff = -context.offsetOf(endBelowColor);
+		int nOff = -context.luminance(nColor);
+		int nPrevOff = -context.luminance(prevColor);
+		int nStartAboveOff = -context.luminance(startAboveColor);
+		int nStartBelowOff = -context.luminance(startBelowColor);
+		int nNextOff = -context.luminance(nextColor);
+		int nEndAboveOff = -context.luminance(endAboveColor);
+		int nEndBelowOff = -context.luminance(endBelowColor);
 		// Centres the printed line within the screen cell. For example, with screen width 3 and
 		// print width 1, nStartCol 10 gives 10 - 3 + 1 + 1 = 9.
 		int nCurCol = nStartCol - nCellWidth + 1 + (nCellWidth - gc.getPrintWidth()) / 2;
@@ -225,9 +225,9 @@ public class BorderPainter {
 
 			// The bands sit one cell height above and below the centre row. Widths are inclusive
 			// of both end coordinates, hence the + 1.
-			gc.fillArea(startRectX1, nCurRow - nCellHeight, endRectX1 - startRectX1 + 1, nCellHeight);
-			gc.fillArea(startRectX2, nCurRow + nCellHeight, endRectX2 - startRectX2 + 1, nCellHeight);
-			gc.drawOutline(startDotX, nCurRow, endDotX - startDotX + 1, nCellHeight);
+			gc.fillRect(startRectX1, nCurRow - nCellHeight, endRectX1 - startRectX1 + 1, nCellHeight);
+			gc.fillRect(startRectX2, nCurRow + nCellHeight, endRectX2 - startRectX2 + 1, nCellHeight);
+			gc.drawRectFramed(startDotX, nCurRow, endDotX - startDotX + 1, nCellHeight);
 			return;
 		}
 
@@ -279,20 +279,20 @@ public class BorderPainter {
 		case 9:
 		case 11:
 		case 13:
-			gc.fillArea(nStart, nCurRow, nLength, nCellHeight);
+			gc.fillRect(nStart, nCurRow, nLength, nCellHeight);
 			break;
 		case 2:
 		case 8:
 		case 10:
 		case 12:
-			gc.fillArea(nStart, nCurRow - nCellHeight, nLength, nCellHeight * 2);
+			gc.fillRect(nStart, nCurRow - nCellHeight, nLength, nCellHeight * 2);
 			break;
 		case 5:
-			gc.fillArea(nStart, nCurRow - nCellHeight, nLength, nCellHeight * 3);
+			gc.fillRect(nStart, nCurRow - nCellHeight, nLength, nCellHeight * 3);
 			break;
 		case 7:
 			// Style 7 is half a cell thick, but never less than one pixel.
-			gc.fillArea(nStart, nCurRow, nLength, nCellHeight > 2 ? nCellHeight / 2 : 1);
+			gc.fillRect(nStart, nCurRow, nLength, nCellHeight > 2 ? nCellHeight / 2 : 1);
 			break;
 		default:
 			break;
@@ -300,8 +300,8 @@ public class BorderPainter {
 	}
 
 	/**
-	 * Picks the pen pattern for a style. Horizontal and vertical lines use mirrored pattern codes.
-	 * The colour passes through unchanged and the pen width is always 1.
+	 * Picks the fill pattern for a style. Horizontal and vertical lines use mirrored pattern codes.
+	 * The colour is the pattern's foreground and colour 1 its background.
 	 */
 	public void setLineStyle(Canvas gc, int nStyle, int nColor, boolean bHorizontal) {
 		int nLineStyle = 1;
@@ -327,7 +327,7 @@ public class BorderPainter {
 		default:
 			break;
 		}
-		gc.setPen(nLineStyle, nPenColor, 1);
+		gc.setTextStyleValues(nLineStyle, nPenColor, 1);
 	}
 
 	/**
@@ -341,9 +341,9 @@ public class BorderPainter {
 		setLineStyle(gc, nStyle, nColor, true);
 		int nCellWidth = gc.getScreenWidth();
 		int nCellHeight = gc.getScreenHeight();
-		int nOff = -context.offsetOf(nColor);
-		int nPrevOff = -context.offsetOf(prevColor);
-		int nNextOff = -context.offsetOf(nextColor);
+		int nOff = -context.luminance(nColor);
+		int nPrevOff = -context.luminance(prevColor);
+		int nNextOff = -context.luminance(nextColor);
 		int styleIndex = styleIndex(nStyle);
 		int prevIndex = styleIndex(prevStyle);
 		int nextIndex = styleIndex(nextStyle);
@@ -381,26 +381,26 @@ public class BorderPainter {
 		case 9:
 		case 11:
 		case 13:
-			gc.fillArea(nCurCol, nCurRow, nCellWidth, nHeight);
+			gc.fillRect(nCurCol, nCurRow, nCellWidth, nHeight);
 			break;
 		case 2:
 		case 8:
 		case 10:
 		case 12:
-			gc.fillArea(nCurCol - nCellWidth, nCurRow - nCellHeight, nCellWidth * 2, nHeight + nCellHeight);
+			gc.fillRect(nCurCol - nCellWidth, nCurRow - nCellHeight, nCellWidth * 2, nHeight + nCellHeight);
 			break;
 		case 5:
-			gc.fillArea(nCurCol - nCellWidth, nCurRow, nCellWidth * 3, nHeight);
+			gc.fillRect(nCurCol - nCellWidth, nCurRow, nCellWidth * 3, nHeight);
 			break;
 		case 6:
-			gc.fillArea(nCurCol - nCellWidth, nCurRow, nCellWidth, nHeight);
-			gc.fillArea(nCurCol + nCellWidth, nCurRow, nCellWidth, nHeight);
-			gc.drawOutline(nCurCol, nCurRow, nCellWidth, nHeight);
+			gc.fillRect(nCurCol - nCellWidth, nCurRow, nCellWidth, nHeight);
+			gc.fillRect(nCurCol + nCellWidth, nCurRow, nCellWidth, nHeight);
+			gc.drawRectFramed(nCurCol, nCurRow, nCellWidth, nHeight);
 			break;
 		case 7:
 			// The height here is measured to nEndRow from the centred row rather than using
 			// nHeight.
-			gc.fillArea(nCurCol, nCurRow, nCellWidth > 2 ? nCellWidth / 2 : 1, nEndRow - nCurRow);
+			gc.fillRect(nCurCol, nCurRow, nCellWidth > 2 ? nCellWidth / 2 : 1, nEndRow - nCurRow);
 			break;
 		default:
 			break;

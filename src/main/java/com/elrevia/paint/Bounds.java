@@ -162,6 +162,35 @@ public class Bounds extends Obj {
 		bottom = source.y + source.height;
 	}
 
+	/* The names that callers give the members above. */
+
+	public int width() {
+		return getWidth();
+	}
+
+	public int height() {
+		return getHeight();
+	}
+
+	public boolean intersects(int x1, int y1, int x2, int y2) {
+		return overlaps(x1, y1, x2, y2);
+	}
+
+	public boolean intersects(Bounds other) {
+		return overlaps(other.left, other.top, other.right, other.bottom);
+	}
+
+	public void offset(int dx, int dy) {
+		translate(dx, dy);
+	}
+
+	/**
+	 * Converts origin and size to edges, as setFrom does.
+	 */
+	public void setBounds(int x, int y, int width, int height) {
+		set(x, y, x + width, y + height);
+	}
+
 	public String toString() {
 		return super.toString();
 	}

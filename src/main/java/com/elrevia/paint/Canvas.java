@@ -6,7 +6,7 @@ import com.elrevia.util.Group;
 import com.elrevia.util.Obj;
 import com.elrevia.util.ResettableCharBuffer;
 import com.elrevia.util.TextBuffer;
-import com.elrevia.util.TextSegment;
+import com.elrevia.util.FormatToken;
 
 /**
  * Base for drawing surfaces. It keeps pen, fill and font state, the current pen position, the
@@ -71,7 +71,7 @@ public abstract class Canvas extends Obj {
   private boolean isClippedOut(TextBuffer param0, int param1, int param2, int param3, int param4, Bounds param5) {
     // The tested rectangle spans one line of text, measureText wide and getFontHeight tall,
     // starting at (param3, param4). A null param5 never clips.
-    if (param5 != null && !param5.containsRect(param3,
+    if (param5 != null && !param5.containsRange(param3,
         param4, param3 +
         measureText(param0, param1, param2), param4+getFontHeight())) {
       // drawRectArea opens a batch through beginBatch. The caller must close it with endDrawing
@@ -100,7 +100,7 @@ public abstract class Canvas extends Obj {
   public int layoutBounds(int param0, int param1, int param2, int param3) {
     drawRectRaw(param0, param1,
         param2-param0, param3-param1);
-    Rect m = measure();
+    Bounds2 m = measure();
     // Returns 3 when the measured area has both a positive width and a positive height, and 2
     // otherwise.
     return m.width > 0 && m.height > 0 ? 3 : 2 ;
@@ -112,7 +112,7 @@ public abstract class Canvas extends Obj {
 
   public void applyClip() {
     // Pops one clip level. This assumes a clip is set, because a null clipRegion throws here.
-    clipRegion = clipRegion.previous();
+    clipRegion = clipRegion.getParent();
   }
 
   public abstract void drawSegment(int x1, int y1, int x2, int y2, int x3, int y3);
@@ -185,7 +185,7 @@ public abstract class Canvas extends Obj {
    * is none, and make its end the current position */
   public void lineTo(int param0, int param1, int param2, int param3) {
 		// The end point becomes the current position even when nothing is drawn.
-		if (!fillStyle.isNone()) drawLineRaw(param0, param1, param2, param3);
+		if (!fillStyle.isNone()) drawLine(param0, param1, param2, param3);
 		lastX = param2;
 		lastY = param3;
 	}
@@ -223,27 +223,27 @@ public abstract class Canvas extends Obj {
     calcAux.layoutCell(this, param0, param1, param2, param3);
   }
 
-  public void measureTextBounds(TextBuffer param0, Rect param1, int param2) {
+  public void measureTextBounds(TextBuffer param0, Bounds2 param1, int param2) {
     // Measures by running the layout on a scratch Bounds. The result's width and height are
     // written back into param1, and its position is left unchanged.
     selectVar.setFrom(param1);
     drawTextIn(param0, selectVar, param2);
-    param1.width = selectVar.width();
-    param1.height = selectVar.height();
+    param1.width = selectVar.getWidth();
+    param1.height = selectVar.getHeight();
   }
 
-  public void measureCellBounds(TextBuffer param0, Rect param1, CellValue2 param2) {
+  public void measureCellBounds(TextBuffer param0, Bounds2 param1, CellValue2 param2) {
     selectVar.setFrom(param1);
     drawCell(param0, selectVar, param2);
-    param1.width = selectVar.width();
-    param1.height = selectVar.height();
+    param1.width = selectVar.getWidth();
+    param1.height = selectVar.getHeight();
   }
 
-  public void measureCellBoundsAt(TextBuffer param0, Rect param1, CellValue2 param2, int param3) {
+  public void measureCellBoundsAt(TextBuffer param0, Bounds2 param1, CellValue2 param2, int param3) {
     selectVar.setFrom(param1);
     drawCellAt(param0, selectVar, param2, param3);
-    param1.width = selectVar.width();
-    param1.height = selectVar.height();
+    param1.width = selectVar.getWidth();
+    param1.height = selectVar.getHeight();
   }
 
   /** Draw an array of non-rotated characters */
@@ -255,46 +255,51 @@ public abstract class Canvas extends Obj {
 
   protected boolean applyStyle(Font2 param0) {
  		boolean match = true;
-		// A font.color of -1, which setFontSized(null) sets, forces a mismatch. The font is copied
+		// A font.color of -1, which setFont(null) sets, forces a mismatch. The font is copied
 		// in every case, so the caller only learns whether it already matched.
 		if (font.color == -1 || font.size != param0.size ||
-				font.style != param0.style ||
-				font.weight != param0.weight ||
+				font.bold != param0.bold ||
+				font.italic != param0.italic ||
 				(font.name != null && !font.name.equals(param0.name)))
 			match = false;
 		font.copyFrom(param0);
 		return match;
   }
 
-	public abstract void fillBox(int x, int y,
+	public abstract void fillRect(int x, int y,
       int param2, int param3);
 
   public abstract void drawPolygon(Polygon2 param0);
 
   public abstract void drawPoints(int[] param0, int[] param1, int param2);
 
-  public abstract void drawFilled(int x, int y,
-      int param2, int param3);
 
   public void drawRectStyled(int param0, int param1, int param2, int param3, int param4) {
     // The line style is saved in selectRect and restored after the fill, so the temporary pen
     // style param4 does not persist.
     selectRect.copyFrom(textStyle);
     setPenStyle(param4);
-    drawFilled(param0, param1, param2, param3);
+    fillRect(param0, param1, param2, param3);
     setTextStyleFrom(selectRect);
   }
 
-	public abstract void drawFrame(int x, int y,
+	public abstract void drawRectOutline(int x, int y,
       int param2, int param3);
 
 	public abstract void fillPolygon(Polygon2 param0);
 
-	public abstract void fillPoints(int[] param0, int[] param1,
+	public abstract void fillPolygon(int[] param0, int[] param1,
       int param2);
 
-  public abstract void drawFillRect(int x, int y,
-      int param2, int param3);
+	public abstract void fillOval(int x, int y, int width, int height);
+
+	public abstract void drawOval(int x, int y, int width, int height);
+
+	/** Fill an ellipse with the brush and/or outline it with the pen */
+  public void drawEllipse(int x, int y, int width, int height) {
+    if (!textStyle.isBlank()) fillOval(x, y, width, height);
+    if (!fillStyle.isNone()) drawOval(x, y, width, height);
+  }
 
   public abstract void shiftOrigin(int dx,
       int dy);
@@ -325,39 +330,39 @@ public abstract class Canvas extends Obj {
     // Each bevel gets one pen style for its top and left edges and the other for its bottom and
     // right edges. Swapping them with param4 makes the box look raised or sunken.
     setPenStyle((param4) ? 0x43 : 0x47);
-    drawFilled(x, y, param2, 1);
-    drawFilled(x, y+1, 1, param3-1);
+    fillRect(x, y, param2, 1);
+    fillRect(x, y+1, 1, param3-1);
     setPenStyle(2);
-    drawFilled(x+1, y+1, param2-2, param3-2);
+    fillRect(x+1, y+1, param2-2, param3-2);
     setPenStyle((param4) ? 0x47 : 0x43);
-    drawFilled(x+1, y+param3-1, param2-1, 1);
-    drawFilled(x+param2-1, y+1, 1, param3-2);
+    fillRect(x+1, y+param3-1, param2-1, 1);
+    fillRect(x+param2-1, y+1, 1, param3-2);
   }
 
   public void drawRectIfVisible(int param0, int param1, int param2, int param3) {
-    if (!textStyle.isBlank()) drawFilled(param0, param1, param2, param3);
+    if (!textStyle.isBlank()) fillRect(param0, param1, param2, param3);
   }
 
   public void drawFilledWrapped(int x, int y,
       int param2, int param3) {
     startFrame();
-    drawFilled(x, y, param2, param3);
+    fillRect(x, y, param2, param3);
     endFrame();
   }
 
   private void flushPoints() {
-		// The outline is drawn when the line style is not blank, and the fill is applied when the
-		// fill style is not none.
-		if (!textStyle.isBlank()) drawPoints(xs, ys, pointCount);
-		if (!fillStyle.isNone()) fillPoints(xs, ys, pointCount);
+		// The fill is applied when the brush (textStyle) is not blank, and the outline is drawn
+		// when the pen (fillStyle) is not none.
+		if (!textStyle.isBlank()) fillPolygon(xs, ys, pointCount);
+		if (!fillStyle.isNone()) drawPoints(xs, ys, pointCount);
   }
 
   public void drawPolygonAll(Polygon2 param0) {
-		if (!textStyle.isBlank()) drawPolygon(param0);
-		if (!fillStyle.isNone()) fillPolygon(param0);
+		if (!textStyle.isBlank()) fillPolygon(param0);
+		if (!fillStyle.isNone()) drawPolygon(param0);
   }
 
-  public void setPoints(Vertex[] param0, int param1, boolean param2) {
+  public void setPoints(Point[] param0, int param1, boolean param2) {
 		// Returns early when neither an outline nor a fill would be drawn, which avoids copying
 		// the points.
 		if (textStyle.isBlank() && fillStyle.isNone()) return;
@@ -365,7 +370,7 @@ public abstract class Canvas extends Obj {
     flushPoints();
   }
 
-  private void loadPoints(Vertex[] param0, int param1, boolean param2) {
+  private void loadPoints(Point[] param0, int param1, boolean param2) {
     // When param2 is set, one extra slot closes the shape by repeating the first point at the end.
     pointCount = param1+((param2) ? 1 : 0);
 		// The arrays only ever grow. Both are reallocated together, and their old contents are not
@@ -404,7 +409,7 @@ public abstract class Canvas extends Obj {
   }
 
   public int measureText(TextBuffer param0) {
-    return measureChars(param0.chars, 0, param0.length);
+    return measureChars(param0.chars, 0, param0.count);
   }
 
   public int measureText(TextBuffer param0, int param1, int param2) {
@@ -418,7 +423,7 @@ public abstract class Canvas extends Obj {
 	public abstract int measureChars(char[] chars, int start,
       int end);
 
-  public abstract Rect measure();
+  public abstract Bounds2 measure();
 
   public void init(Object param0, Object param1, Adapter param2, boolean param3, Group param4) {
     enabled = param3;
@@ -444,29 +449,29 @@ public abstract class Canvas extends Obj {
     endFrame();
   }
 
-  public void drawList(RectList param0) {
+  public void drawList(RectRegion param0) {
     // The default clip is a large square centred on the origin, 200000 units on each side, so in
     // practice nothing is clipped away.
     drawList(param0, -100000, -100000, 200000, 200000);
   }
 
-  public void drawList(RectList param0, int param1, int param2, int param3, int param4) {
+  public void drawList(RectRegion param0, int param1, int param2, int param3, int param4) {
     int count = param0.size();
     if (count == 0) return;
     startFrame();
     for (int i = 0; i < count; ++i) {
       // clipVar is reset on every pass because intersect narrows it in place.
       clipVar.set(param1, param2, param1+param3, param2+param4);
-      if (clipVar.intersect(param0.get(i))) {
-        drawFilled(clipVar.left, clipVar.top, clipVar.width(), clipVar.height());
+      if (clipVar.intersectWith(param0.getRect(i))) {
+        fillRect(clipVar.left, clipVar.top, clipVar.getWidth(), clipVar.getHeight());
       }
     }
     endFrame();
   }
 
-  public void drawList(RectList param0, Bounds param1) {
-    drawList(param0, param1.left, param1.top, param1.width(),
-        param1.height());
+  public void drawList(RectRegion param0, Bounds param1) {
+    drawList(param0, param1.left, param1.top, param1.getWidth(),
+        param1.getHeight());
   }
 
 	/** Fill and outline a rectangle between startFrame() and endFrame() */
@@ -477,7 +482,7 @@ public abstract class Canvas extends Obj {
     endFrame();
   }
 
-  public void drawPointsScaled(Vertex[] param0, int param1, boolean param2, int param3, int param4, int param5, int param6) {
+  public void drawPointsScaled(Point[] param0, int param1, boolean param2, int param3, int param4, int param5, int param6) {
     startFrame();
     loadScaledPoints(param0, param1, param2, param3, param4,
         param5, param6);
@@ -492,7 +497,7 @@ public abstract class Canvas extends Obj {
     return ((flags & OPAQUE) == 0) ? false : true;
   }
 
-  public abstract void drawLineRaw(int x, int y, int dx,
+  public abstract void drawLine(int x, int y, int dx,
       int dy);
 
 	/** Draw a line from the current position to the given point
@@ -503,7 +508,7 @@ public abstract class Canvas extends Obj {
     lineTo(lastX, lastY, param0, param1);
   }
 
-  public void lineToPoint(Vertex param0) {
+  public void lineToPoint(Point param0) {
     lineTo(lastX, lastY, param0.x, param0.y);
   }
 
@@ -515,7 +520,7 @@ public abstract class Canvas extends Obj {
     lastY = param1;
   }
 
-  public void moveToPoint(Vertex param0) {
+  public void moveToPoint(Point param0) {
     moveTo(param0.x, param0.y);
   }
 
@@ -534,10 +539,8 @@ public abstract class Canvas extends Obj {
 	/** Fill a rectangle with the current color, and/or draw its outline using the current pen */
   public void drawLinesAll(int x, int y, int param2,
 			int param3) {
-    // In this method the line style picks fillBox and the fill style picks drawFrame, which is the
-    // opposite of fillRectBoth.
-    if (!textStyle.isBlank()) fillBox(x, y, param2, param3);
-		if (!fillStyle.isNone()) drawFrame(x, y, param2, param3);
+    if (!textStyle.isBlank()) fillRect(x, y, param2, param3);
+		if (!fillStyle.isNone()) drawRectOutline(x, y, param2, param3);
   }
 
 	/** Start a batch and output a rectangle */
@@ -557,8 +560,8 @@ public abstract class Canvas extends Obj {
 	/** Fill a rectangle with the current color, and/or draw its outline using the current pen */
   public void fillRectBoth(int x, int y, int param2,
 			int param3) {
-    if (!textStyle.isBlank()) drawFilled(x, y, param2, param3);
-		if (!fillStyle.isNone()) drawFillRect(x, y, param2, param3);
+    if (!textStyle.isBlank()) fillRect(x, y, param2, param3);
+		if (!fillStyle.isNone()) drawRectOutline(x, y, param2, param3);
   }
 
   public void endDrawing() {
@@ -589,10 +592,10 @@ public abstract class Canvas extends Obj {
   public abstract void applyFontSized(Font2 param0, int param1, int param2);
 
   public void setFont(Font2 param0) {
-    setFontSized(param0, 100, getScaledHeight());
+    setFont(param0, 100, getScaledHeight());
   }
 
-  public void setFontSized(Font2 param0, int param1, int param2) {
+  public void setFont(Font2 param0, int param1, int param2) {
 		// A null font clears all the caches and marks font.color with -1, so the next non-null
 		// font is always applied.
 		if (param0 == null) {
@@ -657,8 +660,8 @@ public abstract class Canvas extends Obj {
   }
 
   public void setFillStyleFrom(ColorState param0) {
-    fillStyle.set(param0.getColorB(), param0.getColorA(),
-        param0.getColorC(), false);
+    fillStyle.set(param0.getStyle(), param0.getColor(),
+        param0.getWeight(), false);
   }
 
   public void setLogicalSize(int param0, int param1) {
@@ -720,30 +723,30 @@ public abstract class Canvas extends Obj {
 
   public void drawTextRange(TextBuffer param0, Bounds param1, Bounds param2, TextStyle param3) {
     drawRunLine(param1.left, param1.top, true, param2, param0,
-        0, param0.length, param3);
+        0, param0.count, param3);
   }
 
   public void drawBuffer(ResettableCharBuffer param0, Bounds param1, Bounds param2) {
-    boolean clipped = !param2.contains(param1);
+    boolean clipped = !param2.containsRect(param1);
     if (clipped) drawRectArea(param2);
     int pos = 0;
     int x = param1.left;
     int y = param1.top+getLineHeight();
     // Each segment ends at arrow.end. The next segment starts after this one's width plus its
     // spacing.
-    for (int i = 0; i < param0.segmentCount; ++i) {
-      TextSegment arrow = param0.segments[i];
-      int flush = arrow.end;
+    for (int i = 0; i < param0.tokenCount; ++i) {
+      FormatToken arrow = param0.tokens[i];
+      int flush = arrow.position;
       drawText(param0, pos, flush-pos, x, y);
       pos = flush;
-      x += arrow.width+arrow.spacing;
+      x += arrow.runWidth+arrow.width;
     }
     /* draw the text after the last segment */
-    drawText(param0, pos, ((TextBuffer) param0).length-pos, x, y);
+    drawText(param0, pos, ((TextBuffer) param0).count-pos, x, y);
     if (clipped) endDrawing();
   }
 
-  public void loadScaledPoints(Vertex[] param0, int param1, boolean param2, int param3, int param4, int param5, int param6) {
+  public void loadScaledPoints(Point[] param0, int param1, boolean param2, int param3, int param4, int param5, int param6) {
     loadPoints(param0, param1, param2);
     for (int i = 0; i < pointCount; ++i) {
       // Rounds to the nearest value when scaling by param3/param5. For example, 7*3/2 gives
@@ -751,8 +754,8 @@ public abstract class Canvas extends Obj {
       xs[i] = (xs[i]*param3+param5/2)/param5;
       ys[i] = (ys[i]*param4+param6/2)/param6;
     }
-		if (!textStyle.isBlank()) drawPoints(xs, ys, pointCount);
-		if (!fillStyle.isNone()) fillPoints(xs, ys, pointCount);
+		if (!textStyle.isBlank()) fillPolygon(xs, ys, pointCount);
+		if (!fillStyle.isNone()) drawPoints(xs, ys, pointCount);
   }
 
   public int getHeightPx() {
@@ -820,5 +823,260 @@ public abstract class Canvas extends Obj {
 
   public ColorState getFillStyle() {
     return fillStyle;
+  }
+
+  /* The names that callers give the members above. */
+
+  public void setBrush(CellValue param0) {
+    setTextStyleFrom(param0);
+  }
+
+  public void applyCell(CellValue param0) {
+    setTextStyleFrom(param0);
+  }
+
+  public void setPen(ColorState param0) {
+    setFillStyleFrom(param0);
+  }
+
+  public void applyColors(ColorState param0) {
+    setFillStyleFrom(param0);
+  }
+
+  public void applyStyle(ColorState param0) {
+    setFillStyleFrom(param0);
+  }
+
+  public void selectLine(ColorState param0) {
+    setFillStyleFrom(param0);
+  }
+
+  public void selectFont(Font2 param0) {
+    setFont(param0);
+  }
+
+  public void applyFillStyle(Font2 param0) {
+    setFont(param0);
+  }
+
+  public void applyStyle2(Font2 param0, int param1, int param2) {
+    setFont(param0, param1, param2);
+  }
+
+  public void setPattern(int param0, int param1, int param2) {
+    setTextStyleValues(param0, param1, param2);
+  }
+
+  public void setFillStyle(int param0, int param1, int param2) {
+    setTextStyleValues(param0, param1, param2);
+  }
+
+  public void setPen(int param0, int param1, int param2) {
+    setTextStyleValues(param0, param1, param2);
+  }
+
+  public void setFillStyle(int param0) {
+    setPenStyle(param0);
+  }
+
+  public void setBrushStyle(int param0) {
+    setPenStyle(param0);
+  }
+
+  public void setFillState(int param0) {
+    setPenStyle(param0);
+  }
+
+  public void setPen(int param0) {
+    setFillColor(param0);
+  }
+
+  public void setLineStyle(int param0) {
+    setFillColor(param0);
+  }
+
+  public void setLineStyle(int param0, int param1) {
+    fillRect(param0, param1);
+  }
+
+  public void setTextColor(int param0) {
+    setRotation(param0);
+  }
+
+  public void setScale(int param0) {
+    setZoom(param0);
+  }
+
+  public void setOrigin(int param0, int param1) {
+    setOffset(param0, param1);
+  }
+
+  public void scrollArea(int param0, int param1, int param2, int param3, int param4, int param5) {
+    drawSegment(param0, param1, param2, param3, param4, param5);
+  }
+
+  public void fillArea(int param0, int param1, int param2, int param3) {
+    fillRect(param0, param1, param2, param3);
+  }
+
+  public void drawFilledRect(int param0, int param1, int param2, int param3) {
+    fillRect(param0, param1, param2, param3);
+  }
+
+  public void paintRect(int param0, int param1, int param2, int param3) {
+    fillRectBoth(param0, param1, param2, param3);
+  }
+
+  public void drawFrame(int param0, int param1, int param2, int param3) {
+    drawRectOutline(param0, param1, param2, param3);
+  }
+
+  public void clearRect(int param0, int param1, int param2, int param3) {
+    drawRectFramed(param0, param1, param2, param3);
+  }
+
+  public void fillColorRect(int param0, int param1, int param2, int param3, int param4) {
+    drawRectStyled(param0, param1, param2, param3, param4);
+  }
+
+  public void fillRectPattern(int param0, int param1, int param2, int param3, int param4) {
+    drawRectStyled(param0, param1, param2, param3, param4);
+  }
+
+  public void draw3DRect(int param0, int param1, int param2, int param3, boolean param4) {
+    drawBox(param0, param1, param2, param3, param4);
+  }
+
+  public void strokeOval(int param0, int param1, int param2, int param3) {
+    drawOval(param0, param1, param2, param3);
+  }
+
+  public void strokePolygon(Point[] param0, int param1, boolean param2, int param3, int param4, int param5, int param6) {
+    drawPointsScaled(param0, param1, param2, param3, param4, param5, param6);
+  }
+
+  public void lineToXY(int param0, int param1) {
+    moveBy(param0, param1);
+  }
+
+  public int clipRect(Bounds param0) {
+    return layoutArea(param0);
+  }
+
+  public void clipTo(Bounds param0) {
+    drawRectArea(param0);
+  }
+
+  public void setClip(Bounds param0) {
+    drawRectArea(param0);
+  }
+
+  public void setClip(int param0, int param1, int param2, int param3) {
+    drawRectNow(param0, param1, param2, param3);
+  }
+
+  public void resetClip() {
+    endDrawing();
+  }
+
+  public void restoreClip() {
+    endDrawing();
+  }
+
+  public void enableXor() {
+    startFrame();
+  }
+
+  public void setXorMode() {
+    startFrame();
+  }
+
+  public void disableXor() {
+    endFrame();
+  }
+
+  public void resetAttributes() {
+    resetFillStyle();
+  }
+
+  public void resetBackground() {
+    resetFillStyle();
+  }
+
+  public void drawClippedText(ResettableCharBuffer param0, Bounds param1, Bounds param2) {
+    drawBuffer(param0, param1, param2);
+  }
+
+  public void drawSpilledText(TextBuffer param0, Bounds param1, Bounds param2, TextStyle param3) {
+    drawTextRange(param0, param1, param2, param3);
+  }
+
+  public void drawStyledText(TextBuffer param0, Bounds param1, int param2, TextStyle param3) {
+    drawTextStyled(param0, param1, param2, param3);
+  }
+
+  public void applyFill(TextBuffer param0, Bounds2 param1, CellValue2 param2, int param3) {
+    measureCellBoundsAt(param0, param1, param2, param3);
+  }
+
+  public void measureRun(TextBuffer param0, int param1, int param2, CellPoint param3) {
+    measureInto(param0, param1, param2, param3);
+  }
+
+  public void drawListIn(RectRegion param0, int param1, int param2, int param3, int param4) {
+    drawList(param0, param1, param2, param3, param4);
+  }
+
+  public void drawSelection(RectRegion param0, int param1, int param2, int param3, int param4) {
+    drawList(param0, param1, param2, param3, param4);
+  }
+
+  public void flush(RectRegion param0) {
+    drawList(param0);
+  }
+
+  public void repaintRegion(RectRegion param0, Bounds param1) {
+    drawList(param0, param1);
+  }
+
+  public int getHorizontalDpi() {
+    return getLogicalWidth();
+  }
+
+  public int getVerticalDpi() {
+    return getLogicalHeight();
+  }
+
+  public int getResolutionX() {
+    return getScreenWidth();
+  }
+
+  public int getResolutionY() {
+    return getScreenHeight();
+  }
+
+  public ChartElement getHotSpots() {
+    return getClip();
+  }
+
+  /** Set one colour for both the pen and a solid brush */
+  public void setColor(int param0) {
+    setFillColor(param0);
+    setPenStyle(param0);
+  }
+
+  /** Change the brush pattern and keep its colours */
+  public void setPattern(int param0) {
+    textStyle.set(param0, textStyle.getStyleA(), textStyle.getStyleC(), false);
+  }
+
+  /** Set the pen from a colour, weight and line style, in that order */
+  public void selectPen(int param0, int param1, int param2) {
+    setFillStyleValues(param2, param1, param0);
+  }
+
+  /** Outline the given bounds with the pen */
+  public void drawBounds(Bounds2 param0) {
+    drawRectOutline(param0.x, param0.y, param0.width, param0.height);
   }
 }

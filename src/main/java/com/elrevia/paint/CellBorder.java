@@ -16,6 +16,10 @@ public class CellBorder extends Obj
   public byte topColor;
   public byte rightColor;
   public byte bottomColor;
+  /** The style of an edge with no border */
+  public static final short NONE = 0;
+  /** Negated, the style that gridlines are painted with: the hair line, 7 */
+  public static final short ALT_STYLE = -7;
   public static short spare = 0;
   public static short defaultWidth = 1;
 
@@ -75,7 +79,7 @@ public class CellBorder extends Obj
     {
     case 7: // '\007'
       // Always one pixel high, whatever the scale.
-      canvas.fillBox(j2, k2, k - j2, 1);
+      canvas.fillRect(j2, k2, k - j2, 1);
       break;
 
     case 8: // '\b'
@@ -83,19 +87,19 @@ public class CellBorder extends Obj
     case 12: // '\f'
       // Starts one width further left only when the left edge is also style 2.
       int l2 = leftStyle != 2 ? 0 : j1;
-      canvas.fillBox(j2 - l2, k2 - k1, i2 + l2, k1 * 2);
+      canvas.fillRect(j2 - l2, k2 - k1, i2 + l2, k1 * 2);
       break;
 
     case 1: // '\001'
     case 9: // '\t'
     case 11: // '\013'
     case 13: // '\r'
-      canvas.fillBox(j2, k2, i2, k1);
+      canvas.fillRect(j2, k2, i2, k1);
       break;
 
     case 3: // '\003'
     case 4: // '\004'
-      canvas.fillBox(j2, k2, i2, k1);
+      canvas.fillRect(j2, k2, i2, k1);
       break;
 
     case 5: // '\005'
@@ -103,7 +107,7 @@ public class CellBorder extends Obj
       // is style 5 or 6.
       int i3 = leftStyle != 5 && leftStyle != 6 && 0 == 0 ? 0 : j1;
       int k4 = rightStyle != 5 && rightStyle != 6 && 0 == 0 ? 0 : j1;
-      canvas.fillBox(j2 - i3, k2 - j1, (i2 + i3) + k4, k1 * 3);
+      canvas.fillRect(j2 - i3, k2 - j1, (i2 + i3) + k4, k1 * 3);
       break;
 
     case 6: // '\006'
@@ -113,14 +117,14 @@ public class CellBorder extends Obj
       // the neighbour widths, and the inner band is shortened by them, so the two lines meet at
       // corners.
       int i5 = flag ? k1 : -k1;
-      canvas.fillBox(j2 - j3, k2 - i5, (i2 + j3) + l4, k1);
-      canvas.fillBox(j2 + j3, k2 + i5, (i2 - j3) - l4, k1);
-      canvas.frameBox(j2, k2, i2, k1);
+      canvas.fillRect(j2 - j3, k2 - i5, (i2 + j3) + l4, k1);
+      canvas.fillRect(j2 + j3, k2 + i5, (i2 - j3) - l4, k1);
+      canvas.drawRectFramed(j2, k2, i2, k1);
       break;
 
     case 2: // '\002'
       int k3 = leftStyle != 2 ? 0 : j1;
-      canvas.fillBox(j2 - k3, k2 - k1, i2 + k3, k1 * 2);
+      canvas.fillRect(j2 - k3, k2 - k1, i2 + k3, k1 * 2);
       break;
     }
   }
@@ -152,7 +156,7 @@ public class CellBorder extends Obj
       k = canvas.getScaledWidth() > 120 ? 1 : 2;
       break;
     }
-    canvas.drawPattern(k, j, 1);
+    canvas.setTextStyleValues(k, j, 1);
   }
 
   public void drawVertical(Canvas canvas, boolean flag, int i, int j, int k, int l, int i1)
@@ -168,14 +172,14 @@ public class CellBorder extends Obj
     switch(l)
     {
     case 7: // '\007'
-      canvas.fillBox(j2, k2, 1, k - k2);
+      canvas.fillRect(j2, k2, 1, k - k2);
       break;
 
     case 2: // '\002'
     case 8: // '\b'
     case 10: // '\n'
     case 12: // '\f'
-      canvas.fillBox(j2 - j1, k2 - k1, j1 * 2, i2 + k1);
+      canvas.fillRect(j2 - j1, k2 - k1, j1 * 2, i2 + k1);
       break;
 
     case 1: // '\001'
@@ -183,26 +187,26 @@ public class CellBorder extends Obj
     case 9: // '\t'
     case 11: // '\013'
     case 13: // '\r'
-      canvas.fillBox(j2, k2, j1, i2);
+      canvas.fillRect(j2, k2, j1, i2);
       break;
 
     case 4: // '\004'
-      canvas.fillBox(j2, k2, j1, i2);
+      canvas.fillRect(j2, k2, j1, i2);
       break;
 
     case 5: // '\005'
       int j3 = topStyle != 5 && topStyle != 6 && 0 == 0 ? 0 : k1;
       int k3 = bottomStyle != 5 && bottomStyle != 6 && 0 == 0 ? 0 : k1;
-      canvas.fillBox(j2 - j1, k2 - j3, j1 * 3, (i2 + j3) + k3);
+      canvas.fillRect(j2 - j1, k2 - j3, j1 * 3, (i2 + j3) + k3);
       break;
 
     case 6: // '\006'
       int i3 = topStyle != 5 && topStyle != 6 && 0 == 0 ? 0 : k1;
       int l3 = bottomStyle != 5 && bottomStyle != 6 && 0 == 0 ? 0 : k1;
       int i4 = flag ? j1 : -j1;
-      canvas.fillBox(j2 - i4, k2 - i3, j1, (i2 + i3) + l3);
-      canvas.fillBox(j2 + i4, k2 + i3, j1, (i2 - i3) - l3);
-      canvas.frameBox(j2, k2, j1, i2);
+      canvas.fillRect(j2 - i4, k2 - i3, j1, (i2 + i3) + l3);
+      canvas.fillRect(j2 + i4, k2 + i3, j1, (i2 - i3) - l3);
+      canvas.drawRectFramed(j2, k2, j1, i2);
       break;
     }
   }
@@ -232,4 +236,20 @@ public class CellBorder extends Obj
     bottomColor = (byte)l1;
   }
 
+  /* The names that callers give the members above. */
+
+  public void configure(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+  {
+    set(i, j, k, l, i1, j1, k1, l1);
+  }
+
+  public void draw(Canvas canvas, int i, int j, int k, int l, boolean flag, boolean flag1)
+  {
+    drawBorder(canvas, i, j, k, l, flag, flag1);
+  }
+
+  public boolean isSameAs(CellBorder cellborder)
+  {
+    return sameAs(cellborder);
+  }
 }

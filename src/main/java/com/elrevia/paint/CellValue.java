@@ -189,6 +189,120 @@ public class CellValue extends Obj {
 		}
   }
 
+  /* The brush names its callers use: styleA is the foreground colour, styleB the pattern (0 none,
+   * 1 solid, 2..49 hatch, 51..64 gradient, 65..88 texture, 89 picture named by the text), styleC
+   * the background colour, and an empty value is automatic. */
+
+  public int getForeground() {
+    return getStyleA();
+  }
+
+  public int getFillColor() {
+    return getStyleA();
+  }
+
+  public int getPattern() {
+    return getStyleB();
+  }
+
+  public int getBackground() {
+    return getStyleC();
+  }
+
+  public boolean setForeground(int param0) {
+    return setStyleA(param0);
+  }
+
+  public boolean setForeColor(int param0) {
+    return setStyleA(param0);
+  }
+
+  public boolean setForegroundIndex(int param0) {
+    return setStyleA(param0);
+  }
+
+  public boolean setFillColor(int param0) {
+    return setStyleA(param0);
+  }
+
+  public boolean setPattern(int param0) {
+    return setStyleB(param0);
+  }
+
+  public boolean setFillPattern(int param0) {
+    return setStyleB(param0);
+  }
+
+  public boolean setBackground(int param0) {
+    return setStyleC(param0);
+  }
+
+  public boolean setBackColor(int param0) {
+    return setStyleC(param0);
+  }
+
+  public boolean setBackgroundIndex(int param0) {
+    return setStyleC(param0);
+  }
+
+  public boolean setPattern(int param0, int param1, int param2, boolean param3) {
+    return set(param0, param1, param2, param3);
+  }
+
+  public boolean setStyle(int param0, int param1, int param2, boolean param3) {
+    return set(param0, param1, param2, param3);
+  }
+
+  public boolean setTexture(String param0) {
+    return setText(param0);
+  }
+
+  public boolean setUrl(String param0) {
+    return setText(param0);
+  }
+
+  public void copyBrush(CellValue param0) {
+    copyFrom(param0);
+  }
+
+  public void setFrom(CellValue param0) {
+    copyFrom(param0);
+  }
+
+  public boolean isEqualTo(CellValue param0) {
+    return sameAs(param0);
+  }
+
+  public void reset(boolean param0) {
+    setEmpty(param0);
+  }
+
+  public void setAuto(boolean param0) {
+    setEmpty(param0);
+  }
+
+  public void setAutoFill(boolean param0) {
+    setEmpty(param0);
+  }
+
+  public boolean isTransparent() {
+    return isBlank();
+  }
+
+  public boolean isNoFill() {
+    return isBlank();
+  }
+
+  /** Return whether the brush is a pattern other than none or solid */
+  public boolean isPatternFill() {
+    return styleB > 1;
+  }
+
+  /** An automatic brush takes the automatic values again after it was read */
+  public void normalize() {
+    setEmpty(empty);
+  }
+
   public String toString() {
     return super.toString();
   }

@@ -71,7 +71,7 @@ public class ChartElement extends ObjArrayList {
 
         // Pre-order search: this element is tested before its children, and children in index
         // order.
-        for( int index = 0; index < count; index++ ) {
+        for( int index = 0; index < super.size; index++ ) {
             ChartElement match = getChild( index ).findDescendant( type, value );
             if( match != null ) {
                 return match;
@@ -210,7 +210,7 @@ public class ChartElement extends ObjArrayList {
      */
     public ChartElement getChild( int index ) {
         // Any index at or beyond count gives null. A negative index is not checked here.
-        return (ChartElement) ( index >= count ? null : items[index] );
+        return (ChartElement) ( index >= super.size ? null : items[index] );
     }
 
     /**
@@ -250,7 +250,7 @@ public class ChartElement extends ObjArrayList {
      * @return true if element has at least one child.
      */
     public boolean hasChildren() {
-        if( count <= 0 ) {
+        if( super.size <= 0 ) {
             return false;
         }
 
@@ -276,7 +276,7 @@ public class ChartElement extends ObjArrayList {
      */
     public void initialize( short type, int width, int height ) {
         // Clears all children before the type and offset are reset.
-        setSize( 0, false );
+        resize( 0, false );
         setType( type );
 
         // An offset of (0, 0) is stored as null, so attachPolygon skips the translation.

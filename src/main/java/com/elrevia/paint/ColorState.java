@@ -94,6 +94,114 @@ public class ColorState extends Obj {
     solid = false;
   }
 
+  /* The pen names its callers use: colorA is the colour, colorB the line style (1 solid, 2..
+   * dashed, 0xff none), colorC the weight, and a solid state is automatic. */
+
+  public int getColor() {
+    return getColorA();
+  }
+
+  public int getStyle() {
+    return getColorB();
+  }
+
+  public int getType() {
+    return getColorB();
+  }
+
+  public int getWeight() {
+    return getColorC();
+  }
+
+  public int getWidth() {
+    return getColorC();
+  }
+
+  public int getLineWidth() {
+    return getColorC();
+  }
+
+  public int getLineWeight() {
+    return getColorC();
+  }
+
+  public void setColor(int param0) {
+    setColorA(param0);
+  }
+
+  public void setColorIndex(int param0) {
+    setColorA(param0);
+  }
+
+  public void setLineColor(int param0) {
+    setColorA(param0);
+  }
+
+  public void setStyle(int param0) {
+    setColorB(param0);
+  }
+
+  public void setType(int param0) {
+    setColorB(param0);
+  }
+
+  public void setLineStyle(int param0) {
+    setColorB(param0);
+  }
+
+  public void setWeight(int param0) {
+    setColorC(param0);
+  }
+
+  public void setWidth(int param0) {
+    setColorC(param0);
+  }
+
+  public void setLineWeight(int param0) {
+    setColorC(param0);
+  }
+
+  public boolean setFormat(int param0, int param1, int param2, boolean param3) {
+    return set(param0, param1, param2, param3);
+  }
+
+  public boolean setStyle(int param0, int param1, int param2, boolean param3) {
+    return set(param0, param1, param2, param3);
+  }
+
+  public void applyStyle(ColorState param0) {
+    copyFrom(param0);
+  }
+
+  public void assign(ColorState param0) {
+    copyFrom(param0);
+  }
+
+  public void copyPen(ColorState param0) {
+    copyFrom(param0);
+  }
+
+  public boolean isEqualTo(ColorState param0) {
+    return sameAs(param0);
+  }
+
+  public void reset(boolean param0) {
+    setSolid(param0);
+  }
+
+  public void setAuto(boolean param0) {
+    setSolid(param0);
+  }
+
+  public void setAutomatic(boolean param0) {
+    setSolid(param0);
+  }
+
+  /** Shows the pen as a solid line, or hides it */
+  public void setVisible(boolean param0) {
+    setColorB(param0 ? 1 : 0xff);
+  }
+
   public String toString() {
     return super.toString();
   }

@@ -6,21 +6,21 @@ public class FontRun extends Obj
 {
 
   public Font2 font;
-  public int index;
+  public int offset;
 
   public FontRun()
   {
   }
 
   /**
-   * Equal when both hold the same Font2 reference and the same index; fonts are compared by
+   * Equal when both hold the same Font2 reference and the same offset; fonts are compared by
    * identity, not content.
    */
-  public boolean sameAs(FontRun fontrun)
+  public boolean matches(FontRun fontrun)
   {
     if(this == fontrun)
       return true;
-    if(this != fontrun && (font != fontrun.font || index != fontrun.index))
+    if(this != fontrun && (font != fontrun.font || offset != fontrun.offset))
       return false;
     else
       return true;

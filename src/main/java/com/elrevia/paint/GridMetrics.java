@@ -184,6 +184,96 @@ public class GridMetrics extends Obj
     notifyChanged(0, 72);
   }
 
+  /* The names that callers give the members above. */
+
+  public int getColor(int i)
+  {
+    return colorAt(i);
+  }
+
+  public int getRgb(int i)
+  {
+    return colorAt(i);
+  }
+
+  public int getRGB(int i)
+  {
+    return colorAt(i);
+  }
+
+  public int getPaletteColor(int i)
+  {
+    return colorAt(i);
+  }
+
+  public int indexToColor(int i)
+  {
+    return colorAt(i);
+  }
+
+  public int colorToIndex(int i, int j)
+  {
+    return nearestColorIndex(i, j);
+  }
+
+  public int findColorIndex(int i, int j)
+  {
+    return nearestColorIndex(i, j);
+  }
+
+  public int findNearest(int i, int j)
+  {
+    return nearestColorIndex(i, j);
+  }
+
+  public int getColorIndex(int i, int j)
+  {
+    return nearestColorIndex(i, j);
+  }
+
+  public int getIndex(int i, int j)
+  {
+    return nearestColorIndex(i, j);
+  }
+
+  public int getPaletteIndex(int i, int j)
+  {
+    return nearestColorIndex(i, j);
+  }
+
+  public int nearestIndex(int i, int j)
+  {
+    return nearestColorIndex(i, j);
+  }
+
+  public int colorRank(int i)
+  {
+    return luminance(i);
+  }
+
+  public void reset()
+  {
+    resetColors();
+  }
+
+  public void setPalette(GridMetrics gridmetrics)
+  {
+    copyFrom(gridmetrics);
+  }
+
+  public void updateEntry(int i)
+  {
+    resetColor(i);
+  }
+
+  /**
+   * Channels first and the index last, unlike setRgb.
+   */
+  public void setEntry(int j, int k, int l, int i)
+  {
+    setRgb(i, j, k, l);
+  }
+
   static 
   {
     // Entries not assigned stay 0.

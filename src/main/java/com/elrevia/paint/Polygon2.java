@@ -1,6 +1,6 @@
 package com.elrevia.paint;
 
-import com.f1j.math.Geometry;
+import com.f1j.math.Numeric;
 import com.elrevia.util.Obj;
 
 /**
@@ -59,7 +59,7 @@ public class Polygon2 extends Obj {
     /**
      * Appends the four corners of the given rectangle.
      */
-    public void addRect( Rect r ) {
+    public void addRect( Bounds2 r ) {
         addPoint( r.x, r.y );
         addPoint( r.x + r.width, r.y );
         addPoint( r.x + r.width, r.y + r.height );
@@ -118,7 +118,7 @@ public class Polygon2 extends Obj {
     public boolean containsPoint( int px, int py ) {
         // The bounding box is a cheap rejection before the full polygon test.
         if( getBounds().contains( px, py ) ) {
-            return Geometry.polygonContains( xs, ys, count, px, py, false, 3 );
+            return Numeric.hitTestPolyline( xs, ys, count, px, py, false, 3 );
         }
         return false;
     }

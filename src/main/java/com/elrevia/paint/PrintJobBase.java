@@ -7,7 +7,7 @@ import com.elrevia.util.Obj;
 /**
  * Base implementation of {@link RenderSettings} for print and preview jobs.
  * The job itself is created through an {@link Adapter}; the settings are kept
- * in a {@link PrintSettings} instance that is accessed between {@link #lock()}
+ * in a {@link PrintFormat} instance that is accessed between {@link #lock()}
  * and {@link #unlock()}.
  */
 public abstract class PrintJobBase extends Obj implements RenderSettings {
@@ -16,7 +16,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
      * Read and written only between lock() and unlock(), except in the constructor. The getters
      * and setters below map onto its fields as the code shows, not as their names suggest.
      */
-    protected PrintSettings settings;
+    protected PrintFormat settings;
 
     private boolean autoScale;
     private int currentPage;
@@ -25,7 +25,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
 
     private PrintSetup job;
 
-    public PrintJobBase( Adapter adapter, PrintSettings settings, boolean preview,
+    public PrintJobBase( Adapter adapter, PrintFormat settings, boolean preview,
                         Object device ) {
 
         // create the implementation specific job for printing or previewing
@@ -238,7 +238,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
     public void setColumnCount( int i ) {
         lock();
         try {
-            settings.setCopies( i );
+            settings.setNumberOfCopies( i );
         } finally {
             unlock();
         }

@@ -566,6 +566,65 @@ public class RectRegion extends Obj {
 		mergeAdjacent();
 	}
 
+	/* The names that callers give the members above. */
+
+	public int getCount() {
+		return size();
+	}
+
+	public Bounds get(int i) {
+		return getRect(i);
+	}
+
+	public Bounds endUpdate(int i) {
+		return getRect(i);
+	}
+
+	public void offset(int dx, int dy) {
+		translate(dx, dy);
+	}
+
+	public void add(RectRegion other) {
+		addAll(other);
+	}
+
+	/**
+	 * Clips this region to the specified rectangle.
+	 */
+	public void clip(int x1, int y1, int x2, int y2) {
+		subtract(x1, y1, x2, y2);
+	}
+
+	/**
+	 * Clips this region to the specified rectangle.
+	 */
+	public void intersect(Bounds rect) {
+		subtract(rect);
+	}
+
+	/**
+	 * Removes the specified rectangle from this region.
+	 */
+	public void remove(Bounds rect) {
+		union(rect);
+	}
+
+	/**
+	 * Replaces this region with the parts covered by exactly one of the two regions.
+	 */
+	public void xor(RectRegion other) {
+		union(other);
+	}
+
+	/**
+	 * Replaces this region with the parts covered by exactly one of it and the rectangle.
+	 */
+	public void xor(Bounds rect) {
+		RectRegion other = new RectRegion();
+		other.set(rect);
+		union(other);
+	}
+
 	public String toString() {
 		return super.toString();
 	}

@@ -1,6 +1,7 @@
 package com.elrevia.paint;
 
 import com.grid.mvc.Model;
+import com.elrevia.util.CharClassTable;
 import com.elrevia.util.CopyInfo;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Obj;
@@ -93,8 +94,8 @@ public class TextLayout extends Obj {
 		// objects are reused.
 		l = lineAt(lineCount);
 		// The font of the new line's first character is applied before that line is measured.
-		int fmt = format.getFormatAttr(end);
-		applyFont(p, format.getFontAt(fmt));
+		int fmt = format.getRunAt(end);
+		applyFont(p, format.getRunFont(fmt));
 		l.end = end;
 		l.start = end;
 		l.width = 0;
@@ -123,7 +124,7 @@ public class TextLayout extends Obj {
 	/**
 	 * Layout a range of text into bounds.
 	 */
-	private void layoutLineRange(Canvas p, Font f, Bounds b, TextBuffer text, int start, int end) {
+	private void layoutLineRange(Canvas p, Font2 f, Bounds b, TextBuffer text, int start, int end) {
 		if (f != null) {
 			applyFont(p, f);
 		}
@@ -184,7 +185,7 @@ public class TextLayout extends Obj {
 	 * @param height Height of text box
 	 */
 	public void draw(Canvas p, int left, int top, int width, int height) {
-		if ((format == null) || (format.getText() == null) || (format.getText().length < 1) || (width < 1) || height < 1) {
+		if ((format == null) || (format.getText() == null) || (format.getText().count < 1) || (width < 1) || height < 1) {
 			return;
 		}
 
@@ -199,16 +200,16 @@ public class TextLayout extends Obj {
 			p.drawRectNow(left, top, width, height);
 		}
 		// See if simple styling can be drawn as a single aligned line.
-		CellValue c = format.getFormat();
+		CellValue2 c = format.getFormat();
 		boolean simple = false;
 		// The fast path applies only to non-text, non-blank values with no flags, types 1 to 3,
 		// one font and no CR, LF or TAB. It skips line layout entirely.
-		if (!c.isText() && !c.isBlank() && c.getFlags() == 0) {
-			int ct = c.getType();
+		if (!c.isWrap() && !c.isStacked() && c.getRotation() == 0) {
+			int ct = c.getHorizontal();
 			if (ct == 1 || ct == 3 || ct == 2) {
-				TextStyle sty = c.getStyle();
-				simple = (sty == null || sty.getFontCount() == 1)
-					&& isSingleLine(format.getText(), 0, format.getText().length);
+				TextStyle sty = c.getRuns();
+				simple = (sty == null || sty.size() == 1)
+					&& isSingleLine(format.getText(), 0, format.getText().count);
 			}
 		}
 		if (simple) {
@@ -217,15 +218,15 @@ public class TextLayout extends Obj {
 			scratchBounds.top = top;
 			scratchBounds.right = left + width;
 			scratchBounds.bottom = top + height;
-			Font cf = null;
-			if (format.getFormat() != null && format.getFormat().getStyle() != null) {
-				cf = format.getFontAt(0);
+			Font2 cf = null;
+			if (format.getFormat() != null && format.getFormat().getRuns() != null) {
+				cf = format.getRunFont(0);
 			}
 			layoutAlignedLine(p, cf, scratchBounds,
-				format.getAttrCount(),
-				format.getFormatLength(),
+				format.getHorizontalAlign(),
+				format.getVerticalAlign(),
 				format.getText(),
-				0, format.getText().length);
+				0, format.getText().count);
 		}
 		else {
 			// Alignments 0 to 3 lay out rows first. The default case does its own measuring
@@ -266,8 +267,8 @@ public class TextLayout extends Obj {
 		// leftOver and modulo spread free vertical space between lines when distributing. modulo
 		// gives one extra pixel to each of the first gaps.
 		int leftOver = 0, modulo = 0;
-		int alignH = format.getFormatLength();
-		int alignV = format.getAttrCount();
+		int alignH = format.getVerticalAlign();
+		int alignV = format.getHorizontalAlign();
 		if (alignH != 0) {
 			int heightUsed = 0;
 			// lines.length equals the number of laid-out lines because finishLines trims the
@@ -346,8 +347,8 @@ public class TextLayout extends Obj {
 		int finish;
 		for (int mt = start; mt <= end; mt = finish + 1) {
 			finish = Math.min(end, lineEnd(mt));
-			int f = format.getFormatAttr(mt);
-			applyFont(p, format.getFontAt(f));
+			int f = format.getRunAt(mt);
+			applyFont(p, format.getRunFont(f));
 			p.drawText(cc, mt, finish - mt + 1, left, top);
 			if (finish < end) {
 				left += measureSegment(p, format.getText(), mt, finish - mt + 1);
@@ -393,8 +394,8 @@ public class TextLayout extends Obj {
 				if (k > finish) k = finish;
 				// Must stop at next font boundary
 				stringFinish = Math.min(k, Math.min(finish, lineEnd(mt)));
-				int f = format.getFormatAttr(mt);
-				applyFont(p, format.getFontAt(f));
+				int f = format.getRunAt(mt);
+				applyFont(p, format.getRunFont(f));
 				p.drawText(cc, mt, stringFinish - mt + 1, left, top);
 				if (stringFinish < finish) {
 					left += measureSegment(p, format.getText(), mt, stringFinish - mt + 1);
@@ -427,23 +428,23 @@ public class TextLayout extends Obj {
 	 * @param start First character
 	 * @param length Number of characters
 	 */
-	private void layoutAlignedLine(Canvas p, Font font, Bounds b, int hAlign, int vAlign,
+	private void layoutAlignedLine(Canvas p, Font2 font, Bounds b, int hAlign, int vAlign,
 		TextBuffer text, int start, int length) {
 		int cursorX = b.left, baseline = b.top;
 		switch (hAlign) {
 		case 2:
-			cursorX += (b.width() - measureSegment(p, text, start, length)) / 2;
+			cursorX += (b.getWidth() - measureSegment(p, text, start, length)) / 2;
 			break;
 		case 3:
-			cursorX += b.width() - measureSegment(p, text, start, length);
+			cursorX += b.getWidth() - measureSegment(p, text, start, length);
 			break;
 		}
 		switch (vAlign) {
 		case 1:
-			baseline += (b.height() - ascent(p)) / 2;
+			baseline += (b.getHeight() - ascent(p)) / 2;
 			break;
 		case 2:
-			baseline += b.height() - ascent(p);
+			baseline += b.getHeight() - ascent(p);
 			break;
 		}
 		if (font != null) {
@@ -474,9 +475,9 @@ public class TextLayout extends Obj {
 		// rotate text. Otherwise rot stays 0 and the text is treated as a positive angle.
 		boolean rotated = p != null ? p.isVisible() : host != null ? host.canRotateText() : false;
 		if (rotated)
-			rot = format.getDecorFlags();
+			rot = format.getRotation();
 		// Calculate vertical alignment
-		switch (format.getFormatLength()) {
+		switch (format.getVerticalAlign()) {
 		case 0:
 			if (rot >= 0)
 				top += gh;
@@ -493,7 +494,7 @@ public class TextLayout extends Obj {
 			break;
 		}
 		// Calculate initial horizontal position
-		switch (format.getAttrCount()) {
+		switch (format.getHorizontalAlign()) {
 		case 2:
 			left += (w - gw) / 2;
 			break;
@@ -567,7 +568,7 @@ public class TextLayout extends Obj {
 		TextBuffer cc = format.getText();
 		int extraCnt = 0;
 		int bestSeg = 0;				// Extra space added at word boundary
-		int hAlign = format.getAttrCount();
+		int hAlign = format.getHorizontalAlign();
 		if (hAlign == 3 || hAlign == 2) {
 			if (lines.length > 1) {
 				// The gap is the line's shortfall against the group width. It is halved for
@@ -579,7 +580,7 @@ public class TextLayout extends Obj {
 				int rot = 0;
 				boolean rotated = p != null ? p.isVisible() : host != null ? host.canRotateText() : false;
 				if (rotated)
-					rot = format.getDecorFlags();
+					rot = format.getRotation();
 				if (rot >= 0)
 					y -= gap * cosAngle;
 				else
@@ -605,11 +606,11 @@ public class TextLayout extends Obj {
 				if (k > finish) k = finish;
 				stringFinish = Math.min(k, stringFinish);
 			}
-			int f = format.getFormatAttr(mt);
-			applyFont(p, format.getFontAt(f));
+			int f = format.getRunAt(mt);
+			applyFont(p, format.getRunFont(f));
 			// Coordinates are rounded to the nearest pixel only at draw time. x and y stay
 			// fractional so rounding errors do not accumulate along the line.
-			p.drawTextRotated(cc, mt, stringFinish - mt + 1, (int)(x + .5), (int)(y + .5), -angle);
+			p.drawRotatedText(cc, mt, stringFinish - mt + 1, (int)(x + .5), (int)(y + .5), -angle);
 			if (stringFinish < finish) {
 				// Progress is in upward direction if angle is positive.
 				int pen = measureSegment(p, format.getText(), mt, stringFinish - mt + 1);
@@ -654,23 +655,23 @@ public class TextLayout extends Obj {
 	 */
 	public long layoutFormat(Canvas dc, FormattedText f, Bounds b, int flags) {
 		// See if simple styling can be achieved with a single aligned line.
-		CellValue c = f.getFormat();
-		if (!c.isText() && !c.isBlank() && c.getFlags() == 0) {
-			int ct = c.getType();
+		CellValue2 c = f.getFormat();
+		if (!c.isWrap() && !c.isStacked() && c.getRotation() == 0) {
+			int ct = c.getHorizontal();
 			if (ct == 1 || ct == 3 || ct == 2) {
-				TextStyle sty = c.getStyle();
+				TextStyle sty = c.getRuns();
 				// If alignment is simple then don't layout.
-				if ((sty == null || sty.getFontCount() == 1) && isSingleLine(f.getText(), 0, f.getText().length)) {
-					Font cf = null;
-					if (f.getFormat() != null && f.getFormat().getStyle() != null) {
-						cf = f.getFontAt(0);
+				if ((sty == null || sty.size() == 1) && isSingleLine(f.getText(), 0, f.getText().count)) {
+					Font2 cf = null;
+					if (f.getFormat() != null && f.getFormat().getRuns() != null) {
+						cf = f.getRunFont(0);
 					}
 					// Bits in flagMask (0xF200) select measuring. Without them the text is drawn.
 					if ((flags & flagMask) != 0) {
-						layoutLineRange(dc, cf, b, f.getText(), 0, f.getText().length);
+						layoutLineRange(dc, cf, b, f.getText(), 0, f.getText().count);
 					}
 					else {
-						layoutAlignedLine(dc, cf, b, f.getAttrCount(), f.getFormatLength(), f.getText(), 0, f.getText().length);
+						layoutAlignedLine(dc, cf, b, f.getHorizontalAlign(), f.getVerticalAlign(), f.getText(), 0, f.getText().count);
 					}
 					return (long)ascent(dc) << 32;
 				}
@@ -683,34 +684,34 @@ public class TextLayout extends Obj {
 		if ((flags & flagMask) != 0) {
 			// A measure request with one zero dimension is turned into an unbounded measure on
 			// that axis. A zero width becomes 0x2000 and a zero height becomes 0x8000.
-			if ((flags & 0x200) != 0 && (b.width() > 0 || b.height() > 0)) {
-				if (b.width() == 0) {
+			if ((flags & 0x200) != 0 && (b.getWidth() > 0 || b.getHeight() > 0)) {
+				if (b.getWidth() == 0) {
 					flags = flags & ~0x200 | 0x2000;
 				}
-				if (b.height() == 0) {
+				if (b.getHeight() == 0) {
 					flags = flags & ~0x200 | 0x8000;
 				}
 			}
 			if ((flags & 0x1000) != 0) {
 				// 0x3fffffff stands for "no limit". It is large, yet still leaves room for
 				// additions without int overflow.
-				b.right = b.left + this.widthOf(dc, 0x3fffffff, b.height());
+				b.right = b.left + this.widthOf(dc, 0x3fffffff, b.getHeight());
 			}
 			else if ((flags & 0x4000) != 0) {
-				b.bottom = b.top + this.measureWidth(dc, b.width(), 0x3fffffff);
+				b.bottom = b.top + this.measureWidth(dc, b.getWidth(), 0x3fffffff);
 			}
 			else if ((flags & 0x2000) != 0) {
-				long key = this.measureText(dc, 0x3fffffff, b.height());
+				long key = this.measureText(dc, 0x3fffffff, b.getHeight());
 				b.right = b.left + (int)key;
 				b.bottom = b.top + (int)(key >> 32);
 			}
 			else if ((flags & 0x8000) != 0) {
-				long key = this.measureText(dc, b.width(), 0x3fffffff);
+				long key = this.measureText(dc, b.getWidth(), 0x3fffffff);
 				b.right = b.left + (int)key;
 				b.bottom = b.top + (int)(key >> 32);
 			}
 			else if ((flags & 0x200) != 0) {
-				long key = this.measureText(dc, b.width(), b.height());
+				long key = this.measureText(dc, b.getWidth(), b.getHeight());
 				// With 0x800 both edges are updated. Otherwise only the height is reported and the
 				// given width is kept.
 				if ((flags & 0x800) != 0) {
@@ -723,7 +724,7 @@ public class TextLayout extends Obj {
 			}
 		}
 		else {
-			draw(dc, b.left, b.top, b.width(), b.height());
+			draw(dc, b.left, b.top, b.getWidth(), b.getHeight());
 		}
 		// Cleared so that the scratch or caller's FormattedText is not kept after the call. Any
 		// later call must supply a format again.
@@ -749,7 +750,7 @@ public class TextLayout extends Obj {
 		// Falls back to a full layout if any of these hold: the orientation is not 1 to 3, a
 		// border is set in bits 16 to 23, 0x100 is set without 0x80, the style has several fonts,
 		// or the text has CR, LF or TAB.
-		if (!hasGraff || (flags >>> 16 & 0xff) != 0 || ((flags & 0x100) != 0 && (flags & 0x80) == 0) || (sty != null && sty.getFontCount() != 1) || !isSingleLine(text, 0, text.length)) {
+		if (!hasGraff || (flags >>> 16 & 0xff) != 0 || ((flags & 0x100) != 0 && (flags & 0x80) == 0) || (sty != null && sty.size() != 1) || !isSingleLine(text, 0, text.count)) {
 			FormattedText frmt = scratchFormat();
 			TextStyle parascr = null;
 			// A supplied style temporarily replaces the scratch paragraph. The previous paragraph
@@ -760,21 +761,22 @@ public class TextLayout extends Obj {
 				parascr = frmt.getParagraph();
 				frmt.setParagraph(sty);
 			} else {
-				frmt.setTextWithFont(text, dc != null ? dc.getCellStyle() : host != null ? host.getFont() : null);
+				frmt.setText(text);
+				frmt.setFont(dc != null ? dc.getCellStyle() : host != null ? host.getFont() : null);
 			}
-			frmt.setJustified((flags & 0x100) != 0 && (flags & 0x80) == 0);
+			frmt.setWordWrap((flags & 0x100) != 0 && (flags & 0x80) == 0);
 			frmt.setAutoFit((flags & 0x100) != 0 && (flags & 0x80) == 0);
-			frmt.setStyle(orientationOf(flags));
+			frmt.setHorizontalAlign(orientationOf(flags));
 			// 0x10 forces spacing 0 and takes priority over 0x40 (spacing 2), which takes priority
 			// over 0x20 (spacing 1).
-			frmt.setSpacing((flags & 0x10) != 0 ? 0 : ((flags & 0x40) != 0 ? 2 : ((flags & 0x20) != 0 ? 1 : 0)));
+			frmt.setVerticalAlign((flags & 0x10) != 0 ? 0 : ((flags & 0x40) != 0 ? 2 : ((flags & 0x20) != 0 ? 1 : 0)));
 			int brdr = flags >>> 16 & 0xff;
 			// Non-zero border codes are shifted down by 0x5b before being stored. Zero stays zero.
 			if (brdr == 0)
 				brdr = 0;
 			else
 				brdr = brdr - 0x5b;
-			frmt.setBorder(brdr);
+			frmt.setRotation(brdr);
 			long key = layoutFormat(dc, frmt, b, flags);
 			if (hasCtrl) {
 				frmt.setParagraph(parascr);
@@ -783,21 +785,21 @@ public class TextLayout extends Obj {
 		}
 		else {
 			// If alignment is simple then don't layout.
-			Font cf = sty == null ? null : sty.getFont(0);
+			Font2 cf = sty == null ? null : sty.getFont(0);
 			if ((flags & flagMask) != 0) {
-				layoutLineRange(dc, cf, b, text, 0, text.length);
+				layoutLineRange(dc, cf, b, text, 0, text.count);
 			}
 			else {
 				layoutAlignedLine(dc, cf, b, orientationOf(flags),
 					(flags & 0x10) != 0 ? 0 : ((flags & 0x40) != 0 ? 2 : ((flags & 0x20) != 0 ? 1 : 0)),
-					text, 0, text.length);
+					text, 0, text.count);
 			}
 			return (long)ascent(dc) << 32;
 		}
 	}
 
 	/**
-	 * Interpret text laid out with the formatting of a CellValue.
+	 * Interpret text laid out with the formatting of a CellValue2.
 	 * @param dc Drawing canvas
 	 * @param text Text to be laid out.
 	 * @param bnds Layout box for text
@@ -805,23 +807,23 @@ public class TextLayout extends Obj {
 	 * @param flags Formatting bit flags
 	 * @return see layoutFormat
 	 */
-	public long layoutCell(Canvas dc, TextBuffer text, Bounds bnds, CellValue val, int flags) {
+	public long layoutCell(Canvas dc, TextBuffer text, Bounds bnds, CellValue2 val, int flags) {
 		int orient = orientationOf(flags);
 		boolean hasGraff = orient == 1 || orient == 3 || orient == 2;
 		if (hasGraff && (flags >>> 16 & 0xff) == 0 && ((flags & 0x100) == 0 || (flags & 0x80) != 0)
-				&& !val.isText() && !val.isBlank() && val.getFlags() == 0) {
-			int vt = val.getType();
+				&& !val.isWrap() && !val.isStacked() && val.getRotation() == 0) {
+			int vt = val.getHorizontal();
 			if (vt == 1 || vt == 3 || vt == 2) {
-				TextStyle sty = val.getStyle();
-				if ((sty == null || sty.getFontCount() == 1) && isSingleLine(text, 0, text.length)) {
-					Font cf = val != null && val.getStyle() != null ? val.getFont(0) : null;
+				TextStyle sty = val.getRuns();
+				if ((sty == null || sty.size() == 1) && isSingleLine(text, 0, text.count)) {
+					Font2 cf = val != null && val.getRuns() != null ? val.getFont(0) : null;
 					if ((flags & flagMask) != 0) {
-						layoutLineRange(dc, cf, bnds, text, 0, text.length);
+						layoutLineRange(dc, cf, bnds, text, 0, text.count);
 					}
 					else {
 						layoutAlignedLine(dc, cf, bnds, orientationOf(flags),
 							(flags & 0x10) != 0 ? 0 : ((flags & 0x40) != 0 ? 2 : ((flags & 0x20) != 0 ? 1 : 0)),
-							text, 0, text.length);
+							text, 0, text.count);
 					}
 					return (long)ascent(dc) << 32;
 				}
@@ -831,13 +833,13 @@ public class TextLayout extends Obj {
 		f.setText(text);
 		// Copies the format only when it differs. notifyRuns then rebuilds the font runs the new
 		// format may change.
-		if (!val.sameAs(f.getFormat())) {
+		if (!val.isEqualTo(f.getFormat())) {
 			f.getFormat().copyFrom(val);
-			f.notifyRuns(0xff);			// Rescan for runs because format may have changed.
+			f.setChangeFlags(0xff);			// Rescan for runs because format may have changed.
 		}
 		// Text with no font runs gets the canvas cell style, or the host font when there is no
 		// canvas.
-		if (f.getStyleFlags() == 0)
+		if (f.getRunCount() == 0)
 			f.setFont(dc != null ? dc.getCellStyle() : host != null ? host.getFont() : null);
 		return layoutFormat(dc, f, bnds, flags);
 	}
@@ -855,8 +857,8 @@ public class TextLayout extends Obj {
 		int leftOver = 0, modulo = 0;
 		// In vertical columns the two alignment attributes swap roles: the vertical setting
 		// positions text along each column.
-		int alignH = format.getFormatLength();	// Entry is on H-Alignment, not V Alignment
-		int alignV = format.getAttrCount();
+		int alignH = format.getVerticalAlign();	// Entry is on H-Alignment, not V Alignment
+		int alignV = format.getHorizontalAlign();
 		if (alignV != 1) {
 			int widthUsed = 0;
 			for (int i = 0; i < lines.length; i++) {
@@ -967,8 +969,8 @@ public class TextLayout extends Obj {
 	 */
 	private void drawStacked(Canvas p, int left, int top, int width, int height, int sign) {
 		int leftOver = 0, modulo = 0;
-		int alignV = format.getFormatLength();	// Entry is on H-Alignment, not V Alignment
-		int alignH = format.getAttrCount();
+		int alignV = format.getVerticalAlign();	// Entry is on H-Alignment, not V Alignment
+		int alignH = format.getHorizontalAlign();
 		int widthUsed = 0;
 		for (int i = 0; i < lines.length; i++) {
 			widthUsed += lines[i].height;
@@ -1050,9 +1052,9 @@ public class TextLayout extends Obj {
 		while (mt <= finish) {
 			// Must stop at next font boundary
 			stringFinish = Math.min(finish, lineEnd(mt));
-			int f = format.getFormatAttr(mt);
-			applyFont(p, format.getFontAt(f));
-			p.drawTextRotated(cc, mt, stringFinish - mt + 1, left - sign * lines[lineNo].offset, top, sign * Math.PI / 2.0);
+			int f = format.getRunAt(mt);
+			applyFont(p, format.getRunFont(f));
+			p.drawRotatedText(cc, mt, stringFinish - mt + 1, left - sign * lines[lineNo].offset, top, sign * Math.PI / 2.0);
 			if (stringFinish < finish) {
 				int metric = measureSegment(p, format.getText(), mt, stringFinish - mt + 1);
 				top += sign * metric;
@@ -1091,9 +1093,9 @@ public class TextLayout extends Obj {
 				if (k > finish) k = finish;
 				// Must stop at next font boundary
 				stringFinish = Math.min(k, Math.min(finish, lineEnd(mt)));
-				int f = format.getFormatAttr(mt);
-				applyFont(p, format.getFontAt(f));
-				p.drawTextRotated(cc, mt, stringFinish - mt + 1, left - sign * lines[lineNo].offset, top, sign * Math.PI / 2.0);
+				int f = format.getRunAt(mt);
+				applyFont(p, format.getRunFont(f));
+				p.drawRotatedText(cc, mt, stringFinish - mt + 1, left - sign * lines[lineNo].offset, top, sign * Math.PI / 2.0);
 				if (stringFinish < finish) {
 					int metric = measureSegment(p, format.getText(), mt, stringFinish - mt + 1);
 					top += sign * metric;
@@ -1116,21 +1118,21 @@ public class TextLayout extends Obj {
 	/** Return offset to end of current font, or to end of text. */
 	private int lineEnd(int point) {
 		// Without font runs the text is a single run.
-		if (format.getStyleFlags() == 0) {
-			return format.getText().length;
+		if (format.getRunCount() == 0) {
+			return format.getText().count;
 		}
 		// The current run ends just before the next run starts.
-		int fmt = format.getFormatAttr(point);
+		int fmt = format.getRunAt(point);
 		// The current run ends just before the next run starts. For example, if run 2 starts at
 		// 17, a point in run 1 ends at 16.
 		fmt++;
-		if (fmt < format.getStyleFlags()) {
-			int maxsize = format.getSizeAt(fmt++);
+		if (fmt < format.getRunCount()) {
+			int maxsize = format.getRunStart(fmt++);
 			return maxsize - 1;
 		}
 		// The last run reaches the end of the text. Callers clamp this with Math.min against their
 		// own end index.
-		return format.getText().length;
+		return format.getText().count;
 	}
 
 	/** 
@@ -1144,14 +1146,14 @@ public class TextLayout extends Obj {
 	private long measureText(Canvas p, int width, int height) {
 		// Empty text still measures as the tallest font ascent when runs exist and the orientation
 		// is 0. This keeps a blank styled cell at its font height.
-		if ((format == null) || (format.getText() == null) || (format.getText().length < 1)) {
-			if ((format.getStyleFlags() == 0) || (resolveAlignment(p) != 0)) {
+		if ((format == null) || (format.getText() == null) || (format.getText().count < 1)) {
+			if ((format.getRunCount() == 0) || (resolveAlignment(p) != 0)) {
 				return 0L;
 			}
-			applyFont(p, format.getFontAt(0));
+			applyFont(p, format.getRunFont(0));
 			int maxA = ascent(p);
-			for (int i = 1; i < format.getStyleFlags(); i++) {
-				applyFont(p, format.getFontAt(i));
+			for (int i = 1; i < format.getRunCount(); i++) {
+				applyFont(p, format.getRunFont(i));
 				if (ascent(p) > maxA) {
 					maxA = ascent(p);
 				}
@@ -1159,27 +1161,27 @@ public class TextLayout extends Obj {
 			return (long)maxA << 32;
 		}
 		// See if simple styling can be measured as a single line.
-		CellValue c = format.getFormat();
-		if (!c.isText() && !c.isBlank() && c.getFlags() == 0) {
-			int ct = c.getType();
+		CellValue2 c = format.getFormat();
+		if (!c.isWrap() && !c.isStacked() && c.getRotation() == 0) {
+			int ct = c.getHorizontal();
 			if (ct == 1 || ct == 3 || ct == 2) {
-				TextStyle sty = c.getStyle();
+				TextStyle sty = c.getRuns();
 				// If alignment is simple then don't layout.
-				if ((sty == null || sty.getFontCount() == 1) && isSingleLine(format.getText(), 0, format.getText().length)) {
+				if ((sty == null || sty.size() == 1) && isSingleLine(format.getText(), 0, format.getText().count)) {
 					scratchBounds.left = 0;
 					scratchBounds.top = 0;
 					scratchBounds.right = width;
 					scratchBounds.bottom = height;
-					layoutLineRange(p, format.getFontAt(0), scratchBounds,
+					layoutLineRange(p, format.getRunFont(0), scratchBounds,
 						format.getText(),
-						0, format.getText().length);
+						0, format.getText().count);
 					return (long)scratchBounds.bottom << 32 | (long)scratchBounds.right;
 				}
 			}
 		}
 		// When flagged, a zero or negative extent on the wrapping axis cannot hold any text, so
 		// the result is 0.
-		if (format.isFlagged()) {
+		if (format.isWordWrap()) {
 			switch (resolveAlignment(p)) {
 			case 0:
 				if (width < 1) {
@@ -1207,10 +1209,10 @@ public class TextLayout extends Obj {
 		int gw = 0, gh = 0;
 		// Text at an arbitrary angle
 		if (resolveAlignment(p) == 4) {
-			applyFont(p, format.getFontAt(0));
+			applyFont(p, format.getRunFont(0));
 			int maxA = ascent(p);
-			for (int i = 1; i < format.getStyleFlags(); i++) {
-				applyFont(p, format.getFontAt(i));
+			for (int i = 1; i < format.getRunCount(); i++) {
+				applyFont(p, format.getRunFont(i));
 				if (ascent(p) > maxA) {
 					maxA = ascent(p);
 				}
@@ -1218,7 +1220,7 @@ public class TextLayout extends Obj {
 			boolean rotated = p != null ? p.isVisible() : host != null ? host.canRotateText() : false;
 			int rot = 0;
 			if (rotated) {
-				rot = format.getDecorFlags();
+				rot = format.getRotation();
 			}
 			angle = Math.PI * (double)rot / 180.0;
 			tanAngle = Math.tan(Math.abs(angle));
@@ -1345,8 +1347,8 @@ public class TextLayout extends Obj {
 		int max = 0;
 		while (start <= end) {
 			int finish = Math.min(end, lineEnd(start));
-			fattr = format.getFormatAttr(start);
-			applyFont(p, format.getFontAt(fattr));
+			fattr = format.getRunAt(start);
+			applyFont(p, format.getRunFont(fattr));
 			if (leadingOf(p) > max) {
 				max = leadingOf(p);
 			}
@@ -1360,7 +1362,7 @@ public class TextLayout extends Obj {
 		// Searches from the character after point. Characters flagged 0x100000 continue the
 		// current segment, and the text length is returned when no break remains.
 		point++;
-		int len = format.getText().length;
+		int len = format.getText().count;
 		while (point < len) {
 			if ((inflags[point] & 0x100000) == 0) {
 				return point;
@@ -1381,18 +1383,18 @@ public class TextLayout extends Obj {
 		int lastEnd = oldpoint;
 		// Starts true so the first character can always begin a line.
 		boolean typ = true;			// Whether the previous char allows the line to continue
-		while (oldpoint < text.length) {
+		while (oldpoint < text.count) {
 			char ch = text.charAt(oldpoint);
 			if (ch == '\r') {
 				oldpoint++;
-				if ((oldpoint < text.length) && (text.charAt(oldpoint) == '\n')) {
+				if ((oldpoint < text.count) && (text.charAt(oldpoint) == '\n')) {
 					oldpoint++;
 				}
 				return ((long)lastEnd) << 32 | oldpoint;
 			}
 			if (text.charAt(oldpoint) == '\n') {
 				oldpoint++;
-				if ((oldpoint < text.length) && (text.charAt(oldpoint) == '\r')) {
+				if ((oldpoint < text.count) && (text.charAt(oldpoint) == '\r')) {
 					oldpoint++;
 				}
 				return ((long)lastEnd) << 32 | oldpoint;
@@ -1422,7 +1424,7 @@ public class TextLayout extends Obj {
 	 * @return Orientation, 0 when rotation is not possible.
 	 */
 	private int resolveAlignment(Canvas p) {
-		int c = format.getColorFlags();
+		int c = format.getOrientation();
 		// Orientations 0 and 1 need no rotation. The others fall back to 0 when the canvas or host
 		// cannot rotate text.
 		if (c != 0 && c != 1) {
@@ -1443,7 +1445,7 @@ public class TextLayout extends Obj {
 			scratchFormat = new FormattedText();
 			// The scratch object is created once and reused by every layout entry point, so
 			// callers must restore anything they change on it.
-			scratchFormat.addRun(this);
+			scratchFormat.setLayout(this);
 		}
 		return scratchFormat;
 	}
@@ -1475,8 +1477,8 @@ public class TextLayout extends Obj {
 		int height = 0;
 		while (start <= endAt) {
 			int finish = Math.min(endAt, lineEnd(start));
-			fattr = format.getFormatAttr(start);
-			applyFont(p, format.getFontAt(fattr));
+			fattr = format.getRunAt(start);
+			applyFont(p, format.getRunFont(fattr));
 			width += measureSegment(p, format.getText(), start, finish - start + 1);
 			height = Math.max(height, ascent(p));
 			start = finish + 1;
@@ -1541,7 +1543,7 @@ public class TextLayout extends Obj {
 			}
 			// Without a model the flag array is reused across calls and reclassified for the given
 			// text.
-			return charFlags = charFlagCache.classify(charFlags, text);
+			return charFlags = charFlagCache.computeFlags(charFlags, text);
 		}
 	}
 
@@ -1577,7 +1579,7 @@ public class TextLayout extends Obj {
 		if (flags != 0 || ((p != null ? p.getScaledWidth() : host != null ? SCREEN_YPI : 0) != dpiX || (p != null ? p.getScaledHeight() : host != null ? SCREEN_YPI : 0) != dpiY)) {
 			return true;
 		}
-		if (format.isFlagged()) {
+		if (format.isWordWrap()) {
 			switch (resolveAlignment(p)) {
 			case 2:
 			case 3:
@@ -1631,7 +1633,7 @@ public class TextLayout extends Obj {
 		// Segments are added one at a time until the line overflows. An exact fit also ends the
 		// line, and the next segment starts a new one.
 		int end = nextBreak(cli.start, inflags) - 1;
-		while (end < text.length) {
+		while (end < text.count) {
 			int newstart = cli.start;
 			key = (resolveAlignment(p) == 1) ? measureWrapped(p, newstart, end, inflags) : measureRange(p, newstart, end);
 			w = (int)key;
@@ -1664,7 +1666,7 @@ public class TextLayout extends Obj {
 					cli = startLine(p, cli, end);
 				}
 			}
-			if (end >= text.length) {
+			if (end >= text.count) {
 				break;
 			}
 			end = nextBreak(end, inflags) - 1;
@@ -1680,7 +1682,7 @@ public class TextLayout extends Obj {
 	 */
 	private void splitByNewlines(Canvas p, int width, int height, int[] inflags) {
 		TextBuffer text = format.getText();
-		int len = text.length;
+		int len = text.count;
 		int lineStart = 0, lineEnd = 0;
 		while (lineStart < len) {
 			lineEnd = lineStart;
@@ -1727,7 +1729,7 @@ public class TextLayout extends Obj {
 		LineInfo cli;
 		TextBuffer text = format.getText();
 		// Prime font interpreter
-		applyFont(p, format.getFontAt(0));
+		applyFont(p, format.getRunFont(0));
 		cli = lineAt(0);
 		cli.start = 0;
 		cli.end = 0;
@@ -1768,8 +1770,8 @@ public class TextLayout extends Obj {
 				cli.width = w;
 				cli.height = h;
 				// Line ends on CR or LF
-				cli.newline = (newPoint - 1 >= 0) && (newPoint - 1 < text.length) && (text.chars[newPoint - 1] == '\n' || text.chars[newPoint - 1] == '\r');
-				if (newPoint >= text.length) {
+				cli.newline = (newPoint - 1 >= 0) && (newPoint - 1 < text.count) && (text.chars[newPoint - 1] == '\n' || text.chars[newPoint - 1] == '\r');
+				if (newPoint >= text.count) {
 					addLine(cli);
 					return;
 				}
@@ -1796,7 +1798,7 @@ public class TextLayout extends Obj {
 				cli = startLine(p, cli, point);
 				over = false;
 			}
-			else if (format.isSimple()) {
+			else if (format.isAutoFit()) {
 				// A single segment is too long: break it at segment boundaries.
 				newstart = cli.start;
 				key = (resolveAlignment(p) == 1) ? measureWrapped(p, newstart, newstart, inflags) : measureRange(p, newstart, newstart);
@@ -1808,7 +1810,7 @@ public class TextLayout extends Obj {
 				// For simple formats an over-long segment is cut at segment boundaries so that as
 				// much as fits stays on this line.
 				point = nextBreak(cli.start, inflags) - 1;
-				while (point < text.length) {
+				while (point < text.count) {
 					newstart = cli.start;
 					key = (resolveAlignment(p) == 1) ? measureWrapped(p, newstart, point, inflags) : measureRange(p, newstart, point);
 					w = (int)key;
@@ -1824,7 +1826,7 @@ public class TextLayout extends Obj {
 					cli.width = w;
 					cli.height = (int)(key >> 32);
 					point++;
-					if (point >= text.length) {
+					if (point >= text.count) {
 						addLine(cli);
 						return;
 					}
@@ -1848,8 +1850,8 @@ public class TextLayout extends Obj {
 				cli.width = w;
 				cli.height = h;
 				// Line ends on CR or LF
-				cli.newline = (newPoint - 1 >= 0) && (newPoint - 1 < text.length) && (text.chars[newPoint - 1] == '\n' || text.chars[newPoint - 1] == '\r');
-				if (newPoint >= text.length) {
+				cli.newline = (newPoint - 1 >= 0) && (newPoint - 1 < text.count) && (text.chars[newPoint - 1] == '\n' || text.chars[newPoint - 1] == '\r');
+				if (newPoint >= text.count) {
 					addLine(cli);
 					return;
 				}
@@ -1892,13 +1894,13 @@ public class TextLayout extends Obj {
 			lineCount = 0;
 			availableWidth = w;
 			int spaceFlags[] = null;
-			if ((format.getText() != null) && (format.getText().length > 0)) {
+			if ((format.getText() != null) && (format.getText().count > 0)) {
 				spaceFlags = charFlags(format.getText());
-				if (format.isFlagged()) {
+				if (format.isWordWrap()) {
 					wrapText(dc, w, h, spaceFlags);
 				}
 				else {
-					if (format.isSimple()) {
+					if (format.isAutoFit()) {
 						splitLines(dc, w, h, spaceFlags);
 					}
 					else {
@@ -1935,7 +1937,7 @@ public class TextLayout extends Obj {
 	 * @param p Drawing canvas, or null to use the host
 	 * @param f Font to apply
 	 */
-	private void applyFont(Canvas p, Font f) {
+	private void applyFont(Canvas p, Font2 f) {
 		if (p != null) {
 			// At 100% zoom and native height the font is set directly. Otherwise it is scaled to
 			// the zoom and pixel height.
@@ -2021,7 +2023,7 @@ public class TextLayout extends Obj {
 	public void drawRun(Canvas dc, int topX, int topY, TextBuffer text, int start, int len, TextStyle style) {
 		// Draw one line
 		if (len > 0) {
-			Font cf = null;
+			Font2 cf = null;
 			if (isSingleLine(text, start, len)) {
 				if (style == null) {
 					if (cf != null) {
@@ -2030,8 +2032,8 @@ public class TextLayout extends Obj {
 					dc.drawText(text, start, len, topX, topY + dc.getLineHeight());
 					return;
 				}
-				else if (style == null || style.getFontCount() == 1) {
-					Font f = style.getFont(0);
+				else if (style == null || style.size() == 1) {
+					Font2 f = style.getFont(0);
 					if (f != null) {
 						applyFont(dc, cf = f);
 					}
@@ -2042,7 +2044,7 @@ public class TextLayout extends Obj {
 			FormattedText scratch = scratchFormat();
 			// The whole buffer is shared directly. A partial range is copied as plain text and
 			// loses its runs.
-			if (start == 0 && len == text.length) {
+			if (start == 0 && len == text.count) {
 				scratch.setText(text);
 			}
 			else {
@@ -2057,11 +2059,11 @@ public class TextLayout extends Obj {
 			else {
 				scratch.setFont(dc != null ? dc.getCellStyle() : host != null ? host.getFont() : null);
 			}
-			scratch.setJustified(false);
+			scratch.setWordWrap(false);
 			scratch.setAutoFit(false);
-			scratch.setStyle(1);
-			scratch.setSpacing(0);
-			scratch.setBorder(0);
+			scratch.setHorizontalAlign(1);
+			scratch.setVerticalAlign(0);
+			scratch.setRotation(0);
 			if (extraBounds == null) {
 				extraBounds = new Bounds();
 			}

@@ -382,6 +382,20 @@ public class TextStyle extends Obj {
         return changed;
     }
 
+    /* The names that callers give the members above. */
+
+    public int getRunCount() {
+        return size();
+    }
+
+    public Font2 getRunFont(int i) {
+        return getFont(i);
+    }
+
+    public int getRunIndex(int i) {
+        return endUpdate(i);
+    }
+
     public String toString() {
         return super.toString();
     }

@@ -6,9 +6,9 @@ public interface BorderSource {
 
    int defaultLcid();
 
-   String resolveLanguage(int lcid);
+   String getSansFont(int lcid);
 
-   String resolveCountry(int lcid);
+   String getSerifFont(int lcid);
 
    DateFormatSpec createExtendedFormat(Group group, int lcidFormat, int lcidUI);
 
@@ -16,5 +16,5 @@ public interface BorderSource {
 
    TextConverter getConverter(short codePage);
 
-   String resolveCode(int lcid);
+   String getDefaultFontName(int lcid);
 }

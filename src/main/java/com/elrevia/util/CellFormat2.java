@@ -143,9 +143,9 @@ public abstract class CellFormat2 extends Obj implements Format {
 				setFontSize(itm.size);
 			
 			if (isUsed2((short)6)) {
-				markDefined((short)6, isDefined((short)6) && (fontColorIndex==itm.colorIndex));
+				markDefined((short)6, isDefined((short)6) && (fontColorIndex==itm.color));
 			} else 
-				setFontColorIndex(itm.colorIndex);
+				setFontColorIndex(itm.color);
 
 			if (isUsed2((short)2)) {
 				markDefined((short)2, isDefined((short)2) && (fontBold==itm.bold));
@@ -228,7 +228,7 @@ public abstract class CellFormat2 extends Obj implements Format {
 	/** Get the palette index for a color. **/
 	public int paletteIndexOf(int clr, int type) {
 		GridMetrics pt = getPalette();
-		return pt.getIndex(clr, type);
+		return pt.nearestColorIndex(clr, type);
 	}
 
 	/** Check whether all defined attributes in fmt match this Format
@@ -364,10 +364,10 @@ public abstract class CellFormat2 extends Obj implements Format {
 		// Colors are written as palette indexes only, whatever form they are held in.
 		if (isPatternUsed()) {
 			if (isDefined((short)13)) p.setPattern(pattern);
-			if (isDefined((short)14)) p.setForegroundIndex(patternFGIndex);
-			if (isDefined((short)15)) p.setBackgroundIndex(patternBGIndex);
-			if (isDefined((short)38)) p.setAuto(patternAuto);
-			if (isDefined((short)18)) p.setUrl(patternURL);
+			if (isDefined((short)14)) p.setForeground(patternFGIndex);
+			if (isDefined((short)15)) p.setBackground(patternBGIndex);
+			if (isDefined((short)38)) p.setEmpty(patternAuto);
+			if (isDefined((short)18)) p.setText(patternURL);
 		}
 	} // end writePattern
 
@@ -387,7 +387,7 @@ public abstract class CellFormat2 extends Obj implements Format {
 		if (isDefined((short)1) && (!def || isChanged((short)1)))
 			itm.size = fontSize;
 		if (isDefined((short)6) && (!def || isChanged((short)6)))
-			itm.colorIndex = fontColorIndex;
+			itm.color = fontColorIndex;
 		if (isDefined((short)2) && (!def || isChanged((short)2))) 
 			itm.bold = fontBold;
 		if (isDefined((short)3) && (!def || isChanged((short)3)))
@@ -513,9 +513,9 @@ public abstract class CellFormat2 extends Obj implements Format {
 		// The line color is written as a palette index only, whatever form it is held in.
 		if (isLineUsed()) {
 			if (isDefined((short)34)) p.setStyle(lineStyle);
-			if (isDefined((short)35)) p.setColorIndex(lineColorIndex);
+			if (isDefined((short)35)) p.setColor(lineColorIndex);
 			if (isDefined((short)36)) p.setWeight(lineWeight);
-			if (isDefined((short)37)) p.setAuto(lineAuto);
+			if (isDefined((short)37)) p.setSolid(lineAuto);
 		}
 	} // end writeLine
 
@@ -580,7 +580,7 @@ public abstract class CellFormat2 extends Obj implements Format {
 		Group grp = getGroup();
 		// The value format is read while the group lock is held.
 		grp.getLock();
-		BorderFormat su = grp.endUpdate(536870912);
+		BorderFormat su = grp.getFormatInfo(536870912);
 		String s = formatValue(su);
 		grp.unlock();
 		return s;
@@ -628,7 +628,7 @@ public abstract class CellFormat2 extends Obj implements Format {
 	/** Return palette value as rgb. */
 	public int toRgb(int idx) {
 		GridMetrics pt = getPalette();
-		return pt.getColor(idx);
+		return pt.colorAt(idx);
 	} // end toRgb
 
 	/** Convert color indexes into real values. */
@@ -1106,9 +1106,9 @@ public abstract class CellFormat2 extends Obj implements Format {
 		// Text selects a URL, which also sets pattern 89. Otherwise the style value becomes the
 		// pattern, which drops any URL.
 		if (p.isText()) setPatternURL(p.getText());
-		else setPattern((short)p.getStyleB());
-		setPatternFGIndex(p.getStyleA());
-		setPatternBGIndex(p.getStyleC());
+		else setPattern((short)p.getPattern());
+		setPatternFGIndex(p.getForeground());
+		setPatternBGIndex(p.getBackground());
 		setPatternAuto(p.isEmpty());
 	} // end readPattern
 
@@ -1168,7 +1168,7 @@ public abstract class CellFormat2 extends Obj implements Format {
 		try {
 			setFontName(itm.name);
 			setFontSize(itm.size);
-			setFontColorIndex(itm.colorIndex);
+			setFontColorIndex(itm.color);
 			setFontBold(itm.bold);
 			setFontItalic(itm.italic);
 			setFontUnderline(itm.underline);
@@ -1438,9 +1438,9 @@ public abstract class CellFormat2 extends Obj implements Format {
 		// A style or weight the setters reject stops the remaining reads. Attributes already read
 		// stay set.
 		try {
-			setLineStyle((short)p.getColorB());
-			setLineColorIndex(p.getColorA());
-			setLineWeight(p.getColorC());
+			setLineStyle((short)p.getStyle());
+			setLineColorIndex(p.getColor());
+			setLineWeight(p.getWeight());
 			setLineAuto(p.isSolid());
 		} catch (Throwable th) {}
 	} // end readLine
@@ -1500,7 +1500,7 @@ public abstract class CellFormat2 extends Obj implements Format {
 	public void setValueFormat(String fmtStr) throws F1Exception {
 		Group grp = getGroup();
 		grp.getLock();
-		BorderFormat su = grp.endUpdate(536870912);
+		BorderFormat su = grp.getFormatInfo(536870912);
 		parseValueFormat(fmtStr,su);
 		grp.unlock();
 	} // end setValueFormat

@@ -14,7 +14,7 @@ public class CellFormatBase extends BorderFormat
 
     /**
      * Maps a date part from 0 to 5 to a pattern. decimalPlaces picks a locale variant and
-     * twelveHour picks the clock. Most branches return localizedPatterns[txtIndex], whose highest
+     * twelveHour picks the clock. Most branches return formats[txtIndex], whose highest
      * index here is 57, so that array needs at least 58 entries.
      */
     public final String getDatePattern(short _shortDateType)
@@ -161,7 +161,7 @@ public class CellFormatBase extends BorderFormat
         default:
             break;
         }
-        return localizedPatterns[txtIndex];
+        return formats[txtIndex];
     }
 
     private static int typeId = LocaleObj.getNextObjType();
@@ -172,7 +172,7 @@ public class CellFormatBase extends BorderFormat
     public String ampmNames[];
     public String eraNames[];
     public int codes[];
-    public boolean enabledFlags[];
+    public boolean builtIns[];
     public boolean optionalFlags[];
     public String yearText;
     public String monthText;
@@ -194,7 +194,7 @@ public class CellFormatBase extends BorderFormat
     public String prefixText;
     public String suffixText;
     public char separators[];
-    public String localizedPatterns[];
+    public String formats[];
     public int calendarType;
     public byte rawBytes[];
     public String extraText;

@@ -26,7 +26,7 @@ public class CellGrid extends Obj
 			FormatSample[] destRow = getRow(r);
 			
 			for (int c=0; c<colCount; ++c)
-				destRow[c].copyFrom(srcRow[c]);
+				destRow[c].assignFrom(srcRow[c]);
 		}
 	}
 

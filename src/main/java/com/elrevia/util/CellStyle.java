@@ -9,9 +9,12 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 	// Up to four format sections.
 	public FormatSection[] conditions;
 
-	public int type;
+	public int formatId;
 
-	public boolean general;
+	public boolean builtIn;
+
+	// Number of the format among the built-in formats of a workbook file.
+	public int code;
 
 	public boolean textSection;
 
@@ -34,8 +37,8 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 	{
 		this();
 
-		type = t;
-		general = g;
+		formatId = t;
+		builtIn = g;
 	}
 
 
@@ -69,7 +72,7 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 
 		style = (CellStyle) p_obj;
 
-		if	(general != style.general)
+		if	(builtIn != style.builtIn)
 			return 1;
 
 		if	(literalText != null)
@@ -96,8 +99,9 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 
 		style = (CellStyle) p_obj;
 
-		general = style.general;
-		type = style.type;
+		builtIn = style.builtIn;
+		formatId = style.formatId;
+		code = style.code;
 		textSection = style.textSection;
 		// The literal text is copied, so the copy and the source never share a buffer.
 		literalText = (style.literalText == null) ? null : new CharBuffer(style.literalText);
@@ -125,20 +129,20 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 		// In this branch the first section with code 8 is chosen, or a code 0 section that is last
 		// or followed by a code 9 section. The i == 3 test short-circuits before conditions[4] is
 		// read.
-		if	(item.type != 1 || conditions[0].code == 8)
+		if	(item.type != 1 || conditions[0].kind == 8)
 		{
 			for	(i = 0; i < 4; ++i)
-				if	(conditions[i].code == 8 || ((i == 3 || conditions[i+1].code == 9) && conditions[i].code == 0))
+				if	(conditions[i].kind == 8 || ((i == 3 || conditions[i+1].kind == 9) && conditions[i].kind == 0))
 					return conditions[i].render(g, item, this, result);
 		}
 		else
-			for	(i = 0; i < 4 && conditions[i].code != 8; ++i)
+			for	(i = 0; i < 4 && conditions[i].kind != 8; ++i)
 				if	(conditions[i].matchesCondition(item))
 					return conditions[i].render(g, item, this, result);
 
 		// No section applies: use the sample's default output.
 
-		item.formatTo((CharBuffer) result, g);
+		item.formatTo(result, g);
 
 		return true;
 	}
@@ -151,18 +155,18 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 			if	(textSection)
 				return 2;
 			else
-				return conditions[0].code;
+				return conditions[0].kind;
 	}
 
 	// Parsed format has an explicit condition test.
 	public boolean isConditional()
 	{
-		// A conditional second section counts, except when both sections have category 8 and the
-		// same variant.
-		if	(conditions[1].conditional)
-			if	(conditions[0].category == conditions[1].category)
-				if	(conditions[0].category == 8)
-					if	(conditions[0].variant == conditions[1].variant)
+		// A conditional second section counts, except when both sections are of kind 8 and have the
+		// same condition.
+		if	(conditions[1].hasCondition)
+			if	(conditions[0].kind == conditions[1].kind)
+				if	(conditions[0].kind == 8)
+					if	(conditions[0].condition == conditions[1].condition)
 						return false;
 					else
 						return true;
@@ -180,7 +184,7 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 		if	(literalText != null)
 			return false;
 		else
-			if	(conditions[0].numeric || conditions[0].exponent)
+			if	(conditions[0].isNumeric() || conditions[0].kind == 7)
 				return true;
 			else
 				return false;
@@ -188,12 +192,12 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 
 	public boolean isGeneral()
 	{
-		return general;
+		return builtIn;
 	}
 
 	public boolean hasFraction()
 	{
-		return conditions[1].fractional;
+		return conditions[1].kind == 6;
 	}
 
 	public boolean isExponent()
@@ -201,7 +205,7 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 		if	(literalText != null)
 			return false;
 		else
-			return conditions[0].exponent;
+			return conditions[0].kind == 7;
 	}
 
 	// Parses the format string into this object.
@@ -233,7 +237,7 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 		for	(i = 0;;)
 		{
 			if	(i > 1)
-				conditions[i].kind = 6;
+				conditions[i].condition = 6;
 
 			if	(!conditions[i].parse(g, cursor, p_fmt))
 			{
@@ -248,7 +252,7 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 				break;
 
 			// A code 8 section must be last; more text after it fails. A fifth section also fails.
-			if	(conditions[i].code == 8)
+			if	(conditions[i].kind == 8)
 				return false;
 
 			if	(++i == 4)
@@ -269,8 +273,8 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 		{
 		case 0:
 
-			if	(conditions[0].kind == 7)
-				conditions[0].kind = 6;
+			if	(conditions[0].condition == 7)
+				conditions[0].condition = 6;
 			else
 				append = true;
 
@@ -279,23 +283,23 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 		case 3:
 
 			// In a fourth section code 9 becomes 8; any code other than 8 or 0 rejects the format.
-			if	(conditions[3].code == 9)
-				conditions[3].code = 8;
+			if	(conditions[3].kind == 9)
+				conditions[3].kind = 8;
 			else
-				if	(conditions[3].code != 8 && conditions[3].code != 0)
+				if	(conditions[3].kind != 8 && conditions[3].kind != 0)
 					return false;
 
 			// FALL THROUGH:
 
 		case 2:
 
-			if	(conditions[2].code != 8)
+			if	(conditions[2].kind != 8)
 			{
-				if	(conditions[0].kind == 7)
-					conditions[0].kind = 5;
+				if	(conditions[0].condition == 7)
+					conditions[0].condition = 5;
 
-				if	(conditions[1].kind == 7)
-					conditions[1].kind = 3;
+				if	(conditions[1].condition == 7)
+					conditions[1].condition = 3;
 
 				break;
 			}
@@ -304,28 +308,28 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 
 		case 1:
 
-			if	(conditions[0].kind == 7)
+			if	(conditions[0].condition == 7)
 			{
-				if	(conditions[1].kind == 7)
+				if	(conditions[1].condition == 7)
 				{
-					conditions[0].kind = 1;
-					conditions[1].kind = 3;
+					conditions[0].condition = 1;
+					conditions[1].condition = 3;
 
 					break;
 				}
 
-				conditions[0].kind = 5;
+				conditions[0].condition = 5;
 			}
 
-			if	(conditions[1].kind == 7)
+			if	(conditions[1].condition == 7)
 			{
-				if	(conditions[0].kind == 1 && conditions[0].offset == 0.0)
-					conditions[1].kind = 3;
+				if	(conditions[0].condition == 1 && conditions[0].threshold == 0.0)
+					conditions[1].condition = 3;
 				else
-					conditions[1].kind = 6;
+					conditions[1].condition = 6;
 			}
 			else
-				if	(conditions[i].kind != 6)
+				if	(conditions[i].condition != 6)
 					append = true;
 
 			break;
@@ -336,14 +340,14 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 		{
 			cursor.setString(symbols.generalName);
 
-			conditions[i+1].kind = 6;
+			conditions[i+1].condition = 6;
 			conditions[i+1].parse(g, cursor, p_fmt);
 		}
 
 		// Leftover code 9 becomes 1 only after the implied kinds are assigned, which read code 9.
 		for	(; i >= 0; --i)
-			if	(conditions[i].code == 9)
-				conditions[i].code = 1;
+			if	(conditions[i].kind == 9)
+				conditions[i].kind = 1;
 
 		literalText = null;
 
@@ -357,7 +361,7 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 		if	(literalText != null)
 			;
 		else
-			for	(i = 0; i < 4 && conditions[i].code != 8; ++i)
+			for	(i = 0; i < 4 && conditions[i].kind != 8; ++i)
 				if	(conditions[i].matchesCondition(item))
 				{
 					conditions[i].scaleValue(g, item);
@@ -385,11 +389,46 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 
 				// ++i == 4 short-circuits before conditions[4]. Output stops before the first code
 				// 9 section, with a separator only between sections.
-				if	(++i == 4 || (conditions[i].code == 9))
+				if	(++i == 4 || (conditions[i].kind == 9))
 					break;
 				else
-					p_buf.appendChar(symbols.sectionSep);
+					p_buf.append3(symbols.sectionSep);
 			}
 		}
+	}
+
+	/** Kind of the first section: 0 general, 1 number, 2 currency, 3 date, 4 time, 5 percent,
+	    6 fraction, 7 scientific, 8 text, 9 not parsed. */
+	public int getCategory()
+	{
+		return conditions[0].kind;
+	}
+
+	public boolean isDate()
+	{
+		return literalText == null && (conditions[0].hasDate || conditions[0].hasTime);
+	}
+
+	public boolean hasTime()
+	{
+		return conditions[0].hasTime;
+	}
+
+	// A format that can't be parsed is not offered among the formats of its category.
+	public boolean isHidden()
+	{
+		return literalText != null;
+	}
+
+	// Negative numbers show in a color.
+	public boolean showsColor()
+	{
+		return conditions[1].hasColor;
+	}
+
+	// Positive numbers show in parentheses.
+	public boolean showsParentheses()
+	{
+		return conditions[0].hasParen;
 	}
 }

@@ -95,7 +95,7 @@ public class CharBuffer extends Obj implements ParseConstants,
 	/**
 	 * Advances the cursor past the copied chars.
 	 */
-	public void appendChars(TextCursor cTok, int aSize){
+	public void appendChars(TextParser cTok, int aSize){
 		ensureCapacity(aSize);
 		System.arraycopy(cTok.buffer, cTok.pos, chars, count, aSize);
 		cTok.pos += aSize;
@@ -192,16 +192,16 @@ public class CharBuffer extends Obj implements ParseConstants,
 		count = 0;
 	}
 	public int compareTo(CharBuffer cb) {
-		return FormatRegistry.factory.getComparator(null, 0, 0).compare(chars, count, cb.chars, cb.count, true);
+		return FormatRegistry.factory.createComparator(null, 0, 0).compare(chars, count, cb.chars, cb.count, true);
 	}
 	public int compareWith(Group fn, CharBuffer cb){
 		return ((fn == null)
-				  ? FormatRegistry.factory.getComparator(null, 0, 0)
+				  ? FormatRegistry.factory.createComparator(null, 0, 0)
 				  : fn.getComparator()).compare(chars, count, cb.chars, cb.count, true);
 	}
 	public int compareWith(Group fn, CharBuffer cb, boolean sorted){
 		return ((fn == null)
-				  ? FormatRegistry.factory.getComparator(null, 0, 0)
+				  ? FormatRegistry.factory.createComparator(null, 0, 0)
 				  : fn.getComparator()).compare(chars, count, cb.chars, cb.count, sorted);
 	}
 	public void appendEscapedQuotes(SortTable sTable, String str, boolean noCompress) {

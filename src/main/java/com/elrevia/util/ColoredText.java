@@ -6,7 +6,7 @@ import com.elrevia.paint.TextStyle;
  * A group of characters that are to be displayed with a particular painter.
  */
 
-public class ColoredText extends CharBuffer
+public class ColoredText extends TextBuffer
 {
 	/**
 	 * Applies to every character in the buffer; null after the empty constructor.

@@ -390,10 +390,10 @@ public class DateTimeParts extends Obj {
      * Tries each locale pattern in turn. A pattern is stored as its length,
      * an order code written to orders[0], then one field code per element.
      */
-    public boolean parse(Group group, TextCursor textCursor, short[] orders) {
+    public boolean parse(Group group, TextParser textCursor, short[] orders) {
         int formatLcid = group.getFormatLcid();
         int lcid = group.getLcid();
-        DateFormatSpec spec = Formats.factory.getFormatSpec(group, formatLcid, lcid);
+        DateFormatSpec spec = LocaleUtil.factory.createExtendedFormat(group, formatLcid, lcid);
         SortTableBase sortTableBase = textCursor.sortTable;
         int start = textCursor.pos;
         int index = 0;
@@ -534,7 +534,7 @@ public class DateTimeParts extends Obj {
                         // After an optional decimal separator, the fraction is stored as the
                         // parsed number, 0 to 999, without scaling.
                         if (textCursor.parseShort() && (this.second = textCursor.shortValue) >= 0 && this.second <= 59
-                                && (!textCursor.matchString(((BorderFormat) spec).decimalSep)
+                                && (!textCursor.matchChar(((BorderFormat) spec).decimalSep)
                                 || (textCursor.parseShort() && (this.millisecond = textCursor.shortValue) >= 0 && textCursor.shortValue <= 999))) {
                             continue;
                         }

@@ -22,7 +22,7 @@ public abstract class DbcsTextConverter extends TextConverter
      * with c standing in for any unmapped code. A lead byte left over from the last call is joined
      * to this input's first byte.
      */
-    public TextBuffer continueToUnicode(TextBuffer textbuffer, byte abyte0[], int i, int j, char c)
+    public CharBuffer continueToUnicode(CharBuffer textbuffer, byte abyte0[], int i, int j, char c)
     {
         int k = 0;
         if(textbuffer == null)
@@ -51,9 +51,9 @@ public abstract class DbcsTextConverter extends TextConverter
                 char c1;
                 // Zero in the table means unmapped, except that byte 0 maps to char 0 by rule.
                 if(((c1 = (char)m_sbToUnicode[k]) != 0) || (k == 0))
-                    textbuffer.append(c1);
+                    textbuffer.append3(c1);
                 else
-                    textbuffer.append(c);
+                    textbuffer.append3(c);
             } else
             {
                 // lead byte at the end of the input: keep it for the next call
@@ -67,9 +67,9 @@ public abstract class DbcsTextConverter extends TextConverter
                 char ch;
                 // Zero again means an unmapped pair, so the substitute char is written.
                 if((ch = (char)m_dbToUnicode[k][i1]) == 0)
-                    textbuffer.append(c);
+                    textbuffer.append3(c);
                 else
-                    textbuffer.append(ch);
+                    textbuffer.append3(ch);
             }
             if(++l >= j)
                 return textbuffer;
@@ -82,7 +82,7 @@ public abstract class DbcsTextConverter extends TextConverter
      * null array only counts the bytes needed, so a caller can size the buffer first. Unmapped
      * chars become byte0.
      */
-    public int fromUnicode(byte abyte0[], TextBuffer textbuffer, int i, int j, byte byte0)
+    public int fromUnicode(byte abyte0[], CharBuffer textbuffer, int i, int j, byte byte0)
     {
         boolean flag = abyte0 == null;
         int i1 = 0;

@@ -28,7 +28,7 @@ public class DoubleList extends Obj
      * Checks only the array length, not count, so indexes between count and capacity return
      * leftover values.
      */
-    public double endUpdate(int element)
+    public double get(int element)
     {
         return this.values[element];
     }

@@ -84,7 +84,7 @@ public class F1Exception extends Exception
      */
     public F1Exception(short word0)
     {
-        super(Resources.getResources((Group)null, 1415342).getString(errorCodes[word0]));
+        super(Resources.getResources((Group)null, 1415342).getPlainText(errorCodes[word0]));
         error = word0;
     }
 
@@ -109,9 +109,9 @@ public class F1Exception extends Exception
      */
     public String getLocalizedMessage()
     {
-        int i = LocaleUtil.defaultLocale.getLocaleId();
+        int i = LocaleUtil.factory.defaultLcid();
         Resources resources = Resources.getResources((Group)null, i);
-        return resources.getString(errorCodes[error]);
+        return resources.getPlainText(errorCodes[error]);
     }
 
     /**
@@ -121,7 +121,7 @@ public class F1Exception extends Exception
     public static String getMessage(short word0, Group g, int i)
     {
         Resources resources = Resources.getResources(g, i);
-        return resources.getString(errorCodes[word0]);
+        return resources.getPlainText(errorCodes[word0]);
     }
 
 }

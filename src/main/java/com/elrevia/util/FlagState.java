@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 class FlagState extends Obj implements Serializable
 {
-	int	hint;
+	int	index;
 
 	boolean	enabled;
 
@@ -15,7 +15,7 @@ class FlagState extends Obj implements Serializable
 	 */
 	public void clear()
 	{
-		hint = 0;
+		index = 0;
 
 		this.enabled = false;
 
@@ -24,14 +24,14 @@ class FlagState extends Obj implements Serializable
 
 	void copyFrom(FlagState p_state)
 	{
-		hint = p_state.hint;
+		index = p_state.index;
 		this.enabled = p_state.enabled;
 		this.visible = p_state.visible;
 	}
 
 	boolean isSameAs(FlagState p_state)
 	{
-		return hint == p_state.hint
+		return index == p_state.index
 			&& this.enabled == p_state.enabled
 			&& this.visible == p_state.visible;
 	}

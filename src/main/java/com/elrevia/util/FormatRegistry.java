@@ -237,7 +237,7 @@ public abstract class FormatRegistry {
    }
 
    public static final String[] resourceNames(int[] includeIds, int excludeId) {
-      RscBase classByLocale = Resources.getResources((Object)null, excludeId);
+      RscBase classByLocale = Resources.getResources((Group)null, excludeId);
       String[] resName = new String[includeIds.length];
 
       for (int ix = 0; ix < includeIds.length; ++ix) {

@@ -496,7 +496,7 @@ public class FormatSample extends Obj
     {
         for (short code = 1; code < 9; code++)
         {
-            String errorText = FormatSample.getErrorMessage( code, null, LocaleUtil.factory.getDefaultLcid() );
+            String errorText = FormatSample.getErrorMessage( code, null, LocaleUtil.factory.defaultLcid() );
             if (cp.matchWord(errorText))
             {
                 this.setError(code);
@@ -641,14 +641,14 @@ public class FormatSample extends Obj
                 break;
 
             case ERROR__LENGTH:
-                return Resources.getResources(group, lcid).getRichText(147);
+                return Resources.getResources(group, lcid).getPlainText(147);
 
             // Any index outside 1..8 gets a generic message rather than an exception.
             default:
-                return Resources.getResources(group, lcid).getRichText(148);
+                return Resources.getResources(group, lcid).getPlainText(148);
         }
 
-        return com.f1j.util.pvt.Resources.getResources(group, lcid).getRichText(key);
+        return com.f1j.util.pvt.Resources.getResources(group, lcid).getPlainText(key);
     }
 
     /**
@@ -726,7 +726,7 @@ public class FormatSample extends Obj
         }
         if (this.type == TYPE_TEXT)
         {
-            final boolean result = this.text.equalsString(group.defaultTitle);
+            final boolean result = this.text.contentEquals(group.defaultTitle);
             return result;
         }
         return false;
@@ -761,7 +761,7 @@ public class FormatSample extends Obj
         int lcidFormat = group.getFormatLcid();
         int lcid = group.getLcid();
 
-        final BorderFormat sp = LocaleUtil.factory.lookupFormat(group, lcidFormat, lcid);
+        final BorderFormat sp = LocaleUtil.factory.createFormat(group, lcidFormat, lcid);
 
         final SortTableBase st = cp.sortTable;
         final TextBuffer buf = group.charBuffer;
@@ -811,7 +811,7 @@ public class FormatSample extends Obj
             {
                 if (st.areEquivalent( sign, '-' ) || st.areEquivalent( sign, '(' ))
                 {
-                    buf.appendChar( '-' );
+                    buf.append3( '-' );
                 }
 
                 seenDecimalSep = false;
@@ -838,7 +838,7 @@ public class FormatSample extends Obj
                                 )
                             {
                                 seenCurrencyGroup = true;
-                                buf.appendFrom(cp, 3);
+                                buf.appendChars(cp, 3);
                                 ch = cp.nextChar();
                                 continue;
                             }
@@ -856,17 +856,17 @@ public class FormatSample extends Obj
                             }
                             format = FMT_EXPO;
 
-                            buf.appendChar( ch );
+                            buf.append3( ch );
                             ch = cp.nextChar();     // + or -
                             if (st.areEquivalent( ch, '+' ) || st.areEquivalent( ch, '-' ))
                             {
-                                buf.appendChar( ch );
+                                buf.append3( ch );
                                 ch = cp.nextChar();
                             }
                             continue;               // this allows digits following the separator
                         }
                     }
-                    buf.appendChar( ch );               // put in digits
+                    buf.append3( ch );               // put in digits
                     ch = cp.nextChar();
                 } // inner loop
 
@@ -1104,7 +1104,7 @@ public class FormatSample extends Obj
 
             if (flag)       // we got a date
             {
-                group.rangeList.isValid();
+                group.rangeList.computeSerial();
 
                 final double parsedValue = group.rangeList.serial;
                 this.type = 1;

@@ -84,7 +84,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                 scale == fs.scale && denomDigits == fs.denomDigits &&
                 super.contentEquals(fs);
         for (int i = 0; i < 3; i++)
-            if (!parts[ i ].sameAs(fs.parts[ i ]))
+            if (!parts[ i ].isSameAs(fs.parts[ i ]))
                 same = false;
         return same;
     }
@@ -94,7 +94,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
     {
         int lcidFormat = grp.getFormatLcid();
         int lcid = grp.getLcid();
-        CellFormatBase spec = LocaleUtil.factory.specFor(grp, lcidFormat, lcid);
+        CellFormatBase spec = LocaleUtil.factory.createExtendedFormat(grp, lcidFormat, lcid);
         FormatSymbols symbols = FormatSymbols.getInstance(grp, spec);
         BorderFormat fmt = (BorderFormat)spec;
         DecimalFormatter nf = grp.numberFormatter;
@@ -173,9 +173,9 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                         worker[0].resultLimit + worker[1].resultLimit, 0, true,
                         worker[0].resultLimit);
                 negative = nf.negative;
-                worker[ 0 ].setDigits(nf.digits);
-                worker[ 1 ].setDigits(nf.fraction);
-                worker[ 2 ].setDigits(nf.exponentDigits);
+                worker[ 0 ].useBuffer(nf.digits);
+                worker[ 1 ].useBuffer(nf.fraction);
+                worker[ 2 ].useBuffer(nf.exponentDigits);
             }
             else if (kind == 6) {
                 nf.approximateFraction(val, parts[0].index, parts[2].index,
@@ -183,27 +183,27 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                 negative = nf.negative;
                 if (worker[ 0 ].resultLimit != 0 && (nf.magnitude != 0.0 || nf.rounded == 0.0)) {
                     grp.formatNumberClear(nf.magnitude, nf.digits, fmt.decimalSep);
-                    worker[ 0 ].setDigits(nf.digits);
+                    worker[ 0 ].useBuffer(nf.digits);
                 }
-                if (nf.rounded == 0.0 && worker[ 2 ].matchCase && !worker[ 0 ].hasDigits()) {
+                if (nf.rounded == 0.0 && worker[ 2 ].matchCase && worker[ 0 ].isAtEnd()) {
                     // The numerator rounded to zero: show a zero instead of the fraction.
                     zeroNumerator = true;
-                    if (worker[ 0 ].hasDigits())
+                    if (!worker[ 0 ].isAtEnd())
                         negative = false;
                 }
                 if (!zeroNumerator) {
                     grp.formatNumberClear(nf.rounded, nf.fraction, fmt.decimalSep);
-                    worker[ 1 ].setDigits(nf.fraction);
+                    worker[ 1 ].useBuffer(nf.fraction);
                     grp.formatNumberClear(nf.scale, nf.exponentDigits, fmt.decimalSep);
-                    worker[ 2 ].setDigits(nf.exponentDigits);
+                    worker[ 2 ].useBuffer(nf.exponentDigits);
                 }
             }
             else {
                 nf.computeDigits(val, worker[1].resultLimit, -1, true, 0);
                 negative = nf.negative;
-                worker[ 0 ].setDigits(nf.digits);
-                worker[ 1 ].setDigits(nf.fraction);
-                worker[ 2 ].setDigits(nf.exponentDigits);
+                worker[ 0 ].useBuffer(nf.digits);
+                worker[ 1 ].useBuffer(nf.fraction);
+                worker[ 2 ].useBuffer(nf.exponentDigits);
             }
         }
         if (negative && (condition != 3 || threshold != 0.0))
@@ -238,7 +238,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                         // by the next code.
                         char index = ref.nextChar();
                         SearchOptions srch = worker[ index ];
-                        int left = srch.digitsLeft();
+                        int left = srch.remaining();
                         while (left > srch.resultLimit) {
                             tmp.append3(srch.nextChar());
                             left--;
@@ -258,7 +258,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                 tmp.appendToken('0', tmp.count);
                             else
                                 tmp.append3(ch);
-                            int remaining = srch.digitsLeft();
+                            int remaining = srch.remaining();
                             if (srch.searchFormulas && remaining > 0 && remaining % 3 == 0)
                                 tmp.append3(fmt.currencySym);
                         }
@@ -269,7 +269,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                     {
                         // Decimal point, preceded by any integral digits left.
                         TextParser lead = worker[ 0 ];
-                        for (int left = lead.digitsLeft(); left > 0; left--)
+                        for (int left = lead.remaining(); left > 0; left--)
                             tmp.append3(lead.nextChar());
                         tmp.append3(fmt.decimalSep);
                         continue;
@@ -469,7 +469,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                     grp.freeRef(ref);
                     return true;
             }
-            sample.appendText(tmp, grp, spec);
+            sample.appendTo(tmp, grp, spec);
         }
     }
 
@@ -720,7 +720,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                 // Fixed denominator, e.g. "# ?/16".
                                 if (part == 2 && parts[2].index == 0) {
                                     parts[2].enabled = true;
-                                    input.backUp();
+                                    input.retreat();
                                     int digitsStart = input.pos;
                                     input.parseInteger();
                                     denomDigits = input.intValue;
@@ -769,7 +769,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                             !table.areEquivalent(prev, symbols.placeholderChar) &&
                                             !table.areEquivalent(prev, symbols.spaceChar))
                                         break;
-                                    data[ count - (back - 1) * 2 ]++;
+                                    chars[ count - (back - 1) * 2 ]++;
                                     parts[ 0 ].index--;
                                     parts[ 1 ].index++;
                                 }
@@ -814,7 +814,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                 continue sectionLoop;
                             }
                         }
-                        input.backUp();
+                        input.retreat();
                         if (phase == 0) {
                             int back = 0;
                             if (input.matchString("AM/PM")) {
@@ -835,7 +835,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                     append3(input.peekAt(back++));
                                 ampm = 1;
                                 if (hourFlagPos >= 0)
-                                    data[ hourFlagPos ] = '\u0001';
+                                    chars[ hourFlagPos ] = '\u0001';
                                 hasTime = true;
                                 if (kind == 9 || kind == 3)
                                     kind = 4;
@@ -845,8 +845,8 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                             }
                             // Decides whether to try hour/minute/second letters
                             // before the date letters.
-                            boolean timeFirst = hasTime && input.adjacentChar() != fmt.symbol ||
-                                    input.adjacentChar() == fmt.thousandsSep;
+                            boolean timeFirst = hasTime && input.nextDifferentChar() != fmt.symbol ||
+                                    input.nextDifferentChar() == fmt.thousandsSep;
                             for (int step = 0; step < 2; step++) {
                                 timeCheck:
                                 {
@@ -946,7 +946,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                     if (kind == 6 || kind == 7)
                         scale = 0;
                     if (table.areEquivalent(ch, symbols.sectionSep))
-                        input.backUp();
+                        input.retreat();
                     done = true;
                 }
                 break;
@@ -993,7 +993,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
         }
     }
 
-    void write(Group grp, TextBuffer buf, BorderFormat fmt)
+    void write(Group grp, CharBuffer buf, BorderFormat fmt)
     {
         TextParser ref = grp.allocRefFrom(this);
         FormatSymbols symbols = FormatSymbols.getInstance(grp, fmt);
@@ -1007,7 +1007,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
             buf.append3(symbols.openBracket);
             buf.appendString(symbols.colorNames[ colorIndex ]);
             if (colorIndex == 8)
-                buf.endUpdate(colorNumber + 1);
+                buf.appendInt(colorNumber + 1);
             buf.append3(symbols.closeBracket);
         }
         if (hasCondition) {
@@ -1038,7 +1038,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                         fieldCount[ index ]--;
                         if (denominator) {
                             if (fieldCount[ index ] == 0)
-                                buf.endUpdate(denomDigits);
+                                buf.appendInt(denomDigits);
                         }
                         else if (parts[ index ].visible && fieldCount[ index ] != 0 &&
                                 fieldCount[ index ] % 3 == 0) {

@@ -7,12 +7,14 @@ public class FormatToken
 	/**	Token character. */
 	public char character;
 
-	public int extra;
+	/** Width of the text before the token. */
+	public int runWidth;
 
 	/**	Position of the token in the buffer. */
 	public int position;
 
-	public int data;
+	/** Width of the token character. */
+	public int width;
 
 	/**
 	 * Fields start at zero; appendToken sets only position and character.

@@ -12,7 +12,7 @@ import java.util.Locale;
 public class Group extends ObjArrayList implements ParseConstants, Serializable {
 
    private String groupName;
-   private ObjectPool pool;
+   private ThreadPool pool;
    private Group nextGroup;
    private int formatLcid;
    private int lcid;
@@ -23,16 +23,16 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
    private static Group groupHead;
    private LocaleTable localeObjects;
    Date createdAt;
-   TextBuffer buffer;
-   CharBuffer charBuffer;
-   RangeList rangeList;
+   FormatSample buffer;
+   TextBuffer charBuffer;
+   DateTimeParts rangeList;
    public String defaultTitle;
    public String defaultName;
    public char separator;
-   NumberFormatter numberFormatter;
-   RangeList secondRangeList;
-   private NumberFormatter numberBuffer;
-   WorkerSlot[] workers;
+   DecimalFormatter numberFormatter;
+   DateTimeParts secondRangeList;
+   private DecimalFormatter numberBuffer;
+   SearchOptions[] workers;
    private Hashtable instanceCache;
    StringComparator comparator;
    private TextCursor freeRefs;
@@ -40,7 +40,7 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
    public boolean useFlag;
    private short charset;
    private static final Object LIST_LOCK = new Object();
-   private static ObjectPool sharedPool;
+   private static ThreadPool sharedPool;
 
 
    public void addLocaleObject(LocaleObj obj) {
@@ -78,9 +78,9 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
    /**
     * The visitor joins the list before it is told about this group.
     */
-   public synchronized void attach(GroupVisitor visitor) {
-      super.add(visitor);
-      visitor.visit(this);
+   public synchronized void attach(GroupMember visitor) {
+      super.add((Obj)visitor);
+      visitor.setGroup(this);
    }
 
 
@@ -124,12 +124,12 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
    public FormatInfo getFormatInfo() {
       int formatId = this.getFormatLcid();
       int uiId = this.getLcid();
-      return FormatRegistry.factory.getPage(this, formatId, uiId);
+      return FormatRegistry.factory.createFormat(this, formatId, uiId);
    }
 
 
    public FormatInfo getFormatInfo(int localeId) {
-      return FormatRegistry.factory.getPage(this, localeId, localeId);
+      return FormatRegistry.factory.createFormat(this, localeId, localeId);
    }
 
 
@@ -141,7 +141,7 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
    public DateFormatSpec getNumberInfo() {
       int formatId = this.getFormatLcid();
       int uiId = this.getLcid();
-      return FormatRegistry.factory.getFormat(this, formatId, uiId);
+      return FormatRegistry.factory.createExtendedFormat(this, formatId, uiId);
    }
 
 
@@ -204,12 +204,12 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
 
 
    public TextCursor allocRef() {
-      // Free cursors are chained through savedState. The link is cleared on pop so a handed-out
+      // Free cursors are chained through next. The link is cleared on pop so a handed-out
       // cursor carries no list.
       TextCursor cursor = this.freeRefs;
       if(cursor != null) {
-         this.freeRefs = cursor.savedState;
-         cursor.savedState = null;
+         this.freeRefs = (TextCursor)cursor.next;
+         cursor.next = null;
          return cursor;
       } else {
          cursor = new TextCursor(this);
@@ -225,12 +225,12 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
    }
 
 
-   public TextCursor copyRef(TextCursor source) {
+   public TextCursor copyRef(TextParser source) {
       return this.copyRef(source, source.pos, source.limit);
    }
 
 
-   public TextCursor copyRef(TextCursor source, int start, int end) {
+   public TextCursor copyRef(TextParser source, int start, int end) {
       TextCursor cursor = this.allocRef();
       cursor.setChars(source.buffer, start, end);
       return cursor;
@@ -242,8 +242,8 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
       // reusable.
       TextCursor cursor = this.freeStrings;
       if(cursor != null) {
-         this.freeStrings = cursor.savedState;
-         cursor.savedState = null;
+         this.freeStrings = (TextCursor)cursor.next;
+         cursor.next = null;
       } else {
          cursor = new TextCursor(this);
       }
@@ -284,7 +284,7 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
    }
 
 
-   public ObjectPool getPoolRef() {
+   public ThreadPool getPoolRef() {
       return this.pool;
    }
 
@@ -311,21 +311,21 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
    public Group(int lcid, int formatLcid) {
       this.localeObjects = new LocaleTable(16);
       this.createdAt = new Date();
-      this.buffer = new TextBuffer();
-      this.charBuffer = new CharBuffer();
-      this.rangeList = new RangeList();
-      this.numberFormatter = new NumberFormatter();
-      this.secondRangeList = new RangeList();
-      this.numberBuffer = new NumberFormatter();
-      this.workers = new WorkerSlot[4];
+      this.buffer = new FormatSample();
+      this.charBuffer = new TextBuffer();
+      this.rangeList = new DateTimeParts();
+      this.numberFormatter = new DecimalFormatter();
+      this.secondRangeList = new DateTimeParts();
+      this.numberBuffer = new DecimalFormatter();
+      this.workers = new SearchOptions[4];
       FormatRegistry.initFactory();
 
       for(int slot = 0; slot < 4; ++slot) {
-         this.workers[slot] = new WorkerSlot(this);
+         this.workers[slot] = new SearchOptions(this);
       }
 
-      this.formatLcid = formatLcid == 0?FormatRegistry.factory.getDefaultLocaleId():formatLcid;
-      this.lcid = lcid == 0?FormatRegistry.factory.getDefaultLocaleId():lcid;
+      this.formatLcid = formatLcid == 0?FormatRegistry.factory.defaultLcid():formatLcid;
+      this.lcid = lcid == 0?FormatRegistry.factory.defaultLcid():lcid;
       // Without private resources for the UI id, a fixed id is used instead. charset, comparator
       // and texts below are all derived from the final lcid, so they must follow this step.
       if(!FormatRegistry.hasPrivateResources(this.lcid)) {
@@ -338,7 +338,7 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
       this.separator = ((FormatInfo)this.getFormatInfo()).decimalSep;
       int formatId = this.getFormatLcid();
       int uiId = this.getLcid();
-      this.comparator = FormatRegistry.factory.getStringComparator(this, formatId, uiId);
+      this.comparator = FormatRegistry.factory.createComparator(this, formatId, uiId);
       this.defaultName = resources.getPlainText(35);
       this.defaultTitle = resources.getPlainText(34);
    }
@@ -355,15 +355,15 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
    }
 
 
-   public void freeRef(TextCursor cursor) {
+   public void freeRef(TextParser cursor) {
       // Cursors not marked reusable drop their buffer reference before joining freeRefs.
       if(cursor.reusable) {
-         cursor.savedState = this.freeStrings;
-         this.freeStrings = cursor;
+         cursor.next = this.freeStrings;
+         this.freeStrings = (TextCursor)cursor;
       } else {
          cursor.buffer = null;
-         cursor.savedState = this.freeRefs;
-         this.freeRefs = cursor;
+         cursor.next = this.freeRefs;
+         this.freeRefs = (TextCursor)cursor;
       }
 
    }
@@ -395,9 +395,9 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
     * The visitor is told null before removal. Only a named group was linked, so only a named group
     * is unlinked when its last visitor leaves.
     */
-   public synchronized void detach(GroupVisitor visitor) {
-      visitor.visit(null);
-      super.remove(visitor);
+   public synchronized void detach(GroupMember visitor) {
+      visitor.setGroup(null);
+      super.remove((Obj)visitor);
       if(super.size == 0 && this.groupName != null) {
          unlink(this);
       }
@@ -454,7 +454,7 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
 
 
    // Moves the visitor to the group with the given name, creating or unnaming groups as needed.
-   public Group switchGroup(String name, GroupVisitor visitor) throws F1Exception {
+   public Group switchGroup(String name, GroupMember visitor) throws F1Exception {
       Group target = this;
       Object currentOwner = this.owner;
       if(name != null && name.length() == 0) {
@@ -550,7 +550,7 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
             Object lock = LIST_LOCK;
             synchronized(lock) {
                if(sharedPool == null) {
-                  sharedPool = new ObjectPool(1, 64);
+                  sharedPool = new ThreadPool(1, 64);
                }
             }
          }

@@ -11,7 +11,7 @@ import java.util.Locale;
 public class LocaleFormatDefaults extends LocaleFormatter {
 
    // Builds a Java locale from the format's LCID; special or default LCIDs use the JVM default locale.
-   protected Locale getLocale(FormatInfo source) {
+   protected Locale getLocale(BorderFormat source) {
       int lcidFormat = source.m_lcidFormat;
       if ((lcidFormat & -536870912) != 536870912
          && (lcidFormat & -536870912) != 1073741824

@@ -501,7 +501,7 @@ public class Obj {
 
 
    // Case-insensitive match with '?' for one character and '*' for any run.
-   public static boolean strMatch(TextCursor pattern, TextCursor text) {
+   public static boolean strMatch(TextParser pattern, TextParser text) {
       int patternPos = pattern.pos;
       int textPos = text.pos;
 

@@ -3,7 +3,7 @@ package com.elrevia.util;
 /** Subclass of <code>CharBuffer</code> that supports resetting the buffer content so that it
     can be repeatedly regenerated with modified values. Retreat capabilities are also included. */
 
-public class ResettableCharBuffer extends CharBuffer
+public class ResettableCharBuffer extends TextBuffer
 {
 	/** Token positions are adjusted after digits inserted or removed. */
 	public FormatToken[] tokens;

@@ -130,7 +130,7 @@ public class Resources extends RscBase {
   public static Resources getResources (Group group, int lcid) {
     Resources resources;
     if (lcid == 0)
-      lcid = LocaleUtil.factory.getDefaultLcid();
+      lcid = LocaleUtil.factory.defaultLcid();
 
     LocaleObj locObj = (group == null) ? null
                                        : group.getLocaleObject(objType, 0, lcid);

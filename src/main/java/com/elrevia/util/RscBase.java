@@ -99,7 +99,7 @@ public abstract class RscBase extends LocaleObj implements Lookup {
       case PERCENT:
         if (ic < limit - 1) {
           switch (formatStr.charAt(++ic)) {
-          case PERCENT : tstr.appendChar(PERCENT); break;
+          case PERCENT : tstr.append3(PERCENT); break;
           case PARAMETER_1: tstr.appendString(s1); break;
           case PARAMETER_2: tstr.appendString(s2); break;
           case PARAMETER_3: tstr.appendString(s3); break;
@@ -107,7 +107,7 @@ public abstract class RscBase extends LocaleObj implements Lookup {
           break;
         }
         // fall through
-      default: tstr.appendChar(tc);
+      default: tstr.append3(tc);
         break;
       }
     }
@@ -435,8 +435,8 @@ public abstract class RscBase extends LocaleObj implements Lookup {
       else {
         // Append character if it wasn't found.
         tmp.appendString(" (&");
-        tmp.appendChar(mne);
-        tmp.appendChar(')');
+        tmp.append3(mne);
+        tmp.append3(')');
       }
     }
 

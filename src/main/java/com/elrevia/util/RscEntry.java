@@ -200,13 +200,13 @@ public class RscEntry implements Lookup
 			int length = lines.length;
 			values = new String[length];
 			for (int i=0; i<length; ++i)
-				values[i] = RscBase.resolve(lines[i], locale);
+				values[i] = RscBase.applyMnemonic(lines[i], locale);
 			
 			value = values[0];
 		}
 		else
 		{
-			value = RscBase.resolve(text, locale);
+			value = RscBase.applyMnemonic(text, locale);
 			values = null;
 		}
 

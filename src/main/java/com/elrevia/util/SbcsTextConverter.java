@@ -41,10 +41,10 @@ public abstract class SbcsTextConverter extends TextConverter
 			buffer = new CharBuffer(length);
 		}
 
-		buffer.length = length;
-		if (length > buffer.array.length)
+		buffer.count = length;
+		if (length > buffer.chars.length)
 		{
-			buffer.array = new char[length];
+			buffer.chars = new char[length];
 		}
 		char c;
 
@@ -55,11 +55,11 @@ public abstract class SbcsTextConverter extends TextConverter
 			// A zero table entry means unmapped, except for byte 0 itself.
 			if ((c = m_toUnicode[iByte]) != 0 || iByte == 0)
 			{
-				buffer.array[i] = c;
+				buffer.chars[i] = c;
 			}
 			else
 			{
-				buffer.array[i] = replacement;
+				buffer.chars[i] = replacement;
 			}
 		}
 

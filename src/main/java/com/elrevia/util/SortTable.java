@@ -18,7 +18,7 @@ public class SortTable extends SortTableBase {
 
 	public static SortTable getSortTable(Group parent, int lcid) {
 		if (lcid == 0) {
-			lcid = LocaleUtil.factory.defaultFormatInfo();
+			lcid = LocaleUtil.factory.defaultLcid();
 		}
 		
 		// reserved high bits set: fall back to a fixed locale id

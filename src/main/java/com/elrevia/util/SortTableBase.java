@@ -5,7 +5,7 @@ package com.elrevia.util;
  * character at four levels and answers sorting, searching and parsing
  * questions about characters.
  */
-public abstract class SortTableBase extends LocaleObj implements ValueMarker
+public abstract class SortTableBase extends LocaleObj implements Lookup
 {
 	// weights at four levels, each level split into 64 blocks of 1024 characters
 	public char[][][] m_table;
@@ -25,6 +25,9 @@ public abstract class SortTableBase extends LocaleObj implements ValueMarker
 	 * true if characters flagged as variable are ignorable in comparisons
 	 */
 	boolean m_bVariableElementsIgnorable;
+
+	// next weight below the digits for a character without weight data
+	private char m_nextSymbolWeight = 0x370;
 
 	// for fast key filtering we keep the parsing weights for 'A' thru 'Z'
 	public int m_latinParsingWeights[] = new int[26];
@@ -80,11 +83,46 @@ public abstract class SortTableBase extends LocaleObj implements ValueMarker
 			int c = (j - from) * 3;
 			int cLeft = j >> 10;
 			int cRight = j & 0x3ff;
+			if (c + 2 >= chars.length())
+				setDefaultWeights(j, cLeft, cRight);
+			else
 			for (int i = 0; i < 3; i++)
 				m_table[i][cLeft][cRight] = chars.charAt(c + i);
 			m_table[3][cLeft][cRight] = '\uffff';
 		}
 
+	}
+
+	/**
+	 * Weights that the table layout implies, for a character whose weight data is absent: a
+	 * digit weighs 0x6b9 plus its value, a letter 1731 or more by its upper case base letter (case
+	 * shows at the third level only), and any other character less than the digits.
+	 */
+	private void setDefaultWeights(char c, int cLeft, int cRight)
+	{
+		char primary = c;
+		char level3 = 2;
+		char base = java.text.Normalizer.normalize(String.valueOf(c),
+				java.text.Normalizer.Form.NFKD).charAt(0);
+		if (Character.isDigit(base))
+			primary = (char) (0x6b9 + Character.digit(base, 10));
+		else if (Character.isLetter(base))
+		{
+			primary = (char) Math.min(0xffff, 0x6c3 + Character.toUpperCase(base));
+			if (Character.isUpperCase(base))
+				level3 = 8;
+		}
+		else if (base < 0x370)
+			primary = base;
+		else
+		{
+			primary = m_nextSymbolWeight;
+			if (m_nextSymbolWeight < 0x6b8)
+				m_nextSymbolWeight++;
+		}
+		m_table[0][cLeft][cRight] = primary;
+		m_table[1][cLeft][cRight] = ' ';
+		m_table[2][cLeft][cRight] = level3;
 	}
 
 	/**
@@ -257,8 +295,8 @@ public abstract class SortTableBase extends LocaleObj implements ValueMarker
 			if ((m_table[2][cLeft][cRight] & 0x4000) != 0)
 			{
 				max = m_table[0][cLeft][cRight];
-				return m_compressions.array[max]
-						| (m_compressions.array[max + 1] << 17);
+				return m_compressions.chars[max]
+						| (m_compressions.chars[max + 1] << 17);
 			}
 			else
 				return c | 0x400000 | 0x10000;
@@ -300,10 +338,10 @@ public abstract class SortTableBase extends LocaleObj implements ValueMarker
 			if ((m_table[2][cLeft][cRight] & 0x4000) != 0)
 			{
 				max = m_table[0][cLeft][cRight];
-				min = m_compressions.array[max]
-						| (m_compressions.array[max + 1] << 17);
+				min = m_compressions.chars[max]
+						| (m_compressions.chars[max + 1] << 17);
 				cLevel3 = (bMatchCase && bMatchSpecial) ? 2
-						: m_compressions.array[max + 2];
+						: m_compressions.chars[max + 2];
 
 			}
 			else
@@ -587,17 +625,17 @@ public abstract class SortTableBase extends LocaleObj implements ValueMarker
 							if (!((m_table[2][cLeft][cRight] & 0x4000) != 0))
 							{
 								// we are not a complex sequence yet
-								weight = (char) m_compressions.length;
+								weight = (char) m_compressions.count;
 								for (int k = 0; k < 4; k++)
 									m_compressions.append3(m_table[k][cLeft][cRight]);
 								m_table[0][cLeft][cRight] = weight;
 								m_table[2][cLeft][cRight] = 0x4000;
-								weight = (char) m_compressions.length;
+								weight = (char) m_compressions.count;
 								cc1 = (char) 0xFFFF; // end of the list
 							}
 							else
 							{
-								weight = (char) m_compressions.length;
+								weight = (char) m_compressions.count;
 								cc1 = m_table[1][cLeft][cRight];
 							}
 							m_compressions.append3(lcidTable[j + 2]);
@@ -615,7 +653,7 @@ public abstract class SortTableBase extends LocaleObj implements ValueMarker
 								}
 								else
 								{
-									m_compressions.append3((char) (m_compressions.array[m_table[0][e1Left][e1Right]] + lcidTable[j
+									m_compressions.append3((char) (m_compressions.chars[m_table[0][e1Left][e1Right]] + lcidTable[j
 											+ 4 + (k * 2)]));
 								}
 							}

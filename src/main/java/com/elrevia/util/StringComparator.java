@@ -217,9 +217,9 @@ public class StringComparator extends LocaleObj
 							int offset1 = m_table[1][index1][index2];
 							while (offset1 != (char) -1)
 							{
-								if (m_compressions.array[offset1] == c)
+								if (m_compressions.chars[offset1] == c)
 								{
-									weight = m_compressions.array[offset1 + 2
+									weight = m_compressions.chars[offset1 + 2
 											+ m_nPass];
 									// index moves onto the second char and advanceIndex steps past
 									// it, so the pair yields a single weight.
@@ -228,12 +228,12 @@ public class StringComparator extends LocaleObj
 								}
 								else
 								{
-									offset1 = m_compressions.array[offset1 + 1];
+									offset1 = m_compressions.chars[offset1 + 1];
 								}
 							}
 							if (offset1 == (char) -1)
 							{
-								weight = m_compressions.array[offset0 + m_nPass];
+								weight = m_compressions.chars[offset0 + m_nPass];
 							}
 							if (m_nPass == 2)
 								weight &= 0x1F;

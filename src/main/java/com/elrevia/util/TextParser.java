@@ -487,7 +487,7 @@ label1:
         return new String(buffer, from, len);
     }
 
-    public TextParser useBuffer(TextBuffer buf)
+    public TextParser useBuffer(CharBuffer buf)
     {
         reusable = false;
         buffer = buf.chars;

@@ -2,7 +2,7 @@ package com.f1j.awt;
 
 import com.grid.mvc.BaseController;
 import com.grid.mvc.Model;
-import com.grid.mvc.UIHandler;
+import com.grid.mvc.InputHandler;
 import com.grid.mvc.View2;
 import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.Canvas;
@@ -21,7 +21,7 @@ import com.quavivan.ui.ScrollBar;
 import com.quavivan.ui.TextComponent2;
 import com.quavivan.ui.ViewControl;
 import com.quavivan.ui.WizardView;
-import com.elrevia.util.BorderFormat;
+import com.elrevia.util.FormatInfo;
 import com.elrevia.util.Group;
 import com.elrevia.util.Obj;
 import com.elrevia.util.ThreadPool;
@@ -57,7 +57,7 @@ import java.awt.event.TextListener;
  * takes the group lock through acquireLock and gives it back in a finally block. Handlers that
  * fail to get the lock do nothing.
  */
-public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseListener, MouseMotionListener,
+public class Adapter extends com.grid.mvc.Adapter implements KeyListener, MouseListener, MouseMotionListener,
       AdjustmentListener, FocusListener, TextListener, PaletteListener, Runnable {
    public static final long     serialVersionUID               = 1L;
    private class LayoutRunnable implements Runnable {
@@ -162,7 +162,6 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
          .getAdapter2()).container, useResizeListeners, pos);
    }
 
-   @Override
    public void addListeners(final java.awt.Component component) {
       component.addKeyListener(this);
       component.addFocusListener(this);
@@ -245,7 +244,6 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       }
    }
 
-   @Override
    public void checkSafeThread() {}
 
    @Override
@@ -260,7 +258,6 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       }
    }
 
-   @Override
    protected void copyText(final TextComponent2 component, final Clipboard clipboard) {
       ((TextArea) component).copy(clipboard);
    }
@@ -342,7 +339,6 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       return new TextLayout(this);
    }
 
-   @Override
    protected void cutText(final TextComponent2 component, final Clipboard clipboard) {
       ((TextArea) component).cut(clipboard);
    }
@@ -368,7 +364,6 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
 
    transient LayoutRunnable layoutRunnable;
    transient boolean        layoutPending;
-   @Override
    public void doLayout() {
       // Only records that layout is due. updateBounds compares sizes on the next acquireLock, and
       // the queued LayoutRunnable exists to force such a lock promptly.
@@ -479,14 +474,14 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
    }
 
    @Override
-   public BorderFormat getBasicLocaleInfo() {
+   public FormatInfo getBasicLocaleInfo() {
       return getGroup().getFormatInfo();
    }
 
    @Override
    public void getBounds(final Bounds2 bounds) {
       final Rectangle r = container.getBounds();
-      bounds.set(r.x, r.y, r.width, r.height);
+      bounds.setBounds(r.x, r.y, r.width, r.height);
    }
 
    /**
@@ -494,17 +489,15 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
     * 72. A miss builds the colour from the palette's 0xRRGGBB value, so 0x336699 gives
     * Color(0x33,0x66,0x99).
     */
-   @Override
    public Color getColor(final int idx) {
       final Color defaultColor = colorCache[idx];
       if (defaultColor != null) {
          return defaultColor;
       }
-      final int rgb = palette.getRgb(idx);
+      final int rgb = palette.colorAt(idx);
       return colorCache[idx] = new Color((rgb >> 16) & 0xff, (rgb >> 8) & 0xff, rgb & 0xff);
    }
 
-   @Override
    public Container getContainer() {
       return container;
    }
@@ -514,17 +507,14 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       return getDC(container, container.getGraphics(), this, true);
    }
 
-   @Override
    public Canvas getDC(final java.awt.Component component, final Graphics graphics, final boolean transparent) {
       return AwtGraphicsFactory.getInstance().acquireContext(component, graphics, this, transparent, getGroup());
    }
 
-   @Override
-   public Canvas getDC(final Container container, final Graphics graphics, final com.f1j.mvc.Adapter adapter, final boolean transparent) {
+   public Canvas getDC(final Container container, final Graphics graphics, final com.grid.mvc.Adapter adapter, final boolean transparent) {
       return AwtGraphicsFactory.getInstance().acquireContext(container, graphics, adapter, transparent, getGroup());
    }
 
-   @Override
    public Canvas getDC(final Graphics graphics) {
       return getDC(container, graphics, this, false);
    }
@@ -549,9 +539,8 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       return mouseY;
    }
 
-   @Override
    public GridMetrics getPalette() {
-      return getView().getPalette();
+      return getView().createLayout();
    }
 
    @Override
@@ -559,7 +548,6 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       return (ViewControl) container;
    }
 
-   @Override
    public Frame getParentFrame(final java.awt.Component component) {
       // Returns null when component has no Frame among its ancestors.
       java.awt.Component c = component;
@@ -670,13 +658,13 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
                      pressTime = event.getWhen();
                      pressX = mouseX;
                      pressY = mouseY;
-                     // A double click goes to onDoubleClick instead of onMousePress. mouseDown is
+                     // A double click goes to onMouseClick instead of onMousePress. mouseDown is
                      // cleared so no drag or polling follows it.
                      if (clickCount == 2) {
                         if (super.controller.getCurrentHandler().canBegin()) {
-                           afterSelect = super.controller.onDoubleClick(control, mouseX, mouseY);
+                           afterSelect = super.controller.onMouseClick(control, mouseX, mouseY);
                         } else {
-                           super.controller.onDoubleClick(control, mouseX, mouseY);
+                           super.controller.onMouseClick(control, mouseX, mouseY);
                         }
                         mouseDown = false;
                         break;
@@ -716,9 +704,9 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
                   break;
                case java.awt.event.MouseEvent.MOUSE_MOVED:
                case java.awt.event.MouseEvent.MOUSE_DRAGGED:
-                  // The non-short-circuit & makes sure onMouseMove runs even when
+                  // The non-short-circuit & makes sure onMouseDrag runs even when
                   // handleMouseSelection returns false.
-                  afterSelect = handleMouseSelection() & super.controller.onMouseMove(control, mouseX, mouseY);
+                  afterSelect = handleMouseSelection() & super.controller.onMouseDrag(control, mouseX, mouseY);
                   break;
                default:
                   break;
@@ -758,7 +746,6 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
     * Does nothing if the view's palette is unchanged. Otherwise it moves the listener to the new
     * palette and drops cached palette colours 8 to 63.
     */
-   @Override
    public void initColors() {
       final GridMetrics palette = getPalette();
       if (palette == this.palette) {
@@ -786,39 +773,39 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
          colorCache = new Color[73];
          colorCache[1] = scWindow;
          // Packs the colour as 0xRRGGBB; for example, Color.gray (128,128,128) gives 0x808080.
-         this.palette.setRgb(1, (scWindow.getRed() << 16) | (scWindow.getGreen() << 8) | scWindow.getBlue());
+         this.palette.setColor(1, (scWindow.getRed() << 16) | (scWindow.getGreen() << 8) | scWindow.getBlue());
          colorCache[0] = scWindowText;
-         this.palette.setRgb(0, (scWindowText.getRed() << 16) | (scWindowText.getGreen() << 8) | scWindowText.getBlue());
+         this.palette.setColor(0, (scWindowText.getRed() << 16) | (scWindowText.getGreen() << 8) | scWindowText.getBlue());
          colorCache[2] = scControl;
-         this.palette.setRgb(2, (scControl.getRed() << 16) | (scControl.getGreen() << 8) | scControl.getBlue());
+         this.palette.setColor(2, (scControl.getRed() << 16) | (scControl.getGreen() << 8) | scControl.getBlue());
          colorCache[3] = scControlText;
-         this.palette.setRgb(3, (scControlText.getRed() << 16) | (scControlText.getGreen() << 8) | scControlText.getBlue());
+         this.palette.setColor(3, (scControlText.getRed() << 16) | (scControlText.getGreen() << 8) | scControlText.getBlue());
          colorCache[67] = scControlLtHighlight;
-         this.palette.setRgb(67, (scControlLtHighlight.getRed() << 16) | (scControlLtHighlight.getGreen() << 8) | scControlLtHighlight.getBlue());
+         this.palette.setColor(67, (scControlLtHighlight.getRed() << 16) | (scControlLtHighlight.getGreen() << 8) | scControlLtHighlight.getBlue());
          colorCache[4] = Color.black;
-         this.palette.setRgb(4, (Color.black.getRed() << 16) | (Color.black.getGreen() << 8) | Color.black.getBlue());
+         this.palette.setColor(4, (Color.black.getRed() << 16) | (Color.black.getGreen() << 8) | Color.black.getBlue());
          colorCache[5] = Color.white;
-         this.palette.setRgb(5, (Color.white.getRed() << 16) | (Color.white.getGreen() << 8) | Color.white.getBlue());
+         this.palette.setColor(5, (Color.white.getRed() << 16) | (Color.white.getGreen() << 8) | Color.white.getBlue());
          colorCache[6] = Color.red;
-         this.palette.setRgb(6, (Color.red.getRed() << 16) | (Color.red.getGreen() << 8) | Color.red.getBlue());
+         this.palette.setColor(6, (Color.red.getRed() << 16) | (Color.red.getGreen() << 8) | Color.red.getBlue());
          colorCache[7] = Color.green;
-         this.palette.setRgb(7, (Color.green.getRed() << 16) | (Color.green.getGreen() << 8) | Color.green.getBlue());
+         this.palette.setColor(7, (Color.green.getRed() << 16) | (Color.green.getGreen() << 8) | Color.green.getBlue());
          colorCache[64] = Color.blue;
-         this.palette.setRgb(64, (Color.blue.getRed() << 16) | (Color.blue.getGreen() << 8) | Color.blue.getBlue());
+         this.palette.setColor(64, (Color.blue.getRed() << 16) | (Color.blue.getGreen() << 8) | Color.blue.getBlue());
          colorCache[65] = Color.gray;
-         this.palette.setRgb(65, (Color.gray.getRed() << 16) | (Color.gray.getGreen() << 8) | Color.gray.getBlue());
+         this.palette.setColor(65, (Color.gray.getRed() << 16) | (Color.gray.getGreen() << 8) | Color.gray.getBlue());
          colorCache[66] = Color.lightGray;
-         this.palette.setRgb(66, (Color.lightGray.getRed() << 16) | (Color.lightGray.getGreen() << 8) | Color.lightGray.getBlue());
+         this.palette.setColor(66, (Color.lightGray.getRed() << 16) | (Color.lightGray.getGreen() << 8) | Color.lightGray.getBlue());
          colorCache[68] = Color.yellow;
-         this.palette.setRgb(68, (Color.yellow.getRed() << 16) | (Color.yellow.getGreen() << 8) | Color.yellow.getBlue());
+         this.palette.setColor(68, (Color.yellow.getRed() << 16) | (Color.yellow.getGreen() << 8) | Color.yellow.getBlue());
          colorCache[69] = Color.cyan;
-         this.palette.setRgb(69, (Color.cyan.getRed() << 16) | (Color.cyan.getGreen() << 8) | Color.cyan.getBlue());
+         this.palette.setColor(69, (Color.cyan.getRed() << 16) | (Color.cyan.getGreen() << 8) | Color.cyan.getBlue());
          colorCache[70] = Color.magenta;
-         this.palette.setRgb(70, (Color.magenta.getRed() << 16) | (Color.magenta.getGreen() << 8) | Color.magenta.getBlue());
+         this.palette.setColor(70, (Color.magenta.getRed() << 16) | (Color.magenta.getGreen() << 8) | Color.magenta.getBlue());
          colorCache[71] = scControlDkShadow;
-         this.palette.setRgb(71, (scControlDkShadow.getRed() << 16) | (scControlDkShadow.getGreen() << 8) | scControlDkShadow.getBlue());
+         this.palette.setColor(71, (scControlDkShadow.getRed() << 16) | (scControlDkShadow.getGreen() << 8) | scControlDkShadow.getBlue());
          colorCache[72] = scControlShadow;
-         this.palette.setRgb(72, (scControlShadow.getRed() << 16) | (scControlShadow.getGreen() << 8) | scControlShadow.getBlue());
+         this.palette.setColor(72, (scControlShadow.getRed() << 16) | (scControlShadow.getGreen() << 8) | scControlShadow.getBlue());
       }
       this.palette.addListener(this);
    }
@@ -984,9 +971,9 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
             dlg.setVisible(true);
             if (dlg.isCancelled()) {
                choice = 2;
-            } else if (dlg.isAborted()) {
+            } else if (dlg.isYesChosen()) {
                choice = 4;
-            } else if (dlg.isRetried()) {
+            } else if (dlg.isNoChosen()) {
                choice = 8;
             } else {
                choice = 1;
@@ -1017,13 +1004,13 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       // Only the palette-backed slots 8 to 63 are cleared, and fixed slots survive. For example, a
       // change covering 2 to 10 clears 8 to 10, while one covering 64 to 70 clears nothing and
       // skips the repaint.
-      int first = change.getFirstIndex();
+      int first = change.getFirst();
       if (first < 8) {
          first = 8;
       } else if (first > 63) {
          return;
       }
-      int last = change.getLastIndex();
+      int last = change.getLast();
       if (last < 8) {
          return;
       } else if (last > 63) {
@@ -1047,7 +1034,7 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       if (clickTime != 0) {
          clickTime = System.currentTimeMillis();
       }
-      final UIHandler h = super.controller.getCurrentHandler();
+      final InputHandler h = super.controller.getCurrentHandler();
       // Selection follows the pointer while a button is held, or at any time when the handler is
       // modal, unless setAllowChangeSelection disabled it. A release turns it back on.
       if (allowChangeSelection && (mouseDown || h.isModal())) {
@@ -1087,7 +1074,6 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       getStatus(event);
    }
 
-   @Override
    public void paint(final Graphics graphics) {
       // painted is set before the lock is taken so that isPaintReady, checked in acquireLock, can
       // report the adapter as attached during this same call.
@@ -1113,7 +1099,6 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       }
    }
 
-   @Override
    public void paint(final Graphics graphics, final Control child) {
       if (acquireLock()) {
          try {
@@ -1129,7 +1114,6 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       }
    }
 
-   @Override
    public void paintSelections(final Graphics graphics) {
       if (!isRepaint()) {
          return;
@@ -1150,7 +1134,6 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       }
    }
 
-   @Override
    protected void pasteText(final TextComponent2 component, final Clipboard clipboard) {
       ((TextArea) component).paste(clipboard);
    }
@@ -1207,7 +1190,6 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       removeComponent(object instanceof java.awt.Component ? (java.awt.Component) object : (java.awt.Component) ((Adapter) ((View2) object).getAdapter2()).container, usesResizeListeners);
    }
 
-   @Override
    public void removeListeners(final java.awt.Component component) {
       component.removeKeyListener(this);
       component.removeFocusListener(this);
@@ -1283,7 +1265,6 @@ public class Adapter extends com.f1j.mvc.Adapter implements KeyListener, MouseLi
       container.setBounds(x, y, width, height);
    }
 
-   @Override
    public void setContainer(final Container container) {
       // Listeners move with the container, and setting the same container again is a no-op.
       if (this.container != container) {

@@ -138,7 +138,7 @@ public class AwtPaintContext extends Canvas {
 	 * 
 	 */
 
-	public void drawCharsAt(char[] chars, int start, int len, int x, int y,
+	public void drawCharsRotated(char[] chars, int start, int len, int x, int y,
 			double rotation) {
 
 		drawChars(chars, start, len, x, y);
@@ -272,7 +272,7 @@ public class AwtPaintContext extends Canvas {
 	 */
 	public void drawOval(int x, int y, int width, int height) {
 		// Outline drawing is skipped entirely when the fill state is none.
-		if (!fillState.isNone()) {
+		if (!fillStyle.isNone()) {
 			applyStrokeColor();
 			// An AWT outline covers width + 1 by height + 1 pixels, so one is taken off to stay
 			// inside the given size.
@@ -289,7 +289,7 @@ public class AwtPaintContext extends Canvas {
 	 */
 
 	public void drawPolygon(Polygon2 p) {
-		if (!fillState.isNone()) {
+		if (!fillStyle.isNone()) {
 			applyStrokeColor();
 
 			graphics.drawPolygon(p.xs, p.ys, p.count);
@@ -308,8 +308,8 @@ public class AwtPaintContext extends Canvas {
 	 *            number of points
 	 */
 
-	public void drawPolyline(int[] xs, int[] ys, int cnt) {
-		if (!fillState.isNone()) {
+	public void drawPoints(int[] xs, int[] ys, int cnt) {
+		if (!fillStyle.isNone()) {
 			applyStrokeColor();
 
 			graphics.drawPolyline(xs, ys, cnt);
@@ -329,8 +329,8 @@ public class AwtPaintContext extends Canvas {
 	 * @param height -
 	 *            height of rectangle
 	 */
-	public void drawRect2(int x, int y, int width, int height) {
-		if (!fillState.isNone()) {
+	public void drawRectOutline(int x, int y, int width, int height) {
+		if (!fillStyle.isNone()) {
 			applyStrokeColor();
 			// Inset the draw rectangle
 
@@ -555,7 +555,7 @@ public class AwtPaintContext extends Canvas {
 	 */
 
 	public void drawLine(int x1, int y1, int x2, int y2) {
-		if (!fillState.isNone()) {
+		if (!fillStyle.isNone()) {
 
 			applyStrokeColor();
 
@@ -628,7 +628,7 @@ public class AwtPaintContext extends Canvas {
 	 *            # pixels/inch.
 	 */
 
-	public void setFont(Font2 font, int zoomPct, int dpi) {
+	public void applyFontSized(Font2 font, int zoomPct, int dpi) {
 
 		// Substitute the logical fonts for missing locale fonts
 		if (useLogicalFonts) {
@@ -659,8 +659,8 @@ public class AwtPaintContext extends Canvas {
 		// height 200 at 96 dpi, 100% gives 19,920 / 1440 = 13 and 150% gives 2,952,000 / 144,000 =
 		// 20.
 		int size = zoomPct != 100 && (getScaledHeight() * zoomPct + 50) / 100 != dpi
-				? (font.height * dpi * zoomPct + ((2 * 72) * 100) * 5) / (10 * (2 * 72) * 100) // zoom scale
-				: (font.height * dpi + 720) / 1440; // standard scale
+				? (font.size * dpi * zoomPct + ((2 * 72) * 100) * 5) / (10 * (2 * 72) * 100) // zoom scale
+				: (font.size * dpi + 720) / 1440; // standard scale
 
 		FontEntry fe = resolveFont(font, size);
 
@@ -703,7 +703,7 @@ public class AwtPaintContext extends Canvas {
 	 *            - the change in Y that translation will induce.
 	 */
 
-	public void translate2(int dx, int dy) {
+	public void shiftOrigin(int dx, int dy) {
 		graphics.translate(dx, dy);
 	}
 
@@ -713,7 +713,7 @@ public class AwtPaintContext extends Canvas {
 
 	protected void applyForeground() {
 
-		setColorIndex(textStyle.getColorIndex());
+		setColorIndex(textStyle.getForeground());
 	}
 
 	/**
@@ -721,8 +721,8 @@ public class AwtPaintContext extends Canvas {
 	 */
 
 	protected void applyStrokeColor() {
-		if (!fillState.isNone()) {
-			setColorIndex(fillState.getColorIndex());
+		if (!fillStyle.isNone()) {
+			setColorIndex(fillStyle.getColor());
 		}
 	}
 }

@@ -43,7 +43,7 @@ public class Chart extends Panel implements WizardView, MouseEventHost {
         // view must be assigned before the next line, because getChartView casts this field.
         view = model.getChartView();
         ChartDragHandler chartdraghandler = new ChartDragHandler(getChartView());
-        view.setDragHandler(chartdraghandler);
+        getChartView().setDragHandler(chartdraghandler);
         // The adapter gets the same drag handler the view uses, so both act on one handler.
         adapter.init(view, chartdraghandler);
         control = new HvyWgtCtrlBase(this);
@@ -63,7 +63,7 @@ public class Chart extends Panel implements WizardView, MouseEventHost {
      */
     public void getBounds(Bounds2 bounds) {
         Rectangle rectangle = getBounds();
-        bounds.setRect(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
+        bounds.setBounds(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
     }
 
     public ChartController getChartView() {

@@ -180,8 +180,8 @@ public class MessageBox extends BaseDialog {
                         flags |= 0x200 | 0x800;
                     }
 
-                    dc.drawText(textLayout, size, flags);
-                    dc.release();
+                    dc.drawTextIn(textLayout, size, flags);
+                    adapter.release(dc);
                 }
             } finally {
                 adapter.releaseLock();
@@ -202,7 +202,7 @@ public class MessageBox extends BaseDialog {
 
         public void setText(String txt) {
             dirty = true;
-            textLayout.setText(txt);
+            textLayout.setString(txt);
             repaint();
         }
     }

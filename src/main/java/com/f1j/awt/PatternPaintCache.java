@@ -627,7 +627,7 @@ public class PatternPaintCache extends Obj implements ImageObserver {
 
             String gifData = data.getGifData();
             if (gifData != null && gifData.length() > 0) {
-               return StringImageDecoder.decode(gifData);
+               return StringImageDecoder.decodeImage(gifData);
             }
          } catch (Throwable e) {
             return null;
@@ -741,7 +741,7 @@ public class PatternPaintCache extends Obj implements ImageObserver {
 
             String gifData = data.getGifData();
             if (gifData != null && gifData.length() > 0) {
-               return this.createImagePaint(StringImageDecoder.decode(gifData), component, dpiX, dpiY);
+               return this.createImagePaint(StringImageDecoder.decodeImage(gifData), component, dpiX, dpiY);
             }
          } catch (Throwable e) {
             return null;

@@ -21,7 +21,7 @@ public class PatternPainter extends AwtPaintContext {
 
 	private Graphics2D graphics2;
 
-	public void drawCharsAt(char[] c, int iFirst, int iLast, int x, int y,
+	public void drawCharsRotated(char[] c, int iFirst, int iLast, int x, int y,
 			double r) {
 		// The copy is taken so the original transform can be put back after drawing.
 		AffineTransform amp = new AffineTransform(graphics2.getTransform());
@@ -37,7 +37,7 @@ public class PatternPainter extends AwtPaintContext {
 	}
 
 	public void fillOval(int l, int t, int w, int h) {
-		if (textStyle.isSplitPattern()) {
+		if (textStyle.isBoolean()) {
 			Shape s = graphics2.getClip();
 
 			// Both branches shrink the oval by one pixel, so split and plain ovals match in size.
@@ -58,7 +58,7 @@ public class PatternPainter extends AwtPaintContext {
 		Bounds2 b2 = p2.getBounds();
 		Polygon p = new Polygon(p2.xs, p2.ys, p2.count);
 
-		if (textStyle.isSplitPattern()) {
+		if (textStyle.isBoolean()) {
 			Shape s = graphics2.getClip();
 			graphics2.clip(p);
 			fillRect(b2.x, b2.y, b2.width, b2.height);
@@ -74,10 +74,10 @@ public class PatternPainter extends AwtPaintContext {
 		int maxx;
 		int miny;
 		int maxy;
-		if (textStyle.isSplitPattern()) {
+		if (textStyle.isBoolean()) {
 			fillPolygon(new Polygon2(xs, ys, count));
 		} else {
-			if (textStyle.isPatterned())
+			if (textStyle.isNumber())
 			{
 				// A patterned fill reads xs[0] and ys[0], so count must be at least 1 here.
 				minx = maxx = xs[0];
@@ -463,10 +463,10 @@ public class PatternPainter extends AwtPaintContext {
 
 	public void drawRectOutline(int l, int t, int w, int h) {
 		// thin patterned outlines are drawn as filled one-pixel rectangles
-		if (textStyle.isFramePattern()
-				&& (!fillState.isHidden())
-				&& fillState.isPatterned()
-				&& (scaleX(fillState.getWeight()) <= 1)) {
+		if (textStyle.isBlank()
+				&& (!fillStyle.isNone())
+				&& !fillStyle.isPattern()
+				&& (scaleX(fillStyle.getWeight()) <= 1)) {
 			super.startFrame();
 			// The decrements make the ring cover exactly w by h pixels. With w = 5 and h = 4, the
 			// strips are top (4 by 1), left (1 by 2), bottom (4 by 1) and right (1 by 4, which
@@ -511,7 +511,7 @@ public class PatternPainter extends AwtPaintContext {
 	public void endFrame() {
 		super.endFrame();
 		if (savedMode != -79) {
-			setFillState(savedMode, savedStart, savedEnd);
+			setTextStyleValues(savedMode, savedStart, savedEnd);
 			// Resetting to the sentinel stops a second endFrame from restoring again.
 			savedMode = -79;
 		}
@@ -524,7 +524,7 @@ public class PatternPainter extends AwtPaintContext {
 		savedEnd = textStyle.getBackground();
 		super.startFrame();
 		// The frame keeps the saved pattern and background but uses color index 4 as foreground.
-		setFillState(savedMode, 4, savedEnd);
+		setTextStyleValues(savedMode, 4, savedEnd);
 	}// end startFrame
 
 	private void swapFillState() {
@@ -547,7 +547,7 @@ public class PatternPainter extends AwtPaintContext {
 				paint = super.adapter2.getColor(textStyle.getForeground());
 			} else {
 				paint = styles.getPaint(adapter2, component, textStyle, x,
-						y, width, height, getOffsetX(), getOffsetY());
+						y, width, height, getScaledWidth(), getScaledHeight());
 			}
 			// Only a reference check is made, so an equal but new paint is still set.
 			if (graphics2.getPaint() != paint) {
@@ -557,13 +557,13 @@ public class PatternPainter extends AwtPaintContext {
 	}
 
 	protected void applyStrokeColor() {
-		if (!fillState.isHidden()) {
-			setColorIndex(fillState.getColor());
+		if (!fillStyle.isNone()) {
+			setColorIndex(fillStyle.getColor());
 			BasicStroke s;
 			if (styles == null) {
-				s = new BasicStroke(scaleX(fillState.getWeight()));
+				s = new BasicStroke(scaleX(fillStyle.getWeight()));
 			} else {
-				s = styles.getStroke(fillState.getStyle(), scaleX(fillState.getWeight()));
+				s = styles.getStroke(fillStyle.getStyle(), scaleX(fillStyle.getWeight()));
 			}
 			if (graphics2.getStroke() != s) {
 				graphics2.setStroke(s);

@@ -50,7 +50,7 @@ public class RichTextArea extends TextArea implements TextEditor {
 
         int intl = parent.getUILocale();
         // Size 200 is in twips, so this is a 10 point font.
-        Font2 font = new Font2(LocaleUtil.defaults.getFontName(intl), 200, false, false);
+        Font2 font = new Font2(LocaleUtil.factory.getDefaultFontName(intl), 200, false, false);
         font.color = 0;
 
         // The AWT font is set before applyFont so the component has a font even if applyFont is
@@ -160,7 +160,7 @@ public class RichTextArea extends TextArea implements TextEditor {
         setTxt(txt, inputFont);
 
         // make room in the runs for the inserted text.
-        runs.insertRange(offset, s.length());
+        runs.shiftOffsets(offset, s.length());
     }
 
     public void remove(int offset, int length) {
@@ -191,7 +191,7 @@ public class RichTextArea extends TextArea implements TextEditor {
             this.setForeground(adapter.getColor(font.color));
         }
         // Returns whatever the run table reports for the base font change, even when font is null.
-        return runs.setBaseFont(font);
+        return runs.setUniformFont(font);
     }
 
     public boolean setFnt(Font2 font, int offset, int runsLength) {
@@ -203,7 +203,7 @@ public class RichTextArea extends TextArea implements TextEditor {
                 this.setForeground(adapter.getColor(font.color));
             }
         }
-        return runs.setRunFont(font, offset, runsLength, this.getTxt().length());
+        return runs.applyFont(font, offset, runsLength, this.getTxt().length());
     }
 
     public void setFontBold(boolean bold) {
@@ -216,9 +216,9 @@ public class RichTextArea extends TextArea implements TextEditor {
         // Inclusive end also restyles the character just after the selection; each character is
         // restyled on its own so its other attributes are kept.
         for (int i = begin; i <= end; ++i) {
-            tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
+            tmpFont.copyFrom(runs.getFont(runs.endUpdate(i)));
             tmpFont.bold = bold;
-            runs.setRunFont(tmpFont, i, 1, textLength);
+            runs.applyFont(tmpFont, i, 1, textLength);
         }
     }
 
@@ -230,9 +230,9 @@ public class RichTextArea extends TextArea implements TextEditor {
         int end = this.getSelectionEnd();
 
         for (int i = begin; i <= end; ++i) {
-            tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
+            tmpFont.copyFrom(runs.getFont(runs.endUpdate(i)));
             tmpFont.color = color;
-            runs.setRunFont(tmpFont, i, 1, textLength);
+            runs.applyFont(tmpFont, i, 1, textLength);
         }
     }
 
@@ -244,9 +244,9 @@ public class RichTextArea extends TextArea implements TextEditor {
         int end = this.getSelectionEnd();
 
         for (int i = begin; i <= end; ++i) {
-            tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
+            tmpFont.copyFrom(runs.getFont(runs.endUpdate(i)));
             tmpFont.italic = italic;
-            runs.setRunFont(tmpFont, i, 1, textLength);
+            runs.applyFont(tmpFont, i, 1, textLength);
         }
     }
 
@@ -258,9 +258,9 @@ public class RichTextArea extends TextArea implements TextEditor {
         int end = this.getSelectionEnd();
 
         for (int i = begin; i <= end; ++i) {
-            tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
+            tmpFont.copyFrom(runs.getFont(runs.endUpdate(i)));
             tmpFont.setName(name);
-            runs.setRunFont(tmpFont, i, 1, textLength);
+            runs.applyFont(tmpFont, i, 1, textLength);
         }
     }
 
@@ -272,10 +272,10 @@ public class RichTextArea extends TextArea implements TextEditor {
         int end = this.getSelectionEnd();
 
         for (int i = begin; i <= end; ++i) {
-            tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
+            tmpFont.copyFrom(runs.getFont(runs.endUpdate(i)));
             // The size is cast to short, so values above 32767 wrap.
             tmpFont.setSize((short) size);
-            runs.setRunFont(tmpFont, i, 1, textLength);
+            runs.applyFont(tmpFont, i, 1, textLength);
         }
     }
 
@@ -287,9 +287,9 @@ public class RichTextArea extends TextArea implements TextEditor {
         int end = this.getSelectionEnd();
 
         for (int i = begin; i <= end; ++i) {
-            tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
+            tmpFont.copyFrom(runs.getFont(runs.endUpdate(i)));
             tmpFont.underline = underline;
-            runs.setRunFont(tmpFont, i, 1, textLength);
+            runs.applyFont(tmpFont, i, 1, textLength);
         }
     }
 

@@ -85,8 +85,8 @@ public class TextArea extends TextField implements TextComponent2,
 	private void notifyListeners(int event, int startPos, int endPos) {
 		if (listeners != null) {
 			for (int i = 0; i < listeners.size(); i++) {
-				((TextListener2) listeners.elementAt(i)).onTextChanged(this,
-						event, startPos, endPos);
+				((TextListener2) listeners.elementAt(i)).onEdit(this, startPos,
+						endPos, event);
 			}
 		}
 	}
@@ -223,7 +223,7 @@ public class TextArea extends TextField implements TextComponent2,
 
 	public void getBounds(Bounds2 rect) {
 		Rectangle r = getBounds();
-		rect.set(r.x, r.y, r.width, r.height);
+		rect.setBounds(r.x, r.y, r.width, r.height);
 	}
 
 	/**

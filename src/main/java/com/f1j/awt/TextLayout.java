@@ -44,7 +44,7 @@ public class TextLayout extends TextPainter {
 		AwtPaintContext awtContext = (AwtPaintContext) context;
 		// Rounds to nearest, because 72,000 is half of the 144,000 divisor. Height 200 at 96 dpi
 		// and 100% gives 1,992,000 / 144,000 = 13.
-		int fontSize = (font.height * dpi * zoom + ((2 * 72) * 100) * 5) / (10 * (2 * 72) * 100);
+		int fontSize = (font.size * dpi * zoom + ((2 * 72) * 100) * 5) / (10 * (2 * 72) * 100);
 		if (awtContext == null || awtContext.flushPoints() == null) {
 			// Without a live graphics context, the metrics come from the font cache. They are
 			// refreshed only when the font object or the pixel size differs from the last call.
@@ -64,7 +64,7 @@ public class TextLayout extends TextPainter {
 		} else {
 			// With a live graphics context, the context selects the font on every call and its
 			// metrics are used.
-			awtContext.selectFont(font, zoom, dpi);
+			awtContext.setFont(font, zoom, dpi);
 			metrics = awtContext.metrics;
 
 			originX = metrics.getMaxAscent();

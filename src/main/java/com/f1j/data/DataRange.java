@@ -134,6 +134,14 @@ public interface DataRange extends DataRangeFormatIterator
 	public short getInsertMode();
 
 	/**
+	* Sets how a fill treats the cells of the range and the cells below it.
+	* @see #eInsertDeleteCells
+	* @see #eInsertClearRows
+	* @see #eOverwriteClearCells
+	*/
+	public void setInsertMode(short insertMode);
+
+	/**
 	* Returns if the range inserts field names when data is filled.
 	* @return <code> true</code> if the range inserts filed names
 	*/

@@ -94,7 +94,7 @@ public class DataRangeCollectionImpl extends RecordList implements DataRangeColl
 	public DataRange find(int row, int col)
 	{
 		Obj[] A = super.items;
-		int bEnd = this.count;
+		int bEnd = this.size;
 		for (int j = 0; j < bEnd; j++)
 		{
 			if (((DataRange) A[j]).intersects(row, col))
@@ -114,7 +114,7 @@ public class DataRangeCollectionImpl extends RecordList implements DataRangeColl
 	public String[] getNames()
 	{
 		Obj[] A = super.items;
-		int count = this.count;
+		int count = this.size;
 		String[] names = null;
 
 		if (count > 0)
@@ -148,7 +148,8 @@ public class DataRangeCollectionImpl extends RecordList implements DataRangeColl
 			dataSource.registerDataRangeListener(dataRange); // update the data source
 		}
 		
-		dataRange.move(row, col);
+		// DataRange.move takes offsets from the range's place.
+		dataRange.move(row - ((DataRangeImpl) dataRange).row, col - ((DataRangeImpl) dataRange).col);
 			
 	}
 

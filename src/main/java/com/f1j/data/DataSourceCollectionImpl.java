@@ -132,7 +132,7 @@ public class DataSourceCollectionImpl extends RecordList implements DataSourceCo
 		// reach here as null.
 		if (dataSource != null)
 		{
-			dataSource.setCodePage(book.getGroup().getCodePage()); // inherit the code page from the book's group
+			dataSource.setCodePage(book.getGroup().getCharset()); // inherit the code page from the book's group
 			super.add((Obj) dataSource);
 		}
 
@@ -142,7 +142,7 @@ public class DataSourceCollectionImpl extends RecordList implements DataSourceCo
 	public Source find(DataRange dataRange)
 	{
 		Obj[] A = super.items;
-		int bEnd = super.count;
+		int bEnd = super.size;
 		for (int j = 0; j < bEnd; j++)
 		{
 			if (((BaseDataSource) A[j]).isListening(dataRange))
@@ -156,7 +156,7 @@ public class DataSourceCollectionImpl extends RecordList implements DataSourceCo
 	public Source find(String name)
 	{
 		Obj[] A = super.items;
-		int bEnd = super.count;
+		int bEnd = super.size;
 		for (int j = 0; j < bEnd; j++)
 		{
 			if (((BaseDataSource) A[j]).getName().equals(name))
@@ -171,9 +171,9 @@ public class DataSourceCollectionImpl extends RecordList implements DataSourceCo
 	{
 		Obj[] A = super.items;
 		// Gives a zero-length array when empty, where getNames gives null.
-		Source[] dataSources  = new Source[super.count];
+		Source[] dataSources  = new Source[super.size];
 
-		for (int i = 0, cnt = super.count; i < cnt; i++)
+		for (int i = 0, cnt = super.size; i < cnt; i++)
 		{
 			dataSources[i] = (BaseDataSource) A[i];
 		}
@@ -187,7 +187,7 @@ public class DataSourceCollectionImpl extends RecordList implements DataSourceCo
 	public String[] getNames()
 	{
 		Obj[] A = super.items;
-		int count = super.count;
+		int count = super.size;
 		String[] names = null;
 
 		if (count > 0)
@@ -205,7 +205,7 @@ public class DataSourceCollectionImpl extends RecordList implements DataSourceCo
 	// cold reinitialization of all the datasources with datasets
 	public void initialize() throws F1Exception {
 		Obj[] A = super.items;
-		int bEnd = super.count;
+		int bEnd = super.size;
 
 		// An exception from one source stops the remaining ones.
 		for (int j = 0; j < bEnd; j++) {
@@ -216,7 +216,7 @@ public class DataSourceCollectionImpl extends RecordList implements DataSourceCo
 	// refresh all the datasources with dataset
 	public void refresh() throws Exception {
 		Obj[] A = super.items;
-		int bEnd = super.count;
+		int bEnd = super.size;
 
 		if (bEnd > 0) {
 			for (int j = 0; j < bEnd; j++) {

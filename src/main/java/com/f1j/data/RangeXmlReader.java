@@ -4,7 +4,7 @@ import com.f1j.spreadsheet.CellFormat;
 import com.f1j.spreadsheet.ConditionalFormat;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Obj;
-import com.elrevia.util.ObjList;
+import com.elrevia.util.ObjArrayList;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -497,7 +497,7 @@ public class RangeXmlReader {
 	 */
 	public void readDocument(Document xmlDocument, DataRangeImpl dataRange)
 			throws F1Exception {
-		ObjList dataRanges = new ObjList();
+		ObjArrayList dataRanges = new ObjArrayList();
 		dataRanges.add((Obj) dataRange);
 		readDocumentRanges(xmlDocument, dataRanges);
 	}
@@ -505,12 +505,12 @@ public class RangeXmlReader {
 	 * reads the data range xml file and builds every data range in the given
 	 * list from it
 	 */
-	public void readDocumentRanges(Document xmlDocument, ObjList dataRanges)
+	public void readDocumentRanges(Document xmlDocument, ObjArrayList dataRanges)
 			throws F1Exception {
 		int count;
 		// Reads the list's backing array directly; only the first count entries are valid.
-		Obj[] objects = dataRanges.array;
-		int size = dataRanges.count;
+		Obj[] objects = dataRanges.items;
+		int size = dataRanges.size;
 		// Every range gets the same document-level defaults from the root element before any rows
 		// are read.
 		for (count = 0; count < size; count++) {

@@ -90,9 +90,9 @@ public class PixelImage {
 	    // before the palette lookup, so the palette must be at least as long as the largest index
 	    // used.
 	    for (i = indexedPixels.length; i-- > 0; ) {
-		expanded.argbPixels[i]  = paletteRed[indexedPixels[i] & 0xFF] & 0xFF;
+		expanded.argbPixels[i]  = (paletteRed[indexedPixels[i] & 0xFF] & 0xFF) << 16;
 		expanded.argbPixels[i] |= (paletteGreen[indexedPixels[i] & 0xFF] & 0xFF) << 8;
-		expanded.argbPixels[i] |= (paletteBlue[indexedPixels[i] & 0xFF] & 0xFF) << 16;
+		expanded.argbPixels[i] |= paletteBlue[indexedPixels[i] & 0xFF] & 0xFF;
 
 		if (trueColor) {
 		    expanded.argbPixels[i] |= (paletteAlpha[indexedPixels[i] & 0xFF] & 0xFF) << 24;
@@ -292,9 +292,9 @@ public class PixelImage {
 		} // if
 
 		for (i = last; i-- > 0; ) {
-		    indexedRed[i] = (byte)palette[i];
+		    indexedRed[i] = (byte)(palette[i] >> 16);
 		    indexedGreen[i] = (byte)(palette[i] >> 8);
-		    indexedBlue[i] = (byte)(palette[i] >> 16);
+		    indexedBlue[i] = (byte)palette[i];
 
 		    if (hasAlpha) {
 		        indexedAlpha[i] = (byte)(palette[i] >> 24);
@@ -356,7 +356,8 @@ public class PixelImage {
 	    // Determine if image really uses alpha
 	    boolean opaque = trueColor;
 
-	    for (i = argbPixels.length; i-- > 0 && opaque; ) {
+	    // Only a true color image holds argbPixels.
+	    for (i = trueColor ? argbPixels.length : 0; i-- > 0 && opaque; ) {
 		opaque &= (argbPixels[i] & 0xFF000000) == 0xFF000000;
 	    } // for
 

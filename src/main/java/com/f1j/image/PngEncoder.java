@@ -110,6 +110,7 @@ public class PngEncoder {
 		if ((colorType == 2) || (colorType == 6)) {
 			// RGB is written from argbPixels, so indexed images must be expanded first.
 			image = image.expand();
+			bitDepth = 8;
 		}
 		else {
 			image = origImg;
@@ -143,8 +144,7 @@ public class PngEncoder {
 		dataBuffer.setPos(0); // restart chunk
 		dataBuffer.writeInt(image.width, 4);
 		dataBuffer.writeInt(image.height, 4);
-		// This is the image's depth, while scanlines are packed with the chosen bitDepth.
-		dataBuffer.writeInt(image.bitDepth, 1);
+		dataBuffer.writeInt(bitDepth, 1);
 		dataBuffer.writeInt(colorType, 1);
 		dataBuffer.writeInt(0, 1); // Compression method
 		dataBuffer.writeInt(0, 1); // Filter method

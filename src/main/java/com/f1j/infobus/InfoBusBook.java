@@ -108,16 +108,16 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         // The lock covers parsing and display, and the finally block also releases it on the early
         // return.
         book.getLock();
-        BorderFormat bf = book.getGroup().getBorderFormat(536870912);
+        BorderFormat bf = book.getGroup().getFormatInfo(536870912);
         try {
             try {
-                rl = RangeList.parse((SheetImpl) book.getSheet(0), dataItemName, bf);
+                rl = book.getRegion(dataItemName, 0, 0, 0, bf);
                 iName = dataItemName;
             } catch (F1Exception e) {
                 try {
                     TextBuffer tb = findFormulaFor(dataItemName, inputItems);
                     // An empty formula leaves rl as the empty RangeList created above.
-                    if (tb.length() > 0) rl = RangeList.parse((SheetImpl) book.getSheet(0), tb.toString(), bf);
+                    if (tb.length() > 0) rl = book.getRegion(tb.toString(), 0, 0, 0, bf);
                     iName = tb.toString();
                 } catch (F1Exception e2) {
                     return;
@@ -165,6 +165,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         out.resize(gridIncrement, 2);
         FormatSample fs = new FormatSample();
         int count = 1;
+        book.getLock();
         try {
             while (bDone) {
                 String name = null;
@@ -229,7 +230,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
                     for (int q = 0; q < count; q++) {
                         fs.clear();
                         fs = out.getCell(q, 1);
-                        if (tb.equalsText(fs.asText(book.getGroup()))) {
+                        if (tb.contentEquals(fs.asText(book.getGroup()))) {
                             bDup = false;
                             break;
                         }
@@ -308,16 +309,16 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         String name = e.getDataItemName();
         RangeList rl = null;
         book.getLock();
-        BorderFormat bf = book.getGroup().getBorderFormat(536870912);
+        BorderFormat bf = book.getGroup().getFormatInfo(536870912);
         try {
-            rl = RangeList.parse((SheetImpl) book.getSheet(0), name, bf);
+            rl = book.getRegion(name, 0, 0, 0, bf);
             e.setDataItem(new RangeItem(name, this, 0, rl));
         } catch (F1Exception e1) // try to match with a formula
         {
             try {
                 TextBuffer fmla = findFormulaFor(name, outputItems);
                 if (fmla != null && fmla.length() > 0) {
-                    rl = RangeList.parse((SheetImpl) book.getSheet(0), fmla.toString(), bf);
+                    rl = book.getRegion(fmla.toString(), 0, 0, 0, bf);
                     // In the fallback, the RangeItem is named by the formula text, not by the
                     // requested name.
                     e.setDataItem(new RangeItem(fmla.toString(), this, 0, rl));
@@ -420,13 +421,13 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         int rows = dims[0];
         int cols = dims[1];
         RangeList rl = new RangeList();
-        BorderFormat bf = book.getGroup().getBorderFormat(536870912);
+        BorderFormat bf = book.getGroup().getFormatInfo(536870912);
         try {
-            rl = RangeList.parse((SheetImpl) book.getSheet(0), dataItemName, bf);
+            rl = book.getRegion(dataItemName, 0, 0, 0, bf);
         } catch (F1Exception e) {
             try {
                 TextBuffer fmla = findFormulaFor(dataItemName, inputItems);
-                if (fmla.length() > 0) rl = RangeList.parse((SheetImpl) book.getSheet(0), fmla.toString(), bf);
+                if (fmla.length() > 0) rl = book.getRegion(fmla.toString(), 0, 0, 0, bf);
             } catch (F1Exception e2) {
                 return;
             }
@@ -640,7 +641,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
                 textBuffer.clear();
                 ResettableCharBuffer buffer = textBuffer;
                 fs.formatTo((TextBuffer) buffer, book.getGroup());
-                sh.setCellText(xf, yf, buffer);
+                sh.setText(xf, yf, buffer);
             }
         } else {
             if (value instanceof Boolean)
@@ -653,7 +654,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
                     textBuffer.clear();
                     TextBuffer tb = textBuffer;
                     tb.setString(((ImmediateAccess) v).getValueAsString());
-                    sh.setCellText(xf, yf, tb);
+                    sh.setText(xf, yf, tb);
 
                 }
             }
@@ -800,7 +801,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
      */
     private boolean isEvaluable(SheetImpl sh, String formula) {
         try {
-            book.calcEngine().evaluate(formula, sh, 0, 0, true, book.getGroup().getBorderFormat(536870912));
+            book.calcEngine().evaluate(formula, sh, 0, 0, true, book.getGroup().getFormatInfo(536870912));
             return true;
         } catch (F1Exception e) {
             return false;

@@ -391,7 +391,7 @@ public class BiffFile extends Obj {
 
                 return record;
             }
-        }while(record.entryType != 0);
+        }while(record.type != 0);
 
         return record;
     }

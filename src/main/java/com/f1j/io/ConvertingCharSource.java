@@ -23,22 +23,22 @@ public class ConvertingCharSource extends CharSource  {
     *
     */
     public char read() {
-        if (bufferPos >= charBuffer.size) {
+        if (bufferPos >= charBuffer.count) {
               try {
                 // Refills the byte buffer in chunks of up to 28672 bytes and converts them with
                 // the converter's running state, so characters split across chunks are joined.
-                source.fill(28672);
-                converter.continueToUnicode(charBuffer, source.bytes, 0, source.count);
+                source.fillBuffer(28672);
+                converter.continueToUnicode(charBuffer, source.buffer, 0, source.bufferLength);
                 bufferPos = 0;
                 // Marks the filled bytes as consumed so the next fill reads new data.
-                source.position = source.count;
+                source.bufferPos = source.bufferLength;
               }
               catch (IOException e) {
                  return ((char) 0);
               }
               // An empty refill means the end of the stream, reported as character 0 like a read
               // error.
-              if (bufferPos >= charBuffer.size) {
+              if (bufferPos >= charBuffer.count) {
                  return ((char) 0);
               }
         }
@@ -55,15 +55,15 @@ public class ConvertingCharSource extends CharSource  {
 
         source.rewind();
         try {
-           source.fill(28672);
+           source.fillBuffer(28672);
         // toUnicode, not continueToUnicode, so conversion restarts from a fresh state at the start
         // of the stream.
-        converter.toUnicode(charBuffer, source.bytes, 0, source.count);
-           source.position = source.count;
+        converter.toUnicode(charBuffer, source.buffer, 0, source.bufferLength);
+           source.bufferPos = source.bufferLength;
         }
         catch (IOException e) {
            // On a read error the buffer ends with a 0 character, which callers treat as the end.
-           charBuffer.append((char) 0);
+           charBuffer.append3((char) 0);
         }
         bufferPos = 0;
 
@@ -77,7 +77,7 @@ public class ConvertingCharSource extends CharSource  {
     */
     public void open(BufferedByteReader source, short codepage) throws IOException {
         // The converter must be set before reset, which converts the first chunk.
-        converter = LocaleUtil.converters.getConverter(codepage);
+        converter = LocaleUtil.factory.getConverter(codepage);
         this.source = source;
         reset();
     }

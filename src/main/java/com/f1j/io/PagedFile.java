@@ -254,7 +254,10 @@ public class PagedFile {
 
         while(currentSector != -2){
 
-            if(blockIndex >= ((long)storage.sectorCount << (storage.sectorShift - blockShift)))
+            // A chain can't hold more blocks than its storage: the sectors of the file, or for a
+            // mini stream the mini sectors of the root entry's stream.
+            if(blockIndex >= (mini ? storage.miniStream.size >> blockShift
+                    : (long)storage.sectorCount << (storage.sectorShift - blockShift)))
                 throw new IOException("Invalid OLE Storage");
 
             if(blockIndex >= block){

@@ -1,5 +1,6 @@
 package com.f1j.jdbc;
 
+import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.CellRange;
 import com.f1j.spreadsheet.Sheet;
 import com.f1j.spreadsheet.SheetImpl;
@@ -58,7 +59,7 @@ public class JDBCImpl implements JDBC {
         switch (typeOrd) {
            
            case Types.BIT: {
-              pStatement.setBoolean(index, sheet.getLogicalValue(row,col, false));
+              pStatement.setBoolean(index, sheet.getLogical(row,col, false));
               return;
            }
            case Types.TINYINT: 
@@ -71,10 +72,10 @@ public class JDBCImpl implements JDBC {
            case Types.NUMERIC:
            case Types.DECIMAL: {
                 type = new FormatSample();
-                sheet.getCellValue(row, col, type);
+                sheet.getValue(row, col, type);
                 // valueType 1 marks a numeric cell; any other cell value ends with no binding and
                 // no error, since the return comes before the check below.
-                if (type.valueType == 1) {
+                if (type.type == 1) {
                   pStatement.setDouble(index, type.getNumber());
                 } else {
                   unsupportedTypeError = true;
@@ -83,35 +84,34 @@ public class JDBCImpl implements JDBC {
            }
            case Types.DATE: {
                 DateTimeParts d = new DateTimeParts();
-                if (d.parseDate(sheet.getFormattedText(row, col, false), 3)) {
+                // A date is a number cell holding its serial; Calendar months are zero-based.
+                if (Math.abs(sheet.getType(row, col)) == 1 && d.setSerialDate(sheet.getNumber(row, col), 3)) {
                     Calendar cal = Calendar.getInstance();
-                    // Calendar.set takes the year as given and a zero-based month, so a parsed
-                    // year of 2024 is set as 124.
-                    cal.set(d.year - 1900, d.month - 1, d.day);
+                    cal.set(d.year, d.month - 1, d.day);
                     pStatement.setDate(index, new Date(cal.getTime().getTime()));
                 } else {
-                   // An unparseable date is bound as SQL NULL rather than raising an error.
+                   // A cell without a date is bound as SQL NULL rather than raising an error.
                    pStatement.setNull(index, typeOrd);
                 }
                 return;
            }
            case Types.TIMESTAMP: {
                 DateTimeParts d = new DateTimeParts();
-                if (d.parseDateTime(sheet.getFormattedText(row, col, false), 3)) {
+                if (Math.abs(sheet.getType(row, col)) == 1 && d.setSerialDateTime(sheet.getNumber(row, col), 3)) {
                     Calendar cal = Calendar.getInstance();
-                    cal.set(d.year - 1900, d.month - 1, d.day,
+                    cal.set(d.year, d.month - 1, d.day,
                             d.hour, d.minute, d.second);
                     cal.set(Calendar.MILLISECOND, d.millisecond);
                     pStatement.setTimestamp(index, new Timestamp(cal.getTime().getTime()));
                 } else {
-                   // A failed timestamp parse binds NULL typed as DATE, not TIMESTAMP.
+                   // A cell without a date binds NULL typed as DATE, not TIMESTAMP.
                    pStatement.setNull(index, Types.DATE);
                 }
                 return;
            }
            case Types.TIME: {
                 DateTimeParts d = new DateTimeParts();
-                if (d.parseTime(sheet.getFormattedText(row, col, false), 3)) {
+                if (Math.abs(sheet.getType(row, col)) == 1 && d.setSerialTime(sheet.getNumber(row, col), 3)) {
                     pStatement.setTime(index, new Time(
                      d.hour
                    , d.minute 
@@ -126,7 +126,7 @@ public class JDBCImpl implements JDBC {
            case Types.VARCHAR:
            case Types.CHAR: {
                 this.textBuffer.clear();
-                sheet.getCellText(row, col, false, textBuffer);
+                sheet.getTextInto(row, col, false, textBuffer);
                 // An empty cell binds NULL instead of an empty string.
                 if (!textBuffer.contentEquals("")) {
                     pStatement.setString(index, textBuffer.toString());
@@ -162,7 +162,7 @@ public class JDBCImpl implements JDBC {
           boolean unsupportedTypeError = false;
           // Updates are batched; the finally block always ends the batch, even when an exception
           // is thrown.
-          sheet.beginUpdate();
+          sheet.lockBook();
           try {
             String strval;
             int col = 0;
@@ -250,7 +250,7 @@ public class JDBCImpl implements JDBC {
            // Stops at row 1073741824 even when more rows remain, so the loop always ends at or
            // below that row.
            for (r = startRow; rs.next() && r <= 1073741824; r++) {
-               sheet.prepareRow(r);
+               sheet.getOrCreateRow(r);
                for (col = 1; col <= colCount; col++) {
                   switch (cs[col - 1].type) {
                       case 0: {
@@ -269,7 +269,7 @@ public class JDBCImpl implements JDBC {
                           if (numval != 0) {
                               // Cell type 8 keeps its text form, so the number is written as a
                               // string.
-                              boolean textCell = (sheet.getCellType(r, col - 1 + c) == 8);
+                              boolean textCell = (sheet.getFormatType(r, col - 1 + c) == 8);
                               if (textCell) {
                                   strval = String.valueOf(numval);
                                   sheet.setText(r, col - 1 + c, strval);
@@ -312,7 +312,7 @@ public class JDBCImpl implements JDBC {
                               // is retried as a time only and the column format is switched to 18.
                               boolean parseError = !d.computeSerial();
                               if (parseError && (cs[col - 1].type == 4)) {
-                                  parseError = !d.computeTimeSerial((gCal.get(Calendar.MONTH) == Calendar.JANUARY) &&
+                                  parseError = !d.applyTimeToSerial((gCal.get(Calendar.MONTH) == Calendar.JANUARY) &&
                                                 (gCal.get(Calendar.DAY_OF_WEEK) == 0) &&
                                                 (gCal.get(Calendar.YEAR) == 0));
                                   if (!parseError) {
@@ -365,7 +365,7 @@ public class JDBCImpl implements JDBC {
 
         } finally { 
            // Runs even when an exception is thrown, so the update batch is never left open.
-           sheet.endUpdate();
+           sheet.unlockBook();
            
         }
        
@@ -397,9 +397,9 @@ public class JDBCImpl implements JDBC {
 
           cr.setBounds(startRow, i, endRow - 1, i);
 
-          style = sheet.workbook.getFormatStyle(cs[i - startCol].format);
+          style = ((BookImpl) sheet.getBook()).getNumberFormatAt(cs[i - startCol].format);
           
-          sheet.applyStyle(cr, style);
+          sheet.setStyle(cr, style);
         }
       } catch (F1Exception f) {
             // formatting failures are ignored

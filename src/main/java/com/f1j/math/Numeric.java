@@ -175,7 +175,7 @@ public class Numeric extends Obj
         return d / (double)(double)((i & -32) == 0 ? POWERS_OF_TEN[i] : Math.pow(10D, (double)i));
     }
 
-    public static double endUpdate(int i)
+    public static double pow10(int i)
     { if((i & -32) == 0)
         return POWERS_OF_TEN[i];
       else

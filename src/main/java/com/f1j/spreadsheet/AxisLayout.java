@@ -342,7 +342,7 @@ class AxisLayout extends Obj
                 cellLocator.row = index;
             }
             else {
-                cellLocator.column = index;
+                cellLocator.col = index;
             }
         }
         return found;
@@ -628,7 +628,7 @@ class AxisLayout extends Obj
      * lastRowIndex as the last cell with a segment.
      */
     void layout() {
-        OutlineLevels segmentOutline = null;
+        SpanList2 segmentOutline = null;
         this.noteCount = 0;
         this.savedOffset = (this.contentStart = this.startOffset);
         final HeaderSizer model = this.getModel();
@@ -638,7 +638,7 @@ class AxisLayout extends Obj
                 final Sheet sheet = this.getSheet();
                 if (sheet instanceof SheetImpl) {
                     final SheetImpl sheetImpl = (SheetImpl)sheet;
-                    OutlineLevels headerOutline;
+                    SpanList2 headerOutline;
                     if (this.isRow) {
                         // The header uses the other axis's outline. This axis's own outline only
                         // stamps levels on segments.

@@ -20,7 +20,7 @@ public interface Book extends Model, Constants, ParseConstants
 {
     public abstract void addBookListener(ChangeTracker listener);
 
-    public abstract FormatRecord getDefaultFormat();
+    public abstract CellFormat2 getDefaultFormat();
 
     public abstract DataSourceCollection getDataSourceCollection();
 
@@ -148,7 +148,7 @@ public interface Book extends Model, Constants, ParseConstants
 
     public abstract String formatRCNr(int row, int col, boolean rowAbsolute, boolean colAbsolute);
 
-    public abstract AutoFiller getAutoFiller();
+    public abstract CustomFillLists getAutoFiller();
 
     public abstract String[] getValueFormats(int index, BorderFormat nullError);
 

@@ -94,4 +94,55 @@ public class BookEventAdapter extends Obj implements ChangeTracker, SheetListene
 
     public void onRefreshDone() {
     }
+
+    public void onCancelEdit() {
+    }
+
+    public boolean onStartEdit(TextBuffer text, boolean handled) {
+        return handled;
+    }
+
+    public boolean onEndEdit(TextBuffer text, boolean handled) {
+        return handled;
+    }
+
+    public void onStartRecalc() {
+    }
+
+    public void onEndRecalc(boolean interrupted) {
+    }
+
+    public void onModified() {
+    }
+
+    public void onObjectClicked(GRObject object) {
+    }
+
+    public void onObjectDblClicked(GRObject object) {
+    }
+
+    public void onObjectGotFocus(GRObject object) {
+    }
+
+    public void onObjectLostFocus(GRObject object) {
+    }
+
+    public void onObjectValueChanged(GRObject object) {
+    }
+
+    public void onSelectionChanged() {
+    }
+
+    public void onViewChanged() {
+    }
+
+    public void onUpdate() {
+    }
+
+    /**
+     * Returns kind unchanged.
+     */
+    public short onValidationFailed(Sheet sheet, int row, int col, short kind, TextBuffer text, TextBuffer message) {
+        return kind;
+    }
 }

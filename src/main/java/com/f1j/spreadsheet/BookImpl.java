@@ -15,7 +15,8 @@ import com.elrevia.util.F1Exception;
 import com.elrevia.util.Group;
 import com.elrevia.util.Mapper;
 import com.elrevia.util.Obj;
-import com.f1j.spreadsheet.ObjTable;
+import com.elrevia.util.ListEntry;
+import com.elrevia.util.RecordList;
 import com.elrevia.util.CellStyle;
 import com.elrevia.util.HttpPostChannel;
 import com.elrevia.util.ObjArrayList;
@@ -66,11 +67,11 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     WorkbookSheets viewInfo;
     public SheetImpl[] sheets;
     public static SheetImpl sharedSheet;
-    ObjTable fonts;
+    RecordList fonts;
     RecordArray formats;
-    ObjTable numberFormats;
-    ObjTable styles;
-    ObjTable definedNames;
+    RecordList numberFormats;
+    RecordList styles;
+    RecordList definedNames;
     DataSourceCollection dataSources;
     GRObjectIterator objectIterator = new GRObjectIterator();
     // Format ids given to the locale's built-in number formats, by position
@@ -101,13 +102,13 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             sharedCopyContext = new CopyContext();
         name = "Workbook";
         viewInfo = new WorkbookSheets(this, null);
-        fonts = new ObjTable(255);
+        fonts = new RecordList(255);
         formats = new RecordArray();
-        numberFormats = new ObjTable(511);
-        styles = new ObjTable(4094);
-        definedNames = new ObjTable(16383);
+        numberFormats = new RecordList(511);
+        styles = new RecordList(4094);
+        definedNames = new RecordList(16383);
         dataSources = new DataSourceCollectionImpl(this);
-        attachGroup(group);
+        joinGroup(group);
     }
 
     /**
@@ -126,7 +127,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
 
     void appendSheet(boolean flag) {
         SheetImpl sheetimpl = createSheet(getSheetCount());
-        sheetimpl.initSheet(flag);
+        sheetimpl.reset(flag);
         add(sheetimpl);
         invalidateSupBooks();
     }
@@ -196,7 +197,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     void prepareAllViews() {
         for (int i1 = getFormatCount(); i1-- > 0; ) {
             CellFormat2 cellformat2 = getFormatAt(i1);
-            cellformat2.prepare();
+            cellformat2.clearFontDirty();
         }
 
     }
@@ -204,7 +205,8 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     void releaseAllViews() {
         for (int i1 = getFormatCount(); i1-- > 0; ) {
             CellFormat2 cellformat2 = getFormatAt(i1);
-            cellformat2.release();
+            cellformat2.clearFontDirty();
+            cellformat2.clearBorderDirty();
         }
 
     }
@@ -214,17 +216,17 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         // Format entries 0-20 and font entries 0-4 are the ones initDefaultStyles builds, and the
         // same counts 21 and 5 are passed to hasUnused and compact below. Formats are swept before
         // fonts are marked, so a font or pattern used only by a dropped format is dropped too.
-        formats.beginMark(21);
-        fonts.beginMark(5);
-        styles.beginMark(0);
+        formats.keepFirst(21);
+        fonts.keepFirst(5);
+        styles.keepFirst(0);
         for (int l1 = 0; l1 < getSheetCount(); l1++) {
             SheetImpl sheetimpl = sheets[l1];
             CellRangeIterator cellrangeiterator = new CellRangeIterator(
                     sheetimpl);
-            if (cellrangeiterator.first())
+            if (cellrangeiterator.reset())
                 do
-                    cellrangeiterator.current.touch();
-                while (cellrangeiterator.next());
+                    cellrangeiterator.cell.refreshStyles();
+                while (cellrangeiterator.nextCell());
             if (objectIterator.resetBackward(sheetimpl.grObjects)) {
                 do
                     objectIterator.current.finishLayout();
@@ -232,14 +234,14 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             }
             // first() is not tested and the do-while runs its body before next(), so rowInfo and
             // colInfo must always hold at least one entry here.
-            sheetimpl.rowInfo.first();
+            sheetimpl.rowInfo.resetCursor();
             do
-                sheetimpl.rowInfo.current.format.markUsed();
-            while (sheetimpl.rowInfo.next());
-            sheetimpl.colInfo.first();
+                sheetimpl.rowInfo.cursor.format.updateMoved();
+            while (sheetimpl.rowInfo.nextSpan());
+            sheetimpl.colInfo.resetCursor();
             do
-                sheetimpl.colInfo.current.format.markUsed();
-            while (sheetimpl.colInfo.next());
+                sheetimpl.colInfo.cursor.format.updateMoved();
+            while (sheetimpl.colInfo.nextSpan());
             sheetimpl.formulaRows.markUsed();
             sheetimpl.textRows.markUsed();
             sheetimpl.hyperlinks.markUsed();
@@ -249,26 +251,26 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         // that no longer needsMark, so chains shared by many formats are not walked again.
         for (int i2 = 0; i2 < getFormatCount(); i2++) {
             CellFormat2 cellformat3 = getFormatAt(i2);
-            if (cellformat3.isMarked())
+            if (cellformat3.isMoved())
                 for (CellFormat2 cellformat4 = cellformat3; (cellformat4 = cellformat4.parentFormat) != null
-                        && cellformat4.needsMark(); cellformat4.markUsed())
+                        && cellformat4.isDeleted(); cellformat4.updateMoved())
                     ;
         }
 
-        if (formats.hasUnused(21))
-            formats.compact(21);
+        if (formats.hasSpaceFor(21))
+            formats.endUpdate(21);
         // Runs after formats.compact, so only surviving formats keep their font and pattern
         // entries alive.
         for (int j2 = 0; j2 < getFormatCount(); j2++) {
             CellFormat2 cellformat5 = getFormatAt(j2);
-            cellformat5.getFontEntry().markUsed();
-            cellformat5.getPatternEntry().markUsed();
+            cellformat5.getFont().refresh();
+            cellformat5.getShading().updateMoved();
         }
 
-        if (fonts.hasUnused(5))
-            fonts.compact(5);
+        if (fonts.hasSpaceFor(5))
+            fonts.endUpdate(5);
         // Unlike formats and fonts, styles are compacted without a hasUnused check.
-        styles.compact(0);
+        styles.endUpdate(0);
     }
 
     /**
@@ -320,17 +322,17 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         palette.copyFrom(bookimpl.getPalette());
         CopyContext copycontext = new CopyContext(this, bookimpl);
         bookimpl.flushTables(copycontext);
-        definedNames = (ObjTable) bookimpl.definedNames.clone(copycontext);
-        bookimpl.definedNames.reset();
-        styles = (ObjTable) bookimpl.styles.clone(copycontext);
-        bookimpl.styles.reset();
-        numberFormats = (ObjTable) bookimpl.numberFormats.clone(copycontext);
-        bookimpl.numberFormats.reset();
-        fonts = (ObjTable) bookimpl.fonts.clone(copycontext);
-        bookimpl.fonts.reset();
+        definedNames = (RecordList) bookimpl.definedNames.clone(copycontext);
+        bookimpl.definedNames.resetAll();
+        styles = (RecordList) bookimpl.styles.clone(copycontext);
+        bookimpl.styles.resetAll();
+        numberFormats = (RecordList) bookimpl.numberFormats.clone(copycontext);
+        bookimpl.numberFormats.resetAll();
+        fonts = (RecordList) bookimpl.fonts.clone(copycontext);
+        bookimpl.fonts.resetAll();
         bookimpl.formats.flushPending();
         formats = (RecordArray) bookimpl.formats.clone(copycontext);
-        bookimpl.formats.reset();
+        bookimpl.formats.resetAll();
         int i1 = bookimpl.getSheetCount();
         // All sheets are created and named in this first loop, and contents are copied only in the
         // second loop after viewInfo. Every target sheet therefore exists before any sheet's
@@ -342,7 +344,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             if (sheetimpl == null)
                 ((ObjArrayList) this).items[j1] = sheetimpl = createSheet(j1);
             sheetimpl.name = sheetimpl1.name;
-            sheetimpl.sharedFlag = shadowCopy;
+            sheetimpl.deferUpdates = shadowCopy;
         }
 
         viewInfo.copyFrom(bookimpl.viewInfo);
@@ -450,7 +452,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                 break;
             DefinedName definedname = getDefinedNameAt(i2);
             SheetImpl sheetimpl = definedname.sheet;
-            if (sheetimpl != null && sheetIndexOf(sheetimpl) < 0)
+            if (sheetimpl != null && indexOf(sheetimpl) < 0)
                 if (lookupDefinedNameInSheet(definedname.getName(), null) != null) {
                     definedNames.removeRange(i2, 1);
                     calcEngine().fixupRefsTo(definedname);
@@ -531,7 +533,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     public SheetImpl findSheetByName(String s1) {
         for (int i1 = 0; i1 < getSheetCount(); i1++) {
             SheetImpl sheetimpl = sheets[i1];
-            if (sheetimpl != null && sheetimpl.hasName(s1))
+            if (sheetimpl != null && sheetimpl.nameEquals(s1))
                 return sheetimpl;
         }
 
@@ -545,7 +547,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     public String formatRCNr(int i1, int j1, boolean flag, boolean flag1) {
         TextBuffer textbuffer = new TextBuffer(8);
         ColumnLabelWriter.appendColumn(j1, textbuffer);
-        textbuffer.append(i1 + 1);
+        textbuffer.appendInt(i1 + 1);
         return textbuffer.toString();
     }
 
@@ -621,7 +623,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     }
 
     public CellFormat2 getDefaultFormat() {
-        return formats.defaultFormat;
+        return formats.scratch;
     }
 
     public FormulaHolder getDefaultStyle() {
@@ -636,16 +638,16 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
      * An index at or past count gives null rather than throwing.
      */
     public DefinedName getDefinedNameAt(int i1) {
-        ObjTable objtable = definedNames;
+        RecordList objtable = definedNames;
         DefinedName definedname = null;
-        if (i1 < objtable.count)
+        if (i1 < objtable.size)
             definedname = (DefinedName) objtable.items[i1];
         return definedname;
     }
 
     public String getDefinedName(String s1, int i1, int j1) throws F1Exception {
         return getDefinedNameText(s1, i1, j1, getGroup()
-                .getFormatContext(0x20000000));
+                .getFormatInfo(0x20000000));
     }
 
     String getDefinedNameText(String s1, int i1, int j1,
@@ -659,31 +661,31 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     }
 
     public int getDefinedNameCount() {
-        return ((ObjArrayList) definedNames).count;
+        return ((ObjArrayList) definedNames).size;
     }
 
     public Font2 getFontAt(int i1) {
-        ObjTable objtable = fonts;
+        RecordList objtable = fonts;
         Font2 font = null;
-        if (i1 < objtable.count)
+        if (i1 < objtable.size)
             font = (Font2) objtable.items[i1];
         return font;
     }
 
     public int getFontCount() {
-        return ((ObjArrayList) fonts).count;
+        return ((ObjArrayList) fonts).size;
     }
 
     public CellFormat2 getFormatAt(int i1) {
-        return formats.getFormat(i1);
+        return formats.get(i1);
     }
 
     int getFormatCount() {
-        return ((ObjArrayList) formats).count;
+        return ((ObjArrayList) formats).size;
     }
 
     public String getGroupName() {
-        return getGroup().getName();
+        return getGroup().getGroupName();
     }
 
     public int getIterationMax() {
@@ -715,7 +717,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                     palette = new GridMetrics();
                     break;
                 }
-                palette = listeners[i1].getPalette();
+                palette = listeners[i1].getPainter();
                 if (palette != null)
                     break;
                 i1++;
@@ -736,9 +738,9 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     }
 
     public String formatName() {
-        TextParser textparser = group.acquireParser(name);
+        TextParser textparser = group.allocRefFrom(name);
         trimPathPrefix(textparser);
-        group.releaseParser(textparser);
+        group.freeRef(textparser);
         return textparser.toString();
     }
 
@@ -747,7 +749,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         Operand operand = cache.getCalcEngine().evaluate(s1, sheets[i1], j1,
                 k1, false, borderformat);
         RangeList rangelist = new RangeList();
-        if (!operand.toRange(rangelist) || rangelist.sheet == null
+        if (!operand.toRangeList(rangelist) || rangelist.sheet == null
                 || rangelist.sheet.getBook() != this)
             throw new F1Exception((short) 7);
         else
@@ -755,44 +757,44 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     }
 
     public Sheet getSheet(int i1) {
-        return i1 >= super.count ? null : sheets[i1];
+        return i1 >= super.size ? null : sheets[i1];
     }
 
     public int getSheetCount() {
-        return super.count;
+        return super.size;
     }
 
     public TextPainter getFirstPaintContext() {
         TextPainter textpainter = null;
         for (int i1 = 0; i1 < listenerCount; i1++)
-            if ((textpainter = listeners[i1].getPaintContext()) != null)
+            if ((textpainter = listeners[i1].getDisplay()) != null)
                 break;
 
         return textpainter;
     }
 
     public FormulaHolder getStyleAt(int i1) {
-        ObjTable objtable = styles;
+        RecordList objtable = styles;
         FormulaHolder formulaholder1 = null;
-        if (i1 < objtable.count)
+        if (i1 < objtable.size)
             formulaholder1 = (FormulaHolder) objtable.items[i1];
         return formulaholder1;
     }
 
     public int getStyleCount() {
-        return ((ObjArrayList) styles).count;
+        return ((ObjArrayList) styles).size;
     }
 
     public CellStyle getNumberFormatAt(int i1) {
-        ObjTable objtable = numberFormats;
+        RecordList objtable = numberFormats;
         CellStyle cellstyle1 = null;
-        if (i1 < objtable.count)
+        if (i1 < objtable.size)
             cellstyle1 = (CellStyle) objtable.items[i1];
         return cellstyle1;
     }
 
     public int getNumberFormatCount() {
-        return ((ObjArrayList) numberFormats).count;
+        return ((ObjArrayList) numberFormats).size;
     }
 
     /**
@@ -806,16 +808,16 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             if (!cellstyle.isHidden())
                 if (i1 == 0 || i1 == cellstyle.getCategory()) {
                     TextBuffer textbuffer = new TextBuffer();
-                    cellstyle.format(getGroup(), borderformat,
+                    cellstyle.toFormatString(getGroup(), borderformat,
                             textbuffer);
                     objarraylist.add(textbuffer);
                 }
         }
 
-        int l1 = objarraylist.count;
+        int l1 = objarraylist.size;
         String as[] = new String[l1];
         for (int i2 = 0; i2 < l1; i2++) {
-            TextBuffer textbuffer1 = (TextBuffer) (i2 >= objarraylist.count ? null : objarraylist.items[i2]);
+            TextBuffer textbuffer1 = (TextBuffer) (i2 >= objarraylist.size ? null : objarraylist.items[i2]);
             as[i2] = textbuffer1.toString();
         }
 
@@ -892,15 +894,48 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             throw new F1Exception((short) 2);
         CalcEngine calcengine = calcEngine();
         calcengine.checkSupBooks();
-        super.insertRange(i1, j1);
+        super.insertGap(i1, j1);
         for (int i2 = k1; i2 <= l1; i2++) {
             SheetImpl sheetimpl = createSheet(i2);
             ((ObjArrayList) this).items[i2] = sheetimpl;
-            sheetimpl.initSheet(true);
+            sheetimpl.reset(true);
         }
 
         calcengine.fixupSheets(this, k1, l1, j1, actionrecorder);
         finishEdit(512);
+    }
+
+    /**
+     * True when a cell of any sheet holds an array formula.
+     */
+    boolean hasArrayFormulas() {
+        for (int i1 = getSheetCount(); i1-- > 0; ) {
+            CellRangeIterator cells = new CellRangeIterator(sheets[i1]);
+            if (cells.reset())
+                do
+                    if (cells.cell.isArray())
+                        return true;
+                while (cells.nextCell());
+        }
+        return false;
+    }
+
+    /**
+     * The views among the book's listeners, in the order they were added.
+     */
+    int getViewCount() {
+        int count = 0;
+        for (int i1 = 0; i1 < listenerCount; i1++)
+            if (listeners[i1] instanceof View)
+                count++;
+        return count;
+    }
+
+    View getView(int index) {
+        for (int i1 = 0; i1 < listenerCount; i1++)
+            if (listeners[i1] instanceof View && index-- == 0)
+                return (View) listeners[i1];
+        return null;
     }
 
     void markDirty(int i1) {
@@ -942,7 +977,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
 
     void clearSheetRanges() {
         for (int i1 = 0; i1 < getSheetCount(); i1++)
-            sheets[i1].clearRanges(0, 0x3fffffff);
+            sheets[i1].markDirty(0, 0x3fffffff);
 
     }
 
@@ -952,7 +987,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
      */
     void finishEdit(int i1) {
         for (int j1 = 0; j1 < getSheetCount(); j1++)
-            sheets[j1].index = j1;
+            sheets[j1].sheetNumber = j1;
 
         notifyListeners(4, i1);
         invalidateOrder();
@@ -994,7 +1029,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     public DefinedName ensureDefinedName(int i1) {
         DefinedName definedname = getDefinedNameAt(i1);
         if (definedname == null) {
-            definedNames.ensureCount(i1 + 1);
+            definedNames.ensureSize(i1 + 1);
             definedname = new DefinedName(this);
             definedNames.items[i1] = definedname;
         }
@@ -1004,7 +1039,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     public Font2 ensureFont(int i1) {
         Font2 font = getFontAt(i1);
         if (font == null) {
-            fonts.ensureCount(i1 + 1);
+            fonts.ensureSize(i1 + 1);
             font = new Font2();
             fonts.items[i1] = font;
         }
@@ -1023,7 +1058,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     public FormulaHolder getOrCreateStyle(int i1) {
         FormulaHolder formulaholder = getStyleAt(i1);
         if (formulaholder == null) {
-            styles.ensureCount(i1 + 1);
+            styles.ensureSize(i1 + 1);
             formulaholder = new FormulaHolder();
             styles.items[i1] = formulaholder;
         }
@@ -1036,7 +1071,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     public CellStyle ensureNumberFormat(int i1, int j1, boolean flag) {
         CellStyle cellstyle = getNumberFormatAt(i1);
         if (cellstyle == null) {
-            numberFormats.ensureCount(i1 + 1);
+            numberFormats.ensureSize(i1 + 1);
             cellstyle = new CellStyle(j1, flag);
             numberFormats.items[i1] = cellstyle;
         } else if (cellstyle.getCategory() == 9) {
@@ -1054,17 +1089,17 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     boolean computeNameRefs(TextParser textparser, boolean flag) {
         boolean flag1 = false;
         if (name.length() != 0) {
-            int i1 = textparser.start;
-            TextParser textparser1 = group.acquireParser(name);
+            int i1 = textparser.pos;
+            TextParser textparser1 = group.allocRefFrom(name);
             trimPathPrefix(textparser);
             trimPathPrefix(textparser1);
-            if (flag && textparser.start > i1 && textparser1.start > 0) {
-                textparser.start = i1;
-                textparser1.start = 0;
+            if (flag && textparser.pos > i1 && textparser1.pos > 0) {
+                textparser.pos = i1;
+                textparser1.pos = 0;
             }
-            flag1 = textparser.regionEquals(textparser1);
-            group.releaseParser(textparser1);
-            textparser.start = i1;
+            flag1 = textparser.sameRemaining(textparser1);
+            group.freeRef(textparser1);
+            textparser.pos = i1;
         }
         return flag1;
     }
@@ -1076,7 +1111,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     }
 
     CellFormat2 internFormat(CellFormat2 cellformat2) throws F1Exception {
-        return (CellFormat2) formats.intern(cellformat2);
+        return (CellFormat2) formats.getEntry(cellformat2);
     }
 
     protected Obj[] createSheetArray(int i1) {
@@ -1110,7 +1145,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         if (!isRecalcPending())
             return;
         for (int i1 = 0; i1 < listenerCount; i1++)
-            listeners[i1].objectChanged(grobject, flag, flag1);
+            listeners[i1].updateObject(grobject, flag, flag1);
 
     }
 
@@ -1118,7 +1153,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         if (!isRecalcPending())
             return;
         for (int i1 = 0; i1 < listenerCount; i1++)
-            listeners[i1].sheetChanged(sheetimpl, flag, flag1);
+            listeners[i1].updateSheet(sheetimpl, flag, flag1);
 
     }
 
@@ -1128,7 +1163,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             return;
         for (int i3 = 0; i3 < listenerCount; i3++) {
             ChangeTracker changetracker = listeners[i3];
-            changetracker.rangeChanged(i1, j1, k1, l1, i2, j2, k2, l2);
+            changetracker.refreshArea(i1, j1, k1, l1, i2, j2, k2, l2);
         }
 
     }
@@ -1138,7 +1173,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             return;
         for (int i1 = 0; i1 < listenerCount; i1++) {
             ChangeTracker changetracker = listeners[i1];
-            changetracker.objectRemoved(grobject);
+            changetracker.removeObject(grobject);
         }
 
     }
@@ -1148,7 +1183,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             return;
         for (int i1 = 0; i1 < listenerCount; i1++) {
             ChangeTracker changetracker = listeners[i1];
-            changetracker.afterLoad();
+            changetracker.repaint();
         }
 
     }
@@ -1163,7 +1198,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             return word0;
         for (int k1 = 0; k1 < listenerCount; k1++) {
             ChangeTracker changetracker = listeners[k1];
-            word0 = changetracker.fillCellFormat(sheetimpl, i1, j1, word0,
+            word0 = changetracker.resolveReference(sheetimpl, i1, j1, word0,
                     textbuffer, textbuffer1);
         }
 
@@ -1177,26 +1212,26 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
      */
     public void initDefaultStyles() {
         Group group = this.group;
-        int j1 = group.getCountry();
-        int l1 = group.getLanguage();
+        int j1 = group.getFormatLcid();
+        int l1 = group.getLcid();
         CellFormatBase cellformatbase = LocaleUtil.factory.getFormats(group,
                 j1, l1);
         isRecalcPending();
         endRecalcBatch();
-        fonts.ensureCount(5);
+        fonts.ensureSize(5);
         for (int k1 = 0; k1 < 5; k1++) {
             Font2 font2 = ensureFont(k1);
             // Only fonts without a name are set, so fonts already loaded keep their settings;
             // defaults use size 200 and the locale's font name.
             if (font2.getName() == null) {
-                int i2 = getGroup().getLanguage();
+                int i2 = getGroup().getLcid();
                 font2.set(200, LocaleUtil.factory.getDefaultFontName(i2),
                         (DEFAULT_FONT_STYLES[k1] & 2) != 0, (DEFAULT_FONT_STYLES[k1] & 1) != 0);
             }
         }
 
         int i3 = cellformatbase.formats.length;
-        numberFormats.ensureCount(i3);
+        numberFormats.ensureSize(i3);
         TextBuffer textbuffer = new TextBuffer();
         for (int j2 = 0; j2 < i3; j2++) {
             textbuffer.set(cellformatbase.formats[j2]);
@@ -1233,14 +1268,14 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         }
 
         if (getStyleCount() < 1) {
-            styles.ensureCount(1);
+            styles.ensureSize(1);
             styles.items[0] = new FormulaHolder();
         }
-        formats.ensureCount(21);
+        formats.ensureSize(21);
         // Built in ascending order because format 15 takes format 0 as its parent. Formats 0-15
         // and 16-20 differ in the two flags passed as k2 <= 15 and k2 >= 16.
         for (int k2 = 0; k2 < 21; k2++)
-            if (formats.getFormat(k2) == null) {
+            if (formats.get(k2) == null) {
                 CellFormat2 cellformat2 = new CellFormat2();
                 cellformat2.init(getDefaultFont(),
                         getDefaultNumberFormat(), getDefaultStyle(), true, false, true, false,
@@ -1250,15 +1285,15 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                     // Format 15 is a non-style child of format 0. Like format 0, it uses none of
                     // its own pattern, border, alignment, font or number settings.
                     case 15:
-                        cellformat2.isStyle = false;
-                        cellformat2.parentFormat = formats.getFormat(0);
+                        cellformat2.showFormula = false;
+                        cellformat2.parentFormat = formats.get(0);
                         // falls through
                     case 0:
-                        cellformat2.usePattern = false;
-                        cellformat2.useBorder = false;
-                        cellformat2.useAlignment = false;
-                        cellformat2.useFont = false;
-                        cellformat2.useNumber = false;
+                        cellformat2.colorSet = false;
+                        cellformat2.patternSet = false;
+                        cellformat2.alignSet = false;
+                        cellformat2.borderSet = false;
+                        cellformat2.fontSet = false;
                         break;
 
                     case 1:
@@ -1275,35 +1310,35 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                         // Formats 16 to 20 take number-format slots 43, 41, 44, 42 and 9. These
                         // exist only when the locale table has at least 45 entries; otherwise
                         // getNumberFormatAt gives null.
-                        cellformat2.setNumberFormat(getNumberFormatAt(43));
+                        cellformat2.setBorder(getNumberFormatAt(43));
                         break;
 
                     case 17:
-                        cellformat2.setNumberFormat(getNumberFormatAt(41));
+                        cellformat2.setBorder(getNumberFormatAt(41));
                         break;
 
                     case 18:
-                        cellformat2.setNumberFormat(getNumberFormatAt(44));
+                        cellformat2.setBorder(getNumberFormatAt(44));
                         break;
 
                     case 19:
-                        cellformat2.setNumberFormat(getNumberFormatAt(42));
+                        cellformat2.setBorder(getNumberFormatAt(42));
                         break;
 
                     case 20:
-                        cellformat2.setNumberFormat(getNumberFormatAt(9));
+                        cellformat2.setBorder(getNumberFormatAt(9));
                         break;
 
                     default:
                         break;
                 }
-                formats.setFormat(k2, cellformat2);
+                formats.set(k2, cellformat2);
             }
 
         if (getSheetCount() < 1)
             appendSheet(false);
         for (int l2 = 0; l2 < getSheetCount(); l2++) {
-            sheets[l2].applyDefaults();
+            sheets[l2].ensureDefaultFormats();
             sheets[l2].rowInfo.rebuild();
             sheets[l2].colInfo.rebuild();
         }
@@ -1312,12 +1347,12 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     }
 
     void flushTables(CopyContext copycontext) {
-        if (copycontext.hasChanges()) {
-            definedNames.reindex();
-            fonts.reindex();
-            numberFormats.reindex();
-            styles.reindex();
-            formats.reindex();
+        if (copycontext.isSameBook()) {
+            definedNames.reindexAll();
+            fonts.reindexAll();
+            numberFormats.reindexAll();
+            styles.reindexAll();
+            formats.reindexAll();
         }
     }
 
@@ -1339,7 +1374,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         boolean flag = false;
         byte abyte0[] = new byte[16];
         bufferedbytereader.mark();
-        int i1 = bufferedbytereader.readFully(abyte0, 5);
+        int i1 = bufferedbytereader.readBytes(abyte0, 5);
         boolean flag1 = false;
         // Streams not recognised as a binary workbook are imported as text below
         detect:
@@ -1349,7 +1384,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                 // is tried before "Book" and sets flag1. If neither stream exists, or the chosen
                 // stream holds fewer than five bytes, i1 becomes 0. The control-character scan
                 // below is then skipped and the content goes to text import.
-                if (bufferedbytereader.isSeekable() && BiffFile.isCompoundFile(abyte0, 5)) {
+                if (bufferedbytereader.hasSource() && BiffFile.hasSignature(abyte0, 5)) {
                     bufferedbytereader.rewind();
                     BiffFile biffile = new BiffFile(bufferedbytereader);
                     PagedFile pagedfile = biffile.openStream("Workbook");
@@ -1359,8 +1394,8 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                         i1 = 0;
                         break detect;
                     }
-                    bufferedbytereader = new BufferedByteReader(pagedfile.getData());
-                    if (bufferedbytereader.readFully(abyte0, 5) != 5) {
+                    bufferedbytereader = new BufferedByteReader(pagedfile.asInputStream());
+                    if (bufferedbytereader.readBytes(abyte0, 5) != 5) {
                         i1 = 0;
                         break detect;
                     }
@@ -1398,12 +1433,12 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                                     && abyte0[6] == 16) {
                                 Group group = getGroup();
                                 Resources resources = Resources.getResources(group,
-                                        group == null ? 0 : group.getLanguage());
-                                throw new IOException(resources.getString(5));
+                                        group == null ? 0 : group.getLcid());
+                                throw new IOException(resources.getPlainText(5));
                             }
                             break detect;
                         }
-                        bufferedbytereader.readFully(abyte0, 7);
+                        bufferedbytereader.readBytes(abyte0, 7);
                         // A leading 5 in these seven bytes forces flag1 off, so the next check
                         // expects 5 rather than 6.
                         if (abyte0[0] == 5)
@@ -1414,11 +1449,11 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                             break detect;
                         }
                         if (flag1)
-                            bufferedbytereader.readFully(abyte0, 8);
+                            bufferedbytereader.readBytes(abyte0, 8);
                     }
                     // Gives back the header bytes consumed by the checks above so RecordSource
                     // sees them.
-                    bufferedbytereader.resetToMark();
+                    bufferedbytereader.rewind();
                     boolean flag4 = true;
                     try {
                         // reinitialize(false) skips initDefaultStyles, so the tables start empty
@@ -1426,7 +1461,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                         reinitialize(false);
                         RecordSource recordsource = new RecordSource(this,
                                 bufferedbytereader, flag, flag1, flag2, word0);
-                        short word1 = recordsource.read();
+                        short word1 = recordsource.readRecords();
                         refreshViews();
                         flag4 = false;
                         return word1;
@@ -1452,14 +1487,14 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         // book.
         reinitialize(true);
         convertingcharsource.open(bufferedbytereader, word0);
-        sheets[0].importText(new RangeRef(0, 0), convertingcharsource, false);
+        sheets[0].loadText(new RangeRef(0, 0), convertingcharsource, false);
         return 3;
     }
 
     public short read(InputStream inputstream) throws IOException, F1Exception {
         BufferedByteReader bufferedbytereader = new BufferedByteReader(
                 inputstream);
-        return readFromStream(bufferedbytereader, getGroup().getDefaultEncoding());
+        return readFromStream(bufferedbytereader, getGroup().getCharset());
     }
 
     public short read(InputStream inputstream, short word0)
@@ -1589,7 +1624,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             for (int i1 = 0; i1 < getSheetCount(); i1++) {
                 SheetImpl sheetimpl = sheets[i1];
                 HeaderSizer headersizer = new HeaderSizer(sheetimpl,
-                        sheetimpl.scale, sheetimpl.scale, false,
+                        sheetimpl.viewInfo, sheetimpl.viewInfo, false,
                         getFirstPaintContext());
                 sheetimpl.colInfo.size = (short) headersizer.convert(
                         sheetimpl.colInfo.size, flag);
@@ -1671,13 +1706,13 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     public void setDefinedName(String s1, String s2, int i1, int j1)
             throws F1Exception {
         defineName(null, null, i1, j1, s1, s2,
-                getGroup().getFormatContext(0x20000000));
+                getGroup().getFormatInfo(0x20000000));
     }
 
     public void setDefinedName(String s1, String s2, Sheet sheet, int i1,
                                int j1) throws F1Exception {
         defineName(null, (SheetImpl) sheet, i1, j1, s1, s2,
-                getGroup().getFormatContext(0x20000000));
+                getGroup().getFormatInfo(0x20000000));
     }
 
     /**
@@ -1708,27 +1743,27 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             for (i1 = calcHooks.size(); i1-- > 0; ) {
                 Refreshable refreshable = (Refreshable) calcHooks
                         .elementAt(i1);
-                refreshable.refresh();
+                refreshable.invalidate();
             }
 
         }
         if (sheetimpl == null) {
             for (i1 = getDefinedNameCount(); i1-- > 0; ) {
-                RefCounted refcounted = getDefinedNameAt(i1).formula;
+                ListEntry refcounted = (ListEntry) getDefinedNameAt(i1).formula;
                 if (refcounted != null)
-                    refcounted.markUsed();
+                    refcounted.updateMoved();
             }
 
             for (i1 = getStyleCount(); i1-- > 0; ) {
-                RefCounted refcounted1 = getStyleAt(i1).formula;
+                ListEntry refcounted1 = (ListEntry) getStyleAt(i1).parsed;
                 if (refcounted1 != null)
-                    refcounted1.markUsed();
+                    refcounted1.updateMoved();
             }
 
         }
         if (flag)
-            definedNames.compact(0);
-        definedNames.reset();
+            definedNames.endUpdate(0);
+        definedNames.resetAll();
     }
 
     /**
@@ -1743,14 +1778,14 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         this.group = group;
         super.setGroup(group);
         if (group != null) {
-            cache = (Cache) group.lookup(Mapper.m_strMap[2]);
+            cache = (Cache) group.getInstance(Mapper.m_strMap[2]);
             cache.group = group;
-            cache.addBook(this);
+            cache.add(this);
         }
     }
 
     public void setGroupName(String s1) throws F1Exception {
-        getGroup().setName(s1, this);
+        getGroup().switchGroup(s1, this);
     }
 
     public void setIgnoreRefresh(boolean flag) {
@@ -1832,13 +1867,13 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             precisionAsDisplayed = flag;
             if (flag) {
                 ObjectCursor objectcursor = new ObjectCursor(this);
-                if (objectcursor.first()) {
+                if (objectcursor.reset()) {
                     do
-                        if ((((CellEntry) ((CellRangeIterator) objectcursor).current).flags & 0x1000) == 0
-                                && ((FormatSample) ((CellRangeIterator) objectcursor).current).type == 1)
-                            ((CellEntry) ((CellRangeIterator) objectcursor).current).format.getValueFormat()
-                                    .applyPrecision(getGroup(), ((CellRangeIterator) objectcursor).current);
-                    while (objectcursor.next());
+                        if ((((Cell) objectcursor.cell).flags & 0x1000) == 0
+                                && ((FormatSample) objectcursor.cell).type == 1)
+                            ((Cell) objectcursor.cell).format.getBorder()
+                                    .applyPrecision(getGroup(), objectcursor.cell);
+                    while (objectcursor.nextCell());
                 }
             }
             invalidateRecalc();
@@ -1865,7 +1900,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
 
     public void shrink() {
         for (int i1 = 0; i1 < getSheetCount(); i1++)
-            sheets[i1].compact();
+            sheets[i1].shrink();
 
         definedNames.shrink();
         fonts.shrink();
@@ -1881,13 +1916,13 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
      */
     void trimPathPrefix(TextParser textparser) {
         int i1;
-        for (i1 = textparser.end; i1 > textparser.start; i1--) {
+        for (i1 = textparser.limit; i1 > textparser.pos; i1--) {
             char c1 = textparser.charAt(i1 - 1);
             if (c1 == '/' || c1 == '\\' || c1 == ':')
                 break;
         }
 
-        textparser.start = i1;
+        textparser.pos = i1;
     }
 
     public String toString() {
@@ -1945,7 +1980,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     public boolean write(Sheet sheet, OutputStream outputstream, short word0)
             throws IOException, F1Exception {
         return write(sheet, outputstream, word0, getGroup()
-                .getDefaultEncoding());
+                .getCharset());
     }
 
     /**
@@ -2008,8 +2043,8 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                 && (!file.canWrite() || !file.delete())) {
             Group group = getGroup();
             Resources resources = Resources.getResources(group,
-                    group != null ? group.getLanguage() : 0);
-            throw new IOException(resources.format(4,
+                    group != null ? group.getLcid() : 0);
+            throw new IOException(resources.formatWithOneArg(4,
                     file.toString()));
         }
         boolean flag = word0 == 4 || word0 == 11;
@@ -2093,10 +2128,10 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                                    short word0) throws MalformedURLException, IOException, F1Exception {
         boolean flag;
         try {
-            flag = write(sheet, httppostchannel.getOutputStream(), word0);
-            httppostchannel.finish();
+            flag = write(sheet, httppostchannel.getOutput(), word0);
+            httppostchannel.closeOutput();
         } finally {
-            httppostchannel.close();
+            httppostchannel.readString();
         }
         return flag;
     }

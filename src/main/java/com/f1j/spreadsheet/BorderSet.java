@@ -65,9 +65,9 @@ public class BorderSet extends RangeList implements Serializable {
 		ObjectRenderer pNode = new ObjectRenderer(object);
 		if (firstNode != null) {
 			ObjectRenderer node = firstNode;
-			while (node.next != null)
-				node = node.next;
-			node.next = pNode;
+			while (node.link != null)
+				node = node.link;
+			node.link = pNode;
 		} else
 			firstNode = pNode;
 		notifyChanged();
@@ -128,11 +128,11 @@ public class BorderSet extends RangeList implements Serializable {
 				}
 				// drop trailing locked rows
 				while (bounds.lastCol > limit) {
-					RowColInfo info = sheetOptions.sheet.getRowInfo(bounds.lastCol);
+					RowInfo info = sheetOptions.sheet.getRowInfo(bounds.lastCol);
 					if (!info.format.locked) {
 						break;
 					}
-					bounds.setLastCol(info.start - 1);
+					bounds.setLastCol(info.index - 1);
 					if (bounds.lastCol < limit) {
 						bounds.setLastCol(limit);
 					}
@@ -150,11 +150,11 @@ public class BorderSet extends RangeList implements Serializable {
 				}
 				// drop trailing locked columns
 				while (bounds.lastRow > limit) {
-					RowColInfo info = sheetOptions.sheet.getColInfo(bounds.lastRow);
+					RowInfo info = sheetOptions.sheet.getColInfo(bounds.lastRow);
 					if (!info.format.locked) {
 						break;
 					}
-					bounds.setLastRow(info.start - 1);
+					bounds.setLastRow(info.index - 1);
 					if (bounds.lastRow < limit) {
 						bounds.setLastRow(limit);
 					}
@@ -366,13 +366,13 @@ public class BorderSet extends RangeList implements Serializable {
 	void removeObject(GRObject object) {
 		if (firstNode != null) {
 			if (firstNode.object == object) {
-				firstNode = firstNode.next;
+				firstNode = firstNode.link;
 				return;
 			}
 			ObjectRenderer node = firstNode;
-			for (; node.next != null; node = node.next)
-				if (node.next.object == object) {
-					node.next = node.next.next;
+			for (; node.link != null; node = node.link)
+				if (node.link.object == object) {
+					node.link = node.link.link;
 					return;
 				}
 		}
@@ -413,10 +413,10 @@ public class BorderSet extends RangeList implements Serializable {
 			// Object nodes are copied only within one sheet; otherwise the sheet's selected
 			// objects are gathered, and only if no ranges or flags came over.
 			if (option1 == option2) {
-				for (ObjectRenderer node = other.firstNode; node != null; node = node.next) {
+				for (ObjectRenderer node = other.firstNode; node != null; node = node.link) {
 					ObjectRenderer option3 = node.copy();
 					if (current != null)
-						current.next = option3;
+						current.link = option3;
 					else
 						firstNode = option3;
 					current = option3;
@@ -519,7 +519,7 @@ public class BorderSet extends RangeList implements Serializable {
 	public GRObject nextObject() {
 		// Shares the currentNode cursor with firstObject; call that first and stop at the first
 		// null.
-		if ((currentNode = currentNode.next) != null)
+		if ((currentNode = currentNode.link) != null)
 			return currentNode.object;
 		else
 			return null;
@@ -539,7 +539,7 @@ public class BorderSet extends RangeList implements Serializable {
 		ObjectRenderer node = firstNode;
 		while (node != null) {
 			result++;
-			node = node.next;
+			node = node.link;
 		}
 		return result;
 	}
@@ -598,7 +598,7 @@ public class BorderSet extends RangeList implements Serializable {
 		while (node != null) {
 			if (node.object == object)
 				return true;
-			node = node.next;
+			node = node.link;
 		}
 		return false;
 	}

@@ -54,8 +54,8 @@ abstract class BrushPenShape extends GRObject
   protected void writeFormat(ObjectProperties obj)
   {
     super.writeFormat(obj);
-    obj.setBrush(brush);
-    obj.setPen(pen);
+    obj.readPattern(brush);
+    obj.readLine(pen);
   }
 
 
@@ -117,13 +117,13 @@ abstract class BrushPenShape extends GRObject
     if (acceptsFormat(obj))
     {
       super.readFormat(obj);
-      if (obj.hasBrush())
+      if (obj.isPatternUsed())
       {
-        obj.copyBrushTo(brush);
+        obj.writePattern(brush);
       }
-      if (obj.hasPen())
+      if (obj.isLineUsed())
       {
-        obj.copyPenTo(pen);
+        obj.writeLine(pen);
       }
     }
   }

@@ -1,12 +1,12 @@
 package com.f1j.spreadsheet;
 
-import com.elrevia.paint.Region;
+import com.elrevia.paint.RectRegion;
 import com.elrevia.util.BorderFormat;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Group;
 import com.elrevia.util.Mapper;
 import com.elrevia.util.ObjArrayList;
-import com.elrevia.util.NameKey;
+import com.elrevia.util.TextCursor;
 import com.elrevia.util.TextBuffer;
 
 // The default 'calculation engine' used by all workbooks for cell caching.
@@ -20,8 +20,8 @@ public class Cache extends ObjArrayList implements CalcEngine
 														Mapper.m_strMap[13] };
 	Group group;	
 
-	Region tmpRgn=new Region(); 
-	Region tmpRgn2=new Region(); 
+	RectRegion tmpRgn=new RectRegion(); 
+	RectRegion tmpRgn2=new RectRegion(); 
 
 	public void checkInvokeLater(BookImpl book)
 	{
@@ -44,7 +44,7 @@ public class Cache extends ObjArrayList implements CalcEngine
 	{
 		// Scans from the last book to the first; only identity is compared, so an equal but
 		// distinct book is not found.
-		for(int i=count; i-->0;)
+		for(int i=size; i-->0;)
 		{
 			if(book==getBook(i)){
 				return true;
@@ -53,23 +53,23 @@ public class Cache extends ObjArrayList implements CalcEngine
 		return false;
 	}
 
-	public CalcValue evaluate(FormulaTokens formula, SheetImpl sheet, int row, int column, boolean numOnly)
+	public Operand evaluate(SheetView formula, SheetImpl sheet, int row, int column, boolean numOnly)
 	{
 		return null;
 	}
 
-	public CalcValue evaluate(String formula, SheetImpl sheet, int row, int column, boolean numOnly, BorderFormat nullError)
+	public Operand evaluate(String formula, SheetImpl sheet, int row, int column, boolean numOnly, BorderFormat nullError)
 		throws F1Exception
 	{
 		return null;
 	}
 
-	public BookImpl findBook(NameKey name)
+	public BookImpl findBook(TextCursor name)
 	{
 		boolean checkPrefixID=true;
 		// Makes at most two passes: the first matches with the prefix ID checked, the second
 		// without it. Closed books are skipped in both passes.
-		for(int i, bookCount=count;;)
+		for(int i, bookCount=size;;)
 		{
 			for(i=0; i<bookCount; ++i)
 			{
@@ -100,24 +100,24 @@ public class Cache extends ObjArrayList implements CalcEngine
 	{
 		// The name key is released after the lookup, so the returned book must not depend on it
 		// being kept.
-		NameKey group_name=group.getNameKey(name);
+		TextCursor group_name=group.allocRefFrom(name);
 		BookImpl book=findBook(group_name);
-		group.releaseNameKey(group_name);
+		group.freeRef(group_name);
 		return book;
 	}
 
 	public void fixup(BookImpl book, int fromSheet, int toSheet, int firstRow, int firstCol, 
 		int lastRow, int lastCol, BookImpl srcBook, int srcFromSheet, int srcToSheet, int srcFirstRow, int srcFirstCol, 
-		int srcLastRow, int srcLastCol, int flags, ExternSheets externSheets)
+		int srcLastRow, int srcLastCol, int flags, ActionRecorder externSheets)
 	{
 	}
 
-	public void fixupRefsTo(BookRecord rec)
+	public void fixupRefsTo(DefinedName rec)
 	{
 	}
 
 	public void fixupSheets(BookImpl book, int sheet, int sheetCount, 
-			int delta, ExternSheets externSheets)
+			int delta, ActionRecorder externSheets)
 	{
 	}
 
@@ -186,9 +186,9 @@ public class Cache extends ObjArrayList implements CalcEngine
 		return m_calcEngine;
 	}
 
-	public CellData getCell(SheetImpl sheet, int row, int column)
+	public Cell getCell(SheetImpl sheet, int row, int column)
 	{
-		return new CellData(sheet);
+		return new Cell(sheet);
 	}
 
 	public ChangeTracker getCurrentBookListener()
@@ -196,22 +196,22 @@ public class Cache extends ObjArrayList implements CalcEngine
 		return currentBookListener;
 	}
 
-	public CellData getFormulaCell(SheetImpl sheet, int row, int column, FormulaTokens formula)
+	public Cell getFormulaCell(SheetImpl sheet, int row, int column, SheetView formula)
 	{
-		return new CellData(sheet);
+		return new Cell(sheet);
 	}
 
-	public BookReader getReader(BookImpl book, short sheetType)
-	{
-		return null;
-	}
-
-	public CalcValue getValue()
+	public SheetHost getReader(BookImpl book, short sheetType)
 	{
 		return null;
 	}
 
-	public BookWriter getWriter(BookImpl book, short version)
+	public Operand getValue()
+	{
+		return null;
+	}
+
+	public SheetRecord getWriter(BookImpl book, short version)
 	{
 		return null;
 	}
@@ -241,7 +241,7 @@ public class Cache extends ObjArrayList implements CalcEngine
 		return false;
 	}
 
-	public FormulaTokens parse(TextBuffer in, BookImpl book, SheetImpl sheet, int row, int column, 
+	public SheetView parse(TextBuffer in, BookImpl book, SheetImpl sheet, int row, int column, 
 		int parserFlags, BorderFormat nullError)
 		throws F1Exception
 	{
@@ -249,14 +249,14 @@ public class Cache extends ObjArrayList implements CalcEngine
 		throw new F1Exception((short)4);
 	}
 
-	public FormulaTokens parse(NameKey name, BookImpl book, SheetImpl sheet, int row, int column, 
+	public SheetView parse(TextCursor name, BookImpl book, SheetImpl sheet, int row, int column, 
 		int parserFlags, BorderFormat nullError)
 		throws F1Exception
 	{
 		throw new F1Exception((short)4);
 	}
 
-	public FormulaTokens parse(String in, BookImpl book, SheetImpl sheet, int row, int column, 
+	public SheetView parse(String in, BookImpl book, SheetImpl sheet, int row, int column, 
 		int parserFlags, BorderFormat nullError)
 		throws F1Exception
 	{
@@ -272,31 +272,31 @@ public class Cache extends ObjArrayList implements CalcEngine
 	{
 	}
 
-	public void release(BookReader reader)
+	public void release(SheetHost reader)
 	{
 	}
 
-	public void release(CalcValue value)
+	public void release(Operand value)
 	{
 	}
 
-	public void release(BookWriter writer)
+	public void release(SheetRecord writer)
 	{
 	}
 
-	public void release(CellData cell)
+	public void release(Cell cell)
 	{
 	}
 
 	void remove(BookImpl book)
 	{
-		for(int i=0; i<count; i++)
+		for(int i=0; i<size; i++)
 		{
 			if(book==getBook(i))
 			{
 				// Removes only the first matching entry, then always invalidates the supporting
 				// books, even when none matched.
-				removeItems(i,1);
+				removeRange(i,1);
 				break;
 			}
 		}
@@ -308,7 +308,7 @@ public class Cache extends ObjArrayList implements CalcEngine
 		currentBookListener=listener;
 	}
 
-	public TextBuffer unparse(FormulaTokens expr, BookImpl book, SheetImpl sheet, int row, int column, BorderFormat nullError)
+	public TextBuffer unparse(SheetView expr, BookImpl book, SheetImpl sheet, int row, int column, BorderFormat nullError)
 	{
 		return null;
 	}

@@ -4,7 +4,7 @@ import com.elrevia.util.BorderFormat;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Group;
 import com.elrevia.util.ParseConstants;
-import com.elrevia.util.NameKey;
+import com.elrevia.util.TextCursor;
 import com.elrevia.util.TextBuffer;
 
 // CalcEngine is an interface which handles cell caching,
@@ -33,30 +33,30 @@ public interface CalcEngine extends ParseConstants
 	public void recalc(SheetImpl sheet, int row, int col);
 
 	//workbook/sheet related methods
-	public FormulaTokens parse(TextBuffer in, BookImpl book, SheetImpl sheet, int row, int col, int parserFlags, BorderFormat nullError) throws F1Exception;
+	public SheetView parse(TextBuffer in, BookImpl book, SheetImpl sheet, int row, int col, int parserFlags, BorderFormat nullError) throws F1Exception;
 	/**
-	 * The three parse overloads take the formula as a TextBuffer, a String or a NameKey; Cache
+	 * The three parse overloads take the formula as a TextBuffer, a String or a TextCursor; Cache
 	 * throws F1Exception code 4 from all of them.
 	 */
-	public FormulaTokens parse(String in, BookImpl book, SheetImpl sheet, int row, int col, int parserFlags, BorderFormat nullError) throws F1Exception;
-	public FormulaTokens parse(NameKey in, BookImpl book, SheetImpl sheet, int row, int col, int parserFlags, BorderFormat nullError) throws F1Exception;
-	public TextBuffer unparse(FormulaTokens tokens, BookImpl book, SheetImpl sheet, int row, int col, BorderFormat nullError);
-	public CalcValue getValue();
-	public CellData getCell(SheetImpl sheet, int row, int col);
-	public CellData getFormulaCell(SheetImpl sheet, int row, int col, FormulaTokens tokens);
-	public CalcValue evaluate(FormulaTokens tokens, SheetImpl sheet, int row, int col, boolean numericOnly);
-	public CalcValue evaluate(String in, SheetImpl sheet, int row, int col, boolean numericOnly, BorderFormat nullError) throws F1Exception;
+	public SheetView parse(String in, BookImpl book, SheetImpl sheet, int row, int col, int parserFlags, BorderFormat nullError) throws F1Exception;
+	public SheetView parse(TextCursor in, BookImpl book, SheetImpl sheet, int row, int col, int parserFlags, BorderFormat nullError) throws F1Exception;
+	public TextBuffer unparse(SheetView tokens, BookImpl book, SheetImpl sheet, int row, int col, BorderFormat nullError);
+	public Operand getValue();
+	public Cell getCell(SheetImpl sheet, int row, int col);
+	public Cell getFormulaCell(SheetImpl sheet, int row, int col, SheetView tokens);
+	public Operand evaluate(SheetView tokens, SheetImpl sheet, int row, int col, boolean numericOnly);
+	public Operand evaluate(String in, SheetImpl sheet, int row, int col, boolean numericOnly, BorderFormat nullError) throws F1Exception;
 	public void fixup(BookImpl book, int fromSheet, int toSheet, int firstRow, int firstCol, int lastRow, int lastCol, BookImpl srcBook,
-		int srcFromSheet, int srcToSheet, int srcFirstRow, int srcFirstCol, int srcLastRow, int srcLastCol, int flags, ExternSheets externSheets);
+		int srcFromSheet, int srcToSheet, int srcFirstRow, int srcFirstCol, int srcLastRow, int srcLastCol, int flags, ActionRecorder externSheets);
 
 	//group related methods
 	public void init(Cache cellCache, Group group);
-	public BookWriter getWriter(BookImpl book, short version);
+	public SheetRecord getWriter(BookImpl book, short version);
 	/**
 	 * The second argument is passed as a version here, while Cache names the same parameter
 	 * sheetType.
 	 */
-	public BookReader getReader(BookImpl book, short version);
+	public SheetHost getReader(BookImpl book, short version);
 
 	//group+book methods
 	public void checkSupBooks();
@@ -65,6 +65,6 @@ public interface CalcEngine extends ParseConstants
 	 * the call never recurses.
 	 */
 	public void invalidateSupBooks();
-	public void fixupSheets(BookImpl book, int sheet, int sheetCount, int delta, ExternSheets externSheets);
-	public void fixupRefsTo(BookRecord rec);
+	public void fixupSheets(BookImpl book, int sheet, int sheetCount, int delta, ActionRecorder externSheets);
+	public void fixupRefsTo(DefinedName rec);
 }

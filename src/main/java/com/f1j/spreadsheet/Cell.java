@@ -51,7 +51,7 @@ public class Cell extends FormatSample implements Serializable {
 		// When isSameBook() is true, the format and fonts are translated through the source book's
 		// tables into the target book's tables. Otherwise the same objects are shared.
 		if (ctx.isSameBook()) {
-			format = (CellFormat2) ctx.fromBook.cellFormats.translate(ctx.toBook.cellFormats, other.format, ctx);
+			format = (CellFormat2) ctx.toBook.formats.resolveEntry(ctx.fromBook.formats, other.format, ctx);
 			if (((flags | other.flags) & 0x400) != 0) {
 				setStyle(null);
 				TextStyle painter = other.getStyleList();
@@ -72,7 +72,7 @@ public class Cell extends FormatSample implements Serializable {
 			painter = new TextStyle();
 			painter.copyFrom(style);
 			int j = style.size();
-			while (j-- > 0) painter.setFont(j, (Font2) ctx.fromBook.fontTable.translate(ctx.toBook.fontTable, painter.getFont(j), ctx));
+			while (j-- > 0) painter.setFont(j, (Font2) ctx.toBook.fonts.resolveEntry(ctx.fromBook.fonts, painter.getFont(j), ctx));
 		}
 		setStyle(painter);
 	}
@@ -145,7 +145,7 @@ public class Cell extends FormatSample implements Serializable {
 	}
 
 	boolean hasNoFormat() {
-		if (format.getShading().pattern == null) return false;
+		if (format.getShading().parsed == null) return false;
 		return true;
 	}
 
@@ -192,9 +192,9 @@ public class Cell extends FormatSample implements Serializable {
 		try {
 			// The format is cloned and interned, so cells share format instances. Any failure
 			// leaves the old format in place.
-			CellFormat2 fmt = (CellFormat2) format.clone(BookImpl.xfTable);
+			CellFormat2 fmt = (CellFormat2) format.clone(BookImpl.sharedCopyContext);
 			fmt.font = found;
-			format = (CellFormat2) sheet.book.cellFormats.intern(fmt);
+			format = (CellFormat2) sheet.book.formats.getEntry(fmt);
 		} catch (Throwable error) {}
 	}
 
@@ -203,6 +203,15 @@ public class Cell extends FormatSample implements Serializable {
 	}
 
 	public void setView(SheetView view) {}
+
+	public void setPosition(int row, int col) {}
+
+	/**
+	 * Whether formulas refer to this cell, so an update must keep it for them.
+	 */
+	public boolean isReferenced() {
+		return false;
+	}
 
 	public void setColoredText(ColoredText strand) {
 		text = strand;
@@ -218,9 +227,9 @@ public class Cell extends FormatSample implements Serializable {
 		if (xlabel != null && xlabel.size() > 1) {
 			if ((flags & 0x400) == 0) {
 				ColoredText strand = new ColoredText();
-				strand.buffer = text.buffer;
-				strand.length = text.length;
-				strand.painter = xlabel;
+				strand.chars = text.chars;
+				strand.count = text.count;
+				strand.paint = xlabel;
 				text = strand;
 				flags |= 0x400;
 			} else {
@@ -236,7 +245,7 @@ public class Cell extends FormatSample implements Serializable {
 	}
 
 	void refreshStyles() {
-		format.refresh();
+		format.updateMoved();
 		if ((flags & 0x400) != 0) {
 			TextStyle painter = text.getPainter();
 			if (painter != null) {

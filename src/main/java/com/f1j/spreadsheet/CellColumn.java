@@ -4,7 +4,7 @@ import com.elrevia.util.CopyInfo;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Obj;
 import com.elrevia.util.ObjArrayList;
-import com.elrevia.util.Value;
+import com.elrevia.util.FormatSample;
 
 /**
  * Cells of one sheet row, indexed by column. The cells array must stay the same array as items;
@@ -64,7 +64,7 @@ public class CellColumn extends ObjArrayList {
      */
     int firstUsedIndex() {
         int index = -1;
-        Value value;
+        FormatSample value;
 
         do {
             ++index;
@@ -80,7 +80,7 @@ public class CellColumn extends ObjArrayList {
 
     int lastUsedIndex() {
         int index = this.size;
-        Value value;
+        FormatSample value;
 
         do {
             --index;
@@ -141,6 +141,14 @@ public class CellColumn extends ObjArrayList {
     }
 
     void setCell(int index, Cell cell) {
+        this.cells[index] = cell;
+    }
+
+    /**
+     * Grows the row when index lies past its end.
+     */
+    void set(int index, Cell cell) throws F1Exception {
+        this.ensureIndex(index);
         this.cells[index] = cell;
     }
 

@@ -199,6 +199,14 @@ class CellEditor
       editBuffer.setJustified(editable);
    }
 
+   /**
+    * The cell's word-wrap flag (CellFormat2.useFont) wraps the edited text.
+    */
+   void setUseFont(boolean wrap)
+   {
+      editBuffer.setWordWrap(wrap);
+   }
+
    public String toString()
    {
       return super.toString();

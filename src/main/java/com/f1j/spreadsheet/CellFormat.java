@@ -183,7 +183,7 @@ public class CellFormat extends CellFormat2
 	 boolean hiddenDefined;
 	boolean lockedDefined;
 
-	Formula validationRule;
+	SheetView validationRule;
 	String validationText;
 	int ruleRow;
 	int ruleCol;
@@ -369,7 +369,7 @@ public class CellFormat extends CellFormat2
 
 			if ( style == 0 && curCol > 0)
 			{
-				FormatRecord cf = getCellAt( curCol - 1, curRow);
+				CellFormat2 cf = getCellAt( curCol - 1, curRow);
 				style = (short)cf.lineStyles.bottomStyle;
 				color = (short)cf.lineStyles.bottomColor;
 			}
@@ -416,7 +416,7 @@ public class CellFormat extends CellFormat2
 			{
 				// 1073741823 is the last index on this axis, the bound applyToBook checks, so
 				// there is no cell after it.
-				FormatRecord cf = getCellAt( curCol + 1, curRow);
+				CellFormat2 cf = getCellAt( curCol + 1, curRow);
 				style = (short)cf.lineStyles.topStyle;
 				color = (short)cf.lineStyles.topColor;
 			}
@@ -437,7 +437,7 @@ public class CellFormat extends CellFormat2
 
 			if ( style == 0 && curRow > 0)
 			{
-				FormatRecord cf = getCellAt( curCol, curRow - 1);
+				CellFormat2 cf = getCellAt( curCol, curRow - 1);
 				style = (short)cf.lineStyles.rightStyle;
 				color = (short)cf.lineStyles.rightColor;
 			}
@@ -476,7 +476,7 @@ public class CellFormat extends CellFormat2
 
 			if ( style == 0 && curRow < 32767)
 			{
-				FormatRecord cf = getCellAt( curCol, curRow + 1);
+				CellFormat2 cf = getCellAt( curCol, curRow + 1);
 				style = (short)cf.lineStyles.leftStyle;
 				color = (short)cf.lineStyles.leftColor;
 			}
@@ -503,7 +503,7 @@ public class CellFormat extends CellFormat2
 		if ( mergeRanges != null)
 		{
 			// count - 1 is the last stored index, capped at startMaxRow.
-			int rowMax = ((ObjArrayList)mergeRanges).count - 1;
+			int rowMax = ((ObjArrayList)mergeRanges).size - 1;
 
 			if ( rowMax > startMaxRow)
 				rowMax = startMaxRow;
@@ -593,7 +593,7 @@ public class CellFormat extends CellFormat2
 
 		if ( bottomBorder == 0 && curCol < 1073741823)
 		{
-			FormatRecord cf = getCellAt( curCol + 1, curRow);
+			CellFormat2 cf = getCellAt( curCol + 1, curRow);
 
 			bottomBorder = (short)cf.lineStyles.topStyle;
 			bottomBorderColorIndex = cf.lineStyles.topColor;
@@ -601,7 +601,7 @@ public class CellFormat extends CellFormat2
 
 		if ( rightBorder == 0 && curRow < 32767)
 		{
-			FormatRecord cf = getCellAt( curCol, curRow + 1);
+			CellFormat2 cf = getCellAt( curCol, curRow + 1);
 
 			rightBorder = (short)cf.lineStyles.leftStyle;
 			rightBorderColorIndex = cf.lineStyles.leftColor;
@@ -744,7 +744,7 @@ public class CellFormat extends CellFormat2
 	 * With force, the record is loaded as the first sample, borders included; otherwise it only
 	 * narrows the defined flags.
 	 */
-	void setCell( FormatRecord cf, boolean force) 
+	void setCell( CellFormat2 cf, boolean force) 
 	{
 		currentFormat = cf;
 
@@ -998,7 +998,7 @@ public class CellFormat extends CellFormat2
 	 * Returns the stored cell's own record, or the covering record when no cell is stored there.
 	 * The border fallbacks read neighbours through this.
 	 */
-	FormatRecord getCellAt( int col, int row) 
+	CellFormat2 getCellAt( int col, int row) 
 	{
 		Cell e = sheet.getCell( col, row);
 
@@ -1039,7 +1039,7 @@ public class CellFormat extends CellFormat2
 
 		if ( topBorder == 0 && curCol > 0)
 		{
-			FormatRecord cf = getCellAt( curCol - 1, curRow);
+			CellFormat2 cf = getCellAt( curCol - 1, curRow);
 
 			topBorder = (short)cf.lineStyles.bottomStyle;
 			topBorderColorIndex = cf.lineStyles.bottomColor;
@@ -1047,7 +1047,7 @@ public class CellFormat extends CellFormat2
 
 		if ( leftBorder == 0 && curRow > 0)
 		{
-			FormatRecord cf = getCellAt( curCol, curRow - 1);
+			CellFormat2 cf = getCellAt( curCol, curRow - 1);
 
 			leftBorder = (short)cf.lineStyles.rightStyle;
 			leftBorderColorIndex = cf.lineStyles.rightColor;
@@ -1091,11 +1091,11 @@ public class CellFormat extends CellFormat2
 
 		// The rule is unparsed at ruleRow and ruleCol, the position it was parsed or loaded at.
 		BookImpl b = book;
-		Formula rule = validationRule;
+		SheetView rule = validationRule;
 		int row = ruleRow;
 		int col = ruleCol;
 		// non-local formula syntax
-		FormatInfo fmt = getGroup().getFormatInfoFor( 536870912);
+		FormatInfo fmt = getGroup().getFormatInfo( 536870912);
 
 		if (rule != null)
 		{
@@ -1115,7 +1115,7 @@ public class CellFormat extends CellFormat2
 		}
 
 		BookImpl b = book;
-		Formula rule = validationRule;
+		SheetView rule = validationRule;
 		int row = ruleRow;
 		int col = ruleCol;
 		FormatInfo fmt = getGroup().getFormatInfo();
@@ -1443,7 +1443,7 @@ public class CellFormat extends CellFormat2
 
 			// A stored cell brings its own record. Otherwise entry becomes null and the covering
 			// record comes from getRangeAt.
-			if ( (entry = (row < merRanges.count ? merRanges.cells[row] : null)) != null)
+			if ( (entry = (row < merRanges.size ? merRanges.cells[row] : null)) != null)
 			{
 				currentFormat = entry.format;
 
@@ -1646,7 +1646,7 @@ public class CellFormat extends CellFormat2
 		SheetImpl sh = sheet;
 		curCol = col;
 		// Indices past the sheet's stored count have no stored cells.
-		mergeRanges = col < ((ObjArrayList)sh).count ? sh.rows[col]
+		mergeRanges = col < ((ObjArrayList)sh).size ? sh.rows[col]
 				: null;
 	}
 
@@ -1805,7 +1805,7 @@ public class CellFormat extends CellFormat2
 	{
 		BookImpl b = (BookImpl)book;
 		// non-local formula syntax
-		FormatInfo fmt = book.getGroup().getFormatInfoFor( 536870912);
+		FormatInfo fmt = book.getGroup().getFormatInfo( 536870912);
 
 		// A null rule clears it. The row and col given are the position the rule is parsed at and
 		// later unparsed at.
@@ -1902,7 +1902,7 @@ public class CellFormat extends CellFormat2
 	 * Stored cell at the current position, or null when the record comes from a covering range.
 	 */
 	Cell entry;
-	FormatRecord currentFormat;
+	CellFormat2 currentFormat;
 
 	/**
 	 * Scratch objects for interning, dropped once a table keeps them as new entries.
@@ -1952,15 +1952,15 @@ public class CellFormat extends CellFormat2
 
 		// The font and style tables are readied only when applyCell may intern into them.
 		if ( isFontUsed())
-			book.fontTable.prepareForUpdate();
+			book.fonts.markAllDeleted();
 
 		if ( validationChanged)
-			book.cellStyles.prepareForUpdate();
+			book.styles.markAllDeleted();
 
 		// Id 16 is the value format; it is swapped for the book's matching shared entry.
 		if ( isDefined( (short) 16))
 		{
-			setValueFormatRaw( (CellStyle)book.numberFormats.lookup(
+			setValueFormatRaw( (CellStyle)book.numberFormats.getEntry(
 				getValueFormatObject()));
 		}
 	}
@@ -2013,7 +2013,7 @@ public class CellFormat extends CellFormat2
 	FormatMapper applier = new FormatMapper()
 	{
 
-		void applyCell( FormatRecord to) throws F1Exception 
+		void applyCell( CellFormat2 to) throws F1Exception 
 		{
 			// Clear-only mode is used by checkAndApplyRange for the strips just outside the range.
 			// Only the sides named in clearFlags are zeroed; fonts, alignment, validation and
@@ -2170,7 +2170,7 @@ public class CellFormat extends CellFormat2
 					// The count is taken before intern so a new entry can be told from an existing
 					// one. With 7 styles, a returned 7 means tempBorderStyle itself was added.
 					int oldCount = book.getStyleCount();
-					int newIndex = book.cellStyles.intern( tempBorderStyle);						
+					int newIndex = book.styles.getEntry( tempBorderStyle);						
 					fill.setIndex( newIndex);
 
 					// a newly added entry now belongs to the table
@@ -2182,7 +2182,7 @@ public class CellFormat extends CellFormat2
 
 				// The record ends up pointing at the shared table entry, not at a holder of its
 				// own.
-				to.fill = book.getStyleAt(fill.getIndex());
+				to.fill = book.getStyleAt(fill.getState());
 			}
 
 			if ( bordersChanged) 
@@ -2363,7 +2363,7 @@ public class CellFormat extends CellFormat2
 
 						if ( mergeRanges != null)
 						{
-							int rowMax = ((ObjArrayList)mergeRanges).count - 1;
+							int rowMax = ((ObjArrayList)mergeRanges).size - 1;
 
 							if ( rowMax > r2) 
 							{
@@ -2522,13 +2522,13 @@ public class CellFormat extends CellFormat2
 
 					if ( range.hasRows()) 
 					{
-						setCell( sheet.rowsFormat, setFlag);
+						setCell( sheet.rowFormat, setFlag);
 						setFlag = false;
 					}
 
 					if ( range.hasColumns()) 
 					{
-						setCell( sheet.colsFormat, setFlag);
+						setCell( sheet.colFormat, setFlag);
 						setFlag = false;
 					}
 
@@ -2645,7 +2645,7 @@ public class CellFormat extends CellFormat2
 				CellFormat.this.copyFontTo( tempStyle);
 								
 				int oldCount = book.getFontCount();
-				int newIndex = book.fontTable.intern( tempStyle);
+				int newIndex = book.fonts.getEntry( tempStyle);
 				fnt.setIndex( newIndex);
 
 				if ( newIndex >= oldCount) 
@@ -2693,7 +2693,7 @@ public class CellFormat extends CellFormat2
 						{
 							do 
 							{
-								Formula smp = iter.cell.getFormulaRef();
+								SheetView smp = iter.cell.getSheetView();
 
 								if ( smp != null && smp.isLocked())
 								{
@@ -2959,15 +2959,15 @@ public class CellFormat extends CellFormat2
 				// sheet is invalidated once if any of them changed.
 				if ( range.hasRows()) 
 				{
-					sheet.rowsFormat =
-						applyToFormat( sheet, sheet.rowsFormat, needsApply);
+					sheet.rowFormat =
+						applyToFormat( sheet, sheet.rowFormat, needsApply);
 					changed = true;
 				}
 
 				if ( range.hasColumns()) 
 				{
-					sheet.colsFormat =
-						applyToFormat( sheet, sheet.colsFormat, needsApply);
+					sheet.colFormat =
+						applyToFormat( sheet, sheet.colFormat, needsApply);
 					changed = true;
 				}
 

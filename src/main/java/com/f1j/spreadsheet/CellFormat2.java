@@ -191,12 +191,12 @@ public class CellFormat2 extends ListEntry implements Serializable {
       this.protectionSet = s.protectionSet;
       // remap shared objects through the book tables.
       if (c.isSameBook()) {
-         this.font = (Font2) c.fromBook.fontTable.importEntry(c.toBook.fontTable, this.font, c);
-         this.border = (CellStyle) c.fromBook.numberFormats.importEntry(c.toBook.numberFormats, this.border, c);
-         this.fill = (FormulaHolder) c.fromBook.cellStyles.importEntry(c.toBook.cellStyles, this.fill, c);
+         this.font = (Font2) c.toBook.fonts.resolveEntry(c.fromBook.fonts, this.font, c);
+         this.border = (CellStyle) c.toBook.numberFormats.resolveEntry(c.fromBook.numberFormats, this.border, c);
+         this.fill = (FormulaHolder) c.toBook.styles.resolveEntry(c.fromBook.styles, this.fill, c);
          if (this.parentFormat != null) {
             // An unset parent format is dropped rather than imported.
-            this.parentFormat = this.parentFormat.isUnset() ? null : (CellFormat2) c.fromBook.cellFormats.importEntry(c.toBook.cellFormats, this.parentFormat, c);
+            this.parentFormat = this.parentFormat.isUnset() ? null : (CellFormat2) c.toBook.formats.resolveEntry(c.fromBook.formats, this.parentFormat, c);
          }
          // copy this over to the appropriate color indices.
          GridMetrics fromPalette = c.fromBook.getPalette();

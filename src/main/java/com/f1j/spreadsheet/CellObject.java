@@ -7,7 +7,7 @@ import com.elrevia.util.F1Exception;
  * Control linked to one worksheet cell. Link type 0 means unlinked; the subclasses write to and
  * read from the cell only when the type is non-zero.
  */
-abstract class CellObject extends ControlObject {
+abstract class CellObject extends GRObject {
 	int cellRow;
 	int cellCol;
 	short cellType;
@@ -50,8 +50,8 @@ abstract class CellObject extends ControlObject {
 		return cellType;
 	}
 
-	protected void saveFields(ObjectFormat format) {
-		super.saveFields(format);
+	protected void writeFormat(ObjectProperties format) {
+		super.writeFormat(format);
 		// A failure while storing the link fields is swallowed, so the rest of the save carries
 		// on.
 		try {
@@ -161,11 +161,11 @@ abstract class CellObject extends ControlObject {
 	 * Each link field is only overwritten when the format carries its item, so a partial format
 	 * keeps the remaining values.
 	 */
-	protected void loadRecord(ObjectFormat format) {
+	protected void readFormat(ObjectProperties format) {
 		if (!acceptsFormat(format)) {
 			return;
 		}
-		super.loadRecord(format);
+		super.readFormat(format);
 		if (hasFormatItem(format, (short) 1016)) {
 			this.cellRow = format.getCellRow();
 		}

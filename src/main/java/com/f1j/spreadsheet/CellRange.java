@@ -375,11 +375,11 @@ public class CellRange extends Obj implements Serializable {
         int lastCol = this.lastCol;
         int lastRow = this.lastRow;
         ColumnLabelWriter.appendColumnLabel(firstRow, text);
-        text.endUpdate(firstCol + 1);
+        text.appendInt(firstCol + 1);
         if (lastCol != firstCol || lastRow != firstRow) {
             text.append3(':');
             ColumnLabelWriter.appendColumnLabel(lastRow, text);
-            text.endUpdate(lastCol + 1);
+            text.appendInt(lastCol + 1);
         }
 
         return text.toString();

@@ -87,8 +87,8 @@ public class CellRangeIterator extends Obj {
 				int endC = maxCol;
 				// The column end is clipped to this row's own length, and a row ending before
 				// firstCol is skipped.
-				if (((ObjArrayList) rowData).count - 1 < endC) {
-					endC = ((ObjArrayList) rowData).count - 1;
+				if (((ObjArrayList) rowData).size - 1 < endC) {
+					endC = ((ObjArrayList) rowData).size - 1;
 					if (startC > endC)
 						continue;
 				}
@@ -120,8 +120,8 @@ public class CellRangeIterator extends Obj {
 	 * lastRow; first used 3, firstRow 5, count 10 gives rows 5 to 9.
 	 */
 	public boolean reset() {
-		rowStart = sheet.firstUsedRow();
-		rowEnd = ((ObjArrayList) sheet).count - 1;
+		rowStart = sheet.firstNonNullIndex();
+		rowEnd = ((ObjArrayList) sheet).size - 1;
 		if (firstRow > rowStart)
 			rowStart = firstRow;
 		if (lastRow < rowEnd)

@@ -186,14 +186,14 @@ class ChartRecordParser extends ChartParserBase {
                month = (int)(value % (double)12) + 1;
                int year = (int)(value / (double)12) + 1900;
                date.setDate(month, 1, year);
-               date.compute();
+               date.computeSerial();
                value = date.serial;
                break;
             case 2:
                DateTimeParts yearDate = new DateTimeParts();
                int baseYear = 1900;
                yearDate.setDate(1, 1, (int)(value + (double)baseYear));
-               yearDate.compute();
+               yearDate.computeSerial();
                value = yearDate.serial;
          }
       }
@@ -985,7 +985,7 @@ class ChartRecordParser extends ChartParserBase {
                               }
                            }
 
-                           labeledPoints.setSize(0, false);
+                           labeledPoints.resize(0, false);
                         }
                      }
                   }

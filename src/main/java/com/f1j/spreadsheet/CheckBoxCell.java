@@ -17,8 +17,8 @@ public abstract class CheckBoxCell extends CellObject {
 		super(sheet);
 	}
 
-	void applyControl(ViewEntry entry) throws F1Exception {
-		ViewState vs = (ViewState) entry.view.model.getState();
+	void applyControl(ControlBinding entry) throws F1Exception {
+		ViewState vs = (ViewState) entry.view.view.getState();
 		if (vs.canModify(true, false)) {
 			setChecked(((CheckableControl) entry.control).isSelected());
 		}
@@ -34,9 +34,9 @@ public abstract class CheckBoxCell extends CellObject {
 	}
 
 	@Override
-	protected void saveFields(ObjectFormat format) {
-		super.saveFields(format);
-		format.setLabel(this.label);
+	protected void writeFormat(ObjectProperties format) {
+		super.writeFormat(format);
+		format.setDescription(this.label);
 		try {
 			format.setCheckValue(this.getCheckedInt());
 		} catch (Throwable t) {
@@ -84,7 +84,7 @@ public abstract class CheckBoxCell extends CellObject {
 	}
 
 	int readRecordFields(RecordSource it) throws IOException {
-		int nFmlaSize = super.readRecord(it);
+		int nFmlaSize = super.readHeader(it);
 		int labelLength = it.readUnsignedShort();
 		int misc = it.readUnsignedShort();
 		// Only the top bit of misc says whether the box is linked, so a read record gives link
@@ -113,16 +113,16 @@ public abstract class CheckBoxCell extends CellObject {
 	}
 
 	@Override
-	protected void loadRecord(ObjectFormat format) {
+	protected void readFormat(ObjectProperties format) {
 		if (!acceptsFormat(format)) {
 			return;
 		}
 		this.lock();
 		try {
 			this.update(true);
-			super.loadRecord(format);
+			super.readFormat(format);
 			if (hasFormatItem(format, (short) 1011)) {
-				this.label = format.getLabel();
+				this.label = format.getDescription();
 			}
 			if (hasFormatItem(format, (short) 1019)) {
 				this.applyValue(format.getCheckValue());
@@ -212,7 +212,7 @@ public abstract class CheckBoxCell extends CellObject {
 	protected void updateControls() {
 		this.lock();
 		try {
-			for (ViewEntry entry = this.entries; entry != null; entry = entry.next) {
+			for (ControlBinding entry = this.entries; entry != null; entry = entry.next) {
 				if (this.labelChanged) {
 					((CheckableControl) entry.control).setLabel(this.label);
 				}
@@ -228,10 +228,10 @@ public abstract class CheckBoxCell extends CellObject {
 		}
 	}
 
-	protected boolean writeRecord(BiffWriter br) throws IOException {
+	protected boolean writeHeader(BiffWriter br) throws IOException {
 		// Nothing is written when either check fails; false tells the caller that the record was
 		// skipped.
-		if (!this.isFormatOnly(br) || !super.writeRecord(br)) {
+		if (!this.isFormatOnly(br) || !super.writeHeader(br)) {
 			return false;
 		}
 		short nLen = (short) ((this.label != null) ? br.writeString(this.label) : 0);

@@ -79,6 +79,16 @@ public class CondFormatSet extends Obj {
 
     }
 
+    /**
+     * Drops the values the formats' formulas computed, so they are evaluated again.
+     */
+    void invalidate() {
+        for (int i = 0; i < this.formats.length; ++i) {
+            this.formats[i].cachedValue = null;
+            this.formats[i].cachedValue2 = null;
+        }
+    }
+
     public String toString() {
         return super.toString();
     }

@@ -30,8 +30,8 @@ public class ConditionalFormat extends Obj
 
     short type;
     short operator;
-    public FormulaTokens m_formula1;
-    public FormulaTokens m_formula2;
+    public SheetView m_formula1;
+    public SheetView m_formula2;
     boolean fontSet;
     boolean fontStyleSet;
     boolean fontItalic;
@@ -73,13 +73,13 @@ public class ConditionalFormat extends Obj
         operator = 1;
     }
 
-    void applyToFormat(FormatRecord format)
+    void applyToFormat(CellFormat2 format)
     {
         if(fontSet)
         {
             // The font is cloned before any change, so the font object the format held before is
             // not modified.
-            format.font = (Font2)format.font.clone(BookImpl.defaultCopyInfo);
+            format.font = (Font2)format.font.clone(BookImpl.sharedCopyContext);
             if(fontStyleSet)
             {
                 format.font.bold = fontBold;
@@ -93,12 +93,12 @@ public class ConditionalFormat extends Obj
                 format.font.colorIndex = fontColorIndex;
         }
         if(borderSet)
-            format.border = border;
+            format.lineStyles = border;
         if(patternSet)
         {
-            format.pattern = pattern;
-            format.patternFG = patternFGIndex;
-            format.patternBG = patternBGIndex;
+            format.patternIndex = (byte) pattern;
+            format.foreColor = (byte) patternFGIndex;
+            format.backColor = (byte) patternBGIndex;
         }
     }
 
@@ -111,8 +111,8 @@ public class ConditionalFormat extends Obj
     {
         // When copying into a new book, the copy is tied to the target sheet; otherwise it keeps
         // the source sheet.
-        boolean newbook = ((SheetCopyInfo)ci).isNewBook();
-        ConditionalFormat conditionalformat = new ConditionalFormat(newbook ? ((SheetCopyInfo)ci).targetSheet : sheet);
+        boolean newbook = ((CopyContext)ci).isSameBook();
+        ConditionalFormat conditionalformat = new ConditionalFormat(newbook ? ((CopyContext)ci).toSheet : sheet);
         conditionalformat.copy(this, ci);
         return conditionalformat;
     }
@@ -125,13 +125,13 @@ public class ConditionalFormat extends Obj
     public void copy(Obj source, CopyInfo ci)
     {
         ConditionalFormat conditionalformat = (ConditionalFormat)source;
-        SheetCopyInfo copyinfo = (SheetCopyInfo)ci;
+        CopyContext copyinfo = (CopyContext)ci;
         type = conditionalformat.type;
         operator = conditionalformat.operator;
-        // Formulas are copied through the SheetCopyInfo rather than shared, so the copy gets its
+        // Formulas are copied through the CopyContext rather than shared, so the copy gets its
         // own token objects.
-        m_formula1 = conditionalformat.m_formula1 == null ? null : conditionalformat.m_formula1.copy(copyinfo);
-        m_formula2 = conditionalformat.m_formula2 == null ? null : conditionalformat.m_formula2.copy(copyinfo);
+        m_formula1 = conditionalformat.m_formula1 == null ? null : conditionalformat.m_formula1.copyFor(copyinfo);
+        m_formula2 = conditionalformat.m_formula2 == null ? null : conditionalformat.m_formula2.copyFor(copyinfo);
         fontSet = conditionalformat.fontSet;
         fontStyleSet = conditionalformat.fontStyleSet;
         fontItalic = conditionalformat.fontItalic;
@@ -231,7 +231,7 @@ public class ConditionalFormat extends Obj
     public String getFormula1(int row, int col)
     {
         if(m_formula1 != null)
-            return sheet.book.getFormulaParser().unparse(m_formula1, sheet.book, sheet, row, col, sheet.book.getGroup().getBorderFormat(0x20000000)).toString();
+            return sheet.book.getFormulaParser().unparse(m_formula1, sheet.book, sheet, row, col, sheet.book.getGroup().getFormatInfo(0x20000000)).toString();
         else
             return null;
     }
@@ -245,7 +245,7 @@ public class ConditionalFormat extends Obj
     public String getFormula2(int row, int col)
     {
         if(m_formula2 != null)
-            return sheet.book.getFormulaParser().unparse(m_formula2, sheet.book, sheet, row, col, sheet.book.getGroup().getBorderFormat(0x20000000)).toString();
+            return sheet.book.getFormulaParser().unparse(m_formula2, sheet.book, sheet, row, col, sheet.book.getGroup().getFormatInfo(0x20000000)).toString();
         else
             return null;
     }
@@ -285,10 +285,10 @@ public class ConditionalFormat extends Obj
      *	@param col column in which the cell is found
      *  @return whether the condition is met
      */
-    boolean matches(CellData cell, int row, int col)
+    boolean matches(Cell cell, int row, int col)
     {
         boolean result=false;
-        CalcEngine cei=sheet.book.calcEngine.getCalcEngine();
+        CalcEngine cei=sheet.book.cache.getCalcEngine();
         if(cei!=null)
         {
             if(cachedValue==null)
@@ -299,7 +299,7 @@ public class ConditionalFormat extends Obj
             }
             if(m_formula1!=null)
             {
-                ((CalcValue)cachedValue).set(cei.evaluate(m_formula1,sheet,row,col,true));
+                ((Operand)cachedValue).set(cei.evaluate(m_formula1,sheet,row,col,true));
             }
 
             switch(type)
@@ -321,7 +321,7 @@ public class ConditionalFormat extends Obj
                                 }
                                 if(m_formula2!=null)
                                     {
-                                    ((CalcValue)cachedValue2).set(cei.evaluate(m_formula2,sheet,row,col,true));
+                                    ((Operand)cachedValue2).set(cei.evaluate(m_formula2,sheet,row,col,true));
                                 }
                                 int cmp2=cell.compare(cachedValue2);
                                 // Either order of bounds is accepted. For example, with bounds 10
@@ -449,7 +449,7 @@ public class ConditionalFormat extends Obj
         try
         {
             // Passing null clears the formula; a parse failure leaves the old formula unchanged.
-            m_formula1 = formula == null ? null : sheet.book.calcEngine.getCalcEngine().parse(formula, sheet.book, sheet, row, col, 1, sheet.book.getGroup().getBorderFormat(0x20000000));
+            m_formula1 = formula == null ? null : sheet.book.cache.getCalcEngine().parse(formula, sheet.book, sheet, row, col, 1, sheet.book.getGroup().getFormatInfo(0x20000000));
         }
         finally
         {
@@ -471,7 +471,7 @@ public class ConditionalFormat extends Obj
         try
         {
             // Passing null clears the formula; a parse failure leaves the old formula unchanged.
-            m_formula2 = formula == null ? null : sheet.book.calcEngine.getCalcEngine().parse(formula, sheet.book, sheet, row, col, 1, sheet.book.getGroup().getBorderFormat(0x20000000));
+            m_formula2 = formula == null ? null : sheet.book.cache.getCalcEngine().parse(formula, sheet.book, sheet, row, col, 1, sheet.book.getGroup().getFormatInfo(0x20000000));
         }
         finally
         {

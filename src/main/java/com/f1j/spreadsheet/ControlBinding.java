@@ -100,7 +100,7 @@ class ControlBinding
       if (control == null && isShowing()) 
       {
          control = object.createControl(view.getAdapter());
-         view.view.addControl(control, true); 
+         view.view.addItem(control, true); 
          updateBounds(left, top, right, bottom);
          object.addEntry(this);
       }
@@ -137,7 +137,7 @@ class ControlBinding
             ((LabelControl)control).remove();
             break;
          }
-         view.view.removeControl(control, true);
+         view.view.removeItem(control, true);
          control = null;
       }
    }
@@ -217,11 +217,11 @@ class ControlBinding
    }
    
    /**
-    * Gets the left property
+    * Gets the height of the bounds
     * 
-    * @return the left value
+    * @return the height
     */
-   int getLeft() 
+   int getHeight() 
    {
       return bounds.getHeight();
    }
@@ -239,11 +239,11 @@ class ControlBinding
    
    
    /**
-    * Gets the top
+    * Gets the width of the bounds
     * 
-    * @return the top value
+    * @return the width
     */
-   int getTop() 
+   int getWidth() 
    {
       return bounds.getWidth();
    }
@@ -282,10 +282,10 @@ class ControlBinding
          {
             if (autoBounds==null) autoBounds = new Bounds();
             autoBounds.set(left, top, right, bottom);
-            Canvas g = (view.painter == null) ?view.view.getCanvas(): view.painter;
+            Canvas g = (view.painter == null) ?view.view.getDrawContext(): view.painter;
             object.resetBounds(g, autoBounds);
             if (view.painter == null) 
-               view.view.releaseCanvas(g); 
+               view.view.releaseDC(g); 
             left-=autoBounds.left;
             top-=autoBounds.top;
             right+=autoBounds.right;
@@ -305,7 +305,7 @@ class ControlBinding
                if (bounds.bottom != bottom)
                {
                   bounds.bottom = bottom;
-                  view.updateObjectPosition(object.m_pos, left, top, right-1, bottom);
+                  view.storeSpanBounds(object.m_pos, left, top, right-1, bottom);
                }
             }
             break;
@@ -323,25 +323,25 @@ class ControlBinding
             {
                right = left+autoW;
                bottom = top+autoH;
-               view.updateObjectPosition(object.m_pos, left, top, right, bottom);
+               view.storeSpanBounds(object.m_pos, left, top, right, bottom);
             }
          }
          // The clip starts one past the visible axis positions, capped at the axis maximum; charts
          // use the full axis range. It is then narrowed to the control's own rectangle.
-         int minX = view.colAxis.firstPos+1;
-         int minY = view.rowAxis.firstPos+1;
-         int maxX = view.colAxis.lastPos+1;
-         int maxY = view.rowAxis.lastPos+1;                  
+         int minX = view.colAxis.lastIndex+1;
+         int minY = view.rowAxis.lastIndex+1;
+         int maxX = view.colAxis.lastRowStart+1;
+         int maxY = view.rowAxis.lastRowStart+1;                  
                   
-         if (maxX>view.colAxis.maxPos) maxX=view.colAxis.maxPos;
-         if (maxY>view.rowAxis.maxPos) maxY=view.rowAxis.maxPos;
+         if (maxX>view.colAxis.viewLimit) maxX=view.colAxis.viewLimit;
+         if (maxY>view.rowAxis.viewLimit) maxY=view.rowAxis.viewLimit;
          
          if (view.isChart)
          {
-             minX = view.colAxis.minPos;
-             maxX = view.colAxis.maxPos;
-             minY = view.rowAxis.minPos;
-             maxY = view.rowAxis.maxPos;
+             minX = view.colAxis.startOffset;
+             maxX = view.colAxis.viewLimit;
+             minY = view.rowAxis.startOffset;
+             maxY = view.rowAxis.viewLimit;
          }
          if (left>minX) minX = left;
          if (right<maxX) maxX = right;

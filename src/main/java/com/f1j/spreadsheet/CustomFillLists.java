@@ -1,6 +1,6 @@
 package com.f1j.spreadsheet;
 
-import com.elrevia.util.CellValue;
+import com.elrevia.util.FormatSample;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.FormatInfo;
 import com.elrevia.util.Group;
@@ -45,7 +45,7 @@ public class CustomFillLists extends ObjArrayList
     
     // Looks for a list whose tokens match the cell and the cells before it; reports the longest match.
     boolean detectSeries(final Sheet sheet, final int row, final int col, final SeparatedList[] match, final int[] nextIndex, final int[] matchLength, final int rowSpan, final int colSpan) throws F1Exception {
-        final CellValue cell = sheet.getCell(row, col);
+        final FormatSample cell = sheet.getCell(row, col);
         SeparatedList found = null;
         int startColumn = 0;
         int length = 0;
@@ -69,7 +69,7 @@ public class CustomFillLists extends ObjArrayList
                             else {
                                 --previousCol;
                             }
-                            final CellValue previous = sheet.getCell(previousRow, previousCol);
+                            final FormatSample previous = sheet.getCell(previousRow, previousCol);
                             if (previous == null || previous.type != 2) {
                                 break;
                             }
@@ -140,7 +140,7 @@ public class CustomFillLists extends ObjArrayList
                 ++col;
                 --colsLeft;
             }
-            sheet.setText(row, col, match[0].getToken(nextIndex[0]));
+            sheet.setText(row, col, match[0].getItem(nextIndex[0]));
             nextIndex[0] = (nextIndex[0] + 1) % tokenCount;
         } while ((rowsLeft | colsLeft) != 0x0);
     }

@@ -19,7 +19,7 @@ public class DropDownObject extends ListObject {
 	}
 
 	@Override
-	GRObject copy(SheetImpl sheet, CopyInfo copyInfo) throws F1Exception {
+	GRObject copyTo(SheetImpl sheet, CopyInfo copyInfo) throws F1Exception {
 		GRObject copy = new DropDownObject(sheet);
 		copy.copyFrom(this, copyInfo);
 		return copy;
@@ -33,7 +33,7 @@ public class DropDownObject extends ListObject {
 	}
 
 	@Override
-	void paintDropDown(ListControlContext context, ViewEntry entry, int x1, int y1, Bounds clip) {
+	void drawShape(SheetPainter context, ControlBinding entry, int x1, int y1, Bounds clip) {
 		String listText;
 		try {
 			// An index that is out of range (for example -1) gives null text, so an empty box is
@@ -42,7 +42,7 @@ public class DropDownObject extends ListObject {
 		} catch (Exception e) {
 			listText = null;
 		}
-		context.getPainter().printDropDown(context.graphics, x1, y1, listText);
+		context.getAdapter().printDropDown(context.painter, x1, y1, listText);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class DropDownObject extends ListObject {
 	}
 
 	@Override
-	boolean hitTest(ViewState state, int x1, int y1, int col, int row, boolean clear, InputHandler handler) {
+	boolean hitTestCell(ViewState state, int x1, int y1, int col, int row, boolean clear, InputHandler handler) {
 		// Starts from part 8 before testing the parts. If the parts do not hit, the test falls
 		// back to the drop-down control's current bounds on screen rather than the given point.
 		this.hitPart = 8;
@@ -62,7 +62,7 @@ public class DropDownObject extends ListObject {
 		if (!hit) {
 			// Reads the bounds of the first view entry only, so at least one view must exist here.
 			entries.control.getBounds(this.bounds);
-			hit = super.hitTest(state, this.bounds.x, this.bounds.y, col, row, clear, handler);
+			hit = super.hitTestCell(state, this.bounds.x, this.bounds.y, col, row, clear, handler);
 		}
 		return hit;
 	}
@@ -90,7 +90,7 @@ public class DropDownObject extends ListObject {
 	}
 
 	@Override
-	public void loadRecord(ObjectFormat format) {
+	public void readFormat(ObjectProperties format) {
 		if (!acceptsFormat(format)) {
 			return;
 		}
@@ -99,7 +99,7 @@ public class DropDownObject extends ListObject {
 			// Updates run both before and after the load so the views are refreshed around the new
 			// fields.
 			this.update(true);
-			super.loadRecord(format);
+			super.readFormat(format);
 			this.update(true);
 		} catch (Throwable t) {
 		} finally {

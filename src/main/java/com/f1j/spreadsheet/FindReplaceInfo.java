@@ -7,7 +7,7 @@ import com.elrevia.util.Group;
 import com.elrevia.util.ResettableCharBuffer;
 import com.elrevia.util.SortTable;
 import com.elrevia.util.TextBuffer;
-import com.elrevia.util.TypedValue;
+import com.elrevia.util.FormatSample;
 
 /**
  * Cursor state for find and replace over one or more sheets. It walks cells inside the search
@@ -158,7 +158,7 @@ public class FindReplaceInfo extends SearchScope {
      * A replace always advances first, so the cell just replaced is not matched again.
      */
     public FindReplaceInfo find(String s, int flags, boolean isStartingSearch, boolean isReplace) {
-        searchText.setText(s);
+        searchText.setString(s);
         searchFlags = flags;
         if (isStartingSearch) {
             sheetIndex = 0;
@@ -192,11 +192,11 @@ public class FindReplaceInfo extends SearchScope {
         cell = sheet.getCell(row, col);
         cellData = null;
         arrayFormula = false;
-        if (cell != null && ((TypedValue) cell).type != 0) {
+        if (cell != null && ((FormatSample) cell).type != 0) {
             if ((searchFlags & 8) == 8) {
-                cellData = cell.getFormulaInfo();
+                cellData = cell.getSheetView();
                 if (cellData != null && (arrayFormula = cellData.isArray())) {
-                    if (row != cellData.getRow1() || col != cellData.getCol1()) {
+                    if (row != cellData.getFirstRow() || col != cellData.getFirstCol()) {
                         return false;
                     }
                 }
@@ -301,12 +301,12 @@ public class FindReplaceInfo extends SearchScope {
     public void replace()
             throws F1Exception {
         do {
-            findBuffer.replace(matchIndex, matchLength[0], replaceText);
+            findBuffer.replaceRange(matchIndex, matchLength[0], replaceText);
         } while (searchText.length() > 0 && matchesAt(matchIndex + replaceText.length()));
         if (arrayFormula) {
-            sheet.setArrayEntry(null, cellData.getRow1(), cellData.getCol1(), cellData.getRow2(), cellData.getCol2(), findBuffer);
+            sheet.setArrayEntry(null, cellData.getFirstRow(), cellData.getFirstCol(), cellData.getLastRow(), cellData.getLastCol(), findBuffer);
         } else {
-            sheet.setEntry(null, book.getGroup().getLocaleInfo(), row, col, findBuffer);
+            sheet.setEntry(null, book.getGroup().getFormatInfo(), row, col, findBuffer);
         }
         replacedCount++;
     }
@@ -317,8 +317,8 @@ public class FindReplaceInfo extends SearchScope {
      */
     public boolean replace(String find, String replace, int flags)
             throws F1Exception {
-        searchText.setText(find);
-        replaceText.setText(replace);
+        searchText.setString(find);
+        replaceText.setString(replace);
         if ((flags & 0x10) != 0) {
             flags &= ~4;
         }

@@ -202,7 +202,7 @@ public class FormatOption extends PrintJobBase {
                             sample.number = serial;
                             formatted = new ResettableCharBuffer();
                             style.formatValue(this.book.getGroup(), sample, formatted);
-                            this.texts[section].appendFormatted(formatted);
+                            this.texts[section].appendBuffer(formatted);
                             beforeText = false;
                             continue;
                         case 'E':
@@ -229,7 +229,7 @@ public class FormatOption extends PrintJobBase {
                             section = 0;
                             continue;
                         case 'N':
-                            this.texts[section].endUpdate(pageTotal);
+                            this.texts[section].appendInt(pageTotal);
                             continue;
                         case 'P':
                             ch = parser.peekChar();
@@ -240,7 +240,7 @@ public class FormatOption extends PrintJobBase {
                                 }
                             }
 
-                            this.texts[section].endUpdate(number);
+                            this.texts[section].appendInt(number);
                             beforeText = false;
                             continue;
                         case 'R':

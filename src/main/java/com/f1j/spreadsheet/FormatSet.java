@@ -126,7 +126,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
             }
             // The range is split into its first column and the rest. For example, columns 2..5
             // become currentRange 2..2 and spanRange 3..5.
-            this.spanRange.copyFrom( this.currentRange );
+            this.spanRange.assignFrom( this.currentRange );
             this.currentRange.setLastCol( this.currentRange.firstCol );
             this.spanRange.setFirstCol( this.spanRange.firstCol + 1 );
             applyBetween( this.spanRange, this.currentRange, (short)7, false, (short)7 );
@@ -161,13 +161,13 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         for( int i = 0; i < this.regions.getRangeCount(); i++ )
         {
             this.currentRange.copyFrom( this.regions.getRange( i ) );
-            if( this.currentRange.getRowCount() <= 1 )
+            if( this.currentRange.rowCount() <= 1 )
             {
                 continue;
             }
             // The range is split into its first row and the rest. For example, rows 4..9 become
             // currentRange 4..4 and spanRange 5..9.
-            this.spanRange.copyFrom( this.currentRange );
+            this.spanRange.assignFrom( this.currentRange );
             this.currentRange.setLastRow( this.currentRange.firstRow );
             this.spanRange.setFirstRow( this.spanRange.firstRow + 1 );
             applyBetween( this.spanRange, this.currentRange, (short)7, false, (short)7 );

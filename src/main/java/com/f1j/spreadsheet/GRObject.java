@@ -3,11 +3,11 @@ package com.f1j.spreadsheet;
 import com.grid.mvc.Adapter;
 import com.grid.mvc.InputHandler;
 import com.elrevia.paint.Bounds;
-import com.elrevia.paint.Region;
+import com.elrevia.paint.RectRegion;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.CellValue;
 import com.elrevia.paint.ColorState;
-import com.elrevia.paint.ArrowFormat;
+import com.elrevia.paint.ArrowHead;
 import com.elrevia.paint.TwipsCoordinates;
 import com.elrevia.paint.IntPoint;
 import com.quavivan.ui.Control;
@@ -70,7 +70,7 @@ public abstract class GRObject extends Obj
     public static final short kGRRowUnits = 256;
     public static final short kGRColUnits = 1024;
     boolean grouped;
-    ObjectPeer entries;
+    ControlBinding entries;
     boolean movesWithCells;
 
     GRObject(SheetImpl sheet)
@@ -88,7 +88,7 @@ public abstract class GRObject extends Obj
         return sheet.book.getPalette().colorToIndex(color, kind);
     }
 
-    void attachEntry(ObjectPeer peer) throws F1Exception
+    void applyControl(ControlBinding peer) throws F1Exception
     {
     }
 
@@ -102,12 +102,12 @@ public abstract class GRObject extends Obj
         throw new F1Exception((short) 37);
     }
 
-    void addEntry(ObjectPeer peer)
+    void addEntry(ControlBinding peer)
     {
         // Peers whose component is null are unlinked before the new peer is put at the head of the
         // list.
-        for (ObjectPeer current = entries; current != null; current = current.next)
-            if (current.component == null)
+        for (ControlBinding current = entries; current != null; current = current.next)
+            if (current.control == null)
                 removeEntry(current);
         peer.next = entries;
         entries = peer;
@@ -123,7 +123,7 @@ public abstract class GRObject extends Obj
      * This turns text conversion off and installs a code-page converter if none is set. It returns
      * the old converter, and the caller must pass it to restoreConverter afterwards.
      */
-    protected TextConverter prepareConverter(BiffStream stream)
+    protected TextConverter prepareConverter(SheetContext stream)
     {
         stream.convertText = false;
         TextConverter previous = stream.converter;
@@ -145,16 +145,16 @@ public abstract class GRObject extends Obj
         return false;
     }
 
-    void drawDragged(ViewContext view)
+    void drawDragged(ViewState view)
     {
         if ((!changed) || (!canInvertOnDrag(view)))
             return;
-        Canvas canvas = view.getCanvasSource().getCanvas();
+        Canvas canvas = view.getView().getDrawContext();
         drawDragOutline(view, canvas);
-        view.getCanvasSource().releaseCanvas(canvas);
+        view.getView().releaseDC(canvas);
     }
 
-    void drawDragOutline(ViewContext view, Canvas canvas)
+    void drawDragOutline(ViewState view, Canvas canvas)
     {
         if ((!changed) || (!canInvertOnDrag(view)))
             return;
@@ -182,7 +182,7 @@ public abstract class GRObject extends Obj
     {
     }
 
-    boolean beginDrag(ViewContext view, Bounds start, int x, int y)
+    boolean beginDrag(ViewState view, Bounds start, int x, int y)
     {
         if (isControl())
             return false;
@@ -193,7 +193,7 @@ public abstract class GRObject extends Obj
         return true;
     }
 
-    boolean dragBy(ViewContext view, int x, int y)
+    boolean dragBy(ViewState view, int x, int y)
     {
         if (isControl())
             return false;
@@ -211,7 +211,7 @@ public abstract class GRObject extends Obj
         return true;
     }
 
-    boolean endDrag(ViewContext view, int x, int y)
+    boolean endDrag(ViewState view, int x, int y)
     {
         if (isControl())
             return false;
@@ -274,7 +274,7 @@ public abstract class GRObject extends Obj
         this.hasFormulas = object.hasFormulas;
         this.suspended = object.suspended;
         this.m_bDeleted = object.m_bDeleted;
-        this.m_pos.set(object.m_pos);
+        this.m_pos.copyFrom(object.m_pos);
     }
 
     public void copy(Obj obj, CopyInfo info) throws F1Exception
@@ -282,7 +282,7 @@ public abstract class GRObject extends Obj
         copyFrom((GRObject) obj, info);
     }
 
-    boolean selectAt(ViewContext view, int x, int y)
+    boolean selectAt(ViewState view, int x, int y)
     {
         this.suspended = true;
         int textKey = -1;
@@ -304,15 +304,15 @@ public abstract class GRObject extends Obj
             try
             {
                 String id = Integer.toString(this.objectId);
-                setText(Resources.getResources(sheet.getBook().getGroup(), view.getOptions().getUILocale()).format(textKey, id));
+                setText(Resources.getResources(sheet.getBook().getGroup(), view.getAdapter().getUILocale()).formatWithOneArg(textKey, id));
             } catch (Throwable ignored)
             {
             }
-        view.getLayout().reset();
+        view.getLayout().applyPendingAxes();
         IntPoint point = new IntPoint(x, y);
         if (shouldRedraw(view))
             view.getLayout().snap(point);
-        view.getLayout().setAnchor(this.m_pos, point.x, point.y, point.x, point.y);
+        view.getLayout().storeSpanBounds(this.m_pos, point.x, point.y, point.x, point.y);
         this.invalidRect.set(point.x, point.y, point.x, point.y);
         this.origin.setLocation(point.x, point.y);
         // hitPart 7 makes the first drag move the bottom-right corner from the click point.
@@ -321,22 +321,22 @@ public abstract class GRObject extends Obj
         return false;
     }
 
-    Control createComponent(ObjectPeer peer)
+    Control createComponent(ControlBinding peer)
     {
         return null;
     }
 
-    private void releaseLockFor(ObjectPeer peer)
+    private void releaseLockFor(ControlBinding peer)
     {
         // Only the pane holding the lock can release it. That clears the owner and builds the
         // peer's component.
-        if ((this.lockOwner == null) || (this.lockOwner != peer.pane))
+        if ((this.lockOwner == null) || (this.lockOwner != peer.view))
             return;
         this.lockOwner = null;
         createComponent(peer);
     }
 
-    void onDrag(ViewContext view, int dx, int dy)
+    void onDrag(ViewState view, int dx, int dy)
     {
         moveBy(view, dx, dy);
     }
@@ -408,23 +408,23 @@ public abstract class GRObject extends Obj
         return null;
     }
 
-    boolean drop(ViewContext view, int dx, int dy)
+    boolean drop(ViewState view, int dx, int dy)
     {
         this.suspended = false;
         dragAndCommit(view, dx, dy);
         // A drop with no movement removes the object from the sheet instead of selecting it.
         if ((dx | dy) != 0)
         {
-            view.getSelection().select(this);
+            view.getSelection().replaceWith(this);
             endView(view);
         } else
         {
-            this.sheet.grObjects.remove(this);
+            this.sheet.grObjects.unlink(this);
         }
         return true;
     }
 
-    Control createLightWeight(Adapter adapter)
+    Control createControl(Adapter adapter)
     {
         return adapter.createLightWeightComponent();
     }
@@ -438,9 +438,9 @@ public abstract class GRObject extends Obj
     {
     }
 
-    abstract void computeEntryBounds(SheetPane pane, ObjectPeer peer, int x, int y, Bounds result);
+    abstract void drawShape(SheetPainter painter, ControlBinding binding, int width, int height, Bounds clip);
 
-    protected void restoreConverter(BiffStream stream, TextConverter converter)
+    protected void restoreConverter(SheetContext stream, TextConverter converter)
     {
         stream.convertText = true;
         stream.converter = converter;
@@ -450,7 +450,7 @@ public abstract class GRObject extends Obj
     {
     }
 
-    void endView(ViewContext view)
+    void endView(ViewState view)
     {
     }
 
@@ -499,7 +499,7 @@ public abstract class GRObject extends Obj
         throw new F1Exception((short) 37);
     }
 
-    ArrowFormat arrowSettings() throws F1Exception
+    ArrowHead arrowSettings() throws F1Exception
     {
         throw new F1Exception((short) 37);
     }
@@ -595,7 +595,7 @@ public abstract class GRObject extends Obj
         throw new F1Exception((short) 37);
     }
 
-    protected void writeFormat(ObjectFormatImpl format)
+    protected void writeFormat(ObjectProperties format)
     {
         format.setObjectId(this.objectId);
         format.setName(this.name);
@@ -615,7 +615,7 @@ public abstract class GRObject extends Obj
         return null;
     }
 
-    public FormulaContainer getFormulaContainer(int index)
+    public SheetAccess getFormulaContainer(int index)
     {
         return null;
     }
@@ -670,7 +670,7 @@ public abstract class GRObject extends Obj
         throw new F1Exception((short) 37);
     }
 
-    void computeHandle(ViewContext view, int width, int height, int handle, Bounds result)
+    void computeHandle(ViewState view, int width, int height, int handle, Bounds result)
     {
         IntPoint center = new IntPoint(0, 0);
         // The midpoints are taken before the decrement, so with width 10, midX is 5 and the far
@@ -707,17 +707,17 @@ public abstract class GRObject extends Obj
         result.set(center.x - 2, center.y - 2, center.x + 3, center.y + 3);
     }
 
-    int handleCount(ViewContext view)
+    int handleCount(ViewState view)
     {
         return 8;
     }
 
-    short handleCode(ViewContext view, int handle)
+    short handleCode(ViewState view, int handle)
     {
         return handleCodes[handle];
     }
 
-    void drawHandles(ViewContext view, Region region, int width, int height)
+    void drawHandles(ViewState view, RectRegion region, int width, int height)
     {
         int count = handleCount(view);
         if (count == 0)
@@ -768,15 +768,15 @@ public abstract class GRObject extends Obj
         return this.name == null ? resolveName(getID()) : this.name;
     }
 
-    boolean computeDragBounds(ViewContext view, boolean snap, Bounds result, int dx, int dy)
+    boolean computeDragBounds(ViewState view, boolean snap, Bounds result, int dx, int dy)
     {
         boolean moved = false;
         Bounds limits = new Bounds();
         // These are the pixel limits of the whole grid, from cell (0,0) to row 1000000 and column
         // 32767, at full sub-cell units. Drag points are clamped into them.
-        view.getLayout().cellsToPixels(0, (short) 0, 0, (short) 0, 1000000, kGRRowUnits, 32767, kGRColUnits, limits);
+        view.getLayout().mapRectToPixels(0, (short) 0, 0, (short) 0, 1000000, kGRRowUnits, 32767, kGRColUnits, limits);
         Bounds current = new Bounds();
-        view.getLayout().anchorToPixels(this.m_pos, current);
+        view.getLayout().mapSpanToRect(this.m_pos, current);
         // The new point is the drag origin plus the delta, clamped to the grid limits before any
         // snapping.
         this.position.x = (this.origin.x + dx);
@@ -883,9 +883,9 @@ public abstract class GRObject extends Obj
         return 0;
     }
 
-    ObjectPeer newEntry(SheetPane pane, int x, int y, int width, int height)
+    ControlBinding newEntry(SheetPainter pane, int x, int y, int width, int height)
     {
-        return new ObjectPeer(pane, this, x, y, width, height);
+        return new ControlBinding(pane, this, x, y, width, height);
     }
 
     public GRObject getObject(int index)
@@ -895,7 +895,7 @@ public abstract class GRObject extends Obj
 
     public ObjectFormat getObjectFormat()
     {
-        ObjectFormatImpl format = new ObjectFormatImpl(this);
+        ObjectProperties format = new ObjectProperties(this);
         writeFormat(format);
         format.indexes2Values();
         return format;
@@ -952,11 +952,11 @@ public abstract class GRObject extends Obj
                 key = 10;
         }
         Group group = this.sheet.getBook().getGroup();
-        com.f1j.ss.pvt.Resources resources = com.f1j.ss.pvt.Resources.getResources(group, group == null ? 0 : group.getLanguage());
-        return resources.format(key, Integer.toString(id));
+        com.f1j.ss.pvt.Resources resources = com.f1j.ss.pvt.Resources.getResources(group);
+        return resources.formatWithOneArg(key, Integer.toString(id));
     }
 
-    short getHitIndex(ViewContext view, int handle)
+    short getHitIndex(ViewState view, int handle)
     {
         return this.hitIndex;
     }
@@ -1019,7 +1019,7 @@ public abstract class GRObject extends Obj
         lock();
         try
         {
-            return this.m_pos.toPos();
+            return this.m_pos.toPosition();
         } finally
         {
             unlock();
@@ -1070,10 +1070,10 @@ public abstract class GRObject extends Obj
         throw new F1Exception((short) 37);
     }
 
-    void computeHandleBounds(SheetPane pane, Bounds source, Bounds result)
+    void computeHandleBounds(SheetPainter pane, Bounds source, Bounds result)
     {
         result.copyFrom(source);
-        result.inflate(pane.scaleX * 3, pane.scaleY * 3);
+        result.inflate(pane.borderX * 3, pane.borderY * 3);
     }
 
     boolean overlaps(int x, int y, int width, int height, boolean outlineOnly)
@@ -1094,7 +1094,7 @@ public abstract class GRObject extends Obj
         return hit;
     }
 
-    boolean hitTestCell(ViewContext view, int width, int height, int x, int y, boolean testHandles, InputHandler handler)
+    boolean hitTestCell(ViewState view, int width, int height, int x, int y, boolean testHandles, InputHandler handler)
     {
         // hitPart 8 marks a body hit. A handle hit overrides it inside hitTestParts.
         this.hitPart = 8;
@@ -1104,7 +1104,7 @@ public abstract class GRObject extends Obj
         return true;
     }
 
-    boolean hitTestParts(ViewContext view, int width, int height, int x, int y, InputHandler handler)
+    boolean hitTestParts(ViewState view, int width, int height, int x, int y, InputHandler handler)
     {
         int count = handleCount(view);
         Bounds handleBounds = new Bounds();
@@ -1161,7 +1161,7 @@ public abstract class GRObject extends Obj
         throw new F1Exception((short) 37);
     }
 
-    void setClipOffset(ViewContext view, Canvas canvas, int width, int height)
+    void setClipOffset(ViewState view, Canvas canvas, int width, int height)
     {
         int x = 0;
         int y = 0;
@@ -1180,9 +1180,9 @@ public abstract class GRObject extends Obj
         canvas.drawRect(x, y, width, height);
     }
 
-    protected boolean acceptsFormat(ObjectFormatImpl format)
+    protected boolean acceptsFormat(ObjectProperties format)
     {
-        return format.appliesTo(this);
+        return format.isDefinedAndChangedFor(this);
     }
 
     public boolean isAutoSize() throws F1Exception
@@ -1190,9 +1190,9 @@ public abstract class GRObject extends Obj
         throw new F1Exception((short) 37);
     }
 
-    protected boolean hasFormatItem(ObjectFormatImpl format, short item)
+    protected boolean hasFormatItem(ObjectProperties format, short item)
     {
-        return format.isSet(item, this);
+        return format.isDefinedAndSame(item, this);
     }
 
     boolean isControl()
@@ -1215,12 +1215,12 @@ public abstract class GRObject extends Obj
         return this.suspended;
     }
 
-    protected boolean isExportingBinary(BiffStream stream)
+    protected boolean isExportingBinary(SheetContext stream)
     {
         // True only while text conversion is on and the stream's file format is 11. The read and
         // write helpers then take the native path through the reader or writer instead of the
         // byte-coded fields.
-        return (!stream.convertText) || (stream.fileFormat != 11) ? false : true;
+        return (!stream.convertText) || (stream.recordType != 11) ? false : true;
     }
 
     boolean supportsWrite()
@@ -1228,17 +1228,17 @@ public abstract class GRObject extends Obj
         return true;
     }
 
-    protected boolean isFormatOnly(BiffStream stream)
+    protected boolean isFormatOnly(SheetContext stream)
     {
         // Format-only streams (import mode, or file format 5 or 12) carry object formatting but no
         // names, formulas or URLs. The readers and writers below check this before touching those
         // parts.
-        return (isImportMode(stream)) || (stream.fileFormat == 5) || (stream.fileFormat == 12) ? true : false;
+        return (isImportMode(stream)) || (stream.recordType == 5) || (stream.recordType == 12) ? true : false;
     }
 
-    protected boolean isImportMode(BiffStream stream)
+    protected boolean isImportMode(SheetContext stream)
     {
-        return (!stream.convertText) || (stream.fileFormat != 13) ? false : true;
+        return (!stream.convertText) || (stream.recordType != 13) ? false : true;
     }
 
     boolean hasFillRef()
@@ -1251,7 +1251,7 @@ public abstract class GRObject extends Obj
         return requirePen().isSolid();
     }
 
-    boolean shouldRedraw(ViewContext view)
+    boolean shouldRedraw(ViewState view)
     {
         return view.isSnapToGrid();
     }
@@ -1286,13 +1286,13 @@ public abstract class GRObject extends Obj
 
     boolean movable;
 
-    void restoreRect(ViewContext view, Bounds start, int x, int y)
+    void restoreRect(ViewState view, Bounds start, int x, int y)
     {
         this.dragging = false;
         if (view.isExtendSelection())
-            view.getSelection().add(this);
+            view.getSelection().addObject(this);
         else
-            view.getSelection().select(this);
+            view.getSelection().replaceWith(this);
         this.invalidRect.copyFrom(start);
         // invalidRect is kept with inclusive right and bottom edges, one less than the start
         // bounds.
@@ -1302,7 +1302,7 @@ public abstract class GRObject extends Obj
         changed = false;
     }
 
-    void moveBy(ViewContext view, int dx, int dy)
+    void moveBy(ViewState view, int dx, int dy)
     {
         drawDragged(view);
         this.changed = computeDragBounds(view, shouldRedraw(view), this.bounds, dx, dy);
@@ -1311,7 +1311,7 @@ public abstract class GRObject extends Obj
             updateBounds(view, this.bounds);
     }
 
-    void dragAndCommit(ViewContext view, int dx, int dy)
+    void dragAndCommit(ViewState view, int dx, int dy)
     {
         moveBy(view, dx, dy);
         if (changed)
@@ -1322,7 +1322,7 @@ public abstract class GRObject extends Obj
         }
     }
 
-    void updateBounds(ViewContext view, Bounds newBounds)
+    void updateBounds(ViewState view, Bounds newBounds)
     {
         int left = newBounds.left;
         int width = newBounds.getWidth();
@@ -1342,9 +1342,9 @@ public abstract class GRObject extends Obj
         }
         // An auto-sized type-101 object takes its height from the attached component's preferred
         // size.
-        if ((this.autoSize) && (getType() == 101) && (this.entries != null) && (this.entries.component != null))
+        if ((this.autoSize) && (getType() == 101) && (this.entries != null) && (this.entries.control != null))
         {
-            Dimension preferred = this.entries.component.getPreferredSize();
+            Dimension preferred = this.entries.control.getPreferredSize();
             height = preferred.height;
         }
         int autoWidth = getAutoSizeWidth();
@@ -1359,7 +1359,7 @@ public abstract class GRObject extends Obj
         // update runs before and after the anchor changes, so both the old and the new areas are
         // refreshed. setPos and setVisible follow the same order.
         update(true);
-        view.getLayout().setAnchor(this.m_pos, left, top, left + width, top + height);
+        view.getLayout().storeSpanBounds(this.m_pos, left, top, left + width, top + height);
         update(true);
     }
 
@@ -1397,7 +1397,7 @@ public abstract class GRObject extends Obj
         this.formulaSize = writeFormulaRef(writer, this.formulaRef);
     }
 
-    int readHeader(BiffReader reader) throws IOException
+    int readHeader(RecordSource reader) throws IOException
     {
         this.objectId = reader.readUShort();
         int flags = reader.readUShort();
@@ -1434,7 +1434,7 @@ public abstract class GRObject extends Obj
             short colOffset2 = reader.readShort();
             int row2 = reader.readUShort();
             short rowOffset2 = reader.readShort();
-            this.m_pos.setCells(row1, rowOffset1, col1, colOffset1, row2, rowOffset2, col2, colOffset2);
+            this.m_pos.setAll(row1, rowOffset1, col1, colOffset1, row2, rowOffset2, col2, colOffset2);
             // The formula length is kept so skipFormula can skip that many bytes later. It is also
             // returned to the caller.
             this.formulaLength = reader.readUShort();
@@ -1449,7 +1449,7 @@ public abstract class GRObject extends Obj
         return this.formulaLength;
     }
 
-    protected void readBrush(BiffReader reader, CellValue brush) throws IOException
+    protected void readBrush(RecordSource reader, CellValue brush) throws IOException
     {
         if ((isExportingBinary(reader)) && (reader.nativeFormat))
         {
@@ -1476,7 +1476,7 @@ public abstract class GRObject extends Obj
             brush.normalize();
     }
 
-    protected void readPen(BiffReader reader, ColorState pen) throws IOException
+    protected void readPen(RecordSource reader, ColorState pen) throws IOException
     {
         if ((isExportingBinary(reader)) && (reader.nativeFormat))
         {
@@ -1556,34 +1556,34 @@ public abstract class GRObject extends Obj
         pen.setSolid((flags & 0x1) != 0);
     }
 
-    void skipTrailer(BiffReader reader) throws IOException
+    void skipTrailer(RecordSource reader) throws IOException
     {
         reader.skipRecord();
     }
 
-    public void readBrushURLName(BiffReader reader) throws IOException
+    public void readBrushURLName(RecordSource reader) throws IOException
     {
         if (getBrush() != null)
             getBrush().setText(reader.readShortString());
     }
 
-    void skipPadding(BiffReader reader) throws IOException
+    void skipPadding(RecordSource reader) throws IOException
     {
         reader.skipRecord();
     }
 
-    void skipChildData(BiffReader reader) throws IOException
+    void skipChildData(RecordSource reader) throws IOException
     {
         reader.skipRecord();
     }
 
-    protected void skipFormula(BiffReader reader) throws IOException
+    protected void skipFormula(RecordSource reader) throws IOException
     {
         if (!isFormatOnly(reader))
             reader.skip(this.formulaLength);
     }
 
-    protected void readNameRecord(BiffReader reader) throws IOException
+    protected void readNameRecord(RecordSource reader) throws IOException
     {
         // Nothing is read when no name length was stored or the stream is format-only.
         if ((this.extraFlags <= 0) || (isFormatOnly(reader)))
@@ -1595,7 +1595,7 @@ public abstract class GRObject extends Obj
             reader.skip(1);
     }
 
-    protected void readNamedRecord(BiffReader reader) throws IOException
+    protected void readNamedRecord(RecordSource reader) throws IOException
     {
         if (isFormatOnly(reader))
             return;
@@ -1603,7 +1603,7 @@ public abstract class GRObject extends Obj
         skipFormula(reader);
     }
 
-    public void readName(BiffReader reader) throws IOException
+    public void readName(RecordSource reader) throws IOException
     {
         // File format 12 stores names as a 16-bit length followed by converted text. Other formats
         // use a short string.
@@ -1625,7 +1625,7 @@ public abstract class GRObject extends Obj
         setName(reader.readShortString());
     }
 
-    protected String readString(BiffReader reader) throws IOException
+    protected String readString(RecordSource reader) throws IOException
     {
         int length = reader.readUShort();
         return length > 0 ? reader.readString(length) : null;
@@ -1650,12 +1650,12 @@ public abstract class GRObject extends Obj
         throw new F1Exception((short) 37);
     }
 
-    void removeEntry(ObjectPeer peer)
+    void removeEntry(ControlBinding peer)
     {
         if ((this.entries == null) || (peer == null))
             return;
-        ObjectPeer previous = null;
-        ObjectPeer current;
+        ControlBinding previous = null;
+        ControlBinding current;
         // previous ends up null when the peer is the head or is not in the list. Only the head
         // case unlinks it.
         for (current = this.entries; (current != null) && (current != peer); current = current.next)
@@ -1751,7 +1751,7 @@ public abstract class GRObject extends Obj
     {
     }
 
-    protected SheetPane lockOwner;
+    protected SheetPainter lockOwner;
 
     public void setFontBold(boolean bold) throws F1Exception
     {
@@ -1817,7 +1817,7 @@ public abstract class GRObject extends Obj
     {
     }
 
-    protected void readFormat(ObjectFormatImpl format)
+    protected void readFormat(ObjectProperties format)
     {
         if (!acceptsFormat(format))
             return;
@@ -1851,7 +1851,7 @@ public abstract class GRObject extends Obj
         if (hasFormatItem(format, (short) 1010))
         {
             GRObjectPos pos = format.getPos();
-            this.m_pos.setPosition(pos.getX1(), pos.getY1(), pos.getX2(), pos.getY2());
+            this.m_pos.setFromPoints(pos.getX1(), pos.getY1(), pos.getX2(), pos.getY2());
         }
     }
 
@@ -1986,10 +1986,10 @@ public abstract class GRObject extends Obj
 
     public void setObjectFormat(ObjectFormat format) throws F1Exception
     {
-        if (acceptsFormat((ObjectFormatImpl) format))
+        if (acceptsFormat((ObjectProperties) format))
         {
-            ((ObjectFormatImpl) format).values2Indexes();
-            readFormat((ObjectFormatImpl) format);
+            ((ObjectProperties) format).values2Indexes();
+            readFormat((ObjectProperties) format);
         }
     }
 
@@ -2062,7 +2062,7 @@ public abstract class GRObject extends Obj
             if ((x1 < 0.0D) || (x1 >= 32768.0D) || (x2 < 0.0D) || (x2 >= 32768.0D) || (y1 < 0.0D) || (y1 >= 1073741824.0D) || (y2 < 0.0D) || (y2 >= 1073741824.0D))
                 throw new F1Exception((short) 2);
             update(true);
-            this.m_pos.setPosition(x1, y1, x2, y2);
+            this.m_pos.setFromPoints(x1, y1, x2, y2);
             update(true);
         } finally
         {
@@ -2107,17 +2107,17 @@ public abstract class GRObject extends Obj
         }
     }
 
-    void setClipRegion(ViewContext view, Canvas canvas)
+    void setClipRegion(ViewState view, Canvas canvas)
     {
-        int x = view.getLayout().columnAxis.headerSize + 1;
-        int y = view.getLayout().rowAxis.headerSize + 1;
-        int width = view.getLayout().columnAxis.viewSize;
-        int limit = view.getLayout().columnAxis.contentSize;
+        int x = view.getLayout().colAxis.lastIndex + 1;
+        int y = view.getLayout().rowAxis.lastIndex + 1;
+        int width = view.getLayout().colAxis.viewLimit;
+        int limit = view.getLayout().colAxis.viewLimit;
         // The clip spans from just past the headers to the smaller of the view size and the
         // content size on each axis.
         width = width < limit ? width : limit;
-        limit = view.getLayout().rowAxis.viewSize;
-        int height = view.getLayout().rowAxis.contentSize;
+        limit = view.getLayout().rowAxis.viewLimit;
+        int height = view.getLayout().rowAxis.viewLimit;
         height = limit < height ? limit : height;
         canvas.startFrame();
         if (this.dragging)
@@ -2133,7 +2133,7 @@ public abstract class GRObject extends Obj
         canvas.setClip(x, y, width, height);
     }
 
-    protected void skipBlock(BiffReader reader) throws IOException
+    protected void skipBlock(RecordSource reader) throws IOException
     {
         int length = reader.readUShort();
         if (length > 0)
@@ -2157,7 +2157,7 @@ public abstract class GRObject extends Obj
             if (pendingUpdates == null)
                 pendingUpdates = new Vector();
             pendingUpdates.addElement(this);
-            this.entries.pane.owner.getContainer().updateGUILater();
+            this.entries.view.getAdapter().updateGUILater();
         }
     }
 
@@ -2182,7 +2182,7 @@ public abstract class GRObject extends Obj
         }
     }
 
-    boolean canInvertOnDrag(ViewContext view)
+    boolean canInvertOnDrag(ViewState view)
     {
         // While dragging, controls never use inverted outlines. Otherwise the view option decides.
         if (this.dragging)
@@ -2191,7 +2191,7 @@ public abstract class GRObject extends Obj
                 return false;
             return true;
         }
-        return view.getOptions().isInvertOnDrag();
+        return view.getAdapter().isInvertOnDrag();
     }
 
     boolean isNeitherSet(boolean first, boolean second)
@@ -2213,14 +2213,14 @@ public abstract class GRObject extends Obj
         // to short, so bit 0x400 still fits.
         writer.writeShort((short) ((this.selected ? 1 : 0) | (this.autoSize ? 2 : 0) | (this.movesWithCells ? 4 : 0) | (this.locked ? 16 : 0) | (this.hasFormulas ? 128 : 0) | (this.grouped ? 256 : 0) | (this.visible ? 512 : 0) | (this.movable ? 1024 : 0)));
         // Anchor corners: column, column offset, row, row offset.
-        writer.writeShort((short) this.m_pos.col1);
-        writer.writeShort(this.m_pos.colOffset1);
-        writer.writeShort((short) this.m_pos.row1);
-        writer.writeShort(this.m_pos.rowOffset1);
-        writer.writeShort((short) this.m_pos.col2);
-        writer.writeShort(this.m_pos.colOffset2);
-        writer.writeShort((short) this.m_pos.row2);
-        writer.writeShort(this.m_pos.rowOffset2);
+        writer.writeShort((short) this.m_pos.firstCol);
+        writer.writeShort(this.m_pos.leftOffset);
+        writer.writeShort((short) this.m_pos.firstRow);
+        writer.writeShort(this.m_pos.topOffset);
+        writer.writeShort((short) this.m_pos.lastCol);
+        writer.writeShort(this.m_pos.rightOffset);
+        writer.writeShort((short) this.m_pos.lastRow);
+        writer.writeShort(this.m_pos.bottomOffset);
         writeFormulaInfo(writer);
         writer.writePadding(2);
         // The name length is written as a single byte and read back as extraFlags. For format-only
@@ -2349,7 +2349,7 @@ public abstract class GRObject extends Obj
             return;
         writer.writeText(value);
         // Names are padded to an even length.
-        if (((BiffStream) writer).position % 2 != 0)
+        if (((SheetContext) writer).pos % 2 != 0)
             writer.writeByte((byte) 0);
     }
 
@@ -2376,7 +2376,7 @@ public abstract class GRObject extends Obj
         if ((isFormatOnly(writer)) && (this.name != null) && (this.name.length() > 0))
         {
             writer.beginRecord((short) 32497);
-            if (((BiffStream) writer).fileFormat == 12)
+            if (((SheetContext) writer).recordType == 12)
             {
                 TextConverter previous = prepareConverter(writer);
                 try

@@ -91,16 +91,16 @@ public class GRObjectList
         cellRange.setBounds(1073741824, 32768, -1, -1);
         for (GRObject nextObject = this.first; nextObject != null; nextObject = nextObject.nextObject) {
             if (((CellRange) nextObject.m_pos).firstRow < cellRange.firstRow) {
-                cellRange.expandFirstRow(((CellRange) nextObject.m_pos).firstRow);
+                cellRange.setFirstRow(((CellRange) nextObject.m_pos).firstRow);
             }
             if (((CellRange) nextObject.m_pos).lastRow > cellRange.lastRow) {
-                cellRange.expandLastRow(((CellRange) nextObject.m_pos).lastRow);
+                cellRange.setLastRow(((CellRange) nextObject.m_pos).lastRow);
             }
             if (((CellRange) nextObject.m_pos).firstCol < cellRange.firstCol) {
-                cellRange.expandFirstCol(((CellRange) nextObject.m_pos).firstCol);
+                cellRange.setFirstCol(((CellRange) nextObject.m_pos).firstCol);
             }
             if (((CellRange) nextObject.m_pos).lastCol > cellRange.lastCol) {
-                cellRange.expandLastCol(((CellRange) nextObject.m_pos).lastCol);
+                cellRange.setLastCol(((CellRange) nextObject.m_pos).lastCol);
             }
         }
         if (cellRange.firstRow > cellRange.lastRow) {

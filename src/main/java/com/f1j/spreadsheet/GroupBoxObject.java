@@ -42,8 +42,8 @@ public class GroupBoxObject extends CellObject{
     }
     // The child is taken out of the sheet's own object list so it is reached only through the
     // group.
-    if (this.sheet.grObjects.findEntry(grObject) != null)
-      this.sheet.grObjects.removeEntry(grObject);
+    if (this.sheet.grObjects.containsObject(grObject) != null)
+      this.sheet.grObjects.unlink(grObject);
     updateBounds();
   }
 
@@ -88,7 +88,7 @@ public class GroupBoxObject extends CellObject{
     return this.activeObject.endDrag(paramViewState, paramInt1, paramInt2);
   }
 
-  GRObject copy(SheetImpl paramSheetImpl, CopyInfo paramCopyInfo) throws F1Exception
+  GRObject copyTo(SheetImpl paramSheetImpl, CopyInfo paramCopyInfo) throws F1Exception
   {
     GroupBoxObject localGroupBoxObject = new GroupBoxObject(paramSheetImpl);
     localGroupBoxObject.copyFrom(this, paramCopyInfo);
@@ -102,13 +102,13 @@ public class GroupBoxObject extends CellObject{
     // Children are copied onto the target sheet and pointed at the new group, not shared with the
     // source.
     for (int j = 0; j < localGroupBoxObject.objects.size(); j++){
-      GRObject localGRObject = localGroupBoxObject.getObject(j).copy(this.sheet, paramCopyInfo);
+      GRObject localGRObject = localGroupBoxObject.getObject(j).copyTo(this.sheet, paramCopyInfo);
       this.objects.addElement(localGRObject);
       localGRObject.setFillRef(this);
     }
   }
 
-  void paint(SheetPainter sp,
+  void drawShape(SheetPainter sp,
              ControlBinding cb,
              int x,
              int y,
@@ -199,7 +199,7 @@ public class GroupBoxObject extends CellObject{
               sp.painter.translate(-this.tempBounds.left, -this.tempBounds.top);
               b.translate(-this.tempBounds.left, -this.tempBounds.top);
 
-              gro.paint(sp, cb, this.tempBounds.right - this.tempBounds.left, this.tempBounds.bottom - this.tempBounds.top, b);
+              gro.drawShape(sp, cb, this.tempBounds.right - this.tempBounds.left, this.tempBounds.bottom - this.tempBounds.top, b);
 
               sp.painter.translate(this.tempBounds.left, this.tempBounds.top);
               b.translate(this.tempBounds.left, this.tempBounds.top);
@@ -230,14 +230,14 @@ public class GroupBoxObject extends CellObject{
     return "";
   }
 
-  protected void saveFields(ObjectProperties paramObjectProperties) {
+  protected void writeFormat(ObjectProperties paramObjectProperties) {
     // An empty group saves nothing. The first child writes the fields, and the later children's
     // formats are appended after it.
     if (this.objects.size() <= 0)
       return;
-    getObject(0).saveFields(paramObjectProperties);
+    getObject(0).writeFormat(paramObjectProperties);
     for (int i = 1; i < this.objects.size(); i++)
-      paramObjectProperties.appendFormat((ObjectProperties)getObject(i).getObjectFormat());
+      paramObjectProperties.copyFrom((ObjectProperties)getObject(i).getObjectFormat());
   }
 
   public int getNumObjects()
@@ -254,7 +254,7 @@ public class GroupBoxObject extends CellObject{
     return localGRObject.getPos();
   }
 
-  ControlBinding createHandle(SheetPainter sp,
+  ControlBinding newEntry(SheetPainter sp,
                               int x,
                               int y,
                               int w,
@@ -319,7 +319,7 @@ public class GroupBoxObject extends CellObject{
     return getCheckedIndex();
   }
 
-  boolean hitTest(ViewState vs, int w, int h, int x, int y, boolean p, InputHandler i)
+  boolean hitTestCell(ViewState vs, int w, int h, int x, int y, boolean p, InputHandler i)
   {
     boolean k = false;
     SheetPainter localPainter;
@@ -343,7 +343,7 @@ public class GroupBoxObject extends CellObject{
         this.tempBounds.translate(-this.bounds.left, -this.bounds.top);
 
         k = (x >= this.tempBounds.left) && (x <= this.tempBounds.right) && (y >= this.tempBounds.top) && (y <= this.tempBounds.bottom)
-          && gro.hitTest(vs, this.tempBounds.right - this.tempBounds.left, this.tempBounds.bottom - this.tempBounds.top, x - this.tempBounds.left, y - this.tempBounds.top, p, i);
+          && gro.hitTestCell(vs, this.tempBounds.right - this.tempBounds.left, this.tempBounds.bottom - this.tempBounds.top, x - this.tempBounds.left, y - this.tempBounds.top, p, i);
       }
     }
     else{
@@ -374,9 +374,9 @@ public class GroupBoxObject extends CellObject{
     sp.mapSpanToRect(anchor, b);
   }
 
-  int readRecord(RecordSource paramRecordSource)
+  int readHeader(RecordSource paramRecordSource)
     throws IOException{
-    int i = super.readRecord(paramRecordSource);
+    int i = super.readHeader(paramRecordSource);
     // Cell link data is read only in import mode with at least 32 bytes left: 22 skipped bytes, a
     // 16-bit type and two ints (22 + 2 + 4 + 4 = 32). Otherwise cellType 0 marks no link. The 22
     // bytes equal the 4 + 2 + 16 that writeRecord puts before the link.
@@ -468,10 +468,10 @@ public class GroupBoxObject extends CellObject{
       GRObject gro = getObject(i);
 
       gro.setFillRef((GroupBoxObject)null);
-      this.sheet.grObjects.unregister(gro);
+      this.sheet.grObjects.append(gro);
 
       if (borderSet != null)
-        borderSet.add(gro);
+        borderSet.addObject(gro);
     }
     if (removeFromSheet){
       this.objects.removeAllElements();
@@ -480,10 +480,10 @@ public class GroupBoxObject extends CellObject{
     }
   }
 
-  protected void loadRecord(ObjectProperties props){
+  protected void readFormat(ObjectProperties props){
     // The same properties are applied to every child.
     for (int i = 0; i < this.objects.size(); i++)
-      getObject(i).loadRecord(props);
+      getObject(i).readFormat(props);
   }
 
   public void setText(String paramString)
@@ -574,12 +574,12 @@ public class GroupBoxObject extends CellObject{
   boolean allowsDragInvert(ViewState paramViewState){
     if (this.dragging)
       return false;
-    return paramViewState.getProperties().isInvertOnDrag();
+    return paramViewState.getAdapter().isInvertOnDrag();
   }
 
-  protected boolean writeRecord(BiffWriter bw) throws IOException
+  protected boolean writeHeader(BiffWriter bw) throws IOException
   {
-    if (!super.writeRecord(bw))
+    if (!super.writeHeader(bw))
       return false;
     // 4 bytes of padding, the next object's id (0 when none) and 16 more bytes: the 22 bytes
     // readRecord skips before the cell link.

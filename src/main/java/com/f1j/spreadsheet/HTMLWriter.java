@@ -6,7 +6,7 @@ import com.elrevia.util.Obj;
 import com.elrevia.util.ObjArrayList;
 import com.elrevia.util.ResettableCharBuffer;
 import com.elrevia.util.TextBuffer;
-import com.elrevia.util.TypedValue;
+import com.elrevia.util.FormatSample;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -124,7 +124,7 @@ public class HTMLWriter
 
 		SheetImpl sheet = book.sheets[sheetIdx];
 		
-		range.set(startRow, startCol, endRow, endCol);
+		range.setBounds(startRow, startCol, endRow, endCol);
 		
 		boolean fullColumns = range.spansAllColumns();
 		
@@ -137,9 +137,9 @@ public class HTMLWriter
 				// Sets col2 to -1 so that the loop below can only widen it to the longest row.
 				range.setCols(0,-1);
 				for (int row = range.row1; (row <= range.row2); row++){
-					Row curRow = (row < ((ObjArrayList) sheet).count) ? sheet.rows[row]: null;
-					if ((curRow != null) && ((curRow.count-1) > range.col2))
-						range.setCol2(curRow.count-1);
+					CellColumn curRow = (row < ((ObjArrayList) sheet).size) ? sheet.rows[row]: null;
+					if ((curRow != null) && ((curRow.size-1) > range.col2))
+						range.setCol2(curRow.size-1);
 				} // for all rows
 			}
 			else
@@ -149,10 +149,10 @@ public class HTMLWriter
 			if (fullRows)
 				while ((range.row2 > range.row1)){
 					int curRowIdx = range.row2;
-					Row curRow = (curRowIdx < ((ObjArrayList) sheet).count) ? sheet.rows[curRowIdx]: null;
+					CellColumn curRow = (curRowIdx < ((ObjArrayList) sheet).size) ? sheet.rows[curRowIdx]: null;
 					if (curRow != null){
 						Cell curCell = null;
-						for (int col = range.col1; (col <= range.col2) && ((curCell = ((col < curRow.count) ? curRow.cells[col]: null)) == null); col++);
+						for (int col = range.col1; (col <= range.col2) && ((curCell = ((col < curRow.size) ? curRow.cells[col]: null)) == null); col++);
 						if (curCell != null)
 							break;
 					}
@@ -160,7 +160,7 @@ public class HTMLWriter
 				}
 		
 		if (range.isEmpty())
-			range.set(0,0,-1,-1); // no used cells in sheet
+			range.setBounds(0,0,-1,-1); // no used cells in sheet
 			
 		for (int row = range.row1; (row <= range.row2); row++){
 			if (sheet.getRowHeight(row) != 0)
@@ -237,7 +237,7 @@ public class HTMLWriter
 	private void writeRow(SheetImpl sheet, int row, int startCol, int endCol, Writer writer) throws IOException{
 		boolean addRowspan = false;
 		writer.write("<tr>");
-		Row rowCells = (row < ((ObjArrayList) sheet).count) ? sheet.rows[row]: null;
+		CellColumn rowCells = (row < ((ObjArrayList) sheet).size) ? sheet.rows[row]: null;
 			                                 		                                    	
 		int outerCol = range.col1;
 		// This is an approximate per-character width derived from font 0. Multiplying by 20 later
@@ -252,7 +252,7 @@ public class HTMLWriter
 			else
 				break;
 			
-			Cell cell = (rowCells != null) ? ((outerCol < rowCells.count) ? rowCells.cells[outerCol] : null): null;
+			Cell cell = (rowCells != null) ? ((outerCol < rowCells.size) ? rowCells.cells[outerCol] : null): null;
 			
 			if (cell != null){
 			
@@ -279,7 +279,7 @@ public class HTMLWriter
 				width = (int)((width/256.0) * twips *20);
 		
 			
-			Cell nextCell = (rowCells != null)? (((outerCol+1) < rowCells.count) ? rowCells.cells[outerCol+1] : null) : null;
+			Cell nextCell = (rowCells != null)? (((outerCol+1) < rowCells.size) ? rowCells.cells[outerCol+1] : null) : null;
 		
 			if (nextCell != null ){
 				if ((flags & VALUE_FORMATS) != VALUE_FORMATS)
@@ -319,7 +319,7 @@ public class HTMLWriter
 							
 							innerCol = mergedRegion.col2+1;
 							
-							cell = rowCells != null ? ((innerCol < rowCells.count) ? rowCells.cells[innerCol] : null): null;
+							cell = rowCells != null ? ((innerCol < rowCells.size) ? rowCells.cells[innerCol] : null): null;
 							
 							if (cell != null)
 								cell.formatValue(textBuf, book.getGroup());
@@ -339,7 +339,7 @@ public class HTMLWriter
 		  	     		colspan++;
 		  	     		for (++innerCol; sheet.getColWidth(innerCol) == 0 && (innerCol < endCol); innerCol++);
 		  	     		
-						nextCell = (rowCells != null)? (((innerCol+1) < rowCells.count) ? rowCells.cells[innerCol+1] : null) : null;
+						nextCell = (rowCells != null)? (((innerCol+1) < rowCells.size) ? rowCells.cells[innerCol+1] : null) : null;
 						if (nextCell != null){
 							nextCell.formatValue(textBuf, book.getGroup());
 		  	     		}
@@ -354,8 +354,8 @@ public class HTMLWriter
 				writer.write(" Colspan=" + colspan);
 			}
 			
-			if (addRowspan && (mergedRegion != null) && (mergedRegion.row1 == row) && (mergedRegion.getRowCount() > 0))
-				writer.write(" Rowspan=" + mergedRegion.getRowCount()); 
+			if (addRowspan && (mergedRegion != null) && (mergedRegion.row1 == row) && (mergedRegion.rowCount() > 0))
+				writer.write(" Rowspan=" + mergedRegion.rowCount()); 
 
 			if ((flags & WIDTH_TAG) == WIDTH_TAG){
 				// Converts twips to pixels with *6/100 (about 15 twips per pixel); for example,
@@ -378,8 +378,8 @@ public class HTMLWriter
 				case 0:
 				case 4:
 				case 5:
-					if ((cell != null) && (((TypedValue) cell).type != Constants.eTypeText))
-						data = (((TypedValue) cell).type == Constants.eTypeNumber) ? "right":  "center";
+					if ((cell != null) && (((FormatSample) cell).type != Constants.eTypeText))
+						data = (((FormatSample) cell).type == Constants.eTypeNumber) ? "right":  "center";
 				break;
 				case 3: data = "right"; break;
 				case 2:
@@ -478,13 +478,13 @@ public class HTMLWriter
 		
 			    if (textBuffer.length() > 0){				
  		 			// escape markup characters in the cell text before tags are inserted
- 		 			textBuffer.setText(escapeHtml(new String(((TextBuffer) textBuffer).chars, 0, textBuffer.length())));
+ 		 			textBuffer.setString(escapeHtml(new String(((TextBuffer) textBuffer).chars, 0, textBuffer.length())));
  		 				 	
- 		 		   	int idx = textBuffer.indexOf(0,'\n');
+ 		 		   	int idx = textBuffer.indexOfChar(0,'\n');
  		 		   	while (idx != -1){
 						// <BR> is inserted after each newline, and the search resumes past it.
-						textBuffer.insert("<BR>", idx+1);
-	 		 		   	idx = textBuffer.indexOf(idx+1, '\n');
+						textBuffer.insertString("<BR>", idx+1);
+	 		 		   	idx = textBuffer.indexOfChar(idx+1, '\n');
  		 		   	}
  	
 						// look for leading blanks
@@ -501,8 +501,8 @@ public class HTMLWriter
 						for (int i = 0; i < startIdx; i++)
 							((TextBuffer) textBuffer).chars[i] = '\u00a0';	
 							
-						textBuffer.insert("</span>", idx);
-						textBuffer.insert("<span style=\"mso-spacerun: yes\">", 0);
+						textBuffer.insertString("</span>", idx);
+						textBuffer.insertString("<span style=\"mso-spacerun: yes\">", 0);
 					}
 
   					writer.write(((TextBuffer) textBuffer).chars, 0, textBuffer.length());

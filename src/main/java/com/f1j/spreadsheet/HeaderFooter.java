@@ -109,8 +109,8 @@ public class HeaderFooter extends PrintFormat implements PropertyHolder
 				sheet.getBook().getGroup(), format.m_lcidUI);
 		// The default header and footer text comes from localized resources in the UI locale of
 		// the format.
-		setHeader(resources.getString(35));
-		setFooter(resources.getString(36));
+		setHeader(resources.getPlainText(35));
+		setFooter(resources.getPlainText(36));
 		lastColumnIndex = -1;
 		lastRowIndex = -1;
 	}
@@ -166,7 +166,7 @@ public class HeaderFooter extends PrintFormat implements PropertyHolder
 		{
 			// The cast requires the sheet to be a SheetImpl, or a ClassCastException is thrown.
 			SheetImpl sh = (SheetImpl)sheet;
-			sh.book.setChanged(!clear);
+			sh.book.markModified(!clear);
 			if (clear)
 				sh.invalidate(false, false, false);
 		}

@@ -45,7 +45,7 @@ public class HeaderSizer extends Obj
   }
 
 
-  public int toPixels(int size, boolean horizontal)
+  public int convert(int size, boolean horizontal)
   {
     if (horizontal)
     {

@@ -164,7 +164,7 @@ public class ImageObject extends BrushPenShape
   protected void writeFormat(ObjectProperties obj)
   {
     super.writeFormat(obj);
-    obj.setImageData(imageFormat, imageKind, imageData);
+    obj.setData(imageFormat, imageKind, imageData);
   }
 
   public byte[] getImage()

@@ -20,7 +20,7 @@ public class InputLinePanel extends View2 {
 	TextComponent2 textArea;
 
 	public InputLinePanel(ViewState owner) {
-		this.setModelAndAdapter(owner.view.getModel(), owner.getUIFactory().createPanel(this, null).getAdapter());
+		this.setModelAndAdapter(owner.view.getModel(), owner.getAdapter().createPanel(this, null).getAdapter());
 		this.owner = owner;
 		view = owner.view;
 		bounds = new Bounds2();
@@ -29,7 +29,7 @@ public class InputLinePanel extends View2 {
 		savedText = new TextBuffer();
 		currentText = new TextBuffer();
 		initialized = true;
-		textArea = owner.getUIFactory().createTextArea();
+		textArea = owner.getAdapter().createTextArea();
 		owner.switchField(textArea);
 		addItem(textArea, false);
 	}
@@ -106,8 +106,8 @@ public class InputLinePanel extends View2 {
 			int col = view.getAnchorCol();
 			int row = view.getAnchorRow();
 			TextBuffer buf = currentText;
-			ColumnLabelWriter.write(row, buf);
-			buf.endUpdate(col + 1);
+			ColumnLabelWriter.write(col, buf);
+			buf.appendInt(row + 1);
 			if (!savedText.contentEquals(currentText)) {
 				savedText.copyFrom(currentText);
 				invalidateRect(editRect.left, editRect.top, editRect.getWidth(), editRect.getHeight());

@@ -23,7 +23,7 @@ class ItemList extends Obj {
 		this.insert(this.count(), item);
 	}
 
-	void clear() {
+	public void clear() {
 		this.chars = null;
 	}
 

@@ -58,7 +58,7 @@ public class ListBoxObject extends ListObject{
     }
   }
 
-  GRObject copy(SheetImpl paramSheetImpl, CopyInfo paramCopyInfo) throws F1Exception{
+  GRObject copyTo(SheetImpl paramSheetImpl, CopyInfo paramCopyInfo) throws F1Exception{
     GRObject localGRObject=new ListBoxObject(paramSheetImpl);
     localGRObject.copyFrom(this, paramCopyInfo);
     return localGRObject;
@@ -91,7 +91,7 @@ public class ListBoxObject extends ListObject{
     return localListBox;
   }
 
-  void paint(SheetPainter paramSheetPainter,
+  void drawShape(SheetPainter paramSheetPainter,
              ControlBinding paramControlBinding,
              int paramInt1,
              int paramInt2,
@@ -148,8 +148,8 @@ public class ListBoxObject extends ListObject{
     return arrayOfInt;
   }
 
-  protected void saveFields(ObjectProperties objProps){
-    super.saveFields(objProps);
+  protected void writeFormat(ObjectProperties objProps){
+    super.writeFormat(objProps);
     // The multiple selection flag is stored through the inverted property; indices are stored only
     // in that mode.
     objProps.setInverted(this.multipleSelections);
@@ -234,34 +234,34 @@ public class ListBoxObject extends ListObject{
     return (short)104;
   }
 
-  boolean hitTest(ViewState paramViewState, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, InputHandler paramInputHandler){
-    boolean bool = super.hitTest(paramViewState, paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean, paramInputHandler);
+  boolean hitTestCell(ViewState paramViewState, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, InputHandler paramInputHandler){
+    boolean bool = super.hitTestCell(paramViewState, paramInt1, paramInt2, paramInt3, paramInt4, paramBoolean, paramInputHandler);
     if ((paramViewState.isSelecting()) && (paramViewState.isDragging()))
       paramInputHandler.setKind((short)12);
     return bool;
   }
 
-  void drawObject(ViewState paramViewState,
+  void restoreRect(ViewState paramViewState,
                   Bounds paramBounds,
                   int paramInt1,
                   int paramInt2){
     // While a selection drag is under way the base drawing is skipped. handleMove and
     // handleRelease use the same test, so all three must stay in step.
     if ((!paramViewState.isSelecting()) || (!paramViewState.isDragging()))
-      super.drawObject(paramViewState, paramBounds, paramInt1, paramInt2);
+      super.restoreRect(paramViewState, paramBounds, paramInt1, paramInt2);
   }
 
-  void handleMove(ViewState paramViewState, int paramInt1, int paramInt2){
+  void onDrag(ViewState paramViewState, int paramInt1, int paramInt2){
     if ((!paramViewState.isSelecting()) || (!paramViewState.isDragging()))
-      super.handleMove(paramViewState, paramInt1, paramInt2);
+      super.onDrag(paramViewState, paramInt1, paramInt2);
   }
 
-  void handleRelease(ViewState paramViewState, int paramInt1, int paramInt2){
+  void dragAndCommit(ViewState paramViewState, int paramInt1, int paramInt2){
     if ((!paramViewState.isSelecting()) || (!paramViewState.isDragging()))
-      super.handleRelease(paramViewState, paramInt1, paramInt2);
+      super.dragAndCommit(paramViewState, paramInt1, paramInt2);
   }
 
-  int readRecord(RecordSource paramRecordSource) throws IOException{
+  int readHeader(RecordSource paramRecordSource) throws IOException{
     // Outside a format-only context nothing is read and 0 is returned.
     if (!isFormatOnly((SheetContext)paramRecordSource))
       return 0;
@@ -290,12 +290,12 @@ public class ListBoxObject extends ListObject{
       super.selectCurrentItem(paramListControl);
   }
 
-  public void loadRecord(ObjectProperties objProps){
+  public void readFormat(ObjectProperties objProps){
     if (!acceptsFormat(objProps)) return;
     lock();
     try{
       update(true);
-      super.loadRecord(objProps);
+      super.readFormat(objProps);
       // The mode is read before the indices because indices are only taken in multiple selection
       // mode. Loaded indices go through sanitizeIndices. Any throwable is swallowed, and the lock
       // is still released.
@@ -437,7 +437,7 @@ public class ListBoxObject extends ListObject{
     }
   }
 
-  protected boolean writeRecord(BiffWriter paramBiffWriter) throws IOException{
+  protected boolean writeHeader(BiffWriter paramBiffWriter) throws IOException{
     if (isFormatOnly((SheetContext)paramBiffWriter)){
       // in multiple selection mode the item count is written in place of the index
       int i = this.multipleSelections ? countItems() : this.selectedIndex;

@@ -18,8 +18,8 @@ public abstract class ListObject extends CellObject {
 		this.selectedIndex = -1;
 	}
 
-	void applyControl(ViewEntry entry) throws F1Exception {
-		ViewState vs = (ViewState) entry.view.model.getState();
+	void applyControl(ControlBinding entry) throws F1Exception {
+		ViewState vs = (ViewState) entry.view.view.getState();
 		if (vs.canModify(true, false)) {
 			// An empty list is reported as -1 whatever the control's own selection is.
 			int i = (this.countItems() > 0) ? ((ListControl) entry.control).getSelectedIndex() : -1;
@@ -103,10 +103,10 @@ public abstract class ListObject extends CellObject {
 	}
 
 	@Override
-	protected void saveFields(ObjectFormat format) {
-		super.saveFields(format);
-		format.setItems(this.items);
-		format.setSelection(this.selectedIndex);
+	protected void writeFormat(ObjectProperties format) {
+		super.writeFormat(format);
+		format.readLabels(this.items);
+		format.setIndex(this.selectedIndex);
 	}
 
 	/**
@@ -188,15 +188,15 @@ public abstract class ListObject extends CellObject {
 	}
 
 	@Override
-	int readRecord(RecordSource it) throws IOException {
-		return this.readRecord(it, true);
+	int readHeader(RecordSource it) throws IOException {
+		return this.readHeader(it, true);
 	}
 
-	protected int readRecord(RecordSource it, boolean check) throws IOException {
+	protected int readHeader(RecordSource it, boolean check) throws IOException {
 		if (!this.isFormatOnly(it)) {
 			return 0;
 		}
-		int nFmlaSize = super.readRecord(it);
+		int nFmlaSize = super.readHeader(it);
 		int nLength = it.readUnsignedShort();
 		int misc = it.readUnsignedShort();
 		this.cellRow = it.readUnsignedShort();
@@ -252,14 +252,14 @@ public abstract class ListObject extends CellObject {
 	}
 
 	@Override
-	protected void loadRecord(ObjectFormat format) {
+	protected void readFormat(ObjectProperties format) {
 		if (!acceptsFormat(format)) {
 			return;
 		}
-		super.loadRecord(format);
-		format.readItems(this.items);
+		super.readFormat(format);
+		format.writeLabels(this.items);
 		if (hasFormatItem(format, (short) 1021)) {
-			this.selectedIndex = this.clampIndex((short) format.getSelection());
+			this.selectedIndex = this.clampIndex((short) format.getIndex());
 		}
 	}
 
@@ -341,7 +341,7 @@ public abstract class ListObject extends CellObject {
 		// Runs before the try, so the clamp happens while the lock is already held.
 		this.selectedIndex = this.clampIndex(this.selectedIndex);
 		try {
-			for (ViewEntry entry = this.entries; entry != null; entry = entry.next) {
+			for (ControlBinding entry = this.entries; entry != null; entry = entry.next) {
 				if (this.dirty) {
 					short index = this.selectedIndex;
 					this.refillControl((ListControl) entry.control);
@@ -373,12 +373,12 @@ public abstract class ListObject extends CellObject {
 		}
 	}
 
-	protected boolean writeRecord(BiffWriter br) throws IOException {
-		return this.writeRecord(br, this.selectedIndex);
+	protected boolean writeHeader(BiffWriter br) throws IOException {
+		return this.writeHeader(br, this.selectedIndex);
 	}
 
-	protected boolean writeRecord(BiffWriter br, int selectedIndex) throws IOException {
-		if (!this.isFormatOnly(br) || !super.writeRecord(br)) {
+	protected boolean writeHeader(BiffWriter br, int selectedIndex) throws IOException {
+		if (!this.isFormatOnly(br) || !super.writeHeader(br)) {
 			return false;
 		}
 		short nLen = (short) ((this.items.chars != null) ? br.writeString(this.items.toText()) : 0);

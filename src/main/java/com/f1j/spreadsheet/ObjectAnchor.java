@@ -13,7 +13,7 @@ public class ObjectAnchor extends CellRange {
 	public short rightOffset;
 
 	void copyFrom(ObjectAnchor pAnchor) {
-		super.set(pAnchor);
+		super.assignFrom(pAnchor);
 		topOffset = pAnchor.topOffset;
 		leftOffset = pAnchor.leftOffset;
 		bottomOffset = pAnchor.bottomOffset;
@@ -48,31 +48,31 @@ public class ObjectAnchor extends CellRange {
 	}
 
 	/**
-	 * Packed form keeps the cell index in the high 16 bits and the offset in the low 16; firstCol
+	 * Packed form keeps the cell index in the high 16 bits and the offset in the low 16; firstRow
 	 * 3 with topOffset 128 gives 196736.
 	 */
 	int packedRow2() {
-		return ((lastCol << 16) | (bottomOffset & 0xFFFF));
+		return ((lastRow << 16) | (bottomOffset & 0xFFFF));
 	}
 
 	int packedCol1() {
-		return ((firstRow << 16) | (leftOffset & 0xFFFF));
+		return ((firstCol << 16) | (leftOffset & 0xFFFF));
 	}
 
 	GRObjectPos toPosition() {
 		// Offsets are fractions of a cell: top and bottom in 1/256, left and right in 1/1024;
-		// firstRow 2 with leftOffset 512 gives 2.5.
-		return new GRObjectPos(((double) firstRow)
+		// firstCol 2 with leftOffset 512 gives 2.5.
+		return new GRObjectPos(((double) firstCol)
 				+ ((double) leftOffset / 1024.0D),
-				((double) firstCol) + ((double) topOffset / 256D),
-				((double) lastRow) + ((double) rightOffset / 1024.0D),
-				((double) lastCol) + ((double) bottomOffset / 256D));
+				((double) firstRow) + ((double) topOffset / 256D),
+				((double) lastCol) + ((double) rightOffset / 1024.0D),
+				((double) lastRow) + ((double) bottomOffset / 256D));
 	}
 	int packedCol2() {
-		return ((lastRow << 16) | (rightOffset & 0xFFFF));
+		return ((lastCol << 16) | (rightOffset & 0xFFFF));
 	}
 	int packedRow1() {
-		return ((firstCol << 16) | (topOffset & 0xFFFF));
+		return ((firstRow << 16) | (topOffset & 0xFFFF));
 	}
 
 	public void normalize() {
@@ -99,30 +99,30 @@ public class ObjectAnchor extends CellRange {
 	}
 
 
-	void setFromPoints(double tlRow, double tlCol, double brRow, double brCol) {
-		if (tlRow > brRow) {
-			double tmp = tlRow;
-			tlRow = brRow;
-			brRow = tmp;
+	void setFromPoints(double x1, double y1, double x2, double y2) {
+		if (x1 > x2) {
+			double tmp = x1;
+			x1 = x2;
+			x2 = tmp;
 		}
-		if (tlCol > brCol) {
-			double tmp = tlCol;
-			tlCol = brCol;
-			brCol = tmp;
+		if (y1 > y2) {
+			double tmp = y1;
+			y1 = y2;
+			y2 = tmp;
 		}
 		// Points outside these limits leave the anchor unchanged.
-		if (tlRow >= 0.0 && brRow < 32768.0 && tlCol >= 0.0
-				&& brCol < 1.073741824E09) {
+		if (x1 >= 0.0 && x2 < 32768.0 && y1 >= 0.0
+				&& y2 < 1.073741824E09) {
 			ObjectAnchor objectAnchor = new ObjectAnchor();
-			objectAnchor.setBounds((int) tlCol, (int) tlRow, (int) brCol,
-					(int) brRow);
-			// The fraction past the whole cell becomes the offset; tlCol 4.5 gives firstCol 4 and
+			objectAnchor.setBounds((int) x1, (int) y1, (int) x2,
+					(int) y2);
+			// The fraction past the whole cell becomes the offset; y1 4.5 gives firstRow 4 and
 			// topOffset 128.
-			objectAnchor.topOffset = (short) (int) ((tlCol
-					- objectAnchor.firstCol) * 256D);
-			objectAnchor.bottomOffset = (short) (int) ((brCol - objectAnchor.lastCol) * 256D);
-			objectAnchor.leftOffset = (short) (int) ((tlRow - objectAnchor.firstRow) * 1024D);
-			objectAnchor.rightOffset = (short) (int) ((brRow - objectAnchor.lastRow) * 1024D);
+			objectAnchor.topOffset = (short) (int) ((y1
+					- objectAnchor.firstRow) * 256D);
+			objectAnchor.bottomOffset = (short) (int) ((y2 - objectAnchor.lastRow) * 256D);
+			objectAnchor.leftOffset = (short) (int) ((x1 - objectAnchor.firstCol) * 1024D);
+			objectAnchor.rightOffset = (short) (int) ((x2 - objectAnchor.lastCol) * 1024D);
 			copyFrom(objectAnchor);
 		}
 	}
@@ -134,7 +134,7 @@ public class ObjectAnchor extends CellRange {
 	
 	void setAll(int tlRow, short tlRowOffset, int tlCol, short tlColOffset,
 			int brRow, short brRowOffset, int brCol, short brColOffset) {
-		super.setBounds(tlRow, tlCol, brRow, brCol);
+		super.setBounds(tlCol, tlRow, brCol, brRow);
 		topOffset = tlRowOffset;
 		leftOffset = tlColOffset;
 		bottomOffset = brRowOffset;
@@ -142,22 +142,22 @@ public class ObjectAnchor extends CellRange {
 	}
 
 	void setRow2(int anchorPack) {
-		setLastCol(anchorPack >>> 16);
+		setLastRow(anchorPack >>> 16);
 		bottomOffset = (short) anchorPack;
 	}
 
 	void setCol1(int anchorPack) {
-		setFirstRow(anchorPack >>> 16);
+		setFirstCol(anchorPack >>> 16);
 		leftOffset = (short) anchorPack;
 	}
 
 	void setCol2(int anchorPack) {
-		setLastRow(anchorPack >>> 16);
+		setLastCol(anchorPack >>> 16);
 		rightOffset = (short) anchorPack;
 	}
 
 	void setRow1(int anchorPack) {
-		setFirstCol(anchorPack >>> 16);
+		setFirstRow(anchorPack >>> 16);
 		topOffset = (short) anchorPack;
 	}
 

@@ -32,7 +32,7 @@ class ObjectGroup extends ControlBinding {
 			for (int i = 0; i < bindingx.getNumObjects(); i++) {
 				GRObject object = bindingx.getObject(i);
 				ObjectAnchor pos = object.m_pos;
-				view.mapRectToPixels(pos.firstCol, pos.x1, pos.firstRow, pos.y1, pos.lastCol, pos.x2, pos.lastRow, pos.y2, bounds);
+				view.mapSpanToRect(pos, bounds);
 				members.addElement(object.newEntry(view, bounds.left, bounds.top, bounds.right + 1, bounds.bottom + 1));
 			}
 

@@ -59,7 +59,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
         return this.endStyle;
     }
     
-    public int getLayer() {
+    public int getCellCol() {
         return this.layer;
     }
     
@@ -68,11 +68,11 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
         return super.attributeCount() + ObjectProperties.propertyIds.length;
     }
     
-    public int getWeight() {
+    public int getCellRow() {
         return this.weight;
     }
     
-    public int getAlignment() {
+    public int getCellType() {
         return this.alignment;
     }
     
@@ -80,7 +80,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
         return this.group;
     }
     
-    public int getPattern2() {
+    public int getObjectId() {
         return this.pattern2;
     }
     
@@ -168,7 +168,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
                 }
             }
             case 1009: {
-                return this.isClipped() == objectProperties.isClipped();
+                return this.isMovable() == objectProperties.isMovable();
             }
             case 1019: {
                 return this.angle == objectProperties.angle;
@@ -203,25 +203,25 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
                 return true;
             }
             case 1002: {
-                return this.isEnabled() == objectProperties.isEnabled();
+                return this.isGrouped() == objectProperties.isGrouped();
             }
             case 1022: {
                 return this.isInverted() == objectProperties.isInverted();
             }
             case 1007: {
-                return this.isShadowed() == objectProperties.isShadowed();
+                return this.isLocked() == objectProperties.isLocked();
             }
             case 1006: {
-                return this.isDashed() == objectProperties.isDashed();
+                return this.getMovesWithCells() == objectProperties.getMovesWithCells();
             }
             case 1003: {
-                return this.isLocked() == objectProperties.isLocked();
+                return this.isVisible() == objectProperties.isVisible();
             }
             case 1000: {
                 return this.pattern2 == objectProperties.pattern2;
             }
             case 1004: {
-                return this.isHidden() == objectProperties.isHidden();
+                return this.isSelected() == objectProperties.isSelected();
             }
             case 1024: {
                 return this.offsetX == objectProperties.offsetX;
@@ -266,7 +266,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
                 return this.startStyle == objectProperties.startStyle;
             }
             case 1005: {
-                return this.isFilled() == objectProperties.isFilled();
+                return this.isAutoSize() == objectProperties.isAutoSize();
             }
             case 1013: {
                 return this.endStyle == objectProperties.endStyle;
@@ -284,7 +284,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
                 return this.extentY == objectProperties.extentY;
             }
             case 1008: {
-                return this.isRounded() == objectProperties.isRounded();
+                return this.hasFormulas() == objectProperties.hasFormulas();
             }
             case 1014: {
                 return this.isOutlined() == objectProperties.isOutlined();
@@ -313,7 +313,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
     /**
      * The anchor stays null until setAnchor is called.
      */
-    public GRObjectPos getPosition() {
+    public GRObjectPos getPos() {
         return this.anchor.toPosition();
     }
     
@@ -331,7 +331,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
         return this.offsetZ;
     }
     
-    public int getAngle() {
+    public int getCheckValue() {
         return this.angle;
     }
     
@@ -370,15 +370,15 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
         return this.indexes;
     }
     
-    public String getName3() {
+    public String getName() {
         return this.name;
     }
     
     /**
-     * Flag bits: enabled 0x1, locked 0x2, hidden 0x4, filled 0x8, dashed 0x10, shadowed 0x20,
-     * rounded 0x40, clipped 0x80, outlined 0x100, inverted 0x400.
+     * Flag bits: grouped 0x1, visible 0x2, selected 0x4, auto size 0x8, moves with cells 0x10,
+     * locked 0x20, has formulas 0x40, movable 0x80, outlined 0x100, highlighted 0x200, inverted 0x400.
      */
-    public boolean isFilled() {
+    public boolean isAutoSize() {
         return (this.flags & 0x8) != 0x0;
     }
     
@@ -387,14 +387,14 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
     }
     
     public boolean isHighlighted() {
-        return (this.flags & 0x100) != 0x0;
+        return (this.flags & 0x200) != 0x0;
     }
     
-    public boolean isRounded() {
+    public boolean hasFormulas() {
         return (this.flags & 0x40) != 0x0;
     }
     
-    public boolean isEnabled() {
+    public boolean isGrouped() {
         return (this.flags & 0x1) != 0x0;
     }
     
@@ -402,23 +402,23 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
         return (this.flags & 0x400) != 0x0;
     }
     
-    public boolean isShadowed() {
+    public boolean isLocked() {
         return (this.flags & 0x20) != 0x0;
     }
     
-    public boolean isDashed() {
+    public boolean getMovesWithCells() {
         return (this.flags & 0x10) != 0x0;
     }
     
-    public boolean isClipped() {
+    public boolean isMovable() {
         return (this.flags & 0x80) != 0x0;
     }
     
-    public boolean isHidden() {
+    public boolean isSelected() {
         return (this.flags & 0x4) != 0x0;
     }
     
-    public boolean isLocked() {
+    public boolean isVisible() {
         return (this.flags & 0x2) != 0x0;
     }
     
@@ -431,7 +431,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
         return super.attributeAt(index);
     }
     
-    public void setFilled(final boolean value) {
+    public void setAutoSize(final boolean value) {
         this.setFlag(value, 8, (short)1005);
     }
     
@@ -451,7 +451,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
     }
     
     public void setHighlighted(final boolean value) {
-        this.setFlag(value, 256, (short)1014);
+        this.setFlag(value, 512, (short)1015);
     }
     
     public void setEndStyle(final int style) throws F1Exception {
@@ -465,7 +465,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
     /**
      * Accepts 0 to 32767.
      */
-    public void setLayer(final int layer) throws F1Exception {
+    public void setCellCol(final int layer) throws F1Exception {
         if (layer < 0 || layer > 32767) {
             throw new F1Exception((short)2);
         }
@@ -476,7 +476,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
     /**
      * Accepts 0 to 1073741823 (2^30 - 1).
      */
-    public void setWeight(final int weight) throws F1Exception {
+    public void setCellRow(final int weight) throws F1Exception {
         if (weight < 0 || weight > 1073741823) {
             throw new F1Exception((short)2);
         }
@@ -487,7 +487,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
     /**
      * Accepts 0, 1 or 2.
      */
-    public void setAlignment(final int alignment) throws F1Exception {
+    public void setCellType(final int alignment) throws F1Exception {
         if (alignment < 0 || alignment > 2) {
             throw new F1Exception((short)2);
         }
@@ -509,15 +509,15 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
         this.markDefined(id, true);
     }
     
-    public void setRounded(final boolean value) {
+    public void setHasFormulas(final boolean value) {
         this.setFlag(value, 64, (short)1008);
     }
     
-    public void setEnabled(final boolean value) {
+    public void setGrouped(final boolean value) {
         this.setFlag(value, 1, (short)1002);
     }
     
-    public void setPattern2(final int pattern2) {
+    public void setObjectId(final int pattern2) {
         // Must run before the assignment, while the old value is still there to compare.
         this.updateChanged((short)1000, pattern2 != this.pattern2);
         this.pattern2 = pattern2;
@@ -641,11 +641,11 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
         this.markDefined((short)1021, true);
     }
     
-    public void setShadowed(final boolean value) {
+    public void setLocked(final boolean value) {
         this.setFlag(value, 32, (short)1007);
     }
     
-    public void setDashed(final boolean value) {
+    public void setMovesWithCells(final boolean value) {
         this.setFlag(value, 16, (short)1006);
     }
     
@@ -681,20 +681,20 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
         this.markDefined((short)1010, true);
     }
     
-    public void setClipped(final boolean value) {
+    public void setMovable(final boolean value) {
         this.setFlag(value, 128, (short)1009);
     }
     
-    public void setHidden(final boolean value) {
+    public void setSelected(final boolean value) {
         this.setFlag(value, 4, (short)1004);
     }
     
-    public void setAngle(final int angle) {
+    public void setCheckValue(final int angle) {
         this.angle = angle;
         this.markDefined((short)1019, true);
     }
     
-    public void setLocked(final boolean value) {
+    public void setVisible(final boolean value) {
         this.setFlag(value, 2, (short)1003);
     }
     

@@ -27,7 +27,7 @@ class ObjectRenderer extends Obj
         if (view != null) {
             final ControlBinding binding = view.getLayout().bindingFor(this.object);
             if (binding != null && view.getState() != null) {
-                this.object.drawHandles((ViewState)view.getState(), rectRegion, binding.getTop(), binding.getLeft());
+                this.object.drawHandles((ViewState)view.getState(), rectRegion, binding.getWidth(), binding.getHeight());
                 // Handles are drawn relative to the binding, then moved into place and clipped
                 // against the saved bounds.
                 rectRegion.translate(((Bounds)binding.bounds).left, ((Bounds)binding.bounds).top);

@@ -35,5 +35,9 @@ public interface Operand {
 	public boolean isTrue();
 	public void release();
 	public void setText(String src);
+	/**
+	 * Adds the ranges this value refers to; false when it refers to none.
+	 */
+	public boolean toRangeList(RangeList ranges);
 
 }

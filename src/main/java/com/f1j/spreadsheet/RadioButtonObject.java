@@ -39,7 +39,7 @@ public class RadioButtonObject
       control.setSelected(this.selected);
       return control;
    }
-   void printObject(SheetPainter ctx, ControlBinding binding, int top, int left, Bounds clip)
+   void drawShape(SheetPainter ctx, ControlBinding binding, int top, int left, Bounds clip)
    {
       Adapter adp = ctx.getAdapter();
       adp.printRadioButton(ctx.painter, top, left, this.label, this.selected);
@@ -60,7 +60,7 @@ public class RadioButtonObject
     * readFormatOnly. Otherwise the order is fixed: base record, skip 0x2C, named record, two
     * skipped blocks, label, then the selected number, where any non-zero value means selected.
     */
-   int readFrom(RecordSource source)
+   int readHeader(RecordSource source)
       throws IOException
    {
       if (isExportingBinary((SheetContext)source) && source.parsing)
@@ -68,7 +68,7 @@ public class RadioButtonObject
       if (isFormatOnly((SheetContext)source))
          return readFormatOnly(source);
 
-      int units = super.readFrom(source);
+      int units = super.readHeader(source);
       source.skip(0x2C);
       readNamedRecord(source);
 

@@ -171,7 +171,7 @@ public class RangeList extends Obj implements ParseConstants, Serializable {
                 out.append3('$');
             }
 
-            out.endUpdate(number + 1);
+            out.appendInt(number + 1);
             if (!range.isSingleCell()) {
                 out.append3(':');
                 number = range.lastCol;
@@ -185,7 +185,7 @@ public class RangeList extends Obj implements ParseConstants, Serializable {
                     out.append3('$');
                 }
 
-                out.endUpdate(number + 1);
+                out.appendInt(number + 1);
             }
         }
 

@@ -11,10 +11,10 @@ class RecordArray extends RecordList {
 	@Override
 	public int add(Obj element) {
 		// entry 15 is kept as a private copy
-		if (count == 15) {
+		if (size == 15) {
 			// If the copy throws, the caller's own object is stored instead of scratch.
 			try {
-				scratch.copy(element, BookImpl.xfTable);
+				scratch.copy(element, BookImpl.sharedCopyContext);
 				element = scratch;
 			} catch (Throwable bulb) {
 
@@ -35,7 +35,7 @@ class RecordArray extends RecordList {
 		super.copy(other, info);
 		// Slot 15 is pointed back at this array's scratch and refilled from the other's, so a copy
 		// never shares that object.
-		if (count > 15) {
+		if (size > 15) {
 			items[15] = scratch;
 			set(15, ((RecordArray) other).scratch, info);
 		}
@@ -50,7 +50,7 @@ class RecordArray extends RecordList {
 	}
 
 	public void set(int index, CellFormat2 element) {
-		set(index, element, BookImpl.xfTable);
+		set(index, element, BookImpl.sharedCopyContext);
 	}
 
 	public void set(int index, CellFormat2 element, CopyInfo info) {
@@ -62,14 +62,14 @@ class RecordArray extends RecordList {
 
 			}
 		}
-		elements[index] = element;
+		super.items[index] = element;
 	}
 
 	/**
-	 * items and elements alias one array; newArray returns CellFormat2[], so the cast holds.
+	 * items and super.items alias one array; newArray returns CellFormat2[], so the cast holds.
 	 */
 	protected void setItems(Obj[] o) {
-		elements = o;
+		super.items = o;
 		items = (CellFormat2[]) o;
 	}
 

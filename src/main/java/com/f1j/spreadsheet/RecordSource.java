@@ -23,7 +23,7 @@ import com.elrevia.paint.TextStyle;
 import com.elrevia.util.CellStyle;
 import com.elrevia.util.ColoredText;
 import com.elrevia.util.F1Exception;
-import com.elrevia.util.FormatLocale;
+import com.elrevia.util.FormatInfo;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
 import com.elrevia.util.LocaleUtil;
@@ -86,7 +86,7 @@ public class RecordSource extends SheetContext
         if (reader != null) {
             return reader;
         }
-        CalcEngine calc = (calcEngine != null) ? calcEngine : super.book.environment.getCalcEngine();
+        CalcEngine calc = (calcEngine != null) ? calcEngine : super.book.cache.getCalcEngine();
         return reader = calc.getReader(super.book, mapRecordType());
     }
 
@@ -151,7 +151,7 @@ public class RecordSource extends SheetContext
         this.recordType = (short) fileFormat;
         this.nfreaders = false;
         Group group = fromBook.getGroup();
-        FormatLocale localeFormat = LocaleUtil.factory.getFormatLocale(group, 1073741825, 1073741825);
+        FormatInfo localeFormat = LocaleUtil.factory.getFormatLocale(group, 1073741825, 1073741825);
         int recordCount = 0;
         SheetImpl sheet = fromBook.ensureSheet(0);
         int sheetIndex = -1;
@@ -258,7 +258,7 @@ public class RecordSource extends SheetContext
                     readFully(resultBytes, 8);
                     int options = readUnsignedShort();
                     readInt();
-                    Formula formula = null;
+                    SheetView formula = null;
 
                     // Length of text and of binary stack
                     int textLength = readUnsignedShort();
@@ -269,7 +269,7 @@ public class RecordSource extends SheetContext
                     int stackStart = pos;
                     skip(stackLength);
 
-                    CellRow cellRow = sheet.getRow(row);
+                    CellColumn cellRow = sheet.getRow(row);
                     cellRow.ensureColumn(col);
 
                     int shared = 0;
@@ -313,18 +313,18 @@ public class RecordSource extends SheetContext
                         } else {
 
                             // Reuse the formula of the defining cell
-                            formula = sheet.getCell(firstRow, firstCol).getFormulaRef();
+                            formula = sheet.getCell(firstRow, firstCol).getSheetView();
                         }
                     }
 
                     if (formula == null) {
-                        Formula parsed = readFormula(sheet, row, col, stackStart, textLength, stackLength, shared != 0 ? 6 : 2);
-                        lastFormulaCell = (calcEngine != null ? calcEngine : super.book.environment.getCalcEngine()).getFormulaCell(sheet, row, col, parsed);
+                        SheetView parsed = readFormula(sheet, row, col, stackStart, textLength, stackLength, shared != 0 ? 6 : 2);
+                        lastFormulaCell = (calcEngine != null ? calcEngine : super.book.cache.getCalcEngine()).getFormulaCell(sheet, row, col, parsed);
                         if (shared != 0 && parsed != null && parsed.isShared()) {
-                            parsed.setSharedRange(calcEngine != null ? calcEngine : super.book.environment.getCalcEngine(), firstRow, firstCol, lastRow, lastCol);
+                            parsed.setSharedRange(calcEngine != null ? calcEngine : super.book.cache.getCalcEngine(), firstRow, firstCol, lastRow, lastCol);
                         }
                     } else {
-                        lastFormulaCell = (calcEngine != null ? calcEngine : super.book.environment.getCalcEngine()).getFormulaCell(sheet, row, col, formula);
+                        lastFormulaCell = (calcEngine != null ? calcEngine : super.book.cache.getCalcEngine()).getFormulaCell(sheet, row, col, formula);
                     }
 
                     cellRow.setCell(col, lastFormulaCell);
@@ -413,7 +413,7 @@ public class RecordSource extends SheetContext
                             for (int index = 0; index < fromBook.getDefinedNameCount(); index++) {
                                 DefinedName name = fromBook.getDefinedName(index);
                                 if (name.getSheetRef() > 0) {
-                                    name.sheet = getReader2().resolveSheet(name.getSheetRef());
+                                    name.sheet = getReader2().getSheetImpl(name.getSheetRef());
                                 }
                             }
                         }
@@ -427,8 +427,8 @@ public class RecordSource extends SheetContext
                         sheet = fromBook.sheets[sheetIndex];
 
                         // Initialize header and footer
-                        sheet.pageBreaks.headerText = "";
-                        sheet.pageBreaks.footerText = "";
+                        sheet.pageBreaks.header = "";
+                        sheet.pageBreaks.footer = "";
 
                         // Seek the sheet
                         if (sheet.streamOffset != 0) {
@@ -458,7 +458,7 @@ public class RecordSource extends SheetContext
                             if (getReader2() != null) {
                                 chart = GRObject.create((short) 5, sheet);
                                 if (chart != null) {
-                                    sheet.grObjects.add(chart);
+                                    sheet.grObjects.append(chart);
                                     chart.readChart(this);
                                     chart.m_pos.setBounds(1, 1, 14, 8);
 
@@ -475,13 +475,13 @@ public class RecordSource extends SheetContext
                         }
 
                         // Unsupported sheet: show a label instead
-                        String label = this.resMgr.getString(19);
+                        String label = this.resMgr.getPlainText(19);
                         switch (sheetType) {
                             case 6:
-                                label = this.resMgr.getString(20);
+                                label = this.resMgr.getPlainText(20);
                                 break;
                             case 64:
-                                label = this.resMgr.getString(21);
+                                label = this.resMgr.getPlainText(21);
                                 break;
                             default:
                                 break;
@@ -503,7 +503,7 @@ public class RecordSource extends SheetContext
                     for (int index = LocaleUtil.factory.getBuiltInFormats(bookGroup, formatLcid, lcid).formats.length; index < ((ObjArrayList) fromBook.numberFormats).size; index++) {
                         CellStyle style = fromBook.getCellStyle(index, 0, true);
                         if (style.getType() == 9) {
-                            strBuffer.setString(this.resMgr.formatString(22, Integer.toString(index)));
+                            strBuffer.setString(this.resMgr.formatWithOneArg(22, Integer.toString(index)));
                             style.parseString(fromBook.group, strBuffer, null, localeFormat);
                         }
                     }
@@ -608,7 +608,7 @@ public class RecordSource extends SheetContext
                         if (this.bigFormat) {
                             int count = readUnsignedShort();
                             for (int index = 0; index < count; index++) {
-                                host.addExternalSheet(count, index, readUnsignedShort(), readShort(), readShort());
+                                host.setSelectionRange(count, index, readUnsignedShort(), readShort(), readShort());
                             }
                             continue;
                         }
@@ -633,9 +633,9 @@ public class RecordSource extends SheetContext
                                     switch (ch) {
                                         case '\u0001':
                                             // Drive letter
-                                            strBuffer.appendChar((char) (this.buffer[index++] & 0xff));
-                                            strBuffer.appendChar(':');
-                                            strBuffer.appendChar('\\');
+                                            strBuffer.append3((char) (this.buffer[index++] & 0xff));
+                                            strBuffer.append3(':');
+                                            strBuffer.append3('\\');
                                             continue;
                                         case '\u0002':
                                         case '\u0003':
@@ -653,14 +653,14 @@ public class RecordSource extends SheetContext
                                             strBuffer.insertChar('[', 0);
                                             continue;
                                         default:
-                                            strBuffer.appendChar(ch);
+                                            strBuffer.append3(ch);
                                             continue;
                                     }
 
                                     // Append a separator unless one is already there
                                     char last = strBuffer.lastChar();
                                     if (last != '/' && last != '\\' && last != ':' && last != '[') {
-                                        strBuffer.appendChar(File.separatorChar);
+                                        strBuffer.append3(File.separatorChar);
                                     }
                                 }
                                 break;
@@ -690,7 +690,7 @@ public class RecordSource extends SheetContext
                     int flags = readUnsignedShort();
                     readUnsignedByte();
                     int nameLength = readUnsignedByte();
-                    Formula sharedFormula = null;
+                    SheetView sharedFormula = null;
                     int stackLength = 0;
                     if (extendedFormat) {
                         sharedFormula = readSharedFormula();
@@ -728,7 +728,7 @@ public class RecordSource extends SheetContext
                 continue;
 
                 case 26:
-                    readIndexList(sheet.pageBreaks.columnBreaks, maxRow);
+                    readIndexList(sheet.pageBreaks.footerSection, maxRow);
                     continue;
 
                 case 27:
@@ -1153,7 +1153,7 @@ public class RecordSource extends SheetContext
                             }
                         }
 
-                        host.addSupportingBook(selfReference, addIn, path, sheetNames);
+                        host.addSupBook(selfReference, addIn, path, sheetNames);
                     }
                 }
                 continue;
@@ -1165,10 +1165,10 @@ public class RecordSource extends SheetContext
                     set.hasFormats = (readUnsignedShort() & 1) != 0;
 
                     // Enclosing range
-                    ((Bounds) set.bounds).top = readRow();
-                    ((Bounds) set.bounds).bottom = readRow() + 1;
-                    ((Bounds) set.bounds).left = readColumn();
-                    ((Bounds) set.bounds).right = readColumn() + 1;
+                    ((Bounds) set.borderStyles).top = readRow();
+                    ((Bounds) set.borderStyles).bottom = readRow() + 1;
+                    ((Bounds) set.borderStyles).left = readColumn();
+                    ((Bounds) set.borderStyles).right = readColumn() + 1;
 
                     int rangeCount = extendedFormat ? readInt() : readUnsignedShort();
                     for (int index = 0; index < rangeCount; index++) {
@@ -1271,7 +1271,7 @@ public class RecordSource extends SheetContext
 
                 case 189: {
                     // Several RK number cells in a row
-                    CellRow cellRow = sheet.getRow(readRow());
+                    CellColumn cellRow = sheet.getRow(readRow());
                     int col = readColumn();
                     while (remaining() > 2) {
                         if (col < 0 || col > 32767) {
@@ -1288,7 +1288,7 @@ public class RecordSource extends SheetContext
 
                 case 190: {
                     // Several blank cells in a row
-                    CellRow cellRow = sheet.getRow(readRow());
+                    CellColumn cellRow = sheet.getRow(readRow());
                     int col = readColumn();
                     while (remaining() > 2) {
                         cellRow.getOrCreateCell(sheet, col++).setFormat(readRecordRow());
@@ -1335,7 +1335,7 @@ public class RecordSource extends SheetContext
                             }
                         }
 
-                        cellFormat.init(fromBook.ensureFont(fontIndex), fromBook.getCellStyle(numberFormatIndex, 0, true), fromBook.ensureStyle(0),
+                        cellFormat.init(fromBook.ensureFont(fontIndex), fromBook.getCellStyle(numberFormatIndex, 0, true), fromBook.getOrCreateStyle(0),
                                 (protection & 1) != 0, (protection & 2) != 0, (protection & 4) != 0,
                                 (protection & 8) != 0, (protection & 0xfff0) >> 4, null, (short) (alignment & 7), (alignment & 8) != 0,
                                 (short) ((alignment & 0x70) >> 4), rotation, false, (attributes & 0x400) != 0, (attributes & 0x800) != 0,
@@ -1376,7 +1376,7 @@ public class RecordSource extends SheetContext
                                 break;
                         }
 
-                        cellFormat.init(fromBook.ensureFont(fontIndex), fromBook.getCellStyle(numberFormatIndex, 0, true), fromBook.ensureStyle(0),
+                        cellFormat.init(fromBook.ensureFont(fontIndex), fromBook.getCellStyle(numberFormatIndex, 0, true), fromBook.getOrCreateStyle(0),
                                 (protection & 1) != 0, (protection & 2) != 0, (protection & 4) != 0,
                                 (protection & 8) != 0, (protection & 0xfff0) >> 4, null, (short) (alignment & 7), (alignment & 8) != 0,
                                 (short) ((alignment & 0x70) >> 4), (short) rotation, false, (alignment & 0x400) != 0,
@@ -1396,10 +1396,10 @@ public class RecordSource extends SheetContext
                     if (this.nfreaders) {
                         int styleIndex = readUnsignedShort();
                         int extraFlags = readUnsignedShort();
-                        cellFormat.setStyle(fromBook.ensureStyle(styleIndex));
+                        cellFormat.setStyle(fromBook.getOrCreateStyle(styleIndex));
                         cellFormat.setExtendedFlags(extraFlags);
                     }
-                    fromBook.cellFormats.add((Obj) cellFormat);
+                    fromBook.formats.add((Obj) cellFormat);
                 }
                 continue;
 
@@ -1420,7 +1420,7 @@ public class RecordSource extends SheetContext
                             CellRangeIterator iterator = new CellRangeIterator(sheet, top, left, bottom, right);
                             if (iterator.reset()) {
                                 do {
-                                    ((Cell) iterator.cell).format.merged = true;
+                                    ((Cell) iterator.cell).format.wrap = true;
                                 } while (iterator.nextCell());
                             }
                         }
@@ -1449,7 +1449,7 @@ public class RecordSource extends SheetContext
                     // Named style in older versions
                     if (this.nfreaders && (fileVersion < 1552 || fileVersion == 1792)) {
                         int nameLength = readUnsignedShort();
-                        Formula sharedFormula = null;
+                        SheetView sharedFormula = null;
                         int stackLength = 0;
                         if (extendedFormat) {
                             sharedFormula = readSharedFormula();
@@ -1462,9 +1462,9 @@ public class RecordSource extends SheetContext
                         pos += nameLength;
                         String name = new String(this.buffer, 0, pos - nameLength, nameLength);
                         skip(1);
-                        NamedStyle style = fromBook.ensureStyle(styleCount++);
-                        style.name = name;
-                        style.formula = sharedFormula != null ? sharedFormula : readFormula(sheet, 0, 0, pos, stackLength, remaining(), 0);
+                        FormulaHolder style = fromBook.getOrCreateStyle(styleCount++);
+                        style.text = name;
+                        style.parsed = sharedFormula != null ? sharedFormula : readFormula(sheet, 0, 0, pos, stackLength, remaining(), 0);
                     }
                     continue;
 
@@ -1634,14 +1634,14 @@ public class RecordSource extends SheetContext
                 case 248:
                     // Named style in newer versions
                     if (this.nfreaders && fileVersion >= 1552 && fileVersion != 1792) {
-                        NamedStyle style = fromBook.ensureStyle(styleCount++);
-                        style.name = readString();
+                        FormulaHolder style = fromBook.getOrCreateStyle(styleCount++);
+                        style.text = readString();
                         if (extendedFormat) {
-                            style.formula = readSharedFormula();
+                            style.parsed = readSharedFormula();
                             continue;
                         }
                         int stackLength = readUnsignedShort();
-                        style.formula = readFormula(sheet, 0, 0, pos, stackLength, remaining(), 0);
+                        style.parsed = readFormula(sheet, 0, 0, pos, stackLength, remaining(), 0);
                     }
                     continue;
 
@@ -1649,7 +1649,7 @@ public class RecordSource extends SheetContext
                     if (this.nfreaders) {
                         SheetHost host = getReader2();
                         if (host != null) {
-                            host.readRecord(this);
+                            host.readFormulas(this);
                         }
                     }
                     continue;
@@ -1671,7 +1671,7 @@ public class RecordSource extends SheetContext
                         int formatIndex = 15;
                         double number = 0.0;
                         ColoredText text = new ColoredText();
-                        Formula formula = null;
+                        SheetView formula = null;
                         int currentRow = -1;
                         int col = -1;
                         Cell[] cells = null;
@@ -1701,13 +1701,13 @@ public class RecordSource extends SheetContext
                             // Changed row?
                             if (row != currentRow) {
                                 currentRow = row;
-                                CellRow cellRow = sheet.getRow(row);
+                                CellColumn cellRow = sheet.getRow(row);
                                 cellRow.expandTo(col, true);
                                 cells = cellRow.cells;
                             }
 
                             Cell cell = cells[col] = formula != null
-                                    ? (calcEngine != null ? calcEngine : super.book.environment.getCalcEngine())
+                                    ? (calcEngine != null ? calcEngine : super.book.cache.getCalcEngine())
                                     .getFormulaCell(sheet, currentRow, col, formula) : new Cell(sheet);
                             cell.setFormat(fromBook.getFormatAt(formatIndex));
                             if ((((FormatSample) cell).type = (byte) type) == 2) {
@@ -1743,7 +1743,7 @@ public class RecordSource extends SheetContext
                 default:
                     continue;
             }
-            readIndexList(sheet.pageBreaks.rowBreaks, maxColumn);
+            readIndexList(sheet.pageBreaks.headerSection, maxColumn);
         }
     }
 
@@ -1781,7 +1781,7 @@ public class RecordSource extends SheetContext
         return xfIndex;
     }
 
-    Formula readFormula(SheetImpl sheet, int row, int col, int start, int textLength, int stackLength, int flags) throws IOException
+    SheetView readFormula(SheetImpl sheet, int row, int col, int start, int textLength, int stackLength, int flags) throws IOException
     {
         if (stackLength > 0) {
             // Check that the whole formula is in the record
@@ -1790,13 +1790,13 @@ public class RecordSource extends SheetContext
             }
             SheetHost host = getReader2();
             if (host != null) {
-                return host.importFormula(buffer, start, textLength, stackLength, sheet, row, col, flags);
+                return host.importSheet(buffer, start, textLength, stackLength, sheet, row, col, flags);
             }
         }
         return null;
     }
 
-    Formula readSharedFormula() throws IOException
+    SheetView readSharedFormula() throws IOException
     {
         int index = readInt();
         if (index == -1) {
@@ -1806,7 +1806,7 @@ public class RecordSource extends SheetContext
         if (host == null) {
             return null;
         }
-        return host.getSharedFormula(index);
+        return host.getSheetAt(index);
     }
 
     private GRObject readObject(SheetImpl sheet) throws IOException, F1Exception
@@ -1835,7 +1835,7 @@ public class RecordSource extends SheetContext
                         if (parentCount > 0 && object.hasFillRef()) {
                             ((GRObject) objects.elementAt(parentCount - 1)).addObject(object);
                         } else {
-                            sheet.grObjects.add(object);
+                            sheet.grObjects.append(object);
                             object.setFillRef((FillRef) null);
                             if (parentCount > 0) {
                                 objects.removeElementAt(parentCount - 1);
@@ -1866,7 +1866,7 @@ public class RecordSource extends SheetContext
         return object;
     }
 
-    void readIndexList(PageBreakList list, int limit) throws IOException
+    void readIndexList(HeaderFooterSection list, int limit) throws IOException
     {
         int count = list.count = readUnsignedShort();
         int kept = 0;
@@ -1885,7 +1885,7 @@ public class RecordSource extends SheetContext
             }
             indices[kept++] = value;
         }
-        list.indices = indices;
+        list.values = indices;
         list.count = kept;
     }
 
@@ -2143,12 +2143,12 @@ public class RecordSource extends SheetContext
                         count = length - pos;
                     }
                     for (int index = 0; index < count; index++) {
-                        str.appendChar((char) (buffer[pos++] & 0xff));
+                        str.append3((char) (buffer[pos++] & 0xff));
                     }
                 } else {
                     // A character split across records
                     if (pending != 0 && length > pos) {
-                        str.appendChar((char) (lowByte & 0xff | (buffer[pos++] & 0xff) << 8));
+                        str.append3((char) (lowByte & 0xff | (buffer[pos++] & 0xff) << 8));
                         count--;
                         charCount++;
                         pending = 0;
@@ -2157,7 +2157,7 @@ public class RecordSource extends SheetContext
                         count = (length - pos) / 2;
                     }
                     for (int index = 0; index < count; index++) {
-                        str.appendChar((char) (buffer[pos] & 0xff | (buffer[pos + 1] & 0xff) << 8));
+                        str.append3((char) (buffer[pos] & 0xff | (buffer[pos + 1] & 0xff) << 8));
                         pos += 2;
                     }
                     if (charCount + count < numChars && pos < length) {

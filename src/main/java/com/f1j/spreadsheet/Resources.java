@@ -60,7 +60,7 @@ public class Resources extends RscBase {
 	}
 
 	public static Resources getResources(Group g) {
-		return getResources(g, g == null ? 0 : g.getUILcid());
+		return getResources(g, g == null ? 0 : g.getLcid());
 	}
 
 	public static Resources getResources(Group g, int lcid) {

@@ -6,27 +6,32 @@ import com.elrevia.util.FormatSample;
 class SelectionState
    extends FormatSample
 {
-   CellFormat2 store;
-   boolean hasSelection;
+   CellFormat2 format;
+   boolean store;
    boolean isRange;
    CellRange range;
-   TextStyle format;
+   TextStyle style;
+   Cell formula;
 
    public final void clear()
    {
       super.clear();
-      store = null;
-      range = null;
       format = null;
+      range = null;
+      style = null;
+      formula = null;
    }
 
    /**
-    * Besides loading the sample, keeps the cell's format store and style list; clear drops them.
+    * Besides loading the sample, keeps the cell's format and style list, and the cell itself when
+    * it holds a formula (flag 0x1000); clear drops them.
     */
    public void copyFrom(Cell cell)
    {
       super.load(cell);
-      store = cell.format;
-      format = cell.getStyleList();
+      format = cell.format;
+      style = cell.getStyleList();
+      store = (cell.flags & 0x1000) != 0;
+      formula = store ? cell : null;
    }
 }

@@ -36,6 +36,10 @@ public class SheetContext extends Obj implements Constants {
     short recordType;
     int count;
     public boolean noFormats;
+    /**
+     * Cleared while text goes through the code-page converter instead of as unicode.
+     */
+    public boolean convertText = true;
     byte[] buffer;
     byte[] scratch8;
     TextCursor helper;
@@ -73,7 +77,7 @@ public class SheetContext extends Obj implements Constants {
         if (!bigFormat) { 
             textBuffer = new byte[64];
             short pageCode = this.codePage;
-            converter = LocaleUtil.factory.createConverter(pageCode);
+            converter = LocaleUtil.factory.getConverter(pageCode);
         }
         // Holds one record. readHeader and nextRecord reject payloads above bufferSize - 4, which
         // is 8224 bytes in big format and 2080 otherwise.
@@ -623,7 +627,7 @@ public class SheetContext extends Obj implements Constants {
         Group group = book.getGroup();
         // Without a group, messages use lcid 0.
         int lcid = group == null ? 0 : group.getLcid();
-        throw new IOException(Resources.getResources(group, lcid).getMessage(errCode));
+        throw new IOException(Resources.getResources(group, lcid).getPlainText(errCode));
     }
 
     public void throwUnsupported() throws IOException {

@@ -3,32 +3,31 @@ package com.f1j.spreadsheet;
 import java.io.IOException;
 
 /**
- * Operations a host exposes to sheets: registration, reading, names, protection, import and
- * selection.
+ * Operations a host exposes to sheets while a file is read: attaching sheets, shared formulas,
+ * names, external sheets, supporting books and formula import.
  */
 public interface SheetHost
 {
-	public void registerSheet(SheetImpl sheet, int index, SheetListener listener);
+	public void attachSheet(SheetImpl sheet, int index, SheetListener listener);
 
-	public void read(BiffReader reader) throws IOException;
+	public void readFormulas(RecordSource source) throws IOException;
 
 	public void addName(String name, boolean global, int sheetIndex);
 
-	public void setProtection(boolean isProtected, boolean withContents, String password,
-			String passwordHash[]);
+	public void addSupBook(boolean isSelf, boolean internal, String bookName,
+			String sheetNames[]);
 
 	/**
-	 * The byte array is read from offset. firstRow and firstCol give where the imported data is
-	 * placed.
+	 * The formula is read from buffer at offset; row and col give the cell it belongs to.
 	 */
-	public SheetView importSheet(byte abyte0[], int offset, int fileType,
-			int fileFormat, SheetImpl sheet, int dateSystem, int firstRow,
-			int firstCol);
+	public SheetView importSheet(byte data[], int offset, int length,
+			int size, SheetImpl sheet, int row, int col,
+			int flags);
 
 	public SheetImpl getSheetImpl(int index);
 
 	public SheetView getSheetAt(int index) throws IOException;
 
-	public void setSelectionRange(int refIndex, int column1, int row1,
-		int column2, int row2);
+	public void setSelectionRange(int count, int index,
+		int bookIndex, int firstSheet, int lastSheet);
 }

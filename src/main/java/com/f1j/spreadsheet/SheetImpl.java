@@ -5,23 +5,23 @@ import com.f1j.data.DataRangeCollectionImpl;
 import com.f1j.io.CharSource;
 import com.f1j.io.StringCharSource;
 import com.elrevia.paint.Bounds;
-import com.elrevia.paint.Region;
+import com.elrevia.paint.RectRegion;
 import com.elrevia.paint.TextStyle;
 import com.elrevia.util.BorderFormat;
 import com.elrevia.util.CellGrid;
 import com.elrevia.util.CellStyle;
-import com.elrevia.util.CellValue;
+import com.elrevia.util.FormatSample;
 import com.elrevia.util.CopyInfo;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Group;
 import com.elrevia.util.LocaleUtil;
 import com.elrevia.util.Obj;
 import com.elrevia.util.ObjArrayList;
-import com.elrevia.util.ParseBuffer;
+import com.elrevia.util.TextCursor;
 import com.elrevia.util.ParseConstants;
 import com.elrevia.util.ResettableCharBuffer;
 import com.elrevia.util.RscBase;
-import com.elrevia.util.SavedText;
+import com.elrevia.util.ColoredText;
 import com.elrevia.util.TextBuffer;
 import com.elrevia.util.TextConverter;
 
@@ -35,36 +35,36 @@ public class SheetImpl extends ObjArrayList
 	// ----- member variables -----
 	public		CellRange				activeRange			= new CellRange();
 	public		ResettableCharBuffer	textBuffer			= new ResettableCharBuffer();
-	public		ParseBuffer				formulaParser;
+	public		TextCursor				formulaParser;
 	public		boolean					lotusEvaluation;
 	public		BookImpl				book;
-	public		SheetRow[]				rows;
+	public		CellColumn[]				rows;
 	int									sheetNumber;
 	boolean								enableProtection;
 	int									minRow;
 	int									maxRow;
-	CellFormat							sheetFormat;
-	CellFormat							rowFormat;
-	CellFormat							colFormat;
+	CellFormat2							sheetFormat;
+	CellFormat2							rowFormat;
+	CellFormat2							colFormat;
 	short								hiddenState;
 	short								sheetType;
 	int									reserved1;
 	int									reserved2;
 	String								topLeftText;
-	RowColTexts							rowTexts;
-	RowColTexts							colTexts;
+	StringTable							rowTexts;
+	StringTable							colTexts;
 	String								name;
-	RowColInfoTable						rowInfo;
-	RowColInfoTable						colInfo;
+	SpanList2						rowInfo;
+	SpanList2						colInfo;
 	public		GRObjectList			grObjects;
 	ObjArrayList						rangeList;		// merged cell ranges
 	ObjArrayList						condFormatList;
 	DataRangeCollection					dataRanges;
 	SheetOptions						viewInfo;
 	HeaderFooter						pageBreaks;
-	CellFormat[]						scratchFormats;
-	CellFormat[]						scratchKeys;
-	CellFormat[]						scratchSources;
+	CellFormat2[]						scratchFormats;
+	CellFormat2[]						scratchKeys;
+	CellFormat2[]						scratchSources;
 
 	// sort variables
 	CellRange							sortRange;
@@ -88,20 +88,20 @@ public class SheetImpl extends ObjArrayList
 	// ----- constructors -----
 	SheetImpl(BookImpl book, int sheetNumber, boolean deferUpdates)
 	{
-		formulaParser = new ParseBuffer(book.getGroup());
+		formulaParser = new TextCursor(book.getGroup());
 		this.deferUpdates = deferUpdates;
-		scratchFormats = new CellFormat[3];
-		scratchKeys = new CellFormat[3];
-		scratchSources = new CellFormat[3];
+		scratchFormats = new CellFormat2[3];
+		scratchKeys = new CellFormat2[3];
+		scratchSources = new CellFormat2[3];
 		for (int i = 0; i < 3; i++)
-			scratchFormats[i] = new CellFormat();
+			scratchFormats[i] = new CellFormat2();
 		this.book = book;
 		this.sheetNumber = sheetNumber;
-		rowTexts = new RowColTexts();
-		colTexts = new RowColTexts();
+		rowTexts = new StringTable();
+		colTexts = new StringTable();
 		name = "";
-		rowInfo = new RowColInfoTable(this);
-		colInfo = new RowColInfoTable(this);
+		rowInfo = new SpanList2(this);
+		colInfo = new SpanList2(this);
 		// rowInfo and colInfo must exist before resetViewDefaults, which initialises them.
 		resetViewDefaults();
 		grObjects = new GRObjectList(this);
@@ -117,7 +117,7 @@ public class SheetImpl extends ObjArrayList
 	// ----- methods -----
 	public void addColPageBreak(int col)
 	{
-		pageBreaks.getColBreaks().add(col);
+		pageBreaks.getFooterSection().add(col);
 	}
 
 	void addFormatSet(CondFormatSet set)
@@ -130,7 +130,7 @@ public class SheetImpl extends ObjArrayList
 	 * existing set whose formats match is reused; otherwise a new set is created and appended.
 	 */
 	void applyFormats(CondFormatSet set, ConditionalFormat[] formats, CellRange[] ranges,
-					  Region regions, SheetCopyInfo copyInfo)
+					  RectRegion regions, CopyContext copyInfo)
 	{
 		if (formats == null || formats.length == 0)
 			return;
@@ -151,9 +151,9 @@ public class SheetImpl extends ObjArrayList
 					if (created == null)
 					{
 						created = new CondFormatSet();
-						created.setFormats(formats, copyInfo);
+						created.copyFormats(formats, copyInfo);
 						formats = created.formats;
-						if (copyInfo.formatsChanged())
+						if (copyInfo.isSameBook())
 						{
 							i = getFormatSetCount();
 							continue;
@@ -164,7 +164,7 @@ public class SheetImpl extends ObjArrayList
 					break;
 				}
 				CondFormatSet existing = getFormatSet(i);
-				if (existing.matches(formats))
+				if (existing.matchesFormats(formats))
 				{
 					set = existing;
 					break;
@@ -177,16 +177,16 @@ public class SheetImpl extends ObjArrayList
 			for (int j = 0; j < ranges.length; j++)
 			{
 				CellRange temp = ranges[j];
-				// Region coordinates are column first and exclusive at the far edge. Columns 2..4
+				// RectRegion coordinates are column first and exclusive at the far edge. Columns 2..4
 				// and rows 0..0 become (2, 0, 5, 1).
-				set.regions.add(temp.firstCol, temp.firstRow, temp.lastCol + 1, temp.lastRow + 1);
+				set.shadingStyles.add(temp.firstCol, temp.firstRow, temp.lastCol + 1, temp.lastRow + 1);
 			}
 		}
 		else
-			set.regions.add(regions);
+			set.shadingStyles.add(regions);
 		// The cached bounds must be recomputed after every change to regions, because formatFor
 		// and findCondFormat use them to reject cells early.
-		set.regions.computeBounds(set.bounds);
+		set.shadingStyles.getBounds(set.borderStyles);
 	}
 
 	/**
@@ -194,17 +194,17 @@ public class SheetImpl extends ObjArrayList
 	 * tried newest first, so a later set wins where sets overlap. The bounds test is a quick
 	 * reject before the per-region search.
 	 */
-	CellFormat formatFor(Cell cell, int row, int col, CellFormat baseFormat)
+	CellFormat2 formatFor(Cell cell, int row, int col, CellFormat2 baseFormat)
 	{
-		CellFormat result = baseFormat;
+		CellFormat2 result = baseFormat;
 		int i = condFormatList.size;
 		sets:
 		while (i-- > 0)
 		{
 			CondFormatSet set = (CondFormatSet) condFormatList.items[i];
-			if (set.bounds.contains(col, row))
+			if (set.borderStyles.contains(col, row))
 			{
-				int r = set.regions.getCount();
+				int r = set.shadingStyles.getCount();
 				// Searches the set's regions for one holding the cell. If none does, the labelled
 				// continue moves on to the next set.
 				do
@@ -212,7 +212,7 @@ public class SheetImpl extends ObjArrayList
 					if (r-- <= 0)
 						continue sets;
 				}
-				while (!set.regions.get(r).contains(col, row));
+				while (!set.shadingStyles.get(r).contains(col, row));
 				for (int j = 0; j < set.formats.length; j++)
 				{
 					ConditionalFormat format = set.formats[j];
@@ -220,8 +220,8 @@ public class SheetImpl extends ObjArrayList
 					{
 						try
 						{
-							result = (CellFormat) baseFormat.clone(BookImpl.DEFAULT_COPY);
-							format.applyTo(result);
+							result = (CellFormat2) baseFormat.clone(BookImpl.sharedCopyContext);
+							format.applyToFormat(result);
 							return result;
 						}
 						catch (Throwable e)
@@ -246,20 +246,27 @@ public class SheetImpl extends ObjArrayList
 
 	public void addRowPageBreak(int row)
 	{
-		pageBreaks.getRowBreaks().add(row);
+		pageBreaks.getHeaderSection().add(row);
 	}
 
 	public void autoFill(int row1, int col1, int row2, int col2,
 						 int destRow2, int destCol2, int mode)
 	throws F1Exception
 	{
-		book.getAutoFiller().fill(this, row1, col1, row2, col2, destRow2, destCol2, mode);
+		// Each column fills down, or each row fills right, from the series that ends the source.
+		CustomFillLists lists = book.getAutoFiller();
+		if (destRow2 > row2)
+			for (int col = col1; col <= col2; col++)
+				lists.fillSeries(this, row2, col, destRow2 - row2, 0, row2 - row1 + 1, 0, mode);
+		else
+			for (int row = row1; row <= row2; row++)
+				lists.fillSeries(this, row, col2, 0, destCol2 - col2, 0, col2 - col1 + 1, mode);
 	}
 
 	void addObject(GRObject grObject)
 	{
 		notifyObject(grObject, true, false);
-		grObjects.insert(grObject);
+		grObjects.append(grObject);
 	}
 
 	/**
@@ -285,7 +292,7 @@ public class SheetImpl extends ObjArrayList
 				int lastCol = endCol;
 				// Existing cells are checked by their own format. Columns past the row's last cell
 				// fall back to the column format.
-				SheetRow rowData = row < size ? rows[row] : null;
+				CellColumn rowData = row < size ? rows[row] : null;
 				if (rowData != null)
 				{
 					if (lastCol > rowData.size - 1)
@@ -298,9 +305,9 @@ public class SheetImpl extends ObjArrayList
 						if (cell != null && checkArrays && cell.isArray())
 						{
 							// an array formula may only be changed as a whole
-							Formula formula = cell.getFormula();
-							if (formula.getRow1() < startRow || formula.getRow2() > endRow
-									|| formula.getCol1() < startCol || formula.getCol2() > endCol)
+							SheetView formula = cell.getSheetView();
+							if (formula.getFirstRow() < startRow || formula.getLastRow() > endRow
+									|| formula.getFirstCol() < startCol || formula.getLastCol() > endCol)
 								throw new F1Exception((short) 49);
 						}
 					}
@@ -314,10 +321,10 @@ public class SheetImpl extends ObjArrayList
 					lastCheckCol = col - 1;
 					do
 					{
-						RowColInfo info = getColInfo(col);
+						RowInfo info = getColInfo(col);
 						if (info.format.isLocked())
 							throw new F1Exception((short) 29);
-						col = info.last + 1;
+						col = info.rowNumber + 1;
 					}
 					while (col <= end);
 				}
@@ -326,8 +333,8 @@ public class SheetImpl extends ObjArrayList
 			// checked one run at a time.
 			if (checkLocked)
 			{
-				RowColInfo info;
-				for (; row <= endRow; row = info.last + 1)
+				RowInfo info;
+				for (; row <= endRow; row = info.rowNumber + 1)
 				{
 					info = getRowInfo(row);
 					if (info.format.isLocked())
@@ -343,8 +350,8 @@ public class SheetImpl extends ObjArrayList
 				CellRange merged = getMergedRange(i);
 				// A merged range that overlaps the area but is not wholly inside it would be
 				// split, so the operation is refused.
-				if (merged.intersects(startRow, startCol, endRow, endCol)
-						&& !merged.isInside(startRow, startCol, endRow, endCol))
+				if (merged.overlaps(startRow, startCol, endRow, endCol)
+						&& !merged.contains(startRow, startCol, endRow, endCol))
 					throw new F1Exception((short) 53);
 			}
 		}
@@ -357,14 +364,14 @@ public class SheetImpl extends ObjArrayList
 	{
 		if (sheetFormat == null)
 		{
-			CellFormat format = new CellFormat();
-			format.init(book.getFont(4), book.getDefaultFill(), book.getDefaultBorders(),
+			CellFormat2 format = new CellFormat2();
+			format.init(book.getFontAt(4), book.getDefaultNumberFormat(), book.getDefaultStyle(),
 						false, false, false, false,
 						4095, null, (short) 2, false,
 						(short) 1, (short) 0, false,
 						false, true, false, false,
 						true, false, 0, 14, 0);
-			CellFormat shared = book.getFormat(book.formatTable.add(format));
+			CellFormat2 shared = book.getFormatAt(book.formats.add(format));
 			colFormat = shared;
 			rowFormat = shared;
 			sheetFormat = shared;
@@ -415,7 +422,7 @@ public class SheetImpl extends ObjArrayList
 				clearRow(row);
 			else
 			{
-				SheetRow rowData = row < size ? rows[row] : null;
+				CellColumn rowData = row < size ? rows[row] : null;
 				if (rowData != null)
 				{
 					if (mode != 3)
@@ -432,16 +439,16 @@ public class SheetImpl extends ObjArrayList
 									cell.setFormat(book.getDefaultFormat());
 								else
 								{
-									CellFormat format = cell.format;
+									CellFormat2 format = cell.format;
 									// When clearing values, a cell with the default format is
 									// removed. A cell with the 0x1000 flag is replaced by a plain
 									// cell that keeps its format. Other cells just lose their
 									// value.
 									if (format == book.getDefaultFormat())
-										rowData.removeCell(col);
+										rowData.clearAt(col);
 									else if ((cell.flags & 0x1000) != 0)
 									{
-										rowData.removeCell(col);
+										rowData.clearAt(col);
 										rowData.set(col, new Cell(this, format));
 									}
 									else
@@ -451,10 +458,10 @@ public class SheetImpl extends ObjArrayList
 						}
 					}
 					else
-						rowData.clearSpan(startCol, endCol - startCol + 1);
+						rowData.clearRange(startCol, endCol - startCol + 1);
 					// Trimming after each row keeps stored rows from carrying empty trailing
 					// slots.
-					trimItem(row);
+					shrinkAt(row);
 				}
 			}
 		}
@@ -464,13 +471,13 @@ public class SheetImpl extends ObjArrayList
 		{
 			if (partialCols)
 			{
-				RowColInfo info;
-				for (int row = startRow; row <= endRow; row = info.last + 1)
+				RowInfo info;
+				for (int row = startRow; row <= endRow; row = info.rowNumber + 1)
 				{
 					info = getRowInfo(row);
 					if (info.format != book.getDefaultFormat())
 					{
-						int last = info.last;
+						int last = info.rowNumber;
 						if (last > endRow)
 							last = endRow;
 						fillFormat(row, startCol, last, endCol, book.getDefaultFormat());
@@ -479,13 +486,13 @@ public class SheetImpl extends ObjArrayList
 			}
 			if (partialRows)
 			{
-				RowColInfo info;
-				for (int col = startCol; col <= endCol; col = info.last + 1)
+				RowInfo info;
+				for (int col = startCol; col <= endCol; col = info.rowNumber + 1)
 				{
 					info = getColInfo(col);
 					if (info.format != book.getDefaultFormat())
 					{
-						int last = info.last;
+						int last = info.rowNumber;
 						if (last > endCol)
 							last = endCol;
 						fillFormat(startRow, col, endRow, last, book.getDefaultFormat());
@@ -526,8 +533,8 @@ public class SheetImpl extends ObjArrayList
 		int i = getMergedRangeCount();
 		while (i-- > 0)
 		{
-			if (getMergedRange(i).isInside(startRow, startCol, endRow, endCol))
-				rangeList.remove(i, 1);
+			if (getMergedRange(i).contains(startRow, startCol, endRow, endCol))
+				rangeList.removeRange(i, 1);
 		}
 	}
 
@@ -541,8 +548,8 @@ public class SheetImpl extends ObjArrayList
 	public Obj clone(CopyInfo info)
 	throws F1Exception
 	{
-		SheetCopyInfo copyInfo = (SheetCopyInfo) info;
-		SheetImpl sheet = copyInfo.isCrossBook() ? copyInfo.targetBook.createSheet(sheetNumber)
+		CopyContext copyInfo = (CopyContext) info;
+		SheetImpl sheet = copyInfo.isSameBook() ? copyInfo.toBook.createSheet(sheetNumber)
 												 : book.createSheet(sheetNumber);
 		sheet.copy(this, copyInfo);
 		return sheet;
@@ -553,15 +560,15 @@ public class SheetImpl extends ObjArrayList
 	 * stays shared when the cell still lies in its own array on this sheet. Otherwise the array is
 	 * clipped to the source and rebuilt at its top-left cell, clipped to the target.
 	 */
-	private Formula resolveFormula(int row, int col, Cell cell, SheetCopyInfo copyInfo)
+	private SheetView resolveFormula(int row, int col, Cell cell, CopyContext copyInfo)
 	{
-		Formula formula = cell.getFormula();
-		if (!formula.hasRange())
-			return formula.copy(copyInfo);
-		int firstRow = formula.getRow1();
-		int firstCol = formula.getCol1();
-		int lastRow = formula.getRow2();
-		int lastCol = formula.getCol2();
+		SheetView formula = cell.getSheetView();
+		if (!formula.isLocked())
+			return formula.copyFor(copyInfo);
+		int firstRow = formula.getFirstRow();
+		int firstCol = formula.getFirstCol();
+		int lastRow = formula.getLastRow();
+		int lastCol = formula.getLastCol();
 		if (row >= firstRow && row <= lastRow && col >= firstCol && col <= lastCol && cell.sheet == this)
 			return formula;
 		if (firstRow < sourceRange.firstRow)
@@ -572,11 +579,11 @@ public class SheetImpl extends ObjArrayList
 			firstCol = sourceRange.firstCol;
 		if (lastCol > sourceRange.lastCol)
 			lastCol = sourceRange.lastCol;
-		int cellRow = cell.getRow();
-		int cellCol = cell.getCol();
+		int cellRow = cell.getRowIndex();
+		int cellCol = cell.getColIndex();
 		if (cellRow == firstRow && cellCol == firstCol)
 		{
-			Formula copy = formula.copy(copyInfo);
+			SheetView copy = formula.copyFor(copyInfo);
 			int destRow1 = row;
 			int destCol1 = col;
 			int destRow2 = row + (lastRow - firstRow);
@@ -589,11 +596,11 @@ public class SheetImpl extends ObjArrayList
 				destCol1 = targetRange.firstCol;
 			if (destCol2 > targetRange.lastCol)
 				destCol2 = targetRange.lastCol;
-			copy.setRange(book.engineHost.getCalcEngine(), destRow1, destCol1, destRow2, destCol2);
+			copy.evaluate(book.cache.getCalcEngine(), destRow1, destCol1, destRow2, destCol2);
 			return copy;
 		}
 		// the copied cell belongs to an array already created at its top left cell
-		return getCell(row - (cellRow - firstRow), col - (cellCol - firstCol)).getFormula();
+		return getCell(row - (cellRow - firstRow), col - (cellCol - firstCol)).getSheetView();
 	}
 
 	/**
@@ -601,18 +608,18 @@ public class SheetImpl extends ObjArrayList
 	 * win as is. Otherwise a clone of the existing format is merged with the new one and interned,
 	 * so equal results share one format object.
 	 */
-	CellFormat mergeFormat(CellFormat newFormat, CellFormat existingFormat, SheetCopyInfo copyInfo)
+	CellFormat2 mergeFormat(CellFormat2 newFormat, CellFormat2 existingFormat, CopyContext copyInfo)
 	throws F1Exception
 	{
 		if (existingFormat != book.getDefaultFormat())
 		{
 			if (newFormat != book.getDefaultFormat() && newFormat != existingFormat)
 			{
-				copyInfo.beginClone();
-				CellFormat workFormat = (CellFormat) existingFormat.clone(copyInfo);
-				workFormat.merge(newFormat);
+				copyInfo.link();
+				CellFormat2 workFormat = (CellFormat2) existingFormat.clone(copyInfo);
+				workFormat.mergeFrom(newFormat);
 				existingFormat = book.internFormat(workFormat);
-				copyInfo.endClone();
+				copyInfo.unlink();
 			}
 		}
 		else
@@ -636,8 +643,8 @@ public class SheetImpl extends ObjArrayList
 			int key = sortKeys[i];
 			if (key < 0)
 				key = -key;
-			CellValue first;
-			CellValue second;
+			FormatSample first;
+			FormatSample second;
 			if (sortByRows)
 			{
 				int col = sortRange.firstCol + key - 1;
@@ -656,7 +663,7 @@ public class SheetImpl extends ObjArrayList
 			{
 				if (second == null || second.type == 0)
 					return -1;
-				result = first.compare(book.getGroup(), second, true, true);
+				result = first.compareValues(book.getGroup(), second, true, true);
 			}
 			else
 			{
@@ -683,26 +690,26 @@ public class SheetImpl extends ObjArrayList
 	throws F1Exception
 	{
 		SheetImpl sourceSheet = (SheetImpl) sheet;
-		SheetCopyInfo copyInfo = (SheetCopyInfo) info;
+		CopyContext copyInfo = (CopyContext) info;
 		int rowCount = sourceSheet.getRowCount();
-		ensureSize(rowCount, true);
-		SheetRow[] sourceRows = sourceSheet.rows;
-		SheetRow[] destRows = rows;
+		ensureSize(rowCount);
+		CellColumn[] sourceRows = sourceSheet.rows;
+		CellColumn[] destRows = rows;
 		for (int i = 0; i < rowCount; i++)
 		{
-			SheetRow sourceRow = sourceRows[i];
+			CellColumn sourceRow = sourceRows[i];
 			if (sourceRow != null)
 				getOrCreateRow(i).copy(sourceRow, info);
 			else
 				destRows[i] = null;
 		}
 		copyProperties(sourceSheet, copyInfo);
-		rowTexts = (RowColTexts) sourceSheet.rowTexts.clone(copyInfo);
-		colTexts = (RowColTexts) sourceSheet.colTexts.clone(copyInfo);
+		rowTexts = (StringTable) sourceSheet.rowTexts.clone(copyInfo);
+		colTexts = (StringTable) sourceSheet.colTexts.clone(copyInfo);
 		setTopLeftText(sourceSheet.getTopLeftText());
 		viewInfo.copyFrom(sourceSheet.viewInfo);
-		rowInfo = sourceSheet.rowInfo.copy(copyInfo);
-		colInfo = sourceSheet.colInfo.copy(copyInfo);
+		rowInfo = sourceSheet.rowInfo.duplicate(copyInfo);
+		colInfo = sourceSheet.colInfo.duplicate(copyInfo);
 		pageBreaks.copyFrom(sourceSheet.pageBreaks);
 		grObjects.copyFrom(sourceSheet.grObjects, copyInfo);
 		rangeList.copy(sourceSheet.rangeList, copyInfo);
@@ -742,8 +749,8 @@ public class SheetImpl extends ObjArrayList
 						  int srcEndRow, int srcEndCol, short paste)
 	throws F1Exception
 	{
-		sourceRange.set(srcStartRow, srcStartCol, srcEndRow, srcEndCol);
-		targetRange.set(startRow, startCol, endRow, endCol);
+		sourceRange.setBounds(srcStartRow, srcStartCol, srcEndRow, srcEndCol);
+		targetRange.setBounds(startRow, startCol, endRow, endCol);
 		copyCells(targetRange, (SheetImpl) srcSheet, sourceRange, null, (short) 0, false, paste);
 	}
 
@@ -760,7 +767,7 @@ public class SheetImpl extends ObjArrayList
 	 */
 	public void copyCells(CellRange destRegion, Sheet srcSheet, CellRange srcRegion,
 						  Sheet fixupSheet, short mask, boolean fillTarget, short paste,
-						  FixupContext fixupContext)
+						  ActionRecorder fixupContext)
 	throws F1Exception
 	{
 		SheetImpl sourceSheet = (SheetImpl) srcSheet;
@@ -770,30 +777,30 @@ public class SheetImpl extends ObjArrayList
 			paste |= 2;	// pasting everything always pastes values too
 		boolean pasteValues = (paste & 2) != 0;
 		boolean pasteFormats = (paste & 4) != 0;
-		SheetCopyInfo copyInfo = sourceSheet.book.createCopyInfo(this, sourceSheet);
+		CopyContext copyInfo = sourceSheet.book.copyTables(this, sourceSheet);
 		boolean finished = false;
 		try
 		{
 			// a single target cell is expanded to the size of the source
-			if (destRegion.getRowCount() == 1 && destRegion.getColCount() == 1 && fillTarget)
+			if (destRegion.rowCount() == 1 && destRegion.colCount() == 1 && fillTarget)
 			{
-				int lastRow = destRegion.firstRow + srcRegion.getRowCount() - 1;
+				int lastRow = destRegion.firstRow + srcRegion.rowCount() - 1;
 				if (lastRow > 1073741823)
 					lastRow = 1073741823;
 				destRegion.setLastRow(lastRow);
-				int lastCol = destRegion.firstCol + srcRegion.getColCount() - 1;
+				int lastCol = destRegion.firstCol + srcRegion.colCount() - 1;
 				if (lastCol > 32767)
 					lastCol = 32767;
 				destRegion.setLastCol(lastCol);
 			}
-			int destRows = destRegion.getRowCount();
-			int destCols = destRegion.getColCount();
-			int srcRows = srcRegion.getRowCount();
-			int srcCols = srcRegion.getColCount();
+			int destRows = destRegion.rowCount();
+			int destCols = destRegion.colCount();
+			int srcRows = srcRegion.rowCount();
+			int srcCols = srcRegion.colCount();
 			// sourceRange and targetRange are read by resolveFormula, so they must be set before
 			// any cell is copied.
-			sourceRange.copyFrom(srcRegion);
-			targetRange.copyFrom(destRegion);
+			sourceRange.assignFrom(srcRegion);
+			targetRange.assignFrom(destRegion);
 			checkProtection(destRegion.firstRow, destRegion.firstCol, destRegion.lastRow, destRegion.lastCol, mask);
 			if (pasteFormats)
 			{
@@ -814,15 +821,15 @@ public class SheetImpl extends ObjArrayList
 			if (rowsToCopy > 0)
 				ensureRow(destRegion.firstRow + rowsToCopy - 1, true);
 
-			CalcEngine calcEngine = book.engineHost.getCalcEngine();
+			CalcEngine calcEngine = book.cache.getCalcEngine();
 			for (int rowOffset = 0; rowOffset < rowsToCopy; rowOffset++)
 			{
 				// The source repeats over a larger target. With 2 source rows and 5 target rows,
 				// the source offsets are 0, 1, 0, 1, 0.
 				int srcRow = srcRegion.firstRow + rowOffset % srcRows;
-				SheetRow srcRowData = srcRow < sourceSheet.size ? sourceSheet.rows[srcRow] : null;
+				CellColumn srcRowData = srcRow < sourceSheet.size ? sourceSheet.rows[srcRow] : null;
 				int destRow = destRegion.firstRow + rowOffset;
-				SheetRow destRowData = getOrCreateRow(destRow);
+				CellColumn destRowData = getOrCreateRow(destRow);
 
 				int colsToCopy = destCols;
 				if (colsToCopy == srcCols)
@@ -833,7 +840,7 @@ public class SheetImpl extends ObjArrayList
 						colsToCopy -= min;
 				}
 				if (colsToCopy > 0)
-					destRowData.ensureIndex(destRegion.firstCol + colsToCopy - 1, true);
+					destRowData.ensureIndexWithFlag(destRegion.firstCol + colsToCopy - 1, true);
 
 				for (int colOffset = 0; colOffset < colsToCopy; colOffset++)
 				{
@@ -841,8 +848,8 @@ public class SheetImpl extends ObjArrayList
 					Cell srcCell = srcRowData != null ? srcCol < srcRowData.size ? srcRowData.cells[srcCol] : null : null;
 					int destCol = destRegion.firstCol + colOffset;
 					Cell destCell = destRowData.cells[destCol];
-					CellFormat oldFormat = destCell != null ? destCell.format : book.getDefaultFormat();
-					CellFormat newFormat = oldFormat;
+					CellFormat2 oldFormat = destCell != null ? destCell.format : book.getDefaultFormat();
+					CellFormat2 newFormat = oldFormat;
 					TextStyle textStyle = null;
 					if (pasteFormats)
 					{
@@ -852,24 +859,23 @@ public class SheetImpl extends ObjArrayList
 							newFormat = srcCell.format;
 							// A merged range is recreated only from its top-left source cell,
 							// clipped to the target, so each merged range is added once.
-							if (newFormat.merged)
+							if (newFormat.wrap)
 							{
 								CellRange merged = sourceSheet.findMergedRange(srcRow, srcCol);
 								if (srcRow == merged.firstRow && srcCol == merged.firstCol)
 								{
 									CellRange copied = new CellRange(destRow, destCol,
-																	 destRow + merged.getRowCount() - 1,
-																	 destCol + merged.getColCount() - 1);
-									copied.clip(destRegion);
+																	 destRow + merged.rowCount() - 1,
+																	 destCol + merged.colCount() - 1);
+									copied.intersectWith(destRegion);
 									rangeList.add(copied);
 								}
 							}
 							if (pasteValues)
-								textStyle = srcCell.getTextStyle();
+								textStyle = srcCell.getStyleList();
 						}
-						if (copyInfo.isCrossBook())
-							newFormat = (CellFormat) copyInfo.targetBook.formatTable.translate(
-									copyInfo.sourceBook.formatTable, newFormat, copyInfo);
+						if (copyInfo.isSameBook())
+							newFormat = (CellFormat2) copyInfo.toBook.formats.resolveEntry(copyInfo.fromBook.formats, newFormat, copyInfo);
 					}
 
 					boolean srcIsFormula = srcCell != null && (srcCell.flags & 0x1000) != 0;
@@ -879,23 +885,23 @@ public class SheetImpl extends ObjArrayList
 					// arrives, when the format changes, or when a non-empty value is pasted.
 					if (pasteAll && srcIsFormula || destIsFormula != wantFormula
 							|| pasteFormats && oldFormat != newFormat
-							|| pasteValues && srcCell != null && ((CellValue) srcCell).type != 0)
+							|| pasteValues && srcCell != null && ((FormatSample) srcCell).type != 0)
 					{
 						// The cell kind is unchanged, so the existing cell is updated in place.
 						// Otherwise a new cell of the wanted kind replaces it below.
 						if (destCell != null && destIsFormula == wantFormula)
 						{
 							if (pasteAll && srcIsFormula)
-								destCell.setFormula(resolveFormula(destRow, destCol, srcCell, copyInfo));
+								destCell.setView(resolveFormula(destRow, destCol, srcCell, copyInfo));
 							if (pasteFormats)
 								destCell.setFormat(newFormat);
 							if (pasteValues)
 							{
 								if (srcCell != null)
 								{
-									destCell.copyValue(srcCell);
+									destCell.assignFrom(srcCell);
 									if (textStyle != null)
-										destCell.setTextStyle(textStyle, copyInfo);
+										destCell.copyStyle(textStyle, copyInfo);
 								}
 								else
 									destCell.clearValue();
@@ -913,19 +919,19 @@ public class SheetImpl extends ObjArrayList
 							{
 								if (srcCell != null)
 								{
-									cell.copyValue(srcCell);
+									cell.assignFrom(srcCell);
 									if (textStyle != null)
-										cell.setTextStyle(textStyle, copyInfo);
+										cell.copyStyle(textStyle, copyInfo);
 								}
 							}
 							else if (destCell != null)
-								cell.copyValue(destCell);
+								cell.assignFrom(destCell);
 							destCell = cell;
 							destRowData.cells[destCol] = cell;
 						}
 						// A cell left empty, without the 0x1000 flag and with the default format,
 						// is dropped so rows stay sparse.
-						if (destCell != null && ((CellValue) destCell).type == 0 && (destCell.flags & 0x1000) == 0
+						if (destCell != null && ((FormatSample) destCell).type == 0 && (destCell.flags & 0x1000) == 0
 								&& destCell.format == book.getDefaultFormat())
 							destRowData.cells[destCol] = null;
 					}
@@ -943,7 +949,7 @@ public class SheetImpl extends ObjArrayList
 						}
 						if (pasteValues)
 							destCell.clearValue();
-						boolean empty = ((CellValue) destCell).type == 0 && destCell.format == book.getDefaultFormat();
+						boolean empty = ((FormatSample) destCell).type == 0 && destCell.format == book.getDefaultFormat();
 						// With pasteAll and no source formula, a formula cell is turned into a
 						// plain cell that keeps its format and value.
 						if ((destCell.flags & 0x1000) != 0)
@@ -956,7 +962,7 @@ public class SheetImpl extends ObjArrayList
 								{
 									Cell cell = calcEngine.getCell(this, destRow, destCol);
 									cell.setFormat(destCell.format);
-									cell.copyValue(destCell);
+									cell.assignFrom(destCell);
 									destRowData.cells[destCol] = cell;
 								}
 							}
@@ -965,25 +971,25 @@ public class SheetImpl extends ObjArrayList
 							destRowData.cells[destCol] = null;
 					}
 				}
-				trimItem(destRow);
+				shrinkAt(destRow);
 			}
 			// Trailing empty rows are dropped before conditional formats are copied.
 			super.shrink();
 
 			if (pasteFormats)
 			{
-				Region clipped = null;
-				Region tiled = null;
+				RectRegion clipped = null;
+				RectRegion tiled = null;
 				for (int i = 0; i < sourceSheet.getFormatSetCount(); i++)
 				{
 					CondFormatSet formatSet = sourceSheet.getFormatSet(i);
-					if (formatSet.regions.intersects(srcRegion.firstCol, srcRegion.firstRow,
+					if (formatSet.shadingStyles.overlaps(srcRegion.firstCol, srcRegion.firstRow,
 													 srcRegion.lastCol + 1, srcRegion.lastRow + 1))
 					{
 						if (clipped == null)
-							clipped = new Region();
+							clipped = new RectRegion();
 						clipped.set(srcRegion.firstCol, srcRegion.firstRow, srcRegion.lastCol + 1, srcRegion.lastRow + 1);
-						clipped.intersect(formatSet.regions);
+						clipped.intersect(formatSet.shadingStyles);
 						// When copying within this sheet, the source set is extended. Copies from
 						// another sheet look for or create a matching set here.
 						CondFormatSet targetSet = sourceSheet == this ? formatSet : null;
@@ -1013,7 +1019,7 @@ public class SheetImpl extends ObjArrayList
 								if (lastCol > destRegion.lastCol)
 									lastCol = destRegion.lastCol;
 								if (tiled == null)
-									tiled = new Region();
+									tiled = new RectRegion();
 								tiled.copyFrom(clipped);
 								tiled.offset(col - srcRegion.firstCol, row - srcRegion.firstRow);
 								tiled.clip(col, row, lastCol + 1, lastRow + 1);
@@ -1028,24 +1034,24 @@ public class SheetImpl extends ObjArrayList
 			// rows or entire columns. layoutChanges == 2 means both, so the whole sheet area was
 			// copied and the top-left text follows.
 			int layoutChanges = 0;
-			if (srcRegion.isEntireRows() && destRegion.isEntireRows())
+			if (srcRegion.isFullRows() && destRegion.isFullRows())
 			{
 				if (pasteFormats)
-					rowInfo.copyFrom(destRegion.firstRow, destRegion.getRowCount(),
-									 srcRegion.firstRow, srcRegion.getRowCount(), sourceSheet.rowInfo, copyInfo);
+					rowInfo.copyRange(destRegion.firstRow, destRegion.rowCount(),
+									 srcRegion.firstRow, srcRegion.rowCount(), sourceSheet.rowInfo, copyInfo);
 				if (pasteValues)
-					rowTexts.copyFrom(destRegion.firstRow, destRegion.lastRow, sourceSheet.rowTexts,
-									  srcRegion.firstRow, srcRegion.getRowCount());
+					rowTexts.copyCyclic(destRegion.firstRow, destRegion.lastRow, sourceSheet.rowTexts,
+									  srcRegion.firstRow, srcRegion.rowCount());
 				layoutChanges++;
 			}
-			if (srcRegion.isEntireCols() && destRegion.isEntireCols())
+			if (srcRegion.isFullColumns() && destRegion.isFullColumns())
 			{
 				if (pasteFormats)
-					colInfo.copyFrom(destRegion.firstCol, destRegion.getColCount(),
-									 srcRegion.firstCol, srcRegion.getColCount(), sourceSheet.colInfo, copyInfo);
+					colInfo.copyRange(destRegion.firstCol, destRegion.colCount(),
+									 srcRegion.firstCol, srcRegion.colCount(), sourceSheet.colInfo, copyInfo);
 				if (pasteValues)
-					colTexts.copyFrom(destRegion.firstCol, destRegion.lastCol, sourceSheet.colTexts,
-									  srcRegion.firstCol, srcRegion.getColCount());
+					colTexts.copyCyclic(destRegion.firstCol, destRegion.lastCol, sourceSheet.colTexts,
+									  srcRegion.firstCol, srcRegion.colCount());
 				layoutChanges++;
 			}
 			if (layoutChanges != 0)
@@ -1067,13 +1073,13 @@ public class SheetImpl extends ObjArrayList
 		finally
 		{
 			if (!finished)
-				book.cleanup();
+				book.gc(true, false);
 			notifyCellsChanged();
 		}
 	}
 
 	// copies the sheet level settings that the other copy steps leave out
-	public void copyProperties(SheetImpl srcSheet, SheetCopyInfo copyInfo)
+	public void copyProperties(SheetImpl srcSheet, CopyContext copyInfo)
 	throws F1Exception
 	{
 		hiddenState = srcSheet.hiddenState;
@@ -1095,8 +1101,8 @@ public class SheetImpl extends ObjArrayList
 		for (int r = 0; r < rowCount; r++)
 		{
 			int row = startRow + r;
-			SheetRow rowData = row < size ? rows[row] : null;
-			CellValue[] values = cellData.getRow(r);
+			CellColumn rowData = row < size ? rows[row] : null;
+			FormatSample[] values = cellData.getRow(r);
 			for (int c = 0; c < colCount; c++)
 			{
 				Cell cell;
@@ -1108,10 +1114,10 @@ public class SheetImpl extends ObjArrayList
 				else
 					cell = null;
 				if (cell != null)
-					values[c].copyFrom(cell);
+					values[c].assignFrom(cell);
 				else
 				{
-					CellValue value = values[c];
+					FormatSample value = values[c];
 					value.type = 0;
 					value.number = 0.0;
 				}
@@ -1121,13 +1127,13 @@ public class SheetImpl extends ObjArrayList
 
 	// puts the format into empty cells only
 	void fillFormat(int startRow, int startCol, int endRow,
-					int endCol, CellFormat format)
+					int endCol, CellFormat2 format)
 	throws F1Exception
 	{
 		ensureRow(endRow);
 		for (int row = startRow; row <= endRow; row++)
 		{
-			SheetRow rowData = getOrCreateRow(row);
+			CellColumn rowData = getOrCreateRow(row);
 			rowData.ensureIndex(endCol);
 			for (int col = startCol; col <= endCol; col++)
 			{
@@ -1154,8 +1160,8 @@ public class SheetImpl extends ObjArrayList
 		if (grObject == null)
 			throw new F1Exception((short) 37);
 		grObject.reset();
-		grObject.objectId = grObjects.nextId();
-		grObjects.register(grObject);
+		grObject.objectId = grObjects.allocateId();
+		grObjects.append(grObject);
 		return grObject;
 	}
 
@@ -1178,19 +1184,19 @@ public class SheetImpl extends ObjArrayList
 	{
 		BookImpl book = this.book;
 		boolean textFormat = getFormatType(row, col) == 8;
-		ParseBuffer parser = book.formatContext.obtainBuffer(entry);
-		Validation validation = formatOf(getCell(row, col), row, col, 0).validation;
-		if (!textFormat && parser.skipPrefix('='))
+		TextCursor parser = book.group.allocRefFrom(entry);
+		FormulaHolder validation = formatOf(getCell(row, col), row, col, 0).fill;
+		if (!textFormat && parser.matchChar('='))
 		{
-			if (validation.formula != null)
+			if (validation.parsed != null)
 			{
 				RscBase resources = Resources.getResources(getBook().getGroup(), options.m_lcidUI);
-				throw new F1Exception((short) 1, validation.message != null && validation.message.length() != 0
-						? validation.message : resources.getString(37));
+				throw new F1Exception((short) 1, validation.text != null && validation.text.length() != 0
+						? validation.text : resources.getPlainText(37));
 			}
-			setFormula(row, col, false, parser, book.getGroup().getParseOptions());
-			rows[row].cells[col].setTextStyle((TextStyle) null);
-			book.formatContext.releaseBuffer(parser);
+			setFormula(row, col, false, parser, book.getGroup().getFormatInfo());
+			rows[row].cells[col].setStyle((TextStyle) null);
+			book.group.freeRef(parser);
 			return;
 		}
 
@@ -1201,21 +1207,21 @@ public class SheetImpl extends ObjArrayList
 		{
 			// A leading quote forces text and is recorded as the format's quotePrefix. Entries
 			// over 32767 characters are refused.
-			boolean quoted = parser.skipPrefix('\'');
-			if (parser.charCount() > 32767)
+			boolean quoted = parser.matchChar('\'');
+			if (parser.remaining() > 32767)
 				throw new F1Exception((short) 25);
 			cell = getCellForUpdate(row, col, true, true, true, false);
 			Cell displaced = pendingCell;
 			pendingCell = null;
-			CellStyle oldStyle = cell.format.style;
+			CellStyle oldStyle = cell.format.border;
 			parseResult[0] = -1;
-			if (!quoted && !textFormat && cell.parseValue(book.formatContext, parser, parseResult))
+			if (!quoted && !textFormat && cell.parseText(book.group, parser, parseResult))
 			{
 				short styleIndex = parseResult[0];
 				if (styleIndex >= 0)
 				{
 					// the parsed value suggests a named style
-					CellStyle newStyle = book.getStyle(styleIndex);
+					CellStyle newStyle = book.getNumberFormatAt(styleIndex);
 					// A parsed value may suggest a style. It is applied only when the style type
 					// changes, and never when switching between two date styles.
 					if (newStyle != oldStyle && newStyle.getType() != oldStyle.getType()
@@ -1225,56 +1231,56 @@ public class SheetImpl extends ObjArrayList
 			}
 			else
 			{
-				cell.setText(parser);
-				cell.setTextStyle(entry.getTextStyle());
+				cell.setFromCursor(parser);
+				cell.setStyle(entry.getPainter());
 			}
-			CellFormat format = cell.format;
+			CellFormat2 format = cell.format;
 			// quotePrefix lives in the format, so a changed flag needs an interned copy rather
 			// than a change to a shared format.
-			if (format.quotePrefix != quoted)
+			if (format.shrink != quoted)
 			{
-				CellFormat copy = (CellFormat) format.clone(BookImpl.DEFAULT_COPY);
-				copy.quotePrefix = quoted;
-				cell.format = (CellFormat) book.formatTable.intern(copy);
+				CellFormat2 copy = (CellFormat2) format.clone(BookImpl.sharedCopyContext);
+				copy.shrink = quoted;
+				cell.format = (CellFormat2) book.internFormat(copy);
 			}
 			// Validation runs only on the first try and only when the cell has a validation
 			// formula.
-			if (!firstTry || validation.formula == null)
+			if (!firstTry || validation.parsed == null)
 				break;
 
 			// check the data validation rule
-			TextBuffer message = new TextBuffer(validation.message);
-			EvalResult result = book.engineHost.getCalcEngine().evaluate(validation.formula, this, row, col, true);
+			TextBuffer message = new TextBuffer(validation.text);
+			Operand result = book.cache.getCalcEngine().evaluate(validation.parsed, this, row, col, true);
 			boolean valid = false;
 			// A text result from the validation formula is taken as the message, and the entry
 			// counts as invalid.
 			if (result.isText())
-				result.copyText(message);
+				result.readInto(message);
 			else
 				valid = result.isTrue();
 			if (valid)
 				break;
 
 			// restore the previous cell and ask what to do
-			SheetRow rowData = row < size ? rows[row] : null;
-			rowData.removeCell(col);
+			CellColumn rowData = row < size ? rows[row] : null;
+			rowData.clearAt(col);
 			rowData.set(col, displaced);
-			SavedText saved = new SavedText(entry, entry.getTextStyle());
-			short action = book.validateEntry(this, row, col, (short) 1, entry, message);
+			ColoredText saved = new ColoredText(entry, entry.getPainter());
+			short action = book.fillCellFormat(this, row, col, (short) 1, entry, message);
 			// If the handler changed the text, the old text style no longer fits, so it is
 			// dropped.
-			if (!saved.sameText(entry))
-				saved.setTextStyle((TextStyle) null);
+			if (!saved.contentEquals(entry))
+				saved.setPainter((TextStyle) null);
 			entry = saved;
-			parser.load(saved);
+			parser.useBuffer(saved);
 			switch (action)
 			{
 			case 0:
 				break;
 			case 1:
 				if (message.length() == 0)
-					message.assign(Resources.getResources(getBook().getGroup(), options.m_lcidUI)
-							.getString(38, validation.getFormulaText(book, row, col, book.getGroup().getParseOptions())));
+					message.setString(Resources.getResources(getBook().getGroup(), options.m_lcidUI)
+							.formatWithOneArg(38, validation.unparseFormula(book, row, col, book.getGroup().getFormatInfo())));
 				if (tracker != null)
 					tracker.showMessage(message.toString());
 				break;
@@ -1291,18 +1297,18 @@ public class SheetImpl extends ObjArrayList
 			throw new F1Exception((short) 42);
 		}
 		if (book.isPrecisionAsDisplayed())
-			cell.format.style.roundToDisplay(book.formatContext, cell);
-		book.formatContext.releaseBuffer(parser);
+			cell.format.border.applyFormat(book.group, cell);
+		book.group.freeRef(parser);
 	}
 
 	public void setArrayEntry(ChangeTracker tracker, int startRow, int startCol,
 							  int endRow, int endCol, TextBuffer entry)
 	throws F1Exception
 	{
-		ParseBuffer parser = book.formatContext.obtainBuffer(entry);
-		if (parser.skipPrefix('='))
-			setArrayFormula(startRow, startCol, endRow, endCol, parser, book.getGroup().getParseOptions());
-		book.formatContext.releaseBuffer(parser);
+		TextCursor parser = book.group.allocRefFrom(entry);
+		if (parser.matchChar('='))
+			setArrayFormula(startRow, startCol, endRow, endCol, parser, book.getGroup().getFormatInfo());
+		book.group.freeRef(parser);
 	}
 
 	boolean nameEquals(String name)
@@ -1328,13 +1334,13 @@ public class SheetImpl extends ObjArrayList
 	 */
 	public void updateRange(CellRange range, boolean dataOnly)
 	{
-		range.set(1073741824, 32768, -1, -1);
+		range.setBounds(1073741824, 32768, -1, -1);
 		int lastRow = size - 1;
 		if (lastRow >= 0)
 		{
-			for (int row = firstUsedIndex(); row <= lastRow; row++)
+			for (int row = firstNonNullIndex(); row <= lastRow; row++)
 			{
-				SheetRow rowData = rows[row];
+				CellColumn rowData = rows[row];
 				if (rowData != null)
 				{
 					int lastCol;
@@ -1344,14 +1350,14 @@ public class SheetImpl extends ObjArrayList
 						lastCol = rowData.size - 1;
 						if (lastCol == -1)
 							continue;
-						firstCol = rowData.firstUsedIndex();
+						firstCol = rowData.firstNonNullIndex();
 					}
 					else
 					{
-						lastCol = rowData.lastDataIndex();
+						lastCol = rowData.lastUsedIndex();
 						if (lastCol == -1)
 							continue;
-						firstCol = rowData.firstDataIndex();
+						firstCol = rowData.firstUsedIndex();
 					}
 					if (firstCol < range.firstCol)
 						range.setFirstCol(firstCol);
@@ -1365,7 +1371,7 @@ public class SheetImpl extends ObjArrayList
 			}
 		}
 		if (range.firstCol > range.lastCol)
-			range.set(-1, -1, -1, -1);
+			range.setBounds(-1, -1, -1, -1);
 	}
 
 	public Book getBook()
@@ -1377,7 +1383,7 @@ public class SheetImpl extends ObjArrayList
 	{
 		if (row < size)
 		{
-			SheetRow rowData = rows[row];
+			CellColumn rowData = rows[row];
 			if (rowData != null)
 			{
 				if (col < rowData.size)
@@ -1400,69 +1406,69 @@ public class SheetImpl extends ObjArrayList
 			output.clear();
 			if (cell != null)
 			{
-				CellFormat format = cell.format;
+				CellFormat2 format = cell.format;
 				// hidden cells on a protected sheet show no entry
-				if (!format.hidden || !isEnableProtection())
+				if (!format.hiddenFormula || !isEnableProtection())
 				{
 					if ((cell.flags & 0x1000) != 0)
 					{
-						output.append('=');
-						output.append(formulaText(cell, row, col, book.getGroup().getParseOptions()));
+						output.append3('=');
+						output.appendBuffer(formulaText(cell, row, col, book.getGroup().getFormatInfo()));
 						// Array formulas are wrapped in braces when asked, as {=formula}.
 						if (withArrayBraces && cell.isArray())
 						{
-							output.insert('{', 0);
-							output.append('}');
+							output.insertChar('{', 0);
+							output.append3('}');
 						}
 					}
-					else if (((CellValue) cell).type == 2)
+					else if (((FormatSample) cell).type == 2)
 					{
-						if (format.quotePrefix)
-							output.append('\'');
-						output.append(((CellValue) cell).text);
+						if (format.shrink)
+							output.append3('\'');
+						output.appendBuffer(((FormatSample) cell).text);
 					}
 					else
 					{
-						if (((CellValue) cell).type == 1)
+						if (((FormatSample) cell).type == 1)
 						{
-							CellStyle style = format.style;
+							CellStyle style = format.border;
 							// dates are entered as date and, if needed, time
 							if (style.isDate())
 							{
 								ResettableCharBuffer dateText = new ResettableCharBuffer();
-								dateText.prepare();
-								double value = ((CellValue) cell).number;
+								dateText.resetState();
+								double value = ((FormatSample) cell).number;
 								// Number cells with a date style are shown through style 14 for
 								// the date part. A time part follows through style 19 or 21,
 								// depending on the 24-hour option. Values outside 1.0 up to
 								// 2958466.0 show no date part.
 								if (value >= 1.0 && value < 2958466.0)
 								{
-									book.getStyle(14).formatValue(book.formatContext, cell, dateText);
-									output.append(dateText);
+									book.getNumberFormatAt(14).formatValue(book.group, cell, dateText);
+									output.appendBuffer(dateText);
 								}
 								boolean showTime = style.hasTime();
 								if (!showTime)
 								{
-									double time = ((CellValue) cell).number;
+									double time = ((FormatSample) cell).number;
 									// Even a style without a time part shows the time when the
 									// value has a fraction in range.
 									showTime = time >= 0.0 && time < 2958466.0 && Math.floor(time) < time;
 								}
 								if (showTime)
 								{
-									book.getStyle(book.getGroup().getOptions().use24Hour ? 19 : 21)
-											.formatValue(book.formatContext, cell, dateText);
+									book.getNumberFormatAt(book.getGroup().getFormatInfo().use24Hour ? 19 : 21)
+											.formatValue(book.group, cell, dateText);
 									if (output.length() != 0)
-										output.append(' ');
-									output.append(dateText);
+										output.append3(' ');
+									output.appendBuffer(dateText);
 								}
 							}
 						}
 						// Any case not filled above falls back to the cell's normal formatted
 						// text.
 						if (output.length() == 0)
-							cell.formatTo(output, book.formatContext);
+							cell.formatTo(output, book.group);
 					}
 				}
 			}
@@ -1487,34 +1493,34 @@ public class SheetImpl extends ObjArrayList
 		return buffer.toString();
 	}
 
-	public CellFormat getColFormat()
+	public CellFormat2 getColFormat()
 	{
 		return colFormat;
 	}
 
-	public RowColInfo getColInfo(int col)
+	public RowInfo getColInfo(int col)
 	{
-		return colInfo.get(col);
+		return colInfo.endUpdate(col);
 	}
 
 	public int getColOutlineLevel(int col)
 	{
-		return colInfo.getOutlineLevel(col);
+		return colInfo.getLevel(col);
 	}
 
 	public short getColOutlineType(int col)
 	{
-		return colInfo.getOutlineType(col);
+		return colInfo.getOutlineState(col);
 	}
 
 	public String getColText(int col)
 	{
-		return colTexts.get(col);
+		return colTexts.endUpdate(col);
 	}
 
 	public int getColWidth(int col)
 	{
-		return colInfo.getSize(col);
+		return colInfo.getSizeAt(col);
 	}
 
 	// returns the index of the single format set covering the range, -1 for none, -2 for several
@@ -1526,15 +1532,15 @@ public class SheetImpl extends ObjArrayList
 		while (i-- > 0)
 		{
 			CondFormatSet formatSet = getFormatSet(i);
-			if (formatSet.bounds.intersects(startCol, startRow, endCol + 1, endRow + 1))
+			if (formatSet.borderStyles.intersects(startCol, startRow, endCol + 1, endRow + 1))
 			{
-				int r = formatSet.regions.getCount();
+				int r = formatSet.shadingStyles.getCount();
 				Bounds region;
 				do
 				{
 					if (r-- <= 0)
 						continue sets;
-					region = formatSet.regions.get(r);
+					region = formatSet.shadingStyles.get(r);
 				}
 				while (!region.intersects(startCol, startRow, endCol + 1, endRow + 1));
 				if (match == -1 && region.contains(startCol, startRow) && region.contains(endCol, endRow))
@@ -1580,7 +1586,7 @@ public class SheetImpl extends ObjArrayList
 			ConditionalFormat[] source = getFormatSet(matchIndex).formats;
 			ConditionalFormat[] newFormats = new ConditionalFormat[source.length];
 			for (int i = 0; i < newFormats.length; i++)
-				newFormats[i] = (ConditionalFormat) source[i].clone(BookImpl.DEFAULT_COPY);
+				newFormats[i] = (ConditionalFormat) source[i].clone(BookImpl.sharedCopyContext);
 			return newFormats;
 		}
 		// With no formats at all an empty array is returned. Mixed formats return one placeholder
@@ -1604,17 +1610,17 @@ public class SheetImpl extends ObjArrayList
 
 	public int layoutViewInfo(SheetOptions options)
 	{
-		return new ViewLayout(this, options, options, false, book.getLayoutMode()).result;
+		return new SheetPainter(this, options, options, false, book.getLayoutMode()).result;
 	}
 
 	public int getDefaultColWidth()
 	{
-		return colInfo.getDefaultSize();
+		return colInfo.getSize();
 	}
 
 	public int getDefaultRowHeight()
 	{
-		return rowInfo.getDefaultSize();
+		return rowInfo.getSize();
 	}
 
 	public String getEntry(int row, int col)
@@ -1645,7 +1651,7 @@ public class SheetImpl extends ObjArrayList
 	{
 		GRObject head = grObjects.first;
 		while (head != null && head.m_bDeleted)
-			head = head.next;
+			head = head.nextObject;
 		return head;
 	}
 
@@ -1663,15 +1669,15 @@ public class SheetImpl extends ObjArrayList
 		if (cell != null)
 		{
 			if (resolve && (cell.flags & 0x1000) != 0)
-				book.ensureCalculated(true);
-			cell.formatTo(output, book.formatContext);
+				book.checkRecalcIfEnabled(true);
+			cell.formatTo(output, book.group);
 		}
 	}
 
 	public String getFormula(int row, int col)
 	throws F1Exception
 	{
-		return getFormula(row, col, book.getGroup().getParseOptions(536870912));
+		return getFormula(row, col, book.getGroup().getFormatInfo(536870912));
 	}
 
 	public String getFormula(int row, int col, BorderFormat options)
@@ -1684,28 +1690,28 @@ public class SheetImpl extends ObjArrayList
 
 	public GRObjectIterator getObjectIterator()
 	{
-		book.objectIterator.objects = grObjects;
+		book.objectIterator.source = grObjects;
 		return book.objectIterator;
 	}
 
 	public GRObject getGRObject(int index)
 	{
-		return grObjects.get(index);
+		return grObjects.findById(index);
 	}
 
 	public GRObject getGRObject(String name)
 	{
-		return grObjects.get(name);
+		return grObjects.findByName(name);
 	}
 
 	public int getHeaderHeight()
 	{
-		return rowInfo.getHeaderSize();
+		return rowInfo.getDefaultLevel();
 	}
 
 	public int getHeaderWidth()
 	{
-		return colInfo.getHeaderSize();
+		return colInfo.getDefaultLevel();
 	}
 
 	public short getHiddenState()
@@ -1735,10 +1741,10 @@ public class SheetImpl extends ObjArrayList
 
 	public int getLastDataColForRow(int row)
 	{
-		SheetRow rowData = row < size ? rows[row] : null;
+		CellColumn rowData = row < size ? rows[row] : null;
 		if (rowData == null)
 			return -1;
-		return rowData.lastDataIndex();
+		return rowData.lastUsedIndex();
 	}
 
 	public int getLastDataRow()
@@ -1757,7 +1763,7 @@ public class SheetImpl extends ObjArrayList
 	void resolveLookup(String location)
 	throws F1Exception
 	{
-		EvalResult result = book.getEngine().evaluate(location, this, 0, 0, false, book.getGroup().getParseOptions());
+		Operand result = book.calcEngine().evaluate(location, this, 0, 0, false, book.getGroup().getFormatInfo());
 		if (!result.isCell() && (!result.isRange() || result.getRowCount() != 1 || result.getColCount() != 1)
 				|| result.getSheet() == null)
 			throw new F1Exception((short) 2);
@@ -1784,8 +1790,8 @@ public class SheetImpl extends ObjArrayList
 		if (cell != null)
 		{
 			if (resolve && (cell.flags & 0x1000) != 0)
-				book.ensureCalculated(true);
-			result = cell.getLogical(book.formatContext);
+				book.checkRecalcIfEnabled(true);
+			result = cell.isTrue(book.group);
 		}
 		return result;
 	}
@@ -1808,7 +1814,7 @@ public class SheetImpl extends ObjArrayList
 				return null;
 			range = (CellRange) rangeList.items[i];
 		}
-		while (!range.contains(row, col));
+		while (!range.containsCell(row, col));
 		return range;
 	}
 
@@ -1830,12 +1836,12 @@ public class SheetImpl extends ObjArrayList
 	{
 		int number = chart ? 1 : sheetNumber + 1;
 		Group group = getBook().getGroup();
-		String pattern = com.f1j.ss.pvt.Resources.getResources(group, group == null ? 0 : group.getLocaleId())
-				.getString(chart ? 1 : 0);
+		String pattern = com.f1j.ss.pvt.Resources.getResources(group, group == null ? 0 : group.getLcid())
+				.getPlainText(chart ? 1 : 0);
 		while (true)
 		{
-			String result = RscBase.format(pattern, Integer.toString(number), null, null);
-			if (book.findSheet(result) == null)
+			String result = RscBase.substitutePlaceholders(pattern, Integer.toString(number), null, null);
+			if (book.findSheetByName(result) == null)
 				return result;
 			if (++number > 32768)
 				number = 1;
@@ -1847,7 +1853,7 @@ public class SheetImpl extends ObjArrayList
 	 * otherwise it goes to the next value. Past the stored rows there are no values, so the scan
 	 * jumps to the sheet edge.
 	 */
-	public void moveCursor(short direction, CellCursor cursor)
+	public void moveCursor(short direction, CellLocator cursor)
 	{
 		int rowCount = size;
 		int startRow = cursor.getRow();
@@ -1929,19 +1935,72 @@ public class SheetImpl extends ObjArrayList
 		if (cell != null)
 		{
 			if (resolve && (cell.flags & 0x1000) != 0)
-				book.ensureCalculated(true);
-			return cell.getNumber(book.formatContext);
+				book.checkRecalcIfEnabled(true);
+			return cell.getNumeric(book.group);
 		}
 		return 0.0;
 	}
 
-	public RangeInfo fillRangeInfo(RangeInfo info, int[] topLeft, int[] bottomRight,
+	public SlotTable fillRangeInfo(SlotTable info, int[] topLeft, int[] bottomRight,
 								   boolean forObj, boolean dataOnly, boolean gr)
 	{
 		if (info == null)
-			info = new RangeInfo();
+			info = new SlotTable();
 		info.fill(topLeft, bottomRight, forObj, dataOnly, gr, this);
 		return info;
+	}
+
+	public CellFormat2 getSelection()
+	{
+		return getColFormat();
+	}
+
+	public CellFormat2 getCursor()
+	{
+		return getRowFormat();
+	}
+
+	public CellFormat2 getActiveCell()
+	{
+		return getSheetFormat();
+	}
+
+	public CellFormat2 getRangeAt(int row, int col, int slot)
+	{
+		return getFormatAt(row, col, slot);
+	}
+
+	public CellFormat2 getRangeFrom(Cell cell, int row, int col, int slot)
+	{
+		return formatOf(cell, row, col, slot);
+	}
+
+	public String getFormulaText(boolean chart)
+	{
+		return createSheetName(chart);
+	}
+
+	public SlotTable findRange(SlotTable table, int[] rows, int[] cols, boolean colHeaders, boolean rowHeaders,
+			boolean formulas)
+	{
+		return fillRangeInfo(table, rows, cols, colHeaders, rowHeaders, formulas);
+	}
+
+	public HeaderFooter getPageSetup()
+	{
+		return getHeaderFooter();
+	}
+
+	public int getPageCount()
+	{
+		return getRowCount();
+	}
+
+	public void copyRangeRefs(CellRange destRegion, Sheet srcSheet, CellRange srcRegion, Sheet fixupSheet, short mask,
+			boolean fillTarget, short paste)
+	throws F1Exception
+	{
+		copyCells(destRegion, srcSheet, srcRegion, fixupSheet, mask, fillTarget, paste);
 	}
 
 	public HeaderFooter getHeaderFooter()
@@ -1961,11 +2020,11 @@ public class SheetImpl extends ObjArrayList
 			CellRange range = new CellRange();
 			updateRange(range);
 			CellRange objectRange = new CellRange();
-			grObjects.getBounds(objectRange);
+			grObjects.computeBounds(objectRange);
 			if (!objectRange.isEmpty())
 			{
 				if (range.isEmpty())
-					range.copyFrom(objectRange);
+					range.assignFrom(objectRange);
 				else
 				{
 					if (objectRange.lastRow > range.lastRow)
@@ -1978,17 +2037,17 @@ public class SheetImpl extends ObjArrayList
 			{
 				range.setFirstCol(0);
 				range.setFirstRow(0);
-				list.add(range);
+				list.addCopy(range);
 			}
 		}
 	}
 
 	public void fillDataRanges(RangeList list)
 	{
-		RangeHandler handler = book.findRangeHandler(RangeHandler.keyFor(6), this);
+		DefinedName handler = book.findDefinedName(DefinedName.builtinName((short) 6), this);
 		if (handler != null)
 		{
-			handler.collect(this, list);
+			handler.getRanges(this, list);
 			return;
 		}
 		list.clear();
@@ -1996,10 +2055,10 @@ public class SheetImpl extends ObjArrayList
 
 	public void fillDataRangeCached(RangeList list)
 	{
-		RangeHandler handler = book.findRangeHandler(RangeHandler.keyFor(7), this);
+		DefinedName handler = book.findDefinedName(DefinedName.builtinName((short) 7), this);
 		if (handler != null)
 		{
-			handler.collect(this, list);
+			handler.getRanges(this, list);
 			return;
 		}
 		list.clear();
@@ -2010,34 +2069,34 @@ public class SheetImpl extends ObjArrayList
 		return size;
 	}
 
-	public CellFormat getRowFormat()
+	public CellFormat2 getRowFormat()
 	{
 		return rowFormat;
 	}
 
 	public int getRowHeight(int row)
 	{
-		return rowInfo.getSize(row);
+		return rowInfo.getSizeAt(row);
 	}
 
-	public RowColInfo getRowInfo(int row)
+	public RowInfo getRowInfo(int row)
 	{
-		return rowInfo.get(row);
+		return rowInfo.endUpdate(row);
 	}
 
 	public int getRowOutlineLevel(int row)
 	{
-		return rowInfo.getOutlineLevel(row);
+		return rowInfo.getLevel(row);
 	}
 
 	public short getRowOutlineType(int row)
 	{
-		return rowInfo.getOutlineType(row);
+		return rowInfo.getOutlineState(row);
 	}
 
 	public String getRowText(int row)
 	{
-		return rowTexts.get(row);
+		return rowTexts.endUpdate(row);
 	}
 
 	public int getSheetNumber()
@@ -2075,23 +2134,23 @@ public class SheetImpl extends ObjArrayList
 		if (cell != null)
 		{
 			if (resolve && (cell.flags & 0x1000) != 0)
-				book.ensureCalculated(true);
-			cell.formatTo(output, book.formatContext);
+				book.checkRecalcIfEnabled(true);
+			cell.formatTo(output, book.group);
 		}
 	}
 
 	// combined row and column format for an empty cell, kept in one of the scratch slots
-	public CellFormat getFormatAt(int row, int col, int slot)
+	public CellFormat2 getFormatAt(int row, int col, int slot)
 	{
-		CellFormat rowFmt = rowInfo.get(row).format;
-		CellFormat colFmt = colInfo.get(col).format;
-		CellFormat format;
+		CellFormat2 rowFmt = rowInfo.endUpdate(row).format;
+		CellFormat2 colFmt = colInfo.endUpdate(col).format;
+		CellFormat2 format;
 		if (colFmt != book.getDefaultFormat())
 		{
 			format = colFmt;
 			if (rowFmt != book.getDefaultFormat() && rowFmt != colFmt)
 			{
-				CellFormat temp = scratchFormats[slot];
+				CellFormat2 temp = scratchFormats[slot];
 				// The cache is keyed on both the column and the row format. A hit returns the
 				// earlier merge without copying again.
 				if (scratchSources[slot] == format && scratchKeys[slot] == rowFmt)
@@ -2101,13 +2160,12 @@ public class SheetImpl extends ObjArrayList
 					try
 					{
 						scratchSources[slot] = format;
-						temp.copy(format, BookImpl.DEFAULT_COPY);
+						temp.copy(format, BookImpl.sharedCopyContext);
 						scratchKeys[slot] = rowFmt;
-						temp.merge(rowFmt);
+						temp.mergeFrom(rowFmt);
 						// The scratch format is marked as neither shared nor cached because it
 						// lives outside the format table.
-						temp.shared = false;
-						temp.cached = false;
+						temp.reset();
 						format = temp;
 					}
 					catch (F1Exception e)
@@ -2121,14 +2179,14 @@ public class SheetImpl extends ObjArrayList
 		return format;
 	}
 
-	public CellFormat formatOf(Cell cell, int row, int col, int slot)
+	public CellFormat2 formatOf(Cell cell, int row, int col, int slot)
 	{
 		if (cell != null)
 			return cell.format;
 		return getFormatAt(row, col, slot);
 	}
 
-	public CellFormat getSheetFormat()
+	public CellFormat2 getSheetFormat()
 	{
 		return sheetFormat;
 	}
@@ -2149,14 +2207,14 @@ public class SheetImpl extends ObjArrayList
 		if (cell != null)
 		{
 			if ((cell.flags & 0x1000) != 0)
-				book.ensureCalculated(true);
-			if (((CellValue) cell).type == 1)
+				book.checkRecalcIfEnabled(true);
+			if (((FormatSample) cell).type == 1)
 				result = 1;
-			else if (((CellValue) cell).type == 2)
+			else if (((FormatSample) cell).type == 2)
 				result = 2;
-			else if (((CellValue) cell).type == 3)
+			else if (((FormatSample) cell).type == 3)
 				result = 3;
-			else if (((CellValue) cell).type == 4)
+			else if (((FormatSample) cell).type == 4)
 				result = 4;
 			// formulas report negative types
 			if ((cell.flags & 0x1000) != 0)
@@ -2165,17 +2223,17 @@ public class SheetImpl extends ObjArrayList
 		return result;
 	}
 
-	public void getValue(int row, int col, CellValue output)
+	public void getValue(int row, int col, FormatSample output)
 	{
 		if (row < size)
 		{
-			SheetRow rowData = rows[row];
+			CellColumn rowData = rows[row];
 			if (rowData != null)
 			{
 				Cell cell = col < rowData.size ? rowData.cells[col] : null;
 				if (cell != null)
 				{
-					output.copyFrom(cell);
+					output.assignFrom(cell);
 					return;
 				}
 			}
@@ -2187,24 +2245,24 @@ public class SheetImpl extends ObjArrayList
 	public short getFormatType(int row, int col)
 	{
 		Cell cell = getCell(row, col);
-		CellFormat format;
+		CellFormat2 format;
 		if (cell != null)
 			format = cell.format;
 		else
 		{
-			CellFormat colFmt = colInfo.get(col).format;
+			CellFormat2 colFmt = colInfo.endUpdate(col).format;
 			if (colFmt != book.getDefaultFormat())
 			{
 				format = colFmt;
 				// A column format that does not override the row yields to the row format, even
 				// when the row format is the default.
-				if (!colFmt.overridesRow)
-					format = rowInfo.get(row).format;
+				if (!colFmt.fontSet)
+					format = rowInfo.endUpdate(row).format;
 			}
 			else
-				format = rowInfo.get(row).format;
+				format = rowInfo.endUpdate(row).format;
 		}
-		return format.style.getType();
+		return format.border.getType();
 	}
 
 	public SheetOptions getViewInfo()
@@ -2220,13 +2278,13 @@ public class SheetImpl extends ObjArrayList
 	void ensureRow(int row) throws F1Exception
 	{
 		if (row >= size)
-			ensureSize(row + 1, true);
+			ensureSize(row + 1);
 	}
 
 	void ensureRow(int row, boolean exact) throws F1Exception
 	{
 		if (row >= size)
-			ensureSize(row + 1, exact);
+			ensureSize(row + 1);
 	}
 
 	// resets to factory settings
@@ -2241,9 +2299,9 @@ public class SheetImpl extends ObjArrayList
 		viewInfo.reset();
 		HeaderFooter setup = pageBreaks;
 		Group group = book.getGroup();
-		int countryCode = group.getCountryCode();
-		int localeId = group.getLocaleId();
-		setup.copyFrom(LocaleUtil.instance.getPageDefaults(group, countryCode, localeId));
+		int countryCode = group.getFormatLcid();
+		int localeId = group.getLcid();
+		setup.copyFrom(LocaleUtil.factory.getPageDefaults(group, countryCode, localeId));
 		setNameInternal(createSheetName(false), true, false);
 		if (viewInfo.selection.getCount() == 0)
 			viewInfo.selection.select(0, 0);
@@ -2262,20 +2320,20 @@ public class SheetImpl extends ObjArrayList
 	 */
 	void resetViewDefaults()
 	{
-		rowInfo.init(1073741823, 255, 255, true);
-		colInfo.init(32767, 2342, 1600, false);
+		rowInfo.setDefaults(1073741823, 255, 255, true);
+		colInfo.setDefaults(32767, 2342, 1600, false);
 		markDirty(0, 1073741823);
 	}
 
 	/**
 	 * Creates an empty row on first use and grows the row array to hold it.
 	 */
-	public SheetRow getOrCreateRow(int row) throws F1Exception
+	public CellColumn getOrCreateRow(int row) throws F1Exception
 	{
-		SheetRow rowData = row < size ? rows[row] : null;
+		CellColumn rowData = row < size ? rows[row] : null;
 		if (rowData == null)
 		{
-			rowData = new SheetRow();
+			rowData = new CellColumn();
 			ensureRow(row);
 			super.items[row] = rowData;
 		}
@@ -2292,7 +2350,7 @@ public class SheetImpl extends ObjArrayList
 		if (markAll)
 			markDirty(0, 1073741823);
 		if (markBook)
-			book.markChanged(false);
+			book.markModified(false);
 		int flags = 4;
 		int hints = 0;
 		if (outlineChanged)
@@ -2300,19 +2358,19 @@ public class SheetImpl extends ObjArrayList
 			flags |= 8;
 			hints = 128;
 		}
-		book.fireChange(flags, hints, sheetNumber, 1073741823, 32767, sheetNumber, -2, -2);
+		book.sendRangeChange(flags, hints, sheetNumber, 1073741823, 32767, sheetNumber, -2, -2);
 	}
 
 	void notifyCellsChanged()
 	{
 		if (!deferUpdates)
-			book.cellsChanged();
+			book.notifyListeners(1, 0);
 	}
 
 	void notifyValuesChanged()
 	{
 		if (!deferUpdates)
-			book.valuesChanged();
+			book.notifyListeners(2, 0);
 	}
 
 	/**
@@ -2330,7 +2388,7 @@ public class SheetImpl extends ObjArrayList
 	void notifySheetsChanged()
 	{
 		if (!deferUpdates)
-			book.sheetsChanged();
+			book.notifyListeners(4, 0);
 	}
 
 	public boolean isArrayFormula(int row, int col)
@@ -2346,15 +2404,15 @@ public class SheetImpl extends ObjArrayList
 	 */
 	public boolean isColHidden(int col)
 	{
-		RowColInfo info = colInfo.get(col);
-		if (!info.hidden && info.size != 0)
+		RowInfo info = colInfo.endUpdate(col);
+		if (!info.hidden && info.height != 0)
 			return false;
 		return true;
 	}
 
 	public boolean isRowOutlineAtEnd()
 	{
-		return rowInfo.outlineAtEnd;
+		return rowInfo.reversed;
 	}
 
 	public boolean isEnableProtection()
@@ -2369,7 +2427,7 @@ public class SheetImpl extends ObjArrayList
 
 	public boolean isRowSizeCustom(int row)
 	{
-		return rowInfo.get(row).customSize;
+		return rowInfo.endUpdate(row).customHeight;
 	}
 
 	/**
@@ -2377,15 +2435,15 @@ public class SheetImpl extends ObjArrayList
 	 */
 	public boolean isRowHidden(int row)
 	{
-		RowColInfo info = rowInfo.get(row);
-		if (!info.hidden && info.size != 0)
+		RowInfo info = rowInfo.endUpdate(row);
+		if (!info.hidden && info.height != 0)
 			return false;
 		return true;
 	}
 
 	boolean hasValue(int row, int col)
 	{
-		CellValue cell = getCell(row, col);
+		FormatSample cell = getCell(row, col);
 		if (cell != null && cell.type != 0)
 			return true;
 		return false;
@@ -2438,15 +2496,15 @@ public class SheetImpl extends ObjArrayList
 	/**
 	 * Reports whether any column run has a format other than testFormat.
 	 */
-	boolean colFormatsDiffer(CellFormat testFormat)
+	boolean colFormatsDiffer(CellFormat2 testFormat)
 	{
-		RowColInfo info = colInfo.first();
+		RowInfo info = colInfo.getHead();
 		do
 		{
 			if (testFormat != info.format)
 				return true;
 		}
-		while ((info = info.next) != null);
+		while ((info = info.nextRow) != null);
 		return false;
 	}
 
@@ -2456,7 +2514,7 @@ public class SheetImpl extends ObjArrayList
 	 */
 	public void shiftCells(int top, int left, int bottom, int right,
 						   int dy, int dx, boolean copyAdjacentFormats, boolean fixupFlag,
-						   boolean doFixup, int fixupFlags, FixupState fixupState)
+						   boolean doFixup, int fixupFlags, ActionRecorder fixupState)
 	throws F1Exception
 	{
 		int origTop = top;
@@ -2484,13 +2542,13 @@ public class SheetImpl extends ObjArrayList
 			while (i-- > 0)
 			{
 				CellRange merged = getMergedRange(i);
-				if (merged.isInside(top, left, bottom, right))
+				if (merged.contains(top, left, bottom, right))
 				{
-					merged.offset(dy, dx);
+					merged.shift(dy, dx);
 					continue;
 				}
-				if (merged.isInside(destTop, destLeft, destBottom, destRight))
-					rangeList.remove(i, 1);
+				if (merged.contains(destTop, destLeft, destBottom, destRight))
+					rangeList.removeRange(i, 1);
 			}
 
 			int rowCount = getRowCount();
@@ -2508,18 +2566,18 @@ public class SheetImpl extends ObjArrayList
 					// walk backwards when moving forwards so nothing is overwritten
 					if (dx > 0)
 					{
-						source.reverseCols();
+						source.swapCols();
 						colStep = -1;
 					}
 					if (dy > 0)
 					{
-						source.reverseRows();
+						source.swapRows();
 						rowStep = -1;
 					}
 					int row = source.firstRow;
 					while (true)
 					{
-						SheetRow rowData = row < size ? rows[row] : null;
+						CellColumn rowData = row < size ? rows[row] : null;
 						// A whole-row move swaps row objects instead of cells.
 						if (wholeRowsMoving)
 						{
@@ -2530,7 +2588,7 @@ public class SheetImpl extends ObjArrayList
 						{
 							if (rowData != null)
 							{
-								rowData.move(left + dx, left, right - left + 1);
+								rowData.moveRange(left + dx, left, right - left + 1);
 								rowData.shrink();
 							}
 						}
@@ -2545,7 +2603,7 @@ public class SheetImpl extends ObjArrayList
 							}
 							if (lastCol >= left)
 							{
-								SheetRow destRow = getOrCreateRow(row + dy);
+								CellColumn destRow = getOrCreateRow(row + dy);
 								destRow.ensureIndex(lastCol + dx);
 								int col = source.firstCol;
 								int endCol = source.lastCol;
@@ -2558,7 +2616,7 @@ public class SheetImpl extends ObjArrayList
 										destRow.set(col + dx, cell);
 									}
 									else
-										destRow.removeCell(col + dx);
+										destRow.clearAt(col + dx);
 									if (col == endCol)
 										break;
 									col += colStep;
@@ -2569,10 +2627,10 @@ public class SheetImpl extends ObjArrayList
 								int destIndex = row + dy;
 								ObjArrayList destRow = destIndex < size ? rows[destIndex] : null;
 								if (destRow != null)
-									destRow.clearSpan(left + dx, right - left + 1);
+									destRow.clearRange(left + dx, right - left + 1);
 							}
-							trimItem(row);
-							trimItem(row + dy);
+							shrinkAt(row);
+							shrinkAt(row + dy);
 						}
 						if (row == source.lastRow)
 						{
@@ -2584,17 +2642,17 @@ public class SheetImpl extends ObjArrayList
 				}
 				if (wholeRowsMoving)
 				{
-					rowTexts.move(top + dy, top, bottom - top + 1);
+					rowTexts.moveRange(top + dy, top, bottom - top + 1);
 					rowTexts.shrink();
-					rowInfo.shift(top + dy, top, bottom - top + 1);
+					rowInfo.setRangeSize(top + dy, top, bottom - top + 1);
 				}
 				if (wholeColsMoving)
 				{
-					colTexts.move(left + dx, left, right - left + 1);
+					colTexts.moveRange(left + dx, left, right - left + 1);
 					colTexts.shrink();
-					colInfo.shift(left + dx, left, right - left + 1);
+					colInfo.setRangeSize(left + dx, left, right - left + 1);
 				}
-				source.set(top, left, bottom, right);
+				source.setBounds(top, left, bottom, right);
 				// The opened area takes the formats of the row above or column to the left. A gap
 				// at row 0 or column 0 has no neighbour, so nothing is copied.
 				if (copyAdjacentFormats)
@@ -2627,7 +2685,7 @@ public class SheetImpl extends ObjArrayList
 				// Formula references are fixed up using the unclamped original corners.
 				if (doFixup && (dy | dx) != 0)
 				{
-					book.engineHost.getCalcEngine()
+					book.cache.getCalcEngine()
 							.fixup(book, sheetNumber, origTop, origLeft, sheetNumber, origBottom, origRight,
 								   book, sheetNumber, origTop + dy, origLeft + dx, sheetNumber,
 								   origBottom + dy, origRight + dx, (fixupFlag ? 1 : 0) | fixupFlags, fixupState);
@@ -2635,7 +2693,7 @@ public class SheetImpl extends ObjArrayList
 			}
 			finally
 			{
-				book.cleanup();
+				book.gc(true, false);
 			}
 			if (wholeRowsMoving || wholeColsMoving)
 				refreshLayout(false, true);
@@ -2645,7 +2703,7 @@ public class SheetImpl extends ObjArrayList
 				// offset.
 				notifyRefresh();
 				refreshRows(source.firstRow, source.lastRow, false, true);
-				source.offset(dy, dx);
+				source.shift(dy, dx);
 				source.clamp();
 				refreshRows(source.firstRow, source.lastRow, false, true);
 			}
@@ -2658,7 +2716,7 @@ public class SheetImpl extends ObjArrayList
 						  boolean refresh, boolean asFormula)
 	throws F1Exception
 	{
-		SheetRow rowData = getOrCreateRow(row);
+		CellColumn rowData = getOrCreateRow(row);
 		Cell cell = col < rowData.size ? rowData.cells[col] : null;
 		Cell oldCell = cell;
 		pendingCell = null;
@@ -2672,7 +2730,7 @@ public class SheetImpl extends ObjArrayList
 		// column format when useRowColFormat is set.
 		if (cell == null || asFormula != ((cell.flags & 0x1000) != 0))
 		{
-			CalcEngine calcEngine = book.engineHost.getCalcEngine();
+			CalcEngine calcEngine = book.cache.getCalcEngine();
 			cell = asFormula ? calcEngine.getFormulaCell(this, row, col, null) : calcEngine.getCell(this, row, col);
 			if (oldCell != null)
 			{
@@ -2680,12 +2738,12 @@ public class SheetImpl extends ObjArrayList
 				if (pendingCell != null)
 					rowData.set(col, null);
 				else
-					rowData.removeCell(col);
+					rowData.clearAt(col);
 				notifyCellsChanged();
 			}
 			else
 			{
-				rowData.reserve(col);
+				rowData.ensureIndex(col);
 				if (useRowColFormat)
 					cell.format = resolveFormat(row, col);
 			}
@@ -2696,7 +2754,7 @@ public class SheetImpl extends ObjArrayList
 			int lastRow = row;
 			// A merged cell refreshes down to the last row of its merged range, because the whole
 			// block is drawn from it.
-			if (cell.format.merged)
+			if (cell.format.wrap)
 				lastRow = findMergedRange(row, col).lastRow;
 			refreshRows(row, lastRow, false, true);
 		}
@@ -2704,14 +2762,14 @@ public class SheetImpl extends ObjArrayList
 		return cell;
 	}
 
-	CellFormat resolveFormat(int row, int col) throws F1Exception
+	CellFormat2 resolveFormat(int row, int col) throws F1Exception
 	{
-		return mergeFormat(rowInfo.get(row).format, colInfo.get(col).format, BookImpl.DEFAULT_COPY);
+		return mergeFormat(rowInfo.endUpdate(row).format, colInfo.endUpdate(col).format, BookImpl.sharedCopyContext);
 	}
 
 	protected Obj[] newArray(int size)
 	{
-		return new SheetRow[size];
+		return new CellColumn[size];
 	}
 
 	// reads tab separated lines into the range starting at the reference's top left cell
@@ -2761,7 +2819,7 @@ public class SheetImpl extends ObjArrayList
 		clearCells(range.row1, range.col1, range.row2, range.col2, false, (short) 7,
 				   keepFormats ? (short) 2 : (short) 3, keepFormats);
 		boolean finished = false;
-		ParseBuffer parser = book.formatContext.obtainBuffer();
+		TextCursor parser = book.group.allocRef();
 		try
 		{
 			text.reset();
@@ -2770,7 +2828,7 @@ public class SheetImpl extends ObjArrayList
 			char ch = text.read();
 			while (ch != '\0')
 			{
-				SheetRow rowData = getOrCreateRow(row);
+				CellColumn rowData = getOrCreateRow(row);
 				int col = range.col1;
 				while (ch != '\0' && ch != '\r' && ch != '\n')
 				{
@@ -2787,28 +2845,28 @@ public class SheetImpl extends ObjArrayList
 					}
 					if (length != 0)
 					{
-						parser.load(chars, 0, length);
+						parser.setChars(chars, 0, length);
 						if (keepFormats)
 						{
 							Cell cell = getCellForUpdate(row, col, false, true, false, false);
 							// Cells with style type 8, or whose text does not parse, are stored as
 							// text.
-							if (cell.format.style.getType() == 8 || !cell.parseValue(book.formatContext, parser, null))
-								cell.setText(parser);
+							if (cell.format.border.getType() == 8 || !cell.parseText(book.group, parser, null))
+								cell.setFromCursor(parser);
 						}
 						else
 						{
-							rowData.reserve(range.col2);
+							rowData.ensureIndex(range.col2);
 							Cell cell = new Cell(this);
 							cell.setFormat(resolveFormat(row, col));
 							styleIndex[0] = -1;
-							if (cell.format.style.getType() == 8 || !cell.parseValue(book.formatContext, parser, styleIndex))
-								cell.setText(parser);
+							if (cell.format.border.getType() == 8 || !cell.parseText(book.group, parser, styleIndex))
+								cell.setFromCursor(parser);
 							rowData.set(col, cell);
 							if (styleIndex[0] >= 0)
 							{
-								CellStyle style = book.getStyle(styleIndex[0]);
-								if (style != cell.format.style)
+								CellStyle style = book.getNumberFormatAt(styleIndex[0]);
+								if (style != cell.format.border)
 									setStyle(new CellRange(row, col), style);
 							}
 						}
@@ -2819,7 +2877,7 @@ public class SheetImpl extends ObjArrayList
 						ch = text.read();
 					}
 				}
-				trimItem(row);
+				shrinkAt(row);
 				if (ch != '\r' && ch != '\n')
 					break;
 				char previous = ch;
@@ -2834,9 +2892,9 @@ public class SheetImpl extends ObjArrayList
 		}
 		finally
 		{
-			book.formatContext.releaseBuffer(parser);
+			book.group.freeRef(parser);
 			if (!finished)
-				book.cleanup();
+				book.gc(true, false);
 		}
 		super.shrink();
 	}
@@ -2845,14 +2903,14 @@ public class SheetImpl extends ObjArrayList
 	 * Returns false only for a stored non-numeric value. Missing cells and empty cells give an
 	 * empty value and true.
 	 */
-	public boolean getNumericValue(int row, int col, CellValue value)
+	public boolean getNumericValue(int row, int col, FormatSample value)
 	{
 		if (row < size)
 		{
-			SheetRow rowData = rows[row];
+			CellColumn rowData = rows[row];
 			if (rowData != null)
 			{
-				CellValue cell = col < rowData.size ? rowData.cells[col] : null;
+				FormatSample cell = col < rowData.size ? rowData.cells[col] : null;
 				if (cell != null)
 				{
 					if (cell.type == 1)
@@ -2877,7 +2935,7 @@ public class SheetImpl extends ObjArrayList
 
 	void recalcCell(int row, int col)
 	{
-		book.engineHost.getCalcEngine().recalc(this, row, col);
+		book.cache.getCalcEngine().recalc(this, row, col);
 	}
 
 	public void unlockBook()
@@ -2886,7 +2944,7 @@ public class SheetImpl extends ObjArrayList
 	}
 
 	/**
-	 * Region edges are exclusive, so bottom and right are moved one past. Sets left with no region
+	 * RectRegion edges are exclusive, so bottom and right are moved one past. Sets left with no region
 	 * are removed.
 	 */
 	public void removeFormatsIn(int top, int left, int bottom, int right)
@@ -2898,12 +2956,12 @@ public class SheetImpl extends ObjArrayList
 		while (i-- > 0)
 		{
 			CondFormatSet set = getFormatSet(i);
-			if (set.bounds.intersects(left, top, right, bottom))
+			if (set.borderStyles.intersects(left, top, right, bottom))
 			{
-				set.regions.subtract(left, top, right, bottom);
-				set.regions.computeBounds(set.bounds);
-				if (set.regions.isEmpty())
-					condFormatList.remove(i, 1);
+				set.shadingStyles.subtract(left, top, right, bottom);
+				set.shadingStyles.getBounds(set.borderStyles);
+				if (set.shadingStyles.isEmpty())
+					condFormatList.removeRange(i, 1);
 			}
 		}
 	}
@@ -2920,7 +2978,7 @@ public class SheetImpl extends ObjArrayList
 	public void removeGRObject(GRObject grObject) throws F1Exception
 	{
 		notifyObject(grObject, true, true);
-		grObjects.remove(grObject);
+		grObjects.unlink(grObject);
 	}
 
 	/**
@@ -2935,7 +2993,7 @@ public class SheetImpl extends ObjArrayList
 	void attachObject(GRObject grObject)
 	{
 		notifyObject(grObject, true, false);
-		grObjects.attach(grObject);
+		grObjects.append(grObject);
 	}
 
 	/**
@@ -2944,23 +3002,23 @@ public class SheetImpl extends ObjArrayList
 	 * formula.
 	 */
 	public void setArrayFormula(int startRow, int startCol, int endRow, int endCol,
-								ParseBuffer parser, BorderFormat options)
+								TextCursor parser, BorderFormat options)
 	throws F1Exception
 	{
 		setFormula(startRow, startCol, true, parser, options);
 		Cell cell = getCell(startRow, startCol);
 		cell.setPosition(startRow, startCol);
-		cell.getFormula().setRange(book.engineHost.getCalcEngine(), startRow, startCol, endRow, endCol);
+		cell.getSheetView().evaluate(book.cache.getCalcEngine(), startRow, startCol, endRow, endCol);
 		CellRange first = new CellRange(startRow, startCol);
 		CellRange rest = new CellRange();
 		if (endCol > startCol)
 		{
-			rest.set(startRow, startCol + 1, startRow, endCol);
+			rest.setBounds(startRow, startCol + 1, startRow, endCol);
 			copyCells(rest, this, first, null, (short) 0, false, (short) 7);
 		}
 		if (endRow > startRow)
 		{
-			rest.set(startRow + 1, startCol, endRow, endCol);
+			rest.setBounds(startRow + 1, startCol, endRow, endCol);
 			copyCells(rest, this, first, null, (short) 0, false, (short) 7);
 		}
 	}
@@ -2991,11 +3049,11 @@ public class SheetImpl extends ObjArrayList
 		refreshLayout(false, true);
 	}
 
-	void setColAttributes(int start, int end, boolean selected, int outlineLevel, CellFormat format,
+	void setColAttributes(int start, int end, boolean selected, int outlineLevel, CellFormat2 format,
 						  int width, boolean collapsed, boolean hidden)
 	throws F1Exception
 	{
-		book.markChanged(false);
+		book.markModified(false);
 		colInfo.setAttributes(start, end, selected, false, outlineLevel, format, width, collapsed, hidden);
 	}
 
@@ -3003,26 +3061,26 @@ public class SheetImpl extends ObjArrayList
 	throws F1Exception
 	{
 		if (getColOutlineType(col) == 1)
-			colInfo.setCollapsed(col, value);
+			colInfo.propagateHidden(col, value);
 	}
 
 	public void setColOutlineLevel(int start, int end, int level, boolean status)
 	throws F1Exception
 	{
-		colInfo.setOutlineLevel(start, end, level, status);
+		colInfo.adjustLevel(start, end, level, status);
 		refreshLayout(false, true);
 	}
 
 	public void setColOutlineAtEnd(boolean after)
 	{
-		colInfo.setOutlineAtEnd(after);
+		colInfo.setReversed(after);
 		refreshLayout(false, true);
 	}
 
 	public void setColText(int col, String text)
 	throws F1Exception
 	{
-		colTexts.set(col, text);
+		colTexts.setString(col, text);
 		if (text == null)
 			colTexts.shrink();
 		refreshLayout(false, false);
@@ -3031,7 +3089,7 @@ public class SheetImpl extends ObjArrayList
 	public void setColWidth(int col, int endCol, int width, boolean defaultWidth)
 	throws F1Exception
 	{
-		colInfo.setSize(col, endCol, width, defaultWidth, false);
+		colInfo.setOutline(col, endCol, width, defaultWidth, false);
 		refreshLayout(false, true);
 	}
 
@@ -3049,7 +3107,7 @@ public class SheetImpl extends ObjArrayList
 	public void setConditionalFormats(ConditionalFormat[] formats, CellRange[] ranges)
 	{
 		removeFormats(ranges);
-		applyFormats(null, formats, ranges, null, BookImpl.DEFAULT_COPY);
+		applyFormats(null, formats, ranges, null, BookImpl.sharedCopyContext);
 	}
 
 	public void clearColFixed(int col)
@@ -3067,13 +3125,13 @@ public class SheetImpl extends ObjArrayList
 	public void setEnableProtection(boolean value)
 	{
 		enableProtection = value;
-		book.markChanged(true);
+		book.markModified(true);
 	}
 
 	public void setEntry(int row, int col, String text)
 	throws F1Exception
 	{
-		setEntryInternal(null, getBook().getGroup().getParseOptions(), row, col, textBuffer.assign(text));
+		setEntryInternal(null, getBook().getGroup().getFormatInfo(), row, col, (TextBuffer) textBuffer.setString(text));
 	}
 
 	public void setEntry(String location, String text)
@@ -3093,8 +3151,8 @@ public class SheetImpl extends ObjArrayList
 	public void setFormula(int row, int col, String formula)
 	throws F1Exception
 	{
-		formulaParser.load(formula);
-		setFormula(row, col, false, formulaParser, book.getGroup().getParseOptions(536870912));
+		formulaParser.setString(formula);
+		setFormula(row, col, false, formulaParser, book.getGroup().getFormatInfo(536870912));
 	}
 
 	public void setFormula(int row, int col, String formula, BorderFormat options)
@@ -3103,17 +3161,17 @@ public class SheetImpl extends ObjArrayList
 		setFormula(row, col, false, formula, options);
 	}
 
-	public void setFormula(int row, int col, boolean array, ParseBuffer parser, BorderFormat options)
+	public void setFormula(int row, int col, boolean array, TextCursor parser, BorderFormat options)
 	throws F1Exception
 	{
-		Formula formula = book.engineHost.getCalcEngine().parse(parser, book, this, row, col, 3 | (array ? 4 : 0), options);
+		SheetView formula = book.cache.getCalcEngine().parse(parser, book, this, row, col, 3 | (array ? 4 : 0), options);
 		Cell cell = getCell(row, col);
 		if (cell == null || (cell.flags & 0x1000) == 0)
 			cell = getCellForUpdate(row, col, false, true, false, true);
-		cell.setFormula(formula);
-		book.markChanged(false);
+		cell.setView(formula);
+		book.markModified(false);
 		notifyCellsChanged();
-		if (!book.recalcSuspended)
+		if (book.isAutoRecalc())
 			recalcCell(row, col);
 	}
 
@@ -3121,9 +3179,9 @@ public class SheetImpl extends ObjArrayList
 	throws F1Exception
 	{
 		Group group = book.getGroup();
-		ParseBuffer parser = group.obtainBuffer(formula);
+		TextCursor parser = group.allocRefFrom(formula);
 		setFormula(row, col, array, parser, options);
-		group.releaseBuffer(parser);
+		group.freeRef(parser);
 	}
 
 	/**
@@ -3131,18 +3189,18 @@ public class SheetImpl extends ObjArrayList
 	 */
 	void resetCachedState()
 	{
-		CellIterator cells = new CellIterator(this);
-		if (cells.first())
+		CellRangeIterator cells = new CellRangeIterator(this);
+		if (cells.reset())
 		{
 			do
 			{
 				if ((((Cell) cells.cell).flags & 0x1000) != 0)
-					cells.cell.getFormula().invalidate();
+					cells.cell.getSheetView().reset();
 			}
-			while (cells.next());
+			while (cells.nextCell());
 		}
 		GRObjectIterator objects = book.objectIterator;
-		if (objects.start(grObjects))
+		if (objects.resetForward(grObjects))
 		{
 			do
 			{
@@ -3157,14 +3215,14 @@ public class SheetImpl extends ObjArrayList
 
 	void refreshRowInfo(int row, boolean refresh)
 	{
-		rowInfo.refresh(row);
+		rowInfo.rebuild();
 		if (refresh)
 			refreshLayout(false, false);
 	}
 
 	void refreshColInfo(int col, boolean refresh)
 	{
-		colInfo.refresh(col);
+		colInfo.rebuild();
 		if (refresh)
 			refreshLayout(false, false);
 	}
@@ -3200,7 +3258,7 @@ public class SheetImpl extends ObjArrayList
 	public void setLogical(int row, int col, boolean value)
 	throws F1Exception
 	{
-		CellValue cell = getCellForUpdate(row, col, false, true, true, false);
+		FormatSample cell = getCellForUpdate(row, col, false, true, true, false);
 		cell.type = 3;
 		cell.number = value ? 1.0 : 0.0;
 	}
@@ -3210,7 +3268,7 @@ public class SheetImpl extends ObjArrayList
 		if (lotusEvaluation != value)
 		{
 			lotusEvaluation = value;
-			book.markChanged(true);
+			book.markModified(true);
 			notifyValuesChanged();
 		}
 	}
@@ -3246,8 +3304,8 @@ public class SheetImpl extends ObjArrayList
 			this.name = name;
 			if (updateBook)
 			{
-				book.markChanged(false);
-				book.fireChange(4, 32, sheetNumber, 1073741823, 32767, sheetNumber, -2, -2);
+				book.markModified(false);
+				book.sendRangeChange(4, 32, sheetNumber, 1073741823, 32767, sheetNumber, -2, -2);
 				if (notifyUpdate)
 				{
 					notifySheetsChanged();
@@ -3261,10 +3319,10 @@ public class SheetImpl extends ObjArrayList
 	throws F1Exception
 	{
 		Cell cell = getCellForUpdate(row, col, false, true, true, false);
-		((CellValue) cell).type = 1;
-		((CellValue) cell).number = value;
+		((FormatSample) cell).type = 1;
+		((FormatSample) cell).number = value;
 		if (book.isPrecisionAsDisplayed())
-			cell.format.style.roundToDisplay(book.formatContext, cell);
+			cell.format.border.applyFormat(book.group, cell);
 	}
 
 	/**
@@ -3273,10 +3331,10 @@ public class SheetImpl extends ObjArrayList
 	protected void setItems(Obj[] items)
 	{
 		super.items = items;
-		rows = (SheetRow[]) items;
+		rows = (CellColumn[]) items;
 	}
 
-	void setRow(int index, SheetRow row)
+	void setRow(int index, CellColumn row)
 	{
 		rows[index] = row;
 	}
@@ -3285,7 +3343,7 @@ public class SheetImpl extends ObjArrayList
 							  boolean defaultHeight, boolean changeAll)
 	throws F1Exception
 	{
-		rowInfo.setSize(startRow, endRow, height, defaultHeight, changeAll);
+		rowInfo.setOutline(startRow, endRow, height, defaultHeight, changeAll);
 		refreshLayout(false, changeAll);
 	}
 
@@ -3297,11 +3355,11 @@ public class SheetImpl extends ObjArrayList
 	}
 
 	void setRowAttributes(int startRow, int endRow, boolean selected, boolean hiddenIsReset,
-						  int outlineLevel, CellFormat format, int height,
+						  int outlineLevel, CellFormat2 format, int height,
 						  boolean defaultHeight, boolean collapsed)
 	throws F1Exception
 	{
-		book.markChanged(false);
+		book.markModified(false);
 		rowInfo.setAttributes(startRow, endRow, selected, hiddenIsReset, outlineLevel, format, height,
 							  defaultHeight, collapsed);
 	}
@@ -3310,26 +3368,26 @@ public class SheetImpl extends ObjArrayList
 	throws F1Exception
 	{
 		if (getRowOutlineType(row) == 1)
-			rowInfo.setCollapsed(row, value);
+			rowInfo.propagateHidden(row, value);
 	}
 
 	public void setRowOutlineLevel(int startRow, int endRow, int level, boolean status)
 	throws F1Exception
 	{
-		rowInfo.setOutlineLevel(startRow, endRow, level, status);
+		rowInfo.adjustLevel(startRow, endRow, level, status);
 		refreshLayout(false, true);
 	}
 
 	public void setRowOutlineAtEnd(boolean after)
 	{
-		rowInfo.setOutlineAtEnd(after);
+		rowInfo.setReversed(after);
 		refreshLayout(false, true);
 	}
 
 	public void setRowText(int row, String text)
 	throws F1Exception
 	{
-		rowTexts.set(row, text);
+		rowTexts.setString(row, text);
 		if (text == null)
 			rowTexts.shrink();
 		refreshRow(row, true, false);
@@ -3345,13 +3403,13 @@ public class SheetImpl extends ObjArrayList
 	{
 		if (text.length() > 32767)
 			throw new F1Exception((short) 25);
-		getCellForUpdate(row, col, false, true, true, false).setText(text);
+		getCellForUpdate(row, col, false, true, true, false).setTextCopy(text);
 	}
 
 	public void setText(int row, int col, String text)
 	throws F1Exception
 	{
-		getCellForUpdate(row, col, false, true, true, false).setText(text);
+		getCellForUpdate(row, col, false, true, true, false).setTextCopy(text);
 	}
 
 	public void setTopLeftText(String text)
@@ -3369,7 +3427,7 @@ public class SheetImpl extends ObjArrayList
 	public void setViewInfo(SheetOptions info)
 	{
 		viewInfo.copyFrom(info);
-		book.markChanged(false);
+		book.markModified(false);
 	}
 
 	public void shrink()
@@ -3387,7 +3445,7 @@ public class SheetImpl extends ObjArrayList
 		if (endRow > size - 1)
 			endRow = size - 1;
 		while (startRow <= endRow)
-			trimItem(startRow++);
+			shrinkAt(startRow++);
 		super.shrink();
 	}
 
@@ -3411,8 +3469,8 @@ public class SheetImpl extends ObjArrayList
 		CellRange range = new CellRange(startRow, startCol, endRow, endCol);
 		sortRange = range;
 		sortByRows = byRows;
-		boolean entireRows = range.isEntireRows();
-		int keyLimit = byRows ? range.getColCount() : range.getRowCount();
+		boolean entireRows = range.isFullRows();
+		int keyLimit = byRows ? range.colCount() : range.rowCount();
 		int highKey = 1;
 		// Each key's absolute value must lie between 1 and the number of lines across the range,
 		// or the sort is refused. highKey records the largest key so an entire-row or
@@ -3437,7 +3495,7 @@ public class SheetImpl extends ObjArrayList
 				used.setLastCol(highKey - 1);
 			range.setLastCol(used.lastCol);
 		}
-		if (range.isEntireCols())
+		if (range.isFullColumns())
 		{
 			int lastRow = size - 1;
 			if (!byRows && highKey - 1 > lastRow)
@@ -3446,21 +3504,21 @@ public class SheetImpl extends ObjArrayList
 		}
 
 		// merged cells and array formulas cannot be sorted
-		CellIterator cells = new CellIterator(this, range);
-		if (cells.first())
+		CellRangeIterator cells = new CellRangeIterator(this, range);
+		if (cells.reset())
 		{
 			do
 			{
-				if (((Cell) cells.cell).format.merged)
+				if (((Cell) cells.cell).format.wrap)
 					throw new F1Exception((short) 62);
 				if (cells.cell.isArray())
 					throw new F1Exception((short) 63);
 			}
-			while (cells.next());
+			while (cells.nextCell());
 		}
 
-		int count = range.getRowCount();
-		int colCount = range.getColCount();
+		int count = range.rowCount();
+		int colCount = range.colCount();
 		if (!byRows)
 			count = colCount;
 		try
@@ -3519,7 +3577,7 @@ public class SheetImpl extends ObjArrayList
 			{
 				for (int row = range.firstRow; row <= range.lastRow; row++)
 				{
-					SheetRow rowData = row < size ? rows[row] : null;
+					CellColumn rowData = row < size ? rows[row] : null;
 					for (int i = 0; i < count; i++)
 					{
 						int col = sortOrder[i];
@@ -3541,7 +3599,7 @@ public class SheetImpl extends ObjArrayList
 		}
 		catch (OutOfMemoryError e)
 		{
-			book.cleanup();
+			book.gc(true, false);
 			throw e;
 		}
 		finally
@@ -3554,28 +3612,28 @@ public class SheetImpl extends ObjArrayList
 
 	public TextBuffer formulaText(Cell cell, int row, int col, BorderFormat options)
 	{
-		return book.engineHost.getCalcEngine().unparse(cell.getFormula(), book, this, row, col, options);
+		return book.cache.getCalcEngine().unparse(cell.getSheetView(), book, this, row, col, options);
 	}
 
 	void refreshFormatSet(CondFormatSet set)
 	{
-		int i = set.regions.getCount();
+		int i = set.shadingStyles.getCount();
 		while (i-- > 0)
 		{
-			Bounds bounds = set.regions.get(i);
+			Bounds bounds = set.shadingStyles.get(i);
 			refreshRows(bounds.top, bounds.bottom - 1, false, false);
 		}
 	}
 
 	void notifyObject(GRObject grObject, boolean ifVisible, boolean affectDirty)
 	{
-		book.markChanged(false);
-		book.objectChanged(grObject, ifVisible, affectDirty);
+		book.markModified(false);
+		book.notifyListenersObject(grObject, ifVisible, affectDirty);
 	}
 
 	void notifyRefresh()
 	{
-		book.sheetChanged(this, true, false);
+		book.notifyListenersSheet(this, true, false);
 	}
 
 	void refreshRow(int row, boolean clean, boolean markDirty)
@@ -3590,10 +3648,10 @@ public class SheetImpl extends ObjArrayList
 	{
 		if (markDirty)
 			markDirty(startRow, endRow);
-		book.markChanged(false);
+		book.markModified(false);
 		if (clean)
 			hints |= 0x10;
-		book.fireChange(flags, hints, sheetNumber, startRow, 0, sheetNumber, endRow, 32767);
+		book.sendRangeChange(flags, hints, sheetNumber, startRow, 0, sheetNumber, endRow, 32767);
 	}
 
 	public void refreshRows(int startRow, int endRow, boolean clean, boolean markDirty)
@@ -3609,12 +3667,12 @@ public class SheetImpl extends ObjArrayList
 						  OutputStream output, TextBuffer buffer, short encoding)
 	throws IOException
 	{
-		TextConverter converter = buffer == null ? LocaleUtil.instance.getConverter(encoding) : null;
+		TextConverter converter = buffer == null ? LocaleUtil.factory.getConverter(encoding) : null;
 		CellRange range = new CellRange(startRow, startCol, endRow, endCol);
 		ResettableCharBuffer text = new ResettableCharBuffer();
 		byte[] work = new byte[48];
-		boolean entireRows = range.isEntireRows();
-		boolean entireCols = range.isEntireCols();
+		boolean entireRows = range.isFullRows();
+		boolean entireCols = range.isFullColumns();
 		int lastRow = size - 1;
 		if (lastRow > range.lastRow)
 			lastRow = range.lastRow;
@@ -3645,7 +3703,7 @@ public class SheetImpl extends ObjArrayList
 			// drop trailing rows without values in the range
 			for (; lastRow > range.firstRow; lastRow--)
 			{
-				SheetRow rowData = lastRow < size ? rows[lastRow] : null;
+				CellColumn rowData = lastRow < size ? rows[lastRow] : null;
 				if (rowData != null)
 				{
 					Cell cell = null;
@@ -3662,11 +3720,11 @@ public class SheetImpl extends ObjArrayList
 		}
 		// An empty range writes nothing, because 0..-1 skips the row loop.
 		if (range.isEmpty())
-			range.set(0, 0, -1, -1);
+			range.setBounds(0, 0, -1, -1);
 
 		for (int row = range.firstRow; row <= range.lastRow; row++)
 		{
-			SheetRow rowData = row < size ? rows[row] : null;
+			CellColumn rowData = row < size ? rows[row] : null;
 			int col = range.firstCol;
 			while (true)
 			{
@@ -3676,13 +3734,13 @@ public class SheetImpl extends ObjArrayList
 					if (cell != null)
 					{
 						if (asDisplayed)
-							cell.formatTo((TextBuffer) text, book.formatContext);
+							cell.formatTo((TextBuffer) text, book.group);
 						else
-							cell.format.style.formatValue(book.formatContext, cell, text);
+							cell.format.border.formatValue(book.group, cell, text);
 						if (buffer != null)
 						{
-							buffer.reserve(((TextBuffer) text).count);
-							buffer.append(text);
+							buffer.ensureCapacity(((TextBuffer) text).count);
+							buffer.appendBuffer(text);
 						}
 						else
 						{
@@ -3705,7 +3763,7 @@ public class SheetImpl extends ObjArrayList
 				col++;
 				if (buffer != null)
 				{
-					buffer.append('\t');
+					buffer.append3('\t');
 					continue;
 				}
 				work[0] = 9;
@@ -3713,7 +3771,7 @@ public class SheetImpl extends ObjArrayList
 			}
 			// terminate the line
 			if (buffer != null)
-				buffer.append('\n');
+				buffer.append3('\n');
 			else
 			{
 				work[0] = 13;

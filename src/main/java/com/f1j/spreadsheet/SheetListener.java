@@ -82,13 +82,13 @@ public class SheetListener extends ListEntry
             this.tag = tag.toString();
             break;
           }
-          tag.append(ch1);
+          tag.append3(ch1);
         }
         tag.clear();
       }
       else
       {
-        tag.append(ch);
+        tag.append3(ch);
       }
     }
 

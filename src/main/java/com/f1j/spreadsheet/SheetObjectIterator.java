@@ -72,7 +72,7 @@ public class SheetObjectIterator extends CellRange {
 		do {
 			if (++sheetIndex >= book.getSheetCount()) return false;
 			sheet = book.sheets[sheetIndex];
-			this.setColRange(0, sheet.size-1);
+			this.setCols(0, sheet.size-1);
 			rowIndex = -1;
 		} while(!advanceRow());
 		return true;

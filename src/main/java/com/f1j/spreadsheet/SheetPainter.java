@@ -10,6 +10,7 @@ import com.elrevia.paint.Font2;
 import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.AnchorPoint;
 import com.elrevia.paint.CellPoint;
+import com.elrevia.paint.Point;
 import com.quavivan.ui.Control;
 import com.elrevia.util.Obj;
 import com.elrevia.util.ResettableCharBuffer;
@@ -314,7 +315,7 @@ public class SheetPainter
       // go on.
       ControlBinding next = binding.next;
       binding.detach();
-      binding.object.removeBinding(binding);
+      binding.object.removeEntry(binding);
       binding = next;
     }
   }
@@ -839,7 +840,7 @@ public class SheetPainter
                     }
                     if (binding != null)
                     {
-                      binding.setPosition(objectRect.left, objectRect.top, objectRect.right, objectRect.bottom);
+                      binding.updateBounds(objectRect.left, objectRect.top, objectRect.right, objectRect.bottom);
                     }
                     else
                     {
@@ -851,10 +852,10 @@ public class SheetPainter
                         releaseOverlays(previous);
                         previous = null;
                       }
-                      binding = this.objectIter.current.createLightWeight(this, objectRect.left, objectRect.top, objectRect.right, objectRect.bottom);
+                      binding = this.objectIter.current.newEntry(this, objectRect.left, objectRect.top, objectRect.right, objectRect.bottom);
                     }
-                    binding.setZoom(this.zoomPercent);
-                    binding.setBounds(clipped);
+                    binding.setScale(this.zoomPercent);
+                    binding.copyBounds(clipped);
                     binding.next = this.overlays;
                     this.overlays = binding;
                   }
@@ -1112,7 +1113,7 @@ public class SheetPainter
           this.overlayRect.translate(-((Bounds)binding.bounds).left, -((Bounds)binding.bounds).top);
           int savedZoom = this.painter.getZoomPercent();
           this.painter.setZoom(this.zoomPercent);
-          binding.object.paintOverlay(this, binding, binding.getLeft(), binding.getTop(), this.overlayRect);
+          binding.object.drawShape(this, binding, binding.getWidth(), binding.getHeight(), this.overlayRect);
           this.painter.setZoom(savedZoom);
           this.painter.setRotation(((Bounds)binding.bounds).left, ((Bounds)binding.bounds).top);
         }
@@ -2270,6 +2271,15 @@ public class SheetPainter
     this.colAxis.setUnitAt(right, (short)1024);
     anchor.lastCol = this.colAxis.getOffsetScratch();
     anchor.rightOffset = this.colAxis.getUnitScratch();
+  }
+  
+  /**
+   * Moves point to the nearer cell edge on each axis, in the units storeSpanBounds anchors to.
+   */
+  void snap(Point point)
+  {
+    point.x = this.colAxis.findUnitBoundary(point.x, (short)1024);
+    point.y = this.rowAxis.findUnitBoundary(point.y, (short)256);
   }
   
   void storeSpanRect(ObjectAnchor anchor, Bounds bounds)

@@ -416,7 +416,7 @@ class SpanList2 extends Obj implements Constants {
          int end = cur.rowNumber;
          if (end > endRow)
             end = endRow;
-         RowInfo newInfo = cur.copyWithContext(BookImpl.xfTable);
+         RowInfo newInfo = cur.copyWithContext(BookImpl.sharedCopyContext);
          newInfo.setHeightState(size, customHeight, heightSet);
          replaceRange(startRow, end, newInfo);
          startRow = end + 1;
@@ -430,7 +430,7 @@ class SpanList2 extends Obj implements Constants {
          if (end > endRow)
             end = endRow;
          if (cur.format != format) {
-            RowInfo newInfo = cur.copyWithContext(BookImpl.xfTable);
+            RowInfo newInfo = cur.copyWithContext(BookImpl.sharedCopyContext);
             newInfo.format = format;
             replaceRange(startRow, end, newInfo);
          }
@@ -448,7 +448,7 @@ class SpanList2 extends Obj implements Constants {
          int end = cur.rowNumber;
          if (end > endRow)
             end = endRow;
-         RowInfo newInfo = cur.copyWithContext(BookImpl.xfTable);
+         RowInfo newInfo = cur.copyWithContext(BookImpl.sharedCopyContext);
          newInfo.format = formatMapper.map(newInfo.format);
          replaceRange(startRow, end, newInfo);
          startRow = end + 1;
@@ -465,7 +465,7 @@ class SpanList2 extends Obj implements Constants {
          // Unhiding a zero-height row also gives it the default size, or it would stay invisible.
          // customHeight lets rebuild keep it tied to later default-size changes.
          if (cur.hidden != hidden || (!hidden && cur.height == 0)) {
-            RowInfo newInfo = cur.copyWithContext(BookImpl.xfTable);
+            RowInfo newInfo = cur.copyWithContext(BookImpl.sharedCopyContext);
             newInfo.hidden = hidden;
             if (!hidden && newInfo.height == 0) {
                newInfo.height = size;
@@ -560,7 +560,7 @@ class SpanList2 extends Obj implements Constants {
          else if (newLevel > 7)
             newLevel = 7;
          if (newLevel != cur.outlineLevel) {
-            RowInfo newInfo = cur.copyWithContext(BookImpl.xfTable);
+            RowInfo newInfo = cur.copyWithContext(BookImpl.sharedCopyContext);
             newInfo.outlineLevel = (byte) newLevel;
             replaceRange(startRow, end, newInfo);
             formatsCreated = true;
@@ -569,6 +569,14 @@ class SpanList2 extends Obj implements Constants {
       }
       if (formatsCreated)
          rebuild();
+   }
+   
+   /**
+    * A fixed span keeps its own size; one that is not fixed follows the default size again.
+    */
+   void setFixed(int index, boolean fixed) {
+      RowInfo cur = endUpdate(index);
+      setAttributes(index, index, !fixed, cur.heightSet, cur.height, cur.format, cur.outlineLevel, cur.outlineHidden, cur.hidden);
    }
    
    void setDefaultLevel(int level) {

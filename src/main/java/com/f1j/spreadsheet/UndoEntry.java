@@ -175,13 +175,13 @@ public class   UndoEntry
          }
       }
       if ((flags & 0x1000000) != 0)
-         dst.rowInfo.copyFrom(src.rowInfo, BookImpl.xfTable);
+         dst.rowInfo.copyFrom(src.rowInfo, BookImpl.sharedCopyContext);
       if ((flags & 0x800000) != 0)
-         dst.colInfo.copyFrom(src.colInfo, BookImpl.xfTable);
+         dst.colInfo.copyFrom(src.colInfo, BookImpl.sharedCopyContext);
       if ((flags & 0x100000) != 0)
          dst.pageBreaks.copyFrom(src.pageBreaks);
       if ((flags & 0x80000) != 0)
-         dst.copyConditionalFormats(src, BookImpl.xfTable);
+         dst.copyConditionalFormats(src, BookImpl.sharedCopyContext);
    }
 
    /**
@@ -271,7 +271,7 @@ public class   UndoEntry
          }
          Group group = tempBook == null ? null : tempBook.getGroup();
          Resources r = Resources.getResources(group, group == null ? 0 : group.getLcid());
-         description = r.getString(id);
+         description = r.getPlainText(id);
       }
       return description;
    }
@@ -376,7 +376,7 @@ public class   UndoEntry
       }
       try
       {
-         save.clone = before.clone(BookImpl.xfTable);
+         save.clone = before.clone(BookImpl.sharedCopyContext);
       }
       catch (Throwable t)
       {
@@ -524,8 +524,8 @@ public class   UndoEntry
                   SheetImpl s = book.sheets[clip.sheetNumber];
                   clip.original = s.grObjects.findById(((GRObject)after).getID());
                }
-               clip.clone = clip.original.clone(BookImpl.xfTable);
-               clip.original.copy(after, BookImpl.xfTable);
+               clip.clone = clip.original.clone(BookImpl.sharedCopyContext);
+               clip.original.copy(after, BookImpl.sharedCopyContext);
                clip = clip.next;
             }
             // Toggles the pasted object. If it is present it is unlinked, and type 0 first drops

@@ -2,8 +2,7 @@ package com.f1j.spreadsheet;
 
 import com.grid.mvc.Adapter;
 import com.grid.mvc.BaseController;
-import com.grid.mvc.Controller;
-import com.grid.mvc.EventHandler;
+import com.grid.mvc.InputHandler;
 import com.grid.mvc.Model;
 import com.grid.mvc.ScrollableRowView;
 import com.elrevia.paint.Bounds;
@@ -45,7 +44,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	/**
 	 * Layout of the cells of the current sheet.
 	 */
-	private ViewLayout				layout					= new ViewLayout();
+	private SheetPainter				layout					= new SheetPainter();
 	/**
 	 * Canvas of the current paint session, set in {@link #beginPaint(Canvas, boolean) beginPaint()} and cleared in
 	 * {@link #endPaintSession()}.
@@ -104,7 +103,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	// ***************************************************
 	// fields - listeners
 	private int						listenerCount;
-	private ViewListener[]			listeners				= new ViewListener[2];
+	private BookEventAdapter[]			listeners				= new BookEventAdapter[2];
 
 	private boolean					activeChanged;
 	private boolean					wasActive;
@@ -184,15 +183,15 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	/**
-	 * Adds a {@link ViewListener} to the list.
+	 * Adds a {@link BookEventAdapter} to the list.
 	 *
 	 * @param listener
 	 *            listener to be added
 	 */
-	public void addListener(ViewListener listener) {
+	public void addListener(BookEventAdapter listener) {
 		if ( listenerCount == listeners.length ) {
 			// Capacity doubles when full. It starts at 2, so adding is amortized constant time.
-			ViewListener[] newList = new ViewListener[listeners.length * 2];
+			BookEventAdapter[] newList = new BookEventAdapter[listeners.length * 2];
 			System.arraycopy(listeners, 0, newList, 0, listenerCount);
 			listeners = newList;
 		}
@@ -292,7 +291,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				invalidateSheet();
 
 			if ( vs != null ) {
-				vs.flush();
+				vs.flushPending();
 			}
 			// Structural changes (low four bits) rebuild the whole layout. Only when there are
 			// none does the code look at axis resets or a row-range repaint. The branches are
@@ -337,7 +336,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 	void adjustLayout(boolean mySheet) {
 		if ( isAttached() ) {
-			ViewLayout vl = getLayoutIfShowing();
+			SheetPainter vl = getLayoutIfShowing();
 
 			if ( vl != null ) {
 				vl.updateRange(this, mySheet, true, true);
@@ -355,8 +354,8 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	/** Scrolls one step when the point (x,y) lies on or beyond the edge of the cell area. */
-	public void moveCursorByWheel(EventHandler handler, int x, int y) {
-		ViewLayout vl = getLayout();
+	public void moveCursorByWheel(InputHandler handler, int x, int y) {
+		SheetPainter vl = getLayout();
 
 		if ( vl != null ) {
 			if ( handler.canScrollHorizontally() ) {
@@ -418,8 +417,8 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			try {
 				ViewState vs = (ViewState) getController();
 				if ( vs != null ) {
-					vs.endEdit(false, false);
-					vs.flush();
+					vs.finishEdit(false, false);
+					vs.flushPending();
 				}
 
 				clearSelection();
@@ -455,7 +454,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			int[] colsVisible, int marginTop, int marginBottom, int marginLeft, int marginRight, boolean outlineOn, boolean mediumLines,
 			boolean printing, int zoom, boolean horzCenter, boolean vertCenter, boolean hasFrame) throws F1Exception {
 		int rowCount = rowsVisible[0], colCount = colsVisible[0];
-		ViewLayout vl = new ViewLayout();
+		SheetPainter vl = new SheetPainter();
 
 		vl.configure(getSheet(), getBookState(), getViewInfoLazy(), this, getControl(), outlineOn, mediumLines);
 
@@ -677,8 +676,8 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		return getViewInfoLazy().leftCol;
 	}
 
-	EventHandler getEventHandler() {
-		Controller vs = getController();
+	InputHandler getEventHandler() {
+		BaseController vs = getController();
 		return vs != null ? vs.getCurrentHandler() : null;
 	}
 
@@ -689,7 +688,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	/**
 	 * Returns {@link #layout}, configuring it again first if {@link #useLayoutCache} is set.
 	 */
-	public ViewLayout getLayout() {
+	public SheetPainter getLayout() {
 		if ( useLayoutCache ) {
 			Sheet srcSheet = getSheet();
 			if ( srcSheet == null )
@@ -708,7 +707,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		return layout;
 	}
 
-	ViewLayout getLayoutIfShowing() {
+	SheetPainter getLayoutIfShowing() {
 		if ( isShowing() && isAttached() ) {
 			// A layout that is not configured or is dirty is not returned. A full repaint is
 			// requested instead, and the caller gets null.
@@ -734,7 +733,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		int dT = 1;
 		int dR = -1;
 		int dB = -1;
-		ViewLayout vl = getLayout();
+		SheetPainter vl = getLayout();
 		AxisLayout rowAxis = vl.rowAxis, colAxis = vl.colAxis;
 		RectSet boxes = paintRegion;
 		boxes.clear();
@@ -853,13 +852,20 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		}
 
 		// The editor area is cut out and given a one-pixel frame.
-		if ( ((ViewState) getController()).getEditorBounds(rect) ) {
+		if ( ((ViewState) getController()).fillBounds(rect) ) {
 			result.xor(rect);
 			result.add(rect.left - 1, rect.top - 1, rect.right + 1, rect.top);
 			result.add(rect.left - 1, rect.top, rect.left, rect.bottom);
 			result.add(rect.right, rect.top, rect.right + 1, rect.bottom);
 			result.add(rect.left - 1, rect.bottom, rect.right + 1, rect.bottom + 1);
 		}
+	}
+
+	/**
+	 * The controller of this view.
+	 */
+	public ViewState getState() {
+		return (ViewState) getController();
 	}
 
 	public BorderSet getSelectionModel() {
@@ -945,7 +951,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 	public void fireViewChanged() {
 		if ( controller != null )
-			((ViewState) controller).viewChanged();
+			((ViewState) controller).requestRefresh();
 	}
 
 	public void updateObject(GRObject pv, boolean changeSize, boolean changePos) {
@@ -953,7 +959,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			if ( changePos && viewInfo != null )
 				viewInfo.selection.updateObject(pv);
 
-			ViewLayout vl = getLayoutIfShowing();
+			SheetPainter vl = getLayoutIfShowing();
 			if ( vl != null && (!pv.inPlace || !pv.isEditedBy((ViewState) getController())) ) {
 				if ( changeSize )
 					vl.resetFragments();
@@ -978,7 +984,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			if ( posChange && viewInfo != null )
 				viewInfo.selection.clearObjects();
 
-			ViewLayout vl = getLayout();
+			SheetPainter vl = getLayout();
 			if ( vl != null ) {
 				if ( fullChange )
 					vl.resetFragments();
@@ -1013,7 +1019,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			return;
 
 		boolean mainSheet = true;
-		ViewLayout vl = getLayoutIfShowing();
+		SheetPainter vl = getLayoutIfShowing();
 		while (vl != null) {
 			if ( vl.rowAxis.getRangeExtent(firstRow, lastRow, mainSheet) ) {
 				int curY = vl.rowAxis.rangeStart;
@@ -1292,37 +1298,49 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 	void notifyListenersChanged() {
 		for (int i = 0; i < listenerCount; i++) {
-			listeners[i].changed();
+			listeners[i].onModified();
 		}
 	}
 
 	void notifyObjectUpdated(GRObject obj) {
 		for (int i = 0; i < listenerCount; i++) {
-			listeners[i].objectUpdated(obj);
+			listeners[i].onObjectValueChanged(obj);
 		}
 	}
 
 	void notifyObjectRemoved(GRObject obj) {
 		for (int i = 0; i < listenerCount; i++) {
-			listeners[i].objectRemoved(obj);
+			listeners[i].onObjectRemoved(obj);
 		}
 	}
 
 	void notifyListenersReady() {
 		for (int i = 0; i < listenerCount; i++) {
-			listeners[i].ready();
+			listeners[i].onViewChanged();
 		}
 	}
 
 	void notifyListenersReset() {
 		for (int i = 0; i < listenerCount; i++) {
-			listeners[i].reset();
+			listeners[i].onSelectionChanged();
+		}
+	}
+
+	void onControlFocus(GRObject obj) {
+		for (int i = 0; i < listenerCount; i++) {
+			listeners[i].onObjectGotFocus(obj);
+		}
+	}
+
+	void onControlBlur(GRObject obj) {
+		for (int i = 0; i < listenerCount; i++) {
+			listeners[i].onObjectLostFocus(obj);
 		}
 	}
 
 	void notifyListenersStop() {
 		for (int i = 0; i < listenerCount; i++) {
-			listeners[i].stopped();
+			listeners[i].onUpdate();
 		}
 	}
 
@@ -1371,9 +1389,9 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	/**
 	 * Paints the cells inside the given area, then lets the base class paint.
 	 */
-	public void paint(Canvas canvas, int x1, int y1, int width, int height) {
+	public void paintFrame(Canvas canvas, int x1, int y1, int width, int height) {
 		if ( beginPaint(canvas, true) ) {
-			ViewLayout vl = getLayout();
+			SheetPainter vl = getLayout();
 
 			try {
 				selectionRect.set(x1, y1, x1 + width, y1 + height);
@@ -1391,13 +1409,13 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			}
 		}
 
-		super.paint(canvas, x1, y1, width, height);
+		super.paintFrame(canvas, x1, y1, width, height);
 	}
 
 	public void paintCellObject(Canvas c, Control pv) {
 		if ( beginPaint(c, false) ) {
 			try {
-				ViewLayout vl = getLayout();
+				SheetPainter vl = getLayout();
 
 				Fragment handle = vl.fragmentAt(pv);
 				if ( handle != null ) {
@@ -1428,13 +1446,13 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			try {
 				selectionRect.set(x, y, x + width, y + height);
 
-				ViewLayout vl = getLayout();
+				SheetPainter vl = getLayout();
 				if ( selectionRect.intersect(vl.visibleArea) ) {
 					c.setClip(selectionRect);
 					try {
 						c.drawSelection(selectionRegion, x, y, width, height);
 
-						((ViewState) getController()).paintEditor(c);
+						((ViewState) getController()).attachOverlay(c);
 					} finally {
 						c.restoreClip();
 					}
@@ -1473,7 +1491,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 	// ***************************************************
 	public int measureCellRectTwips(int firstRow, int firstCol, int lastRow, int lastCol, Bounds layout) throws F1Exception {
-		ViewLayout vl = getLayout();
+		SheetPainter vl = getLayout();
 		int ret;
 		ret = measureCellRect(firstRow, firstCol, lastRow, lastCol, layout);
 		if ( vl != null ) {
@@ -1488,12 +1506,12 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	// ***************************************************
 
 	/**
-	 * Removes a {@link ViewListener} from {@link View#listeners}.
+	 * Removes a {@link BookEventAdapter} from {@link View#listeners}.
 	 *
 	 * @param listener
 	 *            listener to be removed
 	 */
-	public void removeListener(ViewListener listener) {
+	public void removeListener(BookEventAdapter listener) {
 		// Every occurrence of the listener is removed in place, and the order of the rest is kept.
 		int newCount = 0;
 
@@ -1689,7 +1707,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		if ( !isAttached() )
 			return;
 
-		ViewLayout vl = layout;
+		SheetPainter vl = layout;
 
 		if ( fullRepaint ) {
 			invalidate(bounds);
@@ -1764,7 +1782,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			if ( cp || rp ) {
 				ViewState vs = (ViewState) getController();
 				if ( vs != null )
-					vs.syncActiveCell();
+					vs.requestRefresh();
 			}
 		} else {
 			invalidate(bounds);
@@ -1795,7 +1813,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 				scrollCanvas(painter, x1, y1, axis);
 
-				EventHandler eh = getEventHandler();
+				InputHandler eh = getEventHandler();
 				if ( eh != null ) {
 					eh.scrolled(x1, y1);
 				}
@@ -2579,7 +2597,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		updateRowHeights();
 
 		if ( beginPaint(null, true) ) {
-			ViewLayout vl = getLayout();
+			SheetPainter vl = getLayout();
 			try {
 				// A non-short-circuit OR is used so both axes are always adjusted.
 				if ( vl.colAxis.ensureVisible(col) | vl.rowAxis.ensureVisible(row) )
@@ -2603,7 +2621,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		// lowers it again, so a failed call leaves the depth unchanged.
 		paintDepth++;
 
-		ViewLayout vl;
+		SheetPainter vl;
 		if ( isAttached() && (vl = getLayout()) != null ) {
 			// Only the outermost session attaches a canvas. Nested sessions reuse the painter that
 			// is already attached, even if a different canvas is passed.
@@ -2740,7 +2758,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 					activeChanged = true;
 
 					if ( vs != null )
-						vs.updateToolbar();
+						vs.notifyUpdate();
 				}
 
 				if ( needsBind ) {
@@ -2754,14 +2772,14 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 					scrollBar.refresh();
 
 				if ( vs != null )
-					vs.resetAction();
+					vs.getActiveHandler();
 
 				if ( beginPaint(null, true) ) {
 					try {
 						if ( firstPaint ) {
 							notifyListenersReset();
 							if ( vs != null ) {
-								vs.syncActiveCell();
+								vs.requestRefresh();
 							}
 
 							firstPaint = false;
@@ -2802,7 +2820,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		if ( !isShowing() )
 			return;
 
-		ViewLayout vl = getLayout();
+		SheetPainter vl = getLayout();
 		if ( vl == null )
 			return;
 

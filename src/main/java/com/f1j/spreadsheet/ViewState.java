@@ -1,5 +1,7 @@
 package com.f1j.spreadsheet;
 
+import com.grid.mvc.Adapter;
+import com.grid.mvc.Handler2;
 import com.grid.mvc.View2;
 import com.grid.mvc.GridController;
 import com.grid.mvc.InputHandler;
@@ -38,7 +40,7 @@ public class ViewState extends GridController implements Constants,
         TextListener2
 {
     private int listenerCount;
-    private SheetObserver[] listeners;
+    private BookEventAdapter[] listeners;
     TextBuffer formulaBuffer;
     transient FormatSet cellWriter;
     final transient View view;
@@ -67,12 +69,13 @@ public class ViewState extends GridController implements Constants,
     transient boolean autoFillEnabled;
     transient int changeCount;
     transient boolean insideEdit;
+    transient short displayMode;
     private Bounds2 editRect;
     private CellPopup popup;
 
     public ViewState(View view) {
         super(view);
-        listeners = new SheetObserver[2];
+        listeners = new BookEventAdapter[2];
         formulaBuffer = new TextBuffer();
         editRect = new Bounds2();
         this.view = view;
@@ -95,9 +98,9 @@ public class ViewState extends GridController implements Constants,
      * Doubles the capacity when full, for example 2 to 4 to 8. Duplicates are kept and notified
      * once per entry.
      */
-    public void addListener2(SheetObserver listener) {
+    public void addListener(BookEventAdapter listener) {
         if (listenerCount == listeners.length) {
-            SheetObserver[] temp = new SheetObserver[listeners.length * 2];
+            BookEventAdapter[] temp = new BookEventAdapter[listeners.length * 2];
             System.arraycopy(listeners, 0, temp, 0, listenerCount);
             listeners = temp;
         }
@@ -133,7 +136,7 @@ public class ViewState extends GridController implements Constants,
             end = activeSession.lastCol;
             activeSession.activeField.select(start, end);
         }
-        TextParser parser = new TextParser(getHost().getGroup());
+        TextParser parser = new TextParser(getAdapter().getGroup());
         parser.setChars(((TextBuffer)activeSession.getText()).chars, start, end);
         // a sheet prefix ends at the last '!' inside the selection
         int i = parser.limit;
@@ -143,10 +146,11 @@ public class ViewState extends GridController implements Constants,
             parser.pos = i + 1;
             break;
         }
-        ReferenceParser range = new ReferenceParser();
+        RefParser range = new RefParser();
+        CellRange ref = new CellRange();
         // The whole text after the sheet prefix must parse as a reference. Anything else just
         // beeps.
-        if(range.parse(parser, true) && parser.isAtEnd())
+        if(range.parse(parser, ref, true) && parser.isAtEnd())
         {
             i = 0;
             TextBuffer buf = new TextBuffer();
@@ -154,11 +158,14 @@ public class ViewState extends GridController implements Constants,
             boolean flag1 = false;
             do
             {
-                int j = range.rows[i];
-                int k = range.cols[i];
-                // The flags are not reset per endpoint, so a flag set by the first endpoint also
-                // applies to the second. Kinds other than 1 to 3 set nothing.
-                switch(range.kinds[i])
+                int j = i == 0 ? ref.firstRow : ref.lastRow;
+                int k = i == 0 ? ref.firstCol : ref.lastCol;
+                boolean rowRelative = i == 0 ? range.isFirstRowRelative() : range.isLastRowRelative();
+                boolean colRelative = i == 0 ? range.isFirstColRelative() : range.isLastColRelative();
+                // The kind is 3 for $A$1, 2 for A$1, 1 for $A1 and 0 for A1; each gives the next
+                // form in that cycle. The flags are not reset per endpoint, so a flag set by the
+                // first endpoint also applies to the second. Kind 0 sets nothing.
+                switch((rowRelative ? 0 : 2) | (colRelative ? 0 : 1))
                 {
                 case 1:
                     flag = true;
@@ -173,11 +180,11 @@ public class ViewState extends GridController implements Constants,
                     flag = true;
                     break;
                 }
-                buf.append(getBook2().formatRCNr(j, k, !flag1, !flag));
+                buf.appendString(getBook2().formatRCNr(j, k, !flag1, !flag));
                 // Writes two endpoints joined by ':' for a range, otherwise one.
-                if(++i == (range.isRange ? 2 : 1))
+                if(++i == (range.isArea() ? 2 : 1))
                     break;
-                buf.append(':');
+                buf.append3(':');
             } while(true);
             activeSession.activeField.replaceSelection(buf.toString());
             activeSession.commit();
@@ -247,7 +254,7 @@ public class ViewState extends GridController implements Constants,
         TextBuffer buf = session.getText();
         // Typing "getVersion()" and committing with Ctrl and Shift held shows the version string
         // and leaves the cell unchanged.
-        if(buf.contentEquals("getVersion()") && isControlDown() && isShiftDown()) {
+        if(buf.contentEquals("getVersion()") && isCtrlPressed() && isShiftPressed()) {
             ++changeCount;
             view.showMessage(getBook2().getVersionString(), null, (short)1);
             notifyUpdate();
@@ -257,7 +264,7 @@ public class ViewState extends GridController implements Constants,
                 // The undo entry is created before the write so it records the prior state. It is
                 // added only after a successful write, never after an exception.
                 UndoEntry undo = null;
-                if(isUndoEnabled())
+                if(isAnyHandlerActive())
                     undo = new UndoEntry(this, isArray ? 0x14000001 : 0xc000000);
                 // A listener may veto the write by returning true. If a listener ended the
                 // session, false is returned without restoring a field.
@@ -294,7 +301,7 @@ public class ViewState extends GridController implements Constants,
                     } else {
                         if(options != null)
                             buf = new ColoredText(buf, options);
-                        range.applyCellFormat(view, getHost().getBasicLocaleInfo(), row, col, buf);
+                        range.applyCellFormat(view, getAdapter().getBasicLocaleInfo(), row, col, buf);
                     }
                     // Applied after the write because the cell may only exist once its entry is
                     // stored, and only when the font differs.
@@ -307,7 +314,7 @@ public class ViewState extends GridController implements Constants,
                     range.applyRangeFull(row, col, row, col, false, (short)3, (short)2, false);
                 }
                 if(undo != null)
-                    addUndo(undo);
+                    dispatch(undo);
             }
             catch(Throwable ex) {
                 // OutOfMemoryError is reported as error 3, and error 42 is not shown. editor is
@@ -348,7 +355,7 @@ public class ViewState extends GridController implements Constants,
         }
     }
     void attachOverlay(Canvas canvas) {
-        if(super.controller == referenceState)
+        if(activeHandler == referenceState)
             referenceState.paintOverlay(this, canvas);
     }
     /**
@@ -362,15 +369,15 @@ public class ViewState extends GridController implements Constants,
         Bounds rect = new Bounds();
         ObjectAnchor ref = grobject.m_pos;
         if(cut) {
-            layout.getAnchorBounds(ref, rect);
-            ref.setBounds(rect);
+            layout.mapSpanToRect(ref, rect);
+            layout.storeSpanRect(ref, rect);
         } else {
-            ref.getBounds(rect);
+            ref.writeTo(rect);
             rect.offset(orix, oriy);
-            layout.setAnchorBounds(ref, rect);
+            ref.readFrom(rect);
         }
-        grobject.objectId = sheet2.grObjects.nextId();
-        sheet2.grObjects.add(grobject);
+        grobject.objectId = sheet2.grObjects.allocateId();
+        sheet2.grObjects.append(grobject);
         sheet2.objectsChanged();
         sheet2.showObject(grobject, false, false);
         return grobject;
@@ -455,7 +462,7 @@ label0:
                 CellTextField ef = session.createArea(view.scrollBar == null ? null : view.scrollBar.owner, align);
                 ef.setScale(getBookState().getZoom());
                 ef.setValidator(this);
-                view.addComponent(ef.getEditor(), true, 3);
+                view.addItemAt(ef.getEditor(), true, 3);
                 ef.setLayoutEnabled(true);
             }
             catch(Throwable ex) { }
@@ -469,7 +476,7 @@ label0:
             CellTextField ef = session.getArea();
             if(ef != null) {
                 boolean focus = ef.isFocus();
-                view.removeComponent(ef.getEditor(), true);
+                view.removeItem(ef.getEditor(), true);
                 session.releaseArea();
                 if(focus)
                     view.requestFocus();
@@ -494,7 +501,7 @@ label0:
             throw new F1Exception((short)14);
         CellRange dest = new CellRange(getBookState().borders.getRange(0));
         if((new CellRange()).intersect(dest, src)) {
-            RscBase rsrc = Resources.getResources(getWorkbook().getGroup(), getHost().getUILocale());
+            RscBase rsrc = Resources.getResources(getWorkbook().getGroup(), getAdapter().getUILocale());
             sendText(rsrc.getPlainText(29));
             throw new F1Exception((short)23);
         }
@@ -527,7 +534,7 @@ label0:
             // Existing cells in the destination are subtracted. Example: 150 - 40 = 110, so the
             // user is asked, and an answer of 2 cancels.
             if(affected - overlap > 100) {
-                RscBase rsrc = Resources.getResources(getWorkbook().getGroup(), getHost().getUILocale());
+                RscBase rsrc = Resources.getResources(getWorkbook().getGroup(), getAdapter().getUILocale());
                 String formatString = rsrc.formatWithOneArg(30, Integer.toString(affected - overlap));
                 String title = rsrc.getPlainText(31);
                 if(view.showMessage(formatString, title, (short)3) == 2)
@@ -535,11 +542,11 @@ label0:
             }
         }
         UndoEntry undo = null;
-        if(isUndoEnabled())
+        if(isAnyHandlerActive())
             undo = new UndoEntry(this, 0x14000007);
         writer.applyBetween(dest, src, (short)0, false, (short)4);
         if(undo != null)
-            addUndo(undo);
+            dispatch(undo);
     }
     /**
      * Runs when the selection changes while editing. It writes a reference into the formula, ends
@@ -557,14 +564,14 @@ label0:
                     // A single selection that exactly equals the merged range of its top-left cell
                     // (with wrap set) is written as that one cell. Rows are stored zero-based and
                     // written as row + 1.
-                    if(cell != null && cell.format.wrap && ((SheetImpl)getCurrentSheet()).getMergedRange(sel.firstRow, sel.firstCol).equalsRange(sel))
+                    if(cell != null && cell.format.wrap && ((SheetImpl)getCurrentSheet()).findMergedRange(sel.firstRow, sel.firstCol).equalsRange(sel))
                     {
                         formulaBuffer.clear();
                         int row = sel.firstRow;
                         int col = sel.firstCol;
                         TextBuffer buf = formulaBuffer;
-                        CellRefFormat.appendColumn(col, buf);
-                        buf.append(row + 1);
+                        ColumnLabelWriter.appendColumn(col, buf);
+                        buf.appendInt(row + 1);
                         ref = formulaBuffer.toString();
                     }
                 }
@@ -639,7 +646,7 @@ label0:
      */
     public void clearContents(short state, short type) throws F1Exception {
         if(state == 0) {
-            RscBase rsrc = Resources.getResources(getWorkbook().getGroup(), getHost().getUILocale());
+            RscBase rsrc = Resources.getResources(getWorkbook().getGroup(), getAdapter().getUILocale());
             if(getBookState().borders.getCount() != 0) {
                 if(view.showMessage(rsrc.getPlainText(24), rsrc.getPlainText(25), (short)12) == 4)
                     clearContents((short)3, type);
@@ -675,7 +682,7 @@ label0:
      */
     private boolean endEdit(boolean reprocess, boolean continueFlag) {
         if(activeSession != null) {
-            view.markRedraw();
+            view.markDirty();
             if(activeSession == getSession()) {
                 // If the edit began on another sheet or with other selected sheets, the sheet and
                 // its selection are restored first. This makes the commit target the cell where
@@ -722,7 +729,7 @@ label0:
     public TextComponent2 getEditor() {
         return null;
     }
-    public void onComponentFocus(Control srcObj) {
+    public void onAttach(Control srcObj) {
         if(srcObj instanceof TextComponent2) {
             if(getEditorWidget() == srcObj || getEditorField() == srcObj) {
                 srcObj.requestFocus();
@@ -738,19 +745,19 @@ label0:
         if(view != null) {
             SheetPainter temp = view.getLayout();
             if(temp != null) {
-                ControlBinding area = temp.findControl(srcObj);
-                if(area != null && area.target != null)
-                    view.onControlFocus(area.target);
+                ControlBinding area = temp.findOverlayAt(srcObj);
+                if(area != null && area.object != null)
+                    view.onControlFocus(area.object);
             }
         }
     }
-    public void onComponentBlur(Control srcObj) {
+    public void onDetach(Control srcObj) {
         if(view != null) {
             SheetPainter temp = view.getLayout();
             if(temp != null) {
-                ControlBinding area = temp.findControl(srcObj);
-                if(area != null && area.target != null)
-                    view.onControlBlur(area.target);
+                ControlBinding area = temp.findOverlayAt(srcObj);
+                if(area != null && area.object != null)
+                    view.onControlBlur(area.object);
             }
         }
     }
@@ -824,6 +831,144 @@ label0:
     public BorderSet getSelection() {
         return getBookState().borders;
     }
+    public FormatSet getCellFormats() {
+        return getCellWriter();
+    }
+    public FormatSet getFormatSet() {
+        return getCellWriter();
+    }
+    public FormatSet getEditController() {
+        return getCellWriter();
+    }
+    public Adapter getEditAdapter() {
+        return getAdapter();
+    }
+    public boolean isProtected() {
+        return hasProtectedSheet();
+    }
+    public boolean isEditingText() {
+        return isEditing();
+    }
+    public Format getForcedFormat() {
+        return getFormat();
+    }
+    public void setForcedFormat(Format format) {
+        setFormat(format);
+    }
+    public short getLineStyle() {
+        return getMode();
+    }
+    public void setLineStyle(short mode) {
+        setMode(mode);
+    }
+    public void attach(Handler2 handler) {
+        addHandler(handler);
+    }
+    public void detach(Handler2 handler) {
+        removeHandler(handler);
+    }
+    public void cancelEdit() {
+        finishEdit(false, false);
+    }
+    public CellEditor getCellEditor() {
+        return getSession();
+    }
+    public boolean isGridShown() {
+        return view.getViewInfoLazy().isShowGridlines();
+    }
+    public void showGrid() {
+        view.getViewInfoLazy().setShowGridlines(true);
+        view.invalidateSheet();
+    }
+    public void hideGrid() {
+        view.getViewInfoLazy().setShowGridlines(false);
+        view.invalidateSheet();
+    }
+    /**
+     * 0 shows objects for editing: they are selected, moved and resized with the mouse. 1 leaves
+     * them to run, so clicks go to the controls instead of the move handler.
+     */
+    public short getDisplayMode() {
+        return displayMode;
+    }
+    public void setDisplayMode(short mode) {
+        displayMode = mode;
+        view.invalidateSheet();
+    }
+    public void getSelectedSheets(int[] range) throws F1Exception {
+        getVisibleSheetRange(range);
+    }
+    public boolean isMerged() {
+        return new CellFormat(getCellWriter()).isMergeCells();
+    }
+    public void merge() throws F1Exception {
+        setMergeCells(true);
+    }
+    public void unmerge() throws F1Exception {
+        setMergeCells(false);
+    }
+    private void setMergeCells(boolean merge) throws F1Exception {
+        CellFormat format = new CellFormat();
+        format.setMergeCells(merge);
+        format.setCellFormats(getCellWriter());
+    }
+    /**
+     * True when a selected object is locked on a protected sheet; such objects can't be removed.
+     */
+    public boolean hasLockedObjects() {
+        if(!getCurrentSheet().isEnableProtection())
+            return false;
+        BorderSet selection = getSelection();
+        for(GRObject object = selection.firstObject(); object != null; object = selection.nextObject())
+            if(object.locked)
+                return true;
+        return false;
+    }
+    /**
+     * Whether a control may write its linked cell. A running cell edit is finished first when
+     * finish is set; checkProtection refuses the write on a protected sheet.
+     */
+    boolean canModify(boolean finish, boolean checkProtection) {
+        if(finish && isEditing() && !finishEdit(true, false))
+            return false;
+        return !checkProtection || !hasProtectedSheet();
+    }
+    /**
+     * Selecting means the normal mode, where a press picks cells and objects instead of drawing a
+     * new object; dragging means the button is held.
+     */
+    boolean isSelecting() {
+        return mode == 0;
+    }
+    boolean isDragging() {
+        return getAdapter().isMouseDown();
+    }
+    /**
+     * Objects snap to the cell grid while Alt is held.
+     */
+    boolean isSnapToGrid() {
+        return isAltPressed();
+    }
+    boolean isExtendSelection() {
+        return isShiftPressed() || isCtrlPressed();
+    }
+    /**
+     * A press released over the same object (GRObject.endDrag) is a click on it.
+     */
+    void objectMoved(GRObject object) {
+        for(int i = 0; i < listenerCount; i++)
+            listeners[i].onObjectClicked(object);
+    }
+    void notifyObjectAdded(GRObject object) {
+        fireObjectAdded(object);
+    }
+    /**
+     * A listener that is told about events binds this controller; until one is added the view
+     * keeps notifying on its next update.
+     */
+    boolean isBound() {
+        return listenerCount > 0;
+    }
     /**
      * Top-left pixel over all selected ranges and objects. When nothing is selected, the default
      * is one past the last visible start on each axis.
@@ -836,7 +981,7 @@ label0:
         Bounds rect = new Bounds();
         for(int i = 0; i < info.borders.getCount(); i++) {
             CellRange range = info.borders.getRange(i);
-            layout.getRangeBounds(range.firstRow, range.firstCol, range.lastRow, range.lastCol, rect, true, true);
+            layout.computeRangeRect(range.firstRow, range.firstCol, range.lastRow, range.lastCol, rect, true, true);
             if(!gotPoint) {
                 orgPoint.x = rect.left;
                 orgPoint.y = rect.top;
@@ -849,7 +994,7 @@ label0:
             }
         }
         for(GRObject object = info.borders.firstObject(); object != null; object = info.borders.nextObject()) {
-            layout.getAnchorBounds(object.m_pos, rect);
+            layout.mapSpanToRect(object.m_pos, rect);
             if(!gotPoint) {
                 orgPoint.x = rect.left;
                 orgPoint.y = rect.top;
@@ -946,10 +1091,10 @@ label0:
                 return true;
         return false;
     }
-    public boolean onKeyCommand(Control srcObj, int c) {
+    public boolean onKeyDown(Control srcObj, int c) {
         SheetPainter layout = view.getLayout();
         // Nothing is handled while Alt is down. With a popup open, only code 27 is handled.
-        boolean handled = isAltDown() ^ true;
+        boolean handled = isAltPressed() ^ true;
         if(!handled)
             return false;
         if(getEditorWidget() != null)
@@ -957,9 +1102,9 @@ label0:
         boolean isRangeSelected = getBookState().borders.getCount() > 0;
         boolean frozenPane = getBookState().isHidden();
         boolean showFormulas = getBookState().isShowFormulas();
-        boolean ctrl = isControlDown();
+        boolean ctrl = isCtrlPressed();
         boolean rangeCtrl = isRangeSelected && ctrl;
-        boolean rangeShift = isRangeSelected && isShiftDown();
+        boolean rangeShift = isRangeSelected && isShiftPressed();
         boolean rangeDouble = rangeShift & rangeCtrl;
         Sheet sheet = getCurrentSheet();
         try {
@@ -1011,7 +1156,7 @@ label0:
                     // Shows the dialog again until the commit succeeds. Cancel abandons the edit
                     // through markChanged.
                     do {
-                        String out = getHost().editText(Resources.getResources(getWorkbook().getGroup(), getHost().getUILocale()).getPlainText(28), session.activeField.getText(), 6, 50, session.activeField.getSelectionStart(), session.activeField.getSelectionEnd());
+                        String out = getAdapter().editText(Resources.getResources(getWorkbook().getGroup(), getAdapter().getUILocale()).getPlainText(28), session.activeField.getText(), 6, 50, session.activeField.getSelectionStart(), session.activeField.getSelectionEnd());
                         if(out == null) {
                             markChanged();
                             break label0;
@@ -1023,7 +1168,7 @@ label0:
 
             case 114:
                 if(getSheetFlags().isShowHeaders())
-                    onFocus(!isControlDown());
+                    onFocus(!isCtrlPressed());
                 break;
 
             case 115:
@@ -1053,11 +1198,11 @@ label0:
                 if(isRangeSelected)
                     view.showActiveCell();
                 UndoEntry undo = null;
-                if(isUndoEnabled())
+                if(isAnyHandlerActive())
                     undo = new UndoEntry(this, isRangeSelected ? 0x14000006 : 0x220001a);
                 clearContents((short)2, (short)7);
                 if(undo != null)
-                    addUndo(undo);
+                    dispatch(undo);
                 break;
 
             default:
@@ -1218,10 +1363,10 @@ label0:
      * letter keys with exactly one of Ctrl or Alt, and for any control character except backspace.
      * Backspace starts an empty edit.
      */
-    public boolean onCharTyped(Control srcObj, char code) {
+    public boolean onKeyTyped(Control srcObj, char code) {
         Group group = getWorkbook().getGroup();
         SortTableBase sta = SortTable.getSortTable(group, group == null ? 0 : group.getLcid());
-        if(isEditing() || getEditorWidget() != null || isControlDown() != isAltDown() && (Character.isISOControl(code) || sta.isDigit(code) || sta.isLetter(code)) || code != '\b' && Character.isISOControl(code))
+        if(isEditing() || getEditorWidget() != null || isCtrlPressed() != isAltPressed() && (Character.isISOControl(code) || sta.isDigit(code) || sta.isLetter(code)) || code != '\b' && Character.isISOControl(code))
             return false;
         String str = code != '\b' ? (new Character(code)).toString() : "";
         // The character counts as consumed even when beginEdit refuses, for example on a locked
@@ -1230,7 +1375,7 @@ label0:
             session.activeField.setCaretPosition(str.length());
         return true;
     }
-    public boolean onMouseDown(Control srcObj, int x, int y) {
+    public boolean onMousePress(Control srcObj, int x, int y) {
         if(!isEditing() && (srcObj instanceof TextComponent2))
             beginEdit(false, false, false, 0, null);
         return true;
@@ -1260,10 +1405,10 @@ label0:
         int col = cellLocator.getCol() + incCol;
         if(getSheet3() instanceof SheetImpl) {
             SheetImpl sheet = (SheetImpl)getSheet3();
-            CellRange range = sheet.getMergedRange(cellLocator.getRow(), cellLocator.getCol());
+            CellRange range = sheet.findMergedRange(cellLocator.getRow(), cellLocator.getCol());
             if(range != null) {
                 // step past the rest of the merged range
-                while(sheet.getMergedRange(row, col) == range) {
+                while(sheet.findMergedRange(row, col) == range) {
                     row += incRow;
                     col += incCol;
                     if(row < 0 || row > 0x3fffffff || col < 0 || col > 0x7fff)
@@ -1285,8 +1430,8 @@ label0:
         if(rowChanged || colChanged) {
             sel.setExtent(row, col);
             if(!scroll)
-                view.showCell(rowChanged ? row : sel.getActiveRow(), colChanged ? col : sel.getActiveCol());
-            view.markRedraw();
+                view.ensureCellVisible(rowChanged ? row : sel.getActiveRow(), colChanged ? col : sel.getActiveCol());
+            view.markDirty();
         }
     }
     /**
@@ -1307,7 +1452,7 @@ label0:
         int col1 = range.getCol();
         int col2 = col1;
         if(getSheet3() instanceof SheetImpl) {
-            CellRange merged = ((SheetImpl)getSheet3()).getMergedRange(row1, col1);
+            CellRange merged = ((SheetImpl)getSheet3()).findMergedRange(row1, col1);
             if(merged != null) {
                 row1 = merged.firstRow;
                 col1 = merged.firstCol;
@@ -1340,9 +1485,9 @@ label0:
                     limit = view.getLayout().rowAxis.viewLimit;
                 ef.setLimitBounds(min - 2, temp - 2, max + 2, limit + 2);
             }
-            // editRect mirrors the applied bounds. fillBounds and resizeEditor read it.
+            // editRect mirrors the applied bounds. fillBounds and isValid read it.
             ef.setBounds(editRect.x = bounds.left, editRect.y = bounds.top, editRect.width = bounds.getWidth(), editRect.height = bounds.getHeight());
-            view.markRedraw();
+            view.markDirty();
         }
         catch(F1Exception er) { }
     }
@@ -1355,21 +1500,21 @@ label0:
      */
     boolean dispatchText(TextBuffer text) {
         for(int i = 0; i < listenerCount; i++)
-            if(listeners[i].handleText(text, false))
+            if(listeners[i].onEndEdit(text, false))
                 return true;
         return false;
     }
     void fireObjectAdded(GRObject object) {
         for(int i = 0; i < listenerCount; i++)
-            listeners[i].objectAdded(object);
+            listeners[i].onObjectAdded(object);
     }
     void fireObjectRemoved(GRObject object) {
         for(int i = 0; i < listenerCount; i++)
-            listeners[i].objectRemoved(object);
+            listeners[i].onObjectRemoved(object);
     }
     boolean dispatchTextEdit(TextBuffer text) {
         for(int i = 0; i < listenerCount; i++)
-            if(listeners[i].handleTextEdit(text, false))
+            if(listeners[i].onStartEdit(text, false))
                 return true;
         return false;
     }
@@ -1384,8 +1529,8 @@ label0:
      */
     public InputHandler getActiveHandler() {
         super.getActiveHandler();
-        int x = getHost().getMouseX();
-        int y = getHost().getMouseY();
+        int x = getAdapter().getMouseX();
+        int y = getAdapter().getMouseY();
         boolean active = view.isViewActive() || view.getViewInfoLazy().borderWidth == 1;
         if(active && getLayout().clipRect.contains2(x, y)) {
             ViewState viewState = null;
@@ -1405,64 +1550,64 @@ label0:
                     // sheet select also need dragEnabled.
                     if(!getCurrentSheet().isEnableProtection() && !isEditing()) {
                         if(f && borderDragState.isEditing())
-                            super.controller = borderDragState;
+                            activeHandler = borderDragState;
                         else
                         if(f && fillHandleState.isEditing())
-                            super.controller = fillHandleState;
+                            activeHandler = fillHandleState;
                         else
                         if(f && sheetSelectState.isEditing())
-                            super.controller = sheetSelectState;
+                            activeHandler = sheetSelectState;
                         else
                         if(referenceState.isEditing())
-                            super.controller = referenceState;
+                            activeHandler = referenceState;
                         else
-                        if(getSelection().getObjectMode() == 0 && moveState.isEditing())
-                            super.controller = moveState;
+                        if(getDisplayMode() == 0 && moveState.isEditing())
+                            activeHandler = moveState;
                         else
                         if(rangeEditState.isEditing())
-                            super.controller = rangeEditState;
+                            activeHandler = rangeEditState;
                         else
                         if(rangeSelectState.isEditing())
-                            super.controller = rangeSelectState;
+                            activeHandler = rangeSelectState;
                         else
                         if(autoFillState.isEditing())
-                            super.controller = autoFillState;
+                            activeHandler = autoFillState;
                         else
                         if(cursorState.isEditing())
-                            super.controller = cursorState;
+                            activeHandler = cursorState;
                     } else
                     if(moveState.isEditing())
-                        super.controller = moveState;
+                        activeHandler = moveState;
                     else
                     if(rangeEditState.isEditing())
-                        super.controller = rangeEditState;
+                        activeHandler = rangeEditState;
                     else
                     if(cursorState.isEditing())
-                        super.controller = cursorState;
+                        activeHandler = cursorState;
                 } else
                 if(viewState != null && window.isViewActive() && viewState.activeSession == viewState.getSession() && viewState.activeSession.isFormulaInput() && cursorState.isEditing())
-                    super.controller = cursorState;
+                    activeHandler = cursorState;
             }
             // Applies only when nothing above replaced the default handler.
-            if(super.controller == defaultState)
+            if(activeHandler == defaultHandler)
                 if(moveState.isEditing())
-                    super.controller = moveState;
+                    activeHandler = moveState;
                 else
                 if(rangeEditState.isEditing())
-                    super.controller = rangeEditState;
+                    activeHandler = rangeEditState;
                 else
                 if(resizeState.isEditing())
-                    super.controller = resizeState;
+                    activeHandler = resizeState;
             // Checked last, so the hyperlink handler overrides every choice made above.
             if(hyperlinkState.isEditing())
-                super.controller = hyperlinkState;
+                activeHandler = hyperlinkState;
         }
-        return super.controller;
+        return activeHandler;
     }
     /**
      * Removes every entry identical to remove, keeping the order of the others.
      */
-    public void removeListener2(SheetObserver remove) {
+    public void removeListener(BookEventAdapter remove) {
         int count = 0;
         for(int i = 0; i < listenerCount; i++)
             if(listeners[i] != remove)
@@ -1507,9 +1652,9 @@ label0:
             if(focus != null)
                 focus.removeListener(this);
             if(activeField == null)
-                getHost().removeListeners(focus);
+                getAdapter().removeListeners(focus);
             else {
-                getHost().addListeners(activeField);
+                getAdapter().addListeners(activeField);
                 activeField.addListener(this);
             }
             finishEdit(false, false);
@@ -1528,18 +1673,18 @@ label0:
     public void setMode(short mode) {
         if(this.mode != mode) {
             this.mode = mode;
-            if(super.controller == referenceState && referenceState.isTracking())
+            if(activeHandler == referenceState && referenceState.isTracking())
                 referenceState.cancel();
             view.scheduleUpdate();
             if(mode == 0) {
                 getActiveHandler();
-                getHost().setCursor((short)-1);
+                getAdapter().setCursor((short)-1);
             }
         }
     }
     public void setSubMode(short mode) {
         subMode = mode;
-        view.markRedraw();
+        view.markDirty();
     }
     /**
      * The old popup is closed, keeping its text, and unlinked before the new one is installed. Any
@@ -1562,21 +1707,21 @@ label0:
         return view.getSheet();
     }
     void sendText(String text) {
-        getOwner().showStatus(text);
+        getOwner().showError(text);
     }
     /**
      * Grows the edited cell, or its merged range, by one cell per side per pass until its measured
      * bounds cover delta or the sheet edge stops it. delta is then snapped to those bounds. The
      * model stays locked throughout and is always unlocked.
      */
-    public boolean resizeEditor(Bounds2 delta) {
+    public boolean isValid(Bounds2 delta) {
         boolean rc = false;
         view.lockModel();
         try
         {
             if(!delta.sameAs(editRect))
             {
-                view.markRedraw();
+                view.markDirty();
                 if(session != null)
                 {
                     CellTextField ef = session.getArea();
@@ -1591,7 +1736,7 @@ label0:
                             int col2 = range.getCol();
                             if(getSheet3() instanceof SheetImpl)
                             {
-                                CellRange merged = ((SheetImpl)getSheet3()).getMergedRange(row1, col1);
+                                CellRange merged = ((SheetImpl)getSheet3()).findMergedRange(row1, col1);
                                 if(merged != null)
                                 {
                                     row1 = merged.firstRow;
@@ -1673,7 +1818,7 @@ label0:
             // dirty is set to breakLock.
             getSession().dirty = breakLock;
             if(session.cellField != null || getBookState().isJustified()) {
-                view.scrollToActiveCell();
+                view.showActiveCell();
                 session.startEdit(getCurrentSheet().getBook().getDefaultFont());
                 if(out == null && !clear) {
                     out = getCurrentSheet().getEntry(view.getAnchorRow(), view.getAnchorCol());
@@ -1789,7 +1934,7 @@ label0:
             } else {
                 Toolkit.getDefaultToolkit().beep();
             }
-            view.markRedraw();
+            view.markDirty();
         }
         return activeSession != null;
     }
@@ -1805,7 +1950,17 @@ label0:
     }
     public void onFieldSwitched(TextComponent2 oldField) {
     }
-    public void onFieldUpdate(TextComponent2 field, int start, int changeCode, int runCode) {
+    /**
+     * An edit notification from a text field arrives between onActivate and onDeactivate, which
+     * hold the model lock around it.
+     */
+    public void onActivate() {
+        view.lockModel();
+    }
+    public void onDeactivate() {
+        view.unlockModel();
+    }
+    public void onEdit(TextComponent2 field, int start, int changeCode, int runCode) {
         View view2 = getView();
         // Ignored while the view is flushing.
         if(!view2.flushing) {

@@ -6,7 +6,7 @@ import com.elrevia.util.Obj;
 import com.elrevia.util.ObjArrayList;
 import com.elrevia.util.ResettableCharBuffer;
 import com.elrevia.util.TextBuffer;
-import com.elrevia.util.Value;
+import com.elrevia.util.FormatSample;
 import com.f1j.xml.XsltEngineHolder;
 import com.f1j.xml.dom.XmlDocument;
 import com.f1j.xml.dom.XmlElement;
@@ -282,8 +282,8 @@ public class XMLWriter extends Obj {
             case 0:
             case 4:
             case 5:
-                if (cell != null && ((Value) cell).type != 0 && ((Value) cell).type != 2) {
-                    alignment = ((Value) cell).type == 1 ? "right" : "center";
+                if (cell != null && ((FormatSample) cell).type != 0 && ((FormatSample) cell).type != 2) {
+                    alignment = ((FormatSample) cell).type == 1 ? "right" : "center";
                 }
                 break;
             case 2:
@@ -381,7 +381,7 @@ public class XMLWriter extends Obj {
             if (definedName != null) {
                 definedName.getRanges(this.sourceBook.sheets[0], ranges);
             } else {
-                this.sourceBook.cache.getCalcEngine().evaluate(ref, this.sourceBook.sheets[0], 0, 0, false, this.sourceBook.getGroup().getOptions()).getRanges(ranges);
+                this.sourceBook.cache.getCalcEngine().evaluate(ref, this.sourceBook.sheets[0], 0, 0, false, this.sourceBook.getGroup().getFormatInfo()).getRanges(ranges);
             }
 
             // An empty result, or one not tied to a sheet, fails the whole write with code 4.
@@ -420,7 +420,7 @@ public class XMLWriter extends Obj {
                 try {
                     this.outputBook.initBook();
                     this.outputBook.colWidthInTwips = this.sourceBook.colWidthInTwips;
-                    this.outputBook.cellFormats.mode = this.sourceBook.cellFormats.mode;
+                    this.outputBook.formats.mode = this.sourceBook.formats.mode;
                     this.outputBook.setPalette(this.sourceBook.getPalette());
                     SheetImpl mergedSheet = this.outputBook.sheets[0];
                     mergedSheet.setName("MergedSheet");
@@ -443,7 +443,7 @@ public class XMLWriter extends Obj {
                                 throw new F1Exception((short) 7);
                             }
 
-                            target.set(0, offset, spanEnd, offsetEnd);
+                            target.setBounds(0, offset, spanEnd, offsetEnd);
                             mergedSheet.copyRangeRefs(target, source, range, null, (short) 6, false, (short) 7);
 
                             // Areas share the top rows, so each row keeps the tallest height seen
@@ -461,7 +461,7 @@ public class XMLWriter extends Obj {
                             }
 
                             // bounds always starts at 0,0 and grows to cover every area placed.
-                            bounds.set(0, 0, Math.max(bounds.lastCol, target.lastCol), Math.max(bounds.lastRow, target.lastRow));
+                            bounds.setBounds(0, 0, Math.max(bounds.lastCol, target.lastCol), Math.max(bounds.lastRow, target.lastRow));
                             offset = offsetEnd + 1;
                         }
                     }
@@ -555,7 +555,7 @@ public class XMLWriter extends Obj {
 
                     // A cell counts as empty only when it has no value and, if formats are read,
                     // uses the book's default format object.
-                    if (this.skipEmptyCells && (cell == null || ((Value) cell).type == 0) && (format == null || format == this.outputBook.getDefaultFormat())) {
+                    if (this.skipEmptyCells && (cell == null || ((FormatSample) cell).type == 0) && (format == null || format == this.outputBook.getDefaultFormat())) {
                         ++skippedCells;
                     } else {
                         String keys = this.getNamesCoveringCell(sheet, row, col, name);

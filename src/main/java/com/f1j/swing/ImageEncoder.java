@@ -176,7 +176,7 @@ public abstract class ImageEncoder
     if (this.image == null) {
       return;
     }
-    Adapter adapter = (SwingAdapter)book.getAdapter();
+    Adapter adapter = (SwingViewAdapter)book.getAdapter();
     Canvas canvas = adapter.getDC(this.image.getGraphics());
     
     // center the drawing inside the image
@@ -532,7 +532,7 @@ public abstract class ImageEncoder
       if (pixelImage == null) {
         return null;
       }
-      return Toolkit.getDefaultToolkit().createImage(new IndexedImageSource(pixelImage.width, pixelImage.height, new IndexColorModel(8, pixelImage.paletteRed.length, pixelImage.paletteRed, pixelImage.paletteGreen, pixelImage.paletteBlue), pixelImage.indexedPixels));
+      return Toolkit.getDefaultToolkit().createImage(new PixelImageProducer(pixelImage.width, pixelImage.height, new IndexColorModel(8, pixelImage.paletteRed.length, pixelImage.paletteRed, pixelImage.paletteGreen, pixelImage.paletteBlue), pixelImage.indexedPixels));
     }
     return this.image;
   }

@@ -2,7 +2,7 @@ package com.f1j.swing;
 
 import com.f1j.awt.Adapter;
 import com.f1j.awt.ClipboardData;
-import com.f1j.awt.GraphicsFactory;
+import com.f1j.awt.AwtGraphicsFactory;
 import com.f1j.data.DataRangeCollection;
 import com.f1j.data.DataSourceCollection;
 import com.f1j.image.LzwGifEncoder;
@@ -495,7 +495,7 @@ public class JBook extends Panel
         getLock();
         try {
             saveWindowInfo();
-            SwingUtilities.invokeLater(new DesignerLauncher(JBook.this, reopenData));
+            SwingUtilities.invokeLater(new BookSnapshotTask(JBook.this, reopenData));
         }
         finally { releaseLock(); }
     }
@@ -516,7 +516,7 @@ public class JBook extends Panel
             // All three places that received bookListener in initialize must drop it here, or the
             // book keeps calling this component.
             controller.removeListener(bookListener);
-            ((BookModelImpl)bookModel).getCurrentBook().removeBookListener(bookListener);
+            ((BookModelImpl)bookModel).getUnderlyingBook().removeBookListener(bookListener);
             if(popupMenu != null) {
                 popupMenu.clear();
                 popupMenu = null;
@@ -569,12 +569,12 @@ public class JBook extends Panel
                 Group group = getBook().getGroup();
                 RscBase res = Resources.getResources(group, group == null ? 0 : group.getLanguageId());
                 if(bookModel.getSelectionCount() != 0) {
-                    if(messageBox(res.getString(24), res.getString(25), (short) 12) == 4)
+                    if(messageBox(res.getPlainText(24), res.getPlainText(25), (short) 12) == 4)
                         clearSelection((short) 3, addUndoType);
                     return;
                 }
                 else if (bookModel.getSelectedObjectCount() != 0) {
-                    if (messageBox(res.getString(26), res.getString(27), (short) 12) == 4)
+                    if (messageBox(res.getPlainText(26), res.getPlainText(27), (short) 12) == 4)
                         fields = 3;
                     else {
                         return;
@@ -1048,7 +1048,7 @@ public class JBook extends Panel
     public Graphics getGraphics() {
         Graphics g = super.getGraphics();
         if(g == null)
-            g = GraphicsFactory.getInstance().createGraphics(this);
+            g = AwtGraphicsFactory.getInstance().graphicsFor(this);
         return g;
     }
 
@@ -1471,7 +1471,7 @@ public class JBook extends Panel
         bk.getLock();
         try {
             if(use_ssv)
-                super.initAfterDeserialize();
+                createAdapter();
             else
             {
                 addKeyListener(this);
@@ -1482,9 +1482,9 @@ public class JBook extends Panel
                     ((BookImpl) bk).initSheets();
                 }
             }
-            super.bookView = view = new View(bk, super.adapter);
+            super.toolTipSource = view = new View(bk, super.adapter);
             controller = new ViewState(view);
-            super.bookView.setController(controller);
+            super.toolTipSource.setController(controller);
             super.adapter.setContainer(this);
             super.adapter.init(view, controller);
             // One adapter object turns view, controller and book callbacks into JBook events;
@@ -2102,9 +2102,9 @@ public class JBook extends Panel
                 }
                 case 1 : {
                     fileName = in.readUTF();
-                    // When tryRead on the implementation reports failure, the file is read through
+                    // When attachOpenModel on the implementation reports failure, the file is read through
                     // the view's book instead.
-                    if (!(((BookModelImpl)bookModel.getBookModelImpl()).tryRead(fileName))
+                    if (!(((BookModelImpl)bookModel.getBookModelImpl()).attachOpenModel(fileName))
                        )
                         view.getBook().read(fileName);
                     break;
@@ -3064,7 +3064,7 @@ public class JBook extends Panel
      * Resources for the book's group are loaded before the message box is shown.
      */
     public void showError(String message) {
-        com.f1j.stdgui.Resources.load(getBook().getGroup());
+        com.f1j.stdgui.Resources.getResources(getBook().getGroup());
         messageBox(message, getApplicationName(), (short) 513);
     }
 

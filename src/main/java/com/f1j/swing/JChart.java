@@ -300,7 +300,7 @@ public class JChart extends Panel implements Runnable, SwingPaintable, WizardVie
    }
 
    public void setViewScale(int zoom) throws F1Exception {
-      this.getChartView().setZoom(zoom);
+      this.getChartView().setViewScale(zoom);
    }
 
    public void showSelectionDialog() throws F1Exception {

@@ -176,8 +176,8 @@ public class MFTextArea extends JTextPane implements TextEditor,
 
 		try {
 			for (int i = 0; i < listeners.size(); i++)
-				((TextListener2) listeners.elementAt(i)).textChanged(this, e_type, m_pos,
-						m_len);
+				((TextListener2) listeners.elementAt(i)).onEdit(this, m_pos, m_len,
+						e_type);
 		} finally {
 			adapter.releaseLock();
 		}

@@ -27,7 +27,7 @@ public class Panel extends javax.swing.JPanel implements ViewControl {
 	/**
 	 * View used for tool tip text.
 	 */
-	transient com.grid.mvc.View2 view;
+	transient com.grid.mvc.View2 toolTipSource;
 	
 	/**
 	 * True if this component has focus.
@@ -143,7 +143,7 @@ public class Panel extends javax.swing.JPanel implements ViewControl {
 	public String getToolTipText(java.awt.event.MouseEvent e) {
 		String s = super.getToolTipText(e);
 		// When no tool tip is set, the view supplies the text for the mouse position.
-		return (s != null) ? s : view.queryText(e.getX(), e.getY());
+		return (s != null) ? s : toolTipSource.queryText(e.getX(), e.getY());
 	}
 
 	public com.grid.mvc.View2 getView() {

@@ -43,9 +43,9 @@ public class RepaintManager extends javax.swing.RepaintManager implements Runnab
             int offsetY = 0;
             java.awt.Component current = component;
 
-            // The walk ends without storing anything once a component has no peer, or is hidden
-            // and is not a window.
-            while (current.getPeer() != null && (current.isVisible() || current instanceof Window)) {
+            // The walk ends without storing anything once a component is not displayable (has no
+            // peer), or is hidden and is not a window.
+            while (current.isDisplayable() && (current.isVisible() || current instanceof Window)) {
                 boolean isJComponent;
                 int compX;
                 int compY;

@@ -11,11 +11,8 @@ import com.quavivan.ui.TextComponent2;
 import com.quavivan.ui.CellTextField;
 import com.quavivan.ui.LabelControl;
 import com.quavivan.ui.ViewControl;
-import com.quavivan.ui.CheckBoxControl;
 import com.quavivan.ui.ImageControl;
 import com.quavivan.ui.ComboBox;
-import com.quavivan.ui.ListBoxControl;
-import com.quavivan.ui.RadioButtonControl;
 import com.quavivan.ui.ScrollBar;
 import com.elrevia.util.Group;
 import com.elrevia.util.Mapper;
@@ -83,23 +80,23 @@ public class SwingViewAdapter extends Adapter {
         return null;
     }
     
-    public CheckBoxControl createCheckBox() {
+    public com.quavivan.ui.CheckBox createCheckBox() {
         return new CheckBox(view);
     }
     
     public ComboBox createDropDown() {
-        return new DropDown(view);
+        return new com.f1j.awt.DropDown(view);
     }
     
     public ImageControl createImage() {
-        return new Image(view);
+        return new com.f1j.awt.Image(view);
     }
     
     public Control createLightWeightComponent() {
         return new Component(view);
     }
     
-    public ListBoxControl createListBox() {
+    public com.quavivan.ui.ListBox createListBox() {
         return new ListBox(view);
     }
     
@@ -118,7 +115,7 @@ public class SwingViewAdapter extends Adapter {
         return panel;
     }
 
-    public RadioButtonControl createRadioButton() {
+    public com.quavivan.ui.RadioButton createRadioButton() {
         return new RadioButton(view);
     }
     
@@ -146,7 +143,7 @@ public class SwingViewAdapter extends Adapter {
             // Columns are 60% of maxLength, rounded down; for example, 255 gives 255 * 60 / 100 =
             // 153. The product overflows int above about 35.7 million.
             TextInputDialog dialog = new TextInputDialog(container, this,
-                Resources.forGroup(getGroup()),
+                Resources.getResources(getGroup()),
                 title, inString, mode, maxLength * 60 / 100, offsetX, offsetY);
             doModal(dialog);
             if (!dialog.wasCanceled()) {

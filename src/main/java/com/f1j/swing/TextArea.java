@@ -57,7 +57,7 @@ public class TextArea extends JTextField implements TextComponent2, DocumentList
                 listener.onActivate();
 
                 try {
-                    listener.textChanged(this, type, offset, length);
+                    listener.onEdit(this, offset, length, type);
                 } finally {
                     listener.onDeactivate();
                 }

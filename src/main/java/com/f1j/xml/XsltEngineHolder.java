@@ -20,10 +20,11 @@ public class XsltEngineHolder extends Obj {
 			processor = (XsltProcessor)Class.forName(Mapper.m_strMap[56])
 					.newInstance();
 		}
-		catch (F1Exception ex) {
-			throw ex;
-		}
 		catch (Throwable ex) {
+			// newInstance passes on the processor's own F1Exception unwrapped
+			if (ex instanceof F1Exception) {
+				throw (F1Exception) ex;
+			}
 			throw new F1Exception((short) 1);
 		}
 	}

@@ -14,10 +14,10 @@ public class BaseController
     private HandlerList listeners;
     protected InputHandler defaultHandler;
     protected InputHandler activeHandler;
-    View owner;
+    View2 owner;
     Adapter adapter;
 
-    public BaseController(View owner)
+    public BaseController(View2 owner)
     {
         this.owner = owner;
         adapter = owner.getAdapter();
@@ -52,7 +52,7 @@ public class BaseController
 
     public void refreshView()
     {
-        owner.refresh();
+        owner.refreshView();
     }
 
     public InputHandler getCurrentHandler()
@@ -65,7 +65,7 @@ public class BaseController
         return listeners;
     }
 
-    public View getOwner()
+    public View2 getOwner()
     {
         return owner;
     }
@@ -115,7 +115,7 @@ public class BaseController
      */
     public boolean onMouseClick(Control comp, int x, int y)
     {
-        owner.activate();
+        adapter.childIsActive();
         return true;
     }
 
@@ -135,7 +135,7 @@ public class BaseController
 
     public void resetView()
     {
-        owner.reset();
+        owner.invalidateView();
     }
 
     public void removeHandler(Handler2 handler)

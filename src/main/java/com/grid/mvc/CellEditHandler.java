@@ -25,7 +25,7 @@ class CellEditHandler extends InputHandler
         {
             TextBuffer text = new TextBuffer();
             view.getRowText(startRow, text);
-            RscBase rsc = Resources.getResources(view.getResourceContext(),
+            RscBase rsc = Resources.getResources(view.getModelGroup(),
                 view.getAdapter().getUILocale());
             String newText = view.getAdapter().editText(rsc.getString(0),
                 text.toString(), 1, 40, -1, -1);
@@ -38,7 +38,7 @@ class CellEditHandler extends InputHandler
             }
             catch (F1Exception ex)
             {
-                view.showError(ex);
+                view.showException(ex);
             }
         }
         return true;
@@ -76,7 +76,7 @@ class CellEditHandler extends InputHandler
         {
             view.onChange(startRow);
         }
-        view.update(0);
+        view.update();
         return true;
     }
 
@@ -127,7 +127,7 @@ class CellEditHandler extends InputHandler
             if (view.getScrollRatio() != i)
             {
                 view.setScrollRatio(i);
-                view.relayout();
+                view.layoutScrollbars();
             }
         }
         return true;

@@ -34,8 +34,8 @@ public class InputHandler
     public boolean begin()
     {
         ((BaseController) owner).adapter.requestFocus();
-        View w = getModel();
-        w.update(0);
+        View2 w = getModel();
+        w.update();
         return true;
     }
 
@@ -49,7 +49,7 @@ public class InputHandler
         return kind;
     }
 
-    public View getModel()
+    public View2 getModel()
     {
         return owner.getOwner();
     }
@@ -119,6 +119,22 @@ public class InputHandler
     public boolean isModal()
     {
         return false;
+    }
+
+    /**
+     * Whether dragging past the left or right edge of the cells scrolls the view.
+     */
+    public boolean canScrollHorizontally()
+    {
+        return true;
+    }
+
+    /**
+     * Whether dragging past the top or bottom edge of the cells scrolls the view.
+     */
+    public boolean canScrollVertically()
+    {
+        return true;
     }
 
 }

@@ -6,7 +6,7 @@ import com.elrevia.paint.TextPainter;
 import com.elrevia.paint.RenderSettings;
 import com.elrevia.paint.PrintSetup;
 import com.quavivan.ui.Control;
-import com.quavivan.ui.ChartControl;
+import com.quavivan.ui.WizardView;
 import com.quavivan.ui.TextComponent2;
 import com.quavivan.ui.CellTextField;
 import com.quavivan.ui.LabelControl;
@@ -53,7 +53,7 @@ class NullAdapter
         return null;
     }
 
-    public ChartControl createChart(Model model)
+    public WizardView createChart(Model model)
     {
         return null;
     }
@@ -135,7 +135,7 @@ class NullAdapter
         return null;
     }
 
-    public ViewControl createPanel(View w, BaseController c)
+    public ViewControl createPanel(View2 w, BaseController c)
     {
         return null;
     }

@@ -1,6 +1,7 @@
 package com.grid.mvc;
 
 import com.elrevia.paint.Bounds;
+import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.Font2;
 import com.elrevia.paint.Point;
@@ -15,7 +16,7 @@ import com.elrevia.util.TextBuffer;
  * optional scroll bars.
  */
 public abstract class ScrollableRowView
-    extends View
+    extends View2
 {
     /**
      * topIndex is the first row shown; visibleRowCount is how many entries of rowEnds are valid
@@ -70,11 +71,11 @@ public abstract class ScrollableRowView
         scrollRatio = 500;
 
         leftScrollbar = adapter.createScrollbar(false);
-        addComponent(leftScrollbar, true);
+        addItem(leftScrollbar, true);
         rightScrollbar = adapter.createScrollbar(true);
-        addComponent(rightScrollbar, true);
+        addItem(rightScrollbar, true);
         bottomScrollbar = adapter.createScrollbar(false);
-        addComponent(bottomScrollbar, true);
+        addItem(bottomScrollbar, true);
     }
 
     /**
@@ -143,14 +144,14 @@ public abstract class ScrollableRowView
             leftScrollVisible != hasLeftScroll() ||
             scrollMode != getScrollMode())
             {
-                relayout();
+                layoutScrollbars();
             }
         super.checkLayout();
     }
 
-    public void fillClientRect(Rect rectResult)
+    public void getContentBounds(Bounds2 rectResult)
     {
-        rectResult.set(rectCtrl.x, rectCtrl.y, rectCtrl.width,
+        rectResult.setBounds(rectCtrl.x, rectCtrl.y, rectCtrl.width,
             rectCtrl.height);
     }
 
@@ -192,7 +193,7 @@ public abstract class ScrollableRowView
     public void invalidateRows()
     {
         layoutDirty = false;
-        repaint(itemRect);
+        invalidateBounds(itemRect);
     }
 
     protected boolean hasLeftScroll()
@@ -213,7 +214,7 @@ public abstract class ScrollableRowView
      */
     public void layoutScrollbars()
     {
-        super.fillClientRect(rectCtrl);
+        super.getContentBounds(rectCtrl);
         int left = rectCtrl.x;
         int clientTop = rectCtrl.y;
         int clientWidth = rectCtrl.width;
@@ -223,8 +224,8 @@ public abstract class ScrollableRowView
         int bottom = top + clientHeight;
         if (clientWidth > 0 && clientHeight > 0)
         {
-            rightScrollVisible = super.options.interactive && hasRightScroll();
-            leftScrollVisible = super.options.interactive && hasLeftScroll();
+            rightScrollVisible = allowsUserInput() && hasRightScroll();
+            leftScrollVisible = allowsUserInput() && hasLeftScroll();
             int barSize = leftScrollbar.getPreferredSize().height;
             int rightScrollSize = rightScrollbar.getPreferredSize().width;
             scrollMode = getScrollMode();
@@ -240,7 +241,7 @@ public abstract class ScrollableRowView
             {
                 right -= rightScrollSize - 1;
             }
-            rectCtrl.set(left, top, right - left, bottom - top);
+            rectCtrl.setBounds(left, top, right - left, bottom - top);
             int toolLeft = left, separatorX = 0, toolRight = left;
             if (scrollMode != 0)
                 separatorX = left + clientWidth;
@@ -298,7 +299,7 @@ public abstract class ScrollableRowView
             rightScrollbar.setVisible(rightScrollVisible);
             bottomScrollbar.setBounds(left, tabBarTop, toolRight
                 - left + 1, tabBarBottom - tabBarTop);
-            if (!super.options.interactive)
+            if (!allowsUserInput())
             {
                 bottomScrollbar.getBounds(scrollBarRect);
             }
@@ -321,7 +322,7 @@ public abstract class ScrollableRowView
                         left1 = separatorX;
                     }
                     itemRect.width = separatorX - toolRight;
-                    repaintArea(left1, itemTop, width + 5 - left1, itemBottom - itemTop, true);
+                    invalidateRectWith(left1, itemTop, width + 5 - left1, itemBottom - itemTop, true);
                     invalidateRows();
                     return;
                 }
@@ -330,10 +331,10 @@ public abstract class ScrollableRowView
                     return;
                 }
             }
-            repaint(itemRect);
-            itemRect.set(toolRight, itemTop, separatorX - toolRight,
+            invalidateBounds(itemRect);
+            itemRect.setBounds(toolRight, itemTop, separatorX - toolRight,
                 itemBottom - itemTop);
-            repaintArea(toolRight, itemTop, separatorX + 4,
+            invalidateRectWith(toolRight, itemTop, separatorX + 4,
                 itemBottom, true);
             invalidateRows();
         }
@@ -343,9 +344,9 @@ public abstract class ScrollableRowView
      * When the layout is stale, the font is shrunk in steps of 20 from 200 down to at least 140
      * until it fits the strip height, and then the rows are measured again.
      */
-    public void paint(Canvas gc, int x, int y, int width, int height)
+    public void paintFrame(Canvas gc, int x, int y, int width, int height)
     {
-        super.paint(gc, x, y, width, height);
+        super.paintFrame(gc, x, y, width, height);
         bitmapCanvas.bold = true;
         if (!layoutDirty)
         {
@@ -373,7 +374,7 @@ public abstract class ScrollableRowView
         int antialias = itemRect.y + itemRect.height;
         boolean antialiasTool = scrollMode == 1;
         gc.setColor(2);
-        super.fillClientRect(rect1);
+        super.getContentBounds(rect1);
         // Fills the corner where the two scroll bars meet, but only when the client area goes past
         // the control in both directions.
         if (rect1.x + rect1.width > rectCtrl.x + rectCtrl.width
@@ -386,7 +387,7 @@ public abstract class ScrollableRowView
                 rect1.y + rect1.height - (rectCtrl.y + rectCtrl.height));
         }
         selection.set(itemRect.x, itemRect.y, contentRight, antialias);
-        if (!super.options.interactive)
+        if (!allowsUserInput())
         {
             gc.fillRect(scrollBarRect.x, scrollBarRect.y, scrollBarRect.width,
                 scrollBarRect.height);
@@ -587,6 +588,6 @@ public abstract class ScrollableRowView
     public void selectRow(int idx)
     {
         setRowSelected(idx, idx == getSelectedIndex() || !isRowEnabled(idx));
-        repaint(itemRect);
+        invalidateBounds(itemRect);
     }
 }

@@ -74,11 +74,29 @@ public abstract class View2 extends Obj implements Control {
     public void onPrepare() {
     }
 
+    public void checkLayout() {
+    }
+
+    public void update() {
+        updateIfNeeded();
+    }
+
+    /**
+     * A view drawn through the null adapter has no window, so it takes no user input.
+     */
+    public boolean allowsUserInput() {
+        return !(adapter instanceof NullAdapter);
+    }
+
     public void destroy() {
         adapter.destroy();
     }
 
     public Adapter getAdapter2() {
+        return adapter;
+    }
+
+    public Adapter getAdapter() {
         return adapter;
     }
 

@@ -7,7 +7,7 @@ import com.elrevia.util.Group;
  * Aggregate that folds numbers and packed 1x3 partial results (sum, second sum, flags) into
  * running totals, so partials from several ranges can be combined.
  */
-class Accumulator extends AggregateFunction {
+class Accumulator extends AggregateBase {
     double sum;
     double sumSecond;
     int flags;
@@ -20,7 +20,7 @@ class Accumulator extends AggregateFunction {
      * Type 1 adds a number, type 2 merges a packed partial array, type 4 records an error code;
      * anything else counts as error 6. Only the first error is kept.
      */
-    void accumulate(EvalContext ctx, Operand value) {
+    void accumulateRef(EvalContext ctx, Operand value) {
         if (((FormatSample) value).type == 1) {
             this.sum += ((FormatSample) value).number;
             this.count++;
@@ -33,7 +33,7 @@ class Accumulator extends AggregateFunction {
                 }
 
             } else {
-                FormatSample[] results = this.tempValues.values.row(0);
+                FormatSample[] results = this.tempValues.grid.getRow(0);
                 this.sum += ((FormatSample) results[0]).number;
                 this.sumSecond += ((FormatSample) results[1]).number;
                 // Flags are OR-ed, so a bit set by any partial stays set in the total.
@@ -54,7 +54,7 @@ class Accumulator extends AggregateFunction {
      * Same rules as the other overload, but unpacking uses the context stored by attach, so attach
      * must run first.
      */
-    void accumulate(Group group, FormatSample value) {
+    void accumulateValue(Group group, FormatSample value) {
         if (value.type == 1) {
             this.sum += value.number;
             this.count++;
@@ -65,7 +65,7 @@ class Accumulator extends AggregateFunction {
                 }
 
             } else {
-                FormatSample[] results = this.tempValues.values.row(0);
+                FormatSample[] results = this.tempValues.grid.getRow(0);
                 this.sum += ((FormatSample) results[0]).number;
                 this.sumSecond += ((FormatSample) results[1]).number;
                 this.flags |= (int) ((FormatSample) results[2]).number;
@@ -88,18 +88,18 @@ class Accumulator extends AggregateFunction {
     void attach(EvalContext sourceData, int columns, int rows) {
         this.context = sourceData;
         this.tempValues.context = this.context;
-        this.tempValues.group = this.context.owner.group;
-        this.context.forEachValue(this, columns, rows, false);
+        this.tempValues.group = this.context.engine.recalcLock;
+        this.context.accumulateCells(this, columns, rows, false);
     }
 
-    void publish(Operand ctx) {
+    void result(Operand ctx) {
         // A result already holding an error is left untouched.
         if (((FormatSample) ctx).type != 4) {
             if (this.error != 0) {
                 ctx.setError(this.error);
             } else {
                 // partial results are passed on as a 1x3 array: sum, second sum, flags
-                FormatSample[] results = this.tempValues.allocateArray(1, 3).row(0);
+                FormatSample[] results = this.tempValues.createGrid(1, 3).getRow(0);
                 results[0].type = 1;
                 results[0].number = this.sum;
                 results[1].type = 1;
@@ -114,11 +114,39 @@ class Accumulator extends AggregateFunction {
     /**
      * Clears totals and the first-error latch so the instance can be reused.
      */
-    void reset() {
+    void resetState() {
         this.sum = (double) 0.0F;
         this.sumSecond = (double) 0.0F;
         this.flags = 0;
         this.count = 0;
         this.error = 0;
+    }
+
+    /**
+     * A partial result travels between ranges as text: the three numbers of the 1x3 array
+     * separated by semicolons.
+     */
+    static final class ArrayValues {
+        static boolean unpack(EvalContext ctx, FormatSample packed, Operand into) {
+            String[] parts = packed.text.toString().split(";");
+            if (parts.length != 3) {
+                return false;
+            }
+            FormatSample[] values = into.createGrid(1, 3).getRow(0);
+            try {
+                for (int i = 0; i < 3; i++) {
+                    values[i].type = 1;
+                    values[i].number = Double.parseDouble(parts[i]);
+                }
+            } catch (NumberFormatException e) {
+                return false;
+            }
+            return true;
+        }
+
+        static void pack(Operand dest, Operand values, EvalContext ctx) {
+            FormatSample[] row = values.grid.getRow(0);
+            dest.setText(row[0].number + ";" + row[1].number + ";" + row[2].number);
+        }
     }
 }

@@ -9,7 +9,7 @@ import com.elrevia.util.Obj;
  */
 abstract class AggregateBase extends Obj
 {
-    abstract void accumulateRef(EvalState calculation, Operand result);
+    abstract void accumulateRef(EvalContext calculation, Operand result);
 
     abstract void accumulateValue(Group dict, FormatSample value);
 

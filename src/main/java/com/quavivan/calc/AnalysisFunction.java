@@ -239,7 +239,7 @@ public class AnalysisFunction extends FormulaFunction
                     element.type = 1;
                     element.number = -1.0;
                 } else {
-                    if (!element.convertToNumber(context.engine.group)) {
+                    if (!element.convertToNumber(context.engine.recalcLock)) {
                         return 3;
                     }
 
@@ -283,7 +283,7 @@ public class AnalysisFunction extends FormulaFunction
             case 1: {
                 Operand top = context.top;
                 Operand next = top.next;
-                if (argsCount >= 2 && !next.evalNumber(context) || !parseBaseNumber(context, 2, -512L, 511L)) {
+                if (argsCount >= 2 && !next.toNumber(context) || !parseBaseNumber(context, 2, -512L, 511L)) {
                     context.skipErrors(argsCount);
                     return;
                 }
@@ -300,7 +300,7 @@ public class AnalysisFunction extends FormulaFunction
             case 2: {
                 Operand top = context.top;
                 Operand next = top.next;
-                if (argsCount >= 2 && !next.evalNumber(context) || !parseBaseNumber(context, 2, -512L, 511L)) {
+                if (argsCount >= 2 && !next.toNumber(context) || !parseBaseNumber(context, 2, -512L, 511L)) {
                     context.skipErrors(argsCount);
                     return;
                 }
@@ -318,7 +318,7 @@ public class AnalysisFunction extends FormulaFunction
                 Operand top = context.top;
                 Operand fromOperand = top.next;
                 Operand toOperand = fromOperand.next;
-                if (!top.evalNumber(context) || !fromOperand.evalText(context) || !toOperand.evalText(context)) {
+                if (!top.toNumber(context) || !fromOperand.toText(context) || !toOperand.toText(context)) {
                     context.skipErrors(argsCount);
                     return;
                 }
@@ -544,14 +544,14 @@ public class AnalysisFunction extends FormulaFunction
                 }
 
                 Operand top = context.top;
-                if (!top.evalNumber(context)) {
+                if (!top.toNumber(context)) {
                     break;
                 }
 
                 ((GrowthFunction)context.aggregateM).factor = ((FormatSample)top).number;
-                short col = top.col;
-                context.accumulateDeferredGuards(context.aggregateM, argsCount - 1, col + 1, false);
-                top.replaceWith(top.next);
+                short col = top.slot;
+                context.accumulateCells(context.aggregateM, argsCount - 1, col + 1, false);
+                top.copyFrom(top.next);
                 return;
             }
             case 12: {
@@ -559,14 +559,14 @@ public class AnalysisFunction extends FormulaFunction
                     context.aggregateK = new GcdLcmFunction(true);
                 }
 
-                short col = context.top.col;
-                context.accumulateDeferredGuards(context.aggregateK, argsCount, col, false);
+                short col = context.top.slot;
+                context.accumulateCells(context.aggregateK, argsCount, col, false);
                 return;
             }
             case 14: {
                 Operand top = context.top;
                 Operand next = top.next;
-                if (argsCount >= 2 && !next.evalNumber(context) || !parseBaseNumber(context, 16, -512L, 511L)) {
+                if (argsCount >= 2 && !next.toNumber(context) || !parseBaseNumber(context, 16, -512L, 511L)) {
                     context.skipErrors(argsCount);
                     return;
                 }
@@ -587,7 +587,7 @@ public class AnalysisFunction extends FormulaFunction
             case 16: {
                 Operand top = context.top;
                 Operand next = top.next;
-                if (argsCount >= 2 && !next.evalNumber(context) || !parseBaseNumber(context, 16, -536870912L, 536870911L)) {
+                if (argsCount >= 2 && !next.toNumber(context) || !parseBaseNumber(context, 16, -536870912L, 536870911L)) {
                     context.skipErrors(argsCount);
                     return;
                 }
@@ -606,8 +606,8 @@ public class AnalysisFunction extends FormulaFunction
                     context.aggregateL = new GcdLcmFunction(false);
                 }
 
-                short col = context.top.col;
-                context.accumulateDeferredGuards(context.aggregateL, argsCount, col, false);
+                short col = context.top.slot;
+                context.accumulateCells(context.aggregateL, argsCount, col, false);
                 return;
             }
             case 18: {
@@ -638,13 +638,13 @@ public class AnalysisFunction extends FormulaFunction
                 return;
             }
             case 19: {
-                if (context.aggregateE == null) {
-                    context.aggregateE = new ValueCollector();
+                if (context.reducerE == null) {
+                    context.reducerE = new ValueCollector();
                 }
 
                 Operand top = context.top;
-                short col = top.col;
-                ((ValueCollector)context.aggregateE).accumulateCell(context, top, col, argsCount);
+                short col = top.slot;
+                ((ValueCollector)context.reducerE).collectOperand(context, top, col, argsCount);
                 if (((FormatSample)top).type == 4) {
                     break;
                 }
@@ -655,7 +655,7 @@ public class AnalysisFunction extends FormulaFunction
                 FormatSample[] values = top.grid.getRow(0);
 
                 while(count-- > 0) {
-                    if (!values[count].convertToNumber(context.engine.group)) {
+                    if (!values[count].convertToNumber(context.engine.recalcLock)) {
                         top.setError(values[count].type != 4 ? (short)3 : (short)(int)values[count].number);
                         return;
                     }
@@ -733,7 +733,7 @@ public class AnalysisFunction extends FormulaFunction
             case 21: {
                 Operand top = context.top;
                 Operand next = top.next;
-                if (argsCount >= 2 && !next.evalNumber(context) || !parseBaseNumber(context, 8, -512L, 511L)) {
+                if (argsCount >= 2 && !next.toNumber(context) || !parseBaseNumber(context, 8, -512L, 511L)) {
                     context.skipErrors(argsCount);
                     return;
                 }
@@ -754,7 +754,7 @@ public class AnalysisFunction extends FormulaFunction
             case 23: {
                 Operand top = context.top;
                 Operand next = top.next;
-                if (argsCount >= 2 && !next.evalNumber(context) || !parseBaseNumber(context, 8, -536870912L, 536870911L)) {
+                if (argsCount >= 2 && !next.toNumber(context) || !parseBaseNumber(context, 8, -536870912L, 536870911L)) {
                     context.skipErrors(argsCount);
                     return;
                 }
@@ -1024,7 +1024,7 @@ public class AnalysisFunction extends FormulaFunction
                 int firstDate = 0;
                 FormatSample[] row1 = values.getRow(r1);
                 FormatSample[] row2 = dates.getRow(r2);
-                Group group = context.engine.group;
+                Group group = context.engine.recalcLock;
 
                 while(true) {
                     if (row1[c1].type == 0 || row2[c2].type == 0) {
@@ -1166,7 +1166,7 @@ public class AnalysisFunction extends FormulaFunction
                 int c2 = 0;
                 FormatSample[] row1 = values.getRow(r1);
                 FormatSample[] row2 = dates.getRow(r2);
-                Group group = context.engine.group;
+                Group group = context.engine.recalcLock;
 
                 while(true) {
                     if (row1[c1].convertToNumber(group) && row2[c2].convertToNumber(group)) {
@@ -1268,7 +1268,7 @@ public class AnalysisFunction extends FormulaFunction
         }
 
         int index = precision > 0 ? precision : 10;
-        TextBuffer text = operand.textBuffer(index);
+        TextBuffer text = operand.initText(index);
         text.count = index;
         if (index > text.chars.length) {
             text.chars = new char[index];

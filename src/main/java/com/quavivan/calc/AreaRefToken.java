@@ -74,7 +74,7 @@ public class AreaRefToken extends SheetRefBase
         }
     }
 
-    public FormulaToken evaluate(EvalState calculation)
+    public FormulaToken evaluate(EvalContext calculation)
     {
         // Each corner wraps independently: the sum is masked to 30 bits for rows and 15 bits for
         // columns, so a negative sum becomes a large index.
@@ -85,12 +85,12 @@ public class AreaRefToken extends SheetRefBase
 
         short firstSheet = ref.firstSheet;
         short lastSheet = ref.lastSheet;
-        BookImpl book = ref.book.bookImpl;
+        BookImpl book = ref.book.book;
 
         /*
          * Push a result slot onto the evaluation stack.
          */
-        Operand result = calculation.top = calculation.top.nextFrame;
+        Operand result = calculation.top = calculation.top.next;
 
         // A negative sheet index on either end, or no book, yields error 4 instead of an area.
         if (book != null && firstSheet >= 0 && lastSheet >= 0)
@@ -102,11 +102,11 @@ public class AreaRefToken extends SheetRefBase
                 // Value-class tokens load the area's values; others push the area as a reference.
                 if (isValueClass)
                 {
-                    calculation.loadArea(sheet, refRow1, refCol1, refRow2, refCol2, result);
+                    calculation.evalSheetRange(sheet, refRow1, refCol1, refRow2, refCol2, result);
                 }
                 else
                 {
-                    result.setArea(sheet, refRow1, refCol1, refRow2, refCol2);
+                    result.setRange(sheet, refRow1, refCol1, refRow2, refCol2);
                 }
             }
             else
@@ -131,7 +131,7 @@ public class AreaRefToken extends SheetRefBase
 
     public void accept(CalcEngine engine)
     {
-        engine.visit(this);
+        engine.adjustRefs(this);
     }
 
     int getCol1()
@@ -210,14 +210,14 @@ public class AreaRefToken extends SheetRefBase
      */
     public void skip(Relocator relocator)
     {
-        int refRow1 = rowRelative1 ? row1 + relocator.rowOffset & 0x3FFFFFFF : row1;
-        int refCol1 = colRelative1 ? col1 + relocator.colOffset & 0x7FFF : col1;
-        int refRow2 = rowRelative2 ? row2 + relocator.rowOffset & 0x3FFFFFFF : row2;
-        int refCol2 = colRelative2 ? col2 + relocator.colOffset & 0x7FFF : col2;
+        int refRow1 = rowRelative1 ? row1 + relocator.row & 0x3FFFFFFF : row1;
+        int refCol1 = colRelative1 ? col1 + relocator.col & 0x7FFF : col1;
+        int refRow2 = rowRelative2 ? row2 + relocator.row & 0x3FFFFFFF : row2;
+        int refCol2 = colRelative2 ? col2 + relocator.col & 0x7FFF : col2;
 
         short firstSheet = ref.firstSheet;
         short lastSheet = ref.lastSheet;
-        BookImpl book = ref.book.bookImpl;
+        BookImpl book = ref.book.book;
 
         // With no book or an invalid sheet range, the iterator just moves to the next token.
         if (book != null && firstSheet >= 0 && lastSheet >= 0)
@@ -291,7 +291,7 @@ public class AreaRefToken extends SheetRefBase
             text.append3('$');
         }
         // Rows are zero-based internally: row 0 prints as 1.
-        text.endUpdate(refRow1 + 1);
+        text.appendInt(refRow1 + 1);
 
         text.append3(':');
 
@@ -306,7 +306,7 @@ public class AreaRefToken extends SheetRefBase
         {
             text.append3('$');
         }
-        text.endUpdate(refRow2 + 1);
+        text.appendInt(refRow2 + 1);
     }
 
     public void write(BiffWriter writer)

@@ -1,7 +1,7 @@
 package com.quavivan.calc;
 
 import com.f1j.spreadsheet.ColumnLabelWriter;
-import com.quavivan.calc.SheetContext;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.TextBuffer;
 
 public class AreaToken extends FormulaToken {
@@ -22,7 +22,7 @@ public class AreaToken extends FormulaToken {
 		ptgClass = (super.type & 0x60) == 64;
 	}
 
-	public FormulaToken copy(SheetContext SheetContext) {
+	public FormulaToken copy(CopyContext CopyContext) {
 		return new AreaToken(row1, col1, row2, col2, rowRel1, colRel1, rowRel2, colRel2, (short) super.type, index);
 	}
 
@@ -39,21 +39,21 @@ public class AreaToken extends FormulaToken {
 
 	public FormulaToken evaluate(EvalContext EvalContext) {
 		if (ptgClass)
-			EvalContext.evaluateArea(rowRel1 ? row1 + EvalContext.rowOffset & 0x3fffffff : row1,
-					colRel1 ? col1 + EvalContext.colOffset & 0x7fff : col1,
-					rowRel2 ? row2 + EvalContext.rowOffset & 0x3fffffff : row2,
-					colRel2 ? col2 + EvalContext.colOffset & 0x7fff : col2, EvalContext.result = EvalContext.result.next);
+			EvalContext.assignRange(rowRel1 ? row1 + EvalContext.col & 0x3fffffff : row1,
+					colRel1 ? col1 + EvalContext.row & 0x7fff : col1,
+					rowRel2 ? row2 + EvalContext.col & 0x3fffffff : row2,
+					colRel2 ? col2 + EvalContext.row & 0x7fff : col2, EvalContext.top = EvalContext.top.next);
 		else
-			(EvalContext.result = EvalContext.result.next).setArea(EvalContext.sheet,
-					rowRel1 ? row1 + EvalContext.rowOffset & 0x3fffffff : row1,
-					colRel1 ? col1 + EvalContext.colOffset & 0x7fff : col1,
-					rowRel2 ? row2 + EvalContext.rowOffset & 0x3fffffff : row2,
-					colRel2 ? col2 + EvalContext.colOffset & 0x7fff : col2);
+			(EvalContext.top = EvalContext.top.next).setRange(EvalContext.sheet,
+					rowRel1 ? row1 + EvalContext.col & 0x3fffffff : row1,
+					colRel1 ? col1 + EvalContext.row & 0x7fff : col1,
+					rowRel2 ? row2 + EvalContext.col & 0x3fffffff : row2,
+					colRel2 ? col2 + EvalContext.row & 0x7fff : col2);
 		return next;
 	}
 
 	public void accept(CalcEngine engine) {
-		engine.accept(this);
+		engine.adjustRefs(this);
 	}
 
 	int getCol1() {
@@ -103,9 +103,9 @@ public class AreaToken extends FormulaToken {
 	}
 
 	public void skip(Relocator relocator) {
-		relocator.relocate(rowRel1 ? row1 + relocator.rowDelta & 0x3fffffff : row1, colRel1 ? col1 + relocator.colDelta
-				& 0x7fff : col1, rowRel2 ? row2 + relocator.rowDelta & 0x3fffffff : row2, colRel2 ? col2
-				+ relocator.colDelta & 0x7fff : col2, ptgClass);
+		relocator.visitRange(rowRel1 ? row1 + relocator.row & 0x3fffffff : row1, colRel1 ? col1 + relocator.col
+				& 0x7fff : col1, rowRel2 ? row2 + relocator.row & 0x3fffffff : row2, colRel2 ? col2
+				+ relocator.col & 0x7fff : col2, ptgClass);
 	}
 
 	void setCol1(int i) {
@@ -131,38 +131,38 @@ public class AreaToken extends FormulaToken {
 	}
 
 	public void render(FormulaText formulatext) {
-		TextBuffer strbuf = formulatext.buffers[++formulatext.bufIndex];
-		int iRow1 = rowRel1 ? row1 + ((ParserContext) formulatext).rowOffset & 0x3fffffff : row1;
-		int iCol1 = colRel1 ? col1 + ((ParserContext) formulatext).colOffset & 0x7fff : col1;
+		TextBuffer strbuf = formulatext.buffers[++formulatext.bufferIndex];
+		int iRow1 = rowRel1 ? row1 + ((ParserContext) formulatext).flags & 0x3fffffff : row1;
+		int iCol1 = colRel1 ? col1 + ((ParserContext) formulatext).depth & 0x7fff : col1;
 		// Despite the names, these flags are true for absolute ends, which are the ones that get a
 		// '$'.
 		boolean rowRelative = !rowRel1;
 		boolean colRelative = !colRel1;
 		if (colRelative)
-			strbuf.append('$');
+			strbuf.append3('$');
 		ColumnLabelWriter.writeColumn(iCol1, strbuf);
 		if (rowRelative)
-			strbuf.append('$');
+			strbuf.append3('$');
 		// Rows are zero-based internally, so row 0 renders as 1.
-		strbuf.append(iRow1 + 1);
-		strbuf.append(':');
-		int iRow2 = rowRel2 ? row2 + ((ParserContext) formulatext).rowOffset & 0x3fffffff : row2;
-		int iCol2 = colRel2 ? col2 + ((ParserContext) formulatext).colOffset & 0x7fff : col2;
+		strbuf.appendInt(iRow1 + 1);
+		strbuf.append3(':');
+		int iRow2 = rowRel2 ? row2 + ((ParserContext) formulatext).flags & 0x3fffffff : row2;
+		int iCol2 = colRel2 ? col2 + ((ParserContext) formulatext).depth & 0x7fff : col2;
 		rowRelative = !rowRel2;
 		colRelative = !colRel2;
 		if (colRelative)
-			strbuf.append('$');
+			strbuf.append3('$');
 		ColumnLabelWriter.writeColumn(iCol2, strbuf);
 		if (rowRelative)
-			strbuf.append('$');
-		strbuf.append(iRow2 + 1);
+			strbuf.append3('$');
+		strbuf.appendInt(iRow2 + 1);
 	}
 
 	public void write(BiffWriter biffwriter) {
 		short keeptype = (short) type;
 		// When flag bit 2 is clear, the length written is 8 more than the type.
-		biffwriter.writeLength((biffwriter.flags & 2) != 0 ? keeptype : keeptype + 8);
-		biffwriter.write(row1, col1, row2, col2, rowRel1, colRel1, rowRel2, colRel2, -1, (short) 43);
+		biffwriter.writeUnsignedByte((biffwriter.refFlags & 2) != 0 ? keeptype : keeptype + 8);
+		biffwriter.setRef3D(row1, col1, row2, col2, rowRel1, colRel1, rowRel2, colRel2, -1, (short) 43);
 	}
 
 	public int row1;

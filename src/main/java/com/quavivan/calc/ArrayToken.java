@@ -3,6 +3,7 @@ package com.quavivan.calc;
 import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.CellGrid;
 import com.elrevia.util.CharBuffer;
+import com.elrevia.util.TextBuffer;
 import com.elrevia.util.FormatSample;
 
 /**
@@ -51,12 +52,12 @@ public class ArrayToken extends FormulaToken
         }
     }
 
-    public FormulaToken evaluate(EvalState calculation)
+    public FormulaToken evaluate(EvalContext calculation)
     {
         // The grid is copied into a fresh stack array so later changes to the operand leave this
         // token's grid alone.
-        calculation.top = calculation.top.nextFrame;
-        calculation.top.newArray().copyFrom(elements);
+        calculation.top = calculation.top.next;
+        calculation.top.createGrid(0, 0).copyFrom(elements);
         return next;
     }
 
@@ -73,7 +74,7 @@ public class ArrayToken extends FormulaToken
         FormatSample sample;
         boolean useQuotes;
         // Renders into the next buffer up; the caller clears that buffer beforehand.
-        CharBuffer text = racker.buffers[++racker.bufferIndex];
+        TextBuffer text = racker.buffers[++racker.bufferIndex];
 
         text.setChar('{');
 
@@ -119,12 +120,12 @@ public class ArrayToken extends FormulaToken
 
         // Array contents go to a separate writer, created on first use with a 128-byte buffer and
         // the same arrayContext.
-        if (writer.arrayData == null)
+        if (writer.parent == null)
         {
-            writer.arrayData = new BiffWriter(new byte[128]);
-            ((BiffWriter)writer.arrayData).arrayContext = writer.arrayContext;
+            writer.parent = new BiffWriter(new byte[128]);
+            ((BiffWriter)writer.parent).arrayContext = writer.arrayContext;
         }
 
-        writer.arrayData.writeArray(elements);
+        writer.parent.writeArray(elements);
     }
 }

@@ -3,7 +3,7 @@ package com.quavivan.calc;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
 
-class AverageFunction extends GroupAggregate {
+class AverageFunction extends AggregateBase {
   double sum;
   int count;
   short errorCode;
@@ -12,39 +12,39 @@ class AverageFunction extends GroupAggregate {
    * Direct arguments: type 2 and 3 values are resolved, an empty argument counts as 0, and only
    * the first error is kept.
    */
-  void accumulateCell(EvalContext ec, Operand arg) {
+  void accumulateRef(EvalContext ec, Operand arg) {
     if (arg.type != 1) {
       if ((arg.type == 2) || (arg.type == 3))
       {
-        if (!arg.resolve(ec))
+        if (!arg.toNumber(ec))
         {
           if (errorCode == 0)
-            errorCode = (short)(int)arg.value;
+            errorCode = (short)(int)arg.number;
           return;
         }
       }
       else if (arg.type == 4)
       {
         if (errorCode == 0)
-          errorCode = (short)(int)arg.value;
+          errorCode = (short)(int)arg.number;
         return;
       }
       else
       {
         if (arg.type != 0)
           return;
-        arg.value = 0.0D;
+        arg.number = 0.0D;
       }
     }
 
-    sum += arg.value;
+    sum += arg.number;
     count += 1;
   }
 
-  void accumulateGroup(Group group, FormatSample sample) {
+  void accumulateValue(Group group, FormatSample sample) {
     if (sample.type == 1)
     {
-      sum += sample.value;
+      sum += sample.number;
       count += 1;
     }
     else if (sample.type == 2)
@@ -54,19 +54,19 @@ class AverageFunction extends GroupAggregate {
     }
     else if (sample.type == 3) {
       // A type 3 value adds 1 when it matches and 0 otherwise, and is always counted.
-      if (sample.matches(group, true))
+      if (sample.isTruthy(group, true))
         sum += 1.0D;
       count += 1;
     } else if ((sample.type == 4) && (errorCode == 0))
     {
-      errorCode = (short)(int)sample.value;
+      errorCode = (short)(int)sample.number;
     }
   }
-  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row) {
-    ec.accumulate(this, row, arg, true);
+  public void evaluate(EvalContext ec, Operand[] args, int arg, int row) {
+    ec.accumulateCells(this, row, arg, true);
   }
 
-  void setResult(Operand result) {
+  void result(Operand result) {
     if (((FormatSample)result).type != 4)
     {
       if (errorCode != 0)
@@ -80,11 +80,11 @@ class AverageFunction extends GroupAggregate {
       {
         double avg = sum / count;
         ((FormatSample)result).type = 1;
-        ((FormatSample)result).value = avg;
+        ((FormatSample)result).number = avg;
       }
     }
   }
-  void reset() {
+  void resetState() {
     sum = 0.0D;
     count = 0;
     errorCode = 0;

@@ -1,13 +1,13 @@
 package com.quavivan.calc;
 
-import com.elrevia.util.BaseObject;
+import com.elrevia.util.ListEntry;
 import com.elrevia.util.ParseConstants;
 
 /**
  * Token codes fall in bands: base tokens below 64, value-class copies at base plus 32 and
  * array-class copies at base plus 64, so bits 5 and 6 carry the operand class.
  */
-public class Base extends BaseObject implements ParseConstants {
+public class Base extends ListEntry implements ParseConstants {
 	public static final byte eExp = 1;
 	public static final byte eTbl = 2;
 	public static final byte eAdd = 3;

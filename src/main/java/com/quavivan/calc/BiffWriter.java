@@ -303,7 +303,7 @@ public class BiffWriter extends Base {
       if (this.biff8) {
          if ((this.buffer[this.pos++] & 255 & 1) != 0) {
             while(length-- > 0) {
-               text.appendChar((char)this.readUnsignedShort());
+               text.append3((char)this.readUnsignedShort());
             }
 
             return;
@@ -435,7 +435,7 @@ public class BiffWriter extends Base {
       this.pos += 8;
    }
 
-   void writeInt(int value) {
+   public void writeInt(int value) {
       this.buffer[this.pos] = (byte)value;
       this.buffer[this.pos + 1] = (byte)(value >> 8);
       this.buffer[this.pos + 2] = (byte)(value >> 16);
@@ -678,7 +678,7 @@ public class BiffWriter extends Base {
 
    }
 
-   void writeShort(int value) {
+   public void writeShort(int value) {
       this.buffer[this.pos] = (byte)value;
       this.buffer[this.pos + 1] = (byte)(value >> 8);
       this.pos += 2;

@@ -152,7 +152,7 @@ class BuiltinFunction extends FormulaFunction {
 	 */
 	private static final void readSystemProperty(Operand operand, String key) {
 		try {
-			operand.setString(System.getProperty(key));
+			operand.setText(System.getProperty(key));
 		} catch (Throwable e) {
 			operand.setError((short) 10);
 		}
@@ -183,9 +183,10 @@ class BuiltinFunction extends FormulaFunction {
 			Operand arg = args[index];
 			// A captured error with a positive code returns that code as a number. A non-positive
 			// code becomes error 1. A value that is not an error is error 3.
-			if (arg.captureError(context.errorHolder)) {
-				if (context.errorHolder.getCode() > 0) {
-					arg.setNumber(context.errorHolder.getCode());
+			arg.evaluate(context);
+			if (arg.isError()) {
+				if (arg.getErrorCode() > 0) {
+					arg.setNumber(arg.getErrorCode());
 				} else {
 					arg.setError((short) 1);
 				}
@@ -201,11 +202,11 @@ class BuiltinFunction extends FormulaFunction {
 		}
 		case 4: {
 			Operand arg = args[index];
-			if (arg.isReference()) {
+			if (arg.isRef()) {
 				// The reference's cell count minus the number callFunction leaves in arg. Example:
 				// a 3 by 4 reference with 5 gives 7.
 				double cellCount = arg.getColCount() * arg.getRowCount();
-				context.callFunction(context.engine.sharedSheet, 1, index, true);
+				context.accumulateCells(context.engine.countNonEmptyAggregate, 1, index, true);
 				if (((FormatSample) arg).type == 1) {
 					((FormatSample) arg).number = cellCount - ((FormatSample) arg).number;
 					return;
@@ -231,7 +232,7 @@ class BuiltinFunction extends FormulaFunction {
 				break;
 			case 9:
 			case 10:
-				arg.setString("No");
+				arg.setText("No");
 				break;
 			case 11: {
 				double freeMemory = (double) Runtime.getRuntime().freeMemory();
@@ -257,11 +258,11 @@ class BuiltinFunction extends FormulaFunction {
 				readSystemProperty(arg, "os.version");
 				break;
 			case 18:
-				arg.setString(context.book.isAutoRecalc()
+				arg.setText(context.book.isAutoRecalc()
 						? "Automatic" : "Manual");
 				break;
 			case 19:
-				arg.setString(version);
+				arg.setText(version);
 				break;
 			case 26:
 				readSystemProperty(arg, "os.name");
@@ -430,10 +431,10 @@ class BuiltinFunction extends FormulaFunction {
 		case 8: {
 			// pops the four arguments off the operand stack
 			Operand newText = context.top;
-			Operand count = context.top = context.top.previous;
-			Operand start = context.top = context.top.previous;
-			Operand text = context.top = context.top.previous;
-			if (text.toText(context) && start.toIndex(context) && count.toIndex(context)
+			Operand count = context.top = context.top.prev;
+			Operand start = context.top = context.top.prev;
+			Operand text = context.top = context.top.prev;
+			if (text.toText(context) && start.toInteger(context) && count.toInteger(context)
 					&& newText.toText(context)) {
 				// Start is 1-based, so 0 is error 3. The result replaces text, which is left as
 				// the new top of the stack.
@@ -454,9 +455,9 @@ class BuiltinFunction extends FormulaFunction {
 		}
 		case 9: {
 			Operand count = context.top;
-			Operand start = context.top = context.top.previous;
-			Operand text = context.top = context.top.previous;
-			if (text.toText(context) && start.toIndex(context) && count.toIndex(context)) {
+			Operand start = context.top = context.top.prev;
+			Operand text = context.top = context.top.prev;
+			if (text.toText(context) && start.toInteger(context) && count.toInteger(context)) {
 				// Converted to 0-based. A start of 0 or less is error 3.
 				int startPos = (int) ((FormatSample) start).number - 1;
 				int length = (int) ((FormatSample) count).number;
@@ -490,7 +491,7 @@ class BuiltinFunction extends FormulaFunction {
 				converted.append3(ch);
 			}
 
-			text.setText(converted);
+			text.setString(converted.toString());
 			reader.clear();
 			break;
 		}
@@ -504,7 +505,7 @@ class BuiltinFunction extends FormulaFunction {
 				converted.append3(ch);
 			}
 
-			text.setText(converted);
+			text.setString(converted.toString());
 			reader.clear();
 			break;
 		}
@@ -516,11 +517,11 @@ class BuiltinFunction extends FormulaFunction {
 
 	public void evaluate(EvalContext context, Operand[] args, int index, int argCount) {
 		// Stack index of the first argument of this call.
-		int first = context.top.index - (argCount - 1);
+		int first = context.top.slot - (argCount - 1);
 		switch (this.kind) {
 		case 0: {
 			Operand selector = args[index];
-			if (selector.parseNumber(context.engine.functionTable)) {
+			if (selector.toNumber(context)) {
 				int function = (int) ((FormatSample) selector).number;
 				// Only selectors 1..11 have a case in finishStatistic; anything else is error 3.
 				if (function >= 1 && function <= 11) {
@@ -537,7 +538,7 @@ class BuiltinFunction extends FormulaFunction {
 		}
 		case 1: {
 			Operand number = args[index];
-			if (number.toWholeNumber(context)) {
+			if (number.toInteger(context)) {
 				int value = (int) ((FormatSample) number).number;
 				int form = 0;
 				if (argCount == 2) {
@@ -563,7 +564,7 @@ class BuiltinFunction extends FormulaFunction {
 				}
 
 				if (value >= 0 && value <= 3999) {
-					number.setEmptyString(15);
+					number.initText(15);
 					this.toRoman(value, form, ((FormatSample) number).text);
 				} else {
 					number.setError((short) 3);
@@ -579,18 +580,18 @@ class BuiltinFunction extends FormulaFunction {
 		case 3: {
 			Operand result = args[index];
 			for (int argIndex = 0; argIndex < argCount; argIndex++) {
-				if (!args[index + argIndex].isArrayCompatible()) {
+				if (!args[index + argIndex].hasGrid()) {
 					result.setError((short) 3);
 					return;
 				}
 			}
 
-			CellGrid product = result.toArray();
+			CellGrid product = result.grid;
 			int rows = product.getRows();
 			int cols = product.getCols();
 
 			for (int argIndex = 1; argIndex < argCount; ++argIndex) {
-				CellGrid factor = args[index + argIndex].toArray();
+				CellGrid factor = args[index + argIndex].grid;
 				// Every argument must have the first one's rows and columns, or the result is
 				// error 3. Non-numeric entries become 0 instead of failing.
 				if (factor.getRows() != rows || factor.getCols() != cols) {
@@ -644,12 +645,12 @@ class BuiltinFunction extends FormulaFunction {
 			// With a non-reference second argument, that value is returned unchanged. With one
 			// argument the reference is the calling cell.
 			if (argCount == 2) {
-				if (!reference.isReference()) {
+				if (!reference.isRef()) {
 					result.copyFrom(reference);
 					return;
 				}
 			} else {
-				reference.setReference(context.sheet, context.col, context.row);
+				reference.setCell(context.sheet, context.col, context.row);
 			}
 
 			TextBuffer text = ((FormatSample) result).text;
@@ -740,11 +741,11 @@ class BuiltinFunction extends FormulaFunction {
 						dataType = "b";
 					}
 
-					result.setString(dataType);
+					result.setText(dataType);
 					return;
 				}
 				case 13:
-					result.setString(format.font.getName());
+					result.setText(format.font.getName());
 					return;
 				case 14:
 					result.setNumber(format.font.getSize(100));
@@ -782,7 +783,7 @@ class BuiltinFunction extends FormulaFunction {
 						formulaType = "b";
 					}
 
-					result.setString(formulaType);
+					result.setText(formulaType);
 					return;
 				}
 				case 17:
@@ -807,10 +808,10 @@ class BuiltinFunction extends FormulaFunction {
 					if (cell != null && ((FormatSample) cell).type == 2) {
 						// Indexes alignPrefixes, which has seven entries, so alignment must be
 						// 0..6. Only type-2 cells get a prefix.
-						result.setString(alignPrefixes[format.alignment]);
+						result.setText(alignPrefixes[format.alignment]);
 						return;
 					}
-					result.setString("");
+					result.setText("");
 					return;
 				case 28:
 					result.setNumber(format.patternSet ? (int) format.lineStyles.rightStyle : 0);
@@ -839,7 +840,7 @@ class BuiltinFunction extends FormulaFunction {
 						type = "b";
 					}
 
-					result.setString(type);
+					result.setText(type);
 					return;
 				}
 				case 38:
@@ -863,7 +864,7 @@ class BuiltinFunction extends FormulaFunction {
 				ColumnLabelWriter.appendColumnLabel(refCol, text);
 				text.append3('$');
 				// Rows are stored 0-based, so the address shows row + 1.
-				text.endUpdate(refRow + 1);
+				text.appendInt(refRow + 1);
 				return;
 			}
 			case 6:
@@ -882,7 +883,8 @@ class BuiltinFunction extends FormulaFunction {
 				return;
 			}
 			case 8:
-				sheet.readCell(row1, col1, result);
+				result.setCell(sheet, row1, col1);
+				result.evaluate(context);
 				return;
 			case 9: {
 				text.clear();
@@ -901,7 +903,7 @@ class BuiltinFunction extends FormulaFunction {
 				text.append3('$');
 				ColumnLabelWriter.appendColumnLabel(refCol, text);
 				text.append3('$');
-				text.endUpdate(refRow + 1);
+				text.appendInt(refRow + 1);
 				return;
 			}
 			case 11:
@@ -954,7 +956,7 @@ class BuiltinFunction extends FormulaFunction {
 			case 33: {
 				String name = sheet.getName();
 				if (name.length() > 0) {
-					result.setString(name);
+					result.setText(name);
 					return;
 				}
 
@@ -1032,7 +1034,7 @@ class BuiltinFunction extends FormulaFunction {
 				TextBuffer withinText = within.text;
 				// Matching uses the sort table of the function table's locale, or locale 0 when
 				// there is none.
-				Group group = context.engine.functionTable;
+				Group group = context.engine.recalcLock;
 				found = withinText.matchPattern(SortTable.getSortTable(group, group == null ? 0 : group.getLcid()),
 						start, result.text, 0, true, true, null);
 			}
@@ -1088,12 +1090,12 @@ class BuiltinFunction extends FormulaFunction {
 
 		while (count-- > 0) {
 			if (arg.isCell()) {
-				if (arg.refSheet == null) {
+				if (arg.sheet == null) {
 					result.setError((short) 4);
 					return;
 				}
 
-				Cell cell = arg.refSheet.getCell(arg.getRow1(), arg.getCol1());
+				Cell cell = arg.sheet.getCell(arg.getRow1(), arg.getCol1());
 				if (cell != null) {
 					if (((FormatSample) cell).type == 4) {
 						result.setError(cell.getErrorCode());
@@ -1105,7 +1107,7 @@ class BuiltinFunction extends FormulaFunction {
 					}
 				}
 			} else if (arg.isRange()) {
-				if (!this.accumulateSheetRange(context, function, arg.refSheet, arg.getRow1(), arg.getCol1(), arg.getRow2(),
+				if (!this.accumulateSheetRange(context, function, arg.sheet, arg.getRow1(), arg.getCol1(), arg.getRow2(),
 						arg.getCol2(), result)) {
 					return;
 				}
@@ -1118,13 +1120,13 @@ class BuiltinFunction extends FormulaFunction {
 					}
 				}
 			} else {
-				if (arg.isInvalid()) {
+				if (arg.isSheetSpan()) {
 					result.setError((short) 3);
 					return;
 				}
 
 				if (arg.isArray()) {
-					CellGrid grid = arg.array;
+					CellGrid grid = arg.grid;
 					int rows = grid.getRows();
 					int cols = grid.getCols();
 
@@ -1134,7 +1136,7 @@ class BuiltinFunction extends FormulaFunction {
 						for (int col = 0; col < cols; ++col) {
 							FormatSample value = values[col];
 							if (value.type == 4) {
-								result.copyValue(value);
+								result.assignFrom(value);
 								return;
 							}
 
@@ -1177,12 +1179,12 @@ class BuiltinFunction extends FormulaFunction {
 				CellColumn cells = row < ((ObjArrayList) sheet).size ? sheet.rows[row] : null;
 				if (cells != null) {
 					int lastCol = col2;
-					if (lastCol > cells.count - 1) {
-						lastCol = cells.count - 1;
+					if (lastCol > cells.size - 1) {
+						lastCol = cells.size - 1;
 					}
 
 					for (int col = col1; col <= lastCol; ++col) {
-						Cell cell = col < cells.count ? cells.cells[col] : null;
+						Cell cell = col < cells.size ? cells.cells[col] : null;
 						if (cell != null) {
 							if (((FormatSample) cell).type == 4) {
 								result.setError(cell.getErrorCode());

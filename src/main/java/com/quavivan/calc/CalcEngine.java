@@ -38,7 +38,7 @@ import com.elrevia.util.TextBuffer;
 
 import java.util.Hashtable;
 
-public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable {
+public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, Runnable {
    boolean supBooksInvalid;
    public Group recalcLock;
    AreaToken scratchArea = new AreaToken(0, 0, 0, 0, false, false, false, false, (short) 37, 0);
@@ -61,7 +61,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    RecordList nameRefs;
    RecordList formulas;
    Hashtable formulaTable;
-   DecayAccumulator decayAccumulator;
+   DecayStatistics decayAccumulator;
    LogicalAggregate andAggregate;
    LogicalAggregate orAggregate;
    CountAggregate countAggregate;
@@ -106,7 +106,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    boolean inMovedRange;
    FormulaToken currentToken;
    boolean refDeleted;
-   Formula currentFormula;
+   FormulaExpression currentFormula;
    boolean precisionAsDisplayed;
    boolean iterationEnabled;
    int iterationMax;
@@ -211,7 +211,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
       // The walk pairs tokens by position, so this relies on copyTokens producing a chain of the
       // same length and order.
       if(this.copyPending) {
-         Formula copy = this.currentFormula.copyTokens(BookImpl.xfTable);
+         FormulaExpression copy = this.currentFormula.copyTokens(BookImpl.xfTable);
          FormulaToken oldToken = this.currentFormula.head;
          FormulaToken newToken = copy.head;
 
@@ -225,8 +225,8 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
       }
 
       if(replaceWithError) {
-         LiteralValue error = new LiteralValue((short) 28, this.currentToken.info);
-         error.valueType = 4;
+         LiteralValue error = new LiteralValue((short) 28, this.currentToken.index);
+         error.type2 = 4;
          error.number = 4.0;
          // replaceNode may return a new head when the replaced token was the first one.
          this.currentFormula.head = this.replaceNode(this.currentFormula.head, this.currentToken, error);
@@ -247,10 +247,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    public Operand evaluate(SheetView formula, SheetImpl sheet, int row, int col, boolean compute) {
       this.checkSupBooks();
       EvalContext context = this.acquireContext();
-      CalcValue result = (context.current = context.root).result;
+      com.quavivan.calc.Operand result = (context.top = context.rootNode).next;
 
       try {
-         context.evaluateCell((Formula) formula, sheet, row, col);
+         context.evalFormulaAt((FormulaExpression) formula, sheet, row, col);
          if(compute) {
             result.evaluate(context);
          }
@@ -272,10 +272,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    }
 
    NameRef findCellRef(ExternalBook supBook, int firstSheet, int lastSheet) {
-      for(int i = 0; i < this.nameRefs.count; i++) {
+      for(int i = 0; i < this.nameRefs.size; i++) {
          ObjArrayList list = this.nameRefs;
-         NameRef ref = (NameRef) (i >= list.count ? null : list.items[i]);
-         if(ref.supBook == supBook && ref.firstSheet == firstSheet && ref.lastSheet == lastSheet) {
+         NameRef ref = (NameRef) (i >= list.size ? null : list.items[i]);
+         if(ref.book == supBook && ref.firstSheet == firstSheet && ref.lastSheet == lastSheet) {
             return ref;
          }
       }
@@ -284,9 +284,9 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    }
 
    ExternalBook findSupBook(BookImpl book) {
-      for(int i = 0; i < this.supBooks.count; i++) {
+      for(int i = 0; i < this.supBooks.size; i++) {
          ObjArrayList list = this.supBooks;
-         ExternalBook supBook = (ExternalBook) (i >= list.count ? null : list.items[i]);
+         ExternalBook supBook = (ExternalBook) (i >= list.size ? null : list.items[i]);
          if(supBook.matches(book, false, null)) {
             return supBook;
          }
@@ -295,10 +295,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
       return null;
    }
 
-   protected Formula newEmptyFormula() {
-      Formula formula = new Formula();
+   protected FormulaExpression newEmptyFormula() {
+      FormulaExpression formula = new FormulaExpression();
       formula.head = this.headToken;
-      formula.computeHash();
+      formula.updateFlags();
       this.builtFormulaCount++;
       return this.internFormula(formula);
    }
@@ -310,13 +310,13 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
     * goes through the copy-on-write path.
     */
    void adjustRefs(FormulaToken token) {
-      NameRef nameRef = token.getNameRef();
+      NameRef nameRef = token.getRefObject();
       NameRef newNameRef = nameRef;
       BookImpl book;
       int firstSheet;
       int lastSheet;
       if(nameRef != null) {
-         book = nameRef.supBook.book;
+         book = nameRef.book.book;
          // A reversed sheet span is reordered. A negative lastSheet is left alone, because
          // fixupSheets and rebuildSupBooks use negative values to mark a span with no sheets.
          if((firstSheet = nameRef.firstSheet) > (lastSheet = nameRef.lastSheet) && lastSheet >= 0) {
@@ -342,28 +342,28 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
       }
 
       boolean sameSheets = this.srcBook == this.dstBook && this.srcFirstSheet == this.dstFirstSheet && this.srcLastSheet == this.dstLastSheet;
-      int firstRow = token.getFirstRow();
+      int firstRow = token.getRow1();
       int oldFirstRow = firstRow;
       boolean firstRowMoves = true;
-      boolean firstRowRelative = token.isFirstRowRelative();
+      boolean firstRowRelative = token.isRow1Relative();
       if(firstRowRelative) {
          firstRowMoves = relativeMoves;
          firstRow = this.shiftRow(firstRow);
       }
 
-      int firstCol = token.getFirstCol();
+      int firstCol = token.getCol1();
       int oldFirstCol = firstCol;
       boolean firstColMoves = true;
-      boolean firstColRelative = token.isFirstColRelative();
+      boolean firstColRelative = token.isCol1Relative();
       if(firstColRelative) {
          firstColMoves = relativeMoves;
          firstCol = this.shiftCol(firstCol);
       }
 
-      int lastRow = token.getLastRow();
+      int lastRow = token.getRow2();
       int oldLastRow = lastRow;
       boolean lastRowMoves = true;
-      boolean lastRowRelative = token.isLastRowRelative();
+      boolean lastRowRelative = token.isRow2Relative();
       if(lastRowRelative) {
          lastRowMoves = relativeMoves;
          lastRow = this.shiftRow(lastRow);
@@ -377,10 +377,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
          lastRow = swap;
       }
 
-      int lastCol = token.getLastCol();
+      int lastCol = token.getCol2();
       int oldLastCol = lastCol;
       boolean lastColMoves = true;
-      boolean lastColRelative = token.isLastColRelative();
+      boolean lastColRelative = token.isCol2Relative();
       if(lastColRelative) {
          lastColMoves = relativeMoves;
          lastCol = this.shiftCol(lastCol);
@@ -563,12 +563,12 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
             token = this.currentToken;
          }
 
-         token.setFirstRow(newFirstRow);
-         token.setFirstCol(newFirstCol);
-         token.setLastRow(newLastRow);
-         token.setLastCol(newLastCol);
+         token.setRow1(newFirstRow);
+         token.setCol1(newFirstCol);
+         token.setRow2(newLastRow);
+         token.setCol2(newLastCol);
          if(newNameRef != nameRef) {
-            token.setNameRef(newNameRef);
+            token.setRef(newNameRef);
          }
       }
    }
@@ -610,7 +610,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
          do {
             FormulaCell cell = (FormulaCell) iterator.currentObject;
             cell.setPosition(this.baseRow = iterator.rowIndex, this.baseCol = iterator.cellIndex);
-            Formula formula = cell.formula;
+            FormulaExpression formula = cell.formula;
             // Cells whose neighbour above or to the left holds the same Formula instance are
             // skipped. This leaves only the top-left cell of each block.
             boolean shared = formula.isSimpleRef();
@@ -620,14 +620,14 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
                int col = iterator.cellIndex;
                if(row > 0) {
                   Cell above = iterator.sheet.getCell(row - 1, col);
-                  if(above != null && above.getFormulaRef() == formula) {
+                  if(above != null && above.getSheetView() == formula) {
                      continue;
                   }
                }
 
                if(col > 0) {
                   Cell left = iterator.sheet.getCell(row, col - 1);
-                  if(left != null && left.getFormulaRef() == formula) {
+                  if(left != null && left.getSheetView() == formula) {
                      continue;
                   }
                }
@@ -637,14 +637,14 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
             // position (see shiftRow).
             this.inMovedRange = iterator.book == this.dstBook && iterator.sheetIndex >= this.dstFirstSheet
                   && iterator.sheetIndex <= this.dstLastSheet && this.inFixupRange(this.baseRow, this.baseCol);
-            Formula relocated = this.relocateFormula(((Cell) cell).sheet, formula);
+            FormulaExpression relocated = this.relocateFormula(((Cell) cell).sheet, formula);
             if(relocated != formula) {
                if(shared) {
                   // The relocated head's range gives the block extent. Every cell in it receives
                   // the new formula, so the block keeps one shared instance.
-                  RangeHeadToken range = (RangeHeadToken) relocated.head;
-                  for(int row = range.firstRow; row <= range.lastRow; row++) {
-                     for(int col = range.firstCol; col <= range.lastCol; col++) {
+                  CellRef range = (CellRef) relocated.head;
+                  for(int row = range.rowIndex; row <= range.lastRow; row++) {
+                     for(int col = range.colIndex; col <= range.sheetIndex; col++) {
                         FormulaCell sharedCell = (FormulaCell) iterator.sheet.getCell(row, col);
                         if(recorder != null) {
                            recorder.recordAction(sharedCell, relocated);
@@ -671,16 +671,16 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
       Cache cache = this.cache;
       this.inMovedRange = false;
 
-      for(int bookIndex = 0; bookIndex < cache.count; bookIndex++) {
+      for(int bookIndex = 0; bookIndex < cache.size; bookIndex++) {
          BookImpl book = cache.getBook(bookIndex);
          if(!book.calcDisabled) {
             this.inNames = true;
             int definedNameCount = book.getDefinedNameCount();
             while(definedNameCount-- > 0) {
                DefinedName name = book.getDefinedNameAt(definedNameCount);
-               Formula formula = (Formula) name.formula;
+               FormulaExpression formula = (FormulaExpression) name.formula;
                if(formula != null) {
-                  Formula relocated = this.relocateFormula(null, formula);
+                  FormulaExpression relocated = this.relocateFormula(null, formula);
                   if(relocated != formula) {
                      if(recorder != null) {
                         recorder.recordAction(name, relocated);
@@ -691,18 +691,18 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
                }
             }
 
-            int holderCount = book.getFormulaHolderCount();
+            int holderCount = book.getStyleCount();
             while(holderCount-- > 0) {
-               FormulaHolder holder = book.getFormulaHolder(holderCount);
-               Formula formula = (Formula) holder.formula;
+               FormulaHolder holder = book.getStyleAt(holderCount);
+               FormulaExpression formula = (FormulaExpression) holder.parsed;
                if(formula != null) {
-                  Formula relocated = this.relocateFormula(null, formula);
+                  FormulaExpression relocated = this.relocateFormula(null, formula);
                   if(relocated != formula) {
                      if(recorder != null) {
                         recorder.recordAction(holder, relocated);
                      }
 
-                     holder.formula = relocated;
+                     holder.parsed = relocated;
                   }
                }
             }
@@ -713,23 +713,23 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
             int sheetCount = book.getSheetCount();
             while(sheetCount-- > 0) {
                SheetImpl sheet = book.sheets[sheetCount];
-               int setCount = sheet.getCondFormatSetCount();
+               int setCount = sheet.getFormatSetCount();
                while(setCount-- > 0) {
-                  CondFormatSet formatSet = sheet.getCondFormatSet(setCount);
+                  CondFormatSet formatSet = sheet.getFormatSet(setCount);
                   int formatCount = formatSet.getFormatCount();
                   while(formatCount-- > 0) {
-                     ConditionalFormat format = formatSet.getFormat(formatCount);
-                     Formula formula1 = (Formula) format.m_formula1;
+                     ConditionalFormat format = formatSet.endUpdate(formatCount);
+                     FormulaExpression formula1 = (FormulaExpression) format.m_formula1;
                      if(formula1 != null) {
-                        Formula relocated = this.relocateFormula(sheet, formula1);
+                        FormulaExpression relocated = this.relocateFormula(sheet, formula1);
                         if(relocated != formula1) {
                            format.m_formula1 = relocated;
                         }
                      }
 
-                     Formula formula2 = (Formula) format.m_formula2;
+                     FormulaExpression formula2 = (FormulaExpression) format.m_formula2;
                      if(formula2 != null) {
-                        Formula relocated = this.relocateFormula(sheet, formula2);
+                        FormulaExpression relocated = this.relocateFormula(sheet, formula2);
                         if(relocated != formula2) {
                            format.m_formula2 = relocated;
                         }
@@ -737,9 +737,9 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
                   }
 
                   boolean changed = false;
-                  RectRegion regions = formatSet.regions;
-                  for(int index = 0; index < regions.getCount(); index++) {
-                     Bounds bounds = regions.get(index);
+                  RectRegion regions = formatSet.shadingStyles;
+                  for(int index = 0; index < regions.size(); index++) {
+                     Bounds bounds = regions.getRect(index);
                      this.cellIterator.book = book;
                      this.cellIterator.sheetIndex = sheetCount;
                      // copyPending is cleared so adjustRefs writes straight into scratchArea and
@@ -747,16 +747,16 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
                      this.copyPending = false;
                      // Region bounds are half-open and scratchArea is inclusive. Bounds with top 2
                      // and bottom 5 become rows 2..4, and 1 is added back when re-adding.
-                     this.scratchArea.firstRow = bounds.top;
-                     this.scratchArea.firstCol = (short) bounds.left;
-                     this.scratchArea.lastRow = bounds.bottom - 1;
-                     this.scratchArea.lastCol = (short) (bounds.right - 1);
+                     this.scratchArea.row1 = bounds.top;
+                     this.scratchArea.col1 = (short) bounds.left;
+                     this.scratchArea.row2 = bounds.bottom - 1;
+                     this.scratchArea.col2 = (short) (bounds.right - 1);
                      this.adjustRefs(this.scratchArea);
-                     if(this.refDeleted || bounds.top != this.scratchArea.firstRow || bounds.left != this.scratchArea.firstCol
-                           || bounds.bottom - 1 != this.scratchArea.lastRow || bounds.right - 1 != this.scratchArea.lastCol) {
-                        regions.remove(bounds);
+                     if(this.refDeleted || bounds.top != this.scratchArea.row1 || bounds.left != this.scratchArea.col1
+                           || bounds.bottom - 1 != this.scratchArea.row2 || bounds.right - 1 != this.scratchArea.col2) {
+                        regions.subtract(bounds);
                         if(!this.refDeleted) {
-                           regions.add(this.scratchArea.firstCol, this.scratchArea.firstRow, this.scratchArea.lastCol + 1, this.scratchArea.lastRow + 1);
+                           regions.add(this.scratchArea.col1, this.scratchArea.row1, this.scratchArea.col2 + 1, this.scratchArea.row2 + 1);
                         }
 
                         changed = true;
@@ -765,7 +765,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
 
                   if(changed) {
                      // The set's area is rebuilt only when some region was dropped or changed.
-                     regions.rebuild(formatSet.area);
+                     regions.getBounds(formatSet.borderStyles);
                   }
                }
 
@@ -832,13 +832,13 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
                               }
                            }
                         } else {
-                           this.scratchArea.firstRow = range.firstRow;
-                           this.scratchArea.firstCol = (short) range.firstCol;
-                           this.scratchArea.lastRow = range.lastRow;
-                           this.scratchArea.lastCol = (short) range.lastCol;
+                           this.scratchArea.row1 = range.firstRow;
+                           this.scratchArea.col1 = (short) range.firstCol;
+                           this.scratchArea.row2 = range.lastRow;
+                           this.scratchArea.col2 = (short) range.lastCol;
                            this.adjustRefs(this.scratchArea);
-                           if(this.refDeleted || range.firstRow != this.scratchArea.firstRow || range.firstCol != this.scratchArea.firstCol
-                                 || range.lastRow != this.scratchArea.lastRow || range.lastCol != this.scratchArea.lastCol) {
+                           if(this.refDeleted || range.firstRow != this.scratchArea.row1 || range.firstCol != this.scratchArea.col1
+                                 || range.lastRow != this.scratchArea.row2 || range.lastCol != this.scratchArea.col2) {
                               if(recorder != null) {
                                  recorder.recordObject(object);
                                  recorded = true;
@@ -847,10 +847,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
                               if(this.refDeleted) {
                                  object.m_bDeleted = true;
                               } else {
-                                 range.firstRow = this.scratchArea.firstRow;
-                                 range.firstCol = this.scratchArea.firstCol;
-                                 range.lastRow = this.scratchArea.lastRow;
-                                 range.lastCol = this.scratchArea.lastCol;
+                                 range.firstRow = this.scratchArea.row1;
+                                 range.firstCol = this.scratchArea.col1;
+                                 range.lastRow = this.scratchArea.row2;
+                                 range.lastCol = this.scratchArea.col2;
                               }
                            }
                         }
@@ -858,8 +858,8 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
 
                      int formulaCount = object.getFormulaCount();
                      while(formulaCount-- > 0) {
-                        Formula formula = (Formula) object.getFormula(formulaCount);
-                        Formula relocated = this.relocateFormula(sheet, formula);
+                        FormulaExpression formula = (FormulaExpression) object.getFormula(formulaCount);
+                        FormulaExpression relocated = this.relocateFormula(sheet, formula);
                         if(relocated != formula) {
                            SheetAccess container = object.getFormulaContainer(formulaCount);
                            // If the whole object was already recorded for its anchor change,
@@ -868,7 +868,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
                               recorder.recordAction(container, relocated);
                            }
 
-                           container.setFormula(relocated);
+                           container.resolve(relocated);
                         }
                      }
                   } while(objects.next());
@@ -886,7 +886,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
     * Returns the same instance when no token changed, so callers detect a change by identity. A
     * changed copy is interned, and an equal existing formula may be returned in its place.
     */
-   Formula relocateFormula(SheetImpl sheet, Formula formula) {
+   FormulaExpression relocateFormula(SheetImpl sheet, FormulaExpression formula) {
       this.currentFormula = formula;
       this.copyPending = true;
       this.currentToken = formula.head;
@@ -897,7 +897,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
          }
 
          do {
-            this.currentToken.adjust(this);
+            this.currentToken.accept(this);
          } while((this.currentToken = this.currentToken.next) != null);
       } else {
          // In the name re-resolve mode, only named-range tokens are touched. Types 64–95 and
@@ -983,16 +983,16 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
     * deleted sheets is left as is. For example, a span 2..6 with sheets 4..8 deleted becomes 2..3.
     */
    public void fixupSheets(BookImpl book, int firstSheet, int lastSheet, int delta, ActionRecorder recorder) {
-      int index = this.nameRefs.count;
+      int index = this.nameRefs.size;
       while(index-- > 0) {
          ObjArrayList list = this.nameRefs;
-         NameRef ref = (NameRef) (index >= list.count ? null : list.items[index]);
-         if(ref.supBook.book == book && delta < 0) {
+         NameRef ref = (NameRef) (index >= list.size ? null : list.items[index]);
+         if(ref.book.book == book && delta < 0) {
             int first = ref.firstSheet;
             int last = ref.lastSheet;
             if(last >= firstSheet && first <= lastSheet && (first >= firstSheet || last <= lastSheet)) {
                if(recorder != null) {
-                  recorder.recordObject(ref.supBook);
+                  recorder.recordObject(ref.book);
                   recorder.recordObject(ref);
                }
 
@@ -1047,14 +1047,14 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
       this.textBuffers = null;
       this.taskPool = null;
       boolean changed = false;
-      int formulaCount = this.formulas.count;
-      int supBookCount = this.supBooks.count;
-      int nameRefCount = this.nameRefs.count;
-      this.formulas.clearRefs();
-      this.supBooks.clearRefs();
-      this.nameRefs.clearRefs();
+      int formulaCount = this.formulas.size;
+      int supBookCount = this.supBooks.size;
+      int nameRefCount = this.nameRefs.size;
+      this.formulas.markAllDeleted();
+      this.supBooks.markAllDeleted();
+      this.nameRefs.markAllDeleted();
 
-      for(int i = 0; i < this.cache.count; i++) {
+      for(int i = 0; i < this.cache.size; i++) {
          if(interruptible) {
             this.recalcLock.checkInterrupt();
          }
@@ -1068,42 +1068,42 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
 
       // Name references are purged before external books so each surviving reference can mark its
       // book used first.
-      this.nameRefs.purge(0);
-      int index = this.nameRefs.count;
+      this.nameRefs.endUpdate(0);
+      int index = this.nameRefs.size;
       while(index-- > 0) {
          ObjArrayList list = this.nameRefs;
-         ((NameRef) (index >= list.count ? null : list.items[index])).supBook.markUsed();
+         ((NameRef) (index >= list.size ? null : list.items[index])).book.markMoved();
       }
 
-      this.supBooks.purge(0);
-      index = this.supBooks.count;
+      this.supBooks.endUpdate(0);
+      index = this.supBooks.size;
       while(index-- > 0) {
          ObjArrayList list = this.supBooks;
-         ((ExternalBook) (index >= list.count ? null : list.items[index])).names.purge(0);
+         ((ExternalBook) (index >= list.size ? null : list.items[index])).names.endUpdate(0);
       }
 
       boolean removed = false;
-      index = this.formulas.count;
+      index = this.formulas.size;
       while(index-- > 0) {
          ObjArrayList list = this.formulas;
-         ListEntry entry = (Formula) (index >= list.count ? null : list.items[index]);
+         ListEntry entry = (FormulaExpression) (index >= list.size ? null : list.items[index]);
          // Unused formulas leave the intern table before the list purge, so internFormula cannot
          // return a dropped instance.
-         if(!entry.isInUse()) {
+         if(entry.isDeleted()) {
             this.formulaTable.remove(entry);
             removed = true;
          }
       }
 
       if(removed) {
-         this.formulas.purge(0);
+         this.formulas.endUpdate(0);
       }
 
-      if(formulaCount != this.formulas.count || supBookCount != this.supBooks.count || nameRefCount != this.nameRefs.count) {
+      if(formulaCount != this.formulas.size || supBookCount != this.supBooks.size || nameRefCount != this.nameRefs.size) {
          changed = true;
       }
 
-      this.recalcLock.compact();
+      this.recalcLock.clearBuffers();
       return changed;
    }
 
@@ -1114,8 +1114,8 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    EvalContext acquireContext() {
       EvalContext context = this.contextPool;
       if(context != null) {
-         this.contextPool = context.next;
-         context.next = null;
+         this.contextPool = context.parent;
+         context.parent = null;
       } else {
          context = new EvalContext(this);
       }
@@ -1127,10 +1127,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
     * Interning by value makes equal formulas share one instance. Any change to a formula must
     * therefore copy it first (see commitPending).
     */
-   Formula internFormula(Formula formula) {
+   FormulaExpression internFormula(FormulaExpression formula) {
       Object existing = this.formulaTable.get(formula);
       if(existing != null) {
-         formula = (Formula) existing;
+         formula = (FormulaExpression) existing;
       } else {
          this.formulas.add((Obj) formula);
          this.formulaTable.put(formula, formula);
@@ -1141,7 +1141,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
 
    public Cell getFormulaCell(SheetImpl sheet, int row, int col, SheetView formula) {
       FormulaCell cell = new FormulaCell(sheet, row, col);
-      cell.formula = (Formula) formula;
+      cell.formula = (FormulaExpression) formula;
       return cell;
    }
 
@@ -1168,8 +1168,8 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    FormulaParser acquireParser(BookImpl book, SheetImpl sheet, int row, int col, boolean noIntern) {
       FormulaParser parser = this.parserPool;
       if(parser != null) {
-         this.parserPool = parser.next;
-         parser.next = null;
+         this.parserPool = parser.outer;
+         parser.outer = null;
       } else {
          parser = new FormulaParser(this);
       }
@@ -1186,7 +1186,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    /**
     * The 51 text buffers are created once and shared by every FormulaText handed out.
     */
-   FormulaText acquireValueHolder(BookImpl book, SheetImpl sheet, Formula formula, int row, int col) {
+   FormulaText acquireValueHolder(BookImpl book, SheetImpl sheet, FormulaExpression formula, int row, int col) {
       if(this.textBuffers == null) {
          TextBuffer[] buffers = new TextBuffer[51];
          for(int i = 0; i < 51; i++) {
@@ -1198,8 +1198,8 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
 
       FormulaText text = this.textPool;
       if(text != null) {
-         this.textPool = text.next;
-         text.next = null;
+         this.textPool = text.outer;
+         text.outer = null;
       } else {
          text = new FormulaText(this, this.textBuffers);
       }
@@ -1209,7 +1209,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    }
 
    public Operand getValue() {
-      return new CalcValue(null, this.recalcLock);
+      return new com.quavivan.calc.Operand(null, this.recalcLock);
    }
 
    public SheetRecord getWriter(BookImpl book, short version) {
@@ -1219,7 +1219,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    public void init(Cache cache, Group group) {
       this.cache = cache;
       this.recalcLock = group;
-      this.decayAccumulator = new DecayAccumulator();
+      this.decayAccumulator = new DecayStatistics();
       this.andAggregate = new LogicalAggregate(true);
       this.orAggregate = new LogicalAggregate(false);
       this.countAggregate = new CountAggregate();
@@ -1267,10 +1267,10 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
     */
    private boolean scheduleRun() {
       if(!this.runScheduled) {
-         ThreadPool threadPool = this.recalcLock.getThreadPool();
+         ThreadPool threadPool = this.recalcLock.getPoolRef();
          if(threadPool != null) {
             this.runScheduled = true;
-            threadPool.invokeLater(this);
+            threadPool.execute(this);
          }
       }
 
@@ -1289,17 +1289,17 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
     * are appended with their index set to the list count.
     */
    NameRef findOrAddCellRef(ExternalBook supBook, int firstSheet, int lastSheet) {
-      for(int i = 0; i < this.nameRefs.count; i++) {
+      for(int i = 0; i < this.nameRefs.size; i++) {
          ObjArrayList list = this.nameRefs;
-         NameRef ref = (NameRef) (i >= list.count ? null : list.items[i]);
-         if(ref.supBook == supBook && ref.firstSheet == firstSheet && ref.lastSheet == lastSheet) {
-            ref.setIndex(i);
+         NameRef ref = (NameRef) (i >= list.size ? null : list.items[i]);
+         if(ref.book == supBook && ref.firstSheet == firstSheet && ref.lastSheet == lastSheet) {
+            ref.setState(i);
             return ref;
          }
       }
 
       NameRef ref = new NameRef(supBook, firstSheet, lastSheet);
-      ref.setIndex(this.nameRefs.count);
+      ref.setState(this.nameRefs.size);
       this.nameRefs.add((Obj) ref);
       return ref;
    }
@@ -1309,22 +1309,22 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    }
 
    ExternalBook findOrAddSupBook(BookImpl book, boolean byName, String name, BookImpl user) {
-      for(int i = 0; i < this.supBooks.count; i++) {
+      for(int i = 0; i < this.supBooks.size; i++) {
          ObjArrayList list = this.supBooks;
-         ExternalBook supBook = (ExternalBook) (i >= list.count ? null : list.items[i]);
+         ExternalBook supBook = (ExternalBook) (i >= list.size ? null : list.items[i]);
          if(supBook.matches(book, byName, name)) {
-            supBook.setIndex(i);
-            supBook.addUser(user);
+            supBook.setState(i);
+            supBook.addBook(user);
             return supBook;
          }
       }
 
       ExternalBook supBook = new ExternalBook(this);
       supBook.book = book;
-      supBook.byName = byName;
-      supBook.setName(book != null ? book.getName() : name);
-      supBook.setIndex(this.supBooks.count);
-      supBook.addUser(user);
+      supBook.isInternal = byName;
+      supBook.setBookName(book != null ? book.getName() : name);
+      supBook.setState(this.supBooks.size);
+      supBook.addBook(user);
       this.supBooks.add((Obj) supBook);
       // A new external book invalidates the groups so rebuildSupBooks regroups the books.
       this.supBooksInvalid = true;
@@ -1332,12 +1332,12 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    }
 
    public SheetView parse(TextBuffer text, BookImpl book, SheetImpl sheet, int row, int col, int flags, BorderFormat format) throws F1Exception {
-      TextCursor cursor = this.recalcLock.acquireCursor(text);
+      TextCursor cursor = this.recalcLock.allocRefFrom(text);
 
       try {
          return this.parse(cursor, book, sheet, row, col, flags, format);
       } finally {
-         this.recalcLock.releaseCursor(cursor);
+         this.recalcLock.freeRef(cursor);
       }
    }
 
@@ -1362,12 +1362,12 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
     */
    public SheetView parse(String formulaText, BookImpl book, SheetImpl sheet, int row, int col, int flags, BorderFormat format) throws F1Exception {
       if(formulaText != null && formulaText.length() != 0) {
-         TextCursor cursor = this.recalcLock.acquireCursor(formulaText);
+         TextCursor cursor = this.recalcLock.allocRefFrom(formulaText);
 
          try {
             return this.parse(cursor, book, sheet, row, col, flags, format);
          } finally {
-            this.recalcLock.releaseCursor(cursor);
+            this.recalcLock.freeRef(cursor);
          }
       }
 
@@ -1376,7 +1376,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
 
    protected void pushRelNode(TokenRenderer renderer, int info) {
       this.updateNodeStyles(renderer);
-      this.pushNodeWith(renderer.code, info, 1 - renderer.getArgCount());
+      this.pushNodeWith(renderer.id, info, 1 - renderer.getArgCount());
    }
 
    // Appends a token to the chain and moves the operand stack by the given amount.
@@ -1430,24 +1430,24 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
       FormulaFunction function = FormulaFunction.getFunction(id);
       // Functions with a variable form are routed to pushFunc with minArgs arguments and a type
       // one higher.
-      if(function.variableForm) {
+      if(function.isAddin) {
          this.pushFunc(id, function.minArgs, (short) (type + 1), info);
          return;
       }
 
-      this.linkNode(function.isSpecial ? new CustomFunctionNode(function, type, info) : new FunctionNode(function, type, info), 1 - function.minArgs);
+      this.linkNode(function.isBuiltin ? new FormulaFunction2(function, type, info) : new FormulaNode(function, type, info), 1 - function.minArgs);
    }
 
    protected void pushFunc(int id, int argCount, short type, int info) {
       FormulaFunction function = FormulaFunction.getFunction(id);
       // Category 255 functions always get class bits 0x40.
-      if(function.category == 255) {
+      if(function.functionCode == 255) {
          type = (short) (type & ~0x60 | 0x40);
       }
 
       // An argument count outside minArgs..maxArgs adds no token at all.
       if(argCount >= function.minArgs && argCount <= function.maxArgs) {
-         ParseToken token = function.isSpecial ? id == 4 ? new BinaryOpToken(argCount, info) : new CustomVarFunctionNode(function, argCount, type, info)
+         ParseToken token = function.isBuiltin ? id == 4 ? new SumRangeToken(argCount, info) : new FunctionToken(function, argCount, type, info)
                : new ParseToken(function, argCount, type, info);
          // IF: wire the jump slots of the condition and the branches
          if(id == 1 && this.tokenStack[this.tokenTop - 2] instanceof ParenToken) {
@@ -1513,11 +1513,11 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
 
    protected void incrementArgCount() {
       // Only the low five bits of info are kept before adding one, so any higher bits are cleared.
-      this.tailToken.setInfo((this.tailToken.info & 0x1f) + 1);
+      this.tailToken.setIndex((this.tailToken.index & 0x1f) + 1);
    }
 
    protected void pushNumericConst(int row, int col, boolean rowRelative, boolean colRelative, short type, int info) {
-      this.linkNode(new CellRef(row, col, rowRelative, colRelative, type, info), 1);
+      this.linkNode(new RelCellRef(row, col, rowRelative, colRelative, type, info), 1);
    }
 
    protected void pushRefNode(NameRef nameRef, int row, int col, boolean rowRelative, boolean colRelative, short type, int info) {
@@ -1525,7 +1525,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    }
 
    protected void pushBinary(int argCount, int info) {
-      this.linkNode(new BinaryOpToken(argCount, info), 1 - argCount);
+      this.linkNode(new SumRangeToken(argCount, info), 1 - argCount);
    }
 
    protected void pushValueNode(FormatSample value, int info) {
@@ -1588,7 +1588,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
                   this.evalContext = this.acquireContext();
                }
 
-               CalcValue value = this.evalContext.stack[0];
+               com.quavivan.calc.Operand value = this.evalContext.stack[0];
                // Circular references are iterated until the change is small enough or the limit is hit.
                if(this.circular && this.iterationEnabled && this.iterationMax > 1) {
                   do {
@@ -1602,12 +1602,12 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
                            this.recalcLock.checkInterrupt();
                         }
 
-                        this.evalContext.load(this.recalcCurrent);
+                        this.evalContext.evalRequest(this.recalcCurrent);
                         value.evaluate(this.evalContext);
                         if(((FormatSample) value).type == 0) {
-                           value.normalize();
+                           value.setZero();
                         } else if(this.evalContext.book.isPrecisionAsDisplayed() && ((FormatSample) value).type == 1) {
-                           this.recalcCurrent.getCellFormat().applyPrecision(this.recalcLock, value);
+                           this.recalcCurrent.format.getValueFormat().applyPrecision(this.recalcLock, value);
                         }
 
                         if(((FormatSample) value).type == 1) {
@@ -1622,7 +1622,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
                            }
                         }
 
-                        this.recalcCurrent.setValue(value);
+                        this.recalcCurrent.mergeFrom(value);
                      } while((this.recalcCurrent = this.recalcCurrent.sibling) != null);
                   } while(++this.iterationCount <= this.iterationMax && this.maxChange > this.iterationMaxChange);
 
@@ -1632,9 +1632,9 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
                if(this.precisionAsDisplayed) {
                   this.recalcSequence();
                } else if(interruptible) {
-                  this.evalContext.recalcDirtyCells();
+                  this.evalContext.recalcChainLoop();
                } else {
-                  this.evalContext.recalcFrom(this.recalcCurrent);
+                  this.evalContext.recalcChain(this.recalcCurrent);
                }
             }
          } catch (InterruptedException e) {
@@ -1693,7 +1693,7 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
    }
 
    public void recalcSequence() throws InterruptedException {
-      CalcValue value = this.evalContext.stack[0];
+      com.quavivan.calc.Operand value = this.evalContext.stack[0];
 
       // recalcCurrent advances only after the value is stored. An interrupt, checked before
       // loading, leaves it on the first cell not yet evaluated.
@@ -1702,26 +1702,26 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
             this.recalcLock.checkInterrupt();
          }
 
-         this.evalContext.load(this.recalcCurrent);
+         this.evalContext.evalRequest(this.recalcCurrent);
          value.evaluate(this.evalContext);
          if(((FormatSample) value).type == 0) {
-            value.normalize();
+            value.setZero();
          } else if(((FormatSample) value).type == 1 && this.evalContext.book.isPrecisionAsDisplayed()) {
-            this.recalcCurrent.getCellFormat().applyPrecision(this.recalcLock, value);
+            this.recalcCurrent.format.getValueFormat().applyPrecision(this.recalcLock, value);
          }
 
-         this.recalcCurrent.setValue(value);
+         this.recalcCurrent.mergeFrom(value);
       } while((this.recalcCurrent = this.recalcCurrent.sibling) != null);
    }
 
    void releaseContext(EvalContext context) {
       context.clearSheetRefs();
-      context.next = this.contextPool;
+      context.parent = this.contextPool;
       this.contextPool = context;
    }
 
    void releaseParser(FormulaParser parser) {
-      parser.next = this.parserPool;
+      parser.outer = this.parserPool;
       this.parserPool = parser;
    }
 
@@ -1752,14 +1752,14 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
       try {
          this.checkSupBooks();
 
-         for(int i = 0; i < this.cache.count; i++) {
+         for(int i = 0; i < this.cache.size; i++) {
             BookImpl book = this.cache.getBook(i);
             if(!book.calcDisabled) {
                this.checkRecalc(book, true, true);
             }
          }
 
-         this.clearWorkingState(true, this.cache.count == 0);
+         this.clearWorkingState(true, this.cache.size == 0);
       } catch (InterruptedException e) {
          interrupted = true;
       } finally {
@@ -1796,8 +1796,8 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
       }
 
       try {
-         this.cellIterator.bookGroup = group;
-         this.orderTask.process();
+         this.cellIterator.objectFilter = group;
+         this.orderTask.step();
          this.orderTask = null;
          this.orderState = 4;
       } catch (InterruptedException e) {
@@ -1806,15 +1806,15 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
          while(this.orderTask != null) {
             Relocator task = this.orderTask;
             this.orderTask = task.next;
-            if(task.owner != null) {
-               task.owner.setQueued(false);
+            if(task.cell != null) {
+               task.cell.setQueued(false);
             }
          }
 
          this.recalcHead = null;
          throw e;
       } finally {
-         this.cellIterator.bookGroup = null;
+         this.cellIterator.objectFilter = null;
       }
    }
 
@@ -1831,11 +1831,11 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
       this.tokenTop = -1;
       // A RangeHeadToken head is created only when asked for; otherwise the first linked token
       // becomes the head.
-      this.tailToken = this.headToken = wantHead ? new RangeHeadToken() : null;
+      this.tailToken = this.headToken = wantHead ? new CellRef() : null;
    }
 
    public TextBuffer unparse(SheetView formula, BookImpl book, SheetImpl sheet, int row, int col, BorderFormat format) {
-      return this.acquireValueHolder(book, sheet, (Formula) formula, row, col).toText(-1, format);
+      return (TextBuffer) this.acquireValueHolder(book, sheet, (FormulaExpression) formula, row, col).render(-1, format);
    }
 
    /**
@@ -1843,21 +1843,21 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
     * single books and then regrouped.
     */
    void rebuildSupBooks() {
-      int index = this.supBooks.count;
+      int index = this.supBooks.size;
       while(index-- > 0) {
          ObjArrayList list = this.supBooks;
-         ExternalBook supBook = (ExternalBook) (index >= list.count ? null : list.items[index]);
-         for(int i = 0; i < supBook.getUserCount(); i++) {
-            BookImpl user = supBook.getUser(i);
+         ExternalBook supBook = (ExternalBook) (index >= list.size ? null : list.items[index]);
+         for(int i = 0; i < supBook.bookCount(); i++) {
+            BookImpl user = supBook.endUpdate(i);
             if(!this.cache.contains(user)) {
-               supBook.removeUser(user);
+               supBook.removeBook(user);
             }
          }
 
          supBook.refresh(this.recalcLock);
       }
 
-      for(int i = 0; i < this.cache.count; i++) {
+      for(int i = 0; i < this.cache.size; i++) {
          BookImpl book = this.cache.getBook(i);
          if(book.bookState.books.length != 1) {
             book.bookState = new BookGroup(book);
@@ -1865,17 +1865,17 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
       }
 
       // Books that reference each other are recalculated as one group.
-      index = this.supBooks.count;
+      index = this.supBooks.size;
       while(index-- > 0) {
          ObjArrayList list = this.supBooks;
-         ExternalBook supBook = (ExternalBook) (index >= list.count ? null : list.items[index]);
+         ExternalBook supBook = (ExternalBook) (index >= list.size ? null : list.items[index]);
          BookImpl target = supBook.book;
          if(target != null && !target.calcDisabled) {
-            int userCount = supBook.getUserCount();
+            int userCount = supBook.bookCount();
             while(userCount-- > 0) {
-               BookImpl user = supBook.getUser(userCount);
-               if(!user.calcDisabled && !target.bookState.contains(user)) {
-                  target.bookState.add(user);
+               BookImpl user = supBook.endUpdate(userCount);
+               if(!user.calcDisabled && !target.bookState.containsBook(user)) {
+                  target.bookState.addBooks(user);
                }
             }
          }
@@ -1884,15 +1884,15 @@ public class CalcEngine extends Base implements com.f1j.ss.CalcEngine, Runnable 
       // Sheet spans are clamped to the target's sheet count, and reversed spans are reordered.
       // -2/-2 is kept as is; any other negative end becomes -1/-1. Loaded but disabled targets are
       // skipped.
-      for(int i = 0; i < this.nameRefs.count; i++) {
+      for(int i = 0; i < this.nameRefs.size; i++) {
          ObjArrayList list = this.nameRefs;
-         NameRef ref = (NameRef) (i >= list.count ? null : list.items[i]);
+         NameRef ref = (NameRef) (i >= list.size ? null : list.items[i]);
          int first = ref.firstSheet;
          int last = ref.lastSheet;
-         ExternalBook supBook = ref.supBook;
+         ExternalBook supBook = ref.book;
          BookImpl target = supBook.book;
          if(target == null || target.isLoaded() && !target.calcDisabled) {
-            int sheetCount = supBook.getSheetCount();
+            int sheetCount = supBook.sheetCount();
             if(first >= sheetCount) {
                first = sheetCount - 1;
             }

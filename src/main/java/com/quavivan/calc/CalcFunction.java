@@ -5,7 +5,7 @@ import com.elrevia.util.FormatSample;
 
 public class CalcFunction extends FormulaFunction {
 
-    /** Sub-function identifier dispatched within evaluate() and evaluateList(). */
+    /** Sub-function identifier dispatched within the two evaluate methods. */
     byte opcode;
 
     /** Registers the functions handled by this class. */
@@ -97,53 +97,53 @@ public class CalcFunction extends FormulaFunction {
         }
         case 2: {
             if (context.forecastFn == null) {
-                context.forecastFn = new ForecastFunction();
+                context.forecastFn = new TrendFunc();
             }
-            ((ForecastFunction) context.forecastFn).evaluate(context, operands, oi);
+            ((TrendFunc) context.forecastFn).evaluate(context, operands, oi);
             return;
         }
         case 3: {
             if (context.trendFn == null) {
-                context.trendFn = new TrendFunction();
+                context.trendFn = new StandardErrorFunc();
             }
-            ((TrendFunction) context.trendFn).evaluate(context, operands, oi);
+            ((StandardErrorFunc) context.trendFn).evaluate(context, operands, oi);
             return;
         }
         case 4:
         // Opcodes 4 and 6 share the same helper, which tells them apart itself.
         case 6: {
             if (context.lookupFn == null) {
-                context.lookupFn = new LookupFunction();
+                context.lookupFn = new RegressionSums();
             }
-            ((LookupFunction) context.lookupFn).evaluate(context, operands, oi);
+            ((RegressionSums) context.lookupFn).evaluate(context, operands, oi);
             return;
         }
         case 5: {
             if (context.probabilityFn == null) {
-                context.probabilityFn = new ProbabilityFunction();
+                context.probabilityFn = new CovarianceFunc();
             }
-            ((ProbabilityFunction) context.probabilityFn).evaluate(context, operands, oi);
+            ((CovarianceFunc) context.probabilityFn).evaluate(context, operands, oi);
             return;
         }
         case 7: {
             if (context.rankFn == null) {
-                context.rankFn = new RankFunction();
+                context.rankFn = new SquaredArgFunc();
             }
-            ((RankFunction) context.rankFn).evaluate(context, operands, oi);
+            ((SquaredArgFunc) context.rankFn).evaluate(context, operands, oi);
             return;
         }
         case 8: {
             if (context.conditionalFn == null) {
-                context.conditionalFn = new ConditionalFunction();
+                context.conditionalFn = new LargeFunc();
             }
-            ((ConditionalFunction) context.conditionalFn).evaluate(context, operands, oi);
+            ((LargeFunc) context.conditionalFn).evaluate(context, operands, oi);
             return;
         }
         case 9: {
             if (context.sumIfFn == null) {
-                context.sumIfFn = new SumIfFunction();
+                context.sumIfFn = new SmallFunc();
             }
-            ((SumIfFunction) context.sumIfFn).evaluate(context, operands, oi);
+            ((SmallFunc) context.sumIfFn).evaluate(context, operands, oi);
             return;
         }
         case 10: {
@@ -152,22 +152,22 @@ public class CalcFunction extends FormulaFunction {
             }
             Operand dataOp = operands[oi];      // complete sequence
             Operand trimOp = operands[oi + 1];  // fraction
-            ((ValueCollector) context.valueCollector).accumulateRange(context, operands, oi, 1);
-            if (dataOp.operType != 4) {
-                if (trimOp.isNumber(context)) {
-                    double fraction = trimOp.doubleVal;
-                    int n = dataOp.rawMatrix.getCols();
+            ((ValueCollector) context.valueCollector).evaluate(context, operands, oi, 1);
+            if (dataOp.type != 4) {
+                if (trimOp.toNumber(context)) {
+                    double fraction = trimOp.number;
+                    int n = dataOp.grid.getCols();
                     if (fraction < 0.0 || fraction > 1.0) {
                         dataOp.setError((short) 6);
                     } else if (n > 0) {
                         // sort
-                        FormulaFunction.shellSort(dataOp.rawMatrix.getRow(0), n, false);
+                        FormulaFunction.shellSort(dataOp.grid.getRow(0), n, false);
                         // exclude edges: 0 <= fraction <= 1
                         int seLeft = (int) (fraction / 2.0 * n);
                         int seRight = n - seLeft;
                         // sum values in the subset
                         double sum = 0.0;
-                        FormatSample[] row = dataOp.rawMatrix.getRow(0);
+                        FormatSample[] row = dataOp.grid.getRow(0);
                         for (int ii = seLeft; ii < seRight; ii++) {
                             sum += row[ii].doubleVal;
                         }
@@ -178,19 +178,19 @@ public class CalcFunction extends FormulaFunction {
                         if (neeANZAHL <= 0) {
                             dataOp.setError((short) 2);
                         } else {
-                            dataOp.operType = 1;
-                            dataOp.doubleVal = sum / neeANZAHL;
+                            dataOp.type = 1;
+                            dataOp.number = sum / neeANZAHL;
                         }
                     } else {
                         dataOp.setError((short) 2);
                     }
                 } else {
-                    context.reportArgError(2, oi);
+                    context.propagateErrors(2, oi);
                 }
                 return;
             }
             // This is reached only when the operand already holds an error, so the error is kept.
-            if (dataOp.operType != 4) {
+            if (dataOp.type != 4) {
                 dataOp.setError((short) 6);
                 return;
             }
@@ -208,30 +208,30 @@ public class CalcFunction extends FormulaFunction {
                 context.valueCollector = new ValueCollector();
             }
             Operand target = operands[oi + 1];
-            if (target.isNumber(context)) {
+            if (target.toNumber(context)) {
                 // The quartile number is floored and scaled to a fraction: 0 gives 0, 1 gives
                 // 0.25, 3 gives 0.75. Values above 4 give fractions above 1, which the percentile
                 // code rejects with error 6.
-                target.doubleVal = Math.floor(target.doubleVal) * 0.25;
+                target.number = Math.floor(target.number) * 0.25;
                 evaluatePercentile(context, operands, oi);
             } else {
-                context.reportArgError(2, oi);
+                context.propagateErrors(2, oi);
             }
             return;
         }
         case 13: {
             if (context.frequencyFn == null) {
-                context.frequencyFn = new FrequencyFunction();
+                context.frequencyFn = new FrequencyFunc();
             }
-            ((FrequencyFunction) context.frequencyFn).evaluate(context, operands, oi);
+            ((FrequencyFunc) context.frequencyFn).evaluate(context, operands, oi);
             return;
         }
         case 14: {
             // transpose
             Operand operand1 = operands[oi];
-            if (operand1.isMatrix()) {
+            if (operand1.hasGrid()) {
                 // swap rows and columns
-                CellGrid matrix = operand1.rawMatrix;
+                CellGrid matrix = operand1.grid;
                 int rows = matrix.getRows();
                 int cols = matrix.getCols();
                 // The transpose happens in place. The grid is first resized to cols x rows, and
@@ -267,17 +267,17 @@ public class CalcFunction extends FormulaFunction {
         case 15: {
             // determinant
             Operand operand1 = operands[oi];
-            if (operand1.isMatrix()) {
+            if (operand1.hasGrid()) {
                 // matrix must be quadratic
-                int cols = operand1.rawMatrix.getCols();
-                int rows = operand1.rawMatrix.getRows();
+                int cols = operand1.grid.getCols();
+                int rows = operand1.grid.getRows();
                 if (rows != cols) {
                     operand1.setError((short) 3);
                     return;
                 }
                 // all elements must be numeric
                 for (int r = 0; r < rows; r++) {
-                    FormatSample[] row = operand1.rawMatrix.getRow(r);
+                    FormatSample[] row = operand1.grid.getRow(r);
                     for (int c = 0; c < cols; c++) {
                         // An error cell passes its own code on to the result. Any other non-number
                         // gives error 3.
@@ -295,9 +295,9 @@ public class CalcFunction extends FormulaFunction {
                 double eps = 1e-12;
                 // Mode -2 returns only the determinant; the grid contents are scrambled afterwards
                 // and are not the result.
-                double det = invertMatrix(context, operand1.rawMatrix, null, eps, -2);
-                operand1.operType = 1;
-                operand1.doubleVal = det;
+                double det = invertMatrix(context, operand1.grid, null, eps, -2);
+                operand1.type = 1;
+                operand1.number = det;
                 return;
             }
             break;
@@ -305,29 +305,29 @@ public class CalcFunction extends FormulaFunction {
         case 16: {
             // inverse
             Operand operand1 = operands[oi];
-            if (operand1.isMatrix()) {
+            if (operand1.hasGrid()) {
                 // matrix must be quadratic
-                int cols = operand1.rawMatrix.getCols();
-                int rows = operand1.rawMatrix.getRows();
+                int cols = operand1.grid.getCols();
+                int rows = operand1.grid.getRows();
                 if (rows != cols) {
                     operand1.setError((short) 3);
                     return;
                 }
                 // all elements must be numeric
                 for (int r = 0; r < rows; r++) {
-                    FormatSample[] row = operand1.rawMatrix.getRow(r);
+                    FormatSample[] row = operand1.grid.getRow(r);
                     for (int c = 0; c < cols; c++) {
                         if (row[c].operType != 1) {
                             if (row[c].operType != 4) {
                                 // Unlike the determinant, errors here are reported as a 1x1 grid
                                 // holding an error cell, because the result is a matrix.
-                                operand1.ensureGrid(1, 1);
-                                operand1.rawMatrix.getCell(0, 0).setCellError(3);
+                                operand1.createGrid(1, 1);
+                                operand1.grid.getCell(0, 0).setCellError(3);
                                 return;
                             }
                             short error = (short) (int) row[c].doubleVal;
-                            operand1.ensureGrid(1, 1);
-                            operand1.rawMatrix.getCell(0, 0).setCellError(error);
+                            operand1.createGrid(1, 1);
+                            operand1.grid.getCell(0, 0).setCellError(error);
                             return;
                         }
                     }
@@ -336,11 +336,11 @@ public class CalcFunction extends FormulaFunction {
                 double eps = 1e-12;
                 // Mode -1 leaves the inverse in the operand's own grid. A zero return means the
                 // matrix was singular or nearly so.
-                double det = invertMatrix(context, operand1.rawMatrix, null, eps, -1);
+                double det = invertMatrix(context, operand1.grid, null, eps, -1);
                 if (det == 0.0) {
                     // matrix is singular (determinant = 0)
-                    operand1.ensureGrid(1, 1);
-                    operand1.rawMatrix.getCell(0, 0).setCellError(6);
+                    operand1.createGrid(1, 1);
+                    operand1.grid.getCell(0, 0).setCellError(6);
                     return;
                 }
             }
@@ -350,15 +350,15 @@ public class CalcFunction extends FormulaFunction {
             // multiply
             Operand operand1 = operands[oi];
             Operand operand2 = operands[oi + 1];
-            if (operand1.isMatrix() && operand2.isMatrix()) {
+            if (operand1.hasGrid() && operand2.hasGrid()) {
                 // the number of columns of the first matrix must match the number of rows of the second
-                CellGrid mat1 = operand1.rawMatrix;
+                CellGrid mat1 = operand1.grid;
                 int rows1 = mat1.getRows();
                 int cols1 = mat1.getCols();
-                CellGrid mat2 = operand2.rawMatrix;
+                CellGrid mat2 = operand2.grid;
                 if (cols1 != mat2.getRows()) {
-                    operand1.ensureGrid(1, 1);
-                    operand1.rawMatrix.getCell(0, 0).setCellError(3);
+                    operand1.createGrid(1, 1);
+                    operand1.grid.getCell(0, 0).setCellError(3);
                     return;
                 }
                 int cols2 = mat2.getCols();
@@ -377,13 +377,13 @@ public class CalcFunction extends FormulaFunction {
                     for (int c = 0; c < cols2; c++) {
                         if (row[c].operType != 1) {
                             if (row[c].operType != 4) {
-                                operand1.ensureGrid(1, 1);
-                                operand1.rawMatrix.getCell(0, 0).setCellError(3);
+                                operand1.createGrid(1, 1);
+                                operand1.grid.getCell(0, 0).setCellError(3);
                                 return;
                             }
                             short error = (short) (int) row[c].doubleVal;
-                            operand1.ensureGrid(1, 1);
-                            operand1.rawMatrix.getCell(0, 0).setCellError(error);
+                            operand1.createGrid(1, 1);
+                            operand1.grid.getCell(0, 0).setCellError(error);
                             return;
                         }
                     }
@@ -394,13 +394,13 @@ public class CalcFunction extends FormulaFunction {
                     for (int c = 0; c < cols1; c++) {
                         if (row[c].operType != 1) {
                             if (row[c].operType != 4) {
-                                operand1.ensureGrid(1, 1);
-                                operand1.rawMatrix.getCell(0, 0).setCellError(3);
+                                operand1.createGrid(1, 1);
+                                operand1.grid.getCell(0, 0).setCellError(3);
                                 return;
                             }
                             short error = (short) (int) row[c].doubleVal;
-                            operand1.ensureGrid(1, 1);
-                            operand1.rawMatrix.getCell(0, 0).setCellError(error);
+                            operand1.createGrid(1, 1);
+                            operand1.grid.getCell(0, 0).setCellError(error);
                             return;
                         }
                     }
@@ -420,28 +420,28 @@ public class CalcFunction extends FormulaFunction {
                 return;
             }
             // Both arguments must be ranges; otherwise the call is reported as an argument error.
-            context.reportArgError(2, oi);
+            context.propagateErrors(2, oi);
             return;
         }
         case 18: {
             if (context.sumX2PY2Fn == null) {
-                context.sumX2PY2Fn = new SumX2PY2Function();
+                context.sumX2PY2Fn = new SumX2PlusY2Func();
             }
-            ((SumX2PY2Function) context.sumX2PY2Fn).evaluate(context, operands, oi);
+            ((SumX2PlusY2Func) context.sumX2PY2Fn).evaluate(context, operands, oi);
             return;
         }
         case 19: {
             if (context.sumX2MY2Fn == null) {
-                context.sumX2MY2Fn = new SumX2MY2Function();
+                context.sumX2MY2Fn = new SumX2MinusY2Func();
             }
-            ((SumX2MY2Function) context.sumX2MY2Fn).evaluate(context, operands, oi);
+            ((SumX2MinusY2Func) context.sumX2MY2Fn).evaluate(context, operands, oi);
             return;
         }
         case 20: {
             if (context.sumXMY2Fn == null) {
-                context.sumXMY2Fn = new SumXMY2Function();
+                context.sumXMY2Fn = new SumXMinusY2Func();
             }
-            ((SumXMY2Function) context.sumXMY2Fn).evaluate(context, operands, oi);
+            ((SumXMinusY2Func) context.sumXMY2Fn).evaluate(context, operands, oi);
             return;
         }
         default:
@@ -450,7 +450,7 @@ public class CalcFunction extends FormulaFunction {
     }
 
     /** Value-list dispatch. */
-    public void evaluateList(EvalContext context, Operand[] operands, int oi, int argCount) {
+    public void evaluate(EvalContext context, Operand[] operands, int oi, int argCount) {
         boolean logarithmic = false;
         switch (opcode) {
         // Fall-through is deliberate. The logarithmic variant reuses the linear least-squares
@@ -463,13 +463,13 @@ public class CalcFunction extends FormulaFunction {
             Operand xOp = operands[oi + 1];
             Operand constOp = operands[oi + 2];
             Operand statsOp = operands[oi + 3];
-            if (yOp.isMatrix()) {
+            if (yOp.hasGrid()) {
                 // The optional constant and statistics flags must coerce to a boolean or a number.
                 // If they do not, the method returns with whatever the coerce calls left in the
                 // operands.
-                if ((argCount < 3 || constOp.coerce(context, true, true) || constOp.coerce(context, false, false))
-                        && (argCount < 4 || statsOp.coerce(context, true, true) || statsOp.coerce(context, false, false))) {
-                    CellGrid yGrid = yOp.rawMatrix;
+                if ((argCount < 3 || constOp.toBoolean(context))
+                        && (argCount < 4 || statsOp.toBoolean(context))) {
+                    CellGrid yGrid = yOp.grid;
                     int yRows = yGrid.getRows();
                     int yCols = yGrid.getCols();
                     // Row 0 becomes the flattened y list, and rows 1 and 2 are spare for the fit's
@@ -497,13 +497,13 @@ public class CalcFunction extends FormulaFunction {
                     yGrid.cells[0] = yGrid.cells[2];
                     yGrid.cells[2] = swapRow;
                     int xCols;
-                    if (argCount < 2 || xOp.operType == 0) {
+                    if (argCount < 2 || xOp.type == 0) {
                         // default x values 1, 2, 3, ...
                         xCols = 1;
                         // Without known x values, the x column is 1, 2, ... N, with N the total
                         // number of y values.
-                        xOp.ensureGrid(count * yCols, 1);
-                        FormatSample[][] xCells = xOp.rawMatrix.cells;
+                        xOp.createGrid(count * yCols, 1);
+                        FormatSample[][] xCells = xOp.grid.cells;
                         for (int n = count * yCols; n > 0; n--) {
                             FormatSample cell = xCells[n - 1][0];
                             double value = n;
@@ -511,12 +511,12 @@ public class CalcFunction extends FormulaFunction {
                             cell.doubleVal = value;
                         }
                     } else {
-                        if (!xOp.isMatrix()) {
-                            yOp.ensureGrid(1, 1);
-                            yOp.rawMatrix.getCell(0, 0).setCellError(3);
+                        if (!xOp.hasGrid()) {
+                            yOp.createGrid(1, 1);
+                            yOp.grid.getCell(0, 0).setCellError(3);
                             return;
                         }
-                        CellGrid xInput = xOp.rawMatrix;
+                        CellGrid xInput = xOp.grid;
                         int xRows = xInput.getRows();
                         xCols = xInput.getCols();
                         // The shape rule is as follows. A 2-D y needs an x with the same cell
@@ -524,8 +524,8 @@ public class CalcFunction extends FormulaFunction {
                         // with the same column count. A mismatch is error 4.
                         if (yCols > 1 && yRows > 1 && xCols * xRows != yCols * yRows || yCols == 1 && yRows != xRows
                                 || yRows == 1 && yCols != xCols) {
-                            yOp.ensureGrid(1, 1);
-                            yOp.rawMatrix.getCell(0, 0).setCellError(4);
+                            yOp.createGrid(1, 1);
+                            yOp.grid.getCell(0, 0).setCellError(4);
                             return;
                         }
                         if (yCols > 1 && yRows > 1 && xCols > 1 || yCols > 1 && yRows == 1 && xRows == 1) {
@@ -542,7 +542,7 @@ public class CalcFunction extends FormulaFunction {
                             xCols = 1;
                         }
                     }
-                    CellGrid xGrid = xOp.rawMatrix;
+                    CellGrid xGrid = xOp.grid;
                     if (yRows > 1) {
                         // count becomes the total number of observations for a 2-D y; until here
                         // it was only the row count.
@@ -550,8 +550,8 @@ public class CalcFunction extends FormulaFunction {
                     }
                     // After coercion the flags are numeric, and only exactly 1.0 enables them. An
                     // omitted constant argument means a constant is fitted.
-                    boolean withConstant = argCount < 3 || constOp.doubleVal == 1.0;
-                    boolean withStats = argCount >= 4 && statsOp.doubleVal == 1.0;
+                    boolean withConstant = argCount < 3 || constOp.number == 1.0;
+                    boolean withStats = argCount >= 4 && statsOp.number == 1.0;
                     if (withConstant) {
                         // add a column of ones for the constant term
                         xGrid.resize(count, xCols + 1);
@@ -571,14 +571,14 @@ public class CalcFunction extends FormulaFunction {
                     for (int r = 0; r < count; r++) {
                         FormatSample y = yGrid.getCell(2, r);
                         if (y.operType != 1) {
-                            yOp.ensureGrid(1, 1);
-                            yOp.rawMatrix.getCell(0, 0).setCellError(3);
+                            yOp.createGrid(1, 1);
+                            yOp.grid.getCell(0, 0).setCellError(3);
                             return;
                         }
                         if (logarithmic) {
                             if (y.doubleVal <= 0.0) {
-                                yOp.ensureGrid(1, 1);
-                                yOp.rawMatrix.getCell(0, 0).setCellError(6);
+                                yOp.createGrid(1, 1);
+                                yOp.grid.getCell(0, 0).setCellError(6);
                                 return;
                             }
                             // Only positive y values can be logged; anything else gave error 6
@@ -589,8 +589,8 @@ public class CalcFunction extends FormulaFunction {
                         FormatSample[] copyRow = xGrid.getRow(r + copyOffset);
                         for (int c = 0; c < xCols; c++) {
                             if (xRow[c].operType != 1) {
-                                yOp.ensureGrid(1, 1);
-                                yOp.rawMatrix.getCell(0, 0).setCellError(3);
+                                yOp.createGrid(1, 1);
+                                yOp.grid.getCell(0, 0).setCellError(3);
                                 return;
                             }
                             copyRow[c].copyValue(xRow[c]);
@@ -599,8 +599,8 @@ public class CalcFunction extends FormulaFunction {
                     // A failed SVD convergence is treated as a singular fit and reported as error
                     // 6.
                     if (singularValues(xGrid) != 0) {
-                        yOp.ensureGrid(1, 1);
-                        yOp.rawMatrix.getCell(0, 0).setCellError(6);
+                        yOp.createGrid(1, 1);
+                        yOp.grid.getCell(0, 0).setCellError(6);
                         return;
                     }
                     // drop negligible singular values
@@ -786,26 +786,26 @@ public class CalcFunction extends FormulaFunction {
             Operand xOp = operands[oi + 1];
             Operand newXOp = operands[oi + 2];
             Operand constOp = operands[oi + 3];
-            if (yOp.isMatrix()) {
-                if (argCount < 4 || constOp.coerce(context, true, true) || constOp.coerce(context, false, false)) {
-                    CellGrid yGrid = yOp.rawMatrix;
+            if (yOp.hasGrid()) {
+                if (argCount < 4 || constOp.toBoolean(context)) {
+                    CellGrid yGrid = yOp.grid;
                     int yRows = yGrid.getRows();
                     int yCols = yGrid.getCols();
                     int xRows = 0;
                     int xCols = 0;
-                    if (argCount >= 2 && xOp.operType != 0) {
-                        if (!xOp.isMatrix()) {
+                    if (argCount >= 2 && xOp.type != 0) {
+                        if (!xOp.hasGrid()) {
                             // A non-range x argument leaves the switch and falls to the end
                             // without a result.
                             break;
                         }
-                        xRows = xOp.rawMatrix.getRows();
-                        xCols = xOp.rawMatrix.getCols();
+                        xRows = xOp.grid.getRows();
+                        xCols = xOp.grid.getCols();
                     }
-                    CellGrid xGrid = xOp.rawMatrix;
+                    CellGrid xGrid = xOp.grid;
                     if (xRows == 0) {
                         // default x values 1, 2, 3, ...
-                        xGrid = xOp.ensureGrid(yRows, yCols);
+                        xGrid = xOp.createGrid(yRows, yCols);
                         for (int r = 0; r < yRows; r++) {
                             FormatSample[] row = xGrid.getRow(r);
                             for (int c = 0; c < yCols; c++) {
@@ -822,16 +822,16 @@ public class CalcFunction extends FormulaFunction {
                     }
                     int newRows = 0;
                     int newCols = 0;
-                    if (argCount >= 3 && newXOp.operType != 0) {
-                        if (!newXOp.isMatrix()) {
+                    if (argCount >= 3 && newXOp.type != 0) {
+                        if (!newXOp.hasGrid()) {
                             break;
                         }
-                        newRows = newXOp.rawMatrix.getRows();
-                        newCols = newXOp.rawMatrix.getCols();
+                        newRows = newXOp.grid.getRows();
+                        newCols = newXOp.grid.getCols();
                     }
                     if (newRows == 0) {
                         // new x values default to the known x values
-                        CellGrid newGrid = newXOp.ensureGrid(xRows, xCols);
+                        CellGrid newGrid = newXOp.createGrid(xRows, xCols);
                         for (int r = 0; r < xRows; r++) {
                             FormatSample[] dst = newGrid.getRow(r);
                             FormatSample[] src = xGrid.getRow(r);
@@ -842,30 +842,30 @@ public class CalcFunction extends FormulaFunction {
                         newRows = xRows;
                         newCols = xCols;
                     }
-                    CellGrid newXGrid = newXOp.rawMatrix;
+                    CellGrid newXGrid = newXOp.grid;
                     if (yRows == 1 && (newRows != xRows || xCols != yCols) || yCols == 1 && (newCols != xCols || xRows != yRows)
                             || yRows > 1 && yCols > 1 && yCols * yRows != xCols * xRows) {
-                        yOp.ensureGrid(1, 1);
-                        yOp.rawMatrix.getCell(0, 0).setCellError(4);
+                        yOp.createGrid(1, 1);
+                        yOp.grid.getCell(0, 0).setCellError(4);
                         return;
                     }
                     for (int r = 0; r < newRows; r++) {
                         FormatSample[] row = newXGrid.getRow(r);
                         for (int c = 0; c < newCols; c++) {
                             if (row[c].operType != 1) {
-                                yOp.ensureGrid(1, 1);
-                                yOp.rawMatrix.getCell(0, 0).setCellError(6);
+                                yOp.createGrid(1, 1);
+                                yOp.grid.getCell(0, 0).setCellError(6);
                                 return;
                             }
                         }
                     }
                     // reuse the new-x operand as the constant flag of the fit
-                    newXOp.rawMatrix = null;
+                    newXOp.grid = null;
                     newXOp.clear();
                     if (argCount == 4) {
-                        boolean constant = constOp.doubleVal != 0.0;
-                        newXOp.operType = 3;
-                        newXOp.doubleVal = constant ? 1.0 : 0.0;
+                        boolean constant = constOp.number != 0.0;
+                        newXOp.type = 3;
+                        newXOp.number = constant ? 1.0 : 0.0;
                         // argCount drops by one, so the fit never sees a statistics argument and
                         // returns only the coefficient row.
                         argCount = 3;
@@ -876,22 +876,22 @@ public class CalcFunction extends FormulaFunction {
                     // The opcode is switched temporarily so the recursive call runs the fit, then
                     // restored. Fit mode 2 or 0 matches logarithmic or linear.
                     opcode = logarithmic ? (byte) 2 : (byte) 0;
-                    evaluateList(context, operands, oi, argCount);
+                    evaluate(context, operands, oi, argCount);
                     opcode = savedOpcode;
-                    if (yOp.operType != 4) {
-                        if (yOp.isSingleCell()) {
-                            if (yOp.rawMatrix.getCell(0, 0).operType == 4) {
+                    if (yOp.type != 4) {
+                        if (yOp.isCell()) {
+                            if (yOp.grid.getCell(0, 0).operType == 4) {
                                 break;
                             }
                         }
-                        CellGrid coefficientGrid = yOp.rawMatrix;
+                        CellGrid coefficientGrid = yOp.grid;
                         // The fit left coefficients in y's grid. They move to x's operand, and y
                         // receives a grid to be sized for the predictions.
-                        yOp.rawMatrix = xOp.rawMatrix;
-                        xOp.rawMatrix = coefficientGrid;
+                        yOp.grid = xOp.grid;
+                        xOp.grid = coefficientGrid;
                         int outRows = yRows == 1 ? 1 : newRows;
                         int outCols = yCols == 1 ? 1 : newCols;
-                        CellGrid result = yOp.ensureGrid(outRows, outCols);
+                        CellGrid result = yOp.createGrid(outRows, outCols);
                         // A 2-D y was fitted against a single flattened x column, so there is one
                         // slope (index 0) and the constant (index 1).
                         boolean singleX = yRows > 1 && yCols > 1;
@@ -962,29 +962,29 @@ public class CalcFunction extends FormulaFunction {
             // The optional order argument must be numeric. Any nonzero value sorts ascending; zero
             // or omitted sorts descending.
             if (argCount == 3) {
-                if (!orderOp.isNumber(context)) {
-                    context.reportArgCountError(argCount);
+                if (!orderOp.toNumber(context)) {
+                    context.propagateErrors(argCount, oi);
                     return;
                 }
-                ascending = orderOp.doubleVal != 0.0;
+                ascending = orderOp.number != 0.0;
             }
-            if (refOp.isMatrix() && numberOp.isNumber(context)) {
-                ((ValueCollector) context.valueCollector).accumulateRange(context, operands, oi + 1, 1);
-                if (refOp.operType == 4) {
-                    numberOp.setError((short) (int) refOp.doubleVal);
+            if (refOp.hasGrid() && numberOp.toNumber(context)) {
+                ((ValueCollector) context.valueCollector).evaluate(context, operands, oi + 1, 1);
+                if (refOp.type == 4) {
+                    numberOp.setError((short) (int) refOp.number);
                     return;
                 }
                 int count = ((ValueCollector) context.valueCollector).count;
                 if (count > 0) {
-                    FormatSample[] values = refOp.rawMatrix.getRow(0);
-                    if (numberOp.operType != 1) {
+                    FormatSample[] values = refOp.grid.getRow(0);
+                    if (numberOp.type != 1) {
                         numberOp.setError((short) 7);
                         return;
                     }
                     // Sorting in the requested direction makes the rank the first position holding
                     // an exactly equal value. Duplicates therefore share the best rank.
                     FormulaFunction.shellSort(values, count, !ascending);
-                    double number = numberOp.doubleVal;
+                    double number = numberOp.number;
                     int pos;
                     for (pos = 0; pos < count && values[pos].doubleVal != number; pos++) {
                     }
@@ -994,18 +994,18 @@ public class CalcFunction extends FormulaFunction {
                         return;
                     }
                     double rank = pos + 1;
-                    numberOp.operType = 1;
-                    numberOp.doubleVal = rank;
+                    numberOp.type = 1;
+                    numberOp.number = rank;
                     return;
                 }
-                if (refOp.operType == 4) {
-                    numberOp.setError((short) (int) refOp.doubleVal);
+                if (refOp.type == 4) {
+                    numberOp.setError((short) (int) refOp.number);
                     return;
                 }
                 numberOp.setError((short) 3);
                 return;
             }
-            context.reportArgCountError(argCount);
+            context.propagateErrors(argCount, oi);
             return;
         }
         case 5: {
@@ -1013,10 +1013,10 @@ public class CalcFunction extends FormulaFunction {
             Operand probRange = operands[oi + 1];
             Operand lowerOp = operands[oi + 2];
             Operand upperOp = operands[oi + 3];
-            if (xRange.isMatrix() && probRange.isMatrix() && lowerOp.isNumber(context)
-                    && (argCount < 4 || upperOp.isNumber(context))) {
-                CellGrid xGrid = xRange.rawMatrix;
-                CellGrid probGrid = probRange.rawMatrix;
+            if (xRange.hasGrid() && probRange.hasGrid() && lowerOp.toNumber(context)
+                    && (argCount < 4 || upperOp.toNumber(context))) {
+                CellGrid xGrid = xRange.grid;
+                CellGrid probGrid = probRange.grid;
                 int xRows = xGrid.getRows();
                 int probRows = probGrid.getRows();
                 int xCols = xGrid.getCols();
@@ -1027,9 +1027,9 @@ public class CalcFunction extends FormulaFunction {
                     xRange.setError((short) 7);
                     return;
                 }
-                double lower = lowerOp.doubleVal;
+                double lower = lowerOp.number;
                 // Without an upper limit, only values equal to the lower limit count.
-                double upper = argCount == 4 ? upperOp.doubleVal : lowerOp.doubleVal;
+                double upper = argCount == 4 ? upperOp.number : lowerOp.number;
                 int xr = 0;
                 int xc = 0;
                 int pr = 0;
@@ -1057,8 +1057,8 @@ public class CalcFunction extends FormulaFunction {
                             // The probabilities must sum to 1 within about 1e-14 either way;
                             // otherwise the result is error 6.
                             if (!(total < 0.9999999999999901) && !(total > 1.0000000000000102)) {
-                                xRange.operType = 1;
-                                xRange.doubleVal = inRange;
+                                xRange.type = 1;
+                                xRange.number = inRange;
                                 return;
                             }
                             xRange.setError((short) 6);
@@ -1073,23 +1073,23 @@ public class CalcFunction extends FormulaFunction {
                 xRange.setError((short) 6);
                 return;
             }
-            context.reportArgError(argCount, oi);
+            context.propagateErrors(argCount, oi);
             return;
         }
         case 6: {
             if (context.modeCollector == null) {
-                context.modeCollector = new ModeCollector();
+                context.modeCollector = new ValueListCollector();
             }
             Operand dataOp = operands[oi];
             Operand sortedOp = operands[oi + 1];
-            ((ModeCollector) context.modeCollector).accumulateRange(context, operands, oi, argCount);
-            if (dataOp.operType != 4) {
-                int count = dataOp.rawMatrix.getCols();
+            ((ValueListCollector) context.modeCollector).evaluate(context, operands, oi, argCount);
+            if (dataOp.type != 4) {
+                int count = dataOp.grid.getCols();
                 if (count > 0) {
                     // Sorting a copy keeps the original order in dataOp for the tie-break below.
                     // This relies on the two operands having separate cells.
                     sortedOp.copyFrom(dataOp);
-                    FormatSample[] sorted = sortedOp.rawMatrix.getRow(0);
+                    FormatSample[] sorted = sortedOp.grid.getRow(0);
                     FormulaFunction.shellSort(sorted, count, false);
                     int modeCount = 0;
                     int run = 0;
@@ -1112,12 +1112,12 @@ public class CalcFunction extends FormulaFunction {
                     // If no value repeats, there is no mode and the result is error 7.
                     if (longest > 1) {
                         if (modeCount == 1) {
-                            dataOp.operType = 1;
-                            dataOp.doubleVal = mode;
+                            dataOp.type = 1;
+                            dataOp.number = mode;
                             return;
                         }
                         // several candidates: take the one appearing first in the original order
-                        FormatSample[] original = dataOp.rawMatrix.getRow(0);
+                        FormatSample[] original = dataOp.grid.getRow(0);
                         int first = count - 1;
                         // The second pass finds every run reaching the longest length. For each,
                         // it takes the first index of that value in the original order, keeping
@@ -1139,9 +1139,9 @@ public class CalcFunction extends FormulaFunction {
                                 run = 1;
                             }
                         }
-                        double value = dataOp.rawMatrix.getCell(0, first).doubleVal;
-                        dataOp.operType = 1;
-                        dataOp.doubleVal = value;
+                        double value = dataOp.grid.getCell(0, first).doubleVal;
+                        dataOp.type = 1;
+                        dataOp.number = value;
                         return;
                     }
                 }
@@ -1184,31 +1184,31 @@ public class CalcFunction extends FormulaFunction {
             }
             Operand op = operands[oi];
             // 1. gather data
-            ((ValueCollector) context.valueCollector).accumulateRange(context, operands, oi, argCount);
+            ((ValueCollector) context.valueCollector).evaluate(context, operands, oi, argCount);
             // 2. any errors?
-            if (op.operType != 4) {
+            if (op.type != 4) {
                 // 3. calculate
-                int anzahl = op.rawMatrix.getCols();
+                int anzahl = op.grid.getCols();
                 if (anzahl > 0) {
                     // sort
-                    FormulaFunction.shellSort(op.rawMatrix.getRow(0), anzahl, false);
+                    FormulaFunction.shellSort(op.grid.getRow(0), anzahl, false);
                     // For an odd number of values, return the middle one
                     if ((anzahl & 1) == 1) {
-                        double val = op.rawMatrix.getCell(0, anzahl / 2).doubleVal;
-                        op.operType = 1;
-                        op.doubleVal = val;
+                        double val = op.grid.getCell(0, anzahl / 2).doubleVal;
+                        op.type = 1;
+                        op.number = val;
                         return;
                     }
                     // for an even number of values average the two
                     int half = anzahl / 2;
-                    double val = (op.rawMatrix.getCell(0, half).doubleVal + op.rawMatrix.getCell(0, half - 1).doubleVal)
+                    double val = (op.grid.getCell(0, half).doubleVal + op.grid.getCell(0, half - 1).doubleVal)
                             / 2.0;
-                    op.operType = 1;
-                    op.doubleVal = val;
+                    op.type = 1;
+                    op.number = val;
                     return;
                 }
                 // An empty set is error 6; an error gathered from the arguments is kept.
-                if (op.operType != 4) {
+                if (op.type != 4) {
                     op.setError((short) 6);
                     return;
                 }
@@ -1217,16 +1217,16 @@ public class CalcFunction extends FormulaFunction {
         }
         case 12: {
             if (context.maxAFn == null) {
-                context.maxAFn = new MaxAFunction();
+                context.maxAFn = new MaximumFunction();
             }
-            ((MaxAFunction) context.maxAFn).evaluate(context, operands, oi, argCount);
+            ((MaximumFunction) context.maxAFn).evaluate(context, operands, oi, argCount);
             return;
         }
         case 13: {
             if (context.minAFn == null) {
-                context.minAFn = new MinAFunction();
+                context.minAFn = new MinimumFunction();
             }
-            ((MinAFunction) context.minAFn).evaluate(context, operands, oi, argCount);
+            ((MinimumFunction) context.minAFn).evaluate(context, operands, oi, argCount);
             return;
         }
         case 14: {
@@ -1252,30 +1252,30 @@ public class CalcFunction extends FormulaFunction {
         }
         case 17: {
             if (context.stdDevPFn == null) {
-                context.stdDevPFn = new StdDevPFunction();
+                context.stdDevPFn = new StandardDeviation();
             }
-            ((StdDevPFunction) context.stdDevPFn).evaluate(context, operands, oi, argCount);
+            ((StandardDeviation) context.stdDevPFn).evaluate(context, operands, oi, argCount);
             return;
         }
         case 18: {
             if (context.stdDevFn == null) {
-                context.stdDevFn = new StandardDeviation();
+                context.stdDevFn = new StdevSampleFunc();
             }
-            ((StandardDeviation) context.stdDevFn).evaluate(context, operands, oi, argCount);
+            ((StdevSampleFunc) context.stdDevFn).evaluate(context, operands, oi, argCount);
             return;
         }
         case 19: {
             if (context.variancePFn == null) {
-                context.variancePFn = new VariancePFunction();
+                context.variancePFn = new VarPopFunc();
             }
-            ((VariancePFunction) context.variancePFn).evaluate(context, operands, oi, argCount);
+            ((VarPopFunc) context.variancePFn).evaluate(context, operands, oi, argCount);
             return;
         }
         case 20: {
             if (context.varianceFn == null) {
-                context.varianceFn = new VarianceFunction();
+                context.varianceFn = new VarSampleFunc();
             }
-            ((VarianceFunction) context.varianceFn).evaluate(context, operands, oi, argCount);
+            ((VarSampleFunc) context.varianceFn).evaluate(context, operands, oi, argCount);
             return;
         }
         case 21: {
@@ -1289,23 +1289,23 @@ public class CalcFunction extends FormulaFunction {
             // error 3.
             int digits = 3;
             if (argCount == 3) {
-                digitsOp.resolve(context);
-                if (digitsOp.operType != 0) {
-                    if (!digitsOp.isNumber(context)) {
+                digitsOp.evaluate(context);
+                if (digitsOp.type != 0) {
+                    if (!digitsOp.toNumber(context)) {
                         dataOp.setError((short) 3);
                         return;
                     }
-                    digits = (int) digitsOp.doubleVal;
+                    digits = (int) digitsOp.number;
                 }
             }
-            if (dataOp.isMatrix() && valueOp.isNumber(context)) {
-                ((ValueCollector) context.valueCollector).accumulateRange(context, operands, oi, 1);
-                if (dataOp.operType != 4) {
-                    int count = dataOp.rawMatrix.getCols();
+            if (dataOp.hasGrid() && valueOp.toNumber(context)) {
+                ((ValueCollector) context.valueCollector).evaluate(context, operands, oi, 1);
+                if (dataOp.type != 4) {
+                    int count = dataOp.grid.getCols();
                     if (count > 0) {
-                        FormatSample[] values = dataOp.rawMatrix.getRow(0);
+                        FormatSample[] values = dataOp.grid.getRow(0);
                         FormulaFunction.shellSort(values, count, false);
-                        double value = valueOp.doubleVal;
+                        double value = valueOp.number;
                         int pos;
                         // Find the first sorted value at or above the target.
                         for (pos = 0; pos < count && !(values[pos].doubleVal >= value); pos++) {
@@ -1347,21 +1347,21 @@ public class CalcFunction extends FormulaFunction {
                             // Rounding to a number of decimals uses half-even rounding: 0.7505
                             // with 3 digits is scaled to 750.5 and rounded from there.
                             double rounded = Math.rint(fraction * scale) / scale;
-                            dataOp.operType = 1;
-                            dataOp.doubleVal = rounded;
+                            dataOp.type = 1;
+                            dataOp.number = rounded;
                             return;
                         }
                         dataOp.setError((short) 7);
                         return;
                     }
-                    if (dataOp.operType != 4) {
+                    if (dataOp.type != 4) {
                         dataOp.setError((short) 3);
                         return;
                     }
                 }
                 break;
             }
-            if (dataOp.operType != 4) {
+            if (dataOp.type != 4) {
                 dataOp.setError((short) 3);
                 return;
             }
@@ -1377,33 +1377,33 @@ public class CalcFunction extends FormulaFunction {
         Operand operand1 = list[oi];
         Operand operand2 = list[oi + 1];
         // A non-range first argument gives error 3 before the fraction is looked at.
-        if (!operand1.isMatrix()) {
+        if (!operand1.hasGrid()) {
             operand1.setError((short) 3);
             return;
         }
         // parameter must be numeric
-        if (operand2.isNumber(ctx)) {
+        if (operand2.toNumber(ctx)) {
             // must be in the range 0 .. 1
-            if (operand2.doubleVal < 0.0 || operand2.doubleVal > 1.0) {
+            if (operand2.number < 0.0 || operand2.number > 1.0) {
                 operand1.setError((short) 6);
                 return;
             }
-            ((ValueCollector) ctx.valueCollector).accumulateRange(ctx, list, oi, 1);
-            if (operand1.operType == 4) {
+            ((ValueCollector) ctx.valueCollector).evaluate(ctx, list, oi, 1);
+            if (operand1.type == 4) {
                 return;
             }
             // number of fetched elements
-            int anzahl = operand1.rawMatrix.getCols();
+            int anzahl = operand1.grid.getCols();
             // An empty collected set after gathering is error 6.
             if (anzahl <= 0) {
                 operand1.setError((short) 6);
                 return;
             }
             // sort
-            FormatSample[] row = operand1.rawMatrix.getRow(0);
+            FormatSample[] row = operand1.grid.getRow(0);
             FormulaFunction.shellSort(row, anzahl, false);
             // linear interpolation between neighbouring values
-            double dpos = operand2.doubleVal * (anzahl - 1);
+            double dpos = operand2.number * (anzahl - 1);
             // integer part
             int ipos = (int) dpos;
             // fraction
@@ -1411,10 +1411,10 @@ public class CalcFunction extends FormulaFunction {
             // return value (start with lower value, then linear)
             double v = row[ipos].doubleVal + ((fract > 0.0) ? (fract * (row[ipos + 1].doubleVal - row[ipos].doubleVal))
                     : 0.0);
-            operand1.operType = 1;
-            operand1.doubleVal = v;
+            operand1.type = 1;
+            operand1.number = v;
         } else {
-            ctx.reportArgError(2, oi);
+            ctx.propagateErrors(2, oi);
         }
     }
 

@@ -77,7 +77,7 @@ public class CellRef extends FormulaToken {
 
 
 //-----------------------------------------------------------------------------
-  public FormulaToken evaluate(EvalState state) {
+  public FormulaToken evaluate(EvalContext state) {
     // state.col gets the row and state.row gets the column; RelCellRef.evaluate adds a relative
     // row to state.col in the same way.
     state.col = this.rowIndex;
@@ -88,8 +88,8 @@ public class CellRef extends FormulaToken {
 //----------------------------------------------------------------------------
 public void render(FormulaText text) {
 
-    ((CellFormulaText) text).flags = this.rowIndex;
-    ((CellFormulaText) text).depth = this.colIndex;
+    ((FormulaText) text).flags = this.rowIndex;
+    ((FormulaText) text).depth = this.colIndex;
   }
 //-----------------------------------------------------------------------------
   public void write(BiffWriter writer) {

@@ -65,7 +65,7 @@ public class CellRefToken extends SheetRefBase
     }
 
     @Override
-    public FormulaToken evaluate(EvalState calculation)
+    public FormulaToken evaluate(EvalContext calculation)
     {
         // Addition binds tighter than the mask, so the sum wraps into the low 30 bits: row 5 with
         // offset -7 gives 0x3FFFFFFE, not -2. Columns wrap the same way in 15 bits.
@@ -75,12 +75,12 @@ public class CellRefToken extends SheetRefBase
 
         short firstSheet = ref.firstSheet;
         short lastSheet = ref.lastSheet;
-        BookImpl book = ref.book.bookImpl;
+        BookImpl book = ref.book.book;
 
         /*
          * Push a result slot onto the evaluation stack.
          */
-        Operand result = calculation.top = calculation.top.nextFrame;
+        Operand result = calculation.top = calculation.top.next;
 
         // A negative sheet index on either end, or no book, yields error 4 instead of a reference.
         if (book != null && firstSheet >= 0 && lastSheet >= 0)
@@ -92,11 +92,12 @@ public class CellRefToken extends SheetRefBase
                 // Value-class tokens push the cell's value; others push a reference to the cell.
                 if (isValueClass)
                 {
-                    sheet.loadValue(refRow, refCol, result);
+                    result.setCell(sheet, refRow, refCol);
+                    result.evaluate(calculation);
                 }
                 else
                 {
-                    result.setRef(sheet, refRow, refCol);
+                    result.setCell(sheet, refRow, refCol);
                 }
             }
             else
@@ -122,7 +123,7 @@ public class CellRefToken extends SheetRefBase
     @Override
     public void accept(CalcEngine engine)
     {
-        engine.visit(this);
+        engine.adjustRefs(this);
     }
 
     @Override
@@ -186,13 +187,13 @@ public class CellRefToken extends SheetRefBase
     public void skip(Relocator relocator)
     {
         // Same wrapping as evaluate, using the relocator's offsets.
-        int refRow = rowRelative ? row + relocator.rowOffset & 0x3FFFFFFF : row;
+        int refRow = rowRelative ? row + relocator.row & 0x3FFFFFFF : row;
 
-        int refCol = colRelative ? col + relocator.colOffset & 0x7FFF : col;
+        int refCol = colRelative ? col + relocator.col & 0x7FFF : col;
 
         short firstSheet = ref.firstSheet;
         short lastSheet = ref.lastSheet;
-        BookImpl book = ref.book.bookImpl;
+        BookImpl book = ref.book.book;
 
         // With no book or an invalid sheet range, nothing is visited and the iterator just moves
         // to the next token.
@@ -266,7 +267,7 @@ public class CellRefToken extends SheetRefBase
             text.append3('$');
         }
         // Rows are stored zero-based and shown one-based: row 0 prints as 1.
-        text.endUpdate(refRow + 1);
+        text.appendInt(refRow + 1);
     }
 
     public void write(BiffWriter writer)

@@ -5,10 +5,10 @@ import com.elrevia.util.Group;
 
 class CountAggregate extends CountBase
 {
-    void accumulateRef(EvalState calculation, Operand result)
+    void accumulateRef(EvalContext calculation, Operand result)
     {
         // Only references that resolve to numbers are counted.
-        if (result.isNumeric(calculation)) { count++; }
+        if (result.toNumber(calculation)) { count++; }
     }
 
     void accumulateValue(Group symbolTable, FormatSample number)

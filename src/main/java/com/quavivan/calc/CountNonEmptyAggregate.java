@@ -5,7 +5,7 @@ import com.elrevia.util.Group;
 
 class CountNonEmptyAggregate extends CountBase
 {
-    void accumulateRef(EvalState calculation, Operand result)
+    void accumulateRef(EvalContext calculation, Operand result)
     {
         // Every reference counts, whatever its content.
         count++;

@@ -1,6 +1,6 @@
 package com.quavivan.calc;
 
-import com.f1j.spreadsheet.EvalResult;
+import com.f1j.spreadsheet.Operand;
 import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.spreadsheet.SheetView;
 import com.elrevia.util.FormatSample;
@@ -82,12 +82,12 @@ final class CriteriaMatcher
          * Turn the rest of the string into a value using the parser we have set
          * up.
          */
-        if (criterion.parse(criteriaSheet.book.getGroup(), operatorParser, null) == false)
+        if (criterion.parseText(criteriaSheet.book.getGroup(), operatorParser, null) == false)
         {
             /*
              * Otherwise, turn the whole criterion into a text value.
              */
-            criterion.setText(operatorParser);
+            criterion.setText(operatorParser.toString());
         }
     }
 
@@ -100,7 +100,7 @@ final class CriteriaMatcher
         {
             // Operator 6 evaluates a formula for this row; a logical result decides the match
             // directly, and any result other than logical, number or text fails.
-            EvalResult result = dbSheet.book.getEvaluator().evaluate(formula, dbSheet, row, col, true);
+            Operand result = dbSheet.book.calcEngine().evaluate(formula, dbSheet, row, col, true);
 
             if (result.isLogical()) { return result.isTrue(); }
             if ((result.isNumber() || result.isText()) == false) { return false; }
@@ -108,7 +108,7 @@ final class CriteriaMatcher
             /*
              * Install the current value as criterion.
              */
-            criterion.copyValue((FormatSample)result);
+            criterion.assignFrom((FormatSample)result);
             // setCriterion resets operator and formula, so both are saved here and restored after
             // the comparison.
             savedFormula = formula;

@@ -1,7 +1,6 @@
 package com.quavivan.calc;
 
-import com.f1j.math.MathUtil;
-import com.quavivan.calc.NumberOperand;
+import com.f1j.math.Numeric;
 import com.elrevia.util.TextBuffer;
 
 public class CurrencyConverter extends FormulaFunction {
@@ -28,19 +27,19 @@ public class CurrencyConverter extends FormulaFunction {
 	}
 
 	public void evaluate(EvalContext context, int argCount) {
-		Operand lres = context.result;
+		Operand lres = context.top;
 		Operand lnum = lres.next;
 		Operand cfrm = lnum.next;
 		Operand lprs = argCount < 4 ? null : cfrm.next;
 		Operand pfull = argCount == 5 ? lprs.next : null;
-		if (!lres.isValid(context) || !lnum.isScalar(context) || !cfrm.isScalar(context)
-				|| argCount >= 4 && !lprs.isNumber(context) || argCount == 5 && !pfull.isInteger(context)) {
+		if (!lres.toNumber(context) || !lnum.toText(context) || !cfrm.toText(context)
+				|| argCount >= 4 && !lprs.toBoolean(context) || argCount == 5 && !pfull.toNumber(context)) {
 			lres.setError((short) 3);
 			return;
 		}
 		double value = lres.getNumber();
-		TextBuffer codefrm = ((NumberOperand) lnum).text;
-		TextBuffer codeto = ((NumberOperand) cfrm).text;
+		TextBuffer codefrm = ((Operand) lnum).text;
+		TextBuffer codeto = ((Operand) cfrm).text;
 		boolean full = lprs == null ? false : lprs.isTrue();
 		// Without a fifth argument precision is 15, which skips rounding of the euro intermediate.
 		int prs = pfull == null ? 15 : (int) Math.rint(pfull.getNumber());
@@ -49,10 +48,10 @@ public class CurrencyConverter extends FormulaFunction {
 		else if (prs > 15)
 			prs = 15;
 		int frm;
-		for (frm = 0; CURRENCY_CODES[frm] != null && !CURRENCY_CODES[frm].matches(codefrm); frm++)
+		for (frm = 0; CURRENCY_CODES[frm] != null && !CURRENCY_CODES[frm].contentEquals(codefrm); frm++)
 			;
 		int to;
-		for (to = 0; CURRENCY_CODES[to] != null && !CURRENCY_CODES[to].matches(codeto); to++)
+		for (to = 0; CURRENCY_CODES[to] != null && !CURRENCY_CODES[to].contentEquals(codeto); to++)
 			;
 		// An unknown code stops its scan on the trailing null, so the null entry makes an
 		// unmatched code an error rather than an out-of-bounds read.
@@ -72,15 +71,15 @@ public class CurrencyConverter extends FormulaFunction {
 			// Precision is clamped to 3..15 above, and the euro intermediate is only rounded below
 			// 15. With 5, 100 FRF becomes 15.2449 EUR.
 			if (prs < 15)
-				value = MathUtil.round(value, prs);
+				value = Numeric.roundTo(value, prs);
 			result = value * CONVERSION_RATES[to];
 			// Unless full precision is asked for, the result is rounded to the target's digits,
 			// for example 0 places for ITL and 1 for PTE.
 			if (!full)
-				result = MathUtil.round(result, ROUNDING_DIGITS[to]);
+				result = Numeric.roundTo(result, ROUNDING_DIGITS[to]);
 		}
-		((NumberOperand) lres).type = 1;
-		((NumberOperand) lres).value = result;
+		((Operand) lres).type = 1;
+		((Operand) lres).number = result;
 	}
 
 	CurrencyConverter() {

@@ -10,7 +10,7 @@ import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.spreadsheet.SheetView;
 import com.elrevia.util.BorderFormat;
 import com.elrevia.util.F1Exception;
-import com.quavivan.calc.NumberOperand;
+import com.elrevia.util.FormatSample;
 import com.elrevia.util.TextBuffer;
 
 /**
@@ -142,7 +142,7 @@ public class Database implements DataBase {
 
     int fieldIndex;
 
-    NumberOperand cellHolder;
+    FormatSample cellHolder;
 
     /**
      * Number of rows that the last extract call matched.
@@ -170,7 +170,7 @@ public class Database implements DataBase {
         runLengths = null;
         destArea = new CellRange();
         srcArea = new CellRange();
-        cellHolder = new NumberOperand();
+        cellHolder = new FormatSample();
     }
 
 
@@ -238,7 +238,7 @@ public class Database implements DataBase {
         int i1 = k;
         int j1 = 0;
         while (i1 <= extractRange.col2) {
-            NumberOperand header = extractSheet.getCell(i, i1);
+            FormatSample header = extractSheet.getCell(i, i1);
             if (header != null && header.type == 2)
                 matchedColumns[j1] = findMatchingRow(header.text, sheetimpl, databaseRange1);
             else
@@ -345,7 +345,7 @@ public class Database implements DataBase {
     RangeList resolveRange(Sheet sheet, String s, BorderFormat format)
             throws F1Exception {
         if (sheet instanceof SheetImpl) {
-            EvalResult result = ((SheetImpl) sheet).book.getFormulaEngine().evaluate(s, (SheetImpl) sheet, 0, 0, false, format);
+            EvalResult result = ((SheetImpl) sheet).book.calcEngine().evaluate(s, (SheetImpl) sheet, 0, 0, false, format);
             RangeList rangelist = new RangeList();
             if (!result.toRangeList(rangelist) || rangelist.sheet == null || rangelist.sheet.getBook() != sheet.getBook())
                 throw new F1Exception((short) 7);
@@ -403,7 +403,7 @@ public class Database implements DataBase {
         int i = cellrange.row1;
         int j = cellrange.col2;
         for (int k = cellrange.col1; k <= j; k++) {
-            NumberOperand cell = sheetimpl.getCell(i, k);
+            FormatSample cell = sheetimpl.getCell(i, k);
             if (cell != null && cell.type == 2 && textbuffer.compare(sheetimpl.getBook().getGroup(), cell.text) == 0)
                 return k;
         }
@@ -413,8 +413,8 @@ public class Database implements DataBase {
 
     // Aggregates the selected field over the matched rows
     void computeStatistic(EvalContext evalcontext, Operand result, Operand field) {
-        ((NumberOperand) (result)).type = 1;
-        ((NumberOperand) (result)).number = 0.0D;
+        ((FormatSample) (result)).type = 1;
+        ((FormatSample) (result)).number = 0.0D;
         numericCount = 0.0D;
         matchedCount = 0.0D;
         totalCount = 0.0D;
@@ -429,20 +429,20 @@ public class Database implements DataBase {
         SheetImpl sheetimpl = ((RangeList) (databaseRef)).sheet;
         int k = databaseRange1.col1;
         int l = databaseRange1.col2;
-        NumberOperand cell = null;
+        FormatSample cell = null;
         if (field == null) {
             matchedCount = totalCount = matchCount;
             return;
         }
-        if (((NumberOperand) (field)).type == 1) {
-            fieldIndex = (int) ((NumberOperand) (field)).number;
+        if (((FormatSample) (field)).type == 1) {
+            fieldIndex = (int) ((FormatSample) (field)).number;
             if (fieldIndex < 1 || fieldIndex > (l - k) + 1) {
                 result.setError((short) 3);
                 return;
             }
             fieldIndex = (k + fieldIndex) - 1;
         } else
-        if (((NumberOperand) (field)).type != 2 || (fieldIndex = findMatchingRow(((NumberOperand) (field)).text, sheetimpl, databaseRange1)) == -1) {
+        if (((FormatSample) (field)).type != 2 || (fieldIndex = findMatchingRow(((FormatSample) (field)).text, sheetimpl, databaseRange1)) == -1) {
             result.setError((short) 3);
             return;
         }
@@ -475,7 +475,7 @@ public class Database implements DataBase {
                         maxValue = d1;
                     if (d1 < minValue)
                         minValue = d1;
-                    if (evalcontext.options.countNonNumeric)
+                    if (evalcontext.sheet.lotusEvaluation)
                         matchedCount++;
                     sumValues += d1;
                     product *= d1;
@@ -486,14 +486,14 @@ public class Database implements DataBase {
                         maxValue = 0.0D;
                     if (minValue > 0.0D)
                         minValue = 0.0D;
-                    if (evalcontext.options.countNonNumeric)
+                    if (evalcontext.sheet.lotusEvaluation)
                         matchedCount++;
                     product = 0.0D;
                 } else
                 if (cell.type == 4) {
                     totalCount++;
                     // Only the first error that is seen is stored in the result.
-                    if (((NumberOperand) (result)).type != 4)
+                    if (((FormatSample) (result)).type != 4)
                         result.setError(cell.getError());
                 }
             } else
@@ -612,7 +612,7 @@ public class Database implements DataBase {
                 CellData celldata = sheetimpl.getCell(i2, k2);
                 if (celldata == null)
                     continue;
-                NumberOperand header = sheetimpl.getCell(i, k2);
+                FormatSample header = sheetimpl.getCell(i, k2);
                 if (header == null || header.type != 2)
                     throw new F1Exception((short) 2);
                 int l2 = findMatchingRow(header.text, sheetimpl1, databaseRange1);
@@ -625,13 +625,13 @@ public class Database implements DataBase {
                     criterion.clear();
                     BorderFormat containingformat = sheetimpl1.book.getGroup().getFormat(0x20000000);
                     TextBuffer textbuffer1 = sheetimpl.getFormulaText(celldata, i2, k2, containingformat);
-                    SheetView sheetview = sheetimpl1.book.getFormulaEngine().parse(textbuffer1, sheetimpl1.book, sheetimpl1, k1 + 1, l1, 3, containingformat);
+                    SheetView sheetview = sheetimpl1.book.calcEngine().parse(textbuffer1, sheetimpl1.book, sheetimpl1, k1 + 1, l1, 3, containingformat);
                     criterion.type = 6;
                     criterion.formula = sheetview;
                     criterion.column = (short) l2;
                     j2++;
                 } else
-                if (((NumberOperand) (celldata)).type == 2 || ((NumberOperand) (celldata)).type == 1) {
+                if (((FormatSample) (celldata)).type == 2 || ((FormatSample) (celldata)).type == 1) {
                     criterion.set(sheetimpl, celldata, (short) l2);
                     j2++;
                 }

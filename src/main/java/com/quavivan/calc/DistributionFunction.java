@@ -1,6 +1,5 @@
 package com.quavivan.calc;
 
-import com.quavivan.calc.NumberOperand;
 
 public class DistributionFunction extends FormulaFunction
 {
@@ -152,44 +151,44 @@ public class DistributionFunction extends FormulaFunction
         {
             case 0: // BINOMDIST
             {
-                NumberOperand successes = (NumberOperand) operands[index];
-                NumberOperand trials = (NumberOperand) operands[index + 1];
-                NumberOperand probability = (NumberOperand) operands[index + 2];
+                Operand successes = (Operand) operands[index];
+                Operand trials = (Operand) operands[index + 1];
+                Operand probability = (Operand) operands[index + 2];
                 Operand cumulative = operands[index + 3];
                 // The cumulative flag is converted separately from the three numbers. Failure in
                 // either path reports an error across all four operands.
-                if (context.toNumbers(3, index) && cumulative.toBoolean(context))
+                if (context.evalRun(3, index) && cumulative.toBoolean(context))
                 {
-                    if (successes.value < 0.0D || successes.value > trials.value || trials.value > 2.147483647E09D
-                            || probability.value < 0.0D || probability.value > 1.0D)
+                    if (successes.number < 0.0D || successes.number > trials.number || trials.number > 2.147483647E09D
+                            || probability.number < 0.0D || probability.number > 1.0D)
                     {
                         successes.setError((short) 6);
                         return;
                     }
                     // Inputs are truncated to int here. The range check above rejects trial counts
                     // that would overflow the cast.
-                    successes.value = binomialProbability((int) successes.value, (int) trials.value, probability.value,
-                            ((NumberOperand) cumulative).value != 0.0D);
+                    successes.number = binomialProbability((int) successes.number, (int) trials.number, probability.number,
+                            ((Operand) cumulative).number != 0.0D);
                     return;
                 }
-                context.propagateError(4, index);
+                context.propagateErrors(4, index);
                 return;
             }
 
             case 1: // CRITBINOM
             {
-                NumberOperand trials = (NumberOperand) operands[index];
-                NumberOperand probability = (NumberOperand) operands[index + 1];
-                NumberOperand alpha = (NumberOperand) operands[index + 2];
-                if (context.toNumbers(3, index))
+                Operand trials = (Operand) operands[index];
+                Operand probability = (Operand) operands[index + 1];
+                Operand alpha = (Operand) operands[index + 2];
+                if (context.evalRun(3, index))
                 {
-                    if (trials.value < 0.0D || trials.value > 2.147483647E09D || probability.value <= 0.0D
-                            || probability.value >= 1.0D || alpha.value < 0.0D || alpha.value > 1.0D)
+                    if (trials.number < 0.0D || trials.number > 2.147483647E09D || probability.number <= 0.0D
+                            || probability.number >= 1.0D || alpha.number < 0.0D || alpha.number > 1.0D)
                     {
                         trials.setError((short) 6);
                         return;
                     }
-                    trials.value = binomialQuantile((int) trials.value, probability.value, alpha.value);
+                    trials.number = binomialQuantile((int) trials.number, probability.number, alpha.number);
                     return;
                 }
                 break;
@@ -197,19 +196,19 @@ public class DistributionFunction extends FormulaFunction
 
             case 2: // CHIDIST
             {
-                NumberOperand x = (NumberOperand) operands[index];
-                NumberOperand degrees = (NumberOperand) operands[index + 1];
-                if (context.toNumberPair(index))
+                Operand x = (Operand) operands[index];
+                Operand degrees = (Operand) operands[index + 1];
+                if (context.evalPair(index))
                 {
-                    if (x.value < 0.0D || degrees.value < 1.0D || degrees.value >= 1E10D)
+                    if (x.number < 0.0D || degrees.number < 1.0D || degrees.number >= 1E10D)
                     {
                         x.setError((short) 6);
                         return;
                     }
-                    double xValue = x.value;
+                    double xValue = x.number;
                     // The chi-square right tail is Q(df/2, x/2). Degrees are truncated to whole
                     // numbers first.
-                    x.value = regularizedGammaUpper((long) degrees.value / 2.0D, xValue / 2.0D);
+                    x.number = regularizedGammaUpper((long) degrees.number / 2.0D, xValue / 2.0D);
                     return;
                 }
                 break;
@@ -217,20 +216,20 @@ public class DistributionFunction extends FormulaFunction
 
             case 3: // CHIINV
             {
-                NumberOperand probability = (NumberOperand) operands[index];
-                NumberOperand degrees = (NumberOperand) operands[index + 1];
-                if (context.toNumberPair(index))
+                Operand probability = (Operand) operands[index];
+                Operand degrees = (Operand) operands[index + 1];
+                if (context.evalPair(index))
                 {
-                    if (probability.value < 0.0D || probability.value > 1.0D || degrees.value < 1.0D
-                            || degrees.value >= 1E10D)
+                    if (probability.number < 0.0D || probability.number > 1.0D || degrees.number < 1.0D
+                            || degrees.number >= 1E10D)
                     {
                         probability.setError((short) 6);
                         return;
                     }
-                    double p = probability.value;
+                    double p = probability.number;
                     // The chi-square quantile is twice the gamma quantile at shape df/2. p is
                     // passed directly because gammaQuantile inverts the upper tail.
-                    probability.value = 2.0D * gammaQuantile(0.5D * (long) degrees.value, p);
+                    probability.number = 2.0D * gammaQuantile(0.5D * (long) degrees.number, p);
                     return;
                 }
                 break;
@@ -238,37 +237,37 @@ public class DistributionFunction extends FormulaFunction
 
             case 4: // EXPONDIST
             {
-                NumberOperand x = (NumberOperand) operands[index];
-                NumberOperand lambda = (NumberOperand) operands[index + 1];
+                Operand x = (Operand) operands[index];
+                Operand lambda = (Operand) operands[index + 1];
                 Operand cumulative = operands[index + 2];
-                if (context.toNumberPair(index) && cumulative.toBoolean(context))
+                if (context.evalPair(index) && cumulative.toBoolean(context))
                 {
-                    if (x.value < 0.0D || lambda.value <= 0.0D)
+                    if (x.number < 0.0D || lambda.number <= 0.0D)
                     {
                         x.setError((short) 6);
                         return;
                     }
-                    x.value = exponentialDistribution(x.value, lambda.value, ((NumberOperand) cumulative).value != 0.0D);
+                    x.number = exponentialDistribution(x.number, lambda.number, ((Operand) cumulative).number != 0.0D);
                     return;
                 }
-                context.propagateError(3, index);
+                context.propagateErrors(3, index);
                 return;
             }
 
             case 5: // FDIST
             {
-                NumberOperand x = (NumberOperand) operands[index];
-                NumberOperand degrees1 = (NumberOperand) operands[index + 1];
-                NumberOperand degrees2 = (NumberOperand) operands[index + 2];
-                if (context.toNumbers(3, index))
+                Operand x = (Operand) operands[index];
+                Operand degrees1 = (Operand) operands[index + 1];
+                Operand degrees2 = (Operand) operands[index + 2];
+                if (context.evalRun(3, index))
                 {
-                    if (x.value < 0.0D || degrees1.value < 1.0D || degrees1.value > 1E10D || degrees2.value < 1.0D
-                            || degrees2.value > 1E10D)
+                    if (x.number < 0.0D || degrees1.number < 1.0D || degrees1.number > 1E10D || degrees2.number < 1.0D
+                            || degrees2.number > 1E10D)
                     {
                         x.setError((short) 6);
                         return;
                     }
-                    x.value = fDistributionCdf(x.value, (long) degrees1.value, (long) degrees2.value);
+                    x.number = fDistributionCdf(x.number, (long) degrees1.number, (long) degrees2.number);
                     return;
                 }
                 break;
@@ -276,19 +275,19 @@ public class DistributionFunction extends FormulaFunction
 
             case 6: // FINV
             {
-                NumberOperand probability = (NumberOperand) operands[index];
-                NumberOperand degrees1 = (NumberOperand) operands[index + 1];
-                NumberOperand degrees2 = (NumberOperand) operands[index + 2];
-                if (context.toNumbers(3, index))
+                Operand probability = (Operand) operands[index];
+                Operand degrees1 = (Operand) operands[index + 1];
+                Operand degrees2 = (Operand) operands[index + 2];
+                if (context.evalRun(3, index))
                 {
-                    if (probability.value < 0.0D || probability.value > 1.0D || degrees1.value < 1.0D
-                            || degrees1.value > 1E10D || degrees2.value < 1.0D || degrees2.value > 1E10D)
+                    if (probability.number < 0.0D || probability.number > 1.0D || degrees1.number < 1.0D
+                            || degrees1.number > 1E10D || degrees2.number < 1.0D || degrees2.number > 1E10D)
                     {
                         probability.setError((short) 6);
                         return;
                     }
-                    probability.value = fDistributionQuantile(probability.value, (long) degrees1.value,
-                            (long) degrees2.value);
+                    probability.number = fDistributionQuantile(probability.number, (long) degrees1.number,
+                            (long) degrees2.number);
                     return;
                 }
                 break;
@@ -296,43 +295,43 @@ public class DistributionFunction extends FormulaFunction
 
             case 7: // GAMMADIST
             {
-                NumberOperand x = (NumberOperand) operands[index];
-                NumberOperand alpha = (NumberOperand) operands[index + 1];
-                NumberOperand beta = (NumberOperand) operands[index + 2];
+                Operand x = (Operand) operands[index];
+                Operand alpha = (Operand) operands[index + 1];
+                Operand beta = (Operand) operands[index + 2];
                 Operand cumulative = operands[index + 3];
-                if (context.toNumbers(3, index) && cumulative.toBoolean(context))
+                if (context.evalRun(3, index) && cumulative.toBoolean(context))
                 {
-                    if (x.value < 0.0D || alpha.value <= 0.0D || beta.value <= 0.0D)
+                    if (x.number < 0.0D || alpha.number <= 0.0D || beta.number <= 0.0D)
                     {
                         x.setError((short) 6);
                         return;
                     }
-                    x.value = gammaPdf(x.value, alpha.value, beta.value, ((NumberOperand) cumulative).value != 0.0D);
+                    x.number = gammaPdf(x.number, alpha.number, beta.number, ((Operand) cumulative).number != 0.0D);
                     return;
                 }
-                context.propagateError(4, index);
+                context.propagateErrors(4, index);
                 return;
             }
 
             case 8: // GAMMAINV
             {
-                NumberOperand probability = (NumberOperand) operands[index];
-                NumberOperand alpha = (NumberOperand) operands[index + 1];
-                NumberOperand beta = (NumberOperand) operands[index + 2];
-                if (context.toNumbers(3, index))
+                Operand probability = (Operand) operands[index];
+                Operand alpha = (Operand) operands[index + 1];
+                Operand beta = (Operand) operands[index + 2];
+                if (context.evalRun(3, index))
                 {
-                    if (probability.value < 0.0D || probability.value > 1.0D || alpha.value <= 0.0D
-                            || beta.value <= 0.0D)
+                    if (probability.number < 0.0D || probability.number > 1.0D || alpha.number <= 0.0D
+                            || beta.number <= 0.0D)
                     {
                         probability.setError((short) 6);
                         return;
                     }
-                    double p = probability.value;
-                    double alphaValue = alpha.value;
-                    double betaValue = beta.value;
+                    double p = probability.number;
+                    double alphaValue = alpha.number;
+                    double betaValue = beta.number;
                     // gammaQuantile inverts the upper tail, so the lower-tail probability p is
                     // turned into 1 - p, and the result is scaled by beta.
-                    probability.value = gammaQuantile(alphaValue, 1.0D - p) * betaValue;
+                    probability.number = gammaQuantile(alphaValue, 1.0D - p) * betaValue;
                     return;
                 }
                 break;
@@ -340,20 +339,20 @@ public class DistributionFunction extends FormulaFunction
 
             case 9: // HYPGEOMDIST
             {
-                NumberOperand result = (NumberOperand) operands[index];
-                if (context.toNumbers(4, index))
+                Operand result = (Operand) operands[index];
+                if (context.evalRun(4, index))
                 {
-                    long successes = (long) result.value;
-                    long draws = (long) ((NumberOperand) operands[index + 1]).value;
-                    long populationSuccesses = (long) ((NumberOperand) operands[index + 2]).value;
-                    long population = (long) ((NumberOperand) operands[index + 3]).value;
+                    long successes = (long) result.number;
+                    long draws = (long) ((Operand) operands[index + 1]).number;
+                    long populationSuccesses = (long) ((Operand) operands[index + 2]).number;
+                    long population = (long) ((Operand) operands[index + 3]).number;
                     // The valid count lies between max(0, n - (N - K)) and min(n, K). For N = 10,
                     // K = 4, n = 8, it must be at least 2.
                     if (successes >= 0L && successes <= draws && successes <= populationSuccesses
                             && successes >= draws - population + populationSuccesses && draws <= population
                             && populationSuccesses <= population)
                     {
-                        result.value = hypergeometricPmf(successes, draws, populationSuccesses, population);
+                        result.number = hypergeometricPmf(successes, draws, populationSuccesses, population);
                         return;
                     }
                     result.setError((short) 6);
@@ -364,20 +363,20 @@ public class DistributionFunction extends FormulaFunction
 
             case 10: // LOGNORMDIST
             {
-                NumberOperand x = (NumberOperand) operands[index];
-                NumberOperand mean = (NumberOperand) operands[index + 1];
-                NumberOperand deviation = (NumberOperand) operands[index + 2];
-                if (context.toNumbers(3, index))
+                Operand x = (Operand) operands[index];
+                Operand mean = (Operand) operands[index + 1];
+                Operand deviation = (Operand) operands[index + 2];
+                if (context.evalRun(3, index))
                 {
-                    if (x.value <= 0.0D || deviation.value <= 0.0D)
+                    if (x.number <= 0.0D || deviation.number <= 0.0D)
                     {
                         x.setError((short) 6);
                         return;
                     }
-                    double xValue = x.value;
-                    double meanValue = mean.value;
-                    double deviationValue = deviation.value;
-                    x.value = normalCdf((Math.log(xValue) - meanValue) / deviationValue);
+                    double xValue = x.number;
+                    double meanValue = mean.number;
+                    double deviationValue = deviation.number;
+                    x.number = normalCdf((Math.log(xValue) - meanValue) / deviationValue);
                     return;
                 }
                 break;
@@ -385,18 +384,18 @@ public class DistributionFunction extends FormulaFunction
 
             case 11: // LOGINV
             {
-                NumberOperand probability = (NumberOperand) operands[index];
-                NumberOperand mean = (NumberOperand) operands[index + 1];
-                NumberOperand deviation = (NumberOperand) operands[index + 2];
-                if (context.toNumbers(3, index))
+                Operand probability = (Operand) operands[index];
+                Operand mean = (Operand) operands[index + 1];
+                Operand deviation = (Operand) operands[index + 2];
+                if (context.evalRun(3, index))
                 {
-                    if (probability.value < 0.0D || probability.value > 1.0D || deviation.value <= 0.0D)
+                    if (probability.number < 0.0D || probability.number > 1.0D || deviation.number <= 0.0D)
                     {
                         probability.setError((short) 6);
                         return;
                     }
-                    double p = probability.value;
-                    probability.value = Math.exp(mean.value + deviation.value * normalQuantile(p));
+                    double p = probability.number;
+                    probability.number = Math.exp(mean.number + deviation.number * normalQuantile(p));
                     return;
                 }
                 break;
@@ -404,22 +403,22 @@ public class DistributionFunction extends FormulaFunction
 
             case 12: // NORMDIST
             {
-                NumberOperand x = (NumberOperand) operands[index];
-                NumberOperand mean = (NumberOperand) operands[index + 1];
-                NumberOperand deviation = (NumberOperand) operands[index + 2];
+                Operand x = (Operand) operands[index];
+                Operand mean = (Operand) operands[index + 1];
+                Operand deviation = (Operand) operands[index + 2];
                 Operand cumulative = operands[index + 3];
-                if (context.toNumbers(3, index) && cumulative.toBoolean(context))
+                if (context.evalRun(3, index) && cumulative.toBoolean(context))
                 {
-                    if (deviation.value <= 0.0D)
+                    if (deviation.number <= 0.0D)
                     {
                         x.setError((short) 6);
                         return;
                     }
-                    x.value = normalDistribution(x.value, mean.value, deviation.value,
-                            ((NumberOperand) cumulative).value != 0.0D);
+                    x.number = normalDistribution(x.number, mean.number, deviation.number,
+                            ((Operand) cumulative).number != 0.0D);
                     return;
                 }
-                context.propagateError(4, index);
+                context.propagateErrors(4, index);
                 return;
             }
 
@@ -428,7 +427,7 @@ public class DistributionFunction extends FormulaFunction
                 Operand operand = operands[index];
                 if (operand.toNumber(context))
                 {
-                    ((NumberOperand) operand).value = normalCdf(((NumberOperand) operand).value);
+                    ((Operand) operand).number = normalCdf(((Operand) operand).number);
                     return;
                 }
                 break;
@@ -436,20 +435,20 @@ public class DistributionFunction extends FormulaFunction
 
             case 14: // NORMINV
             {
-                NumberOperand probability = (NumberOperand) operands[index];
-                NumberOperand mean = (NumberOperand) operands[index + 1];
-                NumberOperand deviation = (NumberOperand) operands[index + 2];
-                if (context.toNumbers(3, index))
+                Operand probability = (Operand) operands[index];
+                Operand mean = (Operand) operands[index + 1];
+                Operand deviation = (Operand) operands[index + 2];
+                if (context.evalRun(3, index))
                 {
-                    if (probability.value < 0.0D || probability.value > 1.0D || deviation.value <= 0.0D)
+                    if (probability.number < 0.0D || probability.number > 1.0D || deviation.number <= 0.0D)
                     {
                         probability.setError((short) 6);
                         return;
                     }
-                    double p = probability.value;
-                    double meanValue = mean.value;
-                    double deviationValue = deviation.value;
-                    probability.value = normalQuantile(p) * deviationValue + meanValue;
+                    double p = probability.number;
+                    double meanValue = mean.number;
+                    double deviationValue = deviation.number;
+                    probability.number = normalQuantile(p) * deviationValue + meanValue;
                     return;
                 }
                 break;
@@ -460,12 +459,12 @@ public class DistributionFunction extends FormulaFunction
                 Operand operand = operands[index];
                 if (operand.toNumber(context))
                 {
-                    if (((NumberOperand) operand).value < 0.0D || ((NumberOperand) operand).value > 1.0D)
+                    if (((Operand) operand).number < 0.0D || ((Operand) operand).number > 1.0D)
                     {
                         operand.setError((short) 6);
                         return;
                     }
-                    ((NumberOperand) operand).value = normalQuantile(((NumberOperand) operand).value);
+                    ((Operand) operand).number = normalQuantile(((Operand) operand).number);
                     return;
                 }
                 break;
@@ -473,17 +472,17 @@ public class DistributionFunction extends FormulaFunction
 
             case 16: // STANDARDIZE
             {
-                NumberOperand x = (NumberOperand) operands[index];
-                NumberOperand mean = (NumberOperand) operands[index + 1];
-                NumberOperand deviation = (NumberOperand) operands[index + 2];
-                if (context.toNumbers(3, index))
+                Operand x = (Operand) operands[index];
+                Operand mean = (Operand) operands[index + 1];
+                Operand deviation = (Operand) operands[index + 2];
+                if (context.evalRun(3, index))
                 {
-                    if (deviation.value <= 0.0D)
+                    if (deviation.number <= 0.0D)
                     {
                         x.setError((short) 6);
                         return;
                     }
-                    x.value = (x.value - mean.value) / deviation.value;
+                    x.number = (x.number - mean.number) / deviation.number;
                     return;
                 }
                 break;
@@ -491,37 +490,37 @@ public class DistributionFunction extends FormulaFunction
 
             case 17: // POISSON
             {
-                NumberOperand x = (NumberOperand) operands[index];
-                NumberOperand mean = (NumberOperand) operands[index + 1];
+                Operand x = (Operand) operands[index];
+                Operand mean = (Operand) operands[index + 1];
                 Operand cumulative = operands[index + 2];
-                if (context.toNumberPair(index) && cumulative.toBoolean(context))
+                if (context.evalPair(index) && cumulative.toBoolean(context))
                 {
                     // The upper limit keeps the cast to long in range.
-                    if (x.value < 0.0D || mean.value < 0.0D || x.value > 9.223372036854776E18D)
+                    if (x.number < 0.0D || mean.number < 0.0D || x.number > 9.223372036854776E18D)
                     {
                         x.setError((short) 6);
                         return;
                     }
-                    x.value = poissonDistribution((long) x.value, mean.value, ((NumberOperand) cumulative).value != 0.0D);
+                    x.number = poissonDistribution((long) x.number, mean.number, ((Operand) cumulative).number != 0.0D);
                     return;
                 }
-                context.propagateError(3, index);
+                context.propagateErrors(3, index);
                 return;
             }
 
             case 18: // TDIST
             {
-                NumberOperand x = (NumberOperand) operands[index];
-                if (context.toNumbers(3, index))
+                Operand x = (Operand) operands[index];
+                if (context.evalRun(3, index))
                 {
-                    long degrees = (long) ((NumberOperand) operands[index + 1]).value;
-                    int tails = (int) ((NumberOperand) operands[index + 2]).value;
-                    if (x.value < 0.0D || degrees < 1L || tails < 1 || tails > 2)
+                    long degrees = (long) ((Operand) operands[index + 1]).number;
+                    int tails = (int) ((Operand) operands[index + 2]).number;
+                    if (x.number < 0.0D || degrees < 1L || tails < 1 || tails > 2)
                     {
                         x.setError((short) 6);
                         return;
                     }
-                    double xValue = x.value;
+                    double xValue = x.number;
                     long clampedDegrees = degrees;
                     long tailCount = tails;
                     // Degrees are capped at ten million to bound the series in studentTCdf. Beyond
@@ -530,7 +529,7 @@ public class DistributionFunction extends FormulaFunction
                         clampedDegrees = 10000000L;
                     // studentTCdf at -x gives the one-sided right tail, which is doubled for two
                     // tails. At x = 0 this yields 0.5 or 1.
-                    x.value = studentTCdf(clampedDegrees, -xValue) * tailCount;
+                    x.number = studentTCdf(clampedDegrees, -xValue) * tailCount;
                     return;
                 }
                 break;
@@ -538,22 +537,22 @@ public class DistributionFunction extends FormulaFunction
 
             case 19: // TINV
             {
-                NumberOperand probability = (NumberOperand) operands[index];
-                if (context.toNumberPair(index))
+                Operand probability = (Operand) operands[index];
+                if (context.evalPair(index))
                 {
-                    long degrees = (long) ((NumberOperand) operands[index + 1]).value;
-                    if (probability.value < 0.0D || probability.value > 1.0D || degrees < 1L)
+                    long degrees = (long) ((Operand) operands[index + 1]).number;
+                    if (probability.number < 0.0D || probability.number > 1.0D || degrees < 1L)
                     {
                         probability.setError((short) 6);
                         return;
                     }
-                    double p = probability.value;
+                    double p = probability.number;
                     long clampedDegrees = degrees;
                     if (clampedDegrees > 100000000L)
                         clampedDegrees = 100000000L;
                     // The probability is two-tailed, so each tail gets p/2. The negation turns the
                     // left-tail quantile into a positive critical value.
-                    probability.value = -studentTQuantile(clampedDegrees, p / 2.0D);
+                    probability.number = -studentTQuantile(clampedDegrees, p / 2.0D);
                     return;
                 }
                 break;
@@ -561,22 +560,22 @@ public class DistributionFunction extends FormulaFunction
 
             case 20: // WEIBULL
             {
-                NumberOperand x = (NumberOperand) operands[index];
-                NumberOperand alpha = (NumberOperand) operands[index + 1];
-                NumberOperand beta = (NumberOperand) operands[index + 2];
+                Operand x = (Operand) operands[index];
+                Operand alpha = (Operand) operands[index + 1];
+                Operand beta = (Operand) operands[index + 2];
                 Operand cumulative = operands[index + 3];
-                if (context.toNumbers(3, index) && cumulative.toBoolean(context))
+                if (context.evalRun(3, index) && cumulative.toBoolean(context))
                 {
-                    if (x.value < 0.0D || alpha.value <= 0.0D || beta.value <= 0.0D)
+                    if (x.number < 0.0D || alpha.number <= 0.0D || beta.number <= 0.0D)
                     {
                         x.setError((short) 6);
                         return;
                     }
-                    x.value = weibullDistribution(x.value, alpha.value, beta.value,
-                            ((NumberOperand) cumulative).value != 0.0D);
+                    x.number = weibullDistribution(x.number, alpha.number, beta.number,
+                            ((Operand) cumulative).number != 0.0D);
                     return;
                 }
-                context.propagateError(4, index);
+                context.propagateErrors(4, index);
                 return;
             }
 
@@ -585,13 +584,13 @@ public class DistributionFunction extends FormulaFunction
                 Operand operand = operands[index];
                 if (operand.toNumber(context))
                 {
-                    if (((NumberOperand) operand).value <= -1.0D || ((NumberOperand) operand).value >= 1.0D)
+                    if (((Operand) operand).number <= -1.0D || ((Operand) operand).number >= 1.0D)
                     {
                         operand.setError((short) 6);
                         return;
                     }
-                    double x = ((NumberOperand) operand).value;
-                    ((NumberOperand) operand).value = 0.5D * Math.log((1.0D + x) / (1.0D - x));
+                    double x = ((Operand) operand).number;
+                    ((Operand) operand).number = 0.5D * Math.log((1.0D + x) / (1.0D - x));
                     return;
                 }
                 break;
@@ -602,7 +601,7 @@ public class DistributionFunction extends FormulaFunction
                 Operand operand = operands[index];
                 if (operand.toNumber(context))
                 {
-                    ((NumberOperand) operand).value = hyperbolicTangent(((NumberOperand) operand).value);
+                    ((Operand) operand).number = hyperbolicTangent(((Operand) operand).number);
                     return;
                 }
                 break;
@@ -613,18 +612,18 @@ public class DistributionFunction extends FormulaFunction
                 // The collector is created once and kept on the context, so its totals carry
                 // across calls. A result type of 4 skips the final step.
                 if (context.chiTestCollector == null)
-                    context.chiTestCollector = new ChiTestCollector();
-                ChiTestCollector collector = (ChiTestCollector) context.chiTestCollector;
-                collector.accumulate(context, operands, index);
-                NumberOperand result = (NumberOperand) operands[index];
+                    context.chiTestCollector = new ChiSqFunc();
+                ChiSqFunc collector = (ChiSqFunc) context.chiTestCollector;
+                collector.evaluate(context, operands, index);
+                Operand result = (Operand) operands[index];
                 if (result.type != 4)
                 {
-                    if (collector.error != 0)
+                    if (collector.flag != 0)
                     {
-                        result.setError(collector.error);
+                        result.setError(collector.flag);
                         return;
                     }
-                    if (collector.count <= 0)
+                    if (collector.pairCount <= 0)
                     {
                         result.setError((short) 2);
                         return;
@@ -632,20 +631,20 @@ public class DistributionFunction extends FormulaFunction
                     long degrees;
                     // A single row or column is treated as a one-way table. Otherwise the degrees
                     // of freedom are (rows-1)*(columns-1): 3 by 4 gives 6.
-                    if (collector.rows > 1 && collector.columns > 1)
-                        degrees = (collector.rows - 1) * (collector.columns - 1);
-                    else if (collector.rows == 1)
-                        degrees = collector.columns - 1;
+                    if (collector.firstRowCount > 1 && collector.firstCols > 1)
+                        degrees = (collector.firstRowCount - 1) * (collector.firstCols - 1);
+                    else if (collector.firstRowCount == 1)
+                        degrees = collector.firstCols - 1;
                     else
-                        degrees = collector.rows - 1;
+                        degrees = collector.firstRowCount - 1;
                     if (degrees < 1L)
                     {
                         result.setError((short) 7);
                         return;
                     }
-                    double probability = regularizedGammaUpper(degrees / 2.0D, collector.chiSquare / 2.0D);
+                    double probability = regularizedGammaUpper(degrees / 2.0D, collector.statistic / 2.0D);
                     result.type = 1;
-                    result.value = probability;
+                    result.number = probability;
                     return;
                 }
                 break;
@@ -654,27 +653,27 @@ public class DistributionFunction extends FormulaFunction
             case 24: // FTEST
             {
                 if (context.sampleStats == null)
-                    context.sampleStats = new SampleStats(true, true);
-                SampleStats stats = (SampleStats) context.sampleStats;
-                NumberOperand first = (NumberOperand) operands[index];
-                NumberOperand second = (NumberOperand) operands[index + 1];
+                    context.sampleStats = new VarianceAggregate(true, true);
+                VarianceAggregate stats = (VarianceAggregate) context.sampleStats;
+                Operand first = (Operand) operands[index];
+                Operand second = (Operand) operands[index + 1];
                 // Each range is collected into the shared stats, and its count is read right
                 // after. The result operand then holds that range's variance.
-                context.collectRange(stats, 1, index);
+                context.accumulateNumeric(stats, 1, index);
                 if (first.type != 4)
                 {
                     int firstCount = stats.count;
-                    context.collectRange(stats, 1, index + 1);
+                    context.accumulateNumeric(stats, 1, index + 1);
                     if (second.type == 4)
                     {
-                        context.propagateError(2, index);
+                        context.propagateErrors(2, index);
                         return;
                     }
                     int secondCount = stats.count;
                     if (first.type != 4 && second.type != 4)
                     {
-                        double firstVariance = first.value;
-                        double secondVariance = second.value;
+                        double firstVariance = first.number;
+                        double secondVariance = second.number;
                         if (firstVariance != 0.0D && secondVariance != 0.0D)
                         {
                             double ratio;
@@ -695,10 +694,10 @@ public class DistributionFunction extends FormulaFunction
                             // A value above 1 is folded back as 2 - value.
                             double probability = 2.0D * fDistributionCdf(ratio, numeratorDegrees, denominatorDegrees);
                             first.type = 1;
-                            first.value = probability;
-                            if (first.value > 1.0D)
+                            first.number = probability;
+                            if (first.number > 1.0D)
                             {
-                                first.value = 2.0D - first.value;
+                                first.number = 2.0D - first.number;
                                 return;
                             }
                             break;
@@ -713,21 +712,21 @@ public class DistributionFunction extends FormulaFunction
             case 25: // TTEST
             {
                 if (context.pairedStats == null)
-                    context.pairedStats = new PairedSampleStats();
-                PairedSampleStats paired = (PairedSampleStats) context.pairedStats;
+                    context.pairedStats = new RegressionSums();
+                RegressionSums paired = (RegressionSums) context.pairedStats;
                 if (context.sampleStats == null)
-                    context.sampleStats = new SampleStats(true, true);
-                SampleStats stats = (SampleStats) context.sampleStats;
-                NumberOperand first = (NumberOperand) operands[index];
-                NumberOperand second = (NumberOperand) operands[index + 1];
+                    context.sampleStats = new VarianceAggregate(true, true);
+                VarianceAggregate stats = (VarianceAggregate) context.sampleStats;
+                Operand first = (Operand) operands[index];
+                Operand second = (Operand) operands[index + 1];
                 Operand tailsOperand = operands[index + 2];
                 Operand typeOperand = operands[index + 3];
                 // Type 1 is paired, type 2 is equal-variance pooled, and type 3 uses unequal
                 // variances with fractional Welch degrees of freedom. Tails must be 1 or 2.
                 if (tailsOperand.toInteger(context) && typeOperand.toInteger(context))
                 {
-                    long tails = (long) ((NumberOperand) tailsOperand).value;
-                    int testType = (int) ((NumberOperand) typeOperand).value;
+                    long tails = (long) ((Operand) tailsOperand).number;
+                    int testType = (int) ((Operand) typeOperand).number;
                     if (tails != 1L && tails != 2L || testType < 1 || testType > 3)
                     {
                         first.setError((short) 6);
@@ -735,31 +734,31 @@ public class DistributionFunction extends FormulaFunction
                     }
                     if (testType == 1)
                     {
-                        paired.accumulate(context, operands, index);
+                        paired.evaluate(context, operands, index);
                         if (first.type != 4)
                         {
                             // Paired test on differences: the variance of X - Y is var X + var Y -
                             // 2 cov, divided by n for the standard error of the mean difference.
-                            double covariance = (paired.sumXY - paired.sumX * paired.sumY / paired.count) / (paired.count - 1);
-                            double standardError = Math.sqrt(((paired.count * paired.sumXX - paired.sumX * paired.sumX)
-                                    / ((double) paired.count * (paired.count - 1)) + (paired.count * paired.sumYY - paired.sumY * paired.sumY)
-                                    / ((double) paired.count * (paired.count - 1)) - 2.0D * covariance) / paired.count);
-                            double t = Math.abs((paired.sumX / paired.count - paired.sumY / paired.count) / standardError);
-                            long degrees = paired.count - 1;
+                            double covariance = (paired.sumXY - paired.sumX * paired.sumY / paired.pairCount) / (paired.pairCount - 1);
+                            double standardError = Math.sqrt(((paired.pairCount * paired.sumXSquared - paired.sumX * paired.sumX)
+                                    / ((double) paired.pairCount * (paired.pairCount - 1)) + (paired.pairCount * paired.sumYSquared - paired.sumY * paired.sumY)
+                                    / ((double) paired.pairCount * (paired.pairCount - 1)) - 2.0D * covariance) / paired.pairCount);
+                            double t = Math.abs((paired.sumX / paired.pairCount - paired.sumY / paired.pairCount) / standardError);
+                            long degrees = paired.pairCount - 1;
                             if (degrees > 10000000L)
                                 degrees = 10000000L;
                             double probability = studentTCdf(degrees, -t) * tails;
                             first.type = 1;
-                            first.value = probability;
+                            first.number = probability;
                             return;
                         }
                     } else
                     {
-                        context.collectRange(stats, 1, index);
+                        context.accumulateNumeric(stats, 1, index);
                         double sum1 = stats.sum;
                         double sumOfSquares1 = stats.sumOfSquares;
                         int count1 = stats.count;
-                        context.collectRange(stats, 1, index + 1);
+                        context.accumulateNumeric(stats, 1, index + 1);
                         double sum2 = stats.sum;
                         double sumOfSquares2 = stats.sumOfSquares;
                         int count2 = stats.count;
@@ -774,7 +773,7 @@ public class DistributionFunction extends FormulaFunction
                                     degrees = 10000000L;
                                 double probability = studentTCdf(degrees, -t) * tails;
                                 first.type = 1;
-                                first.value = probability;
+                                first.number = probability;
                                 return;
                             }
                             double variance1 = (count1 * sumOfSquares1 - sum1 * sum1) / ((double) count1 * (count1 - 1));
@@ -788,14 +787,14 @@ public class DistributionFunction extends FormulaFunction
                                     + variance2 / count2 * (variance2 / count2) / (count2 - 1));
                             double probability = 0.5D * betaCdf(0.5D * degrees, 0.5D, degrees / (degrees + t * t)) * tails;
                             first.type = 1;
-                            first.value = probability;
+                            first.number = probability;
                             return;
                         }
-                        context.propagateError(4, index);
+                        context.propagateErrors(4, index);
                     }
                     return;
                 }
-                context.propagateError(4, index);
+                context.propagateErrors(4, index);
                 return;
             }
 
@@ -804,12 +803,12 @@ public class DistributionFunction extends FormulaFunction
                 Operand operand = operands[index];
                 if (operand.toNumber(context))
                 {
-                    if (((NumberOperand) operand).value <= 0.0D)
+                    if (((Operand) operand).number <= 0.0D)
                     {
                         operand.setError((short) 6);
                         return;
                     }
-                    ((NumberOperand) operand).value = logGamma(((NumberOperand) operand).value);
+                    ((Operand) operand).number = logGamma(((Operand) operand).number);
                     return;
                 }
                 break;
@@ -817,16 +816,16 @@ public class DistributionFunction extends FormulaFunction
 
             case 27: // COMBIN
             {
-                NumberOperand n = (NumberOperand) operands[index];
-                NumberOperand k = (NumberOperand) operands[index + 1];
-                if (context.toNumberPair(index))
+                Operand n = (Operand) operands[index];
+                Operand k = (Operand) operands[index + 1];
+                if (context.evalPair(index))
                 {
-                    if (n.value < k.value || k.value < 0.0D || n.value > 2.147483647E09D)
+                    if (n.number < k.number || k.number < 0.0D || n.number > 2.147483647E09D)
                     {
                         n.setError((short) 6);
                         return;
                     }
-                    n.value = binomialCoefficient((int) n.value, (int) k.value);
+                    n.number = binomialCoefficient((int) n.number, (int) k.number);
                     return;
                 }
                 break;
@@ -834,18 +833,18 @@ public class DistributionFunction extends FormulaFunction
 
             case 28: // PERMUT
             {
-                NumberOperand n = (NumberOperand) operands[index];
-                NumberOperand k = (NumberOperand) operands[index + 1];
-                if (context.toNumberPair(index))
+                Operand n = (Operand) operands[index];
+                Operand k = (Operand) operands[index + 1];
+                if (context.evalPair(index))
                 {
-                    if (n.value < k.value || k.value < 0.0D || n.value > 2.147483647E09D)
+                    if (n.number < k.number || k.number < 0.0D || n.number > 2.147483647E09D)
                     {
                         n.setError((short) 6);
                         return;
                     }
-                    int nValue = (int) n.value;
-                    int kValue = (int) k.value;
-                    n.value = Math.exp(logGamma(nValue + 1.0D) - logGamma(nValue + 1.0D - kValue));
+                    int nValue = (int) n.number;
+                    int kValue = (int) k.number;
+                    n.number = Math.exp(logGamma(nValue + 1.0D) - logGamma(nValue + 1.0D - kValue));
                     return;
                 }
                 break;
@@ -853,22 +852,22 @@ public class DistributionFunction extends FormulaFunction
 
             case 29: // CONFIDENCE
             {
-                NumberOperand alpha = (NumberOperand) operands[index];
-                NumberOperand deviation = (NumberOperand) operands[index + 1];
-                NumberOperand size = (NumberOperand) operands[index + 2];
-                if (context.toNumbers(3, index))
+                Operand alpha = (Operand) operands[index];
+                Operand deviation = (Operand) operands[index + 1];
+                Operand size = (Operand) operands[index + 2];
+                if (context.evalRun(3, index))
                 {
-                    if (alpha.value <= 0.0D || alpha.value >= 1.0D || deviation.value <= 0.0D || size.value < 1.0D)
+                    if (alpha.number <= 0.0D || alpha.number >= 1.0D || deviation.number <= 0.0D || size.number < 1.0D)
                     {
                         alpha.setError((short) 6);
                         return;
                     }
-                    double alphaValue = alpha.value;
-                    double deviationValue = deviation.value;
+                    double alphaValue = alpha.number;
+                    double deviationValue = deviation.number;
                     // The sample size is floored. For alpha 0.05, deviation 1 and size 4.9, the
                     // result is 1.96 / 2.
-                    double floor = Math.floor(size.value);
-                    alpha.value = normalQuantile(1.0D - alphaValue / 2.0D) * deviationValue / Math.sqrt(floor);
+                    double floor = Math.floor(size.number);
+                    alpha.number = normalQuantile(1.0D - alphaValue / 2.0D) * deviationValue / Math.sqrt(floor);
                     return;
                 }
                 break;
@@ -877,19 +876,19 @@ public class DistributionFunction extends FormulaFunction
             // Operands are read through the next links rather than by index. The order is
             // failures, successes, then probability.
             case 30: // NEGBINOMDIST
-                if (context.toNumbers(3, index))
+                if (context.evalRun(3, index))
                 {
                     Operand operand = operands[index];
-                    double failures = ((NumberOperand) operand).value;
+                    double failures = ((Operand) operand).number;
                     Operand next = operand.next;
-                    double successes = ((NumberOperand) next).value;
-                    double probability = ((NumberOperand) next.next).value;
+                    double successes = ((Operand) next).number;
+                    double probability = ((Operand) next.next).number;
                     if (failures < 0.0D || successes <= 0.0D || probability <= 0.0D || probability >= 1.0D)
                     {
                         operand.setError((short) 6);
                         return;
                     }
-                    ((NumberOperand) operand).value = betaPdf(failures, successes, probability);
+                    ((Operand) operand).number = betaPdf(failures, successes, probability);
                     return;
                 }
                 break;
@@ -906,16 +905,16 @@ public class DistributionFunction extends FormulaFunction
         {
             case 0: // BETADIST
             {
-                NumberOperand x = (NumberOperand) operands[index];
-                if (context.toNumbers(count, index))
+                Operand x = (Operand) operands[index];
+                if (context.evalRun(count, index))
                 {
                     // Bounds are optional. Omitted ones default to the unit interval, and x is
                     // rescaled into [0, 1] before the beta CDF.
-                    double lower = count >= 4 ? ((NumberOperand) operands[index + 3]).value : 0.0D;
-                    double upper = count == 5 ? ((NumberOperand) operands[index + 4]).value : 1.0D;
-                    double xValue = x.value;
-                    double alpha = ((NumberOperand) operands[index + 1]).value;
-                    double beta = ((NumberOperand) operands[index + 2]).value;
+                    double lower = count >= 4 ? ((Operand) operands[index + 3]).number : 0.0D;
+                    double upper = count == 5 ? ((Operand) operands[index + 4]).number : 1.0D;
+                    double xValue = x.number;
+                    double alpha = ((Operand) operands[index + 1]).number;
+                    double beta = ((Operand) operands[index + 2]).number;
                     if (alpha <= 0.0D || beta <= 0.0D || lower >= upper || xValue < lower || xValue > upper)
                     {
                         x.setError((short) 6);
@@ -924,7 +923,7 @@ public class DistributionFunction extends FormulaFunction
                     double scaled = xValue;
                     if (lower != 0.0D || upper != 1.0D)
                         scaled = (scaled - lower) / (upper - lower);
-                    x.value = betaCdf(alpha, beta, scaled);
+                    x.number = betaCdf(alpha, beta, scaled);
                     return;
                 }
                 break;
@@ -932,20 +931,20 @@ public class DistributionFunction extends FormulaFunction
 
             case 1: // BETAINV
             {
-                NumberOperand probability = (NumberOperand) operands[index];
-                if (context.toNumbers(count, index))
+                Operand probability = (Operand) operands[index];
+                if (context.evalRun(count, index))
                 {
-                    double lower = count >= 4 ? ((NumberOperand) operands[index + 3]).value : 0.0D;
-                    double upper = count == 5 ? ((NumberOperand) operands[index + 4]).value : 1.0D;
-                    double p = probability.value;
-                    double alpha = ((NumberOperand) operands[index + 1]).value;
-                    double beta = ((NumberOperand) operands[index + 2]).value;
+                    double lower = count >= 4 ? ((Operand) operands[index + 3]).number : 0.0D;
+                    double upper = count == 5 ? ((Operand) operands[index + 4]).number : 1.0D;
+                    double p = probability.number;
+                    double alpha = ((Operand) operands[index + 1]).number;
+                    double beta = ((Operand) operands[index + 2]).number;
                     if (alpha <= 0.0D || beta <= 0.0D || lower >= upper || p <= 0.0D || p > 1.0D)
                     {
                         probability.setError((short) 6);
                         return;
                     }
-                    probability.value = scaledBeta(p, alpha, beta, lower, upper);
+                    probability.number = scaledBeta(p, alpha, beta, lower, upper);
                     return;
                 }
                 break;
@@ -954,32 +953,32 @@ public class DistributionFunction extends FormulaFunction
             case 2: // ZTEST
             {
                 if (context.zTestCollector == null)
-                    context.zTestCollector = new ZTestCollector();
-                ZTestCollector collector = (ZTestCollector) context.zTestCollector;
+                    context.zTestCollector = new ZTestFunc();
+                ZTestFunc collector = (ZTestFunc) context.zTestCollector;
                 // This branch only records the inputs on the collector. The result is produced by
                 // the range collection that follows. A zero sigma is rejected before the range is
                 // read.
-                collector.function = this;
-                NumberOperand result = (NumberOperand) operands[index];
+                collector.normal = this;
+                Operand result = (Operand) operands[index];
                 Operand xOperand = operands[index + 1];
                 Operand sigmaOperand = operands[index + 2];
-                collector.hasSigma = count == 3;
-                if (xOperand.toNumber(context) && (!collector.hasSigma || sigmaOperand.toNumber(context)))
+                collector.useKnownSigma = count == 3;
+                if (xOperand.toNumber(context) && (!collector.useKnownSigma || sigmaOperand.toNumber(context)))
                 {
-                    collector.x = ((NumberOperand) xOperand).value;
-                    if (collector.hasSigma)
+                    collector.mean = ((Operand) xOperand).number;
+                    if (collector.useKnownSigma)
                     {
-                        collector.sigma = ((NumberOperand) sigmaOperand).value;
-                        if (((NumberOperand) sigmaOperand).value == 0.0D)
+                        collector.sigma = ((Operand) sigmaOperand).number;
+                        if (((Operand) sigmaOperand).number == 0.0D)
                         {
                             result.setError((short) 6);
                             return;
                         }
                     }
-                    context.collectRange(collector, 1, index);
+                    context.accumulateNumeric(collector, 1, index);
                     return;
                 }
-                context.propagateError(count, index);
+                context.propagateErrors(count, index);
                 return;
             }
 

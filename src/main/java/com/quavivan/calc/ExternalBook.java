@@ -81,9 +81,9 @@ class ExternalBook extends ListEntry {
         ExternalBook name = (ExternalBook) obj;
         sheetNames.copy(name.sheetNames, ctx);
         names.copy(name.names, ctx);
-        books.resize(name.books.count, true);
-        for (int i = name.books.count; i-- > 0; ) {
-            books.items[i] = name.books.count <= i ? null : name.books.items[i];
+        books.resize(name.books.size, true);
+        for (int i = name.books.size; i-- > 0; ) {
+            books.items[i] = name.books.size <= i ? null : name.books.items[i];
         }
         bookName = name.bookName;
         isInternal = name.isInternal;
@@ -108,7 +108,7 @@ class ExternalBook extends ListEntry {
         if (name == null) {
             name = "";
         }
-        for (int i = sheetNames.count; --i >= 0; ) {
+        for (int i = sheetNames.size; --i >= 0; ) {
             if (name.equalsIgnoreCase(getSheetName(i))) {
                 return i;
             }
@@ -120,22 +120,22 @@ class ExternalBook extends ListEntry {
      * Retrieve a book based on its index.
      */
     BookImpl endUpdate(int index) {
-        return (BookImpl) (index >= books.count ? null : books.items[index]);
+        return (BookImpl) (index >= books.size ? null : books.items[index]);
     }
 
     int bookCount() {
-        return books.count;
+        return books.size;
     }
 
     /**
      * Retrieve the name based on unique index.
      */
     ExternalName getNameAt(int aIndex) {
-        return (ExternalName) (aIndex >= names.count ? null : names.items[aIndex]);
+        return (ExternalName) (aIndex >= names.size ? null : names.items[aIndex]);
     }
 
     int nameCount() {
-        return names.count;
+        return names.size;
     }
 
     /**
@@ -152,15 +152,15 @@ class ExternalBook extends ListEntry {
      * Get the raw sheet name.
      */
     String getSheetName(int i) {
-        return ((SheetName) (i >= sheetNames.count ? null : sheetNames.items[i])).name;
+        return ((SheetName) (i >= sheetNames.size ? null : sheetNames.items[i])).name;
     }
 
     SheetName sheetNameAt(int index) {
-        return (SheetName) (index >= sheetNames.count ? null : sheetNames.items[index]);
+        return (SheetName) (index >= sheetNames.size ? null : sheetNames.items[index]);
     }
 
     int sheetCount() {
-        return sheetNames.count;
+        return sheetNames.size;
     }
 
     ExternalName findOrAddName(Group ctx, String name) {
@@ -181,7 +181,7 @@ class ExternalBook extends ListEntry {
         if (n < 0) {
             SheetName x = new SheetName(name);
             sheetNames.add(x);
-            n = sheetNames.count - 1;
+            n = sheetNames.size - 1;
         }
         return n;
     }
@@ -228,13 +228,13 @@ class ExternalBook extends ListEntry {
         //
         if (aBook != null) {
             bookName = book.getName();
-            if (!engine.books.contains(aBook)) {
+            if (!engine.cache.contains(aBook)) {
                 aBook = null;
             }
         }
         // If the book is no longer available, look it up by name.
         if (aBook == null) {
-            aBook = engine.books.findBook(bookName);
+            aBook = engine.cache.findBook(bookName);
         }
         book = aBook;
 
@@ -280,12 +280,12 @@ class ExternalBook extends ListEntry {
                 // Only re-resolve existing refs if the list previous contained
                 // some names.
                 //
-                boolean resolve = (sheetNames.count > 0);
+                boolean resolve = (sheetNames.size > 0);
                 // Update all references to the book.
-                for (int refIndex = engine.cellRefs.count; refIndex-- > 0; ) {
-                    NameRef ref = (NameRef) (refIndex >= engine.cellRefs.count ? null : engine.cellRefs.items[refIndex]);
-                    int first = ref.first;
-                    int last = ref.last;
+                for (int refIndex = engine.nameRefs.size; refIndex-- > 0; ) {
+                    NameRef ref = (NameRef) (refIndex >= engine.nameRefs.size ? null : engine.nameRefs.items[refIndex]);
+                    int first = ref.firstSheet;
+                    int last = ref.lastSheet;
                     if (ref.book != this) {
                         continue;
                     }
@@ -319,8 +319,8 @@ class ExternalBook extends ListEntry {
                         last = tmp;
                     }
                     // Update the reference with the new bounds.
-                    ref.first = (short) first;
-                    ref.last = (short) last;
+                    ref.firstSheet = (short) first;
+                    ref.lastSheet = (short) last;
                 }
                 sheetNames = newList;
             }

@@ -23,7 +23,7 @@ class ExternalName extends ListEntry {
     /**
      * The formula bound to this name; carried over through the copy context.
      */
-    FormulaCell2 binding;
+    FormulaExpression binding;
     /**
      * The add-in function the name resolves to, if any.
      */
@@ -58,7 +58,7 @@ class ExternalName extends ListEntry {
         externalRef = null;
         text = name.text;
         sheetIndex = name.sheetIndex;
-        binding = name.binding == null ? null : (FormulaCell2) name.binding.resolve((CopyContext) ctx);
+        binding = name.binding == null ? null : (FormulaExpression) name.binding.copyFor((CopyContext) ctx);
     }
 
     void init(Group ctx, String text, boolean isExternal, ExternalBook book2) {

@@ -55,7 +55,7 @@ public class ExternalNameRef extends SheetRefBase {
           // cachedName stays null.
           if (cachedName == null) {
             try {
-              book.defineName(null, null, 0, 0, name, null, book.getGroup().endUpdate(0x20000000));
+              book.defineName(null, null, 0, 0, name, null, book.getGroup().getFormat(0x20000000));
               cachedName = book.lookupDefinedName(name);
             }
             catch (F1Exception ex) {
@@ -100,29 +100,29 @@ public class ExternalNameRef extends SheetRefBase {
     }
   }
 //------------------------------------------------------------------------------
-  public FormulaToken evaluate(EvalState state) throws InterruptedException {
+  public FormulaToken evaluate(EvalContext state) throws InterruptedException {
     ExternalBook book = this.ref.book;
     short sheetTabIndex = this.ref.firstSheet;
     DefinedName name = this.cachedName;
-    FormulaCell2 cell = (name != null) ? (FormulaCell2) name.formula : null;
+    FormulaExpression cell = (name != null) ? (FormulaExpression) name.formula : null;
 
     if (cell == null || name.isBusy()) {
       // With no usable formula, an internal book pushes the target op code as a type-10 value or
       // code 3, and any other book pushes code 5.
       if (book.isInternal) {
-        OpCode code = this.externalName.target;
+        FormulaFunction code = this.externalName.target;
         if (code != null) {
           // Moves the stack top forward one slot and fills that slot in place.
-          RefToken rt = state.top = state.top.next;
+          Operand rt = state.top = state.top.next;
           ((FormatSample) rt).type = 10;
-          rt.value = code;
+          rt.function = code;
         }
         else {
-          state.pushCode((short)3);
+          state.pushError((short)3);
         }
       }
       else {
-        state.pushCode((short)5);
+        state.pushError((short)5);
       }
     }
     else { // Use Cached Name
@@ -130,7 +130,7 @@ public class ExternalNameRef extends SheetRefBase {
       name.setBusy(true);
       try {
         if (book.isInternal) {
-          RefToken rt = state.top = state.top.next;
+          Operand rt = state.top = state.top.next;
           rt.setText(this.externalName.text);
         }
         else {
@@ -145,7 +145,7 @@ public class ExternalNameRef extends SheetRefBase {
             sheet = supBook.sheets[0];
           }
 
-          state.evalFormula(cell, sheet, state.col, state.row);
+          state.evalFormulaAt(cell, sheet, state.col, state.row);
         }
       }
       finally {
@@ -155,7 +155,7 @@ public class ExternalNameRef extends SheetRefBase {
 
     // Array-class tokens apply the pushed value immediately, as in NamedRangeRef.
     if (((short) this.type & 0x60) == 0x40) {
-      state.top.apply(state);
+      state.top.evaluate(state);
     }
     return this.next;
   }
@@ -221,7 +221,7 @@ public class ExternalNameRef extends SheetRefBase {
         BookImpl supBook = name.getBook();
         String bookName = supBook.getName();
         // The book name is left out when it is the book being rendered.
-        if (supBook == ((CellFormulaText) context).book) {
+        if (supBook == ((FormulaText) context).book) {
           bookName = null;
         }
         appendSheetRef(context, bookName, name.sheet.getName(), null);
@@ -236,17 +236,17 @@ public class ExternalNameRef extends SheetRefBase {
 //------------------------------------------------------------------------------
   public void write(BiffWriter writer) {
     // One-based index, taken from externalName when present.
-    int nameIndex = ((this.externalName == null) ? this.cachedName : this.externalName).getIndex() + 1;
+    int nameIndex = ((this.externalName == null) ? this.cachedName : this.externalName).getState() + 1;
 
-    if (writer.inTokenStream) {
+    if (writer.enabled) {
       super.write(writer);
       writer.writeShort(nameIndex);
       writer.writeShort(0);
     }
     else {
       ExternalBook book = this.ref.book;
-      int bookIndex = book.getIndex() + 1;
-      if (book.book == writer.currentBook) {
+      int bookIndex = book.getState() + 1;
+      if (book.book == writer.book) {
         // A negative book index marks the book being written.
         bookIndex = -bookIndex;
       }

@@ -67,8 +67,8 @@ public class FinancialFunction extends FormulaFunction {
      * caller; on failure it writes error code 6 into the result operand.
      */
     private boolean accruedDaysCheck(EvalContext ctx, int args) {
-        if (ctx.hasArgs(args)) {
-            Operand result         = ctx.resultOperand;
+        if (ctx.evalCells(args)) {
+            Operand result         = ctx.top;
             int     settlementDate = (int) result.getNumber();
             Operand nextArg        = result.next;
             int     maturityDate   = (int) nextArg.getNumber();
@@ -107,8 +107,8 @@ public class FinancialFunction extends FormulaFunction {
 
         switch (functionIndex) {
             case 0 :
-                if (ctx.hasArgs(4)) {
-                    Operand result            = ctx.resultOperand;
+                if (ctx.evalCells(4)) {
+                    Operand result            = ctx.top;
                     int     issueDate         = (int) result.getNumber();
                     Operand nextArg           = result.next;
                     int     firstInterestDate = (int) nextArg.getNumber();
@@ -134,7 +134,7 @@ public class FinancialFunction extends FormulaFunction {
 
                         if (((Value) parArg).type != 0) {
                             if (!parArg.checkNumber(ctx)) {
-                                ctx.argumentError(args);
+                                ctx.propagateErrors(args, ctx.top.slot);
 
                                 return;
                             }
@@ -145,7 +145,7 @@ public class FinancialFunction extends FormulaFunction {
                         Operand frequencyArg = parArg.next;
 
                         if (!frequencyArg.checkNumber(ctx)) {
-                            ctx.argumentError(args);
+                            ctx.propagateErrors(args, ctx.top.slot);
 
                             return;
                         }
@@ -158,7 +158,7 @@ public class FinancialFunction extends FormulaFunction {
                             Operand basisArg = frequencyArg.next;
 
                             if (!basisArg.checkNumber(ctx)) {
-                                ctx.argumentError(args);
+                                ctx.propagateErrors(args, ctx.top.slot);
 
                                 return;
                             }
@@ -265,8 +265,8 @@ public class FinancialFunction extends FormulaFunction {
             case 1 :
                 // Accrintm needs at least issue, settlement and rate; par and basis are optional,
                 // at positions four and five.
-                if (ctx.hasArgs(3)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(3)) {
+                    Operand result         = ctx.top;
                     int     issueDate      = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     settlementDate = (int) nextArg.getNumber();
@@ -287,7 +287,7 @@ public class FinancialFunction extends FormulaFunction {
 
                             if (((Value) parArg).type != 0) {
                                 if (!parArg.checkNumber(ctx)) {
-                                    ctx.argumentError(args);
+                                    ctx.propagateErrors(args, ctx.top.slot);
 
                                     return;
                                 }
@@ -299,7 +299,7 @@ public class FinancialFunction extends FormulaFunction {
                                 Operand basisArg = parArg.next;
 
                                 if (!basisArg.checkNumber(ctx)) {
-                                    ctx.argumentError(args);
+                                    ctx.propagateErrors(args, ctx.top.slot);
 
                                     return;
                                 }
@@ -339,8 +339,8 @@ public class FinancialFunction extends FormulaFunction {
             case 2 :
                 // Amordegrc reads cost, purchase date, first period end, salvage, period and rate
                 // in that order, with basis only in the seven-argument form.
-                if (ctx.hasArgs(args)) {
-                    Operand result          = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result          = ctx.top;
                     double  cost            = result.getNumber();
                     Operand nextArg         = result.next;
                     int     purchaseDate    = (int) nextArg.getNumber();
@@ -463,8 +463,8 @@ public class FinancialFunction extends FormulaFunction {
             case 3 :
                 // Amorlinc reads its arguments in the same order as Amordegrc but has no life
                 // limits or coefficient.
-                if (ctx.hasArgs(args)) {
-                    Operand result       = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result       = ctx.top;
                     double  cost         = result.getNumber();
                     Operand nextArg      = result.next;
                     int     purchaseDate = (int) nextArg.getNumber();
@@ -564,7 +564,7 @@ public class FinancialFunction extends FormulaFunction {
                 // Tbill functions share addMonthsCheck, which loads settlement, maturity and
                 // ctx.rate and writes error 6 on invalid input.
                 if (addMonthsCheck(ctx, ctx.settlement, ctx.maturity, ctx.work)) {
-                    Value  result = ctx.resultOperand;
+                    Value  result = ctx.top;
                     // Bond-equivalent yield: 365 times rate over (360 minus rate times days held).
                     // Example: rate 0.05 over 180 days gives 18.25 / 351 = about 0.052.
                     double value = 365 * ctx.rate
@@ -580,7 +580,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 27 :
                 if (addMonthsCheck(ctx, ctx.settlement, ctx.maturity, ctx.work)) {
-                    Value  result = ctx.resultOperand;
+                    Value  result = ctx.top;
                     // Price per 100 face: 100 times (1 minus rate times days held / 360). Example:
                     // rate 0.05 over 180 days gives 97.5.
                     double value = 100 * (1.0
@@ -596,7 +596,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 28 :
                 if (addMonthsCheck(ctx, ctx.settlement, ctx.maturity, ctx.work)) {
-                    Value  result = ctx.resultOperand;
+                    Value  result = ctx.top;
                     // Here the third argument is a price, taken into ctx.rate by addMonthsCheck.
                     // Example: price 98 over 180 days gives (2/98) * 2 = about 0.0408.
                     double value = ((100 - ctx.rate) / ctx.rate)
@@ -611,8 +611,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
 
             case 20 :
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -668,8 +668,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
 
             case 21 :
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -722,8 +722,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
 
             case 22 :
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -776,8 +776,8 @@ public class FinancialFunction extends FormulaFunction {
             // fraction.
             case 15 :
             case 30 :
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -818,8 +818,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
 
             case 17 :
-                if (ctx.hasArgs(2)) {
-                    Operand result           = ctx.resultOperand;
+                if (ctx.evalCells(2)) {
+                    Operand result           = ctx.top;
                     double  interestRate     = result.getNumber();
                     double  compoundingCount = result.next.getNumber();
 
@@ -848,8 +848,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
 
             case 14 :
-                if (ctx.hasArgs(2)) {
-                    Operand result           = ctx.resultOperand;
+                if (ctx.evalCells(2)) {
+                    Operand result           = ctx.top;
                     double  interestRate     = result.getNumber();
                     // The count is truncated by the int cast; a count below 1 after truncation is
                     // an error.
@@ -875,7 +875,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 32 :
                 if (addMonths(ctx, ctx.work)) {
-                    Value  result = ctx.resultOperand;
+                    Value  result = ctx.top;
                     double value  = ctx.work.serial;
 
                     result.type   = 1;
@@ -893,7 +893,7 @@ public class FinancialFunction extends FormulaFunction {
 
                     ctx.work.isValid();
 
-                    Value  result = ctx.resultOperand;
+                    Value  result = ctx.top;
                     double value  = ctx.work.serial;
 
                     result.type   = 1;
@@ -903,8 +903,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
 
             case 31 :
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -953,8 +953,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
 
             case 29 :
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -1010,7 +1010,7 @@ public class FinancialFunction extends FormulaFunction {
                     prevCouponDate(ctx.settlement, ctx.maturity, ctx.frequency,
                                    ctx.basis, ctx.work);
 
-                    Value  result = ctx.resultOperand;
+                    Value  result = ctx.top;
                     double value  = ctx.work.serial;
 
                     result.type   = 1;
@@ -1021,7 +1021,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 8 :
                 if (accruedDaysCheck(ctx, args)) {
-                    Value  result = ctx.resultOperand;
+                    Value  result = ctx.top;
                     // Couponnum counts whole coupon periods from the previous coupon date to
                     // maturity.
                     double value = couponCount(ctx.settlement, ctx.maturity,
@@ -1039,7 +1039,7 @@ public class FinancialFunction extends FormulaFunction {
                     advanceCouponDate(ctx.settlement, ctx.maturity,
                                       ctx.frequency, ctx.basis, ctx.work);
 
-                    Value  result = ctx.resultOperand;
+                    Value  result = ctx.top;
                     double value  = ctx.work.serial;
 
                     result.type   = 1;
@@ -1050,7 +1050,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 6 :
                 if (accruedDaysCheck(ctx, args)) {
-                    Value  result = ctx.resultOperand;
+                    Value  result = ctx.top;
                     double value = daysToNextCoupon(ctx.settlement,
                                                     ctx.maturity,
                                                     ctx.frequency, ctx.basis,
@@ -1064,7 +1064,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 5 :
                 if (accruedDaysCheck(ctx, args)) {
-                    Value  result = ctx.resultOperand;
+                    Value  result = ctx.top;
                     double value = couponPeriodDays(ctx.settlement,
                                                     ctx.maturity,
                                                     ctx.frequency, ctx.basis,
@@ -1078,7 +1078,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 4 :
                 if (accruedDaysCheck(ctx, args)) {
-                    Value  result = ctx.resultOperand;
+                    Value  result = ctx.top;
                     double value = accruedDays(ctx.settlement, ctx.maturity,
                                                ctx.frequency, ctx.basis,
                                                ctx.work);
@@ -1094,8 +1094,8 @@ public class FinancialFunction extends FormulaFunction {
                 // the schedule loop below.
                 sumPrincipal = 1;
             case 10 : {
-                if (ctx.hasArgs(args)) {
-                    Operand result    = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result    = ctx.top;
                     double  rateArg   = result.getNumber();
                     Operand nextArg   = result.next;
                     int     nperArg   = (int) nextArg.getNumber();
@@ -1160,8 +1160,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
             }
             case 12 : {
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -1202,8 +1202,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
             }
             case 25 : {
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -1246,8 +1246,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
             }
             case 23 : {
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -1286,8 +1286,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
             }
             case 13 : {
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -1327,8 +1327,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
             }
             case 16 : {
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -1371,8 +1371,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
             }
             case 18 : {
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -1436,8 +1436,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
             }
             case 19 : {
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -1498,8 +1498,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
             }
             case 24 : {
-                if (ctx.hasArgs(args)) {
-                    Operand result         = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result         = ctx.top;
                     int     settlementDate = (int) result.getNumber();
                     Operand nextArg        = result.next;
                     int     maturityDate = (int) nextArg.getNumber();
@@ -1552,8 +1552,8 @@ public class FinancialFunction extends FormulaFunction {
                 return;
             }
             case 34 : {
-                if (ctx.hasArgs(args)) {
-                    Operand result    = ctx.resultOperand;
+                if (ctx.evalCells(args)) {
+                    Operand result    = ctx.top;
                     int     startDate = (int) result.getNumber();
                     Operand nextArg   = result.next;
                     int     endDate   = (int) nextArg.getNumber();
@@ -1726,8 +1726,8 @@ public class FinancialFunction extends FormulaFunction {
      * month. Example: Jan 31 plus 1 month gives Feb 28, or Feb 29 in a leap year.
      */
     private static boolean addMonths(EvalContext ctx, DateTimeParts work) {
-        if (ctx.hasArgs(2)) {
-            Operand opStartDate = ctx.resultOperand;
+        if (ctx.evalCells(2)) {
+            Operand opStartDate = ctx.top;
             int     startDate   = (int) opStartDate.getNumber();
             Operand opMonths    = opStartDate.next;
             int     months      = (int) opMonths.getNumber();
@@ -1808,8 +1808,8 @@ public class FinancialFunction extends FormulaFunction {
                                    DateTimeParts maturity,
                                    DateTimeParts work) {
 
-        if (ctx.hasArgs(3)) {
-            Operand settlementArg  = ctx.resultOperand;
+        if (ctx.evalCells(3)) {
+            Operand settlementArg  = ctx.top;
             int     settlementDate = (int) settlementArg.getNumber();
             Operand nextArg        = settlementArg.next;
             int     maturityDate   = (int) nextArg.getNumber();

@@ -1,8 +1,8 @@
 package com.quavivan.calc;
 
-import com.f1j.spreadsheet.CellBase;
-import com.f1j.spreadsheet.FormulaHolder;
-import com.quavivan.calc.SheetContext;
+import com.f1j.spreadsheet.Cell;
+import com.f1j.spreadsheet.CopyContext;
+import com.f1j.spreadsheet.SheetAccess;
 import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.spreadsheet.SheetView;
 import com.elrevia.util.CopyInfo;
@@ -14,7 +14,7 @@ import com.elrevia.util.TextBuffer;
 /**
  * Formula cells always carry flag bit 4096, set in both constructors.
  */
-public class FormulaCell extends CellBase implements FormulaHolder {
+public class FormulaCell extends Cell implements SheetAccess {
     int row;
     short col;
     FormulaExpression formula;
@@ -35,11 +35,11 @@ public class FormulaCell extends CellBase implements FormulaHolder {
     }
 
     /**
-     * copyInfo must be a SheetContext, and the copy belongs to its target sheet.
+     * copyInfo must be a CopyContext, and the copy belongs to its target sheet.
      */
     public Obj clone(CopyInfo copyInfo) throws F1Exception {
-        SheetContext sheetContext = (SheetContext) copyInfo;
-        FormulaCell obj = new FormulaCell(sheetContext.targetSheet);
+        CopyContext sheetContext = (CopyContext) copyInfo;
+        FormulaCell obj = new FormulaCell(sheetContext.toSheet);
         obj.copyFrom(this, sheetContext);
         return obj;
     }
@@ -48,39 +48,39 @@ public class FormulaCell extends CellBase implements FormulaHolder {
      * Copies base state and position before the formula, because the sharing test below compares
      * this cell's row and column.
      */
-    void copyFrom(FormulaCell src, SheetContext ctx) throws F1Exception {
+    void copyFrom(FormulaCell src, CopyContext ctx) throws F1Exception {
         super.copy(src, ctx);
         this.row = src.row;
         this.col = src.col;
         FormulaExpression f = src.formula;
         if (f.isSimpleRef()) {
-            ExpRefToken ref = (ExpRefToken) f.head;
+            CellRef ref = (CellRef) f.head;
             // unless this cell is the one referred to, share that cell's formula
-            if (this.row != ref.firstRow || this.col != ref.firstCol) {
+            if (this.row != ref.rowIndex || this.col != ref.colIndex) {
                 // The referred cell is looked up in this cell's sheet and must already exist there
                 // and hold a formula.
                 this.formula = (FormulaExpression) super.sheet.getCell(
-                        ref.firstRow, ref.firstCol).getFormula();
+                        ref.rowIndex, ref.colIndex).getSheetView();
                 return;
             }
         }
         // Any other formula goes through resolve, which may share it or intern a copy.
-        this.formula = (FormulaExpression) f.resolve(ctx);
+        this.formula = (FormulaExpression) f.copyFor(ctx);
     }
 
     public void copy(Obj obj, CopyInfo copyInfo) throws F1Exception {
-        this.copyFrom((FormulaCell) obj, (SheetContext) copyInfo);
+        this.copyFrom((FormulaCell) obj, (CopyContext) copyInfo);
     }
 
-    public int getCol() {
+    public int getColIndex() {
         return this.col;
     }
 
-    public SheetView getFormula() {
+    public SheetView getSheetView() {
         return this.formula;
     }
 
-    public int getRow() {
+    public int getRowIndex() {
         return this.row;
     }
 
@@ -88,11 +88,19 @@ public class FormulaCell extends CellBase implements FormulaHolder {
         return super.sheet;
     }
 
-    public boolean hasArrayFormula() {
-        return this.formula.isArrayFormula();
+    public SheetView getRange() {
+        return this.formula;
     }
 
-    public void setFormula(SheetView sheetView) {
+    public boolean isFormula() {
+        return true;
+    }
+
+    public boolean hasArrayFormula() {
+        return this.formula.isLocked();
+    }
+
+    public void setView(SheetView sheetView) {
         this.formula = (FormulaExpression) sheetView;
     }
 
@@ -101,20 +109,44 @@ public class FormulaCell extends CellBase implements FormulaHolder {
         this.col = (short) col;
     }
 
+    /**
+     * Clears the marks that ordering leaves on the cell: 0x4000 while it is being ordered, 0x2000
+     * once it is placed in the calculation chain.
+     */
+    void clearLinks() {
+        super.flags &= ~0x6000;
+    }
+
+    void markTouched() {
+        super.flags |= 0x4000;
+    }
+
+    void setQueued(boolean queued) {
+        if (queued) {
+            super.flags |= 0x4000;
+        } else {
+            super.flags &= ~0x4000;
+        }
+    }
+
+    void finishCell() {
+        super.flags = (short) (super.flags & ~0x4000 | 0x2000);
+    }
+
     void mergeFrom(FormatSample src) {
         // When both values have type 1, only the number is copied; any other pair replaces the
         // whole value.
-        if (((FormatSample) this).valueType == 1 && src.valueType == 1) {
+        if (((FormatSample) this).type == 1 && src.type == 1) {
             ((FormatSample) this).number = src.number;
         } else {
-            setValue(src);
+            writeFrom(src);
         }
     }
 
     /**
      * Returns the previous formula so the caller can restore it.
      */
-    public SheetView swapFormula(SheetView sheetView) {
+    public SheetView resolve(SheetView sheetView) {
         FormulaExpression formula = this.formula;
         this.formula = (FormulaExpression) sheetView;
         return formula;

@@ -1,6 +1,6 @@
 package com.quavivan.calc;
 
-import com.quavivan.calc.SheetContext;
+import com.f1j.spreadsheet.CopyContext;
 import com.f1j.spreadsheet.SheetView;
 
 public class FormulaExpression extends Base implements SheetView {
@@ -13,34 +13,34 @@ public class FormulaExpression extends Base implements SheetView {
      * no token is volatile for the input; otherwise returns a copy interned by the target book's
      * engine.
      */
-    public SheetView resolve(SheetContext input) {
-        if (input.targetBook == null) {
+    public SheetView copyFor(CopyContext input) {
+        if (input.toBook == null) {
             return this;
         }
         // When copying is optional, only a token that is volatile for this input forces a copy;
         // the loop assumes head is not null.
-        if (!input.alwaysCopy()) {
+        if (!input.isDifferentCalcEngine()) {
             FormulaToken node = head;
             do {
                 if (node.isVolatile(input)) {
-                    return ((CalcEngine) input.targetBook.getCalcEngine()).intern(copyTokens(input));
+                    return ((CalcEngine) input.toBook.calcEngine()).internFormula(copyTokens(input));
                 }
             } while ((node = node.next) != null);
             return this;
         }
-        return ((CalcEngine) input.targetBook.getCalcEngine()).intern(copyTokens(input));
+        return ((CalcEngine) input.toBook.calcEngine()).internFormula(copyTokens(input));
     }
 
     /**
      * Copies every token against ctx; the result keeps the source flags and is not interned.
      */
-    FormulaExpression copyTokens(SheetContext ctx) {
+    FormulaExpression copyTokens(CopyContext ctx) {
         FormulaExpression out = new FormulaExpression();
         out.copyFrom(this, ctx);
         return out;
     }
 
-    void copyFrom(FormulaExpression src, SheetContext ctx) {
+    void copyFrom(FormulaExpression src, CopyContext ctx) {
         FormulaToken head = src.head;
         FormulaToken result = this.head = head.copy(ctx);
         // Builds the copied chain in source order, so each new token is linked behind the last one
@@ -85,19 +85,19 @@ public class FormulaExpression extends Base implements SheetView {
         return this.sameAs((FormulaExpression) obj);
     }
 
-    public int getRow() {
+    public int getFirstCol() {
         return head.getCol1();
     }
 
-    public int getCol() {
+    public int getLastCol() {
         return head.getCol2();
     }
 
-    public int getRowLast() {
+    public int getFirstRow() {
         return head.getRow1();
     }
 
-    public int getColLast() {
+    public int getLastRow() {
         return head.getRow2();
     }
 
@@ -114,7 +114,7 @@ public class FormulaExpression extends Base implements SheetView {
         this.flags = acc;
     }
 
-    public boolean isArrayFormula() {
+    public boolean isLocked() {
         return ((this.flags & 4) != 0);
     }
 
@@ -131,6 +131,14 @@ public class FormulaExpression extends Base implements SheetView {
         return hash;
     }
 
+    public int getType() {
+        return this.flags;
+    }
+
+    public boolean isEmpty() {
+        return this.head == null;
+    }
+
     public boolean isVolatile() {
         return ((this.flags & 1) != 0);
     }
@@ -142,26 +150,27 @@ public class FormulaExpression extends Base implements SheetView {
     /**
      * Only valid when head is an ExpRefToken; columns are narrowed to short.
      */
-    public void setReference(com.f1j.spreadsheet.CalcEngine engine, int r1, int c1, int r2, int c2) {
-        ExpRefToken ref = (ExpRefToken) this.head;
+    public void evaluate(com.f1j.spreadsheet.CalcEngine engine, int r1, int c1, int r2, int c2) {
+        CellRef ref = (CellRef) this.head;
         CalcEngine eng = (CalcEngine) engine;
         // the table is keyed by this formula, so re-insert it after its contents change
         boolean tracked = eng.formulaTable.remove(this) != null;
-        ref.firstRow = r1;
-        ref.firstCol = (short) c1;
+        ref.rowIndex = r1;
+        ref.colIndex = (short) c1;
         ref.lastRow = r2;
-        ref.lastCol = (short) c2;
+        ref.sheetIndex = (short) c2;
         if (tracked) {
             eng.formulaTable.put(this, this);
         }
     }
 
     /**
-     * Token state is cleared only when this expression itself reports state.
+     * Token state is cleared only when this expression itself reports state: a formula still
+     * marked deleted by the engine's sweep is marked in use, and so are the names its tokens use.
      */
-    public void clearState() {
-        if (this.hasState()) {
-            super.clearState();
+    public void reset() {
+        if (this.isDeleted()) {
+            super.markMoved();
             FormulaToken tok = this.head;
             while (tok != null) {
                 tok.clearState();

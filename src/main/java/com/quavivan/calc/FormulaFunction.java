@@ -1,6 +1,7 @@
 package com.quavivan.calc;
 
 import com.f1j.spreadsheet.AddinHelper;
+import com.elrevia.util.CharBuffer;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
 import com.elrevia.util.Mapper;
@@ -663,29 +664,29 @@ public class FormulaFunction extends Base {
     }
     
     public int formatFormula(final FormulaText formulaText, final int argCount, final int top) {
-        final TextBuffer[] parts = formulaText.parts;
+        final CharBuffer[] parts = formulaText.buffers;
         // Arguments sit on consecutive parts ending at top. For example, top 7 and argCount 3 give
         // first 5, and parts 6 and 7 are appended onto part 5. The returned index is where the
         // whole call text now lives.
         final int first = top - (argCount - 1);
-        final TextBuffer firstPart = parts[first];
+        final CharBuffer firstPart = parts[first];
         boolean needSeparator = false;
         // Code 255 is the entry written without a name, so only the opening parenthesis is added
         // and no separator goes before the first argument.
         if (this.functionCode == 255) {
-            firstPart.append('(');
+            firstPart.append3('(');
         }
         else {
-            parts[first].insert('(', 0);
-            final int m_lcidUI = formulaText.locale.m_lcidUI;
+            parts[first].insertChar('(', 0);
+            final int m_lcidUI = formulaText.settings.m_lcidUI;
             // The function's own characters are used for the UI locales selected by the top three
             // bits, and for functions with no name-table entry (negative nameId). Otherwise the
             // localized name is looked up in the name table.
             if ((m_lcidUI & 0xE0000000) == 0x20000000 || (m_lcidUI & 0xE0000000) == 0x40000000 || (m_lcidUI & 0xE0000000) == 0x60000000 || 0 != 0 || this.nameId < 0) {
-                parts[first].insert(this.nameChars, 0, 0, this.nameChars.length);
+                parts[first].insertChars(this.nameChars, 0, 0, this.nameChars.length);
             }
             else {
-                parts[first].insert(formulaText.nameTable.getName(this.nameId), 0);
+                parts[first].insertString(formulaText.resources.getPlainText(this.nameId), 0);
             }
             needSeparator = true;
         }
@@ -694,12 +695,12 @@ public class FormulaFunction extends Base {
         // argument. For code 255 it is false and only becomes true after the first append.
         for (int i = 1; i < argCount; ++i) {
             if (needSeparator) {
-                parts[first].append(formulaText.separator);
+                parts[first].append3(formulaText.listSeparator);
             }
             needSeparator = true;
-            parts[first].append(parts[first + i]);
+            parts[first].appendBuffer(parts[first + i]);
         }
-        parts[first].append(')');
+        parts[first].append3(')');
         return first;
     }
     
@@ -792,13 +793,13 @@ public class FormulaFunction extends Base {
         // The fixed-argument form assumes exactly minArgs operands on the stack, ending at top.
         // After the call, the result is taken from the first operand's slot, which becomes the new
         // top.
-        final int firstIndex = evalContext.top.index - (this.minArgs - 1);
+        final int firstIndex = evalContext.top.slot - (this.minArgs - 1);
         this.evaluate(evalContext, evalContext.stack, firstIndex);
         evalContext.top = evalContext.stack[firstIndex];
     }
     
     public void evaluate(final EvalContext evalContext, final int argCount) {
-        final int firstIndex = evalContext.top.index - (argCount - 1);
+        final int firstIndex = evalContext.top.slot - (argCount - 1);
         this.evaluate(evalContext, evalContext.stack, firstIndex, argCount);
         evalContext.top = evalContext.stack[firstIndex];
     }
@@ -858,8 +859,8 @@ public class FormulaFunction extends Base {
                 final Class addinClass = Class.forName(name);
                 // The index is rebuilt if anything registered since it was built. Merely loading
                 // the class may register functions from its static initializer.
-                if (functionNameIndex.builtCount < FormulaFunction.registrationCount) {
-                    functionNameIndex.rebuild(group, false, true);
+                if (functionNameIndex.buildEpoch < FormulaFunction.registrationCount) {
+                    functionNameIndex.buildTables(group, false, true);
                 }
                 final FormulaFunction found = findFunction(functionNameIndex, name, group);
                 if (found != null) {
@@ -869,8 +870,8 @@ public class FormulaFunction extends Base {
                 // registration, and the index is checked again. Any failure moves on to the next
                 // pass.
                 addinClass.newInstance();
-                if (functionNameIndex.builtCount < FormulaFunction.registrationCount) {
-                    functionNameIndex.rebuild(group, false, true);
+                if (functionNameIndex.buildEpoch < FormulaFunction.registrationCount) {
+                    functionNameIndex.buildTables(group, false, true);
                 }
                 final FormulaFunction loaded;
                 if ((loaded = findFunction(functionNameIndex, name, group)) != null) {
@@ -899,28 +900,28 @@ public class FormulaFunction extends Base {
     public static FormulaFunction findFunction(final FunctionNameIndex functionNameIndex, final String name, final Group group) {
         final int length = name.length();
         // A null group falls back to locale 0 for the character comparisons.
-        final SortTableBase sortTable = SortTable.getSortTable(group, (group == null) ? 0 : group.getLocaleId());
+        final SortTableBase sortTable = SortTable.getSortTable(group, (group == null) ? 0 : group.getLcid());
         if (length > 0) {
             final int parsingWeight = sortTable.getParsingWeight(name.charAt(0));
-            for (int i = 0; i < functionNameIndex.names.length; ++i) {
+            for (int i = 0; i < functionNameIndex.charTable.length; ++i) {
                 // The weights are assumed to be in ascending order. The scan skips ahead to the
                 // first entry whose first-character weight is not below the name's.
-                if (parsingWeight <= functionNameIndex.weights[i]) {
+                if (parsingWeight <= functionNameIndex.indexTable[i]) {
                     // Entries are grouped by the weight of their first character
-                    while (i < functionNameIndex.names.length) {
+                    while (i < functionNameIndex.charTable.length) {
                         // Once past the run of entries sharing the first-character weight, no
                         // later entry can match.
-                        if (parsingWeight != functionNameIndex.weights[i]) {
+                        if (parsingWeight != functionNameIndex.indexTable[i]) {
                             return null;
                         }
-                        final char[] candidate = functionNameIndex.names[i];
+                        final char[] candidate = functionNameIndex.charTable[i];
                         if (length == candidate.length) {
                             int j;
                             // The first character already matched by weight, so the comparison
                             // starts at index 1 using locale-equivalent characters.
                             for (j = 1; j != length && sortTable.areEquivalent(name.charAt(j), candidate[j]); ++j) {}
                             if (j == length) {
-                                return functionNameIndex.functions[i];
+                                return functionNameIndex.entryTable[i];
                             }
                         }
                         ++i;
@@ -995,7 +996,7 @@ public class FormulaFunction extends Base {
     }
     
     /**
-     * Shell sort with halving gaps, ordered by sortKey and reversed when descending is true.
+     * Shell sort with halving gaps, ordered by number and reversed when descending is true.
      * Counts of 0 or 1 are left unchanged. The inner loop stops once j drops below gap, so j - gap
      * never goes negative.
      */
@@ -1010,7 +1011,7 @@ public class FormulaFunction extends Base {
                     // XOR with descending flips the comparison, so the same loop serves both
                     // orders. Equal keys always stop the shift when ascending, but always shift
                     // when descending.
-                    while (((FormatSample)samples[j - gap]).sortKey > sample.sortKey ^ descending) {
+                    while (((FormatSample)samples[j - gap]).number > sample.number ^ descending) {
                         samples[j] = samples[j - gap];
                         j -= gap;
                         if (j < gap) {
@@ -1024,7 +1025,7 @@ public class FormulaFunction extends Base {
     }
     
     // Heads of the registered function lists; macro entries are kept apart
-    private static final class Registry
+    static final class Registry
     {
         FormulaFunction head;
         FormulaFunction macroHead;

@@ -1,11 +1,10 @@
 package com.quavivan.calc;
 
-import com.f1j.math.MathUtils;
+import com.f1j.math.Numeric;
 import com.f1j.spreadsheet.CellIterator;
-import com.quavivan.calc.SheetContext;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.CellGrid;
 import com.elrevia.util.CriteriaMatcher;
-import com.quavivan.calc.NumberOperand;
 import com.elrevia.util.TextBuffer;
 
 public class FormulaFunction2 extends FormulaNode {
@@ -18,7 +17,7 @@ public class FormulaFunction2 extends FormulaNode {
     }
 
     @Override
-    public FormulaToken copy(SheetContext sheet) {
+    public FormulaToken copy(CopyContext sheet) {
         return new FormulaFunction2(super.function, (short) super.type, this.index);
     }
 
@@ -29,9 +28,9 @@ public class FormulaFunction2 extends FormulaNode {
         // top. Zero-argument functions push a slot by moving top to top.above.
         switch (this.opcode) {
             case 184: {
-                final NumberOperand operand = ec.topNumber();
+                final Operand operand = ec.topValue();
                 if (operand != null) {
-                    final int count = (int)operand.value;
+                    final int count = (int)operand.number;
                     if (count < 0 || count > 170) {
                         operand.setError((short)6);
                         break;
@@ -42,7 +41,7 @@ public class FormulaFunction2 extends FormulaNode {
                     for (int i = count; i > 1; --i) {
                         value *= i;
                     }
-                    operand.value = value;
+                    operand.number = value;
                     break;
                 }
                 break;
@@ -51,31 +50,31 @@ public class FormulaFunction2 extends FormulaNode {
             // left in textArg's slot, the lowest of the three.
             case 31: {
                 final Operand countArg = ec.top;
-                final Operand startArg = ec.top = ec.top.below;
-                final Operand textArg = ec.top = ec.top.below;
-                if (textArg.toText(ec) && startArg.toIndex(ec) && countArg.toIndex(ec)) {
+                final Operand startArg = ec.top = ec.top.prev;
+                final Operand textArg = ec.top = ec.top.prev;
+                if (textArg.toText(ec) && startArg.toInteger(ec) && countArg.toInteger(ec)) {
                     // The start position is one-based for the formula and converted to zero-based,
                     // so a start of 1 keeps from the first character. A start of 0 becomes -1 and
                     // is rejected just below.
-                    final int start = (int)((NumberOperand)startArg).value - 1;
-                    final int count = (int)((NumberOperand)countArg).value;
+                    final int start = (int)((Operand)startArg).number - 1;
+                    final int count = (int)((Operand)countArg).number;
                     if (start < 0) {
                         textArg.setError((short)3);
                         break;
                     }
-                    ((NumberOperand)textArg).text.keepRange(start, count);
+                    ((Operand)textArg).text.keepRange(start, count);
                     break;
                 }
-                ec.invalidArgs(3);
+                ec.propagateErrors(3, ec.top.slot);
                 break;
             }
             // An error operand becomes the number of its own error code. Any other value is itself
             // turned into error 7.
             case 261: {
                 final Operand arg = ec.top;
-                arg.resolve(ec);
-                if (((NumberOperand)arg).type == 4) {
-                    arg.setNumber(arg.errorCode());
+                arg.evaluate(ec);
+                if (((Operand)arg).type == 4) {
+                    arg.setNumber(arg.getErrorCode());
                     break;
                 }
                 arg.setError((short)7);
@@ -84,34 +83,34 @@ public class FormulaFunction2 extends FormulaNode {
             // The result is pushed into a fresh slot above the current top, because this function
             // takes no argument.
             case 221: {
-                ec.dateCalc.setToday(ec.env.sheet);
-                ec.dateCalc.computeSerial();
-                final NumberOperand result = ec.top = ec.top.above;
+                ec.valueRef.setToday(ec.engine.recalcLock);
+                ec.valueRef.computeDateSerial();
+                final Operand result = ec.top = ec.top.next;
                 result.type = 1;
-                result.value = ec.dateCalc.serial;
+                result.number = ec.valueRef.serial;
                 break;
             }
             // This works like the case above, but uses the current time, so the serial also
             // carries a fractional time of day.
             case 74: {
-                ec.dateCalc.setNow(ec.env.sheet);
-                ec.dateCalc.computeDateTimeSerial();
-                final NumberOperand result = ec.top = ec.top.above;
+                ec.valueRef.setNow(ec.engine.recalcLock);
+                ec.valueRef.computeDateSerial();
+                final Operand result = ec.top = ec.top.next;
                 result.type = 1;
-                result.value = ec.dateCalc.serial;
+                result.number = ec.valueRef.serial;
                 break;
             }
             case 63: {
-                ec.evalRand();
+                ec.nextRandom();
                 break;
             }
             case 230: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
                     try {
-                        final double exp = Math.pow(2.718281828459045, arg.value);
-                        final double negExp = Math.pow(2.718281828459045, -arg.value);
-                        arg.value = (exp + negExp) * 0.5;
+                        final double exp = Math.pow(2.718281828459045, arg.number);
+                        final double negExp = Math.pow(2.718281828459045, -arg.number);
+                        arg.number = (exp + negExp) * 0.5;
                     }
                     catch (ArithmeticException ex) {
                         arg.setError((short)6);
@@ -121,12 +120,12 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 229: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
                     try {
-                        final double exp = Math.pow(2.718281828459045, arg.value);
-                        final double negExp = Math.pow(2.718281828459045, -arg.value);
-                        arg.value = (exp - negExp) * 0.5;
+                        final double exp = Math.pow(2.718281828459045, arg.number);
+                        final double negExp = Math.pow(2.718281828459045, -arg.number);
+                        arg.number = (exp - negExp) * 0.5;
                     }
                     catch (ArithmeticException ex) {
                         arg.setError((short)6);
@@ -139,25 +138,25 @@ public class FormulaFunction2 extends FormulaNode {
             // to double precision, so it is set directly instead of dividing two very large
             // powers.
             case 231: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg == null) {
                     break;
                 }
-                if (arg.value == 0.0) {
+                if (arg.number == 0.0) {
                     break;
                 }
-                if (arg.value < -100.0) {
-                    arg.value = -1.0;
+                if (arg.number < -100.0) {
+                    arg.number = -1.0;
                     break;
                 }
-                if (arg.value > 100.0) {
-                    arg.value = 1.0;
+                if (arg.number > 100.0) {
+                    arg.number = 1.0;
                     break;
                 }
                 try {
-                    final double exp = Math.pow(2.718281828459045, arg.value);
-                    final double negExp = Math.pow(2.718281828459045, -arg.value);
-                    arg.value = (exp - negExp) * 0.5 / ((exp + negExp) * 0.5);
+                    final double exp = Math.pow(2.718281828459045, arg.number);
+                    final double negExp = Math.pow(2.718281828459045, -arg.number);
+                    arg.number = (exp - negExp) * 0.5 / ((exp + negExp) * 0.5);
                     break;
                 }
                 catch (ArithmeticException ex) {
@@ -166,10 +165,10 @@ public class FormulaFunction2 extends FormulaNode {
                 }
             }
             case 232: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
                     try {
-                        arg.value = Math.log(arg.value + Math.pow(arg.value * arg.value + 1.0, 0.5));
+                        arg.number = Math.log(arg.number + Math.pow(arg.number * arg.number + 1.0, 0.5));
                     }
                     catch (ArithmeticException ex) {
                         arg.setError((short)6);
@@ -179,10 +178,10 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 233: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
                     try {
-                        arg.value = Math.log(arg.value + Math.pow(arg.value * arg.value - 1.0, 0.5));
+                        arg.number = Math.log(arg.number + Math.pow(arg.number * arg.number - 1.0, 0.5));
                     }
                     catch (ArithmeticException ex) {
                         arg.setError((short)6);
@@ -194,11 +193,11 @@ public class FormulaFunction2 extends FormulaNode {
             // Only values below 1.0 reach the formula; 1.0 and above become error 6. At exactly
             // 1.0 the divisor 1 - x would be zero.
             case 234: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    if (arg.value < 1.0) {
+                    if (arg.number < 1.0) {
                         try {
-                            arg.value = 0.5 * Math.log((1.0 + arg.value) / (1.0 - arg.value));
+                            arg.number = 0.5 * Math.log((1.0 + arg.number) / (1.0 - arg.number));
                             break;
                         }
                         catch (ArithmeticException ex) {
@@ -215,63 +214,63 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 19: {
-                final NumberOperand result = ec.top = ec.top.above;
+                final Operand result = ec.top = ec.top.next;
                 result.type = 1;
-                result.value = 3.141592653589793;
+                result.number = 3.141592653589793;
                 break;
             }
             case 15: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    arg.value = Math.sin(arg.value);
+                    arg.number = Math.sin(arg.number);
                     break;
                 }
                 break;
             }
             case 16: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    arg.value = Math.cos(arg.value);
+                    arg.number = Math.cos(arg.number);
                     break;
                 }
                 break;
             }
             case 17: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    arg.value = Math.tan(arg.value);
+                    arg.number = Math.tan(arg.number);
                     break;
                 }
                 break;
             }
             case 18: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    arg.value = Math.atan(arg.value);
+                    arg.number = Math.atan(arg.number);
                     break;
                 }
                 break;
             }
             case 99: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    if (arg.value < -1.0 || arg.value > 1.0) {
+                    if (arg.number < -1.0 || arg.number > 1.0) {
                         arg.setError((short)6);
                         break;
                     }
-                    arg.value = Math.acos(arg.value);
+                    arg.number = Math.acos(arg.number);
                     break;
                 }
                 break;
             }
             case 98: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    if (arg.value < -1.0 || arg.value > 1.0) {
+                    if (arg.number < -1.0 || arg.number > 1.0) {
                         arg.setError((short)6);
                         break;
                     }
-                    arg.value = Math.asin(arg.value);
+                    arg.number = Math.asin(arg.number);
                     break;
                 }
                 break;
@@ -279,14 +278,14 @@ public class FormulaFunction2 extends FormulaNode {
             // atan2 takes y first, so the second argument (first.above) is passed as y and the
             // first argument as x. The point (0,0) has no angle and gives error 2.
             case 97: {
-                final Operand first = ec.topNumbers();
+                final Operand first = ec.popNumber();
                 if (first != null) {
-                    final NumberOperand second = first.above;
-                    if (((NumberOperand)first).value == 0.0 && second.value == 0.0) {
+                    final Operand second = first.next;
+                    if (((Operand)first).number == 0.0 && second.number == 0.0) {
                         first.setError((short)2);
                         break;
                     }
-                    ((NumberOperand)first).value = Math.atan2(second.value, ((NumberOperand)first).value);
+                    ((Operand)first).number = Math.atan2(second.number, ((Operand)first).number);
                     break;
                 }
                 break;
@@ -295,31 +294,31 @@ public class FormulaFunction2 extends FormulaNode {
             // replaces the year operand.
             case 65: {
                 final Operand dayArg = ec.top;
-                final Operand monthArg = ec.top = ec.top.below;
-                final Operand yearArg = ec.top = ec.top.below;
-                if (yearArg.toWholeNumber(ec) && monthArg.toWholeNumber(ec) && dayArg.toWholeNumber(ec)) {
+                final Operand monthArg = ec.top = ec.top.prev;
+                final Operand yearArg = ec.top = ec.top.prev;
+                if (yearArg.toInteger(ec) && monthArg.toInteger(ec) && dayArg.toInteger(ec)) {
                     // years below 1900 are taken as offsets from 1900
-                    if (((NumberOperand)yearArg).value >= 0.0 && ((NumberOperand)yearArg).value < 1900.0) {
-                        final NumberOperand year = (NumberOperand)yearArg;
-                        year.value += 1900.0;
+                    if (((Operand)yearArg).number >= 0.0 && ((Operand)yearArg).number < 1900.0) {
+                        final Operand year = (Operand)yearArg;
+                        year.number += 1900.0;
                     }
-                    ec.dateCalc.setDate((int)((NumberOperand)monthArg).value, (int)((NumberOperand)dayArg).value, (int)((NumberOperand)yearArg).value);
-                    if (ec.dateCalc.computeSerial()) {
-                        ((NumberOperand)yearArg).type = 1;
-                        ((NumberOperand)yearArg).value = ec.dateCalc.serial;
+                    ec.valueRef.setDate((int)((Operand)monthArg).number, (int)((Operand)dayArg).number, (int)((Operand)yearArg).number);
+                    if (ec.valueRef.computeDateSerial()) {
+                        ((Operand)yearArg).type = 1;
+                        ((Operand)yearArg).number = ec.valueRef.serial;
                         break;
                     }
                     yearArg.setError((short)6);
                     break;
                 }
-                ec.invalidArgs(3);
+                ec.propagateErrors(3, ec.top.slot);
                 break;
             }
             case 67: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    if (ec.dateCalc.splitDate(arg.value, 0)) {
-                        arg.setNumber(ec.dateCalc.day);
+                    if (ec.valueRef.setSerialDate(arg.number, 0)) {
+                        arg.setNumber(ec.valueRef.day);
                         break;
                     }
                     arg.setError((short)6);
@@ -328,10 +327,10 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 68: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    if (ec.dateCalc.splitDate(arg.value, 0)) {
-                        arg.setNumber(ec.dateCalc.month);
+                    if (ec.valueRef.setSerialDate(arg.number, 0)) {
+                        arg.setNumber(ec.valueRef.month);
                         break;
                     }
                     arg.setError((short)6);
@@ -340,10 +339,10 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 69: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    if (ec.dateCalc.splitDate(arg.value, 0)) {
-                        arg.setNumber(ec.dateCalc.year);
+                    if (ec.valueRef.setSerialDate(arg.number, 0)) {
+                        arg.setNumber(ec.valueRef.year);
                         break;
                     }
                     arg.setError((short)6);
@@ -352,10 +351,10 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 71: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    if (ec.dateCalc.splitTime(arg.value, 0)) {
-                        arg.setNumber(ec.dateCalc.hour);
+                    if (ec.valueRef.setSerialTime(arg.number, 0)) {
+                        arg.setNumber(ec.valueRef.hour);
                         break;
                     }
                     arg.setError((short)6);
@@ -364,10 +363,10 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 72: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    if (ec.dateCalc.splitTime(arg.value, 0)) {
-                        arg.setNumber(ec.dateCalc.minute);
+                    if (ec.valueRef.setSerialTime(arg.number, 0)) {
+                        arg.setNumber(ec.valueRef.minute);
                         break;
                     }
                     arg.setError((short)6);
@@ -376,10 +375,10 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 73: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    if (ec.dateCalc.splitTime(arg.value, 0)) {
-                        arg.setNumber(ec.dateCalc.second);
+                    if (ec.valueRef.setSerialTime(arg.number, 0)) {
+                        arg.setNumber(ec.valueRef.second);
                         break;
                     }
                     arg.setError((short)6);
@@ -390,23 +389,23 @@ public class FormulaFunction2 extends FormulaNode {
             // The result is written into hourArg's slot. numberArgs is checked before any value is
             // read, because the three operands may not hold numbers yet.
             case 66: {
-                final NumberOperand secondArg = ec.top;
-                final NumberOperand minuteArg = ec.top = ec.top.below;
-                final NumberOperand hourArg = ec.top = ec.top.below;
-                if (!ec.numberArgs(3)) {
+                final Operand secondArg = ec.top;
+                final Operand minuteArg = ec.top = ec.top.prev;
+                final Operand hourArg = ec.top = ec.top.prev;
+                if (!ec.evalCells(3)) {
                     break;
                 }
-                if (hourArg.value >= 0.0 && minuteArg.value >= 0.0 && secondArg.value >= 0.0) {
+                if (hourArg.number >= 0.0 && minuteArg.number >= 0.0 && secondArg.number >= 0.0) {
                     // The time is converted to a fraction of a day. For example, 12:30:00 gives
                     // (12*60+30)*60 = 45000 seconds, and 45000/86400 = 0.520833.
-                    hourArg.value = ((hourArg.value * 60.0 + minuteArg.value) * 60.0 + secondArg.value) / 86400.0;
-                    final double fraction = hourArg.value;
+                    hourArg.number = ((hourArg.number * 60.0 + minuteArg.number) * 60.0 + secondArg.number) / 86400.0;
+                    final double fraction = hourArg.number;
                     // Totals of 2958466 days or more are rejected as error 6. Smaller totals of a
                     // day or more wrap around, so 25 hours gives 0.041667.
                     if (fraction >= 0.0 && (fraction < 2958466.0 || 0 != 0)) {
                         // keep only the time-of-day part
-                        if (hourArg.value >= 1.0) {
-                            hourArg.value -= Math.floor(hourArg.value);
+                        if (hourArg.number >= 1.0) {
+                            hourArg.number -= Math.floor(hourArg.number);
                         }
                         break;
                     }
@@ -415,7 +414,7 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 162: {
-                final NumberOperand arg = ec.topText();
+                final Operand arg = ec.textTop();
                 if (arg != null) {
                     arg.text.clean();
                     break;
@@ -423,7 +422,7 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 32: {
-                final NumberOperand arg = ec.topText();
+                final Operand arg = ec.textTop();
                 if (arg != null) {
                     arg.setNumber(arg.text.charCount());
                     break;
@@ -435,13 +434,13 @@ public class FormulaFunction2 extends FormulaNode {
             // legacy mode, conversion is left to toNumber.
             case 33: {
                 final Operand arg = ec.top;
-                if (((NumberOperand)arg).type != 3 && 0 == 0) {
-                    if (((NumberOperand)arg).type == 2 && ec.options.legacyMode) {
-                        ec.criteria.setText(((NumberOperand)arg).text);
-                        if (ec.criteria.parse(ec.env.sheet.numberSettings) && ec.criteria.isNumber()) {
-                            final double number = ((CriteriaMatcher)ec.criteria).value;
-                            ((NumberOperand)arg).type = 1;
-                            ((NumberOperand)arg).value = number;
+                if (((Operand)arg).type != 3 && 0 == 0) {
+                    if (((Operand)arg).type == 2 && ec.sheet.lotusEvaluation) {
+                        ec.queryHelper.setText(((Operand)arg).text);
+                        if (ec.queryHelper.parse(ec.engineCache) && ec.queryHelper.isNumber()) {
+                            final double number = ((CriteriaMatcher)ec.queryHelper).value;
+                            ((Operand)arg).type = 1;
+                            ((Operand)arg).number = number;
                             break;
                         }
                         arg.setError((short)3);
@@ -456,28 +455,28 @@ public class FormulaFunction2 extends FormulaNode {
             // The result replaces valueArg, and formatArg above it is dropped.
             case 48: {
                 final Operand formatArg = ec.top;
-                final Operand valueArg = ec.top = ec.top.below;
+                final Operand valueArg = ec.top = ec.top.prev;
                 // Text that looks like a number is formatted as a number. Text that does not
                 // convert is restored to type 2 and formatted as text.
-                if (((NumberOperand)valueArg).type == 2) {
+                if (((Operand)valueArg).type == 2) {
                     if (!valueArg.toNumber(ec)) {
-                        ((NumberOperand)valueArg).type = 2;
-                        valueArg.resolve(ec);
+                        ((Operand)valueArg).type = 2;
+                        valueArg.evaluate(ec);
                     }
                 }
                 else {
-                    valueArg.resolve(ec);
+                    valueArg.evaluate(ec);
                 }
-                if (((NumberOperand)valueArg).type != 4 && formatArg.toText(ec)) {
-                    if (ec.formatter.prepare(ec.env.sheet, ((NumberOperand)formatArg).text, null, ec.env.sheet.getFormatLocale()) && ec.formatter.format(ec.env.sheet, valueArg, ec.formatBuffer)
-                            && ec.formatBuffer.length() <= 32767) {
-                        valueArg.copyText(ec.formatBuffer);
+                if (((Operand)valueArg).type != 4 && formatArg.toText(ec)) {
+                    if (ec.arrayHelper.prepare(ec.engine.recalcLock, ((Operand)formatArg).text, null, ec.engineCache) && ec.arrayHelper.format(ec.engine.recalcLock, valueArg, ec.numberHelper)
+                            && ec.numberHelper.length() <= 32767) {
+                        valueArg.copyText(ec.numberHelper);
                         break;
                     }
                     valueArg.setError((short)3);
                     break;
                 }
-                ec.invalidArgs(2);
+                ec.propagateErrors(2, ec.top.slot);
                 break;
             }
             // In legacy mode a number or logical value passes through as a number, and text
@@ -485,23 +484,23 @@ public class FormulaFunction2 extends FormulaNode {
             // accepts.
             case 140: {
                 final Operand arg = ec.top;
-                final NumberOperand result = arg;
-                arg.resolve(ec);
-                if (ec.options.legacyMode && (result.type == 1 || result.type == 3)) {
+                final Operand result = arg;
+                arg.evaluate(ec);
+                if (ec.sheet.lotusEvaluation && (result.type == 1 || result.type == 3)) {
                     if (result.type == 3) {
-                        final double number = result.value;
+                        final double number = result.number;
                         result.type = 1;
-                        result.value = number;
+                        result.number = number;
                     }
                     break;
                 }
-                final NumberOperand textArg = ec.topText();
+                final Operand textArg = ec.textTop();
                 if (textArg != null) {
-                    ec.criteria.setText(textArg.text);
-                    if (ec.dateCalc.parse(ec.env.sheet, ec.criteria, null)) {
-                        ec.dateCalc.computeSerial();
+                    ec.queryHelper.setText(textArg.text);
+                    if (ec.valueRef.parse(ec.engine.recalcLock, ec.queryHelper, null)) {
+                        ec.valueRef.computeDateSerial();
                         textArg.type = 1;
-                        textArg.value = ec.dateCalc.serial;
+                        textArg.number = ec.valueRef.serial;
                         break;
                     }
                     textArg.setError((short)3);
@@ -512,23 +511,23 @@ public class FormulaFunction2 extends FormulaNode {
             // the parsed text.
             case 141: {
                 final Operand arg = ec.top;
-                final NumberOperand result = arg;
-                arg.resolve(ec);
-                if (ec.options.legacyMode && (result.type == 1 || result.type == 3)) {
+                final Operand result = arg;
+                arg.evaluate(ec);
+                if (ec.sheet.lotusEvaluation && (result.type == 1 || result.type == 3)) {
                     if (result.type == 3) {
-                        final double number = result.value;
+                        final double number = result.number;
                         result.type = 1;
-                        result.value = number;
+                        result.number = number;
                     }
                     break;
                 }
-                final NumberOperand textArg = ec.topText();
+                final Operand textArg = ec.textTop();
                 if (textArg != null) {
-                    ec.criteria.setText(textArg.text);
-                    if (ec.dateCalc.parse(ec.env.sheet, ec.criteria, null)) {
-                        ec.dateCalc.computeTimeSerial(true);
+                    ec.queryHelper.setText(textArg.text);
+                    if (ec.valueRef.parse(ec.engine.recalcLock, ec.queryHelper, null)) {
+                        ec.valueRef.applyTimeToSerial(true);
                         textArg.type = 1;
-                        textArg.value = ec.dateCalc.serial;
+                        textArg.number = ec.valueRef.serial;
                         break;
                     }
                     textArg.setError((short)3);
@@ -537,52 +536,52 @@ public class FormulaFunction2 extends FormulaNode {
             }
             case 129: {
                 final Operand arg = ec.top;
-                final NumberOperand result = arg;
-                arg.resolve(ec);
+                final Operand result = arg;
+                arg.evaluate(ec);
                 final boolean isBlank = result.type == 0;
                 result.type = 3;
-                result.value = (isBlank ? 1.0 : 0.0);
+                result.number = (isBlank ? 1.0 : 0.0);
                 break;
             }
             case 127: {
                 final Operand arg = ec.top;
-                final NumberOperand result = arg;
-                arg.resolve(ec);
+                final Operand result = arg;
+                arg.evaluate(ec);
                 final boolean isText = result.type == 2;
                 result.type = 3;
-                result.value = (isText ? 1.0 : 0.0);
+                result.number = (isText ? 1.0 : 0.0);
                 break;
             }
             // Error code 7 is excluded here. Case 3 counts every error, and case 2 counts only
             // code 7.
             case 126: {
                 final Operand arg = ec.top;
-                final NumberOperand result = arg;
-                arg.resolve(ec);
-                final boolean isError = result.type == 4 && result.errorCode() != 7;
+                final Operand result = arg;
+                arg.evaluate(ec);
+                final boolean isError = result.type == 4 && result.getErrorCode() != 7;
                 result.type = 3;
-                result.value = (isError ? 1.0 : 0.0);
+                result.number = (isError ? 1.0 : 0.0);
                 break;
             }
             case 128: {
                 final Operand arg = ec.top;
-                final NumberOperand result = arg;
-                arg.resolve(ec);
+                final Operand result = arg;
+                arg.evaluate(ec);
                 final boolean isNumber = result.type == 1;
                 result.type = 3;
-                result.value = (isNumber ? 1.0 : 0.0);
+                result.number = (isNumber ? 1.0 : 0.0);
                 break;
             }
             // This is checked before any resolve, so a cell or range still counts as a reference.
             case 105: {
                 final Operand arg = ec.top;
-                final boolean isReference = arg.isReference();
-                ((NumberOperand)arg).type = 3;
-                ((NumberOperand)arg).value = (isReference ? 1.0 : 0.0);
+                final boolean isReference = arg.isRef();
+                ((Operand)arg).type = 3;
+                ((Operand)arg).number = (isReference ? 1.0 : 0.0);
                 break;
             }
             case 118: {
-                final NumberOperand arg = ec.topText();
+                final Operand arg = ec.textTop();
                 if (arg != null) {
                     arg.text.trim();
                     break;
@@ -590,19 +589,19 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 117: {
-                final Operand first = ec.topTexts();
+                final Operand first = ec.popText();
                 if (first != null) {
-                    final Operand second = first.above;
-                    final boolean equal = ((NumberOperand)first).text.contentEquals(((NumberOperand)second).text);
-                    ((NumberOperand)first).type = 3;
-                    ((NumberOperand)first).value = (equal ? 1.0 : 0.0);
+                    final Operand second = first.next;
+                    final boolean equal = ((Operand)first).text.contentEquals(((Operand)second).text);
+                    ((Operand)first).type = 3;
+                    ((Operand)first).number = (equal ? 1.0 : 0.0);
                     break;
                 }
                 break;
             }
             // A zero character is reported as error 3, the same as having no character to read.
             case 121: {
-                final NumberOperand arg = ec.topText();
+                final Operand arg = ec.textTop();
                 if (arg != null) {
                     final char c = arg.text.charAt(0);
                     if (c != '\0') {
@@ -616,11 +615,11 @@ public class FormulaFunction2 extends FormulaNode {
             }
             case 190: {
                 final Operand arg = ec.top;
-                final NumberOperand result = arg;
-                arg.resolve(ec);
+                final Operand result = arg;
+                arg.evaluate(ec);
                 final boolean isText = result.type == 2;
                 result.type = 3;
-                result.value = (isText ? 0 : 1);
+                result.number = (isText ? 0 : 1);
                 break;
             }
             // For a cell or range, only the top-left cell is read. For an array, only element
@@ -629,23 +628,23 @@ public class FormulaFunction2 extends FormulaNode {
                 final Operand arg = ec.top;
                 if (!arg.isCell() && !arg.isRange()) {
                     if (arg.isArray()) {
-                        final CellGrid cells = arg.cells;
-                        final int rows = cells.getRowCount();
-                        final int cols = cells.getColCount();
+                        final CellGrid cells = arg.grid;
+                        final int rows = cells.getRows();
+                        final int cols = cells.getCols();
                         if (rows >= 1 && cols >= 1) {
-                            arg.assign(cells.get(0, 0));
+                            arg.assignFrom(cells.getCell(0, 0));
                         }
                     }
                 }
-                else if (arg.refObject == null) {
+                else if (arg.sheet == null) {
                     arg.setError((short)4);
                 }
                 else {
-                    arg.refObject.loadValue(arg.getRow1(), arg.getCol1(), arg);
+                    arg.evaluate(ec);
                 }
                 // Anything that is neither text nor an error becomes empty text, so numbers and
                 // logical values yield "".
-                if (((NumberOperand)arg).type != 2 && ((NumberOperand)arg).type != 4) {
+                if (((Operand)arg).type != 2 && ((Operand)arg).type != 4) {
                     arg.setText("");
                     break;
                 }
@@ -657,21 +656,21 @@ public class FormulaFunction2 extends FormulaNode {
                 {
                     final Operand arg = ec.top;
                     if (arg.isCell() || arg.isRange()) {
-                        if (arg.refObject == null) {
+                        if (arg.sheet == null) {
                             arg.setError((short)4);
                         }
                         else {
-                            arg.refObject.loadValue(arg.getRow1(), arg.getCol1(), arg);
+                            arg.evaluate(ec);
                         }
                     }
-                    if (((NumberOperand)arg).type == 1) {
+                    if (((Operand)arg).type == 1) {
                         break;
                     }
-                    if (((NumberOperand)arg).type == 3) {
+                    if (((Operand)arg).type == 3) {
                         arg.toNumber(ec);
                         break;
                     }
-                    if (((NumberOperand)arg).type != 4) {
+                    if (((Operand)arg).type != 4) {
                         arg.setZero();
                         break;
                     }
@@ -679,11 +678,11 @@ public class FormulaFunction2 extends FormulaNode {
                 }
             case 198: {
                 final Operand arg = ec.top;
-                final NumberOperand result = arg;
-                arg.resolve(ec);
+                final Operand result = arg;
+                arg.evaluate(ec);
                 final boolean isLogical = result.type == 3;
                 result.type = 3;
-                result.value = (isLogical ? 1.0 : 0.0);
+                result.number = (isLogical ? 1.0 : 0.0);
                 break;
             }
             // The criterion must resolve to a number or text, and the range must cover an area;
@@ -691,31 +690,31 @@ public class FormulaFunction2 extends FormulaNode {
             // has no first cell.
             case 346: {
                 final Operand criteriaArg = ec.top;
-                final Operand rangeArg = ec.top = ec.top.below;
-                criteriaArg.resolve(ec);
-                if ((((NumberOperand)criteriaArg).type != 1 && ((NumberOperand)criteriaArg).type != 2) || !rangeArg.hasArea()) {
-                    ec.errorArgs(2, (short)3);
+                final Operand rangeArg = ec.top = ec.top.prev;
+                criteriaArg.evaluate(ec);
+                if ((((Operand)criteriaArg).type != 1 && ((Operand)criteriaArg).type != 2) || !rangeArg.isArea()) {
+                    ec.setErrorAt(2, (short)3);
                     break;
                 }
-                ec.rangeCells.init(rangeArg.refObject, rangeArg.getRow1(), rangeArg.getCol1(), rangeArg.getRow2(), rangeArg.getCol2());
+                ec.textHelper.init(rangeArg.refObject, rangeArg.getRow1(), rangeArg.getCol1(), rangeArg.getRow2(), rangeArg.getCol2());
                 int count = 0;
-                if (ec.rangeCells.first()) {
+                if (ec.textHelper.first()) {
                     // The criterion is set only once the range has at least one cell, and it is
                     // reused for every cell in the loop.
-                    ec.countCriteria.set(criteriaArg);
+                    ec.nameResolver.set(criteriaArg);
                     do {
-                        if (ec.countCriteria.matches(((CellIterator)ec.rangeCells).current, ec.options.legacyMode)) {
+                        if (ec.nameResolver.matches(((CellIterator)ec.textHelper).current, ec.sheet.lotusEvaluation)) {
                             ++count;
                         }
-                    } while (ec.rangeCells.next());
+                    } while (ec.textHelper.next());
                 }
                 rangeArg.setNumber(count);
                 break;
             }
             case 111: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    final int code = (int)arg.value;
+                    final int code = (int)arg.number;
                     // Valid codes are 1 through 65535, the full range of a Java char excluding
                     // zero. The value is truncated first, so 65.7 gives code 65.
                     if (code >= 1 && code <= 65535) {
@@ -728,43 +727,43 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 20: {
-                ec.evalSqrt();
+                ec.sqrtTop();
                 break;
             }
             case 21: {
-                ec.evalExp();
+                ec.expTop();
                 break;
             }
             case 22: {
-                ec.evalLn();
+                ec.logTop();
                 break;
             }
             case 34: {
-                final NumberOperand result = ec.top = ec.top.above;
+                final Operand result = ec.top = ec.top.next;
                 result.type = 3;
-                result.value = 1.0;
+                result.number = 1.0;
                 break;
             }
             case 35: {
-                final NumberOperand result = ec.top = ec.top.above;
+                final Operand result = ec.top = ec.top.next;
                 result.type = 3;
-                result.value = 0.0;
+                result.number = 0.0;
                 break;
             }
             // If toBoolean fails, the operand keeps whatever toBoolean left in it, and no flag is
             // written.
             case 38: {
                 final Operand arg = ec.top;
-                if (arg.toBoolean(ec, false)) {
+                if (arg.toBoolean(ec)) {
                     final boolean isTrue = arg.isTrue();
-                    ((NumberOperand)arg).type = 3;
-                    ((NumberOperand)arg).value = (isTrue ? 0 : 1);
+                    ((Operand)arg).type = 3;
+                    ((Operand)arg).number = (isTrue ? 0 : 1);
                     break;
                 }
                 break;
             }
             case 112: {
-                final NumberOperand arg = ec.topText();
+                final Operand arg = ec.textTop();
                 if (arg != null) {
                     arg.text.toLowerCase();
                     break;
@@ -772,7 +771,7 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 113: {
-                final NumberOperand arg = ec.topText();
+                final Operand arg = ec.textTop();
                 if (arg != null) {
                     arg.text.toUpperCase();
                     break;
@@ -780,7 +779,7 @@ public class FormulaFunction2 extends FormulaNode {
                 break;
             }
             case 114: {
-                final NumberOperand arg = ec.topText();
+                final Operand arg = ec.textTop();
                 if (arg != null) {
                     arg.text.toProperCase();
                     break;
@@ -791,37 +790,37 @@ public class FormulaFunction2 extends FormulaNode {
             // 4 and period 1 give 900 * 4 / (4*5/2) = 360. The period must satisfy 0 < period <=
             // life, and salvage must not be negative.
             case 143: {
-                final NumberOperand periodArg = ec.top;
-                final NumberOperand lifeArg = ec.top = ec.top.below;
-                final NumberOperand salvageArg = ec.top = ec.top.below;
-                final NumberOperand costArg = ec.top = ec.top.below;
+                final Operand periodArg = ec.top;
+                final Operand lifeArg = ec.top = ec.top.prev;
+                final Operand salvageArg = ec.top = ec.top.prev;
+                final Operand costArg = ec.top = ec.top.prev;
                 // When the arguments are not all numbers, invalidArgs(4) collapses all four
                 // operands into one result.
-                if (!ec.numberArgs(4)) {
-                    ec.invalidArgs(4);
+                if (!ec.evalCells(4)) {
+                    ec.propagateErrors(4, ec.top.slot);
                     break;
                 }
-                if (periodArg.value <= 0.0 || lifeArg.value <= 0.0 || periodArg.value > lifeArg.value || salvageArg.value < 0.0) {
+                if (periodArg.number <= 0.0 || lifeArg.number <= 0.0 || periodArg.number > lifeArg.number || salvageArg.number < 0.0) {
                     costArg.setError((short)6);
                     break;
                 }
-                costArg.value = (costArg.value - salvageArg.value) * (lifeArg.value - periodArg.value + 1.0) / (lifeArg.value * (lifeArg.value + 1.0) / 2.0);
+                costArg.number = (costArg.number - salvageArg.number) * (lifeArg.number - periodArg.number + 1.0) / (lifeArg.number * (lifeArg.number + 1.0) / 2.0);
                 break;
             }
             case 142: {
-                final NumberOperand lifeArg = ec.top;
-                final NumberOperand salvageArg = ec.top = ec.top.below;
-                final NumberOperand costArg = ec.top = ec.top.below;
-                if (!ec.numberArgs(3)) {
+                final Operand lifeArg = ec.top;
+                final Operand salvageArg = ec.top = ec.top.prev;
+                final Operand costArg = ec.top = ec.top.prev;
+                if (!ec.evalCells(3)) {
                     break;
                 }
                 // A life of zero would divide by zero, so it gives error 2. Negative lives are not
                 // rejected here.
-                if (lifeArg.value == 0.0) {
+                if (lifeArg.number == 0.0) {
                     costArg.setError((short)2);
                     break;
                 }
-                costArg.value = (costArg.value - salvageArg.value) / lifeArg.value;
+                costArg.number = (costArg.number - salvageArg.number) / lifeArg.number;
                 break;
             }
             // Both directions share one path. The last argument to roundDirected is true only for
@@ -829,22 +828,22 @@ public class FormulaFunction2 extends FormulaNode {
             case 213:
             case 212: {
                 final Operand digitsArg = ec.top;
-                final Operand numberArg = ec.top = ec.top.below;
+                final Operand numberArg = ec.top = ec.top.prev;
                 if (numberArg.toNumber(ec) && digitsArg.toInteger(ec)) {
-                    ((NumberOperand)numberArg).value = MathUtils.roundDirected(((NumberOperand)numberArg).value, (int)((NumberOperand)digitsArg).value, this.opcode == 212);
+                    ((Operand)numberArg).number = Numeric.roundDecimal(((Operand)numberArg).number, (int)((Operand)digitsArg).number, this.opcode == 212);
                     break;
                 }
-                ec.invalidArgs(2);
+                ec.propagateErrors(2, ec.top.slot);
                 break;
             }
             // The value is rounded away from zero to an even number. For example, 3 gives half
             // 1.5, ceil 2, times 2 = 4. The value -3 gives floor(-1.5) * 2 = -4. Even inputs stay
             // unchanged.
             case 279: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    final double half = arg.value * 0.5;
-                    arg.value = ((half < 0.0) ? MathUtils.floor(half) : MathUtils.ceil(half)) * 2.0;
+                    final double half = arg.number * 0.5;
+                    arg.number = ((half < 0.0) ? Numeric.floorTol(half) : Numeric.ceilTol(half)) * 2.0;
                     break;
                 }
                 break;
@@ -853,10 +852,10 @@ public class FormulaFunction2 extends FormulaNode {
             // total length count * length must not exceed 32767.
             case 30: {
                 final Operand countArg = ec.top;
-                final Operand textArg = ec.top = ec.top.below;
-                if (textArg.toText(ec) && countArg.toIndex(ec)) {
-                    final int count = (int)((NumberOperand)countArg).value;
-                    final TextBuffer text = ((NumberOperand)textArg).text;
+                final Operand textArg = ec.top = ec.top.prev;
+                if (textArg.toText(ec) && countArg.toInteger(ec)) {
+                    final int count = (int)((Operand)countArg).number;
+                    final TextBuffer text = ((Operand)textArg).text;
                     if (count == 0) {
                         text.clear();
                         break;
@@ -888,34 +887,34 @@ public class FormulaFunction2 extends FormulaNode {
                     }
                     break;
                 }
-                ec.invalidArgs(2);
+                ec.propagateErrors(2, ec.top.slot);
                 break;
             }
             case 119: {
                 final Operand newTextArg = ec.top;
-                final Operand countArg = ec.top = ec.top.below;
-                final Operand startArg = ec.top = ec.top.below;
-                final Operand textArg = ec.top = ec.top.below;
-                if (textArg.toText(ec) && startArg.toIndex(ec) && countArg.toIndex(ec) && newTextArg.toText(ec)) {
-                    final int start = (int)((NumberOperand)startArg).value;
-                    final int count = (int)((NumberOperand)countArg).value;
+                final Operand countArg = ec.top = ec.top.prev;
+                final Operand startArg = ec.top = ec.top.prev;
+                final Operand textArg = ec.top = ec.top.prev;
+                if (textArg.toText(ec) && startArg.toInteger(ec) && countArg.toInteger(ec) && newTextArg.toText(ec)) {
+                    final int start = (int)((Operand)startArg).number;
+                    final int count = (int)((Operand)countArg).number;
                     // The start position is one-based, so 0 is rejected. It is converted to a
                     // zero-based position for replace.
                     if (start == 0) {
                         textArg.setError((short)3);
                         break;
                     }
-                    ((NumberOperand)textArg).text.replace(start - 1, count, ((NumberOperand)newTextArg).text);
+                    ((Operand)textArg).text.replace(start - 1, count, ((Operand)newTextArg).text);
                     break;
                 }
-                ec.invalidArgs(4);
+                ec.propagateErrors(4, ec.top.slot);
                 break;
             }
             case 23: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    if (arg.value > 0.0) {
-                        arg.value = MathUtils.log10(arg.value);
+                    if (arg.number > 0.0) {
+                        arg.number = Numeric.log10(arg.number);
                         break;
                     }
                     arg.setError((short)6);
@@ -926,76 +925,76 @@ public class FormulaFunction2 extends FormulaNode {
             // Only negative values are negated. Zero, positive values and a null from topNumber
             // pass through untouched.
             case 24: {
-                final Operand arg = ec.topNumber();
-                if (arg != null && ((NumberOperand)arg).value < 0.0) {
-                    arg.negate();
+                final Operand arg = ec.topValue();
+                if (arg != null && ((Operand)arg).number < 0.0) {
+                    arg.number = -arg.number;
                     break;
                 }
                 break;
             }
             case 25: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    arg.value = MathUtils.floor(arg.value);
+                    arg.number = Numeric.floorTol(arg.number);
                     break;
                 }
                 break;
             }
             case 26: {
-                ec.evalSign();
+                ec.signTop();
                 break;
             }
             // The error code is read from value, truncated to a short. Only code 7 counts here.
             case 2: {
                 final Operand arg = ec.top;
-                arg.resolve(ec);
-                final boolean isNotAvailable = ((NumberOperand)arg).type == 4 && (short)(int)((NumberOperand)arg).value == 7;
-                ((NumberOperand)arg).type = 3;
-                ((NumberOperand)arg).value = (isNotAvailable ? 1.0 : 0.0);
+                arg.evaluate(ec);
+                final boolean isNotAvailable = ((Operand)arg).type == 4 && (short)(int)((Operand)arg).number == 7;
+                ((Operand)arg).type = 3;
+                ((Operand)arg).number = (isNotAvailable ? 1.0 : 0.0);
                 break;
             }
             case 3: {
                 final Operand arg = ec.top;
-                final NumberOperand result = arg;
-                arg.resolve(ec);
+                final Operand result = arg;
+                arg.evaluate(ec);
                 final boolean isError = result.type == 4;
                 result.type = 3;
-                result.value = (isError ? 1.0 : 0.0);
+                result.number = (isError ? 1.0 : 0.0);
                 break;
             }
             // A new slot is pushed, because this function takes no argument.
             case 10: {
-                (ec.top = ec.top.above).setError((short)7);
+                (ec.top = ec.top.next).setError((short)7);
                 break;
             }
             case 27: {
                 final Operand digitsArg = ec.top;
-                final Operand numberArg = ec.top = ec.top.below;
+                final Operand numberArg = ec.top = ec.top.prev;
                 if (numberArg.toNumber(ec) && digitsArg.toInteger(ec)) {
-                    ((NumberOperand)numberArg).value = MathUtils.round(((NumberOperand)numberArg).value, (int)((NumberOperand)digitsArg).value);
+                    ((Operand)numberArg).number = Numeric.roundTo(((Operand)numberArg).number, (int)((Operand)digitsArg).number);
                     break;
                 }
-                ec.invalidArgs(2);
+                ec.propagateErrors(2, ec.top.slot);
                 break;
             }
             // Outside legacy mode the result takes the sign of the divisor. For example, -7 and 3
             // give -7 - 3*floor(-2.33) = 2. Legacy mode uses Java %, which follows the dividend's
             // sign and gives -1.
             case 39: {
-                final Operand dividend = ec.topNumbers();
+                final Operand dividend = ec.popNumber();
                 if (dividend != null) {
-                    final NumberOperand divisor = dividend.above;
-                    if (divisor.value == 0.0) {
+                    final Operand divisor = dividend.next;
+                    if (divisor.number == 0.0) {
                         dividend.setError((short)2);
                         break;
                     }
-                    if (ec.options.legacyMode) {
-                        final NumberOperand result = (NumberOperand)dividend;
-                        result.value %= divisor.value;
+                    if (ec.sheet.lotusEvaluation) {
+                        final Operand result = (Operand)dividend;
+                        result.number %= divisor.number;
                         break;
                     }
-                    final NumberOperand result = (NumberOperand)dividend;
-                    result.value -= divisor.value * MathUtils.floor(((NumberOperand)dividend).value / divisor.value);
+                    final Operand result = (Operand)dividend;
+                    result.number -= divisor.number * Numeric.floorTol(((Operand)dividend).number / divisor.number);
                     break;
                 }
                 break;
@@ -1003,22 +1002,22 @@ public class FormulaFunction2 extends FormulaNode {
             // A number and a significance of opposite signs give error 6. A significance of zero
             // is allowed only with a number of zero, and then the result stays 0.
             case 285: {
-                final Operand number = ec.topNumbers();
+                final Operand number = ec.popNumber();
                 if (number != null) {
-                    final NumberOperand significance = number.above;
-                    if (((NumberOperand)number).value * significance.value < 0.0) {
+                    final Operand significance = number.next;
+                    if (((Operand)number).number * significance.number < 0.0) {
                         number.setError((short)6);
                         break;
                     }
-                    if (significance.value == 0.0) {
-                        if (((NumberOperand)number).value != 0.0) {
+                    if (significance.number == 0.0) {
+                        if (((Operand)number).number != 0.0) {
                             number.setError((short)2);
                             break;
                         }
                         break;
                     }
-                    final NumberOperand result = (NumberOperand)number;
-                    result.value = MathUtils.floor(((NumberOperand)number).value / significance.value) * significance.value;
+                    final Operand result = (Operand)number;
+                    result.number = Numeric.floorTol(((Operand)number).number / significance.number) * significance.number;
                     break;
                 }
                 break;
@@ -1026,12 +1025,12 @@ public class FormulaFunction2 extends FormulaNode {
             // Unlike the floor case above, a significance of zero always gives zero, whatever the
             // number.
             case 288: {
-                final Operand number = ec.topNumbers();
+                final Operand number = ec.popNumber();
                 if (number == null) {
                     break;
                 }
-                final double value = ((NumberOperand)number).value;
-                final double significance = ((NumberOperand)number.above).value;
+                final double value = ((Operand)number).number;
+                final double significance = ((Operand)number.next).number;
                 if (value * significance < 0.0) {
                     number.setError((short)6);
                     break;
@@ -1040,18 +1039,18 @@ public class FormulaFunction2 extends FormulaNode {
                     number.setZero();
                     break;
                 }
-                final NumberOperand result = (NumberOperand)number;
-                result.value = MathUtils.ceil(value / significance) * significance;
+                final Operand result = (Operand)number;
+                result.number = Numeric.ceilTol(value / significance) * significance;
                 break;
             }
             // The value is rounded away from zero to an odd number. For example, 2 gives
             // (ceil(0.5) + 0.5) / 0.5 = 3, and 3 stays 3. The value -2 uses half = -0.5 and gives
             // -3.
             case 298: {
-                final NumberOperand arg = ec.topNumber();
+                final Operand arg = ec.topValue();
                 if (arg != null) {
-                    final double half = (arg.value < 0.0) ? -0.5 : 0.5;
-                    arg.value = (MathUtils.ceil(arg.value * half - 0.5) + 0.5) / half;
+                    final double half = (arg.number < 0.0) ? -0.5 : 0.5;
+                    arg.number = (Numeric.ceilTol(arg.number * half - 0.5) + 0.5) / half;
                     break;
                 }
                 break;
@@ -1069,15 +1068,15 @@ public class FormulaFunction2 extends FormulaNode {
                     break;
                 }
                 if (arg.isArray()) {
-                    arg.setNumber(arg.cells.getRowCount());
+                    arg.setNumber(arg.grid.getRows());
                     break;
                 }
-                if (((NumberOperand)arg).type == 2) {
+                if (((Operand)arg).type == 2) {
                     arg.setError((short)3);
                     break;
                 }
-                arg.resolve(ec);
-                if (((NumberOperand)arg).type != 4) {
+                arg.evaluate(ec);
+                if (((Operand)arg).type != 4) {
                     arg.setNumber(1);
                     break;
                 }
@@ -1098,15 +1097,15 @@ public class FormulaFunction2 extends FormulaNode {
                     break;
                 }
                 if (arg.isArray()) {
-                    arg.setNumber(arg.cells.getColCount());
+                    arg.setNumber(arg.grid.getCols());
                     break;
                 }
-                if (((NumberOperand)arg).type == 2) {
+                if (((Operand)arg).type == 2) {
                     arg.setError((short)3);
                     break;
                 }
-                arg.resolve(ec);
-                if (((NumberOperand)arg).type != 4) {
+                arg.evaluate(ec);
+                if (((Operand)arg).type != 4) {
                     arg.setNumber(1);
                     break;
                 }
@@ -1123,18 +1122,18 @@ public class FormulaFunction2 extends FormulaNode {
                 }
                 else if (!arg.isErrorReference()) {
                     if (!arg.isUnknownName()) {
-                        if (((NumberOperand)arg).type == 10) {
+                        if (((Operand)arg).type == 10) {
                             typeCode = 8;
                         }
                         else {
-                            arg.resolve(ec);
-                            if (((NumberOperand)arg).type == 1 || ((NumberOperand)arg).type == 0) {
+                            arg.evaluate(ec);
+                            if (((Operand)arg).type == 1 || ((Operand)arg).type == 0) {
                                 typeCode = 1;
                             }
-                            else if (((NumberOperand)arg).type == 2) {
+                            else if (((Operand)arg).type == 2) {
                                 typeCode = 2;
                             }
-                            else if (((NumberOperand)arg).type == 3) {
+                            else if (((Operand)arg).type == 3) {
                                 typeCode = 4;
                             }
                         }
@@ -1156,27 +1155,27 @@ public class FormulaFunction2 extends FormulaNode {
      */
     public void solveRate(final EvalContext evalContext) {
         final Operand reinvestRate = evalContext.top;
-        final Operand financeRate = evalContext.top = evalContext.top.below;
-        final Operand cashFlows = evalContext.top = evalContext.top.below;
-        if (((NumberOperand)cashFlows).type == 4 || !financeRate.toNumber(evalContext) || !reinvestRate.toNumber(evalContext)) {
-            evalContext.invalidArgs(3);
+        final Operand financeRate = evalContext.top = evalContext.top.prev;
+        final Operand cashFlows = evalContext.top = evalContext.top.prev;
+        if (((Operand)cashFlows).type == 4 || !financeRate.toNumber(evalContext) || !reinvestRate.toNumber(evalContext)) {
+            evalContext.propagateErrors(3, evalContext.top.slot);
         }
         else {
-            evalContext.env.work.financeFactor = 1.0 + ((NumberOperand)financeRate).value;
-            evalContext.env.work.reinvestFactor = 1.0 + ((NumberOperand)reinvestRate).value;
+            evalContext.engine.decayAccumulator.decayRate = 1.0 + ((Operand)financeRate).number;
+            evalContext.engine.decayAccumulator.growthRate = 1.0 + ((Operand)reinvestRate).number;
             // This fills negativeValue, positiveValue and periods in env.work, and may turn the
             // cash-flow operand into an error, which is checked next.
-            evalContext.collectCashFlows(evalContext.env.work, 1, cashFlows.valueList);
-            if (((NumberOperand)cashFlows).type != 4) {
+            evalContext.collectCashFlows(evalContext.engine.decayAccumulator, 1, cashFlows.valueList);
+            if (((Operand)cashFlows).type != 4) {
                 // Both a negative and a positive total are required. Without one of them, the
                 // ratio below is zero or divides by zero, so error 2 is given instead.
-                if (evalContext.env.work.negativeValue != 0.0 && evalContext.env.work.positiveValue != 0.0) {
+                if (evalContext.engine.decayAccumulator.negSum != 0.0 && evalContext.engine.decayAccumulator.posSum != 0.0) {
                     try {
                         // The formula is (positive * reinvest^n / (negative * finance))^(1/(n-1))
                         // - 1, where n is the number of periods.
-                        final double value = Math.pow(evalContext.env.work.positiveValue * Math.pow(evalContext.env.work.reinvestFactor, evalContext.env.work.periods) / (evalContext.env.work.negativeValue * evalContext.env.work.financeFactor), 1.0 / (evalContext.env.work.periods - 1L)) - 1.0;
-                        ((NumberOperand)cashFlows).type = 1;
-                        ((NumberOperand)cashFlows).value = value;
+                        final double value = Math.pow(evalContext.engine.decayAccumulator.posSum * Math.pow(evalContext.engine.decayAccumulator.growthRate, evalContext.engine.decayAccumulator.count) / (evalContext.engine.decayAccumulator.negSum * evalContext.engine.decayAccumulator.decayRate), 1.0 / (evalContext.engine.decayAccumulator.count - 1L)) - 1.0;
+                        ((Operand)cashFlows).type = 1;
+                        ((Operand)cashFlows).number = value;
                     }
                     catch (final ArithmeticException ex) {
                         cashFlows.setError((short)3);

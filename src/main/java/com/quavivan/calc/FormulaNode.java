@@ -7,15 +7,15 @@ import com.f1j.spreadsheet.CopyContext;
  * count.
  */
 public class FormulaNode extends FormulaToken {
-   public FormulaFunction op;
+   public FormulaFunction function;
 
-   public FormulaNode(FormulaFunction op, short type, int index) {
+   public FormulaNode(FormulaFunction function, short type, int index) {
       super(type, index);
-      this.op = op;
+      this.function = function;
    }
 
    public FormulaToken copy(CopyContext context) {
-      return new FormulaNode(this.op, (short)super.type, super.index);
+      return new FormulaNode(this.function, (short)super.type, super.index);
    }
 
    public boolean sameAs(FormulaToken token) {
@@ -23,25 +23,25 @@ public class FormulaNode extends FormulaToken {
          return false;
       } else {
          FormulaNode other = (FormulaNode)token;
-         return this.op == other.op;
+         return this.function == other.function;
       }
    }
 
    public FormulaToken evaluate(EvalContext context) {
-      this.op.evaluate(context);
+      this.function.evaluate(context);
       return this.next;
    }
 
    public short getPtgClass() {
-      return this.op.getOptionFlags();
+      return this.function.getOptionFlags();
    }
 
    public int getXti() {
-      return this.op.getExtraFlags();
+      return this.function.getExtraFlags();
    }
 
    public int getSheet() {
-      return this.op.getFlags();
+      return this.function.getFlags();
    }
 
    /**
@@ -49,12 +49,12 @@ public class FormulaNode extends FormulaToken {
     */
    public int hashCode() {
       int hash = super.hashCode();
-      hash = hash * 31 + this.op.getFunctionCode();
+      hash = hash * 31 + this.function.getFunctionCode();
       return hash;
    }
 
    public void render(FormulaText text) {
-      text.bufferIndex = this.op.formatFormula(text, ((FormulaFunction)this.op).minArgs, text.bufferIndex);
+      text.bufferIndex = this.function.formatFormula(text, (this.function).minArgs, text.bufferIndex);
    }
 
    /**
@@ -63,6 +63,6 @@ public class FormulaNode extends FormulaToken {
     */
    public void write(BiffWriter writer) {
       writer.writeUnsignedByte((short)super.type);
-      writer.writeWord(this.op.getFunctionCode());
+      writer.writeWord(this.function.getFunctionCode());
    }
 }

@@ -28,7 +28,7 @@ class FormulaParser extends ParserContext {
     short errorCode;
     NameRef refInfo;
     DefinedName name;
-    ExternName nameRef;
+    ExternalName nameRef;
     CellRange ref;
     TextCursor input;
     SortTableBase charTable;
@@ -42,11 +42,12 @@ class FormulaParser extends ParserContext {
     char unionSep;
     char rowSep;
     FormulaParser outer;
+    boolean noIntern;
 
     FormulaParser(CalcEngine engine) {
         this.engine = engine;
         this.ref = new CellRange();
-        this.input = new TextCursor(this.engine.stringPool);
+        this.input = new TextCursor(this.engine.recalcLock);
         this.charTable = this.input.sortTable;
         this.buffer = new TextBuffer();
         this.numValue = new FormatSample();
@@ -56,7 +57,7 @@ class FormulaParser extends ParserContext {
     Sheet findSheet(BookImpl book, TextCursor seq) {
         for (int i = 0; i < book.getSheetCount(); ++i) {
             Sheet s = book.getSheet(i);
-            if (s == null || !seq.matchName(s.getName())) continue;
+            if (s == null || !seq.matchWord(s.getName())) continue;
             return s;
         }
         return null;
@@ -65,21 +66,21 @@ class FormulaParser extends ParserContext {
     BookImpl parseSheetRef(TextCursor seq) {
         BookImpl resolvedBook = super.book;
         int pos = seq.pos;
-        char valueInQuestion = seq.peek();
+        char valueInQuestion = seq.peekChar();
         if (this.charTable.areEquivalent(valueInQuestion, '[')) {
             seq.advance();
             int close = seq.indexOf(']');
             if (close < 0) return null;
-            TextCursor local = this.engine.stringPool.obtain(seq.chars, seq.pos, close);
-            resolvedBook = this.engine.books.findBook(local);
-            this.engine.stringPool.release(local);
+            TextCursor local = this.engine.recalcLock.allocRefFrom(seq.buffer, seq.pos, close);
+            resolvedBook = this.engine.cache.findBook(local.toString());
+            this.engine.recalcLock.freeRef(local);
             if (resolvedBook == null) return null;
             seq.pos = close + 1;
         }
         Sheet firstSheet = this.findSheet(resolvedBook, seq);
         if (firstSheet == null) {
             if (seq.pos == pos) {
-                BookImpl nb = this.engine.books.findBook(seq);
+                BookImpl nb = this.engine.cache.findBook(seq.toString());
                 if (nb != null) {
                     this.sheetTo = -2;
                     this.sheetFrom = -2;
@@ -89,7 +90,7 @@ class FormulaParser extends ParserContext {
             return null;
         }
         Sheet lastSheet = firstSheet;
-        if (!seq.atEnd()) {
+        if (!seq.isAtEnd()) {
             seq.advance();
             lastSheet = this.findSheet(resolvedBook, seq);
             if (lastSheet == null) return null;
@@ -133,36 +134,36 @@ class FormulaParser extends ParserContext {
     boolean parseExternalRef() {
         boolean success = false;
         int start = this.input.pos;
-        boolean quoted = this.input.consume('\'');
+        boolean quoted = this.input.matchChar('\'');
         this.buffer.clear();
         char ch = '\u0000';
         do {
-            ch = this.input.next();
+            ch = this.input.nextChar();
             if (quoted && this.charTable.areEquivalent(ch, '\'')) {
-                ch = this.input.next();
+                ch = this.input.nextChar();
                 if (!this.charTable.areEquivalent(ch, '\'')) {
                     if (!this.charTable.areEquivalent(ch, '!')) break;
                     quoted = false;
                 } else {
-                    this.buffer.append('\'');
+                    this.buffer.append3('\'');
                     continue;
                 }
             }
             if (!quoted) {
                 if (this.charTable.areEquivalent(ch, '!')) {
-                    TextCursor seq = this.engine.stringPool.obtainText(this.buffer);
+                    TextCursor seq = this.engine.recalcLock.allocRefFrom(this.buffer);
                     BookImpl book = this.parseSheetRef(seq);
-                    this.engine.stringPool.release(seq);
+                    this.engine.recalcLock.freeRef(seq);
                     if (book == null) break;
-                    this.refInfo = this.engine.getExternRef(book, this.sheetFrom, this.sheetTo, super.book);
-                    success = this.parseArea(true) || this.parseCellRef(book, this.refInfo.externBook);
+                    this.refInfo = this.engine.addCellRef(book, this.sheetFrom, this.sheetTo, super.book);
+                    success = this.parseArea(true) || this.parseCellRef(book, this.refInfo.book);
                     break;
                 }
                 SortTableBase tbl = this.input.sortTable;
                 if (!tbl.isDigit(ch) && !tbl.isLetter(ch) && !tbl.areEquivalent(ch, '_') && (!tbl.containsEquivalent(".:[]", ch) || 0 != 0)) break;
             }
             if (ch == '\u0000') break;
-            this.buffer.append(ch);
+            this.buffer.append3(ch);
         } while (true);
         if (!success) {
             this.input.pos = start;
@@ -171,11 +172,11 @@ class FormulaParser extends ParserContext {
     }
 
     boolean parseFunction() {
-        char firstCh = this.input.peek();
+        char firstCh = this.input.peekChar();
         int firstWeight = this.charTable.getParsingWeight(firstCh);
-        char[][] names = this.funcTable.names;
-        int[] weights = this.funcTable.weights;
-        FormulaFunction[] funcs = this.funcTable.functions;
+        char[][] names = this.funcTable.builtinCharTable;
+        int[] weights = this.funcTable.builtinWeightTable;
+        FormulaFunction[] funcs = this.funcTable.builtinEntryTable;
         int index = 0;
         while (index < names.length) {
             if (firstWeight > weights[index]) {
@@ -215,32 +216,32 @@ class FormulaParser extends ParserContext {
         if (this.charTable.areEquivalent(name, '(')) {
             this.currentFunc = fn;
             this.tokenType = (short) (fn.isAddin ? 66 : 65);
-            this.input.advanceBy(i);
+            this.input.skip(i);
             return true;
         }
         if (digitOrLetter) return false;
         // TRUE and FALSE without parentheses are boolean constants
         if (fn.functionCode == 34) {
             FormatSample fs = this.numValue;
-            fs.valueType = 3;
+            fs.type = 3;
             fs.number = 1.0;
             this.tokenType = 29;
-            this.input.advanceBy(i);
+            this.input.skip(i);
             return true;
         }
         if (fn.functionCode != 35) return false;
         FormatSample fs = this.numValue;
-        fs.valueType = 3;
+        fs.type = 3;
         fs.number = 0.0;
         this.tokenType = 29;
-        this.input.advanceBy(i);
+        this.input.skip(i);
         return true;
     }
 
-    boolean parseCellRef(BookImpl book, ExternBook impl) {
+    boolean parseCellRef(BookImpl book, ExternalBook impl) {
         boolean success = false;
         int length = 0;
-        char ch = this.input.peek();
+        char ch = this.input.peekChar();
         if (this.charTable.areEquivalent(ch, '_') || this.charTable.areEquivalent(ch, '\\') || this.charTable.isLetter(ch)) {
             SortTableBase tbl;
             do {
@@ -249,32 +250,32 @@ class FormulaParser extends ParserContext {
             } while ((tbl.isDigit(ch) || tbl.isLetter(ch) || 0 != 0 || this.charTable.containsEquivalent("_.\\?", ch)) && length < 255);
         }
         if (length != 0) {
-            String name = new String(this.input.chars, this.input.pos, length);
+            String name = new String(this.input.buffer, this.input.pos, length);
             SheetImpl scope = this.sheet;
             if (impl != null && this.sheetFrom >= 0 && this.sheetFrom == this.sheetTo) {
                 scope = impl.book.sheets[this.sheetFrom];
             }
-            this.name = book.findName(name, scope);
+            this.name = book.lookupDefinedNameInSheet(name, scope);
             if (this.name == null && this.allowNewName) {
                 try {
-                    book.defineName(null, null, 0, 0, name, null, book.getGroup().getOption(536870912));
-                    this.name = book.findName(name, scope);
+                    book.defineName(null, null, 0, 0, name, null, book.getGroup().getFormat(536870912));
+                    this.name = book.lookupDefinedNameInSheet(name, scope);
                 } catch (F1Exception ex) {
                 }
             }
             if (this.name != null) {
                 DefinedName tmp;
-                this.input.advanceBy(length);
+                this.input.skip(length);
                 if (impl != null) {
                     tmp = this.name;
                     if (impl.book == super.book) {
                         this.nameRef = null;
                     } else {
-                        this.nameRef = impl.lookupName(book.getGroup(), name);
+                        this.nameRef = impl.findOrAddName(book.getGroup(), name);
                         this.name = null;
                     }
                     if (tmp.definition == null && (this.refInfo.firstSheet != -2 || this.refInfo.lastSheet != -2)) {
-                        this.refInfo = this.engine.getExternRef(impl.book, -2, -2, super.book);
+                        this.refInfo = this.engine.addCellRef(impl.book, -2, -2, super.book);
                     }
                     this.tokenType = 89;
                 } else {
@@ -282,17 +283,17 @@ class FormulaParser extends ParserContext {
                 }
                 success = true;
                 this.input.skipSpaces();
-                ch = this.input.peek();
+                ch = this.input.peekChar();
                 if (this.charTable.areEquivalent(ch, '(')) {
                     if (impl != null) {
                         success = false;
-                    } else if ((this.currentFunc = FormulaFunction.lookupFunction(this.funcTable, name, engine.stringPool)) == null) {
+                    } else if ((this.currentFunc = FormulaFunction.lookupFunction(this.funcTable, name, engine.recalcLock)) == null) {
                         this.currentFunc = FormulaFunction.functionTable[-1 & 0xFF];
                         this.emitRef(false);
                     } else {
                         this.tokenType = 57;
-                        this.refInfo = this.engine.getSheetRef(this.engine.getExternBook(null, true, "", super.book), -2, -2);
-                        this.nameRef = this.refInfo.externBook.lookupName(book.getGroup(), name);
+                        this.refInfo = this.engine.findOrAddCellRef(this.engine.findOrAddSupBook(null, true, "", super.book), -2, -2);
+                        this.nameRef = this.refInfo.book.findOrAddName(book.getGroup(), name);
                         this.name = null;
                         this.emitRef(true);
                     }
@@ -307,7 +308,7 @@ class FormulaParser extends ParserContext {
         if (this.constants.parse(this.input, this.ref, true)) {
             if (!crossSheet && this.inSheet && this.sheet != null) {
                 int sheetNum = this.sheet.getSheetNumber();
-                this.refInfo = this.engine.getExternRef(super.book, sheetNum, sheetNum, super.book);
+                this.refInfo = this.engine.addCellRef(super.book, sheetNum, sheetNum, super.book);
                 crossSheet = true;
             }
             this.tokenType = (short) (crossSheet ? 90 : 68);
@@ -332,24 +333,24 @@ class FormulaParser extends ParserContext {
     }
 
     FormulaExpression parse(TextCursor input, boolean inSheet, boolean allowRefs, BorderFormat options) throws F1Exception {
-        this.engine.begin(allowRefs);
+        this.engine.initNodeStack(allowRefs);
         this.errorCode = 0;
-        this.input.reset(input);
+        this.input.copyFrom(input);
         this.inSheet = inSheet;
         this.opClass = inSheet ? (short) 32 : (short) 64;
         this.allowRefs = allowRefs;
         this.options = options;
         int formatLang = this.options.m_lcidFormat;
         if ((formatLang & 0xe0000000) != 536870912 && (formatLang & 0xe0000000) != 1073741824 && (formatLang & 0xe0000000) != 1610612736 && 0 == 0) {
-            this.argSep = this.options.argSeparator;
-            this.unionSep = this.options.unionSeparator;
-            this.rowSep = this.options.rowSeparator;
+            this.argSep = this.options.exponentChar;
+            this.unionSep = this.options.fractionChar;
+            this.rowSep = this.options.digitChar;
         } else {
             this.unionSep = ',';
             this.argSep = ',';
             this.rowSep = ';';
         }
-        this.funcTable = FunctionNameIndex.forLocale(this.engine.stringPool, options.m_lcidUI);
+        this.funcTable = FunctionNameIndex.get(this.engine.recalcLock, options.m_lcidUI);
         this.nestDepth = 0;
         if (this.nextToken((short) 0)) {
             this.parseLevel(9);
@@ -376,7 +377,7 @@ class FormulaParser extends ParserContext {
             case 28:
             case 29:
             case 31: {
-                this.engine.addConstant(this.numValue, this.getDefaultIndex());
+                this.engine.pushValueNode(this.numValue, this.getDefaultIndex());
                 break;
             }
             case 35: {
@@ -384,11 +385,11 @@ class FormulaParser extends ParserContext {
                 break;
             }
             case 36: {
-                this.engine.addRef(this.ref.firstRow, this.ref.firstCol, this.constants.isFirstRowRelative(), this.constants.isFirstColRelative(), this.tokenType, this.getDefaultIndex());
+                this.engine.pushNumericConst(this.ref.firstRow, this.ref.firstCol, this.constants.isFirstRowRelative(), this.constants.isFirstColRelative(), this.tokenType, this.getDefaultIndex());
                 break;
             }
             case 37: {
-                this.engine.addArea(this.ref.firstRow, this.ref.firstCol, this.ref.lastRow, this.ref.lastCol, this.constants.isFirstRowRelative(), this.constants.isFirstColRelative(), this.constants.isLastRowRelative(), this.constants.isLastColRelative(), this.tokenType, this.getDefaultIndex());
+                this.engine.pushArea(this.ref.firstRow, this.ref.firstCol, this.ref.lastRow, this.ref.lastCol, this.constants.isFirstRowRelative(), this.constants.isFirstColRelative(), this.constants.isLastRowRelative(), this.constants.isLastColRelative(), this.tokenType, this.getDefaultIndex());
                 break;
             }
             case 33: 
@@ -407,7 +408,7 @@ class FormulaParser extends ParserContext {
                 if (this.tokenType != 258) {
                     this.error((short) 2);
                 }
-                this.engine.addParen();
+                this.engine.incrementArgCount();
                 this.nestDepth = outerLevel;
                 break;
             }
@@ -421,11 +422,11 @@ class FormulaParser extends ParserContext {
                 break;
             }
             case 58: {
-                this.engine.addExternRef(this.refInfo, this.ref.firstRow, this.ref.firstCol, this.constants.isFirstRowRelative(), this.constants.isFirstColRelative(), this.tokenType, this.getDefaultIndex());
+                this.engine.pushRefNode(this.refInfo, this.ref.firstRow, this.ref.firstCol, this.constants.isFirstRowRelative(), this.constants.isFirstColRelative(), this.tokenType, this.getDefaultIndex());
                 break;
             }
             case 59: {
-                this.engine.addExternArea(this.refInfo, this.ref.firstRow, this.ref.firstCol, this.ref.lastRow, this.ref.lastCol, this.constants.isFirstRowRelative(), this.constants.isFirstColRelative(), this.constants.isLastRowRelative(), this.constants.isLastColRelative(), this.tokenType, this.getDefaultIndex());
+                this.engine.pushAreaRefNode(this.refInfo, this.ref.firstRow, this.ref.firstCol, this.ref.lastRow, this.ref.lastCol, this.constants.isFirstRowRelative(), this.constants.isFirstColRelative(), this.constants.isLastRowRelative(), this.constants.isLastColRelative(), this.tokenType, this.getDefaultIndex());
                 break;
             }
             case 264: {
@@ -444,10 +445,10 @@ class FormulaParser extends ParserContext {
                             if (row >= grid.getRows() || col >= grid.getCols()) {
                                 grid.resize(row + 1, col + 1);
                             }
-                            grid.getCell((int) row, (int) col).setValue(this.numValue);
+                            grid.getCell((int) row, (int) col).assignFrom(this.numValue);
                             ++col;
                             this.input.skipSpaces();
-                            char valueInQuestion = this.input.next();
+                            char valueInQuestion = this.input.nextChar();
                             if (this.charTable.areEquivalent(valueInQuestion, this.unionSep)) break;
                             if (this.charTable.areEquivalent(valueInQuestion, this.rowSep) || this.charTable.areEquivalent(valueInQuestion, '}')) {
                                 if (row++ == 0) {
@@ -456,7 +457,7 @@ class FormulaParser extends ParserContext {
                                     this.error((short) 1);
                                 }
                                 if (this.charTable.areEquivalent(valueInQuestion, '}')) {
-                                    this.engine.addArray(grid, true, this.fixOpcode(this.currentFunc, (short) 64), this.getDefaultIndex());
+                                    this.engine.pushArrayNode(grid, true, this.fixOpcode(this.currentFunc, (short) 64), this.getDefaultIndex());
                                     break tokens;
                                 }
                                 col = 0;
@@ -500,7 +501,7 @@ class FormulaParser extends ParserContext {
             if (this.tokenType == 258) {
                 if (lastIndex != 0) {
                     ++lastIndex;
-                    this.engine.addSimpleToken((short) 22, this.getDefaultIndex(), 1);
+                    this.engine.pushNodeWith((short) 22, this.getDefaultIndex(), 1);
                 }
                 // too few arguments; reported after the loop
                 if (!vararg && lastIndex < fn.minArgs) {
@@ -510,7 +511,7 @@ class FormulaParser extends ParserContext {
                 this.error((short) 2);
             } else {
                 if (this.tokenType == 259 && (vararg || lastIndex + 1 < fn.maxArgs)) {
-                    this.engine.addSimpleToken((short) 22, this.getDefaultIndex(), 1);
+                    this.engine.pushNodeWith((short) 22, this.getDefaultIndex(), 1);
                 } else {
                     this.parseLevel(9);
                 }
@@ -518,11 +519,11 @@ class FormulaParser extends ParserContext {
             }
             if (opcode == 1 || opcode == 100) {
                 if (lastIndex != 1) {
-                    this.engine.markBranchEnd();
+                    this.engine.pushOperandNode();
                 } else if (opcode == 1) {
-                    this.engine.beginIf();
+                    this.engine.pushTerminator();
                 } else {
-                    this.engine.beginChoose();
+                    this.engine.pushCopyNode();
                 }
             }
             if (this.tokenType != 259) break;
@@ -543,9 +544,9 @@ class FormulaParser extends ParserContext {
             if (vararg) {
                 ++lastIndex;
             }
-            this.engine.addVarFunction(opcode, lastIndex, type, this.getDefaultIndex());
+            this.engine.pushFunc(opcode, lastIndex, type, this.getDefaultIndex());
         } else {
-            this.engine.addFunction(opcode, type, this.getDefaultIndex());
+            this.engine.pushOp(opcode, type, this.getDefaultIndex());
         }
         this.opClass = oldOpClass;
         --this.nestDepth;
@@ -554,7 +555,7 @@ class FormulaParser extends ParserContext {
 
     // parses operators of the given precedence level; level 0 is a single operand
     void parseLevel(int level) throws F1Exception {
-        if (this.tokenType == 260 && level == this.currentOp.level && this.currentOp.isPrefix) {
+        if (this.tokenType == 260 && level == this.currentOp.precedence && this.currentOp.prefix) {
             TokenRenderer savedOp = this.currentOp;
             this.parseArgs();
             this.parseLevel(level);
@@ -566,9 +567,9 @@ class FormulaParser extends ParserContext {
         } else {
             this.emitToken();
         }
-        while (this.tokenType == 260 && level == this.currentOp.level) {
+        while (this.tokenType == 260 && level == this.currentOp.precedence) {
             TokenRenderer savedOp = this.currentOp;
-            if (savedOp.isPostfix) {
+            if (savedOp.postfix) {
                 this.emitKeyword(savedOp);
                 this.nextToken((short) 1);
                 continue;
@@ -585,14 +586,14 @@ class FormulaParser extends ParserContext {
 
     void emitRef(boolean hasName) {
         if (!hasName) {
-            this.engine.appendToken(new NameToken(this.name, this.tokenType, this.getDefaultIndex()), 1);
+            this.engine.linkNode(new NamedRangeRef(this.name, this.tokenType, this.getDefaultIndex()), 1);
         } else {
-            this.engine.appendToken(new ExternNameToken(this.refInfo, this.name, this.nameRef, this.tokenType, this.getDefaultIndex()), 1);
+            this.engine.linkNode(new ExternalNameRef(this.refInfo, this.name, this.nameRef, this.tokenType, this.getDefaultIndex()), 1);
         }
     }
 
     void emitKeyword(TokenRenderer op) throws F1Exception {
-        this.engine.addOperator(op, this.getDefaultIndex());
+        this.engine.pushRelNode(op, this.getDefaultIndex());
     }
 
     void error(short errNum) throws F1Exception {
@@ -603,23 +604,23 @@ class FormulaParser extends ParserContext {
     }
 
     private FormulaExpression emptyFormula() {
-        return this.engine.finish();
+        return this.engine.newEmptyFormula();
     }
 
     boolean matchKeyword(short binary) {
-        this.currentOp = TokenRenderer.first;
+        this.currentOp = TokenRenderer.head;
         while (this.currentOp != null) {
-            char[] chars = this.currentOp.text;
+            char[] chars = this.currentOp.symbol;
             int len = 0;
             while (true) {
                 if (len == chars.length) {
                     // prefix operators are accepted where an operand is expected, others after one
                     boolean valid;
                     if (binary == 0) {
-                        valid = this.currentOp.isPrefix;
+                        valid = this.currentOp.prefix;
                     } else {
-                        if (!this.currentOp.isPrefix) {
-                            this.input.advanceBy(len);
+                        if (!this.currentOp.prefix) {
+                            this.input.skip(len);
                             this.tokenType = 260;
                             return true;
                         }
@@ -628,7 +629,7 @@ class FormulaParser extends ParserContext {
                     if (!valid) {
                         break;
                     }
-                    this.input.advanceBy(len);
+                    this.input.skip(len);
                     this.tokenType = 260;
                     return true;
                 }
@@ -652,14 +653,14 @@ class FormulaParser extends ParserContext {
     boolean nextToken(short hasOperand) throws F1Exception {
         FormulaFunction saved = this.currentFunc;
         int start = this.input.pos;
-        boolean consumedSpace = hasOperand == 1 && this.input.consume(' ');
+        boolean consumedSpace = hasOperand == 1 && this.input.matchChar(' ');
         this.input.skipSpaces();
         boolean success = true;
-        char ch = this.input.peek();
-        if (hasOperand == 0 && this.input.parseNumber(this.options.decimalSeparator)) {
+        char ch = this.input.peekChar();
+        if (hasOperand == 0 && this.input.parseDecimal(this.options.decimalSep)) {
             FormatSample fs = this.numValue;
-            double number = this.input.number;
-            fs.valueType = 1;
+            double number = this.input.parsedValue;
+            fs.type = 1;
             fs.number = number;
             this.tokenType = 31;
         } else if (this.charTable.areEquivalent(ch, this.argSep) && this.nestDepth != 0) {
@@ -672,7 +673,7 @@ class FormulaParser extends ParserContext {
             if (consumedSpace) {
                 // a space before '(' is the intersection operator
                 this.tokenType = 260;
-                this.currentOp = TokenRenderer.forCode((short) 15);
+                this.currentOp = TokenRenderer.findById((short) 15);
                 this.input.pos = start + 1;
             } else {
                 this.tokenType = 257;
@@ -683,22 +684,22 @@ class FormulaParser extends ParserContext {
             this.input.advance();
         } else if (this.charTable.areEquivalent(ch, '\"')) {
             this.input.advance();
-            TextBuffer buf = this.numValue.resetText(0);
+            TextBuffer buf = this.numValue.initText(0);
             do {
-                if ((ch = this.input.next()) == '\u0000') {
+                if ((ch = this.input.nextChar()) == '\u0000') {
                     this.input.pos = start;
                     this.error((short) 5);
                 } else if (this.charTable.areEquivalent(ch, '\"')) {
-                    if (!this.charTable.areEquivalent(this.input.peek(), '\"')) {
+                    if (!this.charTable.areEquivalent(this.input.peekChar(), '\"')) {
                         this.tokenType = 23;
                         break;
                     }
                     this.input.advance();
-                } else if (buf.length > 255) {
+                } else if (buf.count > 255) {
                     this.input.pos = start;
                     this.error((short) 6);
                 }
-                buf.append(ch);
+                buf.append3(ch);
             } while (true);
         } else if (ch == '\u0000') {
             this.tokenType = 265;
@@ -709,14 +710,14 @@ class FormulaParser extends ParserContext {
                     this.tokenType = this.fixOpcode(saved, this.tokenType);
                     return success;
                 }
-                if (this.numValue.parseError(this.input)) {
+                if (this.numValue.matchErrorCode(this.input)) {
                     this.tokenType = 28;
                     this.tokenType = this.fixOpcode(saved, this.tokenType);
                     return success;
                 }
             } else if (consumedSpace) {
                 this.tokenType = 260;
-                this.currentOp = TokenRenderer.forCode((short) 15);
+                this.currentOp = TokenRenderer.findById((short) 15);
                 this.input.pos = start + 1;
                 this.tokenType = this.fixOpcode(saved, this.tokenType);
                 return success;

@@ -1,18 +1,19 @@
 package com.quavivan.calc;
 
 import com.elrevia.util.CharBuffer;
-import com.elrevia.util.FormatInfo;
+import com.elrevia.util.BorderFormat;
 import com.elrevia.util.FormatSample;
+import com.elrevia.util.TextBuffer;
 
 /**
  * Renders a token list into text using one buffer per nesting level.
  */
 public class FormulaText extends ParserContext
 {
-    public CharBuffer[]  buffers;
+    public TextBuffer[]  buffers;
     public CalcEngine    engine;
     public int           bufferIndex;
-    public FormatInfo    settings;
+    public BorderFormat  settings;
     public Resources     resources;
     public char          listSeparator;
     public char          columnSeparator;
@@ -20,7 +21,7 @@ public class FormulaText extends ParserContext
     public FormatSample  counter;
     FormulaText          outer;
 
-    FormulaText(CalcEngine eng, CharBuffer[] buffers)
+    FormulaText(CalcEngine eng, TextBuffer[] buffers)
     {
         engine = eng;
         this.buffers = buffers;
@@ -28,7 +29,7 @@ public class FormulaText extends ParserContext
         counter.initText(0);
     }
 
-    public CharBuffer render(int bufferIdx, FormatInfo format)
+    public CharBuffer render(int bufferIdx, BorderFormat format)
     {
         settings = format;
 

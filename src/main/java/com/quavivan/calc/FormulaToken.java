@@ -1,7 +1,6 @@
 package com.quavivan.calc;
 
-import com.quavivan.calc.SheetContext;
-import com.quavivan.calc.NumberOperand;
+import com.f1j.spreadsheet.CopyContext;
 
 public class FormulaToken extends Base {
 	public byte type;
@@ -13,7 +12,7 @@ public class FormulaToken extends Base {
 		this.index = (byte) index;
 	}
 
-	public FormulaToken copy(SheetContext SheetContext) {
+	public FormulaToken copy(CopyContext CopyContext) {
 		return new FormulaToken((short) type, index);
 	}
 
@@ -31,102 +30,102 @@ public class FormulaToken extends Base {
 		switch (type) {
 
 		case 3: // '\003'
-			evalcontext.add();
+			evalcontext.addTop();
 			break;
 
 		case 4: // '\004'
-			evalcontext.subtract();
+			evalcontext.subtractTop();
 			break;
 
 		case 5: // '\005'
-			evalcontext.multiply();
+			evalcontext.multiplyTop();
 			break;
 
 		case 6: // '\006'
-			evalcontext.divide();
+			evalcontext.divideTop();
 			break;
 
 		case 7: // '\007'
-			evalcontext.power();
-			break;
-
-		case 15: // '\017'
-			evalcontext.negate();
-			break;
-
-		case 8: // '\b'
-			evalcontext.percent();
-			break;
-
-		case 16: // '\020'
-			evalcontext.concat();
-			break;
-
-		case 17: // '\021'
-			evalcontext.union();
+			evalcontext.powerTop();
 			break;
 
 		case 19: // '\023'
-			evalcontext.intersect();
+			evalcontext.negateTop();
 			break;
 
 		case 20: // '\024'
-			evalcontext.range();
+			evalcontext.percentTop();
+			break;
+
+		case 8: // '\b'
+			evalcontext.concatTop();
+			break;
+
+		case 16: // '\020'
+			evalcontext.pushErrorTop();
+			break;
+
+		case 15: // '\017'
+			evalcontext.compareRanges();
+			break;
+
+		case 17: // '\021'
+			evalcontext.concatenateTop();
 			break;
 
 		case 9: // '\t'
-			if (evalcontext.bothNumeric()) {
-				NumberOperand lres = evalcontext.result;
+			if (evalcontext.popPair()) {
+				Operand lres = evalcontext.top;
 				// Each comparison case overwrites the left operand with 1.0 or 0.0 and type 3; if
 				// bothNumeric is false the stack is left as it was.
-				boolean leq = evalcontext.result.compare(evalcontext.result.next, evalcontext) < 0;
+				boolean leq = evalcontext.top.compareOperands(evalcontext.top.next, evalcontext) < 0;
 				lres.type = 3;
-				lres.value = leq ? 1.0D : 0.0D;
+				lres.number = leq ? 1.0D : 0.0D;
 			}
 			break;
 
 		case 10: // '\n'
-			if (evalcontext.bothNumeric()) {
-				NumberOperand lres = evalcontext.result;
-				boolean leq = evalcontext.result.compare(evalcontext.result.next, evalcontext) <= 0;
+			if (evalcontext.popPair()) {
+				Operand lres = evalcontext.top;
+				boolean leq = evalcontext.top.compareOperands(evalcontext.top.next, evalcontext) <= 0;
 				lres.type = 3;
-				lres.value = leq ? 1.0D : 0.0D;
+				lres.number = leq ? 1.0D : 0.0D;
 			}
 			break;
 
 		case 11: // '\013'
-			if (evalcontext.bothNumeric()) {
-				NumberOperand lres = evalcontext.result;
-				boolean leq = evalcontext.result.compare(evalcontext.result.next, evalcontext) == 0;
+			if (evalcontext.popPair()) {
+				Operand lres = evalcontext.top;
+				boolean leq = evalcontext.top.compareOperands(evalcontext.top.next, evalcontext) == 0;
 				lres.type = 3;
-				lres.value = leq ? 1.0D : 0.0D;
+				lres.number = leq ? 1.0D : 0.0D;
 			}
 			break;
 
 		case 12: // '\f'
-			if (evalcontext.bothNumeric()) {
-				NumberOperand lres = evalcontext.result;
-				boolean leq = evalcontext.result.compare(evalcontext.result.next, evalcontext) >= 0;
+			if (evalcontext.popPair()) {
+				Operand lres = evalcontext.top;
+				boolean leq = evalcontext.top.compareOperands(evalcontext.top.next, evalcontext) >= 0;
 				lres.type = 3;
-				lres.value = leq ? 1.0D : 0.0D;
+				lres.number = leq ? 1.0D : 0.0D;
 			}
 			break;
 
 		case 13: // '\r'
-			if (evalcontext.bothNumeric()) {
-				NumberOperand lres = evalcontext.result;
-				boolean leq = evalcontext.result.compare(evalcontext.result.next, evalcontext) > 0;
+			if (evalcontext.popPair()) {
+				Operand lres = evalcontext.top;
+				boolean leq = evalcontext.top.compareOperands(evalcontext.top.next, evalcontext) > 0;
 				lres.type = 3;
-				lres.value = leq ? 1.0D : 0.0D;
+				lres.number = leq ? 1.0D : 0.0D;
 			}
 			break;
 
 		case 14: // '\016'
-			if (evalcontext.bothNumeric()) {
-				NumberOperand lres = evalcontext.result;
-				boolean leq = evalcontext.result.compare(evalcontext.result.next, evalcontext) != 0;
+			if (evalcontext.popPair()) {
+				Operand lres = evalcontext.top;
+				boolean leq = evalcontext.top.compareOperands(evalcontext.top.next, evalcontext) != 0;
 				lres.type = 3;
-				lres.value = leq ? 1.0D : 0.0D;
+				lres.number = leq ? 1.0D : 0.0D;
 			}
 			break;
 
@@ -140,9 +139,9 @@ public class FormulaToken extends Base {
 		case 22: // '\026'
 			// Pushes a zero of type 0 onto the next operand slot instead of combining two
 			// operands.
-			evalcontext.result = evalcontext.result.next;
-			evalcontext.result.type = 0;
-			evalcontext.result.value = 0.0D;
+			evalcontext.top = evalcontext.top.next;
+			evalcontext.top.type = 0;
+			evalcontext.top.number = 0.0D;
 			break;
 		}
 		// Evaluation walks the token list, so each token returns the one to run next.
@@ -207,10 +206,10 @@ public class FormulaToken extends Base {
 	}
 
 	public void skip(Relocator relocator) {
-		relocator.current = ((FormulaToken) relocator.current).next;
+		relocator.iter = relocator.iter.next;
 	}
 
-	public boolean isVolatile(SheetContext ctx) {
+	public boolean isVolatile(CopyContext ctx) {
 		return false;
 	}
 
@@ -259,7 +258,7 @@ public class FormulaToken extends Base {
 		case 22: // '\026'
 			// A type 22 token renders no text but still uses up a buffer slot, keeping the buffer
 			// index in step with the operand order.
-			formulatext.bufIndex++;
+			formulatext.bufferIndex++;
 			break;
 
 		case 3: // '\003'

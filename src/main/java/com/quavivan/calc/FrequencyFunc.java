@@ -15,23 +15,23 @@ class FrequencyFunc extends NumericAggregate {
         this.dataRange = args[funcLoc];
         this.binRange = args[funcLoc + 1];
         // The bins must be a range or an array, else error 3.
-        if (!this.binRange.isRangeOrArray()) {
+        if (!this.binRange.isArea() && !this.binRange.isArray()) {
             this.dataRange.setError((short)3);
             return;
         }
         // Afterwards row 0 of the bin array holds the bin values.
-        this.binCounter.accumulateRange(cx, args, funcLoc + 1, 1);
-        this.binCount = this.binRange.array.count();
+        this.binCounter.evaluate(cx, args, funcLoc + 1, 1);
+        this.binCount = this.binRange.grid.getRows() * this.binRange.grid.getCols();
         // With no bins, nothing is scanned and no result is set here.
         if (this.binCount > 0) {
             // Four rows are used: row 0 holds counts, row 1 sorted bounds, row 2 original bounds
             // and row 3 results. The extra column counts the values above every bound.
-            this.binRange.array.resize(4, this.binCount + 1);
-            this.binRange.array.resize(2, this.binCount + 1);
-            this.counts = this.binRange.array.row(0);
-            this.upperBounds = this.binRange.array.row(1);
-            this.originalBounds = this.binRange.array.row(2);
-            this.results = this.binRange.array.row(3);
+            this.binRange.grid.resize(4, this.binCount + 1);
+            this.binRange.grid.resize(2, this.binCount + 1);
+            this.counts = this.binRange.grid.getRow(0);
+            this.upperBounds = this.binRange.grid.getRow(1);
+            this.originalBounds = this.binRange.grid.getRow(2);
+            this.results = this.binRange.grid.getRow(3);
             for (int j = 0; j < this.binCount; ++j) {
                 this.upperBounds[j].number = this.counts[j].number;
                 this.originalBounds[j].number = this.counts[j].number;
@@ -41,8 +41,8 @@ class FrequencyFunc extends NumericAggregate {
             this.counts[this.binCount].number = 0.0;
             this.results[this.binCount].number = 0.0;
             // The bounds are sorted ascending, so the first bound ≥ v gives the bin.
-            this.sortPrefix(this.binRange.array.row(1), this.binCount, false);
-            cx.scanNumbers(this, 1, funcLoc);
+            this.sortPrefix(this.binRange.grid.getRow(1), this.binCount, false);
+            cx.accumulateNumeric(this, 1, funcLoc);
             return;
         }
     }
@@ -85,9 +85,9 @@ class FrequencyFunc extends NumericAggregate {
         }
         this.results[this.binCount].number = this.counts[this.binCount].number;
         // The output is a single column of binCount + 1 rows.
-        res.createArray(this.binCount + 1, 1);
+        res.createGrid(this.binCount + 1, 1);
         for (int i = 0; i <= this.binCount; ++i) {
-            final FormatSample formatSample = res.array.get(i, 0);
+            final FormatSample formatSample = res.grid.getCell(i, 0);
             final double number = this.results[i].number;
             formatSample.type = 1;
             formatSample.number = number;

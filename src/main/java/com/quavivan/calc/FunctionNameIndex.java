@@ -84,14 +84,14 @@ public class FunctionNameIndex extends LocaleObj {
             FormulaFunction entryIx[] = null;
             FormulaFunction ptn;
             // First get a count of the built-in names.
-            for (ptn = FormulaFunction.registry.builtinHead; ptn != null; ptn = ptn.next) {
+            for (ptn = FormulaFunction.registry.head; ptn != null; ptn = ptn.next) {
                 patCount++;
             }
             if (patterns) {
                 builtinCharTable = strBuf = new char[patCount][];
                 builtinWeightTable = weightIx = new int[patCount];
                 builtinEntryTable = entryIx = new FormulaFunction[patCount];
-                ptn = FormulaFunction.registry.builtinHead;
+                ptn = FormulaFunction.registry.head;
             }
             // Pass 0 fills the built-in tables, pass 1 the add-in tables.
             for (int pass = 0; pass < 2; pass++) {
@@ -134,13 +134,13 @@ public class FunctionNameIndex extends LocaleObj {
                 }
                 if (pass == 0 && registry) {
                     patCount = 0;
-                    for (FormulaFunction f = FormulaFunction.registry.addinHead; f != null; f = f.next) {
+                    for (FormulaFunction f = FormulaFunction.registry.macroHead; f != null; f = f.next) {
                         patCount++;
                     }
                     charTable = strBuf = new char[patCount][];
                     indexTable = weightIx = new int[patCount];
                     entryTable = entryIx = new FormulaFunction[patCount];
-                    ptn = FormulaFunction.registry.addinHead;
+                    ptn = FormulaFunction.registry.macroHead;
                 }
             }
             // Indicate that this is the current registration for the LCID.

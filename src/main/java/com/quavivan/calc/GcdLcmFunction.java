@@ -6,7 +6,7 @@ import com.elrevia.util.Group;
 /**
  * Computes GCD or LCM of non-negative whole values, one operand at a time; the flag picks which.
  */
-final class GcdLcmFunction extends AggregateFunction {
+final class GcdLcmFunction extends AggregateBase {
     double result;
     boolean gcd;
     short error;
@@ -37,13 +37,13 @@ final class GcdLcmFunction extends AggregateFunction {
         }
     }
 
-    void accumulate(EvalContext ctx, Operand value) {
-        this.accumulate(ctx.owner.group, value);
+    void accumulateRef(EvalContext ctx, Operand value) {
+        this.accumulateValue(ctx.engine.recalcLock, value);
     }
 
-    void accumulate(Group group, FormatSample value) {
+    void accumulateValue(Group group, FormatSample value) {
         if (this.error == 0) {
-            if (value != null && value.coerceToNumber(group)) {
+            if (value != null && value.convertToNumber(group)) {
                 double operand;
                 // Negative operands set error 6 and stop accumulation.
                 if ((operand = value.number) < (double) 0.0F) {
@@ -76,11 +76,11 @@ final class GcdLcmFunction extends AggregateFunction {
         }
     }
 
-    void publish(Operand ctx) {
+    void result(Operand ctx) {
         if (((FormatSample) ctx).type != 4) {
             if (this.error != 0) {
                 ctx.setError(this.error);
-            } else if (ctx.context.forceZero && !this.gcd) {
+            } else if (ctx.context.incomplete && !this.gcd) {
                 ((FormatSample) ctx).type = 1;
                 ((FormatSample) ctx).number = (double) 0.0F;
             } else {
@@ -91,7 +91,7 @@ final class GcdLcmFunction extends AggregateFunction {
 
     }
 
-    void reset() {
+    void resetState() {
         this.error = 0;
         // GCD starts at 0 so the first operand seeds it; LCM starts at 1.
         this.result = this.gcd ? 0.0 : 1.0;

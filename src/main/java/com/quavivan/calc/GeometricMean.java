@@ -2,13 +2,13 @@ package com.quavivan.calc;
 
 import com.elrevia.util.FormatSample;
 
-class GeometricMean extends RangeAggregate
+class GeometricMean extends NumericAggregate
 {
   int count;
   double product;
   short errorCode;
 
-  void addValue(double value)
+  void accumulate(double value)
   {
     // After the first error, later values are ignored.
     if (errorCode == 0)
@@ -23,12 +23,12 @@ class GeometricMean extends RangeAggregate
     }
   }
 
-  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row)
+  public void evaluate(EvalContext ec, Operand[] args, int arg, int row)
   {
-    ec.accumulate(this, row, arg);
+    ec.accumulateNumeric(this, row, arg);
   }
 
-  void setResult(Operand result)
+  void result(Operand result)
   {
     if ((count > 0) && (errorCode == 0))
     {
@@ -36,7 +36,7 @@ class GeometricMean extends RangeAggregate
       // of values can overflow the product.
       double p = Math.pow(product, 1.0D / count);
       ((FormatSample)result).type = 1;
-      ((FormatSample)result).value = p;
+      ((FormatSample)result).number = p;
     }
     else if (errorCode == 0)
       result.setError(errorCode);
@@ -44,7 +44,7 @@ class GeometricMean extends RangeAggregate
       result.setError(errorCode);
   }
 
-  void reset()
+  void resetState()
   {
     product = 1.0D;
     count = 0;

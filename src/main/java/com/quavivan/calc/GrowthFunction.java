@@ -6,15 +6,15 @@ import com.elrevia.util.Group;
 /**
  * Multiplies together (1 + x) for each number; for example 0.1 and 0.2 give 1.1 * 1.2 = 1.32.
  */
-final class GrowthFunction extends AggregateFunction {
+final class GrowthFunction extends AggregateBase {
     double factor;
     short error;
 
-    void accumulate(EvalContext ctx, Operand operand) {
-        this.accumulate(ctx.owner.group, operand);
+    void accumulateRef(EvalContext ctx, Operand operand) {
+        this.accumulateValue(ctx.engine.recalcLock, operand);
     }
 
-    void accumulate(Group group, FormatSample value) {
+    void accumulateValue(Group group, FormatSample value) {
         // Once an error is set, later values are ignored.
         if (this.error == 0) {
             if (value.type == 1) {
@@ -26,7 +26,7 @@ final class GrowthFunction extends AggregateFunction {
 
     }
 
-    void publish(Operand ctx) {
+    void result(Operand ctx) {
         if (this.error == 0) {
             ((FormatSample) ctx).type = 1;
             ((FormatSample) ctx).number = this.factor;
@@ -39,7 +39,7 @@ final class GrowthFunction extends AggregateFunction {
     /**
      * Only the error is cleared here; factor is not reset to 1.
      */
-    void reset() {
+    void resetState() {
         this.error = 0;
     }
 }

@@ -2,13 +2,13 @@ package com.quavivan.calc;
 
 import com.elrevia.util.FormatSample;
 
-class HarmonicMean extends RangeAggregate
+class HarmonicMean extends NumericAggregate
 {
   int count;
   double reciprocalSum;
   short errorCode;
 
-  void addValue(double value)
+  void accumulate(double value)
   {
     if (errorCode == 0)
     {
@@ -21,19 +21,19 @@ class HarmonicMean extends RangeAggregate
     }
   }
 
-  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row)
+  public void evaluate(EvalContext ec, Operand[] args, int arg, int row)
   {
-    ec.accumulate(this, row, arg);
+    ec.accumulateNumeric(this, row, arg);
   }
 
-  void setResult(Operand result)
+  void result(Operand result)
   {
     // With no values and no error, setError is called with code 0.
     if ((count > 0) && (errorCode == 0))
     {
       double p = 1.0D / (reciprocalSum / count);
       ((FormatSample)result).type = 1;
-      ((FormatSample)result).value = p;
+      ((FormatSample)result).number = p;
     }
     else if (errorCode == 0)
       result.setError(errorCode);
@@ -41,7 +41,7 @@ class HarmonicMean extends RangeAggregate
       result.setError(errorCode);
   }
 
-  void reset()
+  void resetState()
   {
     reciprocalSum = 0.0D;
     count = 0;

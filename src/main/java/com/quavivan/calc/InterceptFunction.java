@@ -11,7 +11,7 @@ class InterceptFunction extends LinearRegression
 
     if (firstCell.type != 4) {
       firstCell.type = 1;
-      firstCell.value = intercept;
+      firstCell.number = intercept;
     }
   }
 }

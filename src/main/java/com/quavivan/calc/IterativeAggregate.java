@@ -30,10 +30,10 @@ class IterativeAggregate extends NumericAggregate
         sum = 0.0;
     }
 
-    boolean evaluateIterative(EvalState calculation, double guess, int maxIterations)
+    boolean evaluateIterative(EvalContext calculation, double guess, int maxIterations)
     {
         factor = 1.0 + guess;
-        calculation.aggregate(this, 1, maxIterations);
+        calculation.accumulateNumeric(this, 1, maxIterations);
 
         // At most one value means there is nothing to iterate on.
         if (count <= 1L) { return false; }

@@ -2,7 +2,7 @@ package com.quavivan.calc;
 
 import com.elrevia.util.FormatSample;
 
-class KurtosisFunction extends RangeAggregate
+class KurtosisFunction extends NumericAggregate
 {
   boolean stdDevReady;
   int count;
@@ -12,7 +12,7 @@ class KurtosisFunction extends RangeAggregate
   double stdDev;
   double fourthMomentSum;
 
-  void addValue(double value)
+  void accumulate(double value)
   {
     if ((stdDevReady) && (stdDev != 0.0D))
     {
@@ -32,14 +32,14 @@ class KurtosisFunction extends RangeAggregate
    * the 4th powers of the standardised values. The second pass is skipped when the first left an
    * error.
    */
-  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row) {
+  public void evaluate(EvalContext ec, Operand[] args, int arg, int row) {
     stdDevReady = false;
-    ec.accumulate(this, row, arg);
+    ec.accumulateNumeric(this, row, arg);
     if (args[arg].type != 4)
-      ec.accumulate(this, row, arg);
+      ec.accumulateNumeric(this, row, arg);
   }
 
-  void setResult(Operand result)
+  void result(Operand result)
   {
     // At least 4 values are needed. The first setResult prepares the second pass and writes
     // nothing into the result.
@@ -55,7 +55,7 @@ class KurtosisFunction extends RangeAggregate
       double k4 = (count * (count + 1.0D) * fourthMomentSum / ((count - 1.0D) * (count - 2.0D) * (count - 3.0D)) - 3.0D * (count - 1.0D) * (count - 1.0D) / ((count - 2.0D) * (count - 3.0D)));
 
       ((FormatSample)result).type = 1;
-      ((FormatSample)result).value = k4;
+      ((FormatSample)result).number = k4;
     }
     else
       result.setError((short)2);
@@ -64,7 +64,7 @@ class KurtosisFunction extends RangeAggregate
   /**
    * The sums survive into the second pass, because stdDevReady is already true by then.
    */
-  void reset()
+  void resetState()
   {
     if (!stdDevReady)
     {

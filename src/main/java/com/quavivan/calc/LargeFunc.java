@@ -15,23 +15,23 @@ class LargeFunc extends NumericAggregate {
     public void evaluate(EvalContext cx, Operand[] args, int funcLoc) {
         valueRange = args[funcLoc];
         kRange = args[funcLoc + 1];
-        if (!kRange.evaluateNumber(cx)) { cx.propagateErrors(2, funcLoc); return; }
+        if (!kRange.toNumber(cx)) { cx.propagateErrors(2, funcLoc); return; }
         k = (int) kRange.number;
         if (k <= 0) {
             valueRange.setError((short) 6);
             return;
         }
         // An existing array's size counts as spare room, so the array is reused.
-        capacity = valueRange.hasArray() ? valueRange.array.count() : 0;
-        cx.scanNumbers(this, 1, funcLoc);
+        capacity = valueRange.hasGrid() ? valueRange.grid.getRows() * valueRange.grid.getCols() : 0;
+        cx.accumulateNumeric(this, 1, funcLoc);
         if (valueRange.type == 4) return;
         if (count < k) {
             valueRange.setError((short) 6);
             return;
         }
         // For k ≤ 5 the kept values are already sorted, largest first. Here len is at least 6.
-        if (k > 5) sortPrefix(valueRange.array.row(0), count, true);
-        double kth = valueRange.array.get(0, k - 1).number;
+        if (k > 5) sortPrefix(valueRange.grid.getRow(0), count, true);
+        double kth = valueRange.grid.getCell(0, k - 1).number;
         valueRange.type = 1;
         valueRange.number = kth;
     }
@@ -43,8 +43,8 @@ class LargeFunc extends NumericAggregate {
     void accumulate(double v) {
         if (k <= 5) {
             if (++count == 1) {   // first number initializes the heap
-                valueRange.createArray(1, k);
-                heap = valueRange.array.row(0);
+                valueRange.createGrid(1, k);
+                heap = valueRange.grid.getRow(0);
                 heap[count -1].type = 1;
                 heap[count -1].number = v;
                 return;
@@ -61,17 +61,17 @@ class LargeFunc extends NumericAggregate {
             return;
         }
         if (++count > capacity) {
-            if (capacity == 0) valueRange.makeArray();
+            if (capacity == 0) valueRange.createGrid(0, 0);
             // Capacity grows to about 9/8 of the count, with at least 4 slots and at most 1024
             // spare. For example, 800 becomes 900.
             int newCapacity = 9 * (count / 8);
             if (newCapacity < 4) newCapacity = 4;
             if (newCapacity - count > 1024) newCapacity = count + 1024;
-            valueRange.array.resize(1, newCapacity);
+            valueRange.grid.resize(1, newCapacity);
         }
         // The logical size is trimmed to the values actually stored.
-        valueRange.array.resize(1, count);
-        FormatSample cell = valueRange.array.get(0, count-1);
+        valueRange.grid.resize(1, count);
+        FormatSample cell = valueRange.grid.getCell(0, count-1);
         cell.type = 1;
         cell.number = v;
     }

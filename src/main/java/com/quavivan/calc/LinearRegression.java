@@ -31,7 +31,7 @@ class LinearRegression extends PairStatistic {
     if (super.firstCell.type != 4)
     {
       super.firstCell.type = 1;
-      super.firstCell.value = slope;
+      super.firstCell.number = slope;
     }
   }
 

@@ -2,6 +2,7 @@ package com.quavivan.calc;
 
 import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.CharBuffer;
+import com.elrevia.util.TextBuffer;
 import com.elrevia.util.FormatSample;
 
 public class LiteralValue extends FormulaToken {
@@ -82,7 +83,7 @@ public class LiteralValue extends FormulaToken {
     return lv;
   }
 
-  public FormulaToken evaluate(EvalState state) {
+  public FormulaToken evaluate(EvalContext state) {
     FormatSample stack = (state.top = state.top.next);
     stack.type = this.type2;
     if (stack.type != 2) {
@@ -119,7 +120,7 @@ public class LiteralValue extends FormulaToken {
       f.initText(this.text.length).appendArray(this.text);
     }
     boolean quoted = f.type == 2;
-    CharBuffer cb = context.buffers[++context.bufferIndex];
+    TextBuffer cb = context.buffers[++context.bufferIndex];
     if (quoted) {
       cb.append3('"');
       for (int j = 0; j < ((CharBuffer)f.text).count; j++) {

@@ -22,11 +22,11 @@ class LogicalAggregate extends AggregateBase
         this.useAllMode = useAllMode;
     }
 
-    void accumulateRef(EvalState calculation, Operand result)
+    void accumulateRef(EvalContext calculation, Operand result)
     {
-        if (result.resolveLogical(calculation))
+        if (result.toBoolean(calculation))
         {
-            boolean truth = result.toBoolean();
+            boolean truth = result.booleanValue();
             allTrue &= truth;
             anyTrue |= truth;
             hasValue = true;
@@ -49,7 +49,7 @@ class LogicalAggregate extends AggregateBase
             }
             return;
         }
-        boolean truth = value.toBoolean();
+        boolean truth = value.isNonZero();
         allTrue &= truth;
         anyTrue |= truth;
         hasValue = true;

@@ -2,13 +2,13 @@ package com.quavivan.calc;
 
 import com.elrevia.util.FormatSample;
 
-class MeanAbsoluteDeviation extends RangeAggregate {
+class MeanAbsoluteDeviation extends NumericAggregate {
   boolean ready;
   int count;
   double sum;
   double mean;
 
-  void addValue(double value)
+  void accumulate(double value)
   {
     if (ready)
     {
@@ -25,14 +25,14 @@ class MeanAbsoluteDeviation extends RangeAggregate {
    * The first pass finds the mean, and the second sums |x − mean|. The second is skipped when the
    * first ended in an error.
    */
-  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row) {
+  public void evaluate(EvalContext ec, Operand[] args, int arg, int row) {
     ready = false;
-    ec.accumulate(this, row, arg);
+    ec.accumulateNumeric(this, row, arg);
     if (args[arg].type != 4)
-      ec.accumulate(this, row, arg);
+      ec.accumulateNumeric(this, row, arg);
   }
 
-  void setResult(Operand result)
+  void result(Operand result)
   {
     // The first call only fixes the mean and clears the sum for the second pass. Example: 1, 2, 6
     // give a mean of 3 and a result of (2 + 1 + 3)/3 = 2.
@@ -46,7 +46,7 @@ class MeanAbsoluteDeviation extends RangeAggregate {
     {
       double avg = sum / count;
       ((FormatSample)result).type = 1;
-      ((FormatSample)result).value = avg;
+      ((FormatSample)result).number = avg;
     }
     else {
       // No values at all gives error 6.
@@ -54,7 +54,7 @@ class MeanAbsoluteDeviation extends RangeAggregate {
     }
   }
 
-  void reset() {
+  void resetState() {
     if (!ready) {
       count = 0;
       sum = 0.0D;

@@ -3,30 +3,30 @@ package com.quavivan.calc;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
 
-class MinimumFunction extends GroupAggregate
+class MinimumFunction extends AggregateBase
 {
   double min;
   int count;
   short errorCode;
 
-  void accumulateCell(EvalContext ec, Operand arg)
+  void accumulateRef(EvalContext ec, Operand arg)
   {
     // Text (type 2) and type 3 are resolved to a value. A failed resolve records its code as the
     // error, if no error is set yet.
     if (arg.type != 1) {
       if ((arg.type == 2) || (arg.type == 3))
       {
-        if (!arg.resolve(ec))
+        if (!arg.toNumber(ec))
         {
           if (errorCode == 0)
-            errorCode = (short)(int)arg.value;
+            errorCode = (short)(int)arg.number;
           return;
         }
       }
       else if (arg.type == 4)
       {
         if (errorCode == 0)
-          errorCode = (short)(int)arg.value;
+          errorCode = (short)(int)arg.number;
         return;
       }
       else
@@ -34,20 +34,20 @@ class MinimumFunction extends GroupAggregate
         if (arg.type != 0)
           return;
         // An empty argument counts as 0.
-        arg.value = 0.0D;
+        arg.number = 0.0D;
       }
     }
 
-    if (arg.value < min)
-      min = arg.value;
+    if (arg.number < min)
+      min = arg.number;
     count += 1;
   }
 
-  void accumulateGroup(Group group, FormatSample sample) {
+  void accumulateValue(Group group, FormatSample sample) {
     if (sample.type == 1)
     {
-      if (sample.value < min)
-        min = sample.value;
+      if (sample.number < min)
+        min = sample.number;
       count += 1;
     }
     else if (sample.type == 2)
@@ -58,19 +58,19 @@ class MinimumFunction extends GroupAggregate
       count += 1;
     }
     else if (sample.type == 3) {
-      if (sample.value < min)
-        min = sample.value;
+      if (sample.number < min)
+        min = sample.number;
       count += 1;
     } else if ((sample.type == 4) && (errorCode == 0))
     {
-      errorCode = (short)(int)sample.value;
+      errorCode = (short)(int)sample.number;
     }
   }
-  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row) {
-    ec.accumulate(this, row, arg, true);
+  public void evaluate(EvalContext ec, Operand[] args, int arg, int row) {
+    ec.accumulateCells(this, row, arg, true);
   }
 
-  void setResult(Operand result) {
+  void result(Operand result) {
     if (((FormatSample)result).type != 4)
     {
       // An error wins over any value. No values at all gives 0, not an error.
@@ -79,17 +79,17 @@ class MinimumFunction extends GroupAggregate
       else if (count == 0)
       {
         ((FormatSample)result).type = 1;
-        ((FormatSample)result).value = 0.0D;
+        ((FormatSample)result).number = 0.0D;
       }
       else
       {
         double nmin = min;
         ((FormatSample)result).type = 1;
-        ((FormatSample)result).value = nmin;
+        ((FormatSample)result).number = nmin;
       }
     }
   }
-  void reset() {
+  void resetState() {
     // Starts at the largest finite double, so the first value always replaces it.
     min = (1.7976931348623157E+308D);
     count = 0;

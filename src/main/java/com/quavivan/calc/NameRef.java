@@ -59,7 +59,7 @@ class NameRef extends ListEntry {
        book.markMoved();
      }
      else {
-       book.engine.needsRelink = true;
+       book.engine.supBooksInvalid = true;
      }
    }
 //------------------------------------------------------------------------------

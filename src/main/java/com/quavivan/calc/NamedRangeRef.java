@@ -36,14 +36,14 @@ public class NamedRangeRef extends FormulaToken {
   }
 
 //------------------------------------------------------------------------------
-  public FormulaToken evaluate(EvalState state) throws InterruptedException {
+  public FormulaToken evaluate(EvalContext state) throws InterruptedException {
     DefinedName name = this.name;
-    FormulaCell2 cell = (FormulaCell2) name.formula;
+    FormulaExpression cell = (FormulaExpression) name.formula;
 
     // A missing formula or a name already being evaluated pushes code 5 instead of recursing,
     // which stops cycles through names.
     if (cell == null || name.isBusy()) {
-      state.pushCode((short)5);
+      state.pushError((short)5);
     }
     else {
       name.setBusy(true);
@@ -58,7 +58,7 @@ public class NamedRangeRef extends FormulaToken {
     // Same type-bit test RelCellRef uses for isArrayRef; here the value just produced is applied
     // at once.
     if (((short) this.type & 0x60) == 0x40) {
-      state.top.apply(state);
+      state.top.evaluate(state);
     }
     return next;
   }
@@ -95,7 +95,7 @@ public class NamedRangeRef extends FormulaToken {
     writer.writeShort(name.getIndex() + 1);
     writer.writeShort(0);
     // Outside a token stream the record is padded with 10 more bytes.
-    if (!writer.inTokenStream) {
+    if (!writer.enabled) {
       writer.writePadding(10);
     }
   }
@@ -111,10 +111,10 @@ public class NamedRangeRef extends FormulaToken {
       DefinedName n = book.lookupDefinedName(text);
       if (n == null) {
         try {
-          book.defineName(null, null, 0, 0, text, null, book.getGroup().endUpdate(0x20000000));
+          book.defineName(null, null, 0, 0, text, null, book.getGroup().getFormat(0x20000000));
           n = book.lookupDefinedName(text);
           if (name.formula != null) {
-            n.formula = name.formula.resolve(cc);
+            n.formula = name.formula.copyFor(cc);
           }
         }
         catch (F1Exception ex) {

@@ -109,7 +109,7 @@ abstract class PairStatistic extends Obj
       if (cell2.type != 1) {
         continue;
       }
-      addPair(cell1.value, cell2.value);
+      addPair(cell1.number, cell2.number);
       pairCount += 1;
     }
 

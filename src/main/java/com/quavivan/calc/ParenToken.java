@@ -1,6 +1,6 @@
 package com.quavivan.calc;
 
-import com.quavivan.calc.SheetContext;
+import com.f1j.spreadsheet.CopyContext;
 
 public class ParenToken extends FormulaToken {
 
@@ -10,7 +10,7 @@ public class ParenToken extends FormulaToken {
 		super((short) 25, 0);
 	}
 
-	public FormulaToken copy(SheetContext ctx) {
+	public FormulaToken copy(CopyContext ctx) {
 		ParenToken cloneparen = new ParenToken();
 		// The operand is shared, not deep-copied, so both tokens point to the same subexpression.
 		cloneparen.operand = operand;
@@ -34,6 +34,6 @@ public class ParenToken extends FormulaToken {
 	public void write(BiffWriter riter) {
 		riter.writeShort((short) super.type);
 		riter.writeInt(8);
-		riter.write(operand, -1);
+		riter.addToken(operand, -1);
 	}
 }

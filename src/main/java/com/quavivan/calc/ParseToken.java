@@ -8,16 +8,16 @@ import com.f1j.spreadsheet.CopyContext;
  */
 public class ParseToken extends FormulaToken {
    public byte argCount;
-   public FormulaFunction op;
+   public FormulaFunction function;
 
-   public ParseToken(FormulaFunction op, int argCount, short type, int index) {
+   public ParseToken(FormulaFunction function, int argCount, short type, int index) {
       super(type, index);
-      this.op = op;
+      this.function = function;
       this.argCount = (byte)argCount;
    }
 
    public FormulaToken copy(CopyContext context) {
-      return new ParseToken(this.op, this.argCount, (short)super.type, super.index);
+      return new ParseToken(this.function, this.argCount, (short)super.type, super.index);
    }
 
    public boolean sameAs(FormulaToken token) {
@@ -25,25 +25,25 @@ public class ParseToken extends FormulaToken {
          return false;
       } else {
          ParseToken other = (ParseToken)token;
-         return this.op != other.op ? false : this.argCount == other.argCount;
+         return this.function != other.function ? false : this.argCount == other.argCount;
       }
    }
 
    public FormulaToken evaluate(EvalContext context) {
-      this.op.evaluate(context, this.argCount);
+      this.function.evaluate(context, this.argCount);
       return this.next;
    }
 
    public short getPtgClass() {
-      return this.op.getOptionFlags();
+      return this.function.getOptionFlags();
    }
 
    public int getXti() {
-      return this.op.getExtraFlags();
+      return this.function.getExtraFlags();
    }
 
    public int getSheet() {
-      return this.op.getFlags();
+      return this.function.getFlags();
    }
 
    /**
@@ -51,17 +51,17 @@ public class ParseToken extends FormulaToken {
     */
    public int hashCode() {
       int hash = super.hashCode();
-      hash = hash * 31 + this.op.getFunctionCode();
+      hash = hash * 31 + this.function.getFunctionCode();
       hash = hash * 31 + this.argCount;
       return hash;
    }
 
    public void render(FormulaText text) {
-      text.bufferIndex = this.op.formatFormula(text, this.argCount, text.bufferIndex);
+      text.bufferIndex = this.function.formatFormula(text, this.argCount, text.bufferIndex);
    }
 
    public void write(BiffWriter writer) {
-      short functionCode = this.op.getFunctionCode();
+      short functionCode = this.function.getFunctionCode();
       // When not writing biff8, function code 70 with more than one argument sets overflow, and
       // the token is still written.
       if (!writer.biff8) {

@@ -60,11 +60,11 @@ public FormulaToken copy(CopyContext cc) {
   }
 
 //----------------------------------------------------------------------------
-public FormulaToken evaluate(EvalState state) throws InterruptedException {
+public FormulaToken evaluate(EvalContext state) throws InterruptedException {
   // Array references are pushed with their relative flags, so the position is resolved later;
   // others resolve now.
   if (this.isArrayRef) {
-      state.pushRelCell(this.row, this.relRow, this.col, this.relCol);
+      state.loadRef(this.row, this.relRow, this.col, this.relCol);
     }
     else {
       (state.top = state.top.next).setCell(state.sheet,
@@ -133,9 +133,9 @@ public void set(int row, int col, boolean relRow, boolean relCol) {
   public void render(FormulaText text) {
 
     int row = (this.relRow)
-        ? this.row + ((CellFormulaText) text).flags & 0x3fffffff : this.row;
+        ? this.row + ((FormulaText) text).flags & 0x3fffffff : this.row;
     int column = (this.relCol)
-        ? this.col + ((CellFormulaText) text).depth & 0x7fff : this.col;
+        ? this.col + ((FormulaText) text).depth & 0x7fff : this.col;
     // dollarRow comes from relCol and is printed before the column label; dollarCol comes from
     // relRow and is printed before the row. Example: relRow false, relCol true, col 2, row 4 gives
     // C$5.
@@ -158,7 +158,7 @@ public void set(int row, int col, boolean relRow, boolean relCol) {
   public void write(BiffWriter writer) {
     short type = (short) this.type;
     // When writer flag bit 2 is clear, 0x8 is added to the type byte.
-    writer.writeUnsignedByte(((writer.flags & 2) != 0) ? type : type + 0x8);
+    writer.writeUnsignedByte(((writer.refFlags & 2) != 0) ? type : type + 0x8);
     writer.setRef(this.row, this.col, this.relRow, this.relCol, -1, (short)42);
   }
 //------------------------------------------------------------------------------

@@ -53,10 +53,10 @@ class Relocator extends Base {
     boolean prepare() throws InterruptedException {
         SheetObjectIterator iter = engine.cellIterator;
 
-        if (engine.recalcMode == 0 && !iter.rewind()) {
+        if (engine.orderState == 0 && !iter.rewind()) {
             return false;
         }
-        engine.recalcMode = 1;
+        engine.orderState = 1;
         do {
             FormulaCell cell = (FormulaCell) iter.currentObject;
 
@@ -72,7 +72,7 @@ class Relocator extends Base {
                 for (int xi = 0; xi < book.getDefinedNameCount(); xi++) {
                     DefinedName item = book.getDefinedNameAt(xi);
                     if (item != null) {
-                        FormulaCell2 cell = (FormulaCell2) item.formula;
+                        FormulaExpression cell = (FormulaExpression) item.formula;
                         // Skip names without a formula
                         if (cell == null) {
                             continue;
@@ -85,7 +85,7 @@ class Relocator extends Base {
             }
         }
 
-        engine.recalcMode = 2;
+        engine.orderState = 2;
         return true;
     }
 
@@ -111,11 +111,11 @@ class Relocator extends Base {
             int col = this.col;
             Object x = null;
             FormulaCell cell = this.cell;
-            FormulaCell2 er;
+            FormulaExpression er;
 
-            if (cell != null && (er = (FormulaCell2) cell.formula).isSimpleRef()) {
-                row = top == bottom ? top : top + (cell.row - er.getRowLast());
-                col = left == right ? left : left + (cell.col - er.getRow());
+            if (cell != null && (er = (FormulaExpression) cell.formula).isSimpleRef()) {
+                row = top == bottom ? top : top + (cell.row - er.getFirstRow());
+                col = left == right ? left : left + (cell.col - er.getFirstCol());
             } else if (left == right && row >= top && row <= bottom) {
                 col = left;
             } else if (top == bottom && col >= left && col <= right) {
@@ -160,11 +160,11 @@ class Relocator extends Base {
             int col = this.col;
             Object x = null;
             FormulaCell cell = this.cell;
-            FormulaCell2 er;
+            FormulaExpression er;
 
-            if (cell != null && (er = (FormulaCell2) cell.formula).isSimpleRef()) {
-                row = top == bottom ? top : top + (cell.row - er.getRowLast());
-                col = left == right ? left : left + (cell.col - er.getRow());
+            if (cell != null && (er = (FormulaExpression) cell.formula).isSimpleRef()) {
+                row = top == bottom ? top : top + (cell.row - er.getFirstRow());
+                col = left == right ? left : left + (cell.col - er.getFirstCol());
             } else if (left == right && row >= top && row <= bottom) {
                 col = left;
             } else if (top == bottom && col >= left && col <= right) {
@@ -206,19 +206,19 @@ class Relocator extends Base {
     void run() throws InterruptedException {
         SheetObjectIterator cellIter = engine.cellIterator;
         new CellLocator();
-        boolean yield = engine.yieldOnProgress;
+        boolean yield = engine.interruptible;
 
-        if (engine.recalcMode == 2) {
+        if (engine.orderState == 2) {
             cellIter.rewind();
         }
-        engine.recalcMode = 3;
+        engine.orderState = 3;
         nextCell:
         while (true) {
             // Skip cells excluded by their state flags.
             if ((((Cell) cellIter.currentObject).flags & 0x2800) == 0) {
                 // give up the calculation lock, if requested
                 if (yield) {
-                    engine.recalcLock.release();
+                    engine.recalcLock.checkInterrupt();
                 }
                 // Establish the formula iterator for this pass.
                 init((FormulaCell) cellIter.currentObject);
@@ -232,12 +232,12 @@ class Relocator extends Base {
                             boolean advance = false;
                             if (currentName == null) {
                                 cell.finishCell();
-                                if (engine.dirtyHead == null) {
-                                    engine.chainHead = cell;
+                                if (engine.recalcTail == null) {
+                                    engine.recalcHead = cell;
                                 } else {
-                                    engine.dirtyHead.sibling = cell;
+                                    engine.recalcTail.sibling = cell;
                                 }
-                                engine.dirtyHead = cell;
+                                engine.recalcTail = cell;
                                 if (next == null) {
                                     if (!cellIter.nextObject()) {
                                         return;
@@ -245,7 +245,7 @@ class Relocator extends Base {
                                     continue nextCell;
                                 }
                             } else {
-                                FormulaCell2 fc2 = (FormulaCell2) currentName.formula;
+                                FormulaExpression fc2 = (FormulaExpression) currentName.formula;
                                 if ((fc2.flags & 0x1b0) == 0) {
                                     fc2.flags &= 0x7fff;
                                 }
@@ -281,10 +281,10 @@ class Relocator extends Base {
     }
 
     void visitName(DefinedName item) {
-        FormulaCell2 fc2;
+        FormulaExpression fc2;
 
         // only push names whose formula is flagged as pending
-        if (item.isUnbound() || (fc2 = (FormulaCell2) item.formula) == null || (fc2.flags & ~0x7fff) == 0) {
+        if (item.isUnbound() || (fc2 = (FormulaExpression) item.formula) == null || (fc2.flags & ~0x7fff) == 0) {
             iter = iter.next;
         } else {
             Relocator task = engine.acquireTask();
@@ -296,7 +296,7 @@ class Relocator extends Base {
         // Push the first cell in the range that is not flagged for iteration.
         do {
             if ((((Cell) range.cell).flags & 0x4000) != 0) {
-                engine.iterating = true;
+                engine.circular = true;
             } else {
                 pending = true;
                 push(this, range.sheet, (FormulaCell) range.cell);
@@ -317,7 +317,7 @@ class Relocator extends Base {
                 push(this, aSheet, (FormulaCell) cell);
                 return;
             }
-            engine.iterating = true;
+            engine.circular = true;
         }
         iter = iter.next;
     }
@@ -335,7 +335,7 @@ class Relocator extends Base {
     static void pushName(Relocator lister, SheetImpl book, FormulaCell cell, DefinedName name, Relocator task) {
         task.copyFrom(lister);
         lister.sheet = book;
-        lister.iter = ((FormulaCell2) name.formula).head;
+        lister.iter = ((FormulaExpression) name.formula).head;
         lister.row = cell.row;
         lister.col = cell.col;
         lister.cell = cell;
@@ -373,7 +373,7 @@ class Relocator extends Base {
      * Prepare the cells if needed, then build the calculation order.
      */
     void step() throws InterruptedException {
-        if (engine.recalcMode >= 2 || prepare()) {
+        if (engine.orderState >= 2 || prepare()) {
             run();
         }
     }

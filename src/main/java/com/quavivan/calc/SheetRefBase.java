@@ -34,7 +34,7 @@ public abstract class SheetRefBase extends FormulaToken {
       int firstSheet = this.ref.firstSheet;
       int lastSheet = this.ref.lastSheet;
 
-      BookImpl bk = fromEngine.books.findBook(bookName);
+      BookImpl bk = fromEngine.cache.findBook(bookName);
       ExternalBook extBook = fromEngine.findOrAddSupBook(bk,
           book.isInternal, bookName, cc.fromBook);
       // An empty sheet list is filled from the loaded book when it can recalc, and is otherwise
@@ -54,10 +54,10 @@ public abstract class SheetRefBase extends FormulaToken {
       // Sheets are matched by name, because positions can differ in the other list. Negative
       // markers pass through unchanged.
       if (firstSheet >= 0) {
-        firstSheet = extBook.indexOfSheet(book.sheetNameAt(firstSheet).text);
+        firstSheet = extBook.indexOfSheet(book.sheetNameAt(firstSheet).name);
       }
       if (lastSheet >= 0) {
-        lastSheet = extBook.indexOfSheet(book.sheetNameAt(lastSheet).text);
+        lastSheet = extBook.indexOfSheet(book.sheetNameAt(lastSheet).name);
       }
       return fromEngine.findOrAddCellRef(extBook, firstSheet, lastSheet);
     }
@@ -91,7 +91,7 @@ public abstract class SheetRefBase extends FormulaToken {
   }
 //------------------------------------------------------------------------------
   public void render(FormulaText context) {
-    BookImpl book = ((CellFormulaText) context).book;
+    BookImpl book = ((FormulaText) context).book;
     NameRef ref = this.ref;
     String bookName = null;
     String name = null;
@@ -125,9 +125,9 @@ public abstract class SheetRefBase extends FormulaToken {
       // An open book supplies its current name; otherwise the stored name is used.
       bookName = (extBook.book != null) ? extBook.book.getName() : extBook.getBookName();
       if (firstSheet >= 0) {
-        name = extBook.sheetNameAt(firstSheet).text;
+        name = extBook.sheetNameAt(firstSheet).name;
         if (lastSheet > firstSheet) {
-          name2 = extBook.sheetNameAt(lastSheet).text;
+          name2 = extBook.sheetNameAt(lastSheet).name;
         }
       }
     }
@@ -151,7 +151,7 @@ public abstract class SheetRefBase extends FormulaToken {
       }
       Group g = context.engine.recalcLock;
       st = SortTable.getSortTable(g, (g == null) ? 0 : g.getLcid());
-      cb.appendEscapedQuotes(st, bookName, quoted);
+      cb.appendEscapedQuotes((SortTable) st, bookName, quoted);
       if (firstSheet != null) {
         cb.append3(']');
       }
@@ -159,12 +159,12 @@ public abstract class SheetRefBase extends FormulaToken {
     if (firstSheet != null) {
       Group g = context.engine.recalcLock;
       st = SortTable.getSortTable(g, (g == null) ? 0 : g.getLcid());
-      cb.appendEscapedQuotes(st, firstSheet, quoted);
+      cb.appendEscapedQuotes((SortTable) st, firstSheet, quoted);
       if (lastSheet != null) {
         cb.append3(':');
         g = context.engine.recalcLock;
         st = SortTable.getSortTable(g, (g == null) ? 0 : g.getLcid());
-        cb.appendEscapedQuotes(st, lastSheet, quoted);
+        cb.appendEscapedQuotes((SortTable) st, lastSheet, quoted);
       }
     }
     if (quoted) {
@@ -179,21 +179,21 @@ public abstract class SheetRefBase extends FormulaToken {
     NameRef ref = this.ref;
 
     // Inside a token stream only the NameRef's index follows the type byte.
-    if (writer.inTokenStream) {
-      writer.writeShort(ref.getIndex());
+    if (writer.enabled) {
+      writer.writeShort(ref.getState());
       return;
     }
     ExternalBook book = ref.book;
 
     int firstTab = ref.firstSheet;
     int lastTab = ref.lastSheet;
-    if (book.book == writer.currentBook) {
-      int sheetCount = ((ObjArrayList) book.sheetNames).count;
+    if (book.book == writer.book) {
+      int sheetCount = ((ObjArrayList) book.sheetNames).size;
       int ibti;
       // Both tabs must be within the sheet list; otherwise all three values become -1. Example: a
       // sheet name with index 2 gives ibti -3.
       if (firstTab >= 0 && firstTab < sheetCount && lastTab >= 0 && lastTab < sheetCount) {
-        ibti = -book.sheetNameAt(firstTab).getIndex() - 1;
+        ibti = -book.sheetNameAt(firstTab).getState() - 1;
       }
       else {
         lastTab = -1;
@@ -210,8 +210,8 @@ public abstract class SheetRefBase extends FormulaToken {
       // External sheets are written one-based. A -2/-2 pair is kept, and any other negative pair
       // becomes -1/-1.
       if (firstTab >= 0 && lastTab >= 0) {
-        firstTab = book.sheetNameAt(firstTab).getIndex() + 1;
-        lastTab = book.sheetNameAt(lastTab).getIndex() + 1;
+        firstTab = book.sheetNameAt(firstTab).getState() + 1;
+        lastTab = book.sheetNameAt(lastTab).getState() + 1;
       }
       else if (firstTab != -2 || lastTab != -2) {
         lastTab = -1;

@@ -2,7 +2,7 @@ package com.quavivan.calc;
 
 import com.elrevia.util.FormatSample;
 
-class SkewnessFunction extends RangeAggregate
+class SkewnessFunction extends NumericAggregate
 {
   boolean stdDevReady;
   int count;
@@ -12,7 +12,7 @@ class SkewnessFunction extends RangeAggregate
   double stdDev;
   double cubeSum;
 
-  void addValue(double value)
+  void accumulate(double value)
   {
     if ((stdDevReady) && (stdDev != 0.0D))
     {
@@ -31,14 +31,14 @@ class SkewnessFunction extends RangeAggregate
    * The same two-pass scheme as kurtosis. The second pass sums the cubes of the standardised
    * values.
    */
-  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row) {
+  public void evaluate(EvalContext ec, Operand[] args, int arg, int row) {
     stdDevReady = false;
-    ec.accumulate(this, row, arg);
+    ec.accumulateNumeric(this, row, arg);
     if (args[arg].type != 4)
-      ec.accumulate(this, row, arg);
+      ec.accumulateNumeric(this, row, arg);
   }
 
-  void setResult(Operand result)
+  void result(Operand result)
   {
     // At least 3 values are needed. The first call only computes the sample mean and standard
     // deviation.
@@ -54,7 +54,7 @@ class SkewnessFunction extends RangeAggregate
       // very large n.
       double skew = count * cubeSum / ((count - 1) * (count - 2));
       ((FormatSample)result).type = 1;
-      ((FormatSample)result).value = skew;
+      ((FormatSample)result).number = skew;
     }
     else
     {
@@ -64,7 +64,7 @@ class SkewnessFunction extends RangeAggregate
   /**
    * The sums are kept between the two passes.
    */
-  void reset() {
+  void resetState() {
     if (!stdDevReady) {
       count = 0;
       sum = 0.0D;

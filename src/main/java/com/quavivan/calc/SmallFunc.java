@@ -15,7 +15,7 @@ class SmallFunc extends NumericAggregate {
     public void evaluate(EvalContext cx, Operand[] args, int funcLoc) {
         this.valueRange = args[funcLoc];
         this.kRange = args[funcLoc + 1];
-        if (!this.kRange.evaluateNumber(cx)) {
+        if (!this.kRange.toNumber(cx)) {
             cx.propagateErrors(2, funcLoc);
             return;
         }
@@ -25,8 +25,8 @@ class SmallFunc extends NumericAggregate {
             return;
         }
         // An existing array's size counts as spare room, so the array is reused.
-        this.capacity = this.valueRange.hasArray() ? this.valueRange.array.count() : 0;
-        cx.scanNumbers(this, 1, funcLoc);
+        this.capacity = this.valueRange.hasGrid() ? this.valueRange.grid.getRows() * this.valueRange.grid.getCols() : 0;
+        cx.accumulateNumeric(this, 1, funcLoc);
         if (this.valueRange.type == 4) {
             return;
         }
@@ -36,9 +36,9 @@ class SmallFunc extends NumericAggregate {
         }
         // For k ≤ 5 the kept values are already sorted, smallest first. Here len is at least 6.
         if (this.k > 5) {
-            this.sortPrefix(this.valueRange.array.row(0), this.count, false);
+            this.sortPrefix(this.valueRange.grid.getRow(0), this.count, false);
         }
-        double kth = this.valueRange.array.get(0, this.k - 1).number;
+        double kth = this.valueRange.grid.getCell(0, this.k - 1).number;
         this.valueRange.type = 1;
         this.valueRange.number = kth;
     }
@@ -50,8 +50,8 @@ class SmallFunc extends NumericAggregate {
     void accumulate(double v) {
         if (k <= 5) {
             if (++count == 1) {   // first number initializes the heap
-                valueRange.createArray(1, k);
-                heap = valueRange.array.row(0);
+                valueRange.createGrid(1, k);
+                heap = valueRange.grid.getRow(0);
                 heap[count -1].type = 1;
                 heap[count -1].number = v;
                 return;
@@ -68,17 +68,17 @@ class SmallFunc extends NumericAggregate {
             return;
         }
         if (++count > capacity) {
-            if (capacity == 0) valueRange.makeArray();
+            if (capacity == 0) valueRange.createGrid(0, 0);
             // Capacity grows to about 9/8 of the count, with at least 4 slots and at most 1024
             // spare. For example, 800 becomes 900.
             int newCapacity = 9 * (count / 8);
             if (newCapacity < 4) newCapacity = 4;
             if (newCapacity - count > 1024) newCapacity = count + 1024;
-            valueRange.array.resize(1, newCapacity);
+            valueRange.grid.resize(1, newCapacity);
         }
         // The logical size is trimmed to the values actually stored.
-        valueRange.array.resize(1, count);
-        FormatSample cell = valueRange.array.get(0, count-1);
+        valueRange.grid.resize(1, count);
+        FormatSample cell = valueRange.grid.getCell(0, count-1);
         cell.type = 1;
         cell.number = v;
     }

@@ -3,7 +3,7 @@ package com.quavivan.calc;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
 
-class StandardDeviation extends GroupAggregate {
+class StandardDeviation extends AggregateBase {
   double sum;
   double sumSquares;
   int count;
@@ -13,41 +13,41 @@ class StandardDeviation extends GroupAggregate {
    * Direct arguments: type 2 and 3 values are resolved, an empty argument counts as 0, and only
    * the first error is kept.
    */
-  void accumulateCell(EvalContext ec, Operand arg) {
+  void accumulateRef(EvalContext ec, Operand arg) {
     if (arg.type != 1) {
       if ((arg.type == 2) || (arg.type == 3))
       {
-        if (!arg.resolve(ec))
+        if (!arg.toNumber(ec))
         {
           if (errorCode == 0)
-            errorCode = (short)(int)arg.value;
+            errorCode = (short)(int)arg.number;
           return;
         }
       }
       else if (arg.type == 4)
       {
         if (errorCode == 0)
-          errorCode = (short)(int)arg.value;
+          errorCode = (short)(int)arg.number;
         return;
       }
       else
       {
         if (arg.type != 0)
           return;
-        arg.value = 0.0D;
+        arg.number = 0.0D;
       }
     }
 
-    sum += arg.value;
-    sumSquares += arg.value * arg.value;
+    sum += arg.number;
+    sumSquares += arg.number * arg.number;
     count += 1;
   }
 
-  void accumulateGroup(Group group, FormatSample sample) {
+  void accumulateValue(Group group, FormatSample sample) {
     if (sample.type == 1)
     {
-      sum += sample.value;
-      sumSquares += sample.value * sample.value;
+      sum += sample.number;
+      sumSquares += sample.number * sample.number;
       count += 1;
     }
     else if (sample.type == 2)
@@ -57,7 +57,7 @@ class StandardDeviation extends GroupAggregate {
     }
     else if (sample.type == 3) {
       // A type 3 value counts as 1 when it matches and 0 otherwise.
-      if (sample.matches(group, true))
+      if (sample.isTruthy(group, true))
       {
         sum += 1.0D;
         sumSquares += 1.0D;
@@ -65,14 +65,14 @@ class StandardDeviation extends GroupAggregate {
       count += 1;
     } else if ((sample.type == 4) && (errorCode == 0))
     {
-      errorCode = (short)(int)sample.value;
+      errorCode = (short)(int)sample.number;
     }
   }
-  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row) {
-    ec.accumulate(this, row, arg, true);
+  public void evaluate(EvalContext ec, Operand[] args, int arg, int row) {
+    ec.accumulateCells(this, row, arg, true);
   }
 
-  void setResult(Operand result) {
+  void result(Operand result) {
     if (((FormatSample)result).type != 4)
     {
       if (errorCode != 0)
@@ -88,11 +88,11 @@ class StandardDeviation extends GroupAggregate {
         double std = Math.sqrt((count * sumSquares - sum * sum) / ((double)count * count));
 
         ((FormatSample)result).type = 1;
-        ((FormatSample)result).value = std;
+        ((FormatSample)result).number = std;
       }
     }
   }
-  void reset() {
+  void resetState() {
     sum = 0.0D;
     sumSquares = 0.0D;
     count = 0;

@@ -1,7 +1,6 @@
 package com.quavivan.calc;
 
 import com.elrevia.util.F1Exception;
-import com.quavivan.calc.NumberOperand;
 
 class StatFunction extends FormulaFunction {
 
@@ -49,18 +48,18 @@ class StatFunction extends FormulaFunction {
 		Operand Criteria = fargs[argc + 2];
 		// Both the database and criteria ranges must be area references whose first column is 1,
 		// or the result is error 4.
-		if (result.accepts(EvalContext.databaseRef) && Criteria.accepts(EvalContext.criteriaRef)
-				&& EvalContext.databaseRef.getCol1() == 1 && EvalContext.criteriaRef.getCol1() == 1) {
+		if (result.toRangeList(EvalContext.rangeBuffer) && Criteria.toRangeList(EvalContext.errorHolder)
+				&& EvalContext.rangeBuffer.size() == 1 && EvalContext.errorHolder.size() == 1) {
 			Field.evaluate(EvalContext);
 			// Type 4 fields are rejected. An empty field (type 0) is allowed only for the two
 			// counting functions, and it is nulled so that every matched row counts.
-			if (((NumberOperand) Field).type != 4
-					&& ((function == 2 || function == 1) && ((NumberOperand) Field).type == 0
-							|| ((NumberOperand) Field).type == 1 || Field.isScalar(EvalContext))) {
-				if (((NumberOperand) Field).type == 0)
+			if (((Operand) Field).type != 4
+					&& ((function == 2 || function == 1) && ((Operand) Field).type == 0
+							|| ((Operand) Field).type == 1 || ((Operand) Field).type == 2)) {
+				if (((Operand) Field).type == 0)
 					Field = null;
-				EvalContext.database.setDatabaseRef(EvalContext.databaseRef);
-				EvalContext.database.setCriteriaRef(EvalContext.criteriaRef);
+				EvalContext.database.setDatabaseRef(EvalContext.rangeBuffer);
+				EvalContext.database.setCriteriaRef(EvalContext.errorHolder);
 				try {
 					EvalContext.database.buildCells();
 				} catch (F1Exception f1exception) {
@@ -71,22 +70,22 @@ class StatFunction extends FormulaFunction {
 				EvalContext.database.computeStatistic(EvalContext, result, Field);
 				// An error left by computeStatistic stands, except for the counts, which still
 				// report their totals.
-				if (((NumberOperand) result).type == 4 && function != 2 && function != 1)
+				if (((Operand) result).type == 4 && function != 2 && function != 1)
 					return;
 				switch (function) {
 				case 0: // '\0'
 					if (EvalContext.database.totalCount > 0.0D) {
-						if (EvalContext.sheet.countText) {
+						if (EvalContext.sheet.lotusEvaluation) {
 							// Average divides either all values by totalCount or numeric values by
 							// matchedCount, depending on the sheet's countText setting; no match
 							// gives error 2.
 							double davg = EvalContext.database.sumValues / EvalContext.database.totalCount;
-							((NumberOperand) result).type = 1;
-							((NumberOperand) result).value = davg;
+							((Operand) result).type = 1;
+							((Operand) result).number = davg;
 						} else {
 							double davg = EvalContext.database.sumNumeric / EvalContext.database.matchedCount;
-							((NumberOperand) result).type = 1;
-							((NumberOperand) result).value = davg;
+							((Operand) result).type = 1;
+							((Operand) result).number = davg;
 						}
 					} else {
 						result.setError((short) 2);
@@ -94,33 +93,33 @@ class StatFunction extends FormulaFunction {
 					break;
 
 				case 9: // '\t'
-					double dsum = EvalContext.sheet.countText ? EvalContext.database.sumValues
+					double dsum = EvalContext.sheet.lotusEvaluation ? EvalContext.database.sumValues
 							: EvalContext.database.sumNumeric;
-					((NumberOperand) result).type = 1;
-					((NumberOperand) result).value = dsum;
+					((Operand) result).type = 1;
+					((Operand) result).number = dsum;
 					break;
 
 				case 5: // '\005'
 					// With no match, min, max and product give 0, not an error.
 					double dmin = EvalContext.database.totalCount <= 0.0D ? 0.0D : EvalContext.database.minValue;
-					((NumberOperand) result).type = 1;
-					((NumberOperand) result).value = dmin;
+					((Operand) result).type = 1;
+					((Operand) result).number = dmin;
 					break;
 
 				case 4: // '\004'
 					double dmax = EvalContext.database.totalCount > 0.0D ? EvalContext.database.maxValue : 0.0D;
-					((NumberOperand) result).type = 1;
-					((NumberOperand) result).value = dmax;
+					((Operand) result).type = 1;
+					((Operand) result).number = dmax;
 					break;
 
 				case 3: // '\003'
 					// The get function needs exactly one match with a non-empty cell; more than
 					// one match gives error 6, otherwise error 3.
 					if (EvalContext.database.matchCount == 1.0D
-							&& ((NumberOperand) EvalContext.database.cellHolder).type != 0) {
+							&& ((Operand) EvalContext.database.cellHolder).type != 0) {
 						boolean azField = false;
 						if (!azField) {
-							result.setFrom(EvalContext.database.cellHolder);
+							result.assignFrom(EvalContext.database.cellHolder);
 							break;
 						}
 					}
@@ -137,8 +136,8 @@ class StatFunction extends FormulaFunction {
 						double dvar = (EvalContext.database.numericCount * EvalContext.database.sumOfSquares - EvalContext.database.sumNumeric
 								* EvalContext.database.sumNumeric)
 								/ (EvalContext.database.numericCount * EvalContext.database.numericCount);
-						((NumberOperand) result).type = 1;
-						((NumberOperand) result).value = dvar;
+						((Operand) result).type = 1;
+						((Operand) result).number = dvar;
 					} else {
 						result.setError((short) 2);
 					}
@@ -151,8 +150,8 @@ class StatFunction extends FormulaFunction {
 						double dvar = (EvalContext.database.numericCount * EvalContext.database.sumOfSquares - EvalContext.database.sumNumeric
 								* EvalContext.database.sumNumeric)
 								/ (EvalContext.database.numericCount * (EvalContext.database.numericCount - 1.0D));
-						((NumberOperand) result).type = 1;
-						((NumberOperand) result).value = dvar;
+						((Operand) result).type = 1;
+						((Operand) result).number = dvar;
 					} else {
 						result.setError((short) 2);
 					}
@@ -165,8 +164,8 @@ class StatFunction extends FormulaFunction {
 						double dstd = Math.sqrt((EvalContext.database.numericCount * EvalContext.database.sumOfSquares - EvalContext.database.sumNumeric
 								* EvalContext.database.sumNumeric)
 								/ (EvalContext.database.numericCount * EvalContext.database.numericCount));
-						((NumberOperand) result).type = 1;
-						((NumberOperand) result).value = dstd;
+						((Operand) result).type = 1;
+						((Operand) result).number = dstd;
 					} else {
 						result.setError((short) 2);
 					}
@@ -177,8 +176,8 @@ class StatFunction extends FormulaFunction {
 						double dstd = Math.sqrt((EvalContext.database.numericCount * EvalContext.database.sumOfSquares - EvalContext.database.sumNumeric
 								* EvalContext.database.sumNumeric)
 								/ (EvalContext.database.numericCount * (EvalContext.database.numericCount - 1.0D)));
-						((NumberOperand) result).type = 1;
-						((NumberOperand) result).value = dstd;
+						((Operand) result).type = 1;
+						((Operand) result).number = dstd;
 					} else {
 						result.setError((short) 2);
 					}
@@ -186,20 +185,20 @@ class StatFunction extends FormulaFunction {
 
 				case 6: // '\006'
 					double dproduct = EvalContext.database.totalCount > 0.0D ? EvalContext.database.product : 0.0D;
-					((NumberOperand) result).type = 1;
-					((NumberOperand) result).value = dproduct;
+					((Operand) result).type = 1;
+					((Operand) result).number = dproduct;
 					break;
 
 				case 2: // '\002'
 					double dcount = EvalContext.database.totalCount;
-					((NumberOperand) result).type = 1;
-					((NumberOperand) result).value = dcount;
+					((Operand) result).type = 1;
+					((Operand) result).number = dcount;
 					break;
 
 				case 1: // '\001'
 					double dpcount = EvalContext.database.matchedCount;
-					((NumberOperand) result).type = 1;
-					((NumberOperand) result).value = dpcount;
+					((Operand) result).type = 1;
+					((Operand) result).number = dpcount;
 					break;
 				}
 			} else {

@@ -21,7 +21,7 @@ class StdevSampleFunc extends AggregateBase {
         }
 
         else if ((value.type == 2) || (value.type == 3)) {
-            if (!value.convertToNumber(cx)) {  // convert the value to a number
+            if (!value.toNumber(cx)) {  // convert the value to a number
                 // Only the first error is kept. Later failures do not replace it.
                 if (errorCode == 0)
                     errorCode = (short) value.number;
@@ -68,8 +68,8 @@ class StdevSampleFunc extends AggregateBase {
         }
     }
 
-    public void evaluateRange(EvalContext cx, Operand[] args, int funcLoc, int location) {
-        cx.scanAggregate(this, location, funcLoc, true);
+    public void evaluate(EvalContext cx, Operand[] args, int funcLoc, int location) {
+        cx.accumulateCells(this, location, funcLoc, true);
     }
     /**
      * A stored error wins over the count check. Fewer than two values gives error 2, because count

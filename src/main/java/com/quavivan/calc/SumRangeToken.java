@@ -8,7 +8,7 @@ import com.f1j.spreadsheet.RangeList;
 import com.f1j.spreadsheet.SheetImpl;
 import com.elrevia.util.CellGrid;
 import com.elrevia.util.FormatSample;
-import com.elrevia.util.GridBase;
+import com.elrevia.util.ObjArrayList;
 
 /**
  * Sums argCount operands bound to function table entry 4 under token type 34. Plain numbers,
@@ -32,7 +32,7 @@ public class SumRangeToken extends ParseToken {
       int remaining = this.argCount;
       // The arguments fill argCount consecutive stack slots that end at top. The walk starts at
       // the first slot, and the result is left in that slot.
-      Operand operand = context.stack[context.top.stackIndex - remaining + 1];
+      Operand operand = context.stack[context.top.slot - remaining + 1];
       context.top = operand;
 
       // Walk the argument operands; the first error stops the walk.
@@ -93,7 +93,7 @@ public class SumRangeToken extends ParseToken {
                break;
             case 8:
                // Both firstIndex and lastIndex are inclusive.
-               for(int sheetIndex = operand.firstIndex; sheetIndex <= operand.lastIndex; ++sheetIndex) {
+               for(int sheetIndex = operand.sheetFirst; sheetIndex <= operand.sheetLast; ++sheetIndex) {
                   sum += this.sumRange(context, operand.book.sheets[sheetIndex], operand.getRow1(), operand.getCol1(), operand.getRow2(), operand.getCol2());
                }
 
@@ -125,7 +125,7 @@ public class SumRangeToken extends ParseToken {
             default:
                // Any other operand counts only if tryResolve turns it into a number. Otherwise its
                // own error code is used, or code 3 if it is not an error.
-               if (operand.tryResolve(context)) {
+               if (operand.toNumber(context)) {
                   sum += operand.number;
                   break;
                }
@@ -164,8 +164,8 @@ public class SumRangeToken extends ParseToken {
    private final double sumRange(EvalContext context, SheetImpl sheet, int firstRow, int firstCol, int lastRow, int lastCol) {
       double sum = 0.0D;
       // Rows past the sheet's size are clamped: with size 100, a lastRow of 65535 becomes 99.
-      if (lastRow > ((GridBase)sheet).size - 1) {
-         lastRow = ((GridBase)sheet).size - 1;
+      if (lastRow > ((ObjArrayList) sheet).size - 1) {
+         lastRow = ((ObjArrayList) sheet).size - 1;
       }
 
       CellColumn[] rows = sheet.rows;
@@ -176,7 +176,7 @@ public class SumRangeToken extends ParseToken {
             if (cellRow != null) {
                // A row holds no cells past its cellCount, so the scan starts at whichever is
                // lower, that or lastCol, and walks backward.
-               int col = cellRow.cellCount - 1;
+               int col = cellRow.size - 1;
                if (col > lastCol) {
                   col = lastCol;
                }
@@ -204,7 +204,7 @@ public class SumRangeToken extends ParseToken {
          // that index inside the cells array.
          while(row <= lastRow) {
             CellColumn cellRow = rows[row++];
-            if (cellRow != null && firstCol <= cellRow.cellCount - 1) {
+            if (cellRow != null && firstCol <= cellRow.size - 1) {
                FormatSample value = cellRow.cells[firstCol];
                if (value != null) {
                   if (value.type == 1) {

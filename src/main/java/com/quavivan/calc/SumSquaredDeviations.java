@@ -2,14 +2,14 @@ package com.quavivan.calc;
 
 import com.elrevia.util.FormatSample;
 
-class SumSquaredDeviations extends RangeAggregate
+class SumSquaredDeviations extends NumericAggregate
 {
   double mean;
   boolean ready;
   int count;
   double sumSquares;
 
-  void addValue(double value)
+  void accumulate(double value)
   {
     if (ready)
     {
@@ -24,15 +24,15 @@ class SumSquaredDeviations extends RangeAggregate
     }
   }
 
-  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row) 
+  public void evaluate(EvalContext ec, Operand[] args, int arg, int row) 
   {
    ready = false;
-   ec.accumulate(this, row, arg);
+   ec.accumulateNumeric(this, row, arg);
    if (args[arg].type != 4)
-      ec.accumulate(this, row, arg);
+      ec.accumulateNumeric(this, row, arg);
   }
 
-  void setResult(Operand result) {
+  void result(Operand result) {
     if (!ready && (count != 0))
     {
       // The mean comes from the first pass. The field is then cleared to take the squared
@@ -45,14 +45,14 @@ class SumSquaredDeviations extends RangeAggregate
     {
       double sq = sumSquares;
       ((FormatSample)result).type = 1;
-      ((FormatSample)result).value = sq;
+      ((FormatSample)result).number = sq;
     }
     else {
       // No values at all gives error 2.
       result.setError((short)2);
     }
   }
-  void reset() {
+  void resetState() {
     if (!ready) {
       count = 0;
       sumSquares = 0.0D;

@@ -5,7 +5,7 @@ class TrendFunc extends LinearRegression {
     public void evaluate(EvalContext cx, Operand[] args, int location) {
         Operand arg = args[location];
         // If x does not convert, arg is left as it is. The fit reads the arguments after x.
-        if (!arg.convertToNumber(cx)) return;
+        if (!arg.toNumber(cx)) return;
         super.evaluate(cx, args, location + 1);
         // An error from the fit is copied into the result.
         if (firstCell.type != 4) {

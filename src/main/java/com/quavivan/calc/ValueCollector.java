@@ -2,13 +2,13 @@ package com.quavivan.calc;
 
 import com.elrevia.util.FormatSample;
 
-class ValueCollector extends RangeAggregate
+class ValueCollector extends NumericAggregate
 {
   int count;
   int capacity;
   Operand cell;
 
-  void addValue(double value)
+  void accumulate(double value)
   {
     // Grows the grid ahead of need by about 9/8 of the count, but by at least 4 and by no more
     // than 1024 beyond the count.
@@ -34,33 +34,33 @@ class ValueCollector extends RangeAggregate
     cell.grid.resize(1, count);
     FormatSample f = cell.grid.getCell(0, count - 1);
     f.type = 1;
-    f.value = value;
+    f.number = value;
   }
 
   public void collectOperand(EvalContext ec, Operand grid, int row, int col) {
     cell = grid;
     if ((cell.type == 0) || (cell.type == 2) || (cell.type == 3))
     {
-      cell.resolve(ec);
+      cell.toNumber(ec);
     }
     if (cell.hasGrid())
     {
       capacity = cell.grid.getCols();
-      ec.accumulate(this, col, row);
+      ec.accumulateNumeric(this, col, row);
     }
   }
 
-  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row)
+  public void evaluate(EvalContext ec, Operand[] args, int arg, int row)
   {
     cell = args[arg];
     // The grid is passed in place of the row, and the row in place of the column.
     collectOperand(ec, cell, arg, row);
   }
 
-  void setResult(Operand result) {
+  void result(Operand result) {
   }
 
-  void reset() {
+  void resetState() {
     count = 0;
   }
 }

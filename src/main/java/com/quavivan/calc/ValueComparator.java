@@ -7,8 +7,8 @@ class ValueComparator extends FormatSample
 {
   /**
    * Orders values by type code first, except a number or text against an empty value (type 0),
-   * where the empty value acts as zero or empty text. Same-type numbers (type 1) and same-type 3
-   * or 4 values compare by value.
+   * where the empty number acts as zero or empty text. Same-type numbers (type 1) and same-type 3
+   * or 4 values compare by number.
    */
   int compareTo(Object obj)
   {
@@ -21,13 +21,13 @@ class ValueComparator extends FormatSample
       if (val2.type == 1)
       {
         // numbers closer than a relative tolerance compare as equal
-        if (value < val2.value)
+        if (number < val2.number)
         {
           double limit,tol;
 
-          // Tolerance is 2.5E-16 times the smaller value, capped at 0.1 in magnitude once it
+          // Tolerance is 2.5E-16 times the smaller number, capped at 0.1 in magnitude once it
           // passes about 4E14. For example, 1.0 against 1.0 + 1E-16 compares as equal.
-          limit = value;
+          limit = number;
           if (limit < -3.9999999999999956E14)
           {
             tol = -0.0999999999999999;
@@ -39,19 +39,19 @@ class ValueComparator extends FormatSample
             else
               tol = 2.5E-16 * limit;
           }
-          // A negative value gives a negative tolerance, so it is made positive before the
+          // A negative number gives a negative tolerance, so it is made positive before the
           // difference test.
           if (tol < 0.0)
             tol = -tol;
-          if (((double)(val2.value - value)) > tol)
+          if (((double)(val2.number - number)) > tol)
             return -1;
         } 
         else
-        if (value > val2.value)
+        if (number > val2.number)
         {
           double limit,tol;
 
-          limit = value;
+          limit = number;
           if (limit < -3.9999999999999956E14)
           {
             tol = -0.0999999999999999;
@@ -65,7 +65,7 @@ class ValueComparator extends FormatSample
           }
           if (tol < 0.0)
             tol = -tol;
-          if (((double)(value - val2.value)) > tol)
+          if (((double)(number - val2.number)) > tol)
             return 1;
         }
         return 0;
@@ -73,14 +73,14 @@ class ValueComparator extends FormatSample
       else
       {
 
-        // An empty value compares as 0.0, with the same tolerance taken from this value.
+        // An empty number compares as 0.0, with the same tolerance taken from this number.
         if (val2.type == 0)
         {
-          if (value < 0.0D)
+          if (number < 0.0D)
           {
             double limit,tol;
 
-            limit = value;
+            limit = number;
             if (limit < -3.9999999999999956E14)
             {
               tol = -0.0999999999999999;
@@ -94,15 +94,15 @@ class ValueComparator extends FormatSample
             }
             if (tol < 0.0)
               tol = -tol;
-            if (((double)(0.0D - value)) > tol)
+            if (((double)(0.0D - number)) > tol)
               return -1;
           } 
           else
-          if (value > 0.0D)
+          if (number > 0.0D)
           {
             double limit,tol;
 
-            limit = value;
+            limit = number;
             if (limit < -3.9999999999999956E14)
             {
               tol = -0.0999999999999999;
@@ -116,7 +116,7 @@ class ValueComparator extends FormatSample
             }
             if (tol < 0.0)
               tol = -tol;
-            if (((double)(value - 0.0D)) > tol)
+            if (((double)(number - 0.0D)) > tol)
               return 1;
           }
           return 0;
@@ -127,17 +127,17 @@ class ValueComparator extends FormatSample
     if (val2.type == 1)
     {
 
-      // An empty value against a number has no tolerance, so any nonzero number decides the order.
+      // An empty number against a number has no tolerance, so any nonzero number decides the order.
       if (type == 0)
       {
-        if (val2.value > 0.0D)
+        if (val2.number > 0.0D)
         {
-          if (((double)(val2.value - 0.0D)) > 0.0D)
+          if (((double)(val2.number - 0.0D)) > 0.0D)
             return -1;
         } 
         else
-        if (val2.value < 0.0D)
-          if (((double)(0.0D - val2.value)) > 0.0D)
+        if (val2.number < 0.0D)
+          if (((double)(0.0D - val2.number)) > 0.0D)
             return 1;
         return 0;
       }
@@ -148,15 +148,15 @@ class ValueComparator extends FormatSample
       {
         if (val2.type == 2)
         {
-          // With two text values, this value's text is the pattern, so '?' and '*' match only when
+          // With two text values, this number's text is the pattern, so '?' and '*' match only when
           // they sit on this side.
           return matchWildcard((TextBuffer)text, (TextBuffer)val2.text, 0, 0);
         }
         else
         if (val2.type == 0)
         {
-          // Empty text counts as equal to an empty value, while non-empty text sorts after it.
-          if (((TextBuffer)text).length > 0)
+          // Empty text counts as equal to an empty number, while non-empty text sorts after it.
+          if (((TextBuffer)text).count > 0)
             return 1;
           return 0;
         }
@@ -167,7 +167,7 @@ class ValueComparator extends FormatSample
         {
           if (type == 0)
           {
-            if (((TextBuffer)val2.text).length > 0)
+            if (((TextBuffer)val2.text).count > 0)
               return -1;
             return 0;
           }
@@ -178,10 +178,10 @@ class ValueComparator extends FormatSample
           type == 4 && val2.type == 4)
           {
             
-            if (value < val2.value)
+            if (number < val2.number)
               return -1;
             else
-            if (value > val2.value)
+            if (number > val2.number)
               return 1;
             return 0;
           }
@@ -200,8 +200,8 @@ class ValueComparator extends FormatSample
     int limit1, limit2;
     
     
-    limit1 = val1.length;
-    limit2 = val2.length;
+    limit1 = val1.count;
+    limit2 = val2.count;
     
     while (true) {
       // Both texts must be non-empty. An empty text indexes past its length here.

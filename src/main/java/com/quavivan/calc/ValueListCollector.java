@@ -3,7 +3,7 @@ package com.quavivan.calc;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
 
-class ValueListCollector extends GroupAggregate
+class ValueListCollector extends AggregateBase
 {
   int count;
   int capacity;
@@ -30,48 +30,48 @@ class ValueListCollector extends GroupAggregate
     cell.grid.resize(1, count);
     FormatSample f = cell.grid.getCell(0, count - 1);
     f.type = 1;
-    f.value = value;
+    f.number = value;
   }
 
-  void accumulateCell(EvalContext ec, Operand arg)
+  void accumulateRef(EvalContext ec, Operand arg)
   {
     if (arg.type == 1)
-      addValue(arg.value);
+      addValue(arg.number);
     else if (arg.type == 4)
     {
       // Only the first error is kept.
       if (errorCode == 0)
-        errorCode = (short)(int)arg.value;
+        errorCode = (short)(int)arg.number;
     }
     else if (errorCode == 0)
       errorCode = 3;
   }
 
-  void accumulateGroup(Group group, FormatSample sample)
+  void accumulateValue(Group group, FormatSample sample)
   {
     if (sample.type == 1)
-      addValue(sample.value);
+      addValue(sample.number);
     else if ((sample.type == 4) && (errorCode == 0))
-      errorCode = (short)(int)sample.value;
+      errorCode = (short)(int)sample.number;
   }
 
-  public void accumulateRange(EvalContext ec, Operand[] args, int arg, int row)
+  public void evaluate(EvalContext ec, Operand[] args, int arg, int row)
   {
     cell = args[arg];
     if (cell.hasGrid())
     {
       capacity = cell.grid.getCols();
-      ec.accumulate(this, row, arg, true);
+      ec.accumulateCells(this, row, arg, true);
     }
   }
 
-  void setResult(Operand result) {
+  void result(Operand result) {
     // Leaves the result untouched when no error was seen. The values collected are the output.
     if (errorCode != 0)
       result.setError(errorCode);
   }
 
-  void reset() {
+  void resetState() {
     count = 0;
     errorCode = 0;
   }

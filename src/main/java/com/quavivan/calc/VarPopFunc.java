@@ -21,7 +21,7 @@ class VarPopFunc extends AggregateBase {
         }
 
         else if ((value.type == 2) || (value.type == 3)) {
-            if (!value.convertToNumber(cx)) {  // convert the value to a number
+            if (!value.toNumber(cx)) {  // convert the value to a number
                 if (errorCode == 0)
                     errorCode = (short) value.number;
                 return;
@@ -66,8 +66,8 @@ class VarPopFunc extends AggregateBase {
         }
     }
 
-    public void evaluateRange(EvalContext cx, Operand[] args, int funcLoc, int location) {
-        cx.scanAggregate(this, location, funcLoc, true);
+    public void evaluate(EvalContext cx, Operand[] args, int funcLoc, int location) {
+        cx.accumulateCells(this, location, funcLoc, true);
     }
     void result(Operand res) {
         if (res.type == 4) return;

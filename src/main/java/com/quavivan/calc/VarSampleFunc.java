@@ -20,7 +20,7 @@ class VarSampleFunc extends AggregateBase {
             ++count;
         }
         else if ((value.type == 2) || (value.type == 3)) {
-            if (!value.convertToNumber(cx)) {  // convert the value to a number
+            if (!value.toNumber(cx)) {  // convert the value to a number
                 if (errorCode == 0)
                     errorCode = (short) value.number;
                 return;
@@ -65,8 +65,8 @@ class VarSampleFunc extends AggregateBase {
         }
     }
 
-    public void evaluateRange(EvalContext cx, Operand[] args, int funcLoc, int location) {
-        cx.scanAggregate(this, location, funcLoc, true);
+    public void evaluate(EvalContext cx, Operand[] args, int funcLoc, int location) {
+        cx.accumulateCells(this, location, funcLoc, true);
     }
     void result(Operand res) {
         if (res.type == 4) return;

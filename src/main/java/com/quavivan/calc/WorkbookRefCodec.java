@@ -565,7 +565,7 @@ class WorkbookRefCodec extends BiffWriter
                     {
                         pos += 4;
                     }
-                    calcengine.linkNode(nameToken == null ? new NamedRangeRef(super.book.getNameByIndex(definedIndex), token, 0) : nameToken, 1);
+                    calcengine.linkNode(nameToken == null ? new NamedRangeRef(super.book.getDefinedNameAt(definedIndex), token, 0) : nameToken, 1);
                     break;
 
                 case 45: // '-'
@@ -660,7 +660,7 @@ class WorkbookRefCodec extends BiffWriter
                     ExternalName externalname = null;
                     DefinedName definedName = null;
                     if(nameref.book.book == super.book)
-                        definedName = super.book.getNameByIndex(externIndex);
+                        definedName = super.book.getDefinedNameAt(externIndex);
                     else
                         externalname = nameref.book.getNameAt(externIndex);
                     calcengine.linkNode(new ExternalNameRef(nameref, definedName, externalname, token, 0), 1);

@@ -823,7 +823,7 @@ public class CellTextField extends Obj
 					value.height() == tmpRect.height)
 					return false;
 			tmpRect.setBounds(value.left, value.top, value.width(), value.height());
-            if (validator.validate (tmpRect))
+            if (validator.isValid (tmpRect))
             {
 				value.set(tmpRect.left, tmpRect.top, tmpRect.left+tmpRect.width, tmpRect.top+tmpRect.height);
                 return true;

@@ -1,7 +1,7 @@
 package com.quavivan.ui;
 
 import com.grid.mvc.Adapter;
-import com.grid.mvc.View;
+import com.grid.mvc.View2;
 
 /**
 * This is a control showing a view
@@ -12,5 +12,5 @@ public interface ViewControl extends Control {
 	 * The adapter backing the shown view.
 	 */
 	public Adapter getAdapter();
-	public View getView();
+	public View2 getView();
 }

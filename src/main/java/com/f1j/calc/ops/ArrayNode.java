@@ -18,7 +18,7 @@ public class ArrayNode extends FormulaToken {
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.applyArray();
+        ctx.powerTop();
         return this.next;
     }
 }

@@ -17,7 +17,7 @@ public class BlankNode extends FormulaToken {
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.add();
+        ctx.addTop();
         return this.next;
     }
 }

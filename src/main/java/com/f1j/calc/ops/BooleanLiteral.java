@@ -2,9 +2,10 @@ package com.f1j.calc.ops;
 
 import com.quavivan.calc.BiffWriter;
 import com.quavivan.calc.EvalContext;
+import com.quavivan.calc.Operand;
 import com.quavivan.calc.FormulaText;
 import com.quavivan.calc.FormulaToken;
-import com.f1j.spreadsheet.Sheet;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.TextBuffer;
 
@@ -21,7 +22,7 @@ public class BooleanLiteral extends FormulaToken
     this.flag = flag;
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
     return new BooleanLiteral(this.flag, this.index);
   }
@@ -38,12 +39,12 @@ public class BooleanLiteral extends FormulaToken
 
   public FormulaToken evaluate(EvalContext context)
   {
-    FormatSample p;
-    context.stackTop = p = context.stackTop.next;
+    Operand p;
+    context.top = p = context.top.next;
 
     // Type 3 marks the slot as a boolean; the value is stored as 1.0 for true and 0.0 for false.
     p.type = 3;
-    p.value = this.flag ? 1.0 : 0.0;
+    p.number = this.flag ? 1.0 : 0.0;
 
     return this.next;
   }
@@ -58,7 +59,7 @@ public class BooleanLiteral extends FormulaToken
   public void render(FormulaText context)
   {
     TextBuffer text = context.buffers[++context.bufferIndex];
-    text.appendBoolean(this.flag, context.token.index);
+    text.appendSelected(this.flag, context.engine.recalcLock);
   }
 
   public void write(BiffWriter writer)

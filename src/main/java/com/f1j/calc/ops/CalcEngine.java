@@ -2,18 +2,17 @@ package com.f1j.calc.ops;
 
 import com.quavivan.calc.FormulaFunction;
 import com.quavivan.calc.FormulaToken;
-import com.quavivan.calc.FunctionToken;
-import com.quavivan.calc.ReferenceToken;
+import com.quavivan.calc.FormulaNode;
+import com.quavivan.calc.RelCellRef;
 import com.quavivan.calc.TokenRenderer;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Mapper;
-import com.elrevia.util.TextBuffer;
 
 /**
  * Formula compiler that swaps generic tokens for fused ones that do a reference or constant load
  * and the following operator in one step.
  */
-public class CalcEngine extends com.f1j.calc.CalcEngine {
+public class CalcEngine extends com.quavivan.calc.CalcEngine {
     static Class numberNodeClass = null;
     static Class rangeNodeClass = null;
     static Class nameNodeClass = null;
@@ -50,7 +49,7 @@ public class CalcEngine extends com.f1j.calc.CalcEngine {
      * Applies the opcode, then rebuilds type-36 references through createNode so the right
      * subclass is chosen.
      */
-    protected void applyOpcode(FormulaToken node, short opcode) {
+    protected void setNodeFlags(FormulaToken node, short opcode) {
         node.setType(opcode);
         short type = (short) node.type;
         // fold the 64..95 and 96..127 opcode variants back onto the base opcode
@@ -63,20 +62,20 @@ public class CalcEngine extends com.f1j.calc.CalcEngine {
         }
 
         if (type == 36) {
-            ReferenceToken oldNode = (ReferenceToken) node;
+            RelCellRef oldNode = (RelCellRef) node;
 
-            ReferenceToken newNode = createNode(oldNode.column, oldNode.row, oldNode.columnRelative, oldNode.rowRelative, (short) ((FormulaToken) oldNode).type, oldNode.index);
+            RelCellRef newNode = createNode(oldNode.row, oldNode.col, oldNode.relRow, oldNode.relCol, (short) ((FormulaToken) oldNode).type, oldNode.index);
             this.replaceNode(node, newNode);
         }
 
     }
 
-    private static ReferenceToken createNode(int dx, int dy, boolean colRelative, boolean rowRelative, short templateType, int position) {
+    private static RelCellRef createNode(int dx, int dy, boolean colRelative, boolean rowRelative, short templateType, int position) {
         // Bits 96 equal to 64 select the range-style tokens; a reference relative in both
         // directions gets the relative-lookup variant.
         boolean decimal = (templateType & 96) == 64;
-        ReferenceToken newNode = decimal ? !colRelative || !rowRelative ? new RangeNode(position) : new RangeProductNode(position) : new ReferenceToken(templateType, position);
-        newNode.setReference(dx, dy, colRelative, rowRelative);
+        RelCellRef newNode = decimal ? !colRelative || !rowRelative ? new RangeNode(position) : new RangeProductNode(position) : new RelCellRef(templateType, position);
+        newNode.set(dx, dy, colRelative, rowRelative);
         return newNode;
     }
 
@@ -84,33 +83,33 @@ public class CalcEngine extends com.f1j.calc.CalcEngine {
      * Fuses the operator with the last token when that token is a fusable reference or a constant;
      * otherwise a standalone operator token is appended.
      */
-    protected void applyFunction(TokenRenderer ctx, int position) {
-        this.prepare(ctx);
+    protected void pushRelNode(TokenRenderer ctx, int position) {
+        this.updateNodeStyles(ctx);
         FormulaToken finalResult = null;
-        ReferenceToken baseNode = null;
+        RelCellRef baseNode = null;
         NumberNode constNode = null;
         FormulaToken replacement = null;
         boolean exact = false;
         boolean relative = false;
         boolean isConst = false;
-        int oldOpCount = ctx.operandCount();
-        if (this.lastToken != null) {
-            Class c = this.lastToken.getClass();
+        int oldOpCount = ctx.getArgCount();
+        if (this.tailToken != null) {
+            Class c = this.tailToken.getClass();
             // Exact class comparison is used, so subclasses of these tokens, including already
             // fused ones, are never fused again.
             if (c == numberNodeClass || c == rangeNodeClass || c == nameNodeClass) {
-                baseNode = (ReferenceToken) this.lastToken;
-                exact = baseNode.fusable;
+                baseNode = (RelCellRef) this.tailToken;
+                exact = baseNode.isArrayRef;
                 // The relative variants are only chosen when both column and row are relative.
-                relative = baseNode.columnRelative && baseNode.rowRelative;
+                relative = baseNode.relRow && baseNode.relCol;
             } else if (c == pointerNodeClass) {
-                constNode = (NumberNode) this.lastToken;
+                constNode = (NumberNode) this.tailToken;
                 isConst = true;
             }
         }
 
         // where possible the operator is fused with the preceding reference or constant token
-        switch (ctx.opcode) {
+        switch (ctx.id) {
             case 3:
                 if (exact) {
                     replacement = !relative ? new RangeSumNode(position) : new RangeAddNode(position);
@@ -199,78 +198,78 @@ public class CalcEngine extends com.f1j.calc.CalcEngine {
 
         // The fused token takes over the reference or constant of the token it replaces.
         if (replacement != null) {
-            if (replacement instanceof ReferenceToken) {
-                ((ReferenceToken) replacement).setReference(baseNode.column, baseNode.row, baseNode.columnRelative, baseNode.rowRelative);
+            if (replacement instanceof RelCellRef) {
+                ((RelCellRef) replacement).set(baseNode.row, baseNode.col, baseNode.relRow, baseNode.relCol);
             } else {
                 ((NumberNode) replacement).value = constNode.value;
             }
 
             // The replaced token stays on the stack, so depth changes by one minus the operand
             // count rather than by a fresh push.
-            this.stackDepth += 1 - oldOpCount;
-            this.replaceNode(this.lastToken, replacement);
+            this.tokenTop += 1 - oldOpCount;
+            this.replaceNode(this.tailToken, replacement);
         } else {
-            this.append(finalResult, 1 - ctx.operandCount());
+            this.linkNode(finalResult, 1 - ctx.getArgCount());
         }
 
     }
 
-    protected void applyShortOp(short opcode, int pos, int opCount) {
+    protected void pushNodeWith(short opcode, int pos, int opCount) {
         FormulaToken result = null;
         switch (opcode) {
             case 22:
                 result = new PushZero(pos);
                 break;
             default:
-                super.applyShortOp(opcode, pos, opCount);
+                super.pushNodeWith(opcode, pos, opCount);
                 return;
         }
 
-        this.append(result, opCount);
+        this.linkNode(result, opCount);
     }
 
     /**
      * Same fusion rule as applyFunction for one-argument functions; unknown function numbers fall
      * through to the base class.
      */
-    protected void applyIntOp(int fob, short contextId, int pos) {
-        FunctionToken finalResult = null;
-        ReferenceToken baseNode = null;
+    protected void pushOp(int fob, short contextId, int pos) {
+        FormulaNode finalResult = null;
+        RelCellRef baseNode = null;
         boolean exact = false;
         boolean relative = false;
-        if (this.lastToken != null) {
-            Class c = this.lastToken.getClass();
+        if (this.tailToken != null) {
+            Class c = this.tailToken.getClass();
             if (c == numberNodeClass || c == rangeNodeClass || c == nameNodeClass) {
-                baseNode = (ReferenceToken) this.lastToken;
-                exact = baseNode.fusable;
-                relative = baseNode.columnRelative && baseNode.rowRelative;
+                baseNode = (RelCellRef) this.tailToken;
+                exact = baseNode.isArrayRef;
+                relative = baseNode.relRow && baseNode.relCol;
             }
         }
 
         FormulaFunction function = FormulaFunction.getFunction(fob);
-        ReferenceToken result = null;
+        RelCellRef result = null;
         switch (fob) {
             case 20:
                 if (exact) {
                     result = !relative ? new SqrtRange(pos) : new SqrtRef(pos);
                 } else {
-                    finalResult = new SqrtCall(function, pos);
+                    finalResult = new FunctionCall(function, pos);
                 }
                 break;
             case 21:
-                finalResult = new FunctionCall21(function, pos);
+                finalResult = new FunctionApply(function, pos);
                 break;
             case 22:
-                finalResult = new FunctionCall22(function, pos);
+                finalResult = new FunctionDispatch(function, pos);
                 break;
             case 24:
-                finalResult = new FunctionCall24(function, pos);
+                finalResult = new FunctionEvaluate(function, pos);
                 break;
             case 26:
-                finalResult = new FunctionCall26(function, pos);
+                finalResult = new FunctionExecute(function, pos);
                 break;
             case 63:
-                finalResult = new FunctionCall63(function, pos);
+                finalResult = new FunctionInvoke(function, pos);
                 break;
             case 294:
                 if (exact) {
@@ -280,38 +279,38 @@ public class CalcEngine extends com.f1j.calc.CalcEngine {
                 }
                 break;
             default:
-                super.applyIntOp(fob, contextId, pos);
+                super.pushOp(fob, contextId, pos);
                 return;
         }
 
         if (result != null) {
-            result.setReference(baseNode.column, baseNode.row, baseNode.columnRelative, baseNode.rowRelative);
-            this.replaceNode(this.lastToken, result);
+            result.set(baseNode.row, baseNode.col, baseNode.relRow, baseNode.relCol);
+            this.replaceNode(this.tailToken, result);
         } else {
             // Stack depth changes by one result minus the function's minimum argument count.
-            this.append(finalResult, 1 - function.minArgs);
+            this.linkNode(finalResult, 1 - function.minArgs);
         }
 
     }
 
-    protected void applyNodeFlags(int colOffset, int rowOffset, boolean firstColRel, boolean lastColRel, short decimalType, int pos) {
-        this.append(createNode(colOffset, rowOffset, firstColRel, lastColRel, decimalType, pos), 1);
+    protected void pushNumericConst(int colOffset, int rowOffset, boolean firstColRel, boolean lastColRel, short decimalType, int pos) {
+        this.linkNode(createNode(colOffset, rowOffset, firstColRel, lastColRel, decimalType, pos), 1);
     }
 
     /**
      * Builds a literal token from the value type; unknown types push zero.
      */
-    protected void applyValue(FormatSample addr, int pos) {
+    protected void pushValueNode(FormatSample addr, int pos) {
         FormulaToken result = null;
         switch ((short) addr.type) {
             case 1:
                 result = new NumberNode(addr.number, pos);
                 break;
             case 2:
-                result = new StringLiteral(((TextBuffer) addr.obj).chars, 0, ((TextBuffer) addr.obj).length, pos);
+                result = new StringLiteral(addr.text.chars, 0, addr.text.count, pos);
                 break;
             case 3:
-                result = new BooleanLiteral(addr.getBoolean(), pos);
+                result = new BooleanLiteral(addr.isNonZero(), pos);
                 break;
             case 4:
                 result = new ShortLiteral(addr.getErrorCode(), pos);
@@ -320,7 +319,7 @@ public class CalcEngine extends com.f1j.calc.CalcEngine {
                 result = new PushZero(pos);
         }
 
-        this.append(result, 1);
+        this.linkNode(result, 1);
     }
 
     /**
@@ -330,23 +329,23 @@ public class CalcEngine extends com.f1j.calc.CalcEngine {
     protected void replaceNode(FormulaToken oldNode, FormulaToken newNode) {
         newNode.next = oldNode.next;
 
-        for (FormulaToken node = this.head; node != null; node = node.next) {
+        for (FormulaToken node = this.headToken; node != null; node = node.next) {
             node.replaceNext(oldNode, newNode);
         }
 
-        if (this.head == oldNode) {
-            this.head = newNode;
+        if (this.headToken == oldNode) {
+            this.headToken = newNode;
         }
 
-        if (this.lastToken == oldNode) {
-            this.lastToken = newNode;
+        if (this.tailToken == oldNode) {
+            this.tailToken = newNode;
         }
 
-        int index = this.stackDepth;
+        int index = this.tokenTop + 1;
 
         while (index-- > 0) {
-            if (this.stack[index] == oldNode) {
-                this.stack[index] = newNode;
+            if (this.tokenStack[index] == oldNode) {
+                this.tokenStack[index] = newNode;
             }
         }
 

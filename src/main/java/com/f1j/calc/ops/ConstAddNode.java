@@ -27,7 +27,7 @@ public class ConstAddNode extends NumberNode {
         Operand target = ctx.top;
         // A non-number top is coerced first; if coercion fails it is left as is and nothing is
         // added.
-        if (((FormatSample) target).type == 1 || target.coerceNumber(ctx)) {
+        if (((FormatSample) target).type == 1 || target.toNumber(ctx)) {
             ((FormatSample) target).number += this.value;
         }
 
@@ -40,7 +40,7 @@ public class ConstAddNode extends NumberNode {
 
     public void render(FormulaText ctx) {
         super.render(ctx);
-        TokenRenderer.appendOperator((short) 3, ctx);
+        TokenRenderer.render((short) 3, ctx);
     }
 
     /**

@@ -18,7 +18,7 @@ public class CountNode extends FormulaToken {
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.applyCount();
+        ctx.pushErrorTop();
         return this.next;
     }
 }

@@ -18,7 +18,7 @@ public class DepthNode extends FormulaToken {
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.applyDepth();
+        ctx.concatTop();
         return this.next;
     }
 }

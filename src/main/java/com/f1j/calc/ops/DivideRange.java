@@ -4,9 +4,9 @@ import com.quavivan.calc.BiffWriter;
 import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaText;
 import com.quavivan.calc.FormulaToken;
-import com.quavivan.calc.RangeRef;
+import com.quavivan.calc.RelCellRef;
 import com.quavivan.calc.TokenRenderer;
-import com.f1j.spreadsheet.Sheet;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
@@ -19,29 +19,29 @@ public class DivideRange extends RangeNode
     super(index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
-    RangeRef result = new DivideRange(this.index);
-    result.setRef(this.row1, this.col1, this.row2, this.col2);
+    RelCellRef result = new DivideRange(this.index);
+    result.set(this.row, this.col, this.relRow, this.relCol);
     return result;
   }
 
   public FormulaToken evaluate(EvalContext context)
   {
     // Arguments are passed as row1, row2, col1, col2, which differs from the setRef order.
-    FormatSample p = context.rangeValue(this.row1, this.row2, this.col1, this.col2);
+    FormatSample p = context.resolveRef(this.row, this.relRow, this.col, this.relCol);
 
     if (p != null)
     {
       // An exact 0.0 divisor turns the top of the stack into the short value 2 instead of
       // dividing.
-      if (p.value != 0.0)
+      if (p.number != 0.0)
       {
-        ((FormatSample)context.stackTop).value /= p.value;
+        ((FormatSample)context.top).number /= p.number;
       }
       else
         // DIV0
-        context.stackTop.setShortValue((short)2);
+        context.top.setError((short)2);
     }
     return this.next;
   }

@@ -2,8 +2,8 @@ package com.f1j.calc.ops;
 
 import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaToken;
-import com.quavivan.calc.RangeRef;
-import com.f1j.spreadsheet.Sheet;
+import com.quavivan.calc.RelCellRef;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
@@ -16,28 +16,28 @@ public class DivideRef extends DivideRange
     super(index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
-    RangeRef result = new DivideRef(this.index);
-    result.setRef(this.row1, this.col1, this.row2, this.col2);
+    RelCellRef result = new DivideRef(this.index);
+    result.set(this.row, this.col, this.relRow, this.relCol);
     return result;
   }
 
   public FormulaToken evaluate(EvalContext context)
   {
-    FormatSample p = context.cellValue(this.row1, this.col1);
+    FormatSample p = context.resolveOffset(this.row, this.col);
 
     if (p != null)
     {
       // An exact 0.0 divisor replaces the top of the stack with the error value instead of
       // producing infinity.
-      if (p.value != 0.0)
+      if (p.number != 0.0)
       {
-        ((FormatSample)context.stackTop).value /= p.value;
+        ((FormatSample)context.top).number /= p.number;
       }
       else
         // DIV0
-        context.stackTop.setShortValue((short)2);
+        context.top.setError((short)2);
     }
 
     return this.next;

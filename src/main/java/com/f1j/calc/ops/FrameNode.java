@@ -18,7 +18,7 @@ public class FrameNode extends FormulaToken {
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.applyFrame();
+        ctx.isEqualTop();
         return this.next;
     }
 }

@@ -5,7 +5,7 @@ import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaFunction;
 import com.quavivan.calc.FormulaNode;
 import com.quavivan.calc.FormulaToken;
-import com.f1j.spreadsheet.Sheet;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
@@ -18,7 +18,7 @@ public class FuncConst extends FormulaNode
     super(function0, (short)33, index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
     return new FuncConst(this.function, this.index);
   }
@@ -29,7 +29,7 @@ public class FuncConst extends FormulaNode
     // A null top value leaves the stack unchanged.
     if (p != null)
     {
-      p.value = DistributionFunction.normalCdf(p.value);
+      p.number = DistributionFunction.normalCdf(p.number);
     }
     return this.next;
   }

@@ -6,8 +6,8 @@ import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaFunction;
 import com.quavivan.calc.FormulaText;
 import com.quavivan.calc.FormulaToken;
-import com.quavivan.calc.RangeRef;
-import com.f1j.spreadsheet.Sheet;
+import com.quavivan.calc.RelCellRef;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
@@ -21,20 +21,20 @@ public class FuncRange extends RangeNode
     super(index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
-    RangeRef result = new FuncRange(this.index);
-    result.setRef(this.row1, this.col1, this.row2, this.col2);
+    RelCellRef result = new FuncRange(this.index);
+    result.set(this.row, this.col, this.relRow, this.relCol);
     return result;
   }
 
   public FormulaToken evaluate(EvalContext context)
   {
 
-    FormatSample p = context.rangeFunctionValue(this.row1, this.row2, this.col1, this.col2);
+    FormatSample p = context.resolveRefNew(this.row, this.relRow, this.col, this.relCol);
     if (p != null)
     {
-      ((FormatSample)context.stackTop).value = DistributionFunction.normalCdf(p.value);
+      ((FormatSample)context.top).number = DistributionFunction.normalCdf(p.number);
     }
     return this.next;
   }
@@ -71,7 +71,7 @@ public class FuncRange extends RangeNode
   {
     super.write(writer);
     // Written as opcode 33 followed by function index 294.
-    writer.writeOpcode(33);
-    writer.writeIndex(294);
+    writer.writeByte(33);
+    writer.writeWord(294);
   }
 }

@@ -3,8 +3,8 @@ package com.f1j.calc.ops;
 import com.quavivan.calc.DistributionFunction;
 import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaToken;
-import com.quavivan.calc.RangeRef;
-import com.f1j.spreadsheet.Sheet;
+import com.quavivan.calc.RelCellRef;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
@@ -17,20 +17,20 @@ public class FuncRef extends FuncRange
     super(index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
-    RangeRef result = new FuncRef(this.index);
-    result.setRef(this.row1, this.col1, this.row2, this.col2);
+    RelCellRef result = new FuncRef(this.index);
+    result.set(this.row, this.col, this.relRow, this.relCol);
     return result;
   }
 
   public FormulaToken evaluate(EvalContext context)
   {
-    FormatSample p = context.cellFunctionValue(this.row1, this.col1);
+    FormatSample p = context.resolveOffsetNew(this.row, this.col);
     // A null result leaves the top of the stack unchanged.
     if (p != null)
     {
-      ((FormatSample)context.stackTop).value = DistributionFunction.normalCdf(p.value);
+      ((FormatSample)context.top).number = DistributionFunction.normalCdf(p.number);
     }
 
     return this.next;

@@ -4,7 +4,7 @@ import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaFunction;
 import com.quavivan.calc.FormulaNode;
 import com.quavivan.calc.FormulaToken;
-import com.f1j.spreadsheet.Sheet;
+import com.f1j.spreadsheet.CopyContext;
 
 /**
  * Function token of type 33; evaluation is delegated to context.invokeFunction.
@@ -17,7 +17,7 @@ public class FunctionInvoke extends FormulaNode
     super(function0, (short)33, index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
     // The copy shares the same FormulaFunction reference.
     return new FunctionInvoke(this.function, this.index);
@@ -25,7 +25,7 @@ public class FunctionInvoke extends FormulaNode
 
   public FormulaToken evaluate(EvalContext context)
   {
-    context.invokeFunction();
+    context.nextRandom();
     return this.next;
   }
 }

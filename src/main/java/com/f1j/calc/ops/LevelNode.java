@@ -18,7 +18,7 @@ public class LevelNode extends FormulaToken {
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.applyLevel();
+        ctx.isNotEqualTop();
         return this.next;
     }
 }

@@ -18,7 +18,7 @@ public class MarkNode extends FormulaToken {
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.applyMark();
+        ctx.isGreaterTop();
         return this.next;
     }
 }

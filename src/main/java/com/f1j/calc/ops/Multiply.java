@@ -2,7 +2,7 @@ package com.f1j.calc.ops;
 
 import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaToken;
-import com.f1j.spreadsheet.Sheet;
+import com.f1j.spreadsheet.CopyContext;
 
 /**
  * Binary multiply of type 5; the actual work is done by the context.
@@ -14,14 +14,14 @@ public class Multiply extends FormulaToken
     super((short)5, index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
     return new Multiply(this.index);
   }
 
   public FormulaToken evaluate(EvalContext context)
   {
-    context.multiply();
+    context.multiplyTop();
     return this.next;
   }
 }

@@ -5,7 +5,7 @@ import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaText;
 import com.quavivan.calc.FormulaToken;
 import com.quavivan.calc.TokenRenderer;
-import com.f1j.spreadsheet.Sheet;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
@@ -18,7 +18,7 @@ public class MultiplyConst extends NumberNode
     super(index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
     NumberNode result = new MultiplyConst(this.index);
     result.value = this.value;
@@ -31,7 +31,7 @@ public class MultiplyConst extends NumberNode
     FormatSample p = context.topValue();
     if (p != null)
     {
-      p.value *= this.value;
+      p.number *= this.value;
     }
     return this.next;
   }

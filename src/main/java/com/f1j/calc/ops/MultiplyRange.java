@@ -4,9 +4,9 @@ import com.quavivan.calc.BiffWriter;
 import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaText;
 import com.quavivan.calc.FormulaToken;
-import com.quavivan.calc.RangeRef;
+import com.quavivan.calc.RelCellRef;
 import com.quavivan.calc.TokenRenderer;
-import com.f1j.spreadsheet.Sheet;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
@@ -19,21 +19,21 @@ public class MultiplyRange extends RangeNode
     super(index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
-    RangeRef result = new MultiplyRange(this.index);
-    result.setRef(this.row1, this.col1, this.row2, this.col2);
+    RelCellRef result = new MultiplyRange(this.index);
+    result.set(this.row, this.col, this.relRow, this.relCol);
     return result;
   }
 
   public FormulaToken evaluate(EvalContext context)
   {
     // Arguments are passed as row1, row2, col1, col2, which differs from the setRef order.
-    FormatSample p = context.rangeValue(this.row1, this.row2, this.col1, this.col2);
+    FormatSample p = context.resolveRef(this.row, this.relRow, this.col, this.relCol);
     // A null result leaves the top of the stack unchanged.
     if (p != null)
     {
-      ((FormatSample)context.stackTop).value *= p.value;
+      ((FormatSample)context.top).number *= p.number;
     }
     return this.next;
   }

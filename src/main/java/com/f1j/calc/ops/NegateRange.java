@@ -4,9 +4,9 @@ import com.quavivan.calc.BiffWriter;
 import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaText;
 import com.quavivan.calc.FormulaToken;
-import com.quavivan.calc.RangeRef;
+import com.quavivan.calc.RelCellRef;
 import com.quavivan.calc.TokenRenderer;
-import com.f1j.spreadsheet.Sheet;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
@@ -19,20 +19,20 @@ public class NegateRange extends RangeNode
     super(index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
-    RangeRef result = new NegateRange(this.index);
-    result.setRef(this.row1, this.col1, this.row2, this.col2);
+    RelCellRef result = new NegateRange(this.index);
+    result.set(this.row, this.col, this.relRow, this.relCol);
     return result;
   }
 
   public FormulaToken evaluate(EvalContext context)
   {
     // Uses rangeFunctionValue, unlike the arithmetic range nodes, which use rangeValue.
-    FormatSample p = context.rangeFunctionValue(this.row1, this.row2, this.col1, this.col2);
+    FormatSample p = context.resolveRefNew(this.row, this.relRow, this.col, this.relCol);
     if (p != null)
     {
-      ((FormatSample)context.stackTop).value = -p.value;
+      ((FormatSample)context.top).number = -p.number;
     }
     return this.next;
   }

@@ -51,7 +51,7 @@ public class NumberNode extends FormulaToken {
     }
 
     public void render(FormulaText ctx) {
-        ctx.workbook.formatter.formatNumber(this.value, ctx.parts[++ctx.position], ((BorderFormat) ctx.style).options);
+        ctx.engine.recalcLock.formatNumber(this.value, ctx.buffers[++ctx.bufferIndex], ctx.settings.decimalSep);
     }
 
     public void write(BiffWriter dest) {

@@ -1,9 +1,10 @@
 package com.f1j.calc.ops;
 
 import com.quavivan.calc.EvalContext;
+import com.quavivan.calc.Operand;
 import com.quavivan.calc.FormulaText;
 import com.quavivan.calc.FormulaToken;
-import com.f1j.spreadsheet.Sheet;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
@@ -16,18 +17,18 @@ public class PushZero extends FormulaToken
     super((short)22, index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
     return new PushZero(this.index);
   }
 
   public FormulaToken evaluate(EvalContext context)
   {
-    FormatSample p;
-    context.stackTop = p = context.stackTop.next;
+    Operand p;
+    context.top = p = context.top.next;
 
     p.type = 0;
-    p.value = 0.0;
+    p.number = 0.0;
 
     return this.next;
   }

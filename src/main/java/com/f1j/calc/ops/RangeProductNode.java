@@ -2,7 +2,7 @@ package com.f1j.calc.ops;
 
 import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaToken;
-import com.quavivan.calc.ReferenceToken;
+import com.quavivan.calc.RelCellRef;
 import com.f1j.spreadsheet.CopyContext;
 
 /**
@@ -15,13 +15,13 @@ public class RangeProductNode extends RangeNode {
     }
 
     public FormulaToken copy(CopyContext target) {
-        ReferenceToken newToken = new RangeProductNode(this.index);
-        newToken.setReference(this.column, this.row, this.columnRelative, this.rowRelative);
+        RelCellRef newToken = new RangeProductNode(this.index);
+        newToken.set(this.row, this.col, this.relRow, this.relCol);
         return newToken;
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.pushRelative(this.column, this.row);
+        ctx.loadOffset(this.row, this.col);
         return this.next;
     }
 }

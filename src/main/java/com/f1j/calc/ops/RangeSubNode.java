@@ -2,7 +2,7 @@ package com.f1j.calc.ops;
 
 import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaToken;
-import com.quavivan.calc.ReferenceToken;
+import com.quavivan.calc.RelCellRef;
 import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
@@ -15,13 +15,13 @@ public class RangeSubNode extends SubtractRange {
     }
 
     public FormulaToken copy(CopyContext target) {
-        ReferenceToken newToken = new RangeSubNode(this.index);
-        newToken.setReference(this.column, this.row, this.columnRelative, this.rowRelative);
+        RelCellRef newToken = new RangeSubNode(this.index);
+        newToken.set(this.row, this.col, this.relRow, this.relCol);
         return newToken;
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        FormatSample data = ctx.relativeValue(this.column, this.row);
+        FormatSample data = ctx.resolveOffset(this.row, this.col);
         // A null cell leaves the stack top unchanged, acting as subtracting zero.
         if (data != null) {
             ((FormatSample) ctx.top).number -= data.number;

@@ -4,7 +4,7 @@ import com.quavivan.calc.BiffWriter;
 import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaText;
 import com.quavivan.calc.FormulaToken;
-import com.quavivan.calc.ReferenceToken;
+import com.quavivan.calc.RelCellRef;
 import com.quavivan.calc.TokenRenderer;
 import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
@@ -19,13 +19,13 @@ public class RangeSumNode extends RangeNode {
     }
 
     public FormulaToken copy(CopyContext target) {
-        ReferenceToken newToken = new RangeSumNode(this.index);
-        newToken.setReference(this.column, this.row, this.columnRelative, this.rowRelative);
+        RelCellRef newToken = new RangeSumNode(this.index);
+        newToken.set(this.row, this.col, this.relRow, this.relCol);
         return newToken;
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        FormatSample data = ctx.cellValue(this.column, this.columnRelative, this.row, this.rowRelative);
+        FormatSample data = ctx.resolveRef(this.row, this.relRow, this.col, this.relCol);
         // A null cell leaves the top unchanged, acting as adding zero.
         if (data != null) {
             ((FormatSample) ctx.top).number += data.number;
@@ -41,7 +41,7 @@ public class RangeSumNode extends RangeNode {
 
     public void render(FormulaText ctx) {
         super.render(ctx);
-        TokenRenderer.appendOperator((short) 3, ctx);
+        TokenRenderer.render((short) 3, ctx);
     }
 
     /**

@@ -18,7 +18,7 @@ public class ResetNode extends FormulaToken {
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.applyReset();
+        ctx.isLessTop();
         return this.next;
     }
 }

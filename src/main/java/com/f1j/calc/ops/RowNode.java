@@ -18,7 +18,7 @@ public class RowNode extends FormulaToken {
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.applyRow();
+        ctx.isGreaterEqualTop();
         return this.next;
     }
 }

@@ -2,9 +2,10 @@ package com.f1j.calc.ops;
 
 import com.quavivan.calc.BiffWriter;
 import com.quavivan.calc.EvalContext;
+import com.quavivan.calc.Operand;
 import com.quavivan.calc.FormulaText;
 import com.quavivan.calc.FormulaToken;
-import com.f1j.spreadsheet.Sheet;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.TextBuffer;
 
@@ -21,7 +22,7 @@ public class ShortLiteral extends FormulaToken
     this.index2 = index2;
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
     return new ShortLiteral(this.index2, this.index);
   }
@@ -38,12 +39,12 @@ public class ShortLiteral extends FormulaToken
 
   public FormulaToken evaluate(EvalContext context)
   {
-    FormatSample p;
-    context.stackTop = p = context.stackTop.next;
+    Operand p;
+    context.top = p = context.top.next;
 
     // The slot is filled by setShortValue, the same call DivideRef uses with 2 for its
     // divide-by-zero case.
-    p.setShortValue(this.index2);
+    p.setError(this.index2);
 
     return this.next;
   }
@@ -58,20 +59,20 @@ public class ShortLiteral extends FormulaToken
   {
     // Reuses the shared sample held by the text context so it can be formatted without touching
     // the evaluation stack.
-    FormatSample sample = context.sample;
+    FormatSample sample = context.counter;
 
-    sample.setShortValue(this.index2);
+    sample.setError(this.index2);
 
     TextBuffer buffer = context.buffers[++context.bufferIndex];
     // The buffer is cleared before formatting because buffers are reused between renders.
     buffer.clear();
-    sample.format(buffer, context.token.index, context.precision);
+    sample.appendTo(buffer, context.engine.recalcLock, context.settings);
   }
 
   public void write(BiffWriter writer)
   {
     writer.writeShort((short)super.type);
     // On write, index2 is passed through FormatSample.encode and stored as an int.
-    writer.writeInt(FormatSample.encode(this.index2));
+    writer.writeInt(FormatSample.indexToCode(this.index2));
   }
 }

@@ -18,7 +18,7 @@ public class SpanNode extends FormulaToken {
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.applySpan();
+        ctx.compareRanges();
         return this.next;
     }
 }

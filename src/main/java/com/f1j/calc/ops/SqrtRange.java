@@ -5,8 +5,8 @@ import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaFunction;
 import com.quavivan.calc.FormulaText;
 import com.quavivan.calc.FormulaToken;
-import com.quavivan.calc.RangeRef;
-import com.f1j.spreadsheet.Sheet;
+import com.quavivan.calc.RelCellRef;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
@@ -19,19 +19,19 @@ public class SqrtRange extends RangeNode
     super(index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
-    RangeRef result = new SqrtRange(this.index);
-    result.setRef(this.row1, this.col1, this.row2, this.col2);
+    RelCellRef result = new SqrtRange(this.index);
+    result.set(this.row, this.col, this.relRow, this.relCol);
     return result;
   }
 
   public FormulaToken evaluate(EvalContext context)
   {
-    FormatSample p = context.rangeFunctionValue(this.row1, this.row2, this.col1, this.col2);
+    FormatSample p = context.resolveRefNew(this.row, this.relRow, this.col, this.relCol);
     if (p != null)
     {
-      ((FormatSample)context.stackTop).value = Math.sqrt(p.value);
+      ((FormatSample)context.top).number = Math.sqrt(p.number);
     }
     return this.next;
   }
@@ -57,7 +57,7 @@ public class SqrtRange extends RangeNode
     super.write(writer);
     // Written as opcode 33 followed by function index 20, the same form as a separate function
     // call.
-    writer.writeOpcode(33);
-    writer.writeIndex(20);
+    writer.writeByte(33);
+    writer.writeWord(20);
   }
 }

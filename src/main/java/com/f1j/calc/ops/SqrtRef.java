@@ -2,8 +2,8 @@ package com.f1j.calc.ops;
 
 import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaToken;
-import com.quavivan.calc.RangeRef;
-import com.f1j.spreadsheet.Sheet;
+import com.quavivan.calc.RelCellRef;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
@@ -16,20 +16,20 @@ public class SqrtRef extends SqrtRange
     super(index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
-    RangeRef result = new SqrtRef(this.index);
-    result.setRef(this.row1, this.col1, this.row2, this.col2);
+    RelCellRef result = new SqrtRef(this.index);
+    result.set(this.row, this.col, this.relRow, this.relCol);
     return result;
   }
 
   public FormulaToken evaluate(EvalContext context)
   {
-    FormatSample p = context.cellFunctionValue(this.row1, this.col1);
+    FormatSample p = context.resolveOffsetNew(this.row, this.col);
     // A null value leaves the stack as it is; Math.sqrt of a negative number yields NaN.
     if (p != null)
     {
-      ((FormatSample)context.stackTop).value = Math.sqrt(p.value);
+      ((FormatSample)context.top).number = Math.sqrt(p.number);
     }
     return this.next;
   }

@@ -2,9 +2,10 @@ package com.f1j.calc.ops;
 
 import com.quavivan.calc.BiffWriter;
 import com.quavivan.calc.EvalContext;
+import com.quavivan.calc.Operand;
 import com.quavivan.calc.FormulaText;
 import com.quavivan.calc.FormulaToken;
-import com.f1j.spreadsheet.Sheet;
+import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.TextBuffer;
 
@@ -29,7 +30,7 @@ public class StringLiteral extends FormulaToken
     System.arraycopy(chars0, offset, this.chars, 0, length);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
     StringLiteral result = new StringLiteral(this.index);
     // The copy shares the same char array rather than duplicating it, so writing into one token's
@@ -58,11 +59,11 @@ public class StringLiteral extends FormulaToken
 
   public FormulaToken evaluate(EvalContext context)
   {
-    FormatSample p;
+    Operand p;
     // Advances to the next preallocated stack slot and reuses it instead of allocating a new one.
-    context.stackTop = p = context.stackTop.next;
+    context.top = p = context.top.next;
 
-    p.setSize(this.chars.length).setChars(this.chars);
+    p.initText(this.chars.length).setChars(this.chars, 0, this.chars.length);
 
     return this.next;
   }
@@ -83,23 +84,23 @@ public class StringLiteral extends FormulaToken
   {
     TextBuffer text = context.buffers[++context.bufferIndex];
 
-    text.append('"');
+    text.append3('"');
 
     for (int i = 0; i < this.chars.length; ++i)
     {
       char ch = this.chars[i];
       // An embedded quote is doubled, so a"b renders as "a""b".
       if (ch == '"')
-        text.append('"');
-      text.append(ch);
+        text.append3('"');
+      text.append3(ch);
     }
 
-    text.append('"');
+    text.append3('"');
   }
 
   public void write(BiffWriter writer)
   {
     writer.writeShort((short)super.type);
-    writer.writeChars(this.chars, false);
+    writer.writeUnicodeString(this.chars, false);
   }
 }

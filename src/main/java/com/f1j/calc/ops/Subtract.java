@@ -2,7 +2,7 @@ package com.f1j.calc.ops;
 
 import com.quavivan.calc.EvalContext;
 import com.quavivan.calc.FormulaToken;
-import com.f1j.spreadsheet.Sheet;
+import com.f1j.spreadsheet.CopyContext;
 
 /**
  * Binary subtract of type 4; the actual work is done by the context.
@@ -14,14 +14,14 @@ public class Subtract extends FormulaToken
     super((short)4, index0);
   }
 
-  public FormulaToken copy(Sheet target)
+  public FormulaToken copy(CopyContext target)
   {
     return new Subtract(this.index);
   }
 
   public FormulaToken evaluate(EvalContext context)
   {
-    context.subtract();
+    context.subtractTop();
     return this.next;
   }
 }

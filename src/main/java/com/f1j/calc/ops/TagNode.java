@@ -18,7 +18,7 @@ public class TagNode extends FormulaToken {
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.applyTag();
+        ctx.percentTop();
         return this.next;
     }
 }

@@ -18,7 +18,7 @@ public class UndoNode extends FormulaToken {
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.applyUndo();
+        ctx.concatenateTop();
         return this.next;
     }
 }

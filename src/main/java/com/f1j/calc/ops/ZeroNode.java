@@ -18,7 +18,7 @@ public class ZeroNode extends FormulaToken {
     }
 
     public FormulaToken evaluate(EvalContext ctx) {
-        ctx.applyZero();
+        ctx.isLessEqualTop();
         return this.next;
     }
 }

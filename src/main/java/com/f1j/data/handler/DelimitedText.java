@@ -91,7 +91,7 @@ public class DelimitedText extends Text {
 					sink.endCell();
 					buffer.clear();
 				} else {
-					buffer.append(c);
+					buffer.append3(c);
 				}
 				// On the row-ending path no further read happens here; the outer loop reads the
 				// next row's first character.
@@ -144,7 +144,7 @@ public class DelimitedText extends Text {
 
 				// read string up to the next column
 				while (c != '\r' && c != '\n' && c != delimiter ) {
-					buffer.append(c);
+					buffer.append3(c);
 					// read a character
 					c = r.read();
 					// End of input inside a cell is treated as a delimiter so the pending cell is

@@ -122,7 +122,7 @@ public class PositionalText extends Text {
 						endRange = true;
 					}
 				} else {
-					cell.append(c);
+					cell.append3(c);
 				}
 				// A cell closes right after the byte at a listed position, and also at the end of
 				// the row.
@@ -186,7 +186,7 @@ public class PositionalText extends Text {
 
 				// read string up to the next column
 				for (; c != '\r' && c != '\n' && findColumnIndex(charPos) == false; charPos++) {
-					cell.append(c);
+					cell.append3(c);
 					// read a character
 					c = r.read();
 					if (c == '\0') {
@@ -196,7 +196,7 @@ public class PositionalText extends Text {
 				}
 	
 				// The character at the boundary position is part of the cell it closes.
-				cell.append(c);
+				cell.append3(c);
 				// check for end of cell
 				if (endCell == true || findColumnIndex(charPos) == true) {
 

@@ -136,11 +136,11 @@ public class ResultSet extends Handler {
 							// Nanoseconds divided by 1,000,000 give milliseconds; 250,000,000 ns
 							// becomes 250.
 							date.setTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), javaDate.getNanos() / 1000000);
-							boolean isValid = date.isValid();
+							boolean isValid = date.computeSerial();
 							if (!isValid && columnKinds[i - 1].kind == 4) {
 								// check for time only value
 								boolean isFormatOnly = (calendar.get((Calendar.MONTH)) == 0 && calendar.get(Calendar.DAY_OF_WEEK) == 0 && calendar.get(Calendar.YEAR) == 0);
-								isValid = date.checkEpoch(isFormatOnly);
+								isValid = date.applyTimeToSerial(isFormatOnly);
 							}
 							if (isValid) {
 								// An invalid date leaves the cell empty rather than failing.
@@ -158,7 +158,7 @@ public class ResultSet extends Handler {
 						byte[] bytes = rs.getBytes(i);
 						if (bytes != null) {
 							TextBuffer buffer = new TextBuffer();
-							buffer.append(bytes, 0, bytes.length);
+							buffer.appendBytes(bytes, 0, bytes.length);
 							sink.setCell(buffer.toString());
 						}
 					}

@@ -8,22 +8,20 @@ import com.f1j.data.handler.DelimitedText;
 import com.f1j.data.handler.Handler;
 import com.f1j.data.handler.PositionalText;
 import com.f1j.data.handler.ResultSet;
-import com.elrevia.util.BaseObj;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Obj;
 import com.elrevia.util.ObjArrayList;
-import com.elrevia.util.ObjVector;
 
 /**
  * Shared state for data sources: the registered ranges, the chosen handler and the refresh flags.
  */
-public abstract class BaseDataSource extends BaseObj implements Source {
+public abstract class BaseDataSource extends Obj implements Source {
 
 
 	/**
 	 * List containing all ranges which use data from this DataSource.
 	 */
-	private ObjVector rangeList = new ObjVector(256);
+	private ObjArrayList rangeList = new ObjArrayList();
 
 	/**
 	 * Defines which type of DataHandler is used for refreshes.
@@ -100,7 +98,7 @@ public abstract class BaseDataSource extends BaseObj implements Source {
 	 */
 	private void checkNameAvailable(String name) throws F1Exception {
 		// Without a registered range there is no book to reach, so the name is not checked at all.
-		if(((ObjArrayList) rangeList).count > 0) {
+		if(((ObjArrayList) rangeList).size > 0) {
 			DataSourceCollectionImpl dataSourceCollection = (DataSourceCollectionImpl)((DataRangeImpl)((ObjArrayList) rangeList).items[0]).getBook().getDataSourceCollection();
 			dataSourceCollection.checkIfNameExists(name);
 		}
@@ -144,7 +142,7 @@ public abstract class BaseDataSource extends BaseObj implements Source {
 	 */
 	public DataRange[] getDataRanges() {
 		// Returns a new array each call, so callers may change it without touching the list.
-		DataRange[] ret = new DataRange[((ObjArrayList) rangeList).count];
+		DataRange[] ret = new DataRange[((ObjArrayList) rangeList).size];
 		for (int i = 0; i < ret.length; i++) {
 			ret[i] = (DataRange) ((ObjArrayList) rangeList).items[i];
 		}
@@ -168,7 +166,7 @@ public abstract class BaseDataSource extends BaseObj implements Source {
 	 */
 	public void refreshRanges() throws F1Exception {
 		Obj[] data = ((ObjArrayList) rangeList).items;
-		int rangeCount = ((ObjArrayList) rangeList).count;
+		int rangeCount = ((ObjArrayList) rangeList).size;
 		DataRangeImpl range;
 
 		for (int r = 0; r < rangeCount; ++r) {
@@ -218,7 +216,7 @@ public abstract class BaseDataSource extends BaseObj implements Source {
 	public boolean isListening(DataRange range) {
 
 		Obj[] data = ((ObjArrayList) rangeList).items;
-		int rangeCount = ((ObjArrayList) rangeList).count;
+		int rangeCount = ((ObjArrayList) rangeList).size;
 		DataRange _range;
 
 		for (int r = 0; r < rangeCount; ++r) {

@@ -45,7 +45,7 @@ public class File extends BaseDataSource implements Source, Query {
 			try {
 				randomAccessFile = new RandomAccessFile(this.filePath, "r");
 				BufferedByteReader byteReader = new BufferedByteReader(randomAccessFile);
-				byteReader.initialize();
+				byteReader.startCaching();
 				ConvertingCharSource convertingCharSource = new ConvertingCharSource();
 				convertingCharSource.open(byteReader, super.getCodePage());
 				dataHander.refresh(convertingCharSource, rangeSink, this.getDataRanges());

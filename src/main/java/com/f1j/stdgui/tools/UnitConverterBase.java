@@ -50,7 +50,7 @@ public class UnitConverterBase{
 	private boolean parseValue(String str, short defaultUnits){
 		boolean retval = false;
 		TextBuffer tb = new TextBuffer(str);
-		TextParser tp = new TextParser(SortTable.getSortTable(null, LocaleUtil.factory.getLcid()), tb);
+		TextParser tp = new TextParser(SortTable.getSortTable(null, LocaleUtil.factory.defaultLcid()), tb);
 		tp.skipWhitespace();
 		if (tp.parseDecimal(decimalSeparator)){
 			parsedValue = tp.parsedValue;
@@ -148,11 +148,11 @@ public class UnitConverterBase{
 		group.formatNumber(value,4,buf,decimalSeparator);
 		switch(toUnit) {
 		case 1:
-			buf.append(' ');
-			buf.append(unitSuffix);
+			buf.append3(' ');
+			buf.appendString(unitSuffix);
 			break;
 		case 2:
-			buf.append('\"');
+			buf.append3('\"');
 			break;
 		}
 		return buf.toString();

@@ -15,11 +15,11 @@ class AboutDialog extends CenteredDesignerDialog {
         getLabel(225).setText(f1j_word_date.substring(f1j_word_date.indexOf("\n") + 2));
         String java_vendor_date;
         try {
-            java_vendor_date = LocaleTable.format(184, System.getProperty("java.version") + " " + System.getProperty("java.vendor"));
+            java_vendor_date = resources.formatWithOneArg(184, System.getProperty("java.version") + " " + System.getProperty("java.vendor"));
         	}
         catch (Throwable throwable) {
             // If reading the properties fails, the exception text is shown instead.
-            java_vendor_date = LocaleTable.format(184, throwable.toString());
+            java_vendor_date = resources.formatWithOneArg(184, throwable.toString());
         	}
         getLabel(226).setText(java_vendor_date);
     	}

@@ -185,16 +185,16 @@ public class BookFrame extends JInternalFrame
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addInternalFrameListener(this);
 		// Use the newly created book or set the book that was specified.
-		book = (bookSpecified != null) ? bookSpecified : new JBook(null, designer.getBookGroup());
+		book = (bookSpecified != null) ? bookSpecified : new JBook(null, designer.getGroup());
 		lockBook();
 		try{
 			if( getBookName().equalsIgnoreCase("Workbook") ) {
 				// Set default name for the new book.
 				Group g = getBook().getGroup();
 				// Obtain the resource object for the group, or for the default group if none is set.
-				RscBase rb = com.f1j.stdgui.pvt.Resources.getResources( g, ( g==null ? 0 : g.getLocaleId() ) );
+				RscBase rb = Resources.getResources( g, ( g==null ? 0 : g.getLocaleId() ) );
 				// Using the resource, name this book.
-				getBook().setName( rb.format( 3, Integer.toString( designer.nextBookNumber() ) ) );
+				getBook().setName( rb.format( 3, Integer.toString( designer.nextSerial() ) ) );
 			}
 			if (bookSpecified == null){
 				// Only a newly created book is dropped from openBooks; a book that was passed in
@@ -231,7 +231,7 @@ public class BookFrame extends JInternalFrame
 				case -1:
 					// a number format chosen from the popup menu
 					format.setValueFormatLocal(command);
-					createUndoNamed(335544327, resources.getString(404));
+					createUndoNamed(335544327, resources.getPlainText(404));
 					format.setCellFormats(getCellFormats());
 					break;
 				case 390:
@@ -394,21 +394,21 @@ public class BookFrame extends JInternalFrame
 		}
 	}
 	protected UndoEntry createUndo(int mode, int stringId)throws F1Exception{
-		return createUndoNamed(mode, resources.getMenuString(stringId));
+		return createUndoNamed(mode, resources.getFirstLine(stringId));
 	}
 	UndoEntry createUndoForObject(int mode, int stringId, GRObject grObj)throws F1Exception{
 		UndoEntry undo = null;
-		if (designer.isUndoEnabled()){
-			undo = new UndoEntry(getViewState(), mode, grObj, resources.getMenuString(stringId));
-			designer.addUndo(undo);
+		if (designer.isActive()){
+			undo = new UndoEntry(getViewState(), mode, grObj, resources.getFirstLine(stringId));
+			designer.handle(undo);
 		}
 		return undo;
 	}
 	UndoEntry createUndoNamed(int mode, String name)throws F1Exception{
 		UndoEntry undo = null;
-		if (designer.isUndoEnabled()){
+		if (designer.isActive()){
 			undo = new UndoEntry(getViewState(), null, null, mode, name);
-			designer.addUndo(undo);
+			designer.handle(undo);
 		}
 		return undo;
 	}
@@ -457,7 +457,7 @@ public class BookFrame extends JInternalFrame
 	}
 	public AcceleratorMap getKeyMap(){
 		if( book.isAllowDelete() ) {
-			return hasColumnSelection ? designer.objectKeyMap : designer.keyMap;
+			return hasColumnSelection ? designer.formatHandler : designer.editHandler;
 		} else return null;
 	}
 	/**
@@ -507,8 +507,8 @@ public class BookFrame extends JInternalFrame
 	}
 	
 	public void internalFrameActivated(InternalFrameEvent e){
-		Designer.settings.maximized = isMaximum();
-		designer.updateCommands();
+		Designer.settings.maximizeChildren = isMaximum();
+		designer.scheduleRun();
 		requestFocus();
 		focusBook();
 	}
@@ -521,7 +521,7 @@ public class BookFrame extends JInternalFrame
 		}
 	}
 	public void internalFrameDeactivated(InternalFrameEvent e){
-		designer.frameDeactivated();
+		designer.scheduleRun();
 	}
 	public void internalFrameDeiconified(InternalFrameEvent e){
 	}
@@ -612,20 +612,20 @@ public class BookFrame extends JInternalFrame
 							// Ranges are joined with commas as absolute references, for example
 							// "$A$1:$C$10"; whole-sheet ranges are skipped, and an empty result
 							// clears nothing special but sets an empty area.
-							if (areaBuff.length > 0) {
-								areaBuff.append(',');
+							if (areaBuff.count > 0) {
+								areaBuff.append3(',');
 							}
 							int topRow = range.row1, leftColumn = range.col1;
-							areaBuff.append('$');
+							areaBuff.append3('$');
 							ColumnLabelWriter.appendLabel(leftColumn, areaBuff);
-							areaBuff.append('$');
-							areaBuff.append(topRow + 1);
-							areaBuff.append(':');
+							areaBuff.append3('$');
+							areaBuff.appendInt(topRow + 1);
+							areaBuff.append3(':');
 							int bottomRow = range.row2, rightColumn = range.col2;
-							areaBuff.append('$');
+							areaBuff.append3('$');
 							ColumnLabelWriter.appendLabel(rightColumn, areaBuff);
-							areaBuff.append('$');
-							areaBuff.append(bottomRow + 1);
+							areaBuff.append3('$');
+							areaBuff.appendInt(bottomRow + 1);
 						}
 					}
 					book.setPrintArea(areaBuff.toString());
@@ -646,20 +646,20 @@ public class BookFrame extends JInternalFrame
 							// Only ranges that are whole rows or whole columns, but not both,
 							// become print titles.
 							if (wholeCols != wholeRows) {
-								if (titlesBuff.length > 0) {
-									titlesBuff.append(',');
+								if (titlesBuff.count > 0) {
+									titlesBuff.append3(',');
 								}
 								int topRow = range.row1, leftColumn = range.col1;
-								titlesBuff.append('$');
+								titlesBuff.append3('$');
 								ColumnLabelWriter.appendLabel(leftColumn, titlesBuff);
-								titlesBuff.append('$');
-								titlesBuff.append(topRow + 1);
-								titlesBuff.append(':');
+								titlesBuff.append3('$');
+								titlesBuff.appendInt(topRow + 1);
+								titlesBuff.append3(':');
 								int bottomRow = range.row2, rightColumn = range.col2;
-								titlesBuff.append('$');
+								titlesBuff.append3('$');
 								ColumnLabelWriter.appendLabel(rightColumn, titlesBuff);
-								titlesBuff.append('$');
-								titlesBuff.append(bottomRow + 1);
+								titlesBuff.append3('$');
+								titlesBuff.appendInt(bottomRow + 1);
 							}
 						}
 					}
@@ -748,7 +748,7 @@ public class BookFrame extends JInternalFrame
 					break;
 
 				case 241:
-					if (showConfirm(resources.getString(26), 0) == 0) {
+					if (showConfirm(resources.getPlainText(26), 0) == 0) {
 						UndoEntry undo = createUndo(536870924, item);
 						int[] range = new int[2];
 						getViewState().getSelectedSheets(range);
@@ -1189,7 +1189,7 @@ public class BookFrame extends JInternalFrame
 							if (cell.wouldMergedCellsLoseData(getCellFormats())) {
 								// A non-zero answer cancels the merge before any undo or format
 								// change; the control is refreshed so the toggle goes back.
-								if( showConfirm(this.resources.getString(413), 0) != 0) {
+								if( showConfirm(this.resources.getPlainText(413), 0) != 0) {
 									scheduleUpdate(); // refresh to update control state
 									return true;
 								}
@@ -1220,32 +1220,32 @@ public class BookFrame extends JInternalFrame
 				case 398:
 					// euro currency format
 					try{
-						BorderFormat source2 = designer.getBookGroup().getDefaultFormat();
+						BorderFormat source2 = designer.getGroup().getDefaultFormat();
 						// The euro format uses the group's default format layout with 2 decimals.
 						// The 4th section is for text, and its padding depends on the parentheses
 						// style.
-						BorderFormat clone = source2.withCurrency("\u20ac", 2, true, true, source2.flags[0] ? 1 : 2);
-						TextBuffer buffer = new TextBuffer(clone.positivePrefix(true, true));
-						buffer.append("#,##0.00");
-						buffer.append(clone.positiveSuffix(true, true));
-						buffer.append(';');
-						buffer.append(clone.negativePrefix(true, true));
+						BorderFormat clone = source2.copyWith("\u20ac", 2, true, true, source2.quotedFlags[0] ? 1 : 2);
+						TextBuffer buffer = new TextBuffer(clone.leftSpacer(true, true));
+						buffer.appendString("#,##0.00");
+						buffer.appendBuffer(clone.rightSpacer(true, true));
+						buffer.append3(';');
+						buffer.appendBuffer(clone.leftAlignedPart(true, true));
 
-						buffer.append("#,##0.00");
-						buffer.append(clone.negativeSuffix(true, true));
-						buffer.append(';');
-						buffer.append(clone.positivePrefix(true, true));
-						buffer.append("\\-??");
-						buffer.append(clone.positiveSuffix(true, true));
+						buffer.appendString("#,##0.00");
+						buffer.appendBuffer(clone.rightAlignedPart(true, true));
+						buffer.append3(';');
+						buffer.appendBuffer(clone.leftSpacer(true, true));
+						buffer.appendString("\\-??");
+						buffer.appendBuffer(clone.rightSpacer(true, true));
 
-						buffer.append(';');
-						buffer.append(new TextBuffer((clone.parentheses) ? "_(* " : "_-* "));
-						buffer.append('@');
-						buffer.append(new TextBuffer((clone.parentheses) ? "_)" : "_-"));
-						BorderFormat format = designer.getBookGroup().getFormat(1610612736);
+						buffer.append3(';');
+						buffer.appendBuffer(new TextBuffer((clone.parenthesized) ? "_(* " : "_-* "));
+						buffer.append3('@');
+						buffer.appendBuffer(new TextBuffer((clone.parenthesized) ? "_)" : "_-"));
+						BorderFormat format = designer.getGroup().getFormat(1610612736);
 						CellFormat cell = newCellFormat();
 						cell.applyValueFormat(buffer.toString(), format);
-						createUndoNamed(335544327, resources.getString(404));
+						createUndoNamed(335544327, resources.getPlainText(404));
 						cell.setCellFormats(getCellFormats());
 					}
 					catch(Throwable t){
@@ -1301,7 +1301,7 @@ public class BookFrame extends JInternalFrame
 					// The ESC-prefixed command is how actionPerformed tells a color choice apart
 					// from a number format text.
 					command = new StringBuffer("\u001b").append(Integer.toString(item)).toString(); 
-					colors.setActionListener(this, command);
+					colors.addCommandListener(this, command);
 					this.popupMenu.add(colors);
 					break;
 
@@ -1553,14 +1553,14 @@ public class BookFrame extends JInternalFrame
 							int token = unwindLock();
 
 							try {
-								File file = designer.chooseSaveFile(false);
+								File file = designer.chooseFile(false);
 								if( file == null ) return -1; // Not selected.
 								// Obtain the file format and file name.
-								fileFormat = designer.fileChooser.getFileFormat();
+								fileFormat = designer.saveDialog.getFormatType();
 								path = file.getPath();
 								// Refuse a file name that is open in another frame.
 								if( !getBookName().equalsIgnoreCase(path) && designer.findFrame(path) != null ){
-									showMessage(resources.getString(27));
+									showMessage(resources.getPlainText(27));
 									return 0;
 								}
 							} finally {
@@ -1581,16 +1581,16 @@ public class BookFrame extends JInternalFrame
 							// For formats 4, 5, 11, 12 and 13, a false result from write shows
 							// message 28, but the save is still treated as done below.
 							if( !wrote && (fileFormat == 5 || fileFormat == 12 || fileFormat == 13 || fileFormat == 4 || fileFormat == 11) )
-								showMessage(resources.getString(28));
+								showMessage(resources.getPlainText(28));
 						}
 	
 						// The book is renamed to the saved path before the frame is updated and
 						// the book is unregistered, so later plain saves and the duplicate-name
 						// check see the new name.
 						getBook().setName(path);
-						designer.updateFrame(this, true);
+						designer.renameDuplicates(this, true);
 						releaseBook();
-						Designer.settings.addRecentFile(path, true);
+						Designer.settings.updateRecentFile(path, true);
 						this.fileFormat = fileFormat;
 						// Only formats 4, 5, 11, 12 and 13 let a later plain save skip the file
 						// chooser; any other format makes the next plain save ask for a file
@@ -1609,7 +1609,7 @@ public class BookFrame extends JInternalFrame
 
 						return 1;
 					}catch (Throwable t){
-						designer.showError(resources.format(29, path),t);
+						designer.showError(resources.formatWithOneArg(29, path),t);
 						// When a dialog was shown, or a plain save had to ask for a file, the
 						// failure returns 0 so the user can choose again; a silent plain save
 						// returns -1 so the retry loop ends instead of repeating the failure.
@@ -1639,7 +1639,7 @@ public class BookFrame extends JInternalFrame
 					if( lastFrame && isRegistered() ){
 						// Option 0 saves and option 1 discards; any other answer vetoes the close.
 						// A cancelled save, result -1, vetoes the close too.
-						int option = askConfirm(resources.format(25, getBookName()));
+						int option = askConfirm(resources.formatWithOneArg(25, getBookName()));
 						if (option == 0){
 							lockBook();
 							try{
@@ -1670,7 +1670,7 @@ public class BookFrame extends JInternalFrame
 						}
 
 						removeInternalFrameListener(this);
-						designer.removeFrame(this);
+						designer.closeFrame(this);
 					} finally {
 						// This cleanup runs even if a step above throws, so the book is always
 						// destroyed and the field set to null; after this, any method that reads
@@ -1687,7 +1687,7 @@ public class BookFrame extends JInternalFrame
 	}
 	public void setMaximum(boolean maximum)throws PropertyVetoException{
 		super.setMaximum(maximum);
-		Designer.settings.maximized = maximum;
+		Designer.settings.maximizeChildren = maximum;
 	}
 	void applyRowColumnOption(boolean row, boolean enable)throws F1Exception{
 		int selectionCount = getSelectionCount();
@@ -1717,7 +1717,7 @@ public class BookFrame extends JInternalFrame
 	int showConfirm(String message, int flags){
 		beep2();
 		book.childIsActive();
-		designer.getBookGroup();
+		designer.getGroup();
 		int token = unwindLock();
 		try{
 			return MessageDialogs.showConfirmDialog(designer, message, book.getApplicationName(), flags, 3);
@@ -1726,7 +1726,7 @@ public class BookFrame extends JInternalFrame
 		}
 	}
 	void showDialog(FloatingDialog dlg){
-		designer.placeDialog(dlg);
+		designer.registerWindow(dlg);
 		dlg.setVisible(true);
 	}
 	void showError(Throwable t){
@@ -1815,7 +1815,7 @@ public class BookFrame extends JInternalFrame
 			run();
 		}
 		boolean processed = true;
-		switch (s.id) {
+		switch (s.position) {
 			case 211:
 			case 212:
 			case 213:
@@ -1829,41 +1829,41 @@ public class BookFrame extends JInternalFrame
 			case 256:
 			case 301:
 			case 382:
-				s.enabled = notSpecialSheet;
+				s.bold = notSpecialSheet;
 				break;
 
 			case 226:
-				s.enabled = (((hasSelection) || (hasColumnSelection))) && canModifyCells && notSpecialSheet;
+				s.bold = (((hasSelection) || (hasColumnSelection))) && canModifyCells && notSpecialSheet;
 				break;
 
 			case 227:
-				s.enabled = (((hasSelection) || (hasColumnSelection))) && notSpecialSheet;
+				s.bold = (((hasSelection) || (hasColumnSelection))) && notSpecialSheet;
 				break;
 
 			case 228:
 				lockBook();
-				s.enabled = (ClipboardData.canPaste(getViewState())) && notSpecialSheet;
+				s.bold = (ClipboardData.canPaste(getViewState())) && notSpecialSheet;
 				unlockBook();
 				break;
 
 			case 229:
 				lockBook();
-				s.enabled = (ClipboardData.canPasteSpecial(getViewState())) && notSpecialSheet;
+				s.bold = (ClipboardData.canPasteSpecial(getViewState())) && notSpecialSheet;
 				unlockBook();
 				break;
 
 			case 230:
-				s.enabled = singleRangeSelected && allSheetsUnprotected && notSpecialSheet;
-				s.checked = getViewState().isGridShown();
+				s.bold = singleRangeSelected && allSheetsUnprotected && notSpecialSheet;
+				s.enabled = getViewState().isGridShown();
 				break;
 
 			case 231:
-				s.enabled = hasEmbeddedObject && notSpecialSheet;
-				s.checked = hasEmbeddedObject && getViewState().getDisplayMode() == 1;
+				s.bold = hasEmbeddedObject && notSpecialSheet;
+				s.enabled = hasEmbeddedObject && getViewState().getDisplayMode() == 1;
 				break;
 
 			case 232:
-				s.enabled = allSheetsUnprotected && getSSView().getSheet().getFirstGRObject() != null && notSpecialSheet;
+				s.bold = allSheetsUnprotected && getSSView().getSheet().getFirstGRObject() != null && notSpecialSheet;
 				break;
 
 			case 234:
@@ -1874,7 +1874,7 @@ public class BookFrame extends JInternalFrame
 			case 314:
 			case 383:
 			case 384:
-				s.enabled = (allSheetsUnprotected && singleRangeSelected && notSpecialSheet);
+				s.bold = (allSheetsUnprotected && singleRangeSelected && notSpecialSheet);
 				break;
 
 			case 237:
@@ -1889,136 +1889,136 @@ public class BookFrame extends JInternalFrame
 			case 284:
 			case 285:
 			case 286:
-				s.enabled = (hasSelection && allSheetsUnprotected && notSpecialSheet);
+				s.bold = (hasSelection && allSheetsUnprotected && notSpecialSheet);
 				break;
 
 			case 240:
-				s.enabled = ((allSheetsUnprotected) && ((singleRangeSelected) || (hasColumnSelection)) && notSpecialSheet);
-				s.text = s.texts[hasColumnSelection ? 1 : 0];
+				s.bold = ((allSheetsUnprotected) && ((singleRangeSelected) || (hasColumnSelection)) && notSpecialSheet);
+				s.label = s.lines[hasColumnSelection ? 1 : 0];
 				break;
 
 			case 241:
-				s.enabled = sheetCount > 1 && selectedSheetCount == 1 && notSpecialSheet;
+				s.bold = sheetCount > 1 && selectedSheetCount == 1 && notSpecialSheet;
 				break;
 
 			case 242:
-				s.enabled = (hasSelection) && notSpecialSheet;
+				s.bold = (hasSelection) && notSpecialSheet;
 				break;
 
 			case 245:
 				lockBook();
-				s.enabled = notSpecialSheet;
-				s.checked = getSheets().isTabsShown();
+				s.bold = notSpecialSheet;
+				s.enabled = getSheets().isTabsShown();
 				unlockBook();
 				break;
 
 			case 247:
-				s.enabled = allSheetsUnprotected && notSpecialSheet;
-				s.checked = zoomPercent == 25;
+				s.bold = allSheetsUnprotected && notSpecialSheet;
+				s.enabled = zoomPercent == 25;
 				break;
 
 			case 248:
-				s.enabled = allSheetsUnprotected && notSpecialSheet;
-				s.checked = zoomPercent == 50;
+				s.bold = allSheetsUnprotected && notSpecialSheet;
+				s.enabled = zoomPercent == 50;
 				break;
 
 			case 249:
-				s.enabled = allSheetsUnprotected && notSpecialSheet;
-				s.checked = zoomPercent == 75;
+				s.bold = allSheetsUnprotected && notSpecialSheet;
+				s.enabled = zoomPercent == 75;
 				break;
 
 			case 250:
-				s.enabled = allSheetsUnprotected && notSpecialSheet;
-				s.checked = zoomPercent == 100;
+				s.bold = allSheetsUnprotected && notSpecialSheet;
+				s.enabled = zoomPercent == 100;
 				break;
 
 			case 251:
-				s.enabled = allSheetsUnprotected && notSpecialSheet;
-				s.checked = zoomPercent == 200;
+				s.bold = allSheetsUnprotected && notSpecialSheet;
+				s.enabled = zoomPercent == 200;
 				break;
 
 			case 257:
-				s.enabled = singleRangeSelected && notSpecialSheet;
-				if (s.texts != null) {
+				s.bold = singleRangeSelected && notSpecialSheet;
+				if (s.lines != null) {
 					lockBook();
-					s.text = s.texts[isSingleCellSelection() ? 1 : 0];
+					s.label = s.lines[isSingleCellSelection() ? 1 : 0];
 					unlockBook();
 				}
 				break;
 
 			case 259:
-				s.enabled = canEditSheet && hasSelection && !fullRowAndColumnSelected;
-				s.checked = lineStyle == 5;
+				s.bold = canEditSheet && hasSelection && !fullRowAndColumnSelected;
+				s.enabled = lineStyle == 5;
 				break;
 
 			case 260:
-				s.enabled = canEditSheet;
-				s.checked = lineStyle == 8;
+				s.bold = canEditSheet;
+				s.enabled = lineStyle == 8;
 				break;
 
 			case 262:
-				s.enabled = canEditSheet;
-				s.checked = lineStyle == 4;
+				s.bold = canEditSheet;
+				s.enabled = lineStyle == 4;
 				break;
 
 			case 263:
-				s.enabled = canEditSheet;
-				s.checked = lineStyle == 1;
+				s.bold = canEditSheet;
+				s.enabled = lineStyle == 1;
 				break;
 
 			case 264:
-				s.enabled = canEditSheet;
-				s.checked = lineStyle == 3;
+				s.bold = canEditSheet;
+				s.enabled = lineStyle == 3;
 				break;
 
 			case 265:
-				s.enabled = canEditSheet || !notSpecialSheet;
-				s.checked = lineStyle == 9;
+				s.bold = canEditSheet || !notSpecialSheet;
+				s.enabled = lineStyle == 9;
 				break;
 
 			case 266:
-				s.enabled = canEditSheet;
-				s.checked = lineStyle == 2;
+				s.bold = canEditSheet;
+				s.enabled = lineStyle == 2;
 				break;
 
 			case 268:
-				s.enabled = canEditSheet;
-				s.checked = lineStyle == 7;
+				s.bold = canEditSheet;
+				s.enabled = lineStyle == 7;
 				break;
 
 			case 269:
-				s.enabled = canEditSheet;
-				s.checked = lineStyle == 102;
+				s.bold = canEditSheet;
+				s.enabled = lineStyle == 102;
 				break;
 
 			case 270:
-				s.enabled = canEditSheet;
-				s.checked = lineStyle == 101;
+				s.bold = canEditSheet;
+				s.enabled = lineStyle == 101;
 				break;
 
 			case 271:
-				s.enabled = canEditSheet;
-				s.checked = lineStyle == 104;
+				s.bold = canEditSheet;
+				s.enabled = lineStyle == 104;
 				break;
 
 			case 272:
-				s.enabled = canEditSheet;
-				s.checked = lineStyle == 12;
+				s.bold = canEditSheet;
+				s.enabled = lineStyle == 12;
 				break;
 
 			case 273:
-				s.enabled = canEditSheet;
-				s.checked = lineStyle == 6;
+				s.bold = canEditSheet;
+				s.enabled = lineStyle == 6;
 				break;
 
 			case 274:
-				s.enabled = lineStyle != 0;
+				s.bold = lineStyle != 0;
 				break;
 
 			case 276:
 				// When range formatting is off because of a forced format, the dialog can still
 				// open if the forced format can be edited.
-				s.enabled = this.canFormatCells ? notSpecialSheet : cellFormatAvailable;
+				s.bold = this.canFormatCells ? notSpecialSheet : cellFormatAvailable;
 				break;
 
 			case 281:
@@ -2026,145 +2026,145 @@ public class BookFrame extends JInternalFrame
 			case 290:
 			case 300:
 			case 303:
-				s.enabled = allSheetsUnprotected && notSpecialSheet;
+				s.bold = allSheetsUnprotected && notSpecialSheet;
 				break;
 
 			case 289:
-				s.enabled = sheetCount > 1 && notSpecialSheet;
+				s.bold = sheetCount > 1 && notSpecialSheet;
 				break;
 
 			case 291:
-				s.enabled = notSpecialSheet;
-				s.checked = !allSheetsUnprotected;
+				s.bold = notSpecialSheet;
+				s.enabled = !allSheetsUnprotected;
 				break;
 
 			case 293:
-				s.enabled = allSheetsUnprotected && singleColumnSelected && notSpecialSheet;
+				s.bold = allSheetsUnprotected && singleColumnSelected && notSpecialSheet;
 				break;
 
 			case 294:
 			case 295:
-				s.enabled = singleColumnSelected && notSpecialSheet;
+				s.bold = singleColumnSelected && notSpecialSheet;
 				break;
 
 			case 296:
 				lockBook();
-				s.enabled = hasMultipleObjects() && notSpecialSheet;
+				s.bold = hasMultipleObjects() && notSpecialSheet;
 				unlockBook();
 				break;
 
 			case 297:
 				lockBook();
-				s.enabled = hasGraphicObject() && notSpecialSheet;
+				s.bold = hasGraphicObject() && notSpecialSheet;
 				unlockBook();
 				break;
 
 			case 298:
-				s.enabled = canDeleteRange && notSpecialSheet;
+				s.bold = canDeleteRange && notSpecialSheet;
 				break;
 
 			case 299:
-				s.enabled = singleRangeSelected && notSpecialSheet;
-				if (s.texts != null) {
+				s.bold = singleRangeSelected && notSpecialSheet;
+				if (s.lines != null) {
 					lockBook();
 					SheetOptions info = getSSView().getViewInfoLazy();
-					s.text = s.texts[info.getSelectionColumnCount() == 0 && info.getSelectionRowCount() == 0 ? 0 : 1];
+					s.label = s.lines[info.getSelectionColumnCount() == 0 && info.getSelectionRowCount() == 0 ? 0 : 1];
 					unlockBook();
 				}
 				break;
 
 			case 302:
-				s.visible = false;
+				s.italic = false;
 				break;
 
 			case 306:
 			case 307:
-				s.enabled = notSpecialSheet;
+				s.bold = notSpecialSheet;
 				break;
 
 			case 308:
-				s.enabled = notSpecialSheet;
+				s.bold = notSpecialSheet;
 				break;
 
 			case 309:
-				s.enabled = dataSourceRefreshable && notSpecialSheet;
+				s.bold = dataSourceRefreshable && notSpecialSheet;
 				break;
 
 			case 310:
-				s.enabled = hasDataSources && notSpecialSheet;
+				s.bold = hasDataSources && notSpecialSheet;
 				break;
 
 			case 311:
-				s.enabled = !rangeIsDataSource && notSpecialSheet;
+				s.bold = !rangeIsDataSource && notSpecialSheet;
 				break;
 
 			case 312:
-				s.enabled = rangeIsDataSource && dataSourceRefreshable && notSpecialSheet;
+				s.bold = rangeIsDataSource && dataSourceRefreshable && notSpecialSheet;
 				break;
 
 			case 313:
-				s.enabled = rangeIsDataSource && notSpecialSheet;
+				s.bold = rangeIsDataSource && notSpecialSheet;
 				break;
 
 			case 316:
 			case 317:
 			case 318:
-				s.enabled = (rowsSelected || columnsSelected) && notSpecialSheet;
+				s.bold = (rowsSelected || columnsSelected) && notSpecialSheet;
 				break;
 
 			case 319:
-				s.enabled = notSpecialSheet;
+				s.bold = notSpecialSheet;
 				break;
 
 			case 385:
 				ToolComboBox fontNameBox = (source instanceof ToolComboBox) ? (ToolComboBox)source : null;
 
-				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
-				if( (s.enabled) && (fontNameBox!=null )) {
-					s.index = fontNameBox.indexOfItem(fontName);
-					if (s.index < 0){
-						s.text = (fontName == null) ? "" : fontName;
-						// -2 tells the combo to show s.text, which is not in its list; -1 clears
+				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
+				if( (s.bold) && (fontNameBox!=null )) {
+					s.alignment = fontNameBox.indexOfItem(fontName);
+					if (s.alignment < 0){
+						s.label = (fontName == null) ? "" : fontName;
+						// -2 tells the combo to show s.label, which is not in its list; -1 clears
 						// the combo.
-						s.index = -2;
+						s.alignment = -2;
 					}
 				} else {
-					s.index = -1;
+					s.alignment = -1;
 				}
 				break;
 
 			case 386:
 				ToolComboBox fontSizeBox = (source instanceof ToolComboBox) ? (ToolComboBox)source : null;
 
-				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
-				if( (s.enabled) && (fontSizeBox!=null )) {
-					s.index = fontSizeBox.indexOfItem(fontSize);
-					if (s.index < 0){
-						s.text = (fontSize == null) ? "" : fontSize;
-						s.index = -2;
+				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
+				if( (s.bold) && (fontSizeBox!=null )) {
+					s.alignment = fontSizeBox.indexOfItem(fontSize);
+					if (s.alignment < 0){
+						s.label = (fontSize == null) ? "" : fontSize;
+						s.alignment = -2;
 					}
 				} else {
-					s.index = -1;
+					s.alignment = -1;
 				}
 				break;
 
 			case 387:
-				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
-				s.checked = fontBold;
+				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
+				s.enabled = fontBold;
 				break;
 
 			case 388:
-				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
-				s.checked = fontItalic;
+				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
+				s.enabled = fontItalic;
 				break;
 
 			case 389:
-				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
-				s.checked = fontUnderline;
+				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
+				s.enabled = fontUnderline;
 				break;
 
 			case 390:
-				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
+				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
 				break;
 
 			case 391:
@@ -2174,28 +2174,28 @@ public class BookFrame extends JInternalFrame
 			case 399:
 			case 400:
 			case 401:
-				s.enabled = ((canFormatCells) && (notSpecialSheet));
+				s.bold = ((canFormatCells) && (notSpecialSheet));
 				break;
 				
 			case 392:
-				s.enabled = ((canFormatCells) && (notSpecialSheet));
-				s.checked = (horizontalAlignment==1);
+				s.bold = ((canFormatCells) && (notSpecialSheet));
+				s.enabled = (horizontalAlignment==1);
 				break;
 
 			case 393:
-				s.enabled = ((canFormatCells) && (notSpecialSheet));
-				s.checked = (horizontalAlignment==2);
+				s.bold = ((canFormatCells) && (notSpecialSheet));
+				s.enabled = (horizontalAlignment==2);
 				break;
 
 			case 394:
-				s.enabled = ((canFormatCells) && (notSpecialSheet));
-				s.checked = (horizontalAlignment==3);
+				s.bold = ((canFormatCells) && (notSpecialSheet));
+				s.enabled = (horizontalAlignment==3);
 
 				break;
 
 			case 395:
-				s.enabled = ((canModifyCells) && (hasSelection) && (notSpecialSheet));
-				s.checked = mergeCells;
+				s.bold = ((canModifyCells) && (hasSelection) && (notSpecialSheet));
+				s.enabled = mergeCells;
 				break;
 
 			default:
@@ -2213,7 +2213,7 @@ public class BookFrame extends JInternalFrame
 		if (!this.refreshPending){
 			this.refreshPending = true;
 			SwingUtilities.invokeLater(this);
-			designer.updateCommands();
+			designer.scheduleRun();
 		}
 	}
 }

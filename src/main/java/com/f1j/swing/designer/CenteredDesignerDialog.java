@@ -14,7 +14,7 @@ abstract class CenteredDesignerDialog extends FloatingDialog {
     Designer designer;
     
     CenteredDesignerDialog(Designer designer, boolean as_foundation, int resourceId1) {
-        super(designer.getDesktop(), null, designer.getGroup(), Resources.forGroup(designer.getGroup()), as_foundation, resourceId1, resourceId1);
+        super(designer.getDesktop(), null, designer.getGroup(), Resources.getResources(designer.getGroup()), as_foundation, resourceId1, resourceId1);
         this.designer = designer;
         desktop = designer.getDesktop();
         designer.activateSelected();
@@ -22,7 +22,7 @@ abstract class CenteredDesignerDialog extends FloatingDialog {
     	}
 
     // Center the packed dialog over the desktop.
-    protected void centerOnDesktop() {
+    protected void positionDialog() {
 		pack();
 		Dimension lhsSize = getSize();
 		Dimension rhsSize = desktop.getSize();

@@ -290,13 +290,13 @@ public class Designer extends JFrame
          }
          catch (Throwable e)
          {
-            showError(resources.formatString(30, path), e);
+            showError(resources.formatWithOneArg(30, path), e);
             ok = false;
          }
       }
 
       // The recent-file list is updated on every call, with ok telling whether the open succeeded.
-      settings.updateRecentFiles(path, ok);
+      settings.updateRecentFile(path, ok);
       return ok;
    }
 
@@ -409,7 +409,7 @@ public class Designer extends JFrame
             catch (Throwable e)
             {
                // A startup file that fails is reported on standard output, not in a dialog.
-               System.out.println(resources.formatString(30, fileName));
+               System.out.println(resources.formatWithOneArg(30, fileName));
             }
          }
 
@@ -766,17 +766,17 @@ public class Designer extends JFrame
             // values book.read returns and bookFrame.fileFormat holds.
             if (openDialog == null)
             {
-               ExtensionFileFilter v1 = new ExtensionFileFilter("vts", resources.getString(2),  (short) 13);
-               ExtensionFileFilter v2 = new ExtensionFileFilter("vts", resources.getString(3),  (short) 12);
-               ExtensionFileFilter v7 = new ExtensionFileFilter("vts", resources.getString(4),  (short) 5);
-               ExtensionFileFilter e5 = new ExtensionFileFilter("xls", resources.getString(5),  (short) 11);
-               ExtensionFileFilter e7 = new ExtensionFileFilter("xls", resources.getString(6),  (short) 11);
-               ExtensionFileFilter e8 = new ExtensionFileFilter("xls", resources.getString(7),  (short) 4);
-               ExtensionFileFilter t1 = new ExtensionFileFilter("txt", resources.getString(8),  (short) 3);
-               ExtensionFileFilter t2 = new ExtensionFileFilter("txt", resources.getString(9),  (short) 6);
-               ExtensionFileFilter h1 = new ExtensionFileFilter(new String[] { "htm", "html" }, resources.getString(10), (short) 101);
-               ExtensionFileFilter h2 = new ExtensionFileFilter(new String[] { "htm", "html" }, resources.getString(11), (short) 102);
-               ExtensionFileFilter allFiles = new ExtensionFileFilter("*",   resources.getString(12), (short) 103);
+               ExtensionFileFilter v1 = new ExtensionFileFilter("vts", resources.getPlainText(2),  (short) 13);
+               ExtensionFileFilter v2 = new ExtensionFileFilter("vts", resources.getPlainText(3),  (short) 12);
+               ExtensionFileFilter v7 = new ExtensionFileFilter("vts", resources.getPlainText(4),  (short) 5);
+               ExtensionFileFilter e5 = new ExtensionFileFilter("xls", resources.getPlainText(5),  (short) 11);
+               ExtensionFileFilter e7 = new ExtensionFileFilter("xls", resources.getPlainText(6),  (short) 11);
+               ExtensionFileFilter e8 = new ExtensionFileFilter("xls", resources.getPlainText(7),  (short) 4);
+               ExtensionFileFilter t1 = new ExtensionFileFilter("txt", resources.getPlainText(8),  (short) 3);
+               ExtensionFileFilter t2 = new ExtensionFileFilter("txt", resources.getPlainText(9),  (short) 6);
+               ExtensionFileFilter h1 = new ExtensionFileFilter(new String[] { "htm", "html" }, resources.getPlainText(10), (short) 101);
+               ExtensionFileFilter h2 = new ExtensionFileFilter(new String[] { "htm", "html" }, resources.getPlainText(11), (short) 102);
+               ExtensionFileFilter allFiles = new ExtensionFileFilter("*",   resources.getPlainText(12), (short) 103);
 
                currentDirectory = new File(Designer.settings.defaultFileLocation);
                openDialog = new FormatFileChooser(resources, null, false);
@@ -850,7 +850,7 @@ public class Designer extends JFrame
          }
          catch (Throwable e)
          {
-            showError(resources.getString(31), e);
+            showError(resources.getPlainText(31), e);
             return null;
          }
       }
@@ -871,7 +871,7 @@ public class Designer extends JFrame
 
    int getUndoLimit()
    {
-      return (isUndoEnabled()) ? undoManager.getLimit() : 0;
+      return (isActive()) ? undoManager.getLimit() : 0;
    }
 
    public static void main(String[] args)
@@ -1026,12 +1026,12 @@ public class Designer extends JFrame
       return handled;
    }
 
-   public void activateFrame(int item)
+   public void beginUpdate(int item)
    {
       BookFrame bookFrame = getActiveFrame();
 
       if (bookFrame != null)
-         bookFrame.activateFrame(item);
+         bookFrame.beginUpdate(item);
    }
 
    boolean openDocument()
@@ -1112,12 +1112,12 @@ public class Designer extends JFrame
       bookFrame.savesAsText = (format == 5) || (format == 12) ||
                               (format == 13) || (format == 4) || (format == 11);
 
-      bookFrame.openBook();
+      bookFrame.releaseBook();
    }
 
    void redo()
    {
-      if (isUndoEnabled())
+      if (isActive())
          undoManager.redo();
    }
 
@@ -1238,10 +1238,10 @@ public class Designer extends JFrame
          throw new F1Exception((short) 2);
 
       // Zero disables undo: the recorded edits are discarded and the manager dropped, so
-      // isUndoEnabled returns false.
+      // isActive returns false.
       if (undoLimit == 0)
       {
-         if (isUndoEnabled())
+         if (isActive())
             undoManager.discardAllEdits();
 
          undoManager = null;
@@ -1409,7 +1409,7 @@ public class Designer extends JFrame
 
    void undo()
    {
-      if (isUndoEnabled())
+      if (isActive())
          undoManager.undo();
    }
 
@@ -1417,7 +1417,7 @@ public class Designer extends JFrame
    {
       // Each command is recorded with the frame that is active at that moment. closeFrame and
       // renameDuplicates later remove edits by that frame.
-      if (isUndoEnabled())
+      if (isActive())
          undoManager.addEdit(new FrameUndoableEdit(cmd, getActiveFrame()));
    }
 
@@ -1462,7 +1462,7 @@ public class Designer extends JFrame
             // name, not only for the closed one.
             if (removeFromUndo)
             {
-               if (isUndoEnabled())
+               if (isActive())
                   undoManager.removeEditsFor(bookFrame);
             }
          }
@@ -1483,7 +1483,7 @@ public class Designer extends JFrame
 
             if (removeFromUndo)
             {
-               if (isUndoEnabled())
+               if (isActive())
                   undoManager.removeEditsFor(bookFrame);
             }
          }
@@ -1501,7 +1501,7 @@ public class Designer extends JFrame
          desktop.remove(bookFrame);
 
          // Edits recorded for the closed frame are dropped, so undo never targets it.
-         if (isUndoEnabled())
+         if (isActive())
             undoManager.removeEditsFor(bookFrame);
 
          renameDuplicates(bookFrame, true);
@@ -1660,7 +1660,7 @@ public class Designer extends JFrame
                ms.bold = true;
 
                if (ms.label != null)
-                  ms.label = RscBase.substitute(ms.label, getWindowTitle(), null, null);
+                  ms.label = RscBase.substitutePlaceholders(ms.label, getWindowTitle(), null, null);
 
                break;
 
@@ -1671,13 +1671,13 @@ public class Designer extends JFrame
                // used when there is no name.
                boolean noFocus = (bookFrame != null) && bookFrame.getViewState().isEditing();
 
-               if (isUndoEnabled() && !noFocus)
+               if (isActive() && !noFocus)
                {
                   if (ms.lines != null)
                   {
                      String label = undoManager.getUndoName();
 
-                     ms.label = (label != null) ? RscBase.substitute(ms.lines[1], label, null, null) : ms.lines[0];
+                     ms.label = (label != null) ? RscBase.substitutePlaceholders(ms.lines[1], label, null, null) : ms.lines[0];
                   }
 
                   ms.bold = undoManager.canUndo();
@@ -1690,12 +1690,12 @@ public class Designer extends JFrame
             {
                boolean noFocus = (bookFrame != null) && bookFrame.getViewState().isEditing();
 
-               if (isUndoEnabled() && !noFocus)
+               if (isActive() && !noFocus)
                {
                   if (ms.lines != null)
                   {
                      String label = undoManager.getRedoName();
-                     ms.label = (label != null) ? RscBase.substitute(ms.lines[1], label, null, null) : ms.lines[0];
+                     ms.label = (label != null) ? RscBase.substitutePlaceholders(ms.lines[1], label, null, null) : ms.lines[0];
                   }
 
                   ms.bold = undoManager.canRedo();
@@ -1792,7 +1792,7 @@ public class Designer extends JFrame
       }
    }
 
-   public boolean isUndoEnabled()
+   public boolean isActive()
    {
       return (undoManager != null);
    }

@@ -18,7 +18,7 @@ public abstract class DesignerDialog extends TabbedDialog {
      * flag is passed.
      */
     public DesignerDialog(Designer designer, boolean find_replace_modal, int resourceId) {
-        super(designer.getDesktop(), null, designer.getGroup(), Resources.forGroup(designer.getGroup()), find_replace_modal, resourceId);
+        super(designer.getDesktop(), null, designer.getGroup(), Resources.getResources(designer.getGroup()), find_replace_modal, resourceId);
         this.designer = designer;
         desktop = designer.getDesktop();
         designer.activateSelected();

@@ -16,7 +16,7 @@ class OptionsDialog extends DesignerDialog {
     /**
      * Returns the tab to show first.
      */
-    protected int ensureInitialized() {
+    protected int getStartTab() {
         return selectedTab;
     	}
 

@@ -25,9 +25,9 @@ class ArrowStylePage extends BasePanel
   protected void populate()
     throws Throwable
   {
-    builder.setControlValue(0x1ee, arrowObject.getArrowStyle());
-    builder.setControlValue(0x1f2, arrowObject.getArrowLength());
-    builder.setControlValue(0x1f6, arrowObject.getArrowWidth());
+    builder.selectRadio(0x1ee, arrowObject.getArrowStyle());
+    builder.selectRadio(0x1f2, arrowObject.getArrowLength());
+    builder.selectRadio(0x1f6, arrowObject.getArrowWidth());
   }
 
   protected void relayout()
@@ -39,8 +39,8 @@ class ArrowStylePage extends BasePanel
     throws Throwable
   {
     // Control values are narrowed to short before being stored.
-    arrowObject.setArrowStyle((short)builder.getControlValue(0x1ee));
-    arrowObject.setArrowLength((short)builder.getControlValue(0x1f2));
-    arrowObject.setArrowWidth((short)builder.getControlValue(0x1f6));
+    arrowObject.setArrowStyle((short)builder.getSelectedIndex(0x1ee));
+    arrowObject.setArrowLength((short)builder.getSelectedIndex(0x1f2));
+    arrowObject.setArrowWidth((short)builder.getSelectedIndex(0x1f6));
   }
 }

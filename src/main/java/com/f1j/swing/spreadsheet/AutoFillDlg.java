@@ -58,10 +58,10 @@ class AutoFillDlg extends BasePanel {
         for (int i = 0; i < count; i++) {
             bookModel.deleteAutoFillItems(0);
         }
-        count = items.count;
+        count = items.size;
         for (int i = 0; i < count; i++) {
             bookModel.setAutoFillItems(i,
-                    ((CharBuffer) (i >= items.count ? null : items.elements[i])).toString());
+                    ((CharBuffer) (i >= items.size ? null : items.items[i])).toString());
         }
     }
 
@@ -88,7 +88,7 @@ class AutoFillDlg extends BasePanel {
             // showing an item.
             if (index < itemList.getItemCount() - 1) {
                 valueEditor.setText(
-                        ((CharBuffer) (index >= items.count ? null : items.elements[index])).toString());
+                        ((CharBuffer) (index >= items.size ? null : items.items[index])).toString());
                 removeButton.setEnabled(true);
             } else {
                 valueEditor.setText("");
@@ -107,14 +107,14 @@ class AutoFillDlg extends BasePanel {
         if (itemList.getItemCount() > 0) {
             itemList.removeAllItems();
         }
-        int count = items.count;
-        String template = ((Dialog) owner).resources.getPlainText(475);
+        int count = items.size;
+        String template = dialog.resources.getPlainText(475);
         Object[] fields = new Object[count + 1];
         for (int i = 0; i < count; i++) {
             // Item labels are numbered from 1.
             fields[i] = RscBase.substitutePlaceholders(template, Integer.toString(i + 1), null, null);
         }
-        fields[count] = ((Dialog) owner).resources.getPlainText(476);
+        fields[count] = dialog.resources.getPlainText(476);
         itemList.setModel(new DefaultComboBoxModel(fields));
         // Selects the trailing new-item entry; its index equals the item count.
         itemList.setSelectedIndex(count);

@@ -5,14 +5,20 @@ import com.f1j.spreadsheet.Constants;
 import com.f1j.spreadsheet.UndoEntry;
 import com.f1j.stdgui.Resources;
 import com.f1j.swing.JBook;
+import com.f1j.swing.GridBagHelper;
 import com.menu.swing.tools.ExtensionFileFilter;
 import com.menu.swing.tools.FloatingDialog;
 import com.menu.swing.tools.FormatFileChooser;
 import com.elrevia.util.F1Exception;
 
+import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Insets;
 import java.awt.event.WindowEvent;
 import java.io.File;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
 
 /**
  * Base dialog.
@@ -37,7 +43,7 @@ public abstract class BaseDialog extends FloatingDialog
                       int j)
   {
     super(aBookView, aBookView.getAdapter(),
-          Resources.forGroup(aBookView.getBook().getGroup()),
+          Resources.getResources(aBookView.getBook().getGroup()),
           flag, i, j);
     bookView = aBookView;
     bookModel = bookView;
@@ -201,6 +207,28 @@ public abstract class BaseDialog extends FloatingDialog
   void throwError(short word0) throws F1Exception
   {
     throw new F1Exception(word0);
+  }
+
+  /**
+   * Lays out a dialog whose controls are built in code rather than read from a dialog resource:
+   * the title is the menu text of the command that opens it, each control sits in its own row
+   * after its label (none when null), and OK and Cancel stand in the column to the right, as in
+   * TextInputDialog.
+   */
+  void layoutControls(int commandId, String[] labels, JComponent[] controls)
+  {
+    setTitle(resources.getFirstLine(commandId));
+    GridBagHelper gridBag = createDefaultPanel();
+    Container pane = getContentPane();
+    Insets insets = new Insets(5, 5, 5, 5);
+    for (int i = 0; i < controls.length; i++)
+    {
+      if (labels[i] != null)
+        gridBag.addToGrid(this, pane, new JLabel(labels[i]), 0, i, 1, 1, 0, 0, 0, 0, insets, 0, 17);
+      gridBag.addToGrid(this, pane, controls[i], 1, i, 1, 1, 100, 0, 0, 0, insets, 2, 17);
+    }
+    gridBag.addToGrid(this, pane, okButton, 2, 0, 1, 1, 0, 0, 0, 0, insets, 2, 11);
+    gridBag.addToGrid(this, pane, cancelButton, 2, 1, 1, 1, 0, 0, 0, 0, insets, 2, 11);
   }
 
   public void windowActivated(WindowEvent windowevent)

@@ -56,13 +56,13 @@ public abstract class BasePanel extends AbstractDialogPanel
    */
   CellFormat getCellFormat()
   {
-    PanelOwner dialog = (PanelOwner)super.owner;
+    PanelOwner dialog = (PanelOwner)super.dialog;
     return (CellFormat)dialog.getFormat();
   }
 
   Format getFormat()
   {
-    PanelOwner dialog = (PanelOwner)super.owner;
+    PanelOwner dialog = (PanelOwner)super.dialog;
     return dialog.getFormat();
   }
 

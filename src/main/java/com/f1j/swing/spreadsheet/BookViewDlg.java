@@ -38,7 +38,7 @@ class BookViewDlg extends BasePanel {
         showHeadings = getCheckBox(491);
         showScrollBars = getCheckBox(492);
         // The view list shows at most 20 rows before scrolling.
-        builder.setComboMaxRows(viewCombo, 20);
+        viewCombo.setMaximumRowCount(20);
     }
 
     @Override

@@ -9,8 +9,8 @@ import com.f1j.spreadsheet.RangeRef;
 import com.f1j.stdgui.Resources;
 import com.menu.swing.tools.ColorGrid;
 import com.menu.swing.tools.ImageLoader;
-import com.menu.swing.tools.StylePicker;
-import com.elrevia.util.ControlSpec;
+import com.menu.swing.tools.TextCell;
+import com.elrevia.util.StyleRecordReader;
 
 import java.awt.Dimension;
 import java.awt.FontMetrics;
@@ -36,7 +36,7 @@ class BorderPanel extends BasePanel implements ActionListener {
 	private JButton outlineButton, clearButton, insideButton;
 	private BorderPreview preview;
 	private ColorGrid colorPicker;
-	private StylePicker stylePicker;
+	private TextCell stylePicker;
 
 	// state; border slots are 0 left, 1 top, 2 right, 3 bottom,
 	// 4 horizontal inside, 5 vertical inside
@@ -67,7 +67,7 @@ class BorderPanel extends BasePanel implements ActionListener {
 			// A 3x3 grid of line positions covers outer edges plus one inside line each way.
 			previewPainter.ensureCapacity(3, 3);
 			addMouseListener(this);
-			label = Resources.getInstance(view.getGroup()).getString(479);
+			label = Resources.getResources(view.getGroup()).getString(479);
 		}
 
 		private void drawLabel(Graphics g, int x, int y, int width, int height) {
@@ -370,8 +370,8 @@ class BorderPanel extends BasePanel implements ActionListener {
 		super(owner, 477);
 		colorConverter = owner.getAdapter().getView().getGridMetrics();
 		preview = new BorderPreview(this, owner.getAdapter());
-		stylePicker = new StylePicker(owner.getAdapter());
-		stylePicker.setActionListener(this);
+		stylePicker = new TextCell(owner.getAdapter());
+		stylePicker.addChooserListener(this);
 	}
 
 	/**
@@ -421,8 +421,8 @@ class BorderPanel extends BasePanel implements ActionListener {
 	 * Toggles are created with their slot number, which ties each button to its entry in
 	 * borderToggles.
 	 */
-	public JComponent createComponent(ControlSpec spec) {
-		switch (spec.kind) {
+	public JComponent getPage(StyleRecordReader spec) {
+		switch (spec.fontIndex) {
 		case 62:
 			clearButton = createButton(spec, 480);
 			return clearButton;
@@ -449,7 +449,7 @@ class BorderPanel extends BasePanel implements ActionListener {
 		case 437:
 			return createToggleButton(spec, 483, 4);
 		default:
-			return super.createComponent(spec);
+			return super.getPage(spec);
 		}
 	}
 
@@ -461,12 +461,12 @@ class BorderPanel extends BasePanel implements ActionListener {
 	}
 
 	byte currentStyle() {
-		return (byte) stylePicker.getSelectedStyle();
+		return (byte) stylePicker.getSelectedIndex();
 	}
 
-	private JButton createButton(ControlSpec spec, int imageId) {
+	private JButton createButton(StyleRecordReader spec, int imageId) {
 		JButton button = new JButton(ImageLoader.loadIcon(
-				spec.resources, imageId));
+				dialog.resources, imageId));
 		Dimension size = button.getPreferredSize();
 		// Square buttons: width is forced to the preferred height.
 		size.width = size.height;
@@ -546,10 +546,10 @@ class BorderPanel extends BasePanel implements ActionListener {
 		}
 	}
 
-	private JToggleButton createToggleButton(ControlSpec spec, int imageId,
+	private JToggleButton createToggleButton(StyleRecordReader spec, int imageId,
 			int type) {
 		JToggleButton button = borderToggles[type] = new JToggleButton(
-				ImageLoader.loadIcon(spec.resources, imageId));
+				ImageLoader.loadIcon(dialog.resources, imageId));
 		Dimension size = button.getPreferredSize();
 		size.width = size.height;
 		button.setPreferredSize(size);
@@ -568,7 +568,7 @@ class BorderPanel extends BasePanel implements ActionListener {
 	 * Outer edges always load; inside slots are cleared first and only load when the selection
 	 * spans several rows or columns, so a single cell never carries inside borders.
 	 */
-	protected void updateFromFormat() throws Throwable {
+	protected void populate() throws Throwable {
 		CellFormat cellFormat = getCellFormat();
 		loadBorder(cellFormat, (short) 21, (short) 27, 0);
 		loadBorder(cellFormat, (short) 20, (short) 26, 1);
@@ -577,8 +577,8 @@ class BorderPanel extends BasePanel implements ActionListener {
 		multiRow = false;
 		multiCol = false;
 		// Only the first selected range decides multi-row and multi-column.
-		if (super.sheetView.getSelectionCount() > 0) {
-			RangeRef range = super.sheetView.getSelection(0);
+		if (super.bookModel.getSelectionCount() > 0) {
+			RangeRef range = super.bookModel.getSelection(0);
 			multiRow = range.getRow1() != range.getRow2();
 			multiCol = range.getCol1() != range.getCol2();
 		}
@@ -599,24 +599,24 @@ class BorderPanel extends BasePanel implements ActionListener {
 			loadBorder(cellFormat, (short) 24, (short) 30, 5);
 		}
 		// The pickers default to style 1 and color 0; the last non-zero slot found overrides them.
-		stylePicker.selectStyle(1);
+		stylePicker.setAnchorIndex(1);
 		for (int i = 0; i < borderStyles.length; i++) {
 			if (borderStyles[i] != 0) {
-				stylePicker.selectStyle(borderStyles[i]);
+				stylePicker.setAnchorIndex(borderStyles[i]);
 			}
 		}
-		colorPicker.setSelection(0);
+		colorPicker.selectIndex(0);
 		for (int i = 0; i < borderColors.length; i++) {
 			if (borderColors[i] != 0) {
-				colorPicker.selectColor(borderColors[i]);
+				colorPicker.selectIndex(borderColors[i]);
 			}
 		}
 		refreshState();
 	}
 
-	protected void createControls() {
-		super.createControls();
-		colorPicker = getColorGrid(431);
+	protected void relayout() {
+		super.relayout();
+		colorPicker = getEditorAt(431);
 	}
 
 	boolean isUnset(int border) {
@@ -627,7 +627,7 @@ class BorderPanel extends BasePanel implements ActionListener {
 	 * Errors while writing borders are swallowed, so slots after a failing one are left unchanged
 	 * without notice.
 	 */
-	protected void applyToFormat() throws Throwable {
+	protected void apply() throws Throwable {
 		CellFormat cellFormat = getCellFormat();
 		try {
 			for (int i = 0; i < borderStyles.length; i++) {

@@ -2,13 +2,13 @@ package com.f1j.swing.spreadsheet;
 
 import com.elrevia.paint.CellValue;
 import com.f1j.spreadsheet.GRObject;
-import com.menu.swing.tools.BrushChooser;
-import com.elrevia.util.ControlSpec;
+import com.menu.swing.tools.PatternPanel;
+import com.elrevia.util.StyleRecordReader;
 
 import javax.swing.JComponent;
 
 class BrushPanel extends BasePanel {
-    private BrushChooser brushControl;
+    private PatternPanel brushControl;
     private GRObject graphicObject;
 
     BrushPanel(PanelOwner owner, GRObject graphicObject) {
@@ -16,18 +16,18 @@ class BrushPanel extends BasePanel {
         this.graphicObject = graphicObject;
     }
 
-    public JComponent createCustomComponent(ControlSpec info) {
+    public JComponent getPage(StyleRecordReader info) {
 
         // Control 60 is built as the brush chooser. Every other id goes to the base panel.
-        if (info.id == 60) {
-            brushControl = brushChooser(65023);
+        if (info.fontIndex == 60) {
+            brushControl = getListModel(65023);
             return brushControl;
         }
 
-        return super.createCustomComponent(info);
+        return super.getPage(info);
     }
 
-    protected void loadSettings() throws Throwable {
+    protected void populate() throws Throwable {
         // The object's brush is copied into a separate value, so edits in the chooser reach the
         // object only on save.
         CellValue pattern = new CellValue();
@@ -35,7 +35,7 @@ class BrushPanel extends BasePanel {
         brushControl.loadPattern(pattern);
     }
 
-    protected void saveSettings() throws Throwable {
+    protected void apply() throws Throwable {
         graphicObject.getBrush().copyBrush(brushControl.getPattern());
         // The object is redrawn after its brush is replaced.
         graphicObject.update();

@@ -11,7 +11,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 
 /**
- * Sets properties of controls.
+ * Sets properties of builder.
  *
  * @see JBook
  * @see GRObject
@@ -42,31 +42,31 @@ class CellControlPanel extends BasePanel {
         switch (cellType) {
             case 0:
                 checkMode = true;
-                setResources(510, 512);
+                createBuilder(510, 512);
                 break;
             case 7:
                 textMode = true;
-                setResources(506, 512);
+                createBuilder(506, 512);
                 break;
             case 8:
                 imageMode = true;
-                setResources(511, 512);
+                createBuilder(511, 512);
                 break;
             case 12:
                 valueMode = true;
-                setResources(507, 512);
+                createBuilder(507, 512);
                 break;
             case 101:
                 listMode = true;
-                setResources(508, 512);
+                createBuilder(508, 512);
                 break;
             case 102:
                 formulaMode = true;
-                setResources(507, 512);
+                createBuilder(507, 512);
                 break;
             case 104:
                 multiListMode = true;
-                setResources(509, 512);
+                createBuilder(509, 512);
                 break;
         }
     }
@@ -92,7 +92,7 @@ class CellControlPanel extends BasePanel {
         return buffer.toString();
     }
 
-    protected void loadSettings() throws Throwable {
+    protected void populate() throws Throwable {
         if (textMode || formulaMode || valueMode)
             textField.setText(graphicObject.getText());
 
@@ -104,7 +104,7 @@ class CellControlPanel extends BasePanel {
 
             int row = graphicObject.getCellRow();
             ColumnLabelWriter.write(graphicObject.getCellCol(), buffer);
-            buffer.append(row + 1);
+            buffer.appendInt(row + 1);
 
             valueField.setText(buffer.toString());
         }
@@ -146,37 +146,37 @@ class CellControlPanel extends BasePanel {
     /**
      * {@inheritDoc}
      */
-    protected void initControls() {
-        super.initControls();
+    protected void relayout() {
+        super.relayout();
 
         if (textMode) {
-            textField = textField(59);
+            textField = getTextField(59);
         } else if (formulaMode) {
-            textField = textField(59);
-            valueField = textField(465);
+            textField = getTextField(59);
+            valueField = getTextField(465);
         } else if (valueMode) {
-            textField = textField(59);
-            valueField = textField(465);
+            textField = getTextField(59);
+            valueField = getTextField(465);
         } else if (listMode) {
-            checkedCheckBox = checkBox(521);
-            valueField = textField(465);
-            itemsEditor = textArea(523);
-            autoSizeCheckBox = checkBox(524);
+            checkedCheckBox = getCheckBox(521);
+            valueField = getTextField(465);
+            itemsEditor = getPair(523);
+            autoSizeCheckBox = getCheckBox(524);
         } else if (multiListMode) {
-            checkedCheckBox = checkBox(521);
-            valueField = textField(465);
-            itemsEditor = textArea(523);
-            multiSelectCheckBox = checkBox(525);
+            checkedCheckBox = getCheckBox(521);
+            valueField = getTextField(465);
+            itemsEditor = getPair(523);
+            multiSelectCheckBox = getCheckBox(525);
         } else if (imageMode) {
-            imageUrlField = textField(527);
-            autoSizeCheckBox = checkBox(524);
+            imageUrlField = getTextField(527);
+            autoSizeCheckBox = getCheckBox(524);
         } else if (checkMode) {
-            checkedCheckBox = checkBox(521);
-            valueField = textField(465);
+            checkedCheckBox = getCheckBox(521);
+            valueField = getTextField(465);
         }
     }
 
-    protected void saveSettings() throws Throwable {
+    protected void apply() throws Throwable {
         if (textMode || formulaMode || valueMode) {
             graphicObject.setText(textField.getText());
         }
@@ -188,12 +188,12 @@ class CellControlPanel extends BasePanel {
             else {
                 // Set before parsing, so a parse or count error is reported against the value
                 // field.
-                errorComponent = valueField;
-                RangeList rangeList = book.getSSView().parseRanges(valueField.getText(), book.getBook().getGroup().getReferenceStyle());
+                focusTarget = valueField;
+                RangeList rangeList = bookModel.getSSView().parseRanges(valueField.getText(), bookModel.getBook().getGroup().getReferenceStyle());
 
                 // Exactly one range is required. Only the first range's top-left cell is used.
                 if (rangeList.getCount() != 1)
-                    raiseError((short) 14);
+                    throwError((short) 14);
 
                 CellRange range = rangeList.get(0);
                 // List, multi-list and check modes store type 2 when checked, and every other case

@@ -16,19 +16,19 @@ class CellProtectionPanel extends BasePanel {
 		super(owner, 513);
 	}
 
-	protected void updateFromFormat() throws Throwable {
+	protected void populate() throws Throwable {
 		CellFormat cellFormat = getCellFormat();
 		lockedBox.setSelected(cellFormat.isLocked());
 		hiddenBox.setSelected(cellFormat.isHidden());
 	}
 
-	protected void createControls() {
-		super.createControls();
+	protected void relayout() {
+		super.relayout();
 		lockedBox = getCheckBox(528);
 		hiddenBox = getCheckBox(529);
 	}
 
-	protected void applyToFormat() throws Throwable {
+	protected void apply() throws Throwable {
 		CellFormat cellFormat = getCellFormat();
 		cellFormat.setLocked(lockedBox.isSelected());
 		cellFormat.setHidden(hiddenBox.isSelected());

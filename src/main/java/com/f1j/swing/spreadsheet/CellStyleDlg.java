@@ -65,9 +65,9 @@ public class CellStyleDlg extends BaseDialog {
 
     /** Deletes the data sources removed from the list from the book */
     private void deleteRemovedSources() {
-        int count = pendingRemovals.count;
+        int count = pendingRemovals.size;
         for(int i = 0; i < count; i++) {
-            String s = ((TextBuffer)(i >= pendingRemovals.count ? null : pendingRemovals.items[i])).toString();
+            String s = ((TextBuffer)(i >= pendingRemovals.size ? null : pendingRemovals.items[i])).toString();
             // Each name is looked up again in the book's collection at deletion time.
             bookModel.getBook().getDataSourceCollection().delete(bookModel.getBook().getDataSourceCollection().find(s));
         }
@@ -97,10 +97,10 @@ public class CellStyleDlg extends BaseDialog {
 
     protected void initOnce() {
         super.initOnce();
-        newButton = getButton(0x143);
-        removeButton = getButton(0xd7);
-        editButton = getButton(0x144);
-        sourceList = getList(0x26d);
+        newButton = getPanelField(0x143);
+        removeButton = getPanelField(0xd7);
+        editButton = getPanelField(0x144);
+        sourceList = getButtonField(0x26d);
     }
 
     protected void onOk() throws Throwable {

@@ -233,13 +233,13 @@ class ChartSeriesEditor extends BasePanel {
         }
         seriesTypeCombo.addItem(getString(0x1f5));
         seriesTypeCombo.addItem(getString(0x1f6));
-        seriesTypeCombo.addItem(((Dialog)super.owner).messages.format(0x1f7, String.valueOf(1)));
+        seriesTypeCombo.addItem(super.dialog.resources.formatWithOneArg(0x1f7, String.valueOf(1)));
         int j = chart.getChartCore().getTitle().getAxisCount();
         for(int k = 1; k < j; k++) {
             if(k == 1) {
-                seriesTypeCombo.addItem(((Dialog)super.owner).messages.format(0x1f7, String.valueOf(2)));
+                seriesTypeCombo.addItem(super.dialog.resources.formatWithOneArg(0x1f7, String.valueOf(2)));
             } else {
-                seriesTypeCombo.addItem(((Dialog)super.owner).messages.format(0x1f8, String.valueOf(k - 1)));
+                seriesTypeCombo.addItem(super.dialog.resources.formatWithOneArg(0x1f8, String.valueOf(k - 1)));
             }
         }
 

@@ -48,7 +48,7 @@ public class ChartSheetDialog extends BaseDialog {
     public void actionPerformed(ActionEvent e) {
         // The enabled state is updated before the focus moves, so focus never goes to a control
         // that is still disabled.
-        updateEnabledState();
+        onBuild();
 
         Object src = e.getSource();
 
@@ -66,19 +66,19 @@ public class ChartSheetDialog extends BaseDialog {
      */
     private void checkSheetNameUnique(String name) throws F1Exception {
         String otherSheetName;
-        int i = jbook.getNumSheets();
+        int i = bookView.getNumSheets();
 
         // Walks the sheets from the last index down to 0 and returns normally when none has the
         // same name. With zero sheets it returns at once.
         do {
             if (i-- <= 0) return; // success
-            otherSheetName = jbook.getSheetName(i);
+            otherSheetName = bookView.getSheetName(i);
             if (otherSheetName != null && otherSheetName.equals(name))
                 throw new F1Exception((short) 50); // sheet names must be unique
         } while (true);
     }
 
-    protected void updateEnabledState() {
+    protected void onBuild() {
         sheetNameField.setEnabled(chartSheetRadio.isSelected());
         sheetList.setEnabled(sheetRadio.isSelected());
     }
@@ -93,8 +93,8 @@ public class ChartSheetDialog extends BaseDialog {
     /**
      * Initialize the list of sheets available to move to.
      */
-    protected void populateSheetList() {
-        Book book = jbook.getBook();
+    protected void populate() {
+        Book book = bookView.getBook();
         int numSheets = book.getSheetCount();
 
         for (int i = 0; i < numSheets; i++) {
@@ -129,19 +129,19 @@ public class ChartSheetDialog extends BaseDialog {
     /**
      * Construct all the dialog's controls.
      */
-    protected void createControls() {
-        super.createControls();
+    protected void initOnce() {
+        super.initOnce();
 
-        chartSheetRadio = createRadioButton(277);
-        sheetRadio = createRadioButton(278);
-        sheetNameField = createTextField(279);
-        sheetList = createComboBox(280);
+        chartSheetRadio = getRadioButton(277);
+        sheetRadio = getRadioButton(278);
+        sheetNameField = getTextField(279);
+        sheetList = getComboBox(280);
     }
 
     /**
      * {@inheritDoc}
      */
-    protected void applyChanges() throws Throwable {
+    protected void onOk() throws Throwable {
         UndoEntry undo = null;
 
         boolean isNewChartSheet = chartSheetRadio.isSelected();
@@ -150,14 +150,14 @@ public class ChartSheetDialog extends BaseDialog {
         // creating one, or moving between normal sheets.
         if (sheet.getSheetType() == 1) {
             if (isNewChartSheet) { // Rename Chart Sheet
-                undo = startUndo(536870939);
+                undo = openSheetDialog(536870939);
                 sheet.setName(sheetNameField.getText());
             } else {               // Move Chart from Chart Sheet
-                undo = startUndo(536870939);
+                undo = openSheetDialog(536870939);
                 moveChartToSheet((int) sheetIndexList.get(sheetList.getSelectedIndex()));
                 // The chart has already been moved off this sheet, so deleting the chart sheet
                 // does not delete the chart.
-                jbook.deleteSheets(sheet.getSheetNumber(), 1);
+                bookView.deleteSheets(sheet.getSheetNumber(), 1);
             }
         } else {
             if (isNewChartSheet) { // Move Chart to a New Chart Sheet
@@ -165,29 +165,29 @@ public class ChartSheetDialog extends BaseDialog {
                 // throws without leaving a half-open undo.
                 checkSheetNameUnique(sheetNameField.getText());
 
-                undo = startUndo(536870939);
+                undo = openSheetDialog(536870939);
 
-                int currentSheetNumber = jbook.getSheet();
+                int currentSheetNumber = bookView.getSheet();
                 // The new sheet is inserted at the current index, so the chart is moved to that
                 // same index.
-                jbook.insertSheets(currentSheetNumber, 1);
+                bookView.insertSheets(currentSheetNumber, 1);
                 moveChartToSheet(currentSheetNumber);
                 Sheet newSheet = chart.getSheet();
                 newSheet.setSheetType((short) 1);
                 newSheet.setName(sheetNameField.getText());
             } else {               // Move Chart to another Sheet
-                undo = startUndo(536870939);
+                undo = openSheetDialog(536870939);
                 moveChartToSheet((int) sheetIndexList.get(sheetList.getSelectedIndex()));
             }
         }
-        endUndo(undo);
+        applyData(undo);
     }
 
     /**
      * Return the index of a Sheet in the combo box.
      */
     private int findSheetListIndex(int sheetNumber) {
-        int count = sheetIndexList.size();
+        int count = sheetIndexList.getSize();
         for (int i = 0; i < count; i++)
             if ((int) sheetIndexList.get(i) == sheetNumber) return i;
 
@@ -202,7 +202,7 @@ public class ChartSheetDialog extends BaseDialog {
         // chart just copied.
         if (destSheetNum == chart.getSheet().getSheetNumber()) return;
 
-        Book book = jbook.getBook();
+        Book book = bookView.getBook();
         SheetImpl sheetSource = chart.getSheet();
         SheetImpl sheetDest = (SheetImpl) book.getSheet(destSheetNum);
 
@@ -220,11 +220,11 @@ public class ChartSheetDialog extends BaseDialog {
         sheetSource.removeGRObject(chart);
 
         chart = newChart;
-        jbook.setSheet(destSheetNum);
+        bookView.setSheet(destSheetNum);
 
         // The destination view is scrolled to the source sheet's left column and top row, so the
         // chart stays in view.
-        jbook.setLeftCol(sheetSource.getViewInfo().getLeftCol());
-        jbook.setTopRow(sheetSource.getViewInfo().getTopRow());
+        bookView.setLeftCol(sheetSource.getViewInfo().getLeftCol());
+        bookView.setTopRow(sheetSource.getViewInfo().getTopRow());
     }
 }

@@ -31,7 +31,7 @@ class ColorDlg extends BasePanel {
         if (source == builder.getButton(431)) {
             // Uses the same first-color-plus-8 entry as applyChanges, so both address one palette
             // slot.
-            colorControl.setPaletteEntry(colorControl.getFirstColor() + 8);
+            colorControl.setPaletteEntry(colorControl.getSelectedIndex() + 8);
             refreshFields();
         } else if (source == builder.getButton(450)) {
             colorControl.resetPalette();
@@ -64,7 +64,7 @@ class ColorDlg extends BasePanel {
     }
 
     protected void populate() throws Throwable {
-        colorControl.selectPalette(0);
+        colorControl.setAnchorIndex(0);
         refreshFields();
     }
 
@@ -89,7 +89,7 @@ class ColorDlg extends BasePanel {
     }
 
     private void applyChanges() {
-        colorControl.setPaletteColors(colorControl.getFirstColor() + 8, hueSlider.getValue(), saturationSlider.getValue(), brightnessSlider.getValue());
+        colorControl.setPaletteColors(hueSlider.getValue(), saturationSlider.getValue(), brightnessSlider.getValue(), colorControl.getSelectedIndex() + 8);
         refreshFields();
         setChanged(true);
     }
@@ -98,7 +98,7 @@ class ColorDlg extends BasePanel {
     public void stateChanged(ChangeEvent e) {
         // Only applies while a slider has focus, so setValue calls from refreshFields after a grid
         // or button action do not write back.
-        if (owner.getFocusOwner() instanceof JSlider) {
+        if (dialog.getFocusOwner() instanceof JSlider) {
             applyChanges();
         }
     }

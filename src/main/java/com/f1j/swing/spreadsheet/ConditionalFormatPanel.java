@@ -1,7 +1,6 @@
 package com.f1j.swing.spreadsheet;
 
 import com.f1j.spreadsheet.ConditionalFormat;
-import com.menu.swing.tools.DialogPage;
 import com.menu.swing.tools.TitledPanel;
 import com.elrevia.util.F1Exception;
 
@@ -57,7 +56,7 @@ class ConditionalFormatPanel extends BasePanel {
             selectConditionRadio(((FormatConditionalDlg) dialog).getCurrentCondition());
         }
 
-        updateControls();
+        setup();
         super.actionPerformed(e);
     }
 
@@ -65,7 +64,7 @@ class ConditionalFormatPanel extends BasePanel {
      * At most three conditions exist, so the add button turns off at three and each radio turns on
      * only once its condition exists.
      */
-    protected void updateControls() {
+    protected void setup() {
         int count = ((FormatConditionalDlg) dialog).getConditionCount();
 
         firstConditionRadio.setEnabled(count > 0);
@@ -74,12 +73,12 @@ class ConditionalFormatPanel extends BasePanel {
         addButton.setEnabled(count < 3);
         removeButton.setEnabled(count > 0);
 
-        DialogPage.setEnabledRecursive(valuePanel, count > 0);
+        setEnabledRecursive(valuePanel, count > 0);
 
         // With no conditions the whole value panel is disabled, and the type radios are not
         // consulted.
         if (count > 0) {
-            DialogPage.setEnabledRecursive(formulaPanel, valueTypeRadio.isSelected());
+            setEnabledRecursive(formulaPanel, valueTypeRadio.isSelected());
             expressionField.setEnabled(formulaTypeRadio.isSelected());
         }
 
@@ -90,7 +89,7 @@ class ConditionalFormatPanel extends BasePanel {
         betweenLabel.setVisible(operatorIndex <= 1);
     }
 
-    protected void loadSettings() throws Throwable {
+    protected void populate() throws Throwable {
         loadFormat();
     }
 
@@ -108,8 +107,8 @@ class ConditionalFormatPanel extends BasePanel {
         // first item.
         operatorCombo.setSelectedIndex(format.getOperator() - 1);
 
-        int activeRow = book.getActiveRow();
-        int activeCol = book.getActiveCol();
+        int activeRow = bookModel.getActiveRow();
+        int activeCol = bookModel.getActiveCol();
 
         formula1Field.setText(format.getFormula1(activeRow, activeCol));
         formula2Field.setText(format.getFormula2(activeRow, activeCol));
@@ -119,27 +118,27 @@ class ConditionalFormatPanel extends BasePanel {
     }
 
 
-    protected void initControls() {
-        super.initControls();
+    protected void relayout() {
+        super.relayout();
 
-        formulaPanel = panel(467);
-        valuePanel = titledPanel(464);
-        formula1Field = textField(469);
-        formula2Field = textField(471);
-        expressionField = textField(335);
-        firstConditionRadio = radioButton(461);
+        formulaPanel = getPanel(467);
+        valuePanel = getCustomPanel(464);
+        formula1Field = getTextField(469);
+        formula2Field = getTextField(471);
+        expressionField = getTextField(335);
+        firstConditionRadio = getRadioButton(461);
         firstConditionRadio.setSelected(true);
-        secondConditionRadio = radioButton(462);
-        thirdConditionRadio = radioButton(463);
-        valueTypeRadio = radioButton(465);
-        formulaTypeRadio = radioButton(466);
-        operatorCombo = comboBox(468);
-        addButton = button(323);
-        removeButton = button(215);
-        betweenLabel = label(470);
+        secondConditionRadio = getRadioButton(462);
+        thirdConditionRadio = getRadioButton(463);
+        valueTypeRadio = getRadioButton(465);
+        formulaTypeRadio = getRadioButton(466);
+        operatorCombo = getComboBox(468);
+        addButton = getButton(323);
+        removeButton = getButton(215);
+        betweenLabel = getLabel(470);
     }
 
-    protected void saveSettings() throws Throwable {
+    protected void apply() throws Throwable {
         saveFormat();
     }
 
@@ -158,8 +157,8 @@ class ConditionalFormatPanel extends BasePanel {
     private void saveFormat() throws F1Exception {
         ConditionalFormat format = ((FormatConditionalDlg) dialog).getCurrentFormat();
 
-        int activeRow = book.getActiveRow();
-        int activeCol = book.getActiveCol();
+        int activeRow = bookModel.getActiveRow();
+        int activeCol = bookModel.getActiveCol();
 
         // If neither type radio is selected, the format is left unchanged.
         if (valueTypeRadio.isSelected()) {

@@ -94,8 +94,8 @@ public class CustomFormatDlg extends BaseDialog {
         super.initOnce();
         pathField = getTextField(0x164);
         nameField = getTextField(0x162);
-        settingsButton = getButton(0x167);
-        browseButton = getButton(0x10d);
+        settingsButton = getPanelField(0x167);
+        browseButton = getPanelField(0x10d);
         handlerCombo = getComboBox(0x166);
     }
 

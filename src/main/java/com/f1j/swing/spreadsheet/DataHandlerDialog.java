@@ -100,7 +100,7 @@ class DataHandlerDialog extends BaseDialog
      * Returns dialog context initial focus.
      * @returns component requesting focus.
      */
-    protected JComponent getInitialFocus ()
+    protected JComponent getInputComponent ()
     {
         return refreshButton;
     }

@@ -5,10 +5,8 @@ import com.f1j.data.DataRangeCollectionImpl;
 import com.f1j.data.XSLTDocument;
 import com.f1j.data.source.JDBC;
 import com.f1j.data.source.Source;
-import com.f1j.stdgui.Resources;
 import com.f1j.swing.JBook;
 import com.elrevia.util.F1Exception;
-import com.elrevia.util.Group;
 
 import java.awt.event.ActionEvent;
 
@@ -99,17 +97,14 @@ class DataRangePropertiesDialog extends BaseDialog
 
         if (source == includeFieldNamesCheck)
         {    // Relabel the formulas option depending on whether field names are included.
-            // The formulas option uses text 428 with field names and 427 without. Locale 0 is used
-            // when there is no group.
+            // The formulas option uses text 428 with field names and 427 without.
             if (includeFieldNamesCheck.isSelected())
             {
-                Group group = getGroup();
-                formulasFormatRadio.setLabel(Resources.getResources(group, (group == null) ? 0 : group.getLcid()).getString(428));
+                formulasFormatRadio.setLabel(getString(428));
             }
             else
             {
-                Group group = getGroup();
-                formulasFormatRadio.setLabel(Resources.getResources(group, (group == null) ? 0 : group.getLcid()).getString(427));
+                formulasFormatRadio.setLabel(getString(427));
             }
 
             return;
@@ -142,7 +137,7 @@ class DataRangePropertiesDialog extends BaseDialog
      * Returns dialog context initial focus.
      * @returns component requesting focus.
      */
-    protected JComponent getInitialFocus ()
+    protected JComponent getInputComponent ()
     {
         return rangeNameField;
     }
@@ -266,10 +261,7 @@ class DataRangePropertiesDialog extends BaseDialog
             if (((fcont == null) || (fcont.length() <= 1)) &&
                     ((fpath == null) || (xsltDoc.getDocumentPath().length() <= 1)))
             {
-                Group group = getGroup();    // Group for resource access.
-                Resources r = Resources.forGroup(group);
-
-                throw new Throwable(r.getString(429));
+                throw new Throwable(getString(429));
             }
             dataRange.setCellFormattingMode((short) 4);
         }

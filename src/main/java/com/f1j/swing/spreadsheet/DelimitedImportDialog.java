@@ -4,10 +4,9 @@ import com.f1j.data.handler.DelimitedText;
 import com.f1j.data.source.Source;
 import com.f1j.io.BufferedByteReader;
 import com.f1j.io.ConvertingCharSource;
-import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.menu.swing.tools.InvalidValueException;
-import com.elrevia.util.ComponentDescription;
+import com.elrevia.util.StyleRecordReader;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.TextBuffer;
 
@@ -50,10 +49,10 @@ class DelimitedImportDialog extends BaseDialog
 	DelimitedImportDialog(JBook book, Source source, String fileName,
 			boolean isNew)
 	{
-		// The third argument is the resource id of this dialog's layout; 349 in buildComponent is
+		// The third argument is the resource id of this dialog's layout; 349 in getPage is
 		// the preview grid inside it.
 		super(book, true, 439);
-		showWaitCursor();
+		beginBusy();
 		try
 		{
 			this.source = source;
@@ -61,7 +60,7 @@ class DelimitedImportDialog extends BaseDialog
 			this.sourceIsNew = isNew;
 			if (this.filePath != null)
 			{
-				// Lines are read before the preview grid exists, so loadSettings can fill the
+				// Lines are read before the preview grid exists, so onShow can fill the
 				// preview from this.lines.
 				readLines();
 			}
@@ -76,7 +75,7 @@ class DelimitedImportDialog extends BaseDialog
 		}
 		finally
 		{
-			hideWaitCursor();
+			endBusy();
 		}
 	}
 
@@ -93,7 +92,7 @@ class DelimitedImportDialog extends BaseDialog
 		Object source = action.getSource();
 		if (source == nextButton)
 		{
-			showWaitCursor();
+			beginBusy();
 			try
 			{
 				applySettings();
@@ -111,7 +110,7 @@ class DelimitedImportDialog extends BaseDialog
 				}
 				// The same preview book is passed on so the next dialog can name the columns
 				// already split here.
-				new TextImportDialog(super.parentBook, this.source,
+				new TextImportDialog(bookView, this.source,
 						this.filePath, this.book, sourceIsNew)
 						.setVisible(true);
 			}
@@ -125,11 +124,11 @@ class DelimitedImportDialog extends BaseDialog
 			catch (Throwable ex)
 			{
 				showError(ex);
-				getInitialFocus().requestFocus();
+				getInputComponent().requestFocus();
 			}
 			finally
 			{
-				hideWaitCursor();
+				endBusy();
 			}
 		}
 		else if (source == this.helpButton)
@@ -139,7 +138,7 @@ class DelimitedImportDialog extends BaseDialog
 		else if (source == this.backButton)
 		{
 			dispose();
-			new TextFileDialog(super.parentBook, this.source, filePath,
+			new DataHandlerDialog(bookView, this.source, filePath,
 					sourceIsNew).setVisible(true);
 		}
 		else if (source == this.commaRadio)
@@ -170,16 +169,16 @@ class DelimitedImportDialog extends BaseDialog
 		{
 			onOtherDelimiterChanged();
 		}
-		else if (source == ((Dialog) this).cancelButton)
+		else if (source == cancelButton)
 		{
 			// As written, an existing source is deleted on cancel and a new one is left in the
 			// collection.
 			if (!sourceIsNew)
 			{
-				super.ownerBook.getBook().getDataSourceCollection().delete(
+				bookModel.getBook().getDataSourceCollection().delete(
 						this.source);
 			}
-			super.cancelDialog();
+			cancelAction();
 		}
 		else
 		{
@@ -208,19 +207,19 @@ class DelimitedImportDialog extends BaseDialog
 	 * @param description  a component description.
 	 * @return a <code>JComponent</code> object.
 	 */
-	public JComponent buildComponent(ComponentDescription description)
+	public JComponent getPage(StyleRecordReader description)
 	{
-		int id = description.id;
+		int id = description.fontIndex;
 		JComponent result;
 
 		switch (id)
 		{
 			case 349:
-				this.book = createBook();
+				this.book = createPreviewBook();
 				result = this.book;
 				break;
 			default:
-				result = super.buildComponent(description);
+				result = super.getPage(description);
 				break;
 		}
 		return result;
@@ -231,7 +230,7 @@ class DelimitedImportDialog extends BaseDialog
 	 * 
 	 * @return a <code>JComponent</code> object.
 	 */
-	protected JComponent getInitialFocus()
+	protected JComponent getInputComponent()
 	{
 		return this.helpButton;
 	}
@@ -239,7 +238,7 @@ class DelimitedImportDialog extends BaseDialog
 	/**
 	 * Loads this dialog's settings.
 	 */
-	protected void loadSettings()
+	protected void onShow()
 	{
 		this.book.setShowColHeading(false);
 		// The handler is assumed to be DelimitedText; any other type throws ClassCastException
@@ -276,18 +275,18 @@ class DelimitedImportDialog extends BaseDialog
 	/**
 	 * Performs additional initialization of components.
 	 */
-	protected void initComponents()
+	protected void initOnce()
 	{
-		super.initComponents();
-		this.backButton = createButton(350);
-		this.nextButton = createButton(351);
-		this.helpButton = createButton(352);
-		this.tabRadio = createRadioButton(342);
-		this.semicolonRadio = createRadioButton(343);
-		this.commaRadio = createRadioButton(344);
-		this.spaceRadio = createRadioButton(345);
-		this.otherRadio = createRadioButton(346);
-		this.otherDelimiterField = createTextField(347);
+		super.initOnce();
+		this.backButton = getPanelField(350);
+		this.nextButton = getPanelField(351);
+		this.helpButton = getPanelField(352);
+		this.tabRadio = getRadioButton(342);
+		this.semicolonRadio = getRadioButton(343);
+		this.commaRadio = getRadioButton(344);
+		this.spaceRadio = getRadioButton(345);
+		this.otherRadio = getRadioButton(346);
+		this.otherDelimiterField = getTextField(347);
 	}
 
 	/**
@@ -315,7 +314,7 @@ class DelimitedImportDialog extends BaseDialog
 				col = 0;
 				bEOL = false; /*First find the line endings*/
 				line.clear();
-				line.appendText(((String) this.lines
+				line.appendString(((String) this.lines
 						.elementAt(lineIndex)));
 				for (charIndex = 0; charIndex < line.chars.length;
 					charIndex++)
@@ -342,7 +341,7 @@ class DelimitedImportDialog extends BaseDialog
 					}
 					else
 					{
-						buffer.append(c);
+						buffer.append3(c);
 					}
 					if (bEOL == true)
 					{
@@ -353,7 +352,7 @@ class DelimitedImportDialog extends BaseDialog
 				}
 				// Writes a trailing field that had no delimiter or terminator after it, as on a
 				// last unfinished line.
-				if (buffer.length > 0)
+				if (buffer.count > 0)
 				{
 					this.book.setText(0, row, col++, buffer.toString());
 					buffer.clear();
@@ -385,7 +384,7 @@ class DelimitedImportDialog extends BaseDialog
 			BufferedByteReader reader = new BufferedByteReader(raf);
 			reader.rewind();
 			ConvertingCharSource source = new ConvertingCharSource();
-			source.open(reader, super.parentBook.getBook().getGroup().getEncoding());
+			source.open(reader, bookView.getBook().getGroup().getCharset());
 			char c = source.read();
 			// Only CRLF counts as a skipped line; a lone CR or LF is consumed without raising
 			// startrow.
@@ -420,7 +419,7 @@ class DelimitedImportDialog extends BaseDialog
 				while (c != 0 &&
 						c != '\r' && c != '\n')
 				{
-					buffer.append(c);
+					buffer.append3(c);
 					c = source.read();
 					if (c == 0)
 					{
@@ -430,12 +429,12 @@ class DelimitedImportDialog extends BaseDialog
 				}
 				if (c == '\r' || c == '\n')
 				{
-					buffer.append(c); // Include the line terminator
+					buffer.append3(c); // Include the line terminator
 					char c1 = c;
 					c = source.read();
 					// The character after the terminator is kept even if it is not LF, so
 					// updatePreview can always look one past the terminator.
-					buffer.append(c); // Copy the extra for possible /r/n
+					buffer.append3(c); // Copy the extra for possible /r/n
 					this.lines.addElement(buffer.toString());
 					buffer.clear();
 					if (c1 == '\r' && c == '\n')
@@ -447,7 +446,7 @@ class DelimitedImportDialog extends BaseDialog
 					break;
 			}
 			// A final line with no terminator is still stored for the preview.
-			if (buffer.length > 0)
+			if (buffer.count > 0)
 			{ // This means we don't have a complete line yet
 				this.lines.addElement(buffer.toString());
 			}
@@ -487,7 +486,7 @@ class DelimitedImportDialog extends BaseDialog
 		else
 		{
 			// No delimiter is set, so the import is refused and focus goes to the "other" field.
-			rejectField(this.otherDelimiterField);
+			failWith(this.otherDelimiterField);
 		}
 	}
 

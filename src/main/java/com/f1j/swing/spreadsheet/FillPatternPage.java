@@ -1,6 +1,6 @@
 package com.f1j.swing.spreadsheet;
 
-import com.menu.swing.tools.NumericField2;
+import com.menu.swing.tools.AlignmentPanel;
 import com.elrevia.util.StyleRecordReader;
 
 import javax.swing.JComponent;
@@ -10,7 +10,7 @@ class FillPatternPage extends BasePanel
   private int firstValue = 0xfffe;
   private int secondValue= 0x212;
   private int thirdValue = 0x213;
-  private NumericField2 panel;
+  private AlignmentPanel panel;
 
   FillPatternPage(PanelOwner owner)
   {

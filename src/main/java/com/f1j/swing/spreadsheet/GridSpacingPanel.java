@@ -12,22 +12,22 @@ class GridSpacingPanel extends BasePanel {
     }
 
 
-    protected void loadSettings() throws Throwable {
-        SheetOptions options = book.getSheetViewInfo();
+    protected void populate() throws Throwable {
+        SheetOptions options = bookModel.getSheetViewInfo();
         // The column-width field loads the row outline level and the row-height field the column
         // outline level; saving below uses the same pairing.
         colWidthField.selectIndex(options.getRowOutlineLevel());
         rowHeightField.selectIndex(options.getColumnOutlineLevel());
     }
 
-    protected void initControls() {
-        super.initControls();
-        colWidthField = colorGrid(446);
-        rowHeightField = colorGrid(448);
+    protected void relayout() {
+        super.relayout();
+        colWidthField = getEditorAt(446);
+        rowHeightField = getEditorAt(448);
     }
 
-    protected void saveSettings() throws Throwable {
-        SheetOptions options = book.getSheetViewInfo();
+    protected void apply() throws Throwable {
+        SheetOptions options = bookModel.getSheetViewInfo();
         // Each field is saved into the same property it was loaded from.
         options.setRowOutlineLevel(colWidthField.getSelectedPaletteIndex());
         options.setColumnOutlineLevel(rowHeightField.getSelectedPaletteIndex());

@@ -1,6 +1,7 @@
 package com.f1j.swing.spreadsheet;
 
 import com.f1j.data.source.JDBC;
+import com.f1j.spreadsheet.BookImpl;
 import com.f1j.swing.JBook;
 import com.menu.swing.tools.ValueChangeField;
 import com.elrevia.util.StyleRecordReader;
@@ -59,6 +60,20 @@ public class NumberFormatDlg extends BaseDialog {
         }
     }
 
+    /**
+     * Tries a connection with the typed driver, database, user and password; a failure is told
+     * with the message onOk gives for an invalid source.
+     */
+    private void runTest() {
+        JDBC test = new JDBC(nameField.getText(), (BookImpl)bookModel.getBook());
+        test.setDriverName(driverField.getText());
+        test.setDatabase(databaseField.getText());
+        test.setUserName(userField.getText());
+        test.setPassword(passwordField.getText());
+        if(!test.isValid())
+            showError(new Exception(getString(0x273)));
+    }
+
     public JComponent getPage(StyleRecordReader record) {
         switch(record.fontIndex) {
         default:
@@ -70,7 +85,7 @@ public class NumberFormatDlg extends BaseDialog {
         }
     }
 
-    protected JComponent getInitialFocus() {
+    protected JComponent getInputComponent() {
         return nameField;
     }
 
@@ -99,7 +114,7 @@ public class NumberFormatDlg extends BaseDialog {
         databaseField = getTextField(0x121);
         userField = getTextField(0x17f);
         nameField = getTextField(0x162);
-        testButton = getButton(0x15f);
+        testButton = getPanelField(0x15f);
         handlerCombo = getComboBox(0x166);
     }
 
@@ -123,7 +138,7 @@ public class NumberFormatDlg extends BaseDialog {
                 throw new Throwable();
             }
         } catch(Throwable throwable) {
-            showFieldError(nameField, 0x273);
+            failWith(nameField, 0x273);
         }
         // This dialog is disposed before the query dialog opens for the same source.
         dispose();

@@ -18,7 +18,7 @@ class ObjectNameDialog extends BasePanel {
         this.chartObject = chartObject;
     }
 
-    protected JComponent getDefaultFocus() {
+    protected JComponent getDialogComponent() {
         return nameField;
     }
 
@@ -26,21 +26,21 @@ class ObjectNameDialog extends BasePanel {
      * The label's original text is used as a format, filled with the object's ID. It is read once
      * in initControls, so reloading does not apply the format twice.
      */
-    protected void loadSettings() throws Throwable {
-        titleLabel.setText(RscBase.format(titleFormat,
+    protected void populate() throws Throwable {
+        titleLabel.setText(RscBase.substitutePlaceholders(titleFormat,
                 Integer.toString(chartObject.getID()), null, null));
         nameField.setText(chartObject.getName());
     }
 
-    protected void initControls() {
-        super.initControls();
-        titleLabel = label(206);
-        nameField = textField(194);
+    protected void relayout() {
+        super.relayout();
+        titleLabel = getLabel(206);
+        nameField = getTextField(194);
         // This must run before loadSettings replaces the label text.
         titleFormat = titleLabel.getText();
     }
 
-    protected void saveSettings() throws Throwable {
+    protected void apply() throws Throwable {
         chartObject.setName(nameField.getText());
     }
 }

@@ -30,7 +30,7 @@ public abstract class PanelOwner extends TabbedDialog
   public PanelOwner(JBook aBookView, boolean flag, int i)
   {
     super(aBookView, aBookView.getAdapter(),
-          Resources.forGroup(aBookView.getBook().getGroup()),
+          Resources.getResources(aBookView.getBook().getGroup()),
           flag, i);
     bookView = aBookView;
     bookModel = bookView;

@@ -2,13 +2,13 @@ package com.f1j.swing.spreadsheet;
 
 import com.elrevia.paint.ColorState;
 import com.f1j.spreadsheet.GRObject;
-import com.menu.swing.tools.PenChooser;
-import com.elrevia.util.ControlSpec;
+import com.menu.swing.tools.LineStylePanel;
+import com.elrevia.util.StyleRecordReader;
 
 import javax.swing.JComponent;
 
 class PenPanel extends BasePanel {
-    private PenChooser penControl;
+    private LineStylePanel penControl;
     private GRObject graphicObject;
 
     PenPanel(PanelOwner owner, GRObject graphicObject) {
@@ -16,25 +16,25 @@ class PenPanel extends BasePanel {
         this.graphicObject = graphicObject;
     }
 
-    public JComponent createCustomComponent(ControlSpec info) {
+    public JComponent getPage(StyleRecordReader info) {
         // Control 126 is built as the pen chooser. Every other id goes to the base panel.
-        if (info.id == 126) {
-            penControl = penChooser();
+        if (info.fontIndex == 126) {
+            penControl = getLineStylePanel();
             return penControl;
         }
 
-        return super.createCustomComponent(info);
+        return super.getPage(info);
     }
 
-    protected void loadSettings() throws Throwable {
+    protected void populate() throws Throwable {
         // The pen is copied, so chooser edits reach the object only through saveSettings.
         ColorState pen = new ColorState();
         pen.copyPen(graphicObject.getPen());
-        penControl.loadPen(pen);
+        penControl.loadLine(pen);
     }
 
-    protected void saveSettings() throws Throwable {
-        graphicObject.getPen().copyPen(penControl.getSelectedPen());
+    protected void apply() throws Throwable {
+        graphicObject.getPen().copyPen(penControl.buildLine());
         graphicObject.update(true);
     }
 }

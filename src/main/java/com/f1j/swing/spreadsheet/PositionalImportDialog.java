@@ -4,9 +4,8 @@ import com.f1j.data.handler.PositionalText;
 import com.f1j.data.source.Source;
 import com.f1j.io.BufferedByteReader;
 import com.f1j.io.ConvertingCharSource;
-import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
-import com.elrevia.util.ComponentDescription;
+import com.elrevia.util.StyleRecordReader;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.TextBuffer;
 
@@ -49,10 +48,10 @@ class PositionalImportDialog extends BaseDialog
 	PositionalImportDialog(JBook book, Source source, String fileName,
 			boolean isNew)
 	{
-		// The third argument is the resource id of this dialog's layout; 349 in buildComponent is
+		// The third argument is the resource id of this dialog's layout; 349 in getPage is
 		// the preview grid.
 		super(book, true, 465);
-		showWaitCursor();
+		beginBusy();
 		try
 		{
 			this.source = source;
@@ -69,7 +68,7 @@ class PositionalImportDialog extends BaseDialog
 		}
 		finally
 		{
-			hideWaitCursor();
+			endBusy();
 		}
 	}
 
@@ -92,12 +91,12 @@ class PositionalImportDialog extends BaseDialog
 		else if (source == this.backButton)
 		{
 			dispose();
-			new TextFileDialog(super.parentBook, this.source, filePath,
+			new DataHandlerDialog(bookView, this.source, filePath,
 					sourceIsNew).setVisible(true);
 		}
 		else if (source == this.nextButton)
 		{
-			showWaitCursor();
+			beginBusy();
 			try
 			{
 				applySettings();
@@ -112,28 +111,28 @@ class PositionalImportDialog extends BaseDialog
 					this.book
 							.setMaxCol(this.book.getLastCol() + 1);
 				}
-				new TextImportDialog(super.parentBook, this.source,
+				new TextImportDialog(bookView, this.source,
 						this.filePath, this.book, sourceIsNew)
 						.setVisible(true);
 			}
 			catch (Throwable ex)
 			{
 				showError(ex);
-				getInitialFocus().requestFocus();
+				getInputComponent().requestFocus();
 			}
 			finally
 			{
-				hideWaitCursor();
+				endBusy();
 			}
 		}
-		else if (source == ((Dialog) this).cancelButton)
+		else if (source == cancelButton)
 		{
 			if (!sourceIsNew)
 			{
-				super.ownerBook.getBook().getDataSourceCollection().delete(
+				bookModel.getBook().getDataSourceCollection().delete(
 						this.source);
 			}
-			super.cancelDialog();
+			cancelAction();
 		}
 		else
 		{
@@ -145,23 +144,23 @@ class PositionalImportDialog extends BaseDialog
 	 * Always returns true, even when the positions could not be parsed; the error is shown
 	 * instead.
 	 */
-	protected boolean applyChanges()
+	protected boolean commit()
 	{
-		showWaitCursor();
+		beginBusy();
 		try
 		{
 			applySettings();
-			getApplyButton().setEnabled(false);
+			getActionButton().setEnabled(false);
 		}
 		catch (Throwable ex)
 		{
 			showError(ex);
-			getInitialFocus().requestFocus();
+			getInputComponent().requestFocus();
 			
 		}
 		finally
 		{
-			hideWaitCursor();
+			endBusy();
 		}
 		return true;
 	}
@@ -172,19 +171,19 @@ class PositionalImportDialog extends BaseDialog
 	 * @param description  a component description.
 	 * @return a <code>JComponent</code> object.
 	 */
-	public JComponent buildComponent(ComponentDescription description)
+	public JComponent getPage(StyleRecordReader description)
 	{
-		int id = description.id;
+		int id = description.fontIndex;
 		JComponent result;
 
 		switch (id)
 		{
 			case 349:
-				this.book = createBook();
+				this.book = createPreviewBook();
 				result = this.book;
 				break;
 			default:
-				result = super.buildComponent(description);
+				result = super.getPage(description);
 				break;
 		}
 		return result;
@@ -209,7 +208,7 @@ class PositionalImportDialog extends BaseDialog
 		return false;
 	}
 
-	protected JComponent getInitialFocus()
+	protected JComponent getInputComponent()
 	{
 		return this.positionsField;
 	}
@@ -217,10 +216,10 @@ class PositionalImportDialog extends BaseDialog
 	/**
 	 * Loads this dialog's settings.
 	 */
-	protected void loadSettings()
+	protected void onShow()
 	{
 		this.book.setShowColHeading(false);
-		this.getApplyButton().setEnabled(false);
+		this.getActionButton().setEnabled(false);
 		int[] positions = ((PositionalText) this.source.getDataHandler())
 				.getDataPositions();
 		
@@ -252,13 +251,13 @@ class PositionalImportDialog extends BaseDialog
 	/**
 	 * Performs additional initialization of components.
 	 */
-	protected void initComponents()
+	protected void initOnce()
 	{
-		super.initComponents();
-		this.backButton = createButton(350);
-		this.nextButton = createButton(351);
-		this.helpButton = createButton(352);
-		this.positionsField = createTextField(413);
+		super.initOnce();
+		this.backButton = getPanelField(350);
+		this.nextButton = getPanelField(351);
+		this.helpButton = getPanelField(352);
+		this.positionsField = getTextField(413);
 	}
 
 	/**
@@ -290,7 +289,7 @@ class PositionalImportDialog extends BaseDialog
 				col = 0;
 				bEOL = false; /*First find the line endings*/
 				line.clear();
-				line.appendText(((String) this.lines
+				line.appendString(((String) this.lines
 						.elementAt(lineIndex)));
 				for (currCharIndex = 0; currCharIndex < line.chars.length;
 					currCharIndex++)
@@ -311,7 +310,7 @@ class PositionalImportDialog extends BaseDialog
 						}
 					}
 					else
-						buffer.append(c);
+						buffer.append3(c);
 					// A cell is written at each listed position and at the CRLF that ends the
 					// line.
 					if (bEOL || this.containsPosition(dataPositions, 
@@ -349,7 +348,7 @@ class PositionalImportDialog extends BaseDialog
 			BufferedByteReader reader = new BufferedByteReader(raf);
 			reader.rewind();
 			ConvertingCharSource source = new ConvertingCharSource();			
-			source.open(reader, super.parentBook.getBook().getGroup().getEncoding());
+			source.open(reader, bookView.getBook().getGroup().getCharset());
 			char c = source.read();
 			while (startrow < startRow)
 			{
@@ -378,19 +377,19 @@ class PositionalImportDialog extends BaseDialog
 			{
 				while (c != 0 && c != '\r' && c != '\n')
 				{
-					buffer.append(c);
+					buffer.append3(c);
 					c = source.read();
 					if (c == 0)
 						break;
 				}
 				if (c == '\r' || c == '\n')
 				{
-					buffer.append(c); // Include the line terminator
+					buffer.append3(c); // Include the line terminator
 					char c1 = c;
 					c = source.read();
 					// The character after the terminator is kept so updatePreview can always look
 					// one past it.
-					buffer.append(c); // Copy the extra for possible /r/n
+					buffer.append3(c); // Copy the extra for possible /r/n
 					this.lines.addElement(buffer.toString());
 					buffer.clear();
 					if (c1 == '\r' && c == '\n')
@@ -401,7 +400,7 @@ class PositionalImportDialog extends BaseDialog
 				else
 					break;
 			}
-			if (buffer.length > 0)
+			if (buffer.count > 0)
 			{ // This means we don't have a complete line yet
 				this.lines.addElement(buffer.toString());
 			}
@@ -467,7 +466,7 @@ class PositionalImportDialog extends BaseDialog
 		// Apply is enabled only for edits typed into a text field.
 		if(this.getFocusOwner() instanceof JTextField)
 		{
-			getApplyButton().setEnabled(true);
+			getActionButton().setEnabled(true);
 		}
 	}
 	private Source source; // Current source

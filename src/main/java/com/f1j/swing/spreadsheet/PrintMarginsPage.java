@@ -112,7 +112,7 @@ class PrintMarginsPage extends BasePanel
          ! (unitConverter.convertedValue > 48D))
       return unitConverter.convertedValue;
     else
-      throw new InvalidValueException(textfield, ((Dialog)owner).resources.getMessage(0x18));
+      throw new InvalidValueException(textfield, dialog.resources.getPlainText(0x18));
   }
 
   /**

@@ -31,7 +31,7 @@ class QueryParameterPage extends BasePanel
         {
             // Details of the selected primary item. Exceptions are swallowed and leave the list as
             // it was.
-            secondaryList.setItems(((JdbcQueryDialog) owner).syncWithChild().getItemDetails(primaryList.getSelectedValue()));
+            secondaryList.setItems(((JdbcQueryDialog) dialog).syncWithChild().getItemDetails(primaryList.getSelectedValue()));
             if (secondaryList.getCount() <= 0)
                 return;
 
@@ -48,7 +48,7 @@ class QueryParameterPage extends BasePanel
     {
         try
         {
-            primaryList.setItems(((JdbcQueryDialog) owner).syncWithChild().getCategoryItems(parameterIndex));
+            primaryList.setItems(((JdbcQueryDialog) dialog).syncWithChild().getCategoryItems(parameterIndex));
 
             // If no values then return.
             if (primaryList.getCount() <= 0)

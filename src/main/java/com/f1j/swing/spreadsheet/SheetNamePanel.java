@@ -16,18 +16,18 @@ class SheetNamePanel extends BasePanel {
 		super(owner, 496);
 	}
 
-	protected JComponent createComponent() {
+	protected JComponent getDialogComponent() {
 		return sheetNameField;
 	}
 
-	protected void updateFromFormat() throws Throwable {
-		sheetNameField.setText(super.sheetView
-				.getSheetName(super.sheetView.getSheet()));
-		lotusEvalBox.setSelected(super.sheetView.isLotusEvaluation());
+	protected void populate() throws Throwable {
+		sheetNameField.setText(super.bookModel
+				.getSheetName(super.bookModel.getSheet()));
+		lotusEvalBox.setSelected(super.bookModel.isLotusEvaluation());
 	}
 
-	protected void createControls() {
-		super.createControls();
+	protected void relayout() {
+		super.relayout();
 		sheetNameField = getTextField(194);
 		lotusEvalBox = getCheckBox(493);
 	}
@@ -35,10 +35,10 @@ class SheetNamePanel extends BasePanel {
 	/**
 	 * The name is written before the flag; if setting the name throws, the flag is not applied.
 	 */
-	protected void applyToFormat() throws Throwable {
-		super.sheetView.setSheetName(super.sheetView.getSheet(),
+	protected void apply() throws Throwable {
+		super.bookModel.setSheetName(super.bookModel.getSheet(),
 				sheetNameField.getText());
-		super.sheetView.setLotusEvaluation(lotusEvalBox
+		super.bookModel.setLotusEvaluation(lotusEvalBox
 				.isSelected());
 	}
 }

@@ -4,7 +4,6 @@ import com.f1j.spreadsheet.CellRange;
 import com.f1j.spreadsheet.ColumnLabelWriter;
 import com.f1j.spreadsheet.RangeList;
 import com.f1j.spreadsheet.SheetOptions;
-import com.menu.swing.tools.DialogPage;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.TextBuffer;
 
@@ -26,8 +25,8 @@ class SheetViewPanel extends BasePanel {
 		super(owner, 523);
 	}
 
-	protected void updateFromFormat() throws Throwable {
-		SheetOptions sheetOptions = super.sheetView.getSheetViewInfo();
+	protected void populate() throws Throwable {
+		SheetOptions sheetOptions = super.bookModel.getSheetViewInfo();
 		showFormulasBox.setSelected(sheetOptions.isSelected());
 		showGridLinesBox.setSelected(sheetOptions.isActive());
 		showZeroValuesBox.setSelected(sheetOptions.isEnabled());
@@ -41,13 +40,13 @@ class SheetViewPanel extends BasePanel {
 		int row = sheetOptions.getFirstRow();
 		// The range is shown as one label when first and last cell match, else as "first:last".
 		ColumnLabelWriter.appendColumnLabel(row, buffer);
-		buffer.append(col + 1);
+		buffer.appendInt(col + 1);
 		String firstLabel = buffer.toString();
 		buffer.clear();
 		col = sheetOptions.getMaxColumn();
 		row = sheetOptions.getMaxRow();
 		ColumnLabelWriter.appendColumnLabel(row, buffer);
-		buffer.append(col + 1);
+		buffer.appendInt(col + 1);
 		String secondLabel = buffer.toString();
 		if (firstLabel.equals(secondLabel)) {
 			rangeField.setText(firstLabel);
@@ -55,11 +54,11 @@ class SheetViewPanel extends BasePanel {
 			rangeField.setText(new StringBuffer(String.valueOf(firstLabel))
 					.append(":").append(secondLabel).toString());
 		}
-		showOutlinesBox.setSelected(super.sheetView.isShowOutlines());
+		showOutlinesBox.setSelected(super.bookModel.isShowOutlines());
 	}
 
-	protected void createControls() {
-		super.createControls();
+	protected void relayout() {
+		super.relayout();
 		showFormulasBox = getCheckBox(410);
 		showGridLinesBox = getCheckBox(538);
 		showZeroValuesBox = getCheckBox(547);
@@ -72,64 +71,64 @@ class SheetViewPanel extends BasePanel {
 		vScrollCombo = getComboBox(554);
 		// Both scroll combos share list 23, and the selected index is stored as the scroll bar
 		// mode.
-		super.controls.fillComboBox(hScrollCombo, 23);
-		super.controls.fillComboBox(vScrollCombo, 23);
+		builder.setItems(hScrollCombo, 23);
+		builder.setItems(vScrollCombo, 23);
 	}
 
 	/**
 	 * A bad zoom is reported under message 414 and the rest still applies; a range text that is
 	 * not exactly one range raises error 0xe.
 	 */
-	protected void applyToFormat() throws Throwable {
+	protected void apply() throws Throwable {
 		int nID = 0;
 		try {
 			nID = 414;
-			super.sheetView.setViewScale(getIntValue(scaleField));
+			super.bookModel.setViewScale(parseInt(scaleField));
 		} catch (F1Exception f1Exception) {
-			reportError(nID);
+			reportError(new Exception(getString(nID)));
 		}
-		((DialogPage) this).errorField = rangeField;
-		RangeList rangeList = super.sheetView.getSSView().parseRangeList(
-				rangeField.getText(), super.sheetView.getBook().getGroup()
+		focusTarget = rangeField;
+		RangeList rangeList = super.bookModel.getSSView().parseRangeList(
+				rangeField.getText(), super.bookModel.getBook().getGroup()
 						.getLocaleInfo());
 		if (rangeList.getCount() != 1) {
-			raiseError((short) 0xe);
+			throwError((short) 0xe);
 		}
 		CellRange suCellRange = rangeList.get(0);
 		int row1 = suCellRange.row1;
 		int row2 = suCellRange.row2;
 		// If the new first row lies past the current maximum, the maximum is raised first so the
 		// minimum never passes it; e.g. current rows 0..10, new 20..30 sets max 30 then min 20.
-		if (row1 <= super.sheetView.getMaxRow()) {
-			super.sheetView.setMinRow(row1);
-			super.sheetView.setMaxRow(row2);
+		if (row1 <= super.bookModel.getMaxRow()) {
+			super.bookModel.setMinRow(row1);
+			super.bookModel.setMaxRow(row2);
 		} else {
-			super.sheetView.setMaxRow(row2);
-			super.sheetView.setMinRow(row1);
+			super.bookModel.setMaxRow(row2);
+			super.bookModel.setMinRow(row1);
 		}
 		int col1 = suCellRange.col1;
 		int col2 = suCellRange.col2;
 		// Same ordering for columns, keeping min <= max at every step.
-		if (col1 <= super.sheetView.getMaxCol()) {
-			super.sheetView.setMinCol(col1);
-			super.sheetView.setMaxCol(col2);
+		if (col1 <= super.bookModel.getMaxCol()) {
+			super.bookModel.setMinCol(col1);
+			super.bookModel.setMaxCol(col2);
 		} else {
-			super.sheetView.setMaxCol(col2);
-			super.sheetView.setMinCol(col1);
+			super.bookModel.setMaxCol(col2);
+			super.bookModel.setMinCol(col1);
 		}
-		super.sheetView.setShowFormulas(showFormulasBox.isSelected());
-		super.sheetView.setShowGridLines(showGridLinesBox
+		super.bookModel.setShowFormulas(showFormulasBox.isSelected());
+		super.bookModel.setShowGridLines(showGridLinesBox
 				.isSelected());
-		super.sheetView.setShowZeroValues(showZeroValuesBox
+		super.bookModel.setShowZeroValues(showZeroValuesBox
 				.isSelected());
-		super.sheetView.setShowRowHeading(showRowHeadingBox
+		super.bookModel.setShowRowHeading(showRowHeadingBox
 				.isSelected());
-		super.sheetView.setShowColHeading(showColHeadingBox
+		super.bookModel.setShowColHeading(showColHeadingBox
 				.isSelected());
-		super.sheetView.setShowHScrollBar((short) hScrollCombo
+		super.bookModel.setShowHScrollBar((short) hScrollCombo
 				.getSelectedIndex());
-		super.sheetView.setShowVScrollBar((short) vScrollCombo
+		super.bookModel.setShowVScrollBar((short) vScrollCombo
 				.getSelectedIndex());
-		super.sheetView.setShowOutlines(showOutlinesBox.isSelected());
+		super.bookModel.setShowOutlines(showOutlinesBox.isSelected());
 	}
 }

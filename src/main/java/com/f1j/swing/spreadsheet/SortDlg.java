@@ -42,11 +42,11 @@ public class SortDlg extends BaseDialog {
                 // The two direction buttons also switch whether keys are columns or rows, so the
                 // key and field lists are rebuilt. onOk passes the same button state to sort.
                 byColumn = source == ascendingButton;
-                clearSortKeys();
+                beginBusy();
                 try {
                     onShow();
                 } finally {
-                    finishUpdate();
+                    endBusy();
                 }
             } else if (sortOrder != null) {
                 int n = keyCombo.getSelectedIndex();
@@ -167,7 +167,7 @@ public class SortDlg extends BaseDialog {
             bookModel.sort(range.getRow1(), range.getCol1(),
                     range.getRow2(), range.getCol2(), ascendingButton
                     .isSelected(), keyOrder);
-            closeSheetDialog(undo);
+            applyData(undo);
         } else {
             // The first key is "none", so there is nothing to sort by.
             throw new Throwable(getString(473));

@@ -317,7 +317,7 @@ public class SpecialPasteDlg extends BaseDialog
         label.append3('$');
         ColumnLabelWriter.appendColumnLabel(col, label);
         label.append3('$');
-        label.endUpdate(row + 1);
+        label.appendInt(row + 1);
         locationField.setText(label.toString());
     }
 

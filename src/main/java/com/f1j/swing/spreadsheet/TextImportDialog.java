@@ -3,11 +3,10 @@ package com.f1j.swing.spreadsheet;
 import com.f1j.data.handler.DelimitedText;
 import com.f1j.data.handler.Text;
 import com.f1j.data.source.Source;
-import com.f1j.swing.Dialog;
 import com.f1j.swing.JBook;
 import com.f1j.swing.SelectionChangedEvent;
 import com.f1j.swing.SelectionChangedListener;
-import com.elrevia.util.ComponentDescription;
+import com.elrevia.util.StyleRecordReader;
 import com.elrevia.util.F1Exception;
 
 import java.awt.event.ActionEvent;
@@ -77,12 +76,12 @@ class TextImportDialog extends BaseDialog implements SelectionChangedListener
 			Text dh = (Text) this.source.getDataHandler();
 			if (dh instanceof DelimitedText)
 			{
-				new DelimitedImportDialog(super.parentBook, this.source, this.filePath,
+				new DelimitedImportDialog(bookView, this.source, this.filePath,
 						this.sourceIsNew).setVisible(true);
 			}
 			else
 			{
-				new PositionalImportDialog(super.parentBook, this.source,
+				new PositionalImportDialog(bookView, this.source,
 						this.filePath, this.sourceIsNew).setVisible(true);
 			}
 		}
@@ -103,14 +102,14 @@ class TextImportDialog extends BaseDialog implements SelectionChangedListener
 				showError(ex);
 			}
 		}
-		else if (source == ((Dialog) this).cancelButton)
+		else if (source == cancelButton)
 		{
 			if (!sourceIsNew)
 			{
-				super.ownerBook.getBook().getDataSourceCollection().delete(
+				bookModel.getBook().getDataSourceCollection().delete(
 						this.source);
 			}
-			super.cancelDialog();
+			cancelAction();
 		}
 		else
 		{
@@ -126,9 +125,9 @@ class TextImportDialog extends BaseDialog implements SelectionChangedListener
 	 *            a component description.
 	 * @return a <code>JComponent</code> object.
 	 */
-	public JComponent buildComponent(ComponentDescription description)
+	public JComponent getPage(StyleRecordReader description)
 	{
-		final int id = description.id;
+		final int id = description.fontIndex;
 		JComponent result;
 
 		switch (id)
@@ -138,13 +137,13 @@ class TextImportDialog extends BaseDialog implements SelectionChangedListener
 				result = this.book;
 				break;
 			default:
-				result = super.buildComponent(description);
+				result = super.getPage(description);
 				break;
 		}
 		return result;
 	}
 
-	protected JComponent getInitialFocus()
+	protected JComponent getInputComponent()
 	{
 		return this.helpButton;
 	}
@@ -152,7 +151,7 @@ class TextImportDialog extends BaseDialog implements SelectionChangedListener
 	/**
 	 * Loads this dialog's settings.
 	 */
-	protected void loadSettings()
+	protected void onShow()
 	{
 		this.book.setShowColHeading(true);
 
@@ -183,13 +182,13 @@ class TextImportDialog extends BaseDialog implements SelectionChangedListener
 	/**
 	 * Performs additional initialization of components.
 	 */
-	protected void initComponents()
+	protected void initOnce()
 	{
-		super.initComponents();
-		this.nextButton = createButton(350);
-		this.helpButton = createButton(352);
-		this.columnNameField = createTextField(567);
-		this.setColumnNameButton = createButton(568);
+		super.initOnce();
+		this.nextButton = getPanelField(350);
+		this.helpButton = getPanelField(352);
+		this.columnNameField = getTextField(567);
+		this.setColumnNameButton = getPanelField(568);
 	}
 
 	public void selectionChanged(SelectionChangedEvent event)

@@ -53,7 +53,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
         // gives 1920 - 192 = 1728.
         screenWidth -= (int) Math.floor(screenWidth * 0.1);
         screenHeight -= (int) Math.floor(screenHeight * 0.1);
-        resources = Resources.getInstance(this.book.getBook().getGroup(),
+        resources = Resources.getResources(this.book.getBook().getGroup(),
                 LocaleUtil.factory.defaultFormatInfo());
     }
 
@@ -124,7 +124,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
 
     protected UndoEntry createCommand(int usage, int textID)
             throws F1Exception {
-        return createCommandFromText(usage, resources.getText(textID));
+        return createCommandFromText(usage, resources.getPlainText(textID));
     }
 
     /**
@@ -387,14 +387,14 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
     public boolean updateItemState(ActionState as, Component src) {
         try {
             try {
-                switch (as.commandId) {
+                switch (as.position) {
                     case 276:
                         FormatSet formatInfo = book.getSSController().getFormatSet();
                         CellFormat currentFormat = new CellFormat(formatInfo);
                         // Needs a selection, number format, font or border settings. On a workbook
                         // with any protected sheet, it also needs attribute 33 defined and the
                         // current format not locked.
-                        as.enabled = (((getSelectionCount() > 0)
+                        as.bold = (((getSelectionCount() > 0)
                                 || getSelection().hasNumberFormat()
                                 || getSelection().hasFontSettings()
                                 || getSelection().hasBorderSettings()))
@@ -405,7 +405,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
                     case 226:
                         FormatSet formatInfo1 = book.getSSController().getFormatSet();
                         CellFormat currentFormat1 = new CellFormat(formatInfo1);
-                        as.enabled = (((getSelectionCount() > 0)
+                        as.bold = (((getSelectionCount() > 0)
                                 || (getSelection().getObjectCount() > 0)))
                                 && ((hasProtectedSheet() == false) || ((currentFormat1.isUndefined(
                                 (short) 33) == false)
@@ -413,45 +413,45 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
                         break;
 
                     case 239:
-                        as.enabled = ((getSelectionCount() > 0)) && (hasProtectedSheet() == false);
+                        as.bold = ((getSelectionCount() > 0)) && (hasProtectedSheet() == false);
                         break;
                     case 227:
 
-                        as.enabled = (((getSelectionCount() > 0)
+                        as.bold = (((getSelectionCount() > 0)
                                 || (getSelection().getObjectCount() > 0)));
                         break;
                     case 228:
-                        as.enabled = book.isCanEditPaste();
+                        as.bold = book.isCanEditPaste();
                         break;
                     case 229:
-                        as.enabled = book.isCanEditPasteSpecial();
+                        as.bold = book.isCanEditPasteSpecial();
                         break;
                     case 230:
-                        as.enabled = ((getSelectionCount() == 1))
+                        as.bold = ((getSelectionCount() == 1))
                                 && (hasProtectedSheet() == false);
                         break;
                     case 293:
-                        as.enabled = (hasProtectedSheet() == false)
+                        as.bold = (hasProtectedSheet() == false)
                                 && (getSelection().getObjectCount() == 1);
                         break;
                     case 294:
                     case 295:
-                        as.enabled = (getSelection().getObjectCount() == 1);
+                        as.bold = (getSelection().getObjectCount() == 1);
                         break;
                     case 240:
-                        as.enabled = (hasProtectedSheet() == false)
+                        as.bold = (hasProtectedSheet() == false)
                                 && (getSelection().getObjectCount() > 0);
 
                         break;
                     case 364:
-                        as.enabled = ((getSelectionCount() == 1))
+                        as.bold = ((getSelectionCount() == 1))
                                 && (hasProtectedSheet() == false);
                         // The label follows the popup type, through insertCommand or
                         // deleteCommand.
                         as.label = resources.getPlainText(insertCommand);
                         break;
                     case 365:
-                        as.enabled = ((getSelectionCount() == 1))
+                        as.bold = ((getSelectionCount() == 1))
                                 && (hasProtectedSheet() == false);
                         as.label = resources.getPlainText(deleteCommand);
                         break;

@@ -16,31 +16,31 @@ class ValidationPanel extends BasePanel {
 		super(owner, 522);
 	}
 
-	protected JComponent createComponent() {
+	protected JComponent getDialogComponent() {
 		return validationRuleField.getTextArea();
 	}
 
-	protected void updateFromFormat() throws Throwable {
+	protected void populate() throws Throwable {
 		CellFormat cellFormat = getCellFormat();
 		validationRuleField.setText(cellFormat.getValidationRule());
 		validationTextField.setText(cellFormat.getValidationText());
 	}
 
-	protected void createControls() {
-		super.createControls();
-		validationRuleField = getScrollableTextArea(545);
-		validationTextField = getScrollableTextArea(59);
+	protected void relayout() {
+		super.relayout();
+		validationRuleField = getPair(545);
+		validationTextField = getPair(59);
 	}
 
 	/**
 	 * The rule is parsed relative to the active cell, so relative references depend on which cell
 	 * is active when applied.
 	 */
-	protected void applyToFormat() throws Throwable {
+	protected void apply() throws Throwable {
 		CellFormat cellFormat = getCellFormat();
-		cellFormat.setValidationRule(super.sheetView.getBook(),
-				validationRuleField.getText(), super.sheetView.getActiveRow(),
-				super.sheetView.getActiveCol());
+		cellFormat.setValidationRule(super.bookModel.getBook(),
+				validationRuleField.getText(), super.bookModel.getActiveRow(),
+				super.bookModel.getActiveCol());
 		cellFormat.setValidationText(validationTextField.getText());
 	}
 

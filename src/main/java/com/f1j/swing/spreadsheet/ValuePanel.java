@@ -1,17 +1,17 @@
 package com.f1j.swing.spreadsheet;
 
 import com.elrevia.paint.GridMetrics;
-import com.menu.swing.tools.FillPanel;
-import com.elrevia.util.ControlSpec;
+import com.menu.swing.tools.PatternPanel;
+import com.elrevia.util.StyleRecordReader;
 
 import javax.swing.JComponent;
 
 /**
- * Page that loads and applies the value setting through a FillPanel built from spec kind 60.
+ * Page that loads and applies the value setting through a PatternPanel built from control 60.
  */
 class ValuePanel extends BasePanel {
 
-	private FillPanel valueControl;
+	private PatternPanel valueControl;
 	private GridMetrics colorConverter;
 
 	ValuePanel(PanelOwner owner) {
@@ -19,12 +19,12 @@ class ValuePanel extends BasePanel {
 		colorConverter = owner.getAdapter().getView().getGridMetrics();
 	}
 
-	public JComponent createComponent(ControlSpec spec) {
-		if (spec.kind == 60) {
-			valueControl = getFillPanel(4334);
+	public JComponent getPage(StyleRecordReader spec) {
+		if (spec.fontIndex == 60) {
+			valueControl = getListModel(4334);
 			return valueControl;
 		} else {
-			return super.createComponent(spec);
+			return super.getPage(spec);
 		}
 	}
 
@@ -32,11 +32,11 @@ class ValuePanel extends BasePanel {
 	 * valueControl is only set in createComponent, so this page must have built its component
 	 * first.
 	 */
-	protected void updateFromFormat() throws Throwable {
-		valueControl.loadFromFormat(getFormatTarget());
+	protected void populate() throws Throwable {
+		valueControl.loadFromFormat(getFormat());
 	}
 
-	protected void applyToFormat() throws Throwable {
-		valueControl.applyToFormat(getFormatTarget());
+	protected void apply() throws Throwable {
+		valueControl.applyToFormat(getFormat());
 	}
 }

@@ -53,11 +53,11 @@ class XsltSettingsDialog extends BaseDialog
 			// Slot 1 stays null; filters go in slots 0 and 2.
 			ExtensionFileFilter allFilters[] = new ExtensionFileFilter[3];
 
-			allFilters[0] = createFileFilter(new String[]
+			allFilters[0] = createEntry(new String[]
 					{
 							"xsl", "xslt"
 					}, 626, (short) 0);
-			allFilters[2] = createPatternFilter("*",
+			allFilters[2] = createEntry("*",
 					12, (short) 1);
 			String path = this.chooseFile(this.xslPathField.getText(), allFilters, 0);
 			this.xslPathField.setText(path);
@@ -89,7 +89,7 @@ class XsltSettingsDialog extends BaseDialog
 	/**
 	 * Loads this dialog's settings.
 	 */
-	protected void loadSettings()
+	protected void onShow()
 	{
 		XSLTDocument document = this.dataRange.getXSLTDocument();
 
@@ -121,23 +121,23 @@ class XsltSettingsDialog extends BaseDialog
 	/**
 	 * Performs component initialization.
 	 */
-	protected void initComponents()
+	protected void initOnce()
 	{
-		super.initComponents();
-		this.xslPathField = createTextField(572);
-		this.browseButton = createButton(269);
-		this.documentEditor = createTextArea(575);
-		this.noXsltRadio = createRadioButton(622);
-		this.pathRadio = createRadioButton(571);
-		this.documentRadio = createRadioButton(574);
-		this.logCheckBox = createCheckBox(577);
-		this.logPathField = createTextField(578);
+		super.initOnce();
+		this.xslPathField = getTextField(572);
+		this.browseButton = getPanelField(269);
+		this.documentEditor = getSpinField(575);
+		this.noXsltRadio = getRadioButton(622);
+		this.pathRadio = getRadioButton(571);
+		this.documentRadio = getRadioButton(574);
+		this.logCheckBox = getCheckBox(577);
+		this.logPathField = getTextField(578);
 	}
 
 	/**
 	 * Save the settings made though the interface.
 	 */
-	protected void applySettings()
+	protected void onOk()
 			throws Throwable
 	{
 		XSLTDocument document = this.dataRange.getXSLTDocument();
@@ -163,7 +163,7 @@ class XsltSettingsDialog extends BaseDialog
 		}
 		else
 		{
-			// Null turns logging off, matching how loadSettings reads it.
+			// Null turns logging off, matching how onShow reads it.
 			document.setLogFilePath(null);
 		}
 	}

@@ -50,21 +50,21 @@ public String getResourceData(int index)
 	}
 
 public static Resources getResources(Group group) {
-	return getResources(group, group == null ? 0 : group.getLcidUI());
+	return getResources(group, group == null ? 0 : group.getLcid());
 }
 
 public static Resources getResources(Group group, int lcid) {
 	Resources rsc;
 
 	if (lcid == 0)
-		lcid = LocaleUtil.defaultLocale.getLcid();
+		lcid = LocaleUtil.factory.defaultLcid();
 
 	if ( (rsc = (Resources)(group == null? (LocaleObj)null : group
-							.findLocaleObj(objType, 0, lcid))) == null) {
+							.getLocaleObject(objType, 0, lcid))) == null) {
 		synchronized (resourceCache) {
-			if ( (rsc = (Resources)resourceCache.find(0, lcid)) == null) {
+			if ( (rsc = (Resources)resourceCache.findByLcid(0, lcid)) == null) {
 				try {
-					rsc = (Resources)LocaleUtil.createLocaleObj( (resourceClass != null ?
+					rsc = (Resources)LocaleUtil.createLocalizedInstance( (resourceClass != null ?
 						resourceClass :
 						(resourceClass = classForName(""))), lcid);
 				}
@@ -76,7 +76,7 @@ public static Resources getResources(Group group, int lcid) {
 			}
 		}
 		if (group != null) {
-			group.addLocaleObj(rsc);
+			group.addLocaleObject(rsc);
 		}
 	}
 	return rsc;

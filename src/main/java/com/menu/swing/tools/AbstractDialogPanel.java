@@ -91,24 +91,24 @@ public abstract class AbstractDialogPanel extends JPanel
 		// Do nothing
 	}
 
-	protected TextField2 getCell(int first, int second, int third) {
-		return dialog.createCell(first, second, third);
+	protected AlignmentPanel getCell(int first, int second, int third) {
+		return dialog.createNumericField(first, second, third);
 	}
 
-	protected FieldModel getListModel(int colType) {
-		return dialog.getListModel(colType);
+	protected PatternPanel getListModel(int colType) {
+		return dialog.createTextField(colType);
 	}
 
-	protected FieldModel getModel(boolean noStyle) {
-		return dialog.getModel(noStyle);
+	protected PatternPanel getModel(boolean noStyle) {
+		return dialog.createFormatField(noStyle);
 	}
 
 	protected ColorGrid getEditor(int first, int second, int third, int fourth) {
-		return dialog.getEditor(first, second, third, fourth);
+		return dialog.createColorGrid(first, second, third, fourth);
 	}
 
 	protected ColorGrid getEditor(GridMetrics metrics) {
-		return dialog.getEditor(metrics);
+		return dialog.createColorGrid(metrics);
 	}
 
 	public JComponent getPage(StyleRecordReader definition) {
@@ -116,7 +116,7 @@ public abstract class AbstractDialogPanel extends JPanel
 	}
 
 	protected FontPanel getRange(int length) {
-		return dialog.getRange(length);
+		return dialog.createFontPanel(length);
 	}
 
 	protected ListenerBinder getConstraints() {
@@ -124,7 +124,7 @@ public abstract class AbstractDialogPanel extends JPanel
 	}
 
 	protected NumberFormatEditor formatString(int sec, Object[] parts) {
-		return dialog.formatString(sec, parts);
+		return dialog.createFormatEditor(sec, parts);
 	}
 
 	protected LineStylePanel getLineStylePanel() {
@@ -215,7 +215,7 @@ public abstract class AbstractDialogPanel extends JPanel
 	public EventListener getListener() { return this; }
 
 	protected void refresh() {
-		dialog.refresh();
+		dialog.lock();
 	}
 
 	protected RotationField getSpinner(int id) {
@@ -302,7 +302,7 @@ public abstract class AbstractDialogPanel extends JPanel
 	}
 
 	protected void cancel() {
-		dialog.cancel();
+		dialog.unlock();
 	}
 
 	public void removeUpdate(DocumentEvent event) {

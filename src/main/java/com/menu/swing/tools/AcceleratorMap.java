@@ -26,11 +26,11 @@ AcceleratorMap extends KeyTable {
     public
 	AcceleratorMap(Group aGroup, MenuCallback aCallback, Resources aResources, int id) {
         // Table entries are 4 chars: id, flags, then keys chosen by keyOffset.
-        super(aResources.getResource((short) 8, id), (short) 0);
+        super(aResources.findEntry((short) 8, id), (short) 0);
         this.callback = aCallback;
         this.resources = aResources;
         this.group = aGroup;
-        AcceleratorMap.delimiter = this.resources.getChar(562);
+        AcceleratorMap.delimiter = this.resources.getMnemonic(562);
     }
 
     /**
@@ -113,13 +113,13 @@ AcceleratorMap extends KeyTable {
                     int n = (ch < ' ') ? 0 : findByChar(ch, modifiers);
                     if (n != 0) {
                         ActionState state = (this.callback == null) ? null : new ActionState();
-                        state.menuId = n;
+                        state.position = n;
                         state.label = "";
                         state.mnemonic = 0;
-                        state.enabled = false;
-                        state.visible = true;
+                        state.bold = false;
+                        state.italic = true;
                         this.callback.updateItemState(state, null);
-                        if (state.enabled) {
+                        if (state.bold) {
                             this.callback.onItemAction(n, 0, null);
 						}
                         processed = true;
@@ -136,13 +136,13 @@ AcceleratorMap extends KeyTable {
 						}
 						if (n != 0) {
                             ActionState state = (this.callback == null) ? null : new ActionState();
-							state.menuId = n;
+							state.position = n;
 							state.label = "";
 							state.mnemonic = 0;
-							state.enabled = false;
-							state.visible = true;
+							state.bold = false;
+							state.italic = true;
 							this.callback.updateItemState(state, null);
-							if (state.enabled) {
+							if (state.bold) {
 								this.callback.onItemAction(n, 0, null);
 							}
                             processed = true;

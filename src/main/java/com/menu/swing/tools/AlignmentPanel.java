@@ -63,29 +63,29 @@ public class AlignmentPanel extends FormatPanel implements TextListener
 	Object source = event.getSource();
 	if (source == rotateUpButton)
 	{
-	  rotationField.setAngle(0);
+	  rotationField.setValue(0);
 	}
 	else if (source == horizontalButton)
 	{
-	  rotationField.setAngle(0);
+	  rotationField.setValue(0);
 	}
 	else if (source == rotateDownButton)
 	{
-	  rotationField.setAngle(0);
+	  rotationField.setValue(0);
 	}
 	else if (source == rotate90Button)
 	{
-	  rotationField.setAngle(90);
+	  rotationField.setValue(90);
 	}
 	else if (source == rotateMinus90Button)
 	{
-	  rotationField.setAngle(-90);
+	  rotationField.setValue(-90);
 	}
 	else if (source == rotationField)
 	{
 	  customAngleButton.setSelected(true);
 	}
-	updatePreview();
+	refresh();
 	fireChanged();
   } // actionPerformed
 
@@ -130,7 +130,7 @@ public class AlignmentPanel extends FormatPanel implements TextListener
 		format.setOrientation((short)-90);
 	  } else if (customAngleButton != null && customAngleButton.isSelected())
 	  {
-		format.setOrientation((short)rotationField.getAngle());
+		format.setOrientation((short)rotationField.getValue());
 	  }
 	  if (wordWrapBox != null)
 	  {
@@ -234,10 +234,10 @@ public class AlignmentPanel extends FormatPanel implements TextListener
 			drawFormat.setOrientation(3);
 		} else if (customAngleButton != null && customAngleButton.isSelected()) {
 			if (ok2throw) {
-			  drawFormat.setRotation((int)rotationField.getAngle());
+			  drawFormat.setRotation((int)rotationField.getValue());
 			} else {
 				try {
-					drawFormat.setRotation((int)rotationField.getAngle());
+					drawFormat.setRotation((int)rotationField.getValue());
 				} catch (Throwable t) {
 					isValid = false;
 					drawFormat.setOrientation(0);
@@ -312,7 +312,7 @@ public class AlignmentPanel extends FormatPanel implements TextListener
 	super.initPanel(adapter,529,529,"alignmentChanged");
 	int lcid = adapter.getUILocale();
 	previewFont = new Font2(LocaleUtil.current.getFontName(lcid),240,false,false);
-	super.preview.setInitialSize(100,100);
+	super.preview.setPreferredSize(new java.awt.Dimension(100,100));
 
 	previewText = new TextBuffer(super.controls.getString(534));
 	bounds = new Rect();
@@ -325,19 +325,19 @@ public class AlignmentPanel extends FormatPanel implements TextListener
 	rotateMinus90Button = super.controls.getRadioButton(584);
 	customAngleButton = super.controls.getRadioButton(90);
 
-	wordWrapBox = super.controls.getCheckBox(580);
-	mergeCellsBox = super.controls.getCheckBox(581);
+	wordWrapBox = super.controls.getButton(580);
+	mergeCellsBox = super.controls.getButton(581);
 
-	rotationField = super.controls.getRotationField(63);
+	rotationField = super.controls.getSpinner(63);
 	horizontalAlignCombo = super.controls.getComboBox(552);
 	verticalAlignCombo = super.controls.getComboBox(554);
 
-	super.controls.fillComboBox(horizontalAlignCombo, defaultAlignStyle);
-	super.controls.fillComboBox(verticalAlignCombo, defaultVertAlign);
+	super.controls.setItems(horizontalAlignCombo, defaultAlignStyle);
+	super.controls.setItems(verticalAlignCombo, defaultVertAlign);
 
 	// The panel listens to the rotation text so that typing an angle selects the custom-angle
 	// button.
-	rotationField.textField.registerListener(this);
+	rotationField.textField.addTextListener(this);
 
 	setVisibleControls(controlFlags);
 	// Style 530 selects legacy alignment, where combo indexes are used directly as format codes.
@@ -406,7 +406,7 @@ public class AlignmentPanel extends FormatPanel implements TextListener
 	catch (Throwable t) {
 		}
 
-	Canvas dc = super.drawAdapter.getDC(super.preview,graphics,super.drawAdapter,false);
+	Canvas dc = super.adapter.getDC(super.preview,graphics,super.adapter,false);
 	dc.setFont(previewFont);
 	dc.setTextColor(previewFont.getColor());
 
@@ -415,7 +415,7 @@ public class AlignmentPanel extends FormatPanel implements TextListener
 	// 100x100 preview draws into a 90x85 area at (5,10).
 	bounds.setBounds(5,10,size.width-10,size.height-15);
 	dc.drawText(previewText,bounds,drawOptions);
-	super.drawAdapter.release(dc);
+	super.adapter.release(dc);
   } // paintPreview
 
   private void setControlValues(boolean isOrientationUsed,boolean isOrientationDefined,int orientation,
@@ -476,7 +476,7 @@ public class AlignmentPanel extends FormatPanel implements TextListener
 		  stackedButton.setSelected(true);
 	  }
 	  // Runs for every defined case. The custom case loads the raw orientation as the angle.
-	  rotationField.setAngle(orientation);
+	  rotationField.setValue(orientation);
 	}
 	if (setControlVisible(wordWrapBox,64,isWordWrapUsed))
 	{
@@ -585,7 +585,7 @@ public class AlignmentPanel extends FormatPanel implements TextListener
 	{
 	  ; // ignore
 	}
-	updatePreview();
+	refresh();
  } // loadFromFormat
 
 
@@ -608,7 +608,7 @@ public class AlignmentPanel extends FormatPanel implements TextListener
 	boolean checkMenuItem = (event.getSource() == rotationField.textField);
 	if(checkMenuItem){
 		customAngleButton.setSelected(true);}
-	updatePreview();
+	refresh();
 	fireChanged();
 
   } // textValueChanged

@@ -88,8 +88,8 @@ implements ChangeListener, ActionListener, PopupMenuListener, KeyListener
 	// special addtional fudge factor for the width
 	// to insure that some of the colors are visible
 	// in the chooser button
-	if (grid != null && d.width < d.height+grid.getCellWidth() + 10)
-	    d.width = d.height+grid.getCellWidth() + 10;
+	if (grid != null && d.width < d.height+grid.getPreferredWidth() + 10)
+	    d.width = d.height+grid.getPreferredWidth() + 10;
 	return d;
     }
 
@@ -129,7 +129,7 @@ implements ChangeListener, ActionListener, PopupMenuListener, KeyListener
 	g.fillRect (0, 0, d.width, d.height);
 	
 	//paint the image preview
-	getGrid().paintPreview (g.create(), 5, 5, d.width-d.height-5, d.height-10);
+	getGrid().paintItem (g.create(), 5, 5, d.width-d.height-5, d.height-10);
 	arrow.paintTriangle (g, d.width-d.height*7/10, d.height*4/10,
 			     d.height/4,
 			     BasicArrowButton.SOUTH, isEnabled());
@@ -161,14 +161,14 @@ implements ChangeListener, ActionListener, PopupMenuListener, KeyListener
     }
 
     public void removeActionListener(ActionListener listner) {
-	grid.removeListener(listner);
+	grid.removeChooserListener(listner);
     }
 
     public void setGrid (ColorPickerBase grid) {
 	if (this.grid != null)
 	    removeActionListener (this);
 	this.grid = grid;
-	this.grid.setChooser (this);
+	this.grid.attachTo (this);
 	popup.add (this.grid);
 	addActionListener (this);
     }
@@ -176,7 +176,7 @@ implements ChangeListener, ActionListener, PopupMenuListener, KeyListener
     public void setGridValue(int index){
 	if (grid != null)
 	{
-	    grid.select(index);
+	    grid.setAnchorIndex(index);
 	    invalidate();
 	}
     }

@@ -28,7 +28,7 @@ public class ColorGrid extends ColorPickerBase {
      * @param adapter the adapter object to get the palette from
      */
     public ColorGrid(Adapter adapter) {
-	this(Resources.forGroup(adapter.getGroup()));
+	this(Resources.getResources(adapter.getGroup()));
 	setAdapter(adapter);
     }
 
@@ -100,12 +100,12 @@ public class ColorGrid extends ColorPickerBase {
 /****************  PRIVELAGED METHODS / ACCESSORS *******************/
 
     private int mapIndex(int i) {
-	if(firstLabel!=null && i==0)
+	if(topLabel!=null && i==0)
 	    return firstColor;
 	// ">=" means that with a last label, every cell from the last one onward maps to lastColor.
-	if(lastLabel!=null && i>=getCellCount()-1)
+	if(bottomLabel!=null && i>=getCellCount()-1)
 	    return lastColor;
-	if(firstLabel!=null)
+	if(topLabel!=null)
 	    i--;
 	if(i>=0)
 	    return 8+i;
@@ -245,28 +245,28 @@ public class ColorGrid extends ColorPickerBase {
 	// to skip the first label cell when it exists.
 	int index = palette.findNearest(c.getRed() << 16 | c.getGreen() << 8
 		      | c.getBlue(), 8) - 8;
-	if (firstLabel != null)
+	if (topLabel != null)
 	    index++;
-	super.select(index);
+	setAnchorIndex(index);
     }
 
     /**
      * Selects the cell for the specified palette index.
      */
     public void selectIndex(int index) {
-	if(firstLabel!=null && firstColor==index)
-	    super.select(0);
-	else if(lastLabel!=null && lastColor==index)
-	    super.select(getCellCount()-1);
+	if(topLabel!=null && firstColor==index)
+	    setAnchorIndex(0);
+	else if(bottomLabel!=null && lastColor==index)
+	    setAnchorIndex(getCellCount()-1);
 	else if (index < 8 || index > 63) {
             if (adapter != null)
 		selectColor(adapter.getColor(index));
 	}
 	else {
 	    index -= 8;
-	    if(firstLabel!=null)
+	    if(topLabel!=null)
 	        index++;
-            super.select(index);
+            setAnchorIndex(index);
 	}
     }
 }

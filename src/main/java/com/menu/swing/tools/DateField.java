@@ -132,7 +132,7 @@ public class DateField
   {
     Group g = this.adapter.getGroup();
     Resources r = Resources.getResources(g, g == null ? 0 : g.getLcid());
-    String message = r.getString(528);
+    String message = r.getPlainText(528);
     throw new InvalidValueException(this, message);
   }
 }

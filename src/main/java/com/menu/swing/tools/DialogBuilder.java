@@ -187,7 +187,7 @@ public class DialogBuilder extends Obj implements Lookup {
 	}
 
 	protected String getString(int resourceId) {
-		return resources.getString(resourceId);
+		return resources.getPlainText(resourceId);
 	}
 
 	public SortableList getList(int id) {
@@ -213,8 +213,8 @@ public class DialogBuilder extends Obj implements Lookup {
 	public void build() { layout(new Insets(-3, -5, -2, -5)); }
 
 	public void layout(Insets margins) {
-		resources = Resources.forGroup(owner.getGroup2());
-		definition = resources.getDialogDefinition(dialogId, dialogIndex);
+		resources = Resources.getResources(owner.getGroup2());
+		definition = resources.getFormatEntries(dialogId, dialogIndex);
 		DialogItem previousItem = null;
 		ButtonGroup buttonGroup = null;
 		// A label with a mnemonic is held here until the next control that can take focus, which

@@ -62,18 +62,18 @@ public class FloatingDialog extends Dialog implements DialogView {
         Toolkit.getDefaultToolkit().beep();
     }
 
-    protected NumericField2 createNumericField(int action, int type, int digits) {
-        return new NumericField2(getAdapter(), action, type, digits);
+    protected AlignmentPanel createNumericField(int action, int type, int digits) {
+        return new AlignmentPanel(getAdapter(), action, type, digits);
     }
 
-    protected TextField2 createTextField(int action) {
-        return new TextField2(getAdapter(), action);
+    protected PatternPanel createTextField(int action) {
+        return new PatternPanel(getAdapter(), action);
     }
 
-    protected TextField2 createFormatField(boolean showOptions) {
+    protected PatternPanel createFormatField(boolean showOptions) {
         // With options, the adapter-only field is used; otherwise a text field bound to action
         // 65023.
-        return showOptions ? new TextField2(getAdapter()) : createTextField(65023);
+        return showOptions ? new PatternPanel(getAdapter()) : createTextField(65023);
     }
 
     protected ColorGrid createColorGrid(int action, int rows, int cols, int clipFlag) {
@@ -146,7 +146,7 @@ public class FloatingDialog extends Dialog implements DialogView {
     }
 
     public JComponent getDialogPanel() {
-        return this.dialogPanel;
+        return this.okButton;
     }
 
     protected TriStateCheckBox getGridField(int fontType) {
@@ -190,11 +190,11 @@ public class FloatingDialog extends Dialog implements DialogView {
     }
 
     public JComponent getMainPanel() {
-        return this.mainPanel;
+        return this.cancelButton;
     }
 
     protected String getString(int flags) {
-        return this.resources.getString(flags);
+        return this.resources.getPlainText(flags);
     }
 
     protected SortableList getButtonField(int id) {

@@ -79,7 +79,7 @@ public class FontPanel extends FormatPanel {
 	 */
 	void populateSizes() {
 
-		fontNameList.setItems(AwtGraphicsFactory.getInstance().getFontList2());
+		fontNameList.setItemArray(AwtGraphicsFactory.getInstance().getFontList2());
 
 		Vector sizes = new Vector(16);
 		for (int i = 8; i <= 12; i++)
@@ -127,7 +127,7 @@ public class FontPanel extends FormatPanel {
 			result = false;
 		else
 			// points to twentieths of a point
-			fontHeight = (int)(fontSizeField.getDoubleValue() * 20.0d + 0.5d);
+			fontHeight = (int)(fontSizeField.getValue() * 20.0d + 0.5d);
 
 		int colorIndex = defaultFormat.getColorIndex();
 		if (colorChooser.getSelectedPaletteIndex() != 1979)
@@ -136,25 +136,25 @@ public class FontPanel extends FormatPanel {
 			result = false;
 
 		boolean bold = defaultFormat.bold;
-		if (boldCheck.isDefined())
+		if (boldCheck.isSelectable())
 			bold = boldCheck.isSelected();
 		else
 			result = false;
 
 		boolean italic = defaultFormat.italic;
-		if (italicCheck.isDefined())
+		if (italicCheck.isSelectable())
 			italic = italicCheck.isSelected();
 		else
 			result = false;
 
 		boolean strikeout = defaultFormat.strikeout;
-		if (strikeoutCheck.isDefined())
+		if (strikeoutCheck.isSelectable())
 			strikeout = strikeoutCheck.isSelected();
 		else
 			result = false;
 
 		boolean underline = defaultFormat.underline;
-		if (underlineCheck.isDefined())
+		if (underlineCheck.isSelectable())
 			underline = underlineCheck.isSelected();
 		else
 			result = false;
@@ -191,7 +191,7 @@ public class FontPanel extends FormatPanel {
 		if (sizeStr == null || sizeStr.length() < 1)
 			cellFormat.setUndefined((short) 1, true);
 		else
-			cellFormat.setFontSizeInPoints(fontSizeField.getDoubleValue());
+			cellFormat.setFontSizeInPoints(fontSizeField.getValue());
 
 		int colorIndex = colorChooser.getSelectedPaletteIndex();
 		if (colorIndex == 1979)
@@ -199,22 +199,22 @@ public class FontPanel extends FormatPanel {
 		else
 			cellFormat.setFontColorIndex(colorIndex);
 
-		if (boldCheck.isDefined())
+		if (boldCheck.isSelectable())
 			cellFormat.setFontBold(boldCheck.isSelected());
 		else
 			cellFormat.setUndefined((short) 2, true);
 
-		if (italicCheck.isDefined())
+		if (italicCheck.isSelectable())
 			cellFormat.setFontItalic(italicCheck.isSelected());
 		else
 			cellFormat.setUndefined((short) 3, true);
 
-		if (strikeoutCheck.isDefined())
+		if (strikeoutCheck.isSelectable())
 			cellFormat.setFontStrikeout(strikeoutCheck.isSelected());
 		else
 			cellFormat.setUndefined((short) 5, true);
 
-		if (underlineCheck.isDefined())
+		if (underlineCheck.isSelectable())
 			cellFormat.setFontUnderline(underlineCheck.isSelected());
 		else
 			cellFormat.setUndefined((short) 4, true);
@@ -235,24 +235,24 @@ public class FontPanel extends FormatPanel {
 				false,
 				false);
 
-		super.component.setPreviewSize(100, 80);
+		super.preview.setPreferredSize(new Dimension(100, 80));
 		previewText = new TextBuffer(super.controls.getString(551));
 		previewBounds = new Bounds2();
-		fontNameList = super.controls.getSortableList(601);
+		fontNameList = super.controls.getList(601);
 		fontNameList.configure(true, true, adapter.getGroup());
-		fontSizeList = super.controls.getSortableList(603);
-		colorChooser = super.controls.getColorGrid(431);
+		fontSizeList = super.controls.getList(603);
+		colorChooser = super.controls.getSpinnerAt(431);
 		fontNameField = super.controls.getTextField(600);
 		// Typing in either field selects the matching list entry; see handleDocumentChange.
 		fontNameField.getDocument().addDocumentListener(this);
-		fontSizeField = (NumericField)super.controls.getEditField(602);
+		fontSizeField = (NumericField)super.controls.getTextField(602);
 		fontSizeField.getDocument().addDocumentListener(this);
 		fontSizeField.setColumns(6);
 
-		boldCheck = super.controls.getCheckBox(604);
-		italicCheck = super.controls.getCheckBox(605);
-		underlineCheck = super.controls.getCheckBox(607);
-		strikeoutCheck = super.controls.getCheckBox(606);
+		boldCheck = super.controls.getButton(604);
+		italicCheck = super.controls.getButton(605);
+		underlineCheck = super.controls.getButton(607);
+		strikeoutCheck = super.controls.getButton(606);
 		applyVisibilityFlags(flags);
 
 		populateSizes();
@@ -263,24 +263,24 @@ public class FontPanel extends FormatPanel {
 		// A clear bit hides: 0x01 a titled group, with both lists then showing 8 rows; 0x02
 		// another group; 0x04 the name controls; 0x08 the size controls.
 		if ((flags & 1) == 0) {
-			super.controls.getTitledPanel(428).setVisible(false);
+			super.controls.getCustomPanel(428).setVisible(false);
 			fontNameList.getList().setVisibleRowCount(8);
 			fontSizeList.getList().setVisibleRowCount(8);
 		}
 
 		if ((flags & 2) == 0)
-			super.controls.getTitledPanel(430).setVisible(false);
+			super.controls.getCustomPanel(430).setVisible(false);
 
 		if ((flags & 4) == 0) {
 			fontNameList.setVisible(false);
 			fontNameField.setVisible(false);
-			super.controls.getTitledPanel(599).setVisible(false);
+			super.controls.getCustomPanel(599).setVisible(false);
 		}
 
 		if ((flags & 8) == 0) {
 			fontSizeList.setVisible(false);
 			fontSizeField.setVisible(false);
-			super.controls.getTitledPanel(91).setVisible(false);
+			super.controls.getCustomPanel(91).setVisible(false);
 		}
 
 	}
@@ -300,11 +300,11 @@ public class FontPanel extends FormatPanel {
 
 			fillFormat(previewFormat);
 			Canvas ic =
-				super.adapter.getDC(super.component, g, super.adapter, false);
+				super.adapter.getDC(super.preview, g, super.adapter, false);
 
 			ic.selectFont(previewFormat);
 			ic.setTextColor(previewFormat.getColorIndex());
-			Dimension d = super.component.getSize();
+			Dimension d = super.preview.getSize();
 			// The text box is inset 5 px at the sides, 15 px from the top and 5 px from the
 			// bottom: a 100 x 80 area gives 90 x 60 at (5, 15).
 			previewBounds.setBounds(5, 15, d.width - 10, d.height - 20);

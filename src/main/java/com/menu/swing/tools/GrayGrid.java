@@ -21,9 +21,9 @@ public class GrayGrid extends ColorPickerBase
     this.adapter = adapter; 
   }
   
-  protected int lookupIndex(int x, int y)
+  protected int indexAt(int x, int y)
   {
-    int cell = super.lookupIndex(x, y);
+    int cell = super.indexAt(x, y);
     // Cells map to patterns 51..64, so cells past 13 in the 5x3 grid are not selectable.
     return (cell == -1 || (cell + 51 > 64)) ? -1 : cell;
   }

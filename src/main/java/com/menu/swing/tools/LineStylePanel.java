@@ -88,7 +88,7 @@ public class LineStylePanel
 		refresh();
 		fireChanged();
 	}
-	public JComponent getControl(StyleRecordReader reader) {
+	public JComponent getPage(StyleRecordReader reader) {
 
 		// Entry 617 is the picker owned by this panel. All other entries come from the base panel.
 		switch (reader.fontIndex) {
@@ -97,7 +97,7 @@ public class LineStylePanel
 				return stylePicker;
 
 			default :
-				return super.getControl(reader);
+				return super.getPage(reader);
 		}
 	}
 	/**
@@ -165,7 +165,7 @@ public class LineStylePanel
 		if (!isSelectionValid())
 			throw new InvalidValueException(
 				weightField.textField,
-				super.strings.getMessage(24));
+				super.resources.getPlainText(24));
 
 		try {
 			if (undefinedButton != null && undefinedButton.isSelected())
@@ -188,7 +188,7 @@ public class LineStylePanel
 				}
 				else if (customButton != null && customButton.isSelected() && stylePicker != null) {
 					cellFormat.setLineStyle(
-						(short)(3 + stylePicker.getSelectedIndex()));
+						(short)(3 + stylePicker.getGridWidth()));
 					applyColorAndWeight(cellFormat);
 				}
 			}
@@ -205,7 +205,7 @@ public class LineStylePanel
 		if (!isSelectionValid())
 			throw new InvalidValueException(
 				weightField.textField,
-				super.strings.getMessage(24));
+				super.resources.getPlainText(24));
 
 		ColorState result = new ColorState();
 		fillLine(result);
@@ -229,7 +229,7 @@ public class LineStylePanel
 			if (checked)
 				throw new InvalidValueException(
 					weightField.textField,
-					super.strings.getMessage(24));
+					super.resources.getPlainText(24));
 			else
 				return false;
 
@@ -248,7 +248,7 @@ public class LineStylePanel
 			}
 			else if (customButton != null && customButton.isSelected() && stylePicker != null) {
 				// Picker index 0 becomes style 3.
-				dest.setColorB(3 + stylePicker.getSelectedIndex());
+				dest.setColorB(3 + stylePicker.getGridWidth());
 				result = applyWeightAndColor(dest);
 			}
 		}
@@ -270,10 +270,10 @@ public class LineStylePanel
 		noLineButton = super.controls.getRadioButton(62);
 		solidButton = super.controls.getRadioButton(585);
 		customButton = super.controls.getRadioButton(616);
-		styleList = super.controls.getTitledPanel(430);
+		styleList = super.controls.getCustomPanel(430);
 		captionLabel = super.controls.getLabel(618);
-		colorChooser = super.controls.getColorGrid(431);
-		weightField = super.controls.getRotationField(619);
+		colorChooser = super.controls.getSpinnerAt(431);
+		weightField = super.controls.getSpinner(619);
 		colorChooser.setFirstColor(0);
 		weightField.textField.addTextListener(this);
 		applyVisibilityFlags(flags);
@@ -311,7 +311,7 @@ public class LineStylePanel
 			styleList.setVisible(false);
 
 		if ((flags & 0x40) == 0)
-			super.component.setVisible(false);
+			super.preview.setVisible(false);
 	}
 	/**
 	 * Undefined, auto and none need no weight, but count only while their button is visible. Any
@@ -343,7 +343,7 @@ public class LineStylePanel
 	protected void paintPreview(Graphics g) {
 
 		Canvas canvas =
-			super.adapter.getDC(super.component, g, super.adapter, false);
+			super.adapter.getDC(super.preview, g, super.adapter, false);
 		try {
 			// Reused across paints rather than allocated per repaint.
 			if (paintLine == null)
@@ -351,7 +351,7 @@ public class LineStylePanel
 			// Unchecked, so an invalid or incomplete line draws nothing instead of throwing.
 			if (fillLineChecked(paintLine, false)) {
 				canvas.selectLine(paintLine);
-				Dimension d = super.component.getSize();
+				Dimension d = super.preview.getSize();
 				// The line is inset 10 px on each side and drawn 4 px below centre: a 60 px high
 				// area draws at y 34.
 				int midHeight = d.height / 2 + 4;
@@ -472,10 +472,10 @@ public class LineStylePanel
 		if (autoButton != null)
 			autoButton.setVisible(autoUsed && ((flags & 1) != 0));
 
-		colorChooser.setStartIndex(0);
+		colorChooser.setFirstColor(0);
 		colorChooser.setBottomLabel((String)null);
 		colorChooser.setLastColor(-1);
-		stylePicker.setSelectedIndex(0);
+		stylePicker.setGridValue(0);
 
 		if (styleUndefined)
 			selectUndefinedMode();
@@ -492,7 +492,7 @@ public class LineStylePanel
 			applyStoredValues(color, weight);
 			// Style 2 has no picker entry, so the picker keeps the index 0 set above.
 			if (lineStyle != 2)
-				stylePicker.setSelectedIndex(lineStyle - 3);
+				stylePicker.setGridValue(lineStyle - 3);
 		}
 
 		refresh();

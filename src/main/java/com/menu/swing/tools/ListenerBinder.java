@@ -60,9 +60,9 @@ public class ListenerBinder
       {
         ((RotationField)component).addActionListener((ActionListener)listener);
       }
-      else if ((component instanceof NumericField2))
+      else if ((component instanceof AlignmentPanel))
       {
-        ((NumericField2)component).addActionListener((ActionListener)listener);
+        ((AlignmentPanel)component).addActionListener((ActionListener)listener);
       }
       else if ((component instanceof FontPanel))
       {
@@ -74,15 +74,15 @@ public class ListenerBinder
       }
       else if ((component instanceof ColorGrid))
       {
-        ((ColorGrid)component).addActionListener((ActionListener)listener);
+        ((ColorGrid)component).addChooserListener((ActionListener)listener);
       }
       else if ((component instanceof LineStylePanel))
       {
         ((LineStylePanel)component).addActionListener((ActionListener)listener);
       }
-      else if ((component instanceof TextField2))
+      else if ((component instanceof PatternPanel))
       {
-        ((TextField2)component).addActionListener((ActionListener)listener);
+        ((PatternPanel)component).addActionListener((ActionListener)listener);
       }
       else if ((component instanceof JTabbedPane))
       {
@@ -155,9 +155,9 @@ public class ListenerBinder
       {
         ((RotationField)component).removeActionListener((ActionListener)listener);
       }
-      else if ((component instanceof NumericField2))
+      else if ((component instanceof AlignmentPanel))
       {
-        ((NumericField2)component).removeActionListener((ActionListener)listener);
+        ((AlignmentPanel)component).removeActionListener((ActionListener)listener);
       }
       else if ((component instanceof FontPanel))
       {
@@ -169,15 +169,15 @@ public class ListenerBinder
       }
       else if ((component instanceof ColorGrid))
       {
-        ((ColorGrid)component).removeActionListener((ActionListener)listener);
+        ((ColorGrid)component).removeChooserListener((ActionListener)listener);
       }
       else if ((component instanceof LineStylePanel))
       {
         ((LineStylePanel)component).removeActionListener((ActionListener)listener);
       }
-      else if ((component instanceof TextField2))
+      else if ((component instanceof PatternPanel))
       {
-        ((TextField2)component).removeActionListener((ActionListener)listener);
+        ((PatternPanel)component).removeActionListener((ActionListener)listener);
       }
       else if ((component instanceof JTabbedPane))
       {

@@ -34,7 +34,7 @@ class MenuBuilder extends Obj implements Lookup {
     MenuBuilder(Group userGroup) {
         super();
         this.buffer = new TextBuffer();
-        this.resources = Resources.getInstance(userGroup);
+        this.resources = Resources.getResources(userGroup);
         this.placeholderIcon = new ImageIcon(ImageLoader.loadImage(this.resources, 555));
     }
 
@@ -42,7 +42,7 @@ class MenuBuilder extends Obj implements Lookup {
     buildMenu(MenuCallback cb, int type, int id, AcceleratorMap keyMap) {
         // The reader and keyMap are instance state, so one builder must not build two menus at
         // once.
-        this.reader = this.resources.getEntry(type, id);
+        this.reader = this.resources.getLinkEntries(type, id);
         this.keyMap = keyMap;
         this.reader.validate();
         ToolMenuBar toolBar = new ToolMenuBar();
@@ -52,7 +52,7 @@ class MenuBuilder extends Obj implements Lookup {
 
     public ContextMenu
     buildPopupMenu(MenuCallback cb, int type, int id) {
-        this.reader = this.resources.getEntry(type, id);
+        this.reader = this.resources.getLinkEntries(type, id);
         this.keyMap =
                 null; // no keyboard accelerators on popup menu items
         this.reader.validate();
@@ -204,22 +204,22 @@ class MenuBuilder extends Obj implements Lookup {
             if (menuItem instanceof ActionMenuItem) {
                 ActionMenuItem actionMenuItem = (ActionMenuItem) menuItem;
                 if (aCallback != null) {
-                    menuItemState.menuId = actionMenuItem.menuId;
+                    menuItemState.position = actionMenuItem.menuId;
                     menuItemState.label = actionMenuItem.label;
                     menuItemState.mnemonic = (char) actionMenuItem.getMnemonic();
-                    menuItemState.choices = actionMenuItem.choices;
+                    menuItemState.lines = actionMenuItem.choices;
                     // Items default to disabled and unchecked unless updateItemState turns them
                     // on.
-                    menuItemState.enabled = false;
-                    menuItemState.visible = true;
+                    menuItemState.bold = false;
+                    menuItemState.italic = true;
                     menuItemState.icon = actionMenuItem.getIcon();
-                    menuItemState.index = actionMenuItem.index;
-                    menuItemState.checked = false;
+                    menuItemState.alignment = actionMenuItem.index;
+                    menuItemState.enabled = false;
                     aCallback.updateItemState(menuItemState, actionMenuItem);
                     actionMenuItem.setText(menuItemState.label);
                     actionMenuItem.setMnemonic(menuItemState.mnemonic);
-                    actionMenuItem.setEnabled(menuItemState.enabled);
-                    actionMenuItem.setVisible(menuItemState.visible);
+                    actionMenuItem.setEnabled(menuItemState.bold);
+                    actionMenuItem.setVisible(menuItemState.italic);
                     actionMenuItem.setIcon(menuItemState.icon);
                 }
                 KeyStroke key = (keyMap == null) ? null : keyMap.getKeyStroke(actionMenuItem.menuId);
@@ -230,22 +230,22 @@ class MenuBuilder extends Obj implements Lookup {
             else if (menuItem instanceof CheckMenuItem) {
                 CheckMenuItem checkMenuItem = (CheckMenuItem) menuItem;
                 if (aCallback != null) {
-                    menuItemState.menuId = checkMenuItem.menuId;
+                    menuItemState.position = checkMenuItem.menuId;
                     menuItemState.label = checkMenuItem.label;
                     menuItemState.mnemonic = (char) checkMenuItem.getMnemonic();
-                    menuItemState.choices = checkMenuItem.choices;
-                    menuItemState.enabled = false;
-                    menuItemState.visible = true;
+                    menuItemState.lines = checkMenuItem.choices;
+                    menuItemState.bold = false;
+                    menuItemState.italic = true;
                     menuItemState.icon = checkMenuItem.getIcon();
-                    menuItemState.index = checkMenuItem.index;
-                    menuItemState.checked = false;
+                    menuItemState.alignment = checkMenuItem.index;
+                    menuItemState.enabled = false;
                     aCallback.updateItemState(menuItemState, checkMenuItem);
                     checkMenuItem.setText(menuItemState.label);
                     checkMenuItem.setMnemonic(menuItemState.mnemonic);
-                    checkMenuItem.setEnabled(menuItemState.enabled);
-                    checkMenuItem.setVisible(menuItemState.visible);
+                    checkMenuItem.setEnabled(menuItemState.bold);
+                    checkMenuItem.setVisible(menuItemState.italic);
                     checkMenuItem.setIcon(menuItemState.icon);
-                    checkMenuItem.setState(menuItemState.checked);
+                    checkMenuItem.setState(menuItemState.enabled);
                 }
                 KeyStroke key = (keyMap == null) ? null : keyMap.getKeyStroke(checkMenuItem.menuId);
                 checkMenuItem.setAccelerator((key == null) ? checkMenuItem.accelerator : key);
@@ -253,22 +253,22 @@ class MenuBuilder extends Obj implements Lookup {
             else if (menuItem instanceof RadioMenuItem) {
                 RadioMenuItem radioMenuItem = (RadioMenuItem) menuItem;
                 if (aCallback != null) {
-                    menuItemState.menuId = radioMenuItem.menuId;
+                    menuItemState.position = radioMenuItem.menuId;
                     menuItemState.label = radioMenuItem.label;
                     menuItemState.mnemonic = (char) radioMenuItem.getMnemonic();
-                    menuItemState.choices = radioMenuItem.choices;
-                    menuItemState.enabled = false;
-                    menuItemState.visible = true;
+                    menuItemState.lines = radioMenuItem.choices;
+                    menuItemState.bold = false;
+                    menuItemState.italic = true;
                     menuItemState.icon = radioMenuItem.getIcon();
-                    menuItemState.index = radioMenuItem.index;
-                    menuItemState.checked = false;
+                    menuItemState.alignment = radioMenuItem.index;
+                    menuItemState.enabled = false;
                     aCallback.updateItemState(menuItemState, radioMenuItem);
                     radioMenuItem.setText(menuItemState.label);
                     radioMenuItem.setMnemonic(menuItemState.mnemonic);
-                    radioMenuItem.setEnabled(menuItemState.enabled);
-                    radioMenuItem.setVisible(menuItemState.visible);
+                    radioMenuItem.setEnabled(menuItemState.bold);
+                    radioMenuItem.setVisible(menuItemState.italic);
                     radioMenuItem.setIcon(menuItemState.icon);
-                    radioMenuItem.setSelected(menuItemState.checked);
+                    radioMenuItem.setSelected(menuItemState.enabled);
                 }
                 KeyStroke key = (keyMap == null) ? null : keyMap.getKeyStroke(radioMenuItem.menuId);
                 radioMenuItem.setAccelerator((key == null) ? radioMenuItem.accelerator : key);

@@ -66,16 +66,16 @@ public class NumberFormatEditor extends FormatPanel {
 		// The preview is repainted only when the code could be turned into a format; a code that
 		// fails keeps the last good sample text.
 		if (commitFormat()) {
-			repaintPreview();
+			refresh();
 		}
-		fireChange();
+		fireChanged();
 	}
 
 	void updatePanels() {
 		// When the check box is selected, both control panels are disabled.
 		boolean e = !toggleBox.isSelected();
-		FloatingDialog.setEnabledRecursively(leftPanel, e);
-		FloatingDialog.setEnabledRecursively(rightPanel, e);
+		FloatingDialog.setEnabledRecursive(leftPanel, e);
+		FloatingDialog.setEnabledRecursive(rightPanel, e);
 	}
 
 	// Applies the given row to the format code list
@@ -105,7 +105,7 @@ public class NumberFormatEditor extends FormatPanel {
 		formatField.setText(formatCode);
 		// The format type is used directly as the row index of the type list.
 		typeCombo.setSelectedIndex(format_type);
-		repaintPreview();
+		refresh();
 	}
 
 	void initialize(Adapter adapter, int checkBoxStyle, Object[] formatRows) {
@@ -128,13 +128,13 @@ public class NumberFormatEditor extends FormatPanel {
 
 		// Controls
 		formatField = super.controls.getTextField(613);
-		typeCombo = super.controls.getSortableList(610);
-		localeList = super.controls.getSortableList(614);
+		typeCombo = super.controls.getList(610);
+		localeList = super.controls.getList(614);
 		toggleBox = super.controls.getCheckBox(615);
 		leftPanel = super.controls.getPanel(608);
 		rightPanel = super.controls.getPanel(611);
 
-		super.controls.bindLabel(typeCombo, 557);
+		super.controls.setItems(typeCombo, 557);
 
 		// Hide controls if we're not using them
 		hideUnusedControls(checkBoxStyle);
@@ -169,11 +169,11 @@ public class NumberFormatEditor extends FormatPanel {
 			// A rejected code is reported against the text field so the caller can point the user
 			// at it.
 			throw new InvalidValueException(formatField,
-					super.controls.getMessage(558));
+					super.resources.getPlainText(558));
 		}
 	}
 
-	protected void paintSample(Graphics graphics) {
+	protected void paintPreview(Graphics graphics) {
 		Canvas pd = super.adapter.getDC(super.preview, graphics, super.adapter, false);
 		pd.setFont(previewFont);
 		pd.setTextColor(previewFont.getColor());
@@ -207,7 +207,7 @@ public class NumberFormatEditor extends FormatPanel {
 			if (formatCode.length() == 0) {
 				formatCode = "General";
 			}
-			Group owner = getGroup();
+			Group owner = getGroup2();
 			NumberFormatCode nf = owner.getNumberFormat(formatCode);
 			if (formatter.setFormat(owner, nf, null, owner.getLocale())) {
 				formatter.formatValue(owner, sampleValue, sampleStyle);

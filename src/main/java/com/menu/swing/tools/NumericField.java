@@ -3,7 +3,7 @@ package com.menu.swing.tools;
 import com.f1j.stdgui.Resources;
 import com.elrevia.util.BorderFormat;
 import com.elrevia.util.Group;
-import com.elrevia.util.NumberParser;
+import com.elrevia.util.TextParser;
 import com.elrevia.util.RscBase;
 import com.elrevia.util.TextBuffer;
 
@@ -79,17 +79,17 @@ public class NumericField extends TextChangeField {
 	// finally on both the return path and the throw path.
 	group.getLock();
 	try {
-	    NumberParser S = new NumberParser (
+	    TextParser S = new TextParser (
 		    group, new TextBuffer (getText()));
 	    S.skipWhitespace();
 	    // Parsing must consume the whole text apart from surrounding whitespace and land inside
 	    // [minValue, maxValue]. Otherwise the field is invalid, so "12x" and an empty field both
 	    // throw.
-	    if (S.parseNumber (decimalSeparator)
-	     && S.value >= minValue && S.value <= maxValue) {
+	    if (S.parseDecimal (decimalSeparator)
+	     && S.parsedValue >= minValue && S.parsedValue <= maxValue) {
 		S.skipWhitespace();
-		if (S.atEnd())
-		    return S.value;
+		if (S.isAtEnd())
+		    return S.parsedValue;
 	    }
 	    RscBase r = Resources.getResources (group, group == null ? 0 : group.getCountryId());
 	    throw new InvalidValueException (this, r.getString (24));

@@ -24,9 +24,9 @@ public class PatternGrid extends ColorPickerBase
     }
 
     
-    protected int lookupIndex(int x, int y)
+    protected int indexAt(int x, int y)
     {
-	int cell = super.lookupIndex(x, y);
+	int cell = super.indexAt(x, y);
 	// Cells map to patterns 65..88, so all 24 cells of the 6x4 grid are selectable.
 	return (cell == -1 || (cell + 65) > 88) ? -1 : cell;
     }

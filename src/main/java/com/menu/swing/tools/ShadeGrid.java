@@ -30,8 +30,8 @@ public class ShadeGrid extends ColorPickerBase
     }
 
     
-    protected int lookupIndex(int x, int y) {
-	int cell = super.lookupIndex(x, y);
+    protected int indexAt(int x, int y) {
+	int cell = super.indexAt(x, y);
 	// Cells map to patterns 2..49, so only the first 48 cells are selectable.
 	return (cell == -1 || (cell+2) >49 ) ? -1 : cell;
     }

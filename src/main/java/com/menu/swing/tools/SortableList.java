@@ -69,11 +69,11 @@ public class SortableList extends JScrollPane {
      * which configure or setComparator provides.
      */
     private void insertSorted (String d) {
-	keyA.set (d);
+	keyA.setString (d);
 	int count = model.getSize();
 	for (int i=0; i < count; i++) {
-	    keyB.set ((String)model.getElementAt (i));
-	    if (comparator.compare (keyA.length, keyA.chars, keyB.length, keyB.chars, ignoreCase) < 0) {
+	    keyB.setString ((String)model.getElementAt (i));
+	    if (comparator.compare (keyA.count, keyA.chars, keyB.count, keyB.chars, ignoreCase) < 0) {
 		model.insertElementAt (d, i);
 		return;
 	    }
@@ -119,11 +119,11 @@ public class SortableList extends JScrollPane {
 	    // With a comparator, lookup uses locale comparison and honours ignoreCase. Without one it
 	    // falls back to exact String.equals.
 	    if (comparator != null) {
-		keyA.set (s);
+		keyA.setString (s);
 		int count = model.getSize();
 		for (int i=0; i < count; i++) {
-		    keyB.set (getItem (i));
-		    if (comparator.compare (keyA.length, keyA.chars, keyB.length, keyB.chars, ignoreCase) == 0)
+		    keyB.setString (getItem (i));
+		    if (comparator.compare (keyA.count, keyA.chars, keyB.count, keyB.chars, ignoreCase) == 0)
 			return i;
 		}
 		return -1;

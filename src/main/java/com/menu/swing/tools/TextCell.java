@@ -17,7 +17,7 @@ public class TextCell extends ColorPickerBase {
     public TextCell(Adapter adapter) {
         super(1, 8, 50, 14, 4, 4, null, null);
         this.adapter = adapter;
-        text = Resources.forGroup(adapter.getGroup()).getString(478);
+        text = Resources.getResources(adapter.getGroup()).getString(478);
     }
 
     public void paintCell(Graphics g, int index, int x, int y, int width, int height) {

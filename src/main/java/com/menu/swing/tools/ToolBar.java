@@ -79,25 +79,25 @@ public class ToolBar extends JToolBar
 	  if (component instanceof PushToolButton)
 	  {
 		PushToolButton button = (PushToolButton)component;
-	  	state.id = button.buttonId;
-	  	state.text = null;
-	 	 state.shortcut = 0;
-	  	state.data = null;
-	  	state.enabled = false;
-		state.visible = true;
+	  	state.position = button.buttonId;
+	  	state.label = null;
+	 	 state.mnemonic = 0;
+	  	state.lines = null;
+	  	state.bold = false;
+		state.italic = true;
 		state.icon = button.getIcon();
-		state.index = 0;
-		state.selected = false;
+		state.alignment = 0;
+		state.enabled = false;
 
 		listener.updateItemState(state, button);
 
-		if (state.enabled != button.isEnabled())
+		if (state.bold != button.isEnabled())
 		{
-		  button.setEnabled(state.enabled);
+		  button.setEnabled(state.bold);
 		}
-		if (state.visible != button.isVisible())
+		if (state.italic != button.isVisible())
 		{
-		  button.setVisible(state.visible);
+		  button.setVisible(state.italic);
 		}
 		if (state.icon != button.getIcon())
 		{
@@ -107,72 +107,72 @@ public class ToolBar extends JToolBar
 	 else if (component instanceof ToggleToolButton)
 	 {
 		ToggleToolButton button = (ToggleToolButton)component;
-		state.id = button.buttonId;
-		state.text = null;
-		state.shortcut = 0;
-		state.data = null;
-		state.enabled = false;
-		state.visible = true;
+		state.position = button.buttonId;
+		state.label = null;
+		state.mnemonic = 0;
+		state.lines = null;
+		state.bold = false;
+		state.italic = true;
 		state.icon = button.getIcon();
-		state.index = 0;
-		state.selected = button.isSelected();
+		state.alignment = 0;
+		state.enabled = button.isSelected();
 
 		listener.updateItemState(state, button);
 
-		if (state.enabled != button.isEnabled())
+		if (state.bold != button.isEnabled())
 		{
-		  button.setEnabled(state.enabled);
+		  button.setEnabled(state.bold);
 		}
-		if (state.visible != button.isVisible())
+		if (state.italic != button.isVisible())
 		{
-		  button.setVisible(state.visible);
+		  button.setVisible(state.italic);
 		}
 		if (state.icon != button.getIcon())
 		{
 		  button.setIcon(state.icon);
 		}
-		if (state.selected != button.isSelected())
+		if (state.enabled != button.isSelected())
 		{
-		  button.setSelected(state.selected);
+		  button.setSelected(state.enabled);
 		}
 	  } // ToggleToolButton
 	  else if (component instanceof ToolComboBox)
 	  {
 		ToolComboBox button = (ToolComboBox)component;
-		state.id = button.listenerId;
+		state.position = button.listenerId;
 		Object obj = button.getSelectedItem();
-		state.text = (obj instanceof String) ? (String)obj : null;
-		state.shortcut = 0;
-		state.data = null;
-		state.enabled = false;
-		state.visible = true;
+		state.label = (obj instanceof String) ? (String)obj : null;
+		state.mnemonic = 0;
+		state.lines = null;
+		state.bold = false;
+		state.italic = true;
 		state.icon = null;
-		state.index = button.getSelectedIndex();
-		state.selected = false;
+		state.alignment = button.getSelectedIndex();
+		state.enabled = false;
 
 		listener.updateItemState(state, button);
 
-		if (state.enabled != button.isEnabled())
+		if (state.bold != button.isEnabled())
 		{
-		  button.setEnabled(state.enabled);
+		  button.setEnabled(state.bold);
 		}
-		if (state.visible != button.isVisible())
+		if (state.italic != button.isVisible())
 		{
-		  button.setVisible(state.visible);
+		  button.setVisible(state.italic);
 		}
-		// Index -2 means "show state.text in the editor". The text must not be null, or equals
+		// Index -2 means "show state.label in the editor". The text must not be null, or equals
 		// throws.
-		if (state.index == -2)
+		if (state.alignment == -2)
 		{
-		  if (!state.text.equals((String)button.getEditor().getItem()))
+		  if (!state.label.equals((String)button.getEditor().getItem()))
 		  {
 			button.selectIndex(-1);
-			button.getEditor().setItem(state.text);
+			button.getEditor().setItem(state.label);
 		  }
 		}
-		else if (state.index != button.getSelectedIndex())
+		else if (state.alignment != button.getSelectedIndex())
 		{
-		  button.selectIndex(state.index);
+		  button.selectIndex(state.alignment);
 		}
 	  } // ToolComboBox
 	}

@@ -4,7 +4,7 @@ import com.f1j.stdgui.Resources;
 import com.elrevia.util.Group;
 import com.elrevia.util.Obj;
 import com.elrevia.util.Lookup;
-import com.elrevia.util.ItemIterator;
+import com.elrevia.util.RscEntry;
 import com.elrevia.util.TextBuffer;
 
 import java.awt.FlowLayout;
@@ -20,14 +20,14 @@ import javax.swing.ImageIcon;
 public class ToolBarBuilder extends Obj implements Lookup
 {
   // Members
-  protected ItemIterator itemIterator;
+  protected RscEntry itemIterator;
   protected Resources resources;
   protected TextBuffer cache = new TextBuffer();
   protected ImageIcon defaultIcon;
 
   public ToolBarBuilder(Group parent)
   {
-	this.resources = Resources.forGroup(parent);
+	this.resources = Resources.getResources(parent);
 
 	this.defaultIcon = new ImageIcon(ImageLoader.loadImage(resources,555));
   }
@@ -36,8 +36,8 @@ public class ToolBarBuilder extends Obj implements Lookup
   {
 	// Keeps the iterator in a field because buildButtons reads it; createToolBar must run before
 	// buildButtons.
-	itemIterator = resources.getItemList(baseResId);
-	itemIterator.load(resources);
+	itemIterator = resources.getLinkEntries(baseResId, baseResId);
+	itemIterator.validate();
 
 	ToolBar toolBar = new ToolBar();
 	toolBar.setLayout(new FlowLayout(FlowLayout.LEFT,0,0));
@@ -51,24 +51,24 @@ public class ToolBarBuilder extends Obj implements Lookup
 
   public void buildButtons(ToolBar toolBar,MenuCallback listener)
   {
-	while (itemIterator.next())
+	while (itemIterator.readNext())
 	{
-	  switch (itemIterator.type)
+	  switch (itemIterator.kind)
 	  {
 		case 1:
 		{
-			ImageIcon icon = ImageLoader.loadIcon(resources,(int)itemIterator.id);
+			ImageIcon icon = ImageLoader.loadIcon(resources,(int)itemIterator.key);
 			if (icon == null)
 				icon = defaultIcon;
 			AbstractButton button;
 			// Flag bit 2 makes a toggle button; flag bit 1 on a combo makes it editable.
-			if ((itemIterator.flags & 2) != 0)
+			if ((itemIterator.extra & 2) != 0)
 			{
-				button = new ToggleToolButton(toolBar,listener,(int)itemIterator.id,itemIterator.text,icon);
+				button = new ToggleToolButton(toolBar,listener,(int)itemIterator.key,itemIterator.text,icon);
 			}
 			else
 			{
-				button = new PushToolButton(toolBar,listener,(int)itemIterator.id,itemIterator.text,icon);
+				button = new PushToolButton(toolBar,listener,(int)itemIterator.key,itemIterator.text,icon);
 
 			}
 			button.setMargin(new java.awt.Insets(1,1,1,1));
@@ -83,9 +83,9 @@ public class ToolBarBuilder extends Obj implements Lookup
 
 		case 5:
 		{
-		  ToolComboBox comboBox = new ToolComboBox(listener,(int)itemIterator.id,itemIterator.text);
+		  ToolComboBox comboBox = new ToolComboBox(listener,(int)itemIterator.key,itemIterator.text);
 		  comboBox.setRequestFocusEnabled(false);
-		  if ((itemIterator.flags & 1) != 0)
+		  if ((itemIterator.extra & 1) != 0)
 		  {
 			comboBox.setEditable(true);
 		  }

@@ -1,0 +1,76 @@
+package com.elrevia.chart;
+
+import com.elrevia.util.Obj;
+
+/**
+ * Marker of a series or point. While indexed (automatic), shape and colours follow the series
+ * index through ChartTables; otherwise shape, color (fill) and lineStyle (border) hold the set
+ * values, -1 meaning none.
+ */
+public class DataPointStyle extends Obj {
+   boolean indexed;
+   short shape;
+   int color;
+   int lineStyle;
+   int size;
+
+   public void copyFrom(DataPointStyle other) {
+      this.indexed = other.indexed;
+      this.shape = other.shape;
+      this.color = other.color;
+      this.lineStyle = other.lineStyle;
+      this.size = other.size;
+   }
+
+   /**
+    * Automatic marker, 100 twips, with the fixed values set to what the series index would give.
+    */
+   void resetDefaults(int seriesIndex) {
+      this.indexed = true;
+      this.shape = ChartTables.getMarkerType(seriesIndex);
+      this.color = ChartTables.getFillIndex(seriesIndex);
+      this.lineStyle = ChartTables.getMarkerIndex(seriesIndex);
+      this.size = 100;
+   }
+
+   boolean isDefault(int seriesIndex) {
+      return this.indexed && this.size == 100;
+   }
+
+   short getShape(int seriesIndex) {
+      return this.indexed ? ChartTables.getMarkerType(seriesIndex) : this.shape;
+   }
+
+   void importFrom(SeriesFormat format) {
+      if (format.isDefined((short)506)) {
+         this.indexed = format.isMarkerAuto();
+      }
+
+      if (format.isDefined((short)502)) {
+         this.shape = format.getMarkerStyle();
+         this.indexed = false;
+      }
+
+      if (format.isDefined((short)503)) {
+         this.color = format.getMarkerFillColor();
+         this.indexed = false;
+      }
+
+      if (format.isDefined((short)504)) {
+         this.lineStyle = format.getMarkerBorderColor();
+         this.indexed = false;
+      }
+
+      if (format.isDefined((short)505)) {
+         this.size = format.getMarkerSize();
+      }
+   }
+
+   void exportTo(SeriesFormat format) {
+      format.setMarkerAuto(this.indexed);
+      format.storeMarkerStyle(this.shape);
+      format.setMarkerFillColor(this.color);
+      format.setMarkerBorderColor(this.lineStyle);
+      format.storeMarkerSize(this.size);
+   }
+}

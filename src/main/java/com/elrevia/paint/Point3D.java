@@ -1,0 +1,40 @@
+package com.elrevia.paint;
+
+import com.elrevia.util.Obj;
+
+/**
+ * Three short coordinates, as a drawing object's extent and offset are stored.
+ */
+public class Point3D extends Obj {
+
+	private short x;
+	private short y;
+	private short z;
+
+	public Point3D() {
+	}
+
+	public short getX() {
+		return x;
+	}
+
+	public short getY() {
+		return y;
+	}
+
+	public short getZ() {
+		return z;
+	}
+
+	public void setX(short x) {
+		this.x = x;
+	}
+
+	public void setY(short y) {
+		this.y = y;
+	}
+
+	public void setZ(short z) {
+		this.z = z;
+	}
+}

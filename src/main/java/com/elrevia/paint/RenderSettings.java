@@ -1,0 +1,57 @@
+package com.elrevia.paint;
+
+/**
+ * The settings of a print or preview job and the content it prints, as the job (PrintSetup) sees
+ * them. Lengths are in points. getStyleIndex lays the content out for a Canvas and returns the
+ * number of pages; setStyle paints one page onto it.
+ */
+public interface RenderSettings {
+
+	boolean isVisible();
+
+	void setEnabled(boolean enable);
+
+	double getColumnWidth();
+
+	void setTopMargin(double points);
+
+	double getRowHeight();
+
+	void setLeftMargin(double points);
+
+	double getRightMargin();
+
+	void setHeight(double points);
+
+	double getLineSpacing();
+
+	void setBottomMargin(double points);
+
+	double getIndent();
+
+	void setRightMargin(double points);
+
+	double getLeftMargin();
+
+	void setWidth(double points);
+
+	int getDirection();
+
+	void setPageIndex(int i);
+
+	int getTopMargin();
+
+	void setDirection(int i);
+
+	int getBottomMargin();
+
+	void setColumnCount(int i);
+
+	int getColumnCount();
+
+	void setRowCount(int i);
+
+	int getStyleIndex(Canvas printCanvas);
+
+	void setStyle(Canvas canvas, int page);
+}

@@ -1,0 +1,76 @@
+package com.f1j.spreadsheet;
+
+import com.grid.mvc.InputHandler;
+import com.elrevia.paint.Bounds;
+
+/**
+ * Selects, moves and resizes drawing objects. A press on an object selects it (Shift or Ctrl add
+ * it to the selection); dragging its body moves it and dragging one of its handles resizes it.
+ * The object takes its new place on release.
+ */
+class MoveHandler extends InputHandler
+{
+    ViewState state;
+    ControlBinding binding;
+    int pressX, pressY;
+
+    MoveHandler(ViewState state)
+    {
+        super(state, (short) 13, true);
+        this.state = state;
+    }
+
+    public boolean isEditing()
+    {
+        binding = findBinding(getMouseX(), getMouseY());
+        return binding != null;
+    }
+
+    /**
+     * Returns the binding of the topmost object under the point. A selected object is also hit on
+     * its handles, which set the cursor kind.
+     */
+    ControlBinding findBinding(int x, int y)
+    {
+        ControlBinding hit = null;
+        for (ControlBinding b = state.getLayout().overlays; b != null; b = b.next)
+        {
+            Bounds r = b.bounds;
+            kind = 13;
+            if (b.object.hitTestCell(state, r.getWidth(), r.getHeight(), x - r.left, y - r.top, b.object.selected, this))
+                hit = b;
+        }
+        if (hit != null)
+        {
+            Bounds r = hit.bounds;
+            kind = 13;
+            hit.object.hitTestCell(state, r.getWidth(), r.getHeight(), x - r.left, y - r.top, hit.object.selected, this);
+        }
+        return hit;
+    }
+
+    public boolean begin()
+    {
+        super.begin();
+        if (binding == null)
+            return false;
+        pressX = getMouseX();
+        pressY = getMouseY();
+        binding.object.restoreRect(state, binding.bounds, pressX, pressY);
+        return true;
+    }
+
+    public boolean canContinue()
+    {
+        if (binding != null)
+            binding.object.onDrag(state, getMouseX() - pressX, getMouseY() - pressY);
+        return true;
+    }
+
+    public boolean canFinish()
+    {
+        if (binding != null)
+            binding.object.dragAndCommit(state, getMouseX() - pressX, getMouseY() - pressY);
+        return true;
+    }
+}

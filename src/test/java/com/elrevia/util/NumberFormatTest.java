@@ -1,0 +1,46 @@
+package com.elrevia.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import org.junit.jupiter.api.Test;
+
+class NumberFormatTest {
+
+    private static String show(Group group, String format, double value) {
+        CellStyle style = new CellStyle(0, false);
+        int[] errorPos = new int[1];
+        if (!style.parseString(group, new TextBuffer(format), errorPos, group.getFormatInfo(0x20000000)))
+            return "refused at " + errorPos[0];
+        FormatSample sample = new FormatSample();
+        sample.type = FormatSample.TYPE_NUMBER;
+        sample.number = value;
+        ResettableCharBuffer text = new ResettableCharBuffer();
+        style.formatValue(group, sample, text);
+        return text.toString();
+    }
+
+    @Test
+    void numbersAndDatesShowInTheirFormat() {
+        Setup.initialize();
+        Group group = new Group();
+        assertEquals("1,234.50", show(group, "#,##0.00", 1234.5));
+        assertEquals("2023-03-15", show(group, "yyyy-mm-dd", 45000));
+        // Sections: positive, negative (its own sign), zero.
+        assertEquals("(1,234.50)", show(group, "#,##0.00_);(#,##0.00);\"zero\"", -1234.5));
+        assertEquals("zero", show(group, "#,##0.00_);(#,##0.00);\"zero\"", 0));
+        assertEquals("12.34%", show(group, "0.00%", 0.1234));
+        assertEquals("1 1/4", show(group, "# ?/?", 1.25));
+        assertEquals("6:00 PM", show(group, "h:mm AM/PM", 0.75));
+        // An unclosed quote is refused, with the position where parsing stopped.
+        assertEquals("refused at 8", show(group, "#,##0.00\"x", 1));
+    }
+
+    @Test
+    void refusedFormatKeepsTheStyleUnparsed() {
+        Setup.initialize();
+        Group group = new Group();
+        CellStyle style = new CellStyle(0, false);
+        assertFalse(style.parseString(group, new TextBuffer("0;0;0;0;0"), null, group.getFormatInfo(0x20000000)));
+    }
+}
