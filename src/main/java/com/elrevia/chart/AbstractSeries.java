@@ -426,8 +426,8 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
 
                 for (int j = 0; j < pointCount; j++)
                 {
-                    double xValue = xValues.endUpdate(j);
-                    double yValue = yValues.endUpdate(j);
+                    double xValue = xValues.get(j);
+                    double yValue = yValues.get(j);
                     int xPos = xLayout.toPosition(xValue);
                     int yPos = yLayout.toPosition(yValue);
                     int x;

@@ -16,7 +16,7 @@ class AreaSeriesView extends AbstractSeries {
 
 	@Override
 	void handleHit(HoverTracker tracker) {
-		if (points.contains(tracker.anchorX, tracker.anchorY)) {
+		if (points.containsPoint(tracker.anchorX, tracker.anchorY)) {
 			tracker.setPending(this);
 		}
 	}
@@ -89,9 +89,9 @@ class AreaSeriesView extends AbstractSeries {
 		int i = 0;
 		// values0 fills vertices 0..n-1 forward and values1 fills 2n-1..n backward.
 		for (int j = ((ObjArrayList) this).size * 2 - 1; i < ((ObjArrayList) this).size; ++i, --j) {
-			int x = v0.toPosition(valuesX.endUpdate(i));
-			int y0 = v1.toPosition(values0.endUpdate(i));
-			int y1 = v1.toPosition(values1.endUpdate(i));
+			int x = v0.toPosition(valuesX.get(i));
+			int y0 = v1.toPosition(values0.get(i));
+			int y1 = v1.toPosition(values1.get(i));
 			points.xs[i] = x;
 			points.xs[j] = x;
 			points.ys[i] = y0;

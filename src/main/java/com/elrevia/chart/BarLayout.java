@@ -1,6 +1,6 @@
 package com.elrevia.chart;
 
-import com.f1j.math.MathUtil;
+import com.f1j.math.Numeric;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.RectRegion;
 import com.elrevia.paint.Rect;
@@ -155,9 +155,9 @@ class BarLayout extends AbstractSeries {
         double overlapTotal = ((double) (visibleSeries - 1)) * computedOverlap;
         int prevPos = 0;
         for (int i2 = 0; i2 < this.size; i2++) {
-            double logicalValue = yValues.endUpdate(i2);
-            int endPos = context.toPosition(highs.endUpdate(i2));
-            int startPos = context.toPosition(lows.endUpdate(i2));
+            double logicalValue = yValues.get(i2);
+            int endPos = context.toPosition(highs.get(i2));
+            int startPos = context.toPosition(lows.get(i2));
             int paintCoord = scale.valueToCoordinate(logicalValue);
             int paintExtent = scale.pixelSpan(logicalValue);
             // Width of one bar slot, then the offset of this series' bar inside the category.
@@ -165,7 +165,7 @@ class BarLayout extends AbstractSeries {
             // The group is centred, then moved by this series' slot; above that is (120 - 90) / 2
             // + prevY * 30.
             int translate = (int) ((((double) paintExtent) - (space * (((double) visibleSeries) + overlapTotal))) / 2.0d + ((double) prevY) * (space + (space * computedOverlap)));
-            int size = (int) (space < 0.0d ? MathUtil.roundNegative(space) : MathUtil.roundPositive(space));
+            int size = (int) Math.round(space);
             Rect r = getBar(i2);
             if (isVertical) {
                 r.x = isReversed ? (paintCoord - translate) - size : paintCoord + translate;

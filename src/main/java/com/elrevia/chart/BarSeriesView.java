@@ -48,11 +48,11 @@ class BarSeriesView extends AreaSeriesView {
 		int i = 0;
 		// With 2 items, n2 = 4 and the arrays hold 8; k visits 0 and 2 while j visits 7 and 5.
 		for (int j = n2 * 2 - 1, k = 0; k < n2; k += 2, j -= 2, ++i) {
-			double xValue = valuesX.endUpdate(i);
+			double xValue = valuesX.get(i);
 			int x0 = v0.valueToCoordinate(xValue);
 			int x1 = v0.valueToCoordinate(xValue + 1);
-			int y0 = v1.toPosition(values0.endUpdate(i));
-			int y1 = v1.toPosition(values1.endUpdate(i));
+			int y0 = v1.toPosition(values0.get(i));
+			int y1 = v1.toPosition(values1.get(i));
 			points.xs[k] = x0;
 			points.xs[j] = x0;
 			points.xs[k + 1] = x1;

@@ -46,11 +46,11 @@ class BubbleSeriesView extends PieSeriesView {
 		double scale = style.getRadius() / 100.0;
 		int scaleInc = Math.min(v0.getLength(), v1.getLength());
 		for (int i = 0; i < ((ObjArrayList) this).size; ++i) {
-			int x = v0.toPosition(valuesX.endUpdate(i));
-			int y = v1.toPosition(values0.endUpdate(i));
+			int x = v0.toPosition(valuesX.get(i));
+			int y = v1.toPosition(values0.get(i));
 			// Diameter is a quarter of the shorter axis times scale times the size value; 400,
 			// 100% and size 2 give 200, so r = 100.
-			int spread = (int) (scaleInc * (scale * values1.endUpdate(i)) / 4);
+			int spread = (int) (scaleInc * (scale * values1.get(i)) / 4);
 			int r = spread / 2;
 			this.bounds.setBounds(x - r, y - r, spread, spread);
 			// A full circle from -90 degrees with no center point; isPieShape is false, so no

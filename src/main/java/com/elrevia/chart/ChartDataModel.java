@@ -347,7 +347,7 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
             if (dt != null) {
                DoubleList dtC = dt[0];
                for (int y = 0, max = dtC.getSize(); y < max; y++) {
-                  d = dtC.endUpdate(y);
+                  d = dtC.get(y);
                   v = min ? Math.min(d, v) : Math.max(d, v);
                }
             }
@@ -386,7 +386,7 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
                if (dt != null) {
                   DoubleList dtC = dt[1];
                   for (int y = 0, max = dtC.getSize(); y < max; y++) {
-                     double d = dtC.endUpdate(y);
+                     double d = dtC.get(y);
                      v = min ? Math.min(d, v) : Math.max(d, v);
                   }
                }

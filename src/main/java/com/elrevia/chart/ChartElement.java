@@ -223,7 +223,7 @@ public abstract class ChartElement extends ChartFormatBase
   public boolean isLaidOut()
   {
     if ((!this.visible) || 
-      (!super.borderFormat.getBorderFormat()))
+      (!super.isVisible()))
     {
       return false;
     }
@@ -302,9 +302,9 @@ public abstract class ChartElement extends ChartFormatBase
     {
       this.visible = paramBoolean;
       if ((paramBoolean) && 
-        (super.borderFormat.isDefaultBorder()))
+        (super.isDefaultBorder()))
       {
-        super.borderFormat.setVisible2(1);
+        super.borderFormat.setType(1);
       }
       setNeedsLayout(true);
     }

@@ -4606,7 +4606,6 @@ public class ChartFacade extends Obj implements ChartModel {
    * Delegates to document.isPrinting() and discards the result. Callers invoke it before each
    * document.getTitle() access.
    */
-  @Override
   public void refresh() {
     this.document.isPrinting();
   }

@@ -32,15 +32,15 @@ public class ChartInitializer extends Obj
     try
     {
       this.theme = new GridMetrics();
-      int i = this.group.getLocaleIndex();
+      int i = this.group.getLcid();
       // The font name comes from the locale defaults for the group's locale index, with size 200
       // and both style flags false.
-      this.canvas = new Font2(LocaleUtil.defaults.getFontName(i), 200, false, false);
+      this.canvas = new Font2(LocaleUtil.factory.getDefaultFontName(i), 200, false, false);
       this.defaultFont = DefaultChartDocument.createCellStyle("General", this.group);
     }
     finally
     {
-      this.group.releaseLock();
+      this.group.unlock();
     }
   }
 

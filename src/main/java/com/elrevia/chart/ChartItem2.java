@@ -75,8 +75,8 @@ abstract class ChartItem2 extends Bounds2
       m.setWrap(wrap);
       ResettableCharBuffer b0 = drawing.adjustBuffer(owner.getClipBuffer());
       b.applyFillStyle(drawing.getFillFormat());
-      b.drawBuffer(b0, this, m, flags);
-      // drawBuffer is given this item as its bounds. The size is capped again afterwards so the
+      b.measureCellBoundsAt(b0, this, m, flags);
+      // The text is measured with this item as its bounds. The size is capped again afterwards so the
       // item never ends up larger than wp by hp.
       width = Math.min(width, wp);
       height = Math.min(height, hp);
@@ -85,16 +85,16 @@ abstract class ChartItem2 extends Bounds2
 
    private Bounds2 copyOfSizedCopy() {
       Bounds2 out = owner.getDrawRect();
-      out.setParent(this);
+      out.copyFrom(this);
       FormatSource fd = getFrame();
-      int mode = fd.getShapeFormat().getMode(),
+      int mode = fd.getShapeFormat().getWeight(),
          wt = owner.twipsToPixelsX(mode), ht = owner.twipsToPixelsY(mode);
       // With a fill shadow, the size is at least the 36-unit insets in each direction.
       if (fd.isFillShadow()) {
          wt = Math.max(wt, owner.insetX36);
          ht = Math.max(ht, owner.insetY36);
       }
-      out.setSize(wt, ht);
+      out.grow(wt, ht);
       return out;
    }
 
@@ -128,8 +128,8 @@ abstract class ChartItem2 extends Bounds2
          drawing.drawRect(x+w, y+yy0, xy0, h);
          drawing.drawRect(x+xy0, y+h, w, yy0);
       }
-      drawing.applyStyle(d.getShapeFormat());
-      drawing.applyStyle(d.getPaintFormat());
+      drawing.setPen(d.getShapeFormat());
+      drawing.setBrush(d.getPaintFormat());
       ChartItemView.drawScaledRect(drawing, x, y, w, h, false);
       if (drawing.hasClip()) {
          paintBody(drawing);
@@ -144,7 +144,7 @@ abstract class ChartItem2 extends Bounds2
       // Shifts by the 72-unit insets only while the buffer is drawn. The shift at line 138 must
       // stay paired with this one, or the item's position drifts.
       translate(-ho.insetX72, -ho.insetY72);
-      drawing.drawBuffer(
+      ChartItemView.drawCell(drawing,
          db.adjustBuffer(ho.getClipBuffer()),
          this, db.getMarkerFormat());
       translate(ho.insetX72, ho.insetY72);

@@ -1,6 +1,7 @@
 package com.elrevia.chart;
 
 import com.elrevia.paint.CellValue;
+import com.elrevia.paint.Bounds;
 import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.CellValue2;
@@ -65,12 +66,12 @@ public class ChartItemView extends ChartItem2 {
     }
 
     /**
-     * Attaches a child clip element to this view and makes it the canvas clip region; this method
-     * draws nothing itself.
+     * Attaches a child clip element covering this view to the canvas' image map and makes it the
+     * clip region; this method draws nothing itself.
      */
     void drawChart(Canvas canvas) {
         ChartElement chartElement = canvas.getClip().createChild((short) 100);
-        chartElement.setOwner(this);
+        chartElement.setPolygon(this.toPolygon());
         canvas.setClipRegion(chartElement);
     }
 
@@ -235,6 +236,9 @@ public class ChartItemView extends ChartItem2 {
                         this.layoutAndDraw(canvas);
                         this.needsFullLayout = false;
                     }
+                    if (canvas.hasClip()) {
+                        this.drawChart(canvas);
+                    }
                     this.paintFrame(canvas);
                 }
                 this.layoutStrategy.dispatchEvent(canvas, hoverTracker);
@@ -242,6 +246,9 @@ public class ChartItemView extends ChartItem2 {
                 this.legendView.dispatchEvent(canvas, hoverTracker);
                 if (hoverTracker != null) {
                     hoverTracker.paintHighlight(canvas, this.clipRect);
+                }
+                if (canvas != null && canvas.hasClip()) {
+                    canvas.applyClip();
                 }
             } catch (Throwable throwable) {
                 if (canvas != null) {
@@ -427,7 +434,7 @@ public class ChartItemView extends ChartItem2 {
         textBuffer.setString(string);
         PlotArea plotArea = this.host.getPlotArea();
         this.applyFill(canvas, plotArea);
-        canvas.measureText(textBuffer, this, plotArea.getMarkerFormat());
+        ChartItemView.drawCell(canvas, textBuffer, this, plotArea.getMarkerFormat());
     }
 
     void refreshStyle() {
@@ -603,7 +610,7 @@ public class ChartItemView extends ChartItem2 {
     void applyMarker(Canvas canvas, TrendLine trendLine) {
         ColorState colorState = trendLine.getBorderFormat();
         if (colorState.isSolid()) {
-            canvas.setPattern(colorState.getColorB(), 30, colorState.getColorA());
+            canvas.setFillStyleValues(colorState.getColorB(), 30, colorState.getColorA());
         } else {
             canvas.applyColors(colorState);
         }
@@ -620,6 +627,13 @@ public class ChartItemView extends ChartItem2 {
         canvas.drawPolygon(polygon2);
         polygon2.translate(dx, dy);
         canvas.shiftOrigin(-dx, -dy);
+    }
+
+    /**
+     * Draws a text in the box with the alignment and rotation of style.
+     */
+    static void drawCell(Canvas canvas, TextBuffer text, Bounds2 box, CellValue2 style) {
+        canvas.drawCell(text, new Bounds(box.x, box.y, box.x + box.width, box.y + box.height), style);
     }
 
     static void drawScaledRect(Canvas canvas, int x, int y, int width, int height, boolean inclusive) {

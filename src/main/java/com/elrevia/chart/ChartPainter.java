@@ -79,7 +79,7 @@ class ChartPainter extends Bounds2
     }
 
     // Draw the text to the right of the symbol, shifted by the view origin
-    int j = paramCanvas.getSymbolWidth();
+    int j = paramCanvas.getFontHeight();
     int k = this.itemView.insetX72;
     int m = this.itemView.insetY36;
     // Each shift is undone in reverse order after drawing, so the entry's bounds are the same
@@ -87,7 +87,7 @@ class ChartPainter extends Bounds2
     this.x += j;
     this.width -= j;
     translate(-k, -m);
-    paramCanvas.drawText(getText(), this, paramCellValue);
+    ChartItemView.drawCell(paramCanvas, getText(), this, paramCellValue);
     translate(k, m);
     this.width += j;
     this.x -= j;
@@ -103,7 +103,7 @@ class ChartPainter extends Bounds2
     // The view's scratch bounds are reused, so the next call overwrites this result.
     Bounds2 localCellBounds = this.itemView.getDrawRect();
     int i = paramCanvas.getLineHeight();
-    int j = paramCanvas.getSymbolWidth();
+    int j = paramCanvas.getFontHeight();
     int k = i * 75 / 100 - 1;
     localCellBounds.setBounds(this.x + (j - k) / 2 + this.itemView.insetX72, this.y + (i - k - 1) + this.itemView.insetY36, k, k);
     return localCellBounds;
@@ -123,11 +123,11 @@ class ChartPainter extends Bounds2
   {
     this.width = paramInt1;
     this.height = paramInt2;
-    paramCanvas.drawText(getText(), this, paramCellValue, 32768);
+    paramCanvas.measureCellBoundsAt(getText(), this, paramCellValue, 32768);
     this.width = Math.min(this.width, paramInt1);
     this.height = Math.min(this.height, paramInt2);
     translate(this.itemView.insetX72, this.itemView.insetY36);
-    this.width += paramCanvas.getSymbolWidth();
+    this.width += paramCanvas.getFontHeight();
   }
 
   /**

@@ -173,7 +173,7 @@ public class ChartSeries extends ObjArrayList implements Series {
    }
 
    /**
-    * Each delta is totals.getDataPoint(i) minus the point's plot value. When the owner cannot render,
+    * Each delta is totals.get(i) minus the point's plot value. When the owner cannot render,
     * every delta is instead the group scale's raw maximum.
     */
    private void fillPointDeltas(ObjArrayList visible, DoubleList totals, DoubleList deltas) {
@@ -191,7 +191,7 @@ public class ChartSeries extends ObjArrayList implements Series {
                value /= this.sumGroupValue(i);
             }
 
-            deltas.setValue(i, totals.getDataPoint(i) - value);
+            deltas.setValue(i, totals.get(i) - value);
          }
 
       } else {

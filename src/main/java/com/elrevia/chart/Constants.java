@@ -5,7 +5,7 @@ package com.elrevia.chart;
  * selections and chart wizard types.
  */
 
-public interface Constants extends com.grid.mvc.ChartBase
+public interface Constants extends com.grid.mvc.ViewConstants
 {
 
 

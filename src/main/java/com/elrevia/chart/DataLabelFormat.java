@@ -25,6 +25,15 @@ public class DataLabelFormat extends SeriesFormat2 implements DataLabel {
       this(series, null);
    }
 
+   /**
+    * A label of no series: a file reader fills it and copies it to a title or a point label. It
+    * starts from the defaults, so the document's layout must be set first.
+    */
+   public DataLabelFormat(DefaultChartDocument owner) {
+      super(owner);
+      this.resetLabel();
+   }
+
    public void copyFrom(DataLabelFormat other) {
       super.copyFrom(other);
       this.labelType = other.labelType;
@@ -65,7 +74,9 @@ public class DataLabelFormat extends SeriesFormat2 implements DataLabel {
    }
 
    void onReset() {
-      this.series.setRenderDirty(false);
+      if (this.series != null) {
+         this.series.setRenderDirty(false);
+      }
    }
 
    public short getLabelPlacement() {

@@ -25,6 +25,18 @@ public class DataPointStyle extends Obj {
    /**
     * Automatic marker, 100 twips, with the fixed values set to what the series index would give.
     */
+   /**
+    * Sets the marker as a file stores it: the foreground colour is the border, the background the
+    * fill (-1 for none), the size in twips. An automatic marker follows the series index again.
+    */
+   public void setMarker(int foreground, int background, int size, short type, boolean automatic) {
+      this.indexed = automatic;
+      this.shape = type;
+      this.lineStyle = foreground;
+      this.color = background;
+      this.size = size;
+   }
+
    void resetDefaults(int seriesIndex) {
       this.indexed = true;
       this.shape = ChartTables.getMarkerType(seriesIndex);

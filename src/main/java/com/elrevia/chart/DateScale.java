@@ -62,9 +62,9 @@ public class DateScale extends ScaleBase {
             // calendar is shared scratch state that advance and adjustToUnit overwrite, so its
             // fields do not survive between calls.
             this.calendar.setSerialDate(low, 0);
-            this.calendar.computeSerialFromDate();
+            this.calendar.computeDateSerial();
             this.calendarEnd.setSerialDate(high, 0);
-            this.calendarEnd.computeSerialFromDate();
+            this.calendarEnd.computeDateSerial();
             // The +1 counts both end dates.
             double days = this.calendarEnd.serial - this.calendar.serial + 1.0D;
             if(days <= (double)this.calendar.daysInMonth()) {
@@ -297,7 +297,7 @@ public class DateScale extends ScaleBase {
                     this.calendar.year += this.count;
             }
 
-            this.calendar.computeSerialFromDate();
+            this.calendar.computeDateSerial();
         } else {
             this.calendar.setSerialDateTime(serial, 0);
             switch(this.unit) {
@@ -311,7 +311,7 @@ public class DateScale extends ScaleBase {
                     this.calendar.hour += this.count;
             }
 
-            this.calendar.isValid();
+            this.calendar.isDateValid();
         }
 
         return this.calendar.serial;
@@ -400,7 +400,7 @@ public class DateScale extends ScaleBase {
                     this.calendar.month = 1;
             }
 
-            this.calendar.computeSerialFromDate();
+            this.calendar.computeDateSerial();
         } else {
             this.calendar.setSerialDateTime(serial, 0);
             switch(this.unit) {
@@ -417,7 +417,7 @@ public class DateScale extends ScaleBase {
                     this.calendar.minute = 0;
             }
 
-            this.calendar.isValid();
+            this.calendar.isDateValid();
         }
 
         return this.calendar.serial;
@@ -545,7 +545,7 @@ public class DateScale extends ScaleBase {
                 format = 0;
         }
 
-        DefaultChartDocument.fillCellStyle(this.matcher, group, group.getFormats().get((short)format));
+        DefaultChartDocument.fillCellStyle(this.matcher, group, group.getNumberInfo().getDatePattern((short)format));
     }
 
     /**

@@ -16,7 +16,7 @@ import com.elrevia.util.LocaleUtil;
 import com.elrevia.util.RefCounted;
 import com.elrevia.util.RscBase;
 import com.elrevia.util.ResettableCharBuffer;
-import com.elrevia.util.TextParser;
+import com.elrevia.util.TextCursor;
 
 import java.util.Vector;
 
@@ -642,8 +642,8 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 
 		// The parser comes from the group and must be handed back with freeRef once parsing is
 		// done.
-		TextParser parser = group.allocRefFrom(string);
-		buffer.parseTokens(group, parser, null, LocaleUtil.factory.formatFor(
+		TextCursor parser = group.allocRefFrom(string);
+		buffer.parseTokens(group, parser, null, LocaleUtil.factory.createFormat(
 				group, 1610612736, 1610612736));
 		group.freeRef(parser);
 	}

@@ -29,6 +29,6 @@ public class ElementLayout extends CategoryLabel
       (!this.owner3.isAuto()))
       return;
     this.markerFormat.setAutoScale(false);
-    this.markerFormat.setLimit(2);
+    this.markerFormat.setOrientation(2);
   }
 }

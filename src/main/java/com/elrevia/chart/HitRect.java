@@ -1,6 +1,6 @@
 package com.elrevia.chart;
 
-import com.f1j.math.Geometry;
+import com.f1j.math.Numeric;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.Bounds2;
 import com.elrevia.util.Obj;
@@ -17,7 +17,7 @@ class HitRect extends Obj
     {
         // Treats left,top and right,bottom as the two end points of a line and counts a hit within
         // 3 units of it.
-        return Geometry.isNearLine(left, top, right, bottom, tracker.anchorX, tracker.anchorY, 3);
+        return Numeric.isPointNearLine(left, top, right, bottom, tracker.anchorX, tracker.anchorY, 3);
     }
 
     void draw(Canvas canvas)

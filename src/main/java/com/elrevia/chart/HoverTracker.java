@@ -250,14 +250,14 @@ public class HoverTracker extends Obj {
         if (type == 3 || type == 4) {
             int count = this.currentBuf.size();
             for (short i = 0; i < count; i = (short)(i + 1)) {
-                if (!this.currentBuf.get(i).containsPoint(x, y)) continue;
+                if (!this.currentBuf.getRect(i).contains(x, y)) continue;
                 return ChartTables.getOrder(i);
             }
         }
         return 0;
     }
 
-    void setPosition(int x, int y, short mode) {
+    public void setPosition(int x, int y, short mode) {
         this.anchorX = x;
         this.anchorY = y;
         this.mode = mode;

@@ -22,18 +22,16 @@ class ItemGrid extends ChartItem2 {
    ItemGrid(ChartItemView o) {
       super(o);
       itemFormat.setWrap(true);
-      itemFormat.setClipped(true);
    }
    private void updateItems() {
       Legend ld = createSizedCopy();
       int s = ld.getPointCount(),
-         q = items.size();
+         q = items.size;
       // Existing painters are kept. Only slots added by the resize get new painters.
       if (q != s) {
          items.resize(s, true);
          for (int i = q; i < s; i++) {
-            items.set(i,
-               new ChartPainter(owner));
+            items.items[i] = new ChartPainter(owner);
          }
       }
       ChartTitle da = getData();
@@ -46,7 +44,7 @@ class ItemGrid extends ChartItem2 {
          for (k3 = 0; k3 < k4; k3++,
                k++) {
             ChartPainter h = (ChartPainter)
-               items.get(k);
+               items.items[k];
             h.setItem(da.getSeries(k3),
                (short) 0);
          }
@@ -55,7 +53,7 @@ class ItemGrid extends ChartItem2 {
             for (k2 = 0, s = s2.getTrendLineCount();
                   k2 < s; k2++, k++) {
                ChartPainter h = (ChartPainter)
-                  items.get(k);
+                  items.items[k];
                h.setItem(s2.getTrendLine(k2),
                   (short) 2);
             }
@@ -65,7 +63,7 @@ class ItemGrid extends ChartItem2 {
          Series s2 = da.getSeries(0);
          for (int i = 0; i < s; i++) {
             ChartPainter h = (ChartPainter)
-               items.get(i);
+               items.items[i];
             h.setItem(s2.getDataPoint(i),
                (short) 1);
          }
@@ -73,10 +71,10 @@ class ItemGrid extends ChartItem2 {
    }
    private int measureItems(Canvas drawing) {
       int i, wh = 0, o;
-      for (o = 0, i = items.size();
+      for (o = 0, i = items.size;
             o < i; o++) {
          ChartPainter h = (ChartPainter)
-            items.get(o);
+            items.items[o];
          wh = Math.max(wh, drawing.measureText(
             h.getText()));
       }
@@ -84,9 +82,9 @@ class ItemGrid extends ChartItem2 {
    }
    private int maxSize(boolean y) {
       int wh = 0;
-      for (int i = items.size(); i-->0;) {
+      for (int i = items.size; i-->0;) {
          ChartPainter h = (ChartPainter)
-            items.get(i);
+            items.items[i];
          wh = Math.max(wh, y ? h.height :
             h.width);
       }
@@ -95,7 +93,7 @@ class ItemGrid extends ChartItem2 {
    private void arrangeGrid(int wg, int hg,
       boolean fillCell) {
       int xo, yo, wg0 = wg, hg0 = hg,
-         s = items.size(), o, i, k;
+         s = items.size, o, i, k;
       // Layout into columns and rows.
       columns = width/wg;
       // If one cell is wider than the whole legend, columns is 0 and everything goes into one
@@ -135,15 +133,15 @@ class ItemGrid extends ChartItem2 {
                         k++) {
          // The last row may be partly filled.
          if (k == s) break CONT;
-         ((ChartPainter) items.get(k)).setBounds(
+         ((ChartPainter) items.items[k]).setBounds(
             o*wg+xo, i*hg+yo, wg0, hg0);
       }
    }
    private void updateItemBounds() {
-      int s = items.size();
+      int s = items.size;
       while (s-->0) {
          ChartPainter h = (ChartPainter)
-            items.get(s);
+            items.items[s];
          h.translate(x, y);
       }
    }
@@ -153,9 +151,9 @@ class ItemGrid extends ChartItem2 {
          (short) 102);
       e.setPolygon(this.toPolygon());
       drawing.setClipRegion(e);
-      for (o = 0, i = items.size(); o < i; o++) {
+      for (o = 0, i = items.size; o < i; o++) {
          ChartPainter h =
-            ((ChartPainter) items.get(o));
+            ((ChartPainter) items.items[o]);
          if (intersects(h)) h.registerHotSpot(
             drawing, o);
       }
@@ -266,10 +264,10 @@ class ItemGrid extends ChartItem2 {
          (st ? 27 : 80)/100;
       hp = owner.height*
          (st ? 50 : 50)/100;
-      wi = items.size();
+      wi = items.size;
       for (i = 0; i < wi; i++) {
          ChartPainter h = (ChartPainter)
-            items.get(i);
+            items.items[i];
          h.measure(b, itemFormat, wp, hp);
       }
       mw = maxSize(false);
@@ -295,11 +293,11 @@ class ItemGrid extends ChartItem2 {
    private void positionItems() {
       int s, mh, i;
       if (isStacked()) {
-         for (s = items.size(),
+         for (s = items.size,
             mh = maxSize(true), i = 0;
             i < s; i++) {
             ChartPainter h = (ChartPainter)
-               items.get(i);
+               items.items[i];
             h.moveTo(0, i*mh);
          }
       } else arrangeGrid(maxSize(false),
@@ -309,14 +307,14 @@ class ItemGrid extends ChartItem2 {
       int i, s1, s;
       // Reverses only when there is a single stacked column with more than one item. The order is
       // copied first, because an in-place copy would overwrite entries still to be read.
-      if ((s = items.size()) > 1 &&
+      if ((s = items.size) > 1 &&
             columns == 1 && createSizedCopy().isStacked()) {
          ObjArrayList m = new ObjArrayList();
          m.resize(s, true);
          for (i = 0; i < s;
-               i++) m.set(i, items.get(i));
+               i++) m.items[i] = items.items[i];
          for (i = 0, s1 = s; s1-->0;
-               i++) items.set(i, m.get(s1));
+               i++) items.items[i] = m.items[s1];
          return true;
       } else return false;
    }
@@ -336,9 +334,9 @@ class ItemGrid extends ChartItem2 {
             translate(-1, -1);
             drawing.drawBounds(this);
             translate(1, 1);
-            for (int o = 0, i = items.size(); o < i; o++) {
+            for (int o = 0, i = items.size; o < i; o++) {
                ChartPainter h =
-                  ((ChartPainter) items.get(o));
+                  ((ChartPainter) items.items[o]);
                if (intersects(h)) {
                   h.paint(drawing, itemFormat);
                }

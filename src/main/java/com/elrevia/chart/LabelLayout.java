@@ -67,7 +67,7 @@ class LabelLayout extends LayoutElement {
             // widest and tallest sizes are kept.
             this.values.formatItem(idx, clipBuffer);
 
-            canvas.measureText(clipBuffer, rect, style, flags);
+            canvas.measureCellBoundsAt(clipBuffer, rect, style, flags);
 
             width  = Math.max(width , rect.width);
             height = Math.max(height, rect.height);
@@ -179,7 +179,7 @@ class LabelLayout extends LayoutElement {
 
             for(int idx = 0, cx = labels.getSize(); idx < cx; idx ++) {
 
-                int position = toPosition(labels.endUpdate(idx));
+                int position = toPosition(labels.get(idx));
 
                 if(useLines) {
                     alignRect(this.lineStyle.endUpdate(idx), size, type, position);
@@ -208,7 +208,7 @@ class LabelLayout extends LayoutElement {
             int posY;
 
             if(this.isVertical) {
-                canvas.measureText(clipBuffer, item, style, 8192);
+                canvas.measureCellBoundsAt(clipBuffer, item, style, 8192);
 
                 if(this.isReversed) {
                     // The label sits past the tick end on the axis's side, with an inset gap, and
@@ -221,7 +221,7 @@ class LabelLayout extends LayoutElement {
                 posY = rect.top - item.height / 2;
             }
             else {
-                canvas.measureText(clipBuffer, item, style, 32768);
+                canvas.measureCellBoundsAt(clipBuffer, item, style, 32768);
                 posX = rect.left - item.width / 2;
                 if(this.isReversed) {
                     posY = rect.top - item.height - this.chartContext.insetY36;

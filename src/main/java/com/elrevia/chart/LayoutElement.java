@@ -57,7 +57,7 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
 
         if(this.isVisible && this.hasItems) {
             for(int idx = super.size; idx --> 0;) {
-                target.add(getItemAt(idx));
+                target.union(getItemAt(idx));
             }
         }
         if(this.titleItem.isVisible()) {
@@ -84,7 +84,7 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
         }
         else {
             if(this.isVisible) {
-                canvas.applyStyle(this.data.getBorderFormat());
+                canvas.setPen(this.data.getBorderFormat());
 
                 this.bounds.draw(canvas);
 
@@ -127,7 +127,7 @@ abstract class LayoutElement extends ObjArrayList implements ChartItem {
                 CellValue2 style = plotArea.getMarkerFormat();
 
                 for(int idx = 0; idx < super.size; idx ++) {
-                    canvas.drawText(this.values.formatItem(idx * this.itemStride, clipBuffer),
+                    ChartItemView.drawCell(canvas, this.values.formatItem(idx * this.itemStride, clipBuffer),
                                    getItemAt(idx), style);
                 }
             }

@@ -44,7 +44,7 @@ class LegendLayout extends ObjArrayList implements ChartItem {
         else {
             // Drawing needs setSource to have been called, because source is read with no null
             // check.
-            canvas.applyStyle(this.source.getShapeFormat());
+            canvas.setPen(this.source.getShapeFormat());
             // The brush flag is 1 only for kind 17.
             this.context.applyBrush(canvas, source.getPaintFormat(), (this.kind == 17 ? 1 : 0));
 

@@ -125,8 +125,8 @@ class LineSeriesView extends AbstractSeries {
 		DoubleList valuesY = valuesRes[1];
 		int formatCount = super.model.getSeriesIndex();
 		for (int i = 0; i < ((ObjArrayList) this).size; ++i) {
-			int x = plot.toPosition(valuesX.endUpdate(i));
-			int y = v.toPosition(valuesY.endUpdate(i));
+			int x = plot.toPosition(valuesX.get(i));
+			int y = v.toPosition(valuesY.get(i));
 			Bounds2 r1 = getPoint(i);
 			DataPointStyle style = getData(i).getPointStyle();
 			short markerType = style.getShape(formatCount);

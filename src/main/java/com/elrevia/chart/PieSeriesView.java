@@ -20,7 +20,7 @@ class PieSeriesView extends AbstractSeries {
 	void handleHit(HoverTracker tracker) {
 		for (int i = 0; i < ((ObjArrayList) this).size; ++i) {
 			Polygon2 poly = getPolygon(i);
-			if (poly.contains(tracker.anchorX, tracker.anchorY)) {
+			if (poly.containsPoint(tracker.anchorX, tracker.anchorY)) {
 				routeHit(tracker, getItem(i));
 				break;
 			}
@@ -105,7 +105,7 @@ class PieSeriesView extends AbstractSeries {
 		double angle = style.getSeriesLength() - 90;
 		DoubleList valueData = super.model.getValueLists()[1];
 		for (int i = 0; i < ((ObjArrayList) this).size; ++i) {
-			double value = valueData.endUpdate(i);
+			double value = valueData.get(i);
 			double theta = 360 * (value / total);
 			Polygon2 poly = getPolygon(i);
 			// buildSliceArc may move bounds for explosion, so they are restored to keep every

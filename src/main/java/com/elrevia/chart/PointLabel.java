@@ -96,7 +96,7 @@ class PointLabel extends Obj implements ChartItem {
          case 1:
          case 8:
             Bounds2 point = ((LineSeriesView)this.owner).getPoint(index);
-            ChartItemView.markPoint(region, point.left + point.width / 2, point.top + point.height / 2);
+            ChartItemView.markPoint(region, point.x + point.width / 2, point.y + point.height / 2);
             break;
          case 2:
          case 3:

@@ -33,7 +33,8 @@ public class Resources extends RscBase
 	
 	public String getResourceData(int objType)
 	{
-		String resData = resourceTable[objType];
+		// An id past the table reads as no data (null), as in com.elrevia.util.Resources.
+		String resData = objType >= 0 && objType < resourceTable.length ? resourceTable[objType] : null;
 		if (resData == null) 
 			resData = null;
 		else 
@@ -42,14 +43,14 @@ public class Resources extends RscBase
 	}
 	public static Resources getResources(Group group)
 	{
-		return getResources(group, group == null ? 0 : group.getLcidUI());
+		return getResources(group, group == null ? 0 : group.getLcid());
 	}
 	public static Resources getResources(Group group, int m_lcidUI)
 	{
 		Resources resObj = null;
 		LocaleObj localeObj;
 		if (m_lcidUI == 0) m_lcidUI = LocaleUtil.factory.defaultLcid();
-		localeObj = group == null ? null : group.findLocaleObj(objType, 0, m_lcidUI);
+		localeObj = group == null ? null : group.getLocaleObject(objType, 0, m_lcidUI);
 		if (localeObj == null)
 		{
 			// shared cache of resources per locale, used when the group has none yet
@@ -71,7 +72,7 @@ public class Resources extends RscBase
 				else 
 					resObj = (Resources)localeObj;
 			}
-			if (group != null) group.addLocaleObj(resObj);
+			if (group != null) group.addLocaleObject(resObj);
 		} 
 		else
 			resObj = (Resources)localeObj;

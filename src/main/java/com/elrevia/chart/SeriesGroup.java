@@ -54,7 +54,7 @@ abstract class SeriesGroup extends ChartItem2 {
                 (short) 101);
         e.setPolygon(this.toPolygon());
         drawing.setClipRegion(e);
-        for (int o = 0, i = elements.size(); o < i; o++) {
+        for (int o = 0, i = elements.size; o < i; o++) {
             AbstractSeries h = getElementAt(o);
             if (h.isActive()) h.paint(drawing);
         }
@@ -68,7 +68,7 @@ abstract class SeriesGroup extends ChartItem2 {
      */
     void layoutInto(Bounds2 bounds) {
         int s;
-        for (s = elements.size();
+        for (s = elements.size;
              s-->0; ) {
             getElementAt(s).clipTo(
                     bounds);
@@ -145,13 +145,13 @@ abstract class SeriesGroup extends ChartItem2 {
         return elements.indexOf(ls);
     }
     void setElement(int i, AbstractSeries ls) {
-        elements.set(i, ls);
+        elements.items[i] = ls;
     }
     void markDirty() {
         dirty = true;
     }
     AbstractSeries getElementAt(int i) {
-        return ((AbstractSeries) elements.get(i));
+        return ((AbstractSeries) elements.items[i]);
     }
     public short getType() {
         return 3;
@@ -160,7 +160,7 @@ abstract class SeriesGroup extends ChartItem2 {
         ChartTitle da = getData();
         primaryBorder.setStyle(da.getFormat());
         secondaryBorder.setStyle(da.getMarkerFormat());
-        int m = da.getSeriesTotal(), s = elements.size();
+        int m = da.getSeriesTotal(), s = elements.size;
         // Only indices added by the resize get new elements from getElement. Every element is then
         // re-attached to its series on each rebuild.
         if (s != m) {
@@ -193,7 +193,7 @@ abstract class SeriesGroup extends ChartItem2 {
     }
 
     int getElementCount() {
-        return elements.size();
+        return elements.size;
     }
 
     void forwardEvent(Canvas painter, HoverTracker hi) {

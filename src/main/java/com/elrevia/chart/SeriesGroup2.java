@@ -218,9 +218,9 @@ abstract class SeriesGroup2 extends SeriesGroup {
       int count = ((ObjArrayList)this.children).size;
       boolean vertical = this.isVertical();
       // Extents start at the full span so max/min can only narrow them during child layout.
-      this.extentMax = vertical ? super.left : super.top;
-      this.extentMin = vertical ? super.left + super.width : super.top + super.height;
-      int offset = vertical ? super.top : super.left;
+      this.extentMax = vertical ? super.x : super.y;
+      this.extentMin = vertical ? super.x + super.width : super.y + super.height;
+      int offset = vertical ? super.y : super.x;
 
       for(int i = 0; i < count; ++i) {
          PlotLayout child = this.getChild(i);
@@ -228,10 +228,10 @@ abstract class SeriesGroup2 extends SeriesGroup {
          int size;
          if (vertical) {
             size = (weight * super.height + totalSpan / 2) / totalSpan;
-            child.setBounds(super.left, offset, super.width, size);
+            child.setBounds(super.x, offset, super.width, size);
          } else {
             size = (weight * super.width + totalSpan / 2) / totalSpan;
-            child.setBounds(offset, super.top, size, super.height);
+            child.setBounds(offset, super.y, size, super.height);
          }
 
          offset += size;

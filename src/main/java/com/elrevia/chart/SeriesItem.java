@@ -184,7 +184,7 @@ class SeriesItem extends ObjArrayList implements ChartItem {
    }
 
    void paintFormat(Canvas canvas) {
-      canvas.applyStyle(this.getStyle().getBorderFormat());
+      canvas.setPen(this.getStyle().getBorderFormat());
    }
 
    void setChildBounds(int index, int left, int top, int right, int bottom) {

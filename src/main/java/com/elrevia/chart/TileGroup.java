@@ -44,7 +44,7 @@ class TileGroup extends SeriesGroup {
    void handleInput(Canvas canvas, HoverTracker tracker) {
       // A null canvas is a hit-test pass, so the canvas is prepared only when painting.
       if (canvas != null) {
-         this.prepareCanvas(canvas);
+         this.paintFrame(canvas);
       }
 
       this.forwardPointer(canvas, tracker);

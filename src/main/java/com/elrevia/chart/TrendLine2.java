@@ -247,7 +247,7 @@ public class TrendLine2 extends ChartFormatBase implements TrendLine {
                     fillForecastMatrix(mainOperand[2], 1, isDateAxis);
                     // The last argument to solve is 4 when operand 3 carries the intercept flag
                     // and 3 in the log branches, which don't set it.
-                    doc.getPrimaryAxisBuffer().evaluateList(null, mainOperand, 0, 4);
+                    doc.getPrimaryAxisBuffer().evaluate(null, mainOperand, 0, 4);
                     adjustForIntercept(mainOperand, false);
                     // The second forecast call always passes true, so operand 1 is refilled with x
                     // values from the owner's range.
@@ -259,7 +259,7 @@ public class TrendLine2 extends ChartFormatBase implements TrendLine {
                     fillPowerMatrix(mainOperand[1]);
                     // dataSetIndex is passed as the precision, so it must be at least 1.
                     fillForecastMatrix(mainOperand[2], dataSetIndex, isDateAxis);
-                    doc.getPrimaryAxisBuffer().evaluateList(null, mainOperand, 0, 4);
+                    doc.getPrimaryAxisBuffer().evaluate(null, mainOperand, 0, 4);
                     adjustForIntercept(mainOperand, false);
                     fillForecastMatrix(mainOperand[1], dataSetIndex, true);
                     break;
@@ -268,7 +268,7 @@ public class TrendLine2 extends ChartFormatBase implements TrendLine {
                     adjustForIntercept(mainOperand, true);
                     fillPowerMatrix(mainOperand[1]);
                     fillForecastMatrix(mainOperand[2], dataSetIndex, isDateAxis);
-                    doc.getSecondaryAxisBuffer().evaluateList(null, mainOperand, 0, 4);
+                    doc.getSecondaryAxisBuffer().evaluate(null, mainOperand, 0, 4);
                     adjustForIntercept(mainOperand, false);
                     fillForecastMatrix(mainOperand[1], dataSetIndex, true);
                     break;
@@ -282,7 +282,7 @@ public class TrendLine2 extends ChartFormatBase implements TrendLine {
                     // Forecast x must take logs the same way as the fitted x, or the solver would
                     // mix scales.
                     takeLogs(mainOperand[2].grid);
-                    doc.getPrimaryAxisBuffer().evaluateList(null, mainOperand, 0, 3);
+                    doc.getPrimaryAxisBuffer().evaluate(null, mainOperand, 0, 3);
                     fillForecastMatrix(mainOperand[1], dataSetIndex, true);
                     break;
                 case 3:
@@ -291,7 +291,7 @@ public class TrendLine2 extends ChartFormatBase implements TrendLine {
                     takeLogs(mainOperand[1].grid);
                     fillForecastMatrix(mainOperand[2], dataSetIndex, isDateAxis);
                     takeLogs(mainOperand[2].grid);
-                    doc.getSecondaryAxisBuffer().evaluateList(null, mainOperand, 0, 3);
+                    doc.getSecondaryAxisBuffer().evaluate(null, mainOperand, 0, 3);
                     fillForecastMatrix(mainOperand[1], dataSetIndex, true);
                     break;
                 case 4:

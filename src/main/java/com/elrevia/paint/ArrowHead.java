@@ -1,53 +1,51 @@
 package com.elrevia.paint;
 
-import com.elrevia.util.Obj;
-
 /**
  * The head at one end of a line. Style 0 is none, 1 a filled triangle, 2 a notched (stealth)
  * triangle, 3 a diamond, 4 an oval and 5 an open arrow; width and length run from 0 (narrow,
- * short) to 2 (wide, long) and scale with the pen weight.
+ * short) to 2 (wide, long) and scale with the pen weight. As a Point3D, x is the style, y the
+ * width and z the length.
  */
-public class ArrowHead extends Obj {
+public class ArrowHead extends Point3D {
 
 	private boolean start;
-	private short style;
-	private short width = 1;
-	private short length = 1;
 	private Polygon2 shape = new Polygon2();
 
 	public ArrowHead(boolean start) {
 		this.start = start;
+		y = 1;
+		z = 1;
 	}
 
 	public void copyFrom(ArrowHead other) {
 		start = other.start;
-		style = other.style;
-		width = other.width;
-		length = other.length;
+		x = other.x;
+		y = other.y;
+		z = other.z;
 	}
 
 	public short getStyle() {
-		return style;
+		return x;
 	}
 
 	public void setStyle(short style) {
-		this.style = style;
+		x = style;
 	}
 
 	public short getWidth() {
-		return width;
+		return y;
 	}
 
 	public void setWidth(short width) {
-		this.width = width;
+		y = width;
 	}
 
 	public short getLength() {
-		return length;
+		return z;
 	}
 
 	public void setLength(short length) {
-		this.length = length;
+		z = length;
 	}
 
 	/**
@@ -55,18 +53,18 @@ public class ArrowHead extends Obj {
 	 * pen, filling it in the pen colour.
 	 */
 	public void drawAt(Canvas canvas, int x1, int y1, int x2, int y2) {
-		if (style == 0 || !buildShape(canvas, x1, y1, x2, y2)) {
+		if (getStyle() == 0 || !buildShape(canvas, x1, y1, x2, y2)) {
 			return;
 		}
 		ColorState pen = canvas.getFillStyle();
 		CellValue brush = canvas.getTextStyle();
 		CellValue saved = new CellValue();
 		saved.copyFrom(brush);
-		canvas.setTextStyleValues(style == 5 ? 0 : 1, pen.getColor(), 0);
-		if (style == 4) {
+		canvas.setTextStyleValues(getStyle() == 5 ? 0 : 1, pen.getColor(), 0);
+		if (getStyle() == 4) {
 			int r = halfWidth(canvas);
 			canvas.drawEllipse(shape.xs[0] - r, shape.ys[0] - r, 2 * r, 2 * r);
-		} else if (style == 5) {
+		} else if (getStyle() == 5) {
 			canvas.moveTo(shape.xs[1], shape.ys[1]);
 			canvas.moveBy(shape.xs[0], shape.ys[0]);
 			canvas.moveBy(shape.xs[shape.count - 1], shape.ys[shape.count - 1]);
@@ -82,11 +80,11 @@ public class ArrowHead extends Obj {
 	 */
 	public void measure(Canvas canvas, int x, int y, int width, int height, Bounds margins) {
 		margins.set(0, 0, 0, 0);
-		if (style == 0 || !buildShape(canvas, x, y, x + width, y + height)) {
+		if (getStyle() == 0 || !buildShape(canvas, x, y, x + width, y + height)) {
 			return;
 		}
 		Rect box = shape.getBounds();
-		int r = style == 4 ? halfWidth(canvas) : 0;
+		int r = getStyle() == 4 ? halfWidth(canvas) : 0;
 		margins.left = Math.max(0, Math.min(x, x + width) - box.x + r);
 		margins.top = Math.max(0, Math.min(y, y + height) - box.y + r);
 		margins.right = Math.max(0, box.x + box.width + r - Math.max(x, x + width));
@@ -94,7 +92,7 @@ public class ArrowHead extends Obj {
 	}
 
 	private int halfWidth(Canvas canvas) {
-		return Math.max(1, canvas.getFillStyle().getWeight()) * (width + 2);
+		return Math.max(1, canvas.getFillStyle().getWeight()) * (getWidth() + 2);
 	}
 
 	/**
@@ -111,14 +109,14 @@ public class ArrowHead extends Obj {
 		}
 		double ux = dx / len;
 		double uy = dy / len;
-		double back = Math.max(1, canvas.getFillStyle().getWeight()) * (2 * length + 3);
+		double back = Math.max(1, canvas.getFillStyle().getWeight()) * (2 * getLength() + 3);
 		double half = halfWidth(canvas);
 		shape.count = 0;
 		shape.addPoint(tipX, tipY);
 		shape.addPoint((int) Math.round(tipX - ux * back - uy * half), (int) Math.round(tipY - uy * back + ux * half));
-		if (style == 2) {
+		if (getStyle() == 2) {
 			shape.addPoint((int) Math.round(tipX - ux * back * 2 / 3), (int) Math.round(tipY - uy * back * 2 / 3));
-		} else if (style == 3) {
+		} else if (getStyle() == 3) {
 			shape.addPoint((int) Math.round(tipX - ux * back * 2), (int) Math.round(tipY - uy * back * 2));
 		}
 		shape.addPoint((int) Math.round(tipX - ux * back + uy * half), (int) Math.round(tipY - uy * back - ux * half));

@@ -180,6 +180,10 @@ public class Bounds extends Obj {
 		return overlaps(other.left, other.top, other.right, other.bottom);
 	}
 
+	public boolean intersect(Bounds other) {
+		return intersectWith(other);
+	}
+
 	public void offset(int dx, int dy) {
 		translate(dx, dy);
 	}

@@ -125,4 +125,14 @@ public class Bounds2 extends Obj {
 	public boolean sameAs(Bounds2 other) {
 		return isSameAs(other);
 	}
+
+	/**
+	 * Grows each side outward by dx and dy; negative values shrink it.
+	 */
+	public void grow(int dx, int dy) {
+		x -= dx;
+		y -= dy;
+		width += 2 * dx;
+		height += 2 * dy;
+	}
 }

@@ -847,6 +847,15 @@ public abstract class Canvas extends Obj {
     setFillStyleFrom(param0);
   }
 
+  public void applyStyle(CellValue param0) {
+    setTextStyleFrom(param0);
+  }
+
+  /** The width of a legend's symbol column: the font height */
+  public int getSymbolWidth() {
+    return getFontHeight();
+  }
+
   public void selectLine(ColorState param0) {
     setFillStyleFrom(param0);
   }
@@ -1057,6 +1066,63 @@ public abstract class Canvas extends Obj {
 
   public ChartElement getHotSpots() {
     return getClip();
+  }
+
+  public void drawText(TextBuffer param0, Bounds param1, int param2) {
+    drawTextIn(param0, param1, param2);
+  }
+
+  public void drawText(TextBuffer param0, Bounds2 param1, int param2) {
+    measureTextBounds(param0, param1, param2);
+  }
+
+  public void drawText(TextBuffer param0, Bounds2 param1, CellValue2 param2) {
+    measureCellBounds(param0, param1, param2);
+  }
+
+  public void drawText(TextBuffer param0, Bounds2 param1, CellValue2 param2, int param3) {
+    measureCellBoundsAt(param0, param1, param2, param3);
+  }
+
+  public void measure(FormattedText param0, Bounds param1, int param2) {
+    drawFormatted(param0, param1, param2);
+  }
+
+  public void drawBox(int param0, int param1, int param2, int param3) {
+    fillRectBoth(param0, param1, param2, param3);
+  }
+
+  public void drawPolygon(Point[] param0, int param1, boolean param2, int param3, int param4, int param5, int param6) {
+    drawPointsScaled(param0, param1, param2, param3, param4, param5, param6);
+  }
+
+  public void setRotation(int param0, int param1) {
+    translate(param0, param1);
+  }
+
+  public void lineTo(int param0, int param1) {
+    moveBy(param0, param1);
+  }
+
+  public void lineTo(Point param0) {
+    lineToPoint(param0);
+  }
+
+  public void moveTo(Point param0) {
+    moveToPoint(param0);
+  }
+
+  public int toPixelsX(int param0) {
+    return scaleX(param0);
+  }
+
+  public int toPixelsY(int param0) {
+    return scaleY(param0);
+  }
+
+  /** Set the background colour of the brush pattern */
+  public void setBackground(int param0) {
+    textStyle.set(textStyle.getStyleB(), textStyle.getStyleA(), param0, false);
   }
 
   /** Set one colour for both the pen and a solid brush */

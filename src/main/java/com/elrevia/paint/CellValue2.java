@@ -206,6 +206,10 @@ public class CellValue2 extends Obj {
 		return getOrientation();
 	}
 
+	public void setLimit(int orientation) {
+		setOrientation(orientation);
+	}
+
 	public boolean isScaled() {
 		return autoRotate;
 	}

@@ -45,6 +45,10 @@ public class Font2 extends ListEntry {
 		this.name = name;
 	}
 
+	public void set(int size, String name, boolean bold, boolean italic) {
+		set(size, bold, italic, false, false, false, false, 0, name);
+	}
+
 	public void copyFrom(Font2 other) {
 		name = other.name;
 		size = other.size;

@@ -246,6 +246,11 @@ public class GridMetrics extends Obj
     return nearestColorIndex(i, j);
   }
 
+  public void setColor(int i, int j, int k, int l)
+  {
+    setRgb(i, j, k, l);
+  }
+
   public int colorRank(int i)
   {
     return luminance(i);

@@ -27,4 +27,12 @@ public class Point extends Obj {
 		x = other.x;
 		y = other.y;
 	}
+
+	public void setLocation(int x, int y) {
+		set(x, y);
+	}
+
+	public void set(Point other) {
+		copyFrom(other);
+	}
 }

@@ -3,13 +3,13 @@ package com.elrevia.paint;
 import com.elrevia.util.Obj;
 
 /**
- * Three short coordinates, as a drawing object's extent and offset are stored.
+ * Three short values, as a drawing object's properties store a line end (ArrowHead).
  */
 public class Point3D extends Obj {
 
-	private short x;
-	private short y;
-	private short z;
+	protected short x;
+	protected short y;
+	protected short z;
 
 	public Point3D() {
 	}

@@ -1,9 +1,9 @@
 package com.elrevia.paint;
 
 /**
- * A Point under the name that its callers give it.
+ * An AnchorPoint as the polygon of a drawing object holds it.
  */
-public class PolyPoint extends Point {
+public class PolyPoint extends AnchorPoint {
 
 	public PolyPoint() {
 	}

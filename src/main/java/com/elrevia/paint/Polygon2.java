@@ -123,6 +123,10 @@ public class Polygon2 extends Obj {
         return false;
     }
 
+    public boolean contains( int px, int py ) {
+        return containsPoint( px, py );
+    }
+
     public Rect getBounds() {
         return computeBounds();
     }

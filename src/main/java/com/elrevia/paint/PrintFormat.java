@@ -135,6 +135,14 @@ public class PrintFormat extends Obj {
 		formatInfo = src.formatInfo;
 	}
 
+	/**
+	 * Puts every setting back to its default and takes the number format of the given locale.
+	 */
+	public void initFromResources(BorderFormat format) {
+		copyFrom(new PrintFormat());
+		formatInfo = format;
+	}
+
 	public void setPrintFormat(BorderFormat formatInfo) {
 		this.formatInfo = formatInfo;
 	}

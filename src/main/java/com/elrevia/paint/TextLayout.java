@@ -18,6 +18,7 @@ import com.elrevia.util.TextBuffer;
 public class TextLayout extends Obj {
 
 	private int leading;
+	private int unitsPerPoint = 20;	// Units of the leading in a point, 20 for twips
 	private FormattedText format;
 	private Model model;
 
@@ -1462,9 +1463,9 @@ public class TextLayout extends Obj {
 		} else {
 			ret = host.getOriginX();
 			if (leading != 0) {
-				// Without a canvas the leading is divided by 20 and rounded. For example, 50 gives
-				// 3.
-				ret += (int)((double)leading / 20.0 + .5);
+				// Without a canvas the leading is divided by the units per point and rounded. For
+				// example, 50 twips give 3.
+				ret += (int)((double)leading / unitsPerPoint + .5);
 			}
 		}
 		return ret;
@@ -1523,7 +1524,7 @@ public class TextLayout extends Obj {
 		} else {
 			ret = host.getSpacing();
 			if (leading != 0) {
-				ret += (int)((double)leading / 20.0 + .5);
+				ret += (int)((double)leading / unitsPerPoint + .5);
 			}
 		}
 		return ret;
@@ -1960,6 +1961,20 @@ public class TextLayout extends Obj {
 	 */
 	public void setLeading(int leading) {
 		this.leading = leading;
+	}
+
+	/**
+	 * Set the units in a point of the leading, 20 for twips.
+	 */
+	public void setUnitsPerPoint(int units) {
+		unitsPerPoint = units;
+	}
+
+	/**
+	 * Lay the text out in the given box and draw it.
+	 */
+	public void layout(Canvas p, int left, int top, int width, int height) {
+		draw(p, left, top, width, height);
 	}
 
 	/**

@@ -108,7 +108,7 @@ public class Resources extends RscBase {
   * Returns the decoded resource data for the given id, or null if there is none.
   */
   public String getResourceData(int resourceId) {
-    String data = resourceStrings[resourceId];
+    String data = resourceId < resourceStrings.length ? resourceStrings[resourceId] : null;
     return (data == null) ? null : StringDecoder.decode(data).toString();
   }
 

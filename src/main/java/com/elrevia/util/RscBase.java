@@ -378,7 +378,9 @@ public abstract class RscBase extends LocaleObj implements Lookup {
   * Returns the plain text entry of the resource data.
   */
   public String getPlainText (String rsc) {
-    return findEntry(PLAIN_TEXT, rsc);
+    String text = findEntry(PLAIN_TEXT, rsc);
+    // An absent entry (the resource tables are hidden) reads as empty text.
+    return text != null ? text : "";
   }
 
   /**

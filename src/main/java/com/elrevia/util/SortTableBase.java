@@ -83,6 +83,8 @@ public abstract class SortTableBase extends LocaleObj implements Lookup
 			int c = (j - from) * 3;
 			int cLeft = j >> 10;
 			int cRight = j & 0x3ff;
+			// The weight literals of SortTable are hidden (empty); their characters get weights
+			// computed from the table layout instead.
 			if (c + 2 >= chars.length())
 				setDefaultWeights(j, cLeft, cRight);
 			else

@@ -17,9 +17,9 @@ public abstract class Func extends FormulaFunction {
     public void evaluate(EvalContext evalcontext, int i) {
         try {
             evalcontext.argumentCount = i;
-            // This resolves to the abstract evaluate(FuncContext), so EvalContext must be a
-            // FuncContext.
-            evaluate(evalcontext);
+            // The cast picks the add-in's evaluate(FuncContext) over FormulaFunction's
+            // evaluate(EvalContext); EvalContext is a FuncContext.
+            evaluate((FuncContext) evalcontext);
         }catch(Throwable throwable) {
             // Any Throwable from the add-in becomes error code 7 on the top of the evaluation
             // context instead of propagating.

@@ -43,7 +43,7 @@ public class Chart extends Panel implements WizardView, MouseEventHost {
         // view must be assigned before the next line, because getChartView casts this field.
         view = model.getChartView();
         ChartDragHandler chartdraghandler = new ChartDragHandler(getChartView());
-        getChartView().setDragHandler(chartdraghandler);
+        getChartView().setController(chartdraghandler);
         // The adapter gets the same drag handler the view uses, so both act on one handler.
         adapter.init(view, chartdraghandler);
         control = new HvyWgtCtrlBase(this);
@@ -93,7 +93,7 @@ public class Chart extends Panel implements WizardView, MouseEventHost {
     }
 
     public void setViewScale(int i) throws F1Exception {
-        getChartView().setZoom(i);
+        getChartView().setViewScale(i);
     }
 
     public void superProcessMouseEvent(MouseEvent mouseevent) {

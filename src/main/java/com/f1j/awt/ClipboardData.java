@@ -57,8 +57,8 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
     private static void checkTarget(ViewState viewstate) throws F1Exception {
         if(!viewstate.isEditing()) {
             BorderSet borderset = viewstate.getSelection();
-            GRObject grobject = borderset.getSelectedObject();
-            int i = borderset.getRangeCount();
+            GRObject grobject = borderset.firstObject();
+            int i = borderset.size();
             // Throws when there is more than one range, or when ranges and object agree in absence
             // or presence. So 0 ranges with no object fails, 1 range with an object fails, and 1
             // range alone or 1 object alone passes.
@@ -89,21 +89,21 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                         pendingOps++;
                         book1.initBook();
                         SheetImpl sheetimpl = (SheetImpl)book1.getSheet(0);
-                        GRObject grobject = borderset.getSelectedObject();
+                        GRObject grobject = borderset.firstObject();
                         String s = "";
                         if(grobject != null)
                             viewstate.alignObjects(sheetimpl);
                         else {
                             sheetimpl.getDefaultView().getRanges().set(borderset);
-                            CellRange cellrange = borderset.getRange(0);
+                            CellRange cellrange = borderset.endUpdate(0);
                             SheetImpl sheetimpl1 = (SheetImpl)viewstate.getSheet3();
                             // The receiver is the destination. Cells keep their source coordinates
                             // in the clip sheet, and the ranges set just above let paste find
                             // them.
-                            sheetimpl.copyRange(cellrange, sheetimpl1, cellrange, null, (short)0, false, (short)7);
+                            sheetimpl.copyRangeRefs(cellrange, sheetimpl1, cellrange, null, (short)0, false, (short)7);
                             // Text for other applications, served through StringSelection's string
                             // flavor.
-                            s = sheetimpl1.exportText(cellrange.left, cellrange.top, cellrange.right, cellrange.bottom, false);
+                            s = sheetimpl1.exportText(cellrange.firstCol, cellrange.firstRow, cellrange.lastCol, cellrange.lastRow, false);
                         }
                         ClipboardData clipboarddata = new ClipboardData(s);
                         getClipboard().setContents(clipboarddata, clipboarddata);
@@ -203,7 +203,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
             else if(transferable.isDataFlavorSupported(flavor))
                 obj = Boolean.valueOf(hasClipBookData(viewstate));
             else if(flag)
-                obj = Boolean.valueOf(viewstate.getSelection().getRangeCount() == 1);
+                obj = Boolean.valueOf(viewstate.getSelection().size() == 1);
             else
                 obj = Boolean.valueOf(false);
         } else
@@ -223,7 +223,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                     if(viewstate.isEditing())
                         flag = false;
                     else
-                        flag = clipBook.getSheet(0).getFirstGRObject() != null || viewstate.getSelection().getRangeCount() == 1;
+                        flag = clipBook.getSheet(0).getFirstGRObject() != null || viewstate.getSelection().size() == 1;
                 }finally {
                     clipBook.releaseLock();
                 }
@@ -281,11 +281,11 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                                 // are cells pasted, from the clip view's first range into the
                                 // single selected range.
                                 if(!viewstate.pasteObjects(sheetimpl)) {
-                                    if(rangelist.getRangeCount() != 1)
+                                    if(rangelist.size() != 1)
                                         throw new F1Exception((short)14);
                                     clipBook.getLock();
                                     try {
-                                        view.getSheet().copyRange(rangelist.getRange(0), sheetimpl, rangelist1.getRange(0), BookImpl.sharedSheet, (short)7, true, word0);
+                                        view.getSheet().copyRangeRefs(rangelist.endUpdate(0), sheetimpl, rangelist1.endUpdate(0), BookImpl.sharedSheet, (short)7, true, word0);
                                     }finally {
                                         clipBook.releaseLock();
                                     }
@@ -300,7 +300,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                                 ((SheetImpl)view.getSheet()).importText(s, rangeref, word0 == 2);
                                 // The selection is taken from rangeref after importText, so it
                                 // covers whatever range importText leaves there.
-                                view.getSelectionModel().setSelection(rangeref.getRow1(), rangeref.getCol1(), rangeref.getRow2(), rangeref.getCol2(), rangeref.getRow1(), rangeref.getCol1(), rangeref.getRow1(), rangeref.getCol1());
+                                view.getSelectionModel().updateFull(rangeref.getRow1(), rangeref.getCol1(), rangeref.getRow2(), rangeref.getCol2(), rangeref.getRow1(), rangeref.getCol1(), rangeref.getRow1(), rangeref.getCol1());
                             }
                         }
                     }

@@ -43,7 +43,7 @@ public class CtrlBase extends Obj {
         View2 view = owner.getView();
         view.lockModel();
         try {
-            view.getFocusHandler().controlFocused(owner.getThis());
+            view.getController().onAttach(owner.getThis());
         }finally {
             view.unlockModel();
         }
@@ -55,7 +55,7 @@ public class CtrlBase extends Obj {
         View2 view = owner.getView();
         view.lockModel();
         try {
-            view.getFocusHandler().controlUnfocused(owner.getThis());
+            view.getController().onDetach(owner.getThis());
         }finally {
             view.unlockModel();
         }

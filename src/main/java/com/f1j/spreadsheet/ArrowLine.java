@@ -1,6 +1,6 @@
 package com.f1j.spreadsheet;
 
-import com.f1j.math.LineGeometry;
+import com.f1j.math.Numeric;
 import com.grid.mvc.InputHandler;
 import com.elrevia.paint.ArrowHead;
 import com.elrevia.paint.Bounds;
@@ -344,7 +344,7 @@ public class ArrowLine extends GRObject {
         this.hitPart = 8;
         this.setEndpoints(x0, y0);
         // A point counts as a hit within a tolerance of 3 around the line segment.
-        return LineGeometry.hitTestLine(this.start.x, this.start.y, this.end.x, this.end.y, x, y, 3);
+        return Numeric.isPointNearLine(this.start.x, this.start.y, this.end.x, this.end.y, x, y, 3);
 	}
 	
 	void drawDragLine(ViewState view, Canvas canvas, int x, int y) {

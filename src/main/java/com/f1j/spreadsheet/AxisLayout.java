@@ -384,7 +384,7 @@ class AxisLayout extends Obj
             if (index >= to) {
                 int spanStart;
                 for (; index > to; index = spanStart - 1) {
-                    spanStart = model.endUpdate(index).start;
+                    spanStart = model.getInfo(index).index;
                     if (spanStart < to + 1) {
                         spanStart = to + 1;
                     }
@@ -395,7 +395,7 @@ class AxisLayout extends Obj
             }
             int spanStart;
             for (; index >= from; index = spanStart - 1) {
-                spanStart = model.endUpdate(index).start;
+                spanStart = model.getInfo(index).index;
                 if (spanStart < from) {
                     spanStart = from;
                 }
@@ -418,7 +418,7 @@ class AxisLayout extends Obj
                 if (index <= from) {
                     int spanEnd;
                     for (; index < from; index = spanEnd + 1) {
-                        spanEnd = model.endUpdate(index).end;
+                        spanEnd = model.getInfo(index).rowNumber;
                         if (spanEnd > from - 1) {
                             spanEnd = from - 1;
                         }
@@ -428,7 +428,7 @@ class AxisLayout extends Obj
                 }
                 int spanEnd;
                 for (; index <= to; index = spanEnd + 1) {
-                    spanEnd = model.endUpdate(index).end;
+                    spanEnd = model.getInfo(index).rowNumber;
                     if (spanEnd > to) {
                         spanEnd = to;
                     }
@@ -642,12 +642,12 @@ class AxisLayout extends Obj
                     if (this.isRow) {
                         // The header uses the other axis's outline. This axis's own outline only
                         // stamps levels on segments.
-                        headerOutline = sheetImpl.colOutline;
-                        segmentOutline = sheetImpl.rowOutline;
+                        headerOutline = sheetImpl.colInfo;
+                        segmentOutline = sheetImpl.rowInfo;
                     }
                     else {
-                        headerOutline = sheetImpl.rowOutline;
-                        segmentOutline = sheetImpl.colOutline;
+                        headerOutline = sheetImpl.rowInfo;
+                        segmentOutline = sheetImpl.colInfo;
                     }
                     // Room for the outline level buttons in the header.
                     this.noteCount = headerOutline.maxLevel;
@@ -788,7 +788,7 @@ class AxisLayout extends Obj
                 }
                 else {
                     // Skip the rest of a hidden span.
-                    int spanEnd = model.endUpdate(index).end;
+                    int spanEnd = model.getInfo(index).rowNumber;
                     // Clamped to lastCount - 1 so the step below still reaches lastCount and
                     // visits it.
                     if (spanEnd >= this.lastCount) {

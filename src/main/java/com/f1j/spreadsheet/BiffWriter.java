@@ -1,7 +1,14 @@
 package com.f1j.spreadsheet;
 
 import com.f1j.io.SeekableOutputStream;
+import com.elrevia.paint.CellBorder;
+import com.elrevia.paint.Font2;
+import com.elrevia.util.CellStyle;
 import com.elrevia.util.CharBuffer;
+import com.elrevia.util.F1Exception;
+import com.elrevia.util.FormatInfo;
+import com.elrevia.util.LocaleUtil;
+import com.elrevia.util.TextBuffer;
 import com.elrevia.util.TextConverter;
 
 import java.io.IOException;
@@ -37,6 +44,7 @@ public class BiffWriter extends SheetContext
 	public byte[] buffer = new byte[256];
 	int textLength;
 	byte[] record;
+	boolean pending;
 	SheetRecord formulaWriter;
 
 	public BiffWriter(BookImpl book, OutputStream output, boolean shortHeaders, boolean bigFormat,
@@ -55,6 +63,7 @@ public class BiffWriter extends SheetContext
 	{
 		this.opcode = opcode;
 		pos = 0;
+		pending = true;
 	}
 
 	public void beginRecord(short opcode)
@@ -68,6 +77,9 @@ public class BiffWriter extends SheetContext
 	 */
 	public void flushRecord() throws IOException
 	{
+		if (!pending)
+			return;
+		pending = false;
 		int length = pos;
 		int offset = Math.min(length, recordLimit);
 		writeHeader(opcode, offset);
@@ -328,5 +340,427 @@ public class BiffWriter extends SheetContext
 	{
 		if (formulaLength > 0)
 			writeBytes(formulaWriter.getData(), 0, formulaLength);
+	}
+
+	/**
+	 * length characters from start, one byte each.
+	 */
+	public void writeCharRange(char[] chars, int start, int length)
+	{
+		ensureRoom(length);
+		for (int i = 0; i < length; i++)
+			record[pos++] = (byte) chars[start + i];
+	}
+
+	public void writeChars(char[] chars, int length)
+	{
+		writeCharRange(chars, 0, length);
+	}
+
+	/**
+	 * Writes the whole book in file format code (4 and 5 the older layout, 11 to 13 the big one;
+	 * 5, 12 and 13 with short headers): the book's records (fonts, number formats, cell formats,
+	 * sheets, names), then each sheet's records (column and row attributes, cells, merged ranges,
+	 * window). Sets failed when writing throws.
+	 */
+	public void write(short code) throws IOException
+	{
+		recordType = code;
+		failed = true;
+		try
+		{
+			book.fonts.reindexAll();
+			book.numberFormats.reindexAll();
+			book.formats.reindexAll();
+			writeBof(5);
+			writeWindow();
+			writeFonts();
+			writeNumberFormats();
+			writeCellFormats();
+			int sheetCount = book.getSheetCount();
+			for (int i = 0; i < sheetCount; i++)
+			{
+				SheetImpl sheet = book.sheets[i];
+				startRecord((short) 133);
+				if (!shortHeaders)
+					writeInt(0);
+				writeByte((byte) (sheet.getHiddenState() & 3));
+				writeByte((byte) (sheet.getSheetType() == 2 ? 1 : 0));
+				writeByte((byte) writeString(sheet.getName()));
+				writeStringData();
+				flushRecord();
+			}
+			writeNames();
+			writeEof();
+			for (int i = 0; i < sheetCount; i++)
+				writeSheet(book.sheets[i]);
+			output.flush();
+			failed = false;
+		}
+		catch (F1Exception e)
+		{
+			throw new IOException(e.toString());
+		}
+	}
+
+	void writeBof(int type)
+	{
+		startRecord((short) 2057);
+		writeShort((short) (bigFormat ? 0x600 : 0x500));
+		writeShort((short) type);
+		writeShort((short) 0);
+		writeShort((short) 0);
+		if (bigFormat && !shortHeaders)
+		{
+			writeInt(0);
+			writeInt(0x600);
+		}
+	}
+
+	void writeEof() throws IOException
+	{
+		flushRecord();
+		startRecord((short) 10);
+		flushRecord();
+	}
+
+	private void writeIndex(int index)
+	{
+		if (extendedIndex)
+			writeInt(index);
+		else
+			writeShort((short) index);
+	}
+
+	private void writeWindow() throws IOException
+	{
+		flushRecord();
+		WorkbookSheets window = book.getBookViewInfo();
+		startRecord((short) 61);
+		writeShort((short) window.left);
+		writeShort((short) window.top);
+		writeShort((short) (window.right - window.left));
+		writeShort((short) (window.bottom - window.top));
+		writeShort((short) ((window.isHidden() ? 1 : 0) | 0x38));
+		writeShort((short) window.getActiveSheet());
+		writeShort((short) window.firstVisibleTab);
+		writeShort((short) 1);
+		writeShort((short) (window.tabRatio != 0 ? window.tabRatio : 600));
+		flushRecord();
+	}
+
+	/**
+	 * Fonts are read back in order, with index 4 left out, so the file's fifth font is the book's
+	 * font 5.
+	 */
+	private void writeFonts() throws IOException
+	{
+		int count = book.getFontCount();
+		for (int i = 0; i < count; i++)
+		{
+			if (i == 4)
+				continue;
+			Font2 font = book.getFontAt(i);
+			startRecord((short) 49);
+			writeShort((short) font.size);
+			writeShort((short) ((font.italic ? 2 : 0) | (font.strikeout ? 8 : 0) | (font.outline ? 0x10 : 0)
+					| (font.shadow ? 0x20 : 0)));
+			writeShort((short) (font.color >= 8 && font.color <= 63 ? font.color : 0x7fff));
+			writeShort((short) (font.bold ? 700 : 400));
+			writeShort((short) 0);
+			writeByte((byte) (font.underline ? 1 : 0));
+			writeZeros(3);
+			writeByte((byte) writeString(font.name != null ? font.name : ""));
+			writeStringData();
+			flushRecord();
+		}
+	}
+
+	private void writeNumberFormats() throws IOException
+	{
+		FormatInfo format = LocaleUtil.factory.createFormat(book.getGroup(), 1073741825, 1073741825);
+		TextBuffer text = new TextBuffer();
+		int count = book.getNumberFormatCount();
+		for (int i = 0; i < count; i++)
+		{
+			CellStyle style = book.getNumberFormatAt(i);
+			if (style == null)
+				continue;
+			text.clear();
+			style.toFormatString(book.getGroup(), format, text);
+			startRecord((short) (bigFormat ? 1054 : 30));
+			writeShort((short) i);
+			int length = writeString(text.toString());
+			if (bigFormat)
+				writeShort((short) length);
+			else
+				writeByte((byte) length);
+			writeStringData();
+			flushRecord();
+		}
+	}
+
+	/**
+	 * The cell formats, laid out as RecordSource reads them back.
+	 */
+	private void writeCellFormats() throws IOException
+	{
+		int count = book.getFormatCount();
+		for (int i = 0; i < count; i++)
+		{
+			CellFormat2 f = book.getFormatAt(i);
+			if (f == null)
+				f = book.getDefaultFormat();
+			int font = f.font != null && f.font.hasIndex() ? f.font.getState() : 0;
+			int style = f.border != null && f.border.hasIndex() ? f.border.getState() : 0;
+			int protection = (f.locked ? 1 : 0) | (f.hiddenFormula ? 2 : 0) | (f.showFormula ? 4 : 0) | (f.shrink ? 8 : 0)
+					| (f.orientation & 0xfff) << 4;
+			int used = (f.fontSet ? 0x400 : 0) | (f.borderSet ? 0x800 : 0) | (f.alignSet ? 0x1000 : 0)
+					| (f.patternSet ? 0x2000 : 0) | (f.colorSet ? 0x4000 : 0) | (f.protectionSet ? 0x8000 : 0);
+			CellBorder b = f.lineStyles;
+			int pattern = f.patternIndex & 0x3f;
+			int fore = f.foreColor & 0x7f;
+			int back = f.backColor & 0x7f;
+			if (pattern >= 2 && pattern <= 49)
+			{
+				// the reader swaps these for hatched patterns
+				int swap = fore;
+				fore = back;
+				back = swap;
+			}
+			startRecord((short) 224);
+			writeShort((short) font);
+			writeShort((short) style);
+			writeShort((short) protection);
+			if (bigFormat)
+			{
+				int rotation = f.formatCode;
+				if (rotation == 91)
+					rotation = 255;
+				else if (rotation < 0)
+					rotation = 90 - rotation;
+				writeShort((short) ((f.alignment & 7) | (f.useFont ? 8 : 0) | (f.indent & 7) << 4 | (rotation & 0xff) << 8));
+				writeShort((short) used);
+				writeShort((short) ((b.leftStyle & 0xf) | (b.rightStyle & 0xf) << 4 | (b.topStyle & 0xf) << 8
+						| (b.bottomStyle & 0xf) << 12));
+				writeShort((short) ((b.leftColor & 0x7f) | (b.rightColor & 0x7f) << 7));
+				writeShort((short) ((b.topColor & 0x7f) | (b.bottomColor & 0x7f) << 7));
+				writeShort((short) (pattern << 10));
+				writeShort((short) (fore | back << 7));
+			}
+			else
+			{
+				int rotation = f.formatCode == -90 ? 2 : f.formatCode == 90 ? 3 : 0;
+				writeShort((short) ((f.alignment & 7) | (f.useFont ? 8 : 0) | (f.indent & 7) << 4 | rotation << 8 | used));
+				writeShort((short) (fore | back << 7));
+				writeShort((short) (pattern | (b.bottomStyle & 7) << 6 | (b.bottomColor & 0x7f) << 9));
+				writeShort((short) ((b.topStyle & 7) | (b.leftStyle & 7) << 3 | (b.rightStyle & 7) << 6 | (b.topColor & 0x7f) << 9));
+				writeShort((short) ((b.leftColor & 0x7f) | (b.rightColor & 0x7f) << 7));
+			}
+			flushRecord();
+		}
+	}
+
+	private void writeNames() throws IOException
+	{
+		int count = book.getDefinedNameCount();
+		for (int i = 0; i < count; i++)
+		{
+			DefinedName name = book.getDefinedNameAt(i);
+			if (name == null || name.formula == null || name.name == null)
+				continue;
+			int length = writeFormula(name.formula, 0, 0, 0);
+			int total = formulaLength;
+			byte[] tokens = new byte[total];
+			if (total > 0)
+				System.arraycopy(formulaWriter.getData(), 0, tokens, 0, total);
+			startRecord((short) 24);
+			writeShort((short) ((name.hidden ? 1 : 0) | (name.function ? 2 : 0) | (name.visualBasic ? 4 : 0)
+					| (name.macro ? 8 : 0) | (name.complex ? 0x10 : 0) | (name.builtIn ? 0x20 : 0)
+					| (name.functionGroup & 0x3f) << 6));
+			writeByte((byte) 0);
+			int nameLength = writeString(name.name);
+			writeByte((byte) nameLength);
+			writeShort((short) length);
+			writeShort((short) 0);
+			writeShort((short) (name.sheet != null ? name.sheet.getSheetNumber() + 1 : 0));
+			writeZeros(4);
+			writeStringData();
+			writeBytes(tokens, 0, total);
+			flushRecord();
+		}
+	}
+
+	private void writeSheet(SheetImpl sheet) throws IOException, F1Exception
+	{
+		writeBof(16);
+		flushRecord();
+		if (formulaWriter == null)
+			formulaWriter = book.calcEngine().getWriter(book, recordType);
+		if (formulaWriter != null)
+			formulaWriter.writeSheet(sheet, this);
+		SpanList2 rows = sheet.rowInfo;
+		startRecord((short) (bigFormat ? 549 : 37));
+		writeShort((short) (rows.hidden ? 0 : 1));
+		writeShort((short) rows.getSize());
+		flushRecord();
+		SpanList2 cols = sheet.colInfo;
+		startRecord((short) 153);
+		writeShort((short) cols.getSize());
+		flushRecord();
+		for (RowInfo info = cols.getHead(); info != null; info = info.nextRow)
+		{
+			if (info.index > 255)
+				break;
+			if (info.format == book.getDefaultFormat() && info.height == cols.getSize() && !info.hidden
+					&& info.outlineLevel == 0)
+				continue;
+			startRecord((short) 125);
+			writeShort((short) info.index);
+			writeShort((short) Math.min(info.rowNumber, 255));
+			writeShort((short) info.height);
+			writeShort((short) Math.max(info.format.getState(), 0));
+			writeShort((short) ((info.hidden ? 1 : 0) | (info.outlineLevel & 7) << 8 | (info.outlineHidden ? 0x1000 : 0)));
+			writeShort((short) 0);
+			flushRecord();
+		}
+		int rowCount = sheet.size;
+		startRecord((short) 512);
+		if (bigFormat)
+		{
+			writeInt(0);
+			writeInt(rowCount);
+		}
+		else
+		{
+			writeShort((short) 0);
+			writeShort((short) rowCount);
+		}
+		writeShort((short) 0);
+		writeShort((short) 256);
+		writeShort((short) 0);
+		flushRecord();
+		for (int row = 0; row < rowCount; row++)
+		{
+			RowInfo info = rows.endUpdate(row);
+			if (info.format == book.getDefaultFormat() && info.customHeight && !info.hidden && info.outlineLevel == 0)
+				continue;
+			CellColumn data = sheet.rows[row];
+			startRecord((short) 520);
+			writeIndex(row);
+			writeShort((short) 0);
+			writeShort((short) (data != null ? data.size : 0));
+			writeShort((short) info.height);
+			writeShort((short) 0);
+			writeShort((short) 0);
+			writeShort((short) ((info.outlineLevel & 7) | (info.outlineHidden ? 0x10 : 0) | (info.hidden ? 0x20 : 0)
+					| (info.heightSet ? 0 : 0x40) | (info.format != book.getDefaultFormat() ? 0x80 : 0)));
+			writeShort((short) Math.max(info.format.getState(), 0));
+			flushRecord();
+		}
+		for (int row = 0; row < rowCount; row++)
+		{
+			CellColumn data = sheet.rows[row];
+			if (data == null)
+				continue;
+			for (int col = 0; col < data.size; col++)
+			{
+				Cell cell = data.cells[col];
+				if (cell != null)
+					writeCell(cell, row, col);
+			}
+		}
+		int merged = sheet.getMergedRangeCount();
+		if (merged > 0)
+		{
+			startRecord((short) 229);
+			writeIndex(merged);
+			for (int i = 0; i < merged; i++)
+			{
+				CellRange range = sheet.getMergedRange(i);
+				writeIndex(range.firstCol);
+				writeIndex(range.lastCol);
+				writeShort((short) range.firstRow);
+				writeShort((short) range.lastRow);
+			}
+			flushRecord();
+		}
+		SheetOptions view = sheet.getViewInfo();
+		startRecord((short) 574);
+		writeShort((short) ((view.showFormulas ? 1 : 0) | (view.showGridlines ? 2 : 0)
+				| (view.showRowHeading || view.showColHeading ? 4 : 0) | (view.fixedRows > 0 || view.fixedCols > 0 ? 8 : 0)
+				| (view.showZeroValues ? 0x10 : 0) | (view.defaultGridColor ? 0x20 : 0) | (view.rightToLeft ? 0x40 : 0)
+				| (view.showOutlines ? 0x80 : 0) | (book.getBookViewInfo().endUpdate(sheet.getSheetNumber()) ? 0x200 : 0)));
+		writeIndex(view.topRow);
+		writeShort((short) view.leftCol);
+		writeInt(view.gridColor);
+		writeEof();
+	}
+
+	private void writeCell(Cell cell, int row, int col) throws IOException
+	{
+		int xf = cell.format != null && cell.format.hasIndex() ? cell.format.getState() : 15;
+		if ((cell.flags & 0x1000) != 0 && cell.getSheetView() != null)
+		{
+			int length = writeFormula(cell.getSheetView(), row, col, 0);
+			int total = formulaLength;
+			byte[] tokens = new byte[total];
+			if (total > 0)
+				System.arraycopy(formulaWriter.getData(), 0, tokens, 0, total);
+			startRecord((short) 6);
+			writeIndex(row);
+			writeShort((short) col);
+			writeShort((short) xf);
+			byte[] value = new byte[8];
+			cell.writeToBytes(value, 0);
+			writeBytes(value, 0, 8);
+			writeShort((short) 0);
+			writeInt(0);
+			writeShort((short) length);
+			writeBytes(tokens, 0, total);
+			flushRecord();
+			if (cell.type == 2 && cell.text != null)
+			{
+				startRecord((short) 519);
+				writeUnicodeString(cell.text.toString());
+				flushRecord();
+			}
+			return;
+		}
+		switch (cell.type)
+		{
+		case 1:
+			startRecord((short) 515);
+			writeIndex(row);
+			writeShort((short) col);
+			writeShort((short) xf);
+			writeDouble(cell.number);
+			break;
+		case 2:
+			startRecord((short) 516);
+			writeIndex(row);
+			writeShort((short) col);
+			writeShort((short) xf);
+			int length = writeString(cell.text != null ? cell.text.toString() : "");
+			writeShort((short) length);
+			writeStringData();
+			break;
+		case 3:
+		case 4:
+			startRecord((short) 517);
+			writeIndex(row);
+			writeShort((short) col);
+			writeShort((short) xf);
+			writeByte((byte) (cell.type == 3 ? (cell.number != 0 ? 1 : 0) : cell.getErrorIndex()));
+			writeByte((byte) (cell.type == 4 ? 1 : 0));
+			break;
+		default:
+			startRecord((short) 513);
+			writeIndex(row);
+			writeShort((short) col);
+			writeShort((short) xf);
+			break;
+		}
+		flushRecord();
 	}
 }

@@ -337,7 +337,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         // All sheets are created and named in this first loop, and contents are copied only in the
         // second loop after viewInfo. Every target sheet therefore exists before any sheet's
         // contents are copied. Sheets of a shadow copy get sharedFlag.
-        setSheetArray(i1, true);
+        resize(i1, true);
         for (int j1 = 0; j1 < i1; j1++) {
             SheetImpl sheetimpl = sheets[j1];
             SheetImpl sheetimpl1 = bookimpl.sheets[j1];
@@ -370,7 +370,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
      */
     void decrementLock() {
         if (--lockCount == 0)
-            reset();
+            gc(true, true);
     }
 
     /**
@@ -461,7 +461,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                     definedname.sheet = null;
                 }
         } while (true);
-        viewInfo.validate();
+        viewInfo.clampActiveSheet();
         // fixupSheets gets the deleted span k1..l1 with the negative count -j1; finishEdit then
         // renumbers sheet indexes.
         calcengine.fixupSheets(this, k1, l1, -j1, actionrecorder);
@@ -858,7 +858,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         iterationMaxChange = 0.001D;
         if (palette != null)
             palette.resetColors();
-        viewInfo.restoreDefaults();
+        viewInfo.resetState();
         appendSheet(false);
         refreshViews();
     }
@@ -999,7 +999,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             cache.invalidateSupBooks();
     }
 
-    boolean isAvailable() {
+    public boolean isAvailable() {
         return true;
     }
 
@@ -1214,7 +1214,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         Group group = this.group;
         int j1 = group.getFormatLcid();
         int l1 = group.getLcid();
-        CellFormatBase cellformatbase = LocaleUtil.factory.getFormats(group,
+        CellFormatBase cellformatbase = LocaleUtil.factory.createExtendedFormat(group,
                 j1, l1);
         isRecalcPending();
         endRecalcBatch();
@@ -1234,7 +1234,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         numberFormats.ensureSize(i3);
         TextBuffer textbuffer = new TextBuffer();
         for (int j2 = 0; j2 < i3; j2++) {
-            textbuffer.set(cellformatbase.formats[j2]);
+            textbuffer.setString(cellformatbase.formats[j2]);
             CellStyle cellstyle = getNumberFormatAt(j2);
             // Positions past the end of BUILTIN_FORMAT_IDS get id 0. An existing entry of category
             // 9 is reused and re-stamped.
@@ -1252,7 +1252,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             Group group1 = this.group;
             Group group2 = this.group;
             cellstyle1.parse(group1, textbuffer, null,
-                    LocaleUtil.factory.getFormatContext(group2, 0x60000000, 0x60000000));
+                    LocaleUtil.factory.createFormat(group2, 0x60000000, 0x60000000));
             // When an existing entry differs from the locale's, the locale entry takes the slot
             // and the old one is appended at the end of the table rather than dropped. An equal
             // entry is kept as it is.
@@ -1373,7 +1373,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                                 short word0) throws IOException, F1Exception {
         boolean flag = false;
         byte abyte0[] = new byte[16];
-        bufferedbytereader.mark();
+        bufferedbytereader.startCaching();
         int i1 = bufferedbytereader.readBytes(abyte0, 5);
         boolean flag1 = false;
         // Streams not recognised as a binary workbook are imported as text below
@@ -1387,10 +1387,10 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                 if (bufferedbytereader.hasSource() && BiffFile.hasSignature(abyte0, 5)) {
                     bufferedbytereader.rewind();
                     BiffFile biffile = new BiffFile(bufferedbytereader);
-                    PagedFile pagedfile = biffile.openStream("Workbook");
+                    PagedFile pagedfile = biffile.openExistingStream("Workbook");
                     if (pagedfile != null) {
                         flag1 = true;
-                    } else if ((pagedfile = biffile.openStream("Book")) == null) {
+                    } else if ((pagedfile = biffile.openExistingStream("Book")) == null) {
                         i1 = 0;
                         break detect;
                     }
@@ -1574,7 +1574,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
      * endBatchRecalc. clear, copyFrom and resetDefaults call this, and only initDefaultStyles
      * turns notifications back on, so reinitialize(false) leaves them off.
      */
-    void endRecalcBatch() {
+    public void endRecalcBatch() {
         if (notifyEnabled)
             gcPending = true;
         notifyEnabled = false;
@@ -1648,7 +1648,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         Font2 font2 = getFontAt(0);
         font2.setName(s1);
         font2.setSize((short) i1);
-        font2.setStyle(j1);
+        font2.setIndex(j1);
         refreshSheetLinks();
         markDirty(144);
     }
@@ -1792,7 +1792,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         ignoreRefresh = flag;
     }
 
-    void endBatchRecalc() {
+    public void endBatchRecalc() {
         notifyEnabled = true;
         if (gcPending) {
             gc(false, true);
@@ -1971,7 +1971,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             throws IOException, F1Exception {
         // Code 4 is stored under "Book" and every other code under "Workbook", the two stream
         // names readFromStream looks for.
-        boolean flag = write(sheet, biffile.createStream(word0 == 4 ? "Book" : "Workbook").getOutputStream(),
+        boolean flag = write(sheet, biffile.openOrCreateStream(word0 == 4 ? "Book" : "Workbook").asOutputStream(),
                 word0);
         biffile.close();
         return flag;

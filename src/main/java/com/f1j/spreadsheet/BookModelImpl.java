@@ -580,7 +580,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
       try {
          this.checkAutoFillIndex(index);
-         this.view.getBook().getAutoFiller().deleteItems(index);
+         this.view.getBook().getAutoFiller().remove(index);
       } finally {
          this.releaseLock();
       }
@@ -636,7 +636,7 @@ public class BookModelImpl extends Obj implements BookModel {
       this.getLock();
 
       try {
-         this.editor.getCellWriter().copyDown();
+         this.editor.getCellWriter().coalesceVertical();
       } finally {
          this.releaseLock();
       }
@@ -647,7 +647,7 @@ public class BookModelImpl extends Obj implements BookModel {
       this.getLock();
 
       try {
-         this.editor.getCellWriter().copyRight();
+         this.editor.getCellWriter().coalesceHorizontal();
       } finally {
          this.releaseLock();
       }
@@ -669,7 +669,7 @@ public class BookModelImpl extends Obj implements BookModel {
                throw new F1Exception((short)14);
             }
 
-            CellRange range = this.view.getSelectionModel().getRange(0);
+            CellRange range = this.view.getSelectionModel().endUpdate(0);
             this.editor.getCellWriter().deleteCells(range.firstRow, range.firstCol, range.lastRow, range.lastCol, shift, null);
          } finally {
             this.releaseLock();
@@ -709,7 +709,7 @@ public class BookModelImpl extends Obj implements BookModel {
                throw new F1Exception((short)14);
             }
 
-            CellRange range = this.view.getSelectionModel().getRange(0);
+            CellRange range = this.view.getSelectionModel().endUpdate(0);
             // The unmasked shift goes to insertCells, so the 0x30 flag bits reach the editor even
             // though only the low bits were validated.
             this.editor.getCellWriter().insertCells(range.firstRow, range.firstCol, range.lastRow, range.lastCol, shift, null);
@@ -766,11 +766,11 @@ public class BookModelImpl extends Obj implements BookModel {
    }
 
    public void filePrint(boolean showDialog, Object context) throws F1Exception {
-      (new PrintJob(this.view, false, context)).startPrint(showDialog);
+      (new FormatOption(this.view, false, context)).startPrint(showDialog);
    }
 
    public void filePrintPreview() throws F1Exception {
-      (new PrintJob(this.view, true, (Object)null)).startPrint(false);
+      (new FormatOption(this.view, true, (Object)null)).startPrint(false);
    }
 
    public FindReplaceInfo find(String text, int flags) throws F1Exception {
@@ -925,7 +925,7 @@ public class BookModelImpl extends Obj implements BookModel {
             throw new F1Exception((short)14);
          }
 
-         ref = new RangeRef(ranges.getRange(0), ranges.sheet);
+         ref = new RangeRef(ranges.endUpdate(0), ranges.sheet);
       } finally {
          this.releaseLock();
       }
@@ -999,7 +999,7 @@ public class BookModelImpl extends Obj implements BookModel {
             // The index is validated before the item is read, so an out-of-range index throws
             // instead of reaching the filler.
             checkAutoFillIndex(index);
-            item = view.getBook().getAutoFiller().getItem(index);
+            item = view.getBook().getAutoFiller().getString(index);
         } finally {
             releaseLock();
         }
@@ -1055,7 +1055,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             checkSingleSelection();
 
-            CellRange range = view.getSelectionModel().getRange(0);
+            CellRange range = view.getSelectionModel().endUpdate(0);
 
             text = getTabbedText(range.firstRow, range.firstCol, range.lastRow, range.lastCol, valuesOnly);
         } finally {
@@ -1135,7 +1135,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
         int index;
         try {
-            index = view.getBook().getDefaultFont().index;
+            index = view.getBook().getDefaultFont().getIndex();
         } finally {
             releaseLock();
         }
@@ -1312,7 +1312,7 @@ public class BookModelImpl extends Obj implements BookModel {
      * starts a fresh NumberFormat and hands it to getNextNumberFormat.
      */
     public NumberFormat getFirstNumberFormat() throws F1Exception {
-        if (!view.getBook().getGroup().isFormatListEnabled()) {
+        if (!view.getBook().getGroup().useFlag) {
             throw new F1Exception((short) 47);
         }
 
@@ -1467,7 +1467,7 @@ public class BookModelImpl extends Obj implements BookModel {
                 throw new F1Exception((short) 14);
             }
 
-            rangeRef = new RangeRef(rangeList.getRange(0), rangeList.sheet);
+            rangeRef = new RangeRef(rangeList.endUpdate(0), rangeList.sheet);
 
         } finally {
             releaseLock();
@@ -1891,7 +1891,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
         int maxCol;
         try {
-            maxCol = this.view.getViewInfoLazy().getMaxCol();
+            maxCol = this.view.getViewInfoLazy().getMaxColumn();
         } finally {
             this.releaseLock();
         }
@@ -1917,7 +1917,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
         int minCol;
         try {
-            minCol = this.view.getViewInfoLazy().getMinCol();
+            minCol = this.view.getViewInfoLazy().getFirstColumn();
         } finally {
             this.releaseLock();
         }
@@ -1930,7 +1930,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
         int minRow;
         try {
-            minRow = this.view.getViewInfoLazy().getMinRow();
+            minRow = this.view.getViewInfoLazy().getFirstRow();
         } finally {
             this.releaseLock();
         }
@@ -1974,7 +1974,7 @@ public class BookModelImpl extends Obj implements BookModel {
     public NumberFormat getNextNumberFormat(NumberFormat format) throws F1Exception {
         // Throws error 47 when the group's format list is disabled, before formatIndex is touched.
         // Unlike the other accessors here, this method takes no lock.
-        if (!this.view.getBook().getGroup().isFormatListEnabled()) {
+        if (!this.view.getBook().getGroup().useFlag) {
             throw new F1Exception((short) 47);
         }
         CellStyle style;
@@ -2125,7 +2125,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             // The string comes back from setPrintAreaFormula using format 536870912.
             // getPrintAreaLocal makes the same call with the local format.
-            printArea = ((BookImpl) this.view.getBook()).setPrintAreaFormula((SheetImpl) this.view.getSheet(), this.getBook().getGroup().getFormatInfo(536870912));
+            printArea = ((BookImpl) this.view.getBook()).getPrintAreaText((SheetImpl) this.view.getSheet(), this.getBook().getGroup().getFormatInfo(536870912));
         } finally {
             this.releaseLock();
         }
@@ -2138,7 +2138,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
         String printArea;
         try {
-            printArea = ((BookImpl) this.view.getBook()).setPrintAreaFormula((SheetImpl) this.view.getSheet(), this.getBook().getGroup().getFormatInfo());
+            printArea = ((BookImpl) this.view.getBook()).getPrintAreaText((SheetImpl) this.view.getSheet(), this.getBook().getGroup().getFormatInfo());
         } finally {
             this.releaseLock();
         }
@@ -2249,7 +2249,7 @@ public class BookModelImpl extends Obj implements BookModel {
 	getLock();
 
 	try {
-	    return ((SheetImpl)this.view.getSheet()).getHeaderFooter().getPaperSize();
+	    return (short) ((SheetImpl)this.view.getSheet()).getHeaderFooter().getPaperSize();
 	} finally {
 	    releaseLock();
 	}
@@ -2319,7 +2319,7 @@ public class BookModelImpl extends Obj implements BookModel {
 	getLock();
 
 	try {
-	    return ((BookImpl)this.view.getBook()).getPrintTitlesFormula(
+	    return ((BookImpl)this.view.getBook()).getPrintTitlesText(
 		    (SheetImpl)this.view.getSheet(), this.getBook().getGroup().getFormatInfo(536870912));
 	} finally {
 	    releaseLock();
@@ -2330,7 +2330,7 @@ public class BookModelImpl extends Obj implements BookModel {
 	getLock();
 
 	try {
-	    return ((BookImpl)this.view.getBook()).getPrintTitlesFormula(
+	    return ((BookImpl)this.view.getBook()).getPrintTitlesText(
 		    (SheetImpl)this.view.getSheet(), this.getBook().getGroup().getFormatInfo());
 	} finally {
 	    releaseLock();
@@ -2483,7 +2483,7 @@ public class BookModelImpl extends Obj implements BookModel {
 	getLock();
 
 	try {
-	    return this.view.getSelectionModel().getText(256).toString();
+	    return this.view.getSelectionModel().formatRange(256).toString();
 	} finally {
 	    releaseLock();
 	}
@@ -2522,7 +2522,7 @@ public class BookModelImpl extends Obj implements BookModel {
 	getLock();
 
 	try {
-	    return this.view.getSelectionModel().getText(1).toString();
+	    return this.view.getSelectionModel().formatRange(1).toString();
 	} finally {
 	    releaseLock();
 	}
@@ -2616,7 +2616,7 @@ public class BookModelImpl extends Obj implements BookModel {
 	    }
 	    // checkRecalc runs before the text is read, under the same lock.
 	    this.view.getBook().checkRecalc();
-	    return ((SheetImpl)this.view.getSheet()).getTabbedText(
+	    return ((SheetImpl)this.view.getSheet()).getRangeText(
 		    startRow, startColumn, endRow, endColumn, bl);
 	} finally {
 	    releaseLock();
@@ -2754,7 +2754,7 @@ public class BookModelImpl extends Obj implements BookModel {
         try {
             // This reads the scale through the lazily obtained view info, as do the other view
             // permission getters.
-            return view.getViewInfoLazy().getScale();
+            return view.getViewInfoLazy().getZoom();
         } finally {
             releaseLock();
         }
@@ -3012,7 +3012,7 @@ public class BookModelImpl extends Obj implements BookModel {
     {
         getLock();
         try {
-            return view.getSelectionModel().isColHeaderSelected();
+            return view.getSelectionModel().isColsChanged();
         } finally {
             releaseLock();
         }
@@ -3049,7 +3049,7 @@ public class BookModelImpl extends Obj implements BookModel {
     {
         getLock();
         try {
-            return ((SheetImpl)view.getSheet()).isDefaultRowHeightAutomatic();
+            return ((SheetImpl)view.getSheet()).rowInfo.hidden;
         } finally {
             releaseLock();
         }
@@ -3353,7 +3353,7 @@ public class BookModelImpl extends Obj implements BookModel {
             boolean selected;
             Throwable e;
             try {
-                selected = view.getSelectionModel().isRowHeaderSelected();
+                selected = view.getSelectionModel().isRowsChanged();
             } catch (Throwable e1) {
                 e = e1;
                 releaseLock();
@@ -3381,7 +3381,7 @@ public class BookModelImpl extends Obj implements BookModel {
                 boolean automatic;
                 Throwable e;
                 try {
-                    automatic = ((SheetImpl) view.getSheet()).isRowHeightAutomatic(row);
+                    automatic = ((SheetImpl) view.getSheet()).isRowSizeCustom(row);
                 } catch (Throwable e1) {
                     e = e1;
                     releaseLock();
@@ -3463,7 +3463,7 @@ public class BookModelImpl extends Obj implements BookModel {
             boolean summaryFirst;
             Throwable e;
             try {
-                summaryFirst = ((SheetImpl) view.getSheet()).outline.rowSummaryBeforeDetail;
+                summaryFirst = ((SheetImpl) view.getSheet()).rowInfo.reversed;
             } catch (Throwable e1) {
                 e = e1;
                 releaseLock();
@@ -3671,7 +3671,7 @@ public class BookModelImpl extends Obj implements BookModel {
             boolean gridLines;
             Throwable e;
             try {
-                gridLines = view.getViewInfoLazy().isShowGridLines();
+                gridLines = view.getViewInfoLazy().isShowGridlines();
             } catch (Throwable e1) {
                 e = e1;
                 releaseLock();
@@ -3796,7 +3796,7 @@ public class BookModelImpl extends Obj implements BookModel {
             boolean selected;
             Throwable e;
             try {
-                selected = view.getSelectionModel().isTopLeftHeaderSelected();
+                selected = view.getSelectionModel().isCellsChanged();
             } catch (Throwable e1) {
                 e = e1;
                 releaseLock();
@@ -3869,7 +3869,7 @@ public class BookModelImpl extends Obj implements BookModel {
     public void objectBringToFront() {
         getLock();
         try {
-            editor.getCellWriter().bringToFront();
+            editor.getCellWriter().deleteObjects();
         } finally {
             releaseLock();
         }
@@ -3913,7 +3913,7 @@ public class BookModelImpl extends Obj implements BookModel {
     public void objectSendToBack() {
         getLock();
         try {
-            editor.getCellWriter().sendToBack();
+            editor.getCellWriter().deleteObjectsReverse();
         } finally {
             releaseLock();
         }
@@ -4362,7 +4362,7 @@ public class BookModelImpl extends Obj implements BookModel {
     public void setAllowObjectSelections(boolean allow) {
         getLock();
         try {
-            view.getViewInfoLazy().setAllowObjectSelections(allow);
+            view.getViewInfoLazy().setAllowObjSelections(allow);
         } finally {
             releaseLock();
         }
@@ -4422,7 +4422,7 @@ public class BookModelImpl extends Obj implements BookModel {
             if (index < 0 || index > getAutoFillItemsCount()) {
                 throw new F1Exception((short) 2);
             }
-            view.getBook().getAutoFiller().setItem(index, item);
+            view.getBook().getAutoFiller().setString(index, item);
         } finally {
             releaseLock();
         }
@@ -4544,7 +4544,7 @@ public class BookModelImpl extends Obj implements BookModel {
             checkSelection();
             if ( col==-1 )
             {
-                CellRange selection0=view.getSelectionModel().getRange(0);
+                CellRange selection0=view.getSelectionModel().endUpdate(0);
                 // select the whole rows of the first selected range
                 setSelectionAndScroll(selection0.firstRow, 0, selection0.lastRow, 32767, selection0.firstRow, 0, true);
             }
@@ -4568,7 +4568,7 @@ public class BookModelImpl extends Obj implements BookModel {
         getLock();
         try
         {
-            view.getSelectionModel().setColHeaderSelected(flag);
+            view.getSelectionModel().setColsChanged(flag);
         }
         finally
         {
@@ -4628,7 +4628,7 @@ public class BookModelImpl extends Obj implements BookModel {
         getLock();
         try
         {
-            ((SheetImpl) view.getSheet()).setColSummaryBeforeDetail(flag);
+            ((SheetImpl) view.getSheet()).setColOutlineAtEnd(flag);
         }
         finally
         {
@@ -4916,7 +4916,8 @@ public class BookModelImpl extends Obj implements BookModel {
             // The value is copied into the shared buffer, which is cleared first so text from an
             // earlier call cannot carry over.
             textBuffer.clear();
-            sheet.setEntry(view, format, row, column, textBuffer.appendString(value));
+            textBuffer.appendString(value);
+            sheet.setEntryInternal(view, format, row, column, textBuffer);
         }
         finally
         {
@@ -4937,7 +4938,8 @@ public class BookModelImpl extends Obj implements BookModel {
             View view=this.view;
             BorderFormat format=getBook().getGroup().getFormatInfo();
             textBuffer.clear();
-            formatSet.applyCellFormat(view, format, row, column, textBuffer.appendString(value));
+            textBuffer.appendString(value);
+            formatSet.applyCellFormat(view, format, row, column, textBuffer);
         }
         finally
         {
@@ -4958,7 +4960,8 @@ public class BookModelImpl extends Obj implements BookModel {
             int row=getActiveRow();
             int column=getActiveCol();
             textBuffer.clear();
-            formatSet.applyCellFormat(view, format, row, column, textBuffer.appendString(value));
+            textBuffer.appendString(value);
+            formatSet.applyCellFormat(view, format, row, column, textBuffer);
         }
         finally
         {
@@ -5230,7 +5233,7 @@ public class BookModelImpl extends Obj implements BookModel {
         getLock();
         try
         {
-            view.getSelectionModel().setHeaderSelection(ditto, col, row);
+            view.getSelectionModel().setChanges(row, col, ditto);
         }
         finally
         {
@@ -5378,7 +5381,7 @@ public class BookModelImpl extends Obj implements BookModel {
         getLock();
         try
         {
-            view.getViewInfoLazy().setMaxCol(col);
+            view.getViewInfoLazy().setMaxColumn(col);
         }
         finally
         {
@@ -5413,7 +5416,7 @@ public class BookModelImpl extends Obj implements BookModel {
         getLock();
         try
         {
-            view.getViewInfoLazy().setMinCol(col);
+            view.getViewInfoLazy().setFirstColumn(col);
         }
         finally
         {
@@ -5430,7 +5433,7 @@ public class BookModelImpl extends Obj implements BookModel {
         getLock();
         try
         {
-            view.getViewInfoLazy().setMinRow(row);
+            view.getViewInfoLazy().setFirstRow(row);
         }
         finally
         {
@@ -5562,7 +5565,7 @@ public class BookModelImpl extends Obj implements BookModel {
             CellRange range=null;
             do
             {
-                if ( i>=view.getSelectionModel().getRangeCount() )
+                if ( i>=view.getSelectionModel().size() )
                 {
                     // This call takes the lock again while this method already holds it. The same
                     // nesting appears in setDefaultFontName and setDefaultFontSize, so getLock()
@@ -5570,7 +5573,7 @@ public class BookModelImpl extends Obj implements BookModel {
                     setPrintArea(formula.toString());
                     break;
                 }
-                range=view.getSelectionModel().getRange(i);
+                range=view.getSelectionModel().endUpdate(i);
                 if ( !range.isEmpty() )
                 {
                     // A separator is written only after something has been emitted, so skipped
@@ -5935,7 +5938,7 @@ public class BookModelImpl extends Obj implements BookModel {
     // from the sheet or view cannot leave the lock held.
     getLock();
     try {
-      ((SheetImpl)view.getSheet()).getHeaderFooter().setScaleFitToPage(value);
+      ((SheetImpl)view.getSheet()).getHeaderFooter().setFitToPage(value);
     } finally {
       releaseLock();
     }
@@ -5953,7 +5956,7 @@ public class BookModelImpl extends Obj implements BookModel {
       throw new F1Exception((short) 2);
     getLock();
     try {
-      ((SheetImpl)view.getSheet()).getHeaderFooter().setScaleFitVPages(value);
+      ((SheetImpl)view.getSheet()).getHeaderFooter().setFitHeightPages(value);
     } finally {
       releaseLock();
     }
@@ -5982,8 +5985,8 @@ public class BookModelImpl extends Obj implements BookModel {
       // overload.
       textBuffer.clear();
       CharBuffer refText = textBuffer;
-      for (int i = 0; i < view.getSelectionModel().getRangeCount(); i++) {
-        CellRange rgn = view.getSelectionModel().getRange(i);
+      for (int i = 0; i < view.getSelectionModel().size(); i++) {
+        CellRange rgn = view.getSelectionModel().endUpdate(i);
         boolean repCols = rgn.isFullColumns();
         boolean repRows = rgn.isFullRows();
         // For two booleans, (a || b) && (a != b) is the same as a != b. A range qualifies only if
@@ -6107,7 +6110,7 @@ public class BookModelImpl extends Obj implements BookModel {
       checkSelection();
       if (row == -1) {
         // first selected range
-        CellRange rgn = view.getSelectionModel().getRange(0);
+        CellRange rgn = view.getSelectionModel().endUpdate(0);
         setSelectionAndScroll(
           0,
           rgn.firstRow,
@@ -6136,7 +6139,7 @@ public class BookModelImpl extends Obj implements BookModel {
   public void setRowHeaderSelected(boolean value) {
     getLock();
     try {
-      view.getSelectionModel().setRowHeaderSelected(value);
+      view.getSelectionModel().setRowsChanged(value);
     } finally {
       releaseLock();
     }
@@ -6174,7 +6177,7 @@ public class BookModelImpl extends Obj implements BookModel {
       throw new F1Exception((short) 7);
     getLock();
     try {
-      editor.getCellWriter().setRowHeight(r1, r2,
+      editor.getCellWriter().applyStyleFlags(r1, r2,
         twips, autoHeight,
         setHeight);
     } finally {
@@ -6229,7 +6232,7 @@ public class BookModelImpl extends Obj implements BookModel {
       throw new F1Exception((short) 7);
     getLock();
     try {
-      editor.getCellWriter().setRowHidden(r1, r2, hidden);
+      editor.getCellWriter().setCellFlag(r1, r2, hidden);
     } finally {
       releaseLock();
     }
@@ -6292,7 +6295,7 @@ public class BookModelImpl extends Obj implements BookModel {
   public void setRowSummaryBeforeDetail(boolean summaryBelow) {
     getLock();
     try {
-      ((SheetImpl)view.getSheet()).setSummaryBeforeDetail(summaryBelow);
+      ((SheetImpl)view.getSheet()).setRowOutlineAtEnd(summaryBelow);
     } finally {
       releaseLock();
     }
@@ -6347,7 +6350,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try {
       checkSingleSelection();
-      CellRange rgn = view.getSelectionModel().getRange(0);
+      CellRange rgn = view.getSelectionModel().endUpdate(0);
       // keep the range ordered
       int x1 = rgn.firstRow;
       if (x1 > col) x1 = col;
@@ -6371,7 +6374,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try {
       checkSingleSelection();
-      CellRange rgn = view.getSelectionModel().getRange(0);
+      CellRange rgn = view.getSelectionModel().endUpdate(0);
       // keep the range ordered
       int y1 = rgn.firstCol;
       if (y1 > row) y1 = row;
@@ -6395,7 +6398,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try {
       checkSingleSelection();
-      CellRange rgn = view.getSelectionModel().getRange(0);
+      CellRange rgn = view.getSelectionModel().endUpdate(0);
       // keep the range ordered
       int y2 = rgn.lastRow;
       if (y2 < col) y2 = col;
@@ -6419,7 +6422,7 @@ public class BookModelImpl extends Obj implements BookModel {
     getLock();
     try {
       checkSingleSelection();
-      CellRange rgn = view.getSelectionModel().getRange(0);
+      CellRange rgn = view.getSelectionModel().endUpdate(0);
       // keep the range ordered
       int x2 = rgn.lastCol;
       if (x2 < row) x2 = row;
@@ -6653,7 +6656,7 @@ public class BookModelImpl extends Obj implements BookModel {
   public void setShowGridLines(boolean grid) {
     getLock();
     try {
-      view.getViewInfoLazy().setShowGridLines(grid);
+      view.getViewInfoLazy().setShowGridlines(grid);
     } finally {
       releaseLock();
     }
@@ -6807,7 +6810,7 @@ public class BookModelImpl extends Obj implements BookModel {
       // The returned reference is the same object that was handed to pasteTabbedText. It is
       // created from the start cell and the active sheet.
       RangeRef ref = new RangeRef(row, col, sheet);
-      sheet.pasteTabbedText(text, ref, forceString);
+      sheet.setEntriesFromText(text, ref, forceString);
       return ref;
     } finally {
       releaseLock();
@@ -6883,7 +6886,7 @@ public class BookModelImpl extends Obj implements BookModel {
   public void setTopLeftHeaderSelected(boolean value) {
     getLock();
     try {
-      view.getSelectionModel().setTopLeftHeaderSelected(value);
+      view.getSelectionModel().setCellsChanged(value);
     } finally {
       releaseLock();
     }
@@ -6939,7 +6942,7 @@ public class BookModelImpl extends Obj implements BookModel {
       throw new F1Exception((short) 2);
     getLock();
     try {
-      view.getViewInfoLazy().setViewScale(value);
+      view.getViewInfoLazy().setZoom(value);
     } finally {
       releaseLock();
     }
@@ -7152,9 +7155,9 @@ public class BookModelImpl extends Obj implements BookModel {
       // rectangle is written from each sheet, one after another, to the same stream.
       for (int i = sheet1; i <= sheet2; i++) {
         SheetImpl sheet = (SheetImpl)view.getBook().getSheet(i);
-        sheet.writeDelimited(r1, c1, r2, c2,
+        sheet.writeText(r1, c1, r2, c2,
           saveAsTBS, out, null,
-          getBook().getGroup().getFormatInfo());
+          getBook().getGroup().getCharset());
       }
     } finally {
       releaseLock();

@@ -40,6 +40,11 @@ public class BorderSet extends RangeList implements Serializable {
 	boolean suspended;
 
 	CellRange scratchRange = new CellRange();
+	/**
+	 * Characters selected in the cell being edited, from selStart up to selEnd.
+	 */
+	int selStart;
+	int selEnd;
 
 	public void addCell(int row, int col) {
 		setFull(row, col, row, col, row, col, row, col);
@@ -89,33 +94,32 @@ public class BorderSet extends RangeList implements Serializable {
 		int oldIndex = activeIndex;
 		if (sheet instanceof SheetImpl) {
 			impl = (SheetImpl) sheet;
-			merged = impl.mergedRangeAt(origin.row, origin.col);
+			merged = impl.findMergedRange(origin.row, origin.col);
 		}
 		CellRange bounds = new CellRange(activeRange());
 		boolean withinRange = true;
 		// A lone single cell or lone merged area gives no range to move in; moving across columns
 		// or with navigateAll then walks the whole sheet.
-		if ((bounds.isSingleCell() || merged != null && bounds.sameRange(merged))
-				&& size() == 1 && (acrossColumns || sheetOptions.navigateAll)) {
+		if ((bounds.isSingleCell() || merged != null && bounds.sameBounds(merged))
+				&& size() == 1 && (acrossColumns || sheetOptions.enterMovesDown)) {
 			bounds.setBounds(0, 0, 1073741823, 32767);
 			withinRange = false;
 		}
 		// Whole rows or columns are cut to the sheet options' bounds.
 		if (bounds.isFullRows()) {
-			bounds.setRowSpan(sheetOptions.firstRow(), sheetOptions.lastRow);
+			bounds.setCols(sheetOptions.getFirstRow(), sheetOptions.maxRow);
 		}
 		if (bounds.isFullColumns()) {
-			bounds.setColSpan(sheetOptions.firstCol(), sheetOptions.lastCol);
+			bounds.setRows(sheetOptions.getFirstColumn(), sheetOptions.maxColumn);
 		}
-		bounds.clamp(origin);
+		bounds.clampLocator(origin);
 		CellLocator pos = new CellLocator(origin);
 		boolean rowsLocked = false;
 		boolean colsLocked = false;
 		boolean enableProtection = sheetOptions.sheet.isEnableProtection();
 		if (enableProtection) {
 			RangeRef activeRef = sheetOptions.sheet.getActiveRange();
-			if (rowsLocked = ((SheetImpl) sheetOptions.sheet).rowLock
-					.appliesTo(((SheetImpl) sheetOptions.sheet).workbook)) {
+			if (rowsLocked = ((SheetImpl) sheetOptions.sheet).rowInfo.allLocked(((SheetImpl) sheetOptions.sheet).book)) {
 				// Trailing locked rows are trimmed, but the end never drops below the largest of
 				// the range start, the origin row and the active reference's last row; info.start
 				// - 1 skips the whole run sharing that info.
@@ -138,8 +142,7 @@ public class BorderSet extends RangeList implements Serializable {
 					}
 				}
 			}
-			if (colsLocked = ((SheetImpl) sheetOptions.sheet).colLock
-					.appliesTo((BookImpl) book)) {
+			if (colsLocked = ((SheetImpl) sheetOptions.sheet).colInfo.allLocked((BookImpl) book)) {
 				// Same trimming for trailing locked columns.
 				int limit = bounds.firstRow;
 				if (limit < origin.getCol()) {
@@ -170,12 +173,12 @@ public class BorderSet extends RangeList implements Serializable {
 						if (--activeIndex < 0) {
 							activeIndex = size() - 1;
 						}
-						bounds.set(activeRange());
+						bounds.assignFrom(activeRange());
 						if (bounds.isFullRows()) {
-							bounds.setRowSpan(sheetOptions.firstRow(), sheetOptions.lastRow);
+							bounds.setCols(sheetOptions.getFirstRow(), sheetOptions.maxRow);
 						}
 						if (bounds.isFullColumns()) {
-							bounds.setColSpan(sheetOptions.firstCol(), sheetOptions.lastCol);
+							bounds.setRows(sheetOptions.getFirstColumn(), sheetOptions.maxColumn);
 						}
 					}
 					pos.moveTo(bounds.lastCol, bounds.lastRow);
@@ -193,12 +196,12 @@ public class BorderSet extends RangeList implements Serializable {
 					if (++activeIndex == size()) {
 						activeIndex = 0;
 					}
-					bounds.set(activeRange());
+					bounds.assignFrom(activeRange());
 					if (bounds.isFullRows()) {
-						bounds.setRowSpan(sheetOptions.firstRow(), sheetOptions.lastRow);
+						bounds.setCols(sheetOptions.getFirstRow(), sheetOptions.maxRow);
 					}
 					if (bounds.isFullColumns()) {
-						bounds.setColSpan(sheetOptions.firstCol(), sheetOptions.lastCol);
+						bounds.setRows(sheetOptions.getFirstColumn(), sheetOptions.maxColumn);
 					}
 				}
 				pos.moveTo(bounds.firstCol, bounds.firstRow);
@@ -221,7 +224,7 @@ public class BorderSet extends RangeList implements Serializable {
 				// and column locks apply or the format at its position is locked.
 				if (cell != null ? cell.format.locked
 						: colsLocked && rowsLocked
-								|| ((SheetImpl) sheetOptions.sheet).formatAt(pos.getRow(),
+								|| ((SheetImpl) sheetOptions.sheet).getFormatAt(pos.getRow(),
 										pos.getCol(), 2).locked) {
 					continue;
 				}
@@ -229,7 +232,7 @@ public class BorderSet extends RangeList implements Serializable {
 			if (impl == null) {
 				continue;
 			}
-			CellRange target = impl.mergedRangeAt(pos.getRow(), pos.getCol());
+			CellRange target = impl.findMergedRange(pos.getRow(), pos.getCol());
 			// A cell outside any merged area is always a stop.
 			if (target == null) {
 				break;
@@ -263,7 +266,7 @@ public class BorderSet extends RangeList implements Serializable {
 		}
 		// A cell outside the active range passes -1, so selectRange finds a containing range or
 		// collapses to one cell.
-		if (!activeRange().containsPoint(pos)) {
+		if (!activeRange().containsLocator(pos)) {
 			newIndex = -1;
 		}
 		selectCellIndex(pos.getRow(), pos.getCol(), newIndex);
@@ -273,34 +276,34 @@ public class BorderSet extends RangeList implements Serializable {
 		// An out-of-range activeIndex skips the update but still notifies.
 		if ((activeIndex >= 0) && (activeIndex < size())) {
 			CellRange active = endUpdate(activeIndex);
-			active.setCorners(start, end);
+			active.setFromLocators(start, end);
 			active.normalize();
 			if (!suspended && sheetOptions.sheet instanceof SheetImpl) {
 				SheetImpl ap = (SheetImpl) sheetOptions.sheet;
-				for (int i = 0; i < ap.mergedRangeCount(); i++) {
-					CellRange other = ap.mergedRange(i);
+				for (int i = 0; i < ap.getMergedRangeCount(); i++) {
+					CellRange other = ap.getMergedRange(i);
 					// The active range grows to cover every merged area it partly overlaps.
-					if (active.contains(other))
+					if (active.containsRange(other))
 						continue;
-					scratchRange.set(active);
-					if (scratchRange.intersects(other)) {
+					scratchRange.assignFrom(active);
+					if (scratchRange.intersectWith(other)) {
 						boolean fullRowsOrCols = (active.isFullRows() ^ active
 								.isFullColumns());
 						// Whole rows or whole columns, but not both, keep their shape and get the
 						// merged area added as another range.
 						if (fullRowsOrCols)
-							super.addRange(other);
+							super.addCopy(other);
 						else {
 							// The grown range may now touch areas already passed, so the scan
 							// restarts at 0.
-							active.union(active, other);
+							active.setUnion(active, other);
 							// start over with the grown range
 							i = -1;
 						}
 					}
 				}
 				// The primary cell snaps to the top-left of its merged area.
-				CellRange cr = ap.mergedRangeAt(primary.row, primary.col);
+				CellRange cr = ap.findMergedRange(primary.row, primary.col);
 				if (cr != null) {
 					primary.moveTo(cr.firstCol, cr.firstRow);
 				}
@@ -396,7 +399,7 @@ public class BorderSet extends RangeList implements Serializable {
 
 	public void copyFrom(BorderSet other) {
 		try {
-			super.copyRanges(other);
+			super.copyFrom(other);
 			anchorRow = other.anchorRow;
 			anchorCol = other.anchorCol;
 			rowsChanged = other.rowsChanged;
@@ -754,7 +757,7 @@ public class BorderSet extends RangeList implements Serializable {
 
 	public void setFromRanges(int otherSize, CellRange[] otherRange) {
 		clear();
-		super.setRanges(otherSize, otherRange);
+		super.addRanges(otherSize, otherRange);
 		activeIndex = 0;
 		// otherRange must hold at least one range; primary and secondary start at its first
 		// corner.
@@ -788,7 +791,7 @@ public class BorderSet extends RangeList implements Serializable {
 		for (int i = 0; i < size(); i++) {
 			CellRange nextRange = endUpdate(i);
 			if (nextRange.firstCol == nextRange.lastCol) {
-				nextRange.setRowSpan(0, 32767);
+				nextRange.setCols(0, 32767);
 			}
 		}
 	}
@@ -817,11 +820,31 @@ public class BorderSet extends RangeList implements Serializable {
 			end.moveTo(endRow, endCol);
 			secondary.moveTo(secondaryRow, secondaryCol);
 			clampColumns(start, end);
-			super.addBounds(start, end);
+			super.setFromLocators(start, end);
 			activeIndex = size() - 1;
 			applyActive();
 		} catch (OutOfMemoryError e) {
 			
 		}
+	}
+
+	/**
+	 * True while characters of the edited cell of this sheet are selected, so a format applies
+	 * to them rather than to cells.
+	 */
+	public boolean isTextSelection(Sheet sheet) {
+		return selEnd > selStart && sheetOptions.sheet == sheet;
+	}
+
+	/**
+	 * Position of sheet among the book's selected sheets, or -1 when it is not selected.
+	 */
+	public int indexOf(Sheet sheet) {
+		WorkbookSheets sheets = ((BookImpl) sheet.getBook()).getBookViewInfo();
+		int index = 0;
+		for (int i = 0; i < sheet.getSheetNumber(); i++)
+			if (sheets.endUpdate(i))
+				index++;
+		return sheets.endUpdate(sheet.getSheetNumber()) ? index : -1;
 	}
 }

@@ -74,9 +74,9 @@ public class Cache extends ObjArrayList implements CalcEngine
 			for(i=0; i<bookCount; ++i)
 			{
 				BookImpl book=getBook(i);
-				if(!book.closed)
+				if(book.isAvailable())
 				{
-					if(book.matchesName(name, checkPrefixID))
+					if(book.computeNameRefs(name, checkPrefixID))
 					{
 						return book;
 					}

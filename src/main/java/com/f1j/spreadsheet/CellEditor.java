@@ -1,7 +1,7 @@
 package com.f1j.spreadsheet;
 
 import com.elrevia.paint.TextStyle;
-import com.elrevia.paint.FontSpec;
+import com.elrevia.paint.Font2;
 import com.elrevia.paint.FormattedText;
 import com.quavivan.ui.TextComponent2;
 import com.quavivan.ui.CellTextField;
@@ -51,7 +51,7 @@ class CellEditor
          multiFontArea.addListener(owner);
          if (onActive != null)
          {
-            multiFontArea.attachField(onActive);
+            multiFontArea.addComponent(onActive);
             onActive.addListener(owner);
          }
       }
@@ -160,7 +160,7 @@ class CellEditor
       return true;
    }
 
-   void startEdit(FontSpec font)
+   void startEdit(Font2 font)
    {
       setText("");
       setFormat(font);
@@ -168,7 +168,7 @@ class CellEditor
       setEditable(true);
    }
 
-   void setFormat(FontSpec font)
+   void setFormat(Font2 font)
    {
       editBuffer.setFont(font);
    }

@@ -4,7 +4,6 @@ import com.elrevia.paint.CellBorder;
 import com.elrevia.paint.Font2;
 import com.elrevia.paint.GridMetrics;
 import com.elrevia.paint.TextStyle;
-import com.elrevia.util.CellFormat2;
 import com.elrevia.util.CellStyle;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.FormatInfo;
@@ -18,7 +17,7 @@ import com.elrevia.util.ObjArrayList;
  *
  *  It is not associated with a specific FormatSet, but may be optionally associated with a specific Book.
  */
-public class CellFormat extends CellFormat2 
+public class CellFormat extends com.elrevia.util.CellFormat2 
 {
 
 	/**
@@ -319,16 +318,16 @@ public class CellFormat extends CellFormat2
 		if ( entry != null)
 			styles = entry.getStyleList();
 
-		clearUnmatchedFonts( currentFormat.font, styles);
-		clearUnmatchedAlignment( currentFormat.alignment, currentFormat.indent, currentFormat.formatCode, currentFormat.useFont);
+		applyFontSpecs( currentFormat.font, styles);
+		applyAlignment( currentFormat.alignment, currentFormat.indent, currentFormat.formatCode, currentFormat.useFont);
 
 		// The merge flag is kept in the record's wrap field; loadFromCell and applyCell use the
 		// same field.
 		if ( mergeCells != currentFormat.wrap)
 			mergeCellsDefined = false;
 
-		clearUnmatchedPattern( (short)currentFormat.patternIndex, currentFormat.foreColor, currentFormat.backColor);
-		clearUnmatchedValueFormat( currentFormat.border);
+		applyPattern( (short)currentFormat.patternIndex, currentFormat.foreColor, currentFormat.backColor);
+		applyValueFormat( currentFormat.border);
 
 		FormulaHolder fill = currentFormat.fill;
 
@@ -633,7 +632,7 @@ public class CellFormat extends CellFormat2
 
 		setValueFormatObject( currentFormat.border);
 
-		loadEntry( entry);
+		setSampleValue( entry);
 
 		FormulaHolder fill = currentFormat.fill;
 
@@ -653,7 +652,7 @@ public class CellFormat extends CellFormat2
 	 */
 	void loadFromCellAt( int startIdx, int stopIdx) 
 	{
-		setBooleanUsedFlag( false);
+		setAllUsed( false);
 		setAllDefined( false);
 		setFontsRange( currentFormat.font, entry != null ?
 			entry.getStyleList() : null, startIdx, stopIdx);
@@ -847,7 +846,7 @@ public class CellFormat extends CellFormat2
 		fs.initIteration();
 
 		BorderSet range = fs.regions;
-		Sheet sh = range.owner.activeSheet;
+		Sheet sh = range.sheetOptions.sheet;
 		int savedStart = range.selStart;
 		int savedEnd = range.selEnd;
 		int startIndex;
@@ -934,7 +933,7 @@ public class CellFormat extends CellFormat2
 
 		BorderSet range = fs.regions;
 
-		Sheet sh = range.owner.activeSheet;
+		Sheet sh = range.sheetOptions.sheet;
 		int savedStart = range.selStart;
 		int savedEnd = range.selEnd;
 		int startIndex;
@@ -1590,7 +1589,7 @@ public class CellFormat extends CellFormat2
 			if ( rowMax > startMaxCol - 1)
 				rowMax = startMaxCol - 1;
 
-			int rowCount = sheet.getColCount();
+			int rowCount = sheet.getRowCount();
 
 			do
 			{
@@ -1979,9 +1978,9 @@ public class CellFormat extends CellFormat2
 
 		while ( fs.nextSheet())
 		{
-			for ( int i = 0; i < fs.regions.getRangeCount(); i++)
+			for ( int i = 0; i < fs.regions.size(); i++)
 			{
-				CellRange range = fs.regions.getRange( i);
+				CellRange range = fs.regions.endUpdate( i);
 				CellRangeIterator iter = new CellRangeIterator( fs.sheet,
 						range.firstCol, range.firstRow, range.lastCol, range.lastRow);
 
@@ -2081,7 +2080,7 @@ public class CellFormat extends CellFormat2
 						if (newStyles != null) 
 						{
 							newStyles.mergeDuplicates();
-							currentEntry.setStyleList( newStyles);
+							currentEntry.setStyle( newStyles);
 						}
 					}
 				}
@@ -2153,7 +2152,7 @@ public class CellFormat extends CellFormat2
 			{
 				FormulaHolder fill = to.fill;
 
-				if ( fill.needsUpdate()) 
+				if ( fill.isUnset()) 
 				{
 					if ( tempBorderStyle == null) 
 					{
@@ -2170,8 +2169,8 @@ public class CellFormat extends CellFormat2
 					// The count is taken before intern so a new entry can be told from an existing
 					// one. With 7 styles, a returned 7 means tempBorderStyle itself was added.
 					int oldCount = book.getStyleCount();
-					int newIndex = book.styles.getEntry( tempBorderStyle);						
-					fill.setIndex( newIndex);
+					int newIndex = book.styles.indexOrAdd( tempBorderStyle);						
+					fill.setState( newIndex);
 
 					// a newly added entry now belongs to the table
 					if ( newIndex >= oldCount) 
@@ -2455,7 +2454,7 @@ public class CellFormat extends CellFormat2
 				// existing merged range; any later range clears it.
 				if ( setFlag)
 				{
-					CellRange mr = sheet.getMergedRange( c1, r1);
+					CellRange mr = sheet.findMergedRange( c1, r1);
 
 					if ( mr == null || mr.firstCol != c1 ||
 						mr.firstRow != r1 ||
@@ -2483,10 +2482,10 @@ public class CellFormat extends CellFormat2
 
 			BorderSet range = cellFormats.regions;
 
-			startCol = range.getActiveCol();
-			startRow = range.getActiveRow();
+			startCol = range.primaryCol();
+			startRow = range.primaryRow();
 
-			Sheet sh = range.owner.activeSheet;
+			Sheet sh = range.sheetOptions.sheet;
 
 			if ( !range.isTextSelection( sh)) 
 			{
@@ -2496,9 +2495,9 @@ public class CellFormat extends CellFormat2
 				{
 					CellFormat.this.setSheet( cellFormats.sheet);
 
-					for ( int i = 0; i < range.getRangeCount(); i++)
+					for ( int i = 0; i < range.size(); i++)
 					{
-						CellRange cr = range.getRange( i);
+						CellRange cr = range.endUpdate( i);
 						applyRange(
 							cr.firstCol,
 							cr.firstRow,
@@ -2520,19 +2519,19 @@ public class CellFormat extends CellFormat2
 					startMaxRow = 0;
 					entry = null;
 
-					if ( range.hasRows()) 
+					if ( range.isRowsChanged()) 
 					{
 						setCell( sheet.rowFormat, setFlag);
 						setFlag = false;
 					}
 
-					if ( range.hasColumns()) 
+					if ( range.isColsChanged()) 
 					{
 						setCell( sheet.colFormat, setFlag);
 						setFlag = false;
 					}
 
-					if ( range.hasSheet()) 
+					if ( range.isCellsChanged()) 
 					{
 						setCell( sheet.sheetFormat, setFlag);
 						setFlag = false;
@@ -2645,7 +2644,7 @@ public class CellFormat extends CellFormat2
 				CellFormat.this.copyFontTo( tempStyle);
 								
 				int oldCount = book.getFontCount();
-				int newIndex = book.fonts.getEntry( tempStyle);
+				int newIndex = book.fonts.indexOrAdd( tempStyle);
 				fnt.setIndex( newIndex);
 
 				if ( newIndex >= oldCount) 
@@ -2672,9 +2671,9 @@ public class CellFormat extends CellFormat2
 				{
 					// A merged range that overlaps the target without passing contains throws 53
 					// before any cell is written.
-					for ( int i = 0; i < sheet.getMergedCount(); i++) 
+					for ( int i = 0; i < sheet.getMergedRangeCount(); i++) 
 					{
-						CellRange cr = sheet.getMergedAt( i);
+						CellRange cr = sheet.getMergedRange( i);
 
 						if ( cr.overlaps( c1, r1, c2, r2)) 
 						{
@@ -2798,16 +2797,16 @@ public class CellFormat extends CellFormat2
 
 				if ( isAlignmentUsed() && mergeCellsDefined) 
 				{
-					for ( int i = 0; i < sheet.getMergedCount(); i++) 
+					for ( int i = 0; i < sheet.getMergedRangeCount(); i++) 
 					{
-						CellRange cr = sheet.getMergedAt( i);
+						CellRange cr = sheet.getMergedRange( i);
 
 						if ( cr.contains( c1, r1, c2, r2))
 						{
 							// Every merged range that overlaps the target passed contains in the
 							// check above, so all of them are removed. Here i-- keeps the loop on
 							// the item that moved into slot i.
-							sheet.mergedRanges.removeItems( i--, 1);
+							sheet.rangeList.removeRange( i--, 1);
 
 						}
 
@@ -2815,7 +2814,7 @@ public class CellFormat extends CellFormat2
 
 					if ( mergeCells) 
 					{
-						sheet.mergedRanges.addItem( new CellRange( c1, r1, c2, r2));
+						sheet.rangeList.add( new CellRange( c1, r1, c2, r2));
 
 						if ( r2 > r1) 
 						{
@@ -2856,16 +2855,16 @@ public class CellFormat extends CellFormat2
 
 			BorderSet range = cellFormats.regions;
 
-			SheetImpl sh = (SheetImpl)range.owner.activeSheet;
+			SheetImpl sh = (SheetImpl)range.sheetOptions.sheet;
 
 			// A text selection changes only the font of the selected characters in the active
 			// cell.
-			if ( range.isTextSelection( range.owner.activeSheet)) 
+			if ( range.isTextSelection( range.sheetOptions.sheet)) 
 			{
 				CellFormat.this.values2Indexes();
 
-				int col = range.getActiveCol();
-				int row = range.getActiveRow();
+				int col = range.primaryCol();
+				int row = range.primaryRow();
 
 				Cell entry = sh.getCell( col, row);
 				int posAbs = sh.getEntry( col, row).length();
@@ -2893,8 +2892,8 @@ public class CellFormat extends CellFormat2
 					range.selEnd - range.selStart + 1,
 					posAbs);
 				newStyles.mergeDuplicates();
-				entry.setStyleList( newStyles);
-				sh.repaintRows( col, col, false, true);
+				entry.setStyle( newStyles);
+				sh.refreshRows( col, col, false, true);
 
 				return;
 			}
@@ -2903,24 +2902,24 @@ public class CellFormat extends CellFormat2
 			// ranges in the set that overlap each other.
 			if ( isAlignmentUsed() && mergeCellsDefined && mergeCells) 
 			{
-				if ( range.hasRows() || range.hasColumns() || range.hasSheet()) 
+				if ( range.isRowsChanged() || range.isColsChanged() || range.isCellsChanged()) 
 				{
 					throw new F1Exception( (short) 35);
 				}
 
-				for ( int i = 0; i < range.getRangeCount(); i++)
+				for ( int i = 0; i < range.size(); i++)
 				{
-					CellRange cr = range.getRange( i);
-					if ( cr.isWholeRow() || cr.isWholeColumn()) 
+					CellRange cr = range.endUpdate( i);
+					if ( cr.isFullRows() || cr.isFullColumns()) 
 					{
 						throw new F1Exception( (short) 35);
 					}
 
-					for ( int j = i + 1; j < range.getRangeCount(); j++)
+					for ( int j = i + 1; j < range.size(); j++)
 					{
 						CellRange cr1 = new CellRange();
-						cr1.set( cr);
-						if ( cr1.overlapsRange( range.getRange( j))) 
+						cr1.assignFrom( cr);
+						if ( cr1.intersectWith( range.endUpdate( j))) 
 						{
 							throw new F1Exception( (short) 35);
 						}
@@ -2940,9 +2939,9 @@ public class CellFormat extends CellFormat2
 					CellFormat.this.values2Indexes();
 				}
 
-				for ( int i = 0; i < range.getRangeCount(); i++)
+				for ( int i = 0; i < range.size(); i++)
 				{
-					CellRange cr = range.getRange( i);
+					CellRange cr = range.endUpdate( i);
 					checkAndApplyRange( cr.firstCol, cr.firstRow, cr.lastCol, cr.lastRow);
 				}
 				
@@ -2957,21 +2956,21 @@ public class CellFormat extends CellFormat2
 
 				// Row, column and sheet records are replaced by applyToFormat's result, and the
 				// sheet is invalidated once if any of them changed.
-				if ( range.hasRows()) 
+				if ( range.isRowsChanged()) 
 				{
 					sheet.rowFormat =
 						applyToFormat( sheet, sheet.rowFormat, needsApply);
 					changed = true;
 				}
 
-				if ( range.hasColumns()) 
+				if ( range.isColsChanged()) 
 				{
 					sheet.colFormat =
 						applyToFormat( sheet, sheet.colFormat, needsApply);
 					changed = true;
 				}
 
-				if ( range.hasSheet()) 
+				if ( range.isCellsChanged()) 
 				{
 					sheet.sheetFormat =
 						applyToFormat( sheet, sheet.sheetFormat, needsApply);
@@ -2980,7 +2979,7 @@ public class CellFormat extends CellFormat2
 
 				if ( changed)
 				{
-					sheet.invalidate( false, false);
+					sheet.refreshLayout( false, false);
 				}
 			}
 		}

@@ -53,7 +53,7 @@ class ChartRecordParser extends ChartParserBase {
       // and looked up in the palette.
       this.indexedColors = this.reader.usesColorIndexes;
       // The legacy mapping tables below are used only for versions 4 and 11.
-      this.legacyFormat = ((SheetContext)this.reader).version == 4 || ((SheetContext)this.reader).version == 11;
+      this.legacyFormat = ((SheetContext)this.reader).recordType == 4 || ((SheetContext)this.reader).recordType == 11;
       this.entries = new ObjArrayList();
       this.chartType = -1;
    }
@@ -690,7 +690,7 @@ class ChartRecordParser extends ChartParserBase {
                } else if (axisType == 1) {
                   ValueAxis valueAxis = super.plot.getValueAxis(axisIndex);
                   // The two style fields are present only when exactly 4 bytes remain.
-                  if (!this.legacyFormat && this.reader.remaining() == 4) {
+                  if (!this.legacyFormat && this.reader.available() == 4) {
                      valueAxis.styleCode = this.reader.readShort();
                      valueAxis.styleFlag = this.reader.readShort() != 0;
                   }
@@ -1165,7 +1165,7 @@ class ChartRecordParser extends ChartParserBase {
                   formula = this.reader.readFormula();
                } else {
                   int formulaLength = this.reader.readUnsignedShort();
-                  formula = this.reader.parseFormula(((GRObject)super.chartObject).sheet, 0, 0, ((SheetContext)this.reader).offset, formulaLength, this.reader.remaining(), 0);
+                  formula = this.reader.parseFormula(((GRObject)super.chartObject).sheet, 0, 0, ((SheetContext)this.reader).pos, formulaLength, this.reader.available(), 0);
                }
 
                // Inside a series, the formula becomes the series link at linkIndex. Otherwise it
@@ -1277,10 +1277,10 @@ class ChartRecordParser extends ChartParserBase {
    // Reads a 3-byte RGB value stored in a 4-byte field.
    int readInt24() throws IOException {
       byte[] buffer = this.reader.buffer;
-      int offset = ((SheetContext)this.reader).offset;
+      int offset = ((SheetContext)this.reader).pos;
       this.reader.ensureAvailable(4);
       int value = (buffer[offset] & 255) << 16 | (buffer[offset + 1] & 255) << 8 | buffer[offset + 2] & 255;
-      ((SheetContext)this.reader).offset += 4;
+      ((SheetContext)this.reader).pos += 4;
       return value;
    }
 

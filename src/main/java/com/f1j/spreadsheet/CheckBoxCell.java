@@ -75,7 +75,7 @@ public abstract class CheckBoxCell extends CellObject {
 			// A linked box recalculates the book first, so a value brought in by refreshFromCell
 			// is current before it is returned.
 			if (this.cellType != (short) 0) {
-				this.sheet.book.recalc(true);
+				this.sheet.book.checkRecalcIfEnabled(true);
 			}
 			return this.checked;
 		} finally {
@@ -101,7 +101,7 @@ public abstract class CheckBoxCell extends CellObject {
 		}
 		it.skip(nFmlaSize);
 		if (labelLength != 0) {
-			this.label = it.readString(labelLength);
+			this.label = it.readText(labelLength);
 		}
 		return nFmlaSize;
 	}
@@ -163,7 +163,7 @@ public abstract class CheckBoxCell extends CellObject {
 			// from the cell does not write back into it.
 			if (this.cellType != (short) 0 && applyToCell) {
 				FormatSample fmts = this.sheet.getCellValue(this.cellRow, this.cellCol);
-				if (fmts == null || fmts.type != (short) 3 || fmts.booleanValue() != checked) {
+				if (fmts == null || fmts.type != (short) 3 || fmts.isNonZero() != checked) {
 					this.sheet.setLogical(this.cellRow, this.cellCol, checked);
 				}
 			}

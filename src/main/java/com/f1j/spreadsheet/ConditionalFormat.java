@@ -5,6 +5,7 @@ import com.elrevia.paint.GridMetrics;
 import com.elrevia.paint.Font2;
 import com.elrevia.util.CopyInfo;
 import com.elrevia.util.F1Exception;
+import com.elrevia.util.ListEntry;
 import com.elrevia.util.Obj;
 import com.elrevia.util.FormatSample;
 
@@ -90,7 +91,7 @@ public class ConditionalFormat extends Obj
             if(underlineSet)
                 format.font.underline = fontUnderline != 0;
             if(fontColorSet)
-                format.font.colorIndex = fontColorIndex;
+                format.font.color = fontColorIndex;
         }
         if(borderSet)
             format.lineStyles = border;
@@ -173,14 +174,14 @@ public class ConditionalFormat extends Obj
         {
             // Flags 2, 3, 4, 5, 6, 13, 14 and 15 are always set, so every attribute is reported,
             // including ones this condition never set.
-            cellformat.setFlag((short)2, true);
-            cellformat.setFlag((short)3, true);
-            cellformat.setFlag((short)5, true);
-            cellformat.setFlag((short)4, true);
-            cellformat.setFlag((short)6, true);
-            cellformat.setFlag((short)13, true);
-            cellformat.setFlag((short)14, true);
-            cellformat.setFlag((short)15, true);
+            cellformat.markDefined((short)2, true);
+            cellformat.markDefined((short)3, true);
+            cellformat.markDefined((short)5, true);
+            cellformat.markDefined((short)4, true);
+            cellformat.markDefined((short)6, true);
+            cellformat.markDefined((short)13, true);
+            cellformat.markDefined((short)14, true);
+            cellformat.markDefined((short)15, true);
             if(fontStyleSet)
             {
                 cellformat.setFontItalic(fontItalic);
@@ -231,7 +232,7 @@ public class ConditionalFormat extends Obj
     public String getFormula1(int row, int col)
     {
         if(m_formula1 != null)
-            return sheet.book.getFormulaParser().unparse(m_formula1, sheet.book, sheet, row, col, sheet.book.getGroup().getFormatInfo(0x20000000)).toString();
+            return sheet.book.calcEngine().unparse(m_formula1, sheet.book, sheet, row, col, sheet.book.getGroup().getFormatInfo(0x20000000)).toString();
         else
             return null;
     }
@@ -245,7 +246,7 @@ public class ConditionalFormat extends Obj
     public String getFormula2(int row, int col)
     {
         if(m_formula2 != null)
-            return sheet.book.getFormulaParser().unparse(m_formula2, sheet.book, sheet, row, col, sheet.book.getGroup().getFormatInfo(0x20000000)).toString();
+            return sheet.book.calcEngine().unparse(m_formula2, sheet.book, sheet, row, col, sheet.book.getGroup().getFormatInfo(0x20000000)).toString();
         else
             return null;
     }
@@ -299,7 +300,7 @@ public class ConditionalFormat extends Obj
             }
             if(m_formula1!=null)
             {
-                ((Operand)cachedValue).set(cei.evaluate(m_formula1,sheet,row,col,true));
+                ((Operand)cachedValue).assign(cei.evaluate(m_formula1,sheet,row,col,true));
             }
 
             switch(type)
@@ -321,7 +322,7 @@ public class ConditionalFormat extends Obj
                                 }
                                 if(m_formula2!=null)
                                     {
-                                    ((Operand)cachedValue2).set(cei.evaluate(m_formula2,sheet,row,col,true));
+                                    ((Operand)cachedValue2).assign(cei.evaluate(m_formula2,sheet,row,col,true));
                                 }
                                 int cmp2=cell.compare(cachedValue2);
                                 // Either order of bounds is accepted. For example, with bounds 10
@@ -390,44 +391,44 @@ public class ConditionalFormat extends Obj
     {
         // values2Indexes runs first, so the index getters below return current values.
         cellformat.values2Indexes();
-        if(cellformat.hasFontInfo())
+        if(cellformat.isFontUsed())
         {
             // These are assignments inside the if; fontStyleSet records whether either bold (flag
             // 2) or italic (flag 3) was set.
-            if(fontStyleSet = cellformat.isFlagSet((short)2) | cellformat.isFlagSet((short)3))
+            if(fontStyleSet = cellformat.isDefined((short)2) | cellformat.isDefined((short)3))
             {
                 // A style counts as on only when its flag is set as well, so an unflagged style
                 // becomes false.
-                fontItalic = cellformat.isFontItalic() && cellformat.isFlagSet((short)3);
-                fontBold = cellformat.isFontBold() && cellformat.isFlagSet((short)2);
+                fontItalic = cellformat.isFontItalic() && cellformat.isDefined((short)3);
+                fontBold = cellformat.isFontBold() && cellformat.isDefined((short)2);
             }
-            if(strikeoutSet = cellformat.isFlagSet((short)5))
+            if(strikeoutSet = cellformat.isDefined((short)5))
                 fontStrikeout = cellformat.isFontStrikeout();
-            if(underlineSet = cellformat.isFlagSet((short)4))
+            if(underlineSet = cellformat.isDefined((short)4))
                 fontUnderline = (short)(cellformat.isFontUnderline() ? 1 : 0);
-            if(fontColorSet = cellformat.isFlagSet((short)6))
+            if(fontColorSet = cellformat.isDefined((short)6))
                 fontColorIndex = cellformat.getFontColorIndex();
             fontSet = fontStyleSet | strikeoutSet | underlineSet | fontColorSet;
         }
-        if(cellformat.bordersSet)
-            if(borderSet = cellformat.leftBorderSet & cellformat.leftBorderColorSet & cellformat.topBorderSet & cellformat.topBorderColorSet & cellformat.rightBorderSet & cellformat.rightBorderColorSet & cellformat.bottomBorderSet & cellformat.bottomBorderColorSet)
-                border.set(cellformat.leftBorderStyle, cellformat.topBorderStyle, cellformat.rightBorderStyle, cellformat.bottomBorderStyle, cellformat.leftBorderColorIndex, cellformat.topBorderColorIndex, cellformat.rightBorderColorIndex, cellformat.bottomBorderColorIndex);
+        if(cellformat.bordersChanged)
+            if(borderSet = cellformat.leftBorderDefined & cellformat.leftBorderColorDefined & cellformat.topBorderDefined & cellformat.topBorderColorDefined & cellformat.rightBorderDefined & cellformat.rightBorderColorDefined & cellformat.bottomBorderDefined & cellformat.bottomBorderColorDefined)
+                border.set(cellformat.leftBorder, cellformat.topBorder, cellformat.rightBorder, cellformat.bottomBorder, cellformat.leftBorderColorIndex, cellformat.topBorderColorIndex, cellformat.rightBorderColorIndex, cellformat.bottomBorderColorIndex);
         // patternSet is always reset, so a format with no pattern flags clears an earlier pattern.
         // Font fields are left alone when the format has no font info.
         patternSet = false;
-        if(cellformat.hasPatternInfo())
+        if(cellformat.isPatternUsed())
         {
-            if(cellformat.isFlagSet((short)13))
+            if(cellformat.isDefined((short)13))
             {
                 pattern = (byte)cellformat.getPattern();
                 patternSet = true;
             }
-            if(cellformat.isFlagSet((short)14))
+            if(cellformat.isDefined((short)14))
             {
                 patternFGIndex = (byte)cellformat.getPatternFGIndex();
                 patternSet = true;
             }
-            if(cellformat.isFlagSet((short)15))
+            if(cellformat.isDefined((short)15))
             {
                 patternBGIndex = (byte)cellformat.getPatternBGIndex();
                 patternSet = true;
@@ -482,9 +483,9 @@ public class ConditionalFormat extends Obj
     public void setFormulasAsUsed()
     {
         if(m_formula1 != null)
-            m_formula1.markUsed();
+            ((ListEntry) m_formula1).updateMoved();
         if(m_formula2 != null)
-            m_formula2.markUsed();
+            ((ListEntry) m_formula2).updateMoved();
     }
 
     /** sets the operator type only valid for comparison formats.

@@ -1,13 +1,13 @@
 package com.f1j.spreadsheet;
 
-import com.grid.mvc.MvcConstants;
+import com.grid.mvc.ViewConstants;
 
 /**
  * Shared numeric codes for file formats, clear, copy, draw, shift, show, cell type, validation,
  * sheet and outline options. Values are fixed and may be stored or compared directly, so changing
  * one alters the meaning of existing callers' arguments.
  */
-public interface Constants extends MvcConstants {
+public interface Constants extends ViewConstants {
 
    
     /**

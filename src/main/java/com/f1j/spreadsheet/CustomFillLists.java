@@ -108,7 +108,7 @@ public class CustomFillLists extends ObjArrayList
      * Replaces the entry at index and grows the list when index is past the end.
      */
     public void setString(final int index, final String chars) throws F1Exception {
-        final SeparatedList separatedList = new SeparatedList(((FormatInfo)LocaleUtil.factory.create(null, 0, 0)).padChar);
+        final SeparatedList separatedList = new SeparatedList(((FormatInfo)LocaleUtil.factory.createFormat(null, 0, 0)).padChar);
         separatedList.setString(chars);
         this.ensureSize(index + 1);
         this.clearAt(index);

@@ -10,7 +10,7 @@ import com.elrevia.util.ListEntry;
  * parsed formula. Built-in names (print area, print titles, ...) are held as the one character of
  * their code, as the file stores them.
  */
-public class DefinedName extends ListEntry
+public class DefinedName extends ListEntry implements SheetAccess
 {
 	BookImpl book;
 	public SheetImpl sheet;
@@ -143,11 +143,13 @@ public class DefinedName extends ListEntry
 	}
 
 	/**
-	 * Keeps the entry through the next compaction of the book's list.
+	 * Keeps the entry through the next compaction of the book's list, and marks what its formula
+	 * uses as in use.
 	 */
 	public void refreshRefs()
 	{
 		setState(getIndex());
+		formula.reset();
 	}
 
 	/**
@@ -182,5 +184,25 @@ public class DefinedName extends ListEntry
 		Operand value = book.calcEngine().evaluate(formula, sheet != null ? sheet : defaultSheet, 0, 0, false);
 		if (value != null)
 			value.toRangeList(ranges);
+	}
+
+	public SheetImpl getSheet()
+	{
+		return sheet;
+	}
+
+	/**
+	 * Puts view in as the formula and returns the one it replaces.
+	 */
+	public SheetView resolve(SheetView view)
+	{
+		SheetView old = formula;
+		formula = view;
+		return old;
+	}
+
+	public SheetView getRange()
+	{
+		return formula;
 	}
 }

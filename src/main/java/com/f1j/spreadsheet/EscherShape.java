@@ -3,7 +3,7 @@ package com.f1j.spreadsheet;
 import com.elrevia.paint.CellValue;
 import com.elrevia.paint.ColorState;
 import com.elrevia.paint.GridMetrics;
-import com.elrevia.paint.LineEndStyle;
+import com.elrevia.paint.ArrowHead;
 import com.elrevia.paint.PolyPoint;
 import com.elrevia.util.Obj;
 
@@ -37,38 +37,37 @@ public class EscherShape extends Obj {
         }
     }
 
-    LineEndStyle createFillStyle(boolean start, int style,
+    ArrowHead createFillStyle(boolean start, int style,
                                  int width, int length) {
         if (style == 0) {
             return null;
         } else {
-            LineEndStyle fillStyle = new LineEndStyle();
+            ArrowHead fillStyle = new ArrowHead(start);
 
-            fillStyle.setStart(start);
 
             switch (style) {
             case 0 :
-                fillStyle.setShape((short) 0);
+                fillStyle.setStyle((short) 0);
                 break;
 
             case 1 :
-                fillStyle.setShape((short) 2);
+                fillStyle.setStyle((short) 2);
                 break;
 
             case 2 :
-                fillStyle.setShape((short) 3);
+                fillStyle.setStyle((short) 3);
                 break;
 
             case 3 :
-                fillStyle.setShape((short) 4);
+                fillStyle.setStyle((short) 4);
                 break;
 
             case 4 :
-                fillStyle.setShape((short) 5);
+                fillStyle.setStyle((short) 5);
                 break;
 
             case 5 :
-                fillStyle.setShape((short) 1);
+                fillStyle.setStyle((short) 1);
             }
 
             switch (width) {
@@ -325,7 +324,7 @@ public class EscherShape extends Obj {
     int mapColor(int color, int defaultIndex) {
         int rgb = 0;
         int index = color >>> 24;
-        GridMetrics pal = ((SheetRecordSource) reader).book.getPalette();
+        GridMetrics pal = reader.book.getPalette();
 
         if (index == 0) {
             rgb = (color >> 16) & 0xFF;
@@ -434,7 +433,7 @@ public class EscherShape extends Obj {
         return index;
     }
 
-    public LineEndStyle getFillStyle() {
+    public ArrowHead getFillStyle() {
         return createFillStyle(false, textBottom, textAnchorY, textAnchorX);
     }
 
@@ -508,7 +507,7 @@ public class EscherShape extends Obj {
         }
     }
 
-    void writeGradient(ShapeAnchor gradientStyle) {
+    void writeGradient(ObjectAnchor gradientStyle) {
         if (hasGeometry() && (pathSegments != null)
                 && (pathSegments.size() > 0)) {
             double a =
@@ -534,14 +533,14 @@ public class EscherShape extends Obj {
                 double r2x = c + fractionY2(last) * f;
                 double r2y = c + fractionY1(last) * f;
 
-                gradientStyle.setBounds((int) r2y,
+                gradientStyle.setAll((int) r2y,
                                 (short) (((r2y - (int) r2y) * 256)), (int) r1y,
                                 (short) (((r1y - (int) r1y) * 1024)), (int) r2x,
                                 (short) (((r2x - (int) r2x) * 256)), (int) r1x,
                                 (short) (((r1x - (int) r1x) * 1024)));
             }
         } else {
-            gradientStyle.setBounds(y1, y1Fraction, x1, x1Fraction, y2, y2Fraction, x2,
+            gradientStyle.setAll(y1, y1Fraction, x1, x1Fraction, y2, y2Fraction, x2,
                             x2Fraction);
         }
     }
@@ -566,7 +565,7 @@ public class EscherShape extends Obj {
         }
     }
 
-    public LineEndStyle getLineStyle() {
+    public ArrowHead getLineStyle() {
         return createFillStyle(true, textLeft, textTop, textRight);
     }
 
@@ -622,6 +621,14 @@ public class EscherShape extends Obj {
 
     char readChar() throws IOException {
         return reader.readChar();
+    }
+
+    public void read() throws IOException {
+        load();
+    }
+
+    public void applyTo(CellValue fill) {
+        writeFill(fill);
     }
 
     public void load() throws IOException {
@@ -689,7 +696,7 @@ public class EscherShape extends Obj {
 
         v = null;
         rh = new RecordHeader();
-        remaining = ((SheetRecordSource) reader).length;
+        remaining = reader.length;
 
         log("MsoDrawing");
 
@@ -1058,13 +1065,13 @@ public class EscherShape extends Obj {
     }
 
     String readString(int byteCount) throws IOException {
-        ((SheetRecordSource) reader).textBuffer.clear();
+        reader.cache.clear();
 
         for (int i = byteCount; i > 0; i -= 2) {
-            ((SheetRecordSource) reader).textBuffer.append(readChar());
+            reader.cache.append3(readChar());
         }
 
-        return ((SheetRecordSource) reader).textBuffer.toString().trim();
+        return reader.cache.toString().trim();
     }
 
     int readUnsignedShort() throws IOException {

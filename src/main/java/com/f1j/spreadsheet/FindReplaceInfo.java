@@ -1,7 +1,7 @@
 package com.f1j.spreadsheet;
 
 import com.elrevia.paint.Bounds;
-import com.elrevia.paint.SearchScope;
+import com.elrevia.paint.RectRegion;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Group;
 import com.elrevia.util.ResettableCharBuffer;
@@ -14,7 +14,7 @@ import com.elrevia.util.FormatSample;
  * areas, by rows or by columns, and wraps around until it returns to the start cell. Search is
  * clamped to each sheet's used range, extended so it always includes the start cell.
  */
-public class FindReplaceInfo extends SearchScope {
+public class FindReplaceInfo extends RectRegion {
 
     SheetImpl[] sheets;
     long foundCount;
@@ -70,27 +70,27 @@ public class FindReplaceInfo extends SearchScope {
         searchText = new TextBuffer();
         replaceText = new TextBuffer();
         searchRange = new Bounds();
-        book = (sheet = (SheetImpl) selection.owner.sheet).book;
+        book = (sheet = (SheetImpl) selection.sheetOptions.sheet).book;
         sheets = new SheetImpl[1];
         sheets[0] = sheet;
         startSheet = sheet.getSheetNumber();
-        row = startRow = selection.getActiveRow();
-        col = startCol = selection.getActiveCol();
-        int rangeCount = selection.getRangeCount();
+        row = startRow = selection.primaryRow();
+        col = startCol = selection.primaryCol();
+        int rangeCount = selection.size();
         // Loads the sheet before any areas are added so that lastRow and lastCol are known.
         loadSheet(0);
-        if (rangeCount == 0 || rangeCount == 1 && selection.getRange(0).isSingleCell()) {
-            addArea(0, 0, 32768, 1073741824);
+        if (rangeCount == 0 || rangeCount == 1 && selection.endUpdate(0).isSingleCell()) {
+            add(0, 0, 32768, 1073741824);
         } else {
             for (int i = 0; i < rangeCount; i++) {
-                CellRange cursorCell = selection.getRange(i);
-                addArea(cursorCell.col1, cursorCell.row1, cursorCell.col2 + 1, cursorCell.row2 + 1);
+                CellRange cursorCell = selection.endUpdate(i);
+                add(cursorCell.firstRow, cursorCell.firstCol, cursorCell.lastRow + 1, cursorCell.lastCol + 1);
             }
 
         }
         // Starts sheetIndex at the area holding the active cell. This loop assumes some area
         // contains it; otherwise it runs past the area count.
-        while (!getArea(sheetIndex).contains(col, row)) {
+        while (!get(sheetIndex).contains(col, row)) {
             sheetIndex++;
         }
         getBounds(searchRange);
@@ -115,7 +115,7 @@ public class FindReplaceInfo extends SearchScope {
         row = this.startRow = startRow;
         col = this.startCol = startCol;
         // maxRow and maxCol are inclusive, so 1 is added to make exclusive area edges.
-        addArea(startCol, startRow, maxCol + 1, maxRow + 1);
+        add(startCol, startRow, maxCol + 1, maxRow + 1);
         getBounds(searchRange);
         loadSheet(0);
     }
@@ -134,7 +134,7 @@ public class FindReplaceInfo extends SearchScope {
             }
         } else {
             Group group = book.getGroup();
-            matchIndex = findBuffer.find(SortTable.getSortTable(group, group == null ? 0 : group.getSortOrder()), searchStart, searchText, 0, (searchFlags & 1) == 0, (searchFlags & 0x20) == 0, matchLength);
+            matchIndex = findBuffer.matchPattern(SortTable.getSortTable(group, group == null ? 0 : group.getLcid()), searchStart, searchText, 0, (searchFlags & 1) == 0, (searchFlags & 0x20) == 0, matchLength);
             if (matchIndex >= 0 && ((searchFlags & 2) == 0 || matchIndex == 0 && matchLength[0] == findBuffer.length())) {
                 return true;
             }
@@ -162,9 +162,9 @@ public class FindReplaceInfo extends SearchScope {
         searchFlags = flags;
         if (isStartingSearch) {
             sheetIndex = 0;
-            Bounds firstbounds = getArea(sheetIndex);
+            Bounds firstbounds = get(sheetIndex);
             if ((flags & 4) != 0) {
-                for (; firstbounds.left > searchRange.left; firstbounds = getArea(++sheetIndex));
+                for (; firstbounds.left > searchRange.left; firstbounds = get(++sheetIndex));
             }
             col = startCol = firstbounds.left;
             row = startRow = firstbounds.top;
@@ -195,14 +195,14 @@ public class FindReplaceInfo extends SearchScope {
         if (cell != null && ((FormatSample) cell).type != 0) {
             if ((searchFlags & 8) == 8) {
                 cellData = cell.getSheetView();
-                if (cellData != null && (arrayFormula = cellData.isArray())) {
+                if (cellData != null && (arrayFormula = cellData.isLocked())) {
                     if (row != cellData.getFirstRow() || col != cellData.getFirstCol()) {
                         return false;
                     }
                 }
-                sheet.getFormulaText(row, col, false, findBuffer);
+                sheet.getEntryText(row, col, false, findBuffer);
             } else {
-                sheet.getCellText(row, col, false, findBuffer);
+                sheet.getFormattedText(row, col, false, findBuffer);
             }
             return true;
         }
@@ -231,10 +231,10 @@ public class FindReplaceInfo extends SearchScope {
      * within an area; past the last area it moves to the next sheet, wrapping to the first.
      */
     boolean advanceCell() {
-        int sheetCount = getAreaCount();
+        int sheetCount = size();
         if ((searchFlags & 4) == 0) {
             do {
-                Bounds nextbounds = getArea(sheetIndex);
+                Bounds nextbounds = get(sheetIndex);
                 if (++col >= nextbounds.right || col > lastCol) {
                     col = nextbounds.left;
                     if (++row >= nextbounds.bottom || row > lastRow) {
@@ -245,7 +245,7 @@ public class FindReplaceInfo extends SearchScope {
                             }
                             loadSheet(sheetPos);
                         }
-                        nextbounds = getArea(sheetIndex);
+                        nextbounds = get(sheetIndex);
                         col = nextbounds.left;
                         row = nextbounds.top;
                     }
@@ -256,7 +256,7 @@ public class FindReplaceInfo extends SearchScope {
             } while (!cellMatches());
         } else {
             do {
-                Bounds nextbounds = getArea(sheetIndex);
+                Bounds nextbounds = get(sheetIndex);
                 if (++row >= nextbounds.bottom || row > lastRow) {
                     // move on to the next area that covers the current column
                     boolean foundArea = false;
@@ -264,7 +264,7 @@ public class FindReplaceInfo extends SearchScope {
                     // found. An area whose top is past lastRow also ends the scan, and it then
                     // advances the column.
                     while (++sheetIndex < sheetCount) {
-                        Bounds nextsearchbounds = getArea(sheetIndex);
+                        Bounds nextsearchbounds = get(sheetIndex);
                         if ((row = nextsearchbounds.top) > lastRow || nextsearchbounds.left <= col && nextsearchbounds.right > col) {
                             foundArea = true;
                             break;
@@ -306,7 +306,7 @@ public class FindReplaceInfo extends SearchScope {
         if (arrayFormula) {
             sheet.setArrayEntry(null, cellData.getFirstRow(), cellData.getFirstCol(), cellData.getLastRow(), cellData.getLastCol(), findBuffer);
         } else {
-            sheet.setEntry(null, book.getGroup().getFormatInfo(), row, col, findBuffer);
+            sheet.setEntryInternal(null, book.getGroup().getFormatInfo(), row, col, findBuffer);
         }
         replacedCount++;
     }
@@ -352,11 +352,11 @@ public class FindReplaceInfo extends SearchScope {
     void loadSheet(int sheetIndex) {
         sheet = sheets[sheetPos = sheetIndex];
         sheetNumber = sheet.getSheetNumber();
-        sheet.getUsedRange(usedRange);
-        if ((lastRow = usedRange.row2) < startRow) {
+        sheet.updateRange(usedRange);
+        if ((lastRow = usedRange.lastCol) < startRow) {
             lastRow = startRow;
         }
-        if ((lastCol = usedRange.col2) < startCol) {
+        if ((lastCol = usedRange.lastRow) < startCol) {
             lastCol = startCol;
         }
     }

@@ -25,7 +25,7 @@ abstract class FormatMapper
 
 	abstract void applyCellFormats(FormatSet cellFormats);
 
-	abstract void applyToBook(BookImpl book, int sheet, int column, int row, int sheetMax, int columnMax, int rowMax)
+	abstract void applyToBook(Book book, int sheet, int column, int row, int sheetMax, int columnMax, int rowMax)
 		throws F1Exception;
 
 	abstract void applyToSheet(SheetImpl sheet, int column, int row, int colMax, int rowMax) throws F1Exception;
@@ -35,7 +35,7 @@ abstract class FormatMapper
 	abstract void setToBook(Book book, int sheet, int column, int row, int sheetMax, int columnMax, int rowMax)
 		throws F1Exception;
 
-	abstract void setToSheet(Sheet sheet, int column, int row, int colMax, int rowMax) throws F1Exception;
+	abstract void setToSheet(SheetImpl sheet, int column, int row, int colMax, int rowMax) throws F1Exception;
 
 	/**
 	 * The format that results from applying the changes to format, shared through the book.

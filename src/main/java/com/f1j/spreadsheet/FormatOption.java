@@ -87,7 +87,7 @@ public class FormatOption extends PrintJobBase {
                     pageTotal += info.count;
                 }
 
-                if (this.layout.zoomPercent <= 10 || !this.sheet.pageBreaks.fitToPage || maxTall <= this.sheet.pageBreaks.fitPagesTall && maxWide <= this.sheet.pageBreaks.fitPagesWide) {
+                if (this.layout.zoomPercent <= 10 || !this.sheet.pageBreaks.fitToPage || maxTall <= this.sheet.pageBreaks.fitHeight && maxWide <= this.sheet.pageBreaks.fitWidth) {
                     shrinking = false;
                 } else {
                     --this.layout.zoomPercent;
@@ -120,7 +120,7 @@ public class FormatOption extends PrintJobBase {
     }
 
     private void drawHeaderFooter(Canvas canvas, Bounds area, boolean isHeader, int edge, String format, int pageIndex, int pageTotal) {
-        int pageNumber = pageIndex + (this.sheet.pageBreaks.isAutoPageNumber() ? 1 : this.sheet.pageBreaks.getStartPageNumber());
+        int pageNumber = pageIndex + (this.sheet.pageBreaks.isAutoPageNumbering() ? 1 : this.sheet.pageBreaks.getStartPageNumber());
         TextParser parser = this.book.getGroup().allocRefFrom(format);
         if (this.fonts == null) {
             this.texts = new TextBuffer[3];
@@ -186,13 +186,13 @@ public class FormatOption extends PrintJobBase {
                         case 'T':
                             time = new DateTimeParts();
                             if (Character.toUpperCase(ch) == 'D') {
-                                time.setToCurrentTime(this.book.getGroup());
-                                time.computeSerialFromDate();
+                                time.setCurrentTime(this.book.getGroup());
+                                time.computeDateSerial();
                                 style = this.book.getNumberFormatAt(14);
                             } else {
-                                time.setToNow(this.book.getGroup());
+                                time.setNow(this.book.getGroup());
                                 time.applyTimeToSerial(true);
-                                number = this.sheet.getBook().getGroup().getNumberInfo().twelveHourClock ? 18 : 20;
+                                number = this.sheet.getBook().getGroup().getNumberInfo().twelveHour ? 18 : 20;
                                 style = this.book.getNumberFormatAt(number);
                             }
 
@@ -261,7 +261,7 @@ public class FormatOption extends PrintJobBase {
                             // a number after '&' sets the font size in points
                             parser.retreat();
                             if (parser.parseInteger() && beforeText) {
-                                this.fonts[section].sizeTwips = parser.intValue * 20;
+                                this.fonts[section].size = parser.intValue * 20;
                             }
                             continue;
                     }
@@ -272,7 +272,7 @@ public class FormatOption extends PrintJobBase {
 
             for (index = 0; index < 3; ++index) {
                 if (this.texts[index].length() != 0) {
-                    canvas.applyFont(this.fonts[index], this.layout.sheet.getPageSetup().getScaleFactor(), this.layout.scaledHeight);
+                    canvas.applyFont(this.fonts[index], this.layout.sheet.getPageSetup().getScale(), this.layout.scaledHeight);
                     Bounds textBounds = new Bounds(area.left + this.margin, area.top + this.margin, area.right - this.margin, area.bottom - this.margin);
                     int align = index == 0 ? 1 : (index == 1 ? 2 : 4);
                     int flags;
@@ -299,12 +299,12 @@ public class FormatOption extends PrintJobBase {
         try {
             this.view.getHost().childIsActive();
             this.book.checkRecalcIfEnabled(true);
-            this.sheet.setPrintRanges(this.printRanges = new RangeList());
+            this.sheet.fillDataRanges(this.printRanges = new RangeList());
             if (this.printRanges.size() == 0) {
                 throw new F1Exception((short) 21);
             }
 
-            this.sheet.setTitleRanges(this.titleRanges = new RangeList());
+            this.sheet.fillDataRangeCached(this.titleRanges = new RangeList());
             this.layout = new SheetPainter();
             this.layout.attachSheet(this.sheet, this.view.getBookState(), this.view.getViewInfoLazy(), null, this.view.getHost(), true, true);
             this.layout.printing = this.sheet.pageBreaks.printing;
@@ -327,7 +327,7 @@ public class FormatOption extends PrintJobBase {
         this.lock();
 
         try {
-            this.layout.zoomPercent = this.sheet.pageBreaks.printScale;
+            this.layout.zoomPercent = this.sheet.pageBreaks.scale;
             this.layoutPages(canvas);
         } catch (Throwable e) {
             this.pageCount2 = 0;
@@ -360,17 +360,17 @@ public class FormatOption extends PrintJobBase {
             Bounds cells = new Bounds(0, 0, this.layout.colAxis.lastRowStart + 1, this.layout.rowAxis.lastRowStart + 1);
             int offsetX = this.contentBounds.left;
             int offsetY = this.contentBounds.top;
-            if (this.sheet.pageBreaks.centerHorizontally) {
+            if (this.sheet.pageBreaks.horizontallyCentered) {
                 offsetX += (this.layout.clipRect.right - cells.right) / 2;
             }
 
-            if (this.sheet.pageBreaks.centerVertically) {
+            if (this.sheet.pageBreaks.verticallyCentered) {
                 offsetY += (this.layout.clipRect.bottom - cells.bottom) / 2;
             }
 
             canvas.setOffset(offsetX, offsetY);
             this.layout.paintCells(this.layout.clipRect.left, this.layout.clipRect.top, this.layout.clipRect.getWidth(), this.layout.clipRect.getHeight());
-            if (this.sheet.pageBreaks.isPrintGridlines() || this.sheet.pageBreaks.isPrintRowHeadings() || this.sheet.pageBreaks.isPrintColHeadings()) {
+            if (this.sheet.pageBreaks.isPrintGridLines() || this.sheet.pageBreaks.isPrintRowHeading() || this.sheet.pageBreaks.isPrintColHeading()) {
                 // outline around the printed cell area
                 int gapX = this.layout.cellGapX;
                 int gapY = this.layout.cellGapY;
@@ -402,7 +402,7 @@ public class FormatOption extends PrintJobBase {
         SpanPair info = this.pageInfos[rangeIndex];
         int horizontalIndex;
         int verticalIndex;
-        if (this.sheet.pageBreaks.acrossThenDown) {
+        if (this.sheet.pageBreaks.leftToRight) {
             horizontalIndex = page % info.horizontalSpans.size;
             verticalIndex = page / info.horizontalSpans.size;
         } else {

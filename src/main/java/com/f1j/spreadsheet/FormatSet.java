@@ -4,6 +4,7 @@ import com.elrevia.util.BorderFormat;
 import com.elrevia.util.CharBuffer;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Obj;
+import com.elrevia.util.TextBuffer;
 import com.elrevia.util.ParseConstants;
 
 public class FormatSet extends Obj implements Constants, ParseConstants
@@ -32,7 +33,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.applyRange( firstCol, firstRow, lastCol, lastRow, value1, value2, value3 );
+            this.sheet.autoFill( firstCol, firstRow, lastCol, lastRow, value1, value2, value3 );
         }
     }
 
@@ -47,7 +48,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.applyRangeWithMode( firstCol, firstRow, lastCol, lastRow, mode );
+            this.sheet.clearRange( firstCol, firstRow, lastCol, lastRow, mode );
         }
     }
 
@@ -69,17 +70,17 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            for( int i = 0; i < this.regions.getRangeCount(); i++ )
+            for( int i = 0; i < this.regions.size(); i++ )
             {
-                CellRange range = this.regions.getRange( i );
-                this.sheet.applyRangeWithMode( range.firstCol, range.firstRow, range.lastCol, range.lastRow, flags );
+                CellRange range = this.regions.endUpdate( i );
+                this.sheet.clearRange( range.firstCol, range.firstRow, range.lastCol, range.lastRow, flags );
             }
         }
         // Selected locked objects cannot be changed while the sheet is protected
         if( ( ( flags & 0x1 ) != 0 ) &&
-            ( this.regions.owner.activeSheet.isEnableProtection() ) )
+            ( this.regions.sheetOptions.sheet.isEnableProtection() ) )
         {
-            for( ObjectRenderer renderer = this.regions.selectedObjects; renderer != null; renderer = renderer.link )
+            for( ObjectRenderer renderer = this.regions.firstNode; renderer != null; renderer = renderer.link )
             {
                 if( ((GRObject)renderer.object).locked )
                 {
@@ -101,7 +102,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.applyRangeFull( firstCol, firstRow, lastCol, lastRow, fullRange, (short)(byte)0, subMode, flag );
+            this.sheet.clearCells( firstCol, firstRow, lastCol, lastRow, fullRange, (short)(byte)0, subMode, flag );
         }
     }
 
@@ -117,10 +118,10 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         // This is needed only to load regions. The loop walks ranges, not sheets, and applyBetween
         // restarts the sheet iteration itself.
         initIteration();
-        for( int i = 0; i < this.regions.getRangeCount(); i++ )
+        for( int i = 0; i < this.regions.size(); i++ )
         {
-            this.currentRange.copyFrom( this.regions.getRange( i ) );
-            if( this.currentRange.getColumnCount() <= 1 )
+            this.currentRange.assignFrom( this.regions.endUpdate( i ) );
+            if( this.currentRange.colCount() <= 1 )
             {
                 continue;
             }
@@ -150,7 +151,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
                     book.checkRecalc();
                 }
             }
-            this.sheet.applyBetween( first, this.sheet, second, null, mode, flag, subMode );
+            this.sheet.copyCells( first, this.sheet, second, null, mode, flag, subMode );
         }
     }
 
@@ -158,9 +159,9 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         throws F1Exception
     {
         initIteration();
-        for( int i = 0; i < this.regions.getRangeCount(); i++ )
+        for( int i = 0; i < this.regions.size(); i++ )
         {
-            this.currentRange.copyFrom( this.regions.getRange( i ) );
+            this.currentRange.assignFrom( this.regions.endUpdate( i ) );
             if( this.currentRange.rowCount() <= 1 )
             {
                 continue;
@@ -226,7 +227,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.applyCellFormat( tracker, format, col, row, text );
+            this.sheet.setEntryInternal( tracker, format, col, row, (TextBuffer) text );
         }
     }
 
@@ -237,7 +238,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.applyFormatRange( tracker, firstCol, firstRow, lastCol, lastRow, text );
+            this.sheet.setArrayEntry( tracker, firstCol, firstRow, lastCol, lastRow, (TextBuffer) text );
         }
     }
 
@@ -343,8 +344,8 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.objectList.clearMarks();
-            GRObject object = this.sheet.objectList.first;
+            this.sheet.grObjects.clearMarks();
+            GRObject object = this.sheet.grObjects.first;
             // clearMarks is done first so index 0 means unvisited. Each object is marked before
             // any delete, and the walk stops at the first object already marked.
             while( ( object != null ) &&
@@ -354,9 +355,9 @@ public class FormatSet extends Obj implements Constants, ParseConstants
                 // The successor is read before the delete, so the walk continues even if deleting
                 // unlinks the object.
                 GRObject next = object.nextObject;
-                if( this.regions.containsObject( object ) )
+                if( this.regions.hasObject( object ) )
                 {
-                    this.sheet.deleteObject( object );
+                    this.sheet.grObjects.moveToEnd( object );
                 }
                 object = next;
             }
@@ -368,17 +369,17 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.objectList.clearMarks();
-            GRObject object = this.sheet.objectList.last;
+            this.sheet.grObjects.clearMarks();
+            GRObject object = this.sheet.grObjects.last;
             while( ( object != null ) &&
                 ( object.index == 0 ) )
             {
                 object.index = 1;
                 // The predecessor is read before the delete for the same reason.
                 GRObject previous = object.previousObject;
-                if( this.regions.containsObject( object ) )
+                if( this.regions.hasObject( object ) )
                 {
-                    this.sheet.deleteObjectReverse( object );
+                    this.sheet.grObjects.moveToStart( object );
                 }
                 object = previous;
             }
@@ -391,7 +392,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.setHiddenState( first, second, hidden );
+            this.sheet.setColsHidden( first, second, hidden );
         }
     }
 
@@ -411,7 +412,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.applyStyle( col, row, style, flag );
+            this.sheet.setColWidth( col, row, style, flag );
         }
     }
 
@@ -421,7 +422,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.endUpdate( n );
+            this.sheet.clearColFixed( n );
         }
     }
 
@@ -431,7 +432,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.setColumnFlag( col, flag );
+            this.sheet.setRowFixed( col, flag );
         }
     }
 
@@ -450,7 +451,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.setCellData( col, row, flag, text, format );
+            this.sheet.setFormula( col, row, flag, text, format );
         }
     }
 
@@ -459,7 +460,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.hideRow( row, true );
+            this.sheet.setRowOutlineCollapsed( row, true );
         }
     }
 
@@ -468,7 +469,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.hideColumn( col, true );
+            this.sheet.setColOutlineCollapsed( col, true );
         }
     }
 
@@ -498,7 +499,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.applyStyleFlags( col, row, style, flag1, flag2 );
+            this.sheet.setRowHeights( col, row, style, flag1, flag2 );
         }
     }
 
@@ -508,7 +509,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.setCellFlag( col, row, flag );
+            this.sheet.setRowsHidden( col, row, flag );
         }
     }
 

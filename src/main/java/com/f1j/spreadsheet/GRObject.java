@@ -8,7 +8,7 @@ import com.elrevia.paint.Canvas;
 import com.elrevia.paint.CellValue;
 import com.elrevia.paint.ColorState;
 import com.elrevia.paint.ArrowHead;
-import com.elrevia.paint.TwipsCoordinates;
+import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.IntPoint;
 import com.quavivan.ui.Control;
 import com.elrevia.util.CopyInfo;
@@ -129,8 +129,8 @@ public abstract class GRObject extends Obj
         TextConverter previous = stream.converter;
         if (stream.converter == null)
         {
-            short codePage = sheet.getBook().getGroup().getCodePage();
-            stream.converter = LocaleUtil.converters.forCodePage(codePage);
+            short codePage = sheet.getBook().getGroup().getCharset();
+            stream.converter = LocaleUtil.factory.getConverter(codePage);
         }
         if (stream.textBuffer == null)
             stream.textBuffer = new byte[64];
@@ -249,7 +249,7 @@ public abstract class GRObject extends Obj
             object.lock();
             try
             {
-                copyFrom(object, new SheetCopyInfo(sheet, object.sheet));
+                copyFrom(object, new CopyContext(object.sheet, sheet));
             } finally
             {
                 object.unlock();
@@ -610,7 +610,7 @@ public abstract class GRObject extends Obj
         format.setAnchor(this.m_pos);
     }
 
-    public Formula getFormula(int index)
+    public SheetView getFormula(int index)
     {
         return null;
     }
@@ -625,7 +625,7 @@ public abstract class GRObject extends Obj
         return 0;
     }
 
-    FillRef getFillRef()
+    GroupBoxObject getFillRef()
     {
         return this.fillRef;
     }
@@ -992,7 +992,7 @@ public abstract class GRObject extends Obj
 
     private String patternUrl;
     private int formulaLength;
-    private Formula formulaRef;
+    private SheetView formulaRef;
     private int formulaSize;
     private int extraFlags;
     private static Vector pendingUpdates = null;
@@ -1051,7 +1051,7 @@ public abstract class GRObject extends Obj
         throw new F1Exception((short) 37);
     }
 
-    public TwipsCoordinates getTwipsCoordinates()
+    public Bounds2 getTwipsCoordinates()
     {
         return null;
     }
@@ -1063,7 +1063,7 @@ public abstract class GRObject extends Obj
         throw new F1Exception((short) 37);
     }
 
-    private FillRef fillRef;
+    private GroupBoxObject fillRef;
 
     public int getVerticalAlignment() throws F1Exception
     {
@@ -1373,7 +1373,7 @@ public abstract class GRObject extends Obj
      * encoded formula size plus 6 and returns the raw size, which writeFormulaInfo keeps for
      * writeFormula.
      */
-    protected int writeFormulaRef(BiffWriter writer, Formula formula) throws IOException
+    protected int writeFormulaRef(BiffWriter writer, SheetView formula) throws IOException
     {
         int size = 0;
         if ((formula != null) && (!isFormatOnly(writer)))
@@ -1614,7 +1614,7 @@ public abstract class GRObject extends Obj
             {
                 // The previous converter is restored in finally, so a failed read does not leave
                 // raw-text mode on the stream.
-                String value = reader.readString(reader.readUShort());
+                String value = reader.readText(reader.readUShort());
                 setName(value);
             } finally
             {
@@ -1628,11 +1628,29 @@ public abstract class GRObject extends Obj
     protected String readString(RecordSource reader) throws IOException
     {
         int length = reader.readUShort();
-        return length > 0 ? reader.readString(length) : null;
+        return length > 0 ? reader.readText(length) : null;
     }
 
     void prepare() throws F1Exception
     {
+    }
+
+    /**
+     * Puts a new object out of any interactive state: it is shown, and no drag is under way.
+     */
+    void reset()
+    {
+        this.suspended = false;
+        this.dragging = false;
+        this.changed = false;
+    }
+
+    /**
+     * Redraws the object after the sheet dropped its cached state.
+     */
+    void invalidate()
+    {
+        update(true);
     }
 
     void unlock()
@@ -1859,10 +1877,10 @@ public abstract class GRObject extends Obj
     {
         int count = getFormulaCount();
         while (count-- > 0)
-            getFormula(count).recalc();
+            getFormula(count).reset();
     }
 
-    void setFillRef(FillRef fillRef)
+    void setFillRef(GroupBoxObject fillRef)
     {
         this.fillRef = fillRef;
         // A non-null fill reference also sets hasFormulas.
@@ -2321,7 +2339,7 @@ public abstract class GRObject extends Obj
         writer.writeTrailer();
     }
 
-    protected void writeFormula(BiffWriter writer, Formula formula, int size) throws IOException
+    protected void writeFormula(BiffWriter writer, SheetView formula, int size) throws IOException
     {
         if ((formula == null) || (size <= 0) || (isFormatOnly(writer)))
             return;

@@ -63,7 +63,7 @@ public class GroupBoxObject extends CellObject{
     // receives dragBy and endDrag.
     for (int i = 0; i < this.objects.size(); i++){
       GRObject localGRObject = getObject(i);
-      setPosFromBounds(paramViewState.view.getPainter(), localGRObject.getPos(), this.tempBounds);
+      setPosFromBounds(paramViewState.view.getLayout(), localGRObject.getPos(), this.tempBounds);
       if ((paramInt1 >= this.tempBounds.left) && (paramInt1 <= this.tempBounds.right) && (paramInt2 >= this.tempBounds.top) && (paramInt2 <= this.tempBounds.bottom)){
         this.activeObject = localGRObject;
         return localGRObject.beginDrag(paramViewState, this.tempBounds, paramInt1, paramInt2);
@@ -117,12 +117,12 @@ public class GroupBoxObject extends CellObject{
     int changed;
     int i11;
     int i12;
-    sp.getPosBounds(m_pos, this.bounds);
+    sp.mapSpanToRect(m_pos, this.bounds);
     changed = 0;
     // First pass: stops at the first child lying partly outside the group's bounds.
     for (i11 = 0; (i11 < this.objects.size()) && (changed == 0); i11++)
       {
-              sp.getPosBounds(getObject(i11).m_pos, this.tempBounds);
+              sp.mapSpanToRect(getObject(i11).m_pos, this.tempBounds);
               if (this.tempBounds.left < this.bounds.left){
                 changed = 1;
               }
@@ -146,10 +146,10 @@ public class GroupBoxObject extends CellObject{
 
       // changed is set only inside the loop over children, so at least one child exists here. This
       // builds the union of all child bounds.
-      sp.getPosBounds(getObject(0).m_pos, localBounds);
+      sp.mapSpanToRect(getObject(0).m_pos, localBounds);
       for (int i10 = 1; i10 < this.objects.size(); i10++)
         {
-                  sp.getPosBounds(getObject(i10).m_pos, this.tempBounds);
+                  sp.mapSpanToRect(getObject(i10).m_pos, this.tempBounds);
                   if (this.tempBounds.left < localBounds.left)
                     localBounds.left = this.tempBounds.left;
                   if (this.tempBounds.right > localBounds.right)
@@ -165,7 +165,7 @@ public class GroupBoxObject extends CellObject{
       i = localBounds.right - localBounds.left;
       j = localBounds.bottom - localBounds.top;
       for (int i1 = 0; i1 < this.objects.size(); i1++){
-              sp.getPosBounds(getObject(i1).m_pos, this.tempBounds);
+              sp.mapSpanToRect(getObject(i1).m_pos, this.tempBounds);
 
               // Each edge is mapped linearly from the union onto the group and rounded by adding
               // 0.5 before truncation. With group left 100 and width 200, and union left 50 and
@@ -175,7 +175,7 @@ public class GroupBoxObject extends CellObject{
               this.tempBounds.right = (int)(this.bounds.left + (double)((this.tempBounds.right - localBounds.left) * k) / i + 0.5D);
               this.tempBounds.bottom = (int)(this.bounds.top + (double)((this.tempBounds.bottom - localBounds.top) * m) / j + 0.5D);
 
-              sp.setPosBounds(getObject(i1).m_pos, this.tempBounds);
+              sp.storeSpanRect(getObject(i1).m_pos, this.tempBounds);
               // Live control bindings follow the new bounds only when the painter is not frozen.
               if (!sp.isFrozen()){
                 for (ControlBinding cb2 = getObject(i1).entries; cb2 != null; cb2 = cb2.next){
@@ -213,7 +213,7 @@ public class GroupBoxObject extends CellObject{
     // always writes to an empty linked cell. Numbers are truncated toward zero, so 2.9 reads as 2.
     if ((localFormatSample == null) || (localFormatSample.type == 0))
       return -79;
-    double d = this.sheet.getNumericValue(this.cellRow, this.cellCol, false);
+    double d = this.sheet.getNumberValue(this.cellRow, this.cellCol, false);
     return (int)d;
   }
 
@@ -278,7 +278,7 @@ public class GroupBoxObject extends CellObject{
       for (int j = this.objects.size() - 1; j >= 0; j--)
         if (getObject(j).getType() == 12){
           i++;
-          if (((RadioButtonObject)getObject(j)).isSelected())
+          if (((RadioButtonObject)getObject(j)).isChecked())
             return i;
         }
       return -1;
@@ -295,7 +295,7 @@ public class GroupBoxObject extends CellObject{
   private String getCheckedText(){
     try{
       for (int i = 0; i < this.objects.size(); i++){
-        if ((getObject(i).getType() == 12) && (((RadioButtonObject)getObject(i)).isSelected()))
+        if ((getObject(i).getType() == 12) && (((RadioButtonObject)getObject(i)).isChecked()))
           return ((RadioButtonObject)getObject(i)).getText();
       }
       return "";
@@ -331,7 +331,7 @@ public class GroupBoxObject extends CellObject{
     if ((p) && (hitTestParts(vs, w, h, x, y, i)))
       return true;
     if ((x >= 0) && (x < w) && (y >= 0) && (y < h)) {
-      localPainter = vs.view.getPainter();
+      localPainter = vs.view.getLayout();
 
       setPosFromBounds(localPainter, getPos(), this.bounds);
 

@@ -86,7 +86,7 @@ public class HTMLWriter
 	private CellRange range;
 	private ResettableCharBuffer textBuffer;
 	private TextBuffer textBuf;
-	private Format format;
+	private CellFormat2 format;
 	private Font2 font;
 	private BookImpl book;
 	private String spaceText = " ";
@@ -126,9 +126,9 @@ public class HTMLWriter
 		
 		range.setBounds(startRow, startCol, endRow, endCol);
 		
-		boolean fullColumns = range.spansAllColumns();
+		boolean fullColumns = range.isFullRows();
 		
-		boolean fullRows = range.spansAllRows();
+		boolean fullRows = range.isFullColumns();
 		
 		hasMergedCells = (sheet.getMergedRangeCount() > 0);
 		
@@ -136,35 +136,35 @@ public class HTMLWriter
 			if (!fullRows){
 				// Sets col2 to -1 so that the loop below can only widen it to the longest row.
 				range.setCols(0,-1);
-				for (int row = range.row1; (row <= range.row2); row++){
+				for (int row = range.firstCol; (row <= range.lastCol); row++){
 					CellColumn curRow = (row < ((ObjArrayList) sheet).size) ? sheet.rows[row]: null;
-					if ((curRow != null) && ((curRow.size-1) > range.col2))
-						range.setCol2(curRow.size-1);
+					if ((curRow != null) && ((curRow.size-1) > range.lastRow))
+						range.setLastRow(curRow.size-1);
 				} // for all rows
 			}
 			else
-				sheet.getUsedRange(range);
+				sheet.updateRange(range);
 		}
 		else
 			if (fullRows)
-				while ((range.row2 > range.row1)){
-					int curRowIdx = range.row2;
+				while ((range.lastCol > range.firstCol)){
+					int curRowIdx = range.lastCol;
 					CellColumn curRow = (curRowIdx < ((ObjArrayList) sheet).size) ? sheet.rows[curRowIdx]: null;
 					if (curRow != null){
 						Cell curCell = null;
-						for (int col = range.col1; (col <= range.col2) && ((curCell = ((col < curRow.size) ? curRow.cells[col]: null)) == null); col++);
+						for (int col = range.firstRow; (col <= range.lastRow) && ((curCell = ((col < curRow.size) ? curRow.cells[col]: null)) == null); col++);
 						if (curCell != null)
 							break;
 					}
-					range.row2--;
+					range.lastCol--;
 				}
 		
 		if (range.isEmpty())
 			range.setBounds(0,0,-1,-1); // no used cells in sheet
 			
-		for (int row = range.row1; (row <= range.row2); row++){
+		for (int row = range.firstCol; (row <= range.lastCol); row++){
 			if (sheet.getRowHeight(row) != 0)
-				writeRow(sheet, row, range.col1, range.col2, writer);  		
+				writeRow(sheet, row, range.firstRow, range.lastRow, writer);  		
 		}
 	} 
 
@@ -216,10 +216,10 @@ public class HTMLWriter
 		for (int sheet = 0; sheet < count; sheet++){
 			SheetImpl curSheet = (SheetImpl)book.getSheet(sheet);   
 			if (curSheet.rows != null){		
-		    	curSheet.getUsedRange(range);  					    	
+		    	curSheet.updateRange(range);  					    	
 				// Each sheet with rows goes into its own table opening. Only one closing tag is
 				// written, after the loop.
-				writeBook(book, sheet, 0, 0, sheet, range.row2, range.col2, writer);
+				writeBook(book, sheet, 0, 0, sheet, range.lastCol, range.lastRow, writer);
 				writer.write("\r\n");
 				writer.write("<BR>");
 			}
@@ -239,7 +239,7 @@ public class HTMLWriter
 		writer.write("<tr>");
 		CellColumn rowCells = (row < ((ObjArrayList) sheet).size) ? sheet.rows[row]: null;
 			                                 		                                    	
-		int outerCol = range.col1;
+		int outerCol = range.firstRow;
 		// This is an approximate per-character width derived from font 0. Multiplying by 20 later
 		// converts points to twips.
 		int twips = (int)(book.getFontAt(0).getCharWidth()*0.035 +0.5);
@@ -257,13 +257,13 @@ public class HTMLWriter
 			if (cell != null){
 			
 		  		if ((flags & VALUE_FORMATS) != VALUE_FORMATS)
- 		 			cell.formatValue((TextBuffer) textBuffer, book.getGroup());
+ 		 			cell.formatTo((TextBuffer) textBuffer, book.getGroup());
 				else	 		
- 		 			cell.attrs.numberFormat.format(book.getGroup(), cell, textBuffer);
+ 		 			cell.format.border.formatValue(book.getGroup(), cell, textBuffer);
 		  	
 		  		textBuf.copyFrom(textBuffer);
 				if (hasMergedCells)
-					addRowspan = cell.attrs.merged;
+					addRowspan = cell.format.wrap;
 			}
 		
 			// Estimated text width in twips; for example, 10 chars at twips 3 gives 600.
@@ -283,25 +283,25 @@ public class HTMLWriter
 		
 			if (nextCell != null ){
 				if ((flags & VALUE_FORMATS) != VALUE_FORMATS)
- 		 			nextCell.formatValue((TextBuffer) textBuffer, book.getGroup());
+ 		 			nextCell.formatTo((TextBuffer) textBuffer, book.getGroup());
 				else
- 		 			nextCell.attrs.numberFormat.format(book.getGroup(), nextCell, textBuffer);
+ 		 			nextCell.format.border.formatValue(book.getGroup(), nextCell, textBuffer);
  		 			 	
  		 		textBuf.copyFrom(textBuffer);
 			}
 			
-			format = sheet.getCellFormat(cell, row, innerCol, 0);
+			format = sheet.formatOf(cell, row, innerCol, 0);
 		
 			CellRange mergedRegion = null;
 			if (addRowspan){
-				mergedRegion = sheet.getMergedRange(row,innerCol);
+				mergedRegion = sheet.findMergedRange(row, innerCol);
 				if (mergedRegion != null){
 					if (mergedRegion.contains(row, innerCol,row, innerCol)){
-						if ((mergedRegion.row1 == row) && (mergedRegion.col1 == outerCol)){
+						if ((mergedRegion.firstCol == row) && (mergedRegion.firstRow == outerCol)){
 							// span the merged columns
 			
 							int nextWidth = 0;
-							for (int c = mergedRegion.col2; c > outerCol; c--, colspan++){
+							for (int c = mergedRegion.lastRow; c > outerCol; c--, colspan++){
 								if (!book.colWidthInTwips){
 									int tempWidth = nextWidth;
 									nextWidth = (int)(((tempWidth/256.0) * twips + 4) * 20);
@@ -313,16 +313,16 @@ public class HTMLWriter
 								
 								width += nextWidth;
 							}
-							innerCol = mergedRegion.col2;
+							innerCol = mergedRegion.lastRow;
 						}
 						else {
 							
-							innerCol = mergedRegion.col2+1;
+							innerCol = mergedRegion.lastRow+1;
 							
 							cell = rowCells != null ? ((innerCol < rowCells.size) ? rowCells.cells[innerCol] : null): null;
 							
 							if (cell != null)
-								cell.formatValue(textBuf, book.getGroup());
+								cell.formatTo(textBuf, book.getGroup());
 						}
 					}
 				}	
@@ -332,7 +332,7 @@ public class HTMLWriter
 				// if the contents of the cell spill across to adjacent cells
 				while ((((flags & COLSPAN_TAG) == COLSPAN_TAG)) &&
 		   			(textWidth > width) && ((textBuf.length() == 0) || (nextCell == null) || (sheet.getColWidth(innerCol+1) == 0)) && // continue only while the neighbouring cell is empty or hidden
-	   				 !format.wordWrap && (innerCol < endCol)){                                                                                                                                                                                              
+	   				 !format.useFont && (innerCol < endCol)){                                                                                                                                                                                              
 		   		
 		  	     		// Don't include hidden columns in the widths
 		  	     		int tempwidth = sheet.getColWidth(innerCol);
@@ -341,7 +341,7 @@ public class HTMLWriter
 		  	     		
 						nextCell = (rowCells != null)? (((innerCol+1) < rowCells.size) ? rowCells.cells[innerCol+1] : null) : null;
 						if (nextCell != null){
-							nextCell.formatValue(textBuf, book.getGroup());
+							nextCell.formatTo(textBuf, book.getGroup());
 		  	     		}
 		  	     		if (!book.colWidthInTwips){
 		  	     			tempwidth = (int)(((tempwidth/256.0) * twips + 4) * 20);
@@ -354,7 +354,7 @@ public class HTMLWriter
 				writer.write(" Colspan=" + colspan);
 			}
 			
-			if (addRowspan && (mergedRegion != null) && (mergedRegion.row1 == row) && (mergedRegion.rowCount() > 0))
+			if (addRowspan && (mergedRegion != null) && (mergedRegion.firstCol == row) && (mergedRegion.rowCount() > 0))
 				writer.write(" Rowspan=" + mergedRegion.rowCount()); 
 
 			if ((flags & WIDTH_TAG) == WIDTH_TAG){
@@ -367,14 +367,14 @@ public class HTMLWriter
 				writer.write(" height=" + (sheet.getRowHeight(row)*6)/100);				
 			}
 			
-			format = sheet.getCellFormat(cell, row, innerCol, 0);
+			format = sheet.formatOf(cell, row, innerCol, 0);
 		
 			String data = null;
 			
 			if ((((flags & ALIGN_TAG) == ALIGN_TAG)) || addRowspan){
 				// For general and similar alignments (codes 0, 4, 5), numbers go right and other
 				// non-text values go center. Text gets no align attribute.
-				switch (format.hAlign){
+				switch (format.alignment){
 				case 0:
 				case 4:
 				case 5:
@@ -396,7 +396,7 @@ public class HTMLWriter
 		
 			if ((((flags & VALIGN_TAG) == VALIGN_TAG))){
 				data = null;
-				switch (format.vAlign){
+				switch (format.indent){
 				case 0: data = "top"; break;
 				case 1: data = "center"; break;
 				case 2: data = "bottom"; break;			
@@ -411,12 +411,12 @@ public class HTMLWriter
 		
 		   	if ((flags & BGCOLOR_TAG) == BGCOLOR_TAG){
 		   		writer.write(" bgcolor=#");
-				if (format.pattern == 0){
-					writeColor(sheet.viewInfo.backgroundColor, writer);
+				if (format.patternIndex == 0){
+					writeColor(sheet.viewInfo.backColorIndex, writer);
 				}
 				else
 				{
-					writeColor(format.patternColor, writer);
+					writeColor(format.foreColor, writer);
 				}		
 		   	}
 		   	
@@ -471,9 +471,9 @@ public class HTMLWriter
 				}
 		
 		  		if ((flags & VALUE_FORMATS) != VALUE_FORMATS)
- 		 			cell.formatValue((TextBuffer) textBuffer, book.getGroup());
+ 		 			cell.formatTo((TextBuffer) textBuffer, book.getGroup());
 				else	 		
- 		 			cell.attrs.numberFormat.format(book.getGroup(), cell, textBuffer);
+ 		 			cell.format.border.formatValue(book.getGroup(), cell, textBuffer);
 	 		
 		
 			    if (textBuffer.length() > 0){				
@@ -572,8 +572,8 @@ public class HTMLWriter
 		  	(endCol > 32767) || (startRow > endRow) || (startCol > endCol))
 			throw new F1Exception((short) 7);
 
-		book.checkSheetRange(startSheetNo, endSheetNo);
-		book.setLocked(false);
+		book.validateSheetRange(startSheetNo, endSheetNo);
+		book.checkRecalcIfEnabled(false);
 
 		if ((flags & BORDER_TAG) == BORDER_TAG){            	
 			writer.write("<table border=1>\r\n");

@@ -168,7 +168,7 @@ public class HeaderFooter extends PrintFormat implements PropertyHolder
 			SheetImpl sh = (SheetImpl)sheet;
 			sh.book.markModified(!clear);
 			if (clear)
-				sh.invalidate(false, false, false);
+				sh.refreshLayout(false, false, false);
 		}
 	}
 

@@ -265,7 +265,7 @@ public class ListBoxObject extends ListObject{
     // Outside a format-only context nothing is read and 0 is returned.
     if (!isFormatOnly((SheetContext)paramRecordSource))
       return 0;
-    int index = readControlData(paramRecordSource, false);
+    int index = super.readHeader(paramRecordSource, false);
     // an index equal to the item count marks a stored list of selected indices
     if (this.selectedIndex == countItems()){
       this.multipleSelections = true;
@@ -441,7 +441,7 @@ public class ListBoxObject extends ListObject{
     if (isFormatOnly((SheetContext)paramBiffWriter)){
       // in multiple selection mode the item count is written in place of the index
       int i = this.multipleSelections ? countItems() : this.selectedIndex;
-      if (writeControlData(paramBiffWriter, i)){
+      if (super.writeHeader(paramBiffWriter, i)){
         // The indices follow only when control data was written. Each is cast to a 16-bit short,
         // and readRecord reads it back unsigned.
         if ((this.multipleSelections) && (this.selectedIndices != null)){

@@ -159,7 +159,7 @@ public abstract class ListObject extends CellObject {
 		this.lock();
 		try {
 			if (this.cellType != (short) 0) {
-				this.sheet.book.recalc(true);
+				this.sheet.book.checkRecalcIfEnabled(true);
 			}
 			return (int) this.selectedIndex;
 		} finally {
@@ -204,7 +204,7 @@ public abstract class ListObject extends CellObject {
 		it.skip(nFmlaSize);
 		this.items.chars = new char[nLength];
 		if (nLength != 0) {
-			String str = it.readString(nLength);
+			String str = it.readText(nLength);
 			str.getChars(0, nLength, this.items.chars, 0);
 		}
 		this.cellType = (short) ((misc & 0xC000) >> 14);
@@ -357,7 +357,7 @@ public abstract class ListObject extends CellObject {
 		}
 	}
 
-	private void applyIndex(short newIndex, boolean itemsChanged) throws F1Exception {
+	void applyIndex(short newIndex, boolean itemsChanged) throws F1Exception {
 		// The cell is written before selectedIndex changes, because writeCellValue compares the
 		// new value against the old index.
 		this.writeCellValue(newIndex, itemsChanged);

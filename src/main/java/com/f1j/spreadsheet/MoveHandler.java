@@ -60,6 +60,15 @@ class MoveHandler extends InputHandler
         return true;
     }
 
+    /**
+     * Content that scrolls by dx, dy carries the press point with it.
+     */
+    public void scrolled(int dx, int dy)
+    {
+        pressX += dx;
+        pressY += dy;
+    }
+
     public boolean canContinue()
     {
         if (binding != null)

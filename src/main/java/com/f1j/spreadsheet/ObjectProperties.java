@@ -2,7 +2,7 @@ package com.f1j.spreadsheet;
 
 import com.elrevia.paint.AnchorPoint;
 import com.elrevia.paint.GridMetrics;
-import com.elrevia.paint.Point3D;
+import com.elrevia.paint.ArrowHead;
 import com.elrevia.util.CellFormat2;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Group;
@@ -104,7 +104,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
      * Writes only axes that are defined. Values are narrowed to short, so anything outside -32768
      * to 32767 wraps.
      */
-    public void writeExtent(final Point3D point) {
+    public void writeExtent(final ArrowHead point) {
         if (this.isDefined((short)1027)) {
             point.setX((short)this.getExtentX());
         }
@@ -128,7 +128,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
         return this.extentY;
     }
     
-    public void writeOffset(final Point3D point) {
+    public void writeOffset(final ArrowHead point) {
         if (this.isDefined((short)1024)) {
             point.setX((short)this.getOffsetX());
         }
@@ -540,7 +540,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
         this.markDefined((short)1011, true);
     }
     
-    public void readExtent(final Point3D point) {
+    public void readExtent(final ArrowHead point) {
         // A null point marks all three extent axes unused; it does not set them to zero.
         if (point == null) {
             this.setUsed((short)1027, false);
@@ -569,7 +569,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
         this.markDefined((short)1028, true);
     }
     
-    public void readOffset(final Point3D point) {
+    public void readOffset(final ArrowHead point) {
         // A null point marks all three offset axes unused.
         if (point == null) {
             this.setUsed((short)1024, false);

@@ -25,7 +25,7 @@ class ObjectRenderer extends Obj
         // state.
         rectRegion.set(0, 0, 0, 0);
         if (view != null) {
-            final ControlBinding binding = view.getLayout().bindingFor(this.object);
+            final ControlBinding binding = view.getLayout().findOverlayFor(this.object);
             if (binding != null && view.getState() != null) {
                 this.object.drawHandles((ViewState)view.getState(), rectRegion, binding.getWidth(), binding.getHeight());
                 // Handles are drawn relative to the binding, then moved into place and clipped

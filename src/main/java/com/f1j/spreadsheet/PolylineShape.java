@@ -121,7 +121,7 @@ public class PolylineShape extends BrushPenShape {
          view.getLayout().storeSpanBounds(this.m_pos, point.x, point.y, point.x, point.y);
       }
 
-      super.origin.set(point);
+      super.origin.copyFrom(point);
       this.addPoint(view, point.x, point.y, true);
       return false;
    }
@@ -348,7 +348,7 @@ public class PolylineShape extends BrushPenShape {
                      nextDirection = nextDiff < 0 ? -1 : (nextDiff <= 0 ? 0 : 1);
                   } while (nextDirection == 0);
 
-                  if (Numeric.locatePoint(previous.x, current.x, previous.y, current.y, testX, testY, direction == nextDirection) == 2) {
+                  if (Numeric.locatePointCode(previous.x, current.x, previous.y, current.y, testX, testY, direction == nextDirection) == 2) {
                      ++crossings;
                   }
                }
@@ -393,7 +393,7 @@ public class PolylineShape extends BrushPenShape {
 
             // Moves the dragged node to the tracked position before its neighbours are drawn. On a
             // closed shape the first and last nodes count as neighbours.
-            this.nodeAt(super.hitIndex).set(super.position);
+            this.nodeAt(super.hitIndex).copyFrom(super.position);
             segment[count++] = this.nodeAt(super.hitIndex);
             if (super.hitIndex < this.nodeCount - 1) {
                segment[count++] = this.nodeAt(super.hitIndex + 1);
@@ -411,11 +411,11 @@ public class PolylineShape extends BrushPenShape {
          // A drag draws in XOR line mode; otherwise XOR is turned off and the fill mode is set to
          // 0.
          if (super.dragging) {
-            canvas.setLineMode(1);
+            canvas.setLineStyle(1);
             canvas.enableXor();
          } else {
             canvas.disableXor();
-            canvas.setFillMode(0);
+            canvas.setFillStyle(0);
          }
 
          canvas.strokePolygon(this.points, this.points.length, this.closed, width, height, 16384, 16384);

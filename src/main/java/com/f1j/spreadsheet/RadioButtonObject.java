@@ -66,7 +66,7 @@ public class RadioButtonObject
       if (isExportingBinary((SheetContext)source) && source.parsing)
          return 0;
       if (isFormatOnly((SheetContext)source))
-         return readFormatOnly(source);
+         return readRecordFields(source);
 
       int units = super.readHeader(source);
       source.skip(0x2C);
@@ -89,7 +89,7 @@ public class RadioButtonObject
       lock();
       try 
       {
-         GroupBoxObject grp = getGroupBox();
+         GroupBoxObject grp = (GroupBoxObject) getFillRef();
          // checking this button unchecks the other radio buttons of its group
          if (setit && grp!= null) 
          {

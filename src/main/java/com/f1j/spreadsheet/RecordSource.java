@@ -14,11 +14,11 @@ import com.f1j.io.BufferedByteReader;
 import com.elrevia.paint.AnchorPoint;
 import com.elrevia.paint.Bounds;
 import com.elrevia.paint.CellBorder;
-import com.elrevia.paint.FillEntry;
+import com.elrevia.paint.CellValue;
 import com.elrevia.paint.FontRun;
-import com.elrevia.paint.LineEntry;
-import com.elrevia.paint.Palette;
-import com.elrevia.paint.ShapeStyle;
+import com.elrevia.paint.ColorState;
+import com.elrevia.paint.GridMetrics;
+import com.elrevia.paint.ArrowHead;
 import com.elrevia.paint.TextStyle;
 import com.elrevia.util.CellStyle;
 import com.elrevia.util.ColoredText;
@@ -68,6 +68,16 @@ public class RecordSource extends SheetContext
      */
     private Vector objects;
 
+    /**
+     * Set once a file version record shows a file written by this program's newer format.
+     */
+    boolean nfreaders;
+
+    /**
+     * Version number from the file version record.
+     */
+    int fileVersion;
+
     RecordSource(BookImpl bookImpl, BufferedByteReader reader, boolean writing,
                  boolean readOnly, boolean reagecMode, short date1904)
     {
@@ -76,7 +86,7 @@ public class RecordSource extends SheetContext
         resMgr = Resources.getResources(group, group == null ? 0 : group.getLcid());
     }
 
-    public void applyPaint(FillEntry fill)
+    public void applyPaint(CellValue fill)
     {
         if (sheetHelper != null) { sheetHelper.writeFill(fill); }
     }
@@ -90,7 +100,7 @@ public class RecordSource extends SheetContext
         return reader = calc.getReader(super.book, mapRecordType());
     }
 
-    public ShapeStyle getFormatCache()
+    public ArrowHead getFormatCache()
     {
         return (sheetHelper == null) ? null : sheetHelper.getFillStyle();
     }
@@ -100,7 +110,7 @@ public class RecordSource extends SheetContext
         return (sheetHelper == null) ? null : sheetHelper.getShapeText();
     }
 
-    public void applyLayout(LineEntry lineEntry)
+    public void applyLayout(ColorState lineEntry)
     {
         if (sheetHelper != null) { sheetHelper.writeLine(lineEntry); }
     }
@@ -110,7 +120,7 @@ public class RecordSource extends SheetContext
         return (sheetHelper == null) ? null : sheetHelper.getPolygon();
     }
 
-    void applyBorder(ShadowEntry shadowEntry)
+    void applyBorder(ObjectAnchor shadowEntry)
     {
         if (sheetHelper != null) { sheetHelper.writeGradient(shadowEntry); }
     }
@@ -120,7 +130,7 @@ public class RecordSource extends SheetContext
         return (sheetHelper == null) ? 0 : sheetHelper.getTextAnchor();
     }
 
-    public ShapeStyle getPrintFormat()
+    public ArrowHead getPrintFormat()
     {
         return (sheetHelper == null) ? null : sheetHelper.getLineStyle();
     }
@@ -151,7 +161,7 @@ public class RecordSource extends SheetContext
         this.recordType = (short) fileFormat;
         this.nfreaders = false;
         Group group = fromBook.getGroup();
-        FormatInfo localeFormat = LocaleUtil.factory.getFormatLocale(group, 1073741825, 1073741825);
+        FormatInfo localeFormat = LocaleUtil.factory.createFormat(group, 1073741825, 1073741825);
         int recordCount = 0;
         SheetImpl sheet = fromBook.ensureSheet(0);
         int sheetIndex = -1;
@@ -161,7 +171,7 @@ public class RecordSource extends SheetContext
         int refreshData = 0;
         TextBuffer[] sharedStrings = null;
         TextBuffer strBuffer = new TextBuffer();
-        Palette palette = fromBook.getPalette();
+        GridMetrics palette = fromBook.getPalette();
         CondFormatSet currentCondFormats = null;
         int condFormatIndex = 0;
         DataRangeImpl dataRange = null;
@@ -182,19 +192,19 @@ public class RecordSource extends SheetContext
                     }
                     int lastRow = this.bigFormat ? readInt() : readUnsignedShort();
                     if (lastRow > 0) {
-                        sheet.getRow(lastRow - 1);
+                        sheet.getOrCreateRow(lastRow - 1);
                     }
                 }
                 continue;
 
                 case 1:
                     // Blank cell
-                    sheet.ensureCell(readRow(), readColumn()).setFormat(readRecordRow());
+                    sheet.getOrCreateCell(readRow(), readColumn()).setFormat(readRecordRow());
                     continue;
 
                 case 3: {
                     // Number cell
-                    Cell numberCell = sheet.ensureCell(readRow(), readColumn());
+                    Cell numberCell = sheet.getOrCreateCell(readRow(), readColumn());
                     numberCell.setFormat(readRecordRow());
                     double value = readDouble();
                     ((FormatSample) numberCell).type = 1;
@@ -206,7 +216,7 @@ public class RecordSource extends SheetContext
                 case 214:
                 case 253: {
                     // Label cell, either inline or from the shared string table
-                    Cell target = sheet.ensureCell(readRow(), readColumn());
+                    Cell target = sheet.getOrCreateCell(readRow(), readColumn());
                     target.setFormat(readRecordRow());
 
                     TextBuffer str;
@@ -219,7 +229,7 @@ public class RecordSource extends SheetContext
                     // Does the string have font runs?
                     TextStyle painter = str.getPainter();
                     if (painter == null) {
-                        target.allocateText(str.count).assign(str);
+                        target.initText(str.count).copyFrom(str);
                         continue;
                     }
 
@@ -227,13 +237,13 @@ public class RecordSource extends SheetContext
                     if (painter.getFont(0) == null) {
                         painter.setFont(0, target.format.font);
                     }
-                    target.setText(new ColoredText(str, painter));
+                    target.setColoredText(new ColoredText(str, painter));
                 }
                 continue;
 
                 case 5: {
                     // Boolean or error cell
-                    Cell booleanCell = sheet.ensureCell(readRow(), readColumn());
+                    Cell booleanCell = sheet.getOrCreateCell(readRow(), readColumn());
                     booleanCell.setFormat(readRecordRow());
 
                     int value = readUnsignedByte();
@@ -248,29 +258,29 @@ public class RecordSource extends SheetContext
 
                 case 6: {
                     // Formula cell
-                    if (extendedFormat) {
-                        skipBlock();
+                    if (extendedIndex) {
+                        throwInvalidRecord();
                     }
 
                     int row = readRow();
                     int col = readColumn();
-                    CellFormat cellFormat = readRecordRow();
-                    readFully(resultBytes, 8);
+                    CellFormat2 cellFormat = readRecordRow();
+                    readFully(scratch8, 8);
                     int options = readUnsignedShort();
                     readInt();
                     SheetView formula = null;
 
                     // Length of text and of binary stack
                     int textLength = readUnsignedShort();
-                    int stackLength = remaining();
+                    int stackLength = available();
                     if (stackLength < textLength) {
-                        skipBlock();
+                        throwInvalidRecord();
                     }
                     int stackStart = pos;
                     skip(stackLength);
 
-                    CellColumn cellRow = sheet.getRow(row);
-                    cellRow.ensureColumn(col);
+                    CellColumn cellRow = sheet.getOrCreateRow(row);
+                    cellRow.ensureIndex(col);
 
                     int shared = 0;
                     int firstRow = 0;
@@ -292,7 +302,7 @@ public class RecordSource extends SheetContext
                             // This cell defines it: the shared formula record follows
                             nextRecord();
                             if (opcode != 1212 && opcode != 545) {
-                                skipBlock();
+                                throwInvalidRecord();
                             } else {
                                 firstRow = readUnsignedShort();
                                 lastRow = readUnsignedShort();
@@ -303,9 +313,9 @@ public class RecordSource extends SheetContext
                                     readInt();
                                 }
                                 textLength = readUnsignedShort();
-                                stackLength = remaining();
+                                stackLength = available();
                                 if (stackLength < textLength) {
-                                    skipBlock();
+                                    throwInvalidRecord();
                                 }
                                 stackStart = pos;
                                 skip(stackLength);
@@ -329,8 +339,8 @@ public class RecordSource extends SheetContext
 
                     cellRow.setCell(col, lastFormulaCell);
                     lastFormulaCell.setFormat(cellFormat);
-                    lastFormulaCell.setCachedValue(resultBytes);
-                    fromBook.dataChanged = true;
+                    lastFormulaCell.setFromBytes(scratch8);
+                    fromBook.dirty = true;
                 }
                 continue;
 
@@ -338,23 +348,23 @@ public class RecordSource extends SheetContext
                     // String result of the last formula
                     int stringLength = readUnsignedShort();
                     if (lastFormulaCell == null) {
-                        skipBlock();
+                        throwInvalidRecord();
                     }
-                    lastFormulaCell.allocateText(stringLength);
+                    lastFormulaCell.initText(stringLength);
                     readStringChars(((FormatSample) lastFormulaCell).text, stringLength);
                 }
                 continue;
 
                 case 8: {
                     // Row information
-                    if (extendedFormat) {
+                    if (extendedIndex) {
                         int firstRow = 0;
-                        while (remaining() > 0) {
+                        while (available() > 0) {
                             int lastRow = readRow();
                             int height = readUnsignedShort();
                             int flags = readUnsignedShort();
                             int formatIndex = readUnsignedShort();
-                            sheet.setRowInfo(firstRow, lastRow, (height & 0x8000) != 0, (flags & 0x40) == 0, height & 0x7fff,
+                            sheet.setRowAttributes(firstRow, lastRow, (height & 0x8000) != 0, (flags & 0x40) == 0, height & 0x7fff,
                                     (flags & 0x80) != 0 ? fromBook.getFormatAt(formatIndex) : fromBook.getDefaultFormat(), flags & 7, (flags & 0x10) != 0,
                                     (flags & 0x20) != 0);
                             firstRow = lastRow + 1;
@@ -372,18 +382,18 @@ public class RecordSource extends SheetContext
                     int formatIndex = readUnsignedShort() & 0xfff;
 
                     if (firstCol < 0 || firstCol > lastCol || lastCol > 16384) {
-                        skipBlock();
+                        throwInvalidRecord();
                     }
                     if (lastCol > 0) {
-                        sheet.getRow(row).ensureColumn(lastCol - 1);
+                        sheet.getOrCreateRow(row).ensureIndex(lastCol - 1);
                     }
 
                     // Compare with the sheet's default row
                     boolean visible = (flags & 0x40) == 0;
                     int rowHeight = height & 0x7fff;
-                    boolean defaultVisible = sheet.rowHeader.defaultVisible;
-                    short defaultHeight = sheet.rowHeader.defaultSize;
-                    sheet.setRowInfo(row, row, visible != defaultVisible ? false : visible ? true : rowHeight == defaultHeight, (flags & 0x40) == 0, rowHeight,
+                    boolean defaultVisible = sheet.rowInfo.hidden;
+                    short defaultHeight = sheet.rowInfo.size;
+                    sheet.setRowAttributes(row, row, visible != defaultVisible ? false : visible ? true : rowHeight == defaultHeight, (flags & 0x40) == 0, rowHeight,
                             (flags & 0x80) != 0 ? fromBook.getFormatAt(formatIndex) : fromBook.getDefaultFormat(), flags & 7, (flags & 0x10) != 0,
                             (flags & 0x20) != 0);
                 }
@@ -401,7 +411,7 @@ public class RecordSource extends SheetContext
                 case 10: {
                     // End of file block
                     if (length != 0) {
-                        skipBlock();
+                        throwInvalidRecord();
                     }
 
                     boolean stopSheets = false;
@@ -411,7 +421,7 @@ public class RecordSource extends SheetContext
                         // Resolve the sheets of the defined names
                         if (!this.bigFormat && sheetIndex < 0 && getReader2() != null) {
                             for (int index = 0; index < fromBook.getDefinedNameCount(); index++) {
-                                DefinedName name = fromBook.getDefinedName(index);
+                                DefinedName name = fromBook.getDefinedNameAt(index);
                                 if (name.getSheetRef() > 0) {
                                     name.sheet = getReader2().getSheetImpl(name.getSheetRef());
                                 }
@@ -440,7 +450,7 @@ public class RecordSource extends SheetContext
 
                         nextRecord();
                         if (opcode != 2057) {
-                            skipBlock();
+                            throwInvalidRecord();
                         }
 
                         readUnsignedShort();
@@ -488,9 +498,9 @@ public class RecordSource extends SheetContext
                         }
                         sheet.setText(0, 0, label);
                         SheetOptions view = sheet.viewInfo;
-                        sheet.viewInfo.activeColumn = 0;
-                        view.activeRow = 0;
-                        sheet.setColumnWidth(0, 0, 10240, false);
+                        sheet.viewInfo.selectionStartColumn = 0;
+                        view.selectionStartRow = 0;
+                        sheet.setColWidth(0, 0, 10240, false);
                     }
                     if (stopSheets) {
                         continue;
@@ -500,8 +510,8 @@ public class RecordSource extends SheetContext
                     Group bookGroup = fromBook.getGroup();
                     int formatLcid = bookGroup.getFormatLcid();
                     int lcid = bookGroup.getLcid();
-                    for (int index = LocaleUtil.factory.getBuiltInFormats(bookGroup, formatLcid, lcid).formats.length; index < ((ObjArrayList) fromBook.numberFormats).size; index++) {
-                        CellStyle style = fromBook.getCellStyle(index, 0, true);
+                    for (int index = LocaleUtil.factory.createExtendedFormat(bookGroup, formatLcid, lcid).formats.length; index < ((ObjArrayList) fromBook.numberFormats).size; index++) {
+                        CellStyle style = fromBook.ensureNumberFormat(index, 0, true);
                         if (style.getType() == 9) {
                             strBuffer.setString(this.resMgr.formatWithOneArg(22, Integer.toString(index)));
                             style.parseString(fromBook.group, strBuffer, null, localeFormat);
@@ -516,9 +526,9 @@ public class RecordSource extends SheetContext
                     // Supply formats with parents
                     int formatCount = fromBook.getFormatCount();
                     while (formatCount-- > 0) {
-                        CellFormat format = fromBook.getFormatAt(formatCount);
-                        if (format.parentIndex != 4095 && format.parentIndex >= 0 && format.parentIndex < fromBook.getFormatCount()) {
-                            format.parentFormat = fromBook.getFormatAt(format.parentIndex);
+                        CellFormat2 format = fromBook.getFormatAt(formatCount);
+                        if (format.orientation != 4095 && format.orientation >= 0 && format.orientation < fromBook.getFormatCount()) {
+                            format.parentFormat = fromBook.getFormatAt(format.orientation);
                         }
                     }
 
@@ -581,7 +591,7 @@ public class RecordSource extends SheetContext
                     // Password
                     int passwordHash = readUnsignedShort();
                     if (sheet.enableProtection && passwordHash != 0) {
-                        skipRemaining();
+                        throwUnsupported();
                         break;
                     }
                 }
@@ -678,8 +688,8 @@ public class RecordSource extends SheetContext
                                 break;
                         }
 
-                        ExternalLink link = new ExternalLink();
-                        link.setName(strBuffer.toString(), linkType);
+                        SheetListener link = new SheetListener();
+                        link.parseBrackets(strBuffer.toString(), (short) linkType);
                         host.attachSheet(sheetIndex > -1 ? sheet : null, sheetIndex, link);
                     }
                 }
@@ -692,7 +702,7 @@ public class RecordSource extends SheetContext
                     int nameLength = readUnsignedByte();
                     SheetView sharedFormula = null;
                     int stackLength = 0;
-                    if (extendedFormat) {
+                    if (extendedIndex) {
                         sharedFormula = readSharedFormula();
                     } else {
                         stackLength = readUnsignedShort();
@@ -716,7 +726,7 @@ public class RecordSource extends SheetContext
                         name.published = (flags & 0x8000) != 0;
                     }
                     name.name = readText(nameLength);
-                    name.formula = sharedFormula != null ? sharedFormula : readFormula(sheet, 0, 0, pos, stackLength, remaining(), 0);
+                    name.formula = sharedFormula != null ? sharedFormula : readFormula(sheet, 0, 0, pos, stackLength, available(), 0);
                     if (this.bigFormat) {
                         if (sheetNumber > 0) {
                             name.sheet = fromBook.ensureSheet(sheetNumber - 1);
@@ -728,7 +738,7 @@ public class RecordSource extends SheetContext
                 continue;
 
                 case 26:
-                    readIndexList(sheet.pageBreaks.footerSection, maxRow);
+                    readIndexList(sheet.pageBreaks.footerSection, maxIndex);
                     continue;
 
                 case 27:
@@ -744,8 +754,8 @@ public class RecordSource extends SheetContext
 
                     // Only the active pane is kept
                     if (pane == getActivePane(sheet.viewInfo)) {
-                        Selection selection = sheet.viewInfo.selection;
-                        if (selection.getRangeCount() == 1) {
+                        BorderSet selection = sheet.viewInfo.borders;
+                        if (selection.size() == 1) {
                             selection.clear();
                         }
                         while (rangeCount-- > 0) {
@@ -753,7 +763,7 @@ public class RecordSource extends SheetContext
                             int bottom;
                             int left;
                             int right;
-                            if (extendedFormat) {
+                            if (extendedIndex) {
                                 top = readRow();
                                 bottom = readRow();
                                 left = readColumn();
@@ -766,7 +776,7 @@ public class RecordSource extends SheetContext
                             }
                             selection.addRange(top, left, bottom, right);
                         }
-                        selection.setActiveCell(activeRow, activeCol, activeIndex);
+                        selection.selectCellIndex(activeRow, activeCol, activeIndex);
                     }
                 }
                 continue;
@@ -775,11 +785,11 @@ public class RecordSource extends SheetContext
                     // Number format
                     int formatIndex = readUnsignedShort();
                     readFormatPicture();
-                    CellStyle style = fromBook.getCellStyle(formatIndex, formatIndex, false);
-                    if (!style.parseTokens(fromBook.getGroup(), lexer, null, localeFormat)) {
+                    CellStyle style = fromBook.ensureNumberFormat(formatIndex, formatIndex, false);
+                    if (!style.parseTokens(fromBook.getGroup(), helper, null, localeFormat)) {
                         // Keep the picture as literal text
-                        lexer.rewind();
-                        style.literalText = new TextBuffer(lexer.toString());
+                        helper.rewind();
+                        style.literalText = new TextBuffer(helper.toString());
                     }
                 }
                 continue;
@@ -800,7 +810,7 @@ public class RecordSource extends SheetContext
                     // Default row height
                     int options = readUnsignedShort();
                     int height = readUnsignedShort();
-                    sheet.rowHeader.setDefaultSize(height, (options & 1) == 0);
+                    sheet.rowInfo.setDefaultFlags(height, (options & 1) == 0);
                 }
                 continue;
 
@@ -831,7 +841,7 @@ public class RecordSource extends SheetContext
                     continue;
 
                 case 47:
-                    skipRemaining();
+                    throwUnsupported();
                     break;
 
                 case 49: {
@@ -879,7 +889,7 @@ public class RecordSource extends SheetContext
                     window.firstVisibleTab = readUnsignedShort();
                     window.selectedTabCount = readUnsignedShort();
                     window.tabRatio = readUnsignedShort();
-                    window.windowHidden = (options & 1) != 0;
+                    window.hidden = (options & 1) != 0;
                     window.windowMinimized = (options & 2) != 0;
                     verticalScrollMode = (options & 0x10) != 0 ? 2 : 0;
                     horizontalScrollMode = (options & 8) != 0 ? 2 : 0;
@@ -893,38 +903,38 @@ public class RecordSource extends SheetContext
                     // Sheet window
                     int options = readUnsignedShort();
                     sheet.viewInfo.topRow = readRow();
-                    sheet.viewInfo.leftColumn = readColumn();
+                    sheet.viewInfo.leftCol = readColumn();
                     readColor();
                     sheet.viewInfo.showFormulas = (options & 1) != 0;
                     sheet.viewInfo.showGridlines = (options & 2) != 0;
                     if (workbookOptionsSeen == 0) {
-                        sheet.viewInfo.showRowHeadings = sheet.viewInfo.showColumnHeadings = (options & 4) != 0;
+                        sheet.viewInfo.showRowHeading = sheet.viewInfo.showColHeading = (options & 4) != 0;
                         sheet.viewInfo.horizontalScrollMode = (short) horizontalScrollMode;
                         sheet.viewInfo.verticalScrollMode = (short) verticalScrollMode;
                     }
                     frozenPanes = (options & 8) == 0 ? 0 : 1;
-                    sheet.viewInfo.showZeros = (options & 0x10) != 0;
+                    sheet.viewInfo.showZeroValues = (options & 0x10) != 0;
                     sheet.viewInfo.defaultGridColor = (options & 0x20) != 0;
                     sheet.viewInfo.rightToLeft = (options & 0x40) != 0;
-                    sheet.viewInfo.showOutline = (options & 0x80) != 0;
+                    sheet.viewInfo.showOutlines = (options & 0x80) != 0;
                     fromBook.viewInfo.setSheetSelected(sheet.sheetNumber, (options & 0x200) != 0);
                 }
                 continue;
 
                 case 65: {
                     // Panes
-                    int splitColumns = extendedFormat ? readInt() : readUnsignedShort();
-                    int splitRows = extendedFormat ? readInt() : readUnsignedShort();
+                    int splitColumns = extendedIndex ? readInt() : readUnsignedShort();
+                    int splitRows = extendedIndex ? readInt() : readUnsignedShort();
                     int row = readRow();
                     int col = readColumn();
                     if (frozenPanes != 0) {
-                        sheet.viewInfo.splitLeftColumn = sheet.viewInfo.leftColumn;
-                        sheet.viewInfo.splitTopRow = sheet.viewInfo.topRow;
-                        sheet.viewInfo.splitColumns = splitColumns;
+                        sheet.viewInfo.fixedCol = sheet.viewInfo.leftCol;
+                        sheet.viewInfo.fixedRow = sheet.viewInfo.topRow;
+                        sheet.viewInfo.fixedCols = splitColumns;
                         if (splitColumns > 0) {
-                            sheet.viewInfo.leftColumn = col;
+                            sheet.viewInfo.leftCol = col;
                         }
-                        sheet.viewInfo.splitRows = splitRows;
+                        sheet.viewInfo.fixedRows = splitRows;
                         if (splitRows > 0) {
                             sheet.viewInfo.topRow = row;
                         }
@@ -941,7 +951,7 @@ public class RecordSource extends SheetContext
                     continue;
 
                 case 95:
-                    fromBook.saveExternalLinkValues = readBoolean();
+                    fromBook.recalcBeforeSave = readBoolean();
                     continue;
 
                 case 125: {
@@ -955,16 +965,16 @@ public class RecordSource extends SheetContext
                         lastCol = 255;
                     }
                     if (lastCol < firstCol) {
-                        skipBlock();
+                        throwInvalidRecord();
                     }
-                    sheet.setColumnInfo(firstCol, lastCol, false, (options & 1) != 0 ? 0 : width, fromBook.getFormatAt(formatIndex), (options & 0x700) >> 8,
+                    sheet.setColAttributes(firstCol, lastCol, false, (options & 1) != 0 ? 0 : width, fromBook.getFormatAt(formatIndex), (options & 0x700) >> 8,
                             (options & 0x1000) != 0, (options & 1) != 0);
                 }
                 continue;
 
                 case 126: {
                     // RK number cell
-                    Cell rkCell = sheet.ensureCell(readRow(), readColumn());
+                    Cell rkCell = sheet.getOrCreateCell(readRow(), readColumn());
                     rkCell.setFormat(readRecordRow());
                     double value = readRkNumber();
                     ((FormatSample) rkCell).type = 1;
@@ -982,9 +992,9 @@ public class RecordSource extends SheetContext
                     // Sheet options
                     int options = readUnsignedShort();
                     sheet.pageBreaks.fitToPage = (options & 0x100) != 0;
-                    sheet.alternateExpression = (options & 0x4000) != 0;
-                    sheet.rowHeader.summaryBefore = (options & 0x40) == 0;
-                    sheet.columnHeader.summaryBefore = (options & 0x80) == 0;
+                    sheet.lotusEvaluation = (options & 0x4000) != 0;
+                    sheet.rowInfo.setReversed((options & 0x40) == 0);
+                    sheet.colInfo.setReversed((options & 0x80) == 0);
                 }
                 continue;
 
@@ -1003,16 +1013,16 @@ public class RecordSource extends SheetContext
                     int type = readUnsignedByte();
                     String name = readText(readUnsignedByte());
                     SheetImpl boundSheet = fromBook.ensureSheet(boundSheetIndex);
-                    boundSheet.setName(name, false, false);
+                    boundSheet.setNameInternal(name, false, false);
                     boundSheet.streamOffset = offset;
-                    boundSheet.visibility = (short) (visibility & 3);
+                    boundSheet.hiddenState = (short) (visibility & 3);
                     switch (type) {
                         case 1:
-                            boundSheet.kind = 2;
+                            boundSheet.sheetType = 2;
                             break;
                         case 2:
                             if (getReader2() != null) {
-                                boundSheet.kind = 1;
+                                boundSheet.sheetType = 1;
                             }
                             break;
                         default:
@@ -1023,20 +1033,20 @@ public class RecordSource extends SheetContext
                 continue;
 
                 case 146: {
-                    // Palette, starting at index 8
+                    // GridMetrics, starting at index 8
                     int count = readUnsignedShort();
                     for (int index = 0; index < count; index++) {
                         int red = readUnsignedByte();
                         int green = readUnsignedByte();
                         int blue = readUnsignedByte();
                         skip(1);
-                        palette.setColor(index + 8, red, green, blue);
+                        palette.setRgb(index + 8, red, green, blue);
                     }
                 }
                 continue;
 
                 case 153:
-                    sheet.columnHeader.setDefaultSize(readUnsignedShort(), false);
+                    sheet.colInfo.setDefaultFlags(readUnsignedShort(), false);
                     continue;
 
                 case 160: {
@@ -1082,7 +1092,7 @@ public class RecordSource extends SheetContext
                     continue;
 
                 case 173:
-                    if (extendedFormat) {
+                    if (extendedIndex) {
                         dataRange = readDataRangeProperties(fromBook, sheet);
                     }
                     continue;
@@ -1097,7 +1107,7 @@ public class RecordSource extends SheetContext
                         String path = null;
                         String[] sheetNames = null;
 
-                        if (remaining() == 2 && this.buffer[2] == 1) {
+                        if (available() == 2 && this.buffer[2] == 1) {
                             if (this.buffer[3] == 4) {
                                 selfReference = true;
                             } else if (this.buffer[3] == 58) {
@@ -1170,19 +1180,19 @@ public class RecordSource extends SheetContext
                     ((Bounds) set.borderStyles).left = readColumn();
                     ((Bounds) set.borderStyles).right = readColumn() + 1;
 
-                    int rangeCount = extendedFormat ? readInt() : readUnsignedShort();
+                    int rangeCount = extendedIndex ? readInt() : readUnsignedShort();
                     for (int index = 0; index < rangeCount; index++) {
                         new CellRange();
                         int top = readRow();
                         int bottom = readRow();
                         int left = readColumn();
                         int right = readColumn();
-                        set.ranges.add(left, top, right + 1, bottom + 1);
+                        set.shadingStyles.add(left, top, right + 1, bottom + 1);
                     }
 
                     currentCondFormats = set;
                     condFormatIndex = 0;
-                    sheet.addConditionalFormats(set);
+                    sheet.addFormatSet(set);
                 }
                 continue;
 
@@ -1196,7 +1206,7 @@ public class RecordSource extends SheetContext
                     int formula2Length = 0;
                     int offset = 0;
 
-                    if (extendedFormat) {
+                    if (extendedIndex) {
                         offset = 4;
                         format.m_formula1 = readSharedFormula();
                         format.m_formula2 = readSharedFormula();
@@ -1204,7 +1214,7 @@ public class RecordSource extends SheetContext
                         formula1Length = readUnsignedShort();
                         formula2Length = readUnsignedShort();
                     }
-                    skip(remaining() - (formula1Length + formula2Length));
+                    skip(available() - (formula1Length + formula2Length));
 
                     // Which parts of the format are set
                     byte options = this.buffer[offset + 9];
@@ -1271,11 +1281,11 @@ public class RecordSource extends SheetContext
 
                 case 189: {
                     // Several RK number cells in a row
-                    CellColumn cellRow = sheet.getRow(readRow());
+                    CellColumn cellRow = sheet.getOrCreateRow(readRow());
                     int col = readColumn();
-                    while (remaining() > 2) {
+                    while (available() > 2) {
                         if (col < 0 || col > 32767) {
-                            skipBlock();
+                            throwInvalidRecord();
                         }
                         Cell target = cellRow.getOrCreateCell(sheet, col++);
                         target.setFormat(readRecordRow());
@@ -1288,9 +1298,9 @@ public class RecordSource extends SheetContext
 
                 case 190: {
                     // Several blank cells in a row
-                    CellColumn cellRow = sheet.getRow(readRow());
+                    CellColumn cellRow = sheet.getOrCreateRow(readRow());
                     int col = readColumn();
-                    while (remaining() > 2) {
+                    while (available() > 2) {
                         cellRow.getOrCreateCell(sheet, col++).setFormat(readRecordRow());
                     }
                 }
@@ -1306,7 +1316,7 @@ public class RecordSource extends SheetContext
                     int border1 = readUnsignedShort();
                     int border2 = readUnsignedShort();
                     int border3 = readUnsignedShort();
-                    CellFormat cellFormat = new CellFormat();
+                    CellFormat2 cellFormat = new CellFormat2();
                     if (this.bigFormat) {
                         int borderColors = border3 | readUnsignedShort() << 16;
                         int fill = readUnsignedShort();
@@ -1335,7 +1345,7 @@ public class RecordSource extends SheetContext
                             }
                         }
 
-                        cellFormat.init(fromBook.ensureFont(fontIndex), fromBook.getCellStyle(numberFormatIndex, 0, true), fromBook.getOrCreateStyle(0),
+                        cellFormat.init(fromBook.ensureFont(fontIndex), fromBook.ensureNumberFormat(numberFormatIndex, 0, true), fromBook.getOrCreateStyle(0),
                                 (protection & 1) != 0, (protection & 2) != 0, (protection & 4) != 0,
                                 (protection & 8) != 0, (protection & 0xfff0) >> 4, null, (short) (alignment & 7), (alignment & 8) != 0,
                                 (short) ((alignment & 0x70) >> 4), rotation, false, (attributes & 0x400) != 0, (attributes & 0x800) != 0,
@@ -1343,7 +1353,7 @@ public class RecordSource extends SheetContext
                                 (borderColors & 0xfc000000) >> 26, foreground >= 8 && foreground <= 63 ? foreground : 1,
                                 background >= 8 && background <= 63 ? background : 0);
 
-                        CellBorder border = cellFormat.border;
+                        CellBorder border = cellFormat.lineStyles;
                         int leftColor = border2 & 0x7f;
                         int topColor = borderColors & 0x7f;
                         int rightColor = (border2 & 0x3f80) >> 7;
@@ -1376,7 +1386,7 @@ public class RecordSource extends SheetContext
                                 break;
                         }
 
-                        cellFormat.init(fromBook.ensureFont(fontIndex), fromBook.getCellStyle(numberFormatIndex, 0, true), fromBook.getOrCreateStyle(0),
+                        cellFormat.init(fromBook.ensureFont(fontIndex), fromBook.ensureNumberFormat(numberFormatIndex, 0, true), fromBook.getOrCreateStyle(0),
                                 (protection & 1) != 0, (protection & 2) != 0, (protection & 4) != 0,
                                 (protection & 8) != 0, (protection & 0xfff0) >> 4, null, (short) (alignment & 7), (alignment & 8) != 0,
                                 (short) ((alignment & 0x70) >> 4), (short) rotation, false, (alignment & 0x400) != 0,
@@ -1384,7 +1394,7 @@ public class RecordSource extends SheetContext
                                 (alignment & 0x8000) != 0, border1 & 0x3f, foreground >= 8 && foreground <= 63 ? foreground : 1,
                                 background >= 8 && background <= 63 ? background : 0);
 
-                        CellBorder border = cellFormat.border;
+                        CellBorder border = cellFormat.lineStyles;
                         int leftColor = border3 & 0x7f;
                         int topColor = (border2 & 0xfe00) >> 9;
                         int rightColor = (border3 & 0x3f80) >> 7;
@@ -1396,7 +1406,7 @@ public class RecordSource extends SheetContext
                     if (this.nfreaders) {
                         int styleIndex = readUnsignedShort();
                         int extraFlags = readUnsignedShort();
-                        cellFormat.setStyle(fromBook.getOrCreateStyle(styleIndex));
+                        cellFormat.setShading(fromBook.getOrCreateStyle(styleIndex));
                         cellFormat.setExtendedFlags(extraFlags);
                     }
                     fromBook.formats.add((Obj) cellFormat);
@@ -1405,8 +1415,7 @@ public class RecordSource extends SheetContext
 
                 case 229: {
                     // Merged cells
-                    int count = extendedFormat ? readInt() : readUnsignedShort();
-                    sheet.mergedCells.ensureCapacity(count);
+                    int count = extendedIndex ? readInt() : readUnsignedShort();
                     for (int index = 0; index < count; index++) {
                         int top = readRow();
                         int bottom = readRow();
@@ -1416,7 +1425,7 @@ public class RecordSource extends SheetContext
                         // Ranges of full rows or full columns are ignored
                         CellRange range = new CellRange(top, left, bottom, right);
                         if (!(range.isFullRows() | range.isFullColumns())) {
-                            sheet.mergedCells.add(range);
+                            sheet.rangeList.add(range);
                             CellRangeIterator iterator = new CellRangeIterator(sheet, top, left, bottom, right);
                             if (iterator.reset()) {
                                 do {
@@ -1424,7 +1433,7 @@ public class RecordSource extends SheetContext
                                 } while (iterator.nextCell());
                             }
                         }
-                        sheet.mergedCells.shrink();
+                        sheet.rangeList.shrink();
                     }
                 }
                 continue;
@@ -1451,32 +1460,32 @@ public class RecordSource extends SheetContext
                         int nameLength = readUnsignedShort();
                         SheetView sharedFormula = null;
                         int stackLength = 0;
-                        if (extendedFormat) {
+                        if (extendedIndex) {
                             sharedFormula = readSharedFormula();
                         } else {
                             stackLength = readUnsignedShort();
                         }
                         if (pos + nameLength > length) {
-                            skipBlock();
+                            throwInvalidRecord();
                         }
                         pos += nameLength;
                         String name = new String(this.buffer, 0, pos - nameLength, nameLength);
                         skip(1);
                         FormulaHolder style = fromBook.getOrCreateStyle(styleCount++);
                         style.text = name;
-                        style.parsed = sharedFormula != null ? sharedFormula : readFormula(sheet, 0, 0, pos, stackLength, remaining(), 0);
+                        style.parsed = sharedFormula != null ? sharedFormula : readFormula(sheet, 0, 0, pos, stackLength, available(), 0);
                     }
                     continue;
 
                 case 238: {
                     // File version
                     fileVersion = readInt();
-                    if (fileVersion < 1792 && !extendedFormat) {
+                    if (fileVersion < 1792 && !extendedIndex) {
                         if (fileVersion < 1536 && !this.bigFormat) {
                             fileFormat = 5;
                         } else {
                             if (fileVersion < 1537) {
-                                skipBlock();
+                                throwInvalidRecord();
                             }
                             fileFormat = 12;
                         }
@@ -1489,7 +1498,7 @@ public class RecordSource extends SheetContext
                     this.recordType = (short) fileFormat;
                     this.nfreaders = true;
                     Group bookGroup = fromBook.getGroup();
-                    localeFormat = LocaleUtil.factory.getFormatLocale(bookGroup, 1073741824, 1073741824);
+                    localeFormat = LocaleUtil.factory.createFormat(bookGroup, 1073741824, 1073741824);
                 }
                 continue;
 
@@ -1510,7 +1519,7 @@ public class RecordSource extends SheetContext
                         window.hidden = (values[9] & 0x10) != 0;
                         window.showHeaders = (values[9] & 0x20) != 0;
                         window.showScrollBars = (values[9] & 0x40) != 0;
-                        fromBook.recalcOnOpen = (values[4] & 1) != 0;
+                        fromBook.recalcBeforeSave = (values[4] & 1) != 0;
                         window.expanded = (values[4] & 2) != 0;
                         window.locked = (values[4] & 4) != 0;
                     }
@@ -1531,15 +1540,15 @@ public class RecordSource extends SheetContext
                 case 242:
                     // Scroll position and view options
                     if (this.nfreaders) {
-                        if (extendedFormat) {
-                            sheet.viewInfo.scrollColumn = readColumn();
-                            sheet.viewInfo.scrollRow = readRow();
+                        if (extendedIndex) {
+                            sheet.viewInfo.leftCol = readColumn();
+                            sheet.viewInfo.topRow = readRow();
                         } else {
-                            sheet.viewInfo.scrollColumn = readUnsignedShort();
-                            sheet.viewInfo.scrollRow = readUnsignedShort();
+                            sheet.viewInfo.leftCol = readUnsignedShort();
+                            sheet.viewInfo.topRow = readUnsignedShort();
                         }
                         readUnsignedShort();
-                        if (remaining() != 0) {
+                        if (available() != 0) {
                             readUnsignedShort();
                             readUnsignedShort();
                             readUnsignedShort();
@@ -1581,11 +1590,11 @@ public class RecordSource extends SheetContext
                 case 246:
                     // Default formats and sizes
                     if (this.nfreaders) {
-                        sheet.defaultSheetFormat = fromBook.getFormatAt(readUnsignedShort());
-                        sheet.defaultRowFormat = fromBook.getFormatAt(readUnsignedShort());
-                        sheet.defaultColumnFormat = fromBook.getFormatAt(readUnsignedShort());
-                        sheet.setDefaultRowHeight(readUnsignedShort(), false);
-                        sheet.setDefaultColumnWidth(readUnsignedShort(), false);
+                        sheet.sheetFormat = fromBook.getFormatAt(readUnsignedShort());
+                        sheet.rowFormat = fromBook.getFormatAt(readUnsignedShort());
+                        sheet.colFormat = fromBook.getFormatAt(readUnsignedShort());
+                        sheet.rowInfo.setDefaultFlags(readUnsignedShort(), false);
+                        sheet.colInfo.setDefaultFlags(readUnsignedShort(), false);
                     }
                     continue;
 
@@ -1594,20 +1603,20 @@ public class RecordSource extends SheetContext
                     if (this.nfreaders) {
                         int displayOptions = readUnsignedShort();
                         int options = readUnsignedShort();
-                        sheet.viewInfo.setForegroundColor(palette.toIndex(readColor(), 1));
-                        sheet.viewInfo.setBackgroundColor(palette.toIndex(readColor(), 2));
-                        sheet.viewInfo.activeColumn = readColumn();
-                        sheet.viewInfo.activeRow = readRow();
-                        if (extendedFormat) {
-                            sheet.viewInfo.splitLeftColumn = readColumn();
-                            sheet.viewInfo.splitColumns = readInt();
-                            sheet.viewInfo.splitTopRow = readRow();
-                            sheet.viewInfo.splitRows = readInt();
+                        sheet.viewInfo.setExtraColorIndex(palette.toIndex(readColor(), 1));
+                        sheet.viewInfo.setBackColorIndex(palette.toIndex(readColor(), 2));
+                        sheet.viewInfo.selectionStartColumn = readColumn();
+                        sheet.viewInfo.selectionStartRow = readRow();
+                        if (extendedIndex) {
+                            sheet.viewInfo.fixedCol = readColumn();
+                            sheet.viewInfo.fixedCols = readInt();
+                            sheet.viewInfo.fixedRow = readRow();
+                            sheet.viewInfo.fixedRows = readInt();
                         } else {
-                            sheet.viewInfo.splitLeftColumn = readUnsignedShort();
-                            sheet.viewInfo.splitColumns = readUnsignedShort();
-                            sheet.viewInfo.splitTopRow = readUnsignedShort();
-                            sheet.viewInfo.splitRows = readUnsignedShort();
+                            sheet.viewInfo.fixedCol = readUnsignedShort();
+                            sheet.viewInfo.fixedCols = readUnsignedShort();
+                            sheet.viewInfo.fixedRow = readUnsignedShort();
+                            sheet.viewInfo.fixedRows = readUnsignedShort();
                         }
                         sheet.viewInfo.sheetTabMode = (short) (displayOptions & 7);
                         sheet.viewInfo.horizontalScrollMode = (short) (displayOptions >> 3 & 7);
@@ -1618,8 +1627,8 @@ public class RecordSource extends SheetContext
                         sheet.viewInfo.editMode = (options & 8) != 0;
                         sheet.viewInfo.windowActive = (options & 0x10) != 0;
                         sheet.viewInfo.scenarioBorder = (options & 0x20) != 0;
-                        sheet.viewInfo.showRowHeadings = (options & 0x40) != 0;
-                        sheet.viewInfo.showColumnHeadings = (options & 0x80) != 0;
+                        sheet.viewInfo.showRowHeading = (options & 0x40) != 0;
+                        sheet.viewInfo.showColHeading = (options & 0x80) != 0;
                         sheet.pageBreaks.printRowHeadings = (options & 0x100) != 0;
                         sheet.pageBreaks.printColumnHeadings = (options & 0x200) != 0;
                         sheet.viewInfo.metafileDump = (options & 0x400) != 0;
@@ -1636,12 +1645,12 @@ public class RecordSource extends SheetContext
                     if (this.nfreaders && fileVersion >= 1552 && fileVersion != 1792) {
                         FormulaHolder style = fromBook.getOrCreateStyle(styleCount++);
                         style.text = readString();
-                        if (extendedFormat) {
+                        if (extendedIndex) {
                             style.parsed = readSharedFormula();
                             continue;
                         }
                         int stackLength = readUnsignedShort();
-                        style.parsed = readFormula(sheet, 0, 0, pos, stackLength, remaining(), 0);
+                        style.parsed = readFormula(sheet, 0, 0, pos, stackLength, available(), 0);
                     }
                     continue;
 
@@ -1658,7 +1667,7 @@ public class RecordSource extends SheetContext
                     // Compressed stream follows
                     this.nfreaders = true;
                     Group bookGroup = fromBook.getGroup();
-                    localeFormat = LocaleUtil.factory.getFormatLocale(bookGroup, 1073741824, 1073741824);
+                    localeFormat = LocaleUtil.factory.createFormat(bookGroup, 1073741824, 1073741824);
                     super.inflater = new Inflater();
                     super.inputBuffer = new byte[512];
                 }
@@ -1701,8 +1710,8 @@ public class RecordSource extends SheetContext
                             // Changed row?
                             if (row != currentRow) {
                                 currentRow = row;
-                                CellColumn cellRow = sheet.getRow(row);
-                                cellRow.expandTo(col, true);
+                                CellColumn cellRow = sheet.getOrCreateRow(row);
+                                cellRow.ensureIndexWithFlag(col, true);
                                 cells = cellRow.cells;
                             }
 
@@ -1743,7 +1752,7 @@ public class RecordSource extends SheetContext
                 default:
                     continue;
             }
-            readIndexList(sheet.pageBreaks.headerSection, maxColumn);
+            readIndexList(sheet.pageBreaks.headerSection, maxCode);
         }
     }
 
@@ -1761,13 +1770,13 @@ public class RecordSource extends SheetContext
     int readColumn() throws IOException
     {
         int col = readUnsignedShort();
-        if (col > maxColumn) {
-            skipBlock();
+        if (col > maxCode) {
+            throwInvalidRecord();
         }
         return col;
     }
 
-    CellFormat readRecordRow() throws IOException
+    CellFormat2 readRecordRow() throws IOException
     {
         return super.book.getFormatAt(readFormatIndex());
     }
@@ -1776,7 +1785,7 @@ public class RecordSource extends SheetContext
     {
         int xfIndex = readUnsignedShort();
         if (xfIndex > 4094) {
-            skipBlock();
+            throwInvalidRecord();
         }
         return xfIndex;
     }
@@ -1786,7 +1795,7 @@ public class RecordSource extends SheetContext
         if (stackLength > 0) {
             // Check that the whole formula is in the record
             if (stackLength < textLength || start + stackLength > length) {
-                skipBlock();
+                throwInvalidRecord();
             }
             SheetHost host = getReader2();
             if (host != null) {
@@ -1836,7 +1845,7 @@ public class RecordSource extends SheetContext
                             ((GRObject) objects.elementAt(parentCount - 1)).addObject(object);
                         } else {
                             sheet.grObjects.append(object);
-                            object.setFillRef((FillRef) null);
+                            object.setFillRef((GroupBoxObject) null);
                             if (parentCount > 0) {
                                 objects.removeElementAt(parentCount - 1);
                             }
@@ -1873,7 +1882,7 @@ public class RecordSource extends SheetContext
         int[] indices = new int[count];
 
         // Entries may carry a start and end; only full-length ones are kept
-        boolean withRanges = remaining() == 6 * count;
+        boolean withRanges = available() == 6 * count;
         for (int index = 0; index < count; index++) {
             int value = readUnsignedShort();
             if (withRanges) {
@@ -1905,7 +1914,7 @@ public class RecordSource extends SheetContext
 
         nextRecord();
         if (opcode != 32312) {
-            skipBlock();
+            throwInvalidRecord();
         }
 
         DataRangeImpl range = (DataRangeImpl) ranges.createDataRange(name, readInt(), readInt(), false);
@@ -1968,16 +1977,16 @@ public class RecordSource extends SheetContext
         if (opcode == 32311) {
             readDataSourceDef(targetBook, range, backgroundRefresh, refreshOnOpen);
         } else {
-            skipBlock();
+            throwInvalidRecord();
         }
         return range;
     }
 
     int readRow() throws IOException
     {
-        int row = extendedFormat ? readInt() : readUnsignedShort();
-        if (row < 0 || row > maxRow) {
-            skipBlock();
+        int row = extendedIndex ? readInt() : readUnsignedShort();
+        if (row < 0 || row > maxIndex) {
+            throwInvalidRecord();
         }
         return row;
     }
@@ -1985,8 +1994,8 @@ public class RecordSource extends SheetContext
     void readDataSourceDef(BookImpl targetBook, DataRangeImpl range, boolean backgroundRefresh, boolean refreshOnOpen)
             throws IOException, F1Exception
     {
-        if (!extendedFormat) {
-            skipBlock();
+        if (!extendedIndex) {
+            throwInvalidRecord();
         }
 
         int sourceType = readUnsignedShort();
@@ -2024,7 +2033,7 @@ public class RecordSource extends SheetContext
                     dataSource = (com.f1j.data.source.File) dataSources.factory(sourceName, 2);
                     break;
                 default:
-                    skipBlock();
+                    throwInvalidRecord();
                     break;
             }
         } else {
@@ -2057,14 +2066,14 @@ public class RecordSource extends SheetContext
                 break;
             }
             default:
-                skipBlock();
+                throwInvalidRecord();
                 break;
         }
 
         // Query
         nextRecord();
         if (opcode != 205) {
-            skipBlock();
+            throwInvalidRecord();
         }
         int queryLength = readUnsignedShort();
         if (queryLength > 0) {
@@ -2075,7 +2084,7 @@ public class RecordSource extends SheetContext
         // Connection parameters
         nextRecord();
         if (opcode != 205) {
-            skipBlock();
+            throwInvalidRecord();
         }
         String connectionParameters = readText(readUnsignedShort());
         ((Query) dataSource).setConnectionParameters(connectionParameters);
@@ -2083,7 +2092,7 @@ public class RecordSource extends SheetContext
         // Query parameters
         nextRecord();
         if (opcode != 32308) {
-            skipBlock();
+            throwInvalidRecord();
         }
         int parameterCount = readInt();
         for (int index = 0; index < parameterCount; index++) {
@@ -2099,6 +2108,26 @@ public class RecordSource extends SheetContext
         dataSource.registerDataRangeListener(range);
     }
 
+    /**
+     * A color stored as red, green and blue bytes and one unused byte.
+     */
+    int readColor() throws IOException
+    {
+        return readInt() & 0xffffff;
+    }
+
+    /**
+     * The pane that selections are kept for: the bottom right pane (0) with frozen rows and
+     * columns, the bottom left (2) with frozen rows, the top right (1) with frozen columns, else
+     * the only pane (3).
+     */
+    int getActivePane(SheetOptions view)
+    {
+        if (view.fixedRows > 0)
+            return view.fixedCols > 0 ? 0 : 2;
+        return view.fixedCols > 0 ? 1 : 3;
+    }
+
     String readString() throws IOException
     {
         return readText(bigFormat ? readUnsignedShort() : readUnsignedByte());
@@ -2111,7 +2140,7 @@ public class RecordSource extends SheetContext
             return super.cache.toString();
         }
         if (pos + count > length) {
-            skipBlock();
+            throwInvalidRecord();
         }
         pos += count;
         return new String(buffer, 0, pos - count, count);
@@ -2172,7 +2201,7 @@ public class RecordSource extends SheetContext
                 // The string continues in the next record
                 nextRecord();
                 if (opcode != 60) {
-                    skipBlock();
+                    throwInvalidRecord();
                 }
                 if (bigFormat) {
                     compressed = (readUnsignedByte() & 1) != 0 ? 0 : 1;
@@ -2193,7 +2222,7 @@ public class RecordSource extends SheetContext
                 while (true) {
                     FontRun run = runs[index] = new FontRun();
                     run.font = super.book.getFontAt(fontIndex);
-                    run.position = position;
+                    run.offset = position;
                     if (++index == total) {
                         break;
                     }
@@ -2215,13 +2244,13 @@ public class RecordSource extends SheetContext
     void readFormatPicture() throws IOException
     {
         readStringChars(super.cache, bigFormat ? readUnsignedShort() : readUnsignedByte());
-        lexer.setText(super.cache);
+        helper.useBuffer(super.cache);
     }
 
     DataRangeImpl readDataRangeOptions(BookImpl targetBook, DataRangeImpl range) throws IOException
     {
-        if (!extendedFormat) {
-            skipBlock();
+        if (!extendedIndex) {
+            throwInvalidRecord();
         }
         if (range == null) {
             return null;
@@ -2239,7 +2268,7 @@ public class RecordSource extends SheetContext
 
         nextRecord();
         if (opcode != 32307) {
-            skipBlock();
+            throwInvalidRecord();
         }
         readShort();
         readShort();

@@ -65,7 +65,7 @@ public class Resources extends RscBase {
 
 	public static Resources getResources(Group g, int lcid) {
 		Resources rsc = null;
-		int lcidUI = lcid != 0 ? lcid : LocaleUtil.defaultInfo.getDefaultLcid();
+		int lcidUI = lcid != 0 ? lcid : LocaleUtil.factory.defaultLcid();
 		LocaleObj lobj = g == null ? null :
 				g.getLocaleObject(objType, 0, lcidUI);
 		if (lobj == null) {

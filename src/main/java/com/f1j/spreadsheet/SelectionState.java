@@ -11,7 +11,6 @@ class SelectionState
    boolean isRange;
    CellRange range;
    TextStyle style;
-   Cell formula;
 
    public final void clear()
    {
@@ -19,19 +18,17 @@ class SelectionState
       format = null;
       range = null;
       style = null;
-      formula = null;
    }
 
    /**
-    * Besides loading the sample, keeps the cell's format and style list, and the cell itself when
-    * it holds a formula (flag 0x1000); clear drops them.
+    * Besides loading the sample, keeps the cell's format and style list and whether it holds a
+    * formula (flag 0x1000); clear drops them.
     */
    public void copyFrom(Cell cell)
    {
-      super.load(cell);
+      super.assignFrom(cell);
       format = cell.format;
       style = cell.getStyleList();
       store = (cell.flags & 0x1000) != 0;
-      formula = store ? cell : null;
    }
 }

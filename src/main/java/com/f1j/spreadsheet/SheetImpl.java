@@ -51,6 +51,7 @@ public class SheetImpl extends ObjArrayList
 	int									reserved1;
 	int									reserved2;
 	String								topLeftText;
+	int									streamOffset;		// where the sheet's records start in the file
 	StringTable							rowTexts;
 	StringTable							colTexts;
 	String								name;
@@ -1159,7 +1160,7 @@ public class SheetImpl extends ObjArrayList
 		GRObject grObject = GRObject.create(type, this);
 		if (grObject == null)
 			throw new F1Exception((short) 37);
-		grObject.reset();
+		grObject.prepare();
 		grObject.objectId = grObjects.allocateId();
 		grObjects.append(grObject);
 		return grObject;
@@ -2303,8 +2304,8 @@ public class SheetImpl extends ObjArrayList
 		int localeId = group.getLcid();
 		setup.copyFrom(LocaleUtil.factory.getPageDefaults(group, countryCode, localeId));
 		setNameInternal(createSheetName(false), true, false);
-		if (viewInfo.selection.getCount() == 0)
-			viewInfo.selection.select(0, 0);
+		if (viewInfo.borders.size() == 0)
+			viewInfo.borders.select(0, 0);
 		if (defaults)
 			ensureDefaultFormats();
 	}
@@ -3204,7 +3205,7 @@ public class SheetImpl extends ObjArrayList
 		{
 			do
 			{
-				objects.current.invalidate();
+				objects.current.update(true);
 			}
 			while (objects.next());
 		}
@@ -3629,6 +3630,32 @@ public class SheetImpl extends ObjArrayList
 	{
 		book.markModified(false);
 		book.notifyListenersObject(grObject, ifVisible, affectDirty);
+	}
+
+	void updateObject(GRObject grObject, boolean ifVisible, boolean affectDirty)
+	{
+		notifyObject(grObject, ifVisible, affectDirty);
+	}
+
+	/**
+	 * Marks every formula the sheet holds, and what they use, as in use: cell formulas and the
+	 * formulas of the conditional formats.
+	 */
+	void updateNames()
+	{
+		CellRangeIterator cells = new CellRangeIterator(this);
+		if (cells.reset())
+		{
+			do
+			{
+				if ((cells.cell.flags & 0x1000) != 0)
+					cells.cell.getSheetView().reset();
+			}
+			while (cells.nextCell());
+		}
+		int i = condFormatList.size;
+		while (i-- > 0)
+			getFormatSet(i).markFormulasAsUsed();
 	}
 
 	void notifyRefresh()

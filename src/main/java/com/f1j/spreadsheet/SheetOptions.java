@@ -100,6 +100,58 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 
 	/** Our local collection of borders */
 	public BorderSet borders;
+
+	/** Edit, selection and display options of the view. */
+	public boolean allowArrows;
+	public boolean allowAutoFill;
+	public boolean allowCellTextDlg;
+	public boolean allowDelete;
+	public boolean allowEditHeaders;
+	public boolean allowFillRange;
+	public boolean allowFormulas;
+	public boolean allowInCellEditing;
+	public boolean allowLockedCellsErrMsg;
+	public boolean allowMoveRange;
+	public boolean allowObjSelections;
+	public boolean allowResize;
+	public boolean allowSelections;
+	public boolean allowTabs;
+	public boolean enterMovesDown;
+	public boolean rowMode;
+	public boolean showColHeading;
+	public boolean showRowHeading;
+	public boolean showOutlines;
+	public boolean showZeroValues;
+	/** First frozen row and column, and how many rows and columns are frozen. */
+	public int fixedRow;
+	public int fixedCol;
+	public int fixedRows;
+	public int fixedCols;
+	/** Palette indexes of the sheet's background and of its grid and text color. */
+	public int backColorIndex;
+	public int extraColorIndex;
+	/** Window options a file keeps for the sheet. */
+	public boolean defaultGridColor;
+	public boolean rightToLeft;
+	public boolean horizontalScrollEnabled;
+	public boolean verticalScrollEnabled;
+	public boolean showAnnotations;
+	public boolean editMode;
+	public boolean windowActive;
+	public boolean scenarioBorder;
+	public boolean metafileDump;
+	public boolean tableDirection;
+	public boolean tabSelected;
+	public boolean objectStorage;
+	public boolean reservedFlag;
+	public short horizontalScrollMode;
+	public short verticalScrollMode;
+	public short sheetTabMode;
+	public int gridColor;
+	public int gridBackground;
+	/** Top-left cell shown in the scrolling pane. */
+	public int topRow;
+	public int leftCol;
 	
 	/**
 	 * Transient, so it is not serialized; it is null after deserialization and when built through
@@ -186,6 +238,53 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 
 		rowOutlineLevel = src.rowOutlineLevel;
 		columnOutlineLevel = src.columnOutlineLevel;
+
+		allowArrows = src.allowArrows;
+		allowAutoFill = src.allowAutoFill;
+		allowCellTextDlg = src.allowCellTextDlg;
+		allowDelete = src.allowDelete;
+		allowEditHeaders = src.allowEditHeaders;
+		allowFillRange = src.allowFillRange;
+		allowFormulas = src.allowFormulas;
+		allowInCellEditing = src.allowInCellEditing;
+		allowLockedCellsErrMsg = src.allowLockedCellsErrMsg;
+		allowMoveRange = src.allowMoveRange;
+		allowObjSelections = src.allowObjSelections;
+		allowResize = src.allowResize;
+		allowSelections = src.allowSelections;
+		allowTabs = src.allowTabs;
+		enterMovesDown = src.enterMovesDown;
+		rowMode = src.rowMode;
+		showColHeading = src.showColHeading;
+		showRowHeading = src.showRowHeading;
+		showOutlines = src.showOutlines;
+		showZeroValues = src.showZeroValues;
+		fixedRow = src.fixedRow;
+		fixedCol = src.fixedCol;
+		fixedRows = src.fixedRows;
+		fixedCols = src.fixedCols;
+		backColorIndex = src.backColorIndex;
+		extraColorIndex = src.extraColorIndex;
+		defaultGridColor = src.defaultGridColor;
+		rightToLeft = src.rightToLeft;
+		horizontalScrollEnabled = src.horizontalScrollEnabled;
+		verticalScrollEnabled = src.verticalScrollEnabled;
+		showAnnotations = src.showAnnotations;
+		editMode = src.editMode;
+		windowActive = src.windowActive;
+		scenarioBorder = src.scenarioBorder;
+		metafileDump = src.metafileDump;
+		tableDirection = src.tableDirection;
+		tabSelected = src.tabSelected;
+		objectStorage = src.objectStorage;
+		reservedFlag = src.reservedFlag;
+		horizontalScrollMode = src.horizontalScrollMode;
+		verticalScrollMode = src.verticalScrollMode;
+		sheetTabMode = src.sheetTabMode;
+		gridColor = src.gridColor;
+		gridBackground = src.gridBackground;
+		topRow = src.topRow;
+		leftCol = src.leftCol;
 
 		borders.copyFrom(src.borders);
 	}
@@ -484,6 +583,52 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		// Row and column outline levels start at different values, 1 and 2.
 		rowOutlineLevel = 1;
 		columnOutlineLevel = 2;
+		allowArrows = true;
+		allowAutoFill = true;
+		allowCellTextDlg = true;
+		allowDelete = true;
+		allowEditHeaders = false;
+		allowFillRange = true;
+		allowFormulas = true;
+		allowInCellEditing = true;
+		allowLockedCellsErrMsg = true;
+		allowMoveRange = true;
+		allowObjSelections = true;
+		allowResize = true;
+		allowSelections = true;
+		allowTabs = true;
+		enterMovesDown = true;
+		rowMode = false;
+		showColHeading = true;
+		showRowHeading = true;
+		showOutlines = true;
+		showZeroValues = true;
+		fixedRow = 0;
+		fixedCol = 0;
+		fixedRows = 0;
+		fixedCols = 0;
+		backColorIndex = 1;
+		extraColorIndex = 0;
+		defaultGridColor = false;
+		rightToLeft = false;
+		horizontalScrollEnabled = false;
+		verticalScrollEnabled = false;
+		showAnnotations = false;
+		editMode = false;
+		windowActive = false;
+		scenarioBorder = false;
+		metafileDump = false;
+		tableDirection = false;
+		tabSelected = false;
+		objectStorage = false;
+		reservedFlag = false;
+		horizontalScrollMode = 2;
+		verticalScrollMode = 2;
+		sheetTabMode = 0;
+		gridColor = 1;
+		gridBackground = 2;
+		topRow = 0;
+		leftCol = 0;
 	}
 
 	public boolean isShowGridlines()
@@ -600,119 +745,119 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.showGridlines = showGridlines;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setShowHeadings(boolean showHeadings)
 	{
 		this.showHeadings = showHeadings;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setShowFormulas(boolean showFormulas)
 	{
 		this.showFormulas = showFormulas;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setShowComments(boolean showComments)
 	{
 		this.showComments = showComments;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setShowNotes(boolean showNotes)
 	{
 		this.showNotes = showNotes;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setWrapText(boolean wrapText)
 	{
 		this.wrapText = wrapText;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setShrinkToFit(boolean shrinkToFit)
 	{
 		this.shrinkToFit = shrinkToFit;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setJustified(boolean justified)
 	{
 		this.justified = justified;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setMerged(boolean merged)
 	{
 		this.merged = merged;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setBordered(boolean bordered)
 	{
 		this.bordered = bordered;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setFilled(boolean filled)
 	{
 		this.filled = filled;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setProtected(boolean protectedFlag)
 	{
 		this.protectedFlag = protectedFlag;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setHidden(boolean hidden)
 	{
 		this.hidden = hidden;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setLocked(boolean locked)
 	{
 		this.locked = locked;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setRowOutlineLevel(int rowOutlineLevel)
 	{
 		this.rowOutlineLevel = rowOutlineLevel;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setUnderlined(boolean underlined)
 	{
 		this.underlined = underlined;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setColumnOutlineLevel(int columnOutlineLevel)
 	{
 		this.columnOutlineLevel = columnOutlineLevel;
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	/**
@@ -725,9 +870,9 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		{
 			this.hasBorders = hasEmbeddedBorders;
 			if (hasEmbeddedBorders)
-				borders.initDefaults();
+				borders.selectCell(0, 0);
 			if (changeTracker!=null)
-				changeTracker.notifyChange(8,0);
+				changeTracker.updateSheet(sheet, true, true);
 		}
 	}
 
@@ -736,70 +881,70 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		// The cast to short keeps only the low 16 bits, so values above 32767 wrap around.
 		this.zoom = (short)zoom;
 		if (changeTracker!=null)
-    		changeTracker.notifyChange(8,0);
+    		changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setFrozen(boolean frozen)
 	{
 		this.frozen = frozen;
 		if (changeTracker!=null)
-    		changeTracker.notifyChange(8,0);
+    		changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setSelected(boolean selected)
 	{
 		this.selected = selected;
 		if (changeTracker!=null)
-    		changeTracker.notifyChange(8,0);
+    		changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setActive(boolean active)
 	{
 		this.active = active;
 		if (changeTracker!=null)
-    		changeTracker.notifyChange(8,0);
+    		changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setBorderStyle(short borderStyle)
 	{
 		this.borderStyle = borderStyle;
 		if (changeTracker!=null)
-    		changeTracker.notifyChange(8,0);
+    		changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setPrintable(boolean printable)
 	{
 		this.printable = printable;
 		if (changeTracker!=null)
-    		changeTracker.notifyChange(8,0);
+    		changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setVisible(boolean visible)
 	{
 		this.visible = visible;
 		if (changeTracker!=null)
-    		changeTracker.notifyChange(8,0);
+    		changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setBorderWidth(short borderWidth)
 	{
 		this.borderWidth = borderWidth;
 		if (changeTracker!=null)
-    		changeTracker.notifyChange(8,0);
+    		changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setBorderColor(short borderColor)
 	{
 		this.borderColor = borderColor;
 		if (changeTracker!=null)
-    		changeTracker.notifyChange(8,0);
+    		changeTracker.updateSheet(sheet, true, true);
 	}
 
 	public void setEnabled(boolean enabled)
 	{
 		this.enabled = enabled;
 		if (changeTracker!=null)
-    		changeTracker.notifyChange(8,0);
+    		changeTracker.updateSheet(sheet, true, true);
 	}
 
 	/**
@@ -812,7 +957,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		// back rather than assume the passed value stuck.
 		clampRowBounds();
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	/**
@@ -824,7 +969,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		this.selectionRowCount = selectionRowCount;
 		clampRowBounds();
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	/**
@@ -835,7 +980,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		this.selectionStartColumn = selectionStartColumn;
 		clampColumnBounds();
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	/**
@@ -847,7 +992,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		this.selectionColumnCount = selectionColumnCount;
 		clampColumnBounds();
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	/**
@@ -861,7 +1006,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		// lastRowInView down.
 		clampRowBounds();
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	/**
@@ -875,7 +1020,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		// lastColumnInView down.
 		clampColumnBounds();
 		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+			changeTracker.updateSheet(sheet, true, true);
 	}
 
 	/**
@@ -888,7 +1033,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		// Raising firstRow can push maxRow up and cut the front of the selection.
 		clampRowBounds();
 		if (changeTracker!=null)
-    		changeTracker.notifyChange(8,0);
+    		changeTracker.updateSheet(sheet, true, true);
 	}
 
 	/**
@@ -900,6 +1045,328 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		this.firstColumn = firstColumn;
 		clampColumnBounds();
 		if (changeTracker!=null)
-    		changeTracker.notifyChange(8,0);
+    		changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowArrows()
+	{
+		return allowArrows;
+	}
+
+	public void setAllowArrows(boolean allowArrows)
+	{
+		this.allowArrows = allowArrows;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowAutoFill()
+	{
+		return allowAutoFill;
+	}
+
+	public void setAllowAutoFill(boolean allowAutoFill)
+	{
+		this.allowAutoFill = allowAutoFill;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowCellTextDlg()
+	{
+		return allowCellTextDlg;
+	}
+
+	public void setAllowCellTextDlg(boolean allowCellTextDlg)
+	{
+		this.allowCellTextDlg = allowCellTextDlg;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowDelete()
+	{
+		return allowDelete;
+	}
+
+	public void setAllowDelete(boolean allowDelete)
+	{
+		this.allowDelete = allowDelete;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowEditHeaders()
+	{
+		return allowEditHeaders;
+	}
+
+	public void setAllowEditHeaders(boolean allowEditHeaders)
+	{
+		this.allowEditHeaders = allowEditHeaders;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowFillRange()
+	{
+		return allowFillRange;
+	}
+
+	public void setAllowFillRange(boolean allowFillRange)
+	{
+		this.allowFillRange = allowFillRange;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowFormulas()
+	{
+		return allowFormulas;
+	}
+
+	public void setAllowFormulas(boolean allowFormulas)
+	{
+		this.allowFormulas = allowFormulas;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowInCellEditing()
+	{
+		return allowInCellEditing;
+	}
+
+	public void setAllowInCellEditing(boolean allowInCellEditing)
+	{
+		this.allowInCellEditing = allowInCellEditing;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowLockedCellsErrMsg()
+	{
+		return allowLockedCellsErrMsg;
+	}
+
+	public void setAllowLockedCellsErrMsg(boolean allowLockedCellsErrMsg)
+	{
+		this.allowLockedCellsErrMsg = allowLockedCellsErrMsg;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowMoveRange()
+	{
+		return allowMoveRange;
+	}
+
+	public void setAllowMoveRange(boolean allowMoveRange)
+	{
+		this.allowMoveRange = allowMoveRange;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowObjSelections()
+	{
+		return allowObjSelections;
+	}
+
+	public void setAllowObjSelections(boolean allowObjSelections)
+	{
+		this.allowObjSelections = allowObjSelections;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowResize()
+	{
+		return allowResize;
+	}
+
+	public void setAllowResize(boolean allowResize)
+	{
+		this.allowResize = allowResize;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowSelections()
+	{
+		return allowSelections;
+	}
+
+	public void setAllowSelections(boolean allowSelections)
+	{
+		this.allowSelections = allowSelections;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isAllowTabs()
+	{
+		return allowTabs;
+	}
+
+	public void setAllowTabs(boolean allowTabs)
+	{
+		this.allowTabs = allowTabs;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isEnterMovesDown()
+	{
+		return enterMovesDown;
+	}
+
+	public void setEnterMovesDown(boolean enterMovesDown)
+	{
+		this.enterMovesDown = enterMovesDown;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isRowMode()
+	{
+		return rowMode;
+	}
+
+	public void setRowMode(boolean rowMode)
+	{
+		this.rowMode = rowMode;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isShowColHeading()
+	{
+		return showColHeading;
+	}
+
+	public void setShowColHeading(boolean showColHeading)
+	{
+		this.showColHeading = showColHeading;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isShowRowHeading()
+	{
+		return showRowHeading;
+	}
+
+	public void setShowRowHeading(boolean showRowHeading)
+	{
+		this.showRowHeading = showRowHeading;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isShowOutlines()
+	{
+		return showOutlines;
+	}
+
+	public void setShowOutlines(boolean showOutlines)
+	{
+		this.showOutlines = showOutlines;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public boolean isShowZeroValues()
+	{
+		return showZeroValues;
+	}
+
+	public void setShowZeroValues(boolean showZeroValues)
+	{
+		this.showZeroValues = showZeroValues;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public int getFixedRow()
+	{
+		return fixedRow;
+	}
+
+	public void setFixedRow(int fixedRow)
+	{
+		this.fixedRow = fixedRow;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public int getFixedCol()
+	{
+		return fixedCol;
+	}
+
+	public void setFixedCol(int fixedCol)
+	{
+		this.fixedCol = fixedCol;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public int getFixedRows()
+	{
+		return fixedRows;
+	}
+
+	public void setFixedRows(int fixedRows)
+	{
+		this.fixedRows = fixedRows;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public int getFixedCols()
+	{
+		return fixedCols;
+	}
+
+	public void setFixedCols(int fixedCols)
+	{
+		this.fixedCols = fixedCols;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public int getBackColorIndex()
+	{
+		return backColorIndex;
+	}
+
+	public void setBackColorIndex(int backColorIndex)
+	{
+		this.backColorIndex = backColorIndex;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public int getExtraColorIndex()
+	{
+		return extraColorIndex;
+	}
+
+	public void setExtraColorIndex(int extraColorIndex)
+	{
+		this.extraColorIndex = extraColorIndex;
+		if (changeTracker!=null)
+			changeTracker.updateSheet(sheet, true, true);
+	}
+
+	public short getHScrollMode()
+	{
+		return horizontalScrollMode;
+	}
+
+	public short getVScrollMode()
+	{
+		return verticalScrollMode;
 	}
 }

@@ -60,7 +60,7 @@ public class SheetPainter
   ResettableCharBuffer cellText = new ResettableCharBuffer();
   CellRange2             cellRange = new CellRange2();
   GRObjectIterator objectIter = new GRObjectIterator();
-  BorderGrid borderGrid = new BorderGrid();
+  CellBorderRenderer borderGrid = new CellBorderRenderer();
   ChainLink headNode;
   ChainLink tailNode;
   ChainLink curNode;
@@ -86,7 +86,7 @@ public class SheetPainter
   
   int scaleOffset(AxisLayout axis, int index, short offset, int position, short unit)
   {
-    int i = axis.getSpans().sizeInPixels(index);
+    int i = axis.getModel().sizeInPixels(index);
     // Adds offset/unit of the span's pixel size, rounded to nearest. For 20 pixels, offset 128 and
     // unit 256: (2560 + 128) / 256 = 10.
     return position + (offset * i + unit / 2) / unit;
@@ -132,14 +132,14 @@ public class SheetPainter
       this.tailNode = null;
       // 1073741823 is the row upper bound, the same limit given to rowAxis.init.
       this.rowAxis.checkRange(this.cellRange, 0, 1073741823, rowsExact);
-      int firstRowSeg = this.cellRange.first;
-      int lastRowSeg = this.cellRange.last;
+      int firstRowSeg = this.cellRange.firstSegment;
+      int lastRowSeg = this.cellRange.lastSegment;
       int lastRow = this.sheet.getLastRow();
       this.colAxis.checkRange(this.cellRange, 0, 1073741823, colsExact);
-      int startX = this.cellRange.startPos;
-      int endX = this.cellRange.endPos;
-      int firstColSeg = this.cellRange.first;
-      int lastColSeg = this.cellRange.last;
+      int startX = this.cellRange.start;
+      int endX = this.cellRange.end;
+      int firstColSeg = this.cellRange.firstSegment;
+      int lastColSeg = this.cellRange.lastSegment;
       for (int seg = firstRowSeg; seg <= lastRowSeg; seg++)
       {
         int row = this.rowAxis.segments[seg].index;
@@ -295,7 +295,7 @@ public class SheetPainter
           int top = this.rowAxis.segments[seg].start;
           // The repaint covers left..right and the row's full height, plus one extra pixel below
           // (end - top + 2).
-          view.repaint(left, top, right - left + 1, this.rowAxis.segments[seg].end - top + 2);
+          view.invalidateRect(left, top, right - left + 1, this.rowAxis.segments[seg].end - top + 2);
         }
       }
     }
@@ -324,7 +324,7 @@ public class SheetPainter
   {
     slot.copyFrom(cell);
     // Only cells whose format has wrap set carry a merged range.
-    slot.range = cell.format.wrap ? cell.sheet.getMergedRange(row, col) : null;
+    slot.range = cell.format.wrap ? cell.sheet.findMergedRange(row, col) : null;
   }
   
   boolean fitsCompactIndex()
@@ -474,11 +474,11 @@ public class SheetPainter
     // only.
     int centerX = x + 6 - 1;
     int centerY = y + 6 - 1;
-    if (entry.buttonState != 0)
+    if (entry.outlineState != 0)
     {
       this.cellText.clear();
       drawCell(format, this.cellText, x, y, x + 13 - 1, y + 13 - 1, true, true, false);
-      switch (entry.buttonState)
+      switch (entry.outlineState)
       {
       case 1: 
         break;
@@ -613,7 +613,7 @@ public class SheetPainter
     Cell cell = this.sheet.getCell(row, col);
     if ((cell != null) && (cell.format.wrap) && ((this.sheet instanceof SheetImpl)))
     {
-      CellRange range = ((SheetImpl)this.sheet).getMergedRange(row, col);
+      CellRange range = ((SheetImpl)this.sheet).findMergedRange(row, col);
       cell = this.sheet.getCell(range.firstRow, range.firstCol);
     }
     return cell;
@@ -621,7 +621,7 @@ public class SheetPainter
   
   int getColPixelSize()
   {
-    return this.colAxis.useTarget ? this.colAxis.targetIndex : this.colAxis.firstRowIndex;
+    return this.colAxis.layoutDirty ? this.colAxis.targetIndex : this.colAxis.firstRowIndex;
   }
   
   boolean isLayoutDirty()
@@ -676,7 +676,7 @@ public class SheetPainter
   
   int getRowPixelSize()
   {
-    return this.rowAxis.useTarget ? this.rowAxis.targetIndex : this.rowAxis.firstRowIndex;
+    return this.rowAxis.layoutDirty ? this.rowAxis.targetIndex : this.rowAxis.firstRowIndex;
   }
   
   void invalidateAxes()
@@ -686,7 +686,7 @@ public class SheetPainter
   
   void bindPainter(Canvas canvas)
   {
-    DisplayOptions options = this.useSheetOptions ? this.sheet.getOptions() : this.settings;
+    SheetOptions options = this.useSheetOptions ? this.sheet.getViewInfo() : this.settings;
     this.showGridLines = options.isShowGridlines();
     this.showColHeaders = options.isShowColHeadings();
     this.showRowHeaders = options.isShowRowHeadings();
@@ -777,7 +777,7 @@ public class SheetPainter
       {
         if (this.objectIter.resetBackward(sheetImpl.grObjects))
         {
-          Bounds visible = new Bounds(this.colAxis.paneEnd + 1, this.rowAxis.paneEnd + 1, this.colAxis.lastRowStart + 1, this.rowAxis.lastRowStart + 1);
+          Bounds visible = new Bounds(this.colAxis.lastVisibleStart + 1, this.rowAxis.lastVisibleStart + 1, this.colAxis.lastRowStart + 1, this.rowAxis.lastRowStart + 1);
           Bounds objectRect = new Bounds();
           Bounds clipped = new Bounds();
           do
@@ -811,7 +811,7 @@ public class SheetPainter
                 // reports content inside its anchored range.
                 if (((objectRect.height() > 1) || (this.rowAxis.hasContentInRange(pos.firstRow, pos.topOffset, pos.lastRow, pos.bottomOffset))) && ((objectRect.width() > 1) || (this.colAxis.hasContentInRange(pos.firstCol, pos.leftOffset, pos.lastCol, pos.rightOffset))))
                 {
-                  this.objectIter.current.drawDragged(this, objectRect, clipped);
+                  this.objectIter.current.computeHandleBounds(this, objectRect, clipped);
                   if (clipped.intersects(visible))
                   {
                     ControlBinding before = null;
@@ -870,14 +870,14 @@ public class SheetPainter
     }
     if (this.view != null)
     {
-      if (maxRow > this.rowAxis.getLastIndex()) {
-        maxRow = this.rowAxis.getLastIndex();
+      if (maxRow > this.rowAxis.getMaxIndex()) {
+        maxRow = this.rowAxis.getMaxIndex();
       }
-      this.view.relayoutRow();
+      this.view.updateScrollBars();
       // The view is marked for relayout only when its anchor row actually changes.
-      if (this.view.anchorRow != maxRow)
+      if (this.view.cursorRow != maxRow)
       {
-        this.view.anchorRow = maxRow;
+        this.view.cursorRow = maxRow;
         this.view.markLayoutDirty(false);
       }
     }
@@ -912,8 +912,8 @@ public class SheetPainter
         this.painter.fillRectPattern(this.clipRect.left, this.rowAxis.lastRowStart + 1, this.colAxis.lastRowStart - this.clipRect.left + 3, this.clipRect.bottom - this.rowAxis.lastRowStart, this.settings.getOutsideFill());
       }
     }
-    boolean rowOutline = (this.colAxis.hidden > 0) && (x < this.colAxis.contentStart);
-    boolean colOutline = (this.rowAxis.hidden > 0) && (y < this.rowAxis.contentStart);
+    boolean rowOutline = (this.colAxis.noteCount > 0) && (x < this.colAxis.contentStart);
+    boolean colOutline = (this.rowAxis.noteCount > 0) && (y < this.rowAxis.contentStart);
     boolean rowHeaders = (showsColHeaders()) && (x <= this.colAxis.lastIndex);
     boolean colHeaders = (showsRowHeaders()) && (y <= this.rowAxis.lastIndex);
     int firstRow = 0;
@@ -1019,7 +1019,7 @@ public class SheetPainter
               this.cellText.appendString(colText);
             } else {
               this.cellText.clear();
-              CellBorderRenderer.writeColumnLabel(entry.index, this.cellText);
+              ColumnLabelWriter.appendColumn(entry.index, this.cellText);
             }
             drawCell(colFormat, this.cellText, this.headerRect.left, this.headerRect.top, textRight, headerBottom, true, false, true);
           }
@@ -1084,18 +1084,18 @@ public class SheetPainter
         short gridStyle = gridLines ? (short) -CellBorder.ALT_STYLE : CellBorder.NONE;
         // Each vertical line is placed at the end of the previous column, or one pixel before
         // column 0. The loop runs to lastCol + 1 to include the far edge. A segment with
-        // suppressGrid draws its following line with pattern 0.
+        // isLast draws its following line with pattern 0.
         for (int i = firstCol; i <= lastCol + 1; i++) {
-          this.borderGrid.setVerticalRun(i, firstRow, lastRow, i == 0 ? this.colAxis.segments[0].start - 1 : this.colAxis.segments[(i - 1)].end, gridStyle, (i > 0) && (this.colAxis.segments[(i - 1)].suppressGrid) ? 0 : gridPattern);
+          this.borderGrid.setVerticalRun(i, firstRow, lastRow, i == 0 ? this.colAxis.segments[0].start - 1 : this.colAxis.segments[(i - 1)].end, gridStyle, (i > 0) && (this.colAxis.segments[(i - 1)].isLast) ? 0 : gridPattern);
         }
         for (int i = firstRow; i <= lastRow + 1; i++) {
-          this.borderGrid.setHorizontalRun(i, firstCol, lastCol, i == 0 ? this.rowAxis.segments[0].start - 1 : this.rowAxis.segments[(i - 1)].end, gridStyle, (i > 0) && (this.rowAxis.segments[(i - 1)].suppressGrid) ? 0 : gridPattern);
+          this.borderGrid.setHorizontalRun(i, firstCol, lastCol, i == 0 ? this.rowAxis.segments[0].start - 1 : this.rowAxis.segments[(i - 1)].end, gridStyle, (i > 0) && (this.rowAxis.segments[(i - 1)].isLast) ? 0 : gridPattern);
         }
         // the four panes: frozen corner, frozen rows, frozen columns, scrolling area
-        paintClippedRange(this.colAxis.lastIndex + 1, this.rowAxis.lastIndex + 1, this.colAxis.paneEnd, this.rowAxis.paneEnd, firstRow, lastRow, firstCol, lastCol, false, false);
-        paintClippedRange(this.colAxis.paneEnd + 1, this.rowAxis.lastIndex + 1, this.colAxis.lastRowStart, this.rowAxis.paneEnd, firstRow, lastRow, firstCol, lastCol, false, true);
-        paintClippedRange(this.colAxis.lastIndex + 1, this.rowAxis.paneEnd + 1, this.colAxis.paneEnd, this.rowAxis.lastRowStart, firstRow, lastRow, firstCol, lastCol, true, false);
-        paintClippedRange(this.colAxis.paneEnd + 1, this.rowAxis.paneEnd + 1, this.colAxis.lastRowStart, this.rowAxis.lastRowStart, firstRow, lastRow, firstCol, lastCol, true, true);
+        paintClippedRange(this.colAxis.lastIndex + 1, this.rowAxis.lastIndex + 1, this.colAxis.lastVisibleStart, this.rowAxis.lastVisibleStart, firstRow, lastRow, firstCol, lastCol, false, false);
+        paintClippedRange(this.colAxis.lastVisibleStart + 1, this.rowAxis.lastIndex + 1, this.colAxis.lastRowStart, this.rowAxis.lastVisibleStart, firstRow, lastRow, firstCol, lastCol, false, true);
+        paintClippedRange(this.colAxis.lastIndex + 1, this.rowAxis.lastVisibleStart + 1, this.colAxis.lastVisibleStart, this.rowAxis.lastRowStart, firstRow, lastRow, firstCol, lastCol, true, false);
+        paintClippedRange(this.colAxis.lastVisibleStart + 1, this.rowAxis.lastVisibleStart + 1, this.colAxis.lastRowStart, this.rowAxis.lastRowStart, firstRow, lastRow, firstCol, lastCol, true, true);
       }
       else if ((!isFrozen()) || ((!this.printing) && (this.settings.getDefaultBorder() != 1)))
       {
@@ -1106,7 +1106,7 @@ public class SheetPainter
       if ((isFrozen()) && (this.overlays != null))
       {
         this.painter.beginBatch();
-        this.painter.setBounds(this.colAxis.paneEnd + 1, this.rowAxis.paneEnd + 1, this.colAxis.lastRowStart + 1, this.rowAxis.lastRowStart + 1);
+        this.painter.setBounds(this.colAxis.lastVisibleStart + 1, this.rowAxis.lastVisibleStart + 1, this.colAxis.lastRowStart + 1, this.rowAxis.lastRowStart + 1);
         for (ControlBinding binding = this.overlays; (binding != null) && (!this.paintCancelled); binding = binding.next)
         {
           this.painter.setRotation(-((Bounds)binding.bounds).left, -((Bounds)binding.bounds).top);
@@ -1128,7 +1128,7 @@ public class SheetPainter
     // In the pane's own rows, the bottom border of the segment above supplies this top edge. At
     // the pane's first row, the search goes up the sheet past zero-height rows, and row 0 has no
     // row above it.
-    if (row > (hasContent ? this.rowAxis.frozenCount : 0))
+    if (row > (hasContent ? this.rowAxis.segmentCount : 0))
     {
       rowIdx = this.rowAxis.segments[(row - 1)].index;
     }
@@ -1158,7 +1158,7 @@ public class SheetPainter
     int rowIdx;
     // The mirror of applyTopBorders: the top border of the next visible row becomes this bottom
     // edge. The search stops at row 1073741823.
-    if (row + 1 < (hasContent ? this.rowAxis.segmentsUsed : this.rowAxis.frozenCount))
+    if (row + 1 < (hasContent ? this.rowAxis.segmentsUsed : this.rowAxis.segmentCount))
     {
       rowIdx = this.rowAxis.segments[(row + 1)].index;
     }
@@ -1188,7 +1188,7 @@ public class SheetPainter
     int colIdx;
     // The right border of the column to the left supplies this left edge. Hidden columns are
     // skipped, and column 0 has nothing to its left.
-    if (col > (hasContent ? this.colAxis.frozenCount : 0))
+    if (col > (hasContent ? this.colAxis.segmentCount : 0))
     {
       colIdx = this.colAxis.segments[(col - 1)].index;
     }
@@ -1215,7 +1215,7 @@ public class SheetPainter
     int colIdx;
     // The left border of the next visible column supplies this right edge. The search stops at
     // column 32767.
-    if (col + 1 < (hasContent ? this.colAxis.segmentsUsed : this.colAxis.frozenCount))
+    if (col + 1 < (hasContent ? this.colAxis.segmentsUsed : this.colAxis.segmentCount))
     {
       colIdx = this.colAxis.segments[(col + 1)].index;
     }
@@ -1252,7 +1252,7 @@ public class SheetPainter
     this.painter.setTextColor(3);
     int labelY = (this.rowAxis.headerEnd + this.rowAxis.lastIndex) / 2 - 6;
     int labelX = (this.colAxis.headerEnd + this.colAxis.lastIndex) / 2 - 6;
-    int level = rows ? this.colAxis.hidden : this.rowAxis.hidden;
+    int level = rows ? this.colAxis.noteCount : this.rowAxis.noteCount;
     // Each outline level draws its brackets at a fixed 13-pixel step from savedOffset + 2. Level 0
     // is nearest the edge.
     while (--level >= 0)
@@ -1410,7 +1410,7 @@ public class SheetPainter
     ColumnBand band = this.slotTable.rows[row];
     // limitCol is the last sheet column text may spill into: the axis's last index in a scrolling
     // pane, or the last frozen column otherwise.
-    int limitCol = scrollCols ? this.colAxis.getLastIndex() : this.colAxis.firstIndex + this.colAxis.indexCount - 1;
+    int limitCol = scrollCols ? this.colAxis.getMaxIndex() : this.colAxis.firstVisible + this.colAxis.hiddenCount - 1;
     boolean spilledLeft = false;
     boolean formulas = this.settings.isActive();
     SelectionState[] slots = band.cells;
@@ -1561,12 +1561,12 @@ public class SheetPainter
                       break;
                     }
                   }
-                  this.colAxis.checkRange2(candidateCol, candidateCol, scrollCols);
+                  this.colAxis.setRangeVisible(candidateCol, candidateCol, scrollCols);
                   // Spill sources whose column maps to -30000 or less are skipped.
-                  if (this.colAxis.getFirstVisible() >= -30000)
+                  if (this.colAxis.getRangeStart() >= -30000)
                   {
-                    this.textRect.left = this.colAxis.getFirstVisible();
-                    this.textRect.right = this.colAxis.getLastCount();
+                    this.textRect.left = this.colAxis.getRangeStart();
+                    this.textRect.right = this.colAxis.getRangeEnd();
                     textSlot = candidate;
                     textCol = candidateCol;
                     spilledLeft = true;
@@ -1643,12 +1643,12 @@ public class SheetPainter
                   break rightCheck;
                 }
               }
-              this.colAxis.checkRange2(textCol, textCol, scrollCols);
+              this.colAxis.setRangeVisible(textCol, textCol, scrollCols);
               // Spill sources whose right edge maps past 30000 are skipped.
-              if (this.colAxis.getLastCount() <= 30000)
+              if (this.colAxis.getRangeEnd() <= 30000)
               {
-                this.textRect.left = this.colAxis.getFirstVisible();
-                this.textRect.right = this.colAxis.getLastCount();
+                this.textRect.left = this.colAxis.getRangeStart();
+                this.textRect.right = this.colAxis.getRangeEnd();
                 textSlot = candidate;
               }
             }
@@ -1700,9 +1700,8 @@ public class SheetPainter
           isNumber = false;
           if (textSlot.store)
           {
-            this.cellText.reset();
-            this.cellText.append('=');
-            this.cellText.appendFormula(textSlot.formula);
+            this.cellText.resetState();
+            this.cellText.appendString(this.sheet.getEntry(rowIndex, textCol));
           }
           else
           {
@@ -1722,7 +1721,7 @@ public class SheetPainter
           {
             isText = true;
             isNumber = false;
-            this.cellText.reset();
+            this.cellText.resetState();
           }
           else
           {
@@ -1738,7 +1737,7 @@ public class SheetPainter
         hasValue = false;
         isText = true;
         isNumber = false;
-        this.cellText.reset();
+        this.cellText.resetState();
       }
       if ((this.cellText.length() != 0) || (this.cellText.fillChar != '\0'))
       {
@@ -1798,9 +1797,9 @@ public class SheetPainter
             }
             if (endCol > textCol)
             {
-              this.colAxis.checkRange2(textCol, endCol, scrollCols);
-              spanLeft = this.colAxis.getFirstVisible();
-              spanRight = this.colAxis.getLastCount();
+              this.colAxis.setRangeVisible(textCol, endCol, scrollCols);
+              spanLeft = this.colAxis.getRangeStart();
+              spanRight = this.colAxis.getRangeEnd();
             }
             flags |= 2;
             break;
@@ -1847,7 +1846,7 @@ public class SheetPainter
             // field of textExtent collects the total width and the column field the run height.
             for (int token = 0; token < this.cellText.tokenCount; token++)
             {
-              int tokenPos = this.cellText.tokens[token].pos;
+              int tokenPos = this.cellText.tokens[token].position;
               if (tokenPos > pos)
               {
                 this.painter.measureRun(this.cellText, pos, tokenPos - pos, this.tmpExtent);
@@ -1859,8 +1858,8 @@ public class SheetPainter
               {
                 this.cellText.tokens[token].runWidth = 0;
               }
-              this.textExtent.row += this.cellText.tokens[token].width = this.painter.measureChar(this.cellText.tokens[token].ch);
-              pos = this.cellText.tokens[token].pos;
+              this.textExtent.row += this.cellText.tokens[token].width = this.painter.measureChar(this.cellText.tokens[token].character);
+              pos = this.cellText.tokens[token].position;
             }
             if (this.cellText.length() > pos)
             {
@@ -1886,7 +1885,7 @@ public class SheetPainter
                 // 40 spare pixels and a 6-pixel fill character, that is 40 / 6 = 6 copies.
                 if ((this.cellText.fillChar != '\0') && (this.cellText.length() < 255) && ((repeat = (available - this.textExtent.row) / this.painter.measureChar(this.cellText.fillChar)) > 0))
                 {
-                  this.cellText.repeatFill(repeat);
+                  this.cellText.hexDigit(repeat);
                   continue;
                 }
                 // fill alignment repeats the text while it still fits
@@ -1901,9 +1900,9 @@ public class SheetPainter
                     // positions shifted by the length the text had before this copy. The repeat
                     // stops once another copy of fillWidth would pass the budget or 255
                     // characters.
-                    this.cellText.appendCopy(0, originalLength);
+                    this.cellText.appendSelf(0, originalLength);
                     for (int token = 0; token < tokenCount; token++) {
-                      this.cellText.appendToken(this.cellText.tokens[token].ch, this.cellText.tokens[token].pos + (this.cellText.length() - originalLength));
+                      this.cellText.appendToken(this.cellText.tokens[token].character, this.cellText.tokens[token].position + (this.cellText.length() - originalLength));
                     }
                     continue;
                   }
@@ -1997,7 +1996,7 @@ public class SheetPainter
         }
         // Text whose first character is not -1 is laid out as wrapped. Wrapped text is drawn only
         // in the cell it belongs to, never spilled.
-        boolean wrapped = (isText) && (this.cellText.getChar(0) >= 0);
+        boolean wrapped = (isText) && (this.cellText.charAt(0) >= 0);
         if ((textRight >= this.cellRect.left) && ((!wrapped) || (textCol == colIndex)))
         {
           // Text is drawn clipped to the cell when it fits, or when there is no real value
@@ -2012,14 +2011,14 @@ public class SheetPainter
           else if ((!isText) && ((textLeft < spanLeft) || (textRight > spanRight)) && (rotation == 0) && (style == null))
           {
             // a value that does not fit is shown as a row of '#'
-            this.cellText.reset();
+            this.cellText.resetState();
             // The '#' run grows until it is at least 4 pixels short of the cell width. One '#' is
             // dropped if the run reaches 4 pixels past it, and 255 is a hard cap. In a 50-pixel
             // cell with 7-pixel '#', the run stops at 7 (49 pixels). 49 is not at least 54, so it
             // keeps 7.
             while (true)
             {
-              this.cellText.append('#');
+              this.cellText.append3('#');
               if (this.cellText.length() == 255) {
                 break;
               }
@@ -2028,7 +2027,7 @@ public class SheetPainter
                 continue;
               }
               if (hashWidth - 4 >= this.cellRect.right - this.cellRect.left) {
-                this.cellText.dropLast();
+                this.cellText.removeLast();
               }
               break;
             }
@@ -2196,21 +2195,21 @@ public class SheetPainter
     // pane with no rows or columns left draws nothing.
     if (scrollRows)
     {
-      if (startRow < this.rowAxis.frozenCount) {
-        startRow = this.rowAxis.frozenCount;
+      if (startRow < this.rowAxis.segmentCount) {
+        startRow = this.rowAxis.segmentCount;
       }
     }
-    else if (endRow > this.rowAxis.frozenCount - 1) {
-      endRow = this.rowAxis.frozenCount - 1;
+    else if (endRow > this.rowAxis.segmentCount - 1) {
+      endRow = this.rowAxis.segmentCount - 1;
     }
     if (scrollCols)
     {
-      if (startCol < this.colAxis.frozenCount) {
-        startCol = this.colAxis.frozenCount;
+      if (startCol < this.colAxis.segmentCount) {
+        startCol = this.colAxis.segmentCount;
       }
     }
-    else if (endCol > this.colAxis.frozenCount - 1) {
-      endCol = this.colAxis.frozenCount - 1;
+    else if (endCol > this.colAxis.segmentCount - 1) {
+      endCol = this.colAxis.segmentCount - 1;
     }
     if ((startRow <= endRow) && (startCol <= endCol))
     {
@@ -2243,7 +2242,7 @@ public class SheetPainter
           paintRowSpan(row, endRow, startCol, endCol, scrollRows, scrollCols);
         } while ((!this.paintCancelled) && (++row <= endRow));
         applyBottomBorders(endRow, startCol, endCol, scrollRows);
-        this.borderGrid.paint(this.painter, this.palette, startCol, startRow, endCol + 1, endRow + 1);
+        this.borderGrid.drawBorders(this.painter, this.palette, startCol, startRow, endCol + 1, endRow + 1);
       }
       this.painter.endDrawing();
     }
@@ -2251,8 +2250,8 @@ public class SheetPainter
   
   void scaleRect(AnchorPoint point)
   {
-    point.row = this.rowAxis.convertOffset(point.row, (short)256);
-    point.column = this.colAxis.convertOffset(point.column, (short)1024);
+    point.y = this.rowAxis.convertOffset(point.y, (short)256);
+    point.x = this.colAxis.convertOffset(point.x, (short)1024);
   }
   
   void storeSpanBounds(ObjectAnchor anchor, int left, int top, int right, int bottom)
@@ -2294,19 +2293,19 @@ public class SheetPainter
    */
   int computeRangeRect(int firstRow, int firstCol, int lastRow, int lastCol, Bounds bounds, boolean scrollRows, boolean scrollCols)
   {
-    this.rowAxis.checkRange2(firstRow, lastRow, scrollRows);
-    bounds.top = this.rowAxis.getFirstVisible();
-    bounds.bottom = this.rowAxis.getLastCount();
-    this.colAxis.checkRange2(firstCol, lastCol, scrollCols);
-    bounds.left = this.colAxis.getFirstVisible();
-    bounds.right = this.colAxis.getLastCount();
+    this.rowAxis.setRangeVisible(firstRow, lastRow, scrollRows);
+    bounds.top = this.rowAxis.getRangeStart();
+    bounds.bottom = this.rowAxis.getRangeEnd();
+    this.colAxis.setRangeVisible(firstCol, lastCol, scrollCols);
+    bounds.left = this.colAxis.getRangeStart();
+    bounds.right = this.colAxis.getRangeEnd();
     int i = 1;
     // The classification uses the untouched edges. Top and left are moved back one pixel
     // afterwards, so the rectangle includes the line before the first cell.
-    if ((bounds.left < this.colAxis.paneEnd) || (bounds.right > this.colAxis.lastRowStart) || (bounds.right >= this.colAxis.viewLimit) || (bounds.top < this.rowAxis.paneEnd) || (bounds.bottom > this.rowAxis.lastRowStart) || (bounds.bottom >= this.rowAxis.viewLimit)) {
+    if ((bounds.left < this.colAxis.lastVisibleStart) || (bounds.right > this.colAxis.lastRowStart) || (bounds.right >= this.colAxis.viewLimit) || (bounds.top < this.rowAxis.lastVisibleStart) || (bounds.bottom > this.rowAxis.lastRowStart) || (bounds.bottom >= this.rowAxis.viewLimit)) {
       i = 2;
     }
-    if ((bounds.right <= this.colAxis.paneEnd) || (bounds.left > this.colAxis.lastRowStart) || (bounds.bottom <= this.rowAxis.paneEnd) || (bounds.top > this.rowAxis.lastRowStart)) {
+    if ((bounds.right <= this.colAxis.lastVisibleStart) || (bounds.left > this.colAxis.lastRowStart) || (bounds.bottom <= this.rowAxis.lastVisibleStart) || (bounds.top > this.rowAxis.lastRowStart)) {
       i = 0;
     }
     bounds.top--;
@@ -2408,14 +2407,14 @@ public class SheetPainter
     }
     setFont(this.book.getDefaultFont());
     int digitWidth = this.painter.measureChar('0');
-    DisplayOptions options = isFrozen() ? this.sheet.getOptions() : this.settings;
+    SheetOptions options = isFrozen() ? this.sheet.getViewInfo() : this.settings;
     this.rowSpans.init(this.sheet, this.settings, options, this.scaledWidth, this.scaledHeight, digitWidth, true);
     this.colSpans.init(this.sheet, this.settings, options, this.scaledWidth, this.scaledHeight, digitWidth, false);
   }
   
   int rescaleOffset(AxisLayout axis, int index, short offset, int position, short unit)
   {
-    int i = axis.getSpans().sizeInPixels(index);
+    int i = axis.getModel().sizeInPixels(index);
     // Measures from the span's end instead: for 20 pixels, offset 256 gives position - 20 + 20 =
     // position, and offset 0 gives position - 20.
     return position - i + (i * offset + unit / 2) / unit;
@@ -2425,7 +2424,7 @@ public class SheetPainter
   {
     // The style is cleared before the painter is dropped. Every painting method needs the painter
     // to be bound again.
-    this.painter.applyStyle((Font2) null);
+    this.painter.setFont((Font2) null);
     this.painter = null;
   }
 }

@@ -2,20 +2,19 @@ package com.f1j.spreadsheet;
 
 import com.grid.mvc.Adapter;
 import com.grid.mvc.InputHandler;
-import com.elrevia.paint.TextInsets;
-import com.elrevia.paint.FontRuns;
-import com.elrevia.paint.FontDef;
+import com.elrevia.paint.TextStyle;
+import com.elrevia.paint.Font2;
 import com.elrevia.paint.Bounds;
 import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.Alignments;
 import com.elrevia.paint.FormattedText;
-import com.elrevia.paint.TextLayoutData;
+import com.elrevia.paint.TextLayout;
 import com.quavivan.ui.CellTextField;
 import com.quavivan.ui.Control;
 import com.elrevia.util.CopyInfo;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.TextConverter;
-import com.elrevia.util.LocaleSupport;
+import com.elrevia.util.LocaleUtil;
 import com.elrevia.util.TextBuffer;
 
 import java.io.IOException;
@@ -40,9 +39,9 @@ public class TextBoxObject extends BrushPenShape {
         formattedText = new FormattedText();
         formattedText.setWordWrap(true);
         formattedText.setRichText(true);
-        int locale = param.getBook().getGroup().getLocale();
-        FontDef fnt = new FontDef(LocaleSupport.instance.lookup(locale), 200, false, false);
-        fnt.charSet = 0;
+        int locale = param.getBook().getGroup().getLcid();
+        Font2 fnt = new Font2(LocaleUtil.factory.getDefaultFontName(locale), 200, false, false);
+        fnt.charset = 0;
         formattedText.setFont(fnt);
     }
 
@@ -87,9 +86,9 @@ public class TextBoxObject extends BrushPenShape {
                         .createMultiFontTextArea(!getBrush().isNoFill() && !getBrush().isPatternFill() ? getBrush().getFillColor() : 1);
                 textField.setWantsMouseEvents(false);
                 ViewState viewState = (ViewState) entry.view.view.getState();
-                viewState.beginEdit(this);
+                this.setLockOwner(viewState);
                 entry.view.view.addItemAt(textField, true, 3);
-                textField.setFormattedText(formattedText);
+                textField.applyRequest(formattedText);
                 // Converts the pen weight to pixels and halves it to get the inset. For example, a
                 // weight of 20 gives (int)(1 * 0.75 + 0.5) / 2 = 0, which is then raised to 1 on
                 // the next line.
@@ -100,7 +99,7 @@ public class TextBoxObject extends BrushPenShape {
                 bounds.y += vertInset;
                 bounds.width -= inset * 2;
                 bounds.height -= vertInset * 2;
-                TextInsets insets = textField.getTextInsets();
+                Bounds insets = textField.getMargin();
                 // The bounds grow by the editor's own text insets, so its text lines up with the
                 // shape's text area after the border inset.
                 bounds.x -= insets.left;
@@ -113,7 +112,7 @@ public class TextBoxObject extends BrushPenShape {
                         verticalValue(bounds.width, bounds.height));
                 textField.requestFocus();
                 // Selects the whole existing text so typing replaces it.
-                textField.select(0, ((TextBuffer) formattedText.getBuffer()).length);
+                textField.select(0, ((TextBuffer) formattedText.getBuffer()).count);
                 // Remembered so onSheetChanged can remove the widget and return focus to this
                 // view.
                 previousView = entry.view.view;
@@ -124,7 +123,7 @@ public class TextBoxObject extends BrushPenShape {
 
     Control createControl(Adapter adapter) {
         Control lwc = super.createControl(adapter);
-        TextLayoutData entry = formattedText.createLayout();
+        TextLayout entry = formattedText.createLayout();
         entry.setUnitsPerPoint(20);
         lwc.setViewData(entry);
         return lwc;
@@ -136,11 +135,11 @@ public class TextBoxObject extends BrushPenShape {
      */
     void drawShape(SheetPainter dc, ControlBinding entry, int width, int height, Bounds insets) {
         super.drawShape(dc, entry, width, height, insets);
-        TextLayoutData layout = null;
+        TextLayout layout = null;
         // A component that already exists reuses its cached layout. Otherwise a throwaway layout
         // is built at 20 units per point.
         if (entry != null && entry.control != null) {
-            layout = (TextLayoutData) entry.control.getViewData();
+            layout = (TextLayout) entry.control.getViewData();
         } else {
             layout = formattedText.createLayout();
             layout.setUnitsPerPoint(20);
@@ -190,17 +189,17 @@ public class TextBoxObject extends BrushPenShape {
     }
 
     // Returns null when the text has more than one font run.
-    private FontDef currentFont() {
-        FontRuns runs = formattedText.getRuns();
+    private Font2 currentFont() {
+        TextStyle runs = formattedText.getRuns();
         if (runs == null) {
-            return FontRuns.DEFAULT;
+            return TextStyle.defaultFont;
         }
 
-        switch (runs.count()) {
+        switch (runs.size()) {
             case 0:
-                return FontRuns.DEFAULT;
+                return TextStyle.defaultFont;
             case 1:
-                return runs.get(0);
+                return runs.getFont(0);
             default:
                 return null;
         }
@@ -213,7 +212,7 @@ public class TextBoxObject extends BrushPenShape {
     public int getFontBold() throws F1Exception {
         lock();
         try {
-            FontDef font = currentFont();
+            Font2 font = currentFont();
             if (font != null) {
                 return font.isBold() ? 1 : 0;
             }
@@ -231,10 +230,10 @@ public class TextBoxObject extends BrushPenShape {
     public int getFontBold(int start, int length) throws F1Exception {
         lock();
         try {
-            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
-            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
             if (start > length) {
@@ -242,7 +241,7 @@ public class TextBoxObject extends BrushPenShape {
             }
 
             // With a single font the range makes no difference, so the font is answered directly.
-            FontDef font = currentFont();
+            Font2 font = currentFont();
             if (font != null) {
                 return font.isBold() ? 1 : 0;
             }
@@ -256,9 +255,9 @@ public class TextBoxObject extends BrushPenShape {
     public int getFontColor() throws F1Exception {
         lock();
         try {
-            FontDef font = currentFont();
+            Font2 font = currentFont();
             if (font != null) {
-                return colorIndex(font.getColor());
+                return toPaletteColor(font.getColor());
             }
             ObjectProperties edit = newFormatEdit();
             return edit.isDefined((short) 6) ? edit.getFontColor() : -1;
@@ -270,18 +269,18 @@ public class TextBoxObject extends BrushPenShape {
     public int getFontColor(int start, int length) throws F1Exception {
         lock();
         try {
-            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
-            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
             if (start > length) {
                 throw new F1Exception((short) 2);
             }
-            FontDef font = currentFont();
+            Font2 font = currentFont();
             if (font != null) {
-                return colorIndex(font.getColor());
+                return toPaletteColor(font.getColor());
             }
 
 
@@ -295,7 +294,7 @@ public class TextBoxObject extends BrushPenShape {
     public int getFontItalic() throws F1Exception {
         lock();
         try {
-            FontDef font = currentFont();
+            Font2 font = currentFont();
             if (font != null) {
                 return font.isItalic() ? 1 : 0;
             }
@@ -309,17 +308,17 @@ public class TextBoxObject extends BrushPenShape {
     public int getFontItalic(int start, int length) throws F1Exception {
         lock();
         try {
-            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
-            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
             if (start > length) {
                 throw new F1Exception((short) 2);
             }
 
-            FontDef font = currentFont();
+            Font2 font = currentFont();
             if (font != null) {
                 return font.isItalic() ? 1 : 0;
             }
@@ -334,7 +333,7 @@ public class TextBoxObject extends BrushPenShape {
     public String getFontName() throws F1Exception {
         lock();
         try {
-            FontDef font = currentFont();
+            Font2 font = currentFont();
             if (font != null) {
                 return font.getName();
             }
@@ -348,17 +347,17 @@ public class TextBoxObject extends BrushPenShape {
     public String getFontName(int start, int length) throws F1Exception {
         lock();
         try {
-            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
-            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
             if (start > length) {
                 throw new F1Exception((short) 2);
             }
 
-            FontDef font = currentFont();
+            Font2 font = currentFont();
             if (font != null) {
                 return font.getName();
             }
@@ -373,7 +372,7 @@ public class TextBoxObject extends BrushPenShape {
     public int getFontSize() throws F1Exception {
         lock();
         try {
-            FontDef fnt = currentFont();
+            Font2 fnt = currentFont();
             if (fnt != null) {
                 return fnt.getSize();
             }
@@ -387,17 +386,17 @@ public class TextBoxObject extends BrushPenShape {
     public int getFontSize(int start, int length) throws F1Exception {
         lock();
         try {
-            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
-            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
             if (start > length) {
                 throw new F1Exception((short) 2);
             }
 
-            FontDef fnt = currentFont();
+            Font2 fnt = currentFont();
             if (fnt != null) {
                 return fnt.getSize();
             }
@@ -412,7 +411,7 @@ public class TextBoxObject extends BrushPenShape {
     public int getFontUnderline() throws F1Exception {
         lock();
         try {
-            FontDef fnt = currentFont();
+            Font2 fnt = currentFont();
             if (fnt != null) {
                 return fnt.isUnderline() ? 1 : 0;
             }
@@ -426,17 +425,17 @@ public class TextBoxObject extends BrushPenShape {
     public int getFontUnderline(int start, int length) throws F1Exception {
         lock();
         try {
-            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
-            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
             if (start > length) {
                 throw new F1Exception((short) 2);
             }
 
-            FontDef font = currentFont();
+            Font2 font = currentFont();
             if (font != null) {
                 return font.isUnderline() ? 1 : 0;
             }
@@ -465,9 +464,9 @@ public class TextBoxObject extends BrushPenShape {
     protected void writeFormat(ObjectProperties edit) {
 
         super.writeFormat(edit);
-        edit.readAttributes(formattedText.getAttributes());
+        edit.readAlignment(formattedText.getAttributes());
 
-        edit.readFonts(FontRuns.DEFAULT, formattedText.getRuns());
+        edit.setFontsFrom(TextStyle.defaultFont, formattedText.getRuns());
     }
 
     /**
@@ -476,19 +475,19 @@ public class TextBoxObject extends BrushPenShape {
      */
     private void applyRange(ObjectProperties edit, int start, int length) {
 
-        edit.setInherited(false);
-        FontRuns runs = formattedText.getRuns();
-        int count = runs.count();
+        edit.setAllChanged(false);
+        TextStyle runs = formattedText.getRuns();
+        int count = runs.size();
         if (count == 0) {
-            edit.setBaseFont(FontRuns.DEFAULT);
+            edit.setFont(TextStyle.defaultFont);
         } else if (count == 1) {
-            edit.setBaseFont(runs.get(0));
+            edit.setFont(runs.getFont(0));
         } else {
-            edit.setBaseFont(runs.get(runs.indexAt(start)));
+            edit.setFont(runs.getFont(runs.endUpdate(start)));
             // Each character's run font is merged in, so an attribute that differs within the
             // range ends up undefined.
             for (int i = start + 1; i <= length; i++) {
-                edit.mergeFont(runs.get(runs.indexAt(i)));
+                edit.applyFontSpec(runs.getFont(runs.endUpdate(i)));
             }
         }
     }
@@ -611,7 +610,7 @@ public class TextBoxObject extends BrushPenShape {
                 header.skip(4);
                 header.readByte();
                 String text;
-                text = header.readString(count);
+                text = header.readText(count);
                 header.readByte();
                 // Without runs the string is read and then dropped, so formattedText keeps its
                 // earlier content.
@@ -653,7 +652,7 @@ public class TextBoxObject extends BrushPenShape {
         if (remaining <= 0 && header.position % 2 != 0)
             header.skip(1);
 
-        FontDef fonts[] = null;
+        Font2 fonts[] = null;
         int offsets[] = null;
         if (buf_len != 0) {
             // The table size includes the closing 8-byte entry, which is skipped after the loop. A
@@ -662,12 +661,12 @@ public class TextBoxObject extends BrushPenShape {
             if (size < 0) {
                 throw new IOException("Invalid text run table size: " + buf_len);
             }
-            fonts = new FontDef[size];
+            fonts = new Font2[size];
             offsets = new int[size];
             for (int i = 0; i < fonts.length; i++) {
                 offsets[i] = header.readShort();
                 int iFont = header.readShort();
-                fonts[i] = sheet.book.fontAt(iFont);
+                fonts[i] = sheet.book.ensureFont(iFont);
                 header.skip(4);
             }
             header.skip(8);
@@ -679,8 +678,8 @@ public class TextBoxObject extends BrushPenShape {
                 header.skip(1);
         }
 
-        short cp = sheet.getBook().getGroup().getCodePage();
-        TextConverter conv = LocaleSupport.instance.lookup(cp);
+        short cp = sheet.getBook().getGroup().getCharset();
+        TextConverter conv = LocaleUtil.factory.getConverter(cp);
 
         TextBuffer editlet = new TextBuffer();
 
@@ -689,7 +688,7 @@ public class TextBoxObject extends BrushPenShape {
 
         // With no run table the whole text uses the single font at icvXFFont.
         if (buf_len == 0) {
-            this.formattedText.setPlainText(editlet.toString(), sheet.book.fontAt(icvXFFont));
+            this.formattedText.setPlainText(editlet.toString(), sheet.book.ensureFont(icvXFFont));
         } else {
             this.formattedText.setRunText(editlet.toString(), fonts, offsets);
         }
@@ -704,13 +703,13 @@ public class TextBoxObject extends BrushPenShape {
             throws IOException {
 
         String src = null;
-        src = header.readString(cch);
+        src = header.readText(cch);
 
         if (header.position % 2 != 0)
             header.skip(1);
 
         if (buf_len == 0)
-            this.formattedText.setPlainText(src, sheet.book.fontAt(icvXFFont));
+            this.formattedText.setPlainText(src, sheet.book.ensureFont(icvXFFont));
         else
             readRuns(header, src, buf_len / 8 - 1);
     }
@@ -725,13 +724,13 @@ public class TextBoxObject extends BrushPenShape {
         if (size < 0) {
             throw new IOException("Invalid text run count: " + size);
         }
-        FontDef fonts[] = new FontDef[size];
+        Font2 fonts[] = new Font2[size];
         int offsets[] = new int[size];
 
         for (int i = 0; i < size; i++) {
             offsets[i] = header.readShort();
             int iFont = header.readShort();
-            fonts[i] = sheet.book.fontAt(iFont);
+            fonts[i] = sheet.book.ensureFont(iFont);
             header.skip(4);
         }
         this.formattedText.setRunText(src, fonts, offsets);
@@ -745,14 +744,14 @@ public class TextBoxObject extends BrushPenShape {
 
         if (textField != null) {
             if (isSheetChanged) {
-                textField.storeText(formattedText);
+                textField.populateRequest(formattedText);
 
                 // Make sure runs have same font instance as book
-                FontRuns runs = formattedText.getRuns();
+                TextStyle runs = formattedText.getRuns();
                 // Runs from the editor are swapped for the book's interned font instances, so
                 // fonts compare by identity with the font table.
-                for (int i = 0; i < runs.count(); i++) {
-                    runs.set(i, (FontDef) sheet.book.fontTable.intern(runs.get(i)));
+                for (int i = 0; i < runs.size(); i++) {
+                    runs.setFont(i, (Font2) sheet.book.fonts.getEntry(runs.getFont(i)));
                 }
             }
             if (previousView != null) {
@@ -810,10 +809,10 @@ public class TextBoxObject extends BrushPenShape {
     public void setFontColor(int color, int start, int length) throws F1Exception {
         lock();
         try {
-            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
-            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
             if (start > length) {
@@ -868,10 +867,10 @@ public class TextBoxObject extends BrushPenShape {
     public void setFontName(String name, int start, int length) throws F1Exception {
         lock();
         try {
-            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
-            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
             if (start > length) {
@@ -902,10 +901,10 @@ public class TextBoxObject extends BrushPenShape {
     public void setFontSize(int nFontSize, int start, int length) throws F1Exception {
         lock();
         try {
-            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (start < 0 || start >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
-            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).length) {
+            if (length < 0 || length >= ((TextBuffer) formattedText.getBuffer()).count) {
                 throw new F1Exception((short) 2);
             }
             if (start > length) {
@@ -948,11 +947,11 @@ public class TextBoxObject extends BrushPenShape {
     void invalidateFonts() {
 
         if (formattedText != null) {
-            FontRuns runs = formattedText.getRuns();
+            TextStyle runs = formattedText.getRuns();
             if (runs != null) {
-                int count = runs.count();
+                int count = runs.size();
                 for (int i = 0; i < count; ++i) {
-                    runs.get(i).invalidate();
+                    runs.getFont(i).refresh();
                 }
             }
         }
@@ -973,26 +972,26 @@ public class TextBoxObject extends BrushPenShape {
 
             super.readFormat(edit);
 
-            edit.applyAttributes(formattedText.getAttributes());
+            edit.writeAlignment(formattedText.getAttributes());
 
-            if (edit.hasFontChanges()) {
-                FontRuns r = formattedText.getRuns();
+            if (edit.isFontChanged()) {
+                TextStyle r = formattedText.getRuns();
                 int i, count;
-                FontDef font = new FontDef();
-                count = r.count();
+                Font2 font = new Font2();
+                count = r.size();
                 // A uniform edit, or text with no runs, replaces all runs with one interned font.
-                if (edit.isUniform() || count < 1) {
-                    edit.applyTo(font);
-                    formattedText.setFont((FontDef) sheet.book.fontTable.intern(font));
+                if (edit.isFontFullyDefined() || count < 1) {
+                    edit.copyFontTo(font);
+                    formattedText.setFont((Font2) sheet.book.fonts.getEntry(font));
                 } else {
                     // Otherwise each run keeps its own font with only the edited attributes
-                    // changed. One FontDef is reused for every run, which relies on intern giving
+                    // changed. One Font2 is reused for every run, which relies on intern giving
                     // back the table's own instance.
                     for (i = 0; i < count; ++i) {
-                        font.assign(r.get(i));
-                        edit.applyTo(font);
+                        font.copyFrom(r.getFont(i));
+                        edit.copyFontTo(font);
                         // Make sure the font is interned
-                        r.set(i, (FontDef) sheet.book.fontTable.intern(font));
+                        r.setFont(i, (Font2) sheet.book.fonts.getEntry(font));
                     }
                     formattedText.setChangeFlags(32);
                 }
@@ -1013,11 +1012,11 @@ public class TextBoxObject extends BrushPenShape {
     private void applyEdit(ObjectProperties edit, int start, int length) {
 
         if (this.acceptsFormat(edit)) {
-            FontRuns r = formattedText.getRuns();
+            TextStyle r = formattedText.getRuns();
             for (int i = start; i <= length; i++) {
-                FontDef font = new FontDef();
-                font.assign(r.get(r.indexAt(i)));
-                edit.applyTo(font);
+                Font2 font = new Font2();
+                font.copyFrom(r.getFont(r.endUpdate(i)));
+                edit.copyFontTo(font);
                 formattedText.applyFont(font, i, 1);
             }
         }

@@ -84,7 +84,7 @@ public class   UndoEntry
          loadSelection(sourceViewState.borders);
          sourceViewState.borders.copyFrom(border);
       }
-      if (sourceViewState.borders.objectSelection != null)
+      if (sourceViewState.borders.firstNode != null)
       {
          view.updateObjectFlags();
       }
@@ -109,16 +109,16 @@ public class   UndoEntry
    {
       if ((flags & 0x10000000) != 0)
       {
-         for (int i = 0; i < holder.getRangeCount(); i++)
+         for (int i = 0; i < holder.size(); i++)
          {
-            CellRange range = holder.getRange(i);
+            CellRange range = holder.endUpdate(i);
             addRange(range.firstCol, range.firstRow, range.lastCol, range.lastRow);
          }
       }
       if ((flags & 0x8000000) != 0)
       {
-         int col = holder.getActiveCol();
-         int row = holder.getActiveRow();
+         int col = holder.primaryCol();
+         int row = holder.primaryRow();
          addRange(col, row, col, row);
       }
    }
@@ -175,13 +175,13 @@ public class   UndoEntry
          }
       }
       if ((flags & 0x1000000) != 0)
-         dst.rowInfo.copyFrom(src.rowInfo, BookImpl.sharedCopyContext);
+         dst.rowInfo.assignFrom(src.rowInfo, BookImpl.sharedCopyContext);
       if ((flags & 0x800000) != 0)
-         dst.colInfo.copyFrom(src.colInfo, BookImpl.sharedCopyContext);
+         dst.colInfo.assignFrom(src.colInfo, BookImpl.sharedCopyContext);
       if ((flags & 0x100000) != 0)
          dst.pageBreaks.copyFrom(src.pageBreaks);
       if ((flags & 0x80000) != 0)
-         dst.copyConditionalFormats(src, BookImpl.sharedCopyContext);
+         dst.condFormatList.copy(src.condFormatList, BookImpl.sharedCopyContext);
    }
 
    /**
@@ -322,7 +322,7 @@ public class   UndoEntry
                if (sourceState.endUpdate(i))
                {
                   SheetImpl s = sheets[index++] = new SheetImpl(book, i, true);
-                  s.initialize();
+                  s.reset(true);
                   copyContents(book.sheets[i], s);
                }
             }
@@ -337,7 +337,7 @@ public class   UndoEntry
          {
             savedOptionA = book.autoRecalc;
             savedPrecisionAsDisplayed = book.precisionAsDisplayed;
-            savedOptionB = book.recalcOnWrite;
+            savedOptionB = book.recalcBeforeSave;
             savedOptionC = book.iterationEnabled;
             savedIntOption = book.iterationMax;
             savedDoubleOption = book.iterationMaxChange;
@@ -393,11 +393,11 @@ public class   UndoEntry
       if (sheets != null)
       {
          for (int i = 0; i < sheets.length; i++)
-            sheets[i].invalidateCalc();
+            sheets[i].resetCachedState();
       }
       for (ValuePair next = actions; next != null; next = next.next)
       {
-         next.value.refresh();
+         next.value.reset();
       }
       for (UndoEntry2 clip = undoList; clip != null; clip = clip.next)
       {
@@ -416,7 +416,7 @@ public class   UndoEntry
       throws F1Exception
    {
       SheetImpl exchange = new SheetImpl((BookImpl)sourceState.book, 0, true);
-      exchange.initialize();
+      exchange.reset(true);
       copyContents(source, exchange);
       copyContents(dest, source);
       copyContents(exchange, dest);
@@ -470,13 +470,13 @@ public class   UndoEntry
             {
                boolean tempA = book.autoRecalc;
                boolean tempB = book.precisionAsDisplayed;
-               boolean tempC = book.recalcOnWrite;
+               boolean tempC = book.recalcBeforeSave;
                boolean tempD = book.iterationEnabled;
                int tempE = book.iterationMax;
                double tempF = book.iterationMaxChange;
                book.autoRecalc = savedOptionA;
                book.setPrecisionAsDisplayed(savedPrecisionAsDisplayed);
-               book.recalcOnWrite = savedOptionB;
+               book.recalcBeforeSave = savedOptionB;
                book.iterationEnabled = savedOptionC;
                book.iterationMax = savedIntOption;
                book.iterationMaxChange = savedDoubleOption;

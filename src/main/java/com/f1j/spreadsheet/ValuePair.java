@@ -3,10 +3,10 @@ package com.f1j.spreadsheet;
 import com.elrevia.util.Obj;
 
 /**
- * Linked node mapping a SheetView key to a SheetAccess value.
+ * Linked node mapping a SheetAccess key to the SheetView it held.
  */
 class ValuePair extends Obj {
-	SheetAccess value;
-	SheetView key;
+	SheetView value;
+	SheetAccess key;
 	ValuePair next;
 }

@@ -6,32 +6,31 @@ import com.grid.mvc.InputHandler;
 import com.grid.mvc.Model;
 import com.grid.mvc.ScrollableRowView;
 import com.elrevia.paint.Bounds;
+import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.Canvas;
-import com.elrevia.paint.ClientRect;
-import com.elrevia.paint.FontSpec;
+import com.elrevia.paint.Font2;
 import com.elrevia.paint.GridMetrics;
-import com.elrevia.paint.RectSet;
+import com.elrevia.paint.RectRegion;
 import com.elrevia.paint.TextPainter;
 import com.elrevia.paint.TextStyle;
 import com.quavivan.ui.Control;
 import com.quavivan.ui.ScrollBar;
-import com.quavivan.ui.Widget;
-import com.elrevia.util.CellValue;
+import com.quavivan.ui.TextComponent2;
+import com.elrevia.util.FormatSample;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Group;
 import com.elrevia.util.Obj;
 import com.elrevia.util.ParseConstants;
-import com.elrevia.util.ParseContext;
-import com.elrevia.util.RichTextBuffer;
-import com.elrevia.util.RowStore;
+import com.elrevia.util.FormatInfo;
+import com.elrevia.util.ResettableCharBuffer;
 import com.elrevia.util.TextBuffer;
-import com.elrevia.util.ValueFormatter;
+import com.elrevia.util.CellStyle;
 
 /**
  * Visual representation of a {@link Book}. The view shows one sheet at a time and keeps its layout, scroll bars,
  * sheet tabs and selection painting in sync with the model.
  * <p>
- * Change notifications are collected by {@link #applyUpdate(int, int, int, int, int, int, int, int) applyUpdate()}
+ * Change notifications are collected by {@link #refreshArea(int, int, int, int, int, int, int, int) refreshArea()}
  * and applied during {@link #update()}.
  */
 public class View extends ScrollableRowView implements ChangeTracker, ParseConstants {
@@ -72,12 +71,12 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	public boolean					dragging				= false;
 	private int[]					anchor					= new int[2];
 	/**
-	 * Change flags collected by {@link #applyUpdate(int, int, int, int, int, int, int, int) applyUpdate()} until the next
+	 * Change flags collected by {@link #refreshArea(int, int, int, int, int, int, int, int) refreshArea()} until the next
 	 * {@link #update()}.
 	 */
 	private int						pendingChanges;
 	/**
-	 * Detail flags collected by {@link #applyUpdate(int, int, int, int, int, int, int, int) applyUpdate()} until the next
+	 * Detail flags collected by {@link #refreshArea(int, int, int, int, int, int, int, int) refreshArea()} until the next
 	 * {@link #update()}.
 	 */
 	private int						pendingDetails;
@@ -86,17 +85,17 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	 */
 	private int						dirtyMinA, dirtyMinB, dirtyMinC, dirtyMaxA, dirtyMaxB, dirtyMaxC;
 
-	private ClientRect				bounds;
+	private Bounds2				bounds;
 	/**
 	 * Set while {@link #update()} runs.
 	 */
 	boolean							updating;
 	/**
-	 * Set while the layout part of {@link #applyUpdate(int, int, int, int, int, int, int, int) applyUpdate()} runs.
+	 * Set while the layout part of {@link #refreshArea(int, int, int, int, int, int, int, int) refreshArea()} runs.
 	 */
 	public boolean					updatingLayout;
 	/**
-	 * Set while moved objects are being processed in {@link #applyUpdate(int, int, int, int, int, int, int, int) applyUpdate()}.
+	 * Set while moved objects are being processed in {@link #refreshArea(int, int, int, int, int, int, int, int) refreshArea()}.
 	 */
 	public boolean					flushing;
 
@@ -113,10 +112,10 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	private transient Bounds		selectionRect;
 	transient boolean				needsRedraw, needsBind, needsLayoutUpdate, firstPaint, paletteChanged;
 	transient int					cursorRow;
-	transient RectSet				invalidRegion, paintRegion, selectionRegion;
+	transient RectRegion				invalidRegion, paintRegion, selectionRegion;
 	transient Bounds				rowBand, colBand;
 	transient Bounds[]				bands;
-	transient HeaderBar				scrollBar;
+	transient InputLinePanel				scrollBar;
 	transient long					modCount;
 	protected Book					book;
 
@@ -148,7 +147,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			needsRedraw = true;
 			firstPaint = true;
 
-			setScrollable(true);
+			setRepaint(true);
 
 			bookState = null;
 			resetViewInfo();
@@ -160,7 +159,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			modCount = book.getModifiedCount();
 		} finally {
 			if ( locked ) {
-				releaseBook();
+				book.releaseLock();
 			}
 		}
 	}
@@ -171,14 +170,14 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	 * @param src
 	 *            event emitting source
 	 */
-	public void dispatchAction(Control src) {
+	public void controlChanged(Control src) {
 		try {
-			Fragment sel = getLayout().fragmentAt(src);
+			ControlBinding sel = getLayout().findOverlayAt(src);
 			if ( sel == null )
 				return;
-			sel.object.activate(sel);
+			sel.object.applyControl(sel);
 		} catch (F1Exception ex) {
-			reportError(ex);
+			showException(ex);
 		}
 	}
 
@@ -203,15 +202,15 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		selectionRect = new Bounds();
 		rowBand = new Bounds();
 		colBand = new Bounds();
-		bounds = new ClientRect();
+		bounds = new Bounds2();
 
 		bands = new Bounds[4];
 		for (int i = 0; i < 4; i++)
 			bands[i] = new Bounds();
 
-		selectionRegion = new RectSet();
-		invalidRegion = new RectSet();
-		paintRegion = new RectSet();
+		selectionRegion = new RectRegion();
+		invalidRegion = new RectRegion();
+		paintRegion = new RectRegion();
 	}
 
 	/**
@@ -249,13 +248,13 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	boolean checkRange(AxisLayout axis, int start, int count) {
 		// A count of 0 means open-ended and uses the axis default end. In that case the check
 		// always passes.
-		int b = count == 0 ? axis.defaultEnd : start + count - 1;
-		axis.setEnd(b);
-		axis.setStart(start);
+		int b = count == 0 ? axis.maxIndex : start + count - 1;
+		axis.setViewLimit(b);
+		axis.setTarget(start);
 
-		axis.recalc();
+		axis.layout();
 		// False means the axis could not show all requested entries at the current zoom.
-		if ( count != 0 && axis.lastIndex < b )
+		if ( count != 0 && axis.lastRowIndex < b )
 			return false;
 
 		return true;
@@ -267,19 +266,19 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	void updateSelection() {
 		selectionRegion.set(0, 0, 0, 0);
 
-		if ( paletteChanged && isAttached() ) {
+		if ( paletteChanged && (sheet != null) ) {
 			SheetOptions vi = getViewInfoLazy();
-			BorderSet bset = vi.selection;
+			BorderSet bset = vi.borders;
 
 			// Markers and the back color apply only to a single range. The back color also needs
 			// dragging enabled and an unprotected sheet.
-			computeSelectionRegion(bset, selectionRegion, bset.getRangeCount() == 1,
-					bset.getRangeCount() == 1 && vi.isDragEnabled() && !sheet.isEnableProtection(), true);
+			computeSelectionRegion(bset, selectionRegion, bset.size() == 1,
+					bset.size() == 1 && vi.isDragEnabled() && !sheet.isEnableProtection(), true);
 		}
 	}
 
 	public void checkForInterrupt() throws InterruptedException {
-		getSession().checkAbort();
+		((BookImpl) book).getSession().checkAbort();
 	}
 
 	private void applyPendingUpdates() {
@@ -304,12 +303,12 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				updateLayout();
 			} else if ( (pendingDetails & 0xc) != 0 ) {
 				if ( (pendingDetails & 8) != 0 )
-					layout.colAxis.reset();
+					layout.colAxis.layoutDirty = true;
 
 				if ( (pendingDetails & 4) != 0 )
-					layout.rowAxis.reset();
+					layout.rowAxis.layoutDirty = true;
 
-				repaintAll();
+				invalidateView();
 			} else if ( (pendingChanges & 0xe0) != 0 && sheet != null ) {
 				int sheetNum = getSheet().getSheetNumber();
 				// The row range is repainted only if the current sheet lies within the collected
@@ -335,20 +334,20 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	void adjustLayout(boolean mySheet) {
-		if ( isAttached() ) {
+		if ( (sheet != null) ) {
 			SheetPainter vl = getLayoutIfShowing();
 
 			if ( vl != null ) {
-				vl.updateRange(this, mySheet, true, true);
+				vl.invalidateDirty(this, mySheet, true, true);
 
-				if ( vl.rowAxis.splitCount != 0 )
-					vl.updateRange(this, mySheet, false, true);
+				if ( vl.rowAxis.hiddenCount != 0 )
+					vl.invalidateDirty(this, mySheet, false, true);
 
-				if ( vl.colAxis.splitCount != 0 )
-					vl.updateRange(this, mySheet, true, false);
+				if ( vl.colAxis.hiddenCount != 0 )
+					vl.invalidateDirty(this, mySheet, true, false);
 
-				if ( vl.rowAxis.splitCount != 0 && vl.colAxis.splitCount != 0 )
-					vl.updateRange(this, mySheet, false, false);
+				if ( vl.rowAxis.hiddenCount != 0 && vl.colAxis.hiddenCount != 0 )
+					vl.invalidateDirty(this, mySheet, false, false);
 			}
 		}
 	}
@@ -361,19 +360,19 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			if ( handler.canScrollHorizontally() ) {
 				// Points on or left of the header scroll back, points at or right of the visible
 				// edge scroll forward. A vertical scroll back returns early.
-				if ( x <= vl.colAxis.headerSize ) {
+				if ( x <= vl.colAxis.lastIndex ) {
 					scrollByStep(false, 1, 0, true);
-				} else if ( x >= vl.visibleArea.right ) {
+				} else if ( x >= vl.clipRect.right ) {
 					scrollByStep(false, 0, 0, true);
 				}
 			}
 
 			if ( handler.canScrollVertically() ) {
-				if ( y <= vl.rowAxis.headerSize ) {
+				if ( y <= vl.rowAxis.lastIndex ) {
 					scrollByStep(true, 1, 0, true);
 					return;
 				}
-				if ( y >= vl.visibleArea.bottom ) {
+				if ( y >= vl.clipRect.bottom ) {
 					scrollByStep(true, 0, 0, true);
 				}
 			}
@@ -400,12 +399,12 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		}
 	}
 
-	public GridMetrics createPalette() {
+	public GridMetrics createLayout() {
 		return new GridMetrics();
 	}
 
-	public TextPainter getTextLayout() {
-		return toolkit.createTextLayout();
+	public TextPainter getDisplay() {
+		return getAdapter().createTextLayout();
 	}
 
 	// ***************************************************
@@ -440,7 +439,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		// Edit mode must be on and the sheet unprotected. Ending a running edit must also succeed
 		// before a cell can be edited.
 		if ( vi.isInCellEditing() && vi.getEditMode() != 0 && vi.isEditEnabled() && !getSheet().isEnableProtection()
-				&& ((ViewState) getController()).endEdit(true, false) )
+				&& ((ViewState) getController()).finishEdit(true, false) )
 			return true;
 
 		return false;
@@ -456,19 +455,21 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		int rowCount = rowsVisible[0], colCount = colsVisible[0];
 		SheetPainter vl = new SheetPainter();
 
-		vl.configure(getSheet(), getBookState(), getViewInfoLazy(), this, getControl(), outlineOn, mediumLines);
+		vl.attachSheet(getSheet(), getBookState(), getViewInfoLazy(), this, getAdapter(), outlineOn, mediumLines);
 
 		if ( layout.palette != null )
 			vl.palette = layout.palette;
 
 		vl.printing = printing;
-		vl.zoom = zoom;
-		vl.prepare();
-		vl.attachCanvas(painter);
-		vl.visibleArea.right = vl.colAxis.limit = width;
-		vl.visibleArea.bottom = vl.rowAxis.limit = height;
-		vl.rowAxis.setMargins(marginTop, marginBottom);
-		vl.colAxis.setMargins(marginLeft, marginRight);
+		vl.zoomPercent = zoom;
+		vl.invalidateAxes();
+		vl.bindPainter(painter);
+		vl.clipRect.right = vl.colAxis.viewLimit = width;
+		vl.clipRect.bottom = vl.rowAxis.viewLimit = height;
+		vl.rowAxis.startOffset = marginTop;
+		vl.rowAxis.viewLimit -= marginBottom;
+		vl.colAxis.startOffset = marginLeft;
+		vl.colAxis.viewLimit -= marginRight;
 		// With a count of 0 the range reaches to the last row or column.
 		CellRange range = new CellRange(firstRow, firstCol, firstRow + rowCount - 1, firstCol + colCount - 1);
 		if ( rowCount == 0 )
@@ -485,37 +486,37 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			ok &= checkRange(vl.rowAxis, firstRow, rowCount);
 			ok &= checkRange(vl.colAxis, firstCol, colCount);
 
-			if ( vl.zoom <= 10 || ok )
+			if ( vl.zoomPercent <= 10 || ok )
 				break;
 
-			vl.zoom--;
-			vl.shrink();
+			vl.zoomPercent--;
+			vl.recalcMetrics();
 		}
 
-		vl.finish();
+		vl.applyPendingAxes();
 
 		// The arrays return the number actually painted, which can be less than requested.
-		rowsVisible[0] = vl.rowAxis.lastIndex - vl.rowAxis.firstIndex + 1;
-		colsVisible[0] = vl.colAxis.lastIndex - vl.colAxis.firstIndex + 1;
+		rowsVisible[0] = vl.rowAxis.lastRowIndex - vl.rowAxis.firstRowIndex + 1;
+		colsVisible[0] = vl.colAxis.lastRowIndex - vl.colAxis.firstRowIndex + 1;
 
-		Bounds oldRect = new Bounds(0, 0, vl.colAxis.extent + 1, vl.rowAxis.extent + 1);
+		Bounds oldRect = new Bounds(0, 0, vl.colAxis.viewLimit + 1, vl.rowAxis.viewLimit + 1);
 		int finalX = x;
 		int finalY = y;
 		if ( horzCenter ) {
 			// Centering splits the free space evenly. For example, a width of 1000 and content of
 			// 801 moves the origin right by 99.
-			finalX += (vl.visibleArea.right - oldRect.right) / 2;
+			finalX += (vl.clipRect.right - oldRect.right) / 2;
 		}
 		if ( vertCenter ) {
-			finalY += (vl.visibleArea.bottom - oldRect.bottom) / 2;
+			finalY += (vl.clipRect.bottom - oldRect.bottom) / 2;
 		}
 
 		painter.setOrigin(finalX, finalY);
 
-		vl.paint(vl.visibleArea.left, vl.visibleArea.top, vl.visibleArea.getWidth(), vl.visibleArea.getHeight());
+		vl.paintCells(vl.clipRect.left, vl.clipRect.top, vl.clipRect.getWidth(), vl.clipRect.getHeight());
 
 		if ( hasFrame ) {
-			int relX = vl.markerWidth, deltaY = vl.markerHeight;
+			int relX = vl.cellGapX, deltaY = vl.cellGapY;
 			// The four bars of the frame are centered on the content edges, each using the marker
 			// thickness.
 			painter.fillRect(oldRect.left - relX / 2, oldRect.top - deltaY / 2, oldRect.right - oldRect.left + relX, deltaY);
@@ -524,7 +525,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			painter.fillRect(oldRect.right - relX / 2, oldRect.top - deltaY / 2, relX, oldRect.bottom - oldRect.top + deltaY);
 		}
 
-		vl.release();
+		vl.detachPainter();
 	}
 
 	/**
@@ -535,9 +536,9 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		// Layout and painter are released only when the outermost session ends. Calls without a
 		// matching successful beginPaint would drive the depth below zero.
 		if ( --paintDepth == 0 ) {
-			getLayout().release();
+			getLayout().detachPainter();
 			if ( ownsPainter ) {
-				endPaint(painter);
+				releaseDC(painter);
 				ownsPainter = false;
 			}
 
@@ -609,14 +610,14 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	 * Retrieves the column of the active cell.
 	 */
 	public int getAnchorCol() {
-		return getViewInfoLazy().selection.anchor.getCol();
+		return getViewInfoLazy().borders.primaryCol();
 	}
 
 	/**
 	 * Retrieves the row of the active cell.
 	 */
 	public int getAnchorRow() {
-		return getViewInfoLazy().selection.anchor.getRow();
+		return getViewInfoLazy().borders.primaryRow();
 	}
 
 	public Book getBook() {
@@ -647,21 +648,21 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 	int getScrollCol() {
 		if ( getLayout() != null ) {
-			return getLayout().colAxis.getFirst();
+			return getLayout().colAxis.getFirstVisible();
 		} else
 			return 0;
 	}
 
 	int getScrollRow() {
 		if ( getLayout() != null ) {
-			return getLayout().rowAxis.getFirst();
+			return getLayout().rowAxis.getFirstVisible();
 		} else
 			return 0;
 	}
 
 	int getScrollColEnd() {
 		if ( getLayout() != null ) {
-			return getLayout().colAxis.getLast();
+			return getLayout().colAxis.getLastCount();
 		} else
 			return 0;
 	}
@@ -672,7 +673,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 	public int getCursorCol() {
 		if ( !useLayoutCache )
-			return layout.getCursorColIndex();
+			return layout.getColPixelSize();
 		return getViewInfoLazy().leftCol;
 	}
 
@@ -697,24 +698,24 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			SheetOptions srcViewInfo = getViewInfoLazy();
 			// A zoom different from the sheet's layout zoom invalidates all row layouts before the
 			// layout is configured again.
-			if ( layout.zoom != 0 && layout.zoom != srcViewInfo.layoutZoom && srcSheet instanceof SheetImpl ) {
+			if ( layout.zoomPercent != 0 && layout.zoomPercent != srcViewInfo.layoutZoom && srcSheet instanceof SheetImpl ) {
 				((SheetImpl) srcSheet).resetRowLayout(0, 1073741823);
 			}
 
-			layout.configure(srcSheet, getBookState(), getViewInfoLazy(), this, getControl(), false, false);
+			layout.attachSheet(srcSheet, getBookState(), getViewInfoLazy(), this, getAdapter(), false, false);
 			useLayoutCache = false;
 		}
 		return layout;
 	}
 
 	SheetPainter getLayoutIfShowing() {
-		if ( isShowing() && isAttached() ) {
+		if ( isShowing() && (sheet != null) ) {
 			// A layout that is not configured or is dirty is not returned. A full repaint is
 			// requested instead, and the caller gets null.
 			if ( !useLayoutCache && !isLayoutDirty() )
 				return getLayout();
 
-			repaintAll();
+			invalidateView();
 		}
 		return null;
 	}
@@ -723,11 +724,11 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		return book.getPalette();
 	}
 
-	public RangeList getRegion(String name, ParseContext type) throws F1Exception {
+	public RangeList getRegion(String name, FormatInfo type) throws F1Exception {
 		return book.getRegion(name, sheet.getSheetNumber(), getAnchorRow(), getAnchorCol(), type);
 	}
 
-	void computeSelectionRegion(BorderSet bset, RectSet result, boolean hasMarkers, boolean useBackColor, boolean isMouseHover) {
+	void computeSelectionRegion(BorderSet bset, RectRegion result, boolean hasMarkers, boolean useBackColor, boolean isMouseHover) {
 		Bounds rect = tempRect;
 		int dL = 1;
 		int dT = 1;
@@ -735,7 +736,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		int dB = -1;
 		SheetPainter vl = getLayout();
 		AxisLayout rowAxis = vl.rowAxis, colAxis = vl.colAxis;
-		RectSet boxes = paintRegion;
+		RectRegion boxes = paintRegion;
 		boxes.clear();
 
 		int firstRow = bset.anchor.getRow();
@@ -745,7 +746,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 		Sheet srcSheet = getSheet();
 		if ( srcSheet instanceof SheetImpl ) {
-			CellRange mergedCell = ((SheetImpl) srcSheet).getMergedRange(firstRow, firstCol);
+			CellRange mergedCell = ((SheetImpl) srcSheet).findMergedRange(firstRow, firstCol);
 			if ( mergedCell != null ) {
 				firstRow = mergedCell.firstRow;
 				firstCol = mergedCell.firstCol;
@@ -754,19 +755,19 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			}
 		}
 
-		boolean moved = vl.getRangeBounds(firstRow, firstCol, lastRow, lastCol, cachedRect, true, true);
+		boolean moved = vl.hitTestRange(firstRow, firstCol, lastRow, lastCol, cachedRect, true, true);
 
-		for (int i = 0; i < bset.getRangeCount(); i++) {
-			CellRange subRange = bset.getRange(i);
-			if ( !vl.getRangeBounds(subRange.firstRow, subRange.firstCol, subRange.lastRow, subRange.lastCol, rect, true, true) )
+		for (int i = 0; i < bset.size(); i++) {
+			CellRange subRange = bset.endUpdate(i);
+			if ( !vl.hitTestRange(subRange.firstRow, subRange.firstCol, subRange.lastRow, subRange.lastCol, rect, true, true) )
 				continue;
 
-			Bounds base = new Bounds(colAxis.origin, rowAxis.origin, colAxis.limit, rowAxis.limit);
-			if ( !subRange.isEntireRow() )
-				base.left = colAxis.headerSize + 1;
+			Bounds base = new Bounds(colAxis.startOffset, rowAxis.startOffset, colAxis.viewLimit, rowAxis.viewLimit);
+			if ( !subRange.isFullRows() )
+				base.left = colAxis.lastIndex + 1;
 
-			if ( !subRange.isEntireColumn() )
-				base.top = rowAxis.headerSize + 1;
+			if ( !subRange.isFullColumns() )
+				base.top = rowAxis.lastIndex + 1;
 
 			// the active cell lies inside this range: keep the edges that touch the range border
 			if ( rect.left <= cachedRect.left && rect.right >= cachedRect.right && rect.top <= cachedRect.top && rect.bottom >= cachedRect.bottom ) {
@@ -785,12 +786,12 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 			if ( hasMarkers ) {
 				int top = rect.top - 3;
-				if ( top > 0 && top <= rowAxis.headerSize && rowAxis.headerSize != 0 )
-					top = rowAxis.headerSize + 1;
+				if ( top > 0 && top <= rowAxis.lastIndex && rowAxis.lastIndex != 0 )
+					top = rowAxis.lastIndex + 1;
 
 				int left = rect.left - 3;
-				if ( left > 0 && left <= colAxis.headerSize && colAxis.headerSize != 0 )
-					left = colAxis.headerSize + 1;
+				if ( left > 0 && left <= colAxis.lastIndex && colAxis.lastIndex != 0 )
+					left = colAxis.lastIndex + 1;
 
 				// With a background color, the right and bottom bars are shortened. This leaves
 				// room for the extra box added just below.
@@ -806,10 +807,10 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				}
 
 				if ( rect.top <= 0 )
-					boxes.add(left, 0, rect.right + 3, rowAxis.headerSize);
+					boxes.add(left, 0, rect.right + 3, rowAxis.lastIndex);
 
 				if ( rect.left <= 0 )
-					boxes.add(0, top, colAxis.headerSize, rect.bottom + 3);
+					boxes.add(0, top, colAxis.lastIndex, rect.bottom + 3);
 			} else {
 				boxes.set(rect);
 			}
@@ -818,10 +819,10 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			result.add(boxes);
 		}
 
-		if ( bset.isAllSelected() && vl.getCornerBounds(rect) )
+		if ( bset.isAllSelected() && vl.getCellBounds(rect) )
 			result.add(rect.left, rect.top, rect.right, rect.bottom);
 
-		if ( bset.hasWholeColumns() && vl.getColumnHeaderBounds(rect) )
+		if ( bset.hasWholeColumns() && vl.getVisibleRect(rect) )
 			result.add(rect.left, rect.top, rect.right, rect.bottom);
 
 		if ( bset.hasWholeRows() && vl.getRowHeaderBounds(rect) )
@@ -838,16 +839,16 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			result.xor(cachedRect);
 		}
 
-		for (Fragment handle = vl.fragments; handle != null; handle = handle.next)
-			handle.addBounds(result);
+		for (ControlBinding handle = vl.overlays; handle != null; handle = handle.next)
+			handle.addInvalidRegion(result);
 
-		for (ListNode pt = bset.handles; pt != null; pt = pt.next) {
-			Fragment frag = vl.findFragment(pt.item);
+		for (ObjectRenderer pt = bset.firstNode; pt != null; pt = pt.link) {
+			ControlBinding frag = vl.findOverlayFor(pt.object);
 			if ( frag == null )
 				continue;
 
-			frag.addBounds(result);
-			pt.getBounds(this, boxes);
+			frag.addInvalidRegion(result);
+			pt.drawInto(this, boxes);
 			result.add(boxes);
 		}
 
@@ -862,14 +863,77 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	/**
+	 * Locks the book for a model call. The lock is the book group's, which the holding thread may
+	 * take again while it holds it.
+	 */
+	public void acquireLock() {
+		lockModel();
+	}
+
+	public void releaseLock() {
+		unlockModel();
+	}
+
+	/**
 	 * The controller of this view.
 	 */
 	public ViewState getState() {
 		return (ViewState) getController();
 	}
 
+	/**
+	 * Where the pointer last was, for the pop-up menu: 1003 with drawing objects selected, 1000 over
+	 * the cells, 1001 over the column headers, 1002 over the row headers, 0 anywhere else.
+	 */
+	public int getPopupArea() {
+		if (getSelectionModel().countObjects() > 0)
+			return 1003;
+		SheetPainter vl = getLayout();
+		int x = getAdapter().getMouseX(), y = getAdapter().getMouseY();
+		if (vl.getVisibleRect(tempRect) && tempRect.contains(x, y))
+			return 1001;
+		if (vl.getRowHeaderBounds(tempRect) && tempRect.contains(x, y))
+			return 1002;
+		tempRect.set(vl.colAxis.lastIndex, vl.rowAxis.lastIndex, vl.colAxis.lastRowStart, vl.rowAxis.lastRowStart);
+		if (tempRect.contains(x, y))
+			return 1000;
+		return 0;
+	}
+
+	public GridMetrics getPainter() {
+		return getPalette();
+	}
+
+	public void setRedrawEnabled(boolean enabled) {
+		setRepaint(enabled);
+	}
+
+	public void showMessage(String message) {
+		showError(message);
+	}
+
+	public void repaint() {
+		invalidateSheet();
+	}
+
+	/**
+	 * Makes row, col the active cell and extends the active range from it to extendRow, extendCol.
+	 * Without clearSelection the new range is added to the selection.
+	 */
+	public boolean moveSelection(int row, int col, int extendRow, int extendCol, boolean clearSelection) throws F1Exception {
+		ViewState vs = getState();
+		if ( vs == null )
+			return false;
+		if ( clearSelection )
+			vs.selectCell(row, col, false, true);
+		else
+			getSelectionModel().addArea(row, col, row, col);
+		vs.selectCell(extendRow, extendCol, true, true);
+		return true;
+	}
+
 	public BorderSet getSelectionModel() {
-		return getViewInfoLazy().selection;
+		return getViewInfoLazy().borders;
 	}
 
 	public Sheet getSheet() {
@@ -908,24 +972,56 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	 *            receives the sheet name
 	 * @return <b>true</b> if the sheet is visible
 	 */
+	/**
+	 * A hidden sheet's tab is shown disabled.
+	 */
+	public boolean isRowEnabled(int rowIdx) {
+		return book.getSheet(rowIdx).getHiddenState() == 0;
+	}
+
 	public boolean getRowText(int rowIdx, TextBuffer text) {
 		Sheet s = book.getSheet(rowIdx);
 		boolean enabled = s.getHiddenState() == 0;
-		text.append(enabled ? s.getName() : "");
+		text.appendString(enabled ? s.getName() : "");
 		return enabled;
 	}
 
+	/**
+	 * The end of the text selection in the field that edits the cell (BookModel's text selection);
+	 * 0 when no cell is being edited.
+	 */
 	int getSelectionFirstRow() throws F1Exception {
-		return getViewInfoLazy().selection.getFirstRow(sheet);
+		TextComponent2 field = getEditField();
+		return field != null ? field.getSelectionEnd() : 0;
 	}
 
+	/**
+	 * The start of the text selection in the field that edits the cell; 0 when no cell is being
+	 * edited.
+	 */
 	int getSelectionLastRow() throws F1Exception {
-		return getViewInfoLazy().selection.getLastRow(sheet);
+		TextComponent2 field = getEditField();
+		return field != null ? field.getSelectionStart() : 0;
+	}
+
+	/**
+	 * Selects the characters from start to end in the field that edits the cell, if a cell is
+	 * being edited.
+	 */
+	public void setEditSelection(int start, int end) {
+		TextComponent2 field = getEditField();
+		if (field != null)
+			field.select(start, end);
+	}
+
+	private TextComponent2 getEditField() {
+		ViewState vs = getState();
+		return vs != null && vs.isEditing() ? vs.getFocusedField() : null;
 	}
 
 	public int getCursorRow() {
 		if ( !useLayoutCache )
-			return layout.getCursorRowIndex();
+			return layout.getRowPixelSize();
 		return getViewInfoLazy().topRow;
 	}
 
@@ -940,13 +1036,13 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 		redrawSelection();
 
-		invalidateHeaders();
+		invalidateView();
 
-		invalidateTabs();
+		invalidateRows();
 
-		layout.reset();
+		layout.invalidateAxes();
 
-		invalidate(bounds);
+		invalidateBounds(bounds);
 	}
 
 	public void fireViewChanged() {
@@ -957,39 +1053,37 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	public void updateObject(GRObject pv, boolean changeSize, boolean changePos) {
 		if ( pv.sheet == this.sheet ) {
 			if ( changePos && viewInfo != null )
-				viewInfo.selection.updateObject(pv);
+				viewInfo.borders.updateObject(pv);
 
 			SheetPainter vl = getLayoutIfShowing();
-			if ( vl != null && (!pv.inPlace || !pv.isEditedBy((ViewState) getController())) ) {
+			if ( vl != null && pv.lockOwner != ((ViewState) getController()).getLayout() ) {
 				if ( changeSize )
-					vl.resetFragments();
+					vl.clearOverlays();
 
 				if ( changePos | changeSize )
 					invalidateSheet();
 
-				ObjectPosition p = pv.m_pos;
-				vl.getObjectBounds(p.firstRow, p.firstRowOffset, p.firstCol, p.firstColOffset, p.lastRow, p.lastRowOffset, p.lastCol,
-						p.lastColOffset, selectionRect);
+				ObjectAnchor p = pv.m_pos;
+				vl.mapSpanToRect(p, selectionRect);
 
-				int b = pv.getBorderWidth();
-				selectionRect.inflate(b, b);
+				pv.computeHandleBounds(vl, selectionRect, selectionRect);
 
-				invalidate(selectionRect);
+				invalidateDirty(selectionRect);
 			}
 		}
 	}
 
-	public void updateSheetObjects(Sheet srcSheet, boolean fullChange, boolean posChange) {
+	public void updateSheet(Sheet srcSheet, boolean fullChange, boolean posChange) {
 		if ( sheet == srcSheet ) {
 			if ( posChange && viewInfo != null )
-				viewInfo.selection.clearObjects();
+				viewInfo.borders.clearObjects();
 
 			SheetPainter vl = getLayout();
 			if ( vl != null ) {
 				if ( fullChange )
-					vl.resetFragments();
+					vl.clearOverlays();
 
-				for (Fragment frag = vl.fragments; frag != null; frag = frag.next)
+				for (ControlBinding frag = vl.overlays; frag != null; frag = frag.next)
 					updateObject(frag.object, fullChange, posChange);
 
 				if ( posChange | fullChange )
@@ -1021,7 +1115,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		boolean mainSheet = true;
 		SheetPainter vl = getLayoutIfShowing();
 		while (vl != null) {
-			if ( vl.rowAxis.getRangeExtent(firstRow, lastRow, mainSheet) ) {
+			if ( vl.rowAxis.updateRange(firstRow, lastRow, mainSheet) ) {
 				int curY = vl.rowAxis.rangeStart;
 				int curYe = vl.rowAxis.rangeEnd;
 
@@ -1032,17 +1126,17 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 					curY = vl.rowAxis.headerEnd + 1;
 
 				curYe += 3;
-				if ( curYe > vl.rowAxis.limit )
-					curYe = vl.rowAxis.limit;
+				if ( curYe > vl.rowAxis.viewLimit )
+					curYe = vl.rowAxis.viewLimit;
 
 				int curX = includeHeader ? 0 : vl.colAxis.headerEnd + 1;
 
-				invalidate(curX, curY, vl.colAxis.extent + 2 - curX, curYe - curY);
+				invalidateRect(curX, curY, vl.colAxis.viewLimit + 2 - curX, curYe - curY);
 			}
 
 			// This loop runs at most twice: once for the main pane, and once more when rows are
 			// split.
-			if ( !mainSheet || vl.rowAxis.splitCount == 0 )
+			if ( !mainSheet || vl.rowAxis.hiddenCount == 0 )
 				break;
 			mainSheet = false;
 		}
@@ -1055,10 +1149,10 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	public void redrawSelection() {
 		if ( dragging ) {
 			// While dragging, the area around the anchor point is repainted as well.
-			invalidate(anchor[0] - 13, anchor[1] - 13, anchor[0] + 13, anchor[1] + 13);
+			invalidateRect(anchor[0] - 13, anchor[1] - 13, anchor[0] + 13, anchor[1] + 13);
 		}
 
-		requestUpdate();
+		scheduleUpdate();
 	}
 
 	/**
@@ -1070,16 +1164,16 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	public void markLayoutDirty(boolean includeAxes) {
 		needsLayoutUpdate = true;
 		if ( includeAxes && !useLayoutCache ) {
-			layout.rowAxis.dirty = layout.colAxis.dirty = true;
+			layout.rowAxis.layoutDirty = layout.colAxis.layoutDirty = true;
 		}
 
-		requestUpdate();
+		scheduleUpdate();
 	}
 
 	public void invalidateSheet() {
 		fireViewChanged();
 		needsRedraw = true;
-		requestUpdate();
+		scheduleUpdate();
 	}
 
 	/**
@@ -1110,7 +1204,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			case 1:
 				return true;
 			case 2:
-				return isModal();
+				return isViewActive();
 			default:
 				return false;
 		}
@@ -1125,7 +1219,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			case 1:
 				return true;
 			case 2:
-				return isModal();
+				return isViewActive();
 			default:
 				return false;
 		}
@@ -1137,16 +1231,16 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 	public void layoutScrollbars() {
 		super.layoutScrollbars();
-		super.fillClientRect(bounds);
+		super.getContentBounds(bounds);
 
 		ViewState vs = (ViewState) getController();
 		WorkbookSheets book = getBookState();
 		// Tabs are shown only with a controller and a non-empty client area.
-		boolean tabVisible = vs != null && bounds.width > 0 && bounds.height > 0 && book.isTabsVisible();
+		boolean tabVisible = vs != null && bounds.width > 0 && bounds.height > 0 && book.isShowEditBar();
 
 		if ( tabVisible ) {
 			if ( scrollBar == null )
-				addChild(scrollBar = new HeaderBar(vs), false);
+				addItem(scrollBar = new InputLinePanel(vs), false);
 
 			int height = scrollBar.getPreferredHeight();
 			scrollBar.setBounds(bounds.x, bounds.y, bounds.width, height);
@@ -1159,20 +1253,20 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		} else {
 			if ( scrollBar != null ) {
 				// When the tab bar is removed, the controller's reference to it is cleared first.
-				vs.setTabBar((Widget) null);
-				removeChild(scrollBar, false);
+				vs.setEditField(null);
+				removeItem(scrollBar, false);
 				scrollBar = null;
 			}
 		}
 
 		if ( getLayout() != null )
-			getLayout().setClientRect(bounds);
+			getLayout().setViewBounds(bounds);
 	}
 
-	public void moveCursor(int col, int row) {
+	public void refreshCell(int col, int row) {
 		// The col and row values travel as the id and detail flags. The range arguments equal the
 		// reset values of the dirty range, so the collected range is never widened by this call.
-		applyUpdate(col, row, 32768, 1073741824, 32768, -2, -2, -2);
+		refreshArea(col, row, 32768, 1073741824, 32768, -2, -2, -2);
 	}
 
 	/**
@@ -1183,17 +1277,17 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	 * @param eventId
 	 *            detail flags
 	 */
-	public void applyUpdate(int id, int eventId, int minSheet, int minRow, int minCol, int maxSheet, int maxRow, int maxCol) {
+	public void refreshArea(int id, int eventId, int minSheet, int minRow, int minCol, int maxSheet, int maxRow, int maxCol) {
 		// A linked view showing the same sheet is kept in step only for plain notifications (no
 		// detail flags). With id 8 it copies the sheet settings, with id 2 the book settings, then
 		// passes the same id on through moveCursor.
 		if ( linkedView != null && sheet == linkedView.sheet && eventId == 0 ) {
 			if ( id == 8 && sheet == linkedView.sheet ) {
 				linkedView.getViewInfoLazy().copyFrom(getViewInfoLazy());
-				linkedView.moveCursor(id, 0);
+				linkedView.refreshCell(id, 0);
 			} else if ( id == 2 && getBook() == linkedView.getBook() ) {
 				linkedView.getBookState().copyFrom(getBookState());
-				linkedView.moveCursor(id, 0);
+				linkedView.refreshCell(id, 0);
 			}
 		}
 
@@ -1204,13 +1298,11 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				flushing = true;
 				if ( layout != null ) {
 					// objects moved
-					for (Fragment en = layout.fragments; en != null; en = en.next) {
-						en.object.relocate(en.savedPosition);
-					}
+					layout.rebuildOverlays();
 				}
 
 				if ( viewInfo != null ) {
-					viewInfo.selection.objectsMoved();
+					viewInfo.borders.objectsMoved();
 				}
 				invalidateSheet();
 				// A controller that is not bound makes the next update notify listeners again.
@@ -1254,7 +1346,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				updateLayout();
 			}
 
-			requestUpdate();
+			scheduleUpdate();
 			updatingLayout = false;
 		}
 
@@ -1282,18 +1374,18 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	boolean isRowDirty() {
-		return fullRepaint || layout.colAxis.isScrollPending();
+		return needsRedraw || layout.colAxis.isLayoutPending();
 	}
 
 	/**
 	 * Returns true if the view needs a full repaint or the layout is dirty.
 	 */
 	boolean isLayoutDirty() {
-		return fullRepaint || layout.isDirty();
+		return needsRedraw || layout.isLayoutDirty();
 	}
 
 	boolean isColDirty() {
-		return fullRepaint || layout.rowAxis.isScrollPending();
+		return needsRedraw || layout.rowAxis.isLayoutPending();
 	}
 
 	void notifyListenersChanged() {
@@ -1308,7 +1400,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		}
 	}
 
-	void notifyObjectRemoved(GRObject obj) {
+	public void removeObject(GRObject obj) {
 		for (int i = 0; i < listenerCount; i++) {
 			listeners[i].onObjectRemoved(obj);
 		}
@@ -1324,6 +1416,15 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		for (int i = 0; i < listenerCount; i++) {
 			listeners[i].onSelectionChanged();
 		}
+	}
+
+	/**
+	 * A paging paint session fits the rows waiting for auto-fit, so row heights are current
+	 * before they are measured.
+	 */
+	void updateRowHeights() {
+		if ( beginPaint(null, true) )
+			endPaintSession();
 	}
 
 	void onControlFocus(GRObject obj) {
@@ -1356,17 +1457,17 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		try {
 			int rc;
 			// Measuring needs an open paint session, so a failed beginPaint raises an error.
-			ObjectPosition layout = new ObjectPosition();
+			ObjectAnchor layout = new ObjectAnchor();
 
-			layout.set(x1, y1, x2, y2);
+			layout.setFromPoints(x1, y1, x2, y2);
 
-			rc = this.layout.measureObject(layout, range);
+			rc = this.layout.mapSpanToRect(layout, range);
 
 			// convert pixels to twips
-			range.left = range.left * 1440 / this.layout.dpiX;
-			range.right = range.right * 1440 / this.layout.dpiX;
-			range.top = range.top * 1440 / this.layout.dpiY;
-			range.bottom = range.bottom * 1440 / this.layout.dpiY;
+			range.left = range.left * 1440 / this.layout.pixelWidth;
+			range.right = range.right * 1440 / this.layout.pixelWidth;
+			range.top = range.top * 1440 / this.layout.pixelHeight;
+			range.bottom = range.bottom * 1440 / this.layout.pixelHeight;
 
 			return rc;
 		} finally {
@@ -1380,9 +1481,9 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	void clearSelection() {
-		layout.clearCache();
+		layout.invalidateAxes();
 		if ( viewInfo != null ) {
-			viewInfo.selection.clearObjects();
+			viewInfo.borders.clearObjects();
 		}
 	}
 
@@ -1396,10 +1497,10 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			try {
 				selectionRect.set(x1, y1, x1 + width, y1 + height);
 
-				if ( selectionRect.intersect(vl.visibleArea) ) {
+				if ( selectionRect.intersect(vl.clipRect) ) {
 					canvas.setClip(selectionRect);
 					try {
-						vl.paint(x1, y1, width, height);
+						vl.paintCells(x1, y1, width, height);
 					} finally {
 						canvas.restoreClip();
 					}
@@ -1412,15 +1513,15 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		super.paintFrame(canvas, x1, y1, width, height);
 	}
 
-	public void paintCellObject(Canvas c, Control pv) {
+	public void paintChild(Canvas c, Control pv) {
 		if ( beginPaint(c, false) ) {
 			try {
 				SheetPainter vl = getLayout();
 
-				Fragment handle = vl.fragmentAt(pv);
+				ControlBinding handle = vl.findOverlayAt(pv);
 				if ( handle != null ) {
-					int x = handle.getX(), y = handle.getY();
-					Bounds visible = handle.object.getPaintOffset(c, x, y);
+					int x = handle.getWidth(), y = handle.getHeight();
+					Bounds visible = handle.object.boundsAt(c, x, y);
 
 					if ( visible != null )
 						c.translate(-visible.left, -visible.top);
@@ -1428,7 +1529,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 					int saveZoom = c.getZoom();
 					c.setZoom(viewInfo.getZoom());
 
-					handle.object.paint(vl, handle, x, y, handle.getFlags());
+					handle.object.drawShape(vl, handle, x, y, handle.getSavedBounds());
 
 					c.setZoom(saveZoom);
 
@@ -1447,7 +1548,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				selectionRect.set(x, y, x + width, y + height);
 
 				SheetPainter vl = getLayout();
-				if ( selectionRect.intersect(vl.visibleArea) ) {
+				if ( selectionRect.intersect(vl.clipRect) ) {
 					c.setClip(selectionRect);
 					try {
 						c.drawSelection(selectionRegion, x, y, width, height);
@@ -1468,7 +1569,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				if ( !(book instanceof BookImpl) )
 					return;
 
-				getSession().getMonitor().register((BookImpl) book);
+				((BookImpl) book).getSession().getMonitor().register((BookImpl) book);
 				return;
 			} catch (Throwable ex) {
 				return;
@@ -1483,7 +1584,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			throw new F1Exception((short) 1);
 
 		try {
-			return this.layout.measureRange(firstRow, firstCol, lastRow, lastCol, layout, true, true);
+			return this.layout.computeRangeRect(firstRow, firstCol, lastRow, lastCol, layout, true, true);
 		} finally {
 			endPaintSession();
 		}
@@ -1495,10 +1596,10 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		int ret;
 		ret = measureCellRect(firstRow, firstCol, lastRow, lastCol, layout);
 		if ( vl != null ) {
-			layout.left = layout.left * 1440 / vl.dpiX;
-			layout.right = layout.right * 1440 / vl.dpiX;
-			layout.top = layout.top * 1440 / vl.dpiY;
-			layout.bottom = layout.bottom * 1440 / vl.dpiY;
+			layout.left = layout.left * 1440 / vl.pixelWidth;
+			layout.right = layout.right * 1440 / vl.pixelWidth;
+			layout.top = layout.top * 1440 / vl.pixelHeight;
+			layout.bottom = layout.bottom * 1440 / vl.pixelHeight;
 		}
 		return ret;
 	}
@@ -1524,7 +1625,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 	void updateObjectFlags() {
 		if ( sheet instanceof SheetImpl ) {
-			ObjectIterator it = new ObjectIterator(((SheetImpl) sheet).objects);
+			GRObjectIterator it = new GRObjectIterator(((SheetImpl) sheet).grObjects);
 			// clear the flags of all objects
 			if ( it.first() ) {
 				do {
@@ -1533,7 +1634,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				} while (it.next());
 			}
 			// set the flags of the selected objects
-			for (GRObject pv = viewInfo.selection.firstObject(); pv != null; pv = viewInfo.selection.nextObject()) {
+			for (GRObject pv = viewInfo.borders.firstObject(); pv != null; pv = viewInfo.borders.nextObject()) {
 				pv.selected = true;
 			}
 		}
@@ -1581,18 +1682,18 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	 */
 	void scrollByStep(boolean yAxis, int op, int param, boolean force) {
 		// The scroll position is computed from the current axis state. It takes effect only
-		// through axis.target and the align flags.
+		// through axis.targetIndex and the align flags.
 		AxisLayout axis = yAxis ? getLayout().rowAxis : getLayout().colAxis;
 
-		if ( getControl().isRepaint() ) {
+		if ( getAdapter().isRepaint() ) {
 			updateRowHeights();
 		}
 
 		int lastVal, val;
-		lastVal = val = axis.getScrollPos();
-		int first = axis.getFirst();
-		int last = axis.maxScroll;
-		int ve = axis.getLastVisible();
+		lastVal = val = axis.getFirstVisible();
+		int first = axis.getFirstVisible();
+		int last = axis.lastCount;
+		int ve = axis.getLastCount();
 		int incVal = 0;
 		boolean up = false;
 		boolean forward = false;
@@ -1692,11 +1793,11 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		// Nothing is scheduled when the target equals the current position (or the last visible
 		// entry for end-aligned moves).
 		if ( val != (up ? ve : lastVal) ) {
-			axis.target = val;
+			axis.targetIndex = val;
 			if ( up )
-				axis.alignEnd = true;
+				axis.hidden = true;
 			else
-				axis.alignStart = true;
+				axis.layoutDirty = true;
 			if ( force ) {
 				updateSelectionBounds();
 			}
@@ -1704,46 +1805,46 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	void updateSelectionBounds() {
-		if ( !isAttached() )
+		if ( !(sheet != null) )
 			return;
 
 		SheetPainter vl = layout;
 
-		if ( fullRepaint ) {
-			invalidate(bounds);
+		if ( needsRedraw ) {
+			invalidateBounds(bounds);
 			return;
 		}
 
-		selectionRect.set(0, 0, vl.colAxis.extent + 4, vl.rowAxis.extent + 4);
-		if ( selectionRect.right > vl.colAxis.limit ) {
-			selectionRect.right = vl.colAxis.limit;
+		selectionRect.set(0, 0, vl.colAxis.viewLimit + 4, vl.rowAxis.viewLimit + 4);
+		if ( selectionRect.right > vl.colAxis.viewLimit ) {
+			selectionRect.right = vl.colAxis.viewLimit;
 		}
 
-		if ( selectionRect.bottom > vl.rowAxis.limit ) {
-			selectionRect.bottom = vl.rowAxis.limit;
+		if ( selectionRect.bottom > vl.rowAxis.viewLimit ) {
+			selectionRect.bottom = vl.rowAxis.viewLimit;
 		}
 
 		int colLft = 0;
 		int rowTop = 0;
 
 		boolean rowUpdated = false;
-		boolean rp = vl.rowAxis.isScrollPending();
+		boolean rp = vl.rowAxis.isLayoutPending();
 
 		int[] tmp = new int[1];
 		int[] coord = new int[2];
 
 		if ( rp ) {
-			rowUpdated = vl.rowAxis.getScrollDelta(tmp, coord);
+			rowUpdated = vl.rowAxis.computeChange(tmp, coord);
 			rowTop = tmp[0];
 			selectionRect.top = coord[0];
 			selectionRect.bottom = coord[1];
 		}
 
 		boolean colUpdated = false;
-		boolean cp = vl.colAxis.isScrollPending();
+		boolean cp = vl.colAxis.isLayoutPending();
 
 		if ( cp ) {
-			colUpdated = vl.colAxis.getScrollDelta(tmp, coord);
+			colUpdated = vl.colAxis.computeChange(tmp, coord);
 			colLft = tmp[0];
 			selectionRect.left = coord[0];
 			selectionRect.right = coord[1];
@@ -1751,9 +1852,9 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 		// Pixels are scrolled only when getScrollDelta consumed the pending scrolls. Otherwise the
 		// whole client area is repainted.
-		if ( !fullRepaint && !vl.rowAxis.isScrollPending() && !vl.colAxis.isScrollPending() ) {
+		if ( !needsRedraw && !vl.rowAxis.isLayoutPending() && !vl.colAxis.isLayoutPending() ) {
 			if ( cp || rp ) {
-				vl.syncScroll();
+				vl.applyPendingAxes();
 			}
 
 			if ( rp ) {
@@ -1763,19 +1864,19 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 					if ( rowUpdated && colUpdated )
 						scrollRegion(colLft, rowTop, selectionRect);
 					else
-						invalidate(bounds);
+						invalidateBounds(bounds);
 				} else {
 					if ( rowUpdated )
 						scrollRegion(colLft, rowTop, selectionRect);
 					else
-						invalidate(selectionRect);
+						invalidateDirty(selectionRect);
 				}
 			} else {
 				if ( cp ) {
 					if ( colUpdated )
 						scrollRegion(colLft, rowTop, selectionRect);
 					else
-						invalidate(selectionRect);
+						invalidateDirty(selectionRect);
 				}
 			}
 
@@ -1785,7 +1886,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 					vs.requestRefresh();
 			}
 		} else {
-			invalidate(bounds);
+			invalidateBounds(bounds);
 		}
 
 		applyLayout(true);
@@ -1802,14 +1903,14 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				// the axis limits.
 				++axis.right;
 				++axis.bottom;
-				if ( axis.right > layout.colAxis.limit )
-					axis.right = layout.colAxis.limit;
+				if ( axis.right > layout.colAxis.viewLimit )
+					axis.right = layout.colAxis.viewLimit;
 
-				if ( axis.top < layout.rowAxis.minPos )
-					axis.top = layout.rowAxis.minPos;
+				if ( axis.top < layout.rowAxis.startOffset )
+					axis.top = layout.rowAxis.startOffset;
 
-				if ( axis.bottom > layout.rowAxis.limit )
-					axis.bottom = layout.rowAxis.limit;
+				if ( axis.bottom > layout.rowAxis.viewLimit )
+					axis.bottom = layout.rowAxis.viewLimit;
 
 				scrollCanvas(painter, x1, y1, axis);
 
@@ -1823,14 +1924,14 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				// When both axes scroll, the row and column header strips beside the area are
 				// repainted, since their pixels cannot simply be shifted.
 				if ( x1 != 0 && y1 != 0 ) {
-					bands[0].set(0, axis.top, layout.colAxis.headerSize + 1, axis.bottom);
+					bands[0].set(0, axis.top, layout.colAxis.lastIndex + 1, axis.bottom);
 
-					bands[1].set(axis.left, 0, axis.right, layout.rowAxis.headerSize + 1);
+					bands[1].set(axis.left, 0, axis.right, layout.rowAxis.lastIndex + 1);
 
 					bandCount = 2;
 				}
 
-				RectSet temp = invalidRegion;
+				RectRegion temp = invalidRegion;
 				temp.set(axis);
 				// The old selection is shifted with the pixels. XOR with the new selection then
 				// leaves only what changed.
@@ -1897,7 +1998,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				clearRedraw();
 
 				for (int i = 0; i < bandCount; i++)
-					invalidate(bands[i]);
+					invalidateDirty(bands[i]);
 			} finally {
 				endPaintSession();
 			}
@@ -1924,11 +2025,11 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		if ( !updating ) {
 			int val = ctrl.getValue();
 
-			if ( ctrl == hScrollBar ) {
+			if ( ctrl == leftScrollbar ) {
 				scrollByStep(false, eventOp, val, true);
 				return;
 			}
-			if ( ctrl == vScrollBar ) {
+			if ( ctrl == rightScrollbar ) {
 				scrollByStep(true, eventOp, val, true);
 				return;
 			}
@@ -1962,9 +2063,9 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			setModel((Model) book);
 
 			if ( scrollBar != null ) {
-				scrollBar.beginUpdate();
-				scrollBar.setBook(book);
-				scrollBar.endUpdate();
+				scrollBar.lockModel();
+				scrollBar.setModel(book);
+				scrollBar.unlockModel();
 			}
 		}
 
@@ -2043,8 +2144,8 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			book.setBatchMode(true);
 
 			boolean rearrange = reset;
-			SizeTable colWidths = layout.columnWidths;
-			SizeTable colXs = layout.columnExtents;
+			HeaderSizer colWidths = layout.colSpans;
+			HeaderSizer colXs = layout.colSpans;
 			int pageZoom = vi.getZoom();
 			int dpi = painter.getVerticalDpi();
 
@@ -2052,71 +2153,71 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				if ( rearrange )
 					ss.colTable.setSize(firstCol, lastCol, ss.colTable.getDefaultSize(), true, false);
 
-				int charWid = colWidths.charWidth;
+				int charWid = colWidths.zoomFactor;
 				Bounds rect = null;
-				CellFormat cl = null;
-				ValueFormatter format = null;
+				CellFormat2 cl = null;
+				CellStyle format = null;
 				TextStyle style = null;
-				RichTextBuffer itrtr = new RichTextBuffer();
+				ResettableCharBuffer itrtr = new ResettableCharBuffer();
 
 				for (int col = firstCol; col <= lastCol; col++) {
-					CellsIterator ri = new CellsIterator(ss, firstRow, col, lastRow, col);
+					CellRangeIterator ri = new CellRangeIterator(ss, firstRow, col, lastRow, col);
 					// a whole column also measures the column's own text
 					boolean colFormat = firstRow == 0 && lastRow == 1073741823;
-					if ( !colFormat && !ri.first() )
+					if ( !colFormat && !ri.reset() )
 						continue;
 
 					int maxWid = -1;
 					while (true) {
-						CellFormat cf = colFormat ? ss.defaultFormat : ((Cell) ri.cell).format;
-						int actWid = colXs.getWidth(ri.col);
+						CellFormat2 cf = colFormat ? ss.book.getDefaultFormat() : ((Cell) ri.cell).format;
+						int actWid = colXs.sizeInPixels(ri.col);
 						// Columns of zero width and merged cells are never measured.
-						if ( actWid > 0 && !cf.merged ) {
+						if ( actWid > 0 && !cf.wrap ) {
 							if ( cf != cl ) {
 								cl = cf;
-								format = cf.formatter;
-								style = !colFormat ? ri.cell.getTextStyle() : null;
-								FontSpec font = cf.font;
+								format = cf.border;
+								style = !colFormat ? ri.cell.getStyleList() : null;
+								Font2 font = cf.font;
 								painter.setFont(font, pageZoom, dpi);
 							}
 
-							short rotation = cl.rotation;
+							short rotation = cl.formatCode;
 							boolean simple;
 							if ( colFormat ) {
 								rotation = 0;
 								itrtr.clear();
 								String text = ss.getColText(col);
 								if ( simple = text != null )
-									itrtr.append(text);
+									itrtr.appendString(text);
 							} else
-								simple = format.format(group, ri.cell, itrtr);
+								simple = format.formatValue(group, ri.cell, itrtr);
 
 							if ( simple ) {
 								int wid = 0;
 								int ch = 0;
 								if ( !colFormat ) {
 									// hidden zero values
-									if ( ((CellValue) ri.cell).type == 1 && !vi.showZeroValues && ((CellValue) ri.cell).number == 0.0 )
+									if ( ((FormatSample) ri.cell).type == 1 && !vi.showZeroValues && ((FormatSample) ri.cell).number == 0.0 )
 										itrtr.clear();
 
 									if ( rotation == 0 && style == null ) {
-										for (int l = 0; l < itrtr.runCount; l++) {
+										for (int l = 0; l < itrtr.tokenCount; l++) {
 											// Text runs preceded by plain characters add the text
 											// width; each run then adds its item width. ch ends at
 											// the last run's offset, and the rest of the text is
 											// measured below.
-											if ( itrtr.runs[l].offset > ch ) {
-												wid += painter.getTextWidth(itrtr.chars, 0, itrtr.count);
+											if ( itrtr.tokens[l].position > ch ) {
+												wid += painter.measureText(itrtr, 0, itrtr.count);
 											}
-											wid += painter.getItemWidth(itrtr.runs[l].item);
-											ch = itrtr.runs[l].offset;
+											wid += painter.measureChar(itrtr.tokens[l].character);
+											ch = itrtr.tokens[l].position;
 										}
 									}
 								}
 
 								if ( rotation == 0 && style == null ) {
 									if ( itrtr.length() > ch ) {
-										int stop = itrtr.indexOfBreak(ch);
+										int stop = itrtr.findLineEnd(ch);
 										// Text with line breaks takes the width of its widest
 										// line. Only the first line includes the run widths
 										// measured above.
@@ -2124,7 +2225,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 											// widest line
 											int width = 0;
 											while (true) {
-												int lineWid = wid + painter.getTextWidth(itrtr.chars, ch, (stop >= 0 ? stop : itrtr.length()) - ch);
+												int lineWid = wid + painter.measureText(itrtr, ch, (stop >= 0 ? stop : itrtr.length()) - ch);
 												if ( lineWid > width ) {
 													width = lineWid;
 												}
@@ -2134,13 +2235,13 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 												}
 
 												wid = 0;
-												ch = itrtr.skipBreak(stop);
-												stop = itrtr.indexOfBreak(ch);
+												ch = itrtr.nextLineStart(stop);
+												stop = itrtr.findLineEnd(ch);
 											}
 
 											wid = width;
 										} else {
-											wid += painter.getTextWidth(itrtr.chars, ch, itrtr.length() - ch);
+											wid += painter.measureText(itrtr, ch, itrtr.length() - ch);
 										}
 									}
 								} else {
@@ -2149,8 +2250,8 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 									rect.set(0, 0, 0, actWid - 1);
 									int flags = 4096;
-									if ( (colFormat || ((CellValue) ri.cell).type == 2)
-											&& (cl.wrapText || itrtr.indexOfBreak(0) >= 0 || cl.horizontalAlign == 5) ) {
+									if ( (colFormat || ((FormatSample) ri.cell).type == 2)
+											&& (cl.useFont || itrtr.findLineEnd(0) >= 0 || cl.alignment == 5) ) {
 										flags |= 0x100;
 									}
 
@@ -2166,12 +2267,12 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 										}
 									}
 									angle += 91;
-									painter.measureText(itrtr, rect, flags | angle << 16, style);
+									painter.drawTextStyled(itrtr, rect, flags | angle << 16, style);
 									wid = rect.right;
 								}
 
 								int desiredX;
-								if ( book.useTwipWidths ) {
+								if ( book.isColWidthInTwips() ) {
 									// twips
 									desiredX = (wid + charWid) * 1440 / painter.getHorizontalDpi();
 									if ( pageZoom != 100 )
@@ -2196,9 +2297,9 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 						// no cells, the loop ends with what the text gave.
 						if ( colFormat ) {
 							colFormat = false;
-							if ( ri.first() )
+							if ( ri.reset() )
 								continue;
-						} else if ( ri.next() )
+						} else if ( ri.nextCell() )
 							continue;
 
 						// A column with nothing measurable keeps its width.
@@ -2242,15 +2343,15 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		getViewInfoLazy().leftCol = col;
 		// The layout scrolls only when it is configured and either the column differs or a column
 		// scroll is still pending.
-		if ( !useLayoutCache && (layout.getCursorColIndex() != col || isRowDirty()) ) {
-			layout.colAxis.alignEnd = false;
-			layout.colAxis.setStart(col);
+		if ( !useLayoutCache && (layout.getColPixelSize() != col || isRowDirty()) ) {
+			layout.colAxis.hidden = false;
+			layout.colAxis.setTarget(col);
 			refreshAll();
 		}
 	}
 
 	void applyLayout(boolean revert) {
-		layout.apply(revert);
+		layout.applyPendingAxes();
 	}
 
 	/**
@@ -2285,20 +2386,20 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			endPainting = true;
 		}
 
-		SizeTable colWidths = layout.columnWidths;
+		HeaderSizer colWidths = layout.colSpans;
 		try {
 			BookImpl book = ss.book;
 			Bounds rect = null;
 			int pageZoom = getViewInfoLazy().getZoom();
 			boolean changed = false;
-			short minHeight = ss.rowTable.getDefaultSize();
+			short minHeight = (short) ss.getDefaultRowHeight();
 			int maxLineHeight = 0;
 			int dpi = painter.getVerticalDpi();
 
-			RowColInfo colInfo;
-			for (int col = firstCol; col <= lastCol; col = colInfo.end + 1) {
-				colInfo = ss.colTable.getEntry(col);
-				FontSpec colFont = colInfo.format.resolveFont();
+			RowInfo colInfo;
+			for (int col = firstCol; col <= lastCol; col = colInfo.rowNumber + 1) {
+				colInfo = ss.getColInfo(col);
+				Font2 colFont = colInfo.format.font;
 				painter.setFont(colFont, pageZoom, dpi);
 				int lineHeight = painter.getLineHeight();
 				if ( lineHeight > maxLineHeight )
@@ -2308,38 +2409,38 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			// lowest row height in twips at 100 percent zoom
 			int startHeight = (((maxLineHeight + 1) * 1440 + dpi / 2) / dpi * 100 + pageZoom / 2) / pageZoom;
 
-			FontSpec lFont = null;
-			CellFormat lFormat = null;
-			ValueFormatter format = null;
-			RichTextBuffer itrtr = new RichTextBuffer();
+			Font2 lFont = null;
+			CellFormat2 lFormat = null;
+			CellStyle format = null;
+			ResettableCharBuffer itrtr = new ResettableCharBuffer();
 			int runStart = firstRow;
 			int runHeight = -1;
 			CellRange mc = null;
 			// This is the last row that has stored cells, limited to lastRow. Rows beyond it
 			// cannot hold cells, which lets the loop jump over whole table entries.
-			int actRw = ((RowStore) ss).rowCount - 1;
+			int actRw = ss.size - 1;
 			if ( actRw > lastRow )
 				actRw = lastRow;
 
 			int row = firstRow;
 			for (; row <= lastRow; row++) {
 				int height = 0;
-				RowColInfo rowInfo = ss.rowTable.getEntry(row);
-				CellRow cells = null;
+				RowInfo rowInfo = ss.getRowInfo(row);
+				CellColumn cells = null;
 				// Hidden rows get height 0. Rows whose marked state differs from the requested one
 				// keep their current size.
 				measure: {
 					if ( !rowInfo.hidden ) {
-						if ( marked == rowInfo.marked ) {
+						if ( marked == (!rowInfo.customHeight) ) {
 							// Rows beyond the stored row count have no cells. For such a row only
 							// the row format's line height is measured.
-							cells = row < ((RowStore) ss).rowCount ? ss.rows[row] : null;
-							int col = cells == null ? -1 : cells.cellCount - 1;
+							cells = row < ss.size ? ss.rows[row] : null;
+							int col = cells == null ? -1 : cells.size - 1;
 							if ( col > lastCol )
 								col = lastCol;
 
-							CellFormat cellFormat = rowInfo.format;
-							int width = colWidths.getDefaultWidth();
+							CellFormat2 cellFormat = rowInfo.format;
+							int width = (ss.getDefaultColWidth() * colWidths.zoomFactor + 128) / 256;
 							Cell cell = null;
 							// The first pass measures the row format with the default width and no
 							// cell. Each further pass takes the next non-empty cell from right to
@@ -2347,8 +2448,8 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 							nextCell: while (true) {
 								if ( cellFormat != lFormat ) {
 									lFormat = cellFormat;
-									format = lFormat.formatter;
-									FontSpec font = lFormat.font;
+									format = lFormat.border;
+									Font2 font = lFormat.font;
 									if ( font != lFont ) {
 										lFont = font;
 										painter.setFont(font, pageZoom, dpi);
@@ -2356,31 +2457,31 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 								}
 
 								// merged cells count only if they cover one row and start in this column
-								if ( width > 0 && (!lFormat.merged
-										|| (mc = ss.getMergedRange(row, col + 1)).getRowCount() == 1 && mc.firstCol == col + 1) ) {
+								if ( width > 0 && (!lFormat.wrap
+										|| (mc = ss.findMergedRange(row, col + 1)).rowCount() == 1 && mc.firstCol == col + 1) ) {
 									int cellHeight = painter.getLineHeight() + 1;
 									if ( cell != null ) {
-										TextStyle style = cell.getTextStyle();
-										short rotation = lFormat.rotation;
+										TextStyle style = cell.getStyleList();
+										short rotation = lFormat.formatCode;
 										// Wrapping applies only to text cells (type 2) with
 										// wrapping on, an embedded break, or horizontal alignment
 										// 5.
-										boolean wrap = ((CellValue) cell).type == 2
-												&& (lFormat.wrapText || ((CellValue) cell).text.indexOfBreak(0) >= 0 || lFormat.horizontalAlign == 5);
-										if ( (wrap || rotation != 0 || style != null) && format.format(book.group, cell, itrtr) ) {
+										boolean wrap = ((FormatSample) cell).type == 2
+												&& (lFormat.useFont || ((FormatSample) cell).text.findLineEnd(0) >= 0 || lFormat.alignment == 5);
+										if ( (wrap || rotation != 0 || style != null) && format.formatValue(book.group, cell, itrtr) ) {
 											if ( rect == null )
 												rect = new Bounds();
 
 											rect.set(0, 0, width - 3, 0);
 											// A merged cell is measured across the widths of all
 											// columns in its merged range.
-											if ( lFormat.merged ) {
+											if ( lFormat.wrap ) {
 												int mergedCol = mc.firstCol;
 												while (true) {
 													mergedCol++;
 													if ( mergedCol > mc.lastCol )
 														break;
-													rect.right += colWidths.getWidth(mergedCol);
+													rect.right += colWidths.sizeInPixels(mergedCol);
 												}
 											}
 
@@ -2405,7 +2506,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 													flags = flags | angle << 16;
 												}
 
-												painter.measureText(itrtr, rect, flags, style);
+												painter.drawTextStyled(itrtr, rect, flags, style);
 												if ( rect.bottom + 1 > cellHeight )
 													cellHeight = rect.bottom + 1;
 											}
@@ -2419,7 +2520,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 								while (col >= firstCol) {
 									if ( (cell = cells.cells[col--]) != null ) {
 										cellFormat = cell.format;
-										width = colWidths.getWidth(col + 1);
+										width = colWidths.sizeInPixels(col + 1);
 										continue nextCell;
 									}
 								}
@@ -2443,7 +2544,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 								break measure;
 							}
 						}
-						height = !rowInfo.hidden ? rowInfo.size : 0;
+						height = !rowInfo.hidden ? rowInfo.height : 0;
 					}
 				}
 
@@ -2467,8 +2568,8 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 					// stops before the next row with cells.
 					if ( cells == null ) {
 						// skip empty rows of the same entry
-						int end = rowInfo.end;
-						if ( marked != rowInfo.marked ) {
+						int end = rowInfo.rowNumber;
+						if ( marked != (!rowInfo.customHeight) ) {
 							row = end;
 						}
 
@@ -2477,13 +2578,13 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 								row = end;
 							} else {
 								int next = row + 1;
-								if ( (next < ((RowStore) ss).rowCount ? ss.rows[next] : null) != null )
+								if ( (next < ss.size ? ss.rows[next] : null) != null )
 									break;
 							}
 						}
 					}
 				} else if ( row > actRw ) {
-					row = rowInfo.end;
+					row = rowInfo.rowNumber;
 				}
 			}
 
@@ -2493,11 +2594,11 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				if ( --row > lastRow )
 					row = lastRow;
 				if ( marked ) {
-					RowColInfo lastInfo = ss.rowTable.getEntry(row);
+					RowInfo lastInfo = ss.getRowInfo(row);
 					// A marked fit does not extend the last run into an unmarked entry. It ends
 					// before that entry starts.
-					if ( !lastInfo.marked ) {
-						row = lastInfo.start - 1;
+					if ( lastInfo.customHeight ) {
+						row = lastInfo.index - 1;
 					}
 				}
 				ss.rowTable.setSize(runStart, row, runHeight, ss.rowTable.outlineMode && marked, marked);
@@ -2516,18 +2617,18 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 	void setSelectionBounds(int firstRow, int firstCol, int firstLo, int lastRow, int lastCol, int lastLo, int sheetWidth, int sheetHeight,
 			boolean paint) {
-		getViewInfoLazy().selection.setRange(firstRow, firstCol, firstLo, lastRow, lastCol, lastLo, sheetWidth, sheetHeight);
+		getViewInfoLazy().borders.updateFull(firstRow, firstCol, firstLo, lastRow, lastCol, lastLo, sheetWidth, sheetHeight);
 
 		if ( !paint ) {
 			updateLayoutFlagOnly();
 		}
 	}
 
-	public void selectRegion(String name, ParseContext type) throws F1Exception {
+	public void selectRegion(String name, FormatInfo type) throws F1Exception {
 		RangeList list = getRegion(name, type);
 
 		setSheet(list.sheet);
-		getViewInfoLazy().selection.select(list);
+		getViewInfoLazy().borders.setFromRangeList(list);
 	}
 
 	/**
@@ -2573,14 +2674,14 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	void selectCellRow(int row, int col) throws F1Exception {
-		getViewInfoLazy().selection.selectCell(sheet, row, col);
+		getViewInfoLazy().borders.selectCell(row, col);
 	}
 
 	public void setCursorRow(int row) {
 		getViewInfoLazy().topRow = row;
-		if ( !useLayoutCache && (layout.getCursorRowIndex() != row || isColDirty()) ) {
-			layout.rowAxis.alignEnd = false;
-			layout.rowAxis.setStart(row);
+		if ( !useLayoutCache && (layout.getRowPixelSize() != row || isColDirty()) ) {
+			layout.rowAxis.hidden = false;
+			layout.rowAxis.setTarget(row);
 			refreshAll();
 		}
 	}
@@ -2600,7 +2701,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			SheetPainter vl = getLayout();
 			try {
 				// A non-short-circuit OR is used so both axes are always adjusted.
-				if ( vl.colAxis.ensureVisible(col) | vl.rowAxis.ensureVisible(row) )
+				if ( vl.colAxis.retarget(col) | vl.rowAxis.retarget(row) )
 					updateSelectionBounds();
 			} finally {
 				endPaintSession();
@@ -2622,12 +2723,12 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		paintDepth++;
 
 		SheetPainter vl;
-		if ( isAttached() && (vl = getLayout()) != null ) {
+		if ( (sheet != null) && (vl = getLayout()) != null ) {
 			// Only the outermost session attaches a canvas. Nested sessions reuse the painter that
 			// is already attached, even if a different canvas is passed.
 			if ( paintDepth == 1 ) {
 				if ( c == null ) {
-					c = getFontMetrics();
+					c = getDrawContext();
 					if ( c == null ) {
 						paintDepth--;
 						return false;
@@ -2638,10 +2739,10 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 					ownsPainter = true;
 				}
 				try {
-					vl.attachCanvas(c);
+					vl.bindPainter(c);
 				} catch (Throwable ignore) {
 					if ( ownsPainter ) {
-						endPaint(c);
+						releaseDC(c);
 						ownsPainter = false;
 					}
 					paintDepth--;
@@ -2652,7 +2753,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 				if ( paging ) {
 					try {
-						beginPaintSession();
+						applyPendingUpdates();
 
 						if ( getSheet() instanceof SheetImpl ) {
 							SheetImpl ss = (SheetImpl) getSheet();
@@ -2668,7 +2769,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 								}
 							}
 						}
-						getLayout().finish();
+						getLayout().applyPendingAxes();
 					} catch (Throwable ex) {
 						// On failure the session is closed here, which also lowers the depth. The
 						// caller therefore must not call endPaintSession when false is returned.
@@ -2690,21 +2791,21 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	/** Finds the cell at a point given in twips; header areas give -1. */
-	public void scrollToPoint(int tx, int ty, ScrollBarState state) {
+	public void scrollToPoint(int tx, int ty, CellLocator state) {
 		if ( beginPaint(null, true) ) {
 			try {
 				// Twips are converted to pixels rounded to nearest, since 720 is half of 1440. For
 				// example, 1440 twips at 96 dpi gives 96.
-				int x = (tx * layout.dpiX + 720) / 1440;
+				int x = (tx * layout.pixelWidth + 720) / 1440;
 
-				int y = (ty * layout.dpiY + 720) / 1440;
+				int y = (ty * layout.pixelHeight + 720) / 1440;
 
-				layout.hitTest(x, y, state, true, true);
+				layout.markRangeDirty(x, y, state, true, true);
 
 				// Points on or before a header edge report -1 for that axis.
-				if ( x <= layout.colAxis.headerSize )
+				if ( x <= layout.colAxis.lastIndex )
 					state.setCol(-1);
-				if ( y <= layout.rowAxis.headerSize )
+				if ( y <= layout.rowAxis.lastIndex )
 					state.setRow(-1);
 			} finally {
 				endPaintSession();
@@ -2730,30 +2831,17 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				// Pending changes are applied before painting so the layout matches the model.
 				applyPendingUpdates();
 
-				boolean active = isModal();
+				boolean active = isViewActive();
 
 				// The toolbar and handler state are updated only when the modal state flips, not
 				// on every update.
 				if ( wasActive != active ) {
 					wasActive = active;
 
-					if ( active ) {
-						Handler hndlr;
-
-						if ( vs != null && (hndlr = vs.handler) != null ) {
-							BaseController lastC = hndlr.getSource();
-							// When the previously active controller belongs to a shared context,
-							// its handler becomes the active one. Otherwise the current handler's
-							// saved state, or else its current state, is applied again.
-							if ( lastC != null && lastC != this && lastC.getController() != null
-									&& ((ViewState) lastC.getController()).getContext().isShared() ) {
-								vs.activeHandler = ((ViewState) lastC.getController()).handler;
-							} else if ( vs.activeHandler != null ) {
-								vs.applyState(hndlr.hasSavedState() && vs.handler.savedState != null ? hndlr.savedState : hndlr.getState());
-							}
-						}
-					} else if ( vs != null && vs.activeHandler != vs.handler )
-						vs.activeHandler = null;
+					// On activation the handler is picked again for the pointer, since another view
+					// may have had the input meanwhile.
+					if ( active && vs != null )
+						vs.getActiveHandler();
 
 					activeChanged = true;
 
@@ -2769,7 +2857,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				updatePaletteState();
 
 				if ( scrollBar != null )
-					scrollBar.refresh();
+					scrollBar.refreshIfChanged();
 
 				if ( vs != null )
 					vs.getActiveHandler();
@@ -2824,24 +2912,24 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		if ( vl == null )
 			return;
 
-		vl.rowAxis.commit();
-		vl.colAxis.commit();
+		vl.rowAxis.applyPendingRefresh();
+		vl.colAxis.applyPendingRefresh();
 		needsLayoutUpdate = false;
 
 		// The page size counts only non-split entries. A partly visible last entry is left out.
-		int rowPage = vl.rowAxis.entryCount - vl.rowAxis.splitCount;
+		int rowPage = vl.rowAxis.segmentsUsed - vl.rowAxis.hiddenCount;
 		// a partly visible last row does not count
-		if ( rowPage > 0 && vl.rowAxis.entries[vl.rowAxis.entryCount - 1].end > vl.rowAxis.limit )
+		if ( rowPage > 0 && vl.rowAxis.segments[vl.rowAxis.segmentsUsed - 1].end > vl.rowAxis.viewLimit )
 			rowPage--;
 
-		vScrollBar.setValues(getCursorRow(), rowPage, getScrollRow(), getCursorRowRaw() + 1);
+		rightScrollbar.setValues(getCursorRow(), rowPage, getScrollRow(), getCursorRowRaw() + 1);
 
-		int colPage = vl.colAxis.entryCount - vl.colAxis.splitCount;
+		int colPage = vl.colAxis.segmentsUsed - vl.colAxis.hiddenCount;
 		// a partly visible last column does not count
-		if ( colPage > 0 && vl.colAxis.entries[vl.colAxis.entryCount - 1].end > vl.colAxis.limit )
+		if ( colPage > 0 && vl.colAxis.segments[vl.colAxis.segmentsUsed - 1].end > vl.colAxis.viewLimit )
 			colPage--;
 
-		hScrollBar.setValues(getCursorCol(), colPage, getScrollCol(), getScrollColEnd() + 1);
+		leftScrollbar.setValues(getCursorCol(), colPage, getScrollCol(), getScrollColEnd() + 1);
 	}
 
 	/**
@@ -2850,7 +2938,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	void flushPaint() {
 		if ( beginPaint(null, true) ) {
 			try {
-				RectSet invalidBox = invalidRegion;
+				RectRegion invalidBox = invalidRegion;
 
 				// old selection xor new selection
 				invalidBox.copyFrom(selectionRegion);
@@ -2860,10 +2948,10 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				invalidBox.xor(selectionRegion);
 
 				if ( !invalidBox.isEmpty() ) {
-					if ( isModal() ) {
-						painter.repaintRegion(invalidBox, layout.visibleArea);
+					if ( isViewActive() ) {
+						painter.repaintRegion(invalidBox, layout.clipRect);
 					} else
-						invalidate(invalidBox);
+						invalidateRegions(invalidBox);
 				}
 
 				clearRedraw();
@@ -2883,14 +2971,14 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		// Highlight mode 2 highlights only while the view is modal. Any other non-zero mode always
 		// highlights.
 		if ( vi.highlightMode == 2 )
-			paletteChanged = isModal();
+			paletteChanged = isViewActive();
 		else
 			paletteChanged = vi.highlightMode != 0;
 
 		if ( oldMode != paletteChanged ) {
 			needsRedraw = true;
 
-			requestUpdate();
+			scheduleUpdate();
 		}
 	}
 
@@ -2898,7 +2986,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		needsRedraw = false;
 	}
 
-	public short hasFlag(Sheet curSheet, int sheetVersion, int header, short fontMetric, TextBuffer cellData, TextBuffer flagText) {
+	public short resolveReference(Sheet curSheet, int sheetVersion, int header, short fontMetric, TextBuffer cellData, TextBuffer flagText) {
 		return fontMetric;
 	}
 }

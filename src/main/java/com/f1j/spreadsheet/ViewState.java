@@ -286,17 +286,17 @@ public class ViewState extends GridController implements Constants,
                     // fontTable and written as ColoredText.
                     if(session.getArea() != null && (fmtOptions = session.getOptions()) != null && fmtOptions.size() > 0)
                         if(isArray || fmtOptions.size() == 1)
-                            font = (Font2)((BookImpl)getBook2()).fontTable.lookup(fmtOptions.getFont(0));
+                            font = (Font2)((BookImpl)getBook2()).fonts.getEntry(fmtOptions.getFont(0));
                         else
                         {
                             options = new TextStyle();
                             options.copyFrom(fmtOptions);
                             for(int i = 0; i < options.size(); i++)
-                                options.setFont(i, (Font2)((BookImpl)getBook2()).fontTable.lookup(options.getFont(i)));
+                                options.setFont(i, (Font2)((BookImpl)getBook2()).fonts.getEntry(options.getFont(i)));
 
                         }
                     if(isArray) {
-                        CellRange sel = view.getSelectionModel().getRange(0);
+                        CellRange sel = view.getSelectionModel().endUpdate(0);
                         range.applyFormatRange(view, sel.firstRow, sel.firstCol, sel.lastRow, sel.lastCol, buf);
                     } else {
                         if(options != null)
@@ -339,14 +339,14 @@ public class ViewState extends GridController implements Constants,
      */
     void applyAutoFill() throws F1Exception {
         if(autoFillEnabled) {
-            CellLocator range = new CellLocator(getBookState().borders.activeCell);
+            CellLocator range = new CellLocator(getBookState().borders.primary);
             range.subtract(cellAddress);
             if(range.getRow() == 1 && range.getCol() == 0 || range.getCol() == 1 && range.getRow() == 0) {
                 SeparatedList buf[] = new SeparatedList[1];
                 int pos[] = new int[1];
-                if(getBook2().getAutoFiller().computeNext(getCurrentSheet(), cellAddress.getRow(), cellAddress.getCol(), buf, pos, null, range.getRow() != 0 ? cellAddress.getRow() : 0, range.getCol() != 0 ? cellAddress.getCol() : 0)) {
+                if(getBook2().getAutoFiller().detectSeries(getCurrentSheet(), cellAddress.getRow(), cellAddress.getCol(), buf, pos, null, range.getRow() != 0 ? cellAddress.getRow() : 0, range.getCol() != 0 ? cellAddress.getCol() : 0)) {
                     try {
-                        String out = buf[0].endUpdate(pos[0]);
+                        String out = buf[0].getItem(pos[0]);
                         beginEdit(false, !wasEditable, savedFlag, 0, out);
                     }
                     catch(F1Exception ex) { }
@@ -459,7 +459,7 @@ label0:
             if(!getBookState().isJustified() || getSession().getArea() != null)
                 break label0;
             try {
-                CellTextField ef = session.createArea(view.scrollBar == null ? null : view.scrollBar.owner, align);
+                CellTextField ef = session.createArea(null, align);
                 ef.setScale(getBookState().getZoom());
                 ef.setValidator(this);
                 view.addItemAt(ef.getEditor(), true, 3);
@@ -497,10 +497,10 @@ label0:
             return;
         CellRange src = selectedRange;
         selectedRange = null;
-        if(getBookState().borders.getCount() != 1)
+        if(getBookState().borders.size() != 1)
             throw new F1Exception((short)14);
-        CellRange dest = new CellRange(getBookState().borders.getRange(0));
-        if((new CellRange()).intersect(dest, src)) {
+        CellRange dest = new CellRange(getBookState().borders.endUpdate(0));
+        if((new CellRange()).setIntersection(dest, src)) {
             RscBase rsrc = Resources.getResources(getWorkbook().getGroup(), getAdapter().getUILocale());
             sendText(rsrc.getPlainText(29));
             throw new F1Exception((short)23);
@@ -558,13 +558,13 @@ label0:
             if(activeSession.isFormulaInput()) {
                 String ref = null;
                 RangeList borders = getBookState().borders;
-                if(borders.getCount() == 1) {
-                    CellRange sel = borders.getRange(0);
+                if(borders.size() == 1) {
+                    CellRange sel = borders.endUpdate(0);
                     Cell cell = getCurrentSheet().getCell(sel.firstRow, sel.firstCol);
                     // A single selection that exactly equals the merged range of its top-left cell
                     // (with wrap set) is written as that one cell. Rows are stored zero-based and
                     // written as row + 1.
-                    if(cell != null && cell.format.wrap && ((SheetImpl)getCurrentSheet()).findMergedRange(sel.firstRow, sel.firstCol).equalsRange(sel))
+                    if(cell != null && cell.format.wrap && ((SheetImpl)getCurrentSheet()).findMergedRange(sel.firstRow, sel.firstCol).sameBounds(sel))
                     {
                         formulaBuffer.clear();
                         int row = sel.firstRow;
@@ -647,7 +647,7 @@ label0:
     public void clearContents(short state, short type) throws F1Exception {
         if(state == 0) {
             RscBase rsrc = Resources.getResources(getWorkbook().getGroup(), getAdapter().getUILocale());
-            if(getBookState().borders.getCount() != 0) {
+            if(getBookState().borders.size() != 0) {
                 if(view.showMessage(rsrc.getPlainText(24), rsrc.getPlainText(25), (short)12) == 4)
                     clearContents((short)3, type);
                 return;
@@ -665,8 +665,8 @@ label0:
             for(GRObject grobject; (grobject = getBookState().borders.firstObject()) != null;)
                 getCurrentSheet().removeGRObject(grobject);
         }
-        for(int i = 0; i < getBookState().borders.getCount(); i++)
-            getCellWriter().applyToRangeFull(getBookState().borders.getRange(i), false, (short)0, state, true);
+        for(int i = 0; i < getBookState().borders.size(); i++)
+            getCellWriter().applyToRangeFull(getBookState().borders.endUpdate(i), false, (short)0, state, true);
     }
     /**
      * Closes the popup first, then ends the in-cell edit. Returns true when no edit session
@@ -979,8 +979,8 @@ label0:
         boolean gotPoint = false;
         AnchorPoint orgPoint = new AnchorPoint(layout.colAxis.lastVisibleStart + 1, layout.rowAxis.lastVisibleStart + 1);
         Bounds rect = new Bounds();
-        for(int i = 0; i < info.borders.getCount(); i++) {
-            CellRange range = info.borders.getRange(i);
+        for(int i = 0; i < info.borders.size(); i++) {
+            CellRange range = info.borders.endUpdate(i);
             layout.computeRangeRect(range.firstRow, range.firstCol, range.lastRow, range.lastCol, rect, true, true);
             if(!gotPoint) {
                 orgPoint.x = rect.left;
@@ -1099,7 +1099,7 @@ label0:
             return false;
         if(getEditorWidget() != null)
             return onEscape(srcObj, c);
-        boolean isRangeSelected = getBookState().borders.getCount() > 0;
+        boolean isRangeSelected = getBookState().borders.size() > 0;
         boolean frozenPane = getBookState().isHidden();
         boolean showFormulas = getBookState().isShowFormulas();
         boolean ctrl = isCtrlPressed();
@@ -1207,7 +1207,7 @@ label0:
 
             default:
                 boolean isShrinkRange = rangeShift;
-                CellLocator nextCell = new CellLocator(isShrinkRange ? getBookState().borders.extentCell : getBookState().borders.activeCell);
+                CellLocator nextCell = new CellLocator(isShrinkRange ? getBookState().borders.secondary : getBookState().borders.primary);
                 if(!frozenPane)
                     handled = false;
                 else
@@ -1385,7 +1385,7 @@ label0:
      * cell.
      */
     void selectCell(int toRow, int toCol, boolean resize, boolean ensure) {
-        CellLocator cellLocator = resize ? getBookState().borders.extentCell : getBookState().borders.cursorCell;
+        CellLocator cellLocator = resize ? getBookState().borders.secondary : getBookState().borders.primary;
         int i = getLayout().rowAxis.findVisibleIndex(cellLocator.getRow(), toRow);
         int j = getLayout().colAxis.findVisibleIndex(cellLocator.getCol(), toCol);
         if(resize)
@@ -1400,7 +1400,7 @@ label0:
      */
     void moveCursor(int incRow, int incCol, boolean resize) throws F1Exception {
         captureEditState();
-        CellLocator cellLocator = resize ? getBookState().borders.extentCell : getBookState().borders.cursorCell;
+        CellLocator cellLocator = resize ? getBookState().borders.secondary : getBookState().borders.primary;
         int row = cellLocator.getRow() + incRow;
         int col = cellLocator.getCol() + incCol;
         if(getSheet3() instanceof SheetImpl) {
@@ -1425,12 +1425,12 @@ label0:
      */
     void setCellCursor(int row, int col, boolean scroll) {
         BorderSet sel = getBookState().borders;
-        boolean rowChanged = sel.getExtentRow() != row;
-        boolean colChanged = sel.getExtentCol() != col;
+        boolean rowChanged = sel.secondaryRow() != row;
+        boolean colChanged = sel.secondaryCol() != col;
         if(rowChanged || colChanged) {
-            sel.setExtent(row, col);
+            sel.updateFull(sel.primaryRow(), sel.primaryCol(), row, col, sel.primaryRow(), sel.primaryCol(), row, col);
             if(!scroll)
-                view.ensureCellVisible(rowChanged ? row : sel.getActiveRow(), colChanged ? col : sel.getActiveCol());
+                view.ensureCellVisible(rowChanged ? row : sel.primaryRow(), colChanged ? col : sel.primaryCol());
             view.markDirty();
         }
     }
@@ -1446,7 +1446,7 @@ label0:
             return;
         ef.setScale(getBookState().getZoom());
         ef.setValidator(this);
-        CellLocator range = session.textFormat.activeCell;
+        CellLocator range = session.textFormat.primary;
         int row1 = range.getRow();
         int row2 = row1;
         int col1 = range.getCol();
@@ -1623,7 +1623,7 @@ label0:
         savedFlag = getSession().dirty;
         wasEditable = getSession().isPreviousCell();
         autoFillEnabled = getBookState().isShowHeadings() && isEditing();
-        cellAddress.set(getBookState().borders.activeCell);
+        cellAddress.set(getBookState().borders.primary);
     }
     void scrollToCell(boolean up, int hdir, int vdir, boolean resize) {
         view.scrollByStep(up, hdir, vdir, resize);
@@ -1727,7 +1727,7 @@ label0:
                     CellTextField ef = session.getArea();
                     if(ef != null)
                     {
-                        CellLocator range = session.textFormat.activeCell;
+                        CellLocator range = session.textFormat.primary;
                         try
                         {
                             int row1 = range.getRow();
@@ -1943,10 +1943,10 @@ label0:
      * alter it.
      */
     public void captureSelection() throws F1Exception {
-        if(getBookState().borders.getCount() != 1)
+        if(getBookState().borders.size() != 1)
             throw new F1Exception((short)14);
         else
-            selectedRange = new CellRange(getBookState().borders.getRange(0));
+            selectedRange = new CellRange(getBookState().borders.endUpdate(0));
     }
     public void onFieldSwitched(TextComponent2 oldField) {
     }

@@ -29,6 +29,20 @@ public class WorkbookSheets extends Bounds
     int defaultRowHeight;
     boolean[] selectedSheets;
     short scale;
+    /** Window and edit bar options of the book view, and the tab bar: its mode, first tab and width. */
+    boolean showEditBar;
+    boolean showEditBarCellRef;
+    boolean showTypeMarkers;
+    boolean allowDesigner;
+    boolean allowShortcutMenus;
+    boolean border;
+    boolean scrollToLastRC;
+    boolean windowMinimized;
+    boolean editable;
+    int firstVisibleTab;
+    int selectedTabCount;
+    int tabRatio;
+    short tabMode;
 
     public WorkbookSheets( Book book, ChangeTracker tracker )
     {
@@ -65,6 +79,19 @@ public class WorkbookSheets extends Bounds
         this.zoomFactor = other.zoomFactor;
         this.defaultRowHeight = other.defaultRowHeight;
         this.selectedSheets = Obj.clone( other.selectedSheets );
+        this.showEditBar = other.showEditBar;
+        this.showEditBarCellRef = other.showEditBarCellRef;
+        this.showTypeMarkers = other.showTypeMarkers;
+        this.allowDesigner = other.allowDesigner;
+        this.allowShortcutMenus = other.allowShortcutMenus;
+        this.border = other.border;
+        this.scrollToLastRC = other.scrollToLastRC;
+        this.windowMinimized = other.windowMinimized;
+        this.editable = other.editable;
+        this.firstVisibleTab = other.firstVisibleTab;
+        this.selectedTabCount = other.selectedTabCount;
+        this.tabRatio = other.tabRatio;
+        this.tabMode = other.tabMode;
     }
 
     void clampActiveSheet()
@@ -316,5 +343,115 @@ public class WorkbookSheets extends Bounds
         {
             resizeSelection( count );
         }
+    }
+
+    public boolean isShowEditBar()
+    {
+        return this.showEditBar;
+    }
+
+    public void setShowEditBar( boolean showEditBar )
+    {
+        this.showEditBar = showEditBar;
+        notifyChanged();
+    }
+
+    public boolean isShowEditBarCellRef()
+    {
+        return this.showEditBarCellRef;
+    }
+
+    public void setShowEditBarCellRef( boolean showEditBarCellRef )
+    {
+        this.showEditBarCellRef = showEditBarCellRef;
+        notifyChanged();
+    }
+
+    public boolean isShowTypeMarkers()
+    {
+        return this.showTypeMarkers;
+    }
+
+    public void setShowTypeMarkers( boolean showTypeMarkers )
+    {
+        this.showTypeMarkers = showTypeMarkers;
+        notifyChanged();
+    }
+
+    public boolean isAllowDesigner()
+    {
+        return this.allowDesigner;
+    }
+
+    public void setAllowDesigner( boolean allowDesigner )
+    {
+        this.allowDesigner = allowDesigner;
+        notifyChanged();
+    }
+
+    public boolean isAllowShortcutMenus()
+    {
+        return this.allowShortcutMenus;
+    }
+
+    public void setAllowShortcutMenus( boolean allowShortcutMenus )
+    {
+        this.allowShortcutMenus = allowShortcutMenus;
+        notifyChanged();
+    }
+
+    public boolean isBorder()
+    {
+        return this.border;
+    }
+
+    public void setBorder( boolean border )
+    {
+        this.border = border;
+        notifyChanged();
+    }
+
+    public boolean isScrollToLastRC()
+    {
+        return this.scrollToLastRC;
+    }
+
+    public void setScrollToLastRC( boolean scrollToLastRC )
+    {
+        this.scrollToLastRC = scrollToLastRC;
+        notifyChanged();
+    }
+
+    public boolean isWindowMinimized()
+    {
+        return this.windowMinimized;
+    }
+
+    public void setWindowMinimized( boolean windowMinimized )
+    {
+        this.windowMinimized = windowMinimized;
+        notifyChanged();
+    }
+
+    public boolean isEditable()
+    {
+        return this.editable;
+    }
+
+    public void setEditable( boolean editable )
+    {
+        this.editable = editable;
+        notifyChanged();
+    }
+
+    public short getTabs()
+    {
+        return this.tabMode;
+    }
+
+    public void setShowTabs( short tabMode )
+    {
+        this.tabMode = tabMode;
+        notifyChanged();
     }
 }

@@ -67,72 +67,72 @@ public class XMLWriter extends Obj {
      * is absent.
      */
     private XmlElement createCellElement(SheetImpl sheet, Cell cell, CellRange mergedRange, CellFormat2 format, RowInfo colInfo, int skip, String keys) {
-        XmlElement element = this.document.createElement2("cell");
+        XmlElement element = this.document.createElement("cell");
         if (cell != null) {
             cell.writeTo(this.outputBuffer, this.outputBook.getGroup());
             String text = this.outputBuffer.toString();
-            element.appendChild(this.document.createTextNode2(text));
+            element.appendChild(this.document.createTextNode(text));
         }
 
         if (this.skipEmptyCells && skip != 0) {
-            element.setAttribute2("skip", skip);
+            element.setAttribute("skip", skip);
         }
 
         // This is a reference comparison against the literal "" that getNamesCoveringCell returns
         // when no name matched. The alignment checks below likewise rely on those methods
         // returning only string literals.
         if (keys != "") {
-            element.setAttribute4("keys", keys);
+            element.setAttribute("keys", keys);
         }
 
         if (format != null) {
             Font2 font = format.font;
             if (font.bold) {
-                element.setAttribute3("font-bold", font.bold);
+                element.setAttribute("font-bold", font.bold);
             }
 
             if (font.italic) {
-                element.setAttribute3("font-italic", font.italic);
+                element.setAttribute("font-italic", font.italic);
             }
 
-            int colorIndex = font.colorIndex;
+            int colorIndex = font.color;
             int fontColor = this.outputBook.getPalette().getRGB(colorIndex);
             if (fontColor != 0) {
-                element.setAttribute4("font-color", this.colorToHex(fontColor));
+                element.setAttribute("font-color", this.colorToHex(fontColor));
             }
 
             int size = font.getSizeTwips();
             if (size != 200) {
-                element.setAttribute2("font-size-twips", size);
+                element.setAttribute("font-size-twips", size);
             }
 
             String horizontal = this.getHorizontalAlignment(cell, format);
             if (horizontal != "left") {
-                element.setAttribute4("alignment-horizontal", horizontal);
+                element.setAttribute("alignment-horizontal", horizontal);
             }
 
             String vertical = this.getVerticalAlignment(format);
             if (vertical != "bottom") {
-                element.setAttribute4("alignment-vertical", vertical);
+                element.setAttribute("alignment-vertical", vertical);
             }
 
             if (format.hiddenFormula) {
-                element.setAttribute3("hidden", format.hiddenFormula);
+                element.setAttribute("hidden", format.hiddenFormula);
             }
 
             if (!format.locked) {
-                element.setAttribute3("locked", format.locked);
+                element.setAttribute("locked", format.locked);
             }
 
             if (format.useFont) {
-                element.setAttribute3("wrap", format.useFont);
+                element.setAttribute("wrap", format.useFont);
             }
 
             // Pattern index 0 takes the sheet background color instead of foreColor.
-            int patternColor = format.patternIndex == 0 ? sheet.viewInfo.backgroundColor : (int) format.foreColor;
+            int patternColor = format.patternIndex == 0 ? sheet.viewInfo.backColorIndex : (int) format.foreColor;
             int patternRgb = this.outputBook.getPalette().getRGB(patternColor);
             if (patternRgb != 16777215) {
-                element.setAttribute4("pattern-fg", this.colorToHex(patternRgb));
+                element.setAttribute("pattern-fg", this.colorToHex(patternRgb));
             }
 
             // The axes are swapped here, so rowCount() is the horizontal cell span and colCount()
@@ -140,30 +140,30 @@ public class XMLWriter extends Obj {
             if (mergedRange != null) {
                 int span = mergedRange.rowCount();
                 if (span > 1) {
-                    element.setAttribute2("merge-horizontal", span);
+                    element.setAttribute("merge-horizontal", span);
                 }
 
                 span = mergedRange.colCount();
                 if (span > 1) {
-                    element.setAttribute2("merge-vertical", span);
+                    element.setAttribute("merge-vertical", span);
                 }
             }
 
             // Column widths live in RowInfo.height. A hidden column reports 0, and the value is
             // converted unless the book already keeps widths in twips.
             int width = this.outputBook.colWidthInTwips ? !colInfo.hidden ? colInfo.height : 0 : this.outputBook.convertColumnWidth(!colInfo.hidden ? colInfo.height : 0, true);
-            element.setAttribute2("width-twips", width);
+            element.setAttribute("width-twips", width);
         }
 
         return element;
     }
 
     private XmlElement createRangeElement(String name, int index) {
-        XmlElement element = this.document.createElement2("range");
-        element.setAttribute4("name", name);
+        XmlElement element = this.document.createElement("range");
+        element.setAttribute("name", name);
         // -1 means the name has a single area, so no index is written.
         if (index != -1) {
-            element.setAttribute2("index", index);
+            element.setAttribute("index", index);
         }
 
         return element;
@@ -174,16 +174,16 @@ public class XMLWriter extends Obj {
      * row, and a row of height 0 is also marked hidden.
      */
     private XmlElement createRowElement(RowInfo rowInfo, int skip) {
-        XmlElement element = this.document.createElement2("row");
+        XmlElement element = this.document.createElement("row");
         if (this.skipEmptyCells && skip != 0) {
-            element.setAttribute2("skip", skip);
+            element.setAttribute("skip", skip);
         }
 
         if (this.writeFormatAttributes) {
-            element.setAttribute2("height-twips", !rowInfo.hidden ? rowInfo.height : 0);
+            element.setAttribute("height-twips", !rowInfo.hidden ? rowInfo.height : 0);
             boolean hidden = rowInfo.hidden || rowInfo.height == 0;
             if (hidden) {
-                element.setAttribute3("hidden", hidden);
+                element.setAttribute("hidden", hidden);
             }
         }
 
@@ -199,14 +199,14 @@ public class XMLWriter extends Obj {
 
         for (int i = 0; i < children.getLength(); ++i) {
             XmlNode child = children.item(i);
-            String childName = child.getAttribute2("name");
+            String childName = child.getAttribute("name");
             if (childName != null && childName.equals(name)) {
                 return (XmlElement) child;
             }
         }
 
-        XmlElement element = this.document.createElement2("sheet");
-        element.setAttribute4("name", name);
+        XmlElement element = this.document.createElement("sheet");
+        element.setAttribute("name", name);
         parent.appendChild(element);
         return element;
     }
@@ -381,7 +381,7 @@ public class XMLWriter extends Obj {
             if (definedName != null) {
                 definedName.getRanges(this.sourceBook.sheets[0], ranges);
             } else {
-                this.sourceBook.cache.getCalcEngine().evaluate(ref, this.sourceBook.sheets[0], 0, 0, false, this.sourceBook.getGroup().getFormatInfo()).getRanges(ranges);
+                this.sourceBook.cache.getCalcEngine().evaluate(ref, this.sourceBook.sheets[0], 0, 0, false, this.sourceBook.getGroup().getFormatInfo()).toRangeList(ranges);
             }
 
             // An empty result, or one not tied to a sheet, fails the whole write with code 4.
@@ -392,7 +392,7 @@ public class XMLWriter extends Obj {
             rangeLists.add(ranges);
         }
 
-        this.bookElement = this.document.createElement2("book");
+        this.bookElement = this.document.createElement("book");
         this.document.appendChild(this.bookElement);
         switch (this.mergeRangeType) {
             case 0:
@@ -451,7 +451,7 @@ public class XMLWriter extends Obj {
                             for (int n = 0; n < range.colCount(); ++n) {
                                 RowInfo sourceRow = source.getRowInfo(range.firstCol + n);
                                 int row = target.firstCol + n;
-                                mergedSheet.setRowHeight(row, row, Math.max(mergedSheet.getRowInfo(row).height, sourceRow.height), false, false);
+                                mergedSheet.setRowHeights(row, row, Math.max(mergedSheet.getRowInfo(row).height, sourceRow.height), false, false);
                             }
 
                             for (int n = 0; n < range.rowCount(); ++n) {
@@ -517,8 +517,10 @@ public class XMLWriter extends Obj {
 
     private void writeRange(CellRange range, SheetImpl sheet, String name, int index) throws F1Exception {
         // Unbounded references are clipped to the sheet's used area first.
-        if (range.isUnbounded()) {
-            sheet.clipToUsedRange(range);
+        if (range.isFullRows() || range.isFullColumns()) {
+            CellRange used = new CellRange();
+            sheet.updateRange(used);
+            range.intersectWith(used);
         }
 
         XmlNode sheetNode = this.findOrCreateSheetElement(this.bookElement, sheet.getName());
@@ -539,11 +541,11 @@ public class XMLWriter extends Obj {
                     CellFormat2 format = null;
                     CellRange mergedRange = null;
                     if (this.writeFormatAttributes) {
-                        format = sheet.getRangeFrom(cell, row, col, sheet.getRangeFrom(cell, row, col, 0));
+                        format = sheet.getRangeFrom(cell, row, col, 0);
                         // Only the top-left cell of such a range is written. Other cells of it are
                         // dropped and reset the skip count instead of adding to it.
                         if (format.wrap) {
-                            mergedRange = sheet.getMergedRange(row, col);
+                            mergedRange = sheet.findMergedRange(row, col);
                             boolean isFirstRow = mergedRange.firstCol == row;
                             boolean isFirstCol = mergedRange.firstRow == col;
                             if (!isFirstRow || !isFirstCol) {

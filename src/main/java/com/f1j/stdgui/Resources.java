@@ -28,7 +28,8 @@ public class Resources extends RscBase {
 		
   @Override
   public String getResourceData(int id) {
-    String res = resourceStrings[id];
+    // An id past the table reads as no entry.
+    String res = (id < resourceStrings.length) ? resourceStrings[id] : null;
     
     if(res == null)
       return null;
@@ -96,5 +97,22 @@ public class Resources extends RscBase {
       throw new NoClassDefFoundError(e.getMessage());
      }
   }
-  
+
+  /* The names that callers give the members above. */
+
+  public static Resources forGroup(Group g){
+    return getResources(g);
+  }
+
+  public static Resources getGroupResources(Group g){
+    return getResources(g);
+  }
+
+  public String getString(int id){
+    return getPlainText(id);
+  }
+
+  public char getChar(int id){
+    return getMnemonic(id);
+  }
 }

@@ -1,5 +1,6 @@
 package com.f1j.swing;
 
+import com.f1j.spreadsheet.BookModelImpl;
 import com.f1j.swing.designer.DesignerLauncher;
 import com.elrevia.util.Obj;
 
@@ -21,7 +22,8 @@ class BookSnapshotTask extends Obj implements Runnable {
    public void run() {
       JBook copy = (JBook)this.book.clone();
       if (this.cloneState) {
-         copy.model.source = this.book.model.source != null ? this.book.model.source : this.book.model;
+         BookModelImpl original = (BookModelImpl)this.book.bookModel;
+         ((BookModelImpl)copy.bookModel).source = original.source != null ? original.source : original;
       }
 
       SwingUtilities.invokeLater(new DesignerLauncher(copy, null));

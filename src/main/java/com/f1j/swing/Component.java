@@ -89,7 +89,7 @@ public class Component extends javax.swing.JComponent
     public void focusGained(java.awt.event.FocusEvent e) {
         this.view.lockModel();
         try {
-            this.view.getController().focusGained(this);
+            this.view.getController().onAttach(this);
         }
         finally {
             this.view.unlockModel();
@@ -99,7 +99,7 @@ public class Component extends javax.swing.JComponent
     public void focusLost(java.awt.event.FocusEvent e) {
         this.view.lockModel();
         try {
-            this.view.getController().focusLost(this);
+            this.view.getController().onDetach(this);
         }
         finally {
             this.view.unlockModel();

@@ -230,9 +230,17 @@ public class Dialog extends JDialog implements ActionListener, FocusListener, Ke
     }
 
     public void insertUpdate(DocumentEvent event) {
+        fieldChanged();
     }
 
     public void removeUpdate(DocumentEvent event) {
+        fieldChanged();
+    }
+
+    /**
+     * Typing in one of the dialog's text fields changed its text.
+     */
+    protected void fieldChanged() {
     }
 
     public void valueChanged(ListSelectionEvent event) {

@@ -7,7 +7,6 @@ import com.f1j.image.PngEncoder;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.ChartElement;
 import com.elrevia.paint.Polygon2;
-import com.elrevia.paint.TwipsRect;
 import com.f1j.spreadsheet.GRObject;
 import com.f1j.spreadsheet.GRObjectPos;
 import com.f1j.spreadsheet.SheetImpl;
@@ -582,7 +581,7 @@ public abstract class ImageEncoder
     Rectangle bounds = new Rectangle();
     if (sheet.getSheetType() == 1)
     {
-      TwipsRect twips = object.getTwipsCoordinates();
+      var twips = object.getTwipsCoordinates();
       bounds.setSize(twips.width, twips.height);
     }
     else
@@ -905,7 +904,7 @@ public abstract class ImageEncoder
   
   private void writeImageMapNode(XmlDocument document, XmlNode parent, ChartElement element)
   {
-    XmlElement xmlElement = document.createElement2(element.getTypeName());
+    XmlElement xmlElement = document.createElement(element.getTypeName());
     parent.appendChild(xmlElement);
     element.writePolygon();
     if (element.hasAttributes())
@@ -914,7 +913,7 @@ public abstract class ImageEncoder
       Enumeration keys = attributes.keys();
       Enumeration values = attributes.elements();
       while (keys.hasMoreElements()) {
-        xmlElement.setAttribute4(keys.nextElement().toString(), values.nextElement().toString());
+        xmlElement.setAttribute(keys.nextElement().toString(), values.nextElement().toString());
       }
     }
     if (element.hasChildren())

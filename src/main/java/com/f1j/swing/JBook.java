@@ -112,14 +112,14 @@ public class JBook extends Panel
         try {
             // Hide the edit bar by default
             Book book = view.getBook();
-            book.getBookViewInfo().setShowEditBar(false);
+            book.getBookViewInfo().setLocked(false);
             setShowEditBar(false);
         }
         finally { releaseLock(); }
     }
 
     public JBook(Book bk, Group group) {
-        LocaleUtil.init();
+        LocaleUtil.initFactory();
         initialize(bk, group, false);
     }
 
@@ -567,7 +567,7 @@ public class JBook extends Panel
         try {
             if(fields == 0) {
                 Group group = getBook().getGroup();
-                RscBase res = Resources.getResources(group, group == null ? 0 : group.getLanguageId());
+                RscBase res = Resources.getResources(group, group == null ? 0 : group.getLcid());
                 if(bookModel.getSelectionCount() != 0) {
                     if(messageBox(res.getPlainText(24), res.getPlainText(25), (short) 12) == 4)
                         clearSelection((short) 3, addUndoType);
@@ -596,8 +596,8 @@ public class JBook extends Panel
                 while (bookModel.getSelectedObjectCount() != 0)
                     bookModel.removeObject(bookModel.getSelectedObject(0));
             for(int i = 0; i < bookModel.getSelectionCount(); i++) {
-                RangeRef sRef = getSelectionModel().getRange(i);
-                getEditController().clearRange(sRef, false, (short) 6, fields, true);
+                RangeRef sRef = bookModel.getSelection(i);
+                getEditController().applyRangeFull(sRef.getRow1(), sRef.getCol1(), sRef.getRow2(), sRef.getCol2(), false, (short) 6, fields, true);
             }
         }
         finally { releaseLock(); }
@@ -606,7 +606,7 @@ public class JBook extends Panel
     public void editCopy() throws F1Exception {
         getLock();
         try {
-            ClipboardData.copy(controller);
+            ClipboardData.copyToClipboard(controller);
         }
         finally { releaseLock(); }
     }
@@ -622,7 +622,7 @@ public class JBook extends Panel
     public void editCut() throws F1Exception {
         getLock();
         try {
-            ClipboardData.cut(controller);
+            ClipboardData.cutToClipboard(controller);
         }
         finally { releaseLock(); }
     }
@@ -651,7 +651,7 @@ public class JBook extends Panel
     public void editPaste(short flags) throws F1Exception {
         getLock();
         try {
-            ClipboardData.paste(flags, controller);
+            ClipboardData.pasteRange(flags, controller);
         }
         finally { releaseLock(); }
     }
@@ -800,7 +800,7 @@ public class JBook extends Panel
     public Color getBackColor() {
         getLock();
         try {
-            return getPaletteColor(getSheetColors().getBackColorIndex());
+            return getPaletteColor(getSheetColors().getRowOutlineLevel());
         }
         finally { releaseLock(); }
     }
@@ -951,7 +951,7 @@ public class JBook extends Panel
     public Color getExtraColor() {
         getLock();
         try {
-            return getPaletteColor(getSheetColors().getExtraColorIndex());
+            return getPaletteColor(getSheetColors().getColumnOutlineLevel());
         }
         finally { releaseLock(); }
     }
@@ -1798,7 +1798,7 @@ public class JBook extends Panel
         getLock();
         try {
             try {
-                return ClipboardData.canPasteSpecial(controller);
+                return ClipboardData.hasClipBookData(controller);
             }
             catch(Exception _ex) { }
             return false;
@@ -2263,7 +2263,7 @@ public class JBook extends Panel
      * unwindLock.
      */
     public void rewindLock(int count) {
-        getView().rewindLock(count);
+        getView().endUpdate(count);
     }
 
     /**
@@ -2383,7 +2383,7 @@ public class JBook extends Panel
         try {
             // Palette lookup uses mode 1 here and mode 2 in setExtraColor.
             int pi = view.getPalette().getColorIndex(color.getRGB(), 1);
-            getSheetColors().setBackColorIndex(pi);
+            getSheetColors().setRowOutlineLevel(pi);
         }
         finally { releaseLock(); }
     }
@@ -2549,7 +2549,7 @@ public class JBook extends Panel
         getLock();
         try {
             int pi = getRenderer().getColorIndex(color.getRGB(), 2);
-            getSheetColors().setExtraColorIndex(pi);
+            getSheetColors().setColumnOutlineLevel(pi);
         }
         finally { releaseLock(); }
     }
@@ -3023,7 +3023,7 @@ public class JBook extends Panel
             this.checkSelection();
             int rowFrom = getActiveRow();
             int colFrom = getActiveCol();
-            getEditController().setText(rowFrom, colFrom, text);
+            getEditController().setCellText(rowFrom, colFrom, text);
         }
         finally { releaseLock(); }
     }
@@ -3119,7 +3119,7 @@ public class JBook extends Panel
 
 
     public int unwindLock() {
-        return getView().unwindLock();
+        return getView().unwindModelLock();
     }
 
     /**

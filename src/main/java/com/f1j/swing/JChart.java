@@ -6,7 +6,6 @@ import com.elrevia.chart.ChartFacade;
 import com.elrevia.chart.ChartModel;
 import com.elrevia.chart.ChartModel2;
 import com.elrevia.chart.ChartSelectionEvent;
-import com.elrevia.chart.ChartViewObserver;
 import com.grid.mvc.BaseController;
 import com.grid.mvc.Model;
 import com.quavivan.ui.Control;
@@ -32,7 +31,7 @@ import javax.swing.SwingUtilities;
  * Chart control that passes chart selection and view changes to a parent ChartViewListener, and
  * opens the popup menu, selection dialog and wizard through classes looked up by Mapper index.
  */
-public class JChart extends Panel implements Runnable, SwingPaintable, WizardView, KeyListener, ChartViewObserver {
+public class JChart extends Panel implements Runnable, SwingPaintable, WizardView, KeyListener, com.elrevia.chart.ChartViewListener {
    public static final long serialVersionUID = 1L;
    private transient CtrlBase m_CtrlBase;
    private transient Obj m_uiFactory;
@@ -51,7 +50,7 @@ public class JChart extends Panel implements Runnable, SwingPaintable, WizardVie
       // This must be set before the next line, because getChartView casts toolTipSource.
       this.toolTipSource = this.m_chartModel.getChartView();
       ChartDragHandler mouseHand = new ChartDragHandler(this.getChartView());
-      this.toolTipSource.setDragHandler(mouseHand);
+      this.toolTipSource.setController(mouseHand);
       this.adapter.init(this.toolTipSource, mouseHand);
       this.addKeyListener(this);
       this.setOpaque(false);
@@ -61,7 +60,7 @@ public class JChart extends Panel implements Runnable, SwingPaintable, WizardVie
    public JChart(Model m, BaseController c) {
       this((ChartModel2)m);
       // The given controller's listeners are copied onto this chart's controller once it is built.
-      this.getController().addListeners(c.getListeners());
+      this.getController().setListeners(c.getListeners());
    }
 
    public void addNotify() {
@@ -71,7 +70,7 @@ public class JChart extends Panel implements Runnable, SwingPaintable, WizardVie
       // only when a listener was set here.
       if(parent instanceof ChartViewListener) {
          this.m_chartViewListener = (ChartViewListener)parent;
-         this.getChartView().addSeries((ChartViewObserver)this);
+         this.getChartView().addSeries((com.elrevia.chart.ChartViewListener)this);
       }
 
    }
@@ -79,7 +78,7 @@ public class JChart extends Panel implements Runnable, SwingPaintable, WizardVie
    private void callUIFactory(Point p) {
       try {
          // The tracker mode is reset first, even when no factory exists and nothing is shown.
-         this.getChartView().getTracker().setMode((short)-1);
+         this.getChartView().getTracker().setPosition(0, 0, (short)-1);
          if(p != null) {
             if(this.m_uiFactory != null) {
                // The factory's class is known only at run time, so the call goes through

@@ -48,7 +48,7 @@ public class MessageDialogs extends JOptionPane implements ActionListener, KeyLi
      * set.
      */
     private EqualWidthButton createOptionButton(int policy, EqualWidthButton first) {
-        RscBase base = Resources.getResources(null, LocaleUtil.factory.getLocale());
+        RscBase base = Resources.getResources(null, LocaleUtil.factory.defaultLcid());
         
         EqualWidthButton button = new EqualWidthButton(base.getPlainText(policy), first);
         

@@ -16,7 +16,7 @@ import com.quavivan.ui.ComboBox;
 import com.quavivan.ui.ScrollBar;
 import com.elrevia.util.Group;
 import com.elrevia.util.Mapper;
-import com.elrevia.util.BorderFormat;
+import com.elrevia.util.FormatInfo;
 
 import java.awt.Container;
 import java.awt.Toolkit;
@@ -156,7 +156,7 @@ public class SwingViewAdapter extends Adapter {
         return retString;
     }
     
-    public BorderFormat getBasicLocaleInfo() {
+    public FormatInfo getBasicLocaleInfo() {
         return getGroup().getFormatInfo();
     }
     

@@ -106,6 +106,13 @@ public class InputHandler
     {
     }
 
+    /**
+     * The view scrolled its content by dx, dy pixels while this handler was active.
+     */
+    public void scrolled(int dx, int dy)
+    {
+    }
+
     public void setKind(short newKind)
     {
         kind = newKind;

@@ -1,12 +1,25 @@
 package com.grid.mvc;
 
+import com.elrevia.util.CharClassTable;
 import com.elrevia.util.Group;
 import com.elrevia.util.GroupMember;
 import com.elrevia.util.ObjArrayList;
+import com.elrevia.util.TextBuffer;
 
 public class LockedModel extends ObjArrayList implements Model, GroupMember
 {
     private Group group;
+    private CharClassTable charClasses;
+
+    /**
+     * The flag array is made anew for each text, so a caller may keep it.
+     */
+    public int[] charFlags(TextBuffer text)
+    {
+        if (charClasses == null)
+            charClasses = new CharClassTable();
+        return charClasses.computeFlags(null, text);
+    }
 
     public Group getGroup()
     {
@@ -28,13 +41,13 @@ public class LockedModel extends ObjArrayList implements Model, GroupMember
             // if the group changed
             if (group == getGroup())
                 return;
-            group.releaseLock();
+            group.unlock();
         }
     }
 
     public boolean hasLock()
     {
-        return getGroup().hasLock();
+        return getGroup().isLockedByCurrentThread();
     }
 
     /**
@@ -47,22 +60,22 @@ public class LockedModel extends ObjArrayList implements Model, GroupMember
         group.getLock();
         try
         {
-            group.addMember((GroupMember) this);
+            group.attach((GroupMember) this);
         }
         finally
         {
-            group.releaseLock();
+            group.unlock();
         }
     }
 
     public void leaveGroup()
     {
-        group.removeMember((GroupMember) this);
+        group.detach((GroupMember) this);
     }
 
     public void releaseLock()
     {
-        getGroup().releaseLock();
+        getGroup().unlock();
     }
 
         /**
@@ -73,13 +86,13 @@ public class LockedModel extends ObjArrayList implements Model, GroupMember
         while (true)
         {
             Group oldLokg = getGroup();
-            oldLokg.rewindLock(i);
+            oldLokg.lockTimes(i);
             // if the lock has gone to sleep in between
             // getting and locking the group, try again
             // if the group changed
             if (oldLokg == getGroup())
                 return;
-            oldLokg.unwindLock();
+            oldLokg.getLockCount();
         }
     }
 
@@ -90,7 +103,7 @@ public class LockedModel extends ObjArrayList implements Model, GroupMember
 
     public int unwindLock()
     {
-        return getGroup().unwindLock();
+        return getGroup().getLockCount();
     }
 
 }

@@ -1,6 +1,7 @@
 package com.grid.mvc;
 
 import com.elrevia.util.Group;
+import com.elrevia.util.TextBuffer;
 
 public interface Model {
    
@@ -16,5 +17,10 @@ public interface Model {
     public abstract int unwindLock ();
 
     public abstract void rewindLock (int count);
+
+    /**
+     * Flags for each character of the text, for line breaking (TextLayout asks its model).
+     */
+    public abstract int[] charFlags (TextBuffer text);
    
 }

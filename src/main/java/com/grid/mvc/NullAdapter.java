@@ -1,7 +1,7 @@
 package com.grid.mvc;
 
 import com.elrevia.paint.Canvas;
-import com.elrevia.paint.Rect;
+import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.TextPainter;
 import com.elrevia.paint.RenderSettings;
 import com.elrevia.paint.PrintSetup;
@@ -18,7 +18,7 @@ import com.quavivan.ui.ListBox;
 import com.quavivan.ui.RadioButton;
 import com.quavivan.ui.ScrollBar;
 import com.elrevia.util.LocaleUtil;
-import com.elrevia.util.BorderFormat;
+import com.elrevia.util.FormatInfo;
 
 import java.awt.Dialog;
 import java.awt.Dimension;
@@ -284,7 +284,7 @@ class NullAdapter
         return new Dimension();
     }
 
-    public void getBounds(Rect r)
+    public void getBounds(Bounds2 r)
     {
     }
 
@@ -306,15 +306,15 @@ class NullAdapter
     {
     }
 
-    public BorderFormat getBasicLocaleInfo()
+    public FormatInfo getBasicLocaleInfo()
     {
         // Locale values are still real so that text formatting keeps working without a display.
-        return LocaleUtil.instance.getLocaleInfo(null, 0, 0);
+        return LocaleUtil.factory.createFormat(null, 0, 0);
     }
 
     public int getUILocale()
     {
-        return LocaleUtil.instance.getDefaultLocale();
+        return LocaleUtil.factory.defaultLcid();
     }
 
 }

@@ -22,7 +22,7 @@ public class Resources extends RscBase {
     }
 
     public String getResourceData(int idx) {
-        String s = resourceStrings[idx];
+        String s = idx < resourceStrings.length ? resourceStrings[idx] : null;
         return s != null ? StringDecoder.decode(s).toString() : null;
     }
 
@@ -33,7 +33,7 @@ public class Resources extends RscBase {
 
     public static Resources getResources(Group group, int lcid) {
         if (lcid == 0)
-            lcid = LocaleUtil.factory.getDefaultLcid();
+            lcid = LocaleUtil.factory.defaultLcid();
         LocaleObj localeobj = null;
         localeobj = (group != null) ? group.getLocaleObject(
             localeObjType, 0, lcid) : null;

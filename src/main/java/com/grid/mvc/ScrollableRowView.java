@@ -56,7 +56,7 @@ public abstract class ScrollableRowView
         Adapter adapter = getAdapter();
         int locale = adapter.getUILocale();
         bitmapCanvas = new Font2(
-            LocaleUtil.instance.getFontName(locale), 200, true, false);
+            LocaleUtil.factory.getDefaultFontName(locale), 200, true, false);
         cellText = new TextBuffer();
         selection = new Bounds();
         rectCtrl = new Rect();
@@ -413,7 +413,7 @@ public abstract class ScrollableRowView
                 gc.fillRect(x, y, width, height);
                 if (right < contentRight)
                 {
-                    gc.eraseRect(right, y, contentRight - right, height, true);
+                    gc.drawRectStyled(right, y, contentRight - right, height, 1);
                 }
                 selection.right = right;
                 if (right > selection.left && visibleRowCount != 0)

@@ -53,6 +53,12 @@ public abstract class View2 extends Obj implements Control {
     public void attachComponent(Control control) {
     }
 
+    /**
+     * A control of this view changed its value or was pressed.
+     */
+    public void controlChanged(Control control) {
+    }
+
     public void addItem(Object obj, boolean flag) {
         addItemAt(obj, flag, -1);
     }

@@ -1,6 +1,6 @@
 package com.grid.mvc;
 
-import com.elrevia.paint.PaperSizes;
+import com.elrevia.paint.PrintFormat;
 
 /**
  * View codes shared across the grid. Each group is numbered on its own: scroll types run 0 to 9,
@@ -112,51 +112,51 @@ public interface ViewConstants {
 	//   Paper size constants.
 	//**************************************************************************
 
-	public final short kPaper10x14 = PaperSizes.SIZE_10X14;
+	public final short kPaper10x14 = PrintFormat.SIZE_10X14;
 	/**
 	 * Interface fields are implicitly public, static and final, so these paper codes are shared
 	 * constants even without the static modifier. Each one only mirrors a PaperSizes value, so the
 	 * numbers are defined there. Every such value must be a short, or an int constant that fits in
 	 * a short, or this assignment will not compile.
 	 */
-	public final short kPaper11x17 = PaperSizes.SIZE_11X17;
-	public final short kPaperA3  = PaperSizes.A3;
-	public final short kPaperA4  = PaperSizes.A4;
-	public final short kPaperA4Small  = PaperSizes.A4_SMALL;
-	public final short kPaperA5  = PaperSizes.A5;
-	public final short kPaperB4  = PaperSizes.B4;
-	public final short kPaperB5  = PaperSizes.B5;
-	public final short kPaperCSheet  = PaperSizes.C_SHEET;
-	public final short kPaperDSheet  = PaperSizes.D_SHEET;
-	public final short kPaperEnv9  = PaperSizes.ENV_9;
-	public final short kPaperEnv10  = PaperSizes.ENV_10;
-	public final short kPaperEnv11  = PaperSizes.ENV_11;
-	public final short kPaperEnv12  = PaperSizes.ENV_12;
-	public final short kPaperEnv14  = PaperSizes.ENV_14;
-	public final short kPaperEnvC5  = PaperSizes.ENV_C5;
-	public final short kPaperEnvC3  = PaperSizes.ENV_C3;
-	public final short kPaperEnvC4  = PaperSizes.ENV_C4;
-	public final short kPaperEnvC6  = PaperSizes.ENV_C6;
-	public final short kPaperEnvC65  = PaperSizes.ENV_C65;
-	public final short kPaperEnvB4  = PaperSizes.ENV_B4;
-	public final short kPaperEnvB5  = PaperSizes.ENV_B5;
-	public final short kPaperEnvB6  = PaperSizes.ENV_B6;
-	public final short kPaperEnvDL  = PaperSizes.ENV_DL;
-	public final short kPaperEnvItaly  = PaperSizes.ENV_ITALY;
-	public final short kPaperESheet  = PaperSizes.E_SHEET;
-	public final short kPaperEnvMonarch  = PaperSizes.ENV_MONARCH;
-	public final short kPaperEnvPersonal  = PaperSizes.ENV_PERSONAL;
-	public final short kPaperExecutive  = PaperSizes.EXECUTIVE;
-	public final short kPaperFanfoldLglGerman  = PaperSizes.FANFOLD_LGL_GERMAN;
-	public final short kPaperFanfoldStdGerman  = PaperSizes.FANFOLD_STD_GERMAN;
-	public final short kPaperFanfoldUS  = PaperSizes.FANFOLD_US;
-	public final short kPaperFolio  = PaperSizes.FOLIO;
-	public final short kPaperLedger  = PaperSizes.LEDGER;
-	public final short kPaperLegal  = PaperSizes.LEGAL;
-	public final short kPaperLetter  = PaperSizes.LETTER;
-	public final short kPaperNote  = PaperSizes.NOTE;
-	public final short kPaperLetterSmall  = PaperSizes.LETTER_SMALL;
-	public final short kPaperQuarto  = PaperSizes.QUARTO;
-	public final short kPaperStatement  = PaperSizes.STATEMENT;
-	public final short kPaperTabloid  = PaperSizes.TABLOID;
+	public final short kPaper11x17 = PrintFormat.SIZE_11X17;
+	public final short kPaperA3  = PrintFormat.A3;
+	public final short kPaperA4  = PrintFormat.A4;
+	public final short kPaperA4Small  = PrintFormat.A4_SMALL;
+	public final short kPaperA5  = PrintFormat.A5;
+	public final short kPaperB4  = PrintFormat.B4;
+	public final short kPaperB5  = PrintFormat.B5;
+	public final short kPaperCSheet  = PrintFormat.C_SHEET;
+	public final short kPaperDSheet  = PrintFormat.D_SHEET;
+	public final short kPaperEnv9  = PrintFormat.ENV_9;
+	public final short kPaperEnv10  = PrintFormat.ENV_10;
+	public final short kPaperEnv11  = PrintFormat.ENV_11;
+	public final short kPaperEnv12  = PrintFormat.ENV_12;
+	public final short kPaperEnv14  = PrintFormat.ENV_14;
+	public final short kPaperEnvC5  = PrintFormat.ENV_C5;
+	public final short kPaperEnvC3  = PrintFormat.ENV_C3;
+	public final short kPaperEnvC4  = PrintFormat.ENV_C4;
+	public final short kPaperEnvC6  = PrintFormat.ENV_C6;
+	public final short kPaperEnvC65  = PrintFormat.ENV_C65;
+	public final short kPaperEnvB4  = PrintFormat.ENV_B4;
+	public final short kPaperEnvB5  = PrintFormat.ENV_B5;
+	public final short kPaperEnvB6  = PrintFormat.ENV_B6;
+	public final short kPaperEnvDL  = PrintFormat.ENV_DL;
+	public final short kPaperEnvItaly  = PrintFormat.ENV_ITALY;
+	public final short kPaperESheet  = PrintFormat.E_SHEET;
+	public final short kPaperEnvMonarch  = PrintFormat.ENV_MONARCH;
+	public final short kPaperEnvPersonal  = PrintFormat.ENV_PERSONAL;
+	public final short kPaperExecutive  = PrintFormat.EXECUTIVE;
+	public final short kPaperFanfoldLglGerman  = PrintFormat.FANFOLD_LGL_GERMAN;
+	public final short kPaperFanfoldStdGerman  = PrintFormat.FANFOLD_STD_GERMAN;
+	public final short kPaperFanfoldUS  = PrintFormat.FANFOLD_US;
+	public final short kPaperFolio  = PrintFormat.FOLIO;
+	public final short kPaperLedger  = PrintFormat.LEDGER;
+	public final short kPaperLegal  = PrintFormat.LEGAL;
+	public final short kPaperLetter  = PrintFormat.LETTER;
+	public final short kPaperNote  = PrintFormat.NOTE;
+	public final short kPaperLetterSmall  = PrintFormat.LETTER_SMALL;
+	public final short kPaperQuarto  = PrintFormat.QUARTO;
+	public final short kPaperStatement  = PrintFormat.STATEMENT;
+	public final short kPaperTabloid  = PrintFormat.TABLOID;
 }

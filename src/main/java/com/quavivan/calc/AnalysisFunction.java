@@ -889,7 +889,7 @@ public class AnalysisFunction extends FormulaFunction
                 short weekday = context.valueRef.weekday;
                 context.valueRef.day = 1;
                 context.valueRef.month = 1;
-                context.valueRef.computeSerialFromDate();
+                context.valueRef.computeDateSerial();
                 int dayOfYear = (int)(serial - context.valueRef.serial);
                 int week = dayOfYear / 7 + 1;
                 int remainder = dayOfYear % 7;

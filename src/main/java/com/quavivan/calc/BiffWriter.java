@@ -23,6 +23,10 @@ public class BiffWriter extends Base {
    int tokenCount;
    boolean biff8 = true;
    boolean enabled = true;
+   // Set while writing the tokens of an array formula
+   boolean arrayContext;
+   // Set for the file versions whose strings carry a two-byte length
+   boolean wideRefs;
    short refLayout;
    int refFlags;
    int maxRow;

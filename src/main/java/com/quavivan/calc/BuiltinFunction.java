@@ -491,7 +491,7 @@ class BuiltinFunction extends FormulaFunction {
 				converted.append3(ch);
 			}
 
-			text.setString(converted.toString());
+			text.setText(converted.toString());
 			reader.clear();
 			break;
 		}
@@ -505,7 +505,7 @@ class BuiltinFunction extends FormulaFunction {
 				converted.append3(ch);
 			}
 
-			text.setString(converted.toString());
+			text.setText(converted.toString());
 			reader.clear();
 			break;
 		}

@@ -211,7 +211,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
       // The walk pairs tokens by position, so this relies on copyTokens producing a chain of the
       // same length and order.
       if(this.copyPending) {
-         FormulaExpression copy = this.currentFormula.copyTokens(BookImpl.xfTable);
+         FormulaExpression copy = this.currentFormula.copyTokens(BookImpl.sharedCopyContext);
          FormulaToken oldToken = this.currentFormula.head;
          FormulaToken newToken = copy.head;
 
@@ -673,7 +673,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
 
       for(int bookIndex = 0; bookIndex < cache.size; bookIndex++) {
          BookImpl book = cache.getBook(bookIndex);
-         if(!book.calcDisabled) {
+         if(!book.shadowCopy) {
             this.inNames = true;
             int definedNameCount = book.getDefinedNameCount();
             while(definedNameCount-- > 0) {
@@ -1059,7 +1059,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
             this.recalcLock.checkInterrupt();
          }
 
-         this.cache.getBook(i).collectFormulas(null, true, true);
+         this.cache.getBook(i).refreshNames(null, true, true);
       }
 
       if(interruptible) {
@@ -1230,10 +1230,10 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
       this.minAggregate = new MinAggregate();
       this.discountedSumAggregate = new DiscountedSumAggregate();
       this.productAggregate = new ProductAggregate();
-      this.varAggregate = new VarianceAggregate(true, false);
-      this.varpAggregate = new VarianceAggregate(false, false);
-      this.stdevAggregate = new VarianceAggregate(true, true);
-      this.stdevpAggregate = new VarianceAggregate(false, true);
+      this.varAggregate = new VarianceAggregate(true, true);
+      this.varpAggregate = new VarianceAggregate(false, true);
+      this.stdevAggregate = new VarianceAggregate(true, false);
+      this.stdevpAggregate = new VarianceAggregate(false, false);
       this.sumOfSquaresAggregate = new SumOfSquaresAggregate();
       this.supBooks = new RecordList();
       this.nameRefs = new RecordList();
@@ -1555,7 +1555,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
          // book enabling them turns them on, and the limits take the maximum.
          while(length-- > 0) {
             BookImpl member = books[length];
-            member.prepareRecalc();
+            member.endRecalcBatch();
             this.iterationEnabled |= member.isIterationEnabled();
             this.precisionAsDisplayed |= member.isPrecisionAsDisplayed();
             if(member.getIterationMax() > this.iterationMax) {
@@ -1607,7 +1607,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
                         if(((FormatSample) value).type == 0) {
                            value.setZero();
                         } else if(this.evalContext.book.isPrecisionAsDisplayed() && ((FormatSample) value).type == 1) {
-                           this.recalcCurrent.format.getValueFormat().applyPrecision(this.recalcLock, value);
+                           this.recalcCurrent.format.getValueFormatObject().applyFormat(this.recalcLock, value);
                         }
 
                         if(((FormatSample) value).type == 1) {
@@ -1648,7 +1648,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
             int count = books.length;
             while(count-- > 0) {
                BookImpl member = books[count];
-               member.endRecalc(interrupted);
+               member.endBatchRecalc();
                if(clearModified) {
                   member.markModified(false);
                }
@@ -1707,7 +1707,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
          if(((FormatSample) value).type == 0) {
             value.setZero();
          } else if(((FormatSample) value).type == 1 && this.evalContext.book.isPrecisionAsDisplayed()) {
-            this.recalcCurrent.format.getValueFormat().applyPrecision(this.recalcLock, value);
+            this.recalcCurrent.format.getValueFormatObject().applyFormat(this.recalcLock, value);
          }
 
          this.recalcCurrent.mergeFrom(value);
@@ -1754,7 +1754,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
 
          for(int i = 0; i < this.cache.size; i++) {
             BookImpl book = this.cache.getBook(i);
-            if(!book.calcDisabled) {
+            if(!book.shadowCopy) {
                this.checkRecalc(book, true, true);
             }
          }
@@ -1764,7 +1764,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
          interrupted = true;
       } finally {
          this.runScheduled = false;
-         this.recalcLock.releaseLock();
+         this.recalcLock.unlock();
       }
 
       // After an interruption, the thread yields and reschedules under the lock so the unfinished
@@ -1776,7 +1776,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
          try {
             this.scheduleRun();
          } finally {
-            this.recalcLock.releaseLock();
+            this.recalcLock.unlock();
          }
       }
    }
@@ -1829,7 +1829,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
 
       this.parenTop = -1;
       this.tokenTop = -1;
-      // A RangeHeadToken head is created only when asked for; otherwise the first linked token
+      // A CellRef head (the anchor of an array formula) is created only when asked for; otherwise the first linked token
       // becomes the head.
       this.tailToken = this.headToken = wantHead ? new CellRef() : null;
    }
@@ -1870,11 +1870,11 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
          ObjArrayList list = this.supBooks;
          ExternalBook supBook = (ExternalBook) (index >= list.size ? null : list.items[index]);
          BookImpl target = supBook.book;
-         if(target != null && !target.calcDisabled) {
+         if(target != null && !target.shadowCopy) {
             int userCount = supBook.bookCount();
             while(userCount-- > 0) {
                BookImpl user = supBook.endUpdate(userCount);
-               if(!user.calcDisabled && !target.bookState.containsBook(user)) {
+               if(!user.shadowCopy && !target.bookState.containsBook(user)) {
                   target.bookState.addBooks(user);
                }
             }
@@ -1891,7 +1891,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
          int last = ref.lastSheet;
          ExternalBook supBook = ref.book;
          BookImpl target = supBook.book;
-         if(target == null || target.isLoaded() && !target.calcDisabled) {
+         if(target == null || target.isAvailable() && !target.shadowCopy) {
             int sheetCount = supBook.sheetCount();
             if(first >= sheetCount) {
                first = sheetCount - 1;

@@ -169,7 +169,7 @@ public class CalcFunction extends FormulaFunction {
                         double sum = 0.0;
                         FormatSample[] row = dataOp.grid.getRow(0);
                         for (int ii = seLeft; ii < seRight; ii++) {
-                            sum += row[ii].doubleVal;
+                            sum += row[ii].number;
                         }
                         // calculate average
                         int neeANZAHL = seRight - seLeft;
@@ -281,12 +281,12 @@ public class CalcFunction extends FormulaFunction {
                     for (int c = 0; c < cols; c++) {
                         // An error cell passes its own code on to the result. Any other non-number
                         // gives error 3.
-                        if (row[c].operType != 1) {
-                            if (row[c].operType != 4) {
+                        if (row[c].type != 1) {
+                            if (row[c].type != 4) {
                                 operand1.setError((short) 3);
                                 return;
                             }
-                            operand1.setError((short) (int) row[c].doubleVal);
+                            operand1.setError((short) (int) row[c].number);
                             return;
                         }
                     }
@@ -317,17 +317,17 @@ public class CalcFunction extends FormulaFunction {
                 for (int r = 0; r < rows; r++) {
                     FormatSample[] row = operand1.grid.getRow(r);
                     for (int c = 0; c < cols; c++) {
-                        if (row[c].operType != 1) {
-                            if (row[c].operType != 4) {
+                        if (row[c].type != 1) {
+                            if (row[c].type != 4) {
                                 // Unlike the determinant, errors here are reported as a 1x1 grid
                                 // holding an error cell, because the result is a matrix.
                                 operand1.createGrid(1, 1);
-                                operand1.grid.getCell(0, 0).setCellError(3);
+                                operand1.grid.getCell(0, 0).setError((short) 3);
                                 return;
                             }
-                            short error = (short) (int) row[c].doubleVal;
+                            short error = (short) (int) row[c].number;
                             operand1.createGrid(1, 1);
-                            operand1.grid.getCell(0, 0).setCellError(error);
+                            operand1.grid.getCell(0, 0).setError((short) error);
                             return;
                         }
                     }
@@ -340,7 +340,7 @@ public class CalcFunction extends FormulaFunction {
                 if (det == 0.0) {
                     // matrix is singular (determinant = 0)
                     operand1.createGrid(1, 1);
-                    operand1.grid.getCell(0, 0).setCellError(6);
+                    operand1.grid.getCell(0, 0).setError((short) 6);
                     return;
                 }
             }
@@ -358,7 +358,7 @@ public class CalcFunction extends FormulaFunction {
                 CellGrid mat2 = operand2.grid;
                 if (cols1 != mat2.getRows()) {
                     operand1.createGrid(1, 1);
-                    operand1.grid.getCell(0, 0).setCellError(3);
+                    operand1.grid.getCell(0, 0).setError((short) 3);
                     return;
                 }
                 int cols2 = mat2.getCols();
@@ -368,22 +368,22 @@ public class CalcFunction extends FormulaFunction {
                 FormatSample[] calculated = mat1.getRow(rows1);
                 for (int i = 0; i < cols2; i++) {
                     FormatSample cell = calculated[i];
-                    cell.operType = 1;
-                    cell.doubleVal = 0.0;
+                    cell.type = 1;
+                    cell.number = 0.0;
                 }
                 // all elements must be numeric
                 for (int r = 0; r < cols1; r++) {
                     FormatSample[] row = mat2.getRow(r);
                     for (int c = 0; c < cols2; c++) {
-                        if (row[c].operType != 1) {
-                            if (row[c].operType != 4) {
+                        if (row[c].type != 1) {
+                            if (row[c].type != 4) {
                                 operand1.createGrid(1, 1);
-                                operand1.grid.getCell(0, 0).setCellError(3);
+                                operand1.grid.getCell(0, 0).setError((short) 3);
                                 return;
                             }
-                            short error = (short) (int) row[c].doubleVal;
+                            short error = (short) (int) row[c].number;
                             operand1.createGrid(1, 1);
-                            operand1.grid.getCell(0, 0).setCellError(error);
+                            operand1.grid.getCell(0, 0).setError((short) error);
                             return;
                         }
                     }
@@ -392,15 +392,15 @@ public class CalcFunction extends FormulaFunction {
                     FormatSample[] row = mat1.getRow(r);
                     // evaluate row
                     for (int c = 0; c < cols1; c++) {
-                        if (row[c].operType != 1) {
-                            if (row[c].operType != 4) {
+                        if (row[c].type != 1) {
+                            if (row[c].type != 4) {
                                 operand1.createGrid(1, 1);
-                                operand1.grid.getCell(0, 0).setCellError(3);
+                                operand1.grid.getCell(0, 0).setError((short) 3);
                                 return;
                             }
-                            short error = (short) (int) row[c].doubleVal;
+                            short error = (short) (int) row[c].number;
                             operand1.createGrid(1, 1);
-                            operand1.grid.getCell(0, 0).setCellError(error);
+                            operand1.grid.getCell(0, 0).setError((short) error);
                             return;
                         }
                     }
@@ -408,13 +408,13 @@ public class CalcFunction extends FormulaFunction {
                     for (int c = 0; c < cols2; c++) {
                         double sum = 0.0;
                         for (int i = 0; i < cols1; i++) {
-                            sum += row[i].doubleVal * mat2.getCell(i, c).doubleVal;
+                            sum += row[i].number * mat2.getCell(i, c).number;
                         }
-                        calculated[c].doubleVal = sum;
+                        calculated[c].number = sum;
                     }
                     // copy new row contents to the original row
                     for (int i = 0; i < cols2; i++) {
-                        row[i].doubleVal = calculated[i].doubleVal;
+                        row[i].number = calculated[i].number;
                     }
                 }
                 return;
@@ -486,7 +486,7 @@ public class CalcFunction extends FormulaFunction {
                                 // y is flattened in row-major order into row 0. The writes for r
                                 // >= 1 land at index yCols or beyond, so unread cells of the
                                 // original first row are never overwritten.
-                                flat[c + r * yCols].copyValue(yGrid.getCell(r, c));
+                                flat[c + r * yCols].assignFrom(yGrid.getCell(r, c));
                             }
                         }
                     } else {
@@ -507,13 +507,13 @@ public class CalcFunction extends FormulaFunction {
                         for (int n = count * yCols; n > 0; n--) {
                             FormatSample cell = xCells[n - 1][0];
                             double value = n;
-                            cell.operType = 1;
-                            cell.doubleVal = value;
+                            cell.type = 1;
+                            cell.number = value;
                         }
                     } else {
                         if (!xOp.hasGrid()) {
                             yOp.createGrid(1, 1);
-                            yOp.grid.getCell(0, 0).setCellError(3);
+                            yOp.grid.getCell(0, 0).setError((short) 3);
                             return;
                         }
                         CellGrid xInput = xOp.grid;
@@ -525,7 +525,7 @@ public class CalcFunction extends FormulaFunction {
                         if (yCols > 1 && yRows > 1 && xCols * xRows != yCols * yRows || yCols == 1 && yRows != xRows
                                 || yRows == 1 && yCols != xCols) {
                             yOp.createGrid(1, 1);
-                            yOp.grid.getCell(0, 0).setCellError(4);
+                            yOp.grid.getCell(0, 0).setError((short) 4);
                             return;
                         }
                         if (yCols > 1 && yRows > 1 && xCols > 1 || yCols > 1 && yRows == 1 && xRows == 1) {
@@ -536,7 +536,7 @@ public class CalcFunction extends FormulaFunction {
                             // never below the source's row index.
                             for (int r = xRows - 1; r >= 0; r--) {
                                 for (int c = xCols - 1; c >= 0; c--) {
-                                    xInput.getCell(c + r * xCols, 0).copyValue(xInput.getCell(r, c));
+                                    xInput.getCell(c + r * xCols, 0).assignFrom(xInput.getCell(r, c));
                                 }
                             }
                             xCols = 1;
@@ -557,8 +557,8 @@ public class CalcFunction extends FormulaFunction {
                         xGrid.resize(count, xCols + 1);
                         for (int r = 0; r < count; r++) {
                             FormatSample cell = xGrid.getCell(r, xCols);
-                            cell.operType = 1;
-                            cell.doubleVal = 1.0;
+                            cell.type = 1;
+                            cell.number = 1.0;
                         }
                         xCols++;
                     }
@@ -570,44 +570,44 @@ public class CalcFunction extends FormulaFunction {
                     xGrid.resize(count, xCols);
                     for (int r = 0; r < count; r++) {
                         FormatSample y = yGrid.getCell(2, r);
-                        if (y.operType != 1) {
+                        if (y.type != 1) {
                             yOp.createGrid(1, 1);
-                            yOp.grid.getCell(0, 0).setCellError(3);
+                            yOp.grid.getCell(0, 0).setError((short) 3);
                             return;
                         }
                         if (logarithmic) {
-                            if (y.doubleVal <= 0.0) {
+                            if (y.number <= 0.0) {
                                 yOp.createGrid(1, 1);
-                                yOp.grid.getCell(0, 0).setCellError(6);
+                                yOp.grid.getCell(0, 0).setError((short) 6);
                                 return;
                             }
                             // Only positive y values can be logged; anything else gave error 6
                             // just above.
-                            y.doubleVal = Math.log(y.doubleVal);
+                            y.number = Math.log(y.number);
                         }
                         FormatSample[] xRow = xGrid.getRow(r);
                         FormatSample[] copyRow = xGrid.getRow(r + copyOffset);
                         for (int c = 0; c < xCols; c++) {
-                            if (xRow[c].operType != 1) {
+                            if (xRow[c].type != 1) {
                                 yOp.createGrid(1, 1);
-                                yOp.grid.getCell(0, 0).setCellError(3);
+                                yOp.grid.getCell(0, 0).setError((short) 3);
                                 return;
                             }
-                            copyRow[c].copyValue(xRow[c]);
+                            copyRow[c].assignFrom(xRow[c]);
                         }
                     }
                     // A failed SVD convergence is treated as a singular fit and reported as error
                     // 6.
                     if (singularValues(xGrid) != 0) {
                         yOp.createGrid(1, 1);
-                        yOp.grid.getCell(0, 0).setCellError(6);
+                        yOp.grid.getCell(0, 0).setError((short) 6);
                         return;
                     }
                     // drop negligible singular values
                     double maxSingular = 0.0;
                     FormatSample[] singular = xGrid.getRow(count);
                     for (int c = 0; c < xCols; c++) {
-                        double abs = Math.abs(singular[c].doubleVal);
+                        double abs = Math.abs(singular[c].number);
                         if (abs > maxSingular) {
                             maxSingular = abs;
                         }
@@ -616,8 +616,8 @@ public class CalcFunction extends FormulaFunction {
                     // skips those directions, as in a pseudo-inverse.
                     double threshold = maxSingular * 1e-12;
                     for (int c = 0; c < xCols; c++) {
-                        if (Math.abs(singular[c].doubleVal) < threshold) {
-                            singular[c].doubleVal = 0.0;
+                        if (Math.abs(singular[c].number) < threshold) {
+                            singular[c].number = 0.0;
                         }
                     }
                     projectOntoBasis(xGrid, yGrid);
@@ -630,8 +630,8 @@ public class CalcFunction extends FormulaFunction {
                         yGrid.resize(1, xCols);
                         if (!withConstant) {
                             FormatSample cell = yGrid.getCell(0, xCols - 1);
-                            cell.operType = 1;
-                            cell.doubleVal = 0.0;
+                            cell.type = 1;
+                            cell.number = 0.0;
                         }
                         // reverse the coefficients, leaving the constant last
                         FormatSample[] coefficients = yGrid.getRow(0);
@@ -647,7 +647,7 @@ public class CalcFunction extends FormulaFunction {
                         if (logarithmic) {
                             for (int c = 0; c < xCols; c++) {
                                 FormatSample cell = yGrid.getCell(0, c);
-                                cell.doubleVal = Math.exp(cell.doubleVal);
+                                cell.number = Math.exp(cell.number);
                             }
                         }
                         return;
@@ -664,10 +664,10 @@ public class CalcFunction extends FormulaFunction {
                     // rows. The sums feed R², the F value and the sums of squares.
                     for (int r = 0; r < count; r++) {
                         double fit = 0.0;
-                        double y = yValues[r].doubleVal;
+                        double y = yValues[r].number;
                         FormatSample[] xRow = xGrid.getRow(copyOffset + r);
                         for (int c = 0; c < xCols; c++) {
-                            fit += xRow[c].doubleVal * coefficients[c].doubleVal;
+                            fit += xRow[c].number * coefficients[c].number;
                         }
                         sumYFit += y * fit;
                         sumY += y;
@@ -684,14 +684,14 @@ public class CalcFunction extends FormulaFunction {
                         for (int c = 0; c <= r; c++) {
                             double cov = 0.0;
                             for (int k = 0; k < xCols; k++) {
-                                if (singular[k].doubleVal != 0.0) {
-                                    cov += xGrid.getCell(vOffset + r, k).doubleVal * xGrid.getCell(vOffset + c, k).doubleVal
-                                            / (singular[k].doubleVal * singular[k].doubleVal);
+                                if (singular[k].number != 0.0) {
+                                    cov += xGrid.getCell(vOffset + r, k).number * xGrid.getCell(vOffset + c, k).number
+                                            / (singular[k].number * singular[k].number);
                                 }
                             }
                             FormatSample cell = xGrid.getCell(r, c);
-                            xGrid.getCell(c, r).doubleVal = cov;
-                            cell.doubleVal = cov;
+                            xGrid.getCell(c, r).number = cov;
+                            cell.number = cov;
                         }
                     }
                     if (xCols < 2) {
@@ -701,29 +701,29 @@ public class CalcFunction extends FormulaFunction {
                     // included.
                     double stdError = Math.sqrt(sumResidSquares / (count - xCols));
                     FormatSample stdErrorCell = yGrid.getCell(2, 1);
-                    stdErrorCell.operType = 1;
-                    stdErrorCell.doubleVal = stdError;
+                    stdErrorCell.type = 1;
+                    stdErrorCell.number = stdError;
                     for (int c = 0; c < xCols; c++) {
                         FormatSample seCell = yGrid.getCell(1, c);
-                        double se = Math.sqrt(xGrid.getCell(c, c).doubleVal) * stdError;
-                        seCell.operType = 1;
-                        seCell.doubleVal = se;
+                        double se = Math.sqrt(xGrid.getCell(c, c).number) * stdError;
+                        seCell.type = 1;
+                        seCell.number = se;
                     }
-                    yGrid.getCell(3, 1).setIntVal(count - xCols);
+                    yGrid.getCell(3, 1).setNumber(count - xCols);
                     // The total sum of squares is centred on the mean of y, even when no constant
                     // was fitted.
                     double totalSquares = sumYSquares - sumY * sumY / count;
                     FormatSample regressionCell = yGrid.getCell(4, 0);
                     double regression = totalSquares - sumResidSquares;
-                    regressionCell.operType = 1;
-                    regressionCell.doubleVal = regression;
+                    regressionCell.type = 1;
+                    regressionCell.number = regression;
                     FormatSample residualCell = yGrid.getCell(4, 1);
-                    residualCell.operType = 1;
-                    residualCell.doubleVal = sumResidSquares;
+                    residualCell.type = 1;
+                    residualCell.number = sumResidSquares;
                     double rSquared = 1.0 - sumResidSquares / totalSquares;
                     FormatSample rSquaredCell = yGrid.getCell(2, 0);
-                    rSquaredCell.operType = 1;
-                    rSquaredCell.doubleVal = rSquared;
+                    rSquaredCell.type = 1;
+                    rSquaredCell.number = rSquared;
                     // With R² essentially 1, the F denominator would be zero, so F gets error 6
                     // instead.
                     if (Math.abs(1.0 - rSquared) > 1e-12) {
@@ -731,8 +731,8 @@ public class CalcFunction extends FormulaFunction {
                         // The regression degrees of freedom exclude the constant column when one
                         // was fitted.
                         double fValue = rSquared / (xCols - (withConstant ? 1 : 0)) / ((1.0 - rSquared) / (count - xCols));
-                        fCell.operType = 1;
-                        fCell.doubleVal = fValue;
+                        fCell.type = 1;
+                        fCell.number = fValue;
                     } else {
                         yGrid.getCell(3, 0).setError((short) 6);
                     }
@@ -740,8 +740,8 @@ public class CalcFunction extends FormulaFunction {
                         xCols++;
                         yGrid.resize(5, xCols);
                         FormatSample cell = yGrid.getCell(0, xCols - 1);
-                        cell.operType = 1;
-                        cell.doubleVal = 0.0;
+                        cell.type = 1;
+                        cell.number = 0.0;
                         // A forced-zero constant has no standard error, so that cell is marked as
                         // an error.
                         yGrid.getCell(1, xCols - 1).setError((short) 7);
@@ -761,7 +761,7 @@ public class CalcFunction extends FormulaFunction {
                     if (logarithmic) {
                         for (int c = 0; c < xCols; c++) {
                             FormatSample cell = yGrid.getCell(0, c);
-                            cell.doubleVal = Math.exp(cell.doubleVal);
+                            cell.number = Math.exp(cell.number);
                         }
                     }
                     // Rows 2-4 carry only two statistics each; columns beyond the second are
@@ -813,8 +813,8 @@ public class CalcFunction extends FormulaFunction {
                                 // Default x values follow the y layout in row-major order: r*yCols
                                 // + c + 1.
                                 double value = r * yCols + c + 1;
-                                cell.operType = 1;
-                                cell.doubleVal = value;
+                                cell.type = 1;
+                                cell.number = value;
                             }
                         }
                         xRows = yRows;
@@ -836,7 +836,7 @@ public class CalcFunction extends FormulaFunction {
                             FormatSample[] dst = newGrid.getRow(r);
                             FormatSample[] src = xGrid.getRow(r);
                             for (int c = 0; c < xCols; c++) {
-                                dst[c].copyValue(src[c]);
+                                dst[c].assignFrom(src[c]);
                             }
                         }
                         newRows = xRows;
@@ -846,15 +846,15 @@ public class CalcFunction extends FormulaFunction {
                     if (yRows == 1 && (newRows != xRows || xCols != yCols) || yCols == 1 && (newCols != xCols || xRows != yRows)
                             || yRows > 1 && yCols > 1 && yCols * yRows != xCols * xRows) {
                         yOp.createGrid(1, 1);
-                        yOp.grid.getCell(0, 0).setCellError(4);
+                        yOp.grid.getCell(0, 0).setError((short) 4);
                         return;
                     }
                     for (int r = 0; r < newRows; r++) {
                         FormatSample[] row = newXGrid.getRow(r);
                         for (int c = 0; c < newCols; c++) {
-                            if (row[c].operType != 1) {
+                            if (row[c].type != 1) {
                                 yOp.createGrid(1, 1);
-                                yOp.grid.getCell(0, 0).setCellError(6);
+                                yOp.grid.getCell(0, 0).setError((short) 6);
                                 return;
                             }
                         }
@@ -880,7 +880,7 @@ public class CalcFunction extends FormulaFunction {
                     opcode = savedOpcode;
                     if (yOp.type != 4) {
                         if (yOp.isCell()) {
-                            if (yOp.grid.getCell(0, 0).operType == 4) {
+                            if (yOp.grid.getCell(0, 0).type == 4) {
                                 break;
                             }
                         }
@@ -904,43 +904,43 @@ public class CalcFunction extends FormulaFunction {
                                 if (logarithmic) {
                                     double product = 1.0;
                                     if (singleX) {
-                                        value = Math.pow(coefficients[0].doubleVal, newXGrid.getCell(r, c).doubleVal)
-                                                * coefficients[1].doubleVal;
+                                        value = Math.pow(coefficients[0].number, newXGrid.getCell(r, c).number)
+                                                * coefficients[1].number;
                                     } else {
                                         if (yCols == 1) {
                                             for (int k = 0; k < last; k++) {
                                                 // Coefficients are stored in reverse x order with
                                                 // the constant last, so x column k pairs with index
                                                 // last-(k+1).
-                                                product *= Math.pow(coefficients[last - (k + 1)].doubleVal,
-                                                        newXGrid.getCell(r, k).doubleVal);
+                                                product *= Math.pow(coefficients[last - (k + 1)].number,
+                                                        newXGrid.getCell(r, k).number);
                                             }
                                         } else {
                                             for (int k = 0; k < last; k++) {
-                                                product *= Math.pow(coefficients[last - (k + 1)].doubleVal,
-                                                        newXGrid.getCell(k, c).doubleVal);
+                                                product *= Math.pow(coefficients[last - (k + 1)].number,
+                                                        newXGrid.getCell(k, c).number);
                                             }
                                         }
-                                        value = product * coefficients[last].doubleVal;
+                                        value = product * coefficients[last].number;
                                     }
                                 } else if (singleX) {
-                                    value = coefficients[0].doubleVal * newXGrid.getCell(r, c).doubleVal
-                                            + coefficients[1].doubleVal;
+                                    value = coefficients[0].number * newXGrid.getCell(r, c).number
+                                            + coefficients[1].number;
                                 } else {
                                     if (yCols == 1) {
                                         for (int k = 0; k < last; k++) {
-                                            sum += coefficients[last - (k + 1)].doubleVal * newXGrid.getCell(r, k).doubleVal;
+                                            sum += coefficients[last - (k + 1)].number * newXGrid.getCell(r, k).number;
                                         }
                                     } else {
                                         for (int k = 0; k < last; k++) {
-                                            sum += coefficients[last - (k + 1)].doubleVal * newXGrid.getCell(k, c).doubleVal;
+                                            sum += coefficients[last - (k + 1)].number * newXGrid.getCell(k, c).number;
                                         }
                                     }
-                                    value = sum + coefficients[last].doubleVal;
+                                    value = sum + coefficients[last].number;
                                 }
                                 FormatSample cell = result.getCell(r, c);
-                                cell.operType = 1;
-                                cell.doubleVal = value;
+                                cell.type = 1;
+                                cell.number = value;
                             }
                         }
                         return;
@@ -986,7 +986,7 @@ public class CalcFunction extends FormulaFunction {
                     FormulaFunction.shellSort(values, count, !ascending);
                     double number = numberOp.number;
                     int pos;
-                    for (pos = 0; pos < count && values[pos].doubleVal != number; pos++) {
+                    for (pos = 0; pos < count && values[pos].number != number; pos++) {
                     }
                     // A number absent from the range is error 7.
                     if (pos >= count) {
@@ -1042,12 +1042,12 @@ public class CalcFunction extends FormulaFunction {
                     FormatSample p = probGrid.getCell(pr, pc);
                     // Any non-numeric x or probability, or a probability outside (0, 1], stops the
                     // walk and gives error 6.
-                    if (x.operType != 1 || p.operType != 1 || p.doubleVal <= 0.0 || p.doubleVal > 1.0) {
+                    if (x.type != 1 || p.type != 1 || p.number <= 0.0 || p.number > 1.0) {
                         break;
                     }
-                    double prob = probGrid.getCell(pr, pc).doubleVal;
+                    double prob = probGrid.getCell(pr, pc).number;
                     total += prob;
-                    double value = x.doubleVal;
+                    double value = x.number;
                     if (value >= lower && value <= upper) {
                         inRange += prob;
                     }
@@ -1097,13 +1097,13 @@ public class CalcFunction extends FormulaFunction {
                     double mode = 0.0;
                     // find the longest run of equal values and how many runs share that length
                     for (int n = 0; n < count; n++) {
-                        if (n != 0 && sorted[n].doubleVal == sorted[n - 1].doubleVal) {
+                        if (n != 0 && sorted[n].number == sorted[n - 1].number) {
                             if (++run == longest) {
                                 modeCount++;
                             } else if (run > longest) {
                                 longest = run;
                                 modeCount = 1;
-                                mode = sorted[n].doubleVal;
+                                mode = sorted[n].number;
                             }
                         } else {
                             run = 1;
@@ -1123,10 +1123,10 @@ public class CalcFunction extends FormulaFunction {
                         // it takes the first index of that value in the original order, keeping
                         // the smallest. mode is reused here as the value of the current run.
                         for (int n = 0; n < count; n++) {
-                            if (n != 0 && sorted[n].doubleVal == mode) {
+                            if (n != 0 && sorted[n].number == mode) {
                                 if (++run == longest) {
                                     for (int m = 0; m < count; m++) {
-                                        if (original[m].doubleVal == mode) {
+                                        if (original[m].number == mode) {
                                             if (m < first) {
                                                 first = m;
                                             }
@@ -1135,11 +1135,11 @@ public class CalcFunction extends FormulaFunction {
                                     }
                                 }
                             } else {
-                                mode = sorted[n].doubleVal;
+                                mode = sorted[n].number;
                                 run = 1;
                             }
                         }
-                        double value = dataOp.grid.getCell(0, first).doubleVal;
+                        double value = dataOp.grid.getCell(0, first).number;
                         dataOp.type = 1;
                         dataOp.number = value;
                         return;
@@ -1194,14 +1194,14 @@ public class CalcFunction extends FormulaFunction {
                     FormulaFunction.shellSort(op.grid.getRow(0), anzahl, false);
                     // For an odd number of values, return the middle one
                     if ((anzahl & 1) == 1) {
-                        double val = op.grid.getCell(0, anzahl / 2).doubleVal;
+                        double val = op.grid.getCell(0, anzahl / 2).number;
                         op.type = 1;
                         op.number = val;
                         return;
                     }
                     // for an even number of values average the two
                     int half = anzahl / 2;
-                    double val = (op.grid.getCell(0, half).doubleVal + op.grid.getCell(0, half - 1).doubleVal)
+                    double val = (op.grid.getCell(0, half).number + op.grid.getCell(0, half - 1).number)
                             / 2.0;
                     op.type = 1;
                     op.number = val;
@@ -1308,20 +1308,20 @@ public class CalcFunction extends FormulaFunction {
                         double value = valueOp.number;
                         int pos;
                         // Find the first sorted value at or above the target.
-                        for (pos = 0; pos < count && !(values[pos].doubleVal >= value); pos++) {
+                        for (pos = 0; pos < count && !(values[pos].number >= value); pos++) {
                         }
                         // A target below the smallest value or above the largest is error 7.
                         // Matching the smallest exactly is allowed.
-                        if (pos < count && (pos != 0 || !(values[pos].doubleVal > value))) {
+                        if (pos < count && (pos != 0 || !(values[pos].number > value))) {
                             // interpolate between the neighbouring values
                             double rank = pos;
-                            if (values[pos].doubleVal != value) {
+                            if (values[pos].number != value) {
                                 // Between two values, the rank is interpolated linearly. For
                                 // example, values 1, 2, 4 and target 3 give pos 2 and rank 2 -
                                 // (3-4)/(2-4) = 1.5, so the fraction is 1.5/2 = 0.75. pos is above
                                 // 0 here, so pos-1 exists.
-                                rank = pos - (value - values[pos].doubleVal)
-                                        / (values[pos - 1].doubleVal - values[pos].doubleVal);
+                                rank = pos - (value - values[pos].number)
+                                        / (values[pos - 1].number - values[pos].number);
                             }
                             double fraction;
                             // A single value ranks as 1.
@@ -1409,7 +1409,7 @@ public class CalcFunction extends FormulaFunction {
             // fraction
             double fract = dpos - ipos;
             // return value (start with lower value, then linear)
-            double v = row[ipos].doubleVal + ((fract > 0.0) ? (fract * (row[ipos + 1].doubleVal - row[ipos].doubleVal))
+            double v = row[ipos].number + ((fract > 0.0) ? (fract * (row[ipos + 1].number - row[ipos].number))
                     : 0.0);
             operand1.type = 1;
             operand1.number = v;
@@ -1433,11 +1433,11 @@ public class CalcFunction extends FormulaFunction {
         }
         // Pivot bookkeeping arrays live on the context and are reused across calls. They only
         // grow, so a later smaller matrix uses a prefix of them.
-        if ((rows > ctx.pivotCapacity)) {
-            ctx.pivotRows = new int[rows];
-            ctx.pivotCols = new int[rows];
-            ctx.pivotOrder = new int[rows];
-            ctx.pivotCapacity = rows;
+        if ((rows > ctx.reusableCount)) {
+            ctx.indexA = new int[rows];
+            ctx.indexB = new int[rows];
+            ctx.indexC = new int[rows];
+            ctx.reusableCount = rows;
         }
         if (eopt == 0) {
             result.resize(1, rows);
@@ -1455,18 +1455,18 @@ public class CalcFunction extends FormulaFunction {
                     boolean skip = false;
                     if (i != 0) {
                         for (int j = 0; j < i; j++) {
-                            if ((rr == ctx.pivotRows[j]) || (cc == ctx.pivotCols[j])) {
+                            if ((rr == ctx.indexA[j]) || (cc == ctx.indexB[j])) {
                                 skip = true;
                                 break;
                             }
                         }
                     }
-                    if ((!skip) && (Math.abs(mat[rr][cc].doubleVal) > Math.abs(amax))) {
+                    if ((!skip) && (Math.abs(mat[rr][cc].number) > Math.abs(amax))) {
                         // new maximum
-                        amax = mat[rr][cc].doubleVal;
+                        amax = mat[rr][cc].number;
                         // store row and column
-                        ctx.pivotRows[i] = rr;
-                        ctx.pivotCols[i] = cc;
+                        ctx.indexA[i] = rr;
+                        ctx.indexB[i] = cc;
                     }
                 }
             }
@@ -1474,28 +1474,28 @@ public class CalcFunction extends FormulaFunction {
             if ((Math.abs(amax) < eps)) {
                 return 0.0;
             }
-            int irow = ctx.pivotRows[i];
-            int icol = ctx.pivotCols[i];
+            int irow = ctx.indexA[i];
+            int icol = ctx.indexB[i];
             // The determinant is the product of the pivots, with the sign fixed by the permutation
             // parity below.
             det *= amax;
             // divide pivot row by the pivot element
             for (int cc = 0; cc < cols; cc++) {
-                mat[irow][cc].doubleVal /= amax;
+                mat[irow][cc].number /= amax;
             }
             // The pivot position is set to 1/pivot, so the inverse builds up in place without a
             // separate identity matrix.
-            mat[irow][icol].doubleVal = 1.0 / amax;
+            mat[irow][icol].number = 1.0 / amax;
             // Reduce pivot matrix
             for (int rr = 0; rr < rows; rr++) {
-                double save = mat[rr][icol].doubleVal;
+                double save = mat[rr][icol].number;
                 if (rr != irow) {
                     // Non-pivot rows are reduced using the pivot row after its division. The pivot
                     // column entry becomes -save/amax, again building the inverse in place.
-                    mat[rr][icol].doubleVal = -save / amax;
+                    mat[rr][icol].number = -save / amax;
                     for (int cc = 0; cc < cols; cc++) {
                         if (cc != icol) {
-                            mat[rr][cc].doubleVal -= save * mat[irow][cc].doubleVal;
+                            mat[rr][cc].number -= save * mat[irow][cc].number;
                         }
                     }
                 }
@@ -1504,11 +1504,11 @@ public class CalcFunction extends FormulaFunction {
         for (int i = 0; i < rows; i++) {
             // pivotOrder maps each pivot row to its pivot column. It is a permutation whose parity
             // gives the determinant's sign.
-            ctx.pivotOrder[ctx.pivotRows[i]] = ctx.pivotCols[i];
+            ctx.indexC[ctx.indexA[i]] = ctx.indexB[i];
             if (eopt == 0) {
-                result.getCell(0, ctx.pivotCols[i]).doubleVal = mat[ctx.pivotRows[i]][cols - 1].doubleVal;
+                result.getCell(0, ctx.indexB[i]).number = mat[ctx.indexA[i]][cols - 1].number;
             } else if (eopt == 1) {
-                mat[0][ctx.pivotCols[i]].doubleVal = mat[ctx.pivotRows[i]][cols - 1].doubleVal;
+                mat[0][ctx.indexB[i]].number = mat[ctx.indexA[i]][cols - 1].number;
             }
         }
         // count the swaps needed to order the pivots; an odd count flips the sign
@@ -1518,10 +1518,10 @@ public class CalcFunction extends FormulaFunction {
         // flips.
         for (int i = 0; i < rows - 1; i++) {
             for (int j = i + 1; j < rows; j++) {
-                if (ctx.pivotOrder[j] < ctx.pivotOrder[i]) {
-                    int swap = ctx.pivotOrder[j];
-                    ctx.pivotOrder[j] = ctx.pivotOrder[i];
-                    ctx.pivotOrder[i] = swap;
+                if (ctx.indexC[j] < ctx.indexC[i]) {
+                    int swap = ctx.indexC[j];
+                    ctx.indexC[j] = ctx.indexC[i];
+                    ctx.indexC[i] = swap;
                     counter++;
                 }
             }
@@ -1537,19 +1537,19 @@ public class CalcFunction extends FormulaFunction {
             // rearrange the columns
             for (int r = 0; r < rows; r++) {
                 for (int co = 0; co < rows; co++) {
-                    mat[ctx.pivotCols[co]][rows].doubleVal = mat[ctx.pivotRows[co]][r].doubleVal;
+                    mat[ctx.indexB[co]][rows].number = mat[ctx.indexA[co]][r].number;
                 }
                 for (int co = 0; co < rows; co++) {
-                    mat[co][r].doubleVal = mat[co][rows].doubleVal;
+                    mat[co][r].number = mat[co][rows].number;
                 }
             }
             // then rearrange the rows
             for (int r = 0; r < rows; r++) {
                 for (int co = 0; co < rows; co++) {
-                    mat[ctx.pivotRows[co]][rows].doubleVal = mat[r][ctx.pivotCols[co]].doubleVal;
+                    mat[ctx.indexA[co]][rows].number = mat[r][ctx.indexB[co]].number;
                 }
                 for (int co = 0; co < rows; co++) {
-                    mat[r][co].doubleVal = mat[co][rows].doubleVal;
+                    mat[r][co].number = mat[co][rows].number;
                 }
             }
             // back to the original size
@@ -1598,15 +1598,15 @@ public class CalcFunction extends FormulaFunction {
             // was zeroed, which drops near-dependent directions instead of dividing by a tiny
             // value.
             double resid = 0.0;
-            if (w[j].doubleVal != 0.0) {
+            if (w[j].number != 0.0) {
                 for (int i = 0; i < n; i++) {
-                    resid += u[i][j].doubleVal * tmp[i].doubleVal;
+                    resid += u[i][j].number * tmp[i].number;
                 }
-                resid /= w[j].doubleVal;
+                resid /= w[j].number;
             }
             FormatSample cell = a1[j];
-            cell.operType = 1;
-            cell.doubleVal = resid;
+            cell.type = 1;
+            cell.number = resid;
         }
         // 2. compute alpha in standard base
         for (int j = 0; j < m; j++) {
@@ -1614,11 +1614,11 @@ public class CalcFunction extends FormulaFunction {
             for (int i = 0; i < m; i++) {
                 // Coefficients are V times the coordinates. For m columns, each coefficient mixes
                 // all m coordinates.
-                s += u[off + j][i].doubleVal * a1[i].doubleVal;
+                s += u[off + j][i].number * a1[i].number;
             }
             FormatSample cell = a0[j];
-            cell.operType = 1;
-            cell.doubleVal = s;
+            cell.type = 1;
+            cell.number = s;
         }
     }
 
@@ -1651,8 +1651,8 @@ public class CalcFunction extends FormulaFunction {
             col = c + 1;
             FormatSample cell = e[c];
             double offDiagonal = scale * g;
-            cell.operType = 1;
-            cell.doubleVal = offDiagonal;
+            cell.type = 1;
+            cell.number = offDiagonal;
             double colG = 0.0;
             double s = 0.0;
             double colScale = 0.0;
@@ -1660,16 +1660,16 @@ public class CalcFunction extends FormulaFunction {
                 for (int i = c; i < acl; i++) {
                     // Each column is scaled by the sum of its absolute values before squaring.
                     // This avoids overflow, and the scale is undone after the update.
-                    colScale += Math.abs(a[i][c].doubleVal);
+                    colScale += Math.abs(a[i][c].number);
                 }
                 // then apply the Householder transformation to the column:
                 if (colScale != 0.0) {
                     for (int i = c; i < acl; i++) {
-                        a[i][c].doubleVal /= colScale;
-                        double v = a[i][c].doubleVal;
+                        a[i][c].number /= colScale;
+                        double v = a[i][c].number;
                         s += v * v;
                     }
-                    double f = a[c][c].doubleVal;
+                    double f = a[c][c].number;
                     colG = Math.sqrt(s);
                     // The sign of g is chosen opposite to f so that f - g adds magnitudes instead
                     // of cancelling.
@@ -1677,65 +1677,65 @@ public class CalcFunction extends FormulaFunction {
                         colG = -colG;
                     }
                     double h = f * colG - s;
-                    a[c][c].doubleVal = f - colG;
+                    a[c][c].number = f - colG;
                     for (int j = col; j < acb; j++) {
                         double sum = 0.0;
                         for (int i = c; i < acl; i++) {
-                            sum += a[i][c].doubleVal * a[i][j].doubleVal;
+                            sum += a[i][c].number * a[i][j].number;
                         }
                         double factor = sum / h;
                         for (int i = c; i < acl; i++) {
-                            a[i][j].doubleVal += factor * a[i][c].doubleVal;
+                            a[i][j].number += factor * a[i][c].number;
                         }
                     }
                     for (int i = c; i < acl; i++) {
-                        a[i][c].doubleVal *= colScale;
+                        a[i][c].number *= colScale;
                     }
                 }
             }
-            d[c].doubleVal = colScale * colG;
+            d[c].number = colScale * colG;
             // next refer to the row: Householder transformation
             g = 0.0;
             double rowS = 0.0;
             scale = 0.0;
             if ((c < acl) && (c != (acb - 1))) {
                 for (int cc = col; cc < acb; cc++) {
-                    scale += Math.abs(a[c][cc].doubleVal);
+                    scale += Math.abs(a[c][cc].number);
                 }
                 if (scale != 0.0) {
                     for (int cc = col; cc < acb; cc++) {
-                        a[c][cc].doubleVal /= scale;
-                        double v = a[c][cc].doubleVal;
+                        a[c][cc].number /= scale;
+                        double v = a[c][cc].number;
                         rowS += v * v;
                     }
-                    double f = a[c][col].doubleVal;
+                    double f = a[c][col].number;
                     g = Math.sqrt(rowS);
                     if (f >= 0.0) {
                         g = -g;
                     }
                     double h = f * g - rowS;
-                    a[c][col].doubleVal = f - g;
+                    a[c][col].number = f - g;
                     for (int cc = col; cc < acb; cc++) {
-                        e[cc].doubleVal = a[c][cc].doubleVal / h;
+                        e[cc].number = a[c][cc].number / h;
                     }
                     // apply Householder transformation to the row:
                     for (int rr = col; rr < acl; rr++) {
                         double sum = 0.0;
                         for (int cc = col; cc < acb; cc++) {
-                            sum += a[rr][cc].doubleVal * a[c][cc].doubleVal;
+                            sum += a[rr][cc].number * a[c][cc].number;
                         }
                         for (int cc = col; cc < acb; cc++) {
-                            a[rr][cc].doubleVal += sum * e[cc].doubleVal;
+                            a[rr][cc].number += sum * e[cc].number;
                         }
                     }
                     for (int cc = col; cc < acb; cc++) {
-                        a[c][cc].doubleVal *= scale;
+                        a[c][cc].number *= scale;
                     }
                 }
             }
             // norm is the largest |d|+|e| seen. It is the reference against which later
             // "negligible" tests are made.
-            norm = Math.max(norm, Math.abs(d[c].doubleVal) + Math.abs(e[c].doubleVal));
+            norm = Math.max(norm, Math.abs(d[c].number) + Math.abs(e[c].number));
         }
         // 2) generate V
         for (int c = acb - 1; c >= 0; c--) {
@@ -1743,55 +1743,55 @@ public class CalcFunction extends FormulaFunction {
                 if (g != 0.0) {
                     for (int cc = col; cc < acb; cc++) {
                         // double division to avoid underflow
-                        a[off + cc][c].doubleVal = a[c][cc].doubleVal / a[c][col].doubleVal / g;
+                        a[off + cc][c].number = a[c][cc].number / a[c][col].number / g;
                     }
                     for (int cc = col; cc < acb; cc++) {
                         double sum = 0.0;
                         for (int rr = col; rr < acb; rr++) {
-                            sum += a[c][rr].doubleVal * a[off + rr][cc].doubleVal;
+                            sum += a[c][rr].number * a[off + rr][cc].number;
                         }
                         for (int rr = col; rr < acb; rr++) {
-                            a[off + rr][cc].doubleVal += sum * a[off + rr][c].doubleVal;
+                            a[off + rr][cc].number += sum * a[off + rr][c].number;
                         }
                     }
                 }
                 for (int cc = col; cc < acb; cc++) {
-                    a[off + c][cc].doubleVal = 0.0;
-                    a[off + cc][c].doubleVal = 0.0;
+                    a[off + c][cc].number = 0.0;
+                    a[off + cc][c].number = 0.0;
                 }
             }
-            a[off + c][c].doubleVal = 1.0;
-            g = e[c].doubleVal;
+            a[off + c][c].number = 1.0;
+            g = e[c].number;
             col = c;
         }
         // 3) generate U
         for (int c = Math.min(acl, acb) - 1; c >= 0; c--) {
             int next = c + 1;
-            double w = d[c].doubleVal;
+            double w = d[c].number;
             for (int cc = next; cc < acb; cc++) {
-                a[c][cc].doubleVal = 0.0;
+                a[c][cc].number = 0.0;
             }
             if (w != 0.0) {
                 for (int cc = next; cc < acb; cc++) {
                     double sum = 0.0;
                     for (int rr = next; rr < acl; rr++) {
-                        sum += a[rr][c].doubleVal * a[rr][cc].doubleVal;
+                        sum += a[rr][c].number * a[rr][cc].number;
                     }
-                    double factor = sum / a[c][c].doubleVal / w;
+                    double factor = sum / a[c][c].number / w;
                     for (int rr = c; rr < acl; rr++) {
-                        a[rr][cc].doubleVal += factor * a[rr][c].doubleVal;
+                        a[rr][cc].number += factor * a[rr][c].number;
                     }
                 }
                 for (int rr = c; rr < acl; rr++) {
-                    a[rr][c].doubleVal /= w;
+                    a[rr][c].number /= w;
                 }
             } else {
                 for (int rr = c; rr < acl; rr++) {
-                    a[rr][c].doubleVal = 0.0;
+                    a[rr][c].number = 0.0;
                 }
             }
             // Adding 1 to the diagonal completes I - v*v^T/h for this column.
-            a[c][c].doubleVal += 1.0;
+            a[c][c].number += 1.0;
         }
         // 4) diagonalise the bidiagonal matrix using QR diagonalisation
         for (int k = acb - 1; k >= 0; k--) {
@@ -1807,14 +1807,14 @@ public class CalcFunction extends FormulaFunction {
                     // Adding a value to norm and comparing with norm treats it as zero relative to
                     // the largest bidiagonal entry. This needs norm from the bidiagonalisation
                     // loop to be final before this phase.
-                    if (norm + Math.abs(e[l].doubleVal) == norm) {
+                    if (norm + Math.abs(e[l].number) == norm) {
                         cancel = false;
                         break;
                     }
                     // A negligible d[nm] means the block can be split after cancelling e[l] with
                     // the rotations below. nm is only read here when l > 0, because e[0] was set
                     // to zero (scale*g with both 0) and that stops the scan first.
-                    if (norm + Math.abs(d[nm].doubleVal) == norm) {
+                    if (norm + Math.abs(d[nm].number) == norm) {
                         break;
                     }
                 }
@@ -1822,33 +1822,33 @@ public class CalcFunction extends FormulaFunction {
                     double cos = 0.0;
                     double sin = 1.0;
                     for (int i = l; i <= k; i++) {
-                        double f = sin * e[i].doubleVal;
-                        e[i].doubleVal *= cos;
+                        double f = sin * e[i].number;
+                        e[i].number *= cos;
                         if (norm + Math.abs(f) == norm) {
                             break;
                         }
-                        double di = d[i].doubleVal;
+                        double di = d[i].number;
                         double h = hypot(f, di);
-                        d[i].doubleVal = h;
+                        d[i].number = h;
                         cos = di / h;
                         sin = -f / h;
                         for (int j = 0; j < acl; j++) {
-                            double y = a[j][nm].doubleVal;
-                            double z = a[j][i].doubleVal;
-                            a[j][nm].doubleVal = y * cos + z * sin;
-                            a[j][i].doubleVal = -y * sin + z * cos;
+                            double y = a[j][nm].number;
+                            double z = a[j][i].number;
+                            a[j][nm].number = y * cos + z * sin;
+                            a[j][i].number = -y * sin + z * cos;
                         }
                     }
                 }
-                double z = d[k].doubleVal;
+                double z = d[k].number;
                 // convergence
                 if (l == k) {
                     // Singular values are made non-negative. The matching V column is negated so
                     // that U*W*V^T is unchanged.
                     if (z < 0.0) {
-                        d[k].doubleVal = -z;
+                        d[k].number = -z;
                         for (int j = 0; j < acb; j++) {
-                            a[off + j][k].doubleVal *= -1.0;
+                            a[off + j][k].number *= -1.0;
                         }
                     }
                     break;
@@ -1858,10 +1858,10 @@ public class CalcFunction extends FormulaFunction {
                     // any nonzero value as a singular fit.
                     return k + 1;
                 }
-                double x = d[l].doubleVal;
-                double y = d[km].doubleVal;
-                g = e[km].doubleVal;
-                double h = e[k].doubleVal;
+                double x = d[l].number;
+                double y = d[km].number;
+                g = e[km].number;
+                double h = e[k].number;
                 // The shift comes from the trailing 2x2 block of the bidiagonal, built from d[km],
                 // d[k], e[km] and e[k]. It speeds convergence of d[k]; changing it changes the
                 // iteration count, not the limit.
@@ -1874,12 +1874,12 @@ public class CalcFunction extends FormulaFunction {
                 double sin = 1.0;
                 for (int j = l + 1; j <= k; j++) {
                     int i = j - 1;
-                    g = e[j].doubleVal;
-                    y = d[j].doubleVal;
+                    g = e[j].number;
+                    y = d[j].number;
                     h = sin * g;
                     g = g * cos;
                     z = hypot(f, h);
-                    e[i].doubleVal = z;
+                    e[i].number = z;
                     cos = f / z;
                     sin = h / z;
                     f = x * cos + g * sin;
@@ -1887,13 +1887,13 @@ public class CalcFunction extends FormulaFunction {
                     h = y * sin;
                     y = y * cos;
                     for (int jj = 0; jj < acb; jj++) {
-                        double vx = a[off + jj][i].doubleVal;
-                        double vz = a[off + jj][j].doubleVal;
-                        a[off + jj][i].doubleVal = vx * cos + vz * sin;
-                        a[off + jj][j].doubleVal = -vx * sin + vz * cos;
+                        double vx = a[off + jj][i].number;
+                        double vz = a[off + jj][j].number;
+                        a[off + jj][i].number = vx * cos + vz * sin;
+                        a[off + jj][j].number = -vx * sin + vz * cos;
                     }
                     z = hypot(f, h);
-                    d[i].doubleVal = z;
+                    d[i].number = z;
                     if (z != 0.0) {
                         cos = f / z;
                         sin = h / z;
@@ -1901,15 +1901,15 @@ public class CalcFunction extends FormulaFunction {
                     f = cos * g + sin * y;
                     x = -sin * g + cos * y;
                     for (int jj = 0; jj < acl; jj++) {
-                        double uy = a[jj][i].doubleVal;
-                        double uz = a[jj][j].doubleVal;
-                        a[jj][i].doubleVal = uy * cos + uz * sin;
-                        a[jj][j].doubleVal = -uy * sin + uz * cos;
+                        double uy = a[jj][i].number;
+                        double uz = a[jj][j].number;
+                        a[jj][i].number = uy * cos + uz * sin;
+                        a[jj][j].number = -uy * sin + uz * cos;
                     }
                 }
-                e[l].doubleVal = 0.0;
-                e[k].doubleVal = f;
-                d[k].doubleVal = x;
+                e[l].number = 0.0;
+                e[k].number = f;
+                d[k].number = x;
             }
         }
         return 0;

@@ -1,9 +1,8 @@
 package com.quavivan.calc;
 
-import com.f1j.spreadsheet.CellData;
 import com.f1j.spreadsheet.CellRange;
 import com.f1j.spreadsheet.DataBase;
-import com.f1j.spreadsheet.EvalResult;
+import com.f1j.spreadsheet.Cell;
 import com.f1j.spreadsheet.RangeList;
 import com.f1j.spreadsheet.Sheet;
 import com.f1j.spreadsheet.SheetImpl;
@@ -71,7 +70,7 @@ public class Database implements DataBase {
      * Criteria grid: one row per criteria line, and within each row the criteria are ANDed
      * together and end at an entry whose type is -1.
      */
-    Criterion cells[][];
+    CriteriaMatcher cells[][];
 
     CellRange destArea;
 
@@ -180,11 +179,11 @@ public class Database implements DataBase {
      * minus one, so it can hold every data row.
      */
     void findMatchingRows() {
-        CellRange databaseRange1 = databaseRef.getRange(0);
+        CellRange databaseRange1 = databaseRef.endUpdate(0);
         SheetImpl sheetimpl = ((RangeList) (databaseRef)).sheet;
-        int i = databaseRange1.row1;
-        int j = databaseRange1.row2;
-        int k = databaseRange1.col1;
+        int i = databaseRange1.firstCol;
+        int j = databaseRange1.lastCol;
+        int k = databaseRange1.firstRow;
         int l = j - i;
         matchCount = 0;
         if (l > matchedRowsCapacity) {
@@ -197,9 +196,9 @@ public class Database implements DataBase {
             // checking the rest of the criteria rows.
             for (int k1 = 0; !flag && k1 < rowCount; ) {
                 flag = true;
-                Criterion criteria[] = cells[k1];
+                CriteriaMatcher criteria[] = cells[k1];
                 int j1 = 0;
-                for (; flag && criteria[j1].type != -1; j1++)
+                for (; flag && criteria[j1].operator != -1; j1++)
                     flag = criteria[j1].matches((short) i1, (short) k, sheetimpl);
 
                 if (flag)
@@ -218,18 +217,18 @@ public class Database implements DataBase {
      */
     void buildExtract()
             throws F1Exception {
-        CellRange databaseRange1 = databaseRef.getRange(0);
+        CellRange databaseRange1 = databaseRef.endUpdate(0);
         SheetImpl sheetimpl = ((RangeList) (databaseRef)).sheet;
-        CellRange extractRange = this.extractRef.getRange(0);
+        CellRange extractRange = this.extractRef.endUpdate(0);
         SheetImpl extractSheet = ((RangeList) (this.extractRef)).sheet;
-        int i = extractRange.row1;
-        int j = extractRange.row2;
-        int k = extractRange.col1;
-        int l = ((extractRange.col2 + 1) - k);
+        int i = extractRange.firstCol;
+        int j = extractRange.lastCol;
+        int k = extractRange.firstRow;
+        int l = ((extractRange.lastRow + 1) - k);
         // A header-only extract range is treated as extending to the bottom of the sheet.
         if (j == i)
             j = 0x3fffffff;
-        extractSheet.clearRange(i + 1, k, j, extractRange.col2, false, (short) 0, (short) 3, false);
+        extractSheet.clearCells(i + 1, k, j, extractRange.lastRow, false, (short) 0, (short) 3, false);
         if (l > matchedColumnsCapacity) {
             matchedColumns = new int[l];
             runLengths = new int[l];
@@ -237,7 +236,7 @@ public class Database implements DataBase {
         }
         int i1 = k;
         int j1 = 0;
-        while (i1 <= extractRange.col2) {
+        while (i1 <= extractRange.lastRow) {
             FormatSample header = extractSheet.getCell(i, i1);
             if (header != null && header.type == 2)
                 matchedColumns[j1] = findMatchingRow(header.text, sheetimpl, databaseRange1);
@@ -292,12 +291,12 @@ public class Database implements DataBase {
         }
         // Rows are written from the bottom up, and columns from right to left.
         for (; j2-- > 0; i2--) {
-            int k2 = extractRange.col2;
+            int k2 = extractRange.lastRow;
             for (int l2 = l; l2-- > 0; k2--)
                 if (runLengths[l2] > 0) {
-                    destArea.set(i2, k2, i2, (k2 + runLengths[l2]) - 1);
-                    srcArea.set(matchedRows[j2], matchedColumns[l2], matchedRows[j2], (matchedColumns[l2] + runLengths[l2]) - 1);
-                    extractSheet.copyRange(destArea, sheetimpl, srcArea, null, (short) 0, false, (short) 6);
+                    destArea.setBounds(i2, k2, i2, (k2 + runLengths[l2]) - 1);
+                    srcArea.setBounds(matchedRows[j2], matchedColumns[l2], matchedRows[j2], (matchedColumns[l2] + runLengths[l2]) - 1);
+                    extractSheet.copyRangeRefs(destArea, sheetimpl, srcArea, null, (short) 0, false, (short) 6);
                 }
 
         }
@@ -345,7 +344,7 @@ public class Database implements DataBase {
     RangeList resolveRange(Sheet sheet, String s, BorderFormat format)
             throws F1Exception {
         if (sheet instanceof SheetImpl) {
-            EvalResult result = ((SheetImpl) sheet).book.calcEngine().evaluate(s, (SheetImpl) sheet, 0, 0, false, format);
+            com.f1j.spreadsheet.Operand result = ((SheetImpl) sheet).book.calcEngine().evaluate(s, (SheetImpl) sheet, 0, 0, false, format);
             RangeList rangelist = new RangeList();
             if (!result.toRangeList(rangelist) || rangelist.sheet == null || rangelist.sheet.getBook() != sheet.getBook())
                 throw new F1Exception((short) 7);
@@ -357,20 +356,20 @@ public class Database implements DataBase {
     }
 
     /**
-     * Grows the grid to at least i rows and j columns and never shrinks it. Existing Criterion
+     * Grows the grid to at least i rows and j columns and never shrinks it. Existing CriteriaMatcher
      * objects are kept, and every new slot is filled so that no entry is null.
      */
     void resizeCells(int i, int j) {
         int k = Math.max(j, allocatedCols);
         if (i > allocatedRows) {
-            Criterion rows[][] = new Criterion[i][];
+            CriteriaMatcher rows[][] = new CriteriaMatcher[i][];
             if (allocatedRows > 0)
                 System.arraycopy(cells, 0, rows, 0, allocatedRows);
             for (int l = allocatedRows; l < i; l++) {
-                Criterion row[] = new Criterion[k];
+                CriteriaMatcher row[] = new CriteriaMatcher[k];
                 rows[l] = row;
                 for (int i1 = 0; i1 < k; i1++)
-                    row[i1] = new Criterion(databaseSheet.book.getGroup());
+                    row[i1] = new CriteriaMatcher(databaseSheet.book.getGroup());
 
             }
 
@@ -380,11 +379,11 @@ public class Database implements DataBase {
         // at the larger width k.
         if (j > allocatedCols) {
             for (int j1 = 0; j1 < allocatedRows; j1++) {
-                Criterion row[] = new Criterion[j];
+                CriteriaMatcher row[] = new CriteriaMatcher[j];
                 if (allocatedCols > 0)
                     System.arraycopy(cells[j1], 0, row, 0, allocatedCols);
                 for (int k1 = allocatedCols; k1 < j; k1++)
-                    row[k1] = new Criterion(databaseSheet.book.getGroup());
+                    row[k1] = new CriteriaMatcher(databaseSheet.book.getGroup());
 
                 cells[j1] = row;
             }
@@ -400,11 +399,11 @@ public class Database implements DataBase {
      * the sheet column, or -1 when no header matches.
      */
     int findMatchingRow(TextBuffer textbuffer, SheetImpl sheetimpl, CellRange cellrange) {
-        int i = cellrange.row1;
-        int j = cellrange.col2;
-        for (int k = cellrange.col1; k <= j; k++) {
+        int i = cellrange.firstCol;
+        int j = cellrange.lastRow;
+        for (int k = cellrange.firstRow; k <= j; k++) {
             FormatSample cell = sheetimpl.getCell(i, k);
-            if (cell != null && cell.type == 2 && textbuffer.compare(sheetimpl.getBook().getGroup(), cell.text) == 0)
+            if (cell != null && cell.type == 2 && textbuffer.compareWith(sheetimpl.getBook().getGroup(), cell.text) == 0)
                 return k;
         }
         return -1;
@@ -425,10 +424,10 @@ public class Database implements DataBase {
         sumNumeric = 0.0D;
         sumOfSquares = 0.0D;
         product = 1.0D;
-        CellRange databaseRange1 = databaseRef.getRange(0);
+        CellRange databaseRange1 = databaseRef.endUpdate(0);
         SheetImpl sheetimpl = ((RangeList) (databaseRef)).sheet;
-        int k = databaseRange1.col1;
-        int l = databaseRange1.col2;
+        int k = databaseRange1.firstRow;
+        int l = databaseRange1.lastRow;
         FormatSample cell = null;
         if (field == null) {
             matchedCount = totalCount = matchCount;
@@ -453,7 +452,7 @@ public class Database implements DataBase {
                 // cellHolder holds a copy of the first matched row's cell, or is cleared when that
                 // cell is empty.
                 if (i1 == 0)
-                    cellHolder.copy(cell);
+                    cellHolder.assignFrom(cell);
                 if (cell.type == 1) {
                     double d = cell.number;
                     numericCount++;
@@ -470,7 +469,7 @@ public class Database implements DataBase {
                 } else
                 if (cell.type == 3) {
                     totalCount++;
-                    double d1 = cell.toBoolean(evalcontext.env.settings, false) ? 1.0D : 0.0D;
+                    double d1 = cell.isTruthy(evalcontext.engine.recalcLock, false) ? 1.0D : 0.0D;
                     if (d1 > maxValue)
                         maxValue = d1;
                     if (d1 < minValue)
@@ -494,7 +493,7 @@ public class Database implements DataBase {
                     totalCount++;
                     // Only the first error that is seen is stored in the result.
                     if (((FormatSample) (result)).type != 4)
-                        result.setError(cell.getError());
+                        result.setError(cell.getErrorCode());
                 }
             } else
             if (i1 == 0)
@@ -505,12 +504,12 @@ public class Database implements DataBase {
     public void setCriteriaRef(RangeList rangelist) {
         criteriaSheet = rangelist.sheet;
         criteriaRange = "";
-        criteriaRef.copy(rangelist);
+        criteriaRef.copyFrom(rangelist);
     }
 
     public void setCriteria(Sheet sheet, String s)
             throws F1Exception {
-        parseCriteria(sheet, s, sheet.getBook().getGroup().getFormat(0x20000000));
+        parseCriteria(sheet, s, sheet.getBook().getGroup().getFormatInfo(0x20000000));
     }
 
     private void parseCriteria(Sheet sheet, String s, BorderFormat format)
@@ -519,7 +518,7 @@ public class Database implements DataBase {
         criteriaRange = "";
         if (s != null && s.length() != 0) {
             criteriaRef = resolveRange(sheet, s, format);
-            if (criteriaRef.getCount() != 1)
+            if (criteriaRef.size() != 1)
                 throw new F1Exception((short) 14);
             criteriaRange = s;
             criteriaSheet = criteriaRef.sheet;
@@ -529,18 +528,18 @@ public class Database implements DataBase {
 
     public void setCriteriaLocal(Sheet sheet, String s)
             throws F1Exception {
-        parseCriteria(sheet, s, sheet.getBook().getGroup().getLocalFormat());
+        parseCriteria(sheet, s, sheet.getBook().getGroup().getFormatInfo());
     }
 
     public void setDatabaseRef(RangeList rangelist) {
         databaseSheet = rangelist.sheet;
         databaseRange = "";
-        databaseRef.copy(rangelist);
+        databaseRef.copyFrom(rangelist);
     }
 
     public void setDatabase(Sheet sheet, String s)
             throws F1Exception {
-        parseDatabase(sheet, s, sheet.getBook().getGroup().getFormat(0x20000000));
+        parseDatabase(sheet, s, sheet.getBook().getGroup().getFormatInfo(0x20000000));
     }
 
     private void parseDatabase(Sheet sheet, String s, BorderFormat format)
@@ -549,7 +548,7 @@ public class Database implements DataBase {
         databaseRange = "";
         if (s != null && s.length() != 0) {
             databaseRef = resolveRange(sheet, s, format);
-            if (databaseRef.getCount() != 1)
+            if (databaseRef.size() != 1)
                 throw new F1Exception((short) 14);
             databaseRange = s;
             databaseSheet = ((RangeList) (databaseRef)).sheet;
@@ -558,12 +557,12 @@ public class Database implements DataBase {
 
     public void setDatabaseLocal(Sheet sheet, String s)
             throws F1Exception {
-        parseDatabase(sheet, s, sheet.getBook().getGroup().getLocalFormat());
+        parseDatabase(sheet, s, sheet.getBook().getGroup().getFormatInfo());
     }
 
     public void setExtract(Sheet sheet, String s)
             throws F1Exception {
-        parseExtract(sheet, s, sheet.getBook().getGroup().getFormat(0x20000000));
+        parseExtract(sheet, s, sheet.getBook().getGroup().getFormatInfo(0x20000000));
     }
 
     private void parseExtract(Sheet sheet, String s, BorderFormat format)
@@ -572,7 +571,7 @@ public class Database implements DataBase {
         extractRange = "";
         if (s != null && s.length() != 0) {
             extractRef = resolveRange(sheet, s, format);
-            if (extractRef.getCount() != 1)
+            if (extractRef.size() != 1)
                 throw new F1Exception((short) 14);
             extractRange = s;
             extractSheet = ((RangeList) (extractRef)).sheet;
@@ -581,35 +580,35 @@ public class Database implements DataBase {
 
     public void setExtractLocal(Sheet sheet, String s)
             throws F1Exception {
-        parseExtract(sheet, s, sheet.getBook().getGroup().getLocalFormat());
+        parseExtract(sheet, s, sheet.getBook().getGroup().getFormatInfo());
     }
 
 
     /**
-     * Compiles each criteria row into Criterion entries. Each criteria header must name a database
+     * Compiles each criteria row into CriteriaMatcher entries. Each criteria header must name a database
      * column, otherwise error 2 is thrown.
      */
     void buildCells()
             throws F1Exception {
-        CellRange criteriaRange1 = criteriaRef.getRange(0);
-        CellRange databaseRange1 = databaseRef.getRange(0);
+        CellRange criteriaRange1 = criteriaRef.endUpdate(0);
+        CellRange databaseRange1 = databaseRef.endUpdate(0);
         SheetImpl sheetimpl = ((RangeList) (criteriaRef)).sheet;
         SheetImpl sheetimpl1 = ((RangeList) (databaseRef)).sheet;
-        int i = criteriaRange1.row1;
-        int j = criteriaRange1.row2;
-        int k = criteriaRange1.col1;
-        int l = criteriaRange1.col2;
+        int i = criteriaRange1.firstCol;
+        int j = criteriaRange1.lastCol;
+        int k = criteriaRange1.firstRow;
+        int l = criteriaRange1.lastRow;
         int i1 = j - i;
         int j1 = (l + 1) - k;
-        int k1 = databaseRange1.row1;
-        int l1 = databaseRange1.col1;
+        int k1 = databaseRange1.firstCol;
+        int l1 = databaseRange1.firstRow;
         // One extra column is allocated so that every row has room for the terminating cleared
         // entry.
         resizeCells(i1, j1 + 1);
         for (int i2 = i + 1; i2 <= j; i2++) {
             int j2 = 0;
             for (int k2 = k; k2 <= l; k2++) {
-                CellData celldata = sheetimpl.getCell(i2, k2);
+                Cell celldata = sheetimpl.getCell(i2, k2);
                 if (celldata == null)
                     continue;
                 FormatSample header = sheetimpl.getCell(i, k2);
@@ -618,27 +617,27 @@ public class Database implements DataBase {
                 int l2 = findMatchingRow(header.text, sheetimpl1, databaseRange1);
                 if (l2 == -1)
                     throw new F1Exception((short) 2);
-                Criterion criterion = cells[i2 - (i + 1)][j2];
+                CriteriaMatcher criterion = cells[i2 - (i + 1)][j2];
                 // Formula criteria are reparsed relative to the first data row of the database, so
                 // relative references are evaluated against each row being tested.
                 if ((celldata.flags & 0x1000) != 0) {
-                    criterion.clear();
-                    BorderFormat containingformat = sheetimpl1.book.getGroup().getFormat(0x20000000);
-                    TextBuffer textbuffer1 = sheetimpl.getFormulaText(celldata, i2, k2, containingformat);
+                    criterion.reset();
+                    BorderFormat containingformat = sheetimpl1.book.getGroup().getFormatInfo(0x20000000);
+                    TextBuffer textbuffer1 = sheetimpl.book.calcEngine().unparse(celldata.getSheetView(), sheetimpl.book, sheetimpl, i2, k2, containingformat);
                     SheetView sheetview = sheetimpl1.book.calcEngine().parse(textbuffer1, sheetimpl1.book, sheetimpl1, k1 + 1, l1, 3, containingformat);
-                    criterion.type = 6;
+                    criterion.operator = 6;
                     criterion.formula = sheetview;
-                    criterion.column = (short) l2;
+                    criterion.criteriaCol = (short) l2;
                     j2++;
                 } else
                 if (((FormatSample) (celldata)).type == 2 || ((FormatSample) (celldata)).type == 1) {
-                    criterion.set(sheetimpl, celldata, (short) l2);
+                    criterion.setCriterion(sheetimpl, celldata, (short) l2);
                     j2++;
                 }
             }
 
             // Terminates the row's criteria list
-            cells[i2 - (i + 1)][j2].clear();
+            cells[i2 - (i + 1)][j2].reset();
         }
 
         rowCount = i1;

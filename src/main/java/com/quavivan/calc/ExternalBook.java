@@ -240,7 +240,7 @@ class ExternalBook extends ListEntry {
 
         // A loaded book is only refreshed while a recalculation is pending
         // and calculation is not disabled.
-        if (aBook != null && !(aBook.isRecalcPending() && !aBook.calcDisabled)) {
+        if (aBook != null && !(aBook.isRecalcPending() && !aBook.shadowCopy)) {
             return;
         }
         // Resolve all names to the book itself

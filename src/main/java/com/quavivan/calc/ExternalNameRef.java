@@ -55,7 +55,7 @@ public class ExternalNameRef extends SheetRefBase {
           // cachedName stays null.
           if (cachedName == null) {
             try {
-              book.defineName(null, null, 0, 0, name, null, book.getGroup().getFormat(0x20000000));
+              book.defineName(null, null, 0, 0, name, null, book.getGroup().getFormatInfo(0x20000000));
               cachedName = book.lookupDefinedName(name);
             }
             catch (F1Exception ex) {

@@ -1,7 +1,7 @@
 package com.quavivan.calc;
 
 import com.elrevia.util.DateTimeParts;
-import com.elrevia.util.Value;
+import com.elrevia.util.FormatSample;
 
 /**
  * Evaluates the financial and date worksheet functions; functionIndex picks the branch in
@@ -83,8 +83,8 @@ public class FinancialFunction extends FormulaFunction {
             // Frequency must be 1, 2 or 4 so that 12 / frequency divides the year into whole
             // months; basis must be 0..4, settlement must come strictly before maturity and be at
             // least serial 1.
-            if (ctx.settlement.setSerial((double) settlementDate, 0)
-                    && ctx.maturity.setSerial((double) maturityDate, 0)
+            if (ctx.settlement.setSerialDate((double) settlementDate, 0)
+                    && ctx.maturity.setSerialDate((double) maturityDate, 0)
                     && ((ctx.frequency == 1) || (ctx.frequency == 2)
                         || (ctx.frequency == 4)) && (ctx.basis >= 0)
                     && (ctx.basis <= 4) && (settlementDate < maturityDate)
@@ -97,7 +97,7 @@ public class FinancialFunction extends FormulaFunction {
             return false;
         }
 
-        // A false return with no error written means hasArgs itself rejected the arguments.
+        // A false return with no error written means evalCells itself rejected the arguments.
         return false;
     }
 
@@ -119,10 +119,10 @@ public class FinancialFunction extends FormulaFunction {
 
                     // Accrint requires issue strictly before settlement; the first interest date
                     // only needs to be a valid serial.
-                    if (ctx.issue.setSerial((double) issueDate, 0)
-                            && ctx.couponDate.setSerial(
+                    if (ctx.issue.setSerialDate((double) issueDate, 0)
+                            && ctx.couponDate.setSerialDate(
                                 (double) firstInterestDate, 0)
-                            && ctx.settlement.setSerial(
+                            && ctx.settlement.setSerialDate(
                                 (double) settlementDate, 0)
                             && (issueDate < settlementDate)) {
                         Operand rateArg = nextArg.next;
@@ -132,8 +132,8 @@ public class FinancialFunction extends FormulaFunction {
                         double  par     = 1000.0;
                         Operand parArg  = rateArg.next;
 
-                        if (((Value) parArg).type != 0) {
-                            if (!parArg.checkNumber(ctx)) {
+                        if (((FormatSample) parArg).type != 0) {
+                            if (!parArg.toNumber(ctx)) {
                                 ctx.propagateErrors(args, ctx.top.slot);
 
                                 return;
@@ -144,7 +144,7 @@ public class FinancialFunction extends FormulaFunction {
 
                         Operand frequencyArg = parArg.next;
 
-                        if (!frequencyArg.checkNumber(ctx)) {
+                        if (!frequencyArg.toNumber(ctx)) {
                             ctx.propagateErrors(args, ctx.top.slot);
 
                             return;
@@ -157,7 +157,7 @@ public class FinancialFunction extends FormulaFunction {
                         if (args == 7) {
                             Operand basisArg = frequencyArg.next;
 
-                            if (!basisArg.checkNumber(ctx)) {
+                            if (!basisArg.toNumber(ctx)) {
                                 ctx.propagateErrors(args, ctx.top.slot);
 
                                 return;
@@ -176,7 +176,7 @@ public class FinancialFunction extends FormulaFunction {
                             // the first interest date itself if it lies after settlement,
                             // otherwise that month and day moved into the year after settlement.
                             if (ctx.couponDate.serial > ctx.settlement.serial) {
-                                ctx.maturity.setSerial(
+                                ctx.maturity.setSerialDate(
                                     (double) (int) ctx.couponDate.serial, 0);
                             } else {
                                 ctx.maturity.year  =
@@ -198,7 +198,7 @@ public class FinancialFunction extends FormulaFunction {
 
                                 // Recomputes the serial from the adjusted year, month and day;
                                 // later comparisons read maturity.serial.
-                                ctx.maturity.isValid();
+                                ctx.maturity.computeDateSerial();
                             }
 
                             double periods = 0.0;
@@ -244,8 +244,8 @@ public class FinancialFunction extends FormulaFunction {
                             // gives 75.
                             double value = par * rate * periods / frequency;
 
-                            ((Value) result).type   = 1;
-                            ((Value) result).number = value;
+                            ((FormatSample) result).type   = 1;
+                            ((FormatSample) result).number = value;
 
                             return;
                         }
@@ -271,8 +271,8 @@ public class FinancialFunction extends FormulaFunction {
                     Operand nextArg        = result.next;
                     int     settlementDate = (int) nextArg.getNumber();
 
-                    if (ctx.issue.setSerial((double) issueDate, 0)
-                            && ctx.settlement.setSerial(
+                    if (ctx.issue.setSerialDate((double) issueDate, 0)
+                            && ctx.settlement.setSerialDate(
                                 (double) settlementDate, 0)
                             && (issueDate < settlementDate)) {
                         Operand rateArg = nextArg.next;
@@ -285,8 +285,8 @@ public class FinancialFunction extends FormulaFunction {
                         if (args > 3) {
                             Operand parArg = rateArg.next;
 
-                            if (((Value) parArg).type != 0) {
-                                if (!parArg.checkNumber(ctx)) {
+                            if (((FormatSample) parArg).type != 0) {
+                                if (!parArg.toNumber(ctx)) {
                                     ctx.propagateErrors(args, ctx.top.slot);
 
                                     return;
@@ -298,7 +298,7 @@ public class FinancialFunction extends FormulaFunction {
                             if (args > 4) {
                                 Operand basisArg = parArg.next;
 
-                                if (!basisArg.checkNumber(ctx)) {
+                                if (!basisArg.toNumber(ctx)) {
                                     ctx.propagateErrors(args, ctx.top.slot);
 
                                     return;
@@ -318,8 +318,8 @@ public class FinancialFunction extends FormulaFunction {
                                                           ctx.settlement,
                                                           ctx.work);
 
-                            ((Value) result).type   = 1;
-                            ((Value) result).number = value;
+                            ((FormatSample) result).type   = 1;
+                            ((FormatSample) result).number = value;
 
                             return;
                         }
@@ -369,8 +369,8 @@ public class FinancialFunction extends FormulaFunction {
 
                     // Basis 2 is rejected here, and lives strictly between 4 and 5 or below 3 are
                     // refused because the coefficient table below has no entry for them.
-                    if (ctx.settlement.setSerial((double) purchaseDate, 0)
-                            && ctx.maturity.setSerial(
+                    if (ctx.settlement.setSerialDate((double) purchaseDate, 0)
+                            && ctx.maturity.setSerialDate(
                                 (double) firstPeriodDate, 0)
                             && (period >= 0) && !(rate < 0.0)
                             && !(salvage < 0.0) && !(cost <= 0.0)
@@ -447,8 +447,8 @@ public class FinancialFunction extends FormulaFunction {
                             periodIndex++;
                         }
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = amount;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = amount;
 
                         return;
                     }
@@ -488,8 +488,8 @@ public class FinancialFunction extends FormulaFunction {
                     ctx.basis = (args == 7) ? (int) nextArg.next.getNumber()
                                             : 0;
 
-                    if (ctx.settlement.setSerial((double) purchaseDate, 0)
-                            && ctx.maturity.setSerial(
+                    if (ctx.settlement.setSerialDate((double) purchaseDate, 0)
+                            && ctx.maturity.setSerialDate(
                                 (double) firstPeriodDate, 0)
                             && (period >= 0) && !(rate < 0.0)
                             && !(salvage < 0.0) && !(cost <= 0.0)
@@ -547,8 +547,8 @@ public class FinancialFunction extends FormulaFunction {
                             periodIndex++;
                         }
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = amount;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = amount;
 
                         return;
                     }
@@ -564,7 +564,7 @@ public class FinancialFunction extends FormulaFunction {
                 // Tbill functions share addMonthsCheck, which loads settlement, maturity and
                 // ctx.rate and writes error 6 on invalid input.
                 if (addMonthsCheck(ctx, ctx.settlement, ctx.maturity, ctx.work)) {
-                    Value  result = ctx.top;
+                    Operand result = ctx.top;
                     // Bond-equivalent yield: 365 times rate over (360 minus rate times days held).
                     // Example: rate 0.05 over 180 days gives 18.25 / 351 = about 0.052.
                     double value = 365 * ctx.rate
@@ -580,7 +580,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 27 :
                 if (addMonthsCheck(ctx, ctx.settlement, ctx.maturity, ctx.work)) {
-                    Value  result = ctx.top;
+                    Operand result = ctx.top;
                     // Price per 100 face: 100 times (1 minus rate times days held / 360). Example:
                     // rate 0.05 over 180 days gives 97.5.
                     double value = 100 * (1.0
@@ -596,7 +596,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 28 :
                 if (addMonthsCheck(ctx, ctx.settlement, ctx.maturity, ctx.work)) {
-                    Value  result = ctx.top;
+                    Operand result = ctx.top;
                     // Here the third argument is a price, taken into ctx.rate by addMonthsCheck.
                     // Example: price 98 over 180 days gives (2/98) * 2 = about 0.0408.
                     double value = ((100 - ctx.rate) / ctx.rate)
@@ -644,9 +644,9 @@ public class FinancialFunction extends FormulaFunction {
 
                     // The last interest date may not be after settlement, and settlement must come
                     // before maturity; any failing rule gives error 6.
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
-                            || !ctx.couponDate.setSerial(lastInterestDate, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
+                            || !ctx.couponDate.setSerialDate(lastInterestDate, 0)
                             || (rate < 0) || (yield < 0) || (redemption <= 0)
                             || (!((ctx.frequency == 1)
                                   || (ctx.frequency == 2)
@@ -660,8 +660,8 @@ public class FinancialFunction extends FormulaFunction {
                         double value = solveRate(ctx, 0, redemption, rate,
                                                  yield);
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -698,9 +698,9 @@ public class FinancialFunction extends FormulaFunction {
                     ctx.basis     = (args == 8) ? (int) nextArg.next.getNumber()
                             : 0;
 
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
-                            || !ctx.couponDate.setSerial(lastInterestDate, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
+                            || !ctx.couponDate.setSerialDate(lastInterestDate, 0)
                             || (rate < 0) || (price <= 0) || (redemption <= 0)
                             || (!((ctx.frequency == 1)
                                   || (ctx.frequency == 2)
@@ -714,8 +714,8 @@ public class FinancialFunction extends FormulaFunction {
                         double value = solveRate(ctx, 1, redemption, rate,
                                                  price);
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -748,8 +748,8 @@ public class FinancialFunction extends FormulaFunction {
                     ctx.basis     = (args == 7) ? (int) nextArg.next.getNumber()
                             : 0;
 
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
                             || (rate < 0) || (yield < 0) || (redemption <= 0)
                             || (!((ctx.frequency == 1)
                                   || (ctx.frequency == 2)
@@ -765,8 +765,8 @@ public class FinancialFunction extends FormulaFunction {
                         double value = bondPrice(ctx, rate, yield, redemption,
                                                  0);
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -795,8 +795,8 @@ public class FinancialFunction extends FormulaFunction {
                                             ? (int) nextArg.next.getNumber()
                                             : 0;
 
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
                             || (investment <= 0) || (redemption <= 0)
                             || (basis < 0) || (basis > 4)
                             || (settlementDate >= maturityDate)) {
@@ -810,8 +810,8 @@ public class FinancialFunction extends FormulaFunction {
                                                          ctx.maturity,
                                                          ctx.work));
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -840,8 +840,8 @@ public class FinancialFunction extends FormulaFunction {
                             * (Math.pow(interestRate + 1,
                                         1.0 / compoundingCount) - 1);
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -866,8 +866,8 @@ public class FinancialFunction extends FormulaFunction {
                                        / compoundingCount, compoundingCount)
                                        - 1;
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -875,7 +875,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 32 :
                 if (addMonths(ctx, ctx.work)) {
-                    Value  result = ctx.top;
+                    Operand result = ctx.top;
                     double value  = ctx.work.serial;
 
                     result.type   = 1;
@@ -888,12 +888,12 @@ public class FinancialFunction extends FormulaFunction {
                 if (addMonths(ctx, ctx.work)) {
                     // Eomonth reuses Edate's shifted month and then moves to its last day, so the
                     // start day only matters for validity.
-                    ctx.work.day = DateTimeParts.daysInMonth(ctx.work.month,
+                    ctx.work.day = DateTimeParts.monthLength(ctx.work.month,
                             ctx.work.year);
 
-                    ctx.work.isValid();
+                    ctx.work.computeDateSerial();
 
-                    Value  result = ctx.top;
+                    Operand result = ctx.top;
                     double value  = ctx.work.serial;
 
                     result.type   = 1;
@@ -924,9 +924,9 @@ public class FinancialFunction extends FormulaFunction {
                                                : 0;
 
                     // Yieldmat requires issue before settlement and settlement before maturity.
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
-                            || !ctx.issue.setSerial(issueDate, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
+                            || !ctx.issue.setSerialDate(issueDate, 0)
                             || (issueRate < 0) || (price <= 0)
                             || (basis < 0) || (basis > 4)
                             || (issueDate >= settlementDate)
@@ -945,8 +945,8 @@ public class FinancialFunction extends FormulaFunction {
                                           / (price + bp * issueRate * 100)
                                           - 1);
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -979,8 +979,8 @@ public class FinancialFunction extends FormulaFunction {
                     ctx.basis     = (args == 7) ? (int) nextArg.next.getNumber()
                             : 0;
 
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
                             || (rate < 0) || (price <= 0) || (redemption <= 0)
                             || (!((ctx.frequency == 1)
                                   || (ctx.frequency == 2)
@@ -997,8 +997,8 @@ public class FinancialFunction extends FormulaFunction {
                             solveYield(ctx, rate, price,
                                               redemption, 0);
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -1010,7 +1010,7 @@ public class FinancialFunction extends FormulaFunction {
                     prevCouponDate(ctx.settlement, ctx.maturity, ctx.frequency,
                                    ctx.basis, ctx.work);
 
-                    Value  result = ctx.top;
+                    Operand result = ctx.top;
                     double value  = ctx.work.serial;
 
                     result.type   = 1;
@@ -1021,7 +1021,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 8 :
                 if (accruedDaysCheck(ctx, args)) {
-                    Value  result = ctx.top;
+                    Operand result = ctx.top;
                     // Couponnum counts whole coupon periods from the previous coupon date to
                     // maturity.
                     double value = couponCount(ctx.settlement, ctx.maturity,
@@ -1039,7 +1039,7 @@ public class FinancialFunction extends FormulaFunction {
                     advanceCouponDate(ctx.settlement, ctx.maturity,
                                       ctx.frequency, ctx.basis, ctx.work);
 
-                    Value  result = ctx.top;
+                    Operand result = ctx.top;
                     double value  = ctx.work.serial;
 
                     result.type   = 1;
@@ -1050,7 +1050,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 6 :
                 if (accruedDaysCheck(ctx, args)) {
-                    Value  result = ctx.top;
+                    Operand result = ctx.top;
                     double value = daysToNextCoupon(ctx.settlement,
                                                     ctx.maturity,
                                                     ctx.frequency, ctx.basis,
@@ -1064,7 +1064,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 5 :
                 if (accruedDaysCheck(ctx, args)) {
-                    Value  result = ctx.top;
+                    Operand result = ctx.top;
                     double value = couponPeriodDays(ctx.settlement,
                                                     ctx.maturity,
                                                     ctx.frequency, ctx.basis,
@@ -1078,7 +1078,7 @@ public class FinancialFunction extends FormulaFunction {
 
             case 4 :
                 if (accruedDaysCheck(ctx, args)) {
-                    Value  result = ctx.top;
+                    Operand result = ctx.top;
                     double value = accruedDays(ctx.settlement, ctx.maturity,
                                                ctx.frequency, ctx.basis,
                                                ctx.work);
@@ -1122,11 +1122,11 @@ public class FinancialFunction extends FormulaFunction {
 
                     // setPayment writes the periodic payment into result; a result type of 4
                     // afterwards marks an error that is passed on unchanged.
-                    FunctionUtil.setPayment(result, rateArg, nperArg, pvValue,
+                    FunctionToken.setPayment(result, rateArg, nperArg, pvValue,
                                             null, whenDueFi == 1);
 
-                    if (((Value) result).type != 4) {
-                        double payment   = ((Value) result).number;
+                    if (((FormatSample) result).type != 4) {
+                        double payment   = ((FormatSample) result).number;
                         double total     = 0;
                         double principal = pvValue;
 
@@ -1152,8 +1152,8 @@ public class FinancialFunction extends FormulaFunction {
                             }
                         }
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = total;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = total;
                     }
                 }
 
@@ -1179,8 +1179,8 @@ public class FinancialFunction extends FormulaFunction {
                                             ? (int) nextArg.next.getNumber()
                                             : 0;
 
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
                             || (price <= 0) || (redemption <= 0) || (basis < 0)
                             || (basis > 4)
                             || (settlementDate >= maturityDate)) {
@@ -1194,8 +1194,8 @@ public class FinancialFunction extends FormulaFunction {
                                                          ctx.maturity,
                                                          ctx.work));
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -1221,8 +1221,8 @@ public class FinancialFunction extends FormulaFunction {
                                           ? (int) nextArg.next.getNumber()
                                           : 0;
 
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
                             || (investment <= 0) || (discount <= 0) || (basis < 0)
                             || (basis > 4)
                             || (settlementDate >= maturityDate)) {
@@ -1238,8 +1238,8 @@ public class FinancialFunction extends FormulaFunction {
                                                 ctx.settlement, ctx.maturity,
                                                 ctx.work));
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -1265,8 +1265,8 @@ public class FinancialFunction extends FormulaFunction {
                                             ? (int) nextArg.next.getNumber()
                                             : 0;
 
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
                             || (discount <= 0) || (redemption <= 0)
                             || (basis < 0) || (basis > 4)
                             || (settlementDate >= maturityDate)) {
@@ -1278,8 +1278,8 @@ public class FinancialFunction extends FormulaFunction {
                                        * yearFraction(basis, ctx.settlement,
                                                       ctx.maturity, ctx.work);
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -1307,8 +1307,8 @@ public class FinancialFunction extends FormulaFunction {
                     ctx.basis     = (args == 6) ? (int) nextArg.next.getNumber()
                             : 0;
 
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
                             || (couponRate < 0) || (yield < 0)
                             || (!((ctx.frequency == 1)
                                   || (ctx.frequency == 2)
@@ -1319,8 +1319,8 @@ public class FinancialFunction extends FormulaFunction {
                     } else {
                         double value = bondDuration(ctx, couponRate, yield);
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -1348,8 +1348,8 @@ public class FinancialFunction extends FormulaFunction {
                     ctx.basis     = (args == 6) ? (int) nextArg.next.getNumber()
                             : 0;
 
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
                             || (couponRate < 0) || (yield < 0)
                             || (!((ctx.frequency == 1)
                                   || (ctx.frequency == 2)
@@ -1363,8 +1363,8 @@ public class FinancialFunction extends FormulaFunction {
                         double value = bondDuration(ctx, couponRate, yield)
                                        / (1 + yield / ctx.frequency);
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -1408,10 +1408,10 @@ public class FinancialFunction extends FormulaFunction {
                             : 0;
 
                     // Odd first period needs issue <= settlement < first coupon < maturity.
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
-                            || !ctx.issue.setSerial(issueDate, 0)
-                            || !ctx.couponDate.setSerial(firstCoupon, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
+                            || !ctx.issue.setSerialDate(issueDate, 0)
+                            || !ctx.couponDate.setSerialDate(firstCoupon, 0)
                             || (rate < 0) || (yield < 0) || (redemption <= 0)
                             || (!((ctx.frequency == 1)
                                   || (ctx.frequency == 2)
@@ -1428,8 +1428,8 @@ public class FinancialFunction extends FormulaFunction {
                         double value = bondPrice(ctx, rate, yield, redemption,
                                                  1);
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -1472,10 +1472,10 @@ public class FinancialFunction extends FormulaFunction {
                     ctx.basis     = (args == 9) ? (int) nextArg.next.getNumber()
                             : 0;
 
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
-                            || !ctx.issue.setSerial(issueDate, 0)
-                            || !ctx.couponDate.setSerial(firstCoupon, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
+                            || !ctx.issue.setSerialDate(issueDate, 0)
+                            || !ctx.couponDate.setSerialDate(firstCoupon, 0)
                             || (rate < 0) || (price <= 0) || (redemption <= 0)
                             || (!((ctx.frequency == 1)
                                   || (ctx.frequency == 2)
@@ -1490,8 +1490,8 @@ public class FinancialFunction extends FormulaFunction {
                         double value = solveYield(ctx, rate, price,
                                                          redemption, 1);
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -1522,9 +1522,9 @@ public class FinancialFunction extends FormulaFunction {
                                        ? (int) nextArg.next.getNumber()
                                        : 0;
 
-                    if (!ctx.settlement.setSerial(settlementDate, 0)
-                            || !ctx.maturity.setSerial(maturityDate, 0)
-                            || !ctx.issue.setSerial(issueDate, 0)
+                    if (!ctx.settlement.setSerialDate(settlementDate, 0)
+                            || !ctx.maturity.setSerialDate(maturityDate, 0)
+                            || !ctx.issue.setSerialDate(issueDate, 0)
                             || (rate < 0) || (yield < 0) || (basis < 0)
                             || (basis > 4)
                             || (settlementDate >= maturityDate)) {
@@ -1544,8 +1544,8 @@ public class FinancialFunction extends FormulaFunction {
                                                       ctx.settlement,
                                                       ctx.work) * rate * 100;
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
                     }
                 }
 
@@ -1561,8 +1561,8 @@ public class FinancialFunction extends FormulaFunction {
                                         ? (int) nextArg.next.getNumber()
                                         : 0;
 
-                    if (ctx.issue.setSerial((double) startDate, 0)
-                            && ctx.settlement.setSerial((double) endDate, 0)
+                    if (ctx.issue.setSerialDate((double) startDate, 0)
+                            && ctx.settlement.setSerialDate((double) endDate, 0)
                             && (basis >= 0) && (basis <= 4)) {
                         // Dates are put in order so the fraction is always measured forward; the
                         // DateTimeParts in ctx.issue and ctx.settlement are swapped along with the
@@ -1582,8 +1582,8 @@ public class FinancialFunction extends FormulaFunction {
                         double value = yearFraction(basis, ctx.issue,
                                                     ctx.settlement, ctx.work);
 
-                        ((Value) result).type   = 1;
-                        ((Value) result).number = value;
+                        ((FormatSample) result).type   = 1;
+                        ((FormatSample) result).number = value;
 
                         return;
                     }
@@ -1616,7 +1616,7 @@ public class FinancialFunction extends FormulaFunction {
         if ((basis == 0) || (basis == 4)) {
             short settlementDay = settlement.day;
 
-            nc = FunctionUtil.days360(work, settlement, basis == 4);
+            nc = FunctionToken.daysBetween360(work, settlement, basis == 4);
 
             // Basis 0 annual coupon maturing at end of February with settlement on the 31st adds
             // one day to the 30/360 count.
@@ -1732,7 +1732,7 @@ public class FinancialFunction extends FormulaFunction {
             Operand opMonths    = opStartDate.next;
             int     months      = (int) opMonths.getNumber();
 
-            if (work.setSerial((double) startDate, 0)) {
+            if (work.setSerialDate((double) startDate, 0)) {
                 // A day of 0 from setSerial is turned into the last day of the previous month
                 // before shifting.
                 if (work.day == 0) {
@@ -1743,7 +1743,7 @@ public class FinancialFunction extends FormulaFunction {
                         work.year--;
                     }
 
-                    work.day = DateTimeParts.daysInMonth(work.month,
+                    work.day = DateTimeParts.monthLength(work.month,
                             work.year);
                 }
 
@@ -1781,14 +1781,14 @@ public class FinancialFunction extends FormulaFunction {
                     work.month += 12;
                 }
 
-                short daysInMonth = DateTimeParts.daysInMonth(work.month,
+                short daysInMonth = DateTimeParts.monthLength(work.month,
                     work.year);
 
                 if (work.day > daysInMonth) {
                     work.day = daysInMonth;
                 }
 
-                if (work.isValid()) {
+                if (work.computeDateSerial()) {
                     return true;
                 }
             }
@@ -1817,8 +1817,8 @@ public class FinancialFunction extends FormulaFunction {
             nextArg  = nextArg.next;
             ctx.rate = nextArg.getNumber();
 
-            if (!settlement.setSerial(settlementDate, 0)
-                    || !maturity.setSerial(maturityDate, 0)
+            if (!settlement.setSerialDate(settlementDate, 0)
+                    || !maturity.setSerialDate(maturityDate, 0)
                     || (ctx.rate <= 0) || (settlementDate > maturityDate)
                     || (yearFraction(1, settlement, maturity, work) > 1.0)) {
                 settlementArg.setError((short) 6);
@@ -2043,15 +2043,15 @@ public class FinancialFunction extends FormulaFunction {
             dest.month -= 12;
         }
 
-        dest.isValid();
+        dest.computeDateSerial();
         // The returned day count is unused; the day limit is recomputed below.
-        DateTimeParts.daysInMonth(dest.month, dest.year);
+        DateTimeParts.monthLength(dest.month, dest.year);
 
         dest.day = maturity.day;
 
-        short oldDays = DateTimeParts.daysInMonth(maturity.month,
+        short oldDays = DateTimeParts.monthLength(maturity.month,
             maturity.year);
-        short newDays = DateTimeParts.daysInMonth(dest.month, dest.year);
+        short newDays = DateTimeParts.monthLength(dest.month, dest.year);
 
         // An end-of-month maturity keeps coupons on the last day of each month. Example: maturity
         // Feb 28 in a non-leap year moves an August coupon to Aug 31.
@@ -2063,7 +2063,7 @@ public class FinancialFunction extends FormulaFunction {
             dest.day = newDays;
         }
 
-        dest.isValid();
+        dest.computeDateSerial();
     }
 
     /**
@@ -2093,7 +2093,7 @@ public class FinancialFunction extends FormulaFunction {
         dest.month = to.month;
         dest.day   = to.day;
 
-        dest.isValid();
+        dest.computeDateSerial();
 
         // Starts in from's year and goes back one year if that date is still after from.
         if (dest.serial > from.serial) {
@@ -2113,12 +2113,12 @@ public class FinancialFunction extends FormulaFunction {
             dest.month -= 12;
         }
 
-        dest.isValid();
+        dest.computeDateSerial();
 
-        short origDay = DateTimeParts.daysInMonth(to.month, to.year);
+        short origDay = DateTimeParts.monthLength(to.month, to.year);
 
         do {
-            short currentDays = DateTimeParts.daysInMonth(dest.month,
+            short currentDays = DateTimeParts.monthLength(dest.month,
                                                           dest.year);
 
             // Follows an end-of-month maturity, and never lets the day pass the month's length.
@@ -2146,7 +2146,7 @@ public class FinancialFunction extends FormulaFunction {
                 dest.day = currentDays;
             }
 
-            dest.isValid();
+            dest.computeDateSerial();
 
             // Still after from: step back one period and retry; otherwise this is the answer.
             if (dest.serial > from.serial) {
@@ -2159,9 +2159,9 @@ public class FinancialFunction extends FormulaFunction {
 
                 dest.day = to.day;
 
-                dest.isValid();
+                dest.computeDateSerial();
             } else {
-                dest.isValid();
+                dest.computeDateSerial();
 
                 return;
             }
@@ -2181,8 +2181,8 @@ public class FinancialFunction extends FormulaFunction {
         if (d1.serial > d2.serial) {
             double temp = d1.serial;
 
-            d1.setSerial(d2.serial, 0);
-            d2.setSerial(temp, 0);
+            d1.setSerialDate(d2.serial, 0);
+            d2.setSerialDate(temp, 0);
         }
 
         switch (basis) {
@@ -2255,12 +2255,12 @@ public class FinancialFunction extends FormulaFunction {
                 break;
 
             case 4 :                // 30/360 European
-                f = FunctionUtil.days360(d1, d2, true) / 360.0;
+                f = FunctionToken.daysBetween360(d1, d2, true) / 360.0;
                 break;
 
             // Basis 0 and any unlisted basis use US 30/360.
             default :
-                f = FunctionUtil.days360(d1, d2, false) / 360.0;
+                f = FunctionToken.daysBetween360(d1, d2, false) / 360.0;
                 break;
         }
 

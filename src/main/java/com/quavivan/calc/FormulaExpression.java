@@ -148,7 +148,7 @@ public class FormulaExpression extends Base implements SheetView {
     }
 
     /**
-     * Only valid when head is an ExpRefToken; columns are narrowed to short.
+     * Only valid when head is an CellRef (the anchor token); columns are narrowed to short.
      */
     public void evaluate(com.f1j.spreadsheet.CalcEngine engine, int r1, int c1, int r2, int c2) {
         CellRef ref = (CellRef) this.head;
@@ -162,6 +162,13 @@ public class FormulaExpression extends Base implements SheetView {
         if (tracked) {
             eng.formulaTable.put(this, this);
         }
+    }
+
+    /**
+     * The book marks the formulas it holds in use through this hook of ListEntry.
+     */
+    public void updateMoved() {
+        reset();
     }
 
     /**

@@ -1,11 +1,10 @@
 package com.quavivan.calc;
 
 import com.f1j.math.Numeric;
-import com.f1j.spreadsheet.CellIterator;
 import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.CellGrid;
-import com.elrevia.util.CriteriaMatcher;
 import com.elrevia.util.TextBuffer;
+import com.elrevia.util.TextCursor;
 
 public class FormulaFunction2 extends FormulaNode {
     // function code that selects the operation performed by evaluate
@@ -94,7 +93,7 @@ public class FormulaFunction2 extends FormulaNode {
             // carries a fractional time of day.
             case 74: {
                 ec.valueRef.setNow(ec.engine.recalcLock);
-                ec.valueRef.computeDateSerial();
+                ec.valueRef.computeSerial();
                 final Operand result = ec.top = ec.top.next;
                 result.type = 1;
                 result.number = ec.valueRef.serial;
@@ -416,7 +415,7 @@ public class FormulaFunction2 extends FormulaNode {
             case 162: {
                 final Operand arg = ec.textTop();
                 if (arg != null) {
-                    arg.text.clean();
+                    arg.text.removeNonPrintable();
                     break;
                 }
                 break;
@@ -424,7 +423,7 @@ public class FormulaFunction2 extends FormulaNode {
             case 32: {
                 final Operand arg = ec.textTop();
                 if (arg != null) {
-                    arg.setNumber(arg.text.charCount());
+                    arg.setNumber(arg.text.count);
                     break;
                 }
                 break;
@@ -436,9 +435,9 @@ public class FormulaFunction2 extends FormulaNode {
                 final Operand arg = ec.top;
                 if (((Operand)arg).type != 3 && 0 == 0) {
                     if (((Operand)arg).type == 2 && ec.sheet.lotusEvaluation) {
-                        ec.queryHelper.setText(((Operand)arg).text);
-                        if (ec.queryHelper.parse(ec.engineCache) && ec.queryHelper.isNumber()) {
-                            final double number = ((CriteriaMatcher)ec.queryHelper).value;
+                        ec.queryHelper.useBuffer(((Operand)arg).text);
+                        if (ec.queryHelper.parseDecimal(ec.engineCache.decimalSep) && ec.queryHelper.isAtEnd()) {
+                            final double number = ec.queryHelper.parsedValue;
                             ((Operand)arg).type = 1;
                             ((Operand)arg).number = number;
                             break;
@@ -468,9 +467,9 @@ public class FormulaFunction2 extends FormulaNode {
                     valueArg.evaluate(ec);
                 }
                 if (((Operand)valueArg).type != 4 && formatArg.toText(ec)) {
-                    if (ec.arrayHelper.prepare(ec.engine.recalcLock, ((Operand)formatArg).text, null, ec.engineCache) && ec.arrayHelper.format(ec.engine.recalcLock, valueArg, ec.numberHelper)
+                    if (ec.arrayHelper.parseTokens(ec.engine.recalcLock, (TextCursor) ec.queryHelper.useBuffer(((Operand)formatArg).text), null, ec.engineCache) && ec.arrayHelper.formatValue(ec.engine.recalcLock, valueArg, ec.numberHelper)
                             && ec.numberHelper.length() <= 32767) {
-                        valueArg.copyText(ec.numberHelper);
+                        valueArg.setTextCopy(ec.numberHelper);
                         break;
                     }
                     valueArg.setError((short)3);
@@ -496,7 +495,7 @@ public class FormulaFunction2 extends FormulaNode {
                 }
                 final Operand textArg = ec.textTop();
                 if (textArg != null) {
-                    ec.queryHelper.setText(textArg.text);
+                    ec.queryHelper.useBuffer(textArg.text);
                     if (ec.valueRef.parse(ec.engine.recalcLock, ec.queryHelper, null)) {
                         ec.valueRef.computeDateSerial();
                         textArg.type = 1;
@@ -523,7 +522,7 @@ public class FormulaFunction2 extends FormulaNode {
                 }
                 final Operand textArg = ec.textTop();
                 if (textArg != null) {
-                    ec.queryHelper.setText(textArg.text);
+                    ec.queryHelper.useBuffer(textArg.text);
                     if (ec.valueRef.parse(ec.engine.recalcLock, ec.queryHelper, null)) {
                         ec.valueRef.applyTimeToSerial(true);
                         textArg.type = 1;
@@ -583,7 +582,7 @@ public class FormulaFunction2 extends FormulaNode {
             case 118: {
                 final Operand arg = ec.textTop();
                 if (arg != null) {
-                    arg.text.trim();
+                    arg.text.collapseSpaces();
                     break;
                 }
                 break;
@@ -696,17 +695,17 @@ public class FormulaFunction2 extends FormulaNode {
                     ec.setErrorAt(2, (short)3);
                     break;
                 }
-                ec.textHelper.init(rangeArg.refObject, rangeArg.getRow1(), rangeArg.getCol1(), rangeArg.getRow2(), rangeArg.getCol2());
+                ec.textHelper.setRange(rangeArg.sheet, rangeArg.getRow1(), rangeArg.getCol1(), rangeArg.getRow2(), rangeArg.getCol2());
                 int count = 0;
-                if (ec.textHelper.first()) {
+                if (ec.textHelper.reset()) {
                     // The criterion is set only once the range has at least one cell, and it is
                     // reused for every cell in the loop.
-                    ec.nameResolver.set(criteriaArg);
+                    ec.nameResolver.parse(criteriaArg);
                     do {
-                        if (ec.nameResolver.matches(((CellIterator)ec.textHelper).current, ec.sheet.lotusEvaluation)) {
+                        if (ec.nameResolver.matches(ec.textHelper.cell, ec.sheet.lotusEvaluation)) {
                             ++count;
                         }
-                    } while (ec.textHelper.next());
+                    } while (ec.textHelper.nextCell());
                 }
                 rangeArg.setNumber(count);
                 break;
@@ -781,7 +780,7 @@ public class FormulaFunction2 extends FormulaNode {
             case 114: {
                 final Operand arg = ec.textTop();
                 if (arg != null) {
-                    arg.text.toProperCase();
+                    arg.text.capitalizeWords();
                     break;
                 }
                 break;
@@ -794,7 +793,7 @@ public class FormulaFunction2 extends FormulaNode {
                 final Operand lifeArg = ec.top = ec.top.prev;
                 final Operand salvageArg = ec.top = ec.top.prev;
                 final Operand costArg = ec.top = ec.top.prev;
-                // When the arguments are not all numbers, invalidArgs(4) collapses all four
+                // When the arguments are not all numbers, propagateErrors(4, top.slot) collapses all four
                 // operands into one result.
                 if (!ec.evalCells(4)) {
                     ec.propagateErrors(4, ec.top.slot);
@@ -860,7 +859,7 @@ public class FormulaFunction2 extends FormulaNode {
                         text.clear();
                         break;
                     }
-                    final int length = text.length;
+                    final int length = text.count;
                     final int total = count * length;
                     if (total > 32767) {
                         textArg.setError((short)3);
@@ -873,7 +872,7 @@ public class FormulaFunction2 extends FormulaNode {
                         text.insertRepeated(text.chars[0], 1, total - 1);
                         break;
                     }
-                    text.reserve(total - chunk);
+                    text.ensureCapacity(total - chunk);
                     // grow by appending the text's own prefix until the total length is reached
                     while (true) {
                         if (total - chunk < chunk) {
@@ -882,8 +881,8 @@ public class FormulaFunction2 extends FormulaNode {
                         if (chunk == 0) {
                             break;
                         }
-                        text.appendRange(0, chunk);
-                        chunk = text.length;
+                        text.appendSelf(0, chunk);
+                        chunk = text.count;
                     }
                     break;
                 }
@@ -904,7 +903,7 @@ public class FormulaFunction2 extends FormulaNode {
                         textArg.setError((short)3);
                         break;
                     }
-                    ((Operand)textArg).text.replace(start - 1, count, ((Operand)newTextArg).text);
+                    ((Operand)textArg).text.replaceRange(start - 1, count, ((Operand)newTextArg).text);
                     break;
                 }
                 ec.propagateErrors(4, ec.top.slot);
@@ -922,7 +921,7 @@ public class FormulaFunction2 extends FormulaNode {
                 }
                 break;
             }
-            // Only negative values are negated. Zero, positive values and a null from topNumber
+            // Only negative values are negated. Zero, positive values and a null from topValue
             // pass through untouched.
             case 24: {
                 final Operand arg = ec.topValue();
@@ -1120,8 +1119,8 @@ public class FormulaFunction2 extends FormulaNode {
                 if (arg.isArray() || arg.isRange()) {
                     typeCode = 64;
                 }
-                else if (!arg.isErrorReference()) {
-                    if (!arg.isUnknownName()) {
+                else if (!arg.isError()) {
+                    if (!arg.isError()) {
                         if (((Operand)arg).type == 10) {
                             typeCode = 8;
                         }
@@ -1165,7 +1164,7 @@ public class FormulaFunction2 extends FormulaNode {
             evalContext.engine.decayAccumulator.growthRate = 1.0 + ((Operand)reinvestRate).number;
             // This fills negativeValue, positiveValue and periods in env.work, and may turn the
             // cash-flow operand into an error, which is checked next.
-            evalContext.collectCashFlows(evalContext.engine.decayAccumulator, 1, cashFlows.valueList);
+            evalContext.accumulateNumeric(evalContext.engine.decayAccumulator, 1, cashFlows.slot);
             if (((Operand)cashFlows).type != 4) {
                 // Both a negative and a positive total are required. Without one of them, the
                 // ratio below is zero or divides by zero, so error 2 is given instead.

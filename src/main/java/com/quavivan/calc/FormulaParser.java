@@ -255,11 +255,11 @@ class FormulaParser extends ParserContext {
             if (impl != null && this.sheetFrom >= 0 && this.sheetFrom == this.sheetTo) {
                 scope = impl.book.sheets[this.sheetFrom];
             }
-            this.name = book.lookupDefinedNameInSheet(name, scope);
+            this.name = book.findDefinedName(name, scope);
             if (this.name == null && this.allowNewName) {
                 try {
-                    book.defineName(null, null, 0, 0, name, null, book.getGroup().getFormat(536870912));
-                    this.name = book.lookupDefinedNameInSheet(name, scope);
+                    book.defineName(null, null, 0, 0, name, null, book.getGroup().getFormatInfo(536870912));
+                    this.name = book.findDefinedName(name, scope);
                 } catch (F1Exception ex) {
                 }
             }

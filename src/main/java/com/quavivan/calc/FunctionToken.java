@@ -1,24 +1,24 @@
 package com.quavivan.calc;
 
 import com.f1j.math.Numeric;
-import com.f1j.spreadsheet.CellRow;
+import com.f1j.spreadsheet.CellColumn;
 import com.f1j.spreadsheet.ColumnLabelWriter;
-import com.f1j.spreadsheet.RangeCellIterator;
 import com.f1j.spreadsheet.RangeList;
 import com.f1j.spreadsheet.CopyContext;
 import com.f1j.spreadsheet.SheetImpl;
 import com.elrevia.util.BorderFormat;
 import com.elrevia.util.CellGrid;
-import com.quavivan.calc.DateValue;
+import com.elrevia.util.DateTimeParts;
+import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
 import com.elrevia.util.Obj;
 import com.elrevia.util.ObjArrayList;
-import com.elrevia.util.PatternBuffer;
+import com.elrevia.util.TextCursor;
 import com.elrevia.util.SortTable;
 import com.elrevia.util.TextBuffer;
 
 public class FunctionToken
-	extends CallToken
+	extends ParseToken
 {
 	public short	functionCode;
 
@@ -56,16 +56,16 @@ public class FunctionToken
 	}
 
 	@Override
-	public ParseToken copy(CopyContext context)
+	public FormulaToken copy(CopyContext context)
 	{
-		return new FunctionToken(function, super.argCount, (short) ((ParseToken) this).code, tokenType);
+		return new FunctionToken(function, super.argCount, (short) type, index);
 	}
 
 	/**
 	 * This works on the day fields of both dates in place and restores them before returning;
 	 * date2's month and year can be advanced and are not restored.
 	 */
-	public static double daysBetween360(DateValue date1, DateValue date2, boolean mode)
+	public static double daysBetween360(DateTimeParts date1, DateTimeParts date2, boolean mode)
 	{
 		short origDay1 = date1.day;
 		short origDay2 = date2.day;
@@ -126,7 +126,7 @@ public class FunctionToken
 	}
 
 	@Override
-	public ParseToken evaluate(EvalContext context)
+	public FormulaToken evaluate(EvalContext context)
 	{
 		Operand[] op = context.stack;
 
@@ -146,7 +146,7 @@ public class FunctionToken
 		case 1:
 			if (argCount == 3) {
 				if (op[start].toBoolean(context)) {
-					op[start].copyFrom(op[op[start].booleanValue() ? start + 1 : start + 2]);
+					op[start].copyFrom(op[op[start].isNonZero() ? start + 1 : start + 2]);
 					break;
 				}
 
@@ -161,28 +161,28 @@ public class FunctionToken
 			break;
 
 		case 5:
-			context.statMode = 1;
-			context.accumulate(context.engine.averageAccumulator, argCount, start);
-			context.statMode = 0;
+			context.evalFlags = 1;
+			context.accumulateNumeric(context.engine.averageAggregate, argCount, start);
+			context.evalFlags = 0;
 			break;
 
 		case 6:
-			context.statMode = 1;
-			context.accumulate(context.engine.minAccumulator, argCount, start);
-			context.statMode = 0;
+			context.evalFlags = 1;
+			context.accumulateNumeric(context.engine.minAggregate, argCount, start);
+			context.evalFlags = 0;
 			break;
 
 		case 7:
-			context.statMode = 1;
-			context.accumulate(context.engine.maxAccumulator, argCount, start);
-			context.statMode = 0;
+			context.evalFlags = 1;
+			context.accumulateNumeric(context.engine.maxAggregate, argCount, start);
+			context.evalFlags = 0;
 			break;
 
 		case 8: {
 			Operand reference = op[start];
 
 			if (argCount == 0) {
-				reference.setInteger((context.arrayOrigin != null ? context.arrayOrigin.row : context.row) + 1);
+				reference.setInteger((context.currentRequest != null ? context.currentRequest.row : context.col) + 1);
 				break;
 			}
 
@@ -194,7 +194,7 @@ public class FunctionToken
 					break;
 				}
 
-				reference.setReference(r.sheet, r.get(0));
+				reference.setRange(r.sheet, r.endUpdate(0));
 			}
 
 			if (reference.isCell()) {
@@ -214,7 +214,7 @@ public class FunctionToken
 				}
 
 				for (int ii = 0; ii < rows; ii++) {
-					reference.grid.getCell(ii, 0).setInteger(row1 + ii + 1);
+					reference.grid.getCell(ii, 0).setNumber(row1 + ii + 1);
 				}
 				break;
 			}
@@ -227,7 +227,7 @@ public class FunctionToken
 			Operand reference = op[start];
 
 			if (argCount == 0) {
-				reference.setInteger((context.arrayOrigin != null ? (int) context.arrayOrigin.col : context.col) + 1);
+				reference.setInteger((context.currentRequest != null ? (int) context.currentRequest.col : context.row) + 1);
 				break;
 			}
 
@@ -239,7 +239,7 @@ public class FunctionToken
 					break;
 				}
 
-				reference.setReference(r.sheet, r.get(0));
+				reference.setRange(r.sheet, r.endUpdate(0));
 			}
 
 			if (reference.isCell()) {
@@ -258,10 +258,10 @@ public class FunctionToken
 					break;
 				}
 
-				Operand[] colRow = reference.grid.getRow(0);
+				FormatSample[] colRow = reference.grid.getRow(0);
 
 				for (int ii = 0; ii < cols; ii++) {
-					colRow[ii].setInteger(col1 + ii + 1);
+					colRow[ii].setNumber(col1 + ii + 1);
 				}
 				break;
 			}
@@ -275,9 +275,9 @@ public class FunctionToken
 			break;
 
 		case 12:
-			context.statMode = 1;
-			context.accumulate(context.engine.stdevAccumulator, argCount, start);
-			context.statMode = 0;
+			context.evalFlags = 1;
+			context.accumulateNumeric(context.engine.stdevAggregate, argCount, start);
+			context.evalFlags = 0;
 			break;
 
 		case 13: {
@@ -285,7 +285,7 @@ public class FunctionToken
 
 			if (context.evalRun(argCount, start)
 					&& (argCount < 2
-							|| op[start + 1].toNumber(context, ((BorderFormat) context.locale).decimals))) {
+							|| op[start + 1].toNumber(context, context.engineCache.decimalPlaces))) {
 
 				int decimals = (argCount < 2) ? 2 : (int) ((Operand) op[start + 1]).number;
 
@@ -296,44 +296,42 @@ public class FunctionToken
 					break;
 				}
 
-				context.textBuffer.assign(context.locale.currencyPrefix(false, true));
+				context.numberHelper.set(context.engineCache.leftSpacer(false, true));
 
-				context.textBuffer.append("#,##0");
+				context.numberHelper.appendString("#,##0");
 
 				if (decimals < 0) {
 					text.number = Numeric.roundTo(text.number, decimals);
 					decimals = 0;
 				} else if (decimals > 0) {
-					context.textBuffer.append('.');
-					context.textBuffer.appendRepeated('0', decimals);
+					context.numberHelper.append3('.');
+					context.numberHelper.appendRepeated('0', decimals);
 				}
 
-				context.textBuffer.append(context.locale.currencySuffix(false, true));
+				context.numberHelper.appendBuffer(context.engineCache.rightSpacer(false, true));
 
-				context.textBuffer.append(";");
+				context.numberHelper.appendString(";");
 
-				context.textBuffer.append(context.locale.negativeCurrencyPrefix(false, true));
+				context.numberHelper.appendBuffer(context.engineCache.leftAlignedPart(false, true));
 
-				context.textBuffer.append("#,##0");
+				context.numberHelper.appendString("#,##0");
 
 				if (decimals > 0) {
-					context.textBuffer.append('.');
-					context.textBuffer.appendRepeated('0', decimals);
+					context.numberHelper.append3('.');
+					context.numberHelper.appendRepeated('0', decimals);
 				}
 
-				context.textBuffer.append(context.locale.negativeCurrencySuffix(false, true));
+				context.numberHelper.appendBuffer(context.engineCache.rightAlignedPart(false, true));
 
-				context.formatter.compile(context.engine.group, context.textBuffer,
-						null,
-						context.engine.group.getFlags(1073741824));
+				context.arrayHelper.parseTokens(context.engine.recalcLock, (TextCursor) context.queryHelper.useBuffer(context.numberHelper), null, context.engine.recalcLock.getFormatInfo(1073741824));
 
-				context.formatter.format(context.engine.group, text, context.textBuffer);
+				context.arrayHelper.formatValue(context.engine.recalcLock, text, context.numberHelper);
 
 				// Text results are cut to 32767 characters, the length limit kept throughout this
 				// method.
-				context.textBuffer.truncate(32767);
+				context.numberHelper.truncate(32767);
 
-				text.setText(context.textBuffer);
+				text.setTextCopy(context.numberHelper);
 				break;
 			}
 
@@ -356,7 +354,7 @@ public class FunctionToken
 				}
 
 				if (argCount >= 3) {
-					noCommas = op[start + 2].booleanValue();
+					noCommas = op[start + 2].isNonZero();
 				}
 
 				if (digits > 127) {
@@ -364,23 +362,21 @@ public class FunctionToken
 					break;
 				}
 
-				context.textBuffer.set(noCommas ? "0" : "#,##0");
+				context.numberHelper.setString(noCommas ? "0" : "#,##0");
 
 				if (digits < 0) {
 					round.number = Numeric.roundTo(round.number, digits);
 				} else if (digits > 0) {
-					context.textBuffer.append('.');
-					context.textBuffer.appendRepeated('0', digits);
+					context.numberHelper.append3('.');
+					context.numberHelper.appendRepeated('0', digits);
 				}
 
-				context.formatter.compile(context.engine.group, context.textBuffer,
-						null,
-						context.engine.group.getFlags(1073741824));
+				context.arrayHelper.parseTokens(context.engine.recalcLock, (TextCursor) context.queryHelper.useBuffer(context.numberHelper), null, context.engine.recalcLock.getFormatInfo(1073741824));
 
-				context.formatter.format(context.engine.group, round, context.textBuffer);
-				context.textBuffer.truncate(32767);
+				context.arrayHelper.formatValue(context.engine.recalcLock, round, context.numberHelper);
+				context.numberHelper.truncate(32767);
 
-				round.setText(context.textBuffer);
+				round.setTextCopy(context.numberHelper);
 				break;
 			}
 
@@ -451,16 +447,16 @@ public class FunctionToken
 			break;
 
 		case 46:
-			context.statMode = 1;
-			context.accumulate(context.engine.varAccumulator, argCount, start);
-			context.statMode = 0;
+			context.evalFlags = 1;
+			context.accumulateNumeric(context.engine.varAggregate, argCount, start);
+			context.evalFlags = 0;
 			break;
 
 		case 56:
 			if (context.evalRun(argCount == 5 ? 4 : argCount, start)
 					&& (argCount < 5 || op[start + 4].toBoolean(context))) {
 
-				boolean mode = (argCount >= 5) ? op[start + 4].booleanValue() : false;
+				boolean mode = (argCount >= 5) ? op[start + 4].isNonZero() : false;
 
 				setPrincipalPart(op[start],
 						((Operand) op[start]).number,
@@ -479,7 +475,7 @@ public class FunctionToken
 			if (context.evalRun(argCount == 5 ? 4 : argCount, start)
 					&& (argCount < 5 || op[start + 4].toBoolean(context))) {
 
-				boolean mode = (argCount >= 5) ? op[start + 4].booleanValue() : false;
+				boolean mode = (argCount >= 5) ? op[start + 4].isNonZero() : false;
 
 				setPresentValue(first,
 						((Operand) first).number,
@@ -497,7 +493,7 @@ public class FunctionToken
 			if (context.evalRun(argCount == 5 ? 4 : argCount, start)
 					&& (argCount < 5 || op[start + 4].toBoolean(context))) {
 
-				boolean mode = (argCount >= 5) ? op[start + 4].booleanValue() : false;
+				boolean mode = (argCount >= 5) ? op[start + 4].isNonZero() : false;
 
 				setNper(op[start],
 						((Operand) op[start]).number,
@@ -514,7 +510,7 @@ public class FunctionToken
 			if (context.evalRun(argCount == 5 ? 4 : argCount, start)
 					&& (argCount < 5 || op[start + 4].toBoolean(context))) {
 
-				boolean mode = (argCount >= 5) ? op[start + 4].booleanValue() : false;
+				boolean mode = (argCount >= 5) ? op[start + 4].isNonZero() : false;
 
 				setPayment(op[start],
 						((Operand) op[start]).number,
@@ -536,7 +532,7 @@ public class FunctionToken
 					&& (argCount < 5 || op[start + 4].toBoolean(context))
 					&& (argCount < 6 || op[start + 5].toNumber(context))) {
 				try {
-					boolean mode = (argCount >= 5) ? op[start + 4].booleanValue() : false;
+					boolean mode = (argCount >= 5) ? op[start + 4].isNonZero() : false;
 					Operand f = (argCount >= 4) ? op[start + 3] : null;
 					// A supplied guess of zero becomes 0.001, because a zero rate takes the
 					// special branch of computeFutureValue and the second point, at 0.99 times the
@@ -665,20 +661,20 @@ public class FunctionToken
 			Operand op_0 = (argCount == 1) ? context.topValue() : context.popNumber();
 
 			if (op_0 != null) {
-				if (context.date.setSerial(((Operand) op_0).number, 0)) {
+				if (context.valueRef.setSerialDate(((Operand) op_0).number, 0)) {
 
 					int c0 = (argCount == 1) ? 1 : (int) ((Operand) op_0.next).number;
 
 					switch (c0) {
 					case 1:
-						op_0.setInteger(context.date.weekday);
+						op_0.setInteger(context.valueRef.weekday);
 						break;
 
 					case 2:
 					case 3: {
 						// Type 2 counts Monday as 1 and Sunday as 7, and type 3 counts Monday as
-						// 0; context.date.weekday itself counts Sunday as 1.
-						int day = (context.date.weekday == 1) ? 7 : context.date.weekday - 1;
+						// 0; context.valueRef.weekday itself counts Sunday as 1.
+						int day = (context.valueRef.weekday == 1) ? 7 : context.valueRef.weekday - 1;
 						op_0.setInteger((c0 == 3) ? day - 1 : day);
 						break;
 					}
@@ -774,8 +770,8 @@ public class FunctionToken
 				// text, otherwise error 3 is returned.
 				if (--matchType >= 0 && matchType < lookupList.text.length()) {
 					TextBuffer tb2 = lookupList.text;
-					Group group = context.engine.group;
-					i2 = tb2.search(SortTable.getSortTable(group, group == null ? 0 : group.getSortId()), matchType,
+					Group group = context.engine.recalcLock;
+					i2 = tb2.matchPattern((SortTable) SortTable.getSortTable(group, group == null ? 0 : group.getLcid()), matchType,
 							der.text, 0, true, true, null);
 				}
 
@@ -805,7 +801,7 @@ public class FunctionToken
 					&& (argCount < 4 || op[start + 3].toBoolean(context))) {
 
 				int index = (int) ((Operand) op[start + 2]).number;
-				boolean approximate = !(argCount >= 4 && !op[start + 3].booleanValue());
+				boolean approximate = !(argCount >= 4 && !op[start + 3].isNonZero());
 
 				if (index >= 1 && index <= (functionCode == 101 ? table.getRow2() + 1 - table.getRow1()
 						: table.getCol2() + 1 - table.getCol1())) {
@@ -866,7 +862,7 @@ public class FunctionToken
 			Operand op1 = op[start];
 
 			if (op1.toText(context) && (argCount == 1 || op[start + 1].toCount(context, 1))) {
-				((Operand) op1).text.keepRight((argCount >= 2) ? (int) ((Operand) op[start + 1]).number : 1);
+				((Operand) op1).text.keepLast((argCount >= 2) ? (int) ((Operand) op[start + 1]).number : 1);
 				break;
 			}
 
@@ -889,12 +885,12 @@ public class FunctionToken
 					break;
 				}
 
-				if (((TextBuffer) ((Operand) op[start + 1]).text).size == 0) {
+				if (((TextBuffer) ((Operand) op[start + 1]).text).count == 0) {
 					context.propagateErrors(4, start);
 					break;
 				}
 
-				target.text.substitute(((Operand) op[start + 1]).text,
+				target.text.replaceAll(((Operand) op[start + 1]).text,
 						((Operand) op[start + 2]).text,
 						instance);
 
@@ -922,7 +918,7 @@ public class FunctionToken
 				int position = -1;
 
 				if (--startNum >= 0 && startNum < tb2.length()) {
-					position = tb2.indexOf(startNum, tb1);
+					position = tb2.indexOfBuffer(startNum, tb1);
 				}
 
 				if (position >= 0) {
@@ -965,7 +961,7 @@ public class FunctionToken
 			}
 
 			// the style flag is read but not used
-			if (argCount != 1 && !cashflow.booleanValue()) {}
+			if (argCount != 1 && !cashflow.isNonZero()) {}
 
 			SheetImpl wb = context.sheet;
 
@@ -974,19 +970,20 @@ public class FunctionToken
 				break;
 			}
 
-			int r = context.row;
-			int c = context.col;
+			int r = context.col;
+			int c = context.row;
 
 			try {
 				FormulaParser parser = context.engine.acquireParser(wb.book, wb, r, c, false);
 
-				context.formulaText.set(((Operand) result148).text);
-				ParsedFormula formula = parser.parse(context.formulaText, true, false,
-						context.workbook.getGroup().getParseFlags());
+				context.queryHelper.useBuffer(((Operand) result148).text);
+				FormulaExpression formula = parser.parse(context.queryHelper, true, false,
+						context.engineCache);
 
 				context.engine.releaseParser(parser);
 
-				context.evaluateFormula(formula, wb, r, c);
+				context.top = result148;
+				context.evalFormulaAt(formula, wb, r, c);
 
 				// The evaluated formula must leave a reference in the second slot; a plain value
 				// gives error 4.
@@ -1014,7 +1011,7 @@ public class FunctionToken
 			if (context.evalRun(argCount == 6 ? 5 : argCount, start)
 					&& (argCount < 6 || op[start + 5].toBoolean(context))) {
 
-				boolean mode = (argCount >= 6) ? op[start + 5].booleanValue() : false;
+				boolean mode = (argCount >= 6) ? op[start + 5].isNonZero() : false;
 
 				setCumulativeValue(first,
 						((Operand) first).number,
@@ -1033,7 +1030,7 @@ public class FunctionToken
 			if (context.evalRun(argCount == 6 ? 5 : argCount, start)
 					&& (argCount < 6 || op[start + 5].toBoolean(context))) {
 
-				boolean mode = (argCount >= 6) ? op[start + 5].booleanValue() : false;
+				boolean mode = (argCount >= 6) ? op[start + 5].isNonZero() : false;
 
 				setInterestPart(op[start],
 						((Operand) op[start]).number,
@@ -1048,25 +1045,25 @@ public class FunctionToken
 			break;
 
 		case 169:
-			context.accumulateCells(context.engine.countaAggregate, argCount, start, true);
+			context.accumulateCells(context.engine.countNonEmptyAggregate, argCount, start, true);
 			break;
 
 		case 183:
-			context.statMode = 1;
-			context.accumulate(context.engine.productAccumulator, argCount, start);
-			context.statMode = 0;
+			context.evalFlags = 1;
+			context.accumulateNumeric(context.engine.productAggregate, argCount, start);
+			context.evalFlags = 0;
 			break;
 
 		case 193:
-			context.statMode = 1;
-			context.accumulate(context.engine.stdevpAccumulator, argCount, start);
-			context.statMode = 0;
+			context.evalFlags = 1;
+			context.accumulateNumeric(context.engine.stdevpAggregate, argCount, start);
+			context.evalFlags = 0;
 			break;
 
 		case 194:
-			context.statMode = 1;
-			context.accumulate(context.engine.varpAccumulator, argCount, start);
-			context.statMode = 0;
+			context.evalFlags = 1;
+			context.accumulateNumeric(context.engine.varpAggregate, argCount, start);
+			context.evalFlags = 0;
 			break;
 
 		case 197: {
@@ -1095,34 +1092,32 @@ public class FunctionToken
 					break;
 				}
 
-				context.textBuffer.set("_(\"$\"#,##0");
+				context.numberHelper.setString("_(\"$\"#,##0");
 
 				if (decimals < 0) {
 					n.number = Numeric.roundTo(n.number, decimals);
 					decimals = 0;
 				} else if (decimals > 0) {
-					context.textBuffer.append('.');
-					context.textBuffer.appendRepeated('0', decimals);
+					context.numberHelper.append3('.');
+					context.numberHelper.appendRepeated('0', decimals);
 				}
 
-				context.textBuffer.append("_);\\(\"$\"#,##0");
+				context.numberHelper.appendString("_);\\(\"$\"#,##0");
 
 				if (decimals > 0) {
-					context.textBuffer.append('.');
-					context.textBuffer.appendRepeated('0', decimals);
+					context.numberHelper.append3('.');
+					context.numberHelper.appendRepeated('0', decimals);
 				}
 
-				context.textBuffer.append("\\)");
+				context.numberHelper.appendString("\\)");
 
-				context.formatter.compile(context.engine.group, context.textBuffer,
-						null,
-						context.engine.group.getFlags(1073741824));
+				context.arrayHelper.parseTokens(context.engine.recalcLock, (TextCursor) context.queryHelper.useBuffer(context.numberHelper), null, context.engine.recalcLock.getFormatInfo(1073741824));
 
-				context.formatter.format(context.engine.group, n, context.textBuffer);
+				context.arrayHelper.formatValue(context.engine.recalcLock, n, context.numberHelper);
 
-				context.textBuffer.truncate(32767);
+				context.numberHelper.truncate(32767);
 
-				n.setText(context.textBuffer);
+				n.setTextCopy(context.numberHelper);
 				break;
 			}
 
@@ -1140,14 +1135,14 @@ public class FunctionToken
 				int row1 = (int) ((Operand) op[start]).number;
 				int col1 = (int) ((Operand) op[start + 1]).number;
 				int absType = (argCount >= 3) ? (int) ((Operand) op[start + 2]).number - 1 : 0;
-				boolean a1Style = (argCount >= 4) ? op[start + 3].booleanValue() : true;
+				boolean a1Style = (argCount >= 4) ? op[start + 3].isNonZero() : true;
 
-				TextBuffer r = context.textBuffer;
+				TextBuffer r = context.numberHelper;
 				r.clear();
 
 				if (argCount >= 5) {
-					r.append(((Operand) op[start + 4]).text);
-					r.append('!');
+					r.appendBuffer(((Operand) op[start + 4]).text);
+					r.append3('!');
 				}
 
 				// A1-style text is produced only for rows 1 to 1073741824 and columns 1 to 32768,
@@ -1163,18 +1158,18 @@ public class FunctionToken
 					boolean absoluteColumn = ((absType & 1) == 0);
 
 					if (absoluteColumn) {
-						r.append('$');
+						r.append3('$');
 					}
 
 					ColumnLabelWriter.write(col, r);
 
 					if (absoluteRow) {
-						r.append('$');
+						r.append3('$');
 					}
 
-					r.append(row + 1);
+					r.appendInt(row + 1);
 
-					op[start].setText(r);
+					op[start].setTextCopy(r);
 					break;
 				}
 
@@ -1191,12 +1186,12 @@ public class FunctionToken
 			if (context.evalRun(argCount, start)
 					&& (argCount < 3 || op[start + 2].toBoolean(context))) {
 
-				boolean mode = (argCount < 3) ? false : op[start + 2].booleanValue();
+				boolean mode = (argCount < 3) ? false : op[start + 2].isNonZero();
 
-				DateValue date1 = new DateValue(days360.number);
-				DateValue date2 = new DateValue(((Operand) op[start + 1]).number);
+				DateTimeParts date1 = new DateTimeParts(days360.number);
+				DateTimeParts date2 = new DateTimeParts(((Operand) op[start + 1]).number);
 
-				if (date1.validate(0) && date2.validate(0)) {
+				if (date1.decodeDate(0) && date2.decodeDate(0)) {
 					double result220 = daysBetween360(date1, date2, mode);
 
 					days360.type = 1;
@@ -1213,7 +1208,7 @@ public class FunctionToken
 			if (context.evalRun(argCount == 7 ? 6 : argCount, start)
 					&& (argCount < 7 || op[start + 6].toBoolean(context))) {
 
-				boolean noSwitch = argCount == 7 && op[start + 6].booleanValue();
+				boolean noSwitch = argCount == 7 && op[start + 6].isNonZero();
 				double factor = (argCount >= 6) ? ((Operand) op[start + 5]).number : 2.0D;
 
 				setDepreciation(op[start],
@@ -1314,18 +1309,18 @@ public class FunctionToken
 		}
 
 		case 321:
-			context.accumulate(context.engine.sumsqAccumulator, argCount, start);
+			context.accumulateNumeric(context.engine.sumOfSquaresAggregate, argCount, start);
 			break;
 
 		case 336: {
-			TextBuffer buffer = context.textBuffer;
+			TextBuffer buffer = context.numberHelper;
 			buffer.clear();
 			int index = 0;
 
 			while (true) {
 				if (index == argCount) {
 					buffer.truncate(32767);
-					op[start].setText(buffer);
+					op[start].setTextCopy(buffer);
 					break dispatch;
 				}
 
@@ -1333,7 +1328,7 @@ public class FunctionToken
 					break;
 				}
 
-				buffer.append(((Operand) op[start + index]).text);
+				buffer.appendBuffer(((Operand) op[start + index]).text);
 				index++;
 			}
 
@@ -1367,20 +1362,20 @@ public class FunctionToken
 				sumRange.copyFrom(range);
 			}
 
-			context.cellIterator.setRange(range.sheet, range.getRow1(), range.getCol1(), range.getRow2(),
+			context.textHelper.setRange(range.sheet, range.getRow1(), range.getCol1(), range.getRow2(),
 					range.getCol2());
 			((Operand) range).type = 1;
 			((Operand) range).number = 0.0D;
 
-			if (context.cellIterator.first()) {
-				context.criteria.setCriteria(criteria);
+			if (context.textHelper.reset()) {
+				context.nameResolver.parse(criteria);
 
 				do {
-					if (context.criteria.matches(((RangeCellIterator) context.cellIterator).cell,
+					if (context.nameResolver.matches(context.textHelper.cell,
 							context.sheet.lotusEvaluation)) {
-						Operand number = sumRange.sheet.getCell(
-								sumRange.getRow1() + (context.cellIterator.row - range.getRow1()),
-								sumRange.getCol1() + (((RangeCellIterator) context.cellIterator).col - range.getCol1()));
+						FormatSample number = sumRange.sheet.getCell(
+								sumRange.getRow1() + (context.textHelper.row - range.getRow1()),
+								sumRange.getCol1() + (context.textHelper.col - range.getCol1()));
 
 						if (number != null) {
 							if (number.type == 1) {
@@ -1393,7 +1388,7 @@ public class FunctionToken
 							}
 						}
 					}
-				} while (context.cellIterator.next());
+				} while (context.textHelper.nextCell());
 			}
 			break;
 		}
@@ -1527,7 +1522,7 @@ public class FunctionToken
 				return;
 			}
 
-			op0.setReference(sheet, range.get(r0 - 1));
+			op0.setRange(sheet, range.endUpdate(r0 - 1));
 		} else if (r0 > 1) {
 			if (((Operand) op0).type != 4) {
 				op0.setError((short) 4);
@@ -1642,7 +1637,7 @@ public class FunctionToken
 					}
 
 					// move the selected row to the top and drop the others
-					Operand[] t = sheet.cells[0];
+					FormatSample[] t = sheet.cells[0];
 					sheet.cells[0] = sheet.cells[ii - 1];
 					sheet.cells[ii - 1] = t;
 					sheet.resize(1, sheet.getCols());
@@ -1655,7 +1650,7 @@ public class FunctionToken
 					// The resize happens inside the loop, after each row's swap, so getRows()
 					// stays the same on every pass and every row keeps only the chosen column.
 					while (rr-- > 0) {
-						Operand t = sheet.cells[rr][0];
+						FormatSample t = sheet.cells[rr][0];
 						sheet.cells[rr][0] = sheet.cells[rr][jj - 1];
 						sheet.cells[rr][jj - 1] = t;
 						sheet.resize(sheet.getRows(), 1);
@@ -1682,15 +1677,15 @@ public class FunctionToken
 			epsilon = ((Operand) guess).number;
 		}
 
-		if (context.engine.irrFunction.evaluateAt(context, epsilon, start)) {
-			double x = context.engine.irrFunction.value;
+		if (context.engine.iterativeAggregate.evaluateIterative(context, epsilon, start)) {
+			double x = context.engine.iterativeAggregate.sum;
 
 			// A guess of zero gets a second point of 0.05 instead of half the guess, which would
 			// also be zero and would give the secant step no slope.
 			double xx = (epsilon != 0.0D) ? epsilon * 0.5D : 0.05D;
 
-			if (context.engine.irrFunction.evaluateAt(context, xx, start)) {
-				double t = context.engine.irrFunction.value;
+			if (context.engine.iterativeAggregate.evaluateIterative(context, xx, start)) {
+				double t = context.engine.iterativeAggregate.sum;
 
 				if (Math.abs(x) < Math.abs(t)) {
 					double temp = epsilon;
@@ -1710,11 +1705,11 @@ public class FunctionToken
 
 					// If evaluateAt fails at any point, the loop stops and the result becomes
 					// error 6.
-					if (!context.engine.irrFunction.evaluateAt(context, xx += res, start)) {
+					if (!context.engine.iterativeAggregate.evaluateIterative(context, xx += res, start)) {
 						break;
 					}
 
-					t = context.engine.irrFunction.value;
+					t = context.engine.iterativeAggregate.sum;
 
 					double step;
 
@@ -1764,18 +1759,18 @@ public class FunctionToken
 
 		boolean found = false;
 
-		PatternBuffer keyPattern = null;
-		PatternBuffer cellPattern = null;
+		TextCursor keyPattern = null;
+		TextCursor cellPattern = null;
 
 		if (matchMode == 2) {
-			keyPattern = context.engine.group.acquirePattern();
-			cellPattern = context.engine.group.acquirePattern();
+			keyPattern = context.engine.recalcLock.allocRef();
+			cellPattern = context.engine.recalcLock.allocRef();
 		}
 
-		CellRow[] rows = null;
-		CellRow row = null;
+		CellColumn[] rows = null;
+		CellColumn row = null;
 		CellGrid grid = null;
-		Operand[] gridRow = null;
+		FormatSample[] gridRow = null;
 
 		if (inArray) {
 			grid = lookupRange.grid;
@@ -1793,8 +1788,8 @@ public class FunctionToken
 
 			// The end row is clamped to the sheet's row limit so the rows array is never indexed
 			// past its end.
-			if (recEndRow >= lookupSheet.getRowLimit()) {
-				recEndRow = lookupSheet.getRowLimit() - 1;
+			if (recEndRow >= ((ObjArrayList) lookupSheet).size) {
+				recEndRow = ((ObjArrayList) lookupSheet).size - 1;
 			}
 
 			if (byRows) {
@@ -1806,8 +1801,8 @@ public class FunctionToken
 				// stops at once without reading any cell.
 				if ((row = rown < ((ObjArrayList) lookupSheet).size ? lookupSheet.rows[rown] : null) == null) {
 					recEndCol = -1;
-				} else if (recEndCol >= row.length) {
-					recEndCol = row.length - 1;
+				} else if (recEndCol >= row.size) {
+					recEndCol = row.size - 1;
 				}
 			}
 		}
@@ -1827,7 +1822,7 @@ public class FunctionToken
 		// Each pass either skips the cell with continue or ends the search with the final break,
 		// so the loop only exits through a match, a step past the key or the end of the range.
 		while (true) {
-			Operand cell;
+			FormatSample cell;
 
 			if (inArray) {
 				if (byRows) {
@@ -1858,7 +1853,7 @@ public class FunctionToken
 
 				rown++;
 
-				if ((row = rows[rown]) == null || coln >= row.length || (cell = row.cells[coln]) == null) {
+				if ((row = rows[rown]) == null || coln >= row.size || (cell = row.cells[coln]) == null) {
 					continue;
 				}
 			} else {
@@ -1873,7 +1868,7 @@ public class FunctionToken
 
 			if (wildcard) {
 				if (cell.type != 2
-						|| !Obj.strMatch(keyPattern.load(((Operand) key).text), cellPattern.load(cell.text))) {
+						|| !Obj.strMatch((TextCursor) keyPattern.useBuffer(((Operand) key).text), (TextCursor) cellPattern.useBuffer(cell.text))) {
 					continue;
 				}
 
@@ -1887,10 +1882,10 @@ public class FunctionToken
 					}
 
 					if (lotus && keyType == 2) {
-						if (!((Operand) key).text.equalsText(cell.text)) {
+						if (!((Operand) key).text.contentEquals(cell.text)) {
 							continue;
 						}
-					} else if (key.compare(cell, context) != 0) {
+					} else if (key.compareOperands(cell, context) != 0) {
 						continue;
 					}
 
@@ -1899,7 +1894,7 @@ public class FunctionToken
 					// The comparison is multiplied by step, so with matchMode -1 the sense is
 					// reversed and a descending list is searched with the same rules as an
 					// ascending one.
-					int n = (lotus && keyType == 1 && cellType == 2 ? 1 : key.compare(cell, context)) * step;
+					int n = (lotus && keyType == 1 && cellType == 2 ? 1 : key.compareOperands(cell, context)) * step;
 
 					if (n == 0) {
 						if ((keyType == 2) != (cellType == 2)) {
@@ -1944,8 +1939,8 @@ public class FunctionToken
 		// Both patterns are acquired together only in wildcard mode, so testing one of them is
 		// enough to release both.
 		if (keyPattern != null) {
-			context.engine.group.releasePattern(cellPattern);
-			context.engine.group.releasePattern(keyPattern);
+			context.engine.recalcLock.freeRef(cellPattern);
+			context.engine.recalcLock.freeRef(keyPattern);
 		}
 
 		if (found) {
@@ -1973,7 +1968,7 @@ public class FunctionToken
 			// for columns and 1073741823 for rows.
 			if (coln >= 0 && coln <= 32767 && rown >= 0 && rown <= 1073741823) {
 				if (resultRange.isArray()) {
-					result.setValue(resultRange.grid.getCell(rown, coln));
+					result.assignFrom(resultRange.grid.getCell(rown, coln));
 				} else if (returnPosition) {
 					result.setInteger(offset + 1);
 				} else {
@@ -2044,8 +2039,8 @@ public class FunctionToken
 		if (op.toNumber(context)) {
 			// The first argument is the rate; the remaining arguments are discounted and summed
 			// into the second slot, which is then copied back to the first.
-			context.engine.npvAccumulator.discountBase = 1.0D + ((Operand) op).number;
-			context.accumulate(context.engine.npvAccumulator, argCount - 1, start + 1);
+			context.engine.discountedSumAggregate.ratio = 1.0D + ((Operand) op).number;
+			context.accumulateNumeric(context.engine.discountedSumAggregate, argCount - 1, start + 1);
 			operands[start].copyFrom(operands[start + 1]);
 			return;
 		}

@@ -26,7 +26,7 @@ class LogicalAggregate extends AggregateBase
     {
         if (result.toBoolean(calculation))
         {
-            boolean truth = result.booleanValue();
+            boolean truth = result.isNonZero();
             allTrue &= truth;
             anyTrue |= truth;
             hasValue = true;

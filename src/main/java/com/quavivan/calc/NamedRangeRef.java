@@ -111,7 +111,7 @@ public class NamedRangeRef extends FormulaToken {
       DefinedName n = book.lookupDefinedName(text);
       if (n == null) {
         try {
-          book.defineName(null, null, 0, 0, text, null, book.getGroup().getFormat(0x20000000));
+          book.defineName(null, null, 0, 0, text, null, book.getGroup().getFormatInfo(0x20000000));
           n = book.lookupDefinedName(text);
           if (name.formula != null) {
             n.formula = name.formula.copyFor(cc);

@@ -528,10 +528,6 @@ public class Operand extends FormatSample implements com.f1j.spreadsheet.Operand
 		return true;
 	}
 
-	public boolean booleanValue() {
-		return number != 0.0;
-	}
-
 	/**
 	 * Converts this slot to text in place: numbers in the general format, booleans as TRUE or
 	 * FALSE, an empty slot as empty text.
@@ -569,7 +565,7 @@ public class Operand extends FormatSample implements com.f1j.spreadsheet.Operand
 	 * Compares the values of two slots for the comparison operators: below zero when this one is
 	 * less.
 	 */
-	public int compareOperands(Operand other, EvalContext ctx) {
+	public int compareOperands(FormatSample other, EvalContext ctx) {
 		return compareValues(group, other);
 	}
 

@@ -40,7 +40,7 @@ public abstract class SheetRefBase extends FormulaToken {
       // An empty sheet list is filled from the loaded book when it can recalc, and is otherwise
       // copied. A failed copy leaves it empty.
       if (extBook.sheetCount() == 0) {
-        if (bk != null && !bk.calcDisabled) {
+        if (bk != null && !bk.shadowCopy) {
           extBook.refresh(cc.fromBook.getGroup());
         }
         else {

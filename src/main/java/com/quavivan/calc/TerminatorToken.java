@@ -32,7 +32,7 @@ public class TerminatorToken extends ParenToken {
 			}
 			return ((ParenToken) slot).operand;
 		}
-		if (condition.booleanValue()) {
+		if (condition.isNonZero()) {
 			context.top = condition.prev;
 			return next;
 		}

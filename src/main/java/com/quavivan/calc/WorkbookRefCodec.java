@@ -3,7 +3,6 @@ package com.quavivan.calc;
 import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.DefinedName;
 import com.f1j.spreadsheet.RecordSource;
-import com.f1j.spreadsheet.RecordWriter;
 import com.f1j.spreadsheet.SheetContext;
 import com.f1j.spreadsheet.SheetHost;
 import com.f1j.spreadsheet.SheetImpl;
@@ -62,16 +61,16 @@ class WorkbookRefCodec extends BiffWriter
             lcid = engine.recalcLock.getLcid();
         this.nameIndex = FunctionNameIndex.get(engine.recalcLock, lcid);
         super.book = book;
-        super.version = version;
+        super.refLayout = version;
         // The non-short-circuit | makes the biff8 assignment run for every version. With || it
         // would be skipped when version is 2. wideRefs ends up true for versions 2, 3 and 5, and
         // biff8 only for 3.
         super.wideRefs = (version == 2 | version == 5 | (super.biff8 = version == 3));
         this.valueHolder = new FormatSample();
-        super.maxRowCount = 1073741823;
-        super.maxOffset = 32767;
-        super.minRowRef = 0;
-        super.minColRef = 0;
+        super.maxRow = 1073741823;
+        super.maxCol = 32767;
+        super.rowSignBit = 0;
+        super.colSignBit = 0;
         // These are the row and offset limits of each layout. Versions 1 and 4 allow 16383 rows,
         // an offset of 255 and negative references down to -8192 rows and -128 columns. Versions 2
         // and 5 allow 65535 rows with a row floor of -32768. Every other version keeps the wide
@@ -80,18 +79,18 @@ class WorkbookRefCodec extends BiffWriter
         {
             case 1:
             case 4:
-                super.maxRowCount = 16383;
-                super.maxOffset = 255;
-                super.minRowRef = -8192;
-                super.minColRef = -128;
+                super.maxRow = 16383;
+                super.maxCol = 255;
+                super.rowSignBit = -8192;
+                super.colSignBit = -128;
                 break;
 
             case 2:
             case 5:
-                super.maxRowCount = 65535;
-                super.maxOffset = 255;
-                super.minRowRef = -32768;
-                super.minColRef = -128;
+                super.maxRow = 65535;
+                super.maxCol = 255;
+                super.rowSignBit = -32768;
+                super.colSignBit = -128;
                 break;
 
             default:
@@ -117,7 +116,7 @@ class WorkbookRefCodec extends BiffWriter
         else
         {
             SheetListener sheetRef = getSheetRef(i);
-            ObjArrayList refs = engine.supBookRefs;
+            ObjArrayList refs = engine.supBooks;
             int index = sheetRef.startIndex;
             supBook = (ExternalBook)(index >= refs.size ? null : refs.items[index]);
             col = sheetRef.endIndex;
@@ -231,14 +230,14 @@ class WorkbookRefCodec extends BiffWriter
     public int writeRange(SheetView sheetview, int i, int j, int k, int l)
     {
         int result = 0;
-        super.rowBase = i;
-        super.colBase = j;
-        super.flagBits = k;
+        super.rowOffset = i;
+        super.colOffset = j;
+        super.refFlags = k;
         if(buffer == null)
             buffer = new byte[1024];
-        if(super.nested != null)
-            ((BiffWriter)super.nested).pos = 0;
-        FormulaCell2 formulacell = (FormulaCell2)sheetview;
+        if(super.parent != null)
+            ((BiffWriter)super.parent).pos = 0;
+        FormulaExpression formulacell = (FormulaExpression)sheetview;
         pos = 0;
         // This prefix is written before the first token. Its four bytes count toward the stream
         // length.
@@ -256,8 +255,8 @@ class WorkbookRefCodec extends BiffWriter
                     // Anything already written for this formula, including nested array data, is
                     // discarded, so only the substitute token remains.
                     pos = 0;
-                    if(super.nested != null)
-                        ((BiffWriter)super.nested).pos = 0;
+                    if(super.parent != null)
+                        ((BiffWriter)super.parent).pos = 0;
                     result = 2;
                 } else
                 {
@@ -279,11 +278,11 @@ class WorkbookRefCodec extends BiffWriter
         // parseEnd holds the token stream length. minRow becomes that length plus the nested array
         // bytes appended below. getRecordType and getDataSize report these two values.
         minRow = parseEnd = pos;
-        if(super.nested != null && ((BiffWriter)super.nested).pos > 0)
+        if(super.parent != null && ((BiffWriter)super.parent).pos > 0)
         {
-            int nestedLength = ((BiffWriter)super.nested).pos;
+            int nestedLength = ((BiffWriter)super.parent).pos;
             ensureCapacity(nestedLength);
-            writeBytes(super.nested.buffer, nestedLength);
+            writeBytes(super.parent.buffer, nestedLength);
             minRow += nestedLength;
         }
         return result;
@@ -307,9 +306,9 @@ class WorkbookRefCodec extends BiffWriter
         }
         ListEntry rangeRef = new NameRef(supBook, firstSheet, lastSheet);
         rangeRefs.items[index] = rangeRef;
-        ObjArrayList refs = engine.supBookRefs;
+        ObjArrayList refs = engine.supBooks;
         int bookState = supBook.getState();
-        // The range keeps the index of the shared cell reference in engine.cellRefs. Tokens 57, 58
+        // The range keeps the index of the shared cell reference in engine.nameRefs. Tokens 57, 58
         // and 59 look it up there.
         rangeRef.setState(engine.findOrAddCellRef((ExternalBook)(bookState >= refs.size ? null : refs.items[bookState]), firstSheet, lastSheet).getState());
     }
@@ -328,7 +327,7 @@ class WorkbookRefCodec extends BiffWriter
                 if (engine.recalcLock != null)
                     lcid = engine.recalcLock.getLcid();
                 Resources res = Resources.getResources(engine.recalcLock, lcid);
-                s = res.getString(function.nameId);
+                s = res.getPlainText(function.nameId);
             }
             externalname.text = s;
         }
@@ -380,7 +379,7 @@ class WorkbookRefCodec extends BiffWriter
             BookImpl b = super.book;
             // An empty tag refers to this workbook's own book. A tag naming no known book leaves b
             // null, and the entry then points at a book by that name only.
-            if(r.tag.length() == 0 || (b = engine.books.findBook(r.tag)) != null)
+            if(r.tag.length() == 0 || (b = engine.cache.findBook(r.tag)) != null)
                 b.findSheetByName(r.text);
             externalBook = engine.findOrAddSupBook(b, false, r.tag, super.book);
             r.startIndex = externalBook.getState();
@@ -396,7 +395,7 @@ class WorkbookRefCodec extends BiffWriter
      */
     public SheetView importSheet(byte data[], int offset, int length, int size, SheetImpl sheetimpl, int row, int col, int flags)
     {
-        FormulaCell2 ef = null;
+        FormulaExpression ef = null;
         CalcEngine calcengine = engine;
         try
         {
@@ -404,9 +403,9 @@ class WorkbookRefCodec extends BiffWriter
             pos = offset;
             parseEnd = offset + length;
             limit = offset + size;
-            super.rowBase = row;
-            super.colBase = col;
-            super.flagBits = flags;
+            super.rowOffset = row;
+            super.colOffset = col;
+            super.refFlags = flags;
             // array constants are stored after the token stream
             int end = parseEnd;
             boolean hasReference = (flags & 4) != 0;
@@ -422,10 +421,10 @@ class WorkbookRefCodec extends BiffWriter
                 hasReference = true;
                 int refSize = readRef(0, true, false);
                 pos += refSize;
-                anchorSheet = super.refSheet;
-                anchorRow1 = super.refRow1;
-                anchorRow2 = super.refRow2;
-                anchorCol1 = super.refCol1;
+                anchorSheet = super.row1;
+                anchorRow1 = super.col1;
+                anchorRow2 = super.row2;
+                anchorCol1 = super.col2;
             }
             calcengine.initNodeStack(hasReference);
             currentSheetRef = null;
@@ -451,7 +450,7 @@ class WorkbookRefCodec extends BiffWriter
                 switch(base)
                 {
                 case 21: // '\025'
-                    calcengine.bumpLastNodeCount();
+                    calcengine.incrementArgCount();
                     break;
 
                 case 22: // '\026'
@@ -529,7 +528,7 @@ class WorkbookRefCodec extends BiffWriter
                     pos += 7;
                     CellGrid cellgrid = new CellGrid();
                     end = readArray(end, cellgrid);
-                    calcengine.pushArray(cellgrid, false, token, 0);
+                    calcengine.pushArrayNode(cellgrid, false, token, 0);
                     break;
 
                 case 33: // '!'
@@ -576,7 +575,7 @@ class WorkbookRefCodec extends BiffWriter
                 case 37: // '%'
                     int areaSize = readRef(0, true, base == 45);
                     pos += areaSize;
-                    calcengine.pushArea(super.refSheet, super.refRow1, super.refRow2, super.refCol1, super.refCol2, super.refRel, refAbs, super.sheetView, token, 0);
+                    calcengine.pushArea(super.row1, super.col1, super.row2, super.col2, super.row1Relative, super.col1Relative, super.row2Relative, super.col2Relative, token, 0);
                     break;
 
                 case 44: // ','
@@ -584,7 +583,7 @@ class WorkbookRefCodec extends BiffWriter
                 case 36: // '$'
                     int cellRefSize = readRef(0, false, base == 44);
                     pos += cellRefSize;
-                    calcengine.pushRef(super.refSheet, super.refRow1, super.refCol2, super.refRel, token, 0);
+                    calcengine.pushNumericConst(super.row1, super.col1, super.row1Relative, super.col1Relative, token, 0);
                     break;
 
                 case 38: // '&'
@@ -634,7 +633,7 @@ class WorkbookRefCodec extends BiffWriter
                         if(bookRefIndex > 0)
                         {
                             SheetListener r = getSheetRef(bookRefIndex);
-                            ObjArrayList refs = calcengine.supBookRefs;
+                            ObjArrayList refs = calcengine.supBooks;
                             int index = r.startIndex;
                             ExternalBook supBook = (ExternalBook)(index >= refs.size ? null : refs.items[index]);
                             externIndex = r.indices[externIndex];
@@ -653,7 +652,7 @@ class WorkbookRefCodec extends BiffWriter
                         // book through the state set by addName.
                         if(rangeRef.book.book != super.book)
                             externIndex = rangeRef.book.getNameAt(externIndex).getState();
-                        ObjArrayList cellRefs = calcengine.cellRefs;
+                        ObjArrayList cellRefs = calcengine.nameRefs;
                         int refIndex = rangeRef.getState();
                         nameref = (NameRef)(refIndex >= cellRefs.size ? null : cellRefs.items[refIndex]);
                     }
@@ -685,7 +684,7 @@ class WorkbookRefCodec extends BiffWriter
                         ListEntry rangeRef;
                         if((rangeRef = (NameRef)(rangeIndex >= ranges.size ? null : ranges.items[rangeIndex])) != null)
                         {
-                            ObjArrayList cellRefs = calcengine.cellRefs;
+                            ObjArrayList cellRefs = calcengine.nameRefs;
                             int refIndex = rangeRef.getState();
                             areaRef = (NameRef)(refIndex >= cellRefs.size ? null : cellRefs.items[refIndex]);
                         } else
@@ -704,9 +703,9 @@ class WorkbookRefCodec extends BiffWriter
                     int readSize = headerSize + readRef(refOffset, isArea, (flags & 2) == 0);
                     pos += readSize;
                     if(isArea)
-                        calcengine.pushArea3d(areaRef, super.refSheet, super.refRow1, super.refRow2, super.refCol1, super.refCol2, super.refRel, refAbs, super.sheetView, token, 0);
+                        calcengine.pushAreaRefNode(areaRef, super.row1, super.col1, super.row2, super.col2, super.row1Relative, super.col1Relative, super.row2Relative, super.col2Relative, token, 0);
                     else
-                        calcengine.pushRef3d(areaRef, super.refSheet, super.refRow1, super.refCol2, super.refRel, token, 0);
+                        calcengine.pushRefNode(areaRef, super.row1, super.col1, super.row1Relative, super.col1Relative, token, 0);
                     break;
 
                 default:
@@ -741,7 +740,7 @@ class WorkbookRefCodec extends BiffWriter
             } while(true);
             ef = calcengine.newEmptyFormula();
             if(hasReference)
-                ef.setReference(calcengine, anchorSheet, anchorRow1, anchorRow2, anchorCol1);
+                ef.evaluate(calcengine, anchorSheet, anchorRow1, anchorRow2, anchorCol1);
             if(ef.isVolatile())
                 calcengine.invalidateRecalc(super.book);
         }
@@ -763,27 +762,27 @@ class WorkbookRefCodec extends BiffWriter
     public void readFormulas(RecordSource source)
         throws IOException
     {
-        int count = source.readCount();
+        int count = source.readUnsignedShort();
         if(count > 0)
         {
             buffer2 = new byte[384];
-            formulas = new FormulaCell2[count];
+            formulas = new FormulaExpression[count];
             for(int i = 0; i < count; i++)
             {
-                int length = source.readWord();
-                int size = source.readWord();
+                int length = source.readUnsignedShort();
+                int size = source.readUnsignedShort();
                 // The scratch buffer only grows. It is reused across entries because importSheet
                 // has finished with one formula before the next is read.
                 if(size > buffer2.length)
                     buffer2 = new byte[size];
-                source.readBytes(buffer2, size);
-                formulas[i] = (FormulaCell2)importSheet(buffer2, 0, length, size, null, 0, 0, 0);
+                source.readFully(buffer2, size);
+                formulas[i] = (FormulaExpression)importSheet(buffer2, 0, length, size, null, 0, 0, 0);
             }
         }
     }
 
     /**
-     * Registers a book read from the file. engine.supBookRefs may already hold an equal book, and
+     * Registers a book read from the file. engine.supBooks may already hold an equal book, and
      * that one becomes localBook. The new object still serves later addName and setSelectionRange
      * calls.
      */
@@ -795,7 +794,7 @@ class WorkbookRefCodec extends BiffWriter
         supBook.isInternal = internal;
         supBook.setBookName(bookName);
         if(!internal)
-            supBook.book = isSelf ? super.book : engine.books.findBook(bookName);
+            supBook.book = isSelf ? super.book : engine.cache.findBook(bookName);
         int count = sheetNames != null ? sheetNames.length : 0;
         for(int i = 0; i < count; i++)
         {
@@ -803,11 +802,11 @@ class WorkbookRefCodec extends BiffWriter
             supBook.sheetNames.add((Obj) sheetName);
             sheetName.setState(i);
         }
-        int index = engine.supBookRefs.indexOf(supBook);
+        int index = engine.supBooks.indexOf(supBook);
         supBook.setState(index);
-        ObjArrayList refs = engine.supBookRefs;
+        ObjArrayList refs = engine.supBooks;
         localBook = (ExternalBook)(index >= refs.size ? null : refs.items[index]);
-        localBook.setOwnerBook(super.book);
+        localBook.book = super.book;
         if(localBook != supBook)
         {
             // an equal book was already registered: map the sheet numbers onto it
@@ -830,18 +829,18 @@ class WorkbookRefCodec extends BiffWriter
      * dataSize is only set by a global refreshReferences, so nothing is written before one has
      * run.
      */
-    public void write(RecordWriter biffwriter)
+    public void write(com.f1j.spreadsheet.BiffWriter biffwriter)
         throws IOException
     {
         if(dataSize > 0)
         {
             biffwriter.startRecord((short) 32505);
             biffwriter.writeInt(dataSize);
-            for(int i = 0; i < engine.formulaList.size; i++)
+            for(int i = 0; i < engine.formulas.size; i++)
             {
-                ObjArrayList formulaList = engine.formulaList;
-                FormulaCell2 formulacell = (FormulaCell2)(i >= formulaList.size ? null : formulaList.items[i]);
-                if(formulacell.isInUse())
+                ObjArrayList formulaList = engine.formulas;
+                FormulaExpression formulacell = (FormulaExpression)(i >= formulaList.size ? null : formulaList.items[i]);
+                if(!formulacell.isDeleted())
                 {
                     biffwriter.writeShort((short)biffwriter.writeFormula(formulacell, 0, 0, 0));
                     biffwriter.writeShort((short)biffwriter.formulaLength);
@@ -880,12 +879,12 @@ class WorkbookRefCodec extends BiffWriter
         calcengine.checkSupBooks();
         // needsRelink is cleared before the names are refreshed, so afterwards it reflects only
         // this pass.
-        calcengine.needsRelink = false;
+        calcengine.supBooksInvalid = false;
         // Everything is marked deleted first. refreshNames marks back what is still referenced,
         // and the rest drops out of the renumbering.
-        calcengine.formulaList.markAllDeleted();
-        calcengine.supBookRefs.markAllDeleted();
-        calcengine.cellRefs.markAllDeleted();
+        calcengine.formulas.markAllDeleted();
+        calcengine.supBooks.markAllDeleted();
+        calcengine.nameRefs.markAllDeleted();
         super.book.refreshNames(sheetimpl, global, false);
         if(i != 0)
         {
@@ -901,43 +900,43 @@ class WorkbookRefCodec extends BiffWriter
         }
         if(global)
         {
-            int index = calcengine.cellRefs.size;
+            int index = calcengine.nameRefs.size;
             while(index-- > 0)
             {
-                ObjArrayList cellRefs = calcengine.cellRefs;
+                ObjArrayList cellRefs = calcengine.nameRefs;
                 NameRef cellRef = (NameRef)(index >= cellRefs.size ? null : cellRefs.items[index]);
-                if(cellRef.isMarked())
+                if(cellRef.isMoved())
                     cellRef.book.markMoved();
             }
-            index = calcengine.supBookRefs.size;
+            index = calcengine.supBooks.size;
             while(index-- > 0)
             {
-                ObjArrayList refs = calcengine.supBookRefs;
+                ObjArrayList refs = calcengine.supBooks;
                 ExternalBook supBook = (ExternalBook)(index >= refs.size ? null : refs.items[index]);
-                if(supBook.isMarked())
+                if(supBook.isMoved())
                 {
                     supBook.names.renumber(0);
                     supBook.sheetNames.renumber(supBook.sheetNames.size);
                 }
             }
-            dataSize = calcengine.formulaList.renumber(0);
-            calcengine.supBookRefs.renumber(0);
-            calcengine.cellRefs.renumber(0);
+            dataSize = calcengine.formulas.renumber(0);
+            calcengine.supBooks.renumber(0);
+            calcengine.nameRefs.renumber(0);
         } else
         {
             // When needsRelink is set, counting starts at 1 to cover the extra record writeSheet
             // emits for it.
-            minCol = calcengine.needsRelink ? 1 : 0;
-            for(int bookIndex = 0; bookIndex < engine.supBookRefs.size; bookIndex++)
+            minCol = calcengine.supBooksInvalid ? 1 : 0;
+            for(int bookIndex = 0; bookIndex < engine.supBooks.size; bookIndex++)
             {
-                ObjArrayList refs = engine.supBookRefs;
+                ObjArrayList refs = engine.supBooks;
                 ExternalBook supBook = (ExternalBook)(bookIndex >= refs.size ? null : refs.items[bookIndex]);
-                if(supBook.isMarked())
+                if(supBook.isMoved())
                     supBook.setState(minCol++);
                 for(int sheet = 0; sheet < supBook.sheetCount(); sheet++)
                 {
                     SheetName sheetName = supBook.sheetNameAt(sheet);
-                    if(sheetName.isMarked())
+                    if(sheetName.isMoved())
                         sheetName.setState(minCol++);
                 }
 
@@ -951,7 +950,7 @@ class WorkbookRefCodec extends BiffWriter
      * Writes the narrow-layout reference records for one sheet. A count record comes first, then
      * per book a path record, one record per sheet in use, and its external names.
      */
-    public void writeSheet(SheetImpl sheetimpl, RecordWriter biffwriter)
+    public void writeSheet(SheetImpl sheetimpl, com.f1j.spreadsheet.BiffWriter biffwriter)
         throws IOException
     {
         refreshReferences(sheetimpl, false);
@@ -963,20 +962,20 @@ class WorkbookRefCodec extends BiffWriter
         biffwriter.startRecord((short) 22);
         biffwriter.writeShort((short)minCol);
         biffwriter.flushRecord();
-        if(engine.needsRelink)
+        if(engine.supBooksInvalid)
         {
             biffwriter.startRecord((short) 23);
             biffwriter.writeByte((byte)1);
             biffwriter.writeByte((byte)4);
             biffwriter.flushRecord();
         }
-        for(int i = 0; i < engine.supBookRefs.size; i++)
+        for(int i = 0; i < engine.supBooks.size; i++)
         {
             textbuffer.clear();
-            ObjArrayList refs = engine.supBookRefs;
+            ObjArrayList refs = engine.supBooks;
             ExternalBook supBook = (ExternalBook)(i >= refs.size ? null : refs.items[i]);
             boolean external = supBook.book != super.book;
-            boolean hasRecord = supBook.isInUse() || supBook.isInternal;
+            boolean hasRecord = !supBook.isDeleted() || supBook.isInternal;
             if(hasRecord)
                 biffwriter.startRecord((short) 23);
             if(supBook.isInternal)
@@ -1054,7 +1053,7 @@ class WorkbookRefCodec extends BiffWriter
             for(int sheet = 0; sheet < supBook.sheetCount(); sheet++)
             {
                 SheetName sheetName = supBook.sheetNameAt(sheet);
-                if(sheetName.isInUse())
+                if(!sheetName.isDeleted())
                 {
                     biffwriter.startRecord((short) 23);
                     if(!external && sheetimpl != null && sheet == sheetimpl.getSheetNumber())
@@ -1078,7 +1077,7 @@ class WorkbookRefCodec extends BiffWriter
             for(int n = 0; n < supBook.nameCount(); n++)
             {
                 ExternalName externalname = supBook.getNameAt(n);
-                if(!externalname.isInUse())
+                if(externalname.isDeleted())
                     continue;
                 biffwriter.startRecord((short) 35);
                 biffwriter.writeShort((short)(externalname.isLocal ? 1 : 0));
@@ -1111,17 +1110,17 @@ class WorkbookRefCodec extends BiffWriter
      * Writes the wide-layout records for the whole workbook. A global refresh runs first so every
      * written index matches the renumbered states.
      */
-    public void readFrom(RecordWriter biffwriter)
+    public void readFrom(com.f1j.spreadsheet.BiffWriter biffwriter)
         throws IOException
     {
         refreshReferences((SheetImpl)null, true);
         TextParser textparser = super.book.getGroup().allocRef();
         CalcEngine calcengine = engine;
-        for(int i = 0; i < calcengine.supBookRefs.size; i++)
+        for(int i = 0; i < calcengine.supBooks.size; i++)
         {
-            ObjArrayList refs = calcengine.supBookRefs;
+            ObjArrayList refs = calcengine.supBooks;
             ExternalBook supBook = (ExternalBook)(i >= refs.size ? null : refs.items[i]);
-            if(!supBook.isInUse())
+            if(supBook.isDeleted())
                 continue;
             parseEnd = 0;
             biffwriter.startRecord((short) 430);
@@ -1177,7 +1176,7 @@ class WorkbookRefCodec extends BiffWriter
                     }
                 } while(true);
                 biffwriter.writeShort((short)supBook.sheetNames.size);
-                biffwriter.writeStringRecord(textbuffer);
+                biffwriter.writeUnicodeString(textbuffer.toString());
                 for(int j = 0; j < supBook.sheetNames.size; j++)
                     biffwriter.writeUnicodeString(supBook.sheetNameAt(j).name);
 
@@ -1191,7 +1190,7 @@ class WorkbookRefCodec extends BiffWriter
             for(int k = 0; k < supBook.nameCount(); k++)
             {
                 ExternalName externalname = supBook.getNameAt(k);
-                if(!externalname.isInUse())
+                if(externalname.isDeleted())
                     continue;
                 biffwriter.startRecord((short) 35);
                 // Without formats, add-in function names are written with the function's own
@@ -1224,14 +1223,14 @@ class WorkbookRefCodec extends BiffWriter
         }
 
         int refCount = 0;
-        int total = calcengine.cellRefs.size;
+        int total = calcengine.nameRefs.size;
         // In-use references are counted first because the count precedes the entries. Both loops
         // skip the same entries, so the count matches.
         for(int index = total; index-- > 0;)
         {
-            ObjArrayList cellRefs = calcengine.cellRefs;
+            ObjArrayList cellRefs = calcengine.nameRefs;
             NameRef xref = (NameRef)(index >= cellRefs.size ? null : cellRefs.items[index]);
-            if(xref.isInUse())
+            if(!xref.isDeleted())
                 refCount++;
         }
 
@@ -1241,9 +1240,9 @@ class WorkbookRefCodec extends BiffWriter
             biffwriter.writeShort((short)refCount);
             for(int index = 0; index < total; index++)
             {
-                ObjArrayList cellRefs = calcengine.cellRefs;
+                ObjArrayList cellRefs = calcengine.nameRefs;
                 NameRef xref = (NameRef)(index >= cellRefs.size ? null : cellRefs.items[index]);
-                if(!xref.isInUse())
+                if(xref.isDeleted())
                     continue;
                 ExternalBook refBook = xref.book;
                 biffwriter.writeShort((short)refBook.getState());
@@ -1292,6 +1291,6 @@ class WorkbookRefCodec extends BiffWriter
     byte buffer2[];
     FormulaToken rootToken;
     static FormatSample sharedValue;
-    public FormulaCell2 formulas[];
+    public FormulaExpression formulas[];
 
 }

@@ -2,6 +2,7 @@ package com.quavivan.ui;
 
 import com.grid.mvc.Adapter;
 import com.elrevia.paint.Bounds;
+import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.CellValue2;
 import com.elrevia.paint.Font2;
@@ -10,7 +11,7 @@ import com.elrevia.paint.GridMetrics;
 import com.elrevia.paint.Rect;
 import com.elrevia.paint.TextStyle;
 import com.elrevia.util.Format;
-import com.elrevia.util.FormatImpl;
+import com.elrevia.util.CellFormat2;
 import com.elrevia.util.Group;
 import com.elrevia.util.Obj;
 
@@ -140,7 +141,7 @@ public class CellTextField extends Obj
         return editor.getBorderMargin();
     }
 
-    public void getBounds(Rect r)
+    public void getBounds(Bounds2 r)
     {
         editor.getBounds(r);
     }
@@ -154,9 +155,9 @@ public class CellTextField extends Obj
     	final GridMetrics p = palette;
     	final Group group = adapter.getGroup();
     	
-    	//create internal instance of FormatImpl
-        FormatImpl   f = 
-			new FormatImpl() {
+    	//create internal instance of CellFormat2
+        CellFormat2   f = 
+			new CellFormat2() {
 				public Group getGroup()
 		    	{
 		    		return group;
@@ -195,14 +196,14 @@ public class CellTextField extends Obj
                         f.setFont(fr.getRunFont(0));		// copy the format of the first run
                         int i;
                         for(i = 1; i < fr.getRunCount(); i++)					// add formats for the rest of the runs
-                            f.addFont(fr.getRunFont(i));
+                            f.applyFontSpec(fr.getRunFont(i));
                     } else						// add formats for selected runs
                     {
                         // Adds one font per selected character, so a long selection yields as many
                         // entries as characters.
                         f.setFont(fr.getRunFont(fr.getRunIndex(start)));
                         for(int i = start + 1; i < end; i++)
-                            f.addFont(fr.getRunFont(fr.getRunIndex(i)));
+                            f.applyFontSpec(fr.getRunFont(fr.getRunIndex(i)));
                     }
                 }
             }
@@ -224,14 +225,14 @@ public class CellTextField extends Obj
     {
     	if(limitRect == null || limitRect.width == 0)
     		return 1073741823;
-    	return limitRect.left + limitRect.width;
+    	return limitRect.x + limitRect.width;
     }
     
     private int getMaxBottom()
     {
     	if(limitRect == null || limitRect.height == 0)
     		return 1073741823;
-    	return limitRect.top + limitRect.height;
+    	return limitRect.y + limitRect.height;
     }
     public TextComponent2 getEditor()
     {
@@ -434,7 +435,7 @@ public class CellTextField extends Obj
             boolean newX = false;		//the right edge moves
             boolean newY = false;		//the bottom edge moves
             //start from the current bounds
-            margins.set(currentBounds.left, currentBounds.top, currentBounds.left + currentBounds.width, currentBounds.top + currentBounds.height);
+            margins.set(currentBounds.x, currentBounds.y, currentBounds.x + currentBounds.width, currentBounds.y + currentBounds.height);
             // Center alignment moves the left edge by half the growth, for example 20 wider moves
             // it 10 left. Right alignment moves it by the whole growth, and left alignment moves
             // only the right edge.
@@ -488,8 +489,8 @@ public class CellTextField extends Obj
             {
                 // The allowed span always includes the current bounds, so clamping never shrinks
                 // the editor below where it already is.
-                int minLeft = Math.min(limitRect == null ? 0 : limitRect.left, currentBounds.left);
-                int maxRight = Math.max(getMaxRight(), currentBounds.left + currentBounds.width);
+                int minLeft = Math.min(limitRect == null ? 0 : limitRect.x, currentBounds.x);
+                int maxRight = Math.max(getMaxRight(), currentBounds.x + currentBounds.width);
                 if(moveX && margins.left < minLeft)
                 {
                     bx = true;
@@ -522,8 +523,8 @@ public class CellTextField extends Obj
             }
             if(by || !moveY && !newY)
                 break;
-            int minTop = Math.min(limitRect == null ? 0 : limitRect.top, currentBounds.top);
-            int maxBottom = Math.max(getMaxBottom(), currentBounds.top + currentBounds.height);
+            int minTop = Math.min(limitRect == null ? 0 : limitRect.y, currentBounds.y);
+            int maxBottom = Math.max(getMaxBottom(), currentBounds.y + currentBounds.height);
             if(moveY && margins.top < minTop)
             {
                 by = true;
@@ -699,30 +700,30 @@ public class CellTextField extends Obj
     {
         try
         {			
-			FormatImpl fmt = (FormatImpl)f;
+			CellFormat2 fmt = (CellFormat2)f;
             fmt.values2Indexes();
             if(!fmt.isOwner(this))
                 return;
-            if(!fmt.hasChanges())
+            if(!fmt.isAnythingChanged())
                 return;
-            if(fmt.isSet((short)0) && fmt.isSet((short)1) && fmt.isSet((short)6) && fmt.isSet((short)2) && fmt.isSet((short)3) && fmt.isSet((short)4))
+            if(fmt.isDefined((short)0) && fmt.isDefined((short)1) && fmt.isDefined((short)6) && fmt.isDefined((short)2) && fmt.isDefined((short)3) && fmt.isDefined((short)4))
             {
                 Font2 tmp = new Font2();
-                fmt.copyTo(tmp);
+                fmt.copyFontTo(tmp);
                 editor.setInputFont(tmp);
             } else
             {
-                if(fmt.isModified((short)0, this))
+                if(fmt.isDefinedAndSame((short)0, this))
                     editor.setFontName(fmt.getFontName());
-                if(fmt.isModified((short)1, this))
+                if(fmt.isDefinedAndSame((short)1, this))
                     editor.setFontSize(fmt.getFontSize());
-                if(fmt.isModified((short)6, this))
+                if(fmt.isDefinedAndSame((short)6, this))
                     editor.setFontColor(fmt.getFontColorIndex());
-                if(fmt.isModified((short)2, this))
+                if(fmt.isDefinedAndSame((short)2, this))
                     editor.setFontBold(fmt.isFontBold());
-                if(fmt.isModified((short)3, this))
+                if(fmt.isDefinedAndSame((short)3, this))
                     editor.setFontItalic(fmt.isFontItalic());
-                if(fmt.isModified((short)4, this))
+                if(fmt.isDefinedAndSame((short)4, this))
                     editor.setFontUnderline(fmt.isFontUnderline());
             }
         }
@@ -817,15 +818,15 @@ public class CellTextField extends Obj
 			if(tmpRect == null)
 				tmpRect = new Rect();
 			else
-				if(value.left == tmpRect.left	&&
-					value.top == tmpRect.top	&&
+				if(value.left == tmpRect.x	&&
+					value.top == tmpRect.y	&&
 					value.width() == tmpRect.width &&
 					value.height() == tmpRect.height)
 					return false;
 			tmpRect.setBounds(value.left, value.top, value.width(), value.height());
             if (validator.isValid (tmpRect))
             {
-				value.set(tmpRect.left, tmpRect.top, tmpRect.left+tmpRect.width, tmpRect.top+tmpRect.height);
+				value.set(tmpRect.x, tmpRect.y, tmpRect.x+tmpRect.width, tmpRect.y+tmpRect.height);
                 return true;
             }
 			tmpRect.setBounds(value.left, value.top, value.width(), value.height()); 
@@ -833,7 +834,18 @@ public class CellTextField extends Obj
 		return false;
     }
 
-    public void propagate(TextComponent2 source, int action, int start, int l) {
+    /**
+     * Edits of the attached fields are passed on while the adapter lock is held.
+     */
+    public void onActivate() {
+        adapter.getLock();
+    }
+
+    public void onDeactivate() {
+        adapter.releaseLock();
+    }
+
+    public void onEdit(TextComponent2 source, int start, int l, int action) {
         if(!inNotify) {
             inNotify = true;
             propagateTo(source, editor, action, start, l);

@@ -2,6 +2,7 @@ package com.elrevia.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +35,23 @@ class NumberFormatTest {
         assertEquals("6:00 PM", show(group, "h:mm AM/PM", 0.75));
         // An unclosed quote is refused, with the position where parsing stopped.
         assertEquals("refused at 8", show(group, "#,##0.00\"x", 1));
+    }
+
+    @Test
+    void typedTextBecomesANumberOrADate() {
+        Setup.initialize();
+        Group group = new Group();
+        FormatSample value = new FormatSample();
+        short[] dateFormat = new short[1];
+        assertTrue(value.parseText(group, new TextBuffer("1,234.5"), dateFormat));
+        assertEquals(1234.5, value.number);
+        // A date takes the built-in short date format (m/d/yy, number 14).
+        assertTrue(value.parseText(group, new TextBuffer("1/2/2024"), dateFormat));
+        assertEquals(45293, value.number);
+        assertEquals(14, dateFormat[0]);
+        assertTrue(value.parseText(group, new TextBuffer("12:30 PM"), dateFormat));
+        assertEquals(0.5 + 1 / 48.0, value.number, 1e-9);
+        assertFalse(value.parseText(group, new TextBuffer("13/45/2024"), dateFormat));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class CalcEngine extends com.quavivan.calc.CalcEngine {
 
     public CalcEngine() {
         try {
-            // Token classes are resolved once by name and shared by all instances; applyFunction
+            // Token classes are resolved once by name and shared by all instances; pushRelNode
             // compares tokens against them by exact class.
             if (numberNodeClass == null) {
                 numberNodeClass = Class.forName(Mapper.m_strMap[14]);
@@ -229,7 +229,7 @@ public class CalcEngine extends com.quavivan.calc.CalcEngine {
     }
 
     /**
-     * Same fusion rule as applyFunction for one-argument functions; unknown function numbers fall
+     * Same fusion rule as pushRelNode for one-argument functions; unknown function numbers fall
      * through to the base class.
      */
     protected void pushOp(int fob, short contextId, int pos) {

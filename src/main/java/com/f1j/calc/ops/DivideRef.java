@@ -7,7 +7,7 @@ import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
- * Single-cell variant of DivideRange: it reads only row1/col1.
+ * Single-cell variant of DivideRange: it reads its cell at an offset from the current position.
  */
 public class DivideRef extends DivideRange
 {

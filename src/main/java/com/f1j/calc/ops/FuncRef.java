@@ -8,7 +8,7 @@ import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
- * Single-cell variant of FuncRange that applies DistributionFunction.normalCdf to row1/col1.
+ * Single-cell variant of FuncRange that applies DistributionFunction.normalCdf to its cell at an offset from the current position.
  */
 public class FuncRef extends FuncRange
 {

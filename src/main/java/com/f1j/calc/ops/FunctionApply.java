@@ -7,7 +7,7 @@ import com.quavivan.calc.FormulaToken;
 import com.f1j.spreadsheet.CopyContext;
 
 /**
- * Function token of type 33; evaluation is delegated to context.applyFunction.
+ * Function token of type 33; evaluation is delegated to context.expTop (EXP).
  */
 public class FunctionApply extends FormulaNode
 {

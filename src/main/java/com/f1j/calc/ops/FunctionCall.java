@@ -7,7 +7,7 @@ import com.quavivan.calc.FormulaToken;
 import com.f1j.spreadsheet.CopyContext;
 
 /**
- * Function token of type 33; evaluation is delegated to context.callFunction.
+ * Function token of type 33; evaluation is delegated to context.sqrtTop (SQRT).
  */
 public class FunctionCall extends FormulaNode
 {

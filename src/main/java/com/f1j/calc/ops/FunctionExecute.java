@@ -7,7 +7,7 @@ import com.quavivan.calc.FormulaToken;
 import com.f1j.spreadsheet.CopyContext;
 
 /**
- * Function token of type 33; evaluation is delegated to context.executeFunction.
+ * Function token of type 33; evaluation is delegated to context.signTop (SIGN).
  */
 public class FunctionExecute extends FormulaNode
 {

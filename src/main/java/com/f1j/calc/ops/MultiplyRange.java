@@ -28,7 +28,7 @@ public class MultiplyRange extends RangeNode
 
   public FormulaToken evaluate(EvalContext context)
   {
-    // Arguments are passed as row1, row2, col1, col2, which differs from the setRef order.
+    // The relative flags follow their row and column here, which differs from the set order.
     FormatSample p = context.resolveRef(this.row, this.relRow, this.col, this.relCol);
     // A null result leaves the top of the stack unchanged.
     if (p != null)

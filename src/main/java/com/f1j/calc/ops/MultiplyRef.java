@@ -7,7 +7,7 @@ import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
- * Single-cell variant: it reads only row1/col1 and ignores row2/col2.
+ * Single-cell variant: it reads its cell at an offset from the current position.
  */
 public class MultiplyRef extends MultiplyRange
 {

@@ -28,7 +28,7 @@ public class NegateRange extends RangeNode
 
   public FormulaToken evaluate(EvalContext context)
   {
-    // Uses rangeFunctionValue, unlike the arithmetic range nodes, which use rangeValue.
+    // Uses resolveRefNew, unlike the arithmetic range nodes, which use resolveRef.
     FormatSample p = context.resolveRefNew(this.row, this.relRow, this.col, this.relCol);
     if (p != null)
     {

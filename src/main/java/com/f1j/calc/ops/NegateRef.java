@@ -7,7 +7,7 @@ import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
- * Single-cell negate: it reads row1/col1 through cellFunctionValue.
+ * Single-cell negate: it reads its cell through resolveOffsetNew.
  */
 public class NegateRef extends NegateRange
 {

@@ -7,7 +7,7 @@ import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
- * Fused add for a fully relative reference; it reads the cell through relativeValue rather than
+ * Fused add for a fully relative reference; it reads the cell through resolveOffset rather than
  * the absolute lookup.
  */
 public class RangeAddNode extends RangeSumNode {

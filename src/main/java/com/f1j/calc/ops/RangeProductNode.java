@@ -7,7 +7,7 @@ import com.f1j.spreadsheet.CopyContext;
 
 /**
  * Range token built by createNode for references relative in both directions; it pushes through
- * pushRelative.
+ * loadOffset.
  */
 public class RangeProductNode extends RangeNode {
     public RangeProductNode(int pos) {

@@ -7,7 +7,7 @@ import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
- * Fused subtract for a fully relative reference; it reads the cell through relativeValue.
+ * Fused subtract for a fully relative reference; it reads the cell through resolveOffset.
  */
 public class RangeSubNode extends SubtractRange {
     public RangeSubNode(int pos) {

@@ -10,7 +10,7 @@ import com.elrevia.util.FormatSample;
 import com.elrevia.util.TextBuffer;
 
 /**
- * Token of type 28 that pushes index2 through setShortValue rather than as a plain double.
+ * Token of type 28 that pushes index2 as an error code through setError rather than as a plain double.
  */
 public class ShortLiteral extends FormulaToken
 {
@@ -42,7 +42,7 @@ public class ShortLiteral extends FormulaToken
     Operand p;
     context.top = p = context.top.next;
 
-    // The slot is filled by setShortValue, the same call DivideRef uses with 2 for its
+    // The slot is filled by setError, the same call DivideRef uses with 2 for its
     // divide-by-zero case.
     p.setError(this.index2);
 

@@ -7,7 +7,7 @@ import com.f1j.spreadsheet.CopyContext;
 import com.elrevia.util.FormatSample;
 
 /**
- * Single-cell square root: it reads row1/col1 through cellFunctionValue.
+ * Single-cell square root: it reads its cell through resolveOffsetNew.
  */
 public class SqrtRef extends SqrtRange
 {

@@ -195,8 +195,11 @@ public class PositionalText extends Text {
 					}
 				}
 	
-				// The character at the boundary position is part of the cell it closes.
-				cell.append3(c);
+				// The character at the boundary position is part of the cell it closes; a line end or
+				// the end of input is not.
+				if (c != '\r' && c != '\n' && c != '\0') {
+					cell.append3(c);
+				}
 				// check for end of cell
 				if (endCell == true || findColumnIndex(charPos) == true) {
 

@@ -33,7 +33,7 @@ public class Resources extends RscBase {
 		
   @Override
   public String getResourceData(int id) {
-    String res = resourceStrings[id];
+    String res = id < resourceStrings.length ? resourceStrings[id] : null;
     
     if(res == null)
       return null;
@@ -66,7 +66,7 @@ public class Resources extends RscBase {
   public static Resources getResources(Group g, int lcid){
     
     if(lcid == 0)
-      lcid = LocaleUtil.factory.getLcid();
+      lcid = LocaleUtil.factory.defaultLcid();
     Resources result = null;
     LocaleObj res  =  (g == null) ? null  :
           g.getLocaleObject(objType, 0, lcid);

@@ -94,12 +94,12 @@ class AxisOptionsPage
 
     }
 
-    this.builder.selectValue(30, chartModel.getMajorTickStyle());
+    this.builder.selectRadio(30, chartModel.getMajorTickStyle());
     // Tick lengths are stored in twentieths, so a stored 240 is shown as 12.0.
     majorTickField.setText(Double.toString(chartModel.getMajorTickLength() /
         (double) 20));
 
-    this.builder.selectValue(37, chartModel.getMinorTickStyle());
+    this.builder.selectRadio(37, chartModel.getMinorTickStyle());
     minorTickField.setText(Double.toString(chartModel.getMinorTickLength() /
                                            (double) 20));
 
@@ -118,7 +118,7 @@ class AxisOptionsPage
     this.majorTickField = this.getTextField(35);
     this.minorTickField = this.getTextField(42);
     this.ratioField = this.getTextField(27);
-    this.tickStyleCombo = this.getCustom(36);
+    this.tickStyleCombo = getCustomPanel(36);
   }
 
   protected void apply() throws Throwable {
@@ -143,8 +143,8 @@ class AxisOptionsPage
       setSelected(control);
     }
 
-    chartModel.setMajorTickStyle( (short) this.builder.getSelectedValue(30));
-    chartModel.setMinorTickStyle( (short) this.builder.getSelectedValue(37));
+    chartModel.setMajorTickStyle( (short) this.builder.getSelectedIndex(30));
+    chartModel.setMinorTickStyle( (short) this.builder.getSelectedIndex(37));
     chartModel.setAxisVisible(axisVisibleBox.isSelected());
     chartModel.setMajorGridVisible(majorGridBox.isSelected());
     chartModel.setMinorGridVisible(minorGridBox.isSelected());

@@ -14,19 +14,19 @@ public class AxisScaleDialog extends ChartPageBase {
 		// adds no scale page.
 		switch(this.chartModel.getAxisScaleType()) {
 			case 0:
-				this.addRangePage(new AxisScaleCategoryPanel(this));
+				this.addTab(new AxisScaleCategoryPanel(this));
 				break;
 			case 1:
-				this.addRangePage(new AxisScaleLinearPanel(this));
+				this.addTab(new AxisScaleLinearPanel(this));
 				break;
 			case 2:
-				this.addRangePage(new AxisScaleTimePanel(this));
+				this.addTab(new AxisScaleTimePanel(this));
 		}
 
 		this.addFontPage();
 		this.addDataLabelPage();
 		this.addTopicPage(65215);
-		this.addRangePage(new AxisOptionsPage(this));
+		this.addTab(new AxisOptionsPage(this));
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class AxisScaleDialog extends ChartPageBase {
 		}
 	}
 
-	protected int ensureInitialized() {
+	protected int getStartTab() {
 		return savedTab;
 	}
 

@@ -75,7 +75,7 @@ class AxisScaleLinearPanel extends OptionsPageBase {
 	protected void relayout() {
 		super.relayout();
 		this.rangePanel = this.getPanel(12);
-		this.scalePanel = this.getCustom(16);
+		this.scalePanel = getCustomPanel(16);
 		this.intersectionLabel = this.getLabel(50);
 		this.unusedLabel = this.getLabel(200);
 		this.unusedLabel.setVisible(false);

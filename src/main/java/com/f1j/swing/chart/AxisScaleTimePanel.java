@@ -120,7 +120,7 @@ class AxisScaleTimePanel extends OptionsPageBase {
 		this.tickFrequencyField = this.getTextField(47);
 		this.tickLabelFrequencyField = this.getTextField(49);
 		this.unitIntervalField = this.getTextField(174);
-		this.builder.addComponent(this.unitCombo, 113);
+		this.builder.setItems(this.unitCombo, 113);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.f1j.swing.chart;
 
-import com.f1j.swing.Dialog;
+import com.elrevia.util.RscBase;
 import com.menu.swing.tools.SortableList;
 import com.elrevia.util.F1Exception;
 
@@ -54,10 +54,10 @@ class AxisSettingsPage
     // 0x56 and are numbered from 1 again: i=2 gives "1", i=3 gives "2".
     for (int i = 0; i < count; i++) {
       if (i < 2) {
-        items.addElement( ( (Dialog) owner).messages.format(0x55, String.valueOf(i + 1)));
+        items.addElement( RscBase.substitutePlaceholders(getString(0x55), String.valueOf(i + 1), null, null));
       }
       else {
-        items.addElement( ( (Dialog) owner).messages.format(0x56, String.valueOf(i - 1)));
+        items.addElement( RscBase.substitutePlaceholders(getString(0x56), String.valueOf(i - 1), null, null));
       }
     }
 

@@ -38,7 +38,7 @@ public class CategorySeriesPage
     return false;
   }
 
-  protected int ensureInitialized() {
+  protected int getStartTab() {
     return helpTopic;
   }
 

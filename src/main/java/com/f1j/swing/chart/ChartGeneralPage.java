@@ -25,7 +25,7 @@ public class ChartGeneralPage extends ChartPageBase {
     addTab(new AutoLayoutPage(this));
   }
 
-  protected int ensureInitialized() {
+  protected int getStartTab() {
     return helpTopic;
   }
 

@@ -31,7 +31,7 @@ public class ChartItemDialog extends ChartPageBase {
 		}
 	}
 
-	protected int ensureInitialized() {
+	protected int getStartTab() {
 		return savedTab;
 	}
 

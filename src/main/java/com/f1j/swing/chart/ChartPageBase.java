@@ -32,6 +32,10 @@ abstract class ChartPageBase
     chartModel = this.chart.getChartModel();
   }
 
+  JChart getChart() {
+    return chart;
+  }
+
   void addTopicPage (int helpIndex) {
     addTab(new WrappedComponentPanel(this, helpIndex));
   }

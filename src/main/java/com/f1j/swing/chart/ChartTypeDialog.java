@@ -5,7 +5,7 @@ import com.f1j.swing.JChart;
 
 // Modal dialog for changing the chart type.
 
-public class ChartTypeDialog extends ChartPropertyDialog
+public class ChartTypeDialog extends ChartPageBase
 {
 
 	// property tab selection
@@ -26,7 +26,7 @@ public class ChartTypeDialog extends ChartPropertyDialog
 
 	// this dialog uses no format object
 
-	Format createFormat() throws Throwable
+	Format syncSelection() throws Throwable
 	{
 		// Returning null makes tabs work only on the model.
 		return null;
@@ -34,14 +34,14 @@ public class ChartTypeDialog extends ChartPropertyDialog
 
 	// Returns the last tab selected in the dialog.
 
-	protected int getSavedTab()
+	protected int getStartTab()
 	{
 		return lastTab;
 	}
 
 	// Saves the last tab the user selected.
 
-	protected void setSavedTab(int index)
+	protected void onTabSelected(int index)
 	{
 		lastTab = index;
 	}

@@ -4,22 +4,22 @@ import com.menu.swing.tools.SortableList;
 
 // Property tab for selecting the chart type
 
-class ChartTypeTab extends ChartPropertyTab
+class ChartTypeTab extends OptionsPageBase
 {
 	// chart type components
 
 	private SortableList chartTypeList;
 
-	ChartTypeTab(ChartPropertyDialog dialog)
+	ChartTypeTab(ChartPageBase dialog)
 	{
 		super(dialog, 90);
 	}
 
-	protected void loadSettings() throws Throwable
+	protected void populate() throws Throwable
 	{
 		// The chart type value is used directly as the list row, so the list order must match type
 		// numbering.
-		short type = super.model.getChartType();
+		short type = chartModel.getChartType();
 
 		chartTypeList.setSelectedIndex(type);
 		chartTypeList.ensureVisible(type);
@@ -27,23 +27,23 @@ class ChartTypeTab extends ChartPropertyTab
 
 	// Locates the chart type list and fills in the names of the types
 
-	protected void initComponents()
+	protected void relayout()
 	{
-		super.initComponents();
+		super.relayout();
 
-		chartTypeList = findList(54);
-		builder.fillItems(chartTypeList, 91);
+		chartTypeList = getList(54);
+		builder.setItems(chartTypeList, 91);
 	}
 
 	// Commits the control settings to the chart model
 
-	protected void saveSettings() throws Throwable
+	protected void apply() throws Throwable
 	{
 		// The list row becomes the chart type, mirroring loadSettings.
 		short newType = (short) chartTypeList.getSelectedIndex();
 
 		// set the chart type via model
-		super.model.setChartType(newType);
+		chartModel.setChartType(newType);
 
 	}
 }

@@ -5,7 +5,7 @@ import com.elrevia.util.F1Exception;
 
 // Dialog for defining the data labels properties
 
-public class DataLabelDialog extends ChartPropertyDialog
+public class DataLabelDialog extends ChartPageBase
 {
 	// property tab selection
 	private static int lastTab;
@@ -17,16 +17,12 @@ public class DataLabelDialog extends ChartPropertyDialog
 	{
 		super(chart, true, 72);
 
-		// set local cache then initialize tabs
+		// check the selection, then initialize tabs
 
-		initFormat();
-		// Applies changes to the whole series rather than a single point.
-		setApplyToSeries(true);
-		addPatternTab();
-		addFontTab();
-		addNumberTab();
-		// The number tab uses format id 65214.
-		setFormatId(65214);
+		checkSelectionType();
+		enableTabs(true);
+		addFontPage();
+		addDataLabelPage();
 
 		// property tab
 
@@ -35,7 +31,7 @@ public class DataLabelDialog extends ChartPropertyDialog
 
 	// Returns true if the data labels are supported by the specified chart type
 
-	boolean matchesChartType(short chartType)
+	boolean acceptsSeriesType(short chartType)
 	{
 		// Selection types 10 and 12 both open this dialog.
 		switch (chartType)
@@ -51,14 +47,14 @@ public class DataLabelDialog extends ChartPropertyDialog
 
 	// Returns the last tab selected in the dialog.
 
-	protected int getSavedTab()
+	protected int getStartTab()
 	{
 		return lastTab;
 	}
 
 	// Saves the last tab the user selected.
 
-	protected void setSavedTab(int index)
+	protected void onTabSelected(int index)
 	{
 		lastTab = index;
 	}

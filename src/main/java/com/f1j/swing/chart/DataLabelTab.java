@@ -1,10 +1,9 @@
 package com.f1j.swing.chart;
 
+import com.menu.swing.tools.ScrollableTextArea;
+import com.menu.swing.tools.TitledPanel;
 import com.f1j.swing.Dialog;
-import com.menu.swing.tools.GroupPanel;
-import com.menu.swing.tools.PropertyPanel;
 import com.menu.swing.tools.SortableList;
-import com.menu.swing.tools.TextEntryField;
 import com.elrevia.util.F1Exception;
 
 import java.awt.event.ActionEvent;
@@ -14,36 +13,36 @@ import javax.swing.JCheckBox;
 
 // Property tab for data label settings
 
-class DataLabelTab extends ChartPropertyTab
+class DataLabelTab extends OptionsPageBase
 {
 	// data label components
 
-	private GroupPanel positionPanel;
+	private TitledPanel positionPanel;
 	private SortableList labelList;
-	private TextEntryField customTextField;
+	private ScrollableTextArea customTextField;
 	private JCheckBox automaticTextBox;
 	private String[] positionNames;
 
-	DataLabelTab(ChartPropertyDialog dialog)
+	DataLabelTab(ChartPageBase dialog)
 	{
 		super(dialog, 93);
 	}
 
 	public void actionPerformed(ActionEvent event)
 	{
-		updateEnabledState();
+		setup();
 		super.actionPerformed(event);
 	}
 
 	// Enables/disables components depending on the current selection
 
-	protected void updateEnabledState()
+	protected void setup()
 	{
 		// customization is enabled only when data label item is selected
 
-		boolean enable = super.model.getSelection().getType() == 12;
+		boolean enable = chartModel.getSelection().getType() == 12;
 
-		PropertyPanel.setAllEnabled(positionPanel, enable);
+		setEnabledRecursive(positionPanel, enable);
 
 		if (enable)
 		{
@@ -60,7 +59,7 @@ class DataLabelTab extends ChartPropertyTab
 		short[] indexes;
 
 		// Each series type allows a different subset of positions; the values index positionNames.
-		switch (super.model.getSeriesType())
+		switch (chartModel.getSeriesType())
 		{
 			case 0:
 			case 4:
@@ -93,11 +92,11 @@ class DataLabelTab extends ChartPropertyTab
 		return indexes;
 	}
 
-	protected void loadSettings() throws Throwable
+	protected void populate() throws Throwable
 	{
-		automaticTextBox.setSelected(super.model.isDataLabelAutomaticText());
+		automaticTextBox.setSelected(chartModel.isDataLabelAutomaticText());
 
-		customTextField.setText(super.model.getDataLabelText());
+		customTextField.setText(chartModel.getDataLabelText());
 
 		// set up the set of items depending on the series type in effect
 
@@ -125,24 +124,23 @@ class DataLabelTab extends ChartPropertyTab
 
 	// Locate the controls of this tab
 
-	protected void initComponents()
+	protected void relayout()
 	{
-		super.initComponents();
+		super.relayout();
 
-		labelList = findList(57);
-		automaticTextBox = findCheckBox(58);
-		customTextField = findTextEntry(59);
-		positionPanel = findGroupPanel(16);
+		labelList = getList(57);
+		automaticTextBox = getCheckBox(58);
+		customTextField = getPair(59);
+		positionPanel = getCustomPanel(16);
 
-		positionNames = super.builder.splitItems(((Dialog) owner)
-				.resources.getString(94));
+		positionNames = super.builder.split(getString(94));
 	}
 
 	// Commits the control settings to the chart model
 
-	protected void saveSettings() throws Throwable
+	protected void apply() throws Throwable
 	{
-		super.model.setDataLabelText(customTextField.getText(),
+		chartModel.setDataLabelText(customTextField.getText(),
 				automaticTextBox.isSelected());
 
 		String selPosition = labelList.getSelectedValue();

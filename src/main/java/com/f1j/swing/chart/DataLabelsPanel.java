@@ -19,12 +19,12 @@ class DataLabelsPanel extends OptionsPageBase {
     protected void populate() throws Throwable {
         // When format property 500 is undefined, the control keeps its current value.
         if(!this.format.isUndefined((short)500)) {
-            this.builder.setInt(62, this.format.getDataLabelType());
+            this.builder.selectRadio(62, this.format.getDataLabelType());
         }
 
     }
 
     protected void apply() throws Throwable {
-        this.format.setDataLabelType((short)this.builder.getInt(62));
+        this.format.setDataLabelType((short)this.builder.getSelectedIndex(62));
     }
 }

@@ -1,7 +1,7 @@
 package com.f1j.swing.chart;
 
 import com.elrevia.paint.CellValue;
-import com.menu.swing.tools.TextField2;
+import com.menu.swing.tools.PatternPanel;
 import com.elrevia.util.StyleRecordReader;
 
 import javax.swing.JComponent;
@@ -13,7 +13,7 @@ class FillOptionsPage
     extends OptionsPageBase {
   private CellValue secondaryFormat;
   private boolean filled;
-  private TextField2 fillPanel;
+  private PatternPanel fillPanel;
 
   FillOptionsPage (ChartPageBase owner, boolean border) {
     super(owner, 0x5f);

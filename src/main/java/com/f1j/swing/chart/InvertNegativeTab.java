@@ -4,24 +4,24 @@ import javax.swing.JCheckBox;
 
 // Property tab for the invert-negative setting
 
-class InvertNegativeTab extends ChartPropertyTab
+class InvertNegativeTab extends OptionsPageBase
 {
 	private JCheckBox invertNegativeBox;
 
 	/**
 	 * Single-checkbox tab for inverting negative values of the selected series.
 	 */
-	InvertNegativeTab(ChartPropertyDialog dialog)
+	InvertNegativeTab(ChartPageBase dialog)
 	{
 		super(dialog, 92);
 	}
 
-	protected void updateEnabledState()
+	protected void setup()
 	{
 		try
 		{
 			// enable controls depending on whether we have legal data
-			invertNegativeBox.setEnabled(isDataValid());
+			invertNegativeBox.setEnabled(isSupportedSeriesType());
 		}
 		catch (Throwable t)
 		{
@@ -29,21 +29,21 @@ class InvertNegativeTab extends ChartPropertyTab
 		}
 	}
 
-	protected void loadSettings() throws Throwable
+	protected void populate() throws Throwable
 	{
-		invertNegativeBox.setSelected(super.model.isInvertNegative());
+		invertNegativeBox.setSelected(chartModel.isInvertNegative());
 	}
 
-	protected void initComponents()
+	protected void relayout()
 	{
-		super.initComponents();
+		super.relayout();
 
-		invertNegativeBox = findCheckBox(55);
+		invertNegativeBox = getCheckBox(55);
 	}
 
-	protected void saveSettings() throws Throwable
+	protected void apply() throws Throwable
 	{
-		super.model.setInvertNegative(invertNegativeBox.isSelected());
+		chartModel.setInvertNegative(invertNegativeBox.isSelected());
 	}
 
 	

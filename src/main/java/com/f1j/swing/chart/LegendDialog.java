@@ -17,7 +17,7 @@ public class LegendDialog extends ChartPageBase {
 		this.lockTabs(true);
 	}
 
-	protected int ensureInitialized() {
+	protected int getStartTab() {
 		return savedTab;
 	}
 

@@ -34,7 +34,7 @@ class LegendPage
     // Placement is loaded only under automatic layout; otherwise the selector keeps its previous
     // value.
     if (chartModel.isAutomaticLayout()) {
-      builder.selectValue(68, chartModel.getLegendPlacement());
+      builder.selectRadio(68, chartModel.getLegendPlacement());
     }
 
   }
@@ -42,13 +42,13 @@ class LegendPage
   protected void relayout() {
     super.relayout();
     this.legendVisibleBox = this.getCheckBox(0x15);
-    this.legendPlacement = this.getCustom(16);
+    this.legendPlacement = getCustomPanel(16);
   }
 
   protected void apply() throws Throwable {
     boolean selected = legendVisibleBox.isSelected();
     chartModel.setLegendVisible(selected);
-    short placement = (short) builder.getSelectedValue(68);
+    short placement = (short) builder.getSelectedIndex(68);
 
     // A hidden legend, or a placement of -1, leaves both placement and layout untouched. Setting a
     // placement also turns automatic layout on.

@@ -31,7 +31,7 @@ class ListPage
   }
 
   protected void apply() throws Throwable {
-    listEditor.fillFormat(format);
+    listEditor.applyTo(format);
 
   }
 

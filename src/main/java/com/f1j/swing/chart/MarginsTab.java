@@ -1,6 +1,6 @@
 package com.f1j.swing.chart;
 
-import com.f1j.stdgui.tools.UnitConverter;
+import com.f1j.stdgui.ss.UnitConverter;
 import com.f1j.swing.Dialog;
 import com.menu.swing.tools.InvalidValueException;
 
@@ -12,7 +12,7 @@ import javax.swing.JTextField;
 
 // Margins property tab
 
-class MarginsTab extends ChartPropertyTab
+class MarginsTab extends OptionsPageBase
 {
 	private JComboBox unitsCombo;
 	private JTextField topMarginField;
@@ -25,10 +25,10 @@ class MarginsTab extends ChartPropertyTab
 	 */
 	private short currentUnit;
 
-	MarginsTab(ChartPropertyDialog dialog)
+	MarginsTab(ChartPageBase dialog)
 	{
 		super(dialog, 99);
-		unitConverter = new UnitConverter(dialog.getChart());
+		unitConverter = new UnitConverter(dialog.getChart().getAdapter().getGroup());
 	}
 
 	public void actionPerformed(ActionEvent event)
@@ -39,16 +39,16 @@ class MarginsTab extends ChartPropertyTab
 			// update all controls with translated values
 			short newUnit = (short) (unitsCombo.getSelectedIndex() + 1);
 
-			topMarginField.setText(unitConverter.convert(
+			topMarginField.setText(unitConverter.convertString(
 					topMarginField.getText(), currentUnit, newUnit));
 
-			bottomMarginField.setText(unitConverter.convert(
+			bottomMarginField.setText(unitConverter.convertString(
 					bottomMarginField.getText(), currentUnit, newUnit));
 
-			leftMarginField.setText(unitConverter.convert(
+			leftMarginField.setText(unitConverter.convertString(
 					leftMarginField.getText(), currentUnit, newUnit));
 
-			rightMarginField.setText(unitConverter.convert(
+			rightMarginField.setText(unitConverter.convertString(
 					rightMarginField.getText(), currentUnit, newUnit));
 
 			// Must follow the conversions, which read the old unit.
@@ -62,38 +62,38 @@ class MarginsTab extends ChartPropertyTab
 		return topMarginField;
 	}
 
-	protected void loadSettings() throws Throwable
+	protected void populate() throws Throwable
 	{
-		currentUnit = unitConverter.getUnits();
+		currentUnit = unitConverter.getUnitMode();
 
 		// display in the current unit, converted from unit 2
-		topMarginField.setText(unitConverter.format(super.model.getPrintTopMargin(),
+		topMarginField.setText(unitConverter.formatValue(chartModel.getPrintTopMargin(),
 				currentUnit, (short) 2));
 
-		bottomMarginField.setText(unitConverter.format(super.model.getPrintBottomMargin(),
+		bottomMarginField.setText(unitConverter.formatValue(chartModel.getPrintBottomMargin(),
 				currentUnit, (short) 2));
 
-		leftMarginField.setText(unitConverter.format(super.model.getPrintLeftMargin(),
+		leftMarginField.setText(unitConverter.formatValue(chartModel.getPrintLeftMargin(),
 				currentUnit, (short) 2));
 
-		rightMarginField.setText(unitConverter.format(super.model.getPrintRightMargin(),
+		rightMarginField.setText(unitConverter.formatValue(chartModel.getPrintRightMargin(),
 				currentUnit, (short) 2));
 
 		unitsCombo.setSelectedIndex(currentUnit - 1);
 	}
 
-	protected void initComponents()
+	protected void relayout()
 	{
-		super.initComponents();
+		super.relayout();
 
-		topMarginField = findTextField(70);
-		bottomMarginField = findTextField(68);
-		leftMarginField = findTextField(72);
-		rightMarginField = findTextField(71);
-		unitsCombo = findComboBox(79);
+		topMarginField = getTextField(70);
+		bottomMarginField = getTextField(68);
+		leftMarginField = getTextField(72);
+		rightMarginField = getTextField(71);
+		unitsCombo = getComboBox(79);
 
-		super.builder.hideItem(80);
-		super.builder.hideItem(85);
+		super.builder.hideControl(80);
+		super.builder.hideControl(85);
 	}
 
 	// Parse margin value, throwing exception if invalid
@@ -101,17 +101,17 @@ class MarginsTab extends ChartPropertyTab
 	private double parseMargin(JTextField field) throws InvalidValueException
 	{
 		// parse margin value with conversion to unit 2
-		if (!unitConverter.parse(field.getText(), currentUnit, (short) 2)
-			|| unitConverter.value < 0.0
-			|| unitConverter.value > 48.0)
+		if (!unitConverter.parseAndConvert(field.getText(), currentUnit, (short) 2)
+			|| unitConverter.convertedValue < 0.0
+			|| unitConverter.convertedValue > 48.0)
 		{
 			throw new InvalidValueException(field,
-					((Dialog) owner).resources.getString(24));
+					getString(24));
 		}
-		return unitConverter.value;
+		return unitConverter.convertedValue;
 	}
 
-	protected void saveSettings() throws Throwable
+	protected void apply() throws Throwable
 	{
 		// All four are parsed before any is set, so an invalid field saves no margins.
 		double top = parseMargin(topMarginField);
@@ -119,12 +119,12 @@ class MarginsTab extends ChartPropertyTab
 		double left = parseMargin(leftMarginField);
 		double right = parseMargin(rightMarginField);
 
-		super.model.setPrintTopMargin(top);
-		super.model.setPrintBottomMargin(bottom);
-		super.model.setPrintLeftMargin(left);
-		super.model.setPrintRightMargin(right);
+		chartModel.setPrintTopMargin(top);
+		chartModel.setPrintBottomMargin(bottom);
+		chartModel.setPrintLeftMargin(left);
+		chartModel.setPrintRightMargin(right);
 
 		// Keeps the chosen unit for the next time margins are shown.
-		unitConverter.setUnits(currentUnit);
+		unitConverter.setUnitMode(currentUnit);
 	}
 }

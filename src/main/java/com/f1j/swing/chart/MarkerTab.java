@@ -1,11 +1,10 @@
 package com.f1j.swing.chart;
 
-import com.elrevia.chart.SeriesDefaults;
-import com.menu.swing.tools.ColorChooser;
-import com.menu.swing.tools.GroupPanel;
-import com.menu.swing.tools.PropertyPanel;
+import com.menu.swing.tools.ColorGrid;
+import com.menu.swing.tools.TitledPanel;
+import com.elrevia.chart.ChartTables;
 import com.elrevia.util.F1Exception;
-import com.elrevia.util.ResourceItem;
+import com.elrevia.util.StyleRecordReader;
 
 import java.awt.event.ActionEvent;
 
@@ -17,17 +16,17 @@ import javax.swing.JTextField;
 
 // Property tab for customizing markers
 
-class MarkerTab extends ChartPropertyTab
+class MarkerTab extends OptionsPageBase
 {
 	// marker components
 	private JRadioButton autoRadio;
 	private JRadioButton customRadio;
 	private JComboBox styleCombo;
 	private JTextField sizeField;
-	private ColorChooser borderColorChooser;
-	private ColorChooser fillColorChooser;
-	private GroupPanel sizeControl;
-	private GroupPanel styleControl;
+	private ColorGrid borderColorChooser;
+	private ColorGrid fillColorChooser;
+	private TitledPanel sizeControl;
+	private TitledPanel styleControl;
 	private JPanel markerPanel;
 
 	// index of the series we're showing marker defaults for
@@ -36,7 +35,7 @@ class MarkerTab extends ChartPropertyTab
 	/**
 	 * The series index picks the default color, marker type and fill used by this tab.
 	 */
-	MarkerTab(ChartPropertyDialog dialog, int seriesIndex)
+	MarkerTab(ChartPageBase dialog, int seriesIndex)
 	{
 		super(dialog, 100);
 		this.seriesIndex = seriesIndex;
@@ -50,7 +49,7 @@ class MarkerTab extends ChartPropertyTab
 			resetToDefaults();
 		}
 
-		updateEnabledState();
+		setup();
 		super.actionPerformed(event);
 	}
 
@@ -58,41 +57,41 @@ class MarkerTab extends ChartPropertyTab
 	 * Both color choosers start on the series' default palette color, so a new custom marker
 	 * matches the series.
 	 */
-	public JComponent createComponent(ResourceItem resources)
+	public JComponent getPage(StyleRecordReader resources)
 	{
-		switch (resources.id)
+		switch (resources.fontIndex)
 		{
 			case 95:
-				return borderColorChooser = createColorChooser(545,
-						SeriesDefaults.getColorIndex(seriesIndex), 546, -1);
+				return borderColorChooser = getEditor(545,
+						ChartTables.getColorIndex(seriesIndex), 546, -1);
 
 			case 96:
-				return fillColorChooser = createColorChooser(545,
-						SeriesDefaults.getColorIndex(seriesIndex), 546, -1);
+				return fillColorChooser = getEditor(545,
+						ChartTables.getColorIndex(seriesIndex), 546, -1);
 
 			default:
-				return super.createComponent(resources);
+				return super.getPage(resources);
 		}
 	}
 
 	// Enables/disables components depending on whether automatic markers are 
 	// being used or not
 
-	protected void updateEnabledState()
+	protected void setup()
 	{
 		boolean enable = customRadio.isSelected();
 
 		// all marker fields and labels
-		PropertyPanel.setAllEnabled(markerPanel, enable);
+		setEnabledRecursive(markerPanel, enable);
 
-		PropertyPanel.setAllEnabled(sizeControl, enable);
-		PropertyPanel.setAllEnabled(styleControl, enable);
+		setEnabledRecursive(sizeControl, enable);
+		setEnabledRecursive(styleControl, enable);
 	}
 
 	// Initializes controls (radio buttons and comboboxes) based on the marker 
 	// settings of the currently selected series
 
-	protected void loadSettings() throws Throwable
+	protected void populate() throws Throwable
 	{
 		// Automatic markers show the series defaults, not stored values, so switching to custom
 		// starts from them.
@@ -120,29 +119,29 @@ class MarkerTab extends ChartPropertyTab
 
 	// Locate the custom controls added with createComponent()
 
-	protected void initComponents()
+	protected void relayout()
 	{
-		super.initComponents();
+		super.relayout();
 
-		sizeControl = findGroupPanel(16);
-		styleControl = findGroupPanel(8);
+		sizeControl = getCustomPanel(16);
+		styleControl = getCustomPanel(8);
 
-		markerPanel = findPanel(12);
-		autoRadio = findRadioButton(89);
-		customRadio = findRadioButton(90);
-		styleCombo = findComboBox(94);
-		sizeField = findTextField(92);
-		borderColorChooser = findColorChooser(95);
-		fillColorChooser = findColorChooser(96);
+		markerPanel = getPanel(12);
+		autoRadio = getRadioButton(89);
+		customRadio = getRadioButton(90);
+		styleCombo = getComboBox(94);
+		sizeField = getTextField(92);
+		borderColorChooser = getEditorAt(95);
+		fillColorChooser = getEditorAt(96);
 
-		super.builder.fillItems(styleCombo, 101);
+		super.builder.setItems(styleCombo, 101);
 	}
 
 	// Commits the control settings to the selected series' marker settings
 	// Any changes made to marker settings causes automatic markers to be
 	// disabled.
 
-	protected void saveSettings() throws Throwable
+	protected void apply() throws Throwable
 	{
 		// Tracks which field is being parsed so an invalid entry names the right message.
 		int resourceId = 0;
@@ -150,11 +149,11 @@ class MarkerTab extends ChartPropertyTab
 		{
 			resourceId = 51;
 			// store size in twentieths of a point
-			super.format.setMarkerSize((int) (0.5 + 20.0 * parseDouble(sizeField)));
+			super.format.setMarkerSize((int) (0.5 + 20.0 * parseField(sizeField)));
 		}
 		catch (F1Exception except)
 		{
-			reportInvalid(resourceId);
+			setSelected(resourceId);
 		}
 
 		// Style, colors and the auto flag are still saved after a size error, since the catch does
@@ -178,14 +177,14 @@ class MarkerTab extends ChartPropertyTab
 
 		// change the selection on the marker style combo box
 
-		styleCombo.setSelectedIndex(SeriesDefaults.getMarkerType(seriesIndex));
+		styleCombo.setSelectedIndex(ChartTables.getMarkerType(seriesIndex));
 
 		// custom colors
 
-		fillColorChooser.selectIndex(SeriesDefaults.getMarkerIndex(seriesIndex));
+		fillColorChooser.selectIndex(ChartTables.getMarkerIndex(seriesIndex));
 
 		// The border chooser is set from the series fill index and the fill chooser from the
 		// marker index.
-		borderColorChooser.selectIndex(SeriesDefaults.getFillIndex(seriesIndex));
+		borderColorChooser.selectIndex(ChartTables.getFillIndex(seriesIndex));
 	}
 }

@@ -31,7 +31,7 @@ public class PieSeriesPage
     // Special series types are 1 or 8. Either branch adds exactly one tab, so the positions of
     // later tabs do not shift.
     if (special) {
-      addTab(ChartTables.createSymbol(index));
+      addRangePage(ChartTables.createSymbol(index));
     }
     else {
       addRangePage();
@@ -48,7 +48,7 @@ public class PieSeriesPage
     return (type == 9);
   }
 
-  protected int ensureInitialized() {
+  protected int getStartTab() {
     return helpTopic;
   }
 

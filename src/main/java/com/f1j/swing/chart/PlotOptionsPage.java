@@ -25,7 +25,7 @@ public class PlotOptionsPage extends ChartPageBase {
     addSeriesPage(true);
   }
 
-  protected int ensureInitialized() {
+  protected int getStartTab() {
     return helpTopic;
   }
 

@@ -5,7 +5,7 @@ import com.f1j.swing.JChart;
 
 // Modal dialog for changing the default print settings for the chart
 
-public class PrintDialog extends ChartPropertyDialog
+public class PrintDialog extends ChartPageBase
 {
 
 	// property tab selection
@@ -28,7 +28,7 @@ public class PrintDialog extends ChartPropertyDialog
 
 	// this dialog uses no format object
 
-	Format createFormat() throws Throwable
+	Format syncSelection() throws Throwable
 	{
 		// No format object; tabs write to the model.
 		return null;
@@ -36,14 +36,14 @@ public class PrintDialog extends ChartPropertyDialog
 
 	// Returns the last tab selected in the dialog.
 
-	protected int getSavedTab()
+	protected int getStartTab()
 	{
 		return lastTab;
 	}
 
 	// Saves the last tab the user selected.
 
-	protected void setSavedTab(int index)
+	protected void onTabSelected(int index)
 	{
 		lastTab = index;
 	}

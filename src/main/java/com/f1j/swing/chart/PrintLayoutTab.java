@@ -7,55 +7,55 @@ import javax.swing.JRadioButton;
 
 // Print orientation property tab
 
-class PrintLayoutTab extends ChartPropertyTab
+class PrintLayoutTab extends OptionsPageBase
 {
 	private JComboBox paperSizeCombo;
 	private JRadioButton portraitRadio;
 	private JRadioButton landscapeRadio;
 	private RotationField scaleField;
 
-	PrintLayoutTab(ChartPropertyDialog dialog)
+	PrintLayoutTab(ChartPageBase dialog)
 	{
 		super(dialog, 106);
 	}
 
-	protected void loadSettings() throws Throwable
+	protected void populate() throws Throwable
 	{
-		if (super.model.isPrintLandscape())
+		if (chartModel.isPrintLandscape())
 			landscapeRadio.setSelected(true);
 		else
 			portraitRadio.setSelected(true);
 
-		scaleField.setValue((double) super.model.getPrintScale());
+		scaleField.setValue((double) chartModel.getPrintScale());
 
 		// Paper sizes start at 1 while combo rows start at 0, so size 1 is row 0.
 		paperSizeCombo.setSelectedIndex(
-				super.model.getPrintPaperSize() - 1);
+				chartModel.getPrintPaperSize() - 1);
 	}
 
-	protected void initComponents()
+	protected void relayout()
 	{
-		super.initComponents();
+		super.relayout();
 
-		paperSizeCombo = findComboBox(119);
-		portraitRadio = findRadioButton(101);
-		landscapeRadio = findRadioButton(104);
-		scaleField = findRotationField(108);
+		paperSizeCombo = getComboBox(119);
+		portraitRadio = getRadioButton(101);
+		landscapeRadio = getRadioButton(104);
+		scaleField = getSpinner(108);
 
 		// These items are hidden and never edited here.
-		super.builder.hideItem(110);
-		super.builder.hideItem(120);
-		super.builder.hideItem(107);
+		super.builder.hideControl(110);
+		super.builder.hideControl(120);
+		super.builder.hideControl(107);
 	}
 
-	protected void saveSettings() throws Throwable
+	protected void apply() throws Throwable
 	{
-		super.model.setPrintLandscape(landscapeRadio.isSelected());
+		chartModel.setPrintLandscape(landscapeRadio.isSelected());
 
-		super.model.setPrintScale((int) scaleField.getValue());
+		chartModel.setPrintScale((int) scaleField.getValue());
 
 		// Row 0 is saved as paper size 1.
-		super.model.setPrintPaperSize(
+		chartModel.setPrintPaperSize(
 				(short) (paperSizeCombo.getSelectedIndex() + 1));
 	}
 }

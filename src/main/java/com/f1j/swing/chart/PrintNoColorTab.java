@@ -4,32 +4,32 @@ import javax.swing.JCheckBox;
 
 // Print no color property tab
 
-class PrintNoColorTab extends ChartPropertyTab
+class PrintNoColorTab extends OptionsPageBase
 {
 	/**
 	 * Single checkbox for printing without color.
 	 */
 	private JCheckBox noColorBox;
 
-	PrintNoColorTab(ChartPropertyDialog dialog)
+	PrintNoColorTab(ChartPageBase dialog)
 	{
 		super(dialog, 107);
 	}
 
-	protected void loadSettings() throws Throwable
+	protected void populate() throws Throwable
 	{
-		noColorBox.setSelected(super.model.isPrintNoColor());
+		noColorBox.setSelected(chartModel.isPrintNoColor());
 	}
 
-	protected void initComponents()
+	protected void relayout()
 	{
-		super.initComponents();
+		super.relayout();
 
-		noColorBox = findCheckBox(125);
+		noColorBox = getCheckBox(125);
 	}
 
-	protected void saveSettings() throws Throwable
+	protected void apply() throws Throwable
 	{
-		super.model.setPrintNoColor(noColorBox.isSelected());
+		chartModel.setPrintNoColor(noColorBox.isSelected());
 	}
 }

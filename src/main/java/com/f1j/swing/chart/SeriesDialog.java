@@ -1,12 +1,12 @@
 package com.f1j.swing.chart;
 
-import com.elrevia.chart.SeriesDefaults;
+import com.elrevia.chart.ChartTables;
 import com.f1j.swing.JChart;
 import com.elrevia.util.F1Exception;
 
 // Dialog for data series properties
 
-public class SeriesDialog extends ChartPropertyDialog
+public class SeriesDialog extends ChartPageBase
 {
 	// property tab selection
 	private static int lastTab;
@@ -17,33 +17,33 @@ public class SeriesDialog extends ChartPropertyDialog
 	public SeriesDialog(JChart chart) throws F1Exception
 	{
 		super(chart, true, 73);
-		initFormat();
-		boolean allow3D = is3D();
+		checkSelectionType();
+		boolean allow3D = isSpecialSeriesType();
 
 		// need index to series marker settings
-		int series = this.model.getSeriesIndex();
+		int series = chartModel.getSeriesIndex();
 
 		// The marker tab's visibility depends on 3D: it is hidden only for 3D charts.
-		addTab(addTab(SeriesDefaults.createMarker(series), false),
+		setTabEnabled(addFillPageWithFormat(ChartTables.createMarker(series), false),
 				!allow3D);
 
 		// 3D charts get a symbol tab; flat charts get a pattern tab instead.
 		if (allow3D)
 		{
-			addTab(SeriesDefaults.createSymbol(series));
+			addRangePage(ChartTables.createSymbol(series));
 		}
 		else
 		{
-			addPatternTab();
+			addRangePage();
 		}
-		addTab(createSeriesTab(series), allow3D);
-		addOptionsTab();
+		setTabEnabled(addListPage(series), allow3D);
+		addScalePage();
 		addTab(new InvertNegativeTab(this));
 	}
 
 	// Returns true if the specified chart type matches this dialog.
 
-	boolean matchesChartType(short chartType)
+	boolean acceptsSeriesType(short chartType)
 	{
 		// Only selection type 11 opens this dialog.
 		switch (chartType)
@@ -58,14 +58,14 @@ public class SeriesDialog extends ChartPropertyDialog
 
 	// Returns the last tab selected in the dialog.
 
-	protected int getSavedTab()
+	protected int getStartTab()
 	{
 		return lastTab;
 	}
 
 	// Saves the last tab the user selected.
 
-	protected void setSavedTab(int index)
+	protected void onTabSelected(int index)
 	{
 		lastTab = index;
 	}

@@ -31,7 +31,7 @@ class SeriesListDialog extends ChartDialog
 
 	// Initializes the contents of the series list
 
-	protected void populateSeriesList()
+	protected void populate()
 	{
 		try
 		{
@@ -55,16 +55,16 @@ class SeriesListDialog extends ChartDialog
 
 	// Locates the series list component
 
-	protected void initComponents()
+	protected void onBuild()
 	{
-		super.initComponents();
-		seriesList = findList(4);
+		super.onBuild();
+		seriesList = getButtonField(4);
 	}
 
 	// Opens the series format dialog with the series currently
 	// selected in the list
 
-	protected void openSeriesEditor() throws Throwable
+	protected void onOk() throws Throwable
 	{
 		// Copied to locals because windowClosed clears these fields after dispose.
 		final JChart _chart = super.chart;
@@ -78,7 +78,7 @@ class SeriesListDialog extends ChartDialog
 		_chartModel.setSelection(new Selection((short) 9,
 				this.seriesList.getSelectedIndex()));
 
-		(new SeriesFormatDialog(_chart)).setVisible(true);
+		(new PieSeriesPage(_chart)).setVisible(true);
 
 	}
 }

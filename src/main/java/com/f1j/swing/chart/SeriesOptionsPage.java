@@ -80,10 +80,10 @@ class SeriesOptionsPage
 
   protected void relayout() {
     super.relayout();
-    this.stockOptions = this.getCustom(0x93);
-    this.axisGroup = this.getCustom(0x88);
-    this.barOptions = this.getCustom(0x83);
-    this.sizeOptions = this.getCustom(0x90);
+    this.stockOptions = getCustomPanel(0x93);
+    this.axisGroup = getCustomPanel(0x88);
+    this.barOptions = getCustomPanel(0x83);
+    this.sizeOptions = getCustomPanel(0x90);
     this.stackedBox = this.getCheckBox(0x7f);
     this.percentBox = this.getCheckBox(0x40);
     this.weightedBox = this.getCheckBox(0x89);

@@ -1,7 +1,6 @@
 package com.f1j.swing.chart;
 
-import com.menu.swing.tools.GroupPanel;
-import com.menu.swing.tools.PropertyPanel;
+import com.menu.swing.tools.TitledPanel;
 import com.menu.swing.tools.SortableList;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.RscBase;
@@ -18,7 +17,7 @@ import javax.swing.event.ListSelectionEvent;
 
 // Property tab for modifying series order
 
-class SeriesOrderTab extends ChartPropertyTab
+class SeriesOrderTab extends OptionsPageBase
 {
 	// controls which comprise this tab
 	private JButton moveUpButton;
@@ -31,7 +30,7 @@ class SeriesOrderTab extends ChartPropertyTab
 	private JComboBox yAxisCombo;
 	private JComboBox seriesTypeCombo;
 	private SortableList seriesListPanel;
-	private GroupPanel orderPanel;
+	private TitledPanel orderPanel;
 
 	// local cache of series display order
 	// ordering consists of series index values
@@ -43,7 +42,7 @@ class SeriesOrderTab extends ChartPropertyTab
 	/**
 	 * Property tab for reordering series and setting per-series axis, type and bar options.
 	 */
-	SeriesOrderTab(ChartPropertyDialog dialog)
+	SeriesOrderTab(ChartPageBase dialog)
 	{
 		super(dialog, 110);
 	}
@@ -116,7 +115,7 @@ class SeriesOrderTab extends ChartPropertyTab
 
 	// Enables/disables components depending on the data and the chart type
 
-	protected void updateEnabledState()
+	protected void setup()
 	{
 		try
 		{
@@ -124,13 +123,13 @@ class SeriesOrderTab extends ChartPropertyTab
 			updateButtons();
 
 			// enable controls depending on whether we have legal data
-			PropertyPanel.setAllEnabled(orderPanel, isDataValid());
+			setEnabledRecursive(orderPanel, isSupportedSeriesType());
 
 			// disable controls for chart types without axes
 			JComponent axisCombo = yAxisCombo;
 			JComponent axisLabel = yAxisLabel;
 			// Chart types without axes have no Y-axis choice.
-			boolean enable = super.model.usesAxes();
+			boolean enable = chartModel.usesAxes();
 			axisCombo.setEnabled(enable);
 			axisLabel.setEnabled(enable);
 
@@ -138,7 +137,7 @@ class SeriesOrderTab extends ChartPropertyTab
 			JComponent typeCombo = seriesTypeCombo;
 			JComponent typeLabel = seriesTypeLabel;
 			// Series type is only meaningful for chart type 5.
-			enable = super.model.getChartType() == 5;
+			enable = chartModel.getChartType() == 5;
 			typeCombo.setEnabled(enable);
 			typeLabel.setEnabled(enable);
 		}
@@ -164,20 +163,20 @@ class SeriesOrderTab extends ChartPropertyTab
 		yAxisCombo.addItem(getString(46));
 
 		String template = getString(47);
-		yAxisCombo.addItem(RscBase.format(template, "1",
+		yAxisCombo.addItem(RscBase.substitutePlaceholders(template, "1",
 				null, null));
 
-		int max = super.model.getYAxisCount();
+		int max = chartModel.getYAxisCount();
 		// Numbered entries start at 2 because entry "1" was added from the template above.
 		for (int axisNum = 2; axisNum < max; axisNum++)
 		{
-			yAxisCombo.addItem(RscBase.format(template,
+			yAxisCombo.addItem(RscBase.substitutePlaceholders(template,
 					Integer.toString(axisNum), null, null));
 		}
 
 		// show current setting
 
-		yAxisCombo.setSelectedIndex(super.model.getSeriesYAxisIndex());
+		yAxisCombo.setSelectedIndex(chartModel.getSeriesYAxisIndex());
 	}
 
 	// Updates the series display order listing with the contents of displayOrder[]
@@ -190,75 +189,75 @@ class SeriesOrderTab extends ChartPropertyTab
 		// Row ii shows the series whose index is displayOrder[ii].
 		for (int ii = 0; ii < displayOrder.length; ii++)
 		{
-			models.addElement(super.model.getSeriesName(displayOrder[ii]));
+			models.addElement(chartModel.getSeriesName(displayOrder[ii]));
 		}
 		seriesListPanel.setItems(models);
 		seriesListPanel.setSelectedIndex(selectedRow);
 		seriesListPanel.ensureVisible(selectedRow);
 	}
 
-	protected void loadSettings() throws Throwable
+	protected void populate() throws Throwable
 	{
 		// Cached order is edited locally and only written back in saveSettings.
-		displayOrder = super.model.getAllSeriesDisplayOrder();
+		displayOrder = chartModel.getAllSeriesDisplayOrder();
 
 		// Selects the row for the current series' display position.
-		refreshSeriesList(super.model.getSeriesDisplayOrder());
+		refreshSeriesList(chartModel.getSeriesDisplayOrder());
 
 		populateYAxisCombo();
 
 		// the series type combo is only used for chart type 5
-		if(super.model.getChartType() == 5)
+		if(chartModel.getChartType() == 5)
 		{
-			seriesTypeCombo.setSelectedIndex(super.model.getSeriesType());
+			seriesTypeCombo.setSelectedIndex(chartModel.getSeriesType());
 		}
 		
 		// bar series
-		drawBarsAsLinesBox.setSelected(super.model.isSeriesDrawBarsAsLines());
-		invertNegativeBox.setSelected(super.model.isInvertNegative());
+		drawBarsAsLinesBox.setSelected(chartModel.isSeriesDrawBarsAsLines());
+		invertNegativeBox.setSelected(chartModel.isInvertNegative());
 	}
 
 	// Locate all controls on this tab
 
-	protected void initComponents()
+	protected void relayout()
 	{
-		super.initComponents();
+		super.relayout();
 
-		yAxisCombo = findComboBox(156);
-		seriesTypeCombo = findComboBox(154);
-		moveUpButton = findButton(160);
-		moveDownButton = findButton(161);
-		resetOrderButton = findButton(162);
-		seriesTypeLabel = findLabel(153);
-		yAxisLabel = findLabel(155);
-		drawBarsAsLinesBox = findCheckBox(163);
-		invertNegativeBox = findCheckBox(55);
-		seriesListPanel = findList(158);
-		orderPanel = findGroupPanel(131);
+		yAxisCombo = getComboBox(156);
+		seriesTypeCombo = getComboBox(154);
+		moveUpButton = getButton(160);
+		moveDownButton = getButton(161);
+		resetOrderButton = getButton(162);
+		seriesTypeLabel = getLabel(153);
+		yAxisLabel = getLabel(155);
+		drawBarsAsLinesBox = getCheckBox(163);
+		invertNegativeBox = getCheckBox(55);
+		seriesListPanel = getList(158);
+		orderPanel = getCustomPanel(131);
 
-		super.builder.fillItems(seriesTypeCombo, 111);
+		super.builder.setItems(seriesTypeCombo, 111);
 	}
 
 	// Saves all controls to the chart model
 
-	protected void saveSettings() throws Throwable
+	protected void apply() throws Throwable
 	{
-		super.model.setSeriesDrawBarsAsLines(
+		chartModel.setSeriesDrawBarsAsLines(
 				drawBarsAsLinesBox.isSelected());
 
-		super.model.setInvertNegative(invertNegativeBox.isSelected());
+		chartModel.setInvertNegative(invertNegativeBox.isSelected());
 		
-		super.model.setSeriesYAxisIndex(yAxisCombo.getSelectedIndex());
+		chartModel.setSeriesYAxisIndex(yAxisCombo.getSelectedIndex());
 
 		// Rebuilds the axis list after saving, since the axis count may change with the new
 		// assignment.
 		populateYAxisCombo();
 
-		super.model.setAllSeriesDisplayOrder(displayOrder);
+		chartModel.setAllSeriesDisplayOrder(displayOrder);
 
-		if (super.model.getChartType() == 5)
+		if (chartModel.getChartType() == 5)
 		{
-			super.model.setSeriesType((short) seriesTypeCombo.getSelectedIndex());
+			chartModel.setSeriesType((short) seriesTypeCombo.getSelectedIndex());
 		}
 	}
 

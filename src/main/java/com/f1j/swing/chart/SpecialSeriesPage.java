@@ -32,7 +32,7 @@ public class SpecialSeriesPage
     return false;
   }
 
-  protected int ensureInitialized() {
+  protected int getStartTab() {
     return helpTopic;
   }
 

@@ -6,7 +6,7 @@ import com.elrevia.paint.ColorState;
 
 // Dialog for trendline properties.
 
-public class TrendLineDialog extends ChartPropertyDialog
+public class TrendLineDialog extends ChartPageBase
 {
 	// property tab selection
 	private static int lastTab;
@@ -14,17 +14,17 @@ public class TrendLineDialog extends ChartPropertyDialog
 	public TrendLineDialog(JChart chart) throws F1Exception
 	{
 		super(chart, true, 82);
-		initFormat();
+		checkSelectionType();
 
 		// tab definitions
 
-		addTab(new ColorState(1, 0, 30, true));
+		addRangePage(new ColorState(1, 0, 30, true));
 		addTab(new TrendLineTab(this));
 	}
 
 	// Returns true if the specified chart type matches this dialog
 
-	boolean matchesChartType(short chartType)
+	boolean acceptsSeriesType(short chartType)
 	{
 		switch (chartType)
 		{
@@ -38,14 +38,14 @@ public class TrendLineDialog extends ChartPropertyDialog
 
 	// Returns the last tab selected in the dialog.
 
-	protected int getSavedTab()
+	protected int getStartTab()
 	{
 		return lastTab;
 	}
 
 	// Saves the last tab the user selected.
 
-	protected void setSavedTab(int index)
+	protected void onTabSelected(int index)
 	{
 		lastTab = index;
 	}

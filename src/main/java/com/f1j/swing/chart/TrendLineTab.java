@@ -1,7 +1,6 @@
 package com.f1j.swing.chart;
 
-import com.menu.swing.tools.GroupPanel;
-import com.menu.swing.tools.PropertyPanel;
+import com.menu.swing.tools.TitledPanel;
 import com.elrevia.util.F1Exception;
 
 import java.awt.event.ActionEvent;
@@ -14,12 +13,12 @@ import javax.swing.JTextField;
 
 // Property tab for trendline customization
 
-class TrendLineTab extends ChartPropertyTab
+class TrendLineTab extends OptionsPageBase
 {
 	// TrendLine components
 
-	private GroupPanel interceptPanel;
-	private GroupPanel forecastPanel;
+	private TitledPanel interceptPanel;
+	private TitledPanel forecastPanel;
 	private JComboBox typeCombo;
 	private JTextField periodField;
 	private JTextField orderField;
@@ -37,20 +36,20 @@ class TrendLineTab extends ChartPropertyTab
 	/**
 	 * Trendline tab: fields are enabled by type and saved only when enabled.
 	 */
-	TrendLineTab(ChartPropertyDialog dialog)
+	TrendLineTab(ChartPageBase dialog)
 	{
 		super(dialog, 115);
 	}
 
 	public void actionPerformed(ActionEvent event)
 	{
-		updateEnabledState();
+		setup();
 		super.actionPerformed(event);
 	}
 
 	// Turns on/off controls which vary depending on the selected trendline type
 
-	protected void updateEnabledState()
+	protected void setup()
 	{
 		try
 		{
@@ -75,7 +74,7 @@ class TrendLineTab extends ChartPropertyTab
 			order2.setEnabled(linearType);
 
 			// conditionally disable intercept field
-			PropertyPanel.setAllEnabled(interceptPanel, noneType || linearType || logType);
+			setEnabledRecursive(interceptPanel, noneType || linearType || logType);
 			// Checked after setAllEnabled so the field follows the automatic checkbox only when
 			// the panel is active.
 			if (interceptPanel.isEnabled())
@@ -84,7 +83,7 @@ class TrendLineTab extends ChartPropertyTab
 			}
 
 			// conditionally disable forecast fields
-			PropertyPanel.setAllEnabled(forecastPanel, !movingAverage);
+			setEnabledRecursive(forecastPanel, !movingAverage);
 
 			// Hide display equation and display r^2 check boxes
 			displayEquationBox.setVisible(false);
@@ -103,58 +102,58 @@ class TrendLineTab extends ChartPropertyTab
 	// Initializes controls with the trendline settings of the currently selected series
 	// Populates the trendline type items and sets the currently selected item
 
-	protected void loadSettings() throws Throwable
+	protected void populate() throws Throwable
 	{
-		periodField.setText(Integer.toString(super.model.getTrendLinePeriod()));
-		orderField.setText(Integer.toString(super.model.getTrendLineOrder()));
-		forecastForwardField.setText(Double.toString(super.model.getTrendLineForecastForward()));
-		forecastBackwardField.setText(Double.toString(super.model.getTrendLineForecastBackward()));
-		interceptField.setText(Double.toString(super.model.getTrendLineIntercept()));
-		textField.setText(super.model.getTrendLineText());
+		periodField.setText(Integer.toString(chartModel.getTrendLinePeriod()));
+		orderField.setText(Integer.toString(chartModel.getTrendLineOrder()));
+		forecastForwardField.setText(Double.toString(chartModel.getTrendLineForecastForward()));
+		forecastBackwardField.setText(Double.toString(chartModel.getTrendLineForecastBackward()));
+		interceptField.setText(Double.toString(chartModel.getTrendLineIntercept()));
+		textField.setText(chartModel.getTrendLineText());
 
 		// array position 0 means "None" (-1 returned)
-		typeCombo.setSelectedIndex(super.model.getTrendLineType() + 1);
-		displayEquationBox.setSelected(super.model.isTrendLineDisplayEquation());
-		displayRSquaredBox.setSelected(super.model.isTrendLineDisplayRSquared());
-		automaticTextBox.setSelected(super.model.isTrendLineAutomaticText());
-		automaticInterceptBox.setSelected(super.model.isTrendLineAutomaticIntercept());
+		typeCombo.setSelectedIndex(chartModel.getTrendLineType() + 1);
+		displayEquationBox.setSelected(chartModel.isTrendLineDisplayEquation());
+		displayRSquaredBox.setSelected(chartModel.isTrendLineDisplayRSquared());
+		automaticTextBox.setSelected(chartModel.isTrendLineAutomaticText());
+		automaticInterceptBox.setSelected(chartModel.isTrendLineAutomaticIntercept());
 	}
 
 	// Locate the controls of this tab
 
-	protected void initComponents()
+	protected void relayout()
 	{
-		super.initComponents();
+		super.relayout();
 
 		// combobox
-		typeCombo = findComboBox(178);
+		typeCombo = getComboBox(178);
 
 		// editable fields
-		orderField = findTextField(181);
-		periodField = findTextField(183);
-		forecastForwardField = findTextField(188);
-		forecastBackwardField = findTextField(190);
-		textField = findTextField(194);
-		interceptField = findTextField(197);
+		orderField = getTextField(181);
+		periodField = getTextField(183);
+		forecastForwardField = getTextField(188);
+		forecastBackwardField = getTextField(190);
+		textField = getTextField(194);
+		interceptField = getTextField(197);
 
 		// display labels
-		periodLabel = findLabel(182);
-		orderLabel = findLabel(180);
+		periodLabel = getLabel(182);
+		orderLabel = getLabel(180);
 
 		// panels
-		interceptPanel = findGroupPanel(195);
-		forecastPanel = findGroupPanel(186);
+		interceptPanel = getCustomPanel(195);
+		forecastPanel = getCustomPanel(186);
 
 		// checkboxes
-		displayEquationBox = findCheckBox(184);
-		displayRSquaredBox = findCheckBox(185);
-		automaticTextBox = findCheckBox(193);
-		automaticInterceptBox = findCheckBox(196);
+		displayEquationBox = getCheckBox(184);
+		displayRSquaredBox = getCheckBox(185);
+		automaticTextBox = getCheckBox(193);
+		automaticInterceptBox = getCheckBox(196);
 	}
 
 	// Commits the control settings to the selected series' trendline settings
 
-	protected void saveSettings() throws Throwable
+	protected void apply() throws Throwable
 	{
 		// Remembers the last field attempted so the error message names it; the first failure
 		// skips the rest.
@@ -166,41 +165,41 @@ class TrendLineTab extends ChartPropertyTab
 			if (interceptPanel.isEnabled())
 			{
 				resourceId = 24;
-				super.model.setTrendLineIntercept(parseDouble(interceptField),
+				chartModel.setTrendLineIntercept(parseField(interceptField),
 						automaticInterceptBox.isSelected());
 			}
 
 			if (periodField.isEnabled())
 			{
 				resourceId = 63;
-				super.model.setTrendLinePeriod(parseInt(periodField));
+				chartModel.setTrendLinePeriod(parseInt(periodField));
 			}
 
 			if (orderField.isEnabled())
 			{
 				resourceId = 64;
-				super.model.setTrendLineOrder(parseInt(orderField));
+				chartModel.setTrendLineOrder(parseInt(orderField));
 			}
 
 			// do not save forecast values if they were disabled
 			if (forecastPanel.isEnabled())
 			{
 				resourceId = 65;
-				super.model.setTrendLineForecastForward(parseDouble(forecastForwardField));
-				super.model.setTrendLineForecastBackward(parseDouble(forecastBackwardField));
+				chartModel.setTrendLineForecastForward(parseField(forecastForwardField));
+				chartModel.setTrendLineForecastBackward(parseField(forecastBackwardField));
 			}
 		}
 		catch (F1Exception ex)
 		{
-			reportInvalid(resourceId);
+			setSelected(resourceId);
 		}
 
 		// array position 0 means "None" (-1 returned)
 
 		short index = (short) (typeCombo.getSelectedIndex() - 1);
-		super.model.setTrendLineType(index);
-		super.model.setTrendLineDisplayEquation(displayEquationBox.isSelected());
-		super.model.setTrendLineDisplayRSquared(displayRSquaredBox.isSelected());
-		super.model.setTrendLineText(textField.getText(), automaticTextBox.isSelected());
+		chartModel.setTrendLineType(index);
+		chartModel.setTrendLineDisplayEquation(displayEquationBox.isSelected());
+		chartModel.setTrendLineDisplayRSquared(displayRSquaredBox.isSelected());
+		chartModel.setTrendLineText(textField.getText(), automaticTextBox.isSelected());
 	}
 }

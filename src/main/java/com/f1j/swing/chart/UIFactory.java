@@ -409,7 +409,7 @@ public class UIFactory extends Obj implements MenuCallback, Constants {
 						item.bold = item.italic = true;
 						Group group = this.chart.getAdapter().getGroup();
 						RscBase resources = Resources.getResources(group, group != null?group.getLcid():0);
-						item.label = RscBase.substitutePlaceholders(item.label, resources.getLabelText(this.popupCommand), (String[])null, (int[])null);
+						item.label = RscBase.substitutePlaceholders(item.label, resources.getFirstLine(this.popupCommand), (String)null, (String)null);
 					}
 					break;
 				case 335:

@@ -16,7 +16,7 @@ class ValueFormatPanel extends OptionsPageBase {
     public JComponent getPage(StyleRecordReader reader) {
         // Entry 97 becomes a number-format editor preloaded with the model's value formats.
         if(reader.fontIndex == 97) {
-            this.valueFormatsPanel = this.getFormatEditor(65535, this.collectValueFormats());
+            this.valueFormatsPanel = this.formatString(65535, this.collectValueFormats());
             return this.valueFormatsPanel;
         } else {
             return super.getPage(reader);
@@ -30,7 +30,7 @@ class ValueFormatPanel extends OptionsPageBase {
     private Object[] collectValueFormats() {
         Object[] result = new Object[9];
         for(int i = 0; i < result.length; ++i) {
-            result[i] = this.chartModel.getValueFormats(i, LocaleUtil.factory.createFormatInfo((byte[])null, 0, 0));
+            result[i] = this.chartModel.getValueFormats(i, LocaleUtil.defaultFormatInfo());
         }
         return result;
     }

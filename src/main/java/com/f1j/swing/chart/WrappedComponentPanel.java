@@ -1,12 +1,12 @@
 package com.f1j.swing.chart;
 
-import com.menu.swing.tools.NumericField2;
+import com.menu.swing.tools.AlignmentPanel;
 import com.elrevia.util.StyleRecordReader;
 
 import javax.swing.JComponent;
 
 class WrappedComponentPanel extends OptionsPageBase {
-	private NumericField2 stackedButton;
+	private AlignmentPanel stackedButton;
 	private int componentId;
 
 	WrappedComponentPanel(ChartPageBase adapter, int componentId) {

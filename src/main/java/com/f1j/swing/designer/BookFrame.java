@@ -150,14 +150,14 @@ public class BookFrame extends JInternalFrame
 			frame = BookFrame.this;
 		}
 
-		public void bookModified(){
+		public void onModified(){
 			// Any edit registers the book as modified, and closing the last frame asks to save it.
 			openBooks.put(frame.getBook(), Boolean.TRUE);
 		}
-		public void selectionChanged(){
+		public void onSelectionChanged(){
 			frame.scheduleUpdate();
 		}
-		public void viewChanged(){
+		public void onViewChanged(){
 			// While a cell editor is active, the popup stays open when the view changes.
 			if (!frame.hasProtectedState){
 				frame.hidePopup();
@@ -192,9 +192,9 @@ public class BookFrame extends JInternalFrame
 				// Set default name for the new book.
 				Group g = getBook().getGroup();
 				// Obtain the resource object for the group, or for the default group if none is set.
-				RscBase rb = Resources.getResources( g, ( g==null ? 0 : g.getLocaleId() ) );
+				RscBase rb = Resources.getResources( g, ( g==null ? 0 : g.getLcid() ) );
 				// Using the resource, name this book.
-				getBook().setName( rb.format( 3, Integer.toString( designer.nextSerial() ) ) );
+				getBook().setName( rb.formatWithOneArg( 3, Integer.toString( designer.nextSerial() ) ) );
 			}
 			if (bookSpecified == null){
 				// Only a newly created book is dropped from openBooks; a book that was passed in
@@ -345,7 +345,7 @@ public class BookFrame extends JInternalFrame
 				getSheet2().removeGRObject(gro);
 		}
 		for (int index = 0; index < getSelectionCount(); index++){
-			getCellFormats().setRangeProperty(getRange(index), false, (short)6, property, true);
+			getCellFormats().applyToRangeFull(getRange(index), false, (short)6, property, true);
 		}
 	}
 	void releaseBook(){
@@ -419,7 +419,7 @@ public class BookFrame extends JInternalFrame
 			if (!style.isHidden() && style.getCategory() == type){
 				TextBuffer buffer = clearTextBuffer();
 				Group group = getBook().getGroup();
-				style.appendName(group, group.getLocaleInfo(), buffer);
+				style.appendName(group, group.getFormatInfo(), buffer);
 				JMenuItem item = new JMenuItem(buffer.toString());
 				item.addActionListener(this);
 				popupMenu.add(item);
@@ -428,8 +428,8 @@ public class BookFrame extends JInternalFrame
 	}
 	void adjustScrollPosition()throws F1Exception{
 		CellRange range = getRange(0);
-		int top = range.row1, bottom = range.row2;
-		int left = range.col1, right = range.col2;
+		int top = range.firstCol, bottom = range.lastCol;
+		int left = range.firstRow, right = range.lastRow;
 		int row = getSSView().getCursorRow();
 		int column = getSSView().getCursorCol();
 		// 65535 columns or 255 rows spanned counts as a whole-column or whole-row selection, which
@@ -441,15 +441,15 @@ public class BookFrame extends JInternalFrame
 		// at or below and right of the cursor; for example, cursor row 2 and selection top 5
 		// freeze 3 rows.
 		if (info.getSelectionColumnCount() != 0 || info.getSelectionRowCount() != 0){
-			info.setFrozenRowCount (0);
-			info.setFrozenColCount (0);
+			info.setSelectionRowCount (0);
+			info.setSelectionColumnCount (0);
 		}else if (wholeCols || wholeRows || top < row || left < column){
 			throwError((short)35);
 		}else{
-			info.setFrozenTopRow (row);
-			info.setFrozenRowCount (top-row);
-			info.setFrozenLeftCol (column);
-			info.setFrozenColCount (left-column);
+			info.setSelectionStartRow (row);
+			info.setSelectionRowCount (top-row);
+			info.setSelectionStartColumn (column);
+			info.setSelectionColumnCount (left-column);
 		}
 	}
 	public int countItems(int type){
@@ -501,7 +501,7 @@ public class BookFrame extends JInternalFrame
 			for (int index=members.length-1; index >= 0; index--){
 				objectGroup.addObject(members[index]);
 			}
-			getSelection().setObject(objectGroup);
+			getSelection().replaceWith(objectGroup);
 			createUndoForObject(33554460, type, objectGroup);
 		}
 	}
@@ -564,9 +564,9 @@ public class BookFrame extends JInternalFrame
 		if (getSelectionCount() == 1){
 			HeaderFooter d = getSheetDimensions();
 			CellRange range = getRange(0);
-			int row = range.row1, column = range.col1;
-			int horizontalBreak = d.getHeaderSection().findBreak(row);
-			if( column == d.getFooterSection().findBreak(column) ||
+			int row = range.firstCol, column = range.firstRow;
+			int horizontalBreak = d.getHeaderSection().ceiling(row);
+			if( column == d.getFooterSection().ceiling(column) ||
 				 row == horizontalBreak )
 				return true;
 		}
@@ -606,22 +606,22 @@ public class BookFrame extends JInternalFrame
 
 				case 216: {
 					TextBuffer areaBuff = clearTextBuffer();
-					for (int index = 0; index < getSelection().getRangeCount(); index++) {
+					for (int index = 0; index < getSelection().size(); index++) {
 						CellRange range = getRange(index);
-						if (!range.isWholeSheet()) {
+						if (!range.isFullSheet()) {
 							// Ranges are joined with commas as absolute references, for example
 							// "$A$1:$C$10"; whole-sheet ranges are skipped, and an empty result
 							// clears nothing special but sets an empty area.
 							if (areaBuff.count > 0) {
 								areaBuff.append3(',');
 							}
-							int topRow = range.row1, leftColumn = range.col1;
+							int topRow = range.firstCol, leftColumn = range.firstRow;
 							areaBuff.append3('$');
 							ColumnLabelWriter.appendLabel(leftColumn, areaBuff);
 							areaBuff.append3('$');
 							areaBuff.appendInt(topRow + 1);
 							areaBuff.append3(':');
-							int bottomRow = range.row2, rightColumn = range.col2;
+							int bottomRow = range.lastCol, rightColumn = range.lastRow;
 							areaBuff.append3('$');
 							ColumnLabelWriter.appendLabel(rightColumn, areaBuff);
 							areaBuff.append3('$');
@@ -638,10 +638,10 @@ public class BookFrame extends JInternalFrame
 
 				case 219: {
 					TextBuffer titlesBuff = clearTextBuffer();
-					for (int index = 0; index < getSelection().getRangeCount(); index++) {
+					for (int index = 0; index < getSelection().size(); index++) {
 						CellRange range = getRange(index);
-						boolean wholeCols = range.isWholeColumns();
-						boolean wholeRows = range.isWholeRows();
+						boolean wholeCols = range.isFullColumns();
+						boolean wholeRows = range.isFullRows();
 						if (wholeCols || wholeRows) {
 							// Only ranges that are whole rows or whole columns, but not both,
 							// become print titles.
@@ -649,13 +649,13 @@ public class BookFrame extends JInternalFrame
 								if (titlesBuff.count > 0) {
 									titlesBuff.append3(',');
 								}
-								int topRow = range.row1, leftColumn = range.col1;
+								int topRow = range.firstCol, leftColumn = range.firstRow;
 								titlesBuff.append3('$');
 								ColumnLabelWriter.appendLabel(leftColumn, titlesBuff);
 								titlesBuff.append3('$');
 								titlesBuff.appendInt(topRow + 1);
 								titlesBuff.append3(':');
-								int bottomRow = range.row2, rightColumn = range.col2;
+								int bottomRow = range.lastCol, rightColumn = range.lastRow;
 								titlesBuff.append3('$');
 								ColumnLabelWriter.appendLabel(rightColumn, titlesBuff);
 								titlesBuff.append3('$');
@@ -771,7 +771,7 @@ public class BookFrame extends JInternalFrame
 					break;
 
 				case 245:
-					getSheets().setTabsShown(!getSheets().isTabsShown());
+					getSheets().setHidden(!getSheets().isHidden());
 					break;
 
 				case 247:
@@ -803,8 +803,8 @@ public class BookFrame extends JInternalFrame
 					CellRange cells = getRange(0);
 					// The shift code depends on the modifiers: plain gives 3, Ctrl+Shift gives 19,
 					// and Ctrl alone gives 35.
-					getCellFormats().shiftCells(
-						cells.row1, cells.col1, cells.row2, cells.col2, (short) (book
+					getCellFormats().insertCells(
+						cells.firstCol, cells.firstRow, cells.lastCol, cells.lastRow, (short) (book
 							.getAdapter().isControlDown() ? book.getAdapter()
 							.isShiftDown() ? 19 : 35
 							: 3), undo);
@@ -814,8 +814,8 @@ public class BookFrame extends JInternalFrame
 				case 255: {
 					UndoEntry undo = createUndo(71303183, item);
 					CellRange cells2 = getRange(0);
-					getCellFormats().shiftCells(
-						cells2.row1, cells2.col1, cells2.row2, cells2.col2, (short) (book
+					getCellFormats().insertCells(
+						cells2.firstCol, cells2.firstRow, cells2.lastCol, cells2.lastRow, (short) (book
 							.getAdapter().isControlDown() ? book.getAdapter()
 							.isShiftDown() ? 20 : 36
 							: 4), undo);
@@ -837,15 +837,15 @@ public class BookFrame extends JInternalFrame
 					// remove the breaks at the selection, or add them
 					HeaderFooter dimensions = getSheetDimensions();
 					if (isSingleCellSelection()) {
-						dimensions.getFooterSection().removeBreak(getTopRow());
-						dimensions.getHeaderSection().removeBreak(getLeftColumn());
+						dimensions.getFooterSection().remove(getTopRow());
+						dimensions.getHeaderSection().remove(getLeftColumn());
 					} else {
 						// No break is added at row or column 0, which is already a page edge.
 						if (getLeftColumn() > 0) {
-							dimensions.getHeaderSection().addBreak(getLeftColumn());
+							dimensions.getHeaderSection().add(getLeftColumn());
 						}
 						if (getTopRow() > 0) {
-							dimensions.getFooterSection().addBreak(getTopRow());
+							dimensions.getFooterSection().add(getTopRow());
 						}
 					}
 					break;
@@ -942,8 +942,8 @@ public class BookFrame extends JInternalFrame
 					int selectionCount = getSelectionCount();
 					for (int index = 0; index < selectionCount; index++) {
 						CellRange columns = getRange(index);
-						book.setColWidthAuto(columns.row1, columns.col1, columns.row2, columns.col2,
-							columns.row1 == 0 && columns.row2 == 1073741823);
+						book.setColWidthAuto(columns.firstCol, columns.firstRow, columns.lastCol, columns.lastRow,
+							columns.firstCol == 0 && columns.lastCol == 1073741823);
 					}
 					break;
 				}
@@ -979,11 +979,11 @@ public class BookFrame extends JInternalFrame
 					break;
 
 				case 294:
-					getCellFormats().removeAllFormats();
+					getCellFormats().deleteObjects();
 					break;
 
 				case 295:
-					getCellFormats().clearContents();
+					getCellFormats().deleteObjectsReverse();
 					break;
 
 				case 296:
@@ -1076,13 +1076,13 @@ public class BookFrame extends JInternalFrame
 							break;
 					}
 					RangeList rangeList = getScrollState().borders;
-					for (int index = 0; index < rangeList.getCount(); index++) {
-						CellRange range = rangeList.get(index);
-						if (range.isWholeRows()) {
-							getSheet2().setRowOutlineLevel(range.row1, range.row2, rowLevel, expand);
+					for (int index = 0; index < rangeList.size(); index++) {
+						CellRange range = rangeList.endUpdate(index);
+						if (range.isFullRows()) {
+							getSheet2().setRowOutlineLevel(range.firstCol, range.lastCol, rowLevel, expand);
 						}
-						if (range.isWholeColumns()) {
-							getSheet2().setColOutlineLevel(range.col1, range.col2, rowLevel, expand);
+						if (range.isFullColumns()) {
+							getSheet2().setColOutlineLevel(range.firstRow, range.lastRow, rowLevel, expand);
 						}
 					}
 					break;
@@ -1220,7 +1220,7 @@ public class BookFrame extends JInternalFrame
 				case 398:
 					// euro currency format
 					try{
-						BorderFormat source2 = designer.getGroup().getDefaultFormat();
+						BorderFormat source2 = designer.getGroup().getFormatInfo();
 						// The euro format uses the group's default format layout with 2 decimals.
 						// The 4th section is for text, and its padding depends on the parentheses
 						// style.
@@ -1242,7 +1242,7 @@ public class BookFrame extends JInternalFrame
 						buffer.appendBuffer(new TextBuffer((clone.parenthesized) ? "_(* " : "_-* "));
 						buffer.append3('@');
 						buffer.appendBuffer(new TextBuffer((clone.parenthesized) ? "_)" : "_-"));
-						BorderFormat format = designer.getGroup().getFormat(1610612736);
+						BorderFormat format = designer.getGroup().getFormatInfo(1610612736);
 						CellFormat cell = newCellFormat();
 						cell.applyValueFormat(buffer.toString(), format);
 						createUndoNamed(335544327, resources.getPlainText(404));
@@ -1358,7 +1358,7 @@ public class BookFrame extends JInternalFrame
 		return getSheet2().getHeaderFooter();
 	}
 	CellRange getRange(int index){
-		return getSelection().getRange(index);
+		return getSelection().endUpdate(index);
 	}
 	void refreshDataRange(int col, int row){
 		try{
@@ -1404,10 +1404,10 @@ public class BookFrame extends JInternalFrame
 			}
 		}
 		if( group != null ) {
-			group.releaseLock();
+			group.unlock();
 			// The group reference is dropped only after the last nested hold is released, so
 			// nested lockBook/unlockBook pairs must stay balanced.
-			if( !group.isLockHeld() ) group = null;
+			if( !group.isLockedByCurrentThread() ) group = null;
 		}
 	}
 	void restoreLock(int token){
@@ -1432,29 +1432,29 @@ public class BookFrame extends JInternalFrame
 					ViewState view_state = (ViewState)view.getState();
 					hasProtectedState = view_state.isEditing() || view_state.getEditor() != null;
 					FormatSet formats = view_state.getCellFormats();
-					selectionRangeCount = borders.getRangeCount();
-					selectionColumnCount = borders.getObjectCount();
+					selectionRangeCount = borders.size();
+					selectionColumnCount = borders.countObjects();
 					hasSelection = (selectionRangeCount > 0);
 					singleRangeSelected = (selectionRangeCount == 1);
 					hasColumnSelection = (selectionColumnCount > 0);
 					singleColumnSelected = (selectionColumnCount == 1);
-					hasSpecialSelection = borders.isRowSelected() || borders.isColumnSelected() || borders.isSheetSelected();
+					hasSpecialSelection = this.book.isRowHeaderSelected() || this.book.isColHeaderSelected() || this.book.isTopLeftHeaderSelected();
 					// The chained assignment resets all three flags. The loop stops at the first
 					// range that is both whole rows and whole columns, so rowsSelected and
 					// columnsSelected may leave later ranges unscanned.
 					fullRowAndColumnSelected = columnsSelected = rowsSelected = false;
 					for (int index = 0; index < selectionRangeCount; index++){
-						CellRange range = borders.getRange(index);
-						rowsSelected |= range.isWholeRows();
-						columnsSelected |= range.isWholeColumns();
-						if (range.isWholeRows() && range.isWholeColumns()){
+						CellRange range = borders.endUpdate(index);
+						rowsSelected |= range.isFullRows();
+						columnsSelected |= range.isFullColumns();
+						if (range.isFullRows() && range.isFullColumns()){
 							fullRowAndColumnSelected = true;
 							break;
 						}
 					}
 					hasEmbeddedObject = false;
 					for (int index = 0; index < selectionColumnCount; index++){
-						if (borders.getObject(index).getType() == 9){
+						if (borders.objectAt(index).getType() == 9){
 							hasEmbeddedObject = true;
 							break;
 						}
@@ -1463,7 +1463,7 @@ public class BookFrame extends JInternalFrame
 					selectedSheetCount = 0;
 					sheetCount = book.getSheetCount();
 					for (int index = 0; index < sheetCount; index++){
-						if (sheets.isSelected(index)){
+						if (sheets.endUpdate(index)){
 							selectedSheetCount++;
 							if (book.getSheet(index).isEnableProtection()){
 								allSheetsUnprotected = false;
@@ -1513,7 +1513,7 @@ public class BookFrame extends JInternalFrame
 					// DataRangeCollectionImpl type; a null or other type throws, and the catch
 					// below then skips the rest of the refresh.
 					DataRangeCollectionImpl c = (DataRangeCollectionImpl)book.getSheet(sheets.getActiveSheet()).getDataRanges();
-					hasDataSources = c.count != 0;
+					hasDataSources = c.size != 0;
 					DataRange range = c.find(getLeftColumn(), getTopRow());
 					rangeIsDataSource = false;
 					dataSourceRefreshable = false;
@@ -1623,7 +1623,7 @@ public class BookFrame extends JInternalFrame
 		return getSSView().getSelectionModel();
 	}
 	int getSelectionCount(){
-		return getSelection().getRangeCount();
+		return getSelection().size();
 	}
 	/**
 	 * The closing argument is ignored; every call tries to close. Once the closing field is set,
@@ -1694,9 +1694,9 @@ public class BookFrame extends JInternalFrame
 		for (int index = 0; index < selectionCount; index++){
 			CellRange range = getRange(index);
 			if (row){
-				getCellFormats().setRowsHidden(range.row1, range.row2, enable);
+				book.setRowHidden(range.firstCol, range.lastCol, enable);
 			}else{
-				getCellFormats().setColumnsHidden(range.col1, range.col2, enable);
+				book.setColHidden(range.firstRow, range.lastRow, enable);
 			}
 		}
 	}
@@ -1757,10 +1757,10 @@ public class BookFrame extends JInternalFrame
 	void fillSequence(boolean ascending)throws Throwable{
 		requireSingleRange();
 		CellRange range = getRange(0);
-		int top = range.row1;
-		int left = range.col1;
-		int bottom = range.row2;
-		int right = range.col2;
+		int top = range.firstCol;
+		int left = range.firstRow;
+		int bottom = range.lastCol;
+		int right = range.lastRow;
 		int columnCount = right - left + 1;
 		int[] values = new int[columnCount];
 		for (int index = 0; index < columnCount; index++){
@@ -1848,7 +1848,7 @@ public class BookFrame extends JInternalFrame
 
 			case 229:
 				lockBook();
-				s.bold = (ClipboardData.canPasteSpecial(getViewState())) && notSpecialSheet;
+				s.bold = (ClipboardData.hasClipBookData(getViewState())) && notSpecialSheet;
 				unlockBook();
 				break;
 
@@ -1908,7 +1908,7 @@ public class BookFrame extends JInternalFrame
 			case 245:
 				lockBook();
 				s.bold = notSpecialSheet;
-				s.enabled = getSheets().isTabsShown();
+				s.enabled = getSheets().isHidden();
 				unlockBook();
 				break;
 

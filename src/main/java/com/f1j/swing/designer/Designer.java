@@ -119,8 +119,8 @@ public class Designer extends JFrame
       try
       {
          JPanel       contentPane = (JPanel)getContentPane();
-         int          lcid        = LocaleUtil.factory.getDefaultLcid();
-         FormatInfo   format      = LocaleUtil.factory.getFormatInfo(null, lcid, lcid);
+         int          lcid        = LocaleUtil.factory.defaultLcid();
+         FormatInfo   format      = LocaleUtil.factory.createFormat(null, lcid, lcid);
          ImageIcon    icon;
          Dimension    screenSize;
          Point        insertPoint;
@@ -1588,7 +1588,7 @@ public class Designer extends JFrame
             break;
 
          case 398:
-            ms.italic = LocaleUtil.isSpecialLocale(getGroup().getLcid()) || LocaleUtil.isSpecialLocale(getGroup().getLanguage());
+            ms.italic = LocaleUtil.isSpecialLocale(getGroup().getLcid()) || LocaleUtil.isSpecialLocale(getGroup().getLcid());
             break;
       }
 

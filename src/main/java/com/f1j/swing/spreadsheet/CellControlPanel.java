@@ -189,20 +189,20 @@ class CellControlPanel extends BasePanel {
                 // Set before parsing, so a parse or count error is reported against the value
                 // field.
                 focusTarget = valueField;
-                RangeList rangeList = bookModel.getSSView().parseRanges(valueField.getText(), bookModel.getBook().getGroup().getReferenceStyle());
+                RangeList rangeList = bookModel.getSSView().getRegion(valueField.getText(), bookModel.getBook().getGroup().getFormatInfo());
 
                 // Exactly one range is required. Only the first range's top-left cell is used.
-                if (rangeList.getCount() != 1)
+                if (rangeList.size() != 1)
                     throwError((short) 14);
 
-                CellRange range = rangeList.get(0);
+                CellRange range = rangeList.endUpdate(0);
                 // List, multi-list and check modes store type 2 when checked, and every other case
                 // stores type 1. Formula and value modes have no check box.
                 graphicObject.setCell((listMode || multiListMode || checkMode) && checkedCheckBox.isSelected()
                                 ? (short) 2
                                 : (short) 1,
-                        range.row,
-                        range.col);
+                        range.firstCol,
+                        range.firstRow);
             }
         }
 

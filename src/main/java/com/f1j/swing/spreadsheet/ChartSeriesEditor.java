@@ -346,7 +346,7 @@ class ChartSeriesEditor extends BasePanel {
     private int getSeriesIndex(int i) {
         ChartTitle charttitle = chart.getChartCore().getTitle();
         // Out-of-range rows give -1, which the show and apply methods treat as no-op.
-        return i >= 0 && i < charttitle.getSeriesTotal() ? charttitle.getSeries(i).getIndex() : -1;
+        return i >= 0 && i < charttitle.getSeriesTotal() ? charttitle.getSeries(i).getSeriesIndex() : -1;
     }
 
     /** Overridden to release the lock */

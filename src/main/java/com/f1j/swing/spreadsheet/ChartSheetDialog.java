@@ -224,7 +224,7 @@ public class ChartSheetDialog extends BaseDialog {
 
         // The destination view is scrolled to the source sheet's left column and top row, so the
         // chart stays in view.
-        bookView.setLeftCol(sheetSource.getViewInfo().getLeftCol());
-        bookView.setTopRow(sheetSource.getViewInfo().getTopRow());
+        bookView.setLeftCol(sheetSource.getViewInfo().getFirstColumn());
+        bookView.setTopRow(sheetSource.getViewInfo().getFirstRow());
     }
 }

@@ -133,7 +133,7 @@ class DelimitedImportDialog extends BaseDialog
 		}
 		else if (source == this.helpButton)
 		{
-			showHelp();
+			// no help stands for this step
 		}
 		else if (source == this.backButton)
 		{

@@ -86,7 +86,7 @@ class PositionalImportDialog extends BaseDialog
 		
 		if (source == this.helpButton)
 		{
-			showHelp();
+			// no help stands for this step
 		}
 		else if (source == this.backButton)
 		{
@@ -227,7 +227,7 @@ class PositionalImportDialog extends BaseDialog
 		{
 			// The separator between positions is a resource character and must match the one
 			// applySettings splits on.
-			char delimiter = super.resources.getChar(466);
+			char delimiter = super.resources.getMnemonic(466);
 			StringBuffer buffer = new StringBuffer();
 			
 			for (int index = 0; index < positions.length; index++)
@@ -434,7 +434,7 @@ class PositionalImportDialog extends BaseDialog
 	{
 		// Splits the field on the resource separator; empty parts are dropped, so "5,,12" gives
 		// two positions.
-		String delimiter = String.valueOf(super.resources.getChar(466));
+		String delimiter = String.valueOf(super.resources.getMnemonic(466));
 		StringTokenizer tokens = new StringTokenizer(this.positionsField
 				.getText(), delimiter);
 		int size = tokens.countTokens();

@@ -91,7 +91,7 @@ class QueryParameterDialog extends BaseDialog
         int queryLength = query.length();
 
         // Determine the number of variables in the SQL query.
-        char variableChar = resources.getChar(462);
+        char variableChar = resources.getMnemonic(462);
         for (int i = 0 ; i < queryLength ; i++)
             if (query.charAt(i) == variableChar)
                 variableCount++;

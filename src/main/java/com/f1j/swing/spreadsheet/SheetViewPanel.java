@@ -88,15 +88,15 @@ class SheetViewPanel extends BasePanel {
 			reportError(new Exception(getString(nID)));
 		}
 		focusTarget = rangeField;
-		RangeList rangeList = super.bookModel.getSSView().parseRangeList(
+		RangeList rangeList = super.bookModel.getSSView().getRegion(
 				rangeField.getText(), super.bookModel.getBook().getGroup()
-						.getLocaleInfo());
-		if (rangeList.getCount() != 1) {
+						.getFormatInfo());
+		if (rangeList.size() != 1) {
 			throwError((short) 0xe);
 		}
-		CellRange suCellRange = rangeList.get(0);
-		int row1 = suCellRange.row1;
-		int row2 = suCellRange.row2;
+		CellRange suCellRange = rangeList.endUpdate(0);
+		int row1 = suCellRange.firstCol;
+		int row2 = suCellRange.lastCol;
 		// If the new first row lies past the current maximum, the maximum is raised first so the
 		// minimum never passes it; e.g. current rows 0..10, new 20..30 sets max 30 then min 20.
 		if (row1 <= super.bookModel.getMaxRow()) {
@@ -106,8 +106,8 @@ class SheetViewPanel extends BasePanel {
 			super.bookModel.setMaxRow(row2);
 			super.bookModel.setMinRow(row1);
 		}
-		int col1 = suCellRange.col1;
-		int col2 = suCellRange.col2;
+		int col1 = suCellRange.firstRow;
+		int col2 = suCellRange.lastRow;
 		// Same ordering for columns, keeping min <= max at every step.
 		if (col1 <= super.bookModel.getMaxCol()) {
 			super.bookModel.setMinCol(col1);

@@ -308,8 +308,8 @@ public class SpecialPasteDlg extends BaseDialog
             // In edit mode the field shows the range's own first cell instead of the active cell.
             // The cast requires a DataRangeImpl.
             CellRange r = ((DataRangeImpl) dataRange).getCellRange();
-            col = r.firstCol;
-            row = r.firstRow;
+            row = r.firstCol;
+            col = r.firstRow;
         }
         // Builds an absolute reference of the form $column$row. The zero-based row index is passed
         // as row + 1.

@@ -67,7 +67,7 @@ class TextImportDialog extends BaseDialog implements SelectionChangedListener
 		Object source = action.getSource();
 		if (source == this.helpButton)
 		{
-			showHelp();
+			// no help stands for this step
 		}
 		else if (source == this.nextButton)
 		{

@@ -11,6 +11,7 @@ import com.f1j.spreadsheet.CellRange;
 import com.f1j.spreadsheet.Constants;
 import com.f1j.spreadsheet.FormatSet;
 import com.f1j.spreadsheet.GRObject;
+import com.f1j.spreadsheet.SheetImpl;
 import com.f1j.spreadsheet.UndoEntry;
 import com.f1j.spreadsheet.WorkbookSheets;
 import com.f1j.stdgui.Resources;
@@ -54,7 +55,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
         screenWidth -= (int) Math.floor(screenWidth * 0.1);
         screenHeight -= (int) Math.floor(screenHeight * 0.1);
         resources = Resources.getResources(this.book.getBook().getGroup(),
-                LocaleUtil.factory.defaultFormatInfo());
+                LocaleUtil.defaultFormatInfo().m_lcidUI);
     }
 
     public void beginUpdate(int menuId) {
@@ -162,7 +163,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
         book.getLock();
         try {
             UndoEntry undo = createCommand(undoID, textID);
-            CellRange srcCellRange = ((BookModelImpl) book.getBookModel()).getSelectionRanges().getRange(0);
+            CellRange srcCellRange = ((BookModelImpl) book.getBookModel()).getSelectionRanges().endUpdate(0);
             if (deleting) {
                 ((BookModelImpl) book.getBookModel()).getEditor().deleteCells(srcCellRange.firstCol,
                         srcCellRange.firstRow, srcCellRange.lastCol,
@@ -182,7 +183,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
      */
     boolean hasProtectedSheet() {
         Book bk = book.getSSView().getBook();
-        WorkbookSheets bkView = book.getSSView().getSheets();
+        WorkbookSheets bkView = book.getSSView().getBookState();
         int sheetCount = bk.getSheetCount();
         for (int index = 0; index < sheetCount; index++) {
             if (bkView.endUpdate(index) && bk.getSheet(index).isEnableProtection()) {
@@ -232,7 +233,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
                     case 239:
                         for (int i = 0; i < getSelection().size(); i++) {
                             book.getSSController().getFormatSet().applyToRangeFull(
-                                    book.getSSView().getSelection().getRange(i), false, (short) 6,
+                                    book.getSSView().getSelectionModel().endUpdate(i), false, (short) 6,
                                     (short) 2, true);
                         }
                         break;
@@ -242,8 +243,8 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
                         }
                         GRObject object;
                         // Takes selected objects one at a time until the selection yields null.
-                        while ((object = getSelection().takeNextObject()) != null) {
-                            book.getSSView().getDrawing().removeGRObject(object);
+                        while ((object = getSelection().firstObject()) != null) {
+                            ((SheetImpl) book.getSSView().getSheet()).removeGRObject(object);
                         }
                         break;
                     case 294:
@@ -344,7 +345,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
     }
 
     BorderSet getSelection() {
-        return book.getSSView().getSelection();
+        return book.getSSView().getSelectionModel();
     }
 
     int getSelectionCount() {
@@ -406,7 +407,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
                         FormatSet formatInfo1 = book.getSSController().getFormatSet();
                         CellFormat currentFormat1 = new CellFormat(formatInfo1);
                         as.bold = (((getSelectionCount() > 0)
-                                || (getSelection().getObjectCount() > 0)))
+                                || (getSelection().countObjects() > 0)))
                                 && ((hasProtectedSheet() == false) || ((currentFormat1.isUndefined(
                                 (short) 33) == false)
                                 && (currentFormat1.isLocked() == false)));
@@ -418,7 +419,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
                     case 227:
 
                         as.bold = (((getSelectionCount() > 0)
-                                || (getSelection().getObjectCount() > 0)));
+                                || (getSelection().countObjects() > 0)));
                         break;
                     case 228:
                         as.bold = book.isCanEditPaste();
@@ -432,15 +433,15 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
                         break;
                     case 293:
                         as.bold = (hasProtectedSheet() == false)
-                                && (getSelection().getObjectCount() == 1);
+                                && (getSelection().countObjects() == 1);
                         break;
                     case 294:
                     case 295:
-                        as.bold = (getSelection().getObjectCount() == 1);
+                        as.bold = (getSelection().countObjects() == 1);
                         break;
                     case 240:
                         as.bold = (hasProtectedSheet() == false)
-                                && (getSelection().getObjectCount() > 0);
+                                && (getSelection().countObjects() > 0);
 
                         break;
                     case 364:

@@ -43,7 +43,7 @@ public Resources()
 public String getResourceData(int index)
 	{
 	String decodedString;
-	if (resourceStrings[index] == null)
+	if (index >= resourceStrings.length || resourceStrings[index] == null)
 		return null;
 	decodedString = StringDecoder.decode(resourceStrings[index]).toString();
 	return decodedString;

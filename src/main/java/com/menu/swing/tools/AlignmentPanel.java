@@ -3,7 +3,7 @@ package com.menu.swing.tools;
 import com.f1j.awt.Adapter;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.Font2;
-import com.elrevia.paint.Rect;
+import com.elrevia.paint.Bounds;
 import com.elrevia.paint.CellValue2;
 import com.f1j.spreadsheet.CellFormat;
 import com.elrevia.util.F1Exception;
@@ -39,7 +39,7 @@ public class AlignmentPanel extends FormatPanel implements TextListener
   private JComboBox horizontalAlignCombo;
   private JComboBox verticalAlignCombo;
   private RotationField rotationField;
-  private Rect bounds;
+  private Bounds bounds;
   private TextBuffer previewText;
   private Font2 previewFont;
   private boolean legacyAlignment;
@@ -311,11 +311,11 @@ public class AlignmentPanel extends FormatPanel implements TextListener
   {
 	super.initPanel(adapter,529,529,"alignmentChanged");
 	int lcid = adapter.getUILocale();
-	previewFont = new Font2(LocaleUtil.current.getFontName(lcid),240,false,false);
+	previewFont = new Font2(LocaleUtil.factory.getDefaultFontName(lcid),240,false,false);
 	super.preview.setPreferredSize(new java.awt.Dimension(100,100));
 
 	previewText = new TextBuffer(super.controls.getString(534));
-	bounds = new Rect();
+	bounds = new Bounds();
 
 	stackedButton = super.controls.getRadioButton(582);
 	rotateUpButton = super.controls.getRadioButton(121);
@@ -414,7 +414,7 @@ public class AlignmentPanel extends FormatPanel implements TextListener
 	// Insets the text 5 px on the sides, 10 px at the top and 5 px at the bottom; for example, a
 	// 100x100 preview draws into a 90x85 area at (5,10).
 	bounds.setBounds(5,10,size.width-10,size.height-15);
-	dc.drawText(previewText,bounds,drawOptions);
+	dc.drawCell(previewText,bounds,drawOptions);
 	super.adapter.release(dc);
   } // paintPreview
 

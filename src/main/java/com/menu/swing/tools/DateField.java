@@ -51,7 +51,7 @@ public class DateField
       TextCursor currPos = g.allocRefFrom(text);
       if (this.parser.parse(g, currPos, null) == true)
       {
-        this.parser.isValid();
+        this.parser.isDateValid();
         return this.parser.serial;
       }
       try
@@ -78,8 +78,8 @@ public class DateField
     this.adapter.getLock();
     try
     {
-      this.parser.fillFromCurrentTime(this.adapter.getGroup());
-      this.parser.computeSerialFromDate();
+      this.parser.setCurrentTime(this.adapter.getGroup());
+      this.parser.computeDateSerial();
       setValue(this.parser.serial);
     }
     catch (Throwable localThrowable) {}finally
@@ -91,7 +91,7 @@ public class DateField
   private void formatIndex(int fmt, Group g)
   {
     TextCursor currPos = g.allocRefFrom(g.getNumberInfo().formats[fmt]);
-    this.formatter.parseTokens(g, currPos, null, LocaleUtil.factory.create(g, 1610612736, 1610612736));
+    this.formatter.parseTokens(g, currPos, null, LocaleUtil.factory.createFormat(g, 1610612736, 1610612736));
   }
   
   public void setValue(double value)

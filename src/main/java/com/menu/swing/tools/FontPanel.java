@@ -2,7 +2,7 @@ package com.menu.swing.tools;
 
 import com.f1j.awt.Adapter;
 import com.f1j.awt.AwtGraphicsFactory;
-import com.elrevia.paint.Bounds2;
+import com.elrevia.paint.Bounds;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.Font2;
 import com.elrevia.util.CellFormat2;
@@ -37,7 +37,7 @@ public class FontPanel extends FormatPanel {
 	private NumericField fontSizeField;
 
 	private ColorGrid colorChooser;
-	private Bounds2 previewBounds;
+	private Bounds previewBounds;
 	private TextBuffer previewText;
 	private Font2 defaultFormat;
 	private String undefinedText;
@@ -237,7 +237,7 @@ public class FontPanel extends FormatPanel {
 
 		super.preview.setPreferredSize(new Dimension(100, 80));
 		previewText = new TextBuffer(super.controls.getString(551));
-		previewBounds = new Bounds2();
+		previewBounds = new Bounds();
 		fontNameList = super.controls.getList(601);
 		fontNameList.configure(true, true, adapter.getGroup());
 		fontSizeList = super.controls.getList(603);
@@ -308,7 +308,7 @@ public class FontPanel extends FormatPanel {
 			// The text box is inset 5 px at the sides, 15 px from the top and 5 px from the
 			// bottom: a 100 x 80 area gives 90 x 60 at (5, 15).
 			previewBounds.setBounds(5, 15, d.width - 10, d.height - 20);
-			ic.drawText(previewText, previewBounds, 1186);
+			ic.drawTextIn(previewText, previewBounds, 1186);
 
 			super.adapter.release(ic);
 		}

@@ -65,7 +65,7 @@ class ImageLoader extends Obj implements ImageObserver {
 
     public static Image
     loadImage(RscBase rsc, int id) {
-        byte[] b = rsc.getBytes(id);
+        byte[] b = rsc.getByteData(id);
         if (b == null)
             return null;
         return instance.awaitImage(Toolkit.getDefaultToolkit().createImage(b));
@@ -73,7 +73,7 @@ class ImageLoader extends Obj implements ImageObserver {
 
     public static ImageIcon
     loadIcon(RscBase rsc, int id) {
-        byte[] b = rsc.getBytes(id);
+        byte[] b = rsc.getByteData(id);
         if (b == null)
             return null;
         return decodeIcon(b);

@@ -37,7 +37,7 @@ public class LineSampleCanvas
 			canvas.selectPen(cellIndex + 3, 20, lineStyle);
 			// Inset 5 px on each side and vertically centred: a 16 px cell draws at minY + 8.
 			canvas.moveTo(minX + 5, minY + cellHeight / 2);
-			canvas.lineTo(minX + cellWidth - 5, minY + cellHeight / 2);
+			canvas.lineToXY(minX + cellWidth - 5, minY + cellHeight / 2);
 			adapter.release(canvas);
 		}
 		finally {

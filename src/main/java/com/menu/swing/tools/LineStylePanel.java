@@ -356,7 +356,7 @@ public class LineStylePanel
 				// area draws at y 34.
 				int midHeight = d.height / 2 + 4;
 				canvas.moveTo(10, midHeight);
-				canvas.lineTo(d.width - 10, midHeight);
+				canvas.lineToXY(d.width - 10, midHeight);
 			}
 		}
 		catch (Throwable e) {

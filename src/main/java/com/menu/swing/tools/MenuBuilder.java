@@ -35,7 +35,7 @@ class MenuBuilder extends Obj implements Lookup {
         super();
         this.buffer = new TextBuffer();
         this.resources = Resources.getResources(userGroup);
-        this.placeholderIcon = new ImageIcon(ImageLoader.loadImage(this.resources, 555));
+        this.placeholderIcon = ImageLoader.loadIcon(this.resources, 555);
     }
 
     public ToolMenuBar

@@ -3,7 +3,7 @@ package com.menu.swing.tools;
 import com.f1j.awt.Adapter;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.Font2;
-import com.elrevia.paint.Rect;
+import com.elrevia.paint.Bounds;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Format;
 import com.elrevia.util.Group;
@@ -11,7 +11,7 @@ import com.elrevia.util.ResettableCharBuffer;
 import com.elrevia.util.CellStyle;
 import com.elrevia.util.LocaleUtil;
 import com.elrevia.util.FormatSample;
-import com.elrevia.util.NumberFormatCode;
+import com.elrevia.util.TextCursor;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -39,7 +39,7 @@ public class NumberFormatEditor extends FormatPanel {
 
 	// Rows for the combo box
 	private Object[] formatRows;
-	private Rect sampleBounds;
+	private Bounds sampleBounds;
 
 	// Sample values
 	private ResettableCharBuffer sampleStyle;
@@ -114,16 +114,16 @@ public class NumberFormatEditor extends FormatPanel {
 		super.initPanel(adapter, 556, 556, "numberFormatChanged");
 		// Base font
 		int ui_locale = adapter.getUILocale();
-		previewFont = new Font2(LocaleUtil.defaults.getFontName(ui_locale),
+		previewFont = new Font2(LocaleUtil.factory.getDefaultFontName(ui_locale),
 				240, false, false);
 		this.formatRows = formatRows;
 
-		sampleBounds = new Rect();
+		sampleBounds = new Bounds();
 		sampleStyle = new ResettableCharBuffer();
 		sampleValue = new FormatSample();
 		// Default sample used until a format supplies its own value.
 		sampleValue.type = 1;
-		sampleValue.value = 1234567.89;
+		sampleValue.number = 1234567.89;
 		formatter = new CellStyle(0, false);
 
 		// Controls
@@ -180,7 +180,7 @@ public class NumberFormatEditor extends FormatPanel {
 		Dimension size = super.preview.getSize();
 		// A 5-pixel margin on the left and right, 15 at the top and 5 at the bottom.
 		sampleBounds.setBounds(5, 15, size.width - 10, size.height - 20);
-		pd.drawText(sampleStyle, sampleBounds, 1186);
+		pd.drawTextIn(sampleStyle, sampleBounds, 1186);
 		super.adapter.release(pd);
 	}
 
@@ -208,8 +208,8 @@ public class NumberFormatEditor extends FormatPanel {
 				formatCode = "General";
 			}
 			Group owner = getGroup2();
-			NumberFormatCode nf = owner.getNumberFormat(formatCode);
-			if (formatter.setFormat(owner, nf, null, owner.getLocale())) {
+			TextCursor nf = owner.allocRefFrom(formatCode);
+			if (formatter.parseTokens(owner, nf, null, owner.getFormatInfo())) {
 				formatter.formatValue(owner, sampleValue, sampleStyle);
 				flag1 = true;
 			} else {

@@ -40,8 +40,8 @@ public class NumericField extends TextChangeField {
     public NumericField (Group group, boolean integerOnly,
 			 double minValue, double maxValue) {
 	this.group = group;
-     	BorderFormat bf = (BorderFormat) group.getFormat();
-	decimalSeparator = bf.decimalSeparator;
+     	BorderFormat bf = (BorderFormat) group.getFormatInfo();
+	decimalSeparator = bf.decimalSep;
 	setHorizontalAlignment (RIGHT);
 	setIntegerOnly (integerOnly);
 	setRange (minValue, maxValue);
@@ -91,10 +91,10 @@ public class NumericField extends TextChangeField {
 		if (S.isAtEnd())
 		    return S.parsedValue;
 	    }
-	    RscBase r = Resources.getResources (group, group == null ? 0 : group.getCountryId());
-	    throw new InvalidValueException (this, r.getString (24));
+	    RscBase r = Resources.getResources (group, group == null ? 0 : group.getFormatLcid());
+	    throw new InvalidValueException (this, r.getPlainText (24));
 	} finally {
-	    group.releaseLock();
+	    group.unlock();
 	}
     }
 
@@ -133,7 +133,7 @@ public class NumericField extends TextChangeField {
 	    group.formatNumber (value, b, decimalSeparator);
 	    setText (b.toString());
 	} finally {
-	    group.releaseLock();
+	    group.unlock();
 	}
     }
 

@@ -681,7 +681,7 @@ public class PatternPanel
     } else {
       collectPattern(this.labelCellVal);
     }
-    dc.applyStyle(this.labelCellVal);
+    dc.setBrush(this.labelCellVal);
     Dimension size = this.preview.getSize();
     // Inset is 10 px left and right, 17 px at the top and 10 px at the bottom. Example: a 200x100
     // preview gives w 180 and h 73.

@@ -73,7 +73,7 @@ public class SortableList extends JScrollPane {
 	int count = model.getSize();
 	for (int i=0; i < count; i++) {
 	    keyB.setString ((String)model.getElementAt (i));
-	    if (comparator.compare (keyA.count, keyA.chars, keyB.count, keyB.chars, ignoreCase) < 0) {
+	    if (comparator.compare (keyA.chars, keyA.count, keyB.chars, keyB.count, ignoreCase) < 0) {
 		model.insertElementAt (d, i);
 		return;
 	    }
@@ -123,7 +123,7 @@ public class SortableList extends JScrollPane {
 		int count = model.getSize();
 		for (int i=0; i < count; i++) {
 		    keyB.setString (getItem (i));
-		    if (comparator.compare (keyA.count, keyA.chars, keyB.count, keyB.chars, ignoreCase) == 0)
+		    if (comparator.compare (keyA.chars, keyA.count, keyB.chars, keyB.count, ignoreCase) == 0)
 			return i;
 		}
 		return -1;
@@ -209,9 +209,9 @@ public class SortableList extends JScrollPane {
 
 
     public void setComparator (boolean ignoreCase, Group group) {
-	int languageID = group.getLanguageId();
-	int countryID  = group.getCountryId();
-	comparator = LocaleUtil.instance.getComparator (group, languageID, countryID);
+	int languageID = group.getLcid();
+	int countryID  = group.getFormatLcid();
+	comparator = LocaleUtil.factory.createComparator (group, languageID, countryID);
 	this.ignoreCase = ignoreCase;
     }
 

@@ -29,7 +29,7 @@ public class ToolBarBuilder extends Obj implements Lookup
   {
 	this.resources = Resources.getResources(parent);
 
-	this.defaultIcon = new ImageIcon(ImageLoader.loadImage(resources,555));
+	this.defaultIcon = ImageLoader.loadIcon(resources,555);
   }
 
   public ToolBar createToolBar(MenuCallback listener,int baseResId)

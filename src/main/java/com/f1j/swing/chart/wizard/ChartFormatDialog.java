@@ -8,23 +8,23 @@ public class ChartFormatDialog extends ChartWizardDialogBase {
 	
 	public ChartFormatDialog(JChart chart) {
 		super(chart,true,119);
-		addPage(new ChartFormatPage(this));
+		addTab(new ChartFormatPage(this));
 		// The custom and user format pages are added only when the model reports user-defined
 		// formatting, so page indexes beyond the first depend on this check.
 		if (chartModel.isUserDefinedFormattingAvailable()) {
-			addPage(new CustomFormatPage(this));
-			addPage(new UserFormatPage(this));
+			addTab(new CustomFormatPage(this));
+			addTab(new UserFormatPage(this));
 		}
 	}
 
-	protected int getLastPage() {
+	protected int getStartTab() {
 		return lastPage;
 	}
 	
 	/**
 	 * The argument is ignored; the shared page index is always reset to zero.
 	 */
-	protected void resetLastPage(int page) {
+	protected void onTabSelected(int page) {
 		lastPage = 0;
 	}
 }

@@ -2,8 +2,7 @@ package com.f1j.swing.chart.wizard;
 
 import com.elrevia.chart.Constants;
 import com.f1j.swing.Dialog;
-import com.f1j.swing.LayoutHelper;
-import com.menu.swing.tools.GridBagHelper;
+import com.f1j.swing.GridBagHelper;
 import com.menu.swing.tools.ImageLoader;
 
 import java.awt.Insets;
@@ -88,7 +87,7 @@ class ChartFormatGrid extends JPanel implements Constants, ActionListener {
 		buttons = new JToggleButton[size];
 		Insets zero = new Insets(0,0,0,0);
 		ButtonGroup group = new ButtonGroup();
-		LayoutHelper helper = new GridBagHelper();
+		GridBagHelper helper = new GridBagHelper();
 		
 		for (int x = 0; x < size; x++) {
 			ImageIcon icon = ImageLoader.loadIcon(((Dialog)parentPage.dialog).resources,formatIds[category][x]);
@@ -99,7 +98,7 @@ class ChartFormatGrid extends JPanel implements Constants, ActionListener {
 			// Buttons fill three columns: index 4 goes to row 1, column 1.
 			int row = x / 3;
 			int column = x % 3;
-			helper.addComponent(this,this,button,row,column,1,1,row * 10,column * 10,0,0,zero,0,18);
+			helper.addToGrid(this,this,button,row,column,1,1,row * 10,column * 10,0,0,zero,0,18);
 		}
 	}
 

@@ -3,11 +3,11 @@ package com.f1j.swing.chart.wizard;
 import com.elrevia.chart.ChartModel;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JChart;
-import com.f1j.swing.LayoutHelper;
-import com.menu.swing.tools.DialogBase;
+import com.f1j.swing.GridBagHelper;
+import com.menu.swing.tools.TabbedDialog;
 import com.menu.swing.tools.SortableList;
 import com.elrevia.util.F1Exception;
-import com.elrevia.util.ControlSpec;
+import com.elrevia.util.StyleRecordReader;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -31,9 +31,9 @@ class ChartFormatPage extends ChartWizardPageBase {
 		createPreview();
 	}
 
-	protected void enableButtons() {
-		super.enableButtons();
-		((Dialog)dialog).okButton.setEnabled(true);
+	protected void setup() {
+		super.setup();
+		dialog.getActionButton().setEnabled(true);
 	}
 
 	/**
@@ -42,16 +42,16 @@ class ChartFormatPage extends ChartWizardPageBase {
 	 * 
 	 * @return the component
 	 */
-	public JComponent getComponent(ControlSpec controlSpec) {
+	public JComponent getPage(StyleRecordReader controlSpec) {
 		// Ids 212 and 213 map to the preview chart and the fallback label that replaces it when a
 		// format cannot be shown.
-		switch (controlSpec.id) {
+		switch (controlSpec.fontIndex) {
 			case 212:
 				return chart2;
 			case 213:
 				return titleLabel;
 			default:
-				return super.getComponent(controlSpec);
+				return super.getPage(controlSpec);
 		}
 	}
 
@@ -67,14 +67,14 @@ class ChartFormatPage extends ChartWizardPageBase {
 	 */
 	private void createGrids() {
 		int size = pageList.getCount();
-		LayoutHelper helper = getLayoutHelper();
+		GridBagHelper helper = new GridBagHelper();
 		formatGrids = new ChartFormatGrid[size];
 		for (int x = 0; x < size; x++) {
 			ChartFormatGrid grid = new ChartFormatGrid(this,x);
 			if (x == 0) selectedGrid = grid;
 			grid.setVisible((x == 0));
 			formatGrids[x] = grid;
-			helper.addComponent(this,gridPanel,grid,0,0);
+			helper.addToGridCell(this,gridPanel,grid,0,0);
 		}
 	}
 	
@@ -82,7 +82,7 @@ class ChartFormatPage extends ChartWizardPageBase {
 		return pageList.getList();
 	}
 
-	protected void resetPage() throws Throwable {
+	protected void populate() throws Throwable {
 		// reset the list
 		pageList.setSelectedIndex(0);
 		
@@ -93,22 +93,22 @@ class ChartFormatPage extends ChartWizardPageBase {
 		updatePreview();
 	}
 	
-	protected void initComponents() {
-		super.initComponents();
-		pageList = findSortableList(210);
-		gridPanel = findPanel(211);
+	protected void relayout() {
+		super.relayout();
+		pageList = getList(210);
+		gridPanel = getPanel(211);
 
 		// bind components to data
-		super.binder.bind(pageList,121);
+		super.builder.setItems(pageList,121);
 		
 		// create format grids
 		createGrids();
 	}
 
-	protected void applyChanges() throws Throwable {
+	protected void apply() throws Throwable {
 		// The format is applied only when the preview chart is visible, meaning the last preview
 		// accepted the format code.
-		if (((DialogBase)dialog).validatePage(this) &&
+		if (((TabbedDialog)dialog).isCurrent(this) &&
 		chart2.isVisible()) {
 			super.chartModel.setChartWizardFormat(selectedGrid.getFormatCode());
 		}

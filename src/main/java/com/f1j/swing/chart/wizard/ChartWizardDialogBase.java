@@ -1,7 +1,7 @@
 package com.f1j.swing.chart.wizard;
 
 import com.f1j.swing.JChart;
-import com.menu.swing.tools.DialogBase;
+import com.menu.swing.tools.TabbedDialog;
 import com.elrevia.chart.ChartModel;
 import com.elrevia.chart.Constants;
 import com.grid.mvc.Command;
@@ -10,7 +10,7 @@ import com.elrevia.util.F1Exception;
 
 import java.awt.event.WindowEvent;
 
-abstract class ChartWizardDialogBase extends DialogBase implements Constants {
+abstract class ChartWizardDialogBase extends TabbedDialog implements Constants {
 
 	JChart chart;
 	ChartModel chartModel;
@@ -29,7 +29,7 @@ abstract class ChartWizardDialogBase extends DialogBase implements Constants {
 	 *
 	 * @see #getTitle
 	 */
-	protected Command createUndoEdit() throws F1Exception {
+	protected Command createPageData() throws F1Exception {
 		return chartModel.createUndoableEdit(getTitle());
 	}
 

@@ -3,7 +3,7 @@ package com.f1j.swing.chart.wizard;
 import com.elrevia.chart.ChartModel;
 import com.elrevia.chart.Constants;
 import com.f1j.swing.JChart;
-import com.menu.swing.tools.WizardPage;
+import com.menu.swing.tools.AbstractDialogPanel;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Format;
 import com.elrevia.util.Obj;
@@ -15,7 +15,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
-abstract class ChartWizardPageBase extends WizardPage implements Constants {
+abstract class ChartWizardPageBase extends AbstractDialogPanel implements Constants {
 
 	JChart chart;
 	ChartModel chartModel;
@@ -31,7 +31,7 @@ abstract class ChartWizardPageBase extends WizardPage implements Constants {
 
 	ChartWizardPageBase(ChartWizardDialogBase d,int tagId,int titleId) {
 		super(d);
-		setIds(tagId,titleId);
+		createBuilder(tagId,titleId);
 		chartModel = d.chartModel;
 		chart = d.chart;
 	}
@@ -51,7 +51,7 @@ abstract class ChartWizardPageBase extends WizardPage implements Constants {
 	 * the layout and look.
 	 */
 	JLabel createLabel(int id,JChart c) {
-		JLabel label = new JLabel(getText(id));
+		JLabel label = new JLabel(getString(id));
 		label.setHorizontalAlignment(SwingConstants.CENTER);
 		label.setPreferredSize(c.getPreferredSize());
 
@@ -91,8 +91,8 @@ abstract class ChartWizardPageBase extends WizardPage implements Constants {
 		return true;
 	}
 
-	protected void cleanup() {
-		super.cleanup();
+	protected void release() {
+		super.release();
 		chart = null;
 		chartModel = null;
 	}

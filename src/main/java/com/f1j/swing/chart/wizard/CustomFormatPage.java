@@ -3,11 +3,11 @@ package com.f1j.swing.chart.wizard;
 import com.elrevia.chart.ChartModel;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JChart;
-import com.menu.swing.tools.DialogBase;
+import com.menu.swing.tools.TabbedDialog;
 import com.menu.swing.tools.ScrollableTextArea;
 import com.menu.swing.tools.SortableList;
 import com.elrevia.util.F1Exception;
-import com.elrevia.util.ControlSpec;
+import com.elrevia.util.StyleRecordReader;
 
 import java.util.Vector;
 
@@ -31,9 +31,9 @@ class CustomFormatPage extends ChartWizardPageBase {
 		chartModelThree = (ChartModel)chart3.getChartModel();
 	}
 
-	protected void enableButtons() {
-		super.enableButtons();
-		((Dialog)dialog).okButton.setEnabled(true);
+	protected void setup() {
+		super.setup();
+		dialog.getActionButton().setEnabled(true);
 	}
 	
 	/**
@@ -42,12 +42,12 @@ class CustomFormatPage extends ChartWizardPageBase {
 	 * 
 	 * @return the component
 	 */
-	public JComponent getComponent(ControlSpec controlSpec) {
-		switch (controlSpec.id) {
+	public JComponent getPage(StyleRecordReader controlSpec) {
+		switch (controlSpec.fontIndex) {
 			case 212:
 				return chart3;
 			default:
-				return super.getComponent(controlSpec);
+				return super.getPage(controlSpec);
 		}
 	}
 
@@ -70,22 +70,22 @@ class CustomFormatPage extends ChartWizardPageBase {
 		return formatList.getList();
 	}
 
-	protected void resetPage() throws Throwable {
+	protected void populate() throws Throwable {
 		// The session must be started before format names are read from the model.
 		startSession();
 		loadFormatNames();
 	}
 	
-	protected void initComponents() {
-		super.initComponents();
-		formatList = findSortableList(210);
-		descriptionArea = findScrollableText(220);
+	protected void relayout() {
+		super.relayout();
+		formatList = getList(210);
+		descriptionArea = getPair(220);
 		descriptionArea.setEnabled(false);
 		descriptionArea.getTextArea().setWrapStyleWord(true);
 	}
 
-	protected void applyChanges() throws Throwable {
-		if (((DialogBase)dialog).validatePage(this)) {
+	protected void apply() throws Throwable {
+		if (((TabbedDialog)dialog).isCurrent(this)) {
 			super.chartModel.setCustomDefinedFormat(formatList.getSelectedIndex());
 		}
 	}
@@ -95,9 +95,9 @@ class CustomFormatPage extends ChartWizardPageBase {
 			super.chartModel.startCustomDefinedFormatSession();
 		} catch (Throwable e) {
 			// The session could not be started - disable this page and show the first one
-			DialogBase base = (DialogBase)dialog;
-			base.setPageActive(this,false);
-			base.getPageSelector().setSelectedIndex(0);
+			TabbedDialog base = (TabbedDialog)dialog;
+			base.setTabEnabled(this,false);
+			base.getTabs().setSelectedIndex(0);
 		}
 	}
 
@@ -125,11 +125,11 @@ class CustomFormatPage extends ChartWizardPageBase {
 		}
 	}
 
-	protected void cleanup() {
+	protected void release() {
 		// The session is ended only while the page is active, since a failed start deactivates it.
-		if (isActive()) {
+		if (((TabbedDialog)dialog).isCurrent(this)) {
 			super.chartModel.endCustomDefinedFormatSession();
 		}
-		super.cleanup();
+		super.release();
 	}
 }

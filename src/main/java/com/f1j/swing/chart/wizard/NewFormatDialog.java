@@ -26,22 +26,22 @@ class NewFormatDialog extends ChartSubDialogBase {
 		return nameField;
 	}
 
-	protected void initComponents() {
-		super.initComponents();
+	protected void onBuild() {
+		super.onBuild();
 
 		// find components in UI
-		nameField = findTextField(194);
-		formatTypeSelector = findScrollableText(208);
+		nameField = getTextField(194);
+		formatTypeSelector = getSpinField(208);
 	}
 
-	protected void createFormat() throws Throwable {
+	protected void onOk() throws Throwable {
 		try {
 			((ChartWizardPageBase)parentPage).chartModel.createUserDefinedFormat(nameField.getText(),formatTypeSelector.getText());
 			// The new format is assumed to be last, so its index is the count minus one.
 			parentPage.loadFormats(((ChartWizardPageBase)parentPage).chartModel.getUserDefinedFormatCount() - 1);
 			parentPage.updateButtons();
 		} catch (Throwable t) {
-			showError(118);
+			showMessage(getString(118));
 		}
 	}
 }

@@ -3,11 +3,11 @@ package com.f1j.swing.chart.wizard;
 import com.elrevia.chart.ChartModel;
 import com.f1j.swing.Dialog;
 import com.f1j.swing.JChart;
-import com.menu.swing.tools.DialogBase;
+import com.menu.swing.tools.TabbedDialog;
 import com.menu.swing.tools.ScrollableTextArea;
 import com.menu.swing.tools.SortableList;
 import com.elrevia.util.F1Exception;
-import com.elrevia.util.ControlSpec;
+import com.elrevia.util.StyleRecordReader;
 
 import java.awt.event.ActionEvent;
 import java.util.Vector;
@@ -63,9 +63,9 @@ class UserFormatPage extends ChartWizardPageBase {
 		}
 	}
 	
-	protected void enableButtons() {
-		super.enableButtons();
-		((Dialog)dialog).okButton.setEnabled(modified || formatList.getSelectedIndex() > -1);
+	protected void setup() {
+		super.setup();
+		dialog.getActionButton().setEnabled(modified || formatList.getSelectedIndex() > -1);
 	}
 	
 	/**
@@ -74,14 +74,14 @@ class UserFormatPage extends ChartWizardPageBase {
 	 * 
 	 * @return the component
 	 */
-	public JComponent getComponent(ControlSpec controlSpec) {
-		switch (controlSpec.id) {
+	public JComponent getPage(StyleRecordReader controlSpec) {
+		switch (controlSpec.fontIndex) {
 			case 212:
 				return chart4;
 			case 218:
 				return emptyLabel;
 			default:
-				return super.getComponent(controlSpec);
+				return super.getPage(controlSpec);
 		}
 	}
 
@@ -126,17 +126,17 @@ class UserFormatPage extends ChartWizardPageBase {
 		return formatList.getList();
 	}
 
-	protected void resetPage() throws Throwable {
+	protected void populate() throws Throwable {
 		startSession();
 		loadFormats(0);
 	}
 	
-	protected void initComponents() {
-		super.initComponents();
-		formatList = findSortableList(210);
-		addButton = findButton(214);
-		deleteButton = findButton(215);
-		descriptionArea = findScrollableText(217);
+	protected void relayout() {
+		super.relayout();
+		formatList = getList(210);
+		addButton = getButton(214);
+		deleteButton = getButton(215);
+		descriptionArea = getPair(217);
 		descriptionArea.setEnabled(false);
 		descriptionArea.getTextArea().setWrapStyleWord(true);
 	}
@@ -144,8 +144,8 @@ class UserFormatPage extends ChartWizardPageBase {
 	/**
 	 * Formats are saved even when page validation fails, as long as the list was modified.
 	 */
-	protected void applyChanges() throws Throwable {
-		if (((DialogBase)dialog).validatePage(this)) {
+	protected void apply() throws Throwable {
+		if (((TabbedDialog)dialog).isCurrent(this)) {
 			int index = formatList.getSelectedIndex();
 			if (index != -1) {
 				super.chartModel.setUserDefinedFormat(index);
@@ -162,9 +162,9 @@ class UserFormatPage extends ChartWizardPageBase {
 			super.chartModel.startUserDefinedFormatSession();
 		} catch (Throwable e) {
 			// The session could not be started - disable this page and show the first one
-			DialogBase base = (DialogBase)dialog;
-			base.setPageActive(this,false);
-			base.getPageSelector().setSelectedIndex(0);
+			TabbedDialog base = (TabbedDialog)dialog;
+			base.setTabEnabled(this,false);
+			base.getTabs().setSelectedIndex(0);
 		}
 	}
 
@@ -179,14 +179,14 @@ class UserFormatPage extends ChartWizardPageBase {
 				if (!chart4.isVisible()) {
 					emptyLabel.setVisible(false);
 					chart4.setVisible(true);
-					((Dialog)dialog).okButton.setEnabled(true);
+					dialog.getActionButton().setEnabled(true);
 					validateIfNeeded();
 
 				}
 			} else if (chart4.isVisible()) {
 				emptyLabel.setVisible(true);
 				chart4.setVisible(false);
-				((Dialog)dialog).okButton.setEnabled(modified);
+				dialog.getActionButton().setEnabled(modified);
 				validateIfNeeded();
 			}
 		} catch (F1Exception e) {
@@ -203,12 +203,12 @@ class UserFormatPage extends ChartWizardPageBase {
 		}
 	}
 
-	protected void cleanup() {
+	protected void release() {
 		// The session is ended only when the page is active, matching startSession which
 		// deactivates it on failure.
-		if (isActive()) {
+		if (((TabbedDialog)dialog).isCurrent(this)) {
 			super.chartModel.endUserDefinedFormatSession();
 		}
-		super.cleanup();
+		super.release();
 	}
 }
