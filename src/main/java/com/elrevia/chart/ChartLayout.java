@@ -10,6 +10,11 @@ import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
 import com.elrevia.util.RefCounted;
 
+/**
+ * The data a chart document draws (DefaultChartDocument.setLayout): series, points, category
+ * labels, titles, and the book's formats and palette. ChartInitializer is the sample data a chart
+ * shows when bound to nothing; a chart in a sheet gives its linked range.
+ */
 public interface ChartLayout {
 	
 	void setLabels(String referenceToRange, String referenceToAnnotations)
@@ -19,12 +24,27 @@ public interface ChartLayout {
 
 	void setVisible(boolean visible);
 
+	/**
+	 * The title text of an axis: axisId is the axis type (0 category, 1 value), axisType the value
+	 * axis group index (ElementLayout binds it). Null for no title.
+	 */
 	FormatSample getAxis(short axisId, int axisType);
 
+	/**
+	 * The category label of point i, the same for every series (axis labels, point names).
+	 */
 	FormatSample getSeriesAt(int i);
 
+	/**
+	 * Fills the samples of point j of series i: slot 0 the value, slot 1 the x value (scatter,
+	 * bubble; null gives the 1-based position), slot 2 the bubble size. The list comes with its
+	 * slots set to null and keeps its size.
+	 */
 	void setPoint(int i, int j, RefCounted refToken);
 
+	/**
+	 * The number of points of series index; each series grows or shrinks to it.
+	 */
 	int getSeriesSize(int index);
 
 	/**
@@ -32,6 +52,9 @@ public interface ChartLayout {
 	 */
 	Font2 getPalette();
 
+	/**
+	 * The number format labels take while linked to their source.
+	 */
 	CellStyle getDataFormat();
 
 	/**
@@ -39,8 +62,14 @@ public interface ChartLayout {
 	 */
 	Font2 resolveFill(Font2 fill) throws F1Exception;
 
+	/**
+	 * The group of the book the chart belongs to (locale, number formats, locks).
+	 */
 	Group getGroup();
 
+	/**
+	 * The palette that colour indexes of the chart formats refer to.
+	 */
 	GridMetrics getAnnotations();
 
 	/**
@@ -48,8 +77,14 @@ public interface ChartLayout {
 	 */
 	int getSeriesCount();
 
+	/**
+	 * The name of series point (its legend text).
+	 */
 	FormatSample getSeriesValues(int point);
 
+	/**
+	 * The chart title text, null for none.
+	 */
 	FormatSample getDefaults();
 
 	int getPointCount(boolean orientation);
@@ -60,6 +95,10 @@ public interface ChartLayout {
 
 	CellStyle resolveFormat(CellStyle style) throws F1Exception;
 
+	/**
+	 * The number format strings of format category fill that the number format page lists
+	 * (ChartModel.getValueFormats); the sample data gives only "General".
+	 */
 	String[] getSeriesNames(int fill, BorderFormat fmt);
 
 	boolean isReady();

@@ -180,6 +180,14 @@ public class Bounds extends Obj {
 		return overlaps(other.left, other.top, other.right, other.bottom);
 	}
 
+	public boolean containsRect(int x1, int y1, int x2, int y2) {
+		return containsRange(x1, y1, x2, y2);
+	}
+
+	public boolean contains(Bounds other) {
+		return containsRect(other);
+	}
+
 	public boolean intersect(Bounds other) {
 		return intersectWith(other);
 	}

@@ -71,7 +71,7 @@ public abstract class Canvas extends Obj {
   private boolean isClippedOut(TextBuffer param0, int param1, int param2, int param3, int param4, Bounds param5) {
     // The tested rectangle spans one line of text, measureText wide and getFontHeight tall,
     // starting at (param3, param4). A null param5 never clips.
-    if (param5 != null && !param5.containsRange(param3,
+    if (param5 != null && !param5.containsRect(param3,
         param4, param3 +
         measureText(param0, param1, param2), param4+getFontHeight())) {
       // drawRectArea opens a batch through beginBatch. The caller must close it with endDrawing
@@ -112,7 +112,7 @@ public abstract class Canvas extends Obj {
 
   public void applyClip() {
     // Pops one clip level. This assumes a clip is set, because a null clipRegion throws here.
-    clipRegion = clipRegion.getParent();
+    clipRegion = clipRegion.previous();
   }
 
   public abstract void drawSegment(int x1, int y1, int x2, int y2, int x3, int y3);
@@ -185,7 +185,7 @@ public abstract class Canvas extends Obj {
    * is none, and make its end the current position */
   public void lineTo(int param0, int param1, int param2, int param3) {
 		// The end point becomes the current position even when nothing is drawn.
-		if (!fillStyle.isNone()) drawLine(param0, param1, param2, param3);
+		if (!fillStyle.isNone()) drawLineRaw(param0, param1, param2, param3);
 		lastX = param2;
 		lastY = param3;
 	}
@@ -228,22 +228,22 @@ public abstract class Canvas extends Obj {
     // written back into param1, and its position is left unchanged.
     selectVar.setFrom(param1);
     drawTextIn(param0, selectVar, param2);
-    param1.width = selectVar.getWidth();
-    param1.height = selectVar.getHeight();
+    param1.width = selectVar.width();
+    param1.height = selectVar.height();
   }
 
   public void measureCellBounds(TextBuffer param0, Bounds2 param1, CellValue2 param2) {
     selectVar.setFrom(param1);
     drawCell(param0, selectVar, param2);
-    param1.width = selectVar.getWidth();
-    param1.height = selectVar.getHeight();
+    param1.width = selectVar.width();
+    param1.height = selectVar.height();
   }
 
   public void measureCellBoundsAt(TextBuffer param0, Bounds2 param1, CellValue2 param2, int param3) {
     selectVar.setFrom(param1);
     drawCellAt(param0, selectVar, param2, param3);
-    param1.width = selectVar.getWidth();
-    param1.height = selectVar.getHeight();
+    param1.width = selectVar.width();
+    param1.height = selectVar.height();
   }
 
   /** Draw an array of non-rotated characters */
@@ -255,7 +255,7 @@ public abstract class Canvas extends Obj {
 
   protected boolean applyStyle(Font2 param0) {
  		boolean match = true;
-		// A font.color of -1, which setFont(null) sets, forces a mismatch. The font is copied
+		// A font.color of -1, which setFontSized(null) sets, forces a mismatch. The font is copied
 		// in every case, so the caller only learns whether it already matched.
 		if (font.color == -1 || font.size != param0.size ||
 				font.bold != param0.bold ||
@@ -266,29 +266,31 @@ public abstract class Canvas extends Obj {
 		return match;
   }
 
-	public abstract void fillRect(int x, int y,
+	public abstract void fillBox(int x, int y,
       int param2, int param3);
 
   public abstract void drawPolygon(Polygon2 param0);
 
   public abstract void drawPoints(int[] param0, int[] param1, int param2);
 
+  public abstract void drawFilled(int x, int y,
+      int param2, int param3);
 
   public void drawRectStyled(int param0, int param1, int param2, int param3, int param4) {
     // The line style is saved in selectRect and restored after the fill, so the temporary pen
     // style param4 does not persist.
     selectRect.copyFrom(textStyle);
     setPenStyle(param4);
-    fillRect(param0, param1, param2, param3);
+    drawFilled(param0, param1, param2, param3);
     setTextStyleFrom(selectRect);
   }
 
-	public abstract void drawRectOutline(int x, int y,
+	public abstract void drawFrame(int x, int y,
       int param2, int param3);
 
 	public abstract void fillPolygon(Polygon2 param0);
 
-	public abstract void fillPolygon(int[] param0, int[] param1,
+	public abstract void fillPoints(int[] param0, int[] param1,
       int param2);
 
 	public abstract void fillOval(int x, int y, int width, int height);
@@ -300,6 +302,9 @@ public abstract class Canvas extends Obj {
     if (!textStyle.isBlank()) fillOval(x, y, width, height);
     if (!fillStyle.isNone()) drawOval(x, y, width, height);
   }
+
+  public abstract void drawFillRect(int x, int y,
+      int param2, int param3);
 
   public abstract void shiftOrigin(int dx,
       int dy);
@@ -330,30 +335,30 @@ public abstract class Canvas extends Obj {
     // Each bevel gets one pen style for its top and left edges and the other for its bottom and
     // right edges. Swapping them with param4 makes the box look raised or sunken.
     setPenStyle((param4) ? 0x43 : 0x47);
-    fillRect(x, y, param2, 1);
-    fillRect(x, y+1, 1, param3-1);
+    drawFilled(x, y, param2, 1);
+    drawFilled(x, y+1, 1, param3-1);
     setPenStyle(2);
-    fillRect(x+1, y+1, param2-2, param3-2);
+    drawFilled(x+1, y+1, param2-2, param3-2);
     setPenStyle((param4) ? 0x47 : 0x43);
-    fillRect(x+1, y+param3-1, param2-1, 1);
-    fillRect(x+param2-1, y+1, 1, param3-2);
+    drawFilled(x+1, y+param3-1, param2-1, 1);
+    drawFilled(x+param2-1, y+1, 1, param3-2);
   }
 
   public void drawRectIfVisible(int param0, int param1, int param2, int param3) {
-    if (!textStyle.isBlank()) fillRect(param0, param1, param2, param3);
+    if (!textStyle.isBlank()) drawFilled(param0, param1, param2, param3);
   }
 
   public void drawFilledWrapped(int x, int y,
       int param2, int param3) {
     startFrame();
-    fillRect(x, y, param2, param3);
+    drawFilled(x, y, param2, param3);
     endFrame();
   }
 
   private void flushPoints() {
 		// The fill is applied when the brush (textStyle) is not blank, and the outline is drawn
 		// when the pen (fillStyle) is not none.
-		if (!textStyle.isBlank()) fillPolygon(xs, ys, pointCount);
+		if (!textStyle.isBlank()) fillPoints(xs, ys, pointCount);
 		if (!fillStyle.isNone()) drawPoints(xs, ys, pointCount);
   }
 
@@ -463,15 +468,15 @@ public abstract class Canvas extends Obj {
       // clipVar is reset on every pass because intersect narrows it in place.
       clipVar.set(param1, param2, param1+param3, param2+param4);
       if (clipVar.intersectWith(param0.getRect(i))) {
-        fillRect(clipVar.left, clipVar.top, clipVar.getWidth(), clipVar.getHeight());
+        drawFilled(clipVar.left, clipVar.top, clipVar.width(), clipVar.height());
       }
     }
     endFrame();
   }
 
   public void drawList(RectRegion param0, Bounds param1) {
-    drawList(param0, param1.left, param1.top, param1.getWidth(),
-        param1.getHeight());
+    drawList(param0, param1.left, param1.top, param1.width(),
+        param1.height());
   }
 
 	/** Fill and outline a rectangle between startFrame() and endFrame() */
@@ -497,7 +502,7 @@ public abstract class Canvas extends Obj {
     return ((flags & OPAQUE) == 0) ? false : true;
   }
 
-  public abstract void drawLine(int x, int y, int dx,
+  public abstract void drawLineRaw(int x, int y, int dx,
       int dy);
 
 	/** Draw a line from the current position to the given point
@@ -539,8 +544,8 @@ public abstract class Canvas extends Obj {
 	/** Fill a rectangle with the current color, and/or draw its outline using the current pen */
   public void drawLinesAll(int x, int y, int param2,
 			int param3) {
-    if (!textStyle.isBlank()) fillRect(x, y, param2, param3);
-		if (!fillStyle.isNone()) drawRectOutline(x, y, param2, param3);
+    if (!textStyle.isBlank()) fillBox(x, y, param2, param3);
+		if (!fillStyle.isNone()) drawFrame(x, y, param2, param3);
   }
 
 	/** Start a batch and output a rectangle */
@@ -560,8 +565,8 @@ public abstract class Canvas extends Obj {
 	/** Fill a rectangle with the current color, and/or draw its outline using the current pen */
   public void fillRectBoth(int x, int y, int param2,
 			int param3) {
-    if (!textStyle.isBlank()) fillRect(x, y, param2, param3);
-		if (!fillStyle.isNone()) drawRectOutline(x, y, param2, param3);
+    if (!textStyle.isBlank()) drawFilled(x, y, param2, param3);
+		if (!fillStyle.isNone()) drawFillRect(x, y, param2, param3);
   }
 
   public void endDrawing() {
@@ -592,10 +597,10 @@ public abstract class Canvas extends Obj {
   public abstract void applyFontSized(Font2 param0, int param1, int param2);
 
   public void setFont(Font2 param0) {
-    setFont(param0, 100, getScaledHeight());
+    setFontSized(param0, 100, getScaledHeight());
   }
 
-  public void setFont(Font2 param0, int param1, int param2) {
+  public void setFontSized(Font2 param0, int param1, int param2) {
 		// A null font clears all the caches and marks font.color with -1, so the next non-null
 		// font is always applied.
 		if (param0 == null) {
@@ -660,8 +665,8 @@ public abstract class Canvas extends Obj {
   }
 
   public void setFillStyleFrom(ColorState param0) {
-    fillStyle.set(param0.getStyle(), param0.getColor(),
-        param0.getWeight(), false);
+    fillStyle.set(param0.getColorB(), param0.getColorA(),
+        param0.getColorC(), false);
   }
 
   public void setLogicalSize(int param0, int param1) {
@@ -727,7 +732,7 @@ public abstract class Canvas extends Obj {
   }
 
   public void drawBuffer(ResettableCharBuffer param0, Bounds param1, Bounds param2) {
-    boolean clipped = !param2.containsRect(param1);
+    boolean clipped = !param2.contains(param1);
     if (clipped) drawRectArea(param2);
     int pos = 0;
     int x = param1.left;
@@ -754,7 +759,7 @@ public abstract class Canvas extends Obj {
       xs[i] = (xs[i]*param3+param5/2)/param5;
       ys[i] = (ys[i]*param4+param6/2)/param6;
     }
-		if (!textStyle.isBlank()) fillPolygon(xs, ys, pointCount);
+		if (!textStyle.isBlank()) fillPoints(xs, ys, pointCount);
 		if (!fillStyle.isNone()) drawPoints(xs, ys, pointCount);
   }
 
@@ -936,10 +941,6 @@ public abstract class Canvas extends Obj {
     fillRectBoth(param0, param1, param2, param3);
   }
 
-  public void drawFrame(int param0, int param1, int param2, int param3) {
-    drawRectOutline(param0, param1, param2, param3);
-  }
-
   public void clearRect(int param0, int param1, int param2, int param3) {
     drawRectFramed(param0, param1, param2, param3);
   }
@@ -1100,6 +1101,10 @@ public abstract class Canvas extends Obj {
     translate(param0, param1);
   }
 
+  public void drawTextRotated(TextBuffer param0, int param1, int param2, int param3, int param4, double param5) {
+    drawRotatedText(param0, param1, param2, param3, param4, param5);
+  }
+
   public void lineTo(int param0, int param1) {
     moveBy(param0, param1);
   }
@@ -1144,5 +1149,21 @@ public abstract class Canvas extends Obj {
   /** Outline the given bounds with the pen */
   public void drawBounds(Bounds2 param0) {
     drawRectOutline(param0.x, param0.y, param0.width, param0.height);
+  }
+
+  public void fillRect(int param0, int param1, int param2, int param3) {
+    fillBox(param0, param1, param2, param3);
+  }
+
+  public void drawRectOutline(int param0, int param1, int param2, int param3) {
+    drawFrame(param0, param1, param2, param3);
+  }
+
+  public void drawLine(int param0, int param1, int param2, int param3) {
+    drawLineRaw(param0, param1, param2, param3);
+  }
+
+  public void setFont(Font2 param0, int param1, int param2) {
+    setFontSized(param0, param1, param2);
   }
 }

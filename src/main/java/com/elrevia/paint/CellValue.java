@@ -201,6 +201,25 @@ public class CellValue extends Obj {
     return getStyleA();
   }
 
+  public int getColorIndex() {
+    return getStyleA();
+  }
+
+  /** Return whether styleB is a split (two-part) gradient, 55..64 */
+  public boolean isSplitPattern() {
+    return isBoolean();
+  }
+
+  /** Return whether styleB is a gradient, 51..64, whose paint follows the shape's bounds */
+  public boolean isPatterned() {
+    return isNumber();
+  }
+
+  /** Return whether a frame may be drawn as strips: only when there is no fill */
+  public boolean isFramePattern() {
+    return isBlank();
+  }
+
   public int getPattern() {
     return getStyleB();
   }

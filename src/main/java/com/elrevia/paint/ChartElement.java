@@ -91,6 +91,13 @@ public class ChartElement extends ObjArrayList {
     }
 
     /**
+     * The element that was open before this one: its parent.
+     */
+    public ChartElement previous() {
+        return parent;
+    }
+
+    /**
      * Returns the value of an attribute.
      * 
      * @param name name of the attribute.

@@ -229,4 +229,63 @@ public class FormattedText extends Obj {
 	public void setSpacing(int align) {
 		setVerticalAlign(align);
 	}
+
+	/* The names that TextLayout gives them. */
+
+	public void addRun(TextLayout layout) {
+		setLayout(layout);
+	}
+
+	public void notifyRuns(int flags) {
+		setChangeFlags(flags);
+	}
+
+	public void setTextWithFont(TextBuffer text, Font2 font) {
+		setText(text);
+		setFont(font);
+	}
+
+	public int getAttrCount() {
+		return getHorizontalAlign();
+	}
+
+	public int getFormatLength() {
+		return getVerticalAlign();
+	}
+
+	public int getColorFlags() {
+		return getOrientation();
+	}
+
+	public int getDecorFlags() {
+		return getRotation();
+	}
+
+	public void setBorder(int rotation) {
+		setRotation(rotation);
+	}
+
+	public boolean isFlagged() {
+		return isWordWrap();
+	}
+
+	public boolean isSimple() {
+		return isAutoFit();
+	}
+
+	public int getStyleFlags() {
+		return getRunCount();
+	}
+
+	public Font2 getFontAt(int run) {
+		return getRunFont(run);
+	}
+
+	public int getSizeAt(int run) {
+		return getRunStart(run);
+	}
+
+	public int getFormatAttr(int pos) {
+		return getRunAt(pos);
+	}
 }

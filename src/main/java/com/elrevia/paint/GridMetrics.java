@@ -251,6 +251,11 @@ public class GridMetrics extends Obj
     setRgb(i, j, k, l);
   }
 
+  public void setRgb(int i, int j)
+  {
+    setColor(i, j);
+  }
+
   public int colorRank(int i)
   {
     return luminance(i);

@@ -32,4 +32,14 @@ public class PaletteChange extends Obj
     first = i;
     last = j;
   }
+
+  public int getFirstIndex()
+  {
+    return first;
+  }
+
+  public int getLastIndex()
+  {
+    return last;
+  }
 }

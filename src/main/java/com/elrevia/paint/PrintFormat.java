@@ -2,12 +2,11 @@ package com.elrevia.paint;
 
 import com.elrevia.util.BorderFormat;
 import com.elrevia.util.Obj;
-import com.f1j.spreadsheet.PageBreakList;
 
 /**
  * The page setup of a sheet or chart as the workbook file and the print job use it: margins in
- * inches, the paper (one of the size codes below, or a size of its own in twips), scaling, the
- * print options and the page breaks.
+ * inches, the paper (one of the size codes below, or a size of its own in twips), scaling and the
+ * print options.
  */
 public class PrintFormat extends Obj {
 
@@ -92,8 +91,6 @@ public class PrintFormat extends Obj {
 	/** A paper size of its own in twips; 0 while the size code applies */
 	private int paperWidth;
 	private int paperHeight;
-	public PageBreakList rowBreaks = new PageBreakList();
-	public PageBreakList columnBreaks = new PageBreakList();
 	/** Set once a number format for the header and footer has been given */
 	public boolean printFormatSet;
 	protected BorderFormat formatInfo;
@@ -130,8 +127,6 @@ public class PrintFormat extends Obj {
 		copies = src.copies;
 		paperWidth = src.paperWidth;
 		paperHeight = src.paperHeight;
-		rowBreaks.copyFrom(src.rowBreaks);
-		columnBreaks.copyFrom(src.columnBreaks);
 		formatInfo = src.formatInfo;
 	}
 
@@ -360,13 +355,5 @@ public class PrintFormat extends Obj {
 
 	public void setGridLines(boolean print) {
 		printGridlines = print;
-	}
-
-	public PageBreakList getRowPageBreaks() {
-		return rowBreaks;
-	}
-
-	public PageBreakList getColPageBreaks() {
-		return columnBreaks;
 	}
 }

@@ -95,8 +95,8 @@ public class TextLayout extends Obj {
 		// objects are reused.
 		l = lineAt(lineCount);
 		// The font of the new line's first character is applied before that line is measured.
-		int fmt = format.getRunAt(end);
-		applyFont(p, format.getRunFont(fmt));
+		int fmt = format.getFormatAttr(end);
+		applyFont(p, format.getFontAt(fmt));
 		l.end = end;
 		l.start = end;
 		l.width = 0;
@@ -209,7 +209,7 @@ public class TextLayout extends Obj {
 			int ct = c.getHorizontal();
 			if (ct == 1 || ct == 3 || ct == 2) {
 				TextStyle sty = c.getRuns();
-				simple = (sty == null || sty.size() == 1)
+				simple = (sty == null || sty.getFontCount() == 1)
 					&& isSingleLine(format.getText(), 0, format.getText().count);
 			}
 		}
@@ -221,11 +221,11 @@ public class TextLayout extends Obj {
 			scratchBounds.bottom = top + height;
 			Font2 cf = null;
 			if (format.getFormat() != null && format.getFormat().getRuns() != null) {
-				cf = format.getRunFont(0);
+				cf = format.getFontAt(0);
 			}
 			layoutAlignedLine(p, cf, scratchBounds,
-				format.getHorizontalAlign(),
-				format.getVerticalAlign(),
+				format.getAttrCount(),
+				format.getFormatLength(),
 				format.getText(),
 				0, format.getText().count);
 		}
@@ -268,8 +268,8 @@ public class TextLayout extends Obj {
 		// leftOver and modulo spread free vertical space between lines when distributing. modulo
 		// gives one extra pixel to each of the first gaps.
 		int leftOver = 0, modulo = 0;
-		int alignH = format.getVerticalAlign();
-		int alignV = format.getHorizontalAlign();
+		int alignH = format.getFormatLength();
+		int alignV = format.getAttrCount();
 		if (alignH != 0) {
 			int heightUsed = 0;
 			// lines.length equals the number of laid-out lines because finishLines trims the
@@ -348,8 +348,8 @@ public class TextLayout extends Obj {
 		int finish;
 		for (int mt = start; mt <= end; mt = finish + 1) {
 			finish = Math.min(end, lineEnd(mt));
-			int f = format.getRunAt(mt);
-			applyFont(p, format.getRunFont(f));
+			int f = format.getFormatAttr(mt);
+			applyFont(p, format.getFontAt(f));
 			p.drawText(cc, mt, finish - mt + 1, left, top);
 			if (finish < end) {
 				left += measureSegment(p, format.getText(), mt, finish - mt + 1);
@@ -395,8 +395,8 @@ public class TextLayout extends Obj {
 				if (k > finish) k = finish;
 				// Must stop at next font boundary
 				stringFinish = Math.min(k, Math.min(finish, lineEnd(mt)));
-				int f = format.getRunAt(mt);
-				applyFont(p, format.getRunFont(f));
+				int f = format.getFormatAttr(mt);
+				applyFont(p, format.getFontAt(f));
 				p.drawText(cc, mt, stringFinish - mt + 1, left, top);
 				if (stringFinish < finish) {
 					left += measureSegment(p, format.getText(), mt, stringFinish - mt + 1);
@@ -434,18 +434,18 @@ public class TextLayout extends Obj {
 		int cursorX = b.left, baseline = b.top;
 		switch (hAlign) {
 		case 2:
-			cursorX += (b.getWidth() - measureSegment(p, text, start, length)) / 2;
+			cursorX += (b.width() - measureSegment(p, text, start, length)) / 2;
 			break;
 		case 3:
-			cursorX += b.getWidth() - measureSegment(p, text, start, length);
+			cursorX += b.width() - measureSegment(p, text, start, length);
 			break;
 		}
 		switch (vAlign) {
 		case 1:
-			baseline += (b.getHeight() - ascent(p)) / 2;
+			baseline += (b.height() - ascent(p)) / 2;
 			break;
 		case 2:
-			baseline += b.getHeight() - ascent(p);
+			baseline += b.height() - ascent(p);
 			break;
 		}
 		if (font != null) {
@@ -476,9 +476,9 @@ public class TextLayout extends Obj {
 		// rotate text. Otherwise rot stays 0 and the text is treated as a positive angle.
 		boolean rotated = p != null ? p.isVisible() : host != null ? host.canRotateText() : false;
 		if (rotated)
-			rot = format.getRotation();
+			rot = format.getDecorFlags();
 		// Calculate vertical alignment
-		switch (format.getVerticalAlign()) {
+		switch (format.getFormatLength()) {
 		case 0:
 			if (rot >= 0)
 				top += gh;
@@ -495,7 +495,7 @@ public class TextLayout extends Obj {
 			break;
 		}
 		// Calculate initial horizontal position
-		switch (format.getHorizontalAlign()) {
+		switch (format.getAttrCount()) {
 		case 2:
 			left += (w - gw) / 2;
 			break;
@@ -569,7 +569,7 @@ public class TextLayout extends Obj {
 		TextBuffer cc = format.getText();
 		int extraCnt = 0;
 		int bestSeg = 0;				// Extra space added at word boundary
-		int hAlign = format.getHorizontalAlign();
+		int hAlign = format.getAttrCount();
 		if (hAlign == 3 || hAlign == 2) {
 			if (lines.length > 1) {
 				// The gap is the line's shortfall against the group width. It is halved for
@@ -581,7 +581,7 @@ public class TextLayout extends Obj {
 				int rot = 0;
 				boolean rotated = p != null ? p.isVisible() : host != null ? host.canRotateText() : false;
 				if (rotated)
-					rot = format.getRotation();
+					rot = format.getDecorFlags();
 				if (rot >= 0)
 					y -= gap * cosAngle;
 				else
@@ -607,11 +607,11 @@ public class TextLayout extends Obj {
 				if (k > finish) k = finish;
 				stringFinish = Math.min(k, stringFinish);
 			}
-			int f = format.getRunAt(mt);
-			applyFont(p, format.getRunFont(f));
+			int f = format.getFormatAttr(mt);
+			applyFont(p, format.getFontAt(f));
 			// Coordinates are rounded to the nearest pixel only at draw time. x and y stay
 			// fractional so rounding errors do not accumulate along the line.
-			p.drawRotatedText(cc, mt, stringFinish - mt + 1, (int)(x + .5), (int)(y + .5), -angle);
+			p.drawTextRotated(cc, mt, stringFinish - mt + 1, (int)(x + .5), (int)(y + .5), -angle);
 			if (stringFinish < finish) {
 				// Progress is in upward direction if angle is positive.
 				int pen = measureSegment(p, format.getText(), mt, stringFinish - mt + 1);
@@ -662,17 +662,17 @@ public class TextLayout extends Obj {
 			if (ct == 1 || ct == 3 || ct == 2) {
 				TextStyle sty = c.getRuns();
 				// If alignment is simple then don't layout.
-				if ((sty == null || sty.size() == 1) && isSingleLine(f.getText(), 0, f.getText().count)) {
+				if ((sty == null || sty.getFontCount() == 1) && isSingleLine(f.getText(), 0, f.getText().count)) {
 					Font2 cf = null;
 					if (f.getFormat() != null && f.getFormat().getRuns() != null) {
-						cf = f.getRunFont(0);
+						cf = f.getFontAt(0);
 					}
 					// Bits in flagMask (0xF200) select measuring. Without them the text is drawn.
 					if ((flags & flagMask) != 0) {
 						layoutLineRange(dc, cf, b, f.getText(), 0, f.getText().count);
 					}
 					else {
-						layoutAlignedLine(dc, cf, b, f.getHorizontalAlign(), f.getVerticalAlign(), f.getText(), 0, f.getText().count);
+						layoutAlignedLine(dc, cf, b, f.getAttrCount(), f.getFormatLength(), f.getText(), 0, f.getText().count);
 					}
 					return (long)ascent(dc) << 32;
 				}
@@ -685,34 +685,34 @@ public class TextLayout extends Obj {
 		if ((flags & flagMask) != 0) {
 			// A measure request with one zero dimension is turned into an unbounded measure on
 			// that axis. A zero width becomes 0x2000 and a zero height becomes 0x8000.
-			if ((flags & 0x200) != 0 && (b.getWidth() > 0 || b.getHeight() > 0)) {
-				if (b.getWidth() == 0) {
+			if ((flags & 0x200) != 0 && (b.width() > 0 || b.height() > 0)) {
+				if (b.width() == 0) {
 					flags = flags & ~0x200 | 0x2000;
 				}
-				if (b.getHeight() == 0) {
+				if (b.height() == 0) {
 					flags = flags & ~0x200 | 0x8000;
 				}
 			}
 			if ((flags & 0x1000) != 0) {
 				// 0x3fffffff stands for "no limit". It is large, yet still leaves room for
 				// additions without int overflow.
-				b.right = b.left + this.widthOf(dc, 0x3fffffff, b.getHeight());
+				b.right = b.left + this.widthOf(dc, 0x3fffffff, b.height());
 			}
 			else if ((flags & 0x4000) != 0) {
-				b.bottom = b.top + this.measureWidth(dc, b.getWidth(), 0x3fffffff);
+				b.bottom = b.top + this.measureWidth(dc, b.width(), 0x3fffffff);
 			}
 			else if ((flags & 0x2000) != 0) {
-				long key = this.measureText(dc, 0x3fffffff, b.getHeight());
+				long key = this.measureText(dc, 0x3fffffff, b.height());
 				b.right = b.left + (int)key;
 				b.bottom = b.top + (int)(key >> 32);
 			}
 			else if ((flags & 0x8000) != 0) {
-				long key = this.measureText(dc, b.getWidth(), 0x3fffffff);
+				long key = this.measureText(dc, b.width(), 0x3fffffff);
 				b.right = b.left + (int)key;
 				b.bottom = b.top + (int)(key >> 32);
 			}
 			else if ((flags & 0x200) != 0) {
-				long key = this.measureText(dc, b.getWidth(), b.getHeight());
+				long key = this.measureText(dc, b.width(), b.height());
 				// With 0x800 both edges are updated. Otherwise only the height is reported and the
 				// given width is kept.
 				if ((flags & 0x800) != 0) {
@@ -725,7 +725,7 @@ public class TextLayout extends Obj {
 			}
 		}
 		else {
-			draw(dc, b.left, b.top, b.getWidth(), b.getHeight());
+			draw(dc, b.left, b.top, b.width(), b.height());
 		}
 		// Cleared so that the scratch or caller's FormattedText is not kept after the call. Any
 		// later call must supply a format again.
@@ -751,7 +751,7 @@ public class TextLayout extends Obj {
 		// Falls back to a full layout if any of these hold: the orientation is not 1 to 3, a
 		// border is set in bits 16 to 23, 0x100 is set without 0x80, the style has several fonts,
 		// or the text has CR, LF or TAB.
-		if (!hasGraff || (flags >>> 16 & 0xff) != 0 || ((flags & 0x100) != 0 && (flags & 0x80) == 0) || (sty != null && sty.size() != 1) || !isSingleLine(text, 0, text.count)) {
+		if (!hasGraff || (flags >>> 16 & 0xff) != 0 || ((flags & 0x100) != 0 && (flags & 0x80) == 0) || (sty != null && sty.getFontCount() != 1) || !isSingleLine(text, 0, text.count)) {
 			FormattedText frmt = scratchFormat();
 			TextStyle parascr = null;
 			// A supplied style temporarily replaces the scratch paragraph. The previous paragraph
@@ -762,22 +762,21 @@ public class TextLayout extends Obj {
 				parascr = frmt.getParagraph();
 				frmt.setParagraph(sty);
 			} else {
-				frmt.setText(text);
-				frmt.setFont(dc != null ? dc.getCellStyle() : host != null ? host.getFont() : null);
+				frmt.setTextWithFont(text, dc != null ? dc.getCellStyle() : host != null ? host.getFont() : null);
 			}
-			frmt.setWordWrap((flags & 0x100) != 0 && (flags & 0x80) == 0);
+			frmt.setJustified((flags & 0x100) != 0 && (flags & 0x80) == 0);
 			frmt.setAutoFit((flags & 0x100) != 0 && (flags & 0x80) == 0);
-			frmt.setHorizontalAlign(orientationOf(flags));
+			frmt.setStyle(orientationOf(flags));
 			// 0x10 forces spacing 0 and takes priority over 0x40 (spacing 2), which takes priority
 			// over 0x20 (spacing 1).
-			frmt.setVerticalAlign((flags & 0x10) != 0 ? 0 : ((flags & 0x40) != 0 ? 2 : ((flags & 0x20) != 0 ? 1 : 0)));
+			frmt.setSpacing((flags & 0x10) != 0 ? 0 : ((flags & 0x40) != 0 ? 2 : ((flags & 0x20) != 0 ? 1 : 0)));
 			int brdr = flags >>> 16 & 0xff;
 			// Non-zero border codes are shifted down by 0x5b before being stored. Zero stays zero.
 			if (brdr == 0)
 				brdr = 0;
 			else
 				brdr = brdr - 0x5b;
-			frmt.setRotation(brdr);
+			frmt.setBorder(brdr);
 			long key = layoutFormat(dc, frmt, b, flags);
 			if (hasCtrl) {
 				frmt.setParagraph(parascr);
@@ -816,7 +815,7 @@ public class TextLayout extends Obj {
 			int vt = val.getHorizontal();
 			if (vt == 1 || vt == 3 || vt == 2) {
 				TextStyle sty = val.getRuns();
-				if ((sty == null || sty.size() == 1) && isSingleLine(text, 0, text.count)) {
+				if ((sty == null || sty.getFontCount() == 1) && isSingleLine(text, 0, text.count)) {
 					Font2 cf = val != null && val.getRuns() != null ? val.getFont(0) : null;
 					if ((flags & flagMask) != 0) {
 						layoutLineRange(dc, cf, bnds, text, 0, text.count);
@@ -836,11 +835,11 @@ public class TextLayout extends Obj {
 		// format may change.
 		if (!val.isEqualTo(f.getFormat())) {
 			f.getFormat().copyFrom(val);
-			f.setChangeFlags(0xff);			// Rescan for runs because format may have changed.
+			f.notifyRuns(0xff);			// Rescan for runs because format may have changed.
 		}
 		// Text with no font runs gets the canvas cell style, or the host font when there is no
 		// canvas.
-		if (f.getRunCount() == 0)
+		if (f.getStyleFlags() == 0)
 			f.setFont(dc != null ? dc.getCellStyle() : host != null ? host.getFont() : null);
 		return layoutFormat(dc, f, bnds, flags);
 	}
@@ -858,8 +857,8 @@ public class TextLayout extends Obj {
 		int leftOver = 0, modulo = 0;
 		// In vertical columns the two alignment attributes swap roles: the vertical setting
 		// positions text along each column.
-		int alignH = format.getVerticalAlign();	// Entry is on H-Alignment, not V Alignment
-		int alignV = format.getHorizontalAlign();
+		int alignH = format.getFormatLength();	// Entry is on H-Alignment, not V Alignment
+		int alignV = format.getAttrCount();
 		if (alignV != 1) {
 			int widthUsed = 0;
 			for (int i = 0; i < lines.length; i++) {
@@ -970,8 +969,8 @@ public class TextLayout extends Obj {
 	 */
 	private void drawStacked(Canvas p, int left, int top, int width, int height, int sign) {
 		int leftOver = 0, modulo = 0;
-		int alignV = format.getVerticalAlign();	// Entry is on H-Alignment, not V Alignment
-		int alignH = format.getHorizontalAlign();
+		int alignV = format.getFormatLength();	// Entry is on H-Alignment, not V Alignment
+		int alignH = format.getAttrCount();
 		int widthUsed = 0;
 		for (int i = 0; i < lines.length; i++) {
 			widthUsed += lines[i].height;
@@ -1053,9 +1052,9 @@ public class TextLayout extends Obj {
 		while (mt <= finish) {
 			// Must stop at next font boundary
 			stringFinish = Math.min(finish, lineEnd(mt));
-			int f = format.getRunAt(mt);
-			applyFont(p, format.getRunFont(f));
-			p.drawRotatedText(cc, mt, stringFinish - mt + 1, left - sign * lines[lineNo].offset, top, sign * Math.PI / 2.0);
+			int f = format.getFormatAttr(mt);
+			applyFont(p, format.getFontAt(f));
+			p.drawTextRotated(cc, mt, stringFinish - mt + 1, left - sign * lines[lineNo].offset, top, sign * Math.PI / 2.0);
 			if (stringFinish < finish) {
 				int metric = measureSegment(p, format.getText(), mt, stringFinish - mt + 1);
 				top += sign * metric;
@@ -1094,9 +1093,9 @@ public class TextLayout extends Obj {
 				if (k > finish) k = finish;
 				// Must stop at next font boundary
 				stringFinish = Math.min(k, Math.min(finish, lineEnd(mt)));
-				int f = format.getRunAt(mt);
-				applyFont(p, format.getRunFont(f));
-				p.drawRotatedText(cc, mt, stringFinish - mt + 1, left - sign * lines[lineNo].offset, top, sign * Math.PI / 2.0);
+				int f = format.getFormatAttr(mt);
+				applyFont(p, format.getFontAt(f));
+				p.drawTextRotated(cc, mt, stringFinish - mt + 1, left - sign * lines[lineNo].offset, top, sign * Math.PI / 2.0);
 				if (stringFinish < finish) {
 					int metric = measureSegment(p, format.getText(), mt, stringFinish - mt + 1);
 					top += sign * metric;
@@ -1119,16 +1118,16 @@ public class TextLayout extends Obj {
 	/** Return offset to end of current font, or to end of text. */
 	private int lineEnd(int point) {
 		// Without font runs the text is a single run.
-		if (format.getRunCount() == 0) {
+		if (format.getStyleFlags() == 0) {
 			return format.getText().count;
 		}
 		// The current run ends just before the next run starts.
-		int fmt = format.getRunAt(point);
+		int fmt = format.getFormatAttr(point);
 		// The current run ends just before the next run starts. For example, if run 2 starts at
 		// 17, a point in run 1 ends at 16.
 		fmt++;
-		if (fmt < format.getRunCount()) {
-			int maxsize = format.getRunStart(fmt++);
+		if (fmt < format.getStyleFlags()) {
+			int maxsize = format.getSizeAt(fmt++);
 			return maxsize - 1;
 		}
 		// The last run reaches the end of the text. Callers clamp this with Math.min against their
@@ -1148,13 +1147,13 @@ public class TextLayout extends Obj {
 		// Empty text still measures as the tallest font ascent when runs exist and the orientation
 		// is 0. This keeps a blank styled cell at its font height.
 		if ((format == null) || (format.getText() == null) || (format.getText().count < 1)) {
-			if ((format.getRunCount() == 0) || (resolveAlignment(p) != 0)) {
+			if ((format.getStyleFlags() == 0) || (resolveAlignment(p) != 0)) {
 				return 0L;
 			}
-			applyFont(p, format.getRunFont(0));
+			applyFont(p, format.getFontAt(0));
 			int maxA = ascent(p);
-			for (int i = 1; i < format.getRunCount(); i++) {
-				applyFont(p, format.getRunFont(i));
+			for (int i = 1; i < format.getStyleFlags(); i++) {
+				applyFont(p, format.getFontAt(i));
 				if (ascent(p) > maxA) {
 					maxA = ascent(p);
 				}
@@ -1168,12 +1167,12 @@ public class TextLayout extends Obj {
 			if (ct == 1 || ct == 3 || ct == 2) {
 				TextStyle sty = c.getRuns();
 				// If alignment is simple then don't layout.
-				if ((sty == null || sty.size() == 1) && isSingleLine(format.getText(), 0, format.getText().count)) {
+				if ((sty == null || sty.getFontCount() == 1) && isSingleLine(format.getText(), 0, format.getText().count)) {
 					scratchBounds.left = 0;
 					scratchBounds.top = 0;
 					scratchBounds.right = width;
 					scratchBounds.bottom = height;
-					layoutLineRange(p, format.getRunFont(0), scratchBounds,
+					layoutLineRange(p, format.getFontAt(0), scratchBounds,
 						format.getText(),
 						0, format.getText().count);
 					return (long)scratchBounds.bottom << 32 | (long)scratchBounds.right;
@@ -1182,7 +1181,7 @@ public class TextLayout extends Obj {
 		}
 		// When flagged, a zero or negative extent on the wrapping axis cannot hold any text, so
 		// the result is 0.
-		if (format.isWordWrap()) {
+		if (format.isFlagged()) {
 			switch (resolveAlignment(p)) {
 			case 0:
 				if (width < 1) {
@@ -1210,10 +1209,10 @@ public class TextLayout extends Obj {
 		int gw = 0, gh = 0;
 		// Text at an arbitrary angle
 		if (resolveAlignment(p) == 4) {
-			applyFont(p, format.getRunFont(0));
+			applyFont(p, format.getFontAt(0));
 			int maxA = ascent(p);
-			for (int i = 1; i < format.getRunCount(); i++) {
-				applyFont(p, format.getRunFont(i));
+			for (int i = 1; i < format.getStyleFlags(); i++) {
+				applyFont(p, format.getFontAt(i));
 				if (ascent(p) > maxA) {
 					maxA = ascent(p);
 				}
@@ -1221,7 +1220,7 @@ public class TextLayout extends Obj {
 			boolean rotated = p != null ? p.isVisible() : host != null ? host.canRotateText() : false;
 			int rot = 0;
 			if (rotated) {
-				rot = format.getRotation();
+				rot = format.getDecorFlags();
 			}
 			angle = Math.PI * (double)rot / 180.0;
 			tanAngle = Math.tan(Math.abs(angle));
@@ -1348,8 +1347,8 @@ public class TextLayout extends Obj {
 		int max = 0;
 		while (start <= end) {
 			int finish = Math.min(end, lineEnd(start));
-			fattr = format.getRunAt(start);
-			applyFont(p, format.getRunFont(fattr));
+			fattr = format.getFormatAttr(start);
+			applyFont(p, format.getFontAt(fattr));
 			if (leadingOf(p) > max) {
 				max = leadingOf(p);
 			}
@@ -1425,7 +1424,7 @@ public class TextLayout extends Obj {
 	 * @return Orientation, 0 when rotation is not possible.
 	 */
 	private int resolveAlignment(Canvas p) {
-		int c = format.getOrientation();
+		int c = format.getColorFlags();
 		// Orientations 0 and 1 need no rotation. The others fall back to 0 when the canvas or host
 		// cannot rotate text.
 		if (c != 0 && c != 1) {
@@ -1446,7 +1445,7 @@ public class TextLayout extends Obj {
 			scratchFormat = new FormattedText();
 			// The scratch object is created once and reused by every layout entry point, so
 			// callers must restore anything they change on it.
-			scratchFormat.setLayout(this);
+			scratchFormat.addRun(this);
 		}
 		return scratchFormat;
 	}
@@ -1478,8 +1477,8 @@ public class TextLayout extends Obj {
 		int height = 0;
 		while (start <= endAt) {
 			int finish = Math.min(endAt, lineEnd(start));
-			fattr = format.getRunAt(start);
-			applyFont(p, format.getRunFont(fattr));
+			fattr = format.getFormatAttr(start);
+			applyFont(p, format.getFontAt(fattr));
 			width += measureSegment(p, format.getText(), start, finish - start + 1);
 			height = Math.max(height, ascent(p));
 			start = finish + 1;
@@ -1580,7 +1579,7 @@ public class TextLayout extends Obj {
 		if (flags != 0 || ((p != null ? p.getScaledWidth() : host != null ? SCREEN_YPI : 0) != dpiX || (p != null ? p.getScaledHeight() : host != null ? SCREEN_YPI : 0) != dpiY)) {
 			return true;
 		}
-		if (format.isWordWrap()) {
+		if (format.isFlagged()) {
 			switch (resolveAlignment(p)) {
 			case 2:
 			case 3:
@@ -1730,7 +1729,7 @@ public class TextLayout extends Obj {
 		LineInfo cli;
 		TextBuffer text = format.getText();
 		// Prime font interpreter
-		applyFont(p, format.getRunFont(0));
+		applyFont(p, format.getFontAt(0));
 		cli = lineAt(0);
 		cli.start = 0;
 		cli.end = 0;
@@ -1799,7 +1798,7 @@ public class TextLayout extends Obj {
 				cli = startLine(p, cli, point);
 				over = false;
 			}
-			else if (format.isAutoFit()) {
+			else if (format.isSimple()) {
 				// A single segment is too long: break it at segment boundaries.
 				newstart = cli.start;
 				key = (resolveAlignment(p) == 1) ? measureWrapped(p, newstart, newstart, inflags) : measureRange(p, newstart, newstart);
@@ -1897,11 +1896,11 @@ public class TextLayout extends Obj {
 			int spaceFlags[] = null;
 			if ((format.getText() != null) && (format.getText().count > 0)) {
 				spaceFlags = charFlags(format.getText());
-				if (format.isWordWrap()) {
+				if (format.isFlagged()) {
 					wrapText(dc, w, h, spaceFlags);
 				}
 				else {
-					if (format.isAutoFit()) {
+					if (format.isSimple()) {
 						splitLines(dc, w, h, spaceFlags);
 					}
 					else {
@@ -2047,7 +2046,7 @@ public class TextLayout extends Obj {
 					dc.drawText(text, start, len, topX, topY + dc.getLineHeight());
 					return;
 				}
-				else if (style == null || style.size() == 1) {
+				else if (style == null || style.getFontCount() == 1) {
 					Font2 f = style.getFont(0);
 					if (f != null) {
 						applyFont(dc, cf = f);
@@ -2074,11 +2073,11 @@ public class TextLayout extends Obj {
 			else {
 				scratch.setFont(dc != null ? dc.getCellStyle() : host != null ? host.getFont() : null);
 			}
-			scratch.setWordWrap(false);
+			scratch.setJustified(false);
 			scratch.setAutoFit(false);
-			scratch.setHorizontalAlign(1);
-			scratch.setVerticalAlign(0);
-			scratch.setRotation(0);
+			scratch.setStyle(1);
+			scratch.setSpacing(0);
+			scratch.setBorder(0);
 			if (extraBounds == null) {
 				extraBounds = new Bounds();
 			}

@@ -388,6 +388,26 @@ public class TextStyle extends Obj {
         return size();
     }
 
+    public int getFontCount() {
+        return size();
+    }
+
+    public int findRun(int i) {
+        return endUpdate(i);
+    }
+
+    public boolean setRunFont(Font2 font, int i, int j, int k) {
+        return applyFont(font, i, j, k);
+    }
+
+    public boolean setBaseFont(Font2 font) {
+        return setUniformFont(font);
+    }
+
+    public boolean insertRange(int i, int j) {
+        return shiftOffsets(i, j);
+    }
+
     public Font2 getRunFont(int i) {
         return getFont(i);
     }

@@ -77,7 +77,7 @@ public class BorderFormat extends LocaleObj
         if(localeCode > 0)
         {
             to.append3('-');
-            to.appendInt(localeCode);
+            to.endUpdate(localeCode);
         }
         to.append3(']');
     }

@@ -392,7 +392,7 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 				if	(++i == 4 || (conditions[i].kind == 9))
 					break;
 				else
-					p_buf.append3(symbols.sectionSep);
+					p_buf.appendChar(symbols.sectionSep);
 			}
 		}
 	}

@@ -40,6 +40,21 @@ public class CharBuffer extends Obj implements ParseConstants,
 		ensureCapacity(1);
 		chars[count++] = ch;
 	}
+	public void appendChar(char ch){
+		append3(ch);
+	}
+	public void append(char ch){
+		append3(ch);
+	}
+	public void append(int x){
+		appendInt(x);
+	}
+	public void append(String str){
+		appendString(str);
+	}
+	public void append(CharBuffer cb){
+		appendBuffer(cb);
+	}
 	/**
 	 * Example: 305 is written as '5','0','3' and then reversed in place to "305". Zero still
 	 * yields "0" because writeDigits pads to one digit.
@@ -73,6 +88,10 @@ public class CharBuffer extends Obj implements ParseConstants,
 	 * zero-padded, then the rest, then reverse. Example: 12345678901 gives "109876543" + "21",
 	 * which reverses to "12345678901".
 	 */
+	public void endUpdate(int x){
+		appendInt(x);
+	}
+
 	public void appendLong(long x){
 		int intVal = (int)x;
 		if(intVal == x){
@@ -176,6 +195,9 @@ public class CharBuffer extends Obj implements ParseConstants,
 	public char charAt(int pos){
 		// Reading at or past count gives 0 instead of throwing.
 		return pos < count?chars[pos]:0;
+	}
+	public char getChar(int pos){
+		return charAt(pos);
 	}
 	public void removeNonPrintable() {
 		int src = 0;
@@ -433,6 +455,12 @@ public class CharBuffer extends Obj implements ParseConstants,
 	}
 	public void set(CharBuffer cb){
 		setChars(cb.chars, 0, cb.count);
+	}
+	public void set(String str){
+		setString(str);
+	}
+	public void setText(String str){
+		setString(str);
 	}
 	/**
 	 * A null string leaves the buffer empty.

@@ -197,6 +197,14 @@ public class DateTimeParts extends Obj {
         return this.serial >= 0.0d && this.serial < 2958466.0d;
     }
 
+    public boolean isValid() {
+        return isDateValid();
+    }
+
+    public boolean computeSerialFromDate() {
+        return computeDateSerial();
+    }
+
     public boolean isTimeValid() {
         return this.serial >= 0.0d && this.serial < 2958466.0d;
     }

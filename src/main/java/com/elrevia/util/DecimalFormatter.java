@@ -37,16 +37,16 @@ public class DecimalFormatter implements ParseConstants
 	public void appendNumber(CharBuffer p_buf, char p_decimal)
 	{
 		if	(negative)
-			p_buf.append3('-');
+			p_buf.appendChar('-');
 
 		if	(digits.count == 0)
-			p_buf.append3('0');
+			p_buf.appendChar('0');
 		else
 			p_buf.appendBuffer(digits);
 
 		if	(fraction.count != 0)
 		{
-			p_buf.append3(p_decimal);
+			p_buf.appendChar(p_decimal);
 			p_buf.appendBuffer(fraction);
 		}
 
@@ -54,12 +54,12 @@ public class DecimalFormatter implements ParseConstants
 
 		if	(exponentDigits.count != 0)
 		{
-			p_buf.append3('E');
-			p_buf.append3(exponentNegative ? '-' : '+');
+			p_buf.appendChar('E');
+			p_buf.appendChar(exponentNegative ? '-' : '+');
 
 			// One digit is padded to two: exponent 5 prints as "E+05".
 			if	(exponentDigits.count == 1)
-				p_buf.append3('0');
+				p_buf.appendChar('0');
 
 			p_buf.appendBuffer(exponentDigits);
 		}
@@ -181,7 +181,7 @@ public class DecimalFormatter implements ParseConstants
 			negative = false;
 
 			if	(!legacy)
-				digits.append3('0');
+				digits.appendChar('0');
 
 			break;
 

@@ -33,6 +33,11 @@ public class DoubleList extends Obj
         return this.values[element];
     }
 
+    public double getValue(int element)
+    {
+        return get(element);
+    }
+
     /**
      * Reserves capacity first, then sets count to 0; the non-exact mode keeps the array, so
      * capacity is retained.

@@ -84,7 +84,7 @@ public class F1Exception extends Exception
      */
     public F1Exception(short word0)
     {
-        super(Resources.getResources((Group)null, 1415342).getPlainText(errorCodes[word0]));
+        super(Resources.getResources((Group)null, 1415342).getString(errorCodes[word0]));
         error = word0;
     }
 
@@ -111,7 +111,7 @@ public class F1Exception extends Exception
     {
         int i = LocaleUtil.factory.defaultLcid();
         Resources resources = Resources.getResources((Group)null, i);
-        return resources.getPlainText(errorCodes[error]);
+        return resources.getString(errorCodes[error]);
     }
 
     /**
@@ -121,7 +121,7 @@ public class F1Exception extends Exception
     public static String getMessage(short word0, Group g, int i)
     {
         Resources resources = Resources.getResources(g, i);
-        return resources.getPlainText(errorCodes[word0]);
+        return resources.getString(errorCodes[word0]);
     }
 
 }

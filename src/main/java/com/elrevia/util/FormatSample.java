@@ -811,7 +811,7 @@ public class FormatSample extends Obj
             {
                 if (st.areEquivalent( sign, '-' ) || st.areEquivalent( sign, '(' ))
                 {
-                    buf.append3( '-' );
+                    buf.appendChar( '-' );
                 }
 
                 seenDecimalSep = false;
@@ -856,17 +856,17 @@ public class FormatSample extends Obj
                             }
                             format = FMT_EXPO;
 
-                            buf.append3( ch );
+                            buf.appendChar( ch );
                             ch = cp.nextChar();     // + or -
                             if (st.areEquivalent( ch, '+' ) || st.areEquivalent( ch, '-' ))
                             {
-                                buf.append3( ch );
+                                buf.appendChar( ch );
                                 ch = cp.nextChar();
                             }
                             continue;               // this allows digits following the separator
                         }
                     }
-                    buf.append3( ch );               // put in digits
+                    buf.appendChar( ch );               // put in digits
                     ch = cp.nextChar();
                 } // inner loop
 

@@ -173,9 +173,9 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                         worker[0].resultLimit + worker[1].resultLimit, 0, true,
                         worker[0].resultLimit);
                 negative = nf.negative;
-                worker[ 0 ].useBuffer(nf.digits);
-                worker[ 1 ].useBuffer(nf.fraction);
-                worker[ 2 ].useBuffer(nf.exponentDigits);
+                worker[ 0 ].setDigits(nf.digits);
+                worker[ 1 ].setDigits(nf.fraction);
+                worker[ 2 ].setDigits(nf.exponentDigits);
             }
             else if (kind == 6) {
                 nf.approximateFraction(val, parts[0].index, parts[2].index,
@@ -183,27 +183,27 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                 negative = nf.negative;
                 if (worker[ 0 ].resultLimit != 0 && (nf.magnitude != 0.0 || nf.rounded == 0.0)) {
                     grp.formatNumberClear(nf.magnitude, nf.digits, fmt.decimalSep);
-                    worker[ 0 ].useBuffer(nf.digits);
+                    worker[ 0 ].setDigits(nf.digits);
                 }
-                if (nf.rounded == 0.0 && worker[ 2 ].matchCase && worker[ 0 ].isAtEnd()) {
+                if (nf.rounded == 0.0 && worker[ 2 ].matchCase && !worker[ 0 ].hasDigits()) {
                     // The numerator rounded to zero: show a zero instead of the fraction.
                     zeroNumerator = true;
-                    if (!worker[ 0 ].isAtEnd())
+                    if (worker[ 0 ].hasDigits())
                         negative = false;
                 }
                 if (!zeroNumerator) {
                     grp.formatNumberClear(nf.rounded, nf.fraction, fmt.decimalSep);
-                    worker[ 1 ].useBuffer(nf.fraction);
+                    worker[ 1 ].setDigits(nf.fraction);
                     grp.formatNumberClear(nf.scale, nf.exponentDigits, fmt.decimalSep);
-                    worker[ 2 ].useBuffer(nf.exponentDigits);
+                    worker[ 2 ].setDigits(nf.exponentDigits);
                 }
             }
             else {
                 nf.computeDigits(val, worker[1].resultLimit, -1, true, 0);
                 negative = nf.negative;
-                worker[ 0 ].useBuffer(nf.digits);
-                worker[ 1 ].useBuffer(nf.fraction);
-                worker[ 2 ].useBuffer(nf.exponentDigits);
+                worker[ 0 ].setDigits(nf.digits);
+                worker[ 1 ].setDigits(nf.fraction);
+                worker[ 2 ].setDigits(nf.exponentDigits);
             }
         }
         if (negative && (condition != 3 || threshold != 0.0))
@@ -238,7 +238,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                         // by the next code.
                         char index = ref.nextChar();
                         SearchOptions srch = worker[ index ];
-                        int left = srch.remaining();
+                        int left = srch.digitsLeft();
                         while (left > srch.resultLimit) {
                             tmp.append3(srch.nextChar());
                             left--;
@@ -258,7 +258,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                 tmp.appendToken('0', tmp.count);
                             else
                                 tmp.append3(ch);
-                            int remaining = srch.remaining();
+                            int remaining = srch.digitsLeft();
                             if (srch.searchFormulas && remaining > 0 && remaining % 3 == 0)
                                 tmp.append3(fmt.currencySym);
                         }
@@ -269,7 +269,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                     {
                         // Decimal point, preceded by any integral digits left.
                         TextParser lead = worker[ 0 ];
-                        for (int left = lead.remaining(); left > 0; left--)
+                        for (int left = lead.digitsLeft(); left > 0; left--)
                             tmp.append3(lead.nextChar());
                         tmp.append3(fmt.decimalSep);
                         continue;
@@ -720,7 +720,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                 // Fixed denominator, e.g. "# ?/16".
                                 if (part == 2 && parts[2].index == 0) {
                                     parts[2].enabled = true;
-                                    input.retreat();
+                                    input.backUp();
                                     int digitsStart = input.pos;
                                     input.parseInteger();
                                     denomDigits = input.intValue;
@@ -814,7 +814,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                                 continue sectionLoop;
                             }
                         }
-                        input.retreat();
+                        input.backUp();
                         if (phase == 0) {
                             int back = 0;
                             if (input.matchString("AM/PM")) {
@@ -845,8 +845,8 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                             }
                             // Decides whether to try hour/minute/second letters
                             // before the date letters.
-                            boolean timeFirst = hasTime && input.nextDifferentChar() != fmt.symbol ||
-                                    input.nextDifferentChar() == fmt.thousandsSep;
+                            boolean timeFirst = hasTime && input.adjacentChar() != fmt.symbol ||
+                                    input.adjacentChar() == fmt.thousandsSep;
                             for (int step = 0; step < 2; step++) {
                                 timeCheck:
                                 {
@@ -946,7 +946,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                     if (kind == 6 || kind == 7)
                         scale = 0;
                     if (table.areEquivalent(ch, symbols.sectionSep))
-                        input.retreat();
+                        input.backUp();
                     done = true;
                 }
                 break;
@@ -1007,7 +1007,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
             buf.append3(symbols.openBracket);
             buf.appendString(symbols.colorNames[ colorIndex ]);
             if (colorIndex == 8)
-                buf.appendInt(colorNumber + 1);
+                buf.endUpdate(colorNumber + 1);
             buf.append3(symbols.closeBracket);
         }
         if (hasCondition) {
@@ -1038,7 +1038,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                         fieldCount[ index ]--;
                         if (denominator) {
                             if (fieldCount[ index ] == 0)
-                                buf.appendInt(denomDigits);
+                                buf.endUpdate(denomDigits);
                         }
                         else if (parts[ index ].visible && fieldCount[ index ] != 0 &&
                                 fieldCount[ index ] % 3 == 0) {

@@ -231,45 +231,45 @@ public class FormatSymbols extends LocaleObj
 		// strings.
 		parseChars = new CharBuffer();
 
-		parseChars.append3(openBracket);
-		parseChars.append3(quoteChar);
-		parseChars.append3(repeatChar);
-		parseChars.append3(padChar);
-		parseChars.append3(p_fmt.escapeChar);
-		parseChars.append3(generalName.charAt(0));
+		parseChars.appendChar(openBracket);
+		parseChars.appendChar(quoteChar);
+		parseChars.appendChar(repeatChar);
+		parseChars.appendChar(padChar);
+		parseChars.appendChar(p_fmt.escapeChar);
+		parseChars.appendChar(generalName.charAt(0));
 
-		parseChars.append3(sectionSep);
+		parseChars.appendChar(sectionSep);
 
 		// The display characters start with the parse characters collected so far.
 
 		displayChars = new CharBuffer(parseChars);
-		displayChars.append3(p_fmt.symbol);
-		displayChars.append3(p_fmt.thousandsSep);
-		displayChars.append3(p_fmt.prefix.charAt(0));
+		displayChars.appendChar(p_fmt.symbol);
+		displayChars.appendChar(p_fmt.thousandsSep);
+		displayChars.appendChar(p_fmt.prefix.charAt(0));
 		displayChars.appendString("A");
-		displayChars.append3(hourChar);
-		displayChars.append3(minuteChar);
-		displayChars.append3(secondChar);
-		displayChars.append3(yearChar);
-		displayChars.append3(monthChar);
-		displayChars.append3(dayChar);
+		displayChars.appendChar(hourChar);
+		displayChars.appendChar(minuteChar);
+		displayChars.appendChar(secondChar);
+		displayChars.appendChar(yearChar);
+		displayChars.appendChar(monthChar);
+		displayChars.appendChar(dayChar);
 		if	(eraChar != '\ufffd')
-			displayChars.append3(eraChar);
+			displayChars.appendChar(eraChar);
 		if	(yearAltChar != '\ufffd')
-			displayChars.append3(yearAltChar);
+			displayChars.appendChar(yearAltChar);
 		if	(ampmChar != '\ufffd')
-			displayChars.append3(ampmChar);
+			displayChars.appendChar(ampmChar);
 
-		parseChars.append3(digitChar);
-		parseChars.append3(placeholderChar);
-		parseChars.append3(spaceChar);
-		parseChars.append3(percentChar);
-		parseChars.append3(exponentChar);
-		parseChars.append3(fractionChar);
-		parseChars.append3(textChar);
+		parseChars.appendChar(digitChar);
+		parseChars.appendChar(placeholderChar);
+		parseChars.appendChar(spaceChar);
+		parseChars.appendChar(percentChar);
+		parseChars.appendChar(exponentChar);
+		parseChars.appendChar(fractionChar);
+		parseChars.appendChar(textChar);
 
-		parseChars.append3(p_fmt.decimalSep);
-		parseChars.append3(p_fmt.currencySym);
-		parseChars.append3(p_fmt.literal.charAt(0));
+		parseChars.appendChar(p_fmt.decimalSep);
+		parseChars.appendChar(p_fmt.currencySym);
+		parseChars.appendChar(p_fmt.literal.charAt(0));
 	}
 }

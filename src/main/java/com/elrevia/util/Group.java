@@ -204,12 +204,12 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
 
 
    public TextCursor allocRef() {
-      // Free cursors are chained through next. The link is cleared on pop so a handed-out
+      // Free cursors are chained through savedState. The link is cleared on pop so a handed-out
       // cursor carries no list.
       TextCursor cursor = this.freeRefs;
       if(cursor != null) {
-         this.freeRefs = (TextCursor)cursor.next;
-         cursor.next = null;
+         this.freeRefs = cursor.savedState;
+         cursor.savedState = null;
          return cursor;
       } else {
          cursor = new TextCursor(this);
@@ -242,8 +242,8 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
       // reusable.
       TextCursor cursor = this.freeStrings;
       if(cursor != null) {
-         this.freeStrings = (TextCursor)cursor.next;
-         cursor.next = null;
+         this.freeStrings = cursor.savedState;
+         cursor.savedState = null;
       } else {
          cursor = new TextCursor(this);
       }
@@ -358,11 +358,11 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
    public void freeRef(TextParser cursor) {
       // Cursors not marked reusable drop their buffer reference before joining freeRefs.
       if(cursor.reusable) {
-         cursor.next = this.freeStrings;
+         cursor.savedState = this.freeStrings;
          this.freeStrings = (TextCursor)cursor;
       } else {
          cursor.buffer = null;
-         cursor.next = this.freeRefs;
+         cursor.savedState = this.freeRefs;
          this.freeRefs = (TextCursor)cursor;
       }
 
@@ -371,6 +371,21 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
 
    public void unlock() {
       this.unlockBy(Thread.currentThread());
+   }
+
+
+   public void releaseLock() {
+      this.unlock();
+   }
+
+
+   public FormatInfo getFormat(int localeId) {
+      return this.getFormatInfo(localeId);
+   }
+
+
+   public FormatInfo getLocalFormat() {
+      return this.getFormatInfo();
    }
 
 

@@ -1,8 +1,7 @@
 package com.elrevia.util;
 
 /**
- * Member of a Group (a workbook model); the group hands itself to the member when it joins, and
- * null when it leaves.
+ * Callback that receives one Group per call.
  */
 public interface GroupMember
 {

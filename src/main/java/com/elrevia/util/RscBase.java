@@ -99,7 +99,7 @@ public abstract class RscBase extends LocaleObj implements Lookup {
       case PERCENT:
         if (ic < limit - 1) {
           switch (formatStr.charAt(++ic)) {
-          case PERCENT : tstr.append3(PERCENT); break;
+          case PERCENT : tstr.appendChar(PERCENT); break;
           case PARAMETER_1: tstr.appendString(s1); break;
           case PARAMETER_2: tstr.appendString(s2); break;
           case PARAMETER_3: tstr.appendString(s3); break;
@@ -107,7 +107,7 @@ public abstract class RscBase extends LocaleObj implements Lookup {
           break;
         }
         // fall through
-      default: tstr.append3(tc);
+      default: tstr.appendChar(tc);
         break;
       }
     }
@@ -374,6 +374,10 @@ public abstract class RscBase extends LocaleObj implements Lookup {
     return getPlainText(getResourceData(resourceId));
   }
 
+  public String getString(int resourceId) {
+    return getPlainText(resourceId);
+  }
+
   /**
   * Returns the plain text entry of the resource data.
   */
@@ -437,8 +441,8 @@ public abstract class RscBase extends LocaleObj implements Lookup {
       else {
         // Append character if it wasn't found.
         tmp.appendString(" (&");
-        tmp.append3(mne);
-        tmp.append3(')');
+        tmp.appendChar(mne);
+        tmp.appendChar(')');
       }
     }
 

@@ -17,4 +17,14 @@ public class SearchOptions extends TextCursor
 	{
 		super(g);
 	}
+
+	public void setDigits(CharBuffer digits)
+	{
+		useBuffer(digits);
+	}
+
+	public boolean hasDigits()
+	{
+		return !isAtEnd();
+	}
 }

@@ -90,6 +90,11 @@ public class TextParser extends Obj implements ParseConstants
         pos--;
     }
 
+    public void backUp()
+    {
+        retreat();
+    }
+
     public void clear()
     {
         buffer = null;
@@ -482,6 +487,11 @@ label1:
         return limit - pos;
     }
 
+    public int digitsLeft()
+    {
+        return remaining();
+    }
+
     public String substring(int from, int len)
     {
         return new String(buffer, from, len);
@@ -534,6 +544,11 @@ label1:
             return '\0';
     }
 
+    public char adjacentChar()
+    {
+        return nextDifferentChar();
+    }
+
     public void rewind()
     {
         pos = 0;
@@ -559,7 +574,7 @@ label1:
 
     public int matchCount;
     public char buffer[];
-    public TextParser next;
+    public TextCursor savedState;
     public int pos;
     public int limit;
     public int matchStart;

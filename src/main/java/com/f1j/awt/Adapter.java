@@ -481,7 +481,7 @@ public class Adapter extends com.grid.mvc.Adapter implements KeyListener, MouseL
    @Override
    public void getBounds(final Bounds2 bounds) {
       final Rectangle r = container.getBounds();
-      bounds.setBounds(r.x, r.y, r.width, r.height);
+      bounds.set(r.x, r.y, r.width, r.height);
    }
 
    /**
@@ -494,7 +494,7 @@ public class Adapter extends com.grid.mvc.Adapter implements KeyListener, MouseL
       if (defaultColor != null) {
          return defaultColor;
       }
-      final int rgb = palette.colorAt(idx);
+      final int rgb = palette.getRgb(idx);
       return colorCache[idx] = new Color((rgb >> 16) & 0xff, (rgb >> 8) & 0xff, rgb & 0xff);
    }
 
@@ -773,39 +773,39 @@ public class Adapter extends com.grid.mvc.Adapter implements KeyListener, MouseL
          colorCache = new Color[73];
          colorCache[1] = scWindow;
          // Packs the colour as 0xRRGGBB; for example, Color.gray (128,128,128) gives 0x808080.
-         this.palette.setColor(1, (scWindow.getRed() << 16) | (scWindow.getGreen() << 8) | scWindow.getBlue());
+         this.palette.setRgb(1, (scWindow.getRed() << 16) | (scWindow.getGreen() << 8) | scWindow.getBlue());
          colorCache[0] = scWindowText;
-         this.palette.setColor(0, (scWindowText.getRed() << 16) | (scWindowText.getGreen() << 8) | scWindowText.getBlue());
+         this.palette.setRgb(0, (scWindowText.getRed() << 16) | (scWindowText.getGreen() << 8) | scWindowText.getBlue());
          colorCache[2] = scControl;
-         this.palette.setColor(2, (scControl.getRed() << 16) | (scControl.getGreen() << 8) | scControl.getBlue());
+         this.palette.setRgb(2, (scControl.getRed() << 16) | (scControl.getGreen() << 8) | scControl.getBlue());
          colorCache[3] = scControlText;
-         this.palette.setColor(3, (scControlText.getRed() << 16) | (scControlText.getGreen() << 8) | scControlText.getBlue());
+         this.palette.setRgb(3, (scControlText.getRed() << 16) | (scControlText.getGreen() << 8) | scControlText.getBlue());
          colorCache[67] = scControlLtHighlight;
-         this.palette.setColor(67, (scControlLtHighlight.getRed() << 16) | (scControlLtHighlight.getGreen() << 8) | scControlLtHighlight.getBlue());
+         this.palette.setRgb(67, (scControlLtHighlight.getRed() << 16) | (scControlLtHighlight.getGreen() << 8) | scControlLtHighlight.getBlue());
          colorCache[4] = Color.black;
-         this.palette.setColor(4, (Color.black.getRed() << 16) | (Color.black.getGreen() << 8) | Color.black.getBlue());
+         this.palette.setRgb(4, (Color.black.getRed() << 16) | (Color.black.getGreen() << 8) | Color.black.getBlue());
          colorCache[5] = Color.white;
-         this.palette.setColor(5, (Color.white.getRed() << 16) | (Color.white.getGreen() << 8) | Color.white.getBlue());
+         this.palette.setRgb(5, (Color.white.getRed() << 16) | (Color.white.getGreen() << 8) | Color.white.getBlue());
          colorCache[6] = Color.red;
-         this.palette.setColor(6, (Color.red.getRed() << 16) | (Color.red.getGreen() << 8) | Color.red.getBlue());
+         this.palette.setRgb(6, (Color.red.getRed() << 16) | (Color.red.getGreen() << 8) | Color.red.getBlue());
          colorCache[7] = Color.green;
-         this.palette.setColor(7, (Color.green.getRed() << 16) | (Color.green.getGreen() << 8) | Color.green.getBlue());
+         this.palette.setRgb(7, (Color.green.getRed() << 16) | (Color.green.getGreen() << 8) | Color.green.getBlue());
          colorCache[64] = Color.blue;
-         this.palette.setColor(64, (Color.blue.getRed() << 16) | (Color.blue.getGreen() << 8) | Color.blue.getBlue());
+         this.palette.setRgb(64, (Color.blue.getRed() << 16) | (Color.blue.getGreen() << 8) | Color.blue.getBlue());
          colorCache[65] = Color.gray;
-         this.palette.setColor(65, (Color.gray.getRed() << 16) | (Color.gray.getGreen() << 8) | Color.gray.getBlue());
+         this.palette.setRgb(65, (Color.gray.getRed() << 16) | (Color.gray.getGreen() << 8) | Color.gray.getBlue());
          colorCache[66] = Color.lightGray;
-         this.palette.setColor(66, (Color.lightGray.getRed() << 16) | (Color.lightGray.getGreen() << 8) | Color.lightGray.getBlue());
+         this.palette.setRgb(66, (Color.lightGray.getRed() << 16) | (Color.lightGray.getGreen() << 8) | Color.lightGray.getBlue());
          colorCache[68] = Color.yellow;
-         this.palette.setColor(68, (Color.yellow.getRed() << 16) | (Color.yellow.getGreen() << 8) | Color.yellow.getBlue());
+         this.palette.setRgb(68, (Color.yellow.getRed() << 16) | (Color.yellow.getGreen() << 8) | Color.yellow.getBlue());
          colorCache[69] = Color.cyan;
-         this.palette.setColor(69, (Color.cyan.getRed() << 16) | (Color.cyan.getGreen() << 8) | Color.cyan.getBlue());
+         this.palette.setRgb(69, (Color.cyan.getRed() << 16) | (Color.cyan.getGreen() << 8) | Color.cyan.getBlue());
          colorCache[70] = Color.magenta;
-         this.palette.setColor(70, (Color.magenta.getRed() << 16) | (Color.magenta.getGreen() << 8) | Color.magenta.getBlue());
+         this.palette.setRgb(70, (Color.magenta.getRed() << 16) | (Color.magenta.getGreen() << 8) | Color.magenta.getBlue());
          colorCache[71] = scControlDkShadow;
-         this.palette.setColor(71, (scControlDkShadow.getRed() << 16) | (scControlDkShadow.getGreen() << 8) | scControlDkShadow.getBlue());
+         this.palette.setRgb(71, (scControlDkShadow.getRed() << 16) | (scControlDkShadow.getGreen() << 8) | scControlDkShadow.getBlue());
          colorCache[72] = scControlShadow;
-         this.palette.setColor(72, (scControlShadow.getRed() << 16) | (scControlShadow.getGreen() << 8) | scControlShadow.getBlue());
+         this.palette.setRgb(72, (scControlShadow.getRed() << 16) | (scControlShadow.getGreen() << 8) | scControlShadow.getBlue());
       }
       this.palette.addListener(this);
    }
@@ -1004,13 +1004,13 @@ public class Adapter extends com.grid.mvc.Adapter implements KeyListener, MouseL
       // Only the palette-backed slots 8 to 63 are cleared, and fixed slots survive. For example, a
       // change covering 2 to 10 clears 8 to 10, while one covering 64 to 70 clears nothing and
       // skips the repaint.
-      int first = change.getFirst();
+      int first = change.getFirstIndex();
       if (first < 8) {
          first = 8;
       } else if (first > 63) {
          return;
       }
-      int last = change.getLast();
+      int last = change.getLastIndex();
       if (last < 8) {
          return;
       } else if (last > 63) {

@@ -138,7 +138,7 @@ public class AwtPaintContext extends Canvas {
 	 * 
 	 */
 
-	public void drawCharsRotated(char[] chars, int start, int len, int x, int y,
+	public void drawCharsAt(char[] chars, int start, int len, int x, int y,
 			double rotation) {
 
 		drawChars(chars, start, len, x, y);
@@ -308,7 +308,7 @@ public class AwtPaintContext extends Canvas {
 	 *            number of points
 	 */
 
-	public void drawPoints(int[] xs, int[] ys, int cnt) {
+	public void drawPolyline(int[] xs, int[] ys, int cnt) {
 		if (!fillStyle.isNone()) {
 			applyStrokeColor();
 
@@ -329,7 +329,7 @@ public class AwtPaintContext extends Canvas {
 	 * @param height -
 	 *            height of rectangle
 	 */
-	public void drawRectOutline(int x, int y, int width, int height) {
+	public void drawRect2(int x, int y, int width, int height) {
 		if (!fillStyle.isNone()) {
 			applyStrokeColor();
 			// Inset the draw rectangle
@@ -703,7 +703,7 @@ public class AwtPaintContext extends Canvas {
 	 *            - the change in Y that translation will induce.
 	 */
 
-	public void shiftOrigin(int dx, int dy) {
+	public void translate2(int dx, int dy) {
 		graphics.translate(dx, dy);
 	}
 
@@ -713,7 +713,7 @@ public class AwtPaintContext extends Canvas {
 
 	protected void applyForeground() {
 
-		setColorIndex(textStyle.getForeground());
+		setColorIndex(textStyle.getColorIndex());
 	}
 
 	/**
@@ -724,5 +724,47 @@ public class AwtPaintContext extends Canvas {
 		if (!fillStyle.isNone()) {
 			setColorIndex(fillStyle.getColor());
 		}
+	}
+
+	/* The Canvas operations under the names that Canvas gives them. */
+
+	public void drawCharsRotated(char[] chars, int start, int len, int x, int y, double rotation) {
+		drawCharsAt(chars, start, len, x, y, rotation);
+	}
+
+	public void fillBox(int x, int y, int width, int height) {
+		fillRect(x, y, width, height);
+	}
+
+	public void drawFilled(int x, int y, int width, int height) {
+		fillRect(x, y, width, height);
+	}
+
+	public void drawFrame(int x, int y, int width, int height) {
+		drawRectOutline(x, y, width, height);
+	}
+
+	public void drawFillRect(int x, int y, int width, int height) {
+		drawRectOutline(x, y, width, height);
+	}
+
+	public void drawRectOutline(int x, int y, int width, int height) {
+		drawRect2(x, y, width, height);
+	}
+
+	public void fillPoints(int[] xs, int[] ys, int count) {
+		fillPolygon(xs, ys, count);
+	}
+
+	public void drawPoints(int[] xs, int[] ys, int count) {
+		drawPolyline(xs, ys, count);
+	}
+
+	public void drawLineRaw(int x1, int y1, int x2, int y2) {
+		drawLine(x1, y1, x2, y2);
+	}
+
+	public void shiftOrigin(int dx, int dy) {
+		translate2(dx, dy);
 	}
 }

@@ -94,7 +94,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                         if(grobject != null)
                             viewstate.alignObjects(sheetimpl);
                         else {
-                            sheetimpl.getDefaultView().getRanges().set(borderset);
+                            sheetimpl.getSheetOptions().borders.copyFrom(borderset);
                             CellRange cellrange = borderset.endUpdate(0);
                             SheetImpl sheetimpl1 = (SheetImpl)viewstate.getSheet3();
                             // The receiver is the destination. Cells keep their source coordinates
@@ -103,7 +103,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                             sheetimpl.copyRangeRefs(cellrange, sheetimpl1, cellrange, null, (short)0, false, (short)7);
                             // Text for other applications, served through StringSelection's string
                             // flavor.
-                            s = sheetimpl1.exportText(cellrange.firstCol, cellrange.firstRow, cellrange.lastCol, cellrange.lastRow, false);
+                            s = sheetimpl1.getRangeText(cellrange.firstRow, cellrange.firstCol, cellrange.lastRow, cellrange.lastCol, false);
                         }
                         ClipboardData clipboarddata = new ClipboardData(s);
                         getClipboard().setContents(clipboarddata, clipboarddata);
@@ -128,7 +128,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                 checkTarget(viewstate);
                 // Protection is checked before anything is copied or cleared, so a refused cut
                 // changes nothing.
-                viewstate.getCellWriter().checkEdit((short)7);
+                viewstate.getCellWriter().applyToSelection((short)7);
                 copyToClipboard(viewstate);
                 // Clearing happens only after the copy succeeded, so an exception leaves the
                 // source intact.
@@ -143,7 +143,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
     private static Book getClipBook() {
         if(clipBook == null) {
             clipBook = new BookImpl();
-            clipBook.calcDisabled = true;
+            clipBook.shadowCopy = true;
         }
         return clipBook;
     }
@@ -276,7 +276,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                             if(transferable.isDataFlavorSupported(flavor)) {
                                 ClipboardData clipboarddata = (ClipboardData)transferable.getTransferData(flavor);
                                 SheetImpl sheetimpl = clipBook.sheets[0];
-                                RangeList rangelist1 = sheetimpl.getDefaultView().getRanges();
+                                RangeList rangelist1 = sheetimpl.getSheetOptions().borders;
                                 // Objects are tried first. Only when pasteObjects returns false
                                 // are cells pasted, from the clip view's first range into the
                                 // single selected range.
@@ -297,7 +297,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                             if(transferable.isDataFlavorSupported(DataFlavor.stringFlavor)) {
                                 String s = (String)transferable.getTransferData(DataFlavor.stringFlavor);
                                 RangeRef rangeref = new RangeRef(view.getAnchorCol(), view.getAnchorRow());
-                                ((SheetImpl)view.getSheet()).importText(s, rangeref, word0 == 2);
+                                ((SheetImpl)view.getSheet()).setEntriesFromText(s, rangeref, word0 == 2);
                                 // The selection is taken from rangeref after importText, so it
                                 // covers whatever range importText leaves there.
                                 view.getSelectionModel().updateFull(rangeref.getRow1(), rangeref.getCol1(), rangeref.getRow2(), rangeref.getCol2(), rangeref.getRow1(), rangeref.getCol1(), rangeref.getRow1(), rangeref.getCol1());

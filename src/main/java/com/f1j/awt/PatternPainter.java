@@ -21,7 +21,7 @@ public class PatternPainter extends AwtPaintContext {
 
 	private Graphics2D graphics2;
 
-	public void drawCharsRotated(char[] c, int iFirst, int iLast, int x, int y,
+	public void drawCharsAt(char[] c, int iFirst, int iLast, int x, int y,
 			double r) {
 		// The copy is taken so the original transform can be put back after drawing.
 		AffineTransform amp = new AffineTransform(graphics2.getTransform());
@@ -37,7 +37,7 @@ public class PatternPainter extends AwtPaintContext {
 	}
 
 	public void fillOval(int l, int t, int w, int h) {
-		if (textStyle.isBoolean()) {
+		if (textStyle.isSplitPattern()) {
 			Shape s = graphics2.getClip();
 
 			// Both branches shrink the oval by one pixel, so split and plain ovals match in size.
@@ -58,7 +58,7 @@ public class PatternPainter extends AwtPaintContext {
 		Bounds2 b2 = p2.getBounds();
 		Polygon p = new Polygon(p2.xs, p2.ys, p2.count);
 
-		if (textStyle.isBoolean()) {
+		if (textStyle.isSplitPattern()) {
 			Shape s = graphics2.getClip();
 			graphics2.clip(p);
 			fillRect(b2.x, b2.y, b2.width, b2.height);
@@ -74,10 +74,10 @@ public class PatternPainter extends AwtPaintContext {
 		int maxx;
 		int miny;
 		int maxy;
-		if (textStyle.isBoolean()) {
+		if (textStyle.isSplitPattern()) {
 			fillPolygon(new Polygon2(xs, ys, count));
 		} else {
-			if (textStyle.isNumber())
+			if (textStyle.isPatterned())
 			{
 				// A patterned fill reads xs[0] and ys[0], so count must be at least 1 here.
 				minx = maxx = xs[0];
@@ -463,7 +463,7 @@ public class PatternPainter extends AwtPaintContext {
 
 	public void drawRectOutline(int l, int t, int w, int h) {
 		// thin patterned outlines are drawn as filled one-pixel rectangles
-		if (textStyle.isBlank()
+		if (textStyle.isFramePattern()
 				&& (!fillStyle.isNone())
 				&& !fillStyle.isPattern()
 				&& (scaleX(fillStyle.getWeight()) <= 1)) {

@@ -160,7 +160,7 @@ public class RichTextArea extends TextArea implements TextEditor {
         setTxt(txt, inputFont);
 
         // make room in the runs for the inserted text.
-        runs.shiftOffsets(offset, s.length());
+        runs.insertRange(offset, s.length());
     }
 
     public void remove(int offset, int length) {
@@ -191,7 +191,7 @@ public class RichTextArea extends TextArea implements TextEditor {
             this.setForeground(adapter.getColor(font.color));
         }
         // Returns whatever the run table reports for the base font change, even when font is null.
-        return runs.setUniformFont(font);
+        return runs.setBaseFont(font);
     }
 
     public boolean setFnt(Font2 font, int offset, int runsLength) {
@@ -203,7 +203,7 @@ public class RichTextArea extends TextArea implements TextEditor {
                 this.setForeground(adapter.getColor(font.color));
             }
         }
-        return runs.applyFont(font, offset, runsLength, this.getTxt().length());
+        return runs.setRunFont(font, offset, runsLength, this.getTxt().length());
     }
 
     public void setFontBold(boolean bold) {
@@ -216,9 +216,9 @@ public class RichTextArea extends TextArea implements TextEditor {
         // Inclusive end also restyles the character just after the selection; each character is
         // restyled on its own so its other attributes are kept.
         for (int i = begin; i <= end; ++i) {
-            tmpFont.copyFrom(runs.getFont(runs.endUpdate(i)));
+            tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
             tmpFont.bold = bold;
-            runs.applyFont(tmpFont, i, 1, textLength);
+            runs.setRunFont(tmpFont, i, 1, textLength);
         }
     }
 
@@ -230,9 +230,9 @@ public class RichTextArea extends TextArea implements TextEditor {
         int end = this.getSelectionEnd();
 
         for (int i = begin; i <= end; ++i) {
-            tmpFont.copyFrom(runs.getFont(runs.endUpdate(i)));
+            tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
             tmpFont.color = color;
-            runs.applyFont(tmpFont, i, 1, textLength);
+            runs.setRunFont(tmpFont, i, 1, textLength);
         }
     }
 
@@ -244,9 +244,9 @@ public class RichTextArea extends TextArea implements TextEditor {
         int end = this.getSelectionEnd();
 
         for (int i = begin; i <= end; ++i) {
-            tmpFont.copyFrom(runs.getFont(runs.endUpdate(i)));
+            tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
             tmpFont.italic = italic;
-            runs.applyFont(tmpFont, i, 1, textLength);
+            runs.setRunFont(tmpFont, i, 1, textLength);
         }
     }
 
@@ -258,9 +258,9 @@ public class RichTextArea extends TextArea implements TextEditor {
         int end = this.getSelectionEnd();
 
         for (int i = begin; i <= end; ++i) {
-            tmpFont.copyFrom(runs.getFont(runs.endUpdate(i)));
+            tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
             tmpFont.setName(name);
-            runs.applyFont(tmpFont, i, 1, textLength);
+            runs.setRunFont(tmpFont, i, 1, textLength);
         }
     }
 
@@ -272,10 +272,10 @@ public class RichTextArea extends TextArea implements TextEditor {
         int end = this.getSelectionEnd();
 
         for (int i = begin; i <= end; ++i) {
-            tmpFont.copyFrom(runs.getFont(runs.endUpdate(i)));
+            tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
             // The size is cast to short, so values above 32767 wrap.
             tmpFont.setSize((short) size);
-            runs.applyFont(tmpFont, i, 1, textLength);
+            runs.setRunFont(tmpFont, i, 1, textLength);
         }
     }
 
@@ -287,9 +287,9 @@ public class RichTextArea extends TextArea implements TextEditor {
         int end = this.getSelectionEnd();
 
         for (int i = begin; i <= end; ++i) {
-            tmpFont.copyFrom(runs.getFont(runs.endUpdate(i)));
+            tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
             tmpFont.underline = underline;
-            runs.applyFont(tmpFont, i, 1, textLength);
+            runs.setRunFont(tmpFont, i, 1, textLength);
         }
     }
 

@@ -44,7 +44,7 @@ public class DataRangeImpl extends Obj implements DataRange
 	private boolean fillDownFormulas;
 	private short insertMode = eInsertClearRows;
 	private short cellFormattingMode = eCellFormatting_Clear;
-	private XSLTDocumentImpl xsltDocument = new XSLTDocumentImpl();
+	private XSLTDocument xsltDocument;
 
 	// state of the fill in progress
 	private Vector columnNames = new Vector();
@@ -80,6 +80,15 @@ public class DataRangeImpl extends Obj implements DataRange
 		this.name = name;
 		this.row = row;
 		this.col = col;
+		try
+		{
+			// loaded by name, so a range goes without an XSLT document where the class is missing
+			xsltDocument = (XSLTDocument) getMapperInstance((short) 51);
+		}
+		catch (Throwable ex)
+		{
+			xsltDocument = null;
+		}
 		if (metadata)
 		{
 			defineName();

@@ -410,6 +410,14 @@ public class BiffFile extends Obj {
         }
     }
 
+    static int getInt(byte[] buffer, int pos) {
+        return readLeInt(buffer, pos);
+    }
+
+    static void putInt(byte[] buffer, int pos, int value) {
+        writeLeInt(buffer, pos, value);
+    }
+
     static int readLeInt(byte[] buffer, int pos) {
         return (buffer[pos] & 0xff) | ((buffer[pos + 1] & 0xff) << 8) | ((buffer[pos + 2] & 0xff) << 16) |
                 (buffer[pos + 3] << 24);

@@ -78,8 +78,8 @@ class CellText {
         recordIndex = index;
         // Record n starts at byte n * 128, so index 3 is read from offset 384; a short read leaves
         // loaded false and the fields unchanged.
-        if (pagedFile.seek((index * 128)) &&
-            pagedFile.read2(buffer, 0, 128) == 128) {
+        if (pagedFile.seekTo((index * 128)) &&
+            pagedFile.readBlock(buffer, 0, 128) == 128) {
             // Bytes 64-65 hold a little-endian 16-bit count, as written by save.
             int len = (buffer[64] & 0xff) | ((buffer[65] & 0xff) << 8);
             text.setLength(0);
@@ -95,11 +95,11 @@ class CellText {
             }
             type = buffer[66];
             flag = buffer[67];
-            fontIndex = BiffFile.readLeInt(buffer, 68);
-            formatIndex = BiffFile.readLeInt(buffer, 72);
-            styleIndex = BiffFile.readLeInt(buffer, 76);
-            lastRow = BiffFile.readLeInt(buffer, 116);
-            lastCol = BiffFile.readLeInt(buffer, 120);
+            fontIndex = BiffFile.getInt(buffer, 68);
+            formatIndex = BiffFile.getInt(buffer, 72);
+            styleIndex = BiffFile.getInt(buffer, 76);
+            lastRow = BiffFile.getInt(buffer, 116);
+            lastCol = BiffFile.getInt(buffer, 120);
             dirty = false;
             loaded = true;
         }
@@ -140,13 +140,13 @@ class CellText {
             }
             buffer[66] = type;
             buffer[67] = (byte)flag;
-            BiffFile.writeLeInt(buffer, 68, fontIndex);
-            BiffFile.writeLeInt(buffer, 72, formatIndex);
-            BiffFile.writeLeInt(buffer, 76, styleIndex);
-            BiffFile.writeLeInt(buffer, 116, lastRow);
-            BiffFile.writeLeInt(buffer, 120, lastCol);
-            file.directoryStream.seek((recordIndex * 128));
-            file.directoryStream.write2(buffer, 0, 128);
+            BiffFile.putInt(buffer, 68, fontIndex);
+            BiffFile.putInt(buffer, 72, formatIndex);
+            BiffFile.putInt(buffer, 76, styleIndex);
+            BiffFile.putInt(buffer, 116, lastRow);
+            BiffFile.putInt(buffer, 120, lastCol);
+            file.directoryStream.seekTo((recordIndex * 128));
+            file.directoryStream.writeBlock(buffer, 0, 128);
             dirty = false;
             // Marks the owning file modified only when bytes were actually written.
             file.headerDirty = true;

@@ -308,6 +308,18 @@ public class PagedFile {
             throw new EOFException();
     }
 
+    boolean seekTo(int position) throws java.io.IOException {
+        return seek(position);
+    }
+
+    int readBlock(byte[] b, int off, int max) throws java.io.IOException {
+        return read2(b, off, max);
+    }
+
+    void writeBlock(byte[] b, int off, int len) throws java.io.IOException {
+        write2(b, off, len);
+    }
+
     public void writeByte(int b) throws java.io.IOException {
         ensureCapacity(1);
         buffer[bufferPos++]=(byte)b;

@@ -384,7 +384,7 @@ public class ArrowLine extends GRObject {
 			this.startArrow = input.readStartArrow();
 		} else {
 			// low nibble: arrow kind, then width and length nibbles
-			int b = input.readFlags();
+			int b = input.readUnsignedShort();
 			short width = (short) ((b & 0xF0) >> 4);
 			short length = (short) ((b & 0xF00) >> 8);
 			int j = b & 0xF;
@@ -470,7 +470,7 @@ public class ArrowLine extends GRObject {
 				this.endArrow.setWidth(width);
 				this.endArrow.setLength(length);
 			}
-			this.direction = (short) input.readByteValue();
+			this.direction = (short) input.readUnsignedByte();
 			// One reserved byte follows the direction byte, matching the zero byte that
 			// writeHeader writes.
 			input.skip(1);

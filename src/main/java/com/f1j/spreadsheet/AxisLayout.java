@@ -633,8 +633,7 @@ class AxisLayout extends Obj
         this.savedOffset = (this.contentStart = this.startOffset);
         final HeaderSizer model = this.getModel();
         if (!this.isFrozen() && this.owner.view != null) {
-            this.owner.view.prepareLayout();
-            if (this.owner.view.getSettings().useSheetOptions) {
+            if (this.owner.useSheetOptions) {
                 final Sheet sheet = this.getSheet();
                 if (sheet instanceof SheetImpl) {
                     final SheetImpl sheetImpl = (SheetImpl)sheet;
@@ -824,10 +823,10 @@ class AxisLayout extends Obj
         // With no segments, the axis ends at the header's last pixel.
         this.lastRowStart = ((this.segmentsUsed != 0) ? this.endUpdate(this.segmentsUsed - 1).end : this.lastIndex);
         if (!this.isFrozen() && this.owner.view != null) {
-            this.owner.view.layoutPending = true;
-            this.owner.view.invalidateView(false);
+            this.owner.view.needsLayoutUpdate = true;
+            this.owner.view.invalidateView();
         }
-        this.owner.markLayoutDirty();
+        this.owner.layoutDirty = true;
         // sizes holds each segment's cell index. It is reallocated only when the count changes.
         if (this.sizes.length != used) {
             this.sizes = new int[used];
@@ -958,7 +957,7 @@ class AxisLayout extends Obj
     }
 
     /**
-     * Runs once per needsRefresh. With the host disabled, it finds the lowest index whose cells
+     * Runs once per needsRefresh. With scrolling held to the last row/column (scrollToLastRC), it finds the lowest index whose cells
      * through lastCount fit after the frozen band. The view is invalidated only when that value
      * changes.
      */
@@ -966,7 +965,7 @@ class AxisLayout extends Obj
         if (this.needsRefresh) {
             this.needsRefresh = false;
             int lastFitting = this.lastCount;
-            if (!this.owner.host.enabled) {
+            if (this.owner.host.scrollToLastRC) {
                 int index = lastFitting;
                 int position = this.lastVisibleStart + 1;
                 int fitted = 0;
@@ -983,7 +982,7 @@ class AxisLayout extends Obj
                 } while (index-- != 0);
             }
             if (this.renderedEnd != lastFitting) {
-                this.owner.view.invalidateView(false);
+                this.owner.view.invalidateView();
                 this.renderedEnd = lastFitting;
             }
         }

@@ -242,9 +242,9 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             do
                 sheetimpl.colInfo.cursor.format.updateMoved();
             while (sheetimpl.colInfo.nextSpan());
-            sheetimpl.formulaRows.markUsed();
-            sheetimpl.textRows.markUsed();
-            sheetimpl.hyperlinks.markUsed();
+            sheetimpl.rowFormat.updateMoved();
+            sheetimpl.colFormat.updateMoved();
+            sheetimpl.sheetFormat.updateMoved();
         }
 
         // A used format keeps its whole parent chain alive. The walk stops at the first ancestor
@@ -304,8 +304,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     /**
      * Replaces this book's contents with a copy of bookimpl. All tables are cloned through one
      * CopyContext so entries keep their links to each other, and each source table is reset right
-     * after its clone. formats.flushPending runs before that clone so pending entries are
-     * included.
+     * after its clone.
      */
     public void copyFrom(BookImpl bookimpl) throws F1Exception {
         endRecalcBatch();
@@ -330,7 +329,6 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         bookimpl.numberFormats.resetAll();
         fonts = (RecordList) bookimpl.fonts.clone(copycontext);
         bookimpl.fonts.resetAll();
-        bookimpl.formats.flushPending();
         formats = (RecordArray) bookimpl.formats.clone(copycontext);
         bookimpl.formats.resetAll();
         int i1 = bookimpl.getSheetCount();
@@ -872,6 +870,14 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         }
     }
 
+    /**
+     * True once the book has its defaults (a sheet, the iteration settings): after initBook,
+     * reinitialize or a read. A book just constructed is not initialized.
+     */
+    public boolean isInitialized() {
+        return defaultsApplied;
+    }
+
     public void initBook() {
         reinitialize(true);
     }
@@ -965,7 +971,11 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         notifyListeners(-1, 255);
     }
 
-    void invalidateOrder() {
+    /**
+     * Drops the calculation order, so the next recalc orders and computes every formula again
+     * (Recalculate all).
+     */
+    public void invalidateOrder() {
         if (!shadowCopy && cache.m_calcEngine != null)
             cache.m_calcEngine.invalidateOrder(this);
     }
@@ -1122,25 +1132,6 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         return new SheetImpl(this, i1, shadowCopy);
     }
 
-    public void closeSheetViews(boolean flag) {
-        if (!isRecalcPending())
-            return;
-        if (!flag)
-            refreshSheetLinks();
-        for (int i1 = getSheetCount(); i1-- > 0; ) {
-            SheetImpl sheetimpl = sheets[i1];
-            for (int j1 = sheetimpl.getObjectCount(); j1-- > 0; ) {
-                GRObject grobject = sheetimpl.getObject(j1);
-                sheetimpl.closeObject(grobject);
-            }
-
-        }
-
-        for (int k1 = 0; k1 < listenerCount; k1++)
-            listeners[k1].objectsClosed(flag);
-
-    }
-
     void notifyListenersObject(GRObject grobject, boolean flag, boolean flag1) {
         if (!isRecalcPending())
             return;
@@ -1251,7 +1242,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             cellstyle1.code = cellformatbase.codes[j2];
             Group group1 = this.group;
             Group group2 = this.group;
-            cellstyle1.parse(group1, textbuffer, null,
+            cellstyle1.parseString(group1, textbuffer, null,
                     LocaleUtil.factory.createFormat(group2, 0x60000000, 0x60000000));
             // When an existing entry differs from the locale's, the locale entry takes the slot
             // and the old one is appended at the end of the table rather than dropped. An equal
@@ -1872,7 +1863,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                         if ((((Cell) objectcursor.cell).flags & 0x1000) == 0
                                 && ((FormatSample) objectcursor.cell).type == 1)
                             ((Cell) objectcursor.cell).format.getBorder()
-                                    .applyPrecision(getGroup(), objectcursor.cell);
+                                    .applyFormat(getGroup(), objectcursor.cell);
                     while (objectcursor.nextCell());
                 }
             }

@@ -57,6 +57,10 @@ public class BookModelImpl extends Obj implements BookModel {
     * Matched against other open models in attachOpenModel.
     */
    transient String fileName;
+   /**
+    * The model a designer copy was made from (set by BookSnapshotTask); nothing else reads it.
+    */
+   public BookModel source;
 
 
    public BookModelImpl() {
@@ -80,7 +84,7 @@ public class BookModelImpl extends Obj implements BookModel {
       try {
          View view = new View(book, (Adapter)null);
          ViewState state = new ViewState(view);
-         view.setViewState(state);
+         view.setController(state);
          this.init(view, state);
       } finally {
          book.releaseLock();
@@ -332,7 +336,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
       int twips;
       try {
-         twips = this.view.getLayout().metrics.charWidthToTwips(chars, true);
+         twips = this.view.getLayout().getColSpans().convert(chars, true);
       } finally {
          this.releaseLock();
       }
@@ -636,7 +640,7 @@ public class BookModelImpl extends Obj implements BookModel {
       this.getLock();
 
       try {
-         this.editor.getCellWriter().coalesceVertical();
+         this.editor.getCellWriter().coalesceHorizontal();
       } finally {
          this.releaseLock();
       }
@@ -647,7 +651,7 @@ public class BookModelImpl extends Obj implements BookModel {
       this.getLock();
 
       try {
-         this.editor.getCellWriter().coalesceHorizontal();
+         this.editor.getCellWriter().coalesceVertical();
       } finally {
          this.releaseLock();
       }
@@ -872,7 +876,7 @@ public class BookModelImpl extends Obj implements BookModel {
       this.getLock();
 
       try {
-         this.view.checkModified();
+         this.view.refreshView();
       } finally {
          this.releaseLock();
       }
@@ -984,7 +988,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
         String name;
         try {
-            name = view.getApplication().getName();
+            name = view.getModelGroup().getDescription();
         } finally {
             releaseLock();
         }
@@ -1960,7 +1964,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
             int nextBreak;
             try {
-                nextBreak = ((SheetImpl) this.view.getSheet()).getHeaderFooter().getColPageBreaks().getNextBreak(col);
+                nextBreak = ((SheetImpl) this.view.getSheet()).getHeaderFooter().getFooterSection().ceiling(col);
             } finally {
                 this.releaseLock();
             }
@@ -2002,7 +2006,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
             int nextBreak;
             try {
-                nextBreak = ((SheetImpl) this.view.getSheet()).getHeaderFooter().getRowPageBreaks().getNextBreak(row);
+                nextBreak = ((SheetImpl) this.view.getSheet()).getHeaderFooter().getHeaderSection().ceiling(row);
             } finally {
                 this.releaseLock();
             }
@@ -3328,7 +3332,7 @@ public class BookModelImpl extends Obj implements BookModel {
             boolean repaint;
             Throwable e;
             try {
-                repaint = view.isRepaint();
+                repaint = view.isRepaintEnabled();
             } catch (Throwable e1) {
                 e = e1;
                 releaseLock();
@@ -3934,7 +3938,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
     public void printObject(GRObject object, boolean prompt, Object options) throws F1Exception {
         // No lock is taken; the object prints itself to the view's print target.
-        object.filePrint(view.getPrintTarget(), prompt, options);
+        object.filePrint(view.getAdapter(), prompt, options);
     }
 
     /**
@@ -4154,7 +4158,7 @@ public class BookModelImpl extends Obj implements BookModel {
         if (col >= 0 && col <= 32767) {
             getLock();
             try {
-                ((SheetImpl) view.getSheet()).getHeaderFooter().getColPageBreaks().removeBreak(col);
+                ((SheetImpl) view.getSheet()).getHeaderFooter().getFooterSection().remove(col);
             } finally {
                 releaseLock();
             }
@@ -4179,8 +4183,8 @@ public class BookModelImpl extends Obj implements BookModel {
             // After that, the column break at the active column is removed first, then the row
             // break at the active row.
             checkSelection();
-            ((SheetImpl) view.getSheet()).getHeaderFooter().getColPageBreaks().removeBreak(getActiveCol());
-            ((SheetImpl) view.getSheet()).getHeaderFooter().getRowPageBreaks().removeBreak(getActiveRow());
+            ((SheetImpl) view.getSheet()).getHeaderFooter().getFooterSection().remove(getActiveCol());
+            ((SheetImpl) view.getSheet()).getHeaderFooter().getHeaderSection().remove(getActiveRow());
         } finally {
             releaseLock();
         }
@@ -4191,7 +4195,7 @@ public class BookModelImpl extends Obj implements BookModel {
         if (row >= 0 && row <= 1073741823) {
             getLock();
             try {
-                ((SheetImpl) view.getSheet()).getHeaderFooter().getRowPageBreaks().removeBreak(row);
+                ((SheetImpl) view.getSheet()).getHeaderFooter().getHeaderSection().remove(row);
             } finally {
                 releaseLock();
             }
@@ -4407,7 +4411,7 @@ public class BookModelImpl extends Obj implements BookModel {
     public void setApplicationName(String name) {
         getLock();
         try {
-            view.getApplication().setApplicationName(name);
+            view.getModelGroup().setDescription(name);
         } finally {
             releaseLock();
         }
@@ -6088,7 +6092,7 @@ public class BookModelImpl extends Obj implements BookModel {
   public void setRepaint(boolean repaint) {
     getLock();
     try {
-      view.setRepaintEnabled(repaint);
+      view.setRepaint(repaint);
     } finally {
       releaseLock();
     }
@@ -6199,9 +6203,6 @@ public class BookModelImpl extends Obj implements BookModel {
     throws F1Exception {
     getLock();
     try {
-      BookImpl book = (BookImpl)view.getBook();
-      // The auto-fitting flag is set on the book before the fit and is not cleared in this method.
-      book.setAutoFitting(true);
       view.autoFitRows(r1, c1, r2, c2, padded, false);
     } finally {
       releaseLock();
@@ -7085,7 +7086,7 @@ public class BookModelImpl extends Obj implements BookModel {
     try {
       // Uses the character metrics of the view's current layout, so the result follows that
       // layout.
-      return view.getLayout().charMetrics.twipsToCharWidth(width, false);
+      return view.getLayout().getColSpans().convert(width, false);
     } finally {
       releaseLock();
     }

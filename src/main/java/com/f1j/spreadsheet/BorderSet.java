@@ -417,7 +417,7 @@ public class BorderSet extends RangeList implements Serializable {
 			// objects are gathered, and only if no ranges or flags came over.
 			if (option1 == option2) {
 				for (ObjectRenderer node = other.firstNode; node != null; node = node.link) {
-					ObjectRenderer option3 = node.copy();
+					ObjectRenderer option3 = node.duplicate();
 					if (current != null)
 						current.link = option3;
 					else

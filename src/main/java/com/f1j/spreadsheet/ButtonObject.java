@@ -134,7 +134,7 @@ public class ButtonObject extends BrushPenShape
     // run bytes after the text are skipped.
     if (runsLength > 0)
     {
-      text = source.readChars(textLength);
+      text = source.readText(textLength);
       source.skip(runsLength);
     }
 

@@ -2877,7 +2877,7 @@ public class CellFormat extends com.elrevia.util.CellFormat2
 				{
 					newStyles.copyFrom( styles);
 					// The font at selStart is the base that this format's values are laid over.
-					fnt = newStyles.getFont( newStyles.indexAt( range.selStart));
+					fnt = newStyles.getFont( newStyles.endUpdate( range.selStart));
 				}
 				else 
 				{

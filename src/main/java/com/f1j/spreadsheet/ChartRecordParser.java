@@ -1,26 +1,27 @@
 package com.f1j.spreadsheet;
 
 import com.elrevia.chart.DefaultChartDocument;
-import com.elrevia.chart.ChartText;
-import com.elrevia.chart.ChartFrame;
-import com.elrevia.chart.ChartPosition;
-import com.elrevia.chart.ChartLegend;
-import com.elrevia.chart.ChartLineElement;
-import com.elrevia.chart.ChartAxis;
+import com.elrevia.chart.SeriesFormat2;
+import com.elrevia.chart.BaseFormat;
+import com.elrevia.chart.ValueFormatFlags;
+import com.elrevia.chart.ChartSeriesOptions;
+import com.elrevia.chart.ChartFormatBase;
+import com.elrevia.chart.ChartElement;
 import com.elrevia.chart.AxisScale;
-import com.elrevia.chart.ValueAxis;
-import com.elrevia.chart.ChartLabel;
-import com.elrevia.chart.MarkerFormat;
+import com.elrevia.chart.ElementProperties;
+import com.elrevia.chart.CountedElement;
+import com.elrevia.chart.DataLabelFormat;
+import com.elrevia.chart.DataPointStyle;
 import com.elrevia.chart.DataPoint;
-import com.elrevia.chart.ChartLayout;
-import com.elrevia.chart.ValueScale;
-import com.elrevia.chart.CategoryScale;
+import com.elrevia.chart.ChartSeries;
+import com.elrevia.chart.ScaleBase;
 import com.elrevia.chart.DateScale;
 import com.elrevia.chart.TrendLine2;
 import com.elrevia.paint.CellValue;
 import com.elrevia.paint.ColorState;
-import com.elrevia.paint.PageSetup;
+import com.elrevia.chart.DataSet;
 import com.elrevia.paint.CellValue2;
+import com.elrevia.util.F1Exception;
 import com.elrevia.util.Obj;
 import com.elrevia.util.ObjArrayList;
 import com.elrevia.util.DateTimeParts;
@@ -51,7 +52,7 @@ class ChartRecordParser extends ChartParserBase {
       this.reader = source;
       // True when colors are stored as palette indexes. When false, colors are read as RGB values
       // and looked up in the palette.
-      this.indexedColors = this.reader.usesColorIndexes;
+      this.indexedColors = this.reader.bigFormat || this.reader.extendedIndex;
       // The legacy mapping tables below are used only for versions 4 and 11.
       this.legacyFormat = ((SheetContext)this.reader).recordType == 4 || ((SheetContext)this.reader).recordType == 11;
       this.entries = new ObjArrayList();
@@ -68,9 +69,9 @@ class ChartRecordParser extends ChartParserBase {
          if (this.chartType == -1) {
             DefaultChartDocument document = super.document;
             this.chartType = type;
-            document.setType(type, false);
+            document.setSeriesVisible(type, false);
          } else {
-            super.document.setType((short) 5, false);
+            super.document.setSeriesVisible((short) 5, false);
          }
       }
 
@@ -212,7 +213,7 @@ class ChartRecordParser extends ChartParserBase {
    /**
     * Returns the chart of the first bound series with this id, or null if there is none.
     */
-   ChartLayout findChart(int id) {
+   ChartSeries findChart(int id) {
       int count = this.entries.size;
 
       for(int i = 0; i < count; ++i) {
@@ -243,16 +244,16 @@ class ChartRecordParser extends ChartParserBase {
       // Points that got their own label in this run of label records. A later series-wide label
       // skips these points.
       ObjArrayList labeledPoints = new ObjArrayList();
-      ChartLabel label = null;
+      DataLabelFormat label = null;
       DataPoint point = null;
-      ChartAxis axis = null;
-      ChartFrame pendingFrame = null;
-      ChartFrame dropBar = null;
-      ChartText defaultText = null;
-      ChartLegend legend = null;
+      ChartElement axis = null;
+      BaseFormat pendingFrame = null;
+      BaseFormat dropBar = null;
+      SeriesFormat2 defaultText = null;
+      ChartSeriesOptions legend = null;
       CellValue fill = null;
-      MarkerFormat marker = null;
-      ChartPosition position = null;
+      DataPointStyle marker = null;
+      ValueFormatFlags position = null;
       ColorState line = null;
       SeriesEntry series = null;
       SheetView linkFormula = null;
@@ -284,29 +285,29 @@ class ChartRecordParser extends ChartParserBase {
                switch(((SheetContext)this.reader).recordType) {
                   case 38:
                      margin = this.reader.readDouble();
-                     super.document.pageSetup.leftMargin = margin;
+                     super.document.titleFormat.leftMargin = margin;
                      break;
                   case 39:
                      margin = this.reader.readDouble();
-                     super.document.pageSetup.rightMargin = margin;
+                     super.document.titleFormat.rightMargin = margin;
                      break;
                   case 40:
                      margin = this.reader.readDouble();
-                     super.document.pageSetup.topMargin = margin;
+                     super.document.titleFormat.topMargin = margin;
                      break;
                   case 41:
                      margin = this.reader.readDouble();
-                     super.document.pageSetup.bottomMargin = margin;
+                     super.document.titleFormat.bottomMargin = margin;
                }
                break;
             }
             case 161: {
-               PageSetup setup = super.document.pageSetup;
+               DataSet setup = super.document.titleFormat;
                short paperSize = this.reader.readShort();
                short scale = this.reader.readShort();
                // Every field is read before the no-printer-settings flag is checked, so the reader
                // position stays the same whether or not the printer fields are applied.
-               setup.pageStart = this.reader.readUnsignedShort();
+               setup.startPageNumber = this.reader.readUnsignedShort();
                setup.fitWidth = this.reader.readUnsignedShort();
                setup.fitHeight = this.reader.readUnsignedShort();
                int options = this.reader.readUnsignedShort();
@@ -323,11 +324,11 @@ class ChartRecordParser extends ChartParserBase {
                   // A clear bit 2 means landscape, and a clear bit 128 means an automatic page
                   // start. These two flags are inverted on purpose.
                   setup.landscape = (options & 2) == 0;
-                  setup.noColor = (options & 8) != 0;
+                  setup.blackAndWhite = (options & 8) != 0;
                   setup.horizontalResolution = horizontalResolution;
                   setup.verticalResolution = verticalResolution;
                   setup.copies = copies;
-                  setup.autoPageStart = (options & 128) == 0;
+                  setup.autoPageNumber = (options & 128) == 0;
                }
                break;
             }
@@ -344,9 +345,9 @@ class ChartRecordParser extends ChartParserBase {
                double height = this.toFixedPoint(this.reader.readInt());
                // Width and height are multiplied by 20 for the bounds. For example, 100.5 becomes
                // 2010.
-               super.document.getBounds().setSize((int)(width * 20.0), (int)(height * 20.0));
+               super.document.getPainter().setSize((int)(width * 20.0), (int)(height * 20.0));
                if (this.indexedColors || this.embedded) {
-                  pendingFrame = super.document.chartArea;
+                  pendingFrame = super.document.seriesFormat;
                }
                break;
             }
@@ -365,23 +366,23 @@ class ChartRecordParser extends ChartParserBase {
                   formattingAll = 1;
                   fill = new CellValue();
                   line = new ColorState();
-                  marker = new MarkerFormat();
+                  marker = new DataPointStyle();
                } else if (pointIndex >= 0 && series != null && series.chart != null) {
-                  point = series.chart.getPoint(pointIndex);
-                  fill = ((ChartFrame)point.frame).fill;
-                  line = ((ChartFrame)point.frame).line;
-                  marker = point.marker;
+                  point = series.chart.pointAt(pointIndex);
+                  fill = ((BaseFormat)point.markers).paintFormat;
+                  line = ((BaseFormat)point.markers).shapeFormat;
+                  marker = point.fillFormat;
                } else if (pointIndex == -1 && series != null) {
-                  ChartLayout layout = super.plot.getSeries(seriesIndex);
+                  ChartSeries layout = super.plot.getOrCreateSeries(seriesIndex);
                   if (layout == null) {
                      break;
                   }
                   formattingSeries = 1;
                   series.chart = layout;
                   series.id = seriesId;
-                  fill = ((ChartFrame)layout.defaultFrame).fill;
-                  line = ((ChartFrame)layout.defaultFrame).line;
-                  marker = layout.defaultMarker;
+                  fill = ((BaseFormat)layout.markers).paintFormat;
+                  line = ((BaseFormat)layout.markers).shapeFormat;
+                  marker = layout.fillFormat;
                }
                break;
             }
@@ -398,7 +399,7 @@ class ChartRecordParser extends ChartParserBase {
                   if (this.indexedColors) {
                      color = this.checkRangeOr(this.reader.readShort(), 0);
                   } else {
-                     color = super.palette.findColor(rgb, -1);
+                     color = super.palette.nearestColorIndex(rgb, -1);
                   }
 
                   if ((flags & 1) != 0) {
@@ -416,8 +417,8 @@ class ChartRecordParser extends ChartParserBase {
                         SeriesEntry entry = this.getEntry(i);
                         entry.applyText(line, chartGroup);
                      }
-                  } else if (axis != null && ((ChartLineElement)axis).line == line) {
-                     axis.setLineVisible((flags & 4) != 0);
+                  } else if (axis != null && ((ChartFormatBase)axis).borderFormat == line) {
+                     axis.setVisible((flags & 4) != 0);
                   }
                }
                break;
@@ -437,8 +438,8 @@ class ChartRecordParser extends ChartParserBase {
                      background = this.checkRangeOr(this.reader.readShort(), 1);
                      size = this.reader.readInt();
                   } else {
-                     foreground = super.palette.findColor(foregroundRgb, -1);
-                     background = super.palette.findColor(backgroundRgb, -1);
+                     foreground = super.palette.nearestColorIndex(foregroundRgb, -1);
+                     background = super.palette.nearestColorIndex(backgroundRgb, -1);
                   }
 
                   // Flag 16 clears the background and flag 32 clears the foreground, overriding
@@ -480,21 +481,17 @@ class ChartRecordParser extends ChartParserBase {
                      // Pattern 'Y' (89) carries an extra fill extension, but only in non-legacy
                      // files that use palette indexes.
                      if (!this.legacyFormat && pattern == 'Y') {
-                        fill.setExtension(this.reader.readFillExtension());
+                        fill.setTexture(this.reader.readString());
                      }
                   } else {
-                     foreground = super.palette.findColor(foregroundRgb, -1);
-                     background = super.palette.findColor(backgroundRgb, -1);
+                     foreground = super.palette.nearestColorIndex(foregroundRgb, -1);
+                     background = super.palette.nearestColorIndex(backgroundRgb, -1);
                   }
 
                   if (automatic) {
                      fill.setAutoFill(true);
                   } else {
                      fill.setPattern(pattern, foreground, background, false);
-                  }
-
-                  if (this.legacyFormat) {
-                     fill.convertLegacy();
                   }
 
                   if (formattingSeries != 0) {
@@ -507,14 +504,14 @@ class ChartRecordParser extends ChartParserBase {
                         entry.applyFillWith(fill, invert, chartGroup);
                      }
                   } else if (point != null) {
-                     point.setInvertIfNegative(invert);
+                     point.setInvertNegative(invert);
                   }
                }
                break;
             case 4107:
                // Explosion applies to the plot only while a series or all-series format is active.
                if (formattingSeries != 0 || formattingAll != 0) {
-                  super.plot.setExplosion(this.reader.readShort());
+                  super.plot.setLineWidth(this.reader.readShort());
                }
                break;
             case 4108: {
@@ -549,7 +546,7 @@ class ChartRecordParser extends ChartParserBase {
             case 4109: {
                // Two bytes come before the one-byte length of the text.
                this.reader.skip(2);
-               String text = this.reader.readString(this.reader.readUnsignedByte());
+               String text = this.reader.readText(this.reader.readUnsignedByte());
                // Text that arrives outside a series is held and then used by the next object-link
                // record.
                if (series != null) {
@@ -562,7 +559,7 @@ class ChartRecordParser extends ChartParserBase {
             case 4116: {
                this.reader.skip(16);
                short flags = this.reader.readShort();
-               super.plot.setVaryColors((flags & 1) != 0);
+               super.plot.setLegendHidden((flags & 1) != 0);
                // The chart group is set by this record. Later "all series" formats and type
                // records use it to pick which bound series they affect.
                chartGroup = this.reader.readShort();
@@ -571,10 +568,10 @@ class ChartRecordParser extends ChartParserBase {
             case 4117:
                // Inside a data table, the legend record is ignored.
                if (inDataTable == 0) {
-                  legend = super.document.legend;
+                  legend = super.document.plotFormat;
                   pendingFrame = legend;
-                  position = ((ChartText)legend).position;
-                  legend.setLegendVisible(true);
+                  position = ((SeriesFormat2)legend).valueFormat;
+                  legend.setStacked(true);
                   int x = this.reader.readInt();
                   int y = this.reader.readInt();
                   int width = this.reader.readInt();
@@ -583,31 +580,31 @@ class ChartRecordParser extends ChartParserBase {
                   this.reader.skip(1);
                   short flags = this.reader.readShort();
                   boolean vertical = (flags & 16) != 0;
-                  legend.setPlacement(placement);
-                  legend.setVertical(vertical);
-                  ((ChartText)legend).position.setBounds(x, y, width, height);
+                  legend.setType(placement);
+                  legend.setLegendVisible(vertical);
+                  ((SeriesFormat2)legend).valueFormat.setBounds(x, y, width, height);
                }
                break;
             case 4119: {
-               super.plot.setOverlap(this.reader.readShort());
-               super.plot.setGapWidth(this.reader.readShort());
+               super.plot.setRowCount(this.reader.readShort());
+               super.plot.setRedrawFlags(this.reader.readShort());
                short flags = this.reader.readShort();
                // Flag 1 selects type 4 over 0, which gives bars instead of columns.
                short type = (flags & 1) != 0 ? (short)4 : 0;
                this.setChartType(type, chartGroup, axisIndex);
-               super.plot.setStacked((flags & 2) != 0);
-               super.plot.setPercent((flags & 4) != 0);
+               super.plot.setAutoUpdate((flags & 2) != 0);
+               super.plot.setDirtyFlag((flags & 4) != 0);
                break;
             }
             case 4120: {
                this.setChartType((short) 1, chartGroup, axisIndex);
                short flags = this.reader.readShort();
-               super.plot.setStacked((flags & 1) != 0);
-               super.plot.setPercent((flags & 2) != 0);
+               super.plot.setAutoUpdate((flags & 1) != 0);
+               super.plot.setDirtyFlag((flags & 2) != 0);
                break;
             }
             case 4121: {
-               super.plot.setFirstSliceAngle(this.reader.readShort());
+               super.plot.setSeriesLimit(this.reader.readShort());
                // A hole size of 0 means pie (type 6). Any other value means doughnut (type 7), and
                // the hole size is kept.
                short holeSize = this.reader.readShort();
@@ -615,12 +612,12 @@ class ChartRecordParser extends ChartParserBase {
                   this.setChartType((short) 6, chartGroup, axisIndex);
                } else {
                   this.setChartType((short) 7, chartGroup, axisIndex);
-                  super.plot.setHoleSize(holeSize);
+                  super.plot.setVariant(holeSize);
                }
 
                if (this.hasPieFlags()) {
                   short flags = this.reader.readShort();
-                  super.plot.leaderLines.setVisible((flags & 2) != 0);
+                  super.plot.labelFormat.setVisible((flags & 2) != 0);
                }
                break;
             }
@@ -635,14 +632,14 @@ class ChartRecordParser extends ChartParserBase {
                }
 
                this.setChartType(type, chartGroup, axisIndex);
-               super.plot.setStacked((flags & 1) != 0);
-               super.plot.setPercent((flags & 2) != 0);
+               super.plot.setAutoUpdate((flags & 1) != 0);
+               super.plot.setDirtyFlag((flags & 2) != 0);
                break;
             }
             case 4123:
                // Only palette-index files carry the bubble fields. Otherwise the type is always 8.
                if (this.indexedColors) {
-                  super.plot.setBubbleScale(this.reader.readShort());
+                  super.plot.setRadius(this.reader.readShort());
                   this.reader.skip(2);
                   short flags = this.reader.readShort();
                   short type = (flags & 1) != 0 ? (short)9 : 8;
@@ -654,23 +651,23 @@ class ChartRecordParser extends ChartParserBase {
             case 4124:
                switch(this.reader.readShort()) {
                case 0:
-                  super.plot.dropLines.setVisible(true);
-                  line = ((ChartLineElement)super.plot.dropLines).line;
+                  super.plot.lineFormat.setVisible(true);
+                  line = ((ChartFormatBase)super.plot.lineFormat).borderFormat;
                   break;
                case 1:
-                  super.plot.highLowLines.setVisible(true);
-                  line = ((ChartLineElement)super.plot.highLowLines).line;
+                  super.plot.markerFormat.setVisible(true);
+                  line = ((ChartFormatBase)super.plot.markerFormat).borderFormat;
                   break;
                case 2:
-                  super.plot.seriesLines.setVisible(true);
-                  line = ((ChartLineElement)super.plot.seriesLines).line;
+                  super.plot.trendFormat.setVisible(true);
+                  line = ((ChartFormatBase)super.plot.trendFormat).borderFormat;
                   break;
                // Leader lines are handled only in non-legacy files. The missing break just falls
                // into the default break.
                case 3:
                   if (!this.legacyFormat) {
-                     super.plot.leaderLines.setVisible(true);
-                     line = ((ChartLineElement)super.plot.leaderLines).line;
+                     super.plot.labelFormat.setVisible(true);
+                     line = ((ChartFormatBase)super.plot.labelFormat).borderFormat;
                   }
                default:
                   break;
@@ -683,16 +680,16 @@ class ChartRecordParser extends ChartParserBase {
                   // Only the first axis group has a category axis. For any other group, later axis
                   // records are ignored.
                   if (axisIndex == 0) {
-                     axis = super.plot.categoryAxis;
+                     axis = super.plot.axisGroup;
                   } else {
                      axis = null;
                   }
                } else if (axisType == 1) {
-                  ValueAxis valueAxis = super.plot.getValueAxis(axisIndex);
+                  CountedElement valueAxis = super.plot.getGroupSafe(axisIndex);
                   // The two style fields are present only when exactly 4 bytes remain.
                   if (!this.legacyFormat && this.reader.available() == 4) {
-                     valueAxis.styleCode = this.reader.readShort();
-                     valueAxis.styleFlag = this.reader.readShort() != 0;
+                     valueAxis.count = this.reader.readShort();
+                     valueAxis.enabled = this.reader.readShort() != 0;
                   }
 
                   axis = valueAxis;
@@ -703,9 +700,9 @@ class ChartRecordParser extends ChartParserBase {
             }
             case 4126:
                if (axis != null) {
-                  axis.majorTicks.type = (short)this.reader.readUnsignedByte();
-                  axis.minorTicks.type = (short)this.reader.readUnsignedByte();
-                  axis.majorTicks.labelPosition = (short)this.reader.readUnsignedByte();
+                  axis.widthSpec.mode = (short)this.reader.readUnsignedByte();
+                  axis.heightSpec.mode = (short)this.reader.readUnsignedByte();
+                  axis.widthSpec.unit = (short)this.reader.readUnsignedByte();
                   this.reader.readUnsignedByte();
                   int rgb = this.readInt24();
                   this.reader.skip(16);
@@ -720,33 +717,33 @@ class ChartRecordParser extends ChartParserBase {
                         color = 0;
                      }
                   } else if (!automatic) {
-                     color = super.palette.findColor(rgb, -1);
+                     color = super.palette.nearestColorIndex(rgb, -1);
                   } else {
                      color = 0;
                   }
 
-                  axis.tickLabels.setColor(color);
+                  axis.dataSettings.setFontColorIndex(color);
                   boolean autoRotate = (flags & 32) != 0;
                   // Bits 2 to 4 hold the rotation. For example, flags 0x0C give (12 & 28) >> 2 =
                   // 3.
                   int rotation = (flags & 28) >> 2;
-                  ((ChartText)axis.tickLabels).textFormat.setAutoRotation(autoRotate);
-                  ((ChartText)axis.tickLabels).textFormat.setRotation(rotation);
+                  ((SeriesFormat2)axis.dataSettings).markerFormat.setAutoRotate(autoRotate);
+                  ((SeriesFormat2)axis.dataSettings).markerFormat.setOrientation(rotation);
                   if (this.indexedColors) {
                      int angle = this.mapIndex(this.reader.readShort());
-                     ((ChartText)axis.tickLabels).textFormat.setAngle(angle);
+                     setTextAngle(((SeriesFormat2)axis.dataSettings).markerFormat, angle);
                   }
 
                   if (!this.legacyFormat) {
-                     axis.majorTicks.length = this.reader.readInt();
-                     axis.minorTicks.length = this.reader.readInt();
+                     axis.widthSpec.value = this.reader.readInt();
+                     axis.heightSpec.value = this.reader.readInt();
                   }
                }
                break;
             case 4127:
                if (axis != null) {
-                  axis.setScaleType((short)1);
-                  ValueScale scale = axis.getValueScale();
+                  axis.setStyleKind((short)1);
+                  AxisScale scale = axis.getAxisScale();
                   double minimum = this.reader.readDouble();
                   double maximum = this.reader.readDouble();
                   double majorUnit = this.reader.readDouble();
@@ -766,9 +763,9 @@ class ChartRecordParser extends ChartParserBase {
                   boolean logarithmic = (flags & 32) != 0;
                   boolean reversed = (flags & 64) != 0;
                   boolean crossAtMaximum = (flags & 128) != 0;
-                  ((AxisScale)scale).crossValue = cross;
-                  ((AxisScale)scale).autoCross = autoCross;
-                  scale.logarithmic = logarithmic;
+                  ((ElementProperties)scale).numericValue = cross;
+                  ((ElementProperties)scale).autoValue = autoCross;
+                  scale.logScale = logarithmic;
                   scale.setReversed(reversed);
                   scale.setCrossAtMaximum(crossAtMaximum);
                   // Any automatic part, or a logarithmic scale, makes the whole scale automatic.
@@ -777,21 +774,21 @@ class ChartRecordParser extends ChartParserBase {
                   if (!scale.automatic) {
                      scale.setMinimum(minimum);
                      scale.setMaximum(maximum);
-                     scale.majorDivisions = majorDivisions;
-                     scale.minorDivisions = minorDivisions;
+                     scale.tickCount = majorDivisions;
+                     scale.minorCount = minorDivisions;
                   }
                }
                break;
             case 4128:
                if (axis != null) {
-                  axis.setScaleType((short)0);
-                  CategoryScale scale = axis.getCategoryScale();
-                  ((AxisScale)scale).crossValue = this.reader.readShort();
-                  ((AxisScale)scale).autoCross = false;
-                  scale.labelInterval = this.reader.readShort();
-                  scale.markInterval = this.reader.readShort();
+                  axis.setStyleKind((short)0);
+                  ScaleBase scale = axis.getStyle();
+                  ((ElementProperties)scale).numericValue = this.reader.readShort();
+                  ((ElementProperties)scale).autoValue = false;
+                  scale.limit = this.reader.readShort();
+                  scale.level = this.reader.readShort();
                   short flags = this.reader.readShort();
-                  scale.crossBetween = (flags & 1) != 0;
+                  scale.enabled = (flags & 1) != 0;
                   scale.setCrossAtMaximum((flags & 2) != 0);
                   scale.setReversed((flags & 4) != 0);
                }
@@ -800,14 +797,14 @@ class ChartRecordParser extends ChartParserBase {
                if (axis != null) {
                   short lineId = this.reader.readShort();
                   if (lineId == 0) {
-                     line = ((ChartLineElement)axis).line;
+                     line = ((ChartFormatBase)axis).borderFormat;
                   } else if (lineId == 1) {
-                     line = ((ChartLineElement)axis.majorGridlines).line;
+                     line = ((ChartFormatBase)axis.xBinding).borderFormat;
                   } else if (lineId == 2) {
-                     line = ((ChartLineElement)axis.minorGridlines).line;
+                     line = ((ChartFormatBase)axis.yBinding).borderFormat;
                   } else if (lineId == 3 && axis != null && axis.getAxisType() == 0) {
-                     line = ((ChartFrame)super.plot.plotArea).line;
-                     fill = ((ChartFrame)super.plot.plotArea).fill;
+                     line = ((BaseFormat)super.plot.fillFormat).shapeFormat;
+                     fill = ((BaseFormat)super.plot.fillFormat).paintFormat;
                   }
                }
                break;
@@ -817,7 +814,7 @@ class ChartRecordParser extends ChartParserBase {
                standaloneText = 0;
                short textId = this.reader.readShort();
                if (textId == 2) {
-                  defaultText = super.document.chartArea;
+                  defaultText = super.document.seriesFormat;
                }
                break;
             }
@@ -842,13 +839,13 @@ class ChartRecordParser extends ChartParserBase {
                } else if (this.indexedColors) {
                   color = colorIndex;
                } else {
-                  color = super.palette.findColor(rgb, -1);
+                  color = super.palette.nearestColorIndex(rgb, -1);
                }
 
                if (legend != null) {
-                  legend.setColor(color);
+                  legend.setFontColorIndex(color);
                } else if (defaultText != null) {
-                  defaultText.setColor(color);
+                  defaultText.setFontColorIndex(color);
                } else if (standaloneText != 0) {
                   pendingFrame = label = this.createLabel();
                   // Flag 64 keeps the label's existing show type. Flags 2048, 4096 and 4 are
@@ -875,13 +872,13 @@ class ChartRecordParser extends ChartParserBase {
                         showType = 0;
                      }
 
-                     label.showType = showType;
+                     label.labelType = showType;
                   }
 
-                  ((ChartText)label).textFormat.setHorizontalAlignment(CellValue2.toHorizontalAlignment(horizontalAlignment));
-                  ((ChartText)label).textFormat.setVerticalAlignment(CellValue2.toVerticalAlignment(verticalAlignment));
-                  label.setColor(color);
-                  ((ChartText)label).textFormat.setRotation((flags & 0x700) >> 8);
+                  ((SeriesFormat2)label).markerFormat.setHorizontalAlignment(CellValue2.toHorizontalAlignment(horizontalAlignment));
+                  ((SeriesFormat2)label).markerFormat.setVerticalAlignment(CellValue2.toVerticalAlignment(verticalAlignment));
+                  label.setFontColorIndex(color);
+                  ((SeriesFormat2)label).markerFormat.setOrientation((flags & 0x700) >> 8);
                   if (this.indexedColors) {
                      // Only the low 4 bits hold the placement. Values above 9 fall back to 0.
                      short placement = (short)(this.reader.readShort() & 15);
@@ -889,9 +886,9 @@ class ChartRecordParser extends ChartParserBase {
                         placement = 0;
                      }
 
-                     label.placement = placement;
+                     label.position = placement;
                      int angle = this.mapIndex(this.reader.readShort());
-                     ((ChartText)label).textFormat.setAngle(angle);
+                     setTextAngle(((SeriesFormat2)label).markerFormat, angle);
                   }
                }
                break;
@@ -901,13 +898,13 @@ class ChartRecordParser extends ChartParserBase {
                // The font goes to the first active target in this order: axis, legend, default
                // text, label.
                if (axis != null) {
-                  axis.tickLabels.setFont(((SheetContext)this.reader).workbook.getFont(fontIndex));
+                  axis.dataSettings.setFill(((SheetContext)this.reader).book.ensureFont(fontIndex));
                } else if (legend != null) {
-                  legend.setFont(((SheetContext)this.reader).workbook.getFont(fontIndex));
+                  legend.setFill(((SheetContext)this.reader).book.ensureFont(fontIndex));
                } else if (defaultText != null) {
-                  defaultText.setFont(((SheetContext)this.reader).workbook.getFont(fontIndex));
+                  defaultText.setFill(((SheetContext)this.reader).book.ensureFont(fontIndex));
                } else if (label != null) {
-                  label.setFont(((SheetContext)this.reader).workbook.getFont(fontIndex));
+                  label.setFill(((SheetContext)this.reader).book.ensureFont(fontIndex));
                }
                break;
             }
@@ -916,10 +913,10 @@ class ChartRecordParser extends ChartParserBase {
                // formula go. All of them are cleared afterwards, whatever target was chosen.
                switch(this.reader.readShort()) {
                case 1: {
-                  ChartText title = super.document.title;
-                  title.applyLabel(label);
+                  SeriesFormat2 title = super.document.axisFormat;
+                  if (label != null) title.copyFrom(label);
                   if (position != null) {
-                     title.position.copyPosition(position);
+                     title.valueFormat.copyFrom(position);
                   }
 
                   if (linkFormula != null) {
@@ -930,8 +927,8 @@ class ChartRecordParser extends ChartParserBase {
                   break;
                }
                case 2:
-                  ChartAxis valueAxis = super.plot.getValueAxis(axisIndex);
-                  valueAxis.title.applyLabel(label);
+                  ChartElement valueAxis = super.plot.getGroupSafe(axisIndex);
+                  if (label != null) valueAxis.layoutHelper.copyFrom(label);
                   if (linkFormula != null) {
                      super.chartObject.getValueAxisTitle(axisIndex).setTitleLink(linkFormula);
                   } else if (labelText != null) {
@@ -939,8 +936,8 @@ class ChartRecordParser extends ChartParserBase {
                   }
                   break;
                case 3:
-                  ChartAxis categoryAxis = super.plot.categoryAxis;
-                  categoryAxis.title.applyLabel(label);
+                  ChartElement categoryAxis = super.plot.axisGroup;
+                  if (label != null) categoryAxis.layoutHelper.copyFrom(label);
                   if (linkFormula != null) {
                      super.chartObject.categoryAxisTitle.setTitleLink(linkFormula);
                   } else if (labelText != null) {
@@ -954,34 +951,34 @@ class ChartRecordParser extends ChartParserBase {
                      // A point label is recorded in labeledPoints so that a later series-wide
                      // label does not overwrite it.
                      if (pointIndex >= 0) {
-                        ChartLayout layout = this.findChart(seriesId);
+                        ChartSeries layout = this.findChart(seriesId);
                         if (layout != null) {
-                           DataPoint dataPoint = layout.getPoint(pointIndex);
-                           ChartLabel pointLabel = dataPoint.label;
-                           pointLabel.applyLabel(label);
+                           DataPoint dataPoint = layout.pointAt(pointIndex);
+                           DataLabelFormat pointLabel = dataPoint.label;
+                           if (label != null) pointLabel.copyFrom(label);
                            if (position != null) {
-                              ((ChartText)pointLabel).position.copyPosition(position);
+                              ((SeriesFormat2)pointLabel).valueFormat.copyFrom(position);
                            }
 
                            if (labelText != null) {
-                              pointLabel.setText(labelText, false);
+                              pointLabel.setLabelText(labelText, true);
                            }
 
                            labeledPoints.add(dataPoint);
                         }
                      } else if (pointIndex == -1) {
-                        ChartLayout layout = this.findChart(seriesId);
+                        ChartSeries layout = this.findChart(seriesId);
                         if (layout != null) {
                            // The series-wide label is copied to every point that has no label of
                            // its own. The list is then emptied for the next series.
-                           layout.defaultLabel.applyLabel(label);
+                           if (label != null) layout.lineFormat.copyFrom(label);
                            int count = ((ObjArrayList)layout).size;
 
                            for(int i = 0; i < count; ++i) {
-                              DataPoint dataPoint = layout.getPoint(i);
+                              DataPoint dataPoint = layout.pointAt(i);
                               int found = labeledPoints.indexOf(dataPoint);
                               if (found == -1) {
-                                 dataPoint.label.applyLabel(label);
+                                 if (label != null) dataPoint.label.copyFrom(label);
                               }
                            }
 
@@ -1000,9 +997,9 @@ class ChartRecordParser extends ChartParserBase {
                // Frame records apply to the frame named just before. That frame is used only once,
                // and its line and fill become the targets for the records that follow.
                if (pendingFrame != null) {
-                  line = pendingFrame.line;
-                  fill = pendingFrame.fill;
-                  pendingFrame.shadow = this.reader.readShort() == 4;
+                  line = pendingFrame.shapeFormat;
+                  fill = pendingFrame.paintFormat;
+                  pendingFrame.fillShadow = this.reader.readShort() == 4;
                   pendingFrame = null;
                }
                break;
@@ -1022,18 +1019,18 @@ class ChartRecordParser extends ChartParserBase {
                formattingSeries = 0;
                break;
             case 4149:
-               pendingFrame = super.plot.plotArea;
+               pendingFrame = super.plot.fillFormat;
                break;
             case 4157: {
-               super.plot.setDropBarsVisible(true);
+               super.plot.setRowsInverted(true);
                short gapWidth = this.reader.readShort();
-               super.plot.setGapWidth(gapWidth);
+               super.plot.setRedrawFlags(gapWidth);
                // Drop-bar records come in pairs. The first goes to the up bars and the second to
                // the down bars, and then the state resets for a new pair.
-               dropBar = dropBar == null ? super.plot.upBars : super.plot.downBars;
-               fill = dropBar.fill;
-               line = dropBar.line;
-               dropBar = dropBar == super.plot.downBars ? null : dropBar;
+               dropBar = dropBar == null ? super.plot.xFormat : super.plot.yFormat;
+               fill = dropBar.paintFormat;
+               line = dropBar.shapeFormat;
+               dropBar = dropBar == super.plot.yFormat ? null : dropBar;
                break;
             }
             case 4158:
@@ -1048,7 +1045,7 @@ class ChartRecordParser extends ChartParserBase {
                // The plot position is used only if an earlier record (4164) marked the plot area
                // as placed manually.
                if (axisIndex == 0 && manualPlotArea != 0) {
-                  position = super.plot.plotPosition;
+                  position = super.plot.valueFormat;
                }
                break;
             case 4164: {
@@ -1060,10 +1057,6 @@ class ChartRecordParser extends ChartParserBase {
                   manualPlotArea = (flags & 8) != 0 ? 1 : 0;
                }
 
-               if (this.legacyFormat) {
-                  super.plot.prepareLegacyPlot();
-                  super.chartObject.prepareLegacyChart();
-               }
                break;
             }
             case 4165:
@@ -1076,7 +1069,7 @@ class ChartRecordParser extends ChartParserBase {
                formattingSeries = 0;
                break;
             case 4166:
-               super.plot.setAxesUsed(this.reader.readShort(), false, false);
+               super.plot.resizeSeries(this.reader.readShort(), false, false);
                break;
             case 4170:
                if (series != null) {
@@ -1087,16 +1080,16 @@ class ChartRecordParser extends ChartParserBase {
             case 4171: {
                // A trend line record comes inside its own series block. That block's id refers to
                // the parent series, which must already be bound.
-               ChartLayout layout = series != null ? this.findChart(series.id) : null;
+               ChartSeries layout = series != null ? this.findChart(series.id) : null;
                if (layout == null) {
                   series = null;
                   formattingSeries = 0;
                   break;
                }
                int trendIndex = layout.getTrendLineCount();
-               TrendLine2 trendLine = layout.createTrendLine(trendIndex);
+               TrendLine2 trendLine = layout.getPointEntry(layout.appendTrendLine());
                trendLine.bindSource(series.chart);
-               trendLine.setCustomName(series.getTitle(), !series.textSet);
+               trendLine.setLabel(series.getTitle(), !series.textSet);
                series = null;
                formattingSeries = 0;
                short type = (short)this.reader.readUnsignedByte();
@@ -1125,8 +1118,8 @@ class ChartRecordParser extends ChartParserBase {
             }
             case 4174:
                if (axis != null) {
-                  ((ChartText)axis.tickLabels).numberFormat = ((SheetContext)this.reader).workbook.getNumberFormat(this.reader.readUnsignedShort(), 0, true);
-                  ((ChartText)axis.tickLabels).formatLinked = false;
+                  ((SeriesFormat2)axis.dataSettings).defaultBuffer = ((SheetContext)this.reader).book.ensureNumberFormat(this.reader.readUnsignedShort(), 0, true);
+                  ((SeriesFormat2)axis.dataSettings).linked = false;
                }
                break;
             case 4175: {
@@ -1137,15 +1130,15 @@ class ChartRecordParser extends ChartParserBase {
                int width = this.reader.readInt();
                int height = this.reader.readInt();
                // Moving the plot position turns off automatic layout for the whole document.
-               if (position == super.plot.plotPosition) {
-                  super.document.setAutoLayout(false);
+               if (position == super.plot.valueFormat) {
+                  super.document.setLocked(false);
                   position.setBounds(x, y, width, height);
-               } else if (legend != null && position == ((ChartText)legend).position) {
-                  position.setAbsoluteSize(bottomRightMode == 2);
-                  legend.getLegendBounds().setSize(width * 20, height * 20);
+               } else if (legend != null && position == ((SeriesFormat2)legend).valueFormat) {
+                  position.setBEnabled(!(bottomRightMode == 2));
+                  legend.getBounds().setBounds(legend.getBounds().left, legend.getBounds().top, width * 20, height * 20);
                } else if (legend == null && (x != 0 || y != 0)) {
                   position = this.createPosition();
-                  position.setAutoPosition(false);
+                  position.setAEnabled(false);
                   position.setBounds(x, y, width, height);
                   break;
                }
@@ -1161,11 +1154,11 @@ class ChartRecordParser extends ChartParserBase {
                SheetView formula;
                // The formula is either already parsed by the reader or parsed here from its stated
                // length.
-               if (this.reader.formulasPreparsed) {
-                  formula = this.reader.readFormula();
+               if (this.reader.extendedIndex) {
+                  formula = this.reader.readSharedFormula();
                } else {
                   int formulaLength = this.reader.readUnsignedShort();
-                  formula = this.reader.parseFormula(((GRObject)super.chartObject).sheet, 0, 0, ((SheetContext)this.reader).pos, formulaLength, this.reader.available(), 0);
+                  formula = this.reader.readFormula(((GRObject)super.chartObject).sheet, 0, 0, ((SheetContext)this.reader).pos, formulaLength, this.reader.available(), 0);
                }
 
                // Inside a series, the formula becomes the series link at linkIndex. Otherwise it
@@ -1174,8 +1167,8 @@ class ChartRecordParser extends ChartParserBase {
                   series.target.setLink(linkIndex, formula);
                } else if (label != null) {
                   linkFormula = formula;
-                  ((ChartText)label).numberFormat = ((SheetContext)this.reader).workbook.getNumberFormat(formatIndex, 0, true);
-                  ((ChartText)label).formatLinked = (flags & 1) == 0;
+                  ((SeriesFormat2)label).defaultBuffer = ((SheetContext)this.reader).book.ensureNumberFormat(formatIndex, 0, true);
+                  ((SeriesFormat2)label).linked = (flags & 1) == 0;
                }
                break;
             }
@@ -1188,7 +1181,7 @@ class ChartRecordParser extends ChartParserBase {
                   this.reader.skip(2);
                   if (!this.legacyFormat) {
                      short flags = this.reader.readShort();
-                     series.chart.setSmoothed((flags & 1) != 0);
+                     series.chart.setSmooth((flags & 1) != 0);
                   }
                }
                break;
@@ -1225,21 +1218,21 @@ class ChartRecordParser extends ChartParserBase {
                   // Flag 16 turns on the date scale. It starts from the current category scale, so
                   // category settings made earlier carry over.
                   if ((flags & 16) != 0) {
-                     CategoryScale categoryScale = axis.getCategoryScale();
-                     axis.setScaleType((short)2);
+                     ScaleBase categoryScale = axis.getStyle();
+                     axis.setStyleKind((short)2);
                      DateScale dateScale = axis.getDateScale();
-                     dateScale.copyCategoryScale(categoryScale);
-                     ((AxisScale)dateScale).autoCross = (flags & 64) != 0;
-                     ((AxisScale)dateScale).crossValue = crossDate;
-                     dateScale.autoRange = this.legacyFormat ? false : (flags & 15) != 0 || (flags & 32) != 0;
-                     dateScale.minimum = this.convertDate(minimum, baseUnit);
-                     dateScale.maximum = this.convertDate(maximum, baseUnit);
-                     dateScale.baseUnit = this.mapStyle(baseUnit);
-                     ((CategoryScale)dateScale).labelInterval = majorUnit;
-                     ((CategoryScale)dateScale).markInterval = minorUnit;
+                     dateScale.copyFrom((ScaleBase) categoryScale);
+                     ((ElementProperties)dateScale).autoValue = (flags & 64) != 0;
+                     ((ElementProperties)dateScale).numericValue = crossDate;
+                     dateScale.auto = this.legacyFormat ? false : (flags & 15) != 0 || (flags & 32) != 0;
+                     dateScale.minValue = this.convertDate(minimum, baseUnit);
+                     dateScale.maxValue = this.convertDate(maximum, baseUnit);
+                     dateScale.unit = this.mapStyle(baseUnit);
+                     ((ScaleBase)dateScale).limit = majorUnit;
+                     ((ScaleBase)dateScale).level = minorUnit;
                      if (!this.legacyFormat) {
                         // The date flags field is present only in non-legacy files.
-                        dateScale.dateFlags = this.reader.readInt();
+                        this.reader.readInt(); // date flags: nothing keeps them
                      }
                   }
                }
@@ -1275,6 +1268,11 @@ class ChartRecordParser extends ChartParserBase {
    }
 
    // Reads a 3-byte RGB value stored in a 4-byte field.
+   /** Newer pie records carry a flag word (leader lines) after the angle and hole size. */
+   boolean hasPieFlags() {
+      return this.reader.available() >= 2;
+   }
+
    int readInt24() throws IOException {
       byte[] buffer = this.reader.buffer;
       int offset = ((SheetContext)this.reader).pos;
@@ -1289,8 +1287,8 @@ class ChartRecordParser extends ChartParserBase {
     */
    class SeriesEntry extends Obj {
       int id;
-      GRChart$3 target;
-      ChartLayout chart;
+      GRChart.SeriesData target;
+      ChartSeries chart;
       short index;
       boolean styleSet;
       boolean fillSet;
@@ -1326,15 +1324,15 @@ class ChartRecordParser extends ChartParserBase {
             this.chart.setAxisGroup(axisGroup);
             // Series types other than 0 to 3 are stored as 0.
             if (type != 0 && type != 1 && type != 2 && type != 3) {
-               this.chart.setSeriesType((short)0);
+               this.chart.setType((short)0);
             } else {
-               this.chart.setSeriesType(type);
+               this.chart.setType(type);
             }
          }
 
       }
 
-      void applyAxis(MarkerFormat marker, short group) {
+      void applyAxis(DataPointStyle marker, short group) {
          if (!this.axisSet && group == this.index) {
             this.applyFont(marker);
          }
@@ -1362,9 +1360,11 @@ class ChartRecordParser extends ChartParserBase {
        * the count has been used.
        */
       void bindIndex(short index) {
-         int position = this.chart.getIndex();
-         ChartRecordParser.this.plot.removeSeries(this.chart, position);
-         ChartRecordParser.this.plot.insertSeries(this.chart, ChartRecordParser.this.entries.size);
+         int position = this.chart.getSeriesIndex();
+         try {
+            this.chart.setPlotOrder(ChartRecordParser.this.entries.size);
+         } catch (F1Exception e) {
+         }
          ChartRecordParser.this.chartObject.insertSeriesData(this.target, position);
          ChartRecordParser.this.entries.add(this);
          this.index = index;
@@ -1379,22 +1379,22 @@ class ChartRecordParser extends ChartParserBase {
        * Sets the show type on the default label and on every existing point label.
        */
       void applyWeight(short showType) {
-         this.chart.defaultLabel.showType = showType;
+         this.chart.lineFormat.labelType = showType;
          int count = this.chart.getPointCount();
 
          for(int i = 0; i < count; ++i) {
-            this.chart.getPoint(i).label.showType = showType;
+            this.chart.pointAt(i).label.labelType = showType;
          }
 
          this.styleSet = true;
       }
 
       void applyPaint(CellValue fill) {
-         ((ChartFrame)this.chart.defaultFrame).fill.copyFill(fill);
+         ((BaseFormat)this.chart.markers).paintFormat.copyFrom(fill);
          int count = this.chart.getPointCount();
 
          for(int i = 0; i < count; ++i) {
-            ((ChartFrame)this.chart.getPoint(i).frame).fill.copyFill(fill);
+            ((BaseFormat)this.chart.pointAt(i).markers).paintFormat.copyFrom(fill);
          }
 
          this.fillSet = true;
@@ -1402,26 +1402,26 @@ class ChartRecordParser extends ChartParserBase {
 
       void applyPaintFlag(CellValue fill, boolean invert) {
          this.applyPaint(fill);
-         this.chart.setSeriesInvertIfNegative(invert);
+         this.chart.setInvertNegative(invert);
       }
 
-      void applyFont(MarkerFormat marker) {
-         this.chart.defaultMarker.copyMarker(marker);
+      void applyFont(DataPointStyle marker) {
+         this.chart.fillFormat.copyFrom(marker);
          int count = this.chart.getPointCount();
 
          for(int i = 0; i < count; ++i) {
-            this.chart.getPoint(i).marker.copyMarker(marker);
+            this.chart.pointAt(i).fillFormat.copyFrom(marker);
          }
 
          this.axisSet = true;
       }
 
       void applyTextStyle(ColorState line) {
-         ((ChartFrame)this.chart.defaultFrame).line.copyFrom(line);
+         ((BaseFormat)this.chart.markers).shapeFormat.copyFrom(line);
          int count = this.chart.getPointCount();
 
          for(int i = 0; i < count; ++i) {
-            ((ChartFrame)this.chart.getPoint(i).frame).line.copyFrom(line);
+            ((BaseFormat)this.chart.pointAt(i).markers).shapeFormat.copyFrom(line);
          }
 
          this.borderSet = true;

@@ -162,7 +162,7 @@ public abstract class CheckBoxCell extends CellObject {
 			// avoids a needless recalculation. refreshFromCell passes false here so that reading
 			// from the cell does not write back into it.
 			if (this.cellType != (short) 0 && applyToCell) {
-				FormatSample fmts = this.sheet.getCellValue(this.cellRow, this.cellCol);
+				FormatSample fmts = this.sheet.getCell(this.cellRow, this.cellCol);
 				if (fmts == null || fmts.type != (short) 3 || fmts.isNonZero() != checked) {
 					this.sheet.setLogical(this.cellRow, this.cellCol, checked);
 				}

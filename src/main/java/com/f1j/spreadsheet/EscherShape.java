@@ -597,7 +597,7 @@ public class EscherShape extends Obj {
             System.out.print("   ");
 
             for (int i = 0; i < source.length; i++) {
-                System.out.print(toHexByte(source.data[i]));
+                System.out.print(toHexByte(source.buffer[i]));
 
                 if (((i + 1) % 8) == 0) {
                     System.out.println("");

@@ -33,7 +33,7 @@ public class FormatOption extends PrintJobBase {
     private int margin;
 
     public FormatOption(View view, boolean prompt, Object context) {
-        super(view.getHost(), ((SheetImpl) view.getSheet()).pageBreaks, prompt, context);
+        super(view.getAdapter(), ((SheetImpl) view.getSheet()).pageBreaks, prompt, context);
         this.view = view;
         this.book = (BookImpl) view.getBook();
         this.sheet = (SheetImpl) view.getSheet();
@@ -272,7 +272,7 @@ public class FormatOption extends PrintJobBase {
 
             for (index = 0; index < 3; ++index) {
                 if (this.texts[index].length() != 0) {
-                    canvas.applyFont(this.fonts[index], this.layout.sheet.getPageSetup().getScale(), this.layout.scaledHeight);
+                    canvas.setFont(this.fonts[index], this.layout.sheet.getPageSetup().getScale(), this.layout.scaledHeight);
                     Bounds textBounds = new Bounds(area.left + this.margin, area.top + this.margin, area.right - this.margin, area.bottom - this.margin);
                     int align = index == 0 ? 1 : (index == 1 ? 2 : 4);
                     int flags;
@@ -297,7 +297,7 @@ public class FormatOption extends PrintJobBase {
         this.lock();
 
         try {
-            this.view.getHost().childIsActive();
+            this.view.getAdapter().childIsActive();
             this.book.checkRecalcIfEnabled(true);
             this.sheet.fillDataRanges(this.printRanges = new RangeList());
             if (this.printRanges.size() == 0) {
@@ -306,8 +306,8 @@ public class FormatOption extends PrintJobBase {
 
             this.sheet.fillDataRangeCached(this.titleRanges = new RangeList());
             this.layout = new SheetPainter();
-            this.layout.attachSheet(this.sheet, this.view.getBookState(), this.view.getViewInfoLazy(), null, this.view.getHost(), true, true);
-            this.layout.printing = this.sheet.pageBreaks.printing;
+            this.layout.attachSheet(this.sheet, this.view.getBookState(), this.view.getViewInfoLazy(), null, this.view.getAdapter(), true, true);
+            this.layout.printing = this.sheet.pageBreaks.blackAndWhite;
             if (this.sheet.pageBreaks.fitToPage) {
                 this.layout.invalidateAxes();
             }

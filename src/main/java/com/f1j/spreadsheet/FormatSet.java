@@ -37,6 +37,10 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         }
     }
 
+    /**
+     * Checks that the range may be edited on every selected sheet: mode is the protection mask
+     * (1 locked cells, 2 array formulas cut in part); throws 29 or 49, changes nothing.
+     */
     public void applyRangeWithMode( int firstCol, int firstRow, int lastCol, int lastRow, short mode )
         throws F1Exception
     {
@@ -48,7 +52,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.clearRange( firstCol, firstRow, lastCol, lastRow, mode );
+            this.sheet.checkProtection( firstCol, firstRow, lastCol, lastRow, mode );
         }
     }
 
@@ -65,15 +69,15 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         {
             return;
         }
-        // All ranges on all selected sheets are changed before the locked-object check below. The
-        // exception therefore reaches the caller with those changes already made.
+        // Checks, before anything is changed, that every selected range on every selected sheet
+        // may be edited (flags is the protection mask), then the selected locked objects.
         initIteration();
         while( nextSheet() )
         {
             for( int i = 0; i < this.regions.size(); i++ )
             {
                 CellRange range = this.regions.endUpdate( i );
-                this.sheet.clearRange( range.firstCol, range.firstRow, range.lastCol, range.lastRow, flags );
+                this.sheet.checkProtection( range.firstCol, range.firstRow, range.lastCol, range.lastRow, flags );
             }
         }
         // Selected locked objects cannot be changed while the sheet is protected
@@ -112,6 +116,10 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         applyRangeFull( range.firstCol, range.firstRow, range.lastCol, range.lastRow, fullRange, mode, subMode, flag );
     }
 
+    /**
+     * Edit / Fill Down: copies each selected range's top row into the rest (CellRange keeps the
+     * sheet row in firstCol/lastCol, so colCount() counts rows).
+     */
     public void coalesceHorizontal()
         throws F1Exception
     {
@@ -155,6 +163,10 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         }
     }
 
+    /**
+     * Edit / Fill Right: copies each selected range's left column into the rest (CellRange keeps
+     * the sheet column in firstRow/lastRow, so rowCount() counts columns).
+     */
     public void coalesceVertical()
         throws F1Exception
     {
@@ -344,7 +356,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.grObjects.clearMarks();
+            this.sheet.grObjects.clearDrawnFlags();
             GRObject object = this.sheet.grObjects.first;
             // clearMarks is done first so index 0 means unvisited. Each object is marked before
             // any delete, and the walk stops at the first object already marked.
@@ -369,7 +381,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.grObjects.clearMarks();
+            this.sheet.grObjects.clearDrawnFlags();
             GRObject object = this.sheet.grObjects.last;
             while( ( object != null ) &&
                 ( object.index == 0 ) )
@@ -379,7 +391,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
                 GRObject previous = object.previousObject;
                 if( this.regions.hasObject( object ) )
                 {
-                    this.sheet.grObjects.moveToStart( object );
+                    this.sheet.grObjects.moveToFront( object );
                 }
                 object = previous;
             }

@@ -1399,8 +1399,8 @@ public abstract class GRObject extends Obj
 
     int readHeader(RecordSource reader) throws IOException
     {
-        this.objectId = reader.readUShort();
-        int flags = reader.readUShort();
+        this.objectId = reader.readUnsignedShort();
+        int flags = reader.readUnsignedShort();
         // Native binary header: only bits 0x1 (locked) and 0x10 (movable) are read from the flag
         // word. The formula flag, anchor and name follow as separate fields. This returns 0, so
         // the caller skips no formula bytes.
@@ -1426,24 +1426,24 @@ public abstract class GRObject extends Obj
             this.visible = ((flags & 0x200) != 0);
             this.movable = ((flags & 0x400) != 0);
             // Anchor corners: column, column offset, row, row offset.
-            int col1 = reader.readUShort();
+            int col1 = reader.readUnsignedShort();
             short colOffset1 = reader.readShort();
-            int row1 = reader.readUShort();
+            int row1 = reader.readUnsignedShort();
             short rowOffset1 = reader.readShort();
-            int col2 = reader.readUShort();
+            int col2 = reader.readUnsignedShort();
             short colOffset2 = reader.readShort();
-            int row2 = reader.readUShort();
+            int row2 = reader.readUnsignedShort();
             short rowOffset2 = reader.readShort();
             this.m_pos.setAll(row1, rowOffset1, col1, colOffset1, row2, rowOffset2, col2, colOffset2);
             // The formula length is kept so skipFormula can skip that many bytes later. It is also
             // returned to the caller.
-            this.formulaLength = reader.readUShort();
+            this.formulaLength = reader.readUnsignedShort();
             // These two bytes match the two padding bytes writeHeader writes after the formula
             // info.
             reader.skip(2);
             // This byte is the name length that writeHeader writes. readNameRecord reads a name
             // only when it is above zero.
-            this.extraFlags = reader.readUByte();
+            this.extraFlags = reader.readUnsignedByte();
             reader.skip(3);
         }
         return this.formulaLength;
@@ -1456,19 +1456,19 @@ public abstract class GRObject extends Obj
             reader.readBrush(brush);
             return;
         }
-        int value = reader.readUByte();
+        int value = reader.readUnsignedByte();
         // Only palette indexes 8 to 63 are kept. Anything else falls back to 0 for the background
         // and, below, to 1 for the foreground.
         if ((value < 8) || (value > 63))
             value = 0;
         brush.setBackground(value);
-        value = reader.readUByte();
+        value = reader.readUnsignedByte();
         if ((value < 8) || (value > 63))
             value = 1;
         brush.setForeground(value);
-        value = reader.readUByte();
+        value = reader.readUnsignedByte();
         brush.setPattern(value);
-        int flags = reader.readUByte();
+        int flags = reader.readUnsignedByte();
         brush.setEmpty((flags & 0x1) != 0);
         // Outside import mode the brush is normalized after loading. Import mode keeps the values
         // exactly as read.
@@ -1483,7 +1483,7 @@ public abstract class GRObject extends Obj
             reader.readPen(pen);
             return;
         }
-        int value = reader.readUByte();
+        int value = reader.readUnsignedByte();
         if ((value < 8) || (value > 63))
             value = 0;
         pen.setColor(value);
@@ -1491,11 +1491,11 @@ public abstract class GRObject extends Obj
         // import branch.
         if (isImportMode(reader))
         {
-            pen.setStyle(reader.readUByte());
+            pen.setStyle(reader.readUnsignedByte());
             pen.setWeight(reader.readShort());
         } else
         {
-            value = reader.readUByte();
+            value = reader.readUnsignedByte();
             // Style codes other than 0 to 4 and 255 become 0, which loads as style 1. For example,
             // a stored 2 becomes style 3 and 255 stays 255.
             if (((value < 0) || (value > 4)) && (value != 255))
@@ -1534,7 +1534,7 @@ public abstract class GRObject extends Obj
             }
             // Weight codes 0 to 3 map to 0, 20, 40 and 60. Any other code leaves the pen's weight
             // unchanged.
-            switch (reader.readUByte())
+            switch (reader.readUnsignedByte())
             {
                 case 0:
                     pen.setWeight(0);
@@ -1552,7 +1552,7 @@ public abstract class GRObject extends Obj
         }
         // The trailing flag byte's low bit is the pen's solid (auto line) setting. writePen writes
         // it last in both modes.
-        int flags = reader.readUByte();
+        int flags = reader.readUnsignedByte();
         pen.setSolid((flags & 0x1) != 0);
     }
 
@@ -1564,7 +1564,7 @@ public abstract class GRObject extends Obj
     public void readBrushURLName(RecordSource reader) throws IOException
     {
         if (getBrush() != null)
-            getBrush().setText(reader.readShortString());
+            getBrush().setText(reader.readString());
     }
 
     void skipPadding(RecordSource reader) throws IOException
@@ -1588,10 +1588,12 @@ public abstract class GRObject extends Obj
         // Nothing is read when no name length was stored or the stream is format-only.
         if ((this.extraFlags <= 0) || (isFormatOnly(reader)))
             return;
-        String value = reader.readShortString();
+        // The name's length is the byte writeHeader stored (extraFlags); writeName writes the text
+        // alone.
+        String value = reader.readText(this.extraFlags);
         setName(value);
         // Names are padded to an even length.
-        if (reader.position % 2 != 0)
+        if (reader.pos % 2 != 0)
             reader.skip(1);
     }
 
@@ -1607,14 +1609,14 @@ public abstract class GRObject extends Obj
     {
         // File format 12 stores names as a 16-bit length followed by converted text. Other formats
         // use a short string.
-        if (reader.fileFormat == 12)
+        if (reader.recordType == 12)
         {
             TextConverter previous = prepareConverter(reader);
             try
             {
                 // The previous converter is restored in finally, so a failed read does not leave
                 // raw-text mode on the stream.
-                String value = reader.readText(reader.readUShort());
+                String value = reader.readText(reader.readUnsignedShort());
                 setName(value);
             } finally
             {
@@ -1622,12 +1624,12 @@ public abstract class GRObject extends Obj
             }
             return;
         }
-        setName(reader.readShortString());
+        setName(reader.readString());
     }
 
     protected String readString(RecordSource reader) throws IOException
     {
-        int length = reader.readUShort();
+        int length = reader.readUnsignedShort();
         return length > 0 ? reader.readText(length) : null;
     }
 
@@ -2153,7 +2155,7 @@ public abstract class GRObject extends Obj
 
     protected void skipBlock(RecordSource reader) throws IOException
     {
-        int length = reader.readUShort();
+        int length = reader.readUnsignedShort();
         if (length > 0)
             reader.skip(length);
     }

@@ -253,4 +253,21 @@ public class HeaderFooter extends PrintFormat implements PropertyHolder
 		this.hidden = state;
 		refresh();
 	}
+
+	// PropertyHolder: a printed sheet's headings (HeaderSizer asks rows isActive, columns
+	// isVisible) and its gridlines.
+	public boolean isActive()
+	{
+		return printRowHeadings;
+	}
+
+	public boolean isVisible()
+	{
+		return printColumnHeadings;
+	}
+
+	public boolean isLocked()
+	{
+		return printGridlines;
+	}
 }

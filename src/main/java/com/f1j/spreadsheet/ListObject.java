@@ -220,7 +220,7 @@ public abstract class ListObject extends CellObject {
 
 	void refreshFromCell() throws F1Exception {
 		if (this.cellType != (short) 0) {
-			FormatSample fmts = this.sheet.getCellValue(this.cellRow, this.cellCol);
+			FormatSample fmts = this.sheet.getCell(this.cellRow, this.cellCol);
 			if (fmts != null && fmts.type != (short) 0) {
 				// Type 2 links by text: a cell text that matches no item leaves the selection
 				// unchanged. Type 1 uses the cell's number as the index; a number that setValue

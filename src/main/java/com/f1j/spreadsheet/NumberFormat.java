@@ -29,8 +29,8 @@ public class NumberFormat extends Obj {
 	 * Get the number format string.
 	 */
 	public String getNumberFormat() {
-		Group g = view.getGroup();
-		return getNumberFormat(LocaleUtil.defaultInfo.getLocaleInfo(g, 536870912, 536870912));
+		Group g = view.getModelGroup();
+		return getNumberFormat(LocaleUtil.factory.createFormat(g, 536870912, 536870912));
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class NumberFormat extends Obj {
 	 * @return the format string
 	 */
 	public String getNumberFormat(BorderFormat nf) {
-		((BookImpl) view.getBookObject()).getNumberFormatAt(formatIndex).writeFormatString(view.getGroup(), nf, buffer);
+		((BookImpl) view.getBook()).getNumberFormatAt(formatIndex).toFormatString(view.getModelGroup(), nf, buffer);
 		return buffer.toString();
 	}
 
@@ -47,7 +47,7 @@ public class NumberFormat extends Obj {
 	 * Gets the format string using the view's basic locale info.
 	 */
 	public String getNumberFormatLocal() {
-		return getNumberFormat(view.getLocaleSettings().getBasicLocaleInfo());
+		return getNumberFormat(view.getModelGroup().getFormatInfo());
 	}
 
 	public short getType() {

@@ -532,7 +532,7 @@ public class PolylineShape extends BrushPenShape {
       byte[] buffer = new byte[4];
 
       for (int i = 0; i < this.points.length; ++i) {
-         in.readBytes(buffer, 4);
+         in.readFully(buffer, 4);
          // Each point is two unsigned 16-bit little-endian values: x then y.
          int x = buffer[0] & 255 | (buffer[1] & 255) << 8;
          int y = buffer[2] & 255 | (buffer[3] & 255) << 8;

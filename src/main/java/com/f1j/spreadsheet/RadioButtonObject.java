@@ -75,7 +75,7 @@ public class RadioButtonObject
       skipBlock(source);
       skipBlock(source);
       label = readString(source);
-      selected = (source.readNumber() != 0);
+      selected = (source.readUnsignedShort() != 0);
       return units;
    }
    

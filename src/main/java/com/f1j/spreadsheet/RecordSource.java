@@ -248,7 +248,7 @@ public class RecordSource extends SheetContext
 
                     int value = readUnsignedByte();
                     if (readUnsignedByte() != 0) {
-                        booleanCell.setError(value);
+                        booleanCell.setErrorCode(value);
                         continue;
                     }
                     ((FormatSample) booleanCell).type = 3;
@@ -330,8 +330,8 @@ public class RecordSource extends SheetContext
                     if (formula == null) {
                         SheetView parsed = readFormula(sheet, row, col, stackStart, textLength, stackLength, shared != 0 ? 6 : 2);
                         lastFormulaCell = (calcEngine != null ? calcEngine : super.book.cache.getCalcEngine()).getFormulaCell(sheet, row, col, parsed);
-                        if (shared != 0 && parsed != null && parsed.isShared()) {
-                            parsed.setSharedRange(calcEngine != null ? calcEngine : super.book.cache.getCalcEngine(), firstRow, firstCol, lastRow, lastCol);
+                        if (shared != 0 && parsed != null && parsed.isSimpleRef()) {
+                            parsed.evaluate(calcEngine != null ? calcEngine : super.book.cache.getCalcEngine(), firstRow, firstCol, lastRow, lastCol);
                         }
                     } else {
                         lastFormulaCell = (calcEngine != null ? calcEngine : super.book.cache.getCalcEngine()).getFormulaCell(sheet, row, col, formula);
@@ -469,7 +469,7 @@ public class RecordSource extends SheetContext
                                 chart = GRObject.create((short) 5, sheet);
                                 if (chart != null) {
                                     sheet.grObjects.append(chart);
-                                    chart.readChart(this);
+                                    ((GRChart) chart).readChart(this);
                                     chart.m_pos.setBounds(1, 1, 14, 8);
 
                                     // Skip the rest of the substream
@@ -565,7 +565,8 @@ public class RecordSource extends SheetContext
                     if (shortHeaders) {
                         int options = readUnsignedShort();
                         fromBook.autoRecalc = (options & 1) != 0;
-                        fromBook.initialized = (options & 2) != 0;
+                        // bit 2: column widths are in twips (the book option the native file keeps with the calc mode)
+                        fromBook.colWidthInTwips = (options & 2) != 0;
                         continue;
                     }
                     fromBook.autoRecalc = readBoolean();
@@ -1407,7 +1408,7 @@ public class RecordSource extends SheetContext
                         int styleIndex = readUnsignedShort();
                         int extraFlags = readUnsignedShort();
                         cellFormat.setShading(fromBook.getOrCreateStyle(styleIndex));
-                        cellFormat.setExtendedFlags(extraFlags);
+                        cellFormat.shade = (short) extraFlags;
                     }
                     fromBook.formats.add((Obj) cellFormat);
                 }
@@ -1603,8 +1604,8 @@ public class RecordSource extends SheetContext
                     if (this.nfreaders) {
                         int displayOptions = readUnsignedShort();
                         int options = readUnsignedShort();
-                        sheet.viewInfo.setExtraColorIndex(palette.toIndex(readColor(), 1));
-                        sheet.viewInfo.setBackColorIndex(palette.toIndex(readColor(), 2));
+                        sheet.viewInfo.setExtraColorIndex(palette.nearestColorIndex(readColor(), 1));
+                        sheet.viewInfo.setBackColorIndex(palette.nearestColorIndex(readColor(), 2));
                         sheet.viewInfo.selectionStartColumn = readColumn();
                         sheet.viewInfo.selectionStartRow = readRow();
                         if (extendedIndex) {

@@ -88,7 +88,8 @@ public interface Sheet extends Constants, ParseConstants {
 
 	public String getName();
 
-	public String getFormulaText(boolean flag);
+	/** A sheet name no sheet of the book has yet (for a chart sheet when chart is true). */
+	public String createSheetName(boolean chart);
 
 	public double getNumber(int row, int col);
 

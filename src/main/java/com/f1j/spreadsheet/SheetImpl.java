@@ -1458,7 +1458,7 @@ public class SheetImpl extends ObjArrayList
 								}
 								if (showTime)
 								{
-									book.getNumberFormatAt(book.getGroup().getFormatInfo().use24Hour ? 19 : 21)
+									book.getNumberFormatAt(book.getGroup().getNumberInfo().twelveHour ? 19 : 21)
 											.formatValue(book.group, cell, dateText);
 									if (output.length() != 0)
 										output.append3(' ');
@@ -1607,11 +1607,6 @@ public class SheetImpl extends ObjArrayList
 	public DataRangeCollection getDataRanges()
 	{
 		return dataRanges;
-	}
-
-	public int layoutViewInfo(SheetOptions options)
-	{
-		return new SheetPainter(this, options, options, false, book.getLayoutMode()).result;
 	}
 
 	public int getDefaultColWidth()
@@ -1976,11 +1971,6 @@ public class SheetImpl extends ObjArrayList
 		return formatOf(cell, row, col, slot);
 	}
 
-	public String getFormulaText(boolean chart)
-	{
-		return createSheetName(chart);
-	}
-
 	public SlotTable findRange(SlotTable table, int[] rows, int[] cols, boolean colHeaders, boolean rowHeaders,
 			boolean formulas)
 	{
@@ -2302,10 +2292,10 @@ public class SheetImpl extends ObjArrayList
 		Group group = book.getGroup();
 		int countryCode = group.getFormatLcid();
 		int localeId = group.getLcid();
-		setup.copyFrom(LocaleUtil.factory.getPageDefaults(group, countryCode, localeId));
+		setup.initFromResources(LocaleUtil.factory.createFormat(group, countryCode, localeId));
 		setNameInternal(createSheetName(false), true, false);
 		if (viewInfo.borders.size() == 0)
-			viewInfo.borders.select(0, 0);
+			viewInfo.borders.setSingleCell(0, 0);
 		if (defaults)
 			ensureDefaultFormats();
 	}
@@ -3100,7 +3090,10 @@ public class SheetImpl extends ObjArrayList
 		int viewCount = book.getViewCount();
 		for (int i = 0; i < viewCount; i++)
 		{
-			if (book.getView(i).autoFitColWidth(col, startHeaderRow, endRow, maxWidth, cacheWidth))
+			// The arguments are the range first row, first column, last row, last column (as
+			// Sheet.setColWidthAuto's callers pass them); a view showing this sheet fits them.
+			if (book.getView(i).getSheet() == this
+					&& book.getView(i).autoFitColumnsOk(col, startHeaderRow, endRow, maxWidth, cacheWidth))
 				return;
 		}
 	}
@@ -3410,7 +3403,9 @@ public class SheetImpl extends ObjArrayList
 	public void setText(int row, int col, String text)
 	throws F1Exception
 	{
-		getCellForUpdate(row, col, false, true, true, false).setTextCopy(text);
+		if (text.length() > 32767)
+			throw new F1Exception((short) 25);
+		getCellForUpdate(row, col, false, true, true, false).setText(text);
 	}
 
 	public void setTopLeftText(String text)

@@ -8,7 +8,6 @@ import com.elrevia.paint.GridMetrics;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.Font2;
 import com.elrevia.paint.Bounds2;
-import com.elrevia.paint.AnchorPoint;
 import com.elrevia.paint.CellPoint;
 import com.elrevia.paint.Point;
 import com.quavivan.ui.Control;
@@ -225,7 +224,7 @@ public class SheetPainter
               boolean changed = false;
               if (pending != null)
               {
-                if (!node.list.contains(pending))
+                if (!node.list.sameAs(pending))
                 {
                   // Content that is type 2 on either side, or that has alignment 6, may reach
                   // beyond its own column. It starts a spanning run, whose right end is set by a
@@ -405,9 +404,9 @@ public class SheetPainter
       default: 
         renderFlags = alignMask | 0x10;
       }
-      // Flag 0x100 is set when the format uses its font or the text's first character is not -1.
+      // Flag 0x100 is set when the format uses its font or the text holds a line end.
       // paintRowSpan sets the same flag for wrapped text.
-      if ((format.useFont) || (text.getChar(0) != -1)) {
+      if ((format.useFont) || (text.findLineEnd(0) != -1)) {
         renderFlags |= 0x100;
       }
       this.rectBuf.set(left, top, right, bottom);
@@ -545,7 +544,7 @@ public class SheetPainter
       }
       else
       {
-        this.painter.fillRectPattern(left, top, width, height, this.settings.getDefaultBorder());
+        this.painter.fillRectPattern(left, top, width, height, this.settings.getBackColorIndex());
       }
     }
   }
@@ -688,8 +687,8 @@ public class SheetPainter
   {
     SheetOptions options = this.useSheetOptions ? this.sheet.getViewInfo() : this.settings;
     this.showGridLines = options.isShowGridlines();
-    this.showColHeaders = options.isShowColHeadings();
-    this.showRowHeaders = options.isShowRowHeadings();
+    this.showColHeaders = options.isShowColHeading();
+    this.showRowHeaders = options.isShowRowHeading();
     this.painter = canvas;
     // Metrics are recalculated only when the canvas's scaled width differs. attachSheet zeroes
     // scaledWidth, so the first bind normally recalculates.
@@ -974,7 +973,7 @@ public class SheetPainter
       if ((colHeaders) && (rowHeaders))
       {
         this.cellText.clear();
-        CellFormat2 cornerFormat = this.sheet.getFormat();
+        CellFormat2 cornerFormat = this.sheet.getActiveCell();
         String topLeftText = this.sheet.getTopLeftText();
         if (topLeftText != null)
         {
@@ -1076,8 +1075,8 @@ public class SheetPainter
       int cellsBottom = this.rowAxis.segments[lastRow].end;
       if (!this.isChart)
       {
-        if ((!isFrozen()) || ((!this.printing) && (this.settings.getDefaultBorder() != 1))) {
-          this.painter.fillRectPattern(cellsLeft, cellsTop, cellsRight - cellsLeft + 1, cellsBottom - cellsTop + 1, this.settings.getDefaultBorder());
+        if ((!isFrozen()) || ((!this.printing) && (this.settings.getBackColorIndex() != 1))) {
+          this.painter.fillRectPattern(cellsLeft, cellsTop, cellsRight - cellsLeft + 1, cellsBottom - cellsTop + 1, this.settings.getBackColorIndex());
         }
         boolean gridLines = showsGridLines();
         int gridPattern = isFrozen() ? 65 : 66;
@@ -1097,9 +1096,9 @@ public class SheetPainter
         paintClippedRange(this.colAxis.lastIndex + 1, this.rowAxis.lastVisibleStart + 1, this.colAxis.lastVisibleStart, this.rowAxis.lastRowStart, firstRow, lastRow, firstCol, lastCol, true, false);
         paintClippedRange(this.colAxis.lastVisibleStart + 1, this.rowAxis.lastVisibleStart + 1, this.colAxis.lastRowStart, this.rowAxis.lastRowStart, firstRow, lastRow, firstCol, lastCol, true, true);
       }
-      else if ((!isFrozen()) || ((!this.printing) && (this.settings.getDefaultBorder() != 1)))
+      else if ((!isFrozen()) || ((!this.printing) && (this.settings.getBackColorIndex() != 1)))
       {
-        this.painter.fillRectPattern(x, y, width, height, this.settings.getDefaultBorder());
+        this.painter.fillRectPattern(x, y, width, height, this.settings.getBackColorIndex());
       }
       // Overlays are painted here only in frozen mode. Each one is offset to its bounds, painted
       // at this painter's zoom, and then the canvas zoom and offset are restored.
@@ -1275,9 +1274,9 @@ public class SheetPainter
           {
             int group;
             RowInfo info;
-            for (int index = firstEntry.index; (group = spans.findPrevVisible(index)) >= 0; index = info.first)
+            for (int index = firstEntry.index; (group = spans.findPrevVisible(index)) >= 0; index = info.index)
             {
-              info = spans.getLevelIndex(group);
+              info = spans.endUpdate(group);
               if (info.outlineLevel <= level)
               {
                 if (info.outlineLevel == level) {
@@ -1362,8 +1361,8 @@ public class SheetPainter
               RowInfo info;
               // The bracket is drawn only if the visible group levels, followed down from this
               // entry, come back to exactly this level.
-              for (; (entryLevel > level) && ((next = spans.findNextVisible(index)) <= spans.maxIndex); entryLevel = info.outlineLevel, index = info.last) {
-                info = spans.getLevelIndex(next);
+              for (; (entryLevel > level) && ((next = spans.findNextVisible(index)) <= spans.maxIndex); entryLevel = info.outlineLevel, index = info.rowNumber) {
+                info = spans.endUpdate(next);
               }
               if (entryLevel == level)
               {
@@ -1705,7 +1704,7 @@ public class SheetPainter
           }
           else
           {
-            CellStyle numberStyle = textFormat.numberFormat;
+            CellStyle numberStyle = textFormat.border;
             specialFormat = numberStyle.getType() == 8;
             numberStyle.formatValue(this.book.getGroup(), textSlot, this.cellText);
           }
@@ -1725,7 +1724,7 @@ public class SheetPainter
           }
           else
           {
-            CellStyle numberStyle = textFormat.numberFormat;
+            CellStyle numberStyle = textFormat.border;
             specialFormat = numberStyle.getType() == 8;
             numberStyle.formatValue(this.book.getGroup(), textSlot, this.cellText);
           }
@@ -2033,7 +2032,7 @@ public class SheetPainter
             }
             markBorderSegments(row, col, this.cellRect.left, this.cellRect.top, this.cellRect.right, this.cellRect.bottom, format);
             this.painter.setTextColor(textColor);
-            this.painter.drawTextAt((this.cellRect.left + this.cellRect.right) / 2 - this.painter.measureText(this.cellText) / 2, this.textRect.top, true, this.cellRect, this.cellText, 0, this.cellText.size, null);
+            this.painter.drawRunLine((this.cellRect.left + this.cellRect.right) / 2 - this.painter.measureText(this.cellText) / 2, this.textRect.top, true, this.cellRect, this.cellText, 0, this.cellText.count, null);
           }
           else
           {
@@ -2151,7 +2150,7 @@ public class SheetPainter
     // This outline pass draws a 1-pixel rectangle inset into each cell. Colour 6 marks stored
     // formulas, 7 other values and 64 empty cells. Range slots are skipped, and a merged range is
     // outlined once, from its bottom-right visible cell.
-    if (this.host.showCellOutlines)
+    if (this.host.showTypeMarkers)
     {
       this.rowRect.top += 1;
       this.rowRect.bottom -= 1;
@@ -2248,10 +2247,13 @@ public class SheetPainter
     }
   }
   
-  void scaleRect(AnchorPoint point)
+  /**
+   * Moves point to the nearer cell edge on each axis, in the units storeSpanBounds anchors to.
+   */
+  void snap(Point point)
   {
-    point.y = this.rowAxis.convertOffset(point.y, (short)256);
-    point.x = this.colAxis.convertOffset(point.x, (short)1024);
+    point.y = this.rowAxis.findUnitBoundary(point.y, (short)256);
+    point.x = this.colAxis.findUnitBoundary(point.x, (short)1024);
   }
   
   void storeSpanBounds(ObjectAnchor anchor, int left, int top, int right, int bottom)
@@ -2270,15 +2272,6 @@ public class SheetPainter
     this.colAxis.setUnitAt(right, (short)1024);
     anchor.lastCol = this.colAxis.getOffsetScratch();
     anchor.rightOffset = this.colAxis.getUnitScratch();
-  }
-  
-  /**
-   * Moves point to the nearer cell edge on each axis, in the units storeSpanBounds anchors to.
-   */
-  void snap(Point point)
-  {
-    point.x = this.colAxis.findUnitBoundary(point.x, (short)1024);
-    point.y = this.rowAxis.findUnitBoundary(point.y, (short)256);
   }
   
   void storeSpanRect(ObjectAnchor anchor, Bounds bounds)
@@ -2343,7 +2336,7 @@ public class SheetPainter
         this.headNode = this.curNode;
       }
     }
-    this.curNode.list.add(cell);
+    this.curNode.list.assignFrom(cell);
     this.tailNode = this.curNode;
     this.curNode = this.curNode.next;
   }

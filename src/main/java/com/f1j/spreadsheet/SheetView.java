@@ -20,6 +20,12 @@ public interface SheetView {
 
     boolean isLocked();
 
+    /**
+     * True for a shared formula, whose first token holds the block of cells that share it (the
+     * block is set through evaluate).
+     */
+    boolean isSimpleRef();
+
     void evaluate(CalcEngine engine, int row1, int col1, int row2, int col2);
 
     void reset();

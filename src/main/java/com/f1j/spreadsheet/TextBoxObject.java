@@ -593,8 +593,8 @@ public class TextBoxObject extends BrushPenShape {
                 }
             }
         } else {
-            header.readByte();
-            header.readByte();
+            header.readUnsignedByte();
+            header.readUnsignedByte();
             int mask = header.readShort();
 
             formattedText.setHorizontalAlign(Alignments.fromApiHorizontal((mask >> 1) & 7));
@@ -608,10 +608,10 @@ public class TextBoxObject extends BrushPenShape {
                 // give 24 / 8 - 1 = 2 runs. A size of 0 means no runs.
                 int ss = rgbCount > 0 ? (rgbCount / 8) - 1 : 0;
                 header.skip(4);
-                header.readByte();
+                header.readUnsignedByte();
                 String text;
                 text = header.readText(count);
-                header.readByte();
+                header.readUnsignedByte();
                 // Without runs the string is read and then dropped, so formattedText keeps its
                 // earlier content.
                 if (ss > 0) {
@@ -626,7 +626,7 @@ public class TextBoxObject extends BrushPenShape {
             throws IOException {
 
         byte aux[] = new byte[len];
-        header.readBytes(aux, len);
+        header.readFully(aux, len);
         System.arraycopy(aux, 0, buffer, byteOffset, aux.length);
     }
 
@@ -640,16 +640,16 @@ public class TextBoxObject extends BrushPenShape {
 
         // The result is clamped to at least 0, so a run table larger than the space left means all
         // text is read after the table.
-        int maxsize = Math.max(0, Math.min((header.recordEnd - header.position - buf_len), cch));
+        int maxsize = Math.max(0, Math.min((header.length - header.pos - buf_len), cch));
         // The buffer is always cch long, so the bytes read before and after the run table land
         // side by side.
         byte buffer[] = new byte[cch];
-        header.readBytes(buffer, maxsize);
+        header.readFully(buffer, maxsize);
 
         int remaining = cch - maxsize;
         // Padding to an even position comes before the run table only when all the text has been
         // read.
-        if (remaining <= 0 && header.position % 2 != 0)
+        if (remaining <= 0 && header.pos % 2 != 0)
             header.skip(1);
 
         Font2 fonts[] = null;
@@ -674,7 +674,7 @@ public class TextBoxObject extends BrushPenShape {
 
         if (remaining > 0) {
             readIntoBuffer(header, buffer, maxsize, remaining);
-            if (header.position % 2 != 0)
+            if (header.pos % 2 != 0)
                 header.skip(1);
         }
 
@@ -705,7 +705,7 @@ public class TextBoxObject extends BrushPenShape {
         String src = null;
         src = header.readText(cch);
 
-        if (header.position % 2 != 0)
+        if (header.pos % 2 != 0)
             header.skip(1);
 
         if (buf_len == 0)

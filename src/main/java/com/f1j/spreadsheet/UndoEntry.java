@@ -430,7 +430,7 @@ public class   UndoEntry
       throws F1Exception
    {
       View view = owner.getView();
-      view.beginChange();
+      view.acquireLock();
       try
       {
          BookImpl book = (BookImpl)sourceState.book;
@@ -581,7 +581,7 @@ public class   UndoEntry
       }
       finally
       {
-         view.endChange();
+         view.releaseLock();
       }
    }
 

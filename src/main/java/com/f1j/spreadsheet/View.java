@@ -273,7 +273,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			// Markers and the back color apply only to a single range. The back color also needs
 			// dragging enabled and an unprotected sheet.
 			computeSelectionRegion(bset, selectionRegion, bset.size() == 1,
-					bset.size() == 1 && vi.isDragEnabled() && !sheet.isEnableProtection(), true);
+					bset.size() == 1 && vi.isAllowMoveRange() && !sheet.isEnableProtection(), true);
 		}
 	}
 
@@ -438,7 +438,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 		// Edit mode must be on and the sheet unprotected. Ending a running edit must also succeed
 		// before a cell can be edited.
-		if ( vi.isInCellEditing() && vi.getEditMode() != 0 && vi.isEditEnabled() && !getSheet().isEnableProtection()
+		if ( vi.isAllowInCellEditing() && vi.getEditMode() != 0 && vi.isEditEnabled() && !getSheet().isEnableProtection()
 				&& ((ViewState) getController()).finishEdit(true, false) )
 			return true;
 
@@ -572,11 +572,11 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			int sheetNum = sheet.getSheetNumber();
 
 			// The current sheet is always made part of the selected sheets.
-			if ( !bookState.isSelected(sheetNum) )
-				bookState.select(sheetNum);
+			if ( !bookState.endUpdate(sheetNum) )
+				bookState.selectOnlySheet(sheetNum);
 
-			bookState.currentSheet = sheetNum;
-			bookState.setSheetCount(book.getSheetCount());
+			bookState.activeSheet = sheetNum;
+			bookState.resizeSelection(book.getSheetCount());
 		}
 	}
 
@@ -584,7 +584,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		if ( book != null && book.getSheetCount() > 0 ) {
 			// Without a current sheet, the book's stored current sheet is used. Either index is
 			// limited to the last sheet.
-			int num = sheet != null ? sheet.getSheetNumber() : book.getBookViewInfo().currentSheet;
+			int num = sheet != null ? sheet.getSheetNumber() : book.getBookViewInfo().activeSheet;
 			int sheetCount = book.getSheetCount();
 			if ( num >= sheetCount )
 				num = sheetCount - 1;
@@ -630,7 +630,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			bookState = new WorkbookSheets(book, this);
 			bookState.copyFrom(book.getBookViewInfo());
 			updateLayout();
-			setSheet(book.getSheet(bookState.getCurrentSheet()));
+			setSheet(book.getSheet(bookState.getActiveSheet()));
 		}
 
 		return bookState;
@@ -682,8 +682,9 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		return vs != null ? vs.getCurrentHandler() : null;
 	}
 
+	/** The number of selected sheets. */
 	int getSheetLastRow() {
-		return getBookState().getLastRow();
+		return getBookState().countSelectedSheets();
 	}
 
 	/**
@@ -739,9 +740,9 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		RectRegion boxes = paintRegion;
 		boxes.clear();
 
-		int firstRow = bset.anchor.getRow();
+		int firstRow = bset.primary.getRow();
 		int lastRow = firstRow;
-		int firstCol = bset.anchor.getCol();
+		int firstCol = bset.primary.getCol();
 		int lastCol = firstCol;
 
 		Sheet srcSheet = getSheet();
@@ -819,13 +820,14 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			result.add(boxes);
 		}
 
-		if ( bset.isAllSelected() && vl.getCellBounds(rect) )
+		// The header flags: corner box, column headers and row headers selected.
+		if ( bset.isCellsChanged() && vl.getCellBounds(rect) )
 			result.add(rect.left, rect.top, rect.right, rect.bottom);
 
-		if ( bset.hasWholeColumns() && vl.getVisibleRect(rect) )
+		if ( bset.isColsChanged() && vl.getVisibleRect(rect) )
 			result.add(rect.left, rect.top, rect.right, rect.bottom);
 
-		if ( bset.hasWholeRows() && vl.getRowHeaderBounds(rect) )
+		if ( bset.isRowsChanged() && vl.getRowHeaderBounds(rect) )
 			result.add(rect.left, rect.top, rect.right, rect.bottom);
 
 		// The active cell, inset by the collected offsets, is XOR-ed out so it shows as a hole in
@@ -953,7 +955,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	protected short getScrollMode() {
-		return getBookState().getScrollMode();
+		return getBookState().getTabs();
 	}
 
 	/**
@@ -1226,7 +1228,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	public boolean isSheetSelected(int sheet) {
-		return getBookState().isSelected(sheet);
+		return getBookState().endUpdate(sheet);
 	}
 
 	public void layoutScrollbars() {
@@ -1328,7 +1330,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 				if ( book != null && book.getSheetCount() > 0 ) {
 					if ( (id & 1) != 0 ) {
-						setBookAndSheet(book, true, book.getBookViewInfo().currentSheet, true);
+						setBookAndSheet(book, true, book.getBookViewInfo().activeSheet, true);
 					} else if ( (id & 4) != 0 && (eventId & 0x300) != 0 ) {
 						clampSheet();
 					}
@@ -2049,7 +2051,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		WorkbookSheets state = getBookState();
 
 		for (int i = 0; i < book.getSheetCount(); i++)
-			state.setSelected(i, i == sheet);
+			state.setSheetSelected(i, i == sheet);
 	}
 
 	void setBookAndSheet(Book book, boolean startAction, int sheet, boolean noUnderlying) {
@@ -2653,12 +2655,12 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	/** Sets the scroll ratio, stores it in the book settings and notifies the listeners. */
 	public void setScrollRatio(int p) {
 		super.setScrollRatio(p);
-		getBookState().scrollRatio = getScrollRatio();
+		getBookState().tabRatio = getScrollRatio();
 		notifyListenersChanged();
 	}
 
 	public void setRowSelected(int row, boolean selected) {
-		getBookState().setSelected(row, selected);
+		getBookState().setSheetSelected(row, selected);
 	}
 
 	/**

@@ -1623,7 +1623,7 @@ label0:
         savedFlag = getSession().dirty;
         wasEditable = getSession().isPreviousCell();
         autoFillEnabled = getBookState().isShowHeadings() && isEditing();
-        cellAddress.set(getBookState().borders.primary);
+        cellAddress.setTo(getBookState().borders.primary);
     }
     void scrollToCell(boolean up, int hdir, int vdir, boolean resize) {
         view.scrollByStep(up, hdir, vdir, resize);

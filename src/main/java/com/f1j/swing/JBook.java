@@ -529,8 +529,8 @@ public class JBook extends Panel
     }
 
     /**
-     * Prints a sheet range with the book's header and footer into g; error 1 is raised when the
-     * adapter cannot give a canvas for it.
+     * Prints a sheet range into g at full size (View.printRange takes the arguments in this order);
+     * error 1 is raised when the adapter cannot give a canvas for it.
      */
     public void draw(Graphics g, int startRow, int startCol,
                       int endRow, int endCol, int x, int y, int[] rowList,
@@ -541,13 +541,9 @@ public class JBook extends Panel
             Canvas dc = super.adapter.getDC((Graphics)g);
             if(dc == null)
                 throw new F1Exception((short) 1);
-            BookModelImpl impl = (BookModelImpl)bookModel.getBookModelImpl();
-            HeaderFooter hf = impl.getHeaderFooter();
-            view.printSheetRange(dc, startRow, startCol, endRow, endCol,
+            view.printRange(dc, startRow, startCol, endRow, endCol,
                             x, y, rowList, colList, width, height, flags, ras,
-                            true, true, hf.getHeader(),
-                            hf.getFooter(), hf.getHeaderMargin(), hf.getFooterMargin(),
-                            hf.hasLeft()||hf.hasCenter()||hf.hasRight());
+                            true, true, true, 100, false, false, false);
             super.adapter.release(dc);
         }
         finally { releaseLock(); }
@@ -569,12 +565,12 @@ public class JBook extends Panel
                 Group group = getBook().getGroup();
                 RscBase res = Resources.getResources(group, group == null ? 0 : group.getLcid());
                 if(bookModel.getSelectionCount() != 0) {
-                    if(messageBox(res.getPlainText(24), res.getPlainText(25), (short) 12) == 4)
+                    if(messageBox(res.getString(24), res.getString(25), (short) 12) == 4)
                         clearSelection((short) 3, addUndoType);
                     return;
                 }
                 else if (bookModel.getSelectedObjectCount() != 0) {
-                    if (messageBox(res.getPlainText(26), res.getPlainText(27), (short) 12) == 4)
+                    if (messageBox(res.getString(26), res.getString(27), (short) 12) == 4)
                         fields = 3;
                     else {
                         return;
@@ -589,7 +585,7 @@ public class JBook extends Panel
                 throw new F1Exception((short) 2);
             // Undo type 7 is used when addUndoType is true and 6 otherwise, so the whole clear can
             // be undone as one step.
-            getEditController().beginUndo(addUndoType ? (short) 7 : (short) 6);
+            getEditController().applyToSelection(addUndoType ? (short) 7 : (short) 6);
             // With fields 3, every selected object is removed; index 0 is reused because each
             // removal shrinks the list.
             if (fields == 3)
@@ -972,9 +968,9 @@ public class JBook extends Panel
                 ChangeTracker handler = bk.getBookListener(i);
                 if(handler instanceof View) {
                     View ssv = (View)handler;
-                    ssv.getHost();
-                    if(ssv.getHost() instanceof Adapter) {
-                        ViewControl panel = ssv.getHost().getPanel();
+                    ssv.getAdapter();
+                    if(ssv.getAdapter() instanceof Adapter) {
+                        ViewControl panel = ssv.getAdapter().getPanel();
                         if(panel instanceof JBook)
                             return (JBook)panel;
                     }
@@ -1133,9 +1129,9 @@ public class JBook extends Panel
                 ChangeTracker handler = bk.getBookListener(i);
                 if(handler instanceof View) {
                     View ssv = (View)handler;
-                    ssv.getHost();
-                    if(ssv.getHost() instanceof Adapter) {
-                        ViewControl panel = ssv.getHost().getPanel();
+                    ssv.getAdapter();
+                    if(ssv.getAdapter() instanceof Adapter) {
+                        ViewControl panel = ssv.getAdapter().getPanel();
                         if(panel instanceof JBook)
                             if(foundJBook)
                                 return (JBook)panel;
@@ -1477,10 +1473,7 @@ public class JBook extends Panel
                 addKeyListener(this);
                 // Make sure book is initialized for reading.
                 if (!(((BookImpl)bk).isInitialized()))
-                {
-                    ((BookImpl) bk).initDefaults();
-                    ((BookImpl) bk).initSheets();
-                }
+                    ((BookImpl) bk).initBook();
             }
             super.toolTipSource = view = new View(bk, super.adapter);
             controller = new ViewState(view);
@@ -2702,7 +2695,7 @@ public class JBook extends Panel
             throw new F1Exception((short) 2);
         getLock();
         try {
-            ((BookImpl)view.getBook()).setPaletteEntry(index + 8, color.getRed(), color.getGreen(), color.getBlue());
+            ((BookImpl)view.getBook()).setPaletteColor(index + 8, color.getRed(), color.getGreen(), color.getBlue());
         }
         finally { releaseLock(); }
     }

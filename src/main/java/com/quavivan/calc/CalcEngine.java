@@ -1607,7 +1607,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
                         if(((FormatSample) value).type == 0) {
                            value.setZero();
                         } else if(this.evalContext.book.isPrecisionAsDisplayed() && ((FormatSample) value).type == 1) {
-                           this.recalcCurrent.format.getValueFormatObject().applyFormat(this.recalcLock, value);
+                           this.recalcCurrent.getFormat().applyFormat(this.recalcLock, value);
                         }
 
                         if(((FormatSample) value).type == 1) {
@@ -1707,7 +1707,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
          if(((FormatSample) value).type == 0) {
             value.setZero();
          } else if(((FormatSample) value).type == 1 && this.evalContext.book.isPrecisionAsDisplayed()) {
-            this.recalcCurrent.format.getValueFormatObject().applyFormat(this.recalcLock, value);
+            this.recalcCurrent.getFormat().applyFormat(this.recalcLock, value);
          }
 
          this.recalcCurrent.mergeFrom(value);

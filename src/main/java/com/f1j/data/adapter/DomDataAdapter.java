@@ -34,7 +34,7 @@ public class DomDataAdapter extends RangeSinkImpl {
 		for (int i = 0; i < ranges.length; i++) {
 			DataRangeImpl range = (DataRangeImpl) ranges[i];
 			XSLTDocumentImpl xslt = (XSLTDocumentImpl) range.getXSLTDocument();
-			if (xslt.getSourceType() != XSLTDocument.eSourceNone) {
+			if (xslt != null && xslt.getSourceType() != XSLTDocument.eSourceNone) {
 				reader.readDocument(transform(document, xslt), range);
 			} else {
 				plainRanges.add(range);

@@ -214,7 +214,7 @@ public class BookFrame extends JInternalFrame
 	}
 	
 	void applyFormatOption(boolean fill)throws F1Exception{
-		new FormatOption(getSSView(), false, null).apply(fill);
+		new FormatOption(getSSView(), false, null).startPrint(fill);
 	}
 
 	public void actionPerformed(ActionEvent e){
@@ -231,7 +231,7 @@ public class BookFrame extends JInternalFrame
 				case -1:
 					// a number format chosen from the popup menu
 					format.setValueFormatLocal(command);
-					createUndoNamed(335544327, resources.getPlainText(404));
+					createUndoNamed(335544327, resources.getString(404));
 					format.setCellFormats(getCellFormats());
 					break;
 				case 390:
@@ -349,7 +349,7 @@ public class BookFrame extends JInternalFrame
 		}
 	}
 	void releaseBook(){
-		getSSView().checkModified();
+		getSSView().refreshView();
 		BookImpl book = getBook();
 		if (openBooks.get(book) != null){
 			openBooks.remove(book);
@@ -413,13 +413,13 @@ public class BookFrame extends JInternalFrame
 		return undo;
 	}
 	void addMenuItems(int type){
-		int count = getBook().getStyleCount();
+		int count = getBook().getNumberFormatCount();
 		for (int index = 0; index < count; index++){
-			CellStyle style = getBook().getStyle(index);
+			CellStyle style = getBook().getNumberFormatAt(index);
 			if (!style.isHidden() && style.getCategory() == type){
 				TextBuffer buffer = clearTextBuffer();
 				Group group = getBook().getGroup();
-				style.appendName(group, group.getFormatInfo(), buffer);
+				style.toFormatString(group, group.getFormatInfo(), buffer);
 				JMenuItem item = new JMenuItem(buffer.toString());
 				item.addActionListener(this);
 				popupMenu.add(item);
@@ -540,7 +540,7 @@ public class BookFrame extends JInternalFrame
 	public void internalFrameOpened(InternalFrameEvent e){
 	}
 	boolean isRegistered(){
-		getSSView().checkModified();
+		getSSView().refreshView();
 		if (openBooks.get(getBook()) == null){
 			return false;
 		}else{
@@ -613,19 +613,19 @@ public class BookFrame extends JInternalFrame
 							// "$A$1:$C$10"; whole-sheet ranges are skipped, and an empty result
 							// clears nothing special but sets an empty area.
 							if (areaBuff.count > 0) {
-								areaBuff.append3(',');
+								areaBuff.append(',');
 							}
 							int topRow = range.firstCol, leftColumn = range.firstRow;
-							areaBuff.append3('$');
+							areaBuff.append('$');
 							ColumnLabelWriter.appendLabel(leftColumn, areaBuff);
-							areaBuff.append3('$');
-							areaBuff.appendInt(topRow + 1);
-							areaBuff.append3(':');
+							areaBuff.append('$');
+							areaBuff.append(topRow + 1);
+							areaBuff.append(':');
 							int bottomRow = range.lastCol, rightColumn = range.lastRow;
-							areaBuff.append3('$');
+							areaBuff.append('$');
 							ColumnLabelWriter.appendLabel(rightColumn, areaBuff);
-							areaBuff.append3('$');
-							areaBuff.appendInt(bottomRow + 1);
+							areaBuff.append('$');
+							areaBuff.append(bottomRow + 1);
 						}
 					}
 					book.setPrintArea(areaBuff.toString());
@@ -647,19 +647,19 @@ public class BookFrame extends JInternalFrame
 							// become print titles.
 							if (wholeCols != wholeRows) {
 								if (titlesBuff.count > 0) {
-									titlesBuff.append3(',');
+									titlesBuff.append(',');
 								}
 								int topRow = range.firstCol, leftColumn = range.firstRow;
-								titlesBuff.append3('$');
+								titlesBuff.append('$');
 								ColumnLabelWriter.appendLabel(leftColumn, titlesBuff);
-								titlesBuff.append3('$');
-								titlesBuff.appendInt(topRow + 1);
-								titlesBuff.append3(':');
+								titlesBuff.append('$');
+								titlesBuff.append(topRow + 1);
+								titlesBuff.append(':');
 								int bottomRow = range.lastCol, rightColumn = range.lastRow;
-								titlesBuff.append3('$');
+								titlesBuff.append('$');
 								ColumnLabelWriter.appendLabel(rightColumn, titlesBuff);
-								titlesBuff.append3('$');
-								titlesBuff.appendInt(bottomRow + 1);
+								titlesBuff.append('$');
+								titlesBuff.append(bottomRow + 1);
 							}
 						}
 					}
@@ -715,12 +715,12 @@ public class BookFrame extends JInternalFrame
 
 				case 234:
 					createUndo(335544330, item);
-					getCellFormats().alignRight();
+					getCellFormats().coalesceHorizontal();
 					break;
 
 				case 235:
 					createUndo(335544331, item);
-					getCellFormats().alignCenter();
+					getCellFormats().coalesceVertical();
 					break;
 
 				case 237:
@@ -748,13 +748,13 @@ public class BookFrame extends JInternalFrame
 					break;
 
 				case 241:
-					if (showConfirm(resources.getPlainText(26), 0) == 0) {
+					if (showConfirm(resources.getString(26), 0) == 0) {
 						UndoEntry undo = createUndo(536870924, item);
 						int[] range = new int[2];
 						getViewState().getSelectedSheets(range);
 						// The deleted sheets are the contiguous span [range[0], range[1]]; for
 						// example, 2..4 deletes 3 sheets.
-						getBook().deleteSheets(range[0], range[1] - range[0] + 1, undo);
+						getBook().deleteSheetRange(range[0], range[1] - range[0] + 1, undo);
 					}
 					break;
 
@@ -826,7 +826,7 @@ public class BookFrame extends JInternalFrame
 					UndoEntry undo = createUndo(536870928, item);
 					int[] range2 = new int[2];
 					getViewState().getSelectedSheets(range2);
-					getBook().insertSheets(
+					getBook().insertSheetRange(
 						(book.getAdapter().isControlDown()) ? range2[1] + 1
 							: range2[0], range2[1] - range2[0] + 1, undo);
 					getSSView().setSheet(getBook().getSheet(range2[0]));
@@ -1007,7 +1007,7 @@ public class BookFrame extends JInternalFrame
 					break;
 
 				case 301:
-					getBook().markAllDirty();
+					getBook().invalidateOrder();
 					getBook().recalc();
 					break;
 
@@ -1189,7 +1189,7 @@ public class BookFrame extends JInternalFrame
 							if (cell.wouldMergedCellsLoseData(getCellFormats())) {
 								// A non-zero answer cancels the merge before any undo or format
 								// change; the control is refreshed so the toggle goes back.
-								if( showConfirm(this.resources.getPlainText(413), 0) != 0) {
+								if( showConfirm(this.resources.getString(413), 0) != 0) {
 									scheduleUpdate(); // refresh to update control state
 									return true;
 								}
@@ -1226,26 +1226,26 @@ public class BookFrame extends JInternalFrame
 						// style.
 						BorderFormat clone = source2.copyWith("\u20ac", 2, true, true, source2.quotedFlags[0] ? 1 : 2);
 						TextBuffer buffer = new TextBuffer(clone.leftSpacer(true, true));
-						buffer.appendString("#,##0.00");
+						buffer.append("#,##0.00");
 						buffer.appendBuffer(clone.rightSpacer(true, true));
-						buffer.append3(';');
+						buffer.append(';');
 						buffer.appendBuffer(clone.leftAlignedPart(true, true));
 
-						buffer.appendString("#,##0.00");
+						buffer.append("#,##0.00");
 						buffer.appendBuffer(clone.rightAlignedPart(true, true));
-						buffer.append3(';');
+						buffer.append(';');
 						buffer.appendBuffer(clone.leftSpacer(true, true));
-						buffer.appendString("\\-??");
+						buffer.append("\\-??");
 						buffer.appendBuffer(clone.rightSpacer(true, true));
 
-						buffer.append3(';');
+						buffer.append(';');
 						buffer.appendBuffer(new TextBuffer((clone.parenthesized) ? "_(* " : "_-* "));
-						buffer.append3('@');
+						buffer.append('@');
 						buffer.appendBuffer(new TextBuffer((clone.parenthesized) ? "_)" : "_-"));
 						BorderFormat format = designer.getGroup().getFormatInfo(1610612736);
 						CellFormat cell = newCellFormat();
-						cell.applyValueFormat(buffer.toString(), format);
-						createUndoNamed(335544327, resources.getPlainText(404));
+						cell.parseValueFormat(buffer.toString(), format);
+						createUndoNamed(335544327, resources.getString(404));
 						cell.setCellFormats(getCellFormats());
 					}
 					catch(Throwable t){
@@ -1404,7 +1404,7 @@ public class BookFrame extends JInternalFrame
 			}
 		}
 		if( group != null ) {
-			group.unlock();
+			group.releaseLock();
 			// The group reference is dropped only after the last nested hold is released, so
 			// nested lockBook/unlockBook pairs must stay balanced.
 			if( !group.isLockedByCurrentThread() ) group = null;
@@ -1560,7 +1560,7 @@ public class BookFrame extends JInternalFrame
 								path = file.getPath();
 								// Refuse a file name that is open in another frame.
 								if( !getBookName().equalsIgnoreCase(path) && designer.findFrame(path) != null ){
-									showMessage(resources.getPlainText(27));
+									showMessage(resources.getString(27));
 									return 0;
 								}
 							} finally {
@@ -1581,7 +1581,7 @@ public class BookFrame extends JInternalFrame
 							// For formats 4, 5, 11, 12 and 13, a false result from write shows
 							// message 28, but the save is still treated as done below.
 							if( !wrote && (fileFormat == 5 || fileFormat == 12 || fileFormat == 13 || fileFormat == 4 || fileFormat == 11) )
-								showMessage(resources.getPlainText(28));
+								showMessage(resources.getString(28));
 						}
 	
 						// The book is renamed to the saved path before the frame is updated and
@@ -1768,7 +1768,7 @@ public class BookFrame extends JInternalFrame
 			// {1,2,3}.
 			values[index] = ascending ? index + 1 : -(index + 1);
 		}
-		getSheet2().fillSeries(top, left, bottom, right, true, values, columnCount);
+		getSheet2().sortRange(top, left, bottom, right, true, values, columnCount);
 	}
 	View getSSView(){
 		return book.getSSView();

@@ -766,17 +766,17 @@ public class Designer extends JFrame
             // values book.read returns and bookFrame.fileFormat holds.
             if (openDialog == null)
             {
-               ExtensionFileFilter v1 = new ExtensionFileFilter("vts", resources.getPlainText(2),  (short) 13);
-               ExtensionFileFilter v2 = new ExtensionFileFilter("vts", resources.getPlainText(3),  (short) 12);
-               ExtensionFileFilter v7 = new ExtensionFileFilter("vts", resources.getPlainText(4),  (short) 5);
-               ExtensionFileFilter e5 = new ExtensionFileFilter("xls", resources.getPlainText(5),  (short) 11);
-               ExtensionFileFilter e7 = new ExtensionFileFilter("xls", resources.getPlainText(6),  (short) 11);
-               ExtensionFileFilter e8 = new ExtensionFileFilter("xls", resources.getPlainText(7),  (short) 4);
-               ExtensionFileFilter t1 = new ExtensionFileFilter("txt", resources.getPlainText(8),  (short) 3);
-               ExtensionFileFilter t2 = new ExtensionFileFilter("txt", resources.getPlainText(9),  (short) 6);
-               ExtensionFileFilter h1 = new ExtensionFileFilter(new String[] { "htm", "html" }, resources.getPlainText(10), (short) 101);
-               ExtensionFileFilter h2 = new ExtensionFileFilter(new String[] { "htm", "html" }, resources.getPlainText(11), (short) 102);
-               ExtensionFileFilter allFiles = new ExtensionFileFilter("*",   resources.getPlainText(12), (short) 103);
+               ExtensionFileFilter v1 = new ExtensionFileFilter("vts", resources.getString(2),  (short) 13);
+               ExtensionFileFilter v2 = new ExtensionFileFilter("vts", resources.getString(3),  (short) 12);
+               ExtensionFileFilter v7 = new ExtensionFileFilter("vts", resources.getString(4),  (short) 5);
+               ExtensionFileFilter e5 = new ExtensionFileFilter("xls", resources.getString(5),  (short) 11);
+               ExtensionFileFilter e7 = new ExtensionFileFilter("xls", resources.getString(6),  (short) 11);
+               ExtensionFileFilter e8 = new ExtensionFileFilter("xls", resources.getString(7),  (short) 4);
+               ExtensionFileFilter t1 = new ExtensionFileFilter("txt", resources.getString(8),  (short) 3);
+               ExtensionFileFilter t2 = new ExtensionFileFilter("txt", resources.getString(9),  (short) 6);
+               ExtensionFileFilter h1 = new ExtensionFileFilter(new String[] { "htm", "html" }, resources.getString(10), (short) 101);
+               ExtensionFileFilter h2 = new ExtensionFileFilter(new String[] { "htm", "html" }, resources.getString(11), (short) 102);
+               ExtensionFileFilter allFiles = new ExtensionFileFilter("*",   resources.getString(12), (short) 103);
 
                currentDirectory = new File(Designer.settings.defaultFileLocation);
                openDialog = new FormatFileChooser(resources, null, false);
@@ -850,7 +850,7 @@ public class Designer extends JFrame
          }
          catch (Throwable e)
          {
-            showError(resources.getPlainText(31), e);
+            showError(resources.getString(31), e);
             return null;
          }
       }

@@ -97,7 +97,7 @@ class LanguagePanel extends DesignerPanel {
         int resourceLcid  = super.designer.getGroup().getLcid();
         // Check the primary language only.  Should adjust to consider sublanguage, also.
 		if (((LocaleUtil.normalizeLcid(localeLcid & 2047) != LocaleUtil.normalizeLcid(resourceLcid & 2047)) && (0 == 0)))
-			super.designer.showMessage(super.designer.resources.getPlainText(193));
+			super.designer.showMessage(super.designer.resources.getString(193));
     	}
 
     // Shell sort of the names, keeping the codes in step and tracking the selected position.

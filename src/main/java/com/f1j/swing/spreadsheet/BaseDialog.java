@@ -1,5 +1,6 @@
 package com.f1j.swing.spreadsheet;
 
+import com.f1j.spreadsheet.BookImpl;
 import com.f1j.spreadsheet.BookModel;
 import com.f1j.spreadsheet.Constants;
 import com.f1j.spreadsheet.UndoEntry;
@@ -158,7 +159,7 @@ public abstract class BaseDialog extends FloatingDialog
       int j = getToolkit().getScreenResolution();
       // Scales 300x150 by screen dpi / 100, e.g. 96 dpi gives 288x144.
       flag.setPreferredSize(new Dimension(300 * j / 100, 150 * j / 100));
-      flag.getBook().getGroup().resetDefaults();
+      ((BookImpl) flag.getBook()).resetDefaults();
       flag.setDefaultFont("Monospaced", 200);
       flag.setColWidthAuto(0, 0, 100, 50, true);
       flag.getBook().getSheet(0).setEnableProtection(true);

@@ -368,7 +368,7 @@ class BorderPanel extends BasePanel implements ActionListener {
 
 	BorderPanel(PanelOwner owner) {
 		super(owner, 477);
-		colorConverter = owner.getAdapter().getView().getGridMetrics();
+		colorConverter = owner.getAdapter().getPalette();
 		preview = new BorderPreview(this, owner.getAdapter());
 		stylePicker = new TextCell(owner.getAdapter());
 		stylePicker.addChooserListener(this);

@@ -104,7 +104,7 @@ class CellControlPanel extends BasePanel {
 
             int row = graphicObject.getCellRow();
             ColumnLabelWriter.write(graphicObject.getCellCol(), buffer);
-            buffer.appendInt(row + 1);
+            buffer.append(row + 1);
 
             valueField.setText(buffer.toString());
         }

@@ -6,7 +6,6 @@ import com.f1j.spreadsheet.GRObject;
 import com.f1j.spreadsheet.GRObjectPos;
 import com.f1j.spreadsheet.Sheet;
 import com.f1j.spreadsheet.SheetImpl;
-import com.f1j.spreadsheet.SheetMapping;
 import com.f1j.spreadsheet.UndoEntry;
 import com.f1j.swing.JBook;
 import com.elrevia.util.DoubleList;
@@ -122,7 +121,7 @@ public class ChartSheetDialog extends BaseDialog {
             // If the chart's sheet is not in the list, the combo keeps its default selection.
             if (sheetListIndex != -1) sheetList.setSelectedIndex(sheetListIndex);
 
-            sheetNameField.setText(sheet.suggestName(true));
+            sheetNameField.setText(sheet.createSheetName(true));
         }
     }
 
@@ -209,12 +208,11 @@ public class ChartSheetDialog extends BaseDialog {
         GRObjectPos pos = chart.getPos();
 
         // A new chart is created on the destination at the same position and copied from the old
-        // one. The mapping lets sheet references carry over.
+        // one; the copy maps the sheets, so sheet references carry over.
         GRChart newChart = (GRChart)
                 sheetDest.addGRObject((short) 5, pos.getX1(), pos.getY1(), pos.getX2(), pos.getY2());
 
-        SheetMapping txSheets = new SheetMapping(sheetDest, sheetSource);
-        newChart.copyFrom(chart, txSheets);
+        newChart.copy(chart);
 
         // The source chart is removed only after the copy succeeds.
         sheetSource.removeGRObject(chart);

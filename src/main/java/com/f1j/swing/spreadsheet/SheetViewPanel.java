@@ -40,13 +40,13 @@ class SheetViewPanel extends BasePanel {
 		int row = sheetOptions.getFirstRow();
 		// The range is shown as one label when first and last cell match, else as "first:last".
 		ColumnLabelWriter.appendColumnLabel(row, buffer);
-		buffer.appendInt(col + 1);
+		buffer.append(col + 1);
 		String firstLabel = buffer.toString();
 		buffer.clear();
 		col = sheetOptions.getMaxColumn();
 		row = sheetOptions.getMaxRow();
 		ColumnLabelWriter.appendColumnLabel(row, buffer);
-		buffer.appendInt(col + 1);
+		buffer.append(col + 1);
 		String secondLabel = buffer.toString();
 		if (firstLabel.equals(secondLabel)) {
 			rangeField.setText(firstLabel);

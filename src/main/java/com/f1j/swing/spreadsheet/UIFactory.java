@@ -396,9 +396,9 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
                         // with any protected sheet, it also needs attribute 33 defined and the
                         // current format not locked.
                         as.bold = (((getSelectionCount() > 0)
-                                || getSelection().hasNumberFormat()
-                                || getSelection().hasFontSettings()
-                                || getSelection().hasBorderSettings()))
+                                || getSelection().isRowsChanged()
+                                || getSelection().isColsChanged()
+                                || getSelection().isCellsChanged()))
                                 && ((hasProtectedSheet() == false) || ((currentFormat.isUndefined(
                                 (short) 33) == false)
                                 && (currentFormat.isLocked() == false)));

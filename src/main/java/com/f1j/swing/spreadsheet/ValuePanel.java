@@ -16,7 +16,7 @@ class ValuePanel extends BasePanel {
 
 	ValuePanel(PanelOwner owner) {
 		super(owner, 95);
-		colorConverter = owner.getAdapter().getView().getGridMetrics();
+		colorConverter = owner.getAdapter().getPalette();
 	}
 
 	public JComponent getPage(StyleRecordReader spec) {

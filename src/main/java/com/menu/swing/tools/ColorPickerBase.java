@@ -73,7 +73,7 @@ public abstract class ColorPickerBase
   
   public ColorPickerBase(int columns, int rows, int cellCount, int cellWidth, int cellHeight, int gapX, int gapY, Resources resources, int topLabelID, int bottomLabelID)
   {
-    this(columns, rows, cellCount, cellWidth, cellHeight, gapX, gapY, topLabelID < 0 ? null : resources.getPlainText(topLabelID), bottomLabelID < 0 ? null : resources.getPlainText(bottomLabelID));
+    this(columns, rows, cellCount, cellWidth, cellHeight, gapX, gapY, topLabelID < 0 ? null : resources.getString(topLabelID), bottomLabelID < 0 ? null : resources.getString(bottomLabelID));
   }
   
   public ColorPickerBase(int columns, int rows, int cellWidth, int cellHeight, int gapX, int gapY, String topLabel, String bottomLabel)

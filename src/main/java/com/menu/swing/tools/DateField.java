@@ -51,7 +51,7 @@ public class DateField
       TextCursor currPos = g.allocRefFrom(text);
       if (this.parser.parse(g, currPos, null) == true)
       {
-        this.parser.isDateValid();
+        this.parser.isValid();
         return this.parser.serial;
       }
       try
@@ -79,7 +79,7 @@ public class DateField
     try
     {
       this.parser.setCurrentTime(this.adapter.getGroup());
-      this.parser.computeDateSerial();
+      this.parser.computeSerialFromDate();
       setValue(this.parser.serial);
     }
     catch (Throwable localThrowable) {}finally
@@ -132,7 +132,7 @@ public class DateField
   {
     Group g = this.adapter.getGroup();
     Resources r = Resources.getResources(g, g == null ? 0 : g.getLcid());
-    String message = r.getPlainText(528);
+    String message = r.getString(528);
     throw new InvalidValueException(this, message);
   }
 }

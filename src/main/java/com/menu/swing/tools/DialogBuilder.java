@@ -187,7 +187,7 @@ public class DialogBuilder extends Obj implements Lookup {
 	}
 
 	protected String getString(int resourceId) {
-		return resources.getPlainText(resourceId);
+		return resources.getString(resourceId);
 	}
 
 	public SortableList getList(int id) {

@@ -194,7 +194,7 @@ public class FloatingDialog extends Dialog implements DialogView {
     }
 
     protected String getString(int flags) {
-        return this.resources.getPlainText(flags);
+        return this.resources.getString(flags);
     }
 
     protected SortableList getButtonField(int id) {

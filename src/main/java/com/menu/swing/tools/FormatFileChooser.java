@@ -52,7 +52,7 @@ public class FormatFileChooser extends JFileChooser implements KeyListener {
 		} else {
 			titleID = 549;
 		}
-		setDialogTitle(this.resources.getPlainText(titleID));
+		setDialogTitle(this.resources.getString(titleID));
 		// Added once, at construction, to the chooser and every child that exists then; children
 		// added later get no listener.
 		addKeyListenerRecursively(this);
@@ -78,8 +78,8 @@ public class FormatFileChooser extends JFileChooser implements KeyListener {
 				if (selectedFile.exists()) {
 					Toolkit.getDefaultToolkit().beep();
 					int result = MessageDialogs.showConfirmDialog(this,
-							resources.getPlainText(547),
-							resources.getPlainText(548),
+							resources.getString(547),
+							resources.getString(548),
 							JOptionPane.YES_NO_OPTION,
 							JOptionPane.QUESTION_MESSAGE);
 					// Anything but Yes, including closing the dialog, keeps the chooser open.

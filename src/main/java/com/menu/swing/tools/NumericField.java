@@ -92,9 +92,9 @@ public class NumericField extends TextChangeField {
 		    return S.parsedValue;
 	    }
 	    RscBase r = Resources.getResources (group, group == null ? 0 : group.getFormatLcid());
-	    throw new InvalidValueException (this, r.getPlainText (24));
+	    throw new InvalidValueException (this, r.getString (24));
 	} finally {
-	    group.unlock();
+	    group.releaseLock();
 	}
     }
 
@@ -133,7 +133,7 @@ public class NumericField extends TextChangeField {
 	    group.formatNumber (value, b, decimalSeparator);
 	    setText (b.toString());
 	} finally {
-	    group.unlock();
+	    group.releaseLock();
 	}
     }
 

@@ -69,10 +69,10 @@ public class SortableList extends JScrollPane {
      * which configure or setComparator provides.
      */
     private void insertSorted (String d) {
-	keyA.setString (d);
+	keyA.set (d);
 	int count = model.getSize();
 	for (int i=0; i < count; i++) {
-	    keyB.setString ((String)model.getElementAt (i));
+	    keyB.set ((String)model.getElementAt (i));
 	    if (comparator.compare (keyA.chars, keyA.count, keyB.chars, keyB.count, ignoreCase) < 0) {
 		model.insertElementAt (d, i);
 		return;
@@ -119,10 +119,10 @@ public class SortableList extends JScrollPane {
 	    // With a comparator, lookup uses locale comparison and honours ignoreCase. Without one it
 	    // falls back to exact String.equals.
 	    if (comparator != null) {
-		keyA.setString (s);
+		keyA.set (s);
 		int count = model.getSize();
 		for (int i=0; i < count; i++) {
-		    keyB.setString (getItem (i));
+		    keyB.set (getItem (i));
 		    if (comparator.compare (keyA.chars, keyA.count, keyB.chars, keyB.count, ignoreCase) == 0)
 			return i;
 		}
