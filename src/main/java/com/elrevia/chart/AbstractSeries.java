@@ -354,7 +354,7 @@ abstract class AbstractSeries extends ObjArrayList implements ChartItem
     }
 
     /**
-     * Same as resizeBounds but fills new slots with ShapeRects.
+     * Same as resizeBounds but fills new slots with Rects (the point boxes of lines and bars).
      */
     void resizeRects(ObjArrayList list, int size)
     {

@@ -243,8 +243,17 @@ public class AxisScale extends ElementProperties {
       this.copyFrom((AxisScale)source);
    }
 
+   /**
+    * The scale's maximum, as getMinimum gives its minimum (getMaximumRaw is where the other axis
+    * crosses).
+    */
    public double getMaximum() {
-      return this.getMaximumRaw();
+      double value = this.maxValue;
+      if(this.logScale) {
+         value = Math.pow(Math.pow(10.0D, this.logRange), value);
+      }
+
+      return value;
    }
 
    /**

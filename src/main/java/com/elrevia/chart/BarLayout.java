@@ -71,7 +71,8 @@ class BarLayout extends AbstractSeries {
         int sum = 0;
         // Counts only the matching series before getType2(), which gives this series' slot within
         // the category.
-        int k = super.model.getPlotOrder();
+        // ChartSeries, the one Series, gives its plot order without the interface's F1Exception.
+        int k = ((ChartSeries) super.model).getPlotOrder();
         ChartTitle theme = getTheme();
         int n = k;
         while (true) {

@@ -1,6 +1,7 @@
 package com.elrevia.chart;
 
 import com.grid.mvc.View2;
+import com.elrevia.paint.Bounds2;
 import com.elrevia.paint.Canvas;
 import com.elrevia.paint.GridMetrics;
 import com.quavivan.ui.WizardView;
@@ -394,6 +395,7 @@ public class ChartController extends View2
             try
             {
                 super.onRefresh();
+                fitChart();
                 // Bit 1 finishes the edit, bit 2 applies the pending hit, bit 4 flushes repaint;
                 // they run in that order.
                 if ((pendingFlags & 1) != 0)
@@ -411,6 +413,22 @@ public class ChartController extends View2
                 refreshing = false;
                 pendingFlags = 0;
             }
+        }
+    }
+
+    /**
+     * The chart fills the view's content area; the adapter refreshes the view when the window is
+     * resized, and a new size lays the chart out again.
+     */
+    private void fitChart()
+    {
+        ChartItemView chartView = getChart();
+        Bounds2 area = new Bounds2();
+        getContentBounds(area);
+        if (!chartView.sameAs(area))
+        {
+            chartView.copyFrom(area);
+            chartView.layoutAll();
         }
     }
 

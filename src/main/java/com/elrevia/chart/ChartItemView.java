@@ -193,8 +193,12 @@ public class ChartItemView extends ChartItem2 {
         }
     }
 
+    /**
+     * Whether an item reaches into the clip: the area being painted, or the 1x1 box under the
+     * mouse when hit testing.
+     */
     boolean containsRect(Bounds2 rect) {
-        return this.clipRect.contains(rect);
+        return this.clipRect.intersects(rect);
     }
 
     public void draw(Canvas canvas) {
@@ -566,7 +570,7 @@ public class ChartItemView extends ChartItem2 {
 
     void drawItemSimple(Canvas canvas, Series series) {
         CellValue cellValue = series.getFormat().getPaintFormat();
-        this.applyBrush(canvas, cellValue, series.getSeriesIndex());
+        this.applyBrush(canvas, cellValue, series.getPatternIndex());
     }
 
     void drawSeriesItem(Canvas canvas, ChartGroup chartGroup) {
@@ -591,7 +595,7 @@ public class ChartItemView extends ChartItem2 {
     void applyLineStyleSimple(Canvas canvas, Series series) {
         ColorState colorState = series.getFormat().getShapeFormat();
         if (colorState.isSolid()) {
-            canvas.setColor(series.getSeriesIndex());
+            canvas.setColor(series.getPatternIndex());
         } else {
             canvas.applyColors(colorState);
         }
@@ -624,7 +628,7 @@ public class ChartItemView extends ChartItem2 {
         // Draws the polygon relative to its bounds origin and then restores both the polygon and
         // the canvas origin.
         polygon2.translate(-dx, -dy);
-        canvas.drawPolygon(polygon2);
+        canvas.drawPolygonAll(polygon2);
         polygon2.translate(dx, dy);
         canvas.shiftOrigin(-dx, -dy);
     }
@@ -638,10 +642,11 @@ public class ChartItemView extends ChartItem2 {
 
     static void drawScaledRect(Canvas canvas, int x, int y, int width, int height, boolean inclusive) {
         canvas.shiftOrigin(x, y);
+        // Filled with the brush and outlined with the pen, each only when set.
         if (inclusive) {
-            canvas.drawFrame(0, 0, width + 1, height + 1);
+            canvas.paintRect(0, 0, width + 1, height + 1);
         } else {
-            canvas.drawFrame(0, 0, width, height);
+            canvas.paintRect(0, 0, width, height);
         }
         canvas.shiftOrigin(-x, -y);
     }
@@ -679,7 +684,7 @@ public class ChartItemView extends ChartItem2 {
         this.applyPen(canvas, penStyle, index);
         switch (shape) {
             case 1: {
-                canvas.drawFrame(rect.x, rect.y, rect.width + 1, rect.height + 1);
+                canvas.paintRect(rect.x, rect.y, rect.width + 1, rect.height + 1);
                 break;
             }
             case 2: {
@@ -692,7 +697,7 @@ public class ChartItemView extends ChartItem2 {
                 polygon2.ys[0] = rect.y;
                 polygon2.ys[1] = polygon2.ys[3] = rect.y + rect.height / 2;
                 polygon2.ys[2] = rect.y + rect.height;
-                canvas.drawPolygon(polygon2);
+                canvas.drawPolygonAll(polygon2);
                 break;
             }
             case 3:
@@ -705,13 +710,13 @@ public class ChartItemView extends ChartItem2 {
                 // Shape 3 points up and shape 10 points down.
                 polygon2.ys[0] = shape == 3 ? rect.y : rect.y + rect.height;
                 polygon2.ys[1] = polygon2.ys[2] = shape == 3 ? rect.y + rect.height : rect.y;
-                canvas.drawPolygon(polygon2);
+                canvas.drawPolygonAll(polygon2);
                 break;
             }
             case 4: 
             case 5: 
             case 9: {
-                canvas.drawFrame(rect.x, rect.y, rect.width, rect.height);
+                canvas.paintRect(rect.x, rect.y, rect.width, rect.height);
                 // Shape 4 draws the frame with an X, shape 5 the frame with an X and a cross, and
                 // shape 9 the frame with only the cross.
                 if (shape != 9) {
@@ -724,15 +729,15 @@ public class ChartItemView extends ChartItem2 {
                 break;
             }
             case 11: {
-                canvas.drawFrame(rect.x, rect.y, rect.width / 2 + 1, rect.height + 1);
+                canvas.paintRect(rect.x, rect.y, rect.width / 2 + 1, rect.height + 1);
                 break;
             }
             case 6: {
-                canvas.drawFrame(rect.x + rect.width / 2, rect.y, rect.width / 2 + 1, rect.height + 1);
+                canvas.paintRect(rect.x + rect.width / 2, rect.y, rect.width / 2 + 1, rect.height + 1);
                 break;
             }
             case 7: {
-                canvas.drawFrame(rect.x, rect.y, rect.width + 1, rect.height + 1);
+                canvas.paintRect(rect.x, rect.y, rect.width + 1, rect.height + 1);
                 break;
             }
             case 8: {

@@ -86,11 +86,17 @@ public class DataPoint extends Obj implements ChartGroup {
    }
 
    /**
-    * Points without an x sample sit at their 1-based position.
+    * Where the point sits along the X axis: on a chart with X values (scatter, bubble) its x
+    * sample, or its 1-based position when it has none; otherwise its 0-based slot on the category
+    * axis (the date's step on a time scale).
     */
    public double getXValue() {
-      FormatSample sample = this.getSample(1);
-      return sample != null && sample.isNumber() ? sample.getNumber() : (double)(this.index + 1);
+      if (this.owner.getChartFormat().isDirty()) {
+         FormatSample sample = this.getSample(1);
+         return sample != null && sample.isNumber() ? sample.getNumber() : (double)(this.index + 1);
+      }
+
+      return (double)this.owner.owner.getFirstGroupAxis().mapIndex(this.index);
    }
 
    public double getSizeValue() {
@@ -124,9 +130,14 @@ public class DataPoint extends Obj implements ChartGroup {
    }
 
    /**
-    * With includeEmpty false only points holding a number are plotted.
+    * Points off a time axis are never plotted; with includeEmpty false only points holding a number
+    * are.
     */
    boolean isPlottable(boolean numeric, boolean includeEmpty) {
+      if (!this.owner.owner.getFirstGroupAxis().isItemShown(this.index)) {
+         return false;
+      }
+
       FormatSample sample = this.getSample(0);
       return includeEmpty || (sample != null && (!numeric || sample.isNumber()));
    }

@@ -4,8 +4,8 @@ import com.elrevia.util.Obj;
 
 /**
  * Marker of a series or point. While indexed (automatic), shape and colours follow the series
- * index through ChartTables; otherwise shape, color (fill) and lineStyle (border) hold the set
- * values, -1 meaning none.
+ * index through ChartTables; otherwise shape, color (the border, drawn with the pen) and lineStyle
+ * (the fill, drawn with the brush) hold the set values, -1 meaning none.
  */
 public class DataPointStyle extends Obj {
    boolean indexed;
@@ -32,8 +32,8 @@ public class DataPointStyle extends Obj {
    public void setMarker(int foreground, int background, int size, short type, boolean automatic) {
       this.indexed = automatic;
       this.shape = type;
-      this.lineStyle = foreground;
-      this.color = background;
+      this.color = foreground;
+      this.lineStyle = background;
       this.size = size;
    }
 
@@ -64,12 +64,12 @@ public class DataPointStyle extends Obj {
       }
 
       if (format.isDefined((short)503)) {
-         this.color = format.getMarkerFillColor();
+         this.lineStyle = format.getMarkerFillColor();
          this.indexed = false;
       }
 
       if (format.isDefined((short)504)) {
-         this.lineStyle = format.getMarkerBorderColor();
+         this.color = format.getMarkerBorderColor();
          this.indexed = false;
       }
 
@@ -81,8 +81,8 @@ public class DataPointStyle extends Obj {
    void exportTo(SeriesFormat format) {
       format.setMarkerAuto(this.indexed);
       format.storeMarkerStyle(this.shape);
-      format.setMarkerFillColor(this.color);
-      format.setMarkerBorderColor(this.lineStyle);
+      format.setMarkerFillColor(this.lineStyle);
+      format.setMarkerBorderColor(this.color);
       format.storeMarkerSize(this.size);
    }
 }

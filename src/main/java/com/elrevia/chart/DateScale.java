@@ -168,7 +168,10 @@ public class DateScale extends ScaleBase {
         this.copyFrom((DateScale)obj);
     }
 
-    int findIndex(int index) {
+    /**
+     * The slot of point index on the time axis: the label step its date falls in.
+     */
+    int mapIndex(int index) {
         this.loadNumber(index);
         return this.indexAt(this.ticks.value);
     }
@@ -363,7 +366,7 @@ public class DateScale extends ScaleBase {
      * layoutLabels always writes the start tick, so label 0 and the last label exist once a layout
      * has run.
      */
-    boolean containsIndex(int index) {
+    boolean isItemShown(int index) {
         if(!this.loadNumber(index)) {
             return false;
         } else {

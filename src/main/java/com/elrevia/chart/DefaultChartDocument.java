@@ -788,10 +788,11 @@ public class DefaultChartDocument extends LockedModel implements ChartModel2,
 	}
 
 	/**
-	 * True when the category axis is a time scale.
+	 * True when the points sit at x values of their own rather than at category numbers: a chart
+	 * with X values (scatter, bubble) or a time scale category axis. Trend lines are fitted on them.
 	 */
 	boolean isDateAxis() {
-		return seriesCollection.axisGroup.state.getStyleKind() == 2;
+		return isDirty() || seriesCollection.axisGroup.state.getStyleKind() == 2;
 	}
 
 	public boolean isActive() {

@@ -63,7 +63,8 @@ public abstract class ElementProperties extends RefCounted
   }
 
   /**
-   * Identity mapping here; subclasses may override it.
+   * The slot of a point index along the category axis: the index itself here; a time scale gives
+   * the step its date falls in.
    */
   int mapIndex(int paramInt)
   {
@@ -257,6 +258,10 @@ public abstract class ElementProperties extends RefCounted
     return this.reversed;
   }
 
+  /**
+   * Whether the point of that index lies on the axis; a time scale leaves out dates past its
+   * bounds.
+   */
   boolean isItemShown(int paramInt)
   {
     return true;

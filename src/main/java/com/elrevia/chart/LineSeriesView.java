@@ -106,7 +106,7 @@ class LineSeriesView extends AbstractSeries {
 	void attach(Series series) {
 		super.attach(series);
 		int n = ((ObjArrayList) this).size;
-		resizeBounds(points, n);
+		resizeRects(points, n);
 	}
 
 	@Override

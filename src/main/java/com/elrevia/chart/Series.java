@@ -55,6 +55,11 @@ public abstract interface Series
 
   public abstract int getSeriesIndex();
 
+  /**
+   * The palette index the series is drawn in while its fill and line are automatic.
+   */
+  public abstract int getPatternIndex();
+
   public abstract boolean isSmooth();
 
   public abstract boolean hasShadow();

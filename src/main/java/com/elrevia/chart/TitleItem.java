@@ -78,11 +78,11 @@ class TitleItem extends ChartItem2 {
      * Stores the offset from the centered default position, the inverse of updateBounds.
      */
     void scaleMetrics(ValueFormatFlags df, int wp, int hp) {
-        int x, y;
-        x = x-(wp-width)/2;
-        y = y-owner.insetY;
-        df.x = (x*4000+(x < 0 ? -wp : wp)/2)/wp;
-        df.y = (y*4000+(y < 0 ? -hp : hp)/2)/hp;
+        int dx, dy;
+        dx = x-(wp-width)/2;
+        dy = y-owner.insetY;
+        df.x = (dx*4000+(dx < 0 ? -wp : wp)/2)/wp;
+        df.y = (dy*4000+(dy < 0 ? -hp : hp)/2)/hp;
     }
     void dispatchEvent(Canvas drawing, HoverTracker hi) {
         if (drawing == null) {

@@ -1117,6 +1117,11 @@ public abstract class Canvas extends Obj {
     moveToPoint(param0);
   }
 
+  /** Give this canvas back to the adapter it came from */
+  public void release() {
+    adapter.release(this);
+  }
+
   public int toPixelsX(int param0) {
     return scaleX(param0);
   }

@@ -64,6 +64,15 @@ public class Font2 extends ListEntry {
 	}
 
 	/**
+	 * A copy of the attributes: a new font outside the font table.
+	 */
+	public Obj clone(CopyInfo info) {
+		Font2 f = new Font2();
+		f.copyFrom(this);
+		return f;
+	}
+
+	/**
 	 * Fonts compare equal when every attribute but the table index matches.
 	 */
 	public int compare(Obj other, CopyInfo info) {

@@ -1355,6 +1355,11 @@ public abstract class CellFormat2 extends Obj implements Format {
 		owner = obj;
 	} // end setOwner
 
+	/** Whether the object given is the one the format was set up for. */
+	public boolean isOwner(Object obj) {
+		return obj == owner;
+	} // end isOwner
+
 	/** Configure orientation in degrees (-90 to 91) */
 	public void setOrientation(short deg) throws F1Exception {
 		if (!isValidOrientation(deg))

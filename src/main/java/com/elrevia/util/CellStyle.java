@@ -142,7 +142,7 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 
 		// No section applies: use the sample's default output.
 
-		item.formatTo(result, g);
+		item.formatTo((CharBuffer) result, g);
 
 		return true;
 	}

@@ -44,7 +44,7 @@ public class FormatSample extends Obj
     /**
      * Appends the display form for this value's type; an empty value appends nothing.
      */
-    public void appendTo(TextBuffer appenderText, Group group, final BorderFormat sp)
+    public void appendTo(CharBuffer appenderText, Group group, final BorderFormat sp)
     {
         switch (type)
         {
@@ -527,6 +527,15 @@ public class FormatSample extends Obj
         return true;
     }
 
+    /**
+     * Into a buffer that takes formatted text, formatting goes through the value's format, as in
+     * writeTo; into a plain buffer it is the general form.
+     */
+    public boolean formatTo(ResettableCharBuffer appenderText, Group group)
+    {
+        return this.writeTo(appenderText, group);
+    }
+
     public boolean isNonZero()
     {
         final boolean truth = (this.number != 0);
@@ -599,7 +608,7 @@ public class FormatSample extends Obj
         return false;
     }
 
-    public void formatTo(TextBuffer out, Group group)
+    public void formatTo(CharBuffer out, Group group)
     {
         out.clear();
         BorderFormat sp = group.getFormatInfo();

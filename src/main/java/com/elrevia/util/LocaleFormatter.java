@@ -126,7 +126,7 @@ public class LocaleFormatter implements BorderSource
       target.padChar = ',';
       target.escapeChar = '\\';
       target.percent = true;
-      target.suffix = "";
+      target.suffix = ",";
       target.quotedFlags = new boolean[2];
       target.spacedFlags = new boolean[2];
       target.groupSize = 0;

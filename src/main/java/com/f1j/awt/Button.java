@@ -87,7 +87,7 @@ public class Button extends java.awt.Button implements ActionListener, LabelCont
             if(textBounds == null)
                 textBounds = new Bounds();
             textBounds.set(0, 0, k, l);
-            canvas.drawTextIn(textCache, textBounds, 162);
+            canvas.drawText(textCache, textBounds, 162);
         }
     }
 

@@ -63,7 +63,7 @@ public class Chart extends Panel implements WizardView, MouseEventHost {
      */
     public void getBounds(Bounds2 bounds) {
         Rectangle rectangle = getBounds();
-        bounds.setBounds(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
+        bounds.setRect(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
     }
 
     public ChartController getChartView() {

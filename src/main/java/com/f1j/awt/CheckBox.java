@@ -113,7 +113,7 @@ public class CheckBox extends Checkbox implements ItemListener, com.quavivan.ui.
                 textBounds = new Bounds();
             int l1 = k1 + (k + canvas.scaleX(80));
             textBounds.set(l1, 0, i - l1, j);
-            canvas.drawTextIn(textCache, textBounds, 161);
+            canvas.drawText(textCache, textBounds, 161);
         }
     }
 

@@ -29,7 +29,7 @@ public class Component extends java.awt.Component implements Control {
 
     public void getBounds(Bounds2 target) {
         Rectangle rectangle = getBounds();
-        target.setBounds(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
+        target.setRect(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
     }
 
     public Object getViewData() {

@@ -127,7 +127,7 @@ public class DropDown extends Choice implements ItemListener, FocusListener, Com
             // excludes the select arrow button on the right
             int x = pdc.scaleX(60);
             textRect.set(x, 0, cx - x - unitY, unitY);
-            pdc.drawTextIn(textRun, textRect, 1 | 32 | 128);
+            pdc.drawText(textRun, textRect, 1 | 32 | 128);
         }
 
         if (arrowPoints == null) {

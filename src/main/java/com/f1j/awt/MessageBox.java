@@ -180,8 +180,8 @@ public class MessageBox extends BaseDialog {
                         flags |= 0x200 | 0x800;
                     }
 
-                    dc.drawTextIn(textLayout, size, flags);
-                    adapter.release(dc);
+                    dc.drawText(textLayout, size, flags);
+                    dc.release();
                 }
             } finally {
                 adapter.releaseLock();
@@ -202,7 +202,7 @@ public class MessageBox extends BaseDialog {
 
         public void setText(String txt) {
             dirty = true;
-            textLayout.setString(txt);
+            textLayout.setText(txt);
             repaint();
         }
     }

@@ -122,7 +122,7 @@ public class RadioButton extends Checkbox implements ItemListener, com.quavivan.
             // leave space between the circle and the text
             int x = left + (ellipseWidth + pdc.scaleX(80));
             textRect.set(x, 0, cx - x, cy);
-            pdc.drawTextIn(textRun, textRect, 1 | 32 | 128);
+            pdc.drawText(textRun, textRect, 1 | 32 | 128);
         }
     }
 

@@ -223,7 +223,7 @@ public class TextArea extends TextField implements TextComponent2,
 
 	public void getBounds(Bounds2 rect) {
 		Rectangle r = getBounds();
-		rect.setBounds(r.x, r.y, r.width, r.height);
+		rect.set(r.x, r.y, r.width, r.height);
 	}
 
 	/**

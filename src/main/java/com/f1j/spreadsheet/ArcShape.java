@@ -226,7 +226,7 @@ public class ArcShape extends GRObject {
       this.readPen(in, this.pen);
       // Native parsing reads the style as a short. Otherwise it is one byte plus one skipped byte,
       // which matches the two bytes writeHeader emits.
-      if (this.isExportingBinary(in) && in.nativeFormat) {
+      if (this.isExportingBinary(in) && in.parsing) {
          this.arrowStyle = in.readShort();
       } else {
          this.arrowStyle = (short) in.readUnsignedByte();

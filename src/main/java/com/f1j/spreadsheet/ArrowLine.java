@@ -378,10 +378,10 @@ public class ArrowLine extends GRObject {
 	int readHeader(RecordSource input) throws IOException {
 		int v = super.readHeader(input);
 		readPen(input, pen);
-		if (isExportingBinary(input) && input.nativeFormat) {
+		if (isExportingBinary(input) && input.parsing) {
 			this.direction = input.readShort();
-			this.endArrow = input.readEndArrow();
-			this.startArrow = input.readStartArrow();
+			this.endArrow = input.getFormatCache();
+			this.startArrow = input.getPrintFormat();
 		} else {
 			// low nibble: arrow kind, then width and length nibbles
 			int b = input.readUnsignedShort();

@@ -4,6 +4,7 @@ import com.f1j.io.SeekableOutputStream;
 import com.elrevia.paint.CellBorder;
 import com.elrevia.paint.Font2;
 import com.elrevia.util.CellStyle;
+import com.elrevia.util.ListEntry;
 import com.elrevia.util.CharBuffer;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.FormatInfo;
@@ -325,7 +326,7 @@ public class BiffWriter extends SheetContext
 		if (formula == null)
 			return 0;
 		if (formulaWriter == null)
-			formulaWriter = book.calcEngine().getWriter(book, recordType);
+			formulaWriter = book.calcEngine().getWriter(book, mapRecordType());
 		formulaWriter.writeRange(formula, row, col, flags, 0);
 		formulaLength = formulaWriter.getDataSize();
 		return formulaWriter.getRecordType();
@@ -373,6 +374,14 @@ public class BiffWriter extends SheetContext
 			book.numberFormats.reindexAll();
 			book.formats.reindexAll();
 			writeBof(5);
+			if (extendedIndex)
+			{
+				// file version: the native layout with extended indexes (cell blocks, formula table)
+				flushRecord();
+				startRecord((short) 238);
+				writeInt(1792);
+				flushRecord();
+			}
 			writeWindow();
 			writeFonts();
 			writeNumberFormats();
@@ -390,6 +399,22 @@ public class BiffWriter extends SheetContext
 				writeStringData();
 				flushRecord();
 			}
+			// The link tables (book, sheets, names, add-ins the formulas use) go before the names:
+			// the wide layouts keep one table for the book, the narrow ones one a sheet.
+			if (formulaWriter == null)
+				formulaWriter = book.calcEngine().getWriter(book, mapRecordType());
+			if (formulaWriter != null)
+			{
+				short layout = mapRecordType();
+				if (layout == 2 || layout == 3 || layout == 5)
+					formulaWriter.readFrom(this);
+				else
+					formulaWriter.writeSheet(null, this);
+				// With extended indexes every formula is written once, in the book's table, and
+				// cells and names give its index.
+				if (extendedIndex)
+					formulaWriter.write(this);
+			}
 			writeNames();
 			writeEof();
 			for (int i = 0; i < sheetCount; i++)
@@ -406,10 +431,16 @@ public class BiffWriter extends SheetContext
 	void writeBof(int type)
 	{
 		startRecord((short) 2057);
-		writeShort((short) (bigFormat ? 0x600 : 0x500));
+		// The native layouts tell their version by the high byte: 7 with extended indexes, 6 for
+		// the big format, 5 otherwise (BookImpl.readFromStream checks it).
+		writeShort((short) (shortHeaders && extendedIndex ? 0x700 : bigFormat ? 0x600 : 0x500));
 		writeShort((short) type);
-		writeShort((short) 0);
-		writeShort((short) 0);
+		// The short-header native layout of the small format has a 4-byte BOF.
+		if (bigFormat || !shortHeaders)
+		{
+			writeShort((short) 0);
+			writeShort((short) 0);
+		}
 		if (bigFormat && !shortHeaders)
 		{
 			writeInt(0);
@@ -557,6 +588,12 @@ public class BiffWriter extends SheetContext
 				writeShort((short) ((b.topStyle & 7) | (b.leftStyle & 7) << 3 | (b.rightStyle & 7) << 6 | (b.topColor & 0x7f) << 9));
 				writeShort((short) ((b.leftColor & 0x7f) | (b.rightColor & 0x7f) << 7));
 			}
+			if (extendedIndex)
+			{
+				// the native layout adds the validation holder's index and the extended flags
+				writeShort((short) (f.fill != null && f.fill.hasIndex() ? f.fill.getState() : 0));
+				writeShort(f.shade);
+			}
 			flushRecord();
 		}
 	}
@@ -567,9 +604,13 @@ public class BiffWriter extends SheetContext
 		for (int i = 0; i < count; i++)
 		{
 			DefinedName name = book.getDefinedNameAt(i);
-			if (name == null || name.formula == null || name.name == null)
+			// Every name is written, so the names keep their indexes; one without a formula has
+			// no tokens.
+			if (name == null || name.name == null)
 				continue;
-			int length = writeFormula(name.formula, 0, 0, 0);
+			int length = name.formula != null && !extendedIndex ? writeFormula(name.formula, 0, 0, 0) : 0;
+			if (name.formula == null || extendedIndex)
+				formulaLength = 0;
 			int total = formulaLength;
 			byte[] tokens = new byte[total];
 			if (total > 0)
@@ -581,7 +622,10 @@ public class BiffWriter extends SheetContext
 			writeByte((byte) 0);
 			int nameLength = writeString(name.name);
 			writeByte((byte) nameLength);
-			writeShort((short) length);
+			if (extendedIndex)
+				writeInt(name.formula instanceof ListEntry ? ((ListEntry) name.formula).getState() : -1);
+			else
+				writeShort((short) length);
 			writeShort((short) 0);
 			writeShort((short) (name.sheet != null ? name.sheet.getSheetNumber() + 1 : 0));
 			writeZeros(4);
@@ -596,8 +640,9 @@ public class BiffWriter extends SheetContext
 		writeBof(16);
 		flushRecord();
 		if (formulaWriter == null)
-			formulaWriter = book.calcEngine().getWriter(book, recordType);
-		if (formulaWriter != null)
+			formulaWriter = book.calcEngine().getWriter(book, mapRecordType());
+		short layout = mapRecordType();
+		if (formulaWriter != null && layout != 2 && layout != 3 && layout != 5)
 			formulaWriter.writeSheet(sheet, this);
 		SpanList2 rows = sheet.rowInfo;
 		startRecord((short) (bigFormat ? 549 : 37));
@@ -640,6 +685,12 @@ public class BiffWriter extends SheetContext
 		writeShort((short) 256);
 		writeShort((short) 0);
 		flushRecord();
+		if (extendedIndex)
+		{
+			writeRowRuns(rows);
+			writeCellBlocks(sheet);
+		}
+		else
 		for (int row = 0; row < rowCount; row++)
 		{
 			RowInfo info = rows.endUpdate(row);
@@ -658,7 +709,7 @@ public class BiffWriter extends SheetContext
 			writeShort((short) Math.max(info.format.getState(), 0));
 			flushRecord();
 		}
-		for (int row = 0; row < rowCount; row++)
+		for (int row = 0; row < rowCount && !extendedIndex; row++)
 		{
 			CellColumn data = sheet.rows[row];
 			if (data == null)
@@ -685,6 +736,7 @@ public class BiffWriter extends SheetContext
 			}
 			flushRecord();
 		}
+		writePageSetup(sheet);
 		SheetOptions view = sheet.getViewInfo();
 		startRecord((short) 574);
 		writeShort((short) ((view.showFormulas ? 1 : 0) | (view.showGridlines ? 2 : 0)
@@ -697,12 +749,172 @@ public class BiffWriter extends SheetContext
 		writeEof();
 	}
 
+	/**
+	 * Row attributes in the extended layout: one record of runs, each the last row it reaches,
+	 * the height (0x8000 for a height of its own), the flags and the format index.
+	 */
+	private void writeRowRuns(SpanList2 rows) throws IOException
+	{
+		startRecord((short) 520);
+		for (RowInfo info = rows.getHead(); info != null; info = info.nextRow)
+		{
+			if (pos > recordLimit - 16)
+			{
+				flushRecord();
+				startRecord((short) 520);
+			}
+			writeInt(info.rowNumber);
+			writeShort((short) ((info.height & 0x7fff) | (info.customHeight ? 0x8000 : 0)));
+			writeShort((short) ((info.outlineLevel & 7) | (info.outlineHidden ? 0x10 : 0) | (info.hidden ? 0x20 : 0)
+					| (info.heightSet ? 0 : 0x40) | (info.format != book.getDefaultFormat() ? 0x80 : 0)));
+			writeShort((short) Math.max(info.format.getState(), 0));
+		}
+		flushRecord();
+	}
+
+	/**
+	 * The cells in the extended layout: blocks of entries, each an option byte (1 type, 2 number,
+	 * 4 text, 8 format, 0x10 formula index, 0x20 row, 0x40 column) and those fields, ended by 255;
+	 * a row's cells go from its last column down.
+	 */
+	private void writeCellBlocks(SheetImpl sheet) throws IOException
+	{
+		boolean open = false;
+		for (int row = 0; row < sheet.size; row++)
+		{
+			CellColumn data = sheet.rows[row];
+			if (data == null)
+				continue;
+			// Last column first: the reader sizes the row by its first cell.
+			for (int col = data.size - 1; col >= 0; col--)
+			{
+				Cell cell = data.cells[col];
+				if (cell == null)
+					continue;
+				if (!open)
+				{
+					startRecord((short) 251);
+					open = true;
+				}
+				SheetView formula = (cell.flags & 0x1000) != 0 ? cell.getSheetView() : null;
+				String text = cell.type == 2 && cell.text != null ? cell.text.toString() : null;
+				int options = 1 | 8 | 0x20 | 0x40 | (text != null ? 4 : cell.type != 0 ? 2 : 0)
+						| (formula != null ? 0x10 : 0);
+				writeByte((byte) options);
+				writeByte((byte) cell.type);
+				if ((options & 2) != 0)
+					writeDouble(cell.number);
+				if (text != null)
+					writeUnicodeString(text);
+				writeShort((short) (cell.format != null && cell.format.hasIndex() ? cell.format.getState() : 15));
+				if (formula != null)
+					writeInt(formula instanceof ListEntry ? ((ListEntry) formula).getState() : -1);
+				writeInt(row);
+				writeShort((short) col);
+				if (pos > recordLimit - 300)
+				{
+					writeByte((byte) 255);
+					flushRecord();
+					open = false;
+				}
+			}
+		}
+		if (open)
+		{
+			writeByte((byte) 255);
+			flushRecord();
+		}
+	}
+
+	/**
+	 * The sheet's print settings, as RecordSource reads them: sheet options (fit to page, outline
+	 * directions), header and footer, page breaks, centring, margins, headings and gridlines, and
+	 * the page setup record.
+	 */
+	private void writePageSetup(SheetImpl sheet) throws IOException
+	{
+		HeaderFooter setup = sheet.pageBreaks;
+		startRecord((short) 129);
+		writeShort((short) ((setup.fitToPage ? 0x100 : 0) | (sheet.lotusEvaluation ? 0x4000 : 0)
+				| (sheet.rowInfo.reversed ? 0 : 0x40) | (sheet.colInfo.reversed ? 0 : 0x80) | 1));
+		flushRecord();
+		if (setup.getHeader() != null)
+		{
+			startRecord((short) 20);
+			writeUnicodeString(setup.getHeader());
+			flushRecord();
+		}
+		if (setup.getFooter() != null)
+		{
+			startRecord((short) 21);
+			writeUnicodeString(setup.getFooter());
+			flushRecord();
+		}
+		writeBreaks((short) 27, setup.headerSection, maxCode);
+		writeBreaks((short) 26, setup.footerSection, maxIndex);
+		writeBooleanRecord((short) 131, setup.horizontallyCentered);
+		writeBooleanRecord((short) 132, setup.verticallyCentered);
+		double[] margins = {setup.leftMargin, setup.rightMargin, setup.topMargin, setup.bottomMargin};
+		for (int i = 0; i < 4; i++)
+		{
+			startRecord((short) (38 + i));
+			writeDouble(margins[i]);
+			flushRecord();
+		}
+		writeBooleanRecord((short) 42, setup.printRowHeadings || setup.printColumnHeadings);
+		writeBooleanRecord((short) 43, setup.printGridlines);
+		startRecord((short) 161);
+		writeShort((short) setup.paperSize);
+		writeShort((short) setup.scale);
+		writeShort((short) setup.startPageNumber);
+		writeShort((short) setup.fitWidth);
+		writeShort((short) setup.fitHeight);
+		writeShort((short) ((setup.leftToRight ? 1 : 0) | (setup.landscape ? 0 : 2) | (setup.noPrinterSettings ? 4 : 0)
+				| (setup.blackAndWhite ? 8 : 0) | (setup.autoPageNumber ? 0 : 0x80)));
+		writeShort((short) setup.horizontalResolution);
+		writeShort((short) setup.verticalResolution);
+		writeDouble(setup.headerMargin);
+		writeDouble(setup.footerMargin);
+		writeShort((short) setup.copies);
+		flushRecord();
+	}
+
+	private void writeBooleanRecord(short opcode, boolean value) throws IOException
+	{
+		startRecord(opcode);
+		writeShort((short) (value ? 1 : 0));
+		flushRecord();
+	}
+
+	/**
+	 * A sorted break list: the count, then each break, in the big format with the span it cuts
+	 * (0 to limit, the whole sheet).
+	 */
+	private void writeBreaks(short opcode, HeaderFooterSection breaks, int limit) throws IOException
+	{
+		if (breaks.count == 0)
+			return;
+		startRecord(opcode);
+		writeShort((short) breaks.count);
+		for (int i = 0; i < breaks.count; i++)
+		{
+			writeShort((short) breaks.values[i]);
+			if (bigFormat)
+			{
+				writeShort((short) 0);
+				writeShort((short) limit);
+			}
+		}
+		flushRecord();
+	}
+
 	private void writeCell(Cell cell, int row, int col) throws IOException
 	{
 		int xf = cell.format != null && cell.format.hasIndex() ? cell.format.getState() : 15;
 		if ((cell.flags & 0x1000) != 0 && cell.getSheetView() != null)
 		{
-			int length = writeFormula(cell.getSheetView(), row, col, 0);
+			// flag 2: a cell's formula, as RecordSource reads it
+			int length = writeFormula(cell.getSheetView(), row, col, 2);
 			int total = formulaLength;
 			byte[] tokens = new byte[total];
 			if (total > 0)
@@ -721,8 +933,11 @@ public class BiffWriter extends SheetContext
 			flushRecord();
 			if (cell.type == 2 && cell.text != null)
 			{
+				// The string of a formula's text result: a 2-byte length in every layout.
 				startRecord((short) 519);
-				writeUnicodeString(cell.text.toString());
+				int chars = writeString(cell.text.toString());
+				writeShort((short) chars);
+				writeStringData();
 				flushRecord();
 			}
 			return;

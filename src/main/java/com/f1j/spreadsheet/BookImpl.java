@@ -1124,12 +1124,24 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         return (CellFormat2) formats.getEntry(cellformat2);
     }
 
-    protected Obj[] createSheetArray(int i1) {
+    protected Obj[] newArray(int i1) {
         return new SheetImpl[i1];
     }
 
     SheetImpl createSheet(int i1) {
         return new SheetImpl(this, i1, shadowCopy);
+    }
+
+    /**
+     * A control (check box, list, drop-down) changed its value; the views tell their listeners
+     * (the object value changed event).
+     */
+    void controlChanged(GRObject object) {
+        if (!isRecalcPending())
+            return;
+        for (int i1 = 0; i1 < listenerCount; i1++)
+            if (listeners[i1] instanceof View)
+                ((View) listeners[i1]).notifyObjectUpdated(object);
     }
 
     void notifyListenersObject(GRObject grobject, boolean flag, boolean flag1) {
@@ -1386,6 +1398,8 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                         break detect;
                     }
                     bufferedbytereader = new BufferedByteReader(pagedfile.asInputStream());
+                    // The stream's first bytes are checked below and given back by rewind.
+                    bufferedbytereader.startCaching();
                     if (bufferedbytereader.readBytes(abyte0, 5) != 5) {
                         i1 = 0;
                         break detect;
@@ -1789,6 +1803,17 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             gc(false, true);
             gcPending = false;
         }
+        refreshCharts();
+    }
+
+    /**
+     * After a recalculation the charts read their cells again and are drawn anew.
+     */
+    void refreshCharts() {
+        for (int i1 = 0; i1 < getSheetCount(); i1++)
+            for (GRObject grobject = sheets[i1].grObjects.first; grobject != null; grobject = grobject.nextObject)
+                if (grobject instanceof GRChart)
+                    ((GRChart) grobject).invalidate();
     }
 
     public void setIterationEnabled(boolean flag) {
@@ -1835,7 +1860,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             insertSheets(getSheetCount(), i1 - getSheetCount());
     }
 
-    protected void setSheetArray(Obj aobj[]) {
+    protected void setItems(Obj aobj[]) {
         ((ObjArrayList) this).items = aobj;
         sheets = (SheetImpl[]) aobj;
     }

@@ -82,6 +82,11 @@ public class BookModelImpl extends Obj implements BookModel {
       book.getLock();
 
       try {
+         // A book made here, or passed in new, gets its defaults (a sheet) before a view shows it,
+         // as JBook does for its book.
+         if (book instanceof BookImpl && !((BookImpl)book).isInitialized()) {
+            ((BookImpl)book).initBook();
+         }
          View view = new View(book, (Adapter)null);
          ViewState state = new ViewState(view);
          view.setController(state);
@@ -674,7 +679,7 @@ public class BookModelImpl extends Obj implements BookModel {
             }
 
             CellRange range = this.view.getSelectionModel().endUpdate(0);
-            this.editor.getCellWriter().deleteCells(range.firstRow, range.firstCol, range.lastRow, range.lastCol, shift, null);
+            this.editor.getCellWriter().deleteCells(range.firstCol, range.firstRow, range.lastCol, range.lastRow, shift, null);
          } finally {
             this.releaseLock();
          }
@@ -716,7 +721,7 @@ public class BookModelImpl extends Obj implements BookModel {
             CellRange range = this.view.getSelectionModel().endUpdate(0);
             // The unmasked shift goes to insertCells, so the 0x30 flag bits reach the editor even
             // though only the low bits were validated.
-            this.editor.getCellWriter().insertCells(range.firstRow, range.firstCol, range.lastRow, range.lastCol, shift, null);
+            this.editor.getCellWriter().insertCells(range.firstCol, range.firstRow, range.lastCol, range.lastRow, shift, null);
          } finally {
             this.releaseLock();
          }
@@ -1061,7 +1066,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
             CellRange range = view.getSelectionModel().endUpdate(0);
 
-            text = getTabbedText(range.firstRow, range.firstCol, range.lastRow, range.lastCol, valuesOnly);
+            text = getTabbedText(range.firstCol, range.firstRow, range.lastCol, range.lastRow, valuesOnly);
         } finally {
             releaseLock();
         }
@@ -4550,7 +4555,7 @@ public class BookModelImpl extends Obj implements BookModel {
             {
                 CellRange selection0=view.getSelectionModel().endUpdate(0);
                 // select the whole rows of the first selected range
-                setSelectionAndScroll(selection0.firstRow, 0, selection0.lastRow, 32767, selection0.firstRow, 0, true);
+                setSelectionAndScroll(selection0.firstCol, 0, selection0.lastCol, 32767, selection0.firstCol, 0, true);
             }
             else if ( col>=0 && col<=0x7fff )
             {
@@ -5586,8 +5591,8 @@ public class BookModelImpl extends Obj implements BookModel {
                     {
                         formula.append3(',');
                     }
-                    int row=range.firstRow;
-                    int column=range.firstCol;
+                    int row=range.firstCol;
+                    int column=range.firstRow;
                     formula.append3('$');
                     ColumnLabelWriter.appendColumnLabel(column, formula);
                     formula.append3('$');
@@ -5595,8 +5600,8 @@ public class BookModelImpl extends Obj implements BookModel {
                     // covering rows 0..4 passes 1 for its start and 5 for its end.
                     formula.appendInt(row+1);
                     formula.append3(':');
-                    row=range.lastRow;
-                    column=range.lastCol;
+                    row=range.lastCol;
+                    column=range.lastRow;
                     formula.append3('$');
                     ColumnLabelWriter.appendColumnLabel(column, formula);
                     formula.append3('$');

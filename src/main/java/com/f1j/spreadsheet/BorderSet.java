@@ -584,6 +584,23 @@ public class BorderSet extends RangeList implements Serializable {
 			tracker.refreshCell(256, 0);
 	}
 
+	/**
+	 * A selected object moved or changed size: the selection's handles are drawn again.
+	 */
+	public void updateObject(GRObject object) {
+		if (hasObject(object))
+			notifyChanged();
+	}
+
+	/**
+	 * Objects of the sheet moved: the selection's handles are drawn again when objects are
+	 * selected.
+	 */
+	public void objectsMoved() {
+		if (firstNode != null)
+			notifyChanged();
+	}
+
 	public boolean isCellsChanged() {
 		return cellsChanged;
 	}

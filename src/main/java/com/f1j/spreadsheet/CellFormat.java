@@ -2152,7 +2152,7 @@ public class CellFormat extends com.elrevia.util.CellFormat2
 			{
 				FormulaHolder fill = to.fill;
 
-				if ( fill.isUnset()) 
+				if ( !fill.hasIndex()) 
 				{
 					if ( tempBorderStyle == null) 
 					{

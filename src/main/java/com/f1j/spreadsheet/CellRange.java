@@ -133,7 +133,7 @@ public class CellRange extends Obj implements Serializable {
     }
 
     public boolean containsLocator(CellLocator locator) {
-        return locator.col >= this.firstCol && locator.col <= this.lastCol && locator.row >= this.firstRow && locator.row <= this.lastRow;
+        return locator.row >= this.firstCol && locator.row <= this.lastCol && locator.col >= this.firstRow && locator.col <= this.lastRow;
     }
 
     /**
@@ -234,16 +234,16 @@ public class CellRange extends Obj implements Serializable {
     }
 
     public void clampLocator(CellLocator locator) {
-        if (locator.getCol() < this.firstCol) {
-            locator.setCol(this.firstCol);
-        } else if (locator.getCol() > this.lastCol) {
-            locator.setCol(this.lastCol);
+        if (locator.getRow() < this.firstCol) {
+            locator.setRow(this.firstCol);
+        } else if (locator.getRow() > this.lastCol) {
+            locator.setRow(this.lastCol);
         }
 
-        if (locator.getRow() < this.firstRow) {
-            locator.setRow(this.firstRow);
-        } else if (locator.getRow() > this.lastRow) {
-            locator.setRow(this.lastRow);
+        if (locator.getCol() < this.firstRow) {
+            locator.setCol(this.firstRow);
+        } else if (locator.getCol() > this.lastRow) {
+            locator.setCol(this.lastRow);
         }
 
     }
@@ -263,10 +263,11 @@ public class CellRange extends Obj implements Serializable {
     }
 
     public void setFromLocators(CellLocator start, CellLocator end) {
-        this.firstCol = start.col;
-        this.firstRow = start.row;
-        this.lastCol = end.col;
-        this.lastRow = end.row;
+        // The locators hold row and column by name; this range keeps the row in *Col.
+        this.firstCol = start.row;
+        this.firstRow = start.col;
+        this.lastCol = end.row;
+        this.lastRow = end.col;
     }
 
     public void setFirstRow(int row) {

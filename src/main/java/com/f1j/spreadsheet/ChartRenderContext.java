@@ -29,16 +29,16 @@ class ChartRenderContext extends Obj implements Constants {
 		chart = found;
 		selected = flag;
 		chartData = chart.chartEngine;
-		chartModel = chartData.document;
-		graphics = chartData.getLayout().getGridMetrics();
-		chartLayout = new ChartLayout(chartData);
-		chartRender = new SeriesFormat2(chartData);
+		chartModel = chart.document;
+		graphics = chartModel.getLayout().getAnnotations();
+		chartLayout = chartModel.getLayout();
+		chartRender = new SeriesFormat2(chartModel);
 		chartStyle = new ValueFormatFlags();
 		chartBounds = new Bounds2();
 	}
 
 	ChartLayout getLayout() {
-		chartLayout.reset();
+		chartLayout.clearData();
 		return chartLayout;
 	}
 

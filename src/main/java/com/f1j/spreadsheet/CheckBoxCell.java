@@ -108,7 +108,7 @@ public abstract class CheckBoxCell extends CellObject {
 
 	void refreshFromCell() throws F1Exception {
 		if (this.cellType != (short) 0) {
-			this.applyChecked(this.sheet.getLogicalValue(this.cellRow, this.cellCol, false), false);
+			this.applyChecked(this.sheet.getLogical(this.cellRow, this.cellCol, false), false);
 		}
 	}
 

@@ -1094,7 +1094,7 @@ public class EscherShape extends Obj {
 
             if (((PathSegment) pathSegments.elementAt(last)).remaining <= 0) {
                 pathSegments.removeElementAt(last);
-                reader.endContainer();
+                reader.popObject();
 
                 if (last == 0) {
                     pathSegments = null;

@@ -299,7 +299,7 @@ public class FormatOption extends PrintJobBase {
         try {
             this.view.getAdapter().childIsActive();
             this.book.checkRecalcIfEnabled(true);
-            this.sheet.fillDataRanges(this.printRanges = new RangeList());
+            this.sheet.fillUsedRange(this.printRanges = new RangeList());
             if (this.printRanges.size() == 0) {
                 throw new F1Exception((short) 21);
             }

@@ -187,7 +187,11 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         }
     }
 
-    public void insertCells( int firstCol, int firstRow, int lastCol, int lastRow, short mode, UndoEntry undoEntry )
+    /**
+     * Removes the cells of the range and closes the gap: mode 1 moves the cells to the right of it
+     * left, 2 moves the cells below it up, 3 removes whole rows, 4 whole columns.
+     */
+    public void deleteCells( int firstCol, int firstRow, int lastCol, int lastRow, short mode, UndoEntry undoEntry )
         throws F1Exception
     {
         int colSpan = 0;
@@ -278,7 +282,11 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         return this.sheet;
     }
 
-    public void deleteCells( int firstCol, int firstRow, int lastCol, int lastRow, short mode, UndoEntry undoEntry )
+    /**
+     * Opens a gap of the range's size: mode 1 moves the cells from the range on right, 2 moves them
+     * down, 3 inserts whole rows, 4 whole columns; bits 0x30 go to the sheet's shift as flags.
+     */
+    public void insertCells( int firstCol, int firstRow, int lastCol, int lastRow, short mode, UndoEntry undoEntry )
         throws F1Exception
     {
         int colSpan = 0;
@@ -472,7 +480,9 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.setRowOutlineCollapsed( row, true );
+            // the height of the column header row (getHeaderHeight reads it back)
+            this.sheet.rowInfo.setDefaultLevel( row );
+            this.sheet.refreshLayout( false, true );
         }
     }
 
@@ -481,7 +491,9 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.setColOutlineCollapsed( col, true );
+            // the width of the row header column (getHeaderWidth reads it back)
+            this.sheet.colInfo.setDefaultLevel( col );
+            this.sheet.refreshLayout( false, true );
         }
     }
 

@@ -6,6 +6,7 @@ import com.elrevia.chart.ChartLayout;
 import com.elrevia.chart.ChartModel2;
 import com.elrevia.chart.DefaultChartDocument;
 import com.elrevia.paint.Bounds;
+import com.elrevia.paint.Canvas;
 import com.elrevia.paint.Font2;
 import com.elrevia.paint.GridMetrics;
 import com.elrevia.util.BorderFormat;
@@ -110,6 +111,18 @@ public class GRChart extends GRObject implements ChartLayout {
 		ChartItemView view = new ChartItemView(this.document);
 		view.setBounds(0, 0, width, height);
 		view.draw(painter.painter);
+	}
+
+	/**
+	 * Draws the chart over width by height from the canvas origin (the image encoder's path; the
+	 * canvas may carry an image map, where the chart adds its areas).
+	 */
+	public void draw(Canvas canvas, int width, int height) {
+		if (width <= 0 || height <= 0)
+			return;
+		ChartItemView view = new ChartItemView(this.document);
+		view.setBounds(0, 0, width, height);
+		view.draw(canvas);
 	}
 
 	/** The sheet's data may have changed: the document reads it again before the next draw. */

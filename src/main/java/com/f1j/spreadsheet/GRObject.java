@@ -1404,12 +1404,12 @@ public abstract class GRObject extends Obj
         // Native binary header: only bits 0x1 (locked) and 0x10 (movable) are read from the flag
         // word. The formula flag, anchor and name follow as separate fields. This returns 0, so
         // the caller skips no formula bytes.
-        if ((isExportingBinary(reader)) && (reader.nativeFormat))
+        if ((isExportingBinary(reader)) && (reader.parsing))
         {
             this.locked = ((flags & 0x1) != 0);
             this.movable = ((flags & 0x10) != 0);
             this.hasFormulas = reader.readBoolean();
-            reader.readAnchor(this.m_pos);
+            reader.applyBorder(this.m_pos);
             this.name = reader.readString();
             return 0;
         } else
@@ -1451,9 +1451,9 @@ public abstract class GRObject extends Obj
 
     protected void readBrush(RecordSource reader, CellValue brush) throws IOException
     {
-        if ((isExportingBinary(reader)) && (reader.nativeFormat))
+        if ((isExportingBinary(reader)) && (reader.parsing))
         {
-            reader.readBrush(brush);
+            reader.applyPaint(brush);
             return;
         }
         int value = reader.readUnsignedByte();
@@ -1478,9 +1478,9 @@ public abstract class GRObject extends Obj
 
     protected void readPen(RecordSource reader, ColorState pen) throws IOException
     {
-        if ((isExportingBinary(reader)) && (reader.nativeFormat))
+        if ((isExportingBinary(reader)) && (reader.parsing))
         {
-            reader.readPen(pen);
+            reader.applyLayout(pen);
             return;
         }
         int value = reader.readUnsignedByte();
@@ -1558,7 +1558,7 @@ public abstract class GRObject extends Obj
 
     void skipTrailer(RecordSource reader) throws IOException
     {
-        reader.skipRecord();
+        reader.skip(reader.available());
     }
 
     public void readBrushURLName(RecordSource reader) throws IOException
@@ -1569,12 +1569,12 @@ public abstract class GRObject extends Obj
 
     void skipPadding(RecordSource reader) throws IOException
     {
-        reader.skipRecord();
+        reader.skip(reader.available());
     }
 
     void skipChildData(RecordSource reader) throws IOException
     {
-        reader.skipRecord();
+        reader.skip(reader.available());
     }
 
     protected void skipFormula(RecordSource reader) throws IOException

@@ -213,7 +213,7 @@ public class GroupBoxObject extends CellObject{
     // always writes to an empty linked cell. Numbers are truncated toward zero, so 2.9 reads as 2.
     if ((localFormatSample == null) || (localFormatSample.type == 0))
       return -79;
-    double d = this.sheet.getNumberValue(this.cellRow, this.cellCol, false);
+    double d = this.sheet.getNumber(this.cellRow, this.cellCol, false);
     return (int)d;
   }
 
@@ -223,7 +223,7 @@ public class GroupBoxObject extends CellObject{
       // A missing cell or any failure yields an empty string.
       if ((localFormatSample == null) || (localFormatSample.type == 0))
         return "";
-      return this.sheet.getTextValue(this.cellRow, this.cellCol, false);
+      return this.sheet.getText(this.cellRow, this.cellCol, false);
     }
     catch (Throwable localThrowable) {
     }
@@ -476,7 +476,7 @@ public class GroupBoxObject extends CellObject{
     if (removeFromSheet){
       this.objects.removeAllElements();
       this.sheet.removeGRObject(this);
-      this.sheet.refreshDrawObjects();
+      this.sheet.book.refreshViews();
     }
   }
 

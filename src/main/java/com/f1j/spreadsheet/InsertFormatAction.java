@@ -26,8 +26,8 @@ class InsertFormatAction extends Obj
 	 */
 	void run(boolean notify) throws F1Exception
 	{
-		int first = rows ? target.firstRow : target.firstCol;
-		int last = rows ? target.lastRow : target.lastCol;
+		int first = rows ? target.firstCol : target.firstRow;
+		int last = rows ? target.lastCol : target.lastRow;
 		if (first <= 0 || last < first)
 			return;
 		SpanList2 list = rows ? sheet.rowInfo : sheet.colInfo;

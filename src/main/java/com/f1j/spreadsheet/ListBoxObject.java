@@ -387,7 +387,7 @@ public class ListBoxObject extends ListObject{
       if (i5 == 0){
         applyIndex(i8,false);
         this.selectedIndex = (short)i8;
-        this.sheet.book.markObjectChanged(this);
+        this.sheet.book.controlChanged(this);
         queueUpdate();
       }
     }

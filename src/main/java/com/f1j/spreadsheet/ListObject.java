@@ -226,7 +226,7 @@ public abstract class ListObject extends CellObject {
 				// unchanged. Type 1 uses the cell's number as the index; a number that setValue
 				// rejects is ignored.
 				if (this.cellType == (short) 2) {
-					String cellText = this.sheet.getTextValue(this.cellRow, this.cellCol, false);
+					String cellText = this.sheet.getText(this.cellRow, this.cellCol, false);
 					int n = this.getItemCount();
 					for (int i = 0; i < n; ++i) {
 						if (cellText.equals(this.items.getItem(i))) {
@@ -236,7 +236,7 @@ public abstract class ListObject extends CellObject {
 					}
 				} else {
 					try {
-						int nValue = (int) this.sheet.getNumberValue(this.cellRow, this.cellCol, false);
+						int nValue = (int) this.sheet.getNumber(this.cellRow, this.cellCol, false);
 						this.setValue(nValue);
 					} catch (F1Exception f1Exception) {
 					}

@@ -509,7 +509,7 @@ public class PolylineShape extends BrushPenShape {
 
    int readHeader(RecordSource in) throws IOException {
       int result = super.readHeader(in);
-      if (this.isExportingBinary(in) && in.nativeFormat) {
+      if (this.isExportingBinary(in) && in.parsing) {
          this.points = in.getDrawObjects();
          // A native record is treated as closed when its first and last points coincide.
          this.closed = this.points[0].x == this.points[this.points.length - 1].x && this.points[0].y == this.points[this.points.length - 1].y;

@@ -51,7 +51,8 @@ public class Resources extends RscBase {
 	}
 
 	public String getResourceData(int index) {
-		String stringData = resourceStrings[index];
+		// An id past the table reads as no data, as a missing entry does.
+		String stringData = index < resourceStrings.length ? resourceStrings[index] : null;
 		if (stringData == null) {
 			return null;
 		} else {

@@ -27,9 +27,9 @@ class SetStyleAction extends Obj
 	void run(boolean notify) throws F1Exception
 	{
 		BookImpl book = sheet.book;
-		for (int row = range.firstRow; row <= range.lastRow; row++)
+		for (int row = range.firstCol; row <= range.lastCol; row++)
 		{
-			for (int col = range.firstCol; col <= range.lastCol; col++)
+			for (int col = range.firstRow; col <= range.lastRow; col++)
 			{
 				Cell cell = sheet.getCellForUpdate(row, col, false, true, false, false);
 				if (cell.format.border == style)
@@ -41,6 +41,6 @@ class SetStyleAction extends Obj
 		}
 		book.markModified(false);
 		if (notify)
-			sheet.refreshRows(range.firstRow, range.lastRow, false, true);
+			sheet.refreshRows(range.firstCol, range.lastCol, false, true);
 	}
 }

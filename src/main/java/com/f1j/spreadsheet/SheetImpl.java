@@ -180,7 +180,7 @@ public class SheetImpl extends ObjArrayList
 				CellRange temp = ranges[j];
 				// RectRegion coordinates are column first and exclusive at the far edge. Columns 2..4
 				// and rows 0..0 become (2, 0, 5, 1).
-				set.shadingStyles.add(temp.firstCol, temp.firstRow, temp.lastCol + 1, temp.lastRow + 1);
+				set.shadingStyles.add(temp.firstRow, temp.firstCol, temp.lastRow + 1, temp.lastCol + 1);
 			}
 		}
 		else
@@ -572,14 +572,14 @@ public class SheetImpl extends ObjArrayList
 		int lastCol = formula.getLastCol();
 		if (row >= firstRow && row <= lastRow && col >= firstCol && col <= lastCol && cell.sheet == this)
 			return formula;
-		if (firstRow < sourceRange.firstRow)
-			firstRow = sourceRange.firstRow;
-		if (lastRow > sourceRange.lastRow)
-			lastRow = sourceRange.lastRow;
-		if (firstCol < sourceRange.firstCol)
-			firstCol = sourceRange.firstCol;
-		if (lastCol > sourceRange.lastCol)
-			lastCol = sourceRange.lastCol;
+		if (firstRow < sourceRange.firstCol)
+			firstRow = sourceRange.firstCol;
+		if (lastRow > sourceRange.lastCol)
+			lastRow = sourceRange.lastCol;
+		if (firstCol < sourceRange.firstRow)
+			firstCol = sourceRange.firstRow;
+		if (lastCol > sourceRange.lastRow)
+			lastCol = sourceRange.lastRow;
 		int cellRow = cell.getRowIndex();
 		int cellCol = cell.getColIndex();
 		if (cellRow == firstRow && cellCol == firstCol)
@@ -589,14 +589,14 @@ public class SheetImpl extends ObjArrayList
 			int destCol1 = col;
 			int destRow2 = row + (lastRow - firstRow);
 			int destCol2 = col + (lastCol - firstCol);
-			if (destRow1 < targetRange.firstRow)
-				destRow1 = targetRange.firstRow;
-			if (destRow2 > targetRange.lastRow)
-				destRow2 = targetRange.lastRow;
-			if (destCol1 < targetRange.firstCol)
-				destCol1 = targetRange.firstCol;
-			if (destCol2 > targetRange.lastCol)
-				destCol2 = targetRange.lastCol;
+			if (destRow1 < targetRange.firstCol)
+				destRow1 = targetRange.firstCol;
+			if (destRow2 > targetRange.lastCol)
+				destRow2 = targetRange.lastCol;
+			if (destCol1 < targetRange.firstRow)
+				destCol1 = targetRange.firstRow;
+			if (destCol2 > targetRange.lastRow)
+				destCol2 = targetRange.lastRow;
 			copy.evaluate(book.cache.getCalcEngine(), destRow1, destCol1, destRow2, destCol2);
 			return copy;
 		}
@@ -648,13 +648,13 @@ public class SheetImpl extends ObjArrayList
 			FormatSample second;
 			if (sortByRows)
 			{
-				int col = sortRange.firstCol + key - 1;
+				int col = sortRange.firstRow + key - 1;
 				first = getCell(line1, col);
 				second = getCell(line2, col);
 			}
 			else
 			{
-				int row = sortRange.firstRow + key - 1;
+				int row = sortRange.firstCol + key - 1;
 				first = getCell(row, line1);
 				second = getCell(row, line2);
 			}
@@ -783,71 +783,71 @@ public class SheetImpl extends ObjArrayList
 		try
 		{
 			// a single target cell is expanded to the size of the source
-			if (destRegion.rowCount() == 1 && destRegion.colCount() == 1 && fillTarget)
+			if (destRegion.colCount() == 1 && destRegion.rowCount() == 1 && fillTarget)
 			{
-				int lastRow = destRegion.firstRow + srcRegion.rowCount() - 1;
+				int lastRow = destRegion.firstCol + srcRegion.colCount() - 1;
 				if (lastRow > 1073741823)
 					lastRow = 1073741823;
-				destRegion.setLastRow(lastRow);
-				int lastCol = destRegion.firstCol + srcRegion.colCount() - 1;
+				destRegion.setLastCol(lastRow);
+				int lastCol = destRegion.firstRow + srcRegion.rowCount() - 1;
 				if (lastCol > 32767)
 					lastCol = 32767;
-				destRegion.setLastCol(lastCol);
+				destRegion.setLastRow(lastCol);
 			}
-			int destRows = destRegion.rowCount();
-			int destCols = destRegion.colCount();
-			int srcRows = srcRegion.rowCount();
-			int srcCols = srcRegion.colCount();
+			int destRows = destRegion.colCount();
+			int destCols = destRegion.rowCount();
+			int srcRows = srcRegion.colCount();
+			int srcCols = srcRegion.rowCount();
 			// sourceRange and targetRange are read by resolveFormula, so they must be set before
 			// any cell is copied.
 			sourceRange.assignFrom(srcRegion);
 			targetRange.assignFrom(destRegion);
-			checkProtection(destRegion.firstRow, destRegion.firstCol, destRegion.lastRow, destRegion.lastCol, mask);
+			checkProtection(destRegion.firstCol, destRegion.firstRow, destRegion.lastCol, destRegion.lastRow, mask);
 			if (pasteFormats)
 			{
-				removeMergedIn(destRegion.firstRow, destRegion.firstCol, destRegion.lastRow, destRegion.lastCol);
-				removeFormatsIn(destRegion.firstRow, destRegion.firstCol, destRegion.lastRow, destRegion.lastCol);
+				removeMergedIn(destRegion.firstCol, destRegion.firstRow, destRegion.lastCol, destRegion.lastRow);
+				removeFormatsIn(destRegion.firstCol, destRegion.firstRow, destRegion.lastCol, destRegion.lastRow);
 			}
 			notifyCellsChanged();
-			refreshRows(destRegion.firstRow, destRegion.lastRow, false, true);
+			refreshRows(destRegion.firstCol, destRegion.lastCol, false, true);
 
 			// skip trailing rows that are empty in both source and target
 			int rowsToCopy = destRows;
 			if (rowsToCopy == srcRows)
 			{
-				int min = Math.min(srcRegion.lastRow - (sourceSheet.size - 1), destRegion.lastRow - (size - 1));
+				int min = Math.min(srcRegion.lastCol - (sourceSheet.size - 1), destRegion.lastCol - (size - 1));
 				if (min > 0)
 					rowsToCopy -= min;
 			}
 			if (rowsToCopy > 0)
-				ensureRow(destRegion.firstRow + rowsToCopy - 1, true);
+				ensureRow(destRegion.firstCol + rowsToCopy - 1, true);
 
 			CalcEngine calcEngine = book.cache.getCalcEngine();
 			for (int rowOffset = 0; rowOffset < rowsToCopy; rowOffset++)
 			{
 				// The source repeats over a larger target. With 2 source rows and 5 target rows,
 				// the source offsets are 0, 1, 0, 1, 0.
-				int srcRow = srcRegion.firstRow + rowOffset % srcRows;
+				int srcRow = srcRegion.firstCol + rowOffset % srcRows;
 				CellColumn srcRowData = srcRow < sourceSheet.size ? sourceSheet.rows[srcRow] : null;
-				int destRow = destRegion.firstRow + rowOffset;
+				int destRow = destRegion.firstCol + rowOffset;
 				CellColumn destRowData = getOrCreateRow(destRow);
 
 				int colsToCopy = destCols;
 				if (colsToCopy == srcCols)
 				{
-					int min = Math.min(srcRegion.lastCol - ((srcRowData != null ? srcRowData.size : 0) - 1),
-									   destRegion.lastCol - (destRowData.size - 1));
+					int min = Math.min(srcRegion.lastRow - ((srcRowData != null ? srcRowData.size : 0) - 1),
+									   destRegion.lastRow - (destRowData.size - 1));
 					if (min > 0)
 						colsToCopy -= min;
 				}
 				if (colsToCopy > 0)
-					destRowData.ensureIndexWithFlag(destRegion.firstCol + colsToCopy - 1, true);
+					destRowData.ensureIndexWithFlag(destRegion.firstRow + colsToCopy - 1, true);
 
 				for (int colOffset = 0; colOffset < colsToCopy; colOffset++)
 				{
-					int srcCol = srcRegion.firstCol + colOffset % srcCols;
+					int srcCol = srcRegion.firstRow + colOffset % srcCols;
 					Cell srcCell = srcRowData != null ? srcCol < srcRowData.size ? srcRowData.cells[srcCol] : null : null;
-					int destCol = destRegion.firstCol + colOffset;
+					int destCol = destRegion.firstRow + colOffset;
 					Cell destCell = destRowData.cells[destCol];
 					CellFormat2 oldFormat = destCell != null ? destCell.format : book.getDefaultFormat();
 					CellFormat2 newFormat = oldFormat;
@@ -863,11 +863,11 @@ public class SheetImpl extends ObjArrayList
 							if (newFormat.wrap)
 							{
 								CellRange merged = sourceSheet.findMergedRange(srcRow, srcCol);
-								if (srcRow == merged.firstRow && srcCol == merged.firstCol)
+								if (srcRow == merged.firstCol && srcCol == merged.firstRow)
 								{
 									CellRange copied = new CellRange(destRow, destCol,
-																	 destRow + merged.rowCount() - 1,
-																	 destCol + merged.colCount() - 1);
+																	 destRow + merged.colCount() - 1,
+																	 destCol + merged.rowCount() - 1);
 									copied.intersectWith(destRegion);
 									rangeList.add(copied);
 								}
@@ -984,12 +984,12 @@ public class SheetImpl extends ObjArrayList
 				for (int i = 0; i < sourceSheet.getFormatSetCount(); i++)
 				{
 					CondFormatSet formatSet = sourceSheet.getFormatSet(i);
-					if (formatSet.shadingStyles.overlaps(srcRegion.firstCol, srcRegion.firstRow,
-													 srcRegion.lastCol + 1, srcRegion.lastRow + 1))
+					if (formatSet.shadingStyles.overlaps(srcRegion.firstRow, srcRegion.firstCol,
+													 srcRegion.lastRow + 1, srcRegion.lastCol + 1))
 					{
 						if (clipped == null)
 							clipped = new RectRegion();
-						clipped.set(srcRegion.firstCol, srcRegion.firstRow, srcRegion.lastCol + 1, srcRegion.lastRow + 1);
+						clipped.set(srcRegion.firstRow, srcRegion.firstCol, srcRegion.lastRow + 1, srcRegion.lastCol + 1);
 						clipped.intersect(formatSet.shadingStyles);
 						// When copying within this sheet, the source set is extended. Copies from
 						// another sheet look for or create a matching set here.
@@ -999,30 +999,30 @@ public class SheetImpl extends ObjArrayList
 						if (clipped.getCount() == 1)
 						{
 							Bounds bounds = clipped.get(0);
-							if (srcRegion.firstRow == bounds.top && srcRegion.firstCol == bounds.left
-									&& srcRegion.lastRow + 1 == bounds.bottom && srcRegion.lastCol + 1 == bounds.right)
+							if (srcRegion.firstCol == bounds.top && srcRegion.firstRow == bounds.left
+									&& srcRegion.lastCol + 1 == bounds.bottom && srcRegion.lastRow + 1 == bounds.right)
 							{
-								clipped.set(destRegion.firstCol, destRegion.firstRow,
-											destRegion.lastCol + 1, destRegion.lastRow + 1);
+								clipped.set(destRegion.firstRow, destRegion.firstCol,
+											destRegion.lastRow + 1, destRegion.lastCol + 1);
 								applyFormats(targetSet, formatSet.formats, null, clipped, copyInfo);
 								break;
 							}
 						}
 						// repeat the source regions over the whole target
-						for (int row = destRegion.firstRow; row <= destRegion.lastRow; row += srcRows)
+						for (int row = destRegion.firstCol; row <= destRegion.lastCol; row += srcRows)
 						{
 							int lastRow = row + srcRows - 1;
-							if (lastRow > destRegion.lastRow)
-								lastRow = destRegion.lastRow;
-							for (int col = destRegion.firstCol; col <= destRegion.lastCol; col += srcCols)
+							if (lastRow > destRegion.lastCol)
+								lastRow = destRegion.lastCol;
+							for (int col = destRegion.firstRow; col <= destRegion.lastRow; col += srcCols)
 							{
 								int lastCol = col + srcCols - 1;
-								if (lastCol > destRegion.lastCol)
-									lastCol = destRegion.lastCol;
+								if (lastCol > destRegion.lastRow)
+									lastCol = destRegion.lastRow;
 								if (tiled == null)
 									tiled = new RectRegion();
 								tiled.copyFrom(clipped);
-								tiled.offset(col - srcRegion.firstCol, row - srcRegion.firstRow);
+								tiled.offset(col - srcRegion.firstRow, row - srcRegion.firstCol);
 								tiled.clip(col, row, lastCol + 1, lastRow + 1);
 								applyFormats(targetSet, formatSet.formats, null, tiled, copyInfo);
 							}
@@ -1038,21 +1038,21 @@ public class SheetImpl extends ObjArrayList
 			if (srcRegion.isFullRows() && destRegion.isFullRows())
 			{
 				if (pasteFormats)
-					rowInfo.copyRange(destRegion.firstRow, destRegion.rowCount(),
-									 srcRegion.firstRow, srcRegion.rowCount(), sourceSheet.rowInfo, copyInfo);
+					rowInfo.copyRange(destRegion.firstCol, destRegion.colCount(),
+									 srcRegion.firstCol, srcRegion.colCount(), sourceSheet.rowInfo, copyInfo);
 				if (pasteValues)
-					rowTexts.copyCyclic(destRegion.firstRow, destRegion.lastRow, sourceSheet.rowTexts,
-									  srcRegion.firstRow, srcRegion.rowCount());
+					rowTexts.copyCyclic(destRegion.firstCol, destRegion.lastCol, sourceSheet.rowTexts,
+									  srcRegion.firstCol, srcRegion.colCount());
 				layoutChanges++;
 			}
 			if (srcRegion.isFullColumns() && destRegion.isFullColumns())
 			{
 				if (pasteFormats)
-					colInfo.copyRange(destRegion.firstCol, destRegion.colCount(),
-									 srcRegion.firstCol, srcRegion.colCount(), sourceSheet.colInfo, copyInfo);
+					colInfo.copyRange(destRegion.firstRow, destRegion.rowCount(),
+									 srcRegion.firstRow, srcRegion.rowCount(), sourceSheet.colInfo, copyInfo);
 				if (pasteValues)
-					colTexts.copyCyclic(destRegion.firstCol, destRegion.lastCol, sourceSheet.colTexts,
-									  srcRegion.firstCol, srcRegion.colCount());
+					colTexts.copyCyclic(destRegion.firstRow, destRegion.lastRow, sourceSheet.colTexts,
+									  srcRegion.firstRow, srcRegion.rowCount());
 				layoutChanges++;
 			}
 			if (layoutChanges != 0)
@@ -1064,10 +1064,10 @@ public class SheetImpl extends ObjArrayList
 
 			if ((pasteValues || pasteAll) && fixupSource != null && calcEngine != null)
 			{
-				calcEngine.fixup(fixupSource.book, fixupSource.sheetNumber, srcRegion.firstRow, srcRegion.firstCol,
-								 fixupSource.sheetNumber, srcRegion.lastRow, srcRegion.lastCol,
-								 book, sheetNumber, destRegion.firstRow, destRegion.firstCol,
-								 sheetNumber, destRegion.lastRow, destRegion.lastCol, 6, fixupContext);
+				calcEngine.fixup(fixupSource.book, fixupSource.sheetNumber, srcRegion.firstCol, srcRegion.firstRow,
+								 fixupSource.sheetNumber, srcRegion.lastCol, srcRegion.lastRow,
+								 book, sheetNumber, destRegion.firstCol, destRegion.firstRow,
+								 sheetNumber, destRegion.lastCol, destRegion.lastRow, 6, fixupContext);
 			}
 			finished = true;
 		}
@@ -1211,6 +1211,15 @@ public class SheetImpl extends ObjArrayList
 			boolean quoted = parser.matchChar('\'');
 			if (parser.remaining() > 32767)
 				throw new F1Exception((short) 25);
+			// With a validation rule the old value is kept, so a refused entry can be undone even
+			// when the cell is updated in place.
+			Cell before = firstTry && validation.parsed != null ? getCell(row, col) : null;
+			FormatSample beforeValue = null;
+			if (before != null && (before.flags & 0x1000) == 0)
+			{
+				beforeValue = new FormatSample();
+				beforeValue.assignFrom(before);
+			}
 			cell = getCellForUpdate(row, col, true, true, true, false);
 			Cell displaced = pendingCell;
 			pendingCell = null;
@@ -1264,6 +1273,12 @@ public class SheetImpl extends ObjArrayList
 
 			// restore the previous cell and ask what to do
 			CellColumn rowData = row < size ? rows[row] : null;
+			if (displaced == null && beforeValue != null)
+			{
+				// updated in place: put the old value back into the same cell
+				cell.assignFrom(beforeValue);
+				displaced = cell;
+			}
 			rowData.clearAt(col);
 			rowData.set(col, displaced);
 			ColoredText saved = new ColoredText(entry, entry.getPainter());
@@ -1360,18 +1375,18 @@ public class SheetImpl extends ObjArrayList
 							continue;
 						firstCol = rowData.firstUsedIndex();
 					}
-					if (firstCol < range.firstCol)
-						range.setFirstCol(firstCol);
-					if (lastCol > range.lastCol)
-						range.setLastCol(lastCol);
-					if (row < range.firstRow)
-						range.setFirstRow(row);
-					if (row > range.lastRow)
-						range.setLastRow(row);
+					if (firstCol < range.firstRow)
+						range.setFirstRow(firstCol);
+					if (lastCol > range.lastRow)
+						range.setLastRow(lastCol);
+					if (row < range.firstCol)
+						range.setFirstCol(row);
+					if (row > range.lastCol)
+						range.setLastCol(row);
 				}
 			}
 		}
-		if (range.firstCol > range.lastCol)
+		if (range.firstRow > range.lastRow)
 			range.setBounds(-1, -1, -1, -1);
 	}
 
@@ -1572,7 +1587,7 @@ public class SheetImpl extends ObjArrayList
 		for (int i = 0; i < ranges.length; i++)
 		{
 			CellRange temp = ranges[i];
-			int result = findCondFormat(temp.firstRow, temp.firstCol, temp.lastRow, temp.lastCol);
+			int result = findCondFormat(temp.firstCol, temp.firstRow, temp.lastCol, temp.lastRow);
 			// Ranges that disagree, or any range with several sets, give -2. A range with no set
 			// does not clear an earlier match.
 			if (result == -2 || result != -1 && matchIndex != -1 && result != matchIndex)
@@ -1718,7 +1733,7 @@ public class SheetImpl extends ObjArrayList
 	public int getLastCol()
 	{
 		updateRange(activeRange);
-		return activeRange.lastCol;
+		return activeRange.lastRow;
 	}
 
 	public int getLastColForRow(int row)
@@ -1732,7 +1747,7 @@ public class SheetImpl extends ObjArrayList
 	public int getLastDataCol()
 	{
 		updateRange(activeRange, true);
-		return activeRange.lastCol;
+		return activeRange.lastRow;
 	}
 
 	public int getLastDataColForRow(int row)
@@ -1746,13 +1761,13 @@ public class SheetImpl extends ObjArrayList
 	public int getLastDataRow()
 	{
 		updateRange(activeRange, true);
-		return activeRange.lastRow;
+		return activeRange.lastCol;
 	}
 
 	public int getLastRow()
 	{
 		updateRange(activeRange);
-		return activeRange.lastRow;
+		return activeRange.lastCol;
 	}
 
 	// evaluates a single cell reference given as text
@@ -1837,6 +1852,10 @@ public class SheetImpl extends ObjArrayList
 		while (true)
 		{
 			String result = RscBase.substitutePlaceholders(pattern, Integer.toString(number), null, null);
+			// Without its text (the resource tables are blank) the pattern has no place for the
+			// number, so the name is the number alone.
+			if (pattern.indexOf('%') < 0)
+				result = result + number;
 			if (book.findSheetByName(result) == null)
 				return result;
 			if (++number > 32768)
@@ -2018,16 +2037,16 @@ public class SheetImpl extends ObjArrayList
 					range.assignFrom(objectRange);
 				else
 				{
-					if (objectRange.lastRow > range.lastRow)
-						range.setLastRow(objectRange.lastRow);
 					if (objectRange.lastCol > range.lastCol)
 						range.setLastCol(objectRange.lastCol);
+					if (objectRange.lastRow > range.lastRow)
+						range.setLastRow(objectRange.lastRow);
 				}
 			}
 			if (!range.isEmpty())
 			{
-				range.setFirstCol(0);
 				range.setFirstRow(0);
+				range.setFirstCol(0);
 				list.addCopy(range);
 			}
 		}
@@ -2354,14 +2373,22 @@ public class SheetImpl extends ObjArrayList
 
 	void notifyCellsChanged()
 	{
+		// Cells replaced (a value or a formula added or removed) change the calculation order.
 		if (!deferUpdates)
+		{
+			book.invalidateOrder();
 			book.notifyListeners(1, 0);
+		}
 	}
 
 	void notifyValuesChanged()
 	{
+		// A changed value makes the book's formulas due for recalculation.
 		if (!deferUpdates)
+		{
+			book.invalidateRecalc();
 			book.notifyListeners(2, 0);
+		}
 	}
 
 	/**
@@ -2547,25 +2574,25 @@ public class SheetImpl extends ObjArrayList
 			boolean wholeRowsMoving = left == 0 && right == 32767 && dy != 0;
 			try
 			{
-				if (source.lastRow >= rowCount)
-					source.setLastRow(rowCount - 1);
-				if (source.lastRow >= source.firstRow)
+				if (source.lastCol >= rowCount)
+					source.setLastCol(rowCount - 1);
+				if (source.lastCol >= source.firstCol)
 				{
-					ensureRow(source.lastRow + dy);
+					ensureRow(source.lastCol + dy);
 					int rowStep = 1;
 					int colStep = 1;
 					// walk backwards when moving forwards so nothing is overwritten
 					if (dx > 0)
 					{
-						source.swapCols();
+						source.swapRows();
 						colStep = -1;
 					}
 					if (dy > 0)
 					{
-						source.swapRows();
+						source.swapCols();
 						rowStep = -1;
 					}
-					int row = source.firstRow;
+					int row = source.firstCol;
 					while (true)
 					{
 						CellColumn rowData = row < size ? rows[row] : null;
@@ -2596,8 +2623,8 @@ public class SheetImpl extends ObjArrayList
 							{
 								CellColumn destRow = getOrCreateRow(row + dy);
 								destRow.ensureIndex(lastCol + dx);
-								int col = source.firstCol;
-								int endCol = source.lastCol;
+								int col = source.firstRow;
+								int endCol = source.lastRow;
 								while (true)
 								{
 									Cell cell = col < rowData.size ? rowData.cells[col] : null;
@@ -2623,7 +2650,7 @@ public class SheetImpl extends ObjArrayList
 							shrinkAt(row);
 							shrinkAt(row + dy);
 						}
-						if (row == source.lastRow)
+						if (row == source.lastCol)
 						{
 							super.shrink();
 							break;
@@ -2656,15 +2683,15 @@ public class SheetImpl extends ObjArrayList
 					{
 						if (top != 0)
 						{
-							adjacent.setRows(top - 1, top - 1);
-							target.setLastRow(top + dy - 1);
+							adjacent.setCols(top - 1, top - 1);
+							target.setLastCol(top + dy - 1);
 							copyFormats = true;
 						}
 					}
 					else if (left != 0)
 					{
-						adjacent.setCols(left - 1, left - 1);
-						target.setLastCol(left + dx - 1);
+						adjacent.setRows(left - 1, left - 1);
+						target.setLastRow(left + dx - 1);
 						copyFormats = true;
 					}
 					if (copyFormats)
@@ -2693,10 +2720,10 @@ public class SheetImpl extends ObjArrayList
 				// Both the old and the new rows are refreshed. The new area is clamped after the
 				// offset.
 				notifyRefresh();
-				refreshRows(source.firstRow, source.lastRow, false, true);
+				refreshRows(source.firstCol, source.lastCol, false, true);
 				source.shift(dy, dx);
 				source.clamp();
-				refreshRows(source.firstRow, source.lastRow, false, true);
+				refreshRows(source.firstCol, source.lastCol, false, true);
 			}
 			notifyCellsChanged();
 		}
@@ -2746,7 +2773,7 @@ public class SheetImpl extends ObjArrayList
 			// A merged cell refreshes down to the last row of its merged range, because the whole
 			// block is drawn from it.
 			if (cell.format.wrap)
-				lastRow = findMergedRange(row, col).lastRow;
+				lastRow = findMergedRange(row, col).lastCol;
 			refreshRows(row, lastRow, false, true);
 		}
 		notifyValuesChanged();
@@ -2962,7 +2989,7 @@ public class SheetImpl extends ObjArrayList
 		for (int j = 0; j < ranges.length; j++)
 		{
 			CellRange temp = ranges[j];
-			removeFormatsIn(temp.firstRow, temp.firstCol, temp.lastRow, temp.lastCol);
+			removeFormatsIn(temp.firstCol, temp.firstRow, temp.lastCol, temp.lastRow);
 		}
 	}
 
@@ -3466,7 +3493,7 @@ public class SheetImpl extends ObjArrayList
 		sortRange = range;
 		sortByRows = byRows;
 		boolean entireRows = range.isFullRows();
-		int keyLimit = byRows ? range.colCount() : range.rowCount();
+		int keyLimit = byRows ? range.rowCount() : range.colCount();
 		int highKey = 1;
 		// Each key's absolute value must lie between 1 and the number of lines across the range,
 		// or the sort is refused. highKey records the largest key so an entire-row or
@@ -3487,16 +3514,16 @@ public class SheetImpl extends ObjArrayList
 		{
 			CellRange used = new CellRange();
 			updateRange(used);
-			if (byRows && highKey - 1 > used.lastCol)
-				used.setLastCol(highKey - 1);
-			range.setLastCol(used.lastCol);
+			if (byRows && highKey - 1 > used.lastRow)
+				used.setLastRow(highKey - 1);
+			range.setLastRow(used.lastRow);
 		}
 		if (range.isFullColumns())
 		{
 			int lastRow = size - 1;
 			if (!byRows && highKey - 1 > lastRow)
 				lastRow = highKey - 1;
-			range.setLastRow(lastRow);
+			range.setLastCol(lastRow);
 		}
 
 		// merged cells and array formulas cannot be sorted
@@ -3513,8 +3540,8 @@ public class SheetImpl extends ObjArrayList
 			while (cells.nextCell());
 		}
 
-		int count = range.rowCount();
-		int colCount = range.colCount();
+		int count = range.colCount();
+		int colCount = range.rowCount();
 		if (!byRows)
 			count = colCount;
 		try
@@ -3523,10 +3550,10 @@ public class SheetImpl extends ObjArrayList
 			Cell[] sorted = new Cell[count];
 			// Rows and cell slots are created up to the corners first, so setCell and rowData.set
 			// below can index without bounds checks.
-			ensureRow(range.lastRow);
-			for (int row = range.firstRow; row <= range.lastRow; row++)
-				getOrCreateRow(row).ensureIndex(range.lastCol);
-			int base = byRows ? range.firstRow : range.firstCol;
+			ensureRow(range.lastCol);
+			for (int row = range.firstCol; row <= range.lastCol; row++)
+				getOrCreateRow(row).ensureIndex(range.lastRow);
+			int base = byRows ? range.firstCol : range.firstRow;
 			for (int i = 0; i < count; i++)
 				sortOrder[i] = base + i;
 			// sortOrder starts as the identity list of absolute line indices, so after sorting,
@@ -3535,14 +3562,14 @@ public class SheetImpl extends ObjArrayList
 				mergeSort((int[]) sortOrder.clone(), sortOrder, 0, count);
 			if (byRows)
 			{
-				for (int col = range.firstCol; col <= range.lastCol; col++)
+				for (int col = range.firstRow; col <= range.lastRow; col++)
 				{
 					for (int i = 0; i < count; i++)
 						sorted[i] = getCell(sortOrder[i], col);
 					// Rows are shrunk only on the last column pass, once every column of the row
 					// has been rewritten. Shrinking earlier would drop slots that later passes
 					// still write into.
-					if (col < range.lastCol)
+					if (col < range.lastRow)
 					{
 						for (int i = 0; i < count; i++)
 						{
@@ -3571,7 +3598,7 @@ public class SheetImpl extends ObjArrayList
 			}
 			else
 			{
-				for (int row = range.firstRow; row <= range.lastRow; row++)
+				for (int row = range.firstCol; row <= range.lastCol; row++)
 				{
 					CellColumn rowData = row < size ? rows[row] : null;
 					for (int i = 0; i < count; i++)
@@ -3590,7 +3617,7 @@ public class SheetImpl extends ObjArrayList
 				}
 			}
 			super.shrink();
-			refreshRows(range.firstRow, range.lastRow, false, true);
+			refreshRows(range.firstCol, range.lastCol, false, true);
 			notifyCellsChanged();
 		}
 		catch (OutOfMemoryError e)
@@ -3696,8 +3723,8 @@ public class SheetImpl extends ObjArrayList
 		boolean entireRows = range.isFullRows();
 		boolean entireCols = range.isFullColumns();
 		int lastRow = size - 1;
-		if (lastRow > range.lastRow)
-			lastRow = range.lastRow;
+		if (lastRow > range.lastCol)
+			lastRow = range.lastCol;
 		if (entireRows)
 		{
 			// Entire rows are cut down to the widest stored row. Columns starting at 0..-1 let any
@@ -3705,15 +3732,15 @@ public class SheetImpl extends ObjArrayList
 			if (!entireCols)
 			{
 				// limit the columns to those in use
-				range.setCols(0, -1);
-				for (int row = range.firstRow; row <= lastRow; row++)
+				range.setRows(0, -1);
+				for (int row = range.firstCol; row <= lastRow; row++)
 				{
 					ObjArrayList rowData = row < size ? rows[row] : null;
 					if (rowData != null)
 					{
 						int lastCol = rowData.size - 1;
-						if (lastCol > range.lastCol)
-							range.setLastCol(lastCol);
+						if (lastCol > range.lastRow)
+							range.setLastRow(lastCol);
 					}
 				}
 			}
@@ -3723,14 +3750,14 @@ public class SheetImpl extends ObjArrayList
 		else if (entireCols)
 		{
 			// drop trailing rows without values in the range
-			for (; lastRow > range.firstRow; lastRow--)
+			for (; lastRow > range.firstCol; lastRow--)
 			{
 				CellColumn rowData = lastRow < size ? rows[lastRow] : null;
 				if (rowData != null)
 				{
 					Cell cell = null;
-					for (int col = range.firstCol;
-						 col <= range.lastCol && (cell = col < rowData.size ? rowData.cells[col] : null) == null;
+					for (int col = range.firstRow;
+						 col <= range.lastRow && (cell = col < rowData.size ? rowData.cells[col] : null) == null;
 						 col++)
 					{
 					}
@@ -3738,16 +3765,16 @@ public class SheetImpl extends ObjArrayList
 						break;
 				}
 			}
-			range.setLastRow(lastRow);
+			range.setLastCol(lastRow);
 		}
 		// An empty range writes nothing, because 0..-1 skips the row loop.
 		if (range.isEmpty())
 			range.setBounds(0, 0, -1, -1);
 
-		for (int row = range.firstRow; row <= range.lastRow; row++)
+		for (int row = range.firstCol; row <= range.lastCol; row++)
 		{
 			CellColumn rowData = row < size ? rows[row] : null;
-			int col = range.firstCol;
+			int col = range.firstRow;
 			while (true)
 			{
 				if (rowData != null)
@@ -3780,7 +3807,7 @@ public class SheetImpl extends ObjArrayList
 						}
 					}
 				}
-				if (col == range.lastCol)
+				if (col == range.lastRow)
 					break;
 				col++;
 				if (buffer != null)

@@ -46,7 +46,7 @@ public class SheetObjectIterator extends CellRange {
 		// Books with calcDisabled set are skipped, and so are books outside a non-null
 		// objectFilter.
 		while (++bookIndex < cache.size)
-			if (!(book = cache.getBook(bookIndex)).calcDisabled && (objectFilter == null || objectFilter.containsBook(book))) {
+			if (!(book = cache.getBook(bookIndex)).shadowCopy && (objectFilter == null || objectFilter.containsBook(book))) {
 				sheetIndex = -1;
 				if (advanceSheet()) return true;
 			}

@@ -566,10 +566,10 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		// Other
 		firstRow = 0;
 		firstColumn = 0;
-		maxRow = 0x7FFF;				// SHRT_MAX
 		// Unsigned shift: 0xFFFFFFFF >>> 2 = 0x3FFFFFFF = 1073741823. A signed >> would keep the
 		// value at -1.
-		maxColumn = (0xFFFFFFFF>>>2);
+		maxRow = (0xFFFFFFFF>>>2);
+		maxColumn = 0x7FFF;				// SHRT_MAX
 
 		lastRowInView = 0;
 		lastColumnInView = 0;

@@ -713,14 +713,15 @@ public class SheetPainter
     this.useSheetOptions = useSheetOptions;
     this.cellGapX = (this.cellGapY = this.borderX = this.borderY = 1);
     this.layoutDirty = (this.printing = false);
-    this.colAxis.setScrollOffset(options.colScrollOffset);
-    this.rowAxis.setScrollOffset(options.rowScrollOffset);
-    this.colAxis.setTarget(options.colTarget);
-    this.rowAxis.setTarget(options.rowTarget);
-    this.colAxis.setVisibleWindow(options.colFirst, options.colLast);
-    this.rowAxis.setVisibleWindow(options.rowFirst, options.rowLast);
-    this.colAxis.setViewLimit(options.colLimit);
-    this.rowAxis.setViewLimit(options.rowLimit);
+    // The saved view: minimum row/column, scroll position, frozen panes, maximum row/column.
+    this.colAxis.setScrollOffset(options.firstColumn);
+    this.rowAxis.setScrollOffset(options.firstRow);
+    this.colAxis.setTarget(options.leftCol);
+    this.rowAxis.setTarget(options.topRow);
+    this.colAxis.setVisibleWindow(options.fixedCol, options.fixedCols);
+    this.rowAxis.setVisibleWindow(options.fixedRow, options.fixedRows);
+    this.colAxis.setViewLimit(options.maxColumn);
+    this.rowAxis.setViewLimit(options.maxRow);
     this.zoomPercent = options.zoom;
     this.scaledWidth = 0;
   }
@@ -758,6 +759,10 @@ public class SheetPainter
   
   void rebuildOverlays()
   {
+    // Nothing to place before attachSheet gave the painter a sheet.
+    if (this.sheet == null) {
+      return;
+    }
     ControlBinding previous = this.overlays;
     this.overlays = null;
     // The view's row extent is at least the page count or the view's row count, plus 40 rows of
@@ -905,10 +910,10 @@ public class SheetPainter
     if ((!isFrozen()) && (!this.isChart))
     {
       if (this.colAxis.lastRowStart + 1 < this.clipRect.right) {
-        this.painter.fillRectPattern(this.colAxis.lastRowStart + 1, this.clipRect.top, this.clipRect.right - this.colAxis.lastRowStart, this.clipRect.bottom - this.clipRect.top + 1, this.settings.getOutsideFill());
+        this.painter.fillRectPattern(this.colAxis.lastRowStart + 1, this.clipRect.top, this.clipRect.right - this.colAxis.lastRowStart, this.clipRect.bottom - this.clipRect.top + 1, this.settings.getExtraColorIndex());
       }
       if (this.rowAxis.lastRowStart + 1 < this.clipRect.bottom) {
-        this.painter.fillRectPattern(this.clipRect.left, this.rowAxis.lastRowStart + 1, this.colAxis.lastRowStart - this.clipRect.left + 3, this.clipRect.bottom - this.rowAxis.lastRowStart, this.settings.getOutsideFill());
+        this.painter.fillRectPattern(this.clipRect.left, this.rowAxis.lastRowStart + 1, this.colAxis.lastRowStart - this.clipRect.left + 3, this.clipRect.bottom - this.rowAxis.lastRowStart, this.settings.getExtraColorIndex());
       }
     }
     boolean rowOutline = (this.colAxis.noteCount > 0) && (x < this.colAxis.contentStart);

@@ -571,7 +571,7 @@ public class TextBoxObject extends BrushPenShape {
         // Outside import mode, or for a header that is not extended, the regular layout applies:
         // text length, run table size, alignment and orientation, then the text itself after the
         // trailer.
-        if (!isImportMode((SheetContext) header) || !header.extended) {
+        if (!isImportMode((SheetContext) header) || !header.extendedIndex) {
             int cch = header.readShort();
             header.skip(2);
             int cckLabFmt = header.readShort();

@@ -278,7 +278,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	public void checkForInterrupt() throws InterruptedException {
-		((BookImpl) book).getSession().checkAbort();
+		((BookImpl) book).getGroup().checkInterrupt();
 	}
 
 	private void applyPendingUpdates() {
@@ -399,8 +399,15 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		}
 	}
 
-	public GridMetrics createLayout() {
+	public GridMetrics createPalette() {
 		return new GridMetrics();
+	}
+
+	/**
+	 * The view's palette is the book's (the adapter draws with it).
+	 */
+	public GridMetrics createLayout() {
+		return getPalette();
 	}
 
 	public TextPainter getDisplay() {
@@ -438,7 +445,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 		// Edit mode must be on and the sheet unprotected. Ending a running edit must also succeed
 		// before a cell can be edited.
-		if ( vi.isAllowInCellEditing() && vi.getEditMode() != 0 && vi.isEditEnabled() && !getSheet().isEnableProtection()
+		if ( vi.isAllowInCellEditing() && vi.editMode && vi.editable && !getSheet().isEnableProtection()
 				&& ((ViewState) getController()).finishEdit(true, false) )
 			return true;
 
@@ -699,8 +706,8 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			SheetOptions srcViewInfo = getViewInfoLazy();
 			// A zoom different from the sheet's layout zoom invalidates all row layouts before the
 			// layout is configured again.
-			if ( layout.zoomPercent != 0 && layout.zoomPercent != srcViewInfo.layoutZoom && srcSheet instanceof SheetImpl ) {
-				((SheetImpl) srcSheet).resetRowLayout(0, 1073741823);
+			if ( layout.zoomPercent != 0 && layout.zoomPercent != srcViewInfo.zoom && srcSheet instanceof SheetImpl ) {
+				((SheetImpl) srcSheet).refreshRows(0, 1073741823, false, true);
 			}
 
 			layout.attachSheet(srcSheet, getBookState(), getViewInfoLazy(), this, getAdapter(), false, false);
@@ -902,8 +909,11 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		return 0;
 	}
 
+	/**
+	 * The palette this view offers the book (BookImpl.getPalette asks its listeners for one).
+	 */
 	public GridMetrics getPainter() {
-		return getPalette();
+		return createPalette();
 	}
 
 	public void setRedrawEnabled(boolean enabled) {
@@ -948,7 +958,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	public SheetOptions getViewInfoLazy() {
 		if ( viewInfo == null ) {
 			getBookState();
-			(viewInfo = getSheet().getViewInfo()).view = this;
+			(viewInfo = getSheet().getViewInfo()).changeTracker = this;
 		}
 
 		return viewInfo;
@@ -1054,8 +1064,9 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 	public void updateObject(GRObject pv, boolean changeSize, boolean changePos) {
 		if ( pv.sheet == this.sheet ) {
-			if ( changePos && viewInfo != null )
-				viewInfo.borders.updateObject(pv);
+			// A selected object that moved redraws the selection.
+			if ( changePos && viewInfo != null && viewInfo.borders.hasObject(pv) )
+				viewInfo.borders.notifyChanged();
 
 			SheetPainter vl = getLayoutIfShowing();
 			if ( vl != null && pv.lockOwner != ((ViewState) getController()).getLayout() ) {
@@ -1189,7 +1200,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 	public boolean isLayoutValid() {
 		if ( bookState != null ) {
-			return bookState.isValid();
+			return !bookState.isEmpty();
 		}
 
 		return true;
@@ -1304,7 +1315,8 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				}
 
 				if ( viewInfo != null ) {
-					viewInfo.borders.objectsMoved();
+					if ( viewInfo.borders.countObjects() > 0 )
+						viewInfo.borders.notifyChanged();
 				}
 				invalidateSheet();
 				// A controller that is not bound makes the next update notify listeners again.
@@ -1571,7 +1583,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				if ( !(book instanceof BookImpl) )
 					return;
 
-				((BookImpl) book).getSession().getMonitor().register((BookImpl) book);
+				((BookImpl) book).getGroup().getPoolRef().execute((BookImpl) book);
 				return;
 			} catch (Throwable ex) {
 				return;
@@ -2143,7 +2155,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			BookImpl book = ss.book;
 
 			Group group = book.group;
-			book.setBatchMode(true);
+			book.markModified(true);
 
 			boolean rearrange = reset;
 			HeaderSizer colWidths = layout.colSpans;
@@ -2153,7 +2165,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 			try {
 				if ( rearrange )
-					ss.colTable.setSize(firstCol, lastCol, ss.colTable.getDefaultSize(), true, false);
+					ss.colInfo.setOutline(firstCol, lastCol, ss.colInfo.getSize(), true, false);
 
 				int charWid = colWidths.zoomFactor;
 				Bounds rect = null;
@@ -2307,7 +2319,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 						// A column with nothing measurable keeps its width.
 						if ( maxWid != -1 ) {
 							rearrange = true;
-							ss.colTable.setSize(col, col, maxWid, false, false);
+							ss.colInfo.setOutline(col, col, maxWid, false, false);
 						}
 						break;
 					}
@@ -2317,9 +2329,9 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				// is reset even when measuring fails part way.
 				if ( rearrange ) {
 					// The change covers all rows and columns of this sheet.
-					book.fireChange(64, 8, ss.getSheetNumber(), 0, 0, ss.getSheetNumber(), 1073741823, 32767);
+					book.sendRangeChange(64, 8, ss.getSheetNumber(), 0, 0, ss.getSheetNumber(), 1073741823, 32767);
 
-					ss.resetRowLayout(0, 1073741823);
+					ss.refreshRows(0, 1073741823, false, true);
 				}
 			}
 		} finally {
@@ -2555,7 +2567,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				// changes.
 				if ( runHeight != height ) {
 					if ( runHeight != -1 ) {
-						ss.rowTable.setSize(runStart, row - 1, runHeight, ss.rowTable.outlineMode && marked, marked);
+						ss.rowInfo.setOutline(runStart, row - 1, runHeight, ss.rowInfo.reversed && marked, marked);
 						runHeight = -1;
 					}
 
@@ -2603,13 +2615,13 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 						row = lastInfo.index - 1;
 					}
 				}
-				ss.rowTable.setSize(runStart, row, runHeight, ss.rowTable.outlineMode && marked, marked);
+				ss.rowInfo.setOutline(runStart, row, runHeight, ss.rowInfo.reversed && marked, marked);
 			}
 
 			// Listeners hear about the change once, after all runs are written, and only when some
 			// height really changed.
 			if ( changed )
-				book.fireChange(32, 4, ss.getSheetNumber(), 0, 0, ss.getSheetNumber(), 1073741823, 32767);
+				book.sendRangeChange(32, 4, ss.getSheetNumber(), 0, 0, ss.getSheetNumber(), 1073741823, 32767);
 		} finally {
 			if ( endPainting ) {
 				endPaintSession();
@@ -2759,13 +2771,13 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 						if ( getSheet() instanceof SheetImpl ) {
 							SheetImpl ss = (SheetImpl) getSheet();
-							if ( ss.autoFitFirstRow <= ss.autoFitLastRow ) {
+							if ( ss.minRow <= ss.maxRow ) {
 								try {
 									// Rows waiting for auto-fit are fitted before painting. A
 									// failure leaves the range pending, so the next session tries
 									// again.
-									autoFitRows(ss.autoFitFirstRow, 0, ss.autoFitLastRow, 32767, true, true);
-									ss.clearAutoFitRange();
+									autoFitRows(ss.minRow, 0, ss.maxRow, 32767, true, true);
+									ss.resetDirtyRange();
 								} catch (Throwable ignore) {
 									// painting goes on without the fitted rows
 								}
@@ -2900,9 +2912,16 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			// update.
 			if ( getBook() instanceof BookImpl ) {
 				BookImpl book = (BookImpl) getBook();
-				book.getSession().checkInvokeLater(book);
+				book.cache.getCalcEngine().checkInvokeLater(book);
 			}
 		}
+	}
+
+	/**
+	 * A pending update (View2.updateIfNeeded, as the adapter asks before painting) runs update().
+	 */
+	public void onRefresh() {
+		update();
 	}
 
 	/** Updates the scroll bars from the layout if the view is showing. */
@@ -2972,10 +2991,10 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 		// Highlight mode 2 highlights only while the view is modal. Any other non-zero mode always
 		// highlights.
-		if ( vi.highlightMode == 2 )
+		if ( vi.getBorderWidth() == 2 )
 			paletteChanged = isViewActive();
 		else
-			paletteChanged = vi.highlightMode != 0;
+			paletteChanged = vi.getBorderWidth() != 0;
 
 		if ( oldMode != paletteChanged ) {
 			needsRedraw = true;

@@ -378,8 +378,7 @@ public class ViewState extends GridController implements Constants,
         }
         grobject.objectId = sheet2.grObjects.allocateId();
         sheet2.grObjects.append(grobject);
-        sheet2.objectsChanged();
-        sheet2.showObject(grobject, false, false);
+        sheet2.updateObject(grobject, true, false);
         return grobject;
     }
     /**
@@ -459,7 +458,7 @@ label0:
             if(!getBookState().isJustified() || getSession().getArea() != null)
                 break label0;
             try {
-                CellTextField ef = session.createArea(null, align);
+                CellTextField ef = session.ensureArea(view.scrollBar == null ? null : view.scrollBar.textArea, align);
                 ef.setScale(getBookState().getZoom());
                 ef.setValidator(this);
                 view.addItemAt(ef.getEditor(), true, 3);
@@ -576,7 +575,7 @@ label0:
                     }
                 }
                 if(ref == null)
-                    ref = borders.getRangeText(1).toString();
+                    ref = borders.formatRange(1).toString();
                 int offset = ref.length();
                 int newPos = activeSession.activeField.getSelectionStart();
                 int posEnd = activeSession.activeField.getSelectionEnd();
@@ -1281,7 +1280,7 @@ label0:
                             handled = false;
                         } else
                         if(rangeCtrl) {
-                            ((SheetImpl)sheet).moveToDataEdge((short)0, nextCell);
+                            ((SheetImpl)sheet).moveCursor((short)0, nextCell);
                             selectCell(nextCell.getRow(), nextCell.getCol(), isShrinkRange, false);
                         } else {
                             moveCursor(0, -1, isShrinkRange);
@@ -1293,7 +1292,7 @@ label0:
                             handled = false;
                         } else
                         if(rangeCtrl) {
-                            ((SheetImpl)sheet).moveToDataEdge((short)1, nextCell);
+                            ((SheetImpl)sheet).moveCursor((short)1, nextCell);
                             selectCell(nextCell.getRow(), nextCell.getCol(), isShrinkRange, false);
                         } else {
                             moveCursor(0, 1, isShrinkRange);
@@ -1305,7 +1304,7 @@ label0:
                             handled = false;
                         } else
                         if(rangeCtrl) {
-                            ((SheetImpl)sheet).moveToDataEdge((short)2, nextCell);
+                            ((SheetImpl)sheet).moveCursor((short)2, nextCell);
                             selectCell(nextCell.getRow(), nextCell.getCol(), isShrinkRange, false);
                         } else {
                             moveCursor(-1, 0, isShrinkRange);
@@ -1317,7 +1316,7 @@ label0:
                             handled = false;
                         } else
                         if(rangeCtrl) {
-                            ((SheetImpl)sheet).moveToDataEdge((short)3, nextCell);
+                            ((SheetImpl)sheet).moveCursor((short)3, nextCell);
                             selectCell(nextCell.getRow(), nextCell.getCol(), isShrinkRange, false);
                         } else {
                             moveCursor(1, 0, isShrinkRange);
@@ -1544,7 +1543,7 @@ label0:
             boolean frozenPane = getBookState().hidden;
             if(frozenPane) {
                 if(view.paletteChanged) {
-                    boolean f = getBookState().dragEnabled;
+                    boolean f = getBookState().allowMoveRange;
                     // On a protected sheet, or while a cell is being edited, only the move,
                     // range-edit and cursor handlers can be chosen. Border drag, fill handle and
                     // sheet select also need dragEnabled.

@@ -108,10 +108,6 @@ public class Resources extends RscBase {
     return getResources(g);
   }
 
-  public String getString(int id){
-    return getPlainText(id);
-  }
-
   public char getChar(int id){
     return getMnemonic(id);
   }

@@ -42,6 +42,7 @@ public abstract class ScrollableRowView
     private   TextBuffer cellText;
     private   boolean rightScrollVisible, leftScrollVisible;
     private   short scrollMode;
+    private   int layoutWidth = -1, layoutHeight = -1;
     Rect scrollBarRect;
     int scrollRatio;
     Point[] separators;
@@ -136,13 +137,16 @@ public abstract class ScrollableRowView
     }
 
     /**
-     * Relayout runs only when the inputs to layoutScrollbars have changed since it last ran.
+     * Relayout runs only when the inputs to layoutScrollbars have changed since it last ran: the
+     * bars shown, the strip mode and the client size.
      */
     public void checkLayout()
     {
+        super.getContentBounds(rect1);
         if (rightScrollVisible != hasRightScroll() ||
             leftScrollVisible != hasLeftScroll() ||
-            scrollMode != getScrollMode())
+            scrollMode != getScrollMode() ||
+            rect1.width != layoutWidth || rect1.height != layoutHeight)
             {
                 layoutScrollbars();
             }
@@ -219,6 +223,8 @@ public abstract class ScrollableRowView
         int clientTop = rectCtrl.y;
         int clientWidth = rectCtrl.width;
         int clientHeight = rectCtrl.height;
+        layoutWidth = clientWidth;
+        layoutHeight = clientHeight;
         int top = clientTop;
         int right = left + clientWidth;
         int bottom = top + clientHeight;

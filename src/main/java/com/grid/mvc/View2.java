@@ -83,7 +83,11 @@ public abstract class View2 extends Obj implements Control {
     public void checkLayout() {
     }
 
+    /**
+     * Checks the layout, then applies a pending update.
+     */
     public void update() {
+        checkLayout();
         updateIfNeeded();
     }
 

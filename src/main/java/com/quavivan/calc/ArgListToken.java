@@ -41,8 +41,10 @@ public class ArgListToken extends ParenToken {
 	}
 
 	public void write(BiffWriter writer) {
-		writer.writeShort((short) super.type);
-		writer.writeInt(4);
+		// The CHOOSE attribute (4), the count of values, then the distance to each value and past
+		// the CHOOSE.
+		writer.writeShortByte((short) super.type);
+		writer.writeByteValue(4);
 		writer.writeShort(targets.length);
 		for (int i = 0; i < targets.length; i++) {
 			writer.addToken(targets[i], 2 * (targets.length - i));

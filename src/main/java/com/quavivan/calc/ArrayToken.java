@@ -119,11 +119,13 @@ public class ArrayToken extends FormulaToken
         writer.writePadding(7);
 
         // Array contents go to a separate writer, created on first use with a 128-byte buffer and
-        // the same arrayContext.
+        // the same arrayContext and layout.
         if (writer.parent == null)
         {
             writer.parent = new BiffWriter(new byte[128]);
             ((BiffWriter)writer.parent).arrayContext = writer.arrayContext;
+            ((BiffWriter)writer.parent).biff8 = writer.biff8;
+            ((BiffWriter)writer.parent).wideRefs = writer.wideRefs;
         }
 
         writer.parent.writeArray(elements);

@@ -25,7 +25,8 @@ public class BiffWriter extends Base {
    boolean enabled = true;
    // Set while writing the tokens of an array formula
    boolean arrayContext;
-   // Set for the file versions whose strings carry a two-byte length
+   // Set for the file versions whose names, external names and 3-D references take their
+   // short form (a sheet-reference index); clear for the long form with reserved bytes
    boolean wideRefs;
    short refLayout;
    int refFlags;
@@ -365,7 +366,8 @@ public class BiffWriter extends Base {
       int rows = grid.getRows();
       int cols = grid.getCols();
       this.ensureCapacity(3);
-      if (this.biff8) {
+      // The same layouts as the reader's: wide references store both dimensions minus one.
+      if (this.wideRefs) {
          this.writeByte(cols - 1);
          this.writeWord(rows - 1);
       } else {

@@ -181,12 +181,13 @@ class BuiltinFunction extends FormulaFunction {
 		}
 		case 3: {
 			Operand arg = args[index];
-			// A captured error with a positive code returns that code as a number. A non-positive
-			// code becomes error 1. A value that is not an error is error 3.
-			arg.evaluate(context);
-			if (arg.isError()) {
-				if (arg.getErrorCode() > 0) {
-					arg.setNumber(arg.getErrorCode());
+			// AREAS: a reference gives the number of its ranges, or error 1 when it has none. A
+			// value that is not a reference is error 3, and an error passes unchanged.
+			context.errorHolder.clear();
+			context.errorHolder.sheet = null;
+			if (arg.toRangeList(context.errorHolder)) {
+				if (context.errorHolder.size() > 0) {
+					arg.setNumber(context.errorHolder.size());
 				} else {
 					arg.setError((short) 1);
 				}
@@ -216,6 +217,10 @@ class BuiltinFunction extends FormulaFunction {
 		}
 		case 5: {
 			Operand arg = args[index];
+			// The key is text; a value that is not becomes its text, so a number matches no key.
+			if (!arg.toText(context)) {
+				break;
+			}
 			TextBuffer key = ((FormatSample) arg).text;
 			int keyIndex;
 
@@ -482,6 +487,9 @@ class BuiltinFunction extends FormulaFunction {
 		}
 		case 11: {
 			Operand text = context.textTop();
+			if (text == null) {
+				break;
+			}
 			TextBuffer converted = new TextBuffer();
 			KanaReader reader = new KanaReader(text.getText(), (short) 1);
 
@@ -497,6 +505,9 @@ class BuiltinFunction extends FormulaFunction {
 		}
 		case 12: {
 			Operand text = context.textTop();
+			if (text == null) {
+				break;
+			}
 			TextBuffer converted = new TextBuffer();
 			KanaReader reader = new KanaReader(text.getText(), (short) 2);
 

@@ -1165,7 +1165,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
       return task;
    }
 
-   FormulaParser acquireParser(BookImpl book, SheetImpl sheet, int row, int col, boolean noIntern) {
+   FormulaParser acquireParser(BookImpl book, SheetImpl sheet, int row, int col, boolean allowNewName) {
       FormulaParser parser = this.parserPool;
       if(parser != null) {
          this.parserPool = parser.outer;
@@ -1175,7 +1175,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
       }
 
       parser.init(book, sheet, null, row, col);
-      parser.noIntern = noIntern;
+      parser.allowNewName = allowNewName;
       return parser;
    }
 
@@ -1342,8 +1342,8 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
    }
 
    /**
-    * Flag 1 sets noIntern on the parser, flag 2 clears the second parse argument, and flag 4 sets
-    * the third.
+    * Flag 1 lets the parser define a name it does not know (allowNewName), flag 2 clears the
+    * second parse argument, and flag 4 sets the third.
     */
    public SheetView parse(TextCursor cursor, BookImpl book, SheetImpl sheet, int row, int col, int flags, BorderFormat format) throws F1Exception {
       this.checkSupBooks();

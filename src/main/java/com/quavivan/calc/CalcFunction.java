@@ -1433,11 +1433,24 @@ public class CalcFunction extends FormulaFunction {
         }
         // Pivot bookkeeping arrays live on the context and are reused across calls. They only
         // grow, so a later smaller matrix uses a prefix of them.
-        if ((rows > ctx.reusableCount)) {
-            ctx.indexA = new int[rows];
-            ctx.indexB = new int[rows];
-            ctx.indexC = new int[rows];
-            ctx.reusableCount = rows;
+        // A chart's trend line fit has no context (ctx == null): it gets arrays of its own.
+        int[] ia;
+        int[] ib;
+        int[] ic;
+        if (ctx == null) {
+            ia = new int[rows];
+            ib = new int[rows];
+            ic = new int[rows];
+        } else {
+            if ((rows > ctx.reusableCount)) {
+                ctx.indexA = new int[rows];
+                ctx.indexB = new int[rows];
+                ctx.indexC = new int[rows];
+                ctx.reusableCount = rows;
+            }
+            ia = ctx.indexA;
+            ib = ctx.indexB;
+            ic = ctx.indexC;
         }
         if (eopt == 0) {
             result.resize(1, rows);
@@ -1455,7 +1468,7 @@ public class CalcFunction extends FormulaFunction {
                     boolean skip = false;
                     if (i != 0) {
                         for (int j = 0; j < i; j++) {
-                            if ((rr == ctx.indexA[j]) || (cc == ctx.indexB[j])) {
+                            if ((rr == ia[j]) || (cc == ib[j])) {
                                 skip = true;
                                 break;
                             }
@@ -1465,8 +1478,8 @@ public class CalcFunction extends FormulaFunction {
                         // new maximum
                         amax = mat[rr][cc].number;
                         // store row and column
-                        ctx.indexA[i] = rr;
-                        ctx.indexB[i] = cc;
+                        ia[i] = rr;
+                        ib[i] = cc;
                     }
                 }
             }
@@ -1474,8 +1487,8 @@ public class CalcFunction extends FormulaFunction {
             if ((Math.abs(amax) < eps)) {
                 return 0.0;
             }
-            int irow = ctx.indexA[i];
-            int icol = ctx.indexB[i];
+            int irow = ia[i];
+            int icol = ib[i];
             // The determinant is the product of the pivots, with the sign fixed by the permutation
             // parity below.
             det *= amax;
@@ -1504,11 +1517,11 @@ public class CalcFunction extends FormulaFunction {
         for (int i = 0; i < rows; i++) {
             // pivotOrder maps each pivot row to its pivot column. It is a permutation whose parity
             // gives the determinant's sign.
-            ctx.indexC[ctx.indexA[i]] = ctx.indexB[i];
+            ic[ia[i]] = ib[i];
             if (eopt == 0) {
-                result.getCell(0, ctx.indexB[i]).number = mat[ctx.indexA[i]][cols - 1].number;
+                result.getCell(0, ib[i]).number = mat[ia[i]][cols - 1].number;
             } else if (eopt == 1) {
-                mat[0][ctx.indexB[i]].number = mat[ctx.indexA[i]][cols - 1].number;
+                mat[0][ib[i]].number = mat[ia[i]][cols - 1].number;
             }
         }
         // count the swaps needed to order the pivots; an odd count flips the sign
@@ -1518,10 +1531,10 @@ public class CalcFunction extends FormulaFunction {
         // flips.
         for (int i = 0; i < rows - 1; i++) {
             for (int j = i + 1; j < rows; j++) {
-                if (ctx.indexC[j] < ctx.indexC[i]) {
-                    int swap = ctx.indexC[j];
-                    ctx.indexC[j] = ctx.indexC[i];
-                    ctx.indexC[i] = swap;
+                if (ic[j] < ic[i]) {
+                    int swap = ic[j];
+                    ic[j] = ic[i];
+                    ic[i] = swap;
                     counter++;
                 }
             }
@@ -1537,7 +1550,7 @@ public class CalcFunction extends FormulaFunction {
             // rearrange the columns
             for (int r = 0; r < rows; r++) {
                 for (int co = 0; co < rows; co++) {
-                    mat[ctx.indexB[co]][rows].number = mat[ctx.indexA[co]][r].number;
+                    mat[ib[co]][rows].number = mat[ia[co]][r].number;
                 }
                 for (int co = 0; co < rows; co++) {
                     mat[co][r].number = mat[co][rows].number;
@@ -1546,7 +1559,7 @@ public class CalcFunction extends FormulaFunction {
             // then rearrange the rows
             for (int r = 0; r < rows; r++) {
                 for (int co = 0; co < rows; co++) {
-                    mat[ctx.indexA[co]][rows].number = mat[r][ctx.indexB[co]].number;
+                    mat[ia[co]][rows].number = mat[r][ib[co]].number;
                 }
                 for (int co = 0; co < rows; co++) {
                     mat[r][co].number = mat[co][rows].number;

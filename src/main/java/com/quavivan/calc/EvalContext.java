@@ -762,12 +762,15 @@ public class EvalContext extends Base implements FuncContext {
 	}
 
 	/**
-	 * Loads the ranges of the top reference into the scratch range list and stores that list in the operand below.
+	 * The union operator: loads the ranges of the two top references (both of one sheet) into the
+	 * scratch range list and stores that list in the operand below.
 	 */
 	public final void pushErrorTop() {
 		Operand upper = top;
 		Operand lower = (top = top.prev);
-		if (upper.toRangeList(errorHolder)) {
+		errorHolder.clear();
+		errorHolder.sheet = null;
+		if (lower.toRangeList(errorHolder) && upper.toRangeList(errorHolder)) {
 			lower.setRangeList(errorHolder);
 			return;
 		}

@@ -238,7 +238,7 @@ public class ExternalNameRef extends SheetRefBase {
     // One-based index, taken from externalName when present.
     int nameIndex = ((this.externalName == null) ? this.cachedName : this.externalName).getState() + 1;
 
-    if (writer.enabled) {
+    if (writer.wideRefs) {
       super.write(writer);
       writer.writeShort(nameIndex);
       writer.writeShort(0);

@@ -686,7 +686,15 @@ public class FormulaFunction extends Base {
                 parts[first].insertChars(this.nameChars, 0, 0, this.nameChars.length);
             }
             else {
-                parts[first].insertString(formulaText.resources.getPlainText(this.nameId), 0);
+                // A localized name the resources lack (their text is hidden) falls back to the
+                // function's own name.
+                final String localName = formulaText.resources.getPlainText(this.nameId);
+                if (localName.length() == 0) {
+                    parts[first].insertChars(this.nameChars, 0, 0, this.nameChars.length);
+                }
+                else {
+                    parts[first].insertString(localName, 0);
+                }
             }
             needSeparator = true;
         }
@@ -725,17 +733,21 @@ public class FormulaFunction extends Base {
         synchronized (FormulaFunction.registry) {
             FormulaFunction head = isMacro ? FormulaFunction.registry.macroHead : FormulaFunction.registry.head;
             FormulaFunction current;
-            // The list is kept sorted by the first character of the name
-            for (current = head; current != null && this.nameChars[0] > current.nameChars[0]; current = current.next) {
-                previous = current;
-            }
-            if (current == head) {
-                this.next = head;
-                head = this;
-            }
-            else {
-                this.next = current;
-                previous.next = this;
+            // The list is kept sorted by the first character of the name. A function whose name
+            // is empty (no text in this build) cannot be typed or looked up by name, so it stays
+            // off the list, and the name tables built from the list never see an empty name.
+            if (this.nameChars.length > 0) {
+                for (current = head; current != null && this.nameChars[0] > current.nameChars[0]; current = current.next) {
+                    previous = current;
+                }
+                if (current == head) {
+                    this.next = head;
+                    head = this;
+                }
+                else {
+                    this.next = current;
+                    previous.next = this;
+                }
             }
             if (isMacro) {
                 FormulaFunction.registry.macroHead = head;

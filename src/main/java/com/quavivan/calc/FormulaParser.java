@@ -42,7 +42,6 @@ class FormulaParser extends ParserContext {
     char unionSep;
     char rowSep;
     FormulaParser outer;
-    boolean noIntern;
 
     FormulaParser(CalcEngine engine) {
         this.engine = engine;
@@ -187,7 +186,9 @@ class FormulaParser extends ParserContext {
                 if (firstWeight != weights[index]) {
                     return false;
                 }
-                if (this.matchFunctionName(funcs[index], names[index])) {
+                // Code 255 ("*") stands for a call through a name and its function operand; it
+                // is never typed as a function of its own.
+                if (funcs[index].functionCode != 255 && this.matchFunctionName(funcs[index], names[index])) {
                     return true;
                 }
                 ++index;

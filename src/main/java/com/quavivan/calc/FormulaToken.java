@@ -285,6 +285,7 @@ public class FormulaToken extends Base {
 	}
 
 	public void write(BiffWriter biffwriter) {
-		biffwriter.writeShort((short) type);
+		// An operator or other bare token is its one type byte.
+		biffwriter.writeShortByte((short) type);
 	}
 }

@@ -99,6 +99,11 @@ public class FunctionNameIndex extends LocaleObj {
                     // Fill the name, weight and function arrays.
                     for (int i = 0; i < patCount; i++) {
                         strBuf[i] = !asciiKey && ptn.nameId >= 0 ? pool.getPlainText(ptn.nameId).toCharArray() : ptn.nameChars;
+                        // A localized name the resources lack (their text is hidden) falls back
+                        // to the function's own name.
+                        if (strBuf[i].length == 0) {
+                            strBuf[i] = ptn.nameChars;
+                        }
                         weightIx[i] = transTable.getParsingWeight(strBuf[i][0]);
                         entryIx[i] = ptn;
                         ptn = ptn.next;

@@ -95,7 +95,7 @@ public class NamedRangeRef extends FormulaToken {
     writer.writeShort(name.getIndex() + 1);
     writer.writeShort(0);
     // Outside a token stream the record is padded with 10 more bytes.
-    if (!writer.enabled) {
+    if (!writer.wideRefs) {
       writer.writePadding(10);
     }
   }

@@ -380,10 +380,17 @@ public class Operand extends FormatSample implements com.f1j.spreadsheet.Operand
 
 	/**
 	 * Replaces a reference or an array by the one value it stands for at the evaluation position:
-	 * a cell's value, the cell of a range in the current row or column, or an array's first item.
+	 * a cell's value, the cell of a range in the current row or column, or an array's first item;
+	 * a number out of range becomes error 6.
 	 */
 	public void evaluate(EvalContext ctx) {
 		switch (type) {
+		case 1:
+			// A number out of range (an overflow or NaN) is the error 6 it stands for.
+			if (!(number > Double.NEGATIVE_INFINITY && number < Double.POSITIVE_INFINITY)) {
+				setError((short) 6);
+			}
+			return;
 		case CELL: {
 			if (sheet == null) {
 				setError((short) 4);

@@ -32,8 +32,10 @@ public class ParenToken extends FormulaToken {
 	}
 
 	public void write(BiffWriter riter) {
-		riter.writeShort((short) super.type);
-		riter.writeInt(8);
+		// The attribute token: its type byte, the skip attribute (8) and the two-byte distance to
+		// operand, filled in when operand is written.
+		riter.writeShortByte((short) super.type);
+		riter.writeByteValue(8);
 		riter.addToken(operand, -1);
 	}
 }

@@ -23,7 +23,8 @@ public class Resources extends RscBase {
   }
 
   public String getResourceData(int id) {
-    String res = resourceStrings[id];
+    // Ids past the table (an add-in's function codes serve as its name ids) have no entry.
+    String res = id >= 0 && id < resourceStrings.length ? resourceStrings[id] : null;
     return res == null ? null : StringDecoder.decode(res).toString();
   }
 

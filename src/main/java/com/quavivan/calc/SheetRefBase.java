@@ -179,7 +179,7 @@ public abstract class SheetRefBase extends FormulaToken {
     NameRef ref = this.ref;
 
     // Inside a token stream only the NameRef's index follows the type byte.
-    if (writer.enabled) {
+    if (writer.wideRefs) {
       writer.writeShort(ref.getState());
       return;
     }

@@ -46,8 +46,12 @@ class StatFunction extends FormulaFunction {
 		Operand result = fargs[argc];
 		Operand Field = fargs[argc + 1];
 		Operand Criteria = fargs[argc + 2];
-		// Both the database and criteria ranges must be area references whose first column is 1,
-		// or the result is error 4.
+		// Both the database and the criteria must be one range each; otherwise the result is
+		// error 4.
+		EvalContext.rangeBuffer.clear();
+		EvalContext.rangeBuffer.sheet = null;
+		EvalContext.errorHolder.clear();
+		EvalContext.errorHolder.sheet = null;
 		if (result.toRangeList(EvalContext.rangeBuffer) && Criteria.toRangeList(EvalContext.errorHolder)
 				&& EvalContext.rangeBuffer.size() == 1 && EvalContext.errorHolder.size() == 1) {
 			Field.evaluate(EvalContext);

@@ -43,8 +43,9 @@ public class TerminatorToken extends ParenToken {
 	}
 
 	public void write(BiffWriter writer) {
-		writer.writeShort((short) super.type);
-		writer.writeInt(2);
+		// The IF attribute (2), then the distance to the else branch.
+		writer.writeShortByte((short) super.type);
+		writer.writeByteValue(2);
 		writer.addToken(operand, -1);
 	}
 }

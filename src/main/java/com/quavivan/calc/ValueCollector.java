@@ -48,6 +48,10 @@ class ValueCollector extends NumericAggregate
       capacity = cell.grid.getCols();
       ec.accumulateNumeric(this, col, row);
     }
+    else if (cell.type != 4)
+    {
+      cell.setError((short)3);
+    }
   }
 
   public void evaluate(EvalContext ec, Operand[] args, int arg, int row)
@@ -57,7 +61,10 @@ class ValueCollector extends NumericAggregate
     collectOperand(ec, cell, arg, row);
   }
 
+  // The operand now holds the values collected, as an array of one row.
   void result(Operand result) {
+    cell.grid.resize(1, count);
+    cell.type = Operand.ARRAY;
   }
 
   void resetState() {

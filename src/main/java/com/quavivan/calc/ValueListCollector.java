@@ -63,12 +63,22 @@ class ValueListCollector extends AggregateBase
       capacity = cell.grid.getCols();
       ec.accumulateCells(this, row, arg, true);
     }
+    else if (cell.type != 4)
+    {
+      cell.setError((short)3);
+    }
   }
 
   void result(Operand result) {
-    // Leaves the result untouched when no error was seen. The values collected are the output.
+    // The first error seen is the result; otherwise the values collected are the output, as an
+    // array of one row.
     if (errorCode != 0)
       result.setError(errorCode);
+    else
+    {
+      cell.grid.resize(1, count);
+      cell.type = Operand.ARRAY;
+    }
   }
 
   void resetState() {

@@ -327,7 +327,11 @@ class WorkbookRefCodec extends BiffWriter
                 if (engine.recalcLock != null)
                     lcid = engine.recalcLock.getLcid();
                 Resources res = Resources.getResources(engine.recalcLock, lcid);
-                s = res.getPlainText(function.nameId);
+                String localName = res.getPlainText(function.nameId);
+                // A localized name the resources lack (their text is hidden) leaves the name as
+                // the file gives it.
+                if (localName.length() > 0)
+                    s = localName;
             }
             externalname.text = s;
         }
@@ -340,11 +344,11 @@ class WorkbookRefCodec extends BiffWriter
             // In the wide layout the name's state is its position in the merged book. In the
             // narrow layout its position is appended to the current sheet entry's index table
             // instead.
-            externalname.setState(localBook.names.indexOf(externalname));
+            externalname.setState(localBook.names.indexOrAdd(externalname));
         } else
         {
             currentSheetRef.advanceCount();
-            currentSheetRef.indices[currentSheetRef.count - 1] = (short)externalBook.names.indexOf(externalname);
+            currentSheetRef.indices[currentSheetRef.count - 1] = (short)externalBook.names.indexOrAdd(externalname);
         }
     }
 
@@ -802,11 +806,11 @@ class WorkbookRefCodec extends BiffWriter
             supBook.sheetNames.add((Obj) sheetName);
             sheetName.setState(i);
         }
-        int index = engine.supBooks.indexOf(supBook);
+        int index = engine.supBooks.indexOrAdd(supBook);
         supBook.setState(index);
         ObjArrayList refs = engine.supBooks;
         localBook = (ExternalBook)(index >= refs.size ? null : refs.items[index]);
-        localBook.book = super.book;
+        localBook.addBook(super.book);
         if(localBook != supBook)
         {
             // an equal book was already registered: map the sheet numbers onto it
@@ -835,7 +839,8 @@ class WorkbookRefCodec extends BiffWriter
         if(dataSize > 0)
         {
             biffwriter.startRecord((short) 32505);
-            biffwriter.writeInt(dataSize);
+            // The count is a word, as readFormulas reads it.
+            biffwriter.writeShort((short)dataSize);
             for(int i = 0; i < engine.formulas.size; i++)
             {
                 ObjArrayList formulaList = engine.formulas;

@@ -2,8 +2,11 @@ package com.elrevia.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.f1j.spreadsheet.CellFormat;
+import com.f1j.swing.JBook;
 import org.junit.jupiter.api.Test;
 
 class NumberFormatTest {
@@ -22,11 +25,25 @@ class NumberFormatTest {
     }
 
     @Test
-    void numbersAndDatesShowInTheirFormat() {
+    void cellsShowTheirNumberFormat() throws Exception {
+        JBook book = new JBook();
+        book.setNumber(0, 0, 1234.5);
+        book.setNumber(1, 0, 45000);
+        CellFormat format = book.getCellFormat(0, 0, 0, 0);
+        format.setValueFormat("#,##0.00");
+        book.setCellFormat(format, 0, 0, 0, 0);
+        format.setValueFormat("yyyy-mm-dd");
+        book.setCellFormat(format, 1, 0, 1, 0);
+        assertEquals("1,234.50", book.getFormattedText(0, 0));
+        assertEquals("2023-03-15", book.getFormattedText(1, 0));
+        F1Exception refused = assertThrows(F1Exception.class, () -> format.setValueFormat("#,##0.00\"x"));
+        assertEquals(16, refused.getError());
+    }
+
+    @Test
+    void formatRulesOfTheSections() {
         Setup.initialize();
         Group group = new Group();
-        assertEquals("1,234.50", show(group, "#,##0.00", 1234.5));
-        assertEquals("2023-03-15", show(group, "yyyy-mm-dd", 45000));
         // Sections: positive, negative (its own sign), zero.
         assertEquals("(1,234.50)", show(group, "#,##0.00_);(#,##0.00);\"zero\"", -1234.5));
         assertEquals("zero", show(group, "#,##0.00_);(#,##0.00);\"zero\"", 0));

@@ -1,45 +1,54 @@
 package com.f1j.image;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.elrevia.util.F1Exception;
+import com.f1j.swing.JBook;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.util.Arrays;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 class ImageEncoderTest {
 
-    // As JBook.encodeImage: the image's ARGB pixels, compacted, then encoded.
-    private static PixelImage compacted(int[] argb, int width, int height) {
-        PixelImage image = new PixelImage(width, height, false);
-        image.argbPixels = argb;
-        return image.compact();
+    private static BufferedImage image(int width, int height, int[] argb) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, width, height, argb, 0, width);
+        return image;
     }
 
     private static int[] decoded(byte[] data, int width, int height) throws Exception {
-        BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
-        return image.getRGB(0, 0, width, height, null, 0, width);
+        return ImageIO.read(new ByteArrayInputStream(data)).getRGB(0, 0, width, height, null, 0, width);
     }
 
     @Test
     void pngAndGifKeepTheColors() throws Exception {
-        int width = 23, height = 11;
+        JBook book = new JBook();
         int[] colors = {0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffffff, 0xff123456};
-        int[] argb = new int[width * height];
+        int[] argb = new int[23 * 11];
         for (int i = 0; i < argb.length; i++)
             argb[i] = colors[i * 3 % colors.length];
-        PixelImage palette = compacted(argb, width, height);
-        assertEquals(1, palette.mode);
-        assertEquals(Arrays.toString(argb), Arrays.toString(decoded(new PngEncoder().encode(palette), width, height)));
-        assertEquals(Arrays.toString(argb), Arrays.toString(decoded(new LzwGifEncoder().encodeGif(palette), width, height)));
+        BufferedImage few = image(23, 11, argb);
+        // imageType 0 is PNG, 1 is GIF.
+        assertArrayEquals(argb, decoded(book.encodeImage(few, (short) 0), 23, 11));
+        assertArrayEquals(argb, decoded(book.encodeImage(few, (short) 1), 23, 11));
 
-        // More colors than a palette holds go out as RGB.
+        // More colors than a palette holds go out as RGB, and GIF refuses them.
         int[] many = new int[40 * 20];
         for (int i = 0; i < many.length; i++)
             many[i] = 0xff000000 | i * 0x010203;
-        PixelImage direct = compacted(many, 40, 20);
-        assertEquals(0, direct.mode);
-        assertEquals(Arrays.toString(many), Arrays.toString(decoded(new PngEncoder().encode(direct), 40, 20)));
+        BufferedImage rich = image(40, 20, many);
+        assertArrayEquals(many, decoded(book.encodeImage(rich, (short) 0), 40, 20));
+        F1Exception refused = assertThrows(F1Exception.class, () -> book.encodeImage(rich, (short) 1));
+        assertEquals(2, refused.getError());
+
+        // A gray image becomes gray pixels.
+        int[] gray = new int[40 * 7];
+        for (int i = 0; i < gray.length; i++)
+            gray[i] = 0xff000000 | (i % 40 * 6) * 0x010101;
+        BufferedImage shades = ImageIO.read(new ByteArrayInputStream(book.encodeImage(image(40, 7, gray), (short) 0)));
+        assertEquals(228, shades.getRaster().getSample(38, 6, 0));
     }
 }

@@ -64,8 +64,8 @@ public class BooleanLiteral extends FormulaToken
 
   public void write(BiffWriter writer)
   {
-    writer.writeShort((short)super.type);
-    // The flag is written as an int, 1 or 0, after the token type.
-    writer.writeInt(this.flag ? 1 : 0);
+    writer.writeByte(super.type);
+    // The flag is written as one byte, 1 or 0, after the token type.
+    writer.writeByte(this.flag ? 1 : 0);
   }
 }

@@ -54,6 +54,6 @@ public class DivideConst extends NumberNode
   {
     super.write(writer);
     // The constant is written first, followed by a separate divide opcode.
-    writer.writeShort(6);
+    writer.writeByte(6);
   }
 }

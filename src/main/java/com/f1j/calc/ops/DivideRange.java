@@ -63,6 +63,6 @@ public class DivideRange extends RangeNode
   {
     super.write(writer);
     // The range is written first and then opcode 6, the same as a separate Divide token.
-    writer.writeShort(6);
+    writer.writeByte(6);
   }
 }

@@ -54,6 +54,6 @@ public class MultiplyConst extends NumberNode
   {
     super.write(writer);
     // The constant is written first, followed by a separate multiply opcode.
-    writer.writeShort(5);
+    writer.writeByte(5);
   }
 }

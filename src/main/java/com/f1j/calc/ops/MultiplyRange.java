@@ -54,6 +54,6 @@ public class MultiplyRange extends RangeNode
   {
     super.write(writer);
     // The range is written first and then opcode 5, the same as a separate Multiply token.
-    writer.writeShort(5);
+    writer.writeByte(5);
   }
 }

@@ -54,6 +54,6 @@ public class NegateRange extends RangeNode
   {
     super.write(writer);
     // The range is written first and then opcode 19.
-    writer.writeShort(19);
+    writer.writeByte(19);
   }
 }

@@ -71,8 +71,8 @@ public class ShortLiteral extends FormulaToken
 
   public void write(BiffWriter writer)
   {
-    writer.writeShort((short)super.type);
-    // On write, index2 is passed through FormatSample.encode and stored as an int.
-    writer.writeInt(FormatSample.indexToCode(this.index2));
+    writer.writeByte(super.type);
+    // On write, index2 is passed through FormatSample.indexToCode and stored as one byte.
+    writer.writeByte(FormatSample.indexToCode(this.index2));
   }
 }

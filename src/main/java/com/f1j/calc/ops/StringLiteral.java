@@ -100,7 +100,7 @@ public class StringLiteral extends FormulaToken
 
   public void write(BiffWriter writer)
   {
-    writer.writeShort((short)super.type);
+    writer.writeByte(super.type);
     writer.writeUnicodeString(this.chars, false);
   }
 }

@@ -53,6 +53,6 @@ public class SubtractConst extends NumberNode
   {
     super.write(writer);
     // The constant is written first, followed by a separate subtract opcode.
-    writer.writeShort(4);
+    writer.writeByte(4);
   }
 }

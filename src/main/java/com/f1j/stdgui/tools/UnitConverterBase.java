@@ -148,11 +148,11 @@ public class UnitConverterBase{
 		group.formatNumber(value,4,buf,decimalSeparator);
 		switch(toUnit) {
 		case 1:
-			buf.append3(' ');
-			buf.appendString(unitSuffix);
+			buf.append(' ');
+			buf.append(unitSuffix);
 			break;
 		case 2:
-			buf.append3('\"');
+			buf.append('\"');
 			break;
 		}
 		return buf.toString();

@@ -1,0 +1,115 @@
+package com.quavivan.calc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.elrevia.util.F1Exception;
+import com.elrevia.util.Setup;
+import com.f1j.spreadsheet.BookModelImpl;
+import com.f1j.spreadsheet.Constants;
+import org.junit.jupiter.api.Test;
+
+class FormulaTest {
+
+    private static BookModelImpl book() throws F1Exception {
+        Setup.initialize();
+        BookModelImpl book = new BookModelImpl();
+        book.setNumber(0, 0, 2);
+        book.setNumber(1, 0, 3);
+        book.setNumber(2, 0, 4);
+        return book;
+    }
+
+    private static double eval(BookModelImpl book, String formula) throws F1Exception {
+        book.setFormula(9, 9, formula);
+        return book.getNumber(9, 9);
+    }
+
+    @Test
+    void typedFormulaIsParsedShownAndEvaluated() throws Exception {
+        BookModelImpl book = book();
+        book.setFormula(5, 1, "-(A1+A2)*A3^2/4");
+        assertEquals("-(A1+A2)*A3^2/4", book.getFormula(5, 1));
+        assertEquals(-20.0, book.getNumber(5, 1));
+        book.setFormula(6, 1, "sum($A$1:A3)");
+        assertEquals("SUM($A$1:A3)", book.getFormula(6, 1));
+        assertEquals(9.0, book.getNumber(6, 1));
+        assertEquals(1.0, eval(book, "A2>=A1"));
+        assertEquals("ab", evalText(book, "\"a\"&\"b\""));
+        assertEquals(3.0, eval(book, "A1:A3 A2"));
+        assertEquals(6.0, eval(book, "SUM((A1,A3))"));
+        book.setDefinedName("Rate", "$A$1:$A$2");
+        assertEquals(10.0, eval(book, "SUM(Rate)*2"));
+        book.setNumSheets(2);
+        book.setSheetName(0, "Main");
+        book.setSheetName(1, "Data");
+        book.setNumber(1, 0, 0, 5);
+        book.setFormula(7, 1, "Data!A1+A1");
+        assertEquals("Data!A1+A1", book.getFormula(7, 1));
+        assertEquals(7.0, book.getNumber(7, 1));
+        assertEquals(7.0, eval(book, "SUM(Main:Data!A1)"));
+    }
+
+    private static String evalText(BookModelImpl book, String formula) throws F1Exception {
+        book.setFormula(9, 9, formula);
+        return book.getText(9, 9);
+    }
+
+    @Test
+    void functionsOfEachGroupEvaluate() throws Exception {
+        BookModelImpl book = book();
+        assertEquals(2.35, eval(book, "ROUND(2.345,2)"));
+        assertEquals(1.0, eval(book, "STDEV(A1:A3)"));
+        assertEquals(0.8413447460685429, eval(book, "NORMSDIST(1)"), 1e-12);
+        assertEquals(-162.745394882512, eval(book, "PMT(0.1,10,1000)"), 1e-9);
+        assertEquals(3.0, eval(book, "INDEX(A1:A3,MATCH(4,A1:A3,0)-1)"));
+        assertEquals(2020.0, eval(book, "YEAR(DATE(2020,1,31))"));
+        assertEquals(43890.0, eval(book, "EDATE(DATE(2020,1,31),1)"));
+        assertEquals("ell", evalText(book, "MID(\"hello\",2,3)"));
+        assertEquals("y", evalText(book, "IF(AND(A1>1,A2>1),\"y\",\"n\")"));
+        assertEquals(15.0, eval(book, "FACTDOUBLE(5)"));
+        book.setText(0, 3, "Key");
+        book.setText(1, 3, "x");
+        book.setNumber(1, 4, 10);
+        book.setText(2, 3, "x");
+        book.setNumber(2, 4, 20);
+        book.setText(0, 4, "Val");
+        book.setText(0, 6, "Key");
+        book.setText(1, 6, "x");
+        assertEquals(30.0, eval(book, "DSUM(D1:E3,2,G1:G2)"));
+    }
+
+    @Test
+    void errorsAreValuesAndBadTextIsRefused() throws Exception {
+        BookModelImpl book = book();
+        book.setFormula(5, 1, "A1/0");
+        assertEquals(-Constants.eTypeError, book.getType(5, 1));
+        assertEquals(2.0, eval(book, "ERROR.TYPE(B6)"));
+        assertEquals(1.0, eval(book, "ISERROR(\"a\"+1)"));
+        assertEquals(4.0, eval(book, "ERROR.TYPE(INDIRECT(\"no such\"))"));
+        book.setFormula(6, 1, "Unknown+1");
+        assertEquals(-Constants.eTypeError, book.getType(6, 1));
+        assertThrows(F1Exception.class, () -> book.setFormula(7, 1, "1+"));
+    }
+
+    @Test
+    void recalculationAutomaticManualAndIterative() throws Exception {
+        BookModelImpl book = book();
+        book.setFormula(5, 1, "A1*10");
+        book.setNumber(0, 0, 4);
+        assertEquals(40.0, book.getNumber(5, 1));
+        book.setAutoRecalc(false);
+        book.setNumber(0, 0, 5);
+        assertEquals(40.0, book.getNumber(5, 1));
+        book.recalc();
+        assertEquals(50.0, book.getNumber(5, 1));
+        book.setAutoRecalc(true);
+        book.setIterationEnabled(true);
+        book.setIterationMax(100);
+        book.setIterationMaxChange(0.0001);
+        book.setFormula(6, 0, "B7/2+1");
+        book.setFormula(6, 1, "A7");
+        book.recalc();
+        assertEquals(2.0, book.getNumber(6, 0), 0.001);
+    }
+}
