@@ -84,7 +84,7 @@ public class ChartDragHandler extends BaseController
 
             // Erase the previous outline before drawing the new one
             if (this.feedbackShown) {
-                // startRect holds the outline drawn by the previous call, because onMouseClick
+                // startRect holds the outline drawn by the previous call, because onMouseDrag
                 // copies it before every move.
                 canvas.drawRect(this.startRect.x, this.startRect.y, this.startRect.width, this.startRect.height);
             }
@@ -123,8 +123,9 @@ public class ChartDragHandler extends BaseController
         return false;
     }
 
-    public boolean onMouseDrag(Control control, int mouseX, int mouseY) {
-        // A drag with no handle under the pointer (mode 0) acts as a hit test rather than a move.
+    public boolean onMousePress(Control control, int mouseX, int mouseY) {
+        // A press with no handle under the pointer (mode 0) hit tests and selects what is there;
+        // on a handle it leaves the element to the drag that follows.
         if ((this.dragMode == 0) && (!isCtrlPressed()) && (this.chart.wantsInput())) {
             this.tracker.setPosition(mouseX, mouseY, (short) 2);
             this.chartModel.drawWithTracker(null, this.tracker);
@@ -139,11 +140,15 @@ public class ChartDragHandler extends BaseController
         return true;
     }
 
-    public boolean onMouseClick(Control control, int mouseX, int mouseY) {
+    /**
+     * Mouse moves: with the button down the selected element is moved or resized, otherwise the
+     * cursor follows the handle under the pointer.
+     */
+    public boolean onMouseDrag(Control control, int mouseX, int mouseY) {
         // A repeat at the same position is passed on without reprocessing, so a move of zero does
         // nothing.
         if ((this.prevX == mouseX) && (this.prevY == mouseY)) {
-            return super.onMouseClick(control, mouseX, mouseY);
+            return super.onMouseDrag(control, mouseX, mouseY);
         }
 
         this.prevX = mouseX;
@@ -227,7 +232,7 @@ public class ChartDragHandler extends BaseController
             getAdapter().setCursor(this.dragMode = this.tracker.findIndexAt(mouseX, mouseY));
         }
 
-        return super.onMouseClick(control, mouseX, mouseY);
+        return super.onMouseDrag(control, mouseX, mouseY);
     }
 
     public boolean onMouseRelease(Control control, int mouseX, int mouseY) {

@@ -80,7 +80,8 @@ abstract class ChartItem2 extends Bounds2
       // item never ends up larger than wp by hp.
       width = Math.min(width, wp);
       height = Math.min(height, hp);
-      translate(owner.insetX72, owner.insetY72);
+      // The item is its text with a padding of insetX72 and insetY72 on each side.
+      grow(owner.insetX72, owner.insetY72);
    }
 
    private Bounds2 copyOfSizedCopy() {
@@ -141,13 +142,13 @@ abstract class ChartItem2 extends Bounds2
       PlotArea db = getLayout();
       ChartItemView ho = owner;
       ho.applyFill(drawing, db);
-      // Shifts by the 72-unit insets only while the buffer is drawn. The shift at line 138 must
-      // stay paired with this one, or the item's position drifts.
-      translate(-ho.insetX72, -ho.insetY72);
+      // The text is drawn inside the item's padding; the two changes must stay paired, or the
+      // item's bounds drift.
+      grow(-ho.insetX72, -ho.insetY72);
       ChartItemView.drawCell(drawing,
          db.adjustBuffer(ho.getClipBuffer()),
          this, db.getMarkerFormat());
-      translate(ho.insetX72, ho.insetY72);
+      grow(ho.insetX72, ho.insetY72);
    }
 
    public void getCellPosition(int[] pos) {}

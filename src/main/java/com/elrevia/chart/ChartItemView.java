@@ -563,9 +563,13 @@ public class ChartItemView extends ChartItem2 {
         canvas.setFillStyle(styleB, styleA, styleC);
     }
 
+    /**
+     * Sets the text colour of the format for the text drawn next (Canvas.setRotation sets the
+     * text colour).
+     */
     void applyFill(Canvas canvas, PlotArea plotArea) {
         canvas.setColor(plotArea.getFontColorIndex());
-        canvas.setRotation(plotArea.getMarkerFormat().getRotation());
+        canvas.setRotation(plotArea.getFontColorIndex());
     }
 
     void drawItemSimple(Canvas canvas, Series series) {

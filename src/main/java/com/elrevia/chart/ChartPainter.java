@@ -82,13 +82,14 @@ class ChartPainter extends Bounds2
     int j = paramCanvas.getFontHeight();
     int k = this.itemView.insetX72;
     int m = this.itemView.insetY36;
-    // Each shift is undone in reverse order after drawing, so the entry's bounds are the same
-    // afterwards.
+    // The entry is its padding around the symbol column and the text; the text box is what is
+    // left after the symbol column and the padding. Each change is undone in reverse order after
+    // drawing, so the entry's bounds are the same afterwards.
     this.x += j;
     this.width -= j;
-    translate(-k, -m);
+    grow(-k, -m);
     ChartItemView.drawCell(paramCanvas, getText(), this, paramCellValue);
-    translate(k, m);
+    grow(k, m);
     this.width += j;
     this.x -= j;
   }
@@ -117,7 +118,7 @@ class ChartPainter extends Bounds2
 
   /**
    * Draws with option 32768 into a box of the given size, then clamps the size to those limits. It
-   * then shifts by the view origin and widens by the symbol column.
+   * then adds the entry's padding around the text and widens by the symbol column.
    */
   void measure(Canvas paramCanvas, CellValue2 paramCellValue, int paramInt1, int paramInt2)
   {
@@ -126,7 +127,7 @@ class ChartPainter extends Bounds2
     paramCanvas.measureCellBoundsAt(getText(), this, paramCellValue, 32768);
     this.width = Math.min(this.width, paramInt1);
     this.height = Math.min(this.height, paramInt2);
-    translate(this.itemView.insetX72, this.itemView.insetY36);
+    grow(this.itemView.insetX72, this.itemView.insetY36);
     this.width += paramCanvas.getFontHeight();
   }
 

@@ -73,6 +73,32 @@ public class DataLabelFormat extends SeriesFormat2 implements DataLabel {
       }
    }
 
+   /**
+    * The label's text format with its type and position.
+    */
+   public Format getFormat() {
+      SeriesFormat format = new SeriesFormat(this.owner);
+      this.exportTo(format);
+      format.indexes2Values();
+      return format;
+   }
+
+   /**
+    * A series' label passes the format on to the labels of all its points, as the series format
+    * does; a point's label takes it alone.
+    */
+   public void applyFormat(Format format) throws F1Exception {
+      SeriesFormat seriesFormat = (SeriesFormat)format;
+      seriesFormat.values2Indexes();
+      if (this.point == null && this.series != null) {
+         this.series.writeFillFormat(seriesFormat);
+      } else {
+         this.importFrom(seriesFormat);
+      }
+
+      this.onReset();
+   }
+
    void onReset() {
       if (this.series != null) {
          this.series.setRenderDirty(false);

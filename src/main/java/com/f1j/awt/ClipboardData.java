@@ -103,7 +103,7 @@ public class ClipboardData extends StringSelection implements Transferable, Clip
                             sheetimpl.copyRangeRefs(cellrange, sheetimpl1, cellrange, null, (short)0, false, (short)7);
                             // Text for other applications, served through StringSelection's string
                             // flavor.
-                            s = sheetimpl1.getRangeText(cellrange.firstRow, cellrange.firstCol, cellrange.lastRow, cellrange.lastCol, false);
+                            s = sheetimpl1.getRangeText(cellrange.firstCol, cellrange.firstRow, cellrange.lastCol, cellrange.lastRow, false);
                         }
                         ClipboardData clipboarddata = new ClipboardData(s);
                         getClipboard().setContents(clipboarddata, clipboarddata);

@@ -518,9 +518,7 @@ public class RangeXmlReader {
 			readRangeDefaults(((DataRangeImpl) objects[count]), xmlDocument
 					.getDocumentElement());
 		}
-		// Assumes the document's first child is the root element; a leading comment or processing
-		// instruction would make rows be searched under the wrong node.
-		Node node = xmlDocument.getFirstChild().getFirstChild();
+		Node node = xmlDocument.getDocumentElement().getFirstChild();
 		while (node != null) {
 			if ((node.getNodeType() == Node.ELEMENT_NODE)
 					&& (node.getNodeName().equals("row"))) {

@@ -7,6 +7,7 @@ import com.f1j.spreadsheet.RangeList;
 import com.f1j.spreadsheet.SheetImpl;
 import com.elrevia.util.FormatSample;
 
+import java.awt.EventQueue;
 import java.util.Vector;
 
 import javax.infobus.ArrayAccess;
@@ -21,7 +22,7 @@ import javax.infobus.ImmediateAccess;
  * as its value (a FormatSample). While it has listeners it watches the book, and tells them when a
  * value of the range changes.
  */
-public class RangeItem extends BookEventAdapter implements DataItem, ArrayAccess, DataItemChangeManager {
+public class RangeItem extends BookEventAdapter implements DataItem, ArrayAccess, DataItemChangeManager, Runnable {
 
     /**
      * One cell of the range, read when it is asked for.
@@ -108,9 +109,17 @@ public class RangeItem extends BookEventAdapter implements DataItem, ArrayAccess
     }
 
     /**
-     * The book reports its changed cells here.
+     * The book reports its changed cells here, before it stores the new values: they are read
+     * once the call that changes them is done.
      */
     public void refreshArea(int col, int row, int rowSpan, int colSpan, int rowLimit, int colOffset, int rowOffset, int flags) {
+        EventQueue.invokeLater(this);
+    }
+
+    /**
+     * Tells the listeners when a value of the range has changed since it was last read.
+     */
+    public void run() {
         if (readValues()) {
             DataItemValueChangedEvent event = new DataItemValueChangedEvent(this);
             Object[] targets = listeners.toArray();

@@ -20,14 +20,15 @@ class AutoFillHandler extends FillHandleHandler
     {
         source.assignFrom(state.getSelection().activeRange());
         Sheet sheet = state.getCurrentSheet();
-        int col = source.firstCol > 0 && sheet.getCell(source.lastRow + 1, source.firstCol - 1) != null ? source.firstCol - 1 : source.lastCol + 1;
-        int row = source.lastRow;
+        // A CellRange keeps the row in firstCol/lastCol and the column in firstRow/lastRow.
+        int col = source.firstRow > 0 && sheet.getCell(source.lastCol + 1, source.firstRow - 1) != null ? source.firstRow - 1 : source.lastRow + 1;
+        int row = source.lastCol;
         while (row < 1073741823 && sheet.getCell(row + 1, col) != null)
             row++;
-        if (row > source.lastRow)
+        if (row > source.lastCol)
         {
-            fill(row, source.lastCol);
-            state.getSelection().updateFull(source.firstRow, source.firstCol, row, source.lastCol, source.firstRow, source.firstCol, row, source.lastCol);
+            fill(row, source.lastRow);
+            state.getSelection().updateFull(source.firstCol, source.firstRow, row, source.lastRow, source.firstCol, source.firstRow, row, source.lastRow);
         }
         return true;
     }

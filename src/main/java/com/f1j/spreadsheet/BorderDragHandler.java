@@ -29,7 +29,7 @@ class BorderDragHandler extends InputHandler
     public boolean isEditing()
     {
         CellRange range = state.getSelection().activeRange();
-        if (!state.getLayout().hitTestRange(range.firstRow, range.firstCol, range.lastRow, range.lastCol, area, true, true))
+        if (!state.getLayout().hitTestRange(range.firstCol, range.firstRow, range.lastCol, range.lastRow, area, true, true))
             return false;
         int x = getMouseX(), y = getMouseY();
         if (Math.abs(x - area.right) <= 3 && Math.abs(y - area.bottom) <= 3)
@@ -54,13 +54,14 @@ class BorderDragHandler extends InputHandler
     {
         state.getView().moveCursorByWheel(this, getMouseX(), getMouseY());
         state.getLayout().markRangeDirty(getMouseX(), getMouseY(), cell, true, true);
+        // A CellRange keeps the row in firstCol/lastCol and the column in firstRow/lastRow.
         // The range is kept inside the sheet.
-        rowOffset = Math.max(cell.row - pressRow, -source.firstRow);
-        colOffset = Math.max(cell.col - pressCol, -source.firstCol);
-        rowOffset = Math.min(rowOffset, 1073741823 - source.lastRow);
-        colOffset = Math.min(colOffset, 32767 - source.lastCol);
-        state.getSelection().setSingleCell(source.firstRow + rowOffset, source.firstCol + colOffset);
-        state.getSelection().setEndBounds(source.lastRow + rowOffset, source.lastCol + colOffset);
+        rowOffset = Math.max(cell.row - pressRow, -source.firstCol);
+        colOffset = Math.max(cell.col - pressCol, -source.firstRow);
+        rowOffset = Math.min(rowOffset, 1073741823 - source.lastCol);
+        colOffset = Math.min(colOffset, 32767 - source.lastRow);
+        state.getSelection().setSingleCell(source.firstCol + rowOffset, source.firstRow + colOffset);
+        state.getSelection().setEndBounds(source.lastCol + rowOffset, source.lastRow + colOffset);
         return true;
     }
 
@@ -70,7 +71,7 @@ class BorderDragHandler extends InputHandler
         {
             try
             {
-                state.getCellWriter().shiftCells(source.firstRow, source.firstCol, source.lastRow, source.lastCol, rowOffset, colOffset, false, false, 0, null);
+                state.getCellWriter().shiftCells(source.firstCol, source.firstRow, source.lastCol, source.lastRow, rowOffset, colOffset, false, false, 0, null);
             }
             catch (F1Exception e)
             {

@@ -29,7 +29,7 @@ class FillHandleHandler extends InputHandler
     public boolean isEditing()
     {
         CellRange range = state.getSelection().activeRange();
-        if (!state.getLayout().hitTestRange(range.firstRow, range.firstCol, range.lastRow, range.lastCol, area, true, true))
+        if (!state.getLayout().hitTestRange(range.firstCol, range.firstRow, range.lastCol, range.lastRow, area, true, true))
             return false;
         return Math.abs(getMouseX() - area.right) <= 3 && Math.abs(getMouseY() - area.bottom) <= 3;
     }
@@ -47,19 +47,20 @@ class FillHandleHandler extends InputHandler
         state.getView().moveCursorByWheel(this, getMouseX(), getMouseY());
         state.getLayout().markRangeDirty(getMouseX(), getMouseY(), cell, true, true);
         target.assignFrom(source);
-        int down = cell.row - source.lastRow, right = cell.col - source.lastCol;
+        // A CellRange keeps the row in firstCol/lastCol and the column in firstRow/lastRow.
+        int down = cell.row - source.lastCol, right = cell.col - source.lastRow;
         if (down >= right && down > 0)
-            target.lastRow = cell.row;
+            target.lastCol = cell.row;
         else if (right > 0)
-            target.lastCol = cell.col;
-        state.getSelection().updateFull(target.firstRow, target.firstCol, target.lastRow, target.lastCol, source.firstRow, source.firstCol, target.lastRow, target.lastCol);
+            target.lastRow = cell.col;
+        state.getSelection().updateFull(target.firstCol, target.firstRow, target.lastCol, target.lastRow, source.firstCol, source.firstRow, target.lastCol, target.lastRow);
         return true;
     }
 
     public boolean canFinish()
     {
-        if (target.lastRow != source.lastRow || target.lastCol != source.lastCol)
-            fill(target.lastRow, target.lastCol);
+        if (target.lastCol != source.lastCol || target.lastRow != source.lastRow)
+            fill(target.lastCol, target.lastRow);
         return true;
     }
 
@@ -67,7 +68,7 @@ class FillHandleHandler extends InputHandler
     {
         try
         {
-            ((SheetImpl) state.getCurrentSheet()).autoFill(source.firstRow, source.firstCol, source.lastRow, source.lastCol, lastRow, lastCol, 0);
+            ((SheetImpl) state.getCurrentSheet()).autoFill(source.firstCol, source.firstRow, source.lastCol, source.lastRow, lastRow, lastCol, 0);
         }
         catch (F1Exception e)
         {

@@ -89,18 +89,20 @@ public class GRObjectList
         // Start inverted so the first object sets all four sides. With no objects, all four become
         // -1.
         cellRange.setBounds(1073741824, 32768, -1, -1);
+        // The anchors keep rows in firstRow/lastRow; the result, like every CellRange, keeps them in
+        // firstCol/lastCol.
         for (GRObject nextObject = this.first; nextObject != null; nextObject = nextObject.nextObject) {
-            if (((CellRange) nextObject.m_pos).firstRow < cellRange.firstRow) {
-                cellRange.setFirstRow(((CellRange) nextObject.m_pos).firstRow);
+            if (((CellRange) nextObject.m_pos).firstRow < cellRange.firstCol) {
+                cellRange.setFirstCol(((CellRange) nextObject.m_pos).firstRow);
             }
-            if (((CellRange) nextObject.m_pos).lastRow > cellRange.lastRow) {
-                cellRange.setLastRow(((CellRange) nextObject.m_pos).lastRow);
+            if (((CellRange) nextObject.m_pos).lastRow > cellRange.lastCol) {
+                cellRange.setLastCol(((CellRange) nextObject.m_pos).lastRow);
             }
-            if (((CellRange) nextObject.m_pos).firstCol < cellRange.firstCol) {
-                cellRange.setFirstCol(((CellRange) nextObject.m_pos).firstCol);
+            if (((CellRange) nextObject.m_pos).firstCol < cellRange.firstRow) {
+                cellRange.setFirstRow(((CellRange) nextObject.m_pos).firstCol);
             }
-            if (((CellRange) nextObject.m_pos).lastCol > cellRange.lastCol) {
-                cellRange.setLastCol(((CellRange) nextObject.m_pos).lastCol);
+            if (((CellRange) nextObject.m_pos).lastCol > cellRange.lastRow) {
+                cellRange.setLastRow(((CellRange) nextObject.m_pos).lastCol);
             }
         }
         if (cellRange.firstRow > cellRange.lastRow) {

@@ -47,7 +47,7 @@ class RangeSelectHandler extends InputHandler
         if (isShiftDown())
         {
             CellRange active = selection.activeRange();
-            first = columns ? active.firstCol : active.firstRow;
+            first = columns ? active.firstRow : active.firstCol;
         }
         else
             first = index;

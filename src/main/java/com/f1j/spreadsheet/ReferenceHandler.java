@@ -55,7 +55,7 @@ class ReferenceHandler extends CursorHandler
         if (!tracking)
             return;
         CellRange range = owner.getSelection().activeRange();
-        if (owner.getLayout().hitTestRange(range.firstRow, range.firstCol, range.lastRow, range.lastCol, outline, true, true))
+        if (owner.getLayout().hitTestRange(range.firstCol, range.firstRow, range.lastCol, range.lastRow, outline, true, true))
             canvas.drawRect(outline.left, outline.top, outline.getWidth(), outline.getHeight());
     }
 }

@@ -613,7 +613,7 @@ public class SheetPainter
     if ((cell != null) && (cell.format.wrap) && ((this.sheet instanceof SheetImpl)))
     {
       CellRange range = ((SheetImpl)this.sheet).findMergedRange(row, col);
-      cell = this.sheet.getCell(range.firstRow, range.firstCol);
+      cell = this.sheet.getCell(range.firstCol, range.firstRow);
     }
     return cell;
   }
@@ -1444,9 +1444,9 @@ public class SheetPainter
       {
         // merged cell: only its bottom-right visible part draws the content
         CellRange merged = textSlot.range;
-        Cell mergedCell = this.sheet.getCell(merged.firstRow, merged.firstCol);
+        Cell mergedCell = this.sheet.getCell(merged.firstCol, merged.firstRow);
         boolean filled = mergedCell.format.patternIndex != 0;
-        if (colIndex > merged.firstCol)
+        if (colIndex > merged.firstRow)
         {
           this.borderGrid.vertStyles[row][col] = 0;
         }
@@ -1455,7 +1455,7 @@ public class SheetPainter
           this.borderGrid.vertStyles[row][col] = format.lineStyles.leftStyle;
           this.borderGrid.vertColors[row][col] = format.lineStyles.leftColor;
         }
-        if (rowIndex > merged.firstRow)
+        if (rowIndex > merged.firstCol)
         {
           this.borderGrid.horzStyles[row][col] = 0;
         }
@@ -1464,7 +1464,7 @@ public class SheetPainter
           this.borderGrid.horzStyles[row][col] = format.lineStyles.topStyle;
           this.borderGrid.horzColors[row][col] = format.lineStyles.topColor;
         }
-        if (colIndex < merged.lastCol)
+        if (colIndex < merged.lastRow)
         {
           this.borderGrid.vertStyles[row][(col + 1)] = 0;
         }
@@ -1473,7 +1473,7 @@ public class SheetPainter
           this.borderGrid.vertStyles[row][(col + 1)] = format.lineStyles.rightStyle;
           this.borderGrid.vertColors[row][(col + 1)] = format.lineStyles.rightColor;
         }
-        if (rowIndex < merged.lastRow)
+        if (rowIndex < merged.lastCol)
         {
           this.borderGrid.horzStyles[(row + 1)][col] = 0;
         }
@@ -1485,15 +1485,15 @@ public class SheetPainter
         // The content of a merged range is drawn once, from its bottom-right visible cell. That is
         // the last row or column of the range, or of this pane's span if the range runs past it.
         // Earlier parts only record borders.
-        if (((merged.lastRow != rowIndex) && (row != lastRow)) || ((merged.lastCol != colIndex) && (col != lastCol))) {
+        if (((merged.lastCol != rowIndex) && (row != lastRow)) || ((merged.lastRow != colIndex) && (col != lastCol))) {
           continue;
         }
-        colIndex = textCol = merged.firstCol;
-        int mergedRow = merged.firstRow;
+        colIndex = textCol = merged.firstRow;
+        int mergedRow = merged.firstCol;
         // From here cellRect covers the whole merged range, and the range's top-left cell supplies
         // text and format through the shared scratch slot. ownBorders is cleared because the merge
         // borders were already set above.
-        computeRangeRect(merged.firstRow, merged.firstCol, merged.lastRow, merged.lastCol, this.cellRect, scrollRows, scrollCols);
+        computeRangeRect(merged.firstCol, merged.firstRow, merged.lastCol, merged.lastRow, this.cellRect, scrollRows, scrollCols);
         SelectionState scratch = this.scratchSlot;
         textSlot = scratch;
         fillSlot(mergedCell, mergedRow, colIndex, scratch);
@@ -2169,10 +2169,10 @@ public class SheetPainter
           if (slot.range != null)
           {
             CellRange merged = slot.range;
-            if (((merged.lastRow != rowIndex) && (row != lastRow)) || ((merged.lastCol != colIndex) && (col != lastCol))) {
+            if (((merged.lastCol != rowIndex) && (row != lastRow)) || ((merged.lastRow != colIndex) && (col != lastCol))) {
               continue;
             }
-            computeRangeRect(merged.firstRow, merged.firstCol, merged.lastRow, merged.lastCol, this.cellRect, scrollRows, scrollCols);
+            computeRangeRect(merged.firstCol, merged.firstRow, merged.lastCol, merged.lastRow, this.cellRect, scrollRows, scrollCols);
             this.cellRect.left += edgeX;
             this.cellRect.top += edgeY;
           }

@@ -756,10 +756,10 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		if ( srcSheet instanceof SheetImpl ) {
 			CellRange mergedCell = ((SheetImpl) srcSheet).findMergedRange(firstRow, firstCol);
 			if ( mergedCell != null ) {
-				firstRow = mergedCell.firstRow;
-				firstCol = mergedCell.firstCol;
-				lastRow = mergedCell.lastRow;
-				lastCol = mergedCell.lastCol;
+				firstRow = mergedCell.firstCol;
+				firstCol = mergedCell.firstRow;
+				lastRow = mergedCell.lastCol;
+				lastCol = mergedCell.lastRow;
 			}
 		}
 
@@ -767,7 +767,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 		for (int i = 0; i < bset.size(); i++) {
 			CellRange subRange = bset.endUpdate(i);
-			if ( !vl.hitTestRange(subRange.firstRow, subRange.firstCol, subRange.lastRow, subRange.lastCol, rect, true, true) )
+			if ( !vl.hitTestRange(subRange.firstCol, subRange.firstRow, subRange.lastCol, subRange.lastRow, rect, true, true) )
 				continue;
 
 			Bounds base = new Bounds(colAxis.startOffset, rowAxis.startOffset, colAxis.viewLimit, rowAxis.viewLimit);
@@ -2472,7 +2472,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 								// merged cells count only if they cover one row and start in this column
 								if ( width > 0 && (!lFormat.wrap
-										|| (mc = ss.findMergedRange(row, col + 1)).rowCount() == 1 && mc.firstCol == col + 1) ) {
+										|| (mc = ss.findMergedRange(row, col + 1)).colCount() == 1 && mc.firstRow == col + 1) ) {
 									int cellHeight = painter.getLineHeight() + 1;
 									if ( cell != null ) {
 										TextStyle style = cell.getStyleList();
@@ -2490,10 +2490,10 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 											// A merged cell is measured across the widths of all
 											// columns in its merged range.
 											if ( lFormat.wrap ) {
-												int mergedCol = mc.firstCol;
+												int mergedCol = mc.firstRow;
 												while (true) {
 													mergedCol++;
-													if ( mergedCol > mc.lastCol )
+													if ( mergedCol > mc.lastRow )
 														break;
 													rect.right += colWidths.sizeInPixels(mergedCol);
 												}

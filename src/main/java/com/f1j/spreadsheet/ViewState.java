@@ -297,7 +297,7 @@ public class ViewState extends GridController implements Constants,
                         }
                     if(isArray) {
                         CellRange sel = view.getSelectionModel().endUpdate(0);
-                        range.applyFormatRange(view, sel.firstRow, sel.firstCol, sel.lastRow, sel.lastCol, buf);
+                        range.applyFormatRange(view, sel.firstCol, sel.firstRow, sel.lastCol, sel.lastRow, buf);
                     } else {
                         if(options != null)
                             buf = new ColoredText(buf, options);
@@ -515,7 +515,7 @@ label0:
                 break;
             SheetImpl sheet2 = (SheetImpl)writer.getSheet();
             if(sheet2.isEnableProtection())
-                sheet2.checkProtection(dest.firstRow, dest.firstCol, dest.lastRow, dest.lastCol, (short)5);
+                sheet2.checkProtection(dest.firstCol, dest.firstRow, dest.lastCol, dest.lastRow, (short)5);
         } while(true);
         if(affected >= 100 && showMsg) {
             int overlap = 0;
@@ -559,15 +559,15 @@ label0:
                 RangeList borders = getBookState().borders;
                 if(borders.size() == 1) {
                     CellRange sel = borders.endUpdate(0);
-                    Cell cell = getCurrentSheet().getCell(sel.firstRow, sel.firstCol);
+                    Cell cell = getCurrentSheet().getCell(sel.firstCol, sel.firstRow);
                     // A single selection that exactly equals the merged range of its top-left cell
                     // (with wrap set) is written as that one cell. Rows are stored zero-based and
                     // written as row + 1.
-                    if(cell != null && cell.format.wrap && ((SheetImpl)getCurrentSheet()).findMergedRange(sel.firstRow, sel.firstCol).sameBounds(sel))
+                    if(cell != null && cell.format.wrap && ((SheetImpl)getCurrentSheet()).findMergedRange(sel.firstCol, sel.firstRow).sameBounds(sel))
                     {
                         formulaBuffer.clear();
-                        int row = sel.firstRow;
-                        int col = sel.firstCol;
+                        int row = sel.firstCol;
+                        int col = sel.firstRow;
                         TextBuffer buf = formulaBuffer;
                         ColumnLabelWriter.appendColumn(col, buf);
                         buf.appendInt(row + 1);
@@ -980,7 +980,7 @@ label0:
         Bounds rect = new Bounds();
         for(int i = 0; i < info.borders.size(); i++) {
             CellRange range = info.borders.endUpdate(i);
-            layout.computeRangeRect(range.firstRow, range.firstCol, range.lastRow, range.lastCol, rect, true, true);
+            layout.computeRangeRect(range.firstCol, range.firstRow, range.lastCol, range.lastRow, rect, true, true);
             if(!gotPoint) {
                 orgPoint.x = rect.left;
                 orgPoint.y = rect.top;
@@ -1453,10 +1453,10 @@ label0:
         if(getSheet3() instanceof SheetImpl) {
             CellRange merged = ((SheetImpl)getSheet3()).findMergedRange(row1, col1);
             if(merged != null) {
-                row1 = merged.firstRow;
-                col1 = merged.firstCol;
-                row2 = merged.lastRow;
-                col2 = merged.lastCol;
+                row1 = merged.firstCol;
+                col1 = merged.firstRow;
+                row2 = merged.lastCol;
+                col2 = merged.lastRow;
             }
         }
         try {
@@ -1738,10 +1738,10 @@ label0:
                                 CellRange merged = ((SheetImpl)getSheet3()).findMergedRange(row1, col1);
                                 if(merged != null)
                                 {
-                                    row1 = merged.firstRow;
-                                    col1 = merged.firstCol;
-                                    row2 = merged.lastRow;
-                                    col2 = merged.lastCol;
+                                    row1 = merged.firstCol;
+                                    col1 = merged.firstRow;
+                                    row2 = merged.lastCol;
+                                    col2 = merged.lastRow;
                                 }
                             }
                             int maxCol = getBookState().getMaxRow();

@@ -123,7 +123,7 @@ public class DelimitedText extends Text {
 		sink.startRange();
 
 		// process names
-		for (int i = 0; i < columns.size; i++) {
+		for (int i = 0; i < getColumnCount(); i++) {
 			sink.startColumnName();
 			String name = getColumnName(i);
 			if (name != null) {
@@ -142,6 +142,15 @@ public class DelimitedText extends Text {
 
 			while (c != '\0' && (c != '\r' && c != '\n')) {
 
+				// a field in double quotes may hold the delimiter; a doubled quote stands for one
+				if (c == '"') {
+					while ((c = r.read()) != '\0' && (c != '"' || (c = r.read()) == '"')) {
+						buffer.append3(c);
+					}
+					if (c == '\0') {
+						c = delimiter;
+					}
+				}
 				// read string up to the next column
 				while (c != '\r' && c != '\n' && c != delimiter ) {
 					buffer.append3(c);

@@ -168,7 +168,7 @@ public class PositionalText extends Text {
 		sink.startRange();
 
 		// process names
-		for (int i = 0; i < columns.size; i++) {
+		for (int i = 0; i < getColumnCount(); i++) {
 			sink.startColumnName();
 			sink.setColumnName(getColumnName(i));
 			sink.endColumnName();

@@ -72,6 +72,17 @@ public abstract class Text extends Handler {
 	 * 
 	 * @return	The start row.
 	 */
+	/**
+	 * The number of columns up to the last one named; those not named have empty names.
+	 */
+	int getColumnCount() {
+		int count = 0;
+		for (int i = 0; i < columns.size; i++) {
+			count = Math.max(count, ((Column) columns.items[i]).index + 1);
+		}
+		return count;
+	}
+
 	public int getStartRow() {
 		return startRow;
 	}
@@ -132,26 +143,17 @@ public abstract class Text extends Handler {
 		int row = 1;
 		char	c		= 0;
 
-		// A line only counts as skipped when it ends in CRLF. A lone CR or LF does not advance the
-		// count.
+		// A line ends at its line feed, after a carriage return or not.
 		while (endOfFile == false && row < startRow) {
 			c = r.read();
-			while (c != '\r' && c != '\n') {
+			while (c != '\n') {
 				c = r.read();
 				if (c == '\0') {
 					endOfFile = true;
 					break;
 				}
 			}
-			if (c == '\r' || c == '\n') {
-				char lastChar = c;
-				// read next character
-				c = r.read();
-				// check for carriage return followed with line feed
-				if (lastChar == '\r' && c == '\n') {
-					row++;
-				}
-			}
+			row++;
 		}
 	}
 	

@@ -221,11 +221,13 @@ public class JDBC extends BaseDataSource implements Source, Query, Parameterized
 
 	/**
 	 * Each parameter's reference is read on the sheet of the first registered range, or on the
-	 * book's first sheet, unless it names its sheet.
+	 * book's first sheet, unless it names its sheet. Parameters past the query's markers, left
+	 * from an earlier query, are not bound.
 	 */
 	private void bindParameters(PreparedStatement statement) throws F1Exception, SQLException {
 		SheetImpl sheet = (SheetImpl) (getDataRanges().length > 0 ? getDataRanges()[0].getSheet() : book.getSheet(0));
-		for (int i = 0; i < parameters.size; i++) {
+		int count = Math.min(parameters.size, statement.getParameterMetaData().getParameterCount());
+		for (int i = 0; i < count; i++) {
 			RangeList cells = book.getRegion(getParameterValue(i), sheet.getSheetNumber(), 0, 0,
 					book.getGroup().getFormatInfo(0x20000000));
 			// the list holds rows in the *Col fields

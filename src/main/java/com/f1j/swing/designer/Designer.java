@@ -1046,10 +1046,11 @@ public class Designer extends JFrame
       super.paint(g);
 
       // Startup runs in stages driven by paint. State 0 becomes 1 on the first paint and queues
-      // run(), which builds the layout after the frame has really been shown. Any paint while the
-      // state is still below 2 queues run() again. Once run() has finished, the state is 2 and
-      // paint schedules nothing more.
-      if (startupState < 2)
+      // run(), which builds the layout after the frame has really been shown. A second paint
+      // before that run() (the window system often sends two) must not move the state on, or
+      // run() would find 2 and never build the layout. Once run() has finished, the state is 2
+      // and paint schedules nothing more.
+      if (startupState < 1)
       {
          startupState++;
          SwingUtilities.invokeLater(this);

@@ -1,0 +1,63 @@
+package com.f1j.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.f1j.data.handler.Handler;
+import com.f1j.data.handler.Text;
+import com.f1j.data.source.File;
+import com.f1j.swing.JBook;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DataRangeTest {
+    @TempDir
+    Path dir;
+
+    private File textSource(JBook book, DataRange range, String text) throws Exception {
+        Path path = dir.resolve("numbers.txt");
+        Files.write(path, text.getBytes("ISO-8859-1"));
+        File source = (File) book.getDataSourceCollection().factory("Numbers", DataSourceCollection.kFile);
+        source.setFilePath(path.toString());
+        source.setDataHandler(Handler.kDelimitedText);
+        source.registerDataRangeListener(range);
+        return source;
+    }
+
+    @Test
+    void insertingRangeMovesTheCellsBelowAsItGrowsAndShrinks() throws Exception {
+        JBook book = new JBook();
+        DataRange range = book.getDataRangeCollection(0).factory("NumberRange", 0, 0);
+        range.setInsertMode(DataRange.eInsertDeleteCells);
+        File source = textSource(book, range, "1\r\n2\r\n");
+        book.setNumber(1, 0, 99);
+
+        book.getDataSourceCollection().refresh(source);
+        assertEquals(99, book.getNumber(2, 0));
+
+        Files.write(dir.resolve("numbers.txt"), "1\r\n".getBytes("ISO-8859-1"));
+        book.getDataSourceCollection().refresh(source);
+        assertEquals(99, book.getNumber(1, 0));
+    }
+
+    @Test
+    void fieldNamesRowNumbersAndFormulasBesideTheRangeFrameTheData() throws Exception {
+        JBook book = new JBook();
+        DataRange range = book.getDataRangeCollection(0).factory("NumberRange", 0, 0);
+        range.setIncludeFieldNames(true);
+        range.setIncludeRowNumbers(true);
+        range.setFillDownFormulasAdjacentToRange(true);
+        File source = textSource(book, range, "1\t2\r\n3\t4\r\n");
+        ((Text) source.getDataHandler()).setColumnName(1, "Two");
+        book.setFormula(1, 3, "B2+C2");
+
+        book.getDataSourceCollection().refresh(source);
+
+        assertEquals("Two", book.getText(0, 2));
+        assertEquals(2, book.getNumber(2, 0));
+        assertEquals(7, book.getNumber(2, 3));
+    }
+}

@@ -1,0 +1,116 @@
+package com.f1j.infobus;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.applet.AppletContext;
+import java.awt.EventQueue;
+import java.applet.AppletStub;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyVetoException;
+import java.beans.VetoableChangeListener;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.infobus.ArrayAccess;
+import javax.infobus.DataItemAddedEvent;
+import javax.infobus.DataItemChangeListener;
+import javax.infobus.DataItemChangeManager;
+import javax.infobus.DataItemDeletedEvent;
+import javax.infobus.DataItemRevokedEvent;
+import javax.infobus.DataItemValueChangedEvent;
+import javax.infobus.ImmediateAccess;
+import javax.infobus.InfoBus;
+import javax.infobus.InfoBusDataConsumer;
+import javax.infobus.InfoBusDataProducer;
+import javax.infobus.InfoBusItemAvailableEvent;
+import javax.infobus.InfoBusItemRequestedEvent;
+import javax.infobus.InfoBusItemRevokedEvent;
+import javax.infobus.InfoBusMember;
+import javax.infobus.InfoBusMemberSupport;
+import javax.infobus.RowsetCursorMovedEvent;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Does the applet host's part: makes the applet, gives it its parameters, calls init and start,
+ * and joins it to a bus with a second member.
+ */
+class InfoBusBookTest {
+
+    /** The second member: it offers the item "Prices" and hears of changes of the items it holds. */
+    static class Member implements InfoBusMember, InfoBusDataProducer, InfoBusDataConsumer, DataItemChangeListener {
+        InfoBusMemberSupport support = new InfoBusMemberSupport(this);
+        int changes;
+
+        public InfoBus getInfoBus() { return support.getInfoBus(); }
+        public void setInfoBus(InfoBus bus) throws PropertyVetoException { support.setInfoBus(bus); }
+        public void addInfoBusPropertyListener(PropertyChangeListener l) { support.addInfoBusPropertyListener(l); }
+        public void removeInfoBusPropertyListener(PropertyChangeListener l) { support.removeInfoBusPropertyListener(l); }
+        public void addInfoBusVetoableListener(VetoableChangeListener l) { support.addInfoBusVetoableListener(l); }
+        public void removeInfoBusVetoableListener(VetoableChangeListener l) { support.removeInfoBusVetoableListener(l); }
+        public void propertyChange(PropertyChangeEvent event) { }
+        public void dataItemAvailable(InfoBusItemAvailableEvent event) { }
+        public void dataItemRevoked(InfoBusItemRevokedEvent event) { }
+        public void dataItemValueChanged(DataItemValueChangedEvent event) { changes++; }
+        public void dataItemAdded(DataItemAddedEvent event) { }
+        public void dataItemDeleted(DataItemDeletedEvent event) { }
+        public void dataItemRevoked(DataItemRevokedEvent event) { }
+        public void rowsetCursorMoved(RowsetCursorMovedEvent event) { }
+
+        public void dataItemRequested(InfoBusItemRequestedEvent event) {
+            if (event.getDataItemName().equals("Prices")) {
+                event.setDataItem(new ArrayAccess() {
+                    public int[] getDimensions() { return new int[] {1, 2}; }
+                    public Object getItemByCoordinates(int[] at) {
+                        final Double value = Double.valueOf(at[1] == 0 ? 1.5 : 2.5);
+                        return new ImmediateAccess() {
+                            public Object getValueAsObject() { return value; }
+                            public String getValueAsString() { return value.toString(); }
+                        };
+                    }
+                });
+            }
+        }
+    }
+
+    @Test
+    void bookPublishesARangeAndTakesInAnOfferedItem() throws Exception {
+        final Map<String, String> parameters = new HashMap<String, String>();
+        parameters.put("infoBusName", "sales");
+        parameters.put("outputDataItemName1", "Totals");
+        parameters.put("outputDataFormula1", "A1:B2");
+        InfoBusBook applet = new InfoBusBook();
+        applet.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return null; }
+            public URL getCodeBase() { return null; }
+            public String getParameter(String name) { return parameters.get(name); }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int width, int height) { }
+        });
+        applet.getJBook().setNumber(0, 0, 5);
+        applet.init();
+        applet.start();
+
+        Member member = new Member();
+        member.support.joinInfoBus("sales");
+        member.getInfoBus().addDataConsumer(member);
+        member.getInfoBus().addDataProducer(member);
+
+        ArrayAccess totals = (ArrayAccess) member.getInfoBus().findDataItem("Totals", null, member);
+        assertArrayEquals(new int[] {2, 2}, totals.getDimensions());
+        assertEquals("5", ((ImmediateAccess) totals.getItemByCoordinates(new int[] {0, 0})).getValueAsString());
+        ((DataItemChangeManager) totals).addDataItemChangeListener(member);
+        applet.getJBook().setNumber(1, 1, 8);
+        EventQueue.invokeAndWait(() -> { });
+        assertTrue(member.changes > 0);
+
+        applet.setInputDataItem("Prices", "D1:E1");
+        assertEquals(2.5, applet.getJBook().getNumber(0, 4));
+        applet.stop();
+    }
+}

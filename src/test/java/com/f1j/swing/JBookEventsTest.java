@@ -1,0 +1,92 @@
+package com.f1j.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+class JBookEventsTest {
+
+    @Test
+    void editEventsReachTheListenersAndTheirTextGoesIntoTheCell() throws Exception {
+        StringBuilder log = new StringBuilder();
+        double[] a1 = new double[2];
+        JFrame[] frame = new JFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                JBook book = new JBook();
+                frame[0] = new JFrame();
+                frame[0].getContentPane().add(book);
+                frame[0].setSize(400, 300);
+                frame[0].setVisible(true);
+                // A start edit listener sets the text the editor opens with; an end edit listener
+                // may replace the text that goes into the cell.
+                StartEditListener start = e -> {
+                    log.append("start[").append(e.getEditString()).append("] ");
+                    e.setEditString("7");
+                };
+                EndEditListener end = e -> {
+                    log.append("end[").append(e.getEditString()).append("] ");
+                    e.setEditString("42");
+                };
+                book.addStartEditListener(start);
+                book.addEndEditListener(end);
+                book.setActiveCell(0, 0);
+                book.startEdit(true, true, false);
+                book.endEdit();
+                a1[0] = book.getNumber(0, 0);
+
+                // Without the end edit listener the listener's start text goes in as typed.
+                book.removeEndEditListener(end);
+                book.setActiveCell(1, 0);
+                book.startEdit(true, true, false);
+                book.endEdit();
+                a1[1] = book.getNumber(1, 0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+        assertEquals("start[] end[7] start[] ", log.toString());
+        assertEquals(42.0, a1[0]);
+        assertEquals(7.0, a1[1]);
+    }
+
+    @Test
+    void selectionModifiedAndViewEventsReachTheListeners() throws Exception {
+        StringBuffer log = new StringBuffer();
+        JFrame[] frame = new JFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                JBook book = new JBook();
+                frame[0] = new JFrame();
+                frame[0].getContentPane().add(book);
+                frame[0].setSize(400, 300);
+                frame[0].setVisible(true);
+                book.addSelectionChangedListener(e -> log.append("selection "));
+                book.addModifiedListener(e -> log.append("modified "));
+                book.addViewChangedListener(e -> log.append("view "));
+                book.setSelection(1, 1, 2, 2);
+                book.setNumber(0, 0, 5);
+                book.setTopRow(20);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        // The book sends them once the calls are done, from the event queue.
+        long end = System.currentTimeMillis() + 10000;
+        while ((log.indexOf("selection") < 0 || log.indexOf("modified") < 0 || log.indexOf("view") < 0)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+        SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+        String events = log.toString();
+        assertTrue(events.contains("selection "), events);
+        assertTrue(events.contains("modified "), events);
+        assertTrue(events.contains("view "), events);
+    }
+}

@@ -1,0 +1,73 @@
+package com.f1j.swing.chart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elrevia.chart.ChartModel;
+import com.elrevia.chart.Constants;
+import com.elrevia.chart.Format;
+import com.elrevia.chart.Selection;
+import com.f1j.swing.JChart;
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+import org.junit.jupiter.api.Test;
+
+class ChartDialogsTest {
+
+    static int[] paint(JChart chart) {
+        BufferedImage image = new BufferedImage(480, 320, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 480, 320);
+        g.setClip(0, 0, 480, 320);
+        chart.paint(g);
+        g.dispose();
+        return image.getRGB(0, 0, 480, 320, null, 0, 480);
+    }
+
+    // The dialogs are built from the resource tables, which are empty, so their pages can't be
+    // laid out; each step makes the model call the page's apply makes and checks the drawing.
+    @Test
+    void dialogChangesAreDrawn() throws Exception {
+        JChart chart = new JChart();
+        chart.setSize(480, 320);
+        chart.doLayout();
+        ChartModel model = chart.getChartModel();
+        new ChartTypeDialog(chart).dispose();
+        new LegendDialog(chart).dispose();
+        int[] before = paint(chart);
+
+        // LegendPage.apply
+        model.setLegendVisible(true);
+        model.setLegendPlacement((short) 0);
+        model.setAutomaticLayout(true);
+        int[] legend = paint(chart);
+        assertFalse(Arrays.equals(before, legend), "legend drawn");
+
+        // AxisScaleLinearPanel.apply, on the selected value axis
+        Selection axis = new Selection(Constants.eSelectionAxis, 0);
+        axis.setAxisType((short) 1);
+        model.setSelection(axis);
+        new AxisScaleDialog(chart).dispose();
+        model.setAxisScaleAutomatic(false);
+        model.setAxisScaleValueRange(0, 20);
+        assertEquals(20.0, model.getAxisScaleMaximum(), 1e-9);
+        int[] scaled = paint(chart);
+        assertFalse(Arrays.equals(legend, scaled), "new scale drawn");
+
+        // DataLabelsPanel.apply writes the label type into the series' format
+        Format labels = model.getDataLabelFormat(0);
+        labels.setDataLabelType(Constants.eDataLabelValue);
+        model.setDataLabelFormat(0, labels);
+        assertEquals(Constants.eDataLabelValue, model.getDataLabelFormat(0).getDataLabelType());
+        assertFalse(Arrays.equals(scaled, paint(chart)), "labels drawn");
+
+        // ChartTypeTab.apply
+        model.setChartType(Constants.ePie);
+        assertEquals(Constants.ePie, model.getChartType());
+        assertFalse(Arrays.equals(scaled, paint(chart)), "pie drawn");
+    }
+}
