@@ -317,9 +317,14 @@ public class CellValue extends Obj {
     return styleB > 1;
   }
 
-  /** An automatic brush takes the automatic values again after it was read */
+  /** A hatch brush as a file stores it has its colours the other way round: swap them back */
   public void normalize() {
-    setEmpty(empty);
+    swapStyles();
+  }
+
+  /** A hatch fill from an older chart file has its colours the other way round: swap them */
+  public void convertLegacy() {
+    swapStyles();
   }
 
   public String toString() {

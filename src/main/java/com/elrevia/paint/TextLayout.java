@@ -1543,7 +1543,7 @@ public class TextLayout extends Obj {
 			}
 			// Without a model the flag array is reused across calls and reclassified for the given
 			// text.
-			return charFlags = charFlagCache.computeFlags(charFlags, text);
+			return charFlags = charFlagCache.classify(charFlags, text);
 		}
 	}
 

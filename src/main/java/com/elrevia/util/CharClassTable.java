@@ -12,6 +12,19 @@ public class CharClassTable {
    }
    
    /**
+    * The line-break classes of the text's characters: computeFlags' bits moved sixteen bits up,
+    * where TextLayout reads them.
+    */
+   public int[] classify(int[] out, TextBuffer text) {
+      out = this.computeFlags(out, text);
+      for(int i = 0; i < text.length(); ++i) {
+         out[i] <<= 16;
+      }
+
+      return out;
+   }
+
+   /**
     * Sets out[i] to the flags of text.chars[i] for every i below text.length(). out is reused when
     * it is long enough; otherwise a new array with 64 spare slots is allocated. Entries past the
     * length are left untouched.

@@ -4,7 +4,7 @@ import java.text.DateFormatSymbols;
 import java.util.Locale;
 
 /**
- * The locale factory that FormatRegistry.initFactory falls back to: it builds the number, date
+ * The locale factory (Mapper entry 55, and FormatRegistry.initFactory's fallback): it builds the number, date
  * and sort settings of a locale pair with the built-in (US English) conventions, and keeps one
  * instance of each per locale pair. The apply steps are overridden where a richer locale source
  * is at hand.

@@ -402,8 +402,8 @@ public class Obj {
    public static boolean isJava1dot3orBetter() {
       boolean result = false;
       int[] versionNumbers = getVersionNumbers();
-      // Only the first two parts are tested. For example, 1.3 and 1.4 pass.
-      if(versionNumbers[0] > 0 && versionNumbers[1] > 2) {
+      // Only the first two parts are tested. For example, 1.3, 1.4 and 9 and later pass.
+      if(versionNumbers[0] > 1 || versionNumbers[0] > 0 && versionNumbers[1] > 2) {
          result = true;
       }
 
@@ -414,7 +414,7 @@ public class Obj {
    public static boolean isJava2orBetter() {
       boolean result = false;
       int[] versionNumbers = getVersionNumbers();
-      if(versionNumbers[0] > 0 && versionNumbers[1] > 1) {
+      if(versionNumbers[0] > 1 || versionNumbers[0] > 0 && versionNumbers[1] > 1) {
          result = true;
       }
 

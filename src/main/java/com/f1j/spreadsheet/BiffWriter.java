@@ -373,13 +373,15 @@ public class BiffWriter extends SheetContext
 			book.fonts.reindexAll();
 			book.numberFormats.reindexAll();
 			book.formats.reindexAll();
+			book.styles.reindexAll();
 			writeBof(5);
-			if (extendedIndex)
+			if (shortHeaders)
 			{
-				// file version: the native layout with extended indexes (cell blocks, formula table)
+				// file version of the native layouts: 1792 with extended indexes (cell blocks,
+				// formula table), 1537 for the big format, 1280 for the small one
 				flushRecord();
 				startRecord((short) 238);
-				writeInt(1792);
+				writeInt(extendedIndex ? 1792 : bigFormat ? 1537 : 1280);
 				flushRecord();
 			}
 			writeWindow();
@@ -415,6 +417,8 @@ public class BiffWriter extends SheetContext
 				if (extendedIndex)
 					formulaWriter.write(this);
 			}
+			if (shortHeaders)
+				writeStyles();
 			writeNames();
 			writeEof();
 			for (int i = 0; i < sheetCount; i++)
@@ -588,12 +592,42 @@ public class BiffWriter extends SheetContext
 				writeShort((short) ((b.topStyle & 7) | (b.leftStyle & 7) << 3 | (b.rightStyle & 7) << 6 | (b.topColor & 0x7f) << 9));
 				writeShort((short) ((b.leftColor & 0x7f) | (b.rightColor & 0x7f) << 7));
 			}
-			if (extendedIndex)
+			if (shortHeaders)
 			{
-				// the native layout adds the validation holder's index and the extended flags
+				// the native layouts add the validation holder's index and the extended flags
 				writeShort((short) (f.fill != null && f.fill.hasIndex() ? f.fill.getState() : 0));
 				writeShort(f.shade);
 			}
+			flushRecord();
+		}
+	}
+
+	/**
+	 * The validation holders the cell formats point at, in table order: the text and the rule.
+	 */
+	private void writeStyles() throws IOException
+	{
+		int count = book.getStyleCount();
+		for (int i = 0; i < count; i++)
+		{
+			FormulaHolder style = book.getStyleAt(i);
+			String text = style != null && style.text != null ? style.text : "";
+			SheetView rule = style != null ? style.parsed : null;
+			int length = rule != null && !extendedIndex ? writeFormula(rule, 0, 0, 0) : 0;
+			if (rule == null || extendedIndex)
+				formulaLength = 0;
+			byte[] tokens = new byte[formulaLength];
+			if (formulaLength > 0)
+				System.arraycopy(formulaWriter.getData(), 0, tokens, 0, formulaLength);
+			startRecord((short) 32493);
+			writeShort((short) text.length());
+			if (extendedIndex)
+				writeInt(rule instanceof ListEntry ? ((ListEntry) rule).getState() : -1);
+			else
+				writeShort((short) length);
+			writeChars(text.toCharArray(), text.length());
+			writeByte((byte) 0);
+			writeBytes(tokens, 0, tokens.length);
 			flushRecord();
 		}
 	}
@@ -736,6 +770,10 @@ public class BiffWriter extends SheetContext
 			}
 			flushRecord();
 		}
+		// the drawing objects, each as its object record and what follows it (a chart's records)
+		for (GRObject object = sheet.grObjects.first; object != null; object = object.nextObject)
+			if (!object.m_bDeleted)
+				object.writeObj(this);
 		writePageSetup(sheet);
 		SheetOptions view = sheet.getViewInfo();
 		startRecord((short) 574);

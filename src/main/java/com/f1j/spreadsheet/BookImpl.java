@@ -54,6 +54,10 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     boolean notifyEnabled;
     boolean gcPending;
     boolean colWidthInTwips;
+    /**
+     * Set by the row auto-fit (BookModelImpl.setRowHeightAuto) before it measures the rows.
+     */
+    boolean autoFitting;
     int modifiedCount;
     short lockCount;
     int iterationMax;
@@ -304,7 +308,9 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
     /**
      * Replaces this book's contents with a copy of bookimpl. All tables are cloned through one
      * CopyContext so entries keep their links to each other, and each source table is reset right
-     * after its clone.
+     * after its clone: each entry gets its index again, which is its copy's index too, so what
+     * refers to it later (the next tables, the cells) finds the copy (a defined name keeps its
+     * index, or it would no longer be evaluated).
      */
     public void copyFrom(BookImpl bookimpl) throws F1Exception {
         endRecalcBatch();
@@ -322,15 +328,16 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         CopyContext copycontext = new CopyContext(this, bookimpl);
         bookimpl.flushTables(copycontext);
         definedNames = (RecordList) bookimpl.definedNames.clone(copycontext);
-        bookimpl.definedNames.resetAll();
+        bookimpl.definedNames.reindexAll();
         styles = (RecordList) bookimpl.styles.clone(copycontext);
-        bookimpl.styles.resetAll();
+        bookimpl.styles.reindexAll();
         numberFormats = (RecordList) bookimpl.numberFormats.clone(copycontext);
-        bookimpl.numberFormats.resetAll();
+        bookimpl.numberFormats.reindexAll();
         fonts = (RecordList) bookimpl.fonts.clone(copycontext);
-        bookimpl.fonts.resetAll();
-        formats = (RecordArray) bookimpl.formats.clone(copycontext);
-        bookimpl.formats.resetAll();
+        bookimpl.fonts.reindexAll();
+        // copied in place: a format's parent is looked up in this table while it fills
+        formats.copy(bookimpl.formats, copycontext);
+        bookimpl.formats.reindexAll();
         int i1 = bookimpl.getSheetCount();
         // All sheets are created and named in this first loop, and contents are copied only in the
         // second loop after viewInfo. Every target sheet therefore exists before any sheet's
@@ -1114,6 +1121,10 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
         return flag1;
     }
 
+    void markChanged(boolean flag) {
+        markModified(flag);
+    }
+
     public void markModified(boolean flag) {
         modifiedCount++;
         if (flag)
@@ -1130,6 +1141,25 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
 
     SheetImpl createSheet(int i1) {
         return new SheetImpl(this, i1, shadowCopy);
+    }
+
+    public void closeSheetViews(boolean flag) {
+        if (!isRecalcPending())
+            return;
+        if (!flag)
+            refreshSheetLinks();
+        for (int i1 = getSheetCount(); i1-- > 0; ) {
+            SheetImpl sheetimpl = sheets[i1];
+            for (int j1 = sheetimpl.getObjectCount(); j1-- > 0; ) {
+                GRObject grobject = sheetimpl.getObject(j1);
+                sheetimpl.closeObject(grobject);
+            }
+
+        }
+
+        for (int k1 = 0; k1 < listenerCount; k1++)
+            listeners[k1].setRedrawEnabled(flag);
+
     }
 
     /**
@@ -1534,9 +1564,28 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             invalidateRecalc();
             if (cache.m_calcEngine == null)
                 return;
+            fireRecalc(true, true);
             cache.m_calcEngine.recalc(this, false, true);
+            fireRecalc(false, true);
         } catch (InterruptedException interruptedexception) {
+            fireRecalc(false, false);
         }
+    }
+
+    /**
+     * Tells the views that a recalculation starts, or that it ended (calcOK false when it was
+     * interrupted).
+     */
+    void fireRecalc(boolean start, boolean calcOK) {
+        if (!isRecalcPending())
+            return;
+        for (int i1 = 0; i1 < listenerCount; i1++)
+            if (listeners[i1] instanceof View) {
+                if (start)
+                    ((View) listeners[i1]).fireStartRecalc();
+                else
+                    ((View) listeners[i1]).fireEndRecalc(calcOK);
+            }
     }
 
     void refreshSheetLinks() {
@@ -1611,6 +1660,10 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             thread.setPriority(i1);
         } catch (Throwable throwable) {
         }
+    }
+
+    public void setAutoFitting(boolean flag) {
+        autoFitting = flag;
     }
 
     public void setAutoRecalc(boolean flag) {
@@ -1803,6 +1856,7 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             gc(false, true);
             gcPending = false;
         }
+        refreshSheetLinks();
         refreshCharts();
     }
 

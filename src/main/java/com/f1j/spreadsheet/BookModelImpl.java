@@ -46,6 +46,7 @@ public class BookModelImpl extends Obj implements BookModel {
     * The <code>ViewState</code> object associated with this book model.
     */
    transient ViewState editor;
+   transient ViewState viewState;
    /**
     * Scratch buffer shared by every caller on this instance. It is cleared before each use and
     * only touched while the lock is held, so two operations never build text into it at the same
@@ -341,7 +342,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
       int twips;
       try {
-         twips = this.view.getLayout().getColSpans().convert(chars, true);
+         twips = ((BookImpl) this.view.getBook()).convertColumnWidth(chars, true);
       } finally {
          this.releaseLock();
       }
@@ -2785,6 +2786,7 @@ public class BookModelImpl extends Obj implements BookModel {
     private void init(View view, ViewState writer) {
         this.view = view;
         this.editor = writer;
+        this.viewState = writer;
         textBuffer = new ResettableCharBuffer();
         selection = new CellRange();
     }
@@ -6208,6 +6210,9 @@ public class BookModelImpl extends Obj implements BookModel {
     throws F1Exception {
     getLock();
     try {
+      BookImpl book = (BookImpl)view.getBook();
+      // The auto-fitting flag is set on the book before the fit and is not cleared in this method.
+      book.setAutoFitting(true);
       view.autoFitRows(r1, c1, r2, c2, padded, false);
     } finally {
       releaseLock();
@@ -7089,9 +7094,8 @@ public class BookModelImpl extends Obj implements BookModel {
   public int twipsToCharWidth(int width) throws F1Exception {
     getLock();
     try {
-      // Uses the character metrics of the view's current layout, so the result follows that
-      // layout.
-      return view.getLayout().getColSpans().convert(width, false);
+      // The book's width of '0', measured once (no painted view needed).
+      return ((BookImpl) view.getBook()).convertColumnWidth(width, false);
     } finally {
       releaseLock();
     }

@@ -48,10 +48,11 @@ public class Cell extends FormatSample implements Serializable {
 	}
 
 	final private void copyFormat(Cell other, CopyContext ctx) throws F1Exception {
-		// When isSameBook() is true, the format and fonts are translated through the source book's
-		// tables into the target book's tables. Otherwise the same objects are shared.
+		// When isSameBook() is true (the books differ), the format and fonts are matched in, or
+		// added to, the target book's tables (fromBook is the target). Otherwise the same objects
+		// are shared.
 		if (ctx.isSameBook()) {
-			format = (CellFormat2) ctx.toBook.formats.resolveEntry(ctx.fromBook.formats, other.format, ctx);
+			format = (CellFormat2) ctx.fromBook.formats.findOrAdd(other.format, ctx);
 			if (((flags | other.flags) & 0x400) != 0) {
 				setStyle(null);
 				TextStyle painter = other.getStyleList();
@@ -72,7 +73,7 @@ public class Cell extends FormatSample implements Serializable {
 			painter = new TextStyle();
 			painter.copyFrom(style);
 			int j = style.size();
-			while (j-- > 0) painter.setFont(j, (Font2) ctx.toBook.fonts.resolveEntry(ctx.fromBook.fonts, painter.getFont(j), ctx));
+			while (j-- > 0) painter.setFont(j, (Font2) ctx.fromBook.fonts.findOrAdd(painter.getFont(j), ctx));
 		}
 		setStyle(painter);
 	}

@@ -129,7 +129,9 @@ public class CellFormat2 extends ListEntry implements Serializable {
       }
       if (!result)
          return 1;
-      result = locked == r.locked && hiddenFormula == r.hiddenFormula && showFormula == r.showFormula && shrink == r.shrink && parentFormat == r.parentFormat;
+      result = locked == r.locked && hiddenFormula == r.hiddenFormula && showFormula == r.showFormula && shrink == r.shrink;
+      // across books the parent is a shared object too, compared with equals
+      result = result && (numeric && parentFormat != null && r.parentFormat != null ? parentFormat.equals(r.parentFormat, info) : parentFormat == r.parentFormat);
       result = result && (useFont == r.useFont && alignment == r.alignment);
       result = result && (indent == r.indent && formatCode == r.formatCode && wrap == r.wrap);
       result = result && (fontSet == r.fontSet && borderSet == r.borderSet && alignSet == r.alignSet);
@@ -191,12 +193,12 @@ public class CellFormat2 extends ListEntry implements Serializable {
       this.protectionSet = s.protectionSet;
       // remap shared objects through the book tables.
       if (c.isSameBook()) {
-         this.font = (Font2) c.toBook.fonts.resolveEntry(c.fromBook.fonts, this.font, c);
-         this.border = (CellStyle) c.toBook.numberFormats.resolveEntry(c.fromBook.numberFormats, this.border, c);
-         this.fill = (FormulaHolder) c.toBook.styles.resolveEntry(c.fromBook.styles, this.fill, c);
+         this.font = (Font2) c.fromBook.fonts.resolveEntry(c.toBook.fonts, this.font, c);
+         this.border = (CellStyle) c.fromBook.numberFormats.resolveEntry(c.toBook.numberFormats, this.border, c);
+         this.fill = (FormulaHolder) c.fromBook.styles.resolveEntry(c.toBook.styles, this.fill, c);
          if (this.parentFormat != null) {
             // An unset parent format is dropped rather than imported.
-            this.parentFormat = this.parentFormat.isUnset() ? null : (CellFormat2) c.toBook.formats.resolveEntry(c.fromBook.formats, this.parentFormat, c);
+            this.parentFormat = this.parentFormat.isUnset() ? null : (CellFormat2) c.fromBook.formats.resolveEntry(c.toBook.formats, this.parentFormat, c);
          }
          // copy this over to the appropriate color indices.
          GridMetrics fromPalette = c.fromBook.getPalette();

@@ -22,6 +22,14 @@ public interface ChangeTracker extends Constants {
 
     void refreshCell(int rowId, int colId);
 
+    /**
+     * A setting changed: id 8 the sheet's view settings, 2 the book's; the view lays itself out
+     * again.
+     */
+    default void notifyChange(int id, int detail) {
+        refreshCell(id, detail);
+    }
+
     void refreshArea(int colId, int rowId, int selectionStartRow, int selectionEndRow, int selectionStartCol,
                      int selectionEndCol, int anchorRow, int anchorCol);
 

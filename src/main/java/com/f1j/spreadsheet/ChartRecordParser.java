@@ -274,7 +274,7 @@ class ChartRecordParser extends ChartParserBase {
       while(true) {
          // The loop exits only on record type 10, or on type 512 when the chart is embedded.
          this.reader.nextRecord();
-         switch(((SheetContext)this.reader).recordType) {
+         switch(((SheetContext)this.reader).opcode) {
             case 10:
                return;
             case 38:
@@ -282,7 +282,7 @@ class ChartRecordParser extends ChartParserBase {
             case 40:
             case 41: {
                double margin;
-               switch(((SheetContext)this.reader).recordType) {
+               switch(((SheetContext)this.reader).opcode) {
                   case 38:
                      margin = this.reader.readDouble();
                      super.document.titleFormat.leftMargin = margin;
@@ -494,6 +494,10 @@ class ChartRecordParser extends ChartParserBase {
                      fill.setPattern(pattern, foreground, background, false);
                   }
 
+                  if (this.legacyFormat) {
+                     fill.convertLegacy();
+                  }
+
                   if (formattingSeries != 0) {
                      series.applyPaintFlag(fill, invert);
                   } else if (formattingAll != 0) {
@@ -687,7 +691,7 @@ class ChartRecordParser extends ChartParserBase {
                } else if (axisType == 1) {
                   CountedElement valueAxis = super.plot.getGroupSafe(axisIndex);
                   // The two style fields are present only when exactly 4 bytes remain.
-                  if (!this.legacyFormat && this.reader.available() == 4) {
+                  if (!this.legacyFormat && this.reader.remaining() == 4) {
                      valueAxis.count = this.reader.readShort();
                      valueAxis.enabled = this.reader.readShort() != 0;
                   }

@@ -72,7 +72,7 @@ public abstract class CheckBoxCell extends CellObject {
 	public boolean isChecked() throws F1Exception {
 		this.lock();
 		try {
-			// A linked box recalculates the book first, so a value brought in by refreshFromCell
+			// A linked box recalculates the book first, so a value brought in by prepare
 			// is current before it is returned.
 			if (this.cellType != (short) 0) {
 				this.sheet.book.checkRecalcIfEnabled(true);
@@ -106,7 +106,11 @@ public abstract class CheckBoxCell extends CellObject {
 		return nFmlaSize;
 	}
 
-	void refreshFromCell() throws F1Exception {
+	/**
+	 * Takes the linked cell's value (GRObject.prepare: BookImpl.refreshSheetLinks runs it for every
+	 * object).
+	 */
+	void prepare() throws F1Exception {
 		if (this.cellType != (short) 0) {
 			this.applyChecked(this.sheet.getLogical(this.cellRow, this.cellCol, false), false);
 		}
@@ -159,7 +163,7 @@ public abstract class CheckBoxCell extends CellObject {
 		this.lock();
 		try {
 			// The cell is written only when it is not already a boolean with the same value, which
-			// avoids a needless recalculation. refreshFromCell passes false here so that reading
+			// avoids a needless recalculation. prepare passes false here so that reading
 			// from the cell does not write back into it.
 			if (this.cellType != (short) 0 && applyToCell) {
 				FormatSample fmts = this.sheet.getCell(this.cellRow, this.cellCol);

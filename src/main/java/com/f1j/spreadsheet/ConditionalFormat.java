@@ -113,7 +113,7 @@ public class ConditionalFormat extends Obj
         // When copying into a new book, the copy is tied to the target sheet; otherwise it keeps
         // the source sheet.
         boolean newbook = ((CopyContext)ci).isSameBook();
-        ConditionalFormat conditionalformat = new ConditionalFormat(newbook ? ((CopyContext)ci).toSheet : sheet);
+        ConditionalFormat conditionalformat = new ConditionalFormat(newbook ? ((CopyContext)ci).fromSheet : sheet);
         conditionalformat.copy(this, ci);
         return conditionalformat;
     }

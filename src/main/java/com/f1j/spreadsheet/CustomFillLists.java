@@ -115,6 +115,52 @@ public class CustomFillLists extends ObjArrayList
         super.items[index] = separatedList;
     }
     
+    /**
+     * Fills down to destRow2 when it lies below the source rows row1..row2, else right to
+     * destCol2, each column (row) of the source on its own: a custom list goes on with the list
+     * (matched over the source's cells), a run of two or more numbers with its step, and
+     * anything else is repeated.
+     */
+    void fill(final Sheet sheet, final int row1, final int col1, final int row2, final int col2, final int destRow2, final int destCol2, final int mode) throws F1Exception {
+        final boolean down = destRow2 > row2;
+        final int lines = down ? col2 - col1 + 1 : row2 - row1 + 1;
+        final int length = down ? row2 - row1 + 1 : col2 - col1 + 1;
+        final int count = down ? destRow2 - row2 : destCol2 - col2;
+        for (int i = 0; i < lines; ++i) {
+            final int row = down ? row1 : row1 + i;
+            final int col = down ? col1 + i : col1;
+            final int lastRow = down ? row2 : row;
+            final int lastCol = down ? col : col2;
+            if (this.detectSeries(sheet, lastRow, lastCol, new SeparatedList[1], new int[1], null, down ? length - 1 : 0, down ? 0 : length - 1)) {
+                this.fillSeries(sheet, lastRow, lastCol, down ? count : 0, down ? 0 : count, down ? length - 1 : 0, down ? 0 : length - 1, mode);
+                continue;
+            }
+            boolean numbers = length > 1;
+            for (int k = 0; k < length && numbers; ++k) {
+                final FormatSample cell = sheet.getCell(down ? row + k : row, down ? col : col + k);
+                numbers = cell != null && cell.type == 1 && (((Cell) cell).flags & 0x1000) == 0;
+            }
+            if (numbers) {
+                final double first = sheet.getCell(row, col).number;
+                final double last = sheet.getCell(lastRow, lastCol).number;
+                final double step = (last - first) / (length - 1);
+                for (int k = 1; k <= count; ++k) {
+                    sheet.setNumber(down ? lastRow + k : row, down ? col : lastCol + k, last + step * k);
+                }
+                continue;
+            }
+            for (int k = 0; k < count; k += length) {
+                final int n = Math.min(length, count - k) - 1;
+                if (down) {
+                    sheet.copyRange(lastRow + 1 + k, col, lastRow + 1 + k + n, col, sheet, row, col, row + n, col, (short)7);
+                }
+                else {
+                    sheet.copyRange(row, lastCol + 1 + k, row, lastCol + 1 + k + n, sheet, row, col, row, col + n, (short)7);
+                }
+            }
+        }
+    }
+    
     void fillSeries(final Sheet sheet, final int startRow, final int startCol, final int rowCount, final int colCount, final int rowSpan, final int colSpan, final int minLength) throws F1Exception {
         int row = startRow;
         int col = startCol;

@@ -1,9 +1,11 @@
 package com.f1j.spreadsheet;
 
 import com.elrevia.util.BorderFormat;
+import com.elrevia.util.CopyInfo;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Group;
 import com.elrevia.util.ListEntry;
+import com.elrevia.util.Obj;
 
 /**
  * A defined name of a book: its text, the sheet it is scoped to (null for the whole book) and its
@@ -32,6 +34,29 @@ public class DefinedName extends ListEntry implements SheetAccess
 	public DefinedName(BookImpl book)
 	{
 		this.book = book;
+	}
+
+	/**
+	 * The name for the book a copy goes to (the context's fromBook): the same name and flags, on
+	 * that book's sheet of the same number, its formula copied for that book.
+	 */
+	public Obj clone(CopyInfo info) throws F1Exception
+	{
+		CopyContext context = (CopyContext) info;
+		DefinedName copy = new DefinedName(context.fromBook);
+		copy.name = name;
+		copy.hidden = hidden;
+		copy.function = function;
+		copy.visualBasic = visualBasic;
+		copy.macro = macro;
+		copy.complex = complex;
+		copy.builtIn = builtIn;
+		copy.published = published;
+		copy.functionGroup = functionGroup;
+		copy.sheetRef = sheetRef;
+		copy.sheet = sheet == null ? null : context.fromBook.ensureSheet(sheet.getSheetNumber());
+		copy.formula = formula == null ? null : formula.copyFor(context);
+		return copy;
 	}
 
 	public static String builtinName(short code)

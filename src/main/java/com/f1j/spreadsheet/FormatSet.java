@@ -442,7 +442,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.clearColFixed( n );
+            this.sheet.endUpdate( n );
         }
     }
 
@@ -452,7 +452,7 @@ public class FormatSet extends Obj implements Constants, ParseConstants
         initIteration();
         while( nextSheet() )
         {
-            this.sheet.setRowFixed( col, flag );
+            this.sheet.setColumnFlag( col, flag );
         }
     }
 

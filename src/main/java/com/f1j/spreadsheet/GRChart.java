@@ -15,6 +15,7 @@ import com.elrevia.util.CopyInfo;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
+import com.elrevia.util.ListEntry;
 import com.elrevia.util.Obj;
 import com.elrevia.util.ObjArrayList;
 import com.elrevia.util.RefCounted;
@@ -77,7 +78,7 @@ public class GRChart extends GRObject implements ChartLayout {
 	/** A copy of this chart on the sheet (the copy context maps this chart's sheet to it). */
 	public GRObject duplicate(SheetImpl target, CopyContext context) throws F1Exception {
 		if (context.fromSheet == null && context.toSheet == null)
-			context.setSheets(this.sheet, target);
+			context.setSheets(target, this.sheet);
 		return copyTo(target, context);
 	}
 
@@ -171,28 +172,237 @@ public class GRChart extends GRObject implements ChartLayout {
 		return index < this.fixupLinks.length ? this.fixupLinks[index] : null;
 	}
 
-	// ---- reading -----------------------------------------------------------------------------
+	// ---- reading and writing --------------------------------------------------------------------
 
-	/** An embedded chart: its chart records follow the object record. */
+	/**
+	 * The records of a chart's stream: the chart records (0x10nn), the dimensions record that
+	 * ends them, and a chart sheet's page setup. A chart's stream has full record headers in every
+	 * file layout (RecordSource.skipRecords reads it so).
+	 */
+	static final OpcodeTable chartRecords = new OpcodeTable();
+
+	static {
+		for (int i = 0; i < 256; i++)
+			chartRecords.setPrefix((short) (0x1000 | i));
+		chartRecords.setPrefix((short) 512);
+		chartRecords.setPrefix((short) 161);
+		chartRecords.setPrefix((short) 40);
+		chartRecords.setPrefix((short) 41);
+	}
+
+	/** An embedded chart: its chart records follow the object record, up to the end record. */
 	int readHeader(RecordSource reader) throws IOException {
 		int length = super.readHeader(reader);
-		readChart(reader, true);
+		boolean shortHeaders = reader.shortHeaders;
+		reader.shortHeaders = false;
+		try {
+			readChart(reader, true);
+			while (reader.opcode != 10)
+				reader.nextRecord();
+		} finally {
+			reader.shortHeaders = shortHeaders;
+		}
 		return length;
 	}
 
-	/** The chart of a chart sheet: its records run to the end of the sheet's stream. */
+	/** The chart of a chart sheet: its records run to the dimensions record. */
 	void readChart(RecordSource reader) throws IOException {
-		readChart(reader, false);
+		boolean shortHeaders = reader.shortHeaders;
+		reader.shortHeaders = false;
+		try {
+			readChart(reader, true);
+		} finally {
+			reader.shortHeaders = shortHeaders;
+		}
 	}
 
 	private void readChart(RecordSource reader, boolean embedded) throws IOException {
+		OpcodeTable table = reader.opcodeTable;
+		reader.opcodeTable = chartRecords;
 		this.document.getLock();
 		try {
 			new ChartRecordParser(this, reader, embedded).parseRecords();
+			// The categories come as each series' link 2; a chart without x values shares them.
+			if (!hasXValues() && this.seriesData.size > 0) {
+				this.categories.setTitleLink(getSeriesData(0).getLink(X_VALUES));
+				for (int i = 0; i < this.seriesData.size; i++)
+					getSeriesData(i).setLink(X_VALUES, null);
+			}
 			refreshData();
 		} finally {
 			this.document.releaseLock();
+			reader.opcodeTable = table;
 		}
+	}
+
+	/**
+	 * An old-format (Excel 5/97) chart: its series format records carry no smoothing flag (it is
+	 * read only from the native layouts), so its lines are straight.
+	 */
+	void prepareLegacyChart() {
+		for (int i = 0; i < this.chartEngine.size; i++)
+			this.chartEngine.getOrCreateSeries(i).setSmooth(false);
+	}
+
+	/** The object record, then the chart's records with full headers. */
+	public boolean writeObj(BiffWriter writer) throws IOException {
+		if (!super.writeObj(writer))
+			return false;
+		boolean shortHeaders = writer.shortHeaders;
+		writer.shortHeaders = false;
+		try {
+			writeChart(writer);
+		} finally {
+			writer.shortHeaders = shortHeaders;
+		}
+		return true;
+	}
+
+	/**
+	 * The records ChartRecordParser reads: the chart's size; each series with its links (name,
+	 * values, categories or x values, sizes) bound to the chart group of its type; each group's
+	 * axis group and type; the titles; then the dimensions and end records.
+	 */
+	void writeChart(BiffWriter writer) throws IOException {
+		ChartDataModel plot = this.chartEngine;
+		short type = this.document.getChartType();
+		writer.startRecord((short) 4098);
+		writer.writeInt(0);
+		writer.writeInt(0);
+		writer.writeInt(this.document.getPainter().width / 20 << 16);
+		writer.writeInt(this.document.getPainter().height / 20 << 16);
+		writer.flushRecord();
+		boolean[] groups = new boolean[10];
+		for (int i = 0; i < this.seriesData.size; i++) {
+			SeriesData data = getSeriesData(i);
+			writer.startRecord((short) 4099);
+			writer.flushRecord();
+			for (int k = 0; k < data.links.length; k++)
+				writeLink(writer, k, k == X_VALUES && !hasXValues() ? this.categories.link : data.links[k].link);
+			if (data.links[NAME].link == null && data.links[NAME].text != null)
+				writeText(writer, data.links[NAME].text);
+			writer.startRecord((short) 4102);
+			writer.writeShort((short) -1);
+			writer.writeShort((short) i);
+			writer.writeShort((short) i);
+			writer.flushRecord();
+			// a combination chart keeps a chart group for each series type
+			int group = type == 5 ? plot.getOrCreateSeries(i).getType() : 0;
+			groups[group] = true;
+			writer.startRecord((short) 4165);
+			writer.writeShort((short) group);
+			writer.flushRecord();
+		}
+		for (int group = 0; group < groups.length; group++) {
+			if (!groups[group])
+				continue;
+			short groupType = type == 5 ? (short) group : type;
+			writer.startRecord((short) 4161);
+			writer.writeShort((short) 0);
+			writer.flushRecord();
+			writer.startRecord((short) 4116);
+			writer.writeZeros(16);
+			writer.writeShort((short) (plot.isEnabled() ? 1 : 0));
+			writer.writeShort((short) group);
+			writer.flushRecord();
+			int flags = (plot.isVisibleSeries() ? 1 : 0) | (plot.isLocked() ? 2 : 0);
+			switch (groupType) {
+			case 1:
+				writer.startRecord((short) 4120);
+				writer.writeShort((short) flags);
+				break;
+			case 2:
+			case 3:
+				writer.startRecord((short) 4122);
+				writer.writeShort((short) flags);
+				if (writer.recordType != 4 && writer.recordType != 11)
+					writer.writeShort(groupType);
+				break;
+			case 6:
+			case 7:
+				writer.startRecord((short) 4121);
+				writer.writeShort((short) plot.getSeriesLength());
+				writer.writeShort((short) (groupType == 6 ? 0 : plot.getCategoryNames()));
+				writer.writeShort((short) (plot.labelFormat.isVisible() ? 2 : 0));
+				break;
+			case 8:
+			case 9:
+				writer.startRecord((short) 4123);
+				if (writer.bigFormat || writer.extendedIndex) {
+					writer.writeShort((short) plot.getRadius());
+					writer.writeShort((short) 0);
+					writer.writeShort((short) (groupType == 9 ? 1 : 0));
+				}
+				break;
+			default:
+				writer.startRecord((short) 4119);
+				writer.writeShort((short) plot.getRowCount());
+				writer.writeShort((short) plot.getFormatCount());
+				writer.writeShort((short) ((groupType == 4 ? 1 : 0) | flags << 1));
+				break;
+			}
+			writer.flushRecord();
+		}
+		writeTitle(writer, 1, this.chartTitle);
+		writeTitle(writer, 3, this.categoryAxisTitle);
+		for (int i = 0; i < this.valueAxisTitles.size; i++) {
+			writer.startRecord((short) 4161);
+			writer.writeShort((short) i);
+			writer.flushRecord();
+			writeTitle(writer, 2, getValueAxisTitle(i));
+		}
+		writer.startRecord((short) 512);
+		writer.writeZeros(14);
+		writer.flushRecord();
+		writer.writeEof();
+	}
+
+	/** A link record: index (0 name, 1 values, 2 categories, 3 sizes) and formula. */
+	private void writeLink(BiffWriter writer, int index, SheetView formula) throws IOException {
+		if (formula == null)
+			return;
+		int length = writer.extendedIndex ? 0 : writer.writeFormula(formula, 0, 0, 0);
+		writer.startRecord((short) 4177);
+		writer.writeByte((byte) index);
+		writer.writeByte((byte) 2);
+		writer.writeShort((short) 0);
+		writer.writeShort((short) 0);
+		if (writer.extendedIndex) {
+			writer.writeInt(formula instanceof ListEntry ? ((ListEntry) formula).getState() : -1);
+		} else {
+			writer.writeShort((short) length);
+			writer.flushFormulaResult();
+		}
+		writer.flushRecord();
+	}
+
+	private void writeText(BiffWriter writer, String text) throws IOException {
+		writer.startRecord((short) 4109);
+		writer.writeShort((short) 0);
+		writer.writeByte((byte) writer.writeString(text));
+		writer.writeStringData();
+		writer.flushRecord();
+	}
+
+	/** A title (1 chart, 2 value axis, 3 category axis): a text record, its link or text, its target. */
+	private void writeTitle(BiffWriter writer, int target, FormulaLink title) throws IOException {
+		if (title.link == null && title.text == null)
+			return;
+		writer.startRecord((short) 4133);
+		writer.writeByte((byte) 2);
+		writer.writeByte((byte) 2);
+		writer.writeZeros(22);
+		writer.writeShort((short) 0x41);
+		if (writer.bigFormat || writer.extendedIndex)
+			writer.writeZeros(6);
+		writer.flushRecord();
+		if (title.link != null)
+			writeLink(writer, 0, title.link);
+		else
+			writeText(writer, title.text);
+		writer.startRecord((short) 4135);
+		writer.writeShort((short) target);
+		writer.flushRecord();
 	}
 
 	/** A new series' data, not yet in the chart (the reader adds it with insertSeriesData). */

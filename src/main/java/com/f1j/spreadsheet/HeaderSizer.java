@@ -63,8 +63,9 @@ public class HeaderSizer extends Obj
    */
   int headerSize()
   {
-    // Rows test isActive and columns test isVisible; a header that fails the test takes no space.
-    if (rowAxis ? metrics.isActive() : metrics.isVisible())
+    // The row axis carries the column headings (the strip at the top) and the column axis the row
+    // headings; a hidden header takes no space.
+    if (rowAxis ? context.isShowColHeading() : context.isShowRowHeading())
     {
       // Adding 720 rounds twips to the nearest pixel: 300 twips at 96 pixels per inch gives 20.
       if (rowAxis)
@@ -102,7 +103,7 @@ public class HeaderSizer extends Obj
 
   /**
    * Get size of one row or column, in pixels.
-   * Column sizes are doubled when the context's selected flag is set.
+   * Column sizes are doubled while the sheet shows formulas.
    *
    * @param row    Row or column number.
    * @return Row or column size, in pixels. Returns zero if the row or column is hidden.
@@ -127,8 +128,8 @@ public class HeaderSizer extends Obj
         ? ((((colItem.hidden) ? 0 : colItem.height) * xResolution + 720) / 1440)
         : ((((colItem.hidden) ? 0 : colItem.height) * zoomFactor + 128) / 256);
 
-      // Doubling happens after rounding, so a selected column always has an even pixel size.
-      if (context.selected)
+      // Doubling happens after rounding, so a column in formula view always has an even pixel size.
+      if (context.showFormulas)
       {
         sz *= 2;
       }

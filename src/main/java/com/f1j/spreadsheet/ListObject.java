@@ -218,7 +218,11 @@ public abstract class ListObject extends CellObject {
 		return nFmlaSize;
 	}
 
-	void refreshFromCell() throws F1Exception {
+	/**
+	 * Takes the linked cell's value (GRObject.prepare: BookImpl.refreshSheetLinks runs it for every
+	 * object).
+	 */
+	void prepare() throws F1Exception {
 		if (this.cellType != (short) 0) {
 			FormatSample fmts = this.sheet.getCell(this.cellRow, this.cellCol);
 			if (fmts != null && fmts.type != (short) 0) {

@@ -15,17 +15,24 @@ class RangeSelectHandler extends InputHandler
     private Bounds area = new Bounds();
     private boolean columns;
     private int first;
+    private ResizeHandler edge;
 
     RangeSelectHandler(ViewState state)
     {
         super(state, (short) 0, true);
         this.state = state;
+        edge = new ResizeHandler(state, false);
     }
 
+    /**
+     * The pointer is over a header, away from the borders where a drag resizes.
+     */
     public boolean isEditing()
     {
         SheetPainter layout = state.getLayout();
         int x = getMouseX(), y = getMouseY();
+        if (edge.isEditing())
+            return false;
         if (layout.getVisibleRect(area) && area.contains(x, y))
         {
             columns = true;

@@ -74,4 +74,8 @@ class RecordArray extends RecordList {
 	}
 
 	CellFormat2 scratch = new CellFormat2();
+	/**
+	 * The table's mode; XMLWriter hands it on to the book it builds.
+	 */
+	int mode;
 }

@@ -259,7 +259,7 @@ public class RecordSource extends SheetContext
                 case 6: {
                     // Formula cell
                     if (extendedIndex) {
-                        throwInvalidRecord();
+                        skipBlock();
                     }
 
                     int row = readRow();
@@ -272,9 +272,9 @@ public class RecordSource extends SheetContext
 
                     // Length of text and of binary stack
                     int textLength = readUnsignedShort();
-                    int stackLength = available();
+                    int stackLength = remaining();
                     if (stackLength < textLength) {
-                        throwInvalidRecord();
+                        skipBlock();
                     }
                     int stackStart = pos;
                     skip(stackLength);
@@ -302,7 +302,7 @@ public class RecordSource extends SheetContext
                             // This cell defines it: the shared formula record follows
                             nextRecord();
                             if (opcode != 1212 && opcode != 545) {
-                                throwInvalidRecord();
+                                skipBlock();
                             } else {
                                 firstRow = readUnsignedShort();
                                 lastRow = readUnsignedShort();
@@ -313,9 +313,9 @@ public class RecordSource extends SheetContext
                                     readInt();
                                 }
                                 textLength = readUnsignedShort();
-                                stackLength = available();
+                                stackLength = remaining();
                                 if (stackLength < textLength) {
-                                    throwInvalidRecord();
+                                    skipBlock();
                                 }
                                 stackStart = pos;
                                 skip(stackLength);
@@ -348,7 +348,7 @@ public class RecordSource extends SheetContext
                     // String result of the last formula
                     int stringLength = readUnsignedShort();
                     if (lastFormulaCell == null) {
-                        throwInvalidRecord();
+                        skipBlock();
                     }
                     lastFormulaCell.initText(stringLength);
                     readStringChars(((FormatSample) lastFormulaCell).text, stringLength);
@@ -359,7 +359,7 @@ public class RecordSource extends SheetContext
                     // Row information
                     if (extendedIndex) {
                         int firstRow = 0;
-                        while (available() > 0) {
+                        while (remaining() > 0) {
                             int lastRow = readRow();
                             int height = readUnsignedShort();
                             int flags = readUnsignedShort();
@@ -382,7 +382,7 @@ public class RecordSource extends SheetContext
                     int formatIndex = readUnsignedShort() & 0xfff;
 
                     if (firstCol < 0 || firstCol > lastCol || lastCol > 16384) {
-                        throwInvalidRecord();
+                        skipBlock();
                     }
                     if (lastCol > 0) {
                         sheet.getOrCreateRow(row).ensureIndex(lastCol - 1);
@@ -411,7 +411,7 @@ public class RecordSource extends SheetContext
                 case 10: {
                     // End of file block
                     if (length != 0) {
-                        throwInvalidRecord();
+                        skipBlock();
                     }
 
                     boolean stopSheets = false;
@@ -450,7 +450,7 @@ public class RecordSource extends SheetContext
 
                         nextRecord();
                         if (opcode != 2057) {
-                            throwInvalidRecord();
+                            skipBlock();
                         }
 
                         readUnsignedShort();
@@ -727,7 +727,7 @@ public class RecordSource extends SheetContext
                         name.published = (flags & 0x8000) != 0;
                     }
                     name.name = readText(nameLength);
-                    name.formula = sharedFormula != null ? sharedFormula : readFormula(sheet, 0, 0, pos, stackLength, available(), 0);
+                    name.formula = sharedFormula != null ? sharedFormula : readFormula(sheet, 0, 0, pos, stackLength, remaining(), 0);
                     if (this.bigFormat) {
                         if (sheetNumber > 0) {
                             name.sheet = fromBook.ensureSheet(sheetNumber - 1);
@@ -966,7 +966,7 @@ public class RecordSource extends SheetContext
                         lastCol = 255;
                     }
                     if (lastCol < firstCol) {
-                        throwInvalidRecord();
+                        skipBlock();
                     }
                     sheet.setColAttributes(firstCol, lastCol, false, (options & 1) != 0 ? 0 : width, fromBook.getFormatAt(formatIndex), (options & 0x700) >> 8,
                             (options & 0x1000) != 0, (options & 1) != 0);
@@ -1108,7 +1108,7 @@ public class RecordSource extends SheetContext
                         String path = null;
                         String[] sheetNames = null;
 
-                        if (available() == 2 && this.buffer[2] == 1) {
+                        if (remaining() == 2 && this.buffer[2] == 1) {
                             if (this.buffer[3] == 4) {
                                 selfReference = true;
                             } else if (this.buffer[3] == 58) {
@@ -1215,7 +1215,7 @@ public class RecordSource extends SheetContext
                         formula1Length = readUnsignedShort();
                         formula2Length = readUnsignedShort();
                     }
-                    skip(available() - (formula1Length + formula2Length));
+                    skip(remaining() - (formula1Length + formula2Length));
 
                     // Which parts of the format are set
                     byte options = this.buffer[offset + 9];
@@ -1284,9 +1284,9 @@ public class RecordSource extends SheetContext
                     // Several RK number cells in a row
                     CellColumn cellRow = sheet.getOrCreateRow(readRow());
                     int col = readColumn();
-                    while (available() > 2) {
+                    while (remaining() > 2) {
                         if (col < 0 || col > 32767) {
-                            throwInvalidRecord();
+                            skipBlock();
                         }
                         Cell target = cellRow.getOrCreateCell(sheet, col++);
                         target.setFormat(readRecordRow());
@@ -1301,7 +1301,7 @@ public class RecordSource extends SheetContext
                     // Several blank cells in a row
                     CellColumn cellRow = sheet.getOrCreateRow(readRow());
                     int col = readColumn();
-                    while (available() > 2) {
+                    while (remaining() > 2) {
                         cellRow.getOrCreateCell(sheet, col++).setFormat(readRecordRow());
                     }
                 }
@@ -1467,7 +1467,7 @@ public class RecordSource extends SheetContext
                             stackLength = readUnsignedShort();
                         }
                         if (pos + nameLength > length) {
-                            throwInvalidRecord();
+                            skipBlock();
                         }
                         pos += nameLength;
                         String name = new String(this.buffer, 0, pos - nameLength, nameLength);
@@ -1486,7 +1486,7 @@ public class RecordSource extends SheetContext
                             fileFormat = 5;
                         } else {
                             if (fileVersion < 1537) {
-                                throwInvalidRecord();
+                                skipBlock();
                             }
                             fileFormat = 12;
                         }
@@ -1549,7 +1549,7 @@ public class RecordSource extends SheetContext
                             sheet.viewInfo.topRow = readUnsignedShort();
                         }
                         readUnsignedShort();
-                        if (available() != 0) {
+                        if (remaining() != 0) {
                             readUnsignedShort();
                             readUnsignedShort();
                             readUnsignedShort();
@@ -1772,7 +1772,7 @@ public class RecordSource extends SheetContext
     {
         int col = readUnsignedShort();
         if (col > maxCode) {
-            throwInvalidRecord();
+            skipBlock();
         }
         return col;
     }
@@ -1786,7 +1786,7 @@ public class RecordSource extends SheetContext
     {
         int xfIndex = readUnsignedShort();
         if (xfIndex > 4094) {
-            throwInvalidRecord();
+            skipBlock();
         }
         return xfIndex;
     }
@@ -1796,7 +1796,7 @@ public class RecordSource extends SheetContext
         if (stackLength > 0) {
             // Check that the whole formula is in the record
             if (stackLength < textLength || start + stackLength > length) {
-                throwInvalidRecord();
+                skipBlock();
             }
             SheetHost host = getReader2();
             if (host != null) {
@@ -1883,7 +1883,7 @@ public class RecordSource extends SheetContext
         int[] indices = new int[count];
 
         // Entries may carry a start and end; only full-length ones are kept
-        boolean withRanges = available() == 6 * count;
+        boolean withRanges = remaining() == 6 * count;
         for (int index = 0; index < count; index++) {
             int value = readUnsignedShort();
             if (withRanges) {
@@ -1915,7 +1915,7 @@ public class RecordSource extends SheetContext
 
         nextRecord();
         if (opcode != 32312) {
-            throwInvalidRecord();
+            skipBlock();
         }
 
         DataRangeImpl range = (DataRangeImpl) ranges.createDataRange(name, readInt(), readInt(), false);
@@ -1978,7 +1978,7 @@ public class RecordSource extends SheetContext
         if (opcode == 32311) {
             readDataSourceDef(targetBook, range, backgroundRefresh, refreshOnOpen);
         } else {
-            throwInvalidRecord();
+            skipBlock();
         }
         return range;
     }
@@ -1987,7 +1987,7 @@ public class RecordSource extends SheetContext
     {
         int row = extendedIndex ? readInt() : readUnsignedShort();
         if (row < 0 || row > maxIndex) {
-            throwInvalidRecord();
+            skipBlock();
         }
         return row;
     }
@@ -1996,7 +1996,7 @@ public class RecordSource extends SheetContext
             throws IOException, F1Exception
     {
         if (!extendedIndex) {
-            throwInvalidRecord();
+            skipBlock();
         }
 
         int sourceType = readUnsignedShort();
@@ -2034,7 +2034,7 @@ public class RecordSource extends SheetContext
                     dataSource = (com.f1j.data.source.File) dataSources.factory(sourceName, 2);
                     break;
                 default:
-                    throwInvalidRecord();
+                    skipBlock();
                     break;
             }
         } else {
@@ -2067,14 +2067,14 @@ public class RecordSource extends SheetContext
                 break;
             }
             default:
-                throwInvalidRecord();
+                skipBlock();
                 break;
         }
 
         // Query
         nextRecord();
         if (opcode != 205) {
-            throwInvalidRecord();
+            skipBlock();
         }
         int queryLength = readUnsignedShort();
         if (queryLength > 0) {
@@ -2085,7 +2085,7 @@ public class RecordSource extends SheetContext
         // Connection parameters
         nextRecord();
         if (opcode != 205) {
-            throwInvalidRecord();
+            skipBlock();
         }
         String connectionParameters = readText(readUnsignedShort());
         ((Query) dataSource).setConnectionParameters(connectionParameters);
@@ -2093,7 +2093,7 @@ public class RecordSource extends SheetContext
         // Query parameters
         nextRecord();
         if (opcode != 32308) {
-            throwInvalidRecord();
+            skipBlock();
         }
         int parameterCount = readInt();
         for (int index = 0; index < parameterCount; index++) {
@@ -2141,7 +2141,7 @@ public class RecordSource extends SheetContext
             return super.cache.toString();
         }
         if (pos + count > length) {
-            throwInvalidRecord();
+            skipBlock();
         }
         pos += count;
         return new String(buffer, 0, pos - count, count);
@@ -2202,7 +2202,7 @@ public class RecordSource extends SheetContext
                 // The string continues in the next record
                 nextRecord();
                 if (opcode != 60) {
-                    throwInvalidRecord();
+                    skipBlock();
                 }
                 if (bigFormat) {
                     compressed = (readUnsignedByte() & 1) != 0 ? 0 : 1;
@@ -2251,7 +2251,7 @@ public class RecordSource extends SheetContext
     DataRangeImpl readDataRangeOptions(BookImpl targetBook, DataRangeImpl range) throws IOException
     {
         if (!extendedIndex) {
-            throwInvalidRecord();
+            skipBlock();
         }
         if (range == null) {
             return null;
@@ -2269,7 +2269,7 @@ public class RecordSource extends SheetContext
 
         nextRecord();
         if (opcode != 32307) {
-            throwInvalidRecord();
+            skipBlock();
         }
         readShort();
         readShort();

@@ -66,7 +66,7 @@ public class RowInfo extends Obj implements Serializable {
         // The format is re-created through the target book's format table only when the context
         // reports the same book; otherwise the copied reference is kept.
         if (context != null && context.isSameBook()) {
-            this.format = (CellFormat2) context.toBook.formats.resolveEntry(context.fromBook.formats, this.format, context);
+            this.format = (CellFormat2) context.fromBook.formats.findOrAdd(this.format, context);
         }
 
     }

@@ -100,6 +100,10 @@ public class SheetContext extends Obj implements Constants {
         return length - pos;
     }
 
+    public int remaining() {
+        return available();
+    }
+
     public void ensureAvailable(int n) throws IOException {
         // Checks the current record only, so data that readFully could take from a continuation
         // still fails here.
@@ -618,6 +622,13 @@ public class SheetContext extends Obj implements Constants {
 
     public void throwInvalidRecord() throws IOException {
         throwError(1);
+    }
+
+    /**
+     * A record whose parts don't fit it: the file is refused, as by throwInvalidRecord.
+     */
+    void skipBlock() throws IOException {
+        throwInvalidRecord();
     }
 
     /**

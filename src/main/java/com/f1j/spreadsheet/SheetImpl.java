@@ -254,14 +254,7 @@ public class SheetImpl extends ObjArrayList
 						 int destRow2, int destCol2, int mode)
 	throws F1Exception
 	{
-		// Each column fills down, or each row fills right, from the series that ends the source.
-		CustomFillLists lists = book.getAutoFiller();
-		if (destRow2 > row2)
-			for (int col = col1; col <= col2; col++)
-				lists.fillSeries(this, row2, col, destRow2 - row2, 0, row2 - row1 + 1, 0, mode);
-		else
-			for (int row = row1; row <= row2; row++)
-				lists.fillSeries(this, row, col2, 0, destCol2 - col2, 0, col2 - col1 + 1, mode);
+		book.getAutoFiller().fill(this, row1, col1, row2, col2, destRow2, destCol2, mode);
 	}
 
 	void addObject(GRObject grObject)
@@ -550,7 +543,7 @@ public class SheetImpl extends ObjArrayList
 	throws F1Exception
 	{
 		CopyContext copyInfo = (CopyContext) info;
-		SheetImpl sheet = copyInfo.isSameBook() ? copyInfo.toBook.createSheet(sheetNumber)
+		SheetImpl sheet = copyInfo.isSameBook() ? copyInfo.fromBook.createSheet(sheetNumber)
 												 : book.createSheet(sheetNumber);
 		sheet.copy(this, copyInfo);
 		return sheet;
@@ -876,7 +869,7 @@ public class SheetImpl extends ObjArrayList
 								textStyle = srcCell.getStyleList();
 						}
 						if (copyInfo.isSameBook())
-							newFormat = (CellFormat2) copyInfo.toBook.formats.resolveEntry(copyInfo.fromBook.formats, newFormat, copyInfo);
+							newFormat = (CellFormat2) copyInfo.fromBook.formats.findOrAdd(newFormat, copyInfo);
 					}
 
 					boolean srcIsFormula = srcCell != null && (srcCell.flags & 0x1000) != 0;
@@ -1624,6 +1617,11 @@ public class SheetImpl extends ObjArrayList
 		return dataRanges;
 	}
 
+	public int layoutViewInfo(SheetOptions options)
+	{
+		return new HeaderSizer(this, options, options, false, book.getFirstPaintContext()).zoomFactor;
+	}
+
 	public int getDefaultColWidth()
 	{
 		return colInfo.getSize();
@@ -1713,6 +1711,31 @@ public class SheetImpl extends ObjArrayList
 	public GRObject getGRObject(String name)
 	{
 		return grObjects.findByName(name);
+	}
+
+	public int getObjectCount()
+	{
+		int count = 0;
+		for (GRObject object = grObjects.first; object != null; object = object.nextObject)
+			count++;
+		return count;
+	}
+
+	public GRObject getObject(int index)
+	{
+		GRObject object = grObjects.first;
+		while (object != null && index-- > 0)
+			object = object.nextObject;
+		return object;
+	}
+
+	/**
+	 * Takes the object's controls out of the views that show them.
+	 */
+	void closeObject(GRObject grObject)
+	{
+		for (ControlBinding peer = grObject.entries; peer != null; peer = peer.next)
+			peer.detach();
 	}
 
 	public int getHeaderHeight()
@@ -2360,7 +2383,7 @@ public class SheetImpl extends ObjArrayList
 		if (markAll)
 			markDirty(0, 1073741823);
 		if (markBook)
-			book.markModified(false);
+			book.markChanged(false);
 		int flags = 4;
 		int hints = 0;
 		if (outlineChanged)
@@ -2997,6 +3020,8 @@ public class SheetImpl extends ObjArrayList
 	{
 		notifyObject(grObject, true, true);
 		grObjects.unlink(grObject);
+		// the views drop it (from their selection too)
+		book.notifyListenersRemoved(grObject);
 	}
 
 	/**
@@ -3071,7 +3096,7 @@ public class SheetImpl extends ObjArrayList
 						  int width, boolean collapsed, boolean hidden)
 	throws F1Exception
 	{
-		book.markModified(false);
+		book.markChanged(false);
 		colInfo.setAttributes(start, end, selected, false, outlineLevel, format, width, collapsed, hidden);
 	}
 
@@ -3131,6 +3156,25 @@ public class SheetImpl extends ObjArrayList
 		applyFormats(null, formats, ranges, null, BookImpl.sharedCopyContext);
 	}
 
+	/**
+	 * Sets the default column width.
+	 */
+	public void endUpdate(int width)
+	{
+		colInfo.setDefaultFlags(width, false);
+		refreshLayout(false, true);
+	}
+
+	/**
+	 * Sets the default row height and whether it is automatic; a negative height keeps the
+	 * height.
+	 */
+	public void setColumnFlag(int height, boolean automatic)
+	{
+		rowInfo.setDefaultFlags(height, automatic);
+		refreshLayout(false, true);
+	}
+
 	public void clearColFixed(int col)
 	{
 		colInfo.setFixed(col, false);
@@ -3146,7 +3190,7 @@ public class SheetImpl extends ObjArrayList
 	public void setEnableProtection(boolean value)
 	{
 		enableProtection = value;
-		book.markModified(true);
+		book.markChanged(true);
 	}
 
 	public void setEntry(int row, int col, String text)
@@ -3190,7 +3234,7 @@ public class SheetImpl extends ObjArrayList
 		if (cell == null || (cell.flags & 0x1000) == 0)
 			cell = getCellForUpdate(row, col, false, true, false, true);
 		cell.setView(formula);
-		book.markModified(false);
+		book.markChanged(false);
 		notifyCellsChanged();
 		if (book.isAutoRecalc())
 			recalcCell(row, col);
@@ -3289,7 +3333,7 @@ public class SheetImpl extends ObjArrayList
 		if (lotusEvaluation != value)
 		{
 			lotusEvaluation = value;
-			book.markModified(true);
+			book.markChanged(true);
 			notifyValuesChanged();
 		}
 	}
@@ -3325,7 +3369,7 @@ public class SheetImpl extends ObjArrayList
 			this.name = name;
 			if (updateBook)
 			{
-				book.markModified(false);
+				book.markChanged(false);
 				book.sendRangeChange(4, 32, sheetNumber, 1073741823, 32767, sheetNumber, -2, -2);
 				if (notifyUpdate)
 				{
@@ -3380,7 +3424,7 @@ public class SheetImpl extends ObjArrayList
 						  boolean defaultHeight, boolean collapsed)
 	throws F1Exception
 	{
-		book.markModified(false);
+		book.markChanged(false);
 		rowInfo.setAttributes(startRow, endRow, selected, hiddenIsReset, outlineLevel, format, height,
 							  defaultHeight, collapsed);
 	}
@@ -3450,7 +3494,7 @@ public class SheetImpl extends ObjArrayList
 	public void setViewInfo(SheetOptions info)
 	{
 		viewInfo.copyFrom(info);
-		book.markModified(false);
+		book.markChanged(false);
 	}
 
 	public void shrink()
@@ -3650,7 +3694,7 @@ public class SheetImpl extends ObjArrayList
 
 	void notifyObject(GRObject grObject, boolean ifVisible, boolean affectDirty)
 	{
-		book.markModified(false);
+		book.markChanged(false);
 		book.notifyListenersObject(grObject, ifVisible, affectDirty);
 	}
 
@@ -3660,8 +3704,8 @@ public class SheetImpl extends ObjArrayList
 	}
 
 	/**
-	 * Marks every formula the sheet holds, and what they use, as in use: cell formulas and the
-	 * formulas of the conditional formats.
+	 * Marks every formula the sheet holds, and what they use, as in use: cell formulas, the
+	 * formulas of the conditional formats and those of the drawing objects.
 	 */
 	void updateNames()
 	{
@@ -3678,6 +3722,10 @@ public class SheetImpl extends ObjArrayList
 		int i = condFormatList.size;
 		while (i-- > 0)
 			getFormatSet(i).markFormulasAsUsed();
+		for (GRObject object = grObjects.first; object != null; object = object.nextObject)
+			for (int j = object.getFormulaCount(); j-- > 0; )
+				if (object.getFormula(j) != null)
+					object.getFormula(j).reset();
 	}
 
 	void notifyRefresh()
@@ -3697,7 +3745,7 @@ public class SheetImpl extends ObjArrayList
 	{
 		if (markDirty)
 			markDirty(startRow, endRow);
-		book.markModified(false);
+		book.markChanged(false);
 		if (clean)
 			hints |= 0x10;
 		book.sendRangeChange(flags, hints, sheetNumber, startRow, 0, sheetNumber, endRow, 32767);

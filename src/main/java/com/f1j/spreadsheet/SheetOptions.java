@@ -745,119 +745,119 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.showGridlines = showGridlines;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setShowHeadings(boolean showHeadings)
 	{
 		this.showHeadings = showHeadings;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setShowFormulas(boolean showFormulas)
 	{
 		this.showFormulas = showFormulas;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setShowComments(boolean showComments)
 	{
 		this.showComments = showComments;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setShowNotes(boolean showNotes)
 	{
 		this.showNotes = showNotes;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setWrapText(boolean wrapText)
 	{
 		this.wrapText = wrapText;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setShrinkToFit(boolean shrinkToFit)
 	{
 		this.shrinkToFit = shrinkToFit;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setJustified(boolean justified)
 	{
 		this.justified = justified;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setMerged(boolean merged)
 	{
 		this.merged = merged;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setBordered(boolean bordered)
 	{
 		this.bordered = bordered;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setFilled(boolean filled)
 	{
 		this.filled = filled;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setProtected(boolean protectedFlag)
 	{
 		this.protectedFlag = protectedFlag;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setHidden(boolean hidden)
 	{
 		this.hidden = hidden;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setLocked(boolean locked)
 	{
 		this.locked = locked;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setRowOutlineLevel(int rowOutlineLevel)
 	{
 		this.rowOutlineLevel = rowOutlineLevel;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setUnderlined(boolean underlined)
 	{
 		this.underlined = underlined;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public void setColumnOutlineLevel(int columnOutlineLevel)
 	{
 		this.columnOutlineLevel = columnOutlineLevel;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	/**
@@ -872,7 +872,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 			if (hasEmbeddedBorders)
 				borders.selectCell(0, 0);
 			if (changeTracker!=null)
-				changeTracker.updateSheet(sheet, true, true);
+				changeTracker.notifyChange(8,0);
 		}
 	}
 
@@ -881,70 +881,70 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		// The cast to short keeps only the low 16 bits, so values above 32767 wrap around.
 		this.zoom = (short)zoom;
 		if (changeTracker!=null)
-    		changeTracker.updateSheet(sheet, true, true);
+    		changeTracker.notifyChange(8,0);
 	}
 
 	public void setFrozen(boolean frozen)
 	{
 		this.frozen = frozen;
 		if (changeTracker!=null)
-    		changeTracker.updateSheet(sheet, true, true);
+    		changeTracker.notifyChange(8,0);
 	}
 
 	public void setSelected(boolean selected)
 	{
 		this.selected = selected;
 		if (changeTracker!=null)
-    		changeTracker.updateSheet(sheet, true, true);
+    		changeTracker.notifyChange(8,0);
 	}
 
 	public void setActive(boolean active)
 	{
 		this.active = active;
 		if (changeTracker!=null)
-    		changeTracker.updateSheet(sheet, true, true);
+    		changeTracker.notifyChange(8,0);
 	}
 
 	public void setBorderStyle(short borderStyle)
 	{
 		this.borderStyle = borderStyle;
 		if (changeTracker!=null)
-    		changeTracker.updateSheet(sheet, true, true);
+    		changeTracker.notifyChange(8,0);
 	}
 
 	public void setPrintable(boolean printable)
 	{
 		this.printable = printable;
 		if (changeTracker!=null)
-    		changeTracker.updateSheet(sheet, true, true);
+    		changeTracker.notifyChange(8,0);
 	}
 
 	public void setVisible(boolean visible)
 	{
 		this.visible = visible;
 		if (changeTracker!=null)
-    		changeTracker.updateSheet(sheet, true, true);
+    		changeTracker.notifyChange(8,0);
 	}
 
 	public void setBorderWidth(short borderWidth)
 	{
 		this.borderWidth = borderWidth;
 		if (changeTracker!=null)
-    		changeTracker.updateSheet(sheet, true, true);
+    		changeTracker.notifyChange(8,0);
 	}
 
 	public void setBorderColor(short borderColor)
 	{
 		this.borderColor = borderColor;
 		if (changeTracker!=null)
-    		changeTracker.updateSheet(sheet, true, true);
+    		changeTracker.notifyChange(8,0);
 	}
 
 	public void setEnabled(boolean enabled)
 	{
 		this.enabled = enabled;
 		if (changeTracker!=null)
-    		changeTracker.updateSheet(sheet, true, true);
+    		changeTracker.notifyChange(8,0);
 	}
 
 	/**
@@ -957,7 +957,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		// back rather than assume the passed value stuck.
 		clampRowBounds();
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	/**
@@ -969,7 +969,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		this.selectionRowCount = selectionRowCount;
 		clampRowBounds();
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	/**
@@ -980,7 +980,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		this.selectionStartColumn = selectionStartColumn;
 		clampColumnBounds();
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	/**
@@ -992,7 +992,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		this.selectionColumnCount = selectionColumnCount;
 		clampColumnBounds();
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	/**
@@ -1006,7 +1006,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		// lastRowInView down.
 		clampRowBounds();
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	/**
@@ -1020,7 +1020,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		// lastColumnInView down.
 		clampColumnBounds();
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	/**
@@ -1033,7 +1033,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		// Raising firstRow can push maxRow up and cut the front of the selection.
 		clampRowBounds();
 		if (changeTracker!=null)
-    		changeTracker.updateSheet(sheet, true, true);
+    		changeTracker.notifyChange(8,0);
 	}
 
 	/**
@@ -1045,7 +1045,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		this.firstColumn = firstColumn;
 		clampColumnBounds();
 		if (changeTracker!=null)
-    		changeTracker.updateSheet(sheet, true, true);
+    		changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowArrows()
@@ -1057,7 +1057,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowArrows = allowArrows;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowAutoFill()
@@ -1069,7 +1069,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowAutoFill = allowAutoFill;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowCellTextDlg()
@@ -1081,7 +1081,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowCellTextDlg = allowCellTextDlg;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowDelete()
@@ -1093,7 +1093,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowDelete = allowDelete;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowEditHeaders()
@@ -1105,7 +1105,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowEditHeaders = allowEditHeaders;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowFillRange()
@@ -1117,7 +1117,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowFillRange = allowFillRange;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowFormulas()
@@ -1129,7 +1129,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowFormulas = allowFormulas;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowInCellEditing()
@@ -1141,7 +1141,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowInCellEditing = allowInCellEditing;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowLockedCellsErrMsg()
@@ -1153,7 +1153,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowLockedCellsErrMsg = allowLockedCellsErrMsg;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowMoveRange()
@@ -1165,7 +1165,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowMoveRange = allowMoveRange;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowObjSelections()
@@ -1177,7 +1177,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowObjSelections = allowObjSelections;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowResize()
@@ -1189,7 +1189,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowResize = allowResize;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowSelections()
@@ -1201,7 +1201,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowSelections = allowSelections;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isAllowTabs()
@@ -1213,7 +1213,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.allowTabs = allowTabs;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isEnterMovesDown()
@@ -1225,7 +1225,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.enterMovesDown = enterMovesDown;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isRowMode()
@@ -1237,7 +1237,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.rowMode = rowMode;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isShowColHeading()
@@ -1249,7 +1249,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.showColHeading = showColHeading;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isShowRowHeading()
@@ -1261,7 +1261,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.showRowHeading = showRowHeading;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isShowOutlines()
@@ -1273,7 +1273,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.showOutlines = showOutlines;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public boolean isShowZeroValues()
@@ -1285,7 +1285,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.showZeroValues = showZeroValues;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public int getFixedRow()
@@ -1297,7 +1297,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.fixedRow = fixedRow;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public int getFixedCol()
@@ -1309,7 +1309,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.fixedCol = fixedCol;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public int getFixedRows()
@@ -1321,7 +1321,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.fixedRows = fixedRows;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public int getFixedCols()
@@ -1333,7 +1333,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.fixedCols = fixedCols;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public int getBackColorIndex()
@@ -1345,7 +1345,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.backColorIndex = backColorIndex;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public int getExtraColorIndex()
@@ -1357,7 +1357,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	{
 		this.extraColorIndex = extraColorIndex;
 		if (changeTracker!=null)
-			changeTracker.updateSheet(sheet, true, true);
+			changeTracker.notifyChange(8,0);
 	}
 
 	public short getHScrollMode()

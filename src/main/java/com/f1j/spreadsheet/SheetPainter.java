@@ -119,7 +119,7 @@ public class SheetPainter
   
   void updateStyles()
   {
-    slotTable = sheet.findRange(slotTable, rowAxis.sizes, colAxis.sizes, showsColHeaders(), showsRowHeaders(), settings.isActive());
+    slotTable = sheet.findRange(slotTable, rowAxis.sizes, colAxis.sizes, showsColHeaders(), showsRowHeaders(), settings.isShowFormulas());
   }
   
   void invalidateDirty(View view, boolean paint, boolean rowsExact, boolean colsExact)
@@ -1416,7 +1416,7 @@ public class SheetPainter
     // pane, or the last frozen column otherwise.
     int limitCol = scrollCols ? this.colAxis.getMaxIndex() : this.colAxis.firstVisible + this.colAxis.hiddenCount - 1;
     boolean spilledLeft = false;
-    boolean formulas = this.settings.isActive();
+    boolean formulas = this.settings.isShowFormulas();
     SelectionState[] slots = band.cells;
     cells:
     for (int col = firstCol; col <= lastCol; col++)
@@ -2000,7 +2000,8 @@ public class SheetPainter
         }
         // Text whose first character is not -1 is laid out as wrapped. Wrapped text is drawn only
         // in the cell it belongs to, never spilled.
-        boolean wrapped = (isText) && (this.cellText.charAt(0) >= 0);
+        // Text holding a line break is laid out wrapped.
+        boolean wrapped = (isText) && (this.cellText.findLineEnd(0) >= 0);
         if ((textRight >= this.cellRect.left) && ((!wrapped) || (textCol == colIndex)))
         {
           // Text is drawn clipped to the cell when it fits, or when there is no real value

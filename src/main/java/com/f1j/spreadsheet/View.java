@@ -1309,9 +1309,11 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			// into applyUpdate, and the moved objects must be processed only once per outer call.
 			if ( !flushing ) {
 				flushing = true;
-				if ( layout != null ) {
-					// objects moved
-					layout.rebuildOverlays();
+				// objects moved; a layout not laid out yet (not showing, or waiting for its
+				// configuration) places them when it is
+				SheetPainter vl = getLayoutIfShowing();
+				if ( vl != null ) {
+					vl.rebuildOverlays();
 				}
 
 				if ( viewInfo != null ) {
@@ -1456,6 +1458,20 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	void notifyListenersStop() {
 		for (int i = 0; i < listenerCount; i++) {
 			listeners[i].onUpdate();
+		}
+	}
+
+	/** Tells the listeners that the book starts recalculating. */
+	public void fireStartRecalc() {
+		for (int i = 0; i < listenerCount; i++) {
+			listeners[i].onStartRecalc();
+		}
+	}
+
+	/** Tells the listeners that the recalculation ended; calcOK is false when it was interrupted. */
+	public void fireEndRecalc(boolean calcOK) {
+		for (int i = 0; i < listenerCount; i++) {
+			listeners[i].onEndRecalc(calcOK);
 		}
 	}
 

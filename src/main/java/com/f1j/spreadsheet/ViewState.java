@@ -866,8 +866,15 @@ label0:
     public void detach(Handler2 handler) {
         removeHandler(handler);
     }
+    /**
+     * Drops the edit without storing it; the listeners hear of it when an edit was running.
+     */
     public void cancelEdit() {
+        boolean editing = activeSession != null;
         finishEdit(false, false);
+        if(editing)
+            for(int i = 0; i < listenerCount; i++)
+                listeners[i].onCancelEdit();
     }
     public CellEditor getCellEditor() {
         return getSession();
@@ -1145,7 +1152,7 @@ label0:
             case 27:
                 clearSelection();
                 if(activeSession != null)
-                    finishEdit(false, false);
+                    cancelEdit();
                 setMode((short)0);
                 break;
 

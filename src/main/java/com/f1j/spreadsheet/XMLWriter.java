@@ -420,6 +420,7 @@ public class XMLWriter extends Obj {
                 try {
                     this.outputBook.initBook();
                     this.outputBook.colWidthInTwips = this.sourceBook.colWidthInTwips;
+                    this.outputBook.formats.mode = this.sourceBook.formats.mode;
                     this.outputBook.setPalette(this.sourceBook.getPalette());
                     SheetImpl mergedSheet = this.outputBook.sheets[0];
                     mergedSheet.setName("MergedSheet");

@@ -18,7 +18,7 @@ public class LockedModel extends ObjArrayList implements Model, GroupMember
     {
         if (charClasses == null)
             charClasses = new CharClassTable();
-        return charClasses.computeFlags(null, text);
+        return charClasses.classify(null, text);
     }
 
     public Group getGroup()

@@ -27,7 +27,7 @@ class Accumulator extends AggregateBase {
         } else if (((FormatSample) value).type == 2) {
             // When the array cannot be unpacked the partial is dropped and error 6 is recorded
             // instead.
-            if (!ArrayValues.unpack(ctx, value, this.tempValues)) {
+            if (!ComplexNumbers.parse(ctx, value, this.tempValues)) {
                 if (this.error == 0) {
                     this.error = 6;
                 }
@@ -59,7 +59,7 @@ class Accumulator extends AggregateBase {
             this.sum += value.number;
             this.count++;
         } else if (value.type == 2) {
-            if (!ArrayValues.unpack(this.context, value, this.tempValues)) {
+            if (!ComplexNumbers.parse(this.context, value, this.tempValues)) {
                 if (this.error == 0) {
                     this.error = 6;
                 }
@@ -106,7 +106,7 @@ class Accumulator extends AggregateBase {
                 results[1].number = this.sumSecond;
                 results[2].type = 1;
                 results[2].number = (double) this.flags;
-                ArrayValues.pack(ctx, this.tempValues, this.context);
+                ComplexNumbers.format(ctx, this.tempValues, this.context);
             }
         }
     }
@@ -120,33 +120,5 @@ class Accumulator extends AggregateBase {
         this.flags = 0;
         this.count = 0;
         this.error = 0;
-    }
-
-    /**
-     * A partial result travels between ranges as text: the three numbers of the 1x3 array
-     * separated by semicolons.
-     */
-    static final class ArrayValues {
-        static boolean unpack(EvalContext ctx, FormatSample packed, Operand into) {
-            String[] parts = packed.text.toString().split(";");
-            if (parts.length != 3) {
-                return false;
-            }
-            FormatSample[] values = into.createGrid(1, 3).getRow(0);
-            try {
-                for (int i = 0; i < 3; i++) {
-                    values[i].type = 1;
-                    values[i].number = Double.parseDouble(parts[i]);
-                }
-            } catch (NumberFormatException e) {
-                return false;
-            }
-            return true;
-        }
-
-        static void pack(Operand dest, Operand values, EvalContext ctx) {
-            FormatSample[] row = values.grid.getRow(0);
-            dest.setText(row[0].number + ";" + row[1].number + ";" + row[2].number);
-        }
     }
 }

@@ -703,7 +703,7 @@ public class AnalysisFunction extends FormulaFunction
 
                 if (context.valueRef.setSerialDate(start, 0) && context.nameRefB.setSerialDate(end, 0) && (holidays == null || (error = validateDateRange(context, holidays, context.nameRefC)) == 0)) {
                     // whole weeks give five work days, the rest comes from a weekday table
-                    int days = (int)(end - start) / 7 * 5 + ("".charAt((context.valueRef.weekday - 1) * 7 + (context.nameRefB.weekday - 1)) - '0');
+                    int days = (int)(end - start) / 7 * 5 + (new TextBuffer("").charAt((context.valueRef.weekday - 1) * 7 + (context.nameRefB.weekday - 1)) - '0');
                     if (holidays != null) {
                         CellGrid grid = holidays.grid;
                         int rows = grid.getRows();
@@ -948,9 +948,9 @@ public class AnalysisFunction extends FormulaFunction
                         int remainder = offset % 5;
                         int shift;
                         if (days < 0) {
-                            shift = weeks - ("".charAt((context.valueRef.weekday - 1) * 5 - remainder) - 48 - 2);
+                            shift = weeks - (new TextBuffer("").charAt((context.valueRef.weekday - 1) * 5 - remainder) - 48 - 2);
                         } else {
-                            shift = weeks + ("".charAt((context.valueRef.weekday - 1) * 5 + remainder) - 48 - 2);
+                            shift = weeks + (new TextBuffer("").charAt((context.valueRef.weekday - 1) * 5 + remainder) - 48 - 2);
                         }
 
                         result = start + (double)shift;

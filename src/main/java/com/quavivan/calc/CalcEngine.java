@@ -61,7 +61,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
    RecordList nameRefs;
    RecordList formulas;
    Hashtable formulaTable;
-   DecayStatistics decayAccumulator;
+   DecayAccumulator decayAccumulator;
    LogicalAggregate andAggregate;
    LogicalAggregate orAggregate;
    CountAggregate countAggregate;
@@ -1219,7 +1219,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
    public void init(Cache cache, Group group) {
       this.cache = cache;
       this.recalcLock = group;
-      this.decayAccumulator = new DecayStatistics();
+      this.decayAccumulator = new DecayAccumulator();
       this.andAggregate = new LogicalAggregate(true);
       this.orAggregate = new LogicalAggregate(false);
       this.countAggregate = new CountAggregate();
@@ -1835,6 +1835,8 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
    }
 
    public TextBuffer unparse(SheetView formula, BookImpl book, SheetImpl sheet, int row, int col, BorderFormat format) {
+      // Sheet references are renumbered here after sheets were inserted or deleted, as parse does.
+      this.checkSupBooks();
       return (TextBuffer) this.acquireValueHolder(book, sheet, (FormulaExpression) formula, row, col).render(-1, format);
    }
 

@@ -97,16 +97,16 @@ public class CalcFunction extends FormulaFunction {
         }
         case 2: {
             if (context.forecastFn == null) {
-                context.forecastFn = new TrendFunc();
+                context.forecastFn = new ForecastFunction();
             }
-            ((TrendFunc) context.forecastFn).evaluate(context, operands, oi);
+            ((ForecastFunction) context.forecastFn).evaluate(context, operands, oi);
             return;
         }
         case 3: {
             if (context.trendFn == null) {
-                context.trendFn = new StandardErrorFunc();
+                context.trendFn = new TrendFunction();
             }
-            ((StandardErrorFunc) context.trendFn).evaluate(context, operands, oi);
+            ((TrendFunction) context.trendFn).evaluate(context, operands, oi);
             return;
         }
         case 4:
@@ -120,30 +120,30 @@ public class CalcFunction extends FormulaFunction {
         }
         case 5: {
             if (context.probabilityFn == null) {
-                context.probabilityFn = new CovarianceFunc();
+                context.probabilityFn = new ProbabilityFunction();
             }
-            ((CovarianceFunc) context.probabilityFn).evaluate(context, operands, oi);
+            ((ProbabilityFunction) context.probabilityFn).evaluate(context, operands, oi);
             return;
         }
         case 7: {
             if (context.rankFn == null) {
-                context.rankFn = new SquaredArgFunc();
+                context.rankFn = new RankFunction();
             }
-            ((SquaredArgFunc) context.rankFn).evaluate(context, operands, oi);
+            ((RankFunction) context.rankFn).evaluate(context, operands, oi);
             return;
         }
         case 8: {
             if (context.conditionalFn == null) {
-                context.conditionalFn = new LargeFunc();
+                context.conditionalFn = new ConditionalFunction();
             }
-            ((LargeFunc) context.conditionalFn).evaluate(context, operands, oi);
+            ((ConditionalFunction) context.conditionalFn).evaluate(context, operands, oi);
             return;
         }
         case 9: {
             if (context.sumIfFn == null) {
-                context.sumIfFn = new SmallFunc();
+                context.sumIfFn = new SumIfFunction();
             }
-            ((SmallFunc) context.sumIfFn).evaluate(context, operands, oi);
+            ((SumIfFunction) context.sumIfFn).evaluate(context, operands, oi);
             return;
         }
         case 10: {
@@ -221,15 +221,17 @@ public class CalcFunction extends FormulaFunction {
         }
         case 13: {
             if (context.frequencyFn == null) {
-                context.frequencyFn = new FrequencyFunc();
+                context.frequencyFn = new FrequencyFunction();
             }
-            ((FrequencyFunc) context.frequencyFn).evaluate(context, operands, oi);
+            ((FrequencyFunction) context.frequencyFn).evaluate(context, operands, oi);
             return;
         }
         case 14: {
             // transpose
             Operand operand1 = operands[oi];
             if (operand1.hasGrid()) {
+                // the result is the operand's own grid, so a reference turns into an array
+                operand1.type = Operand.ARRAY;
                 // swap rows and columns
                 CellGrid matrix = operand1.grid;
                 int rows = matrix.getRows();
@@ -306,6 +308,7 @@ public class CalcFunction extends FormulaFunction {
             // inverse
             Operand operand1 = operands[oi];
             if (operand1.hasGrid()) {
+                operand1.type = Operand.ARRAY;
                 // matrix must be quadratic
                 int cols = operand1.grid.getCols();
                 int rows = operand1.grid.getRows();
@@ -351,6 +354,7 @@ public class CalcFunction extends FormulaFunction {
             Operand operand1 = operands[oi];
             Operand operand2 = operands[oi + 1];
             if (operand1.hasGrid() && operand2.hasGrid()) {
+                operand1.type = Operand.ARRAY;
                 // the number of columns of the first matrix must match the number of rows of the second
                 CellGrid mat1 = operand1.grid;
                 int rows1 = mat1.getRows();
@@ -425,23 +429,23 @@ public class CalcFunction extends FormulaFunction {
         }
         case 18: {
             if (context.sumX2PY2Fn == null) {
-                context.sumX2PY2Fn = new SumX2PlusY2Func();
+                context.sumX2PY2Fn = new SumX2PY2Function();
             }
-            ((SumX2PlusY2Func) context.sumX2PY2Fn).evaluate(context, operands, oi);
+            ((SumX2PY2Function) context.sumX2PY2Fn).evaluate(context, operands, oi);
             return;
         }
         case 19: {
             if (context.sumX2MY2Fn == null) {
-                context.sumX2MY2Fn = new SumX2MinusY2Func();
+                context.sumX2MY2Fn = new SumX2MY2Function();
             }
-            ((SumX2MinusY2Func) context.sumX2MY2Fn).evaluate(context, operands, oi);
+            ((SumX2MY2Function) context.sumX2MY2Fn).evaluate(context, operands, oi);
             return;
         }
         case 20: {
             if (context.sumXMY2Fn == null) {
-                context.sumXMY2Fn = new SumXMinusY2Func();
+                context.sumXMY2Fn = new SumXMY2Function();
             }
-            ((SumXMinusY2Func) context.sumXMY2Fn).evaluate(context, operands, oi);
+            ((SumXMY2Function) context.sumXMY2Fn).evaluate(context, operands, oi);
             return;
         }
         default:
@@ -1078,11 +1082,11 @@ public class CalcFunction extends FormulaFunction {
         }
         case 6: {
             if (context.modeCollector == null) {
-                context.modeCollector = new ValueListCollector();
+                context.modeCollector = new ModeCollector();
             }
             Operand dataOp = operands[oi];
             Operand sortedOp = operands[oi + 1];
-            ((ValueListCollector) context.modeCollector).evaluate(context, operands, oi, argCount);
+            ((ModeCollector) context.modeCollector).evaluate(context, operands, oi, argCount);
             if (dataOp.type != 4) {
                 int count = dataOp.grid.getCols();
                 if (count > 0) {
@@ -1217,16 +1221,16 @@ public class CalcFunction extends FormulaFunction {
         }
         case 12: {
             if (context.maxAFn == null) {
-                context.maxAFn = new MaximumFunction();
+                context.maxAFn = new MaxAFunction();
             }
-            ((MaximumFunction) context.maxAFn).evaluate(context, operands, oi, argCount);
+            ((MaxAFunction) context.maxAFn).evaluate(context, operands, oi, argCount);
             return;
         }
         case 13: {
             if (context.minAFn == null) {
-                context.minAFn = new MinimumFunction();
+                context.minAFn = new MinAFunction();
             }
-            ((MinimumFunction) context.minAFn).evaluate(context, operands, oi, argCount);
+            ((MinAFunction) context.minAFn).evaluate(context, operands, oi, argCount);
             return;
         }
         case 14: {
@@ -1252,30 +1256,30 @@ public class CalcFunction extends FormulaFunction {
         }
         case 17: {
             if (context.stdDevPFn == null) {
-                context.stdDevPFn = new StandardDeviation();
+                context.stdDevPFn = new StdDevPFunction();
             }
-            ((StandardDeviation) context.stdDevPFn).evaluate(context, operands, oi, argCount);
+            ((StdDevPFunction) context.stdDevPFn).evaluate(context, operands, oi, argCount);
             return;
         }
         case 18: {
             if (context.stdDevFn == null) {
-                context.stdDevFn = new StdevSampleFunc();
+                context.stdDevFn = new StandardDeviation();
             }
-            ((StdevSampleFunc) context.stdDevFn).evaluate(context, operands, oi, argCount);
+            ((StandardDeviation) context.stdDevFn).evaluate(context, operands, oi, argCount);
             return;
         }
         case 19: {
             if (context.variancePFn == null) {
-                context.variancePFn = new VarPopFunc();
+                context.variancePFn = new VariancePFunction();
             }
-            ((VarPopFunc) context.variancePFn).evaluate(context, operands, oi, argCount);
+            ((VariancePFunction) context.variancePFn).evaluate(context, operands, oi, argCount);
             return;
         }
         case 20: {
             if (context.varianceFn == null) {
-                context.varianceFn = new VarSampleFunc();
+                context.varianceFn = new VarianceFunction();
             }
-            ((VarSampleFunc) context.varianceFn).evaluate(context, operands, oi, argCount);
+            ((VarianceFunction) context.varianceFn).evaluate(context, operands, oi, argCount);
             return;
         }
         case 21: {

@@ -2,7 +2,6 @@ package com.quavivan.calc;
 
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
-import com.elrevia.util.TextBuffer;
 
 // Product of complex numbers; text arguments are parsed as complex values
 // and the result is formatted back through the same helper.
@@ -112,75 +111,5 @@ class ComplexProductFunc extends AggregateBase {
         this.suffix = 0;
         this.count = 0;
         this.errorCode = 0;
-    }
-
-    /**
-     * Complex numbers as text, such as "3+4i", "-2.5j" or "7": parse leaves the real part, the
-     * imaginary part and the suffix (1 for i, 2 for j, 0 for none) in row 0 of a 1x3 grid; format
-     * writes such a grid back as text.
-     */
-    static final class ComplexNumbers {
-        static boolean parse(EvalContext cx, FormatSample value, Operand into) {
-            String text = value.text.toString().trim();
-            int suffix = 0;
-            double real = 0.0;
-            double imag = 0.0;
-            if (text.endsWith("i") || text.endsWith("j")) {
-                suffix = text.endsWith("i") ? 1 : 2;
-                String body = text.substring(0, text.length() - 1);
-                int split = Math.max(body.lastIndexOf('+'), body.lastIndexOf('-'));
-                // A sign right after an exponent mark belongs to the exponent.
-                while (split > 0 && (body.charAt(split - 1) == 'e' || body.charAt(split - 1) == 'E')) {
-                    split = Math.max(body.lastIndexOf('+', split - 1), body.lastIndexOf('-', split - 1));
-                }
-                String imagText = split < 0 ? body : body.substring(split);
-                try {
-                    if (split > 0) {
-                        real = Double.parseDouble(body.substring(0, split));
-                    }
-                    imag = imagText.length() == 0 || imagText.equals("+") ? 1.0
-                            : imagText.equals("-") ? -1.0 : Double.parseDouble(imagText);
-                } catch (NumberFormatException e) {
-                    return false;
-                }
-            } else {
-                try {
-                    real = Double.parseDouble(text);
-                } catch (NumberFormatException e) {
-                    return false;
-                }
-            }
-            FormatSample[] parts = into.createGrid(1, 3).getRow(0);
-            parts[0].type = 1;
-            parts[0].number = real;
-            parts[1].type = 1;
-            parts[1].number = imag;
-            parts[2].type = 1;
-            parts[2].number = suffix;
-            return true;
-        }
-
-        static void format(Operand res, Operand parts, EvalContext cx) {
-            FormatSample[] row = parts.grid.getRow(0);
-            double real = row[0].number;
-            double imag = row[1].number;
-            Group group = cx.engine.recalcLock;
-            TextBuffer text = new TextBuffer();
-            if (real != 0.0 || imag == 0.0) {
-                group.formatNumber(real, text, '.');
-            }
-            if (imag != 0.0) {
-                if (imag > 0.0 && real != 0.0) {
-                    text.append3('+');
-                }
-                if (imag == -1.0) {
-                    text.append3('-');
-                } else if (imag != 1.0) {
-                    group.formatNumber(imag, text, '.');
-                }
-                text.append3(row[2].number == 2.0 ? 'j' : 'i');
-            }
-            res.setText(text.toString());
-        }
     }
 }

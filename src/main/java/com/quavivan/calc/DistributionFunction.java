@@ -612,8 +612,8 @@ public class DistributionFunction extends FormulaFunction
                 // The collector is created once and kept on the context, so its totals carry
                 // across calls. A result type of 4 skips the final step.
                 if (context.chiTestCollector == null)
-                    context.chiTestCollector = new ChiSqFunc();
-                ChiSqFunc collector = (ChiSqFunc) context.chiTestCollector;
+                    context.chiTestCollector = new ChiTestCollector();
+                ChiTestCollector collector = (ChiTestCollector) context.chiTestCollector;
                 collector.evaluate(context, operands, index);
                 Operand result = (Operand) operands[index];
                 if (result.type != 4)
@@ -953,8 +953,8 @@ public class DistributionFunction extends FormulaFunction
             case 2: // ZTEST
             {
                 if (context.zTestCollector == null)
-                    context.zTestCollector = new ZTestFunc();
-                ZTestFunc collector = (ZTestFunc) context.zTestCollector;
+                    context.zTestCollector = new ZTestCollector();
+                ZTestCollector collector = (ZTestCollector) context.zTestCollector;
                 // This branch only records the inputs on the collector. The result is produced by
                 // the range collection that follows. A zero sigma is rejected before the range is
                 // read.

@@ -92,8 +92,11 @@ public class FormulaCell extends Cell implements SheetAccess {
         return this.formula;
     }
 
+    /**
+     * True for a formula that holds SUBTOTAL, whose cells SUBTOTAL leaves out.
+     */
     public boolean isFormula() {
-        return true;
+        return (this.formula.flags & 4) != 0;
     }
 
     public boolean hasArrayFormula() {

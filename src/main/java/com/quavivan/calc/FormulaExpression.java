@@ -5,7 +5,7 @@ import com.f1j.spreadsheet.SheetView;
 
 public class FormulaExpression extends Base implements SheetView {
     public FormulaToken head;
-    // bit 0: volatile, bit 2: array formula
+    // bit 0: volatile, bit 2: holds SUBTOTAL (an array formula is one with an anchor head)
     public short flags;
 
     /**
@@ -115,7 +115,7 @@ public class FormulaExpression extends Base implements SheetView {
     }
 
     public boolean isLocked() {
-        return ((this.flags & 4) != 0);
+        return isSimpleRef();
     }
 
     /**

@@ -380,8 +380,8 @@ public class Operand extends FormatSample implements com.f1j.spreadsheet.Operand
 
 	/**
 	 * Replaces a reference or an array by the one value it stands for at the evaluation position:
-	 * a cell's value, the cell of a range in the current row or column, or an array's first item;
-	 * a number out of range becomes error 6.
+	 * a cell's value, the cell of a range in the current row or column, or an array's item (the first,
+	 * or in an array formula the one at the cell's place); a number out of range becomes error 6.
 	 */
 	public void evaluate(EvalContext ctx) {
 		switch (type) {
@@ -420,13 +420,23 @@ public class Operand extends FormatSample implements com.f1j.spreadsheet.Operand
 		case FUNCTION:
 			setError((short) 3);
 			return;
-		case ARRAY:
-			if (grid.getRows() > 0 && grid.getCols() > 0) {
-				assignFrom(grid.getCell(0, 0));
+		case ARRAY: {
+			// In an array formula each cell takes the element at its offset from the anchor, as
+			// evalSheetRange does for a range; a single row or column serves every offset.
+			int r = 0;
+			int c = 0;
+			FormulaCell cell = ctx.currentRequest;
+			if (cell != null && cell.formula.isSimpleRef()) {
+				r = grid.getRows() == 1 ? 0 : cell.row - cell.formula.getFirstRow();
+				c = grid.getCols() == 1 ? 0 : cell.col - cell.formula.getFirstCol();
+			}
+			if (r < grid.getRows() && c < grid.getCols()) {
+				assignFrom(grid.getCell(r, c));
 			} else {
-				setError((short) 3);
+				setError((short) (grid.getRows() > 0 && grid.getCols() > 0 ? 7 : 3));
 			}
 			return;
+		}
 		default:
 			return;
 		}

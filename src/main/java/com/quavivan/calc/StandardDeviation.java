@@ -3,99 +3,92 @@ package com.quavivan.calc;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
 
+// Sample standard deviation from the sum, the sum of squares and the count
 class StandardDeviation extends AggregateBase {
-  double sum;
-  double sumSquares;
-  int count;
-  short errorCode;
+    double sum, sumSquares;
+    int count;
+    short errorCode;
 
-  /**
-   * Direct arguments: type 2 and 3 values are resolved, an empty argument counts as 0, and only
-   * the first error is kept.
-   */
-  void accumulateRef(EvalContext ec, Operand arg) {
-    if (arg.type != 1) {
-      if ((arg.type == 2) || (arg.type == 3))
-      {
-        if (!arg.toNumber(ec))
-        {
-          if (errorCode == 0)
-            errorCode = (short)(int)arg.number;
-          return;
+    /**
+     * Numbers from cell references go straight into the totals. Types 2 and 3 are converted first,
+     * and a failed conversion records an error instead of a value.
+     */
+    void accumulateRef(EvalContext cx, Operand value) {
+        if (value.type == 1) {
+            sum += value.number;
+            sumSquares += value.number * value.number;
+            ++count;
         }
-      }
-      else if (arg.type == 4)
-      {
-        if (errorCode == 0)
-          errorCode = (short)(int)arg.number;
-        return;
-      }
-      else
-      {
-        if (arg.type != 0)
-          return;
-        arg.number = 0.0D;
-      }
+
+        else if ((value.type == 2) || (value.type == 3)) {
+            if (!value.toNumber(cx)) {  // convert the value to a number
+                // Only the first error is kept. Later failures do not replace it.
+                if (errorCode == 0)
+                    errorCode = (short) value.number;
+                return;
+            }
+            sum += value.number;
+            sumSquares += value.number * value.number;
+            ++count;
+        }
+
+        else if (value.type == 4) {
+            if (errorCode == 0) errorCode = (short) value.number;
+            return;
+        }
+
+        else if (value.type == 0) {
+            // treat empty as numeric zero
+            value.number = 0.0;
+            sum += value.number;
+            sumSquares += value.number * value.number;
+            ++count;
+        }
+    }
+    /**
+     * Type 2 adds to the count only, so it acts as zero. Type 3 acts as 1 when truthy and as 0
+     * otherwise.
+     */
+    void accumulateValue(Group g, FormatSample v) {
+        if (v.type == 1) {
+            sum += v.number;
+            sumSquares += v.number * v.number;
+            ++count;
+        }
+        else if (v.type == 2) ++count;
+        else if (v.type == 3) {
+            if (v.isTruthy(g, true)) {
+                sum += 1.0;
+                sumSquares += 1.0;
+            }
+            ++count;
+        }
+        else if (v.type == 4) {
+            if (errorCode == 0) errorCode = (short) v.number;
+        }
     }
 
-    sum += arg.number;
-    sumSquares += arg.number * arg.number;
-    count += 1;
-  }
+    public void evaluate(EvalContext cx, Operand[] args, int funcLoc, int location) {
+        cx.accumulateCells(this, location, funcLoc, true);
+    }
+    /**
+     * A stored error wins over the count check. Fewer than two values gives error 2, because count
+     * − 1 divides.
+     */
+    void result(Operand res) {
+        if (res.type == 4) return;
+        if (errorCode != 0)
+            res.setError(errorCode);
+        else if (count <= 1)
+            res.setError((short) 2);
 
-  void accumulateValue(Group group, FormatSample sample) {
-    if (sample.type == 1)
-    {
-      sum += sample.number;
-      sumSquares += sample.number * sample.number;
-      count += 1;
+        else {
+            // n·Σx² − (Σx)². For 1, 2, 3 this is 3·14 − 36 = 6, and sqrt(6 / (3·2)) = 1.
+            double num = count * sumSquares - sum * sum;
+            double stdev = Math.sqrt(num / (count * (count - 1.0)));
+            res.type = 1;
+            res.number = stdev;
+        }
     }
-    else if (sample.type == 2)
-    {
-      // Text inside a range counts as a 0 value.
-      count += 1;
-    }
-    else if (sample.type == 3) {
-      // A type 3 value counts as 1 when it matches and 0 otherwise.
-      if (sample.isTruthy(group, true))
-      {
-        sum += 1.0D;
-        sumSquares += 1.0D;
-      }
-      count += 1;
-    } else if ((sample.type == 4) && (errorCode == 0))
-    {
-      errorCode = (short)(int)sample.number;
-    }
-  }
-  public void evaluate(EvalContext ec, Operand[] args, int arg, int row) {
-    ec.accumulateCells(this, row, arg, true);
-  }
-
-  void result(Operand result) {
-    if (((FormatSample)result).type != 4)
-    {
-      if (errorCode != 0)
-        result.setError(errorCode);
-      else if (count <= 0)
-      {
-        result.setError((short)2);
-      }
-      else
-      {
-        // Population standard deviation sqrt((nΣx² − (Σx)²)/n²). For example, 2 and 4 give
-        // sqrt((2·20 − 36)/4) = 1. Rounding can make the inside slightly negative and so give NaN.
-        double std = Math.sqrt((count * sumSquares - sum * sum) / ((double)count * count));
-
-        ((FormatSample)result).type = 1;
-        ((FormatSample)result).number = std;
-      }
-    }
-  }
-  void resetState() {
-    sum = 0.0D;
-    sumSquares = 0.0D;
-    count = 0;
-    errorCode = 0;
-  }
+    void resetState() { sum = sumSquares = 0.0; count = 0; errorCode = 0; }
 }

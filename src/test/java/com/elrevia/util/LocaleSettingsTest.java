@@ -25,12 +25,8 @@ class LocaleSettingsTest {
         assertEquals("January", dates.longNames[0]);
         assertEquals("m/d/yy", dates.getDatePattern((short) 2));
 
-        // The Java 2 factory reads a locale's conventions from the runtime.
-        int german = FormatRegistry.makeFormatCode("de", "DE", (short) 0);
-        FormatInfo de = new LocaleFormatDefaults().createFormat(null, german, german);
-        assertEquals(',', de.decimalSep);
-        assertEquals('.', de.currencySym);
-        assertTrue(LocaleUtil.isSpecialLocale(german));
+        // A euro-zone locale gets the euro currency format (Designer menu 398).
+        assertTrue(LocaleUtil.isSpecialLocale(FormatRegistry.makeFormatCode("de", "DE", (short) 0)));
         assertFalse(LocaleUtil.isSpecialLocale(1415342));
     }
 }

@@ -2,8 +2,10 @@ package com.f1j.spreadsheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elrevia.util.F1Exception;
 import com.elrevia.util.Setup;
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +31,40 @@ class EditCommandsTest {
         BookModelImpl target = book();
         target.copyRange(0, 0, 1, 0, book, 0, 0, 1, 0);
         assertEquals(2.0, target.getNumber(1, 0));
+    }
+
+    @Test
+    void columnsSheetsSizesAndHiding() throws Exception {
+        BookModelImpl book = book();
+        book.setNumber(0, 1, 5);
+        book.setSelection(0, 0, 0, 0);
+        book.editInsert(Constants.eShiftColumns);
+        assertEquals(5.0, book.getNumber(0, 2));
+        book.editDelete(Constants.eShiftColumns);
+        assertEquals(5.0, book.getNumber(0, 1));
+        book.setColWidth(1, 3000);
+        book.setRowHeight(2, 600);
+        book.setDefaultColWidth(2000);
+        assertEquals(3000, book.getColWidth(1));
+        assertEquals(600, book.getRowHeight(2));
+        assertEquals(2000, book.getDefaultColWidth());
+        book.setColHidden(1, true);
+        book.setRowHidden(2, true);
+        assertTrue(book.isColHidden(1) && book.isRowHidden(2));
+        assertEquals(0, book.getColWidth(1));
+
+        book.insertSheets(0, 1);
+        book.setSheetName(0, "First");
+        assertEquals("First", book.getSheetName(0));
+        assertEquals(50, assertThrows(F1Exception.class, () -> book.setSheetName(1, "First")).getError());
+        // a sheet may be hidden while another stays visible
+        book.getBook().getSheet(1).setHiddenState((short) 1);
+        assertEquals(56, assertThrows(F1Exception.class,
+                () -> book.getBook().getSheet(0).setHiddenState((short) 1)).getError());
+        book.getBook().getSheet(1).setHiddenState((short) 0);
+        book.deleteSheets(0, 1);
+        assertEquals(1, book.getNumSheets());
+        assertEquals(5.0, book.getNumber(0, 1));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.f1j.spreadsheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elrevia.util.F1Exception;
 import com.elrevia.util.Setup;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,12 +12,27 @@ import org.junit.jupiter.api.Test;
 
 class FileRoundTripTest {
 
+    /** Text, numbers, a formula, a bold cell with a validation rule, a name, two sheets, a chart. */
     private static BookModelImpl sample() throws Exception {
         Setup.initialize();
         BookModelImpl book = new BookModelImpl();
         book.setNumber(0, 0, 1.5);
         book.setText(0, 1, "abc");
         book.setFormula(1, 0, "A1*2");
+        book.setSelection(0, 1, 0, 1);
+        CellFormat format = book.getCellFormat();
+        format.setFontBold(true);
+        format.setValidationRule(book.getBook(), "LEN(B1)<5", 0, 1);
+        book.setCellFormat(format);
+        book.setDefinedName("Rate", "$A$1");
+        book.setNumSheets(2);
+        book.setSheetName(1, "Data");
+        book.setText(1, 0, 1, "North");
+        book.setText(1, 1, 0, "Q1");
+        book.setNumber(1, 1, 1, 10);
+        GRChart chart = (GRChart) book.addObject((short) 5, 0, 0, 3000, 2000);
+        chart.setLinkRangeLocal("Data!A1:B2", false);
+        book.setSelection(0, 0, 0, 0);
         return book;
     }
 
@@ -28,11 +45,34 @@ class FileRoundTripTest {
             sample().write(out, type);
             BookModelImpl copy = new BookModelImpl();
             copy.read(new ByteArrayInputStream(out.toByteArray()));
-            assertEquals(1.5, copy.getNumber(0, 0), "format " + type);
-            assertEquals("abc", copy.getText(0, 1), "format " + type);
-            assertEquals("A1*2", copy.getFormula(1, 0), "format " + type);
-            assertEquals(3.0, copy.getNumber(1, 0), "format " + type);
+            String f = "format " + type;
+            assertEquals(1.5, copy.getNumber(0, 0), f);
+            assertEquals("abc", copy.getText(0, 1), f);
+            assertEquals("A1*2", copy.getFormula(1, 0), f);
+            assertEquals(3.0, copy.getNumber(1, 0), f);
+            assertTrue(copy.getCellFormat(0, 1, 0, 1).isFontBold(), f);
+            assertTrue(copy.getDefinedName("Rate").endsWith("$A$1"), f);
+            assertEquals("Data", copy.getSheetName(1), f);
+            assertEquals(10.0, copy.getNumber(1, 1, 1), f);
+            GRChart chart = (GRChart) ((SheetImpl) copy.getBook().getSheet(0)).getFirstGRObject();
+            assertEquals("Data!$B$2", chart.getSeriesYValueFormulaLocal(0), f);
+            assertEquals("Data!$A$2", chart.getCategoryFormulaLocal(), f);
+            assertEquals("North", chart.getSeriesValues(0).text.toString(), f);
+            // the native layouts keep validation rules; the Excel ones have no record for them
+            if (type != Constants.eFileExcel5 && type != Constants.eFileExcel97) {
+                F1Exception refused = assertThrows(F1Exception.class, () -> copy.setEntry(0, 1, "toolong"), f);
+                assertEquals(F1Exception.VALIDATION_FAILED, refused.getError(), f);
+            }
         }
+    }
+
+    @Test
+    void aFileThatIsNoWorkbookIsRefused() throws Exception {
+        Setup.initialize();
+        BookModelImpl book = new BookModelImpl();
+        F1Exception refused = assertThrows(F1Exception.class,
+                () -> book.read(new ByteArrayInputStream(new byte[] {0, 1, 2, 3, 4, 5, 6, 7})));
+        assertEquals(F1Exception.INVALID_FILE, refused.getError());
     }
 
     @Test

@@ -71,16 +71,53 @@ class SheetFeaturesTest {
     }
 
     @Test
-    void undoAndRedoAClear() throws Exception {
+    void autoFillPageBreaksAndPrintArea() throws Exception {
+        BookModelImpl book = book();
+        SheetImpl sheet = (SheetImpl) book.getBook().getSheet(0);
+        book.setAutoFillItems(book.getAutoFillItemsCount(), "Alpha,Beta,Gamma");
+        book.setText(0, 0, "Beta");
+        book.setNumber(0, 1, 1);
+        book.setNumber(1, 1, 3);
+        book.setText(0, 2, "x");
+        sheet.autoFill(0, 0, 0, 0, 2, 0, 0);
+        sheet.autoFill(0, 1, 1, 2, 3, 2, 0);
+        assertEquals("Alpha", book.getText(2, 0));
+        assertEquals(7.0, book.getNumber(3, 1));
+        assertEquals("x", book.getText(2, 2));
+        book.addRowPageBreak(5);
+        assertEquals(5, book.getNextRowPageBreak(0));
+        book.setPrintArea("A1:C10");
+        assertTrue(book.getPrintArea().endsWith("A1:C10"), book.getPrintArea());
+    }
+
+    interface Edit { void run() throws Exception; }
+
+    interface Probe { Object get() throws Exception; }
+
+    /** Undo puts back what the edit changed and redo does it again, for each part an entry saves. */
+    @Test
+    void undoAndRedoEachKindOfEdit() throws Exception {
         BookModelImpl book = book();
         book.setNumber(0, 0, 5);
+        book.setNumber(1, 0, 6);
+        book.setDefinedName("Rate", "$A$1");
         book.setSelection(0, 0, 0, 0);
-        UndoEntry undo = new UndoEntry(book.editor, 0x14000006);
-        book.clearRange(0, 0, 0, 0, (short) 3);
-        assertEquals(0.0, book.getNumber(0, 0));
-        undo.undo();
-        assertEquals(5.0, book.getNumber(0, 0));
-        undo.execute();
-        assertEquals(0.0, book.getNumber(0, 0));
+        // the flags the designer gives each edit: ranges, whole sheet, columns, rows, whole book
+        int[] flags = {0x14000006, 0x440000E, 0x4800003, 0x5000002, 0x20000010};
+        Edit[] edits = {() -> book.clearRange(0, 0, 0, 0, (short) 3), () -> book.editInsert(Constants.eShiftRows),
+                () -> book.setColWidth(0, 4000), () -> book.setRowHidden(1, true), () -> book.insertSheets(1, 1)};
+        Probe[] probes = {() -> book.getNumber(0, 0), () -> book.getNumber(1, 0), () -> book.getColWidth(0),
+                () -> book.isRowHidden(1), () -> book.getNumSheets()};
+        for (int i = 0; i < flags.length; i++) {
+            Object before = probes[i].get();
+            UndoEntry undo = new UndoEntry(book.getSSController(), flags[i]);
+            edits[i].run();
+            Object after = probes[i].get();
+            assertTrue(!before.equals(after), "edit " + i);
+            undo.undo();
+            assertEquals(before, probes[i].get(), "undo " + i);
+            undo.execute();
+            assertEquals(after, probes[i].get(), "redo " + i);
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Setup;
+import com.elrevia.util.TextBuffer;
 import com.f1j.spreadsheet.BookModelImpl;
 import com.f1j.spreadsheet.Constants;
 import org.junit.jupiter.api.Test;
@@ -68,6 +69,9 @@ class FormulaTest {
         assertEquals("ell", evalText(book, "MID(\"hello\",2,3)"));
         assertEquals("y", evalText(book, "IF(AND(A1>1,A2>1),\"y\",\"n\")"));
         assertEquals(15.0, eval(book, "FACTDOUBLE(5)"));
+        assertEquals("11-2i", evalText(book, "IMPRODUCT(\"3+4i\",\"1-2i\")"));
+        assertEquals("6+2i", evalText(book, "IMSUM(\"3+4i\",\"1-2i\",2)"));
+        book.setFormula(8, 8, "NETWORKDAYS(1,10)+WORKDAY(1,10)");
         book.setText(0, 3, "Key");
         book.setText(1, 3, "x");
         book.setNumber(1, 4, 10);
@@ -104,12 +108,89 @@ class FormulaTest {
         book.recalc();
         assertEquals(50.0, book.getNumber(5, 1));
         book.setAutoRecalc(true);
+        book.setFormula(6, 0, "B7/2+1");
+        book.setFormula(6, 1, "A7");
+        // without iteration each recalculation goes once around the circle
+        double once = book.getNumber(6, 0);
+        book.recalc();
+        assertEquals(once / 2 + 1, book.getNumber(6, 0));
         book.setIterationEnabled(true);
         book.setIterationMax(100);
         book.setIterationMaxChange(0.0001);
-        book.setFormula(6, 0, "B7/2+1");
-        book.setFormula(6, 1, "A7");
         book.recalc();
         assertEquals(2.0, book.getNumber(6, 0), 0.001);
+    }
+
+    @Test
+    void arrayFormulaFillsItsRange() throws Exception {
+        BookModelImpl book = book();
+        // as the editor enters a formula over the selection with Ctrl+Shift+Enter
+        book.getEditor().applyFormatRange(null, 0, 1, 3, 2, new TextBuffer("=A1:A3*{1,2}"));
+        assertEquals("{=A1:A3*{1,2}}", book.getEntry(2, 2));
+        assertEquals(3.0, book.getNumber(1, 1));
+        assertEquals(8.0, book.getNumber(2, 2));
+        assertEquals(-Constants.eTypeError, book.getType(3, 1));
+        book.setNumber(1, 0, 5);
+        assertEquals(10.0, book.getNumber(1, 2));
+        book.getEditor().applyFormatRange(null, 5, 0, 5, 1, new TextBuffer("=TRANSPOSE(A1:A2)"));
+        assertEquals(5.0, book.getNumber(5, 1));
+    }
+
+    @Test
+    void insertAndDeleteFixUpReferences() throws Exception {
+        BookModelImpl book = book();
+        book.setFormula(4, 1, "SUM(A1:A3)+$A$3");
+        book.insertRange(1, 0, 1, 3, Constants.eShiftRows);
+        assertEquals("SUM(A1:A4)+$A$4", book.getFormula(5, 1));
+        book.insertRange(0, 0, 7, 0, Constants.eShiftColumns);
+        book.deleteRange(0, 0, 0, 3, Constants.eShiftRows);
+        assertEquals("SUM(B1:B3)+$B$3", book.getFormula(4, 2));
+        assertEquals(11.0, book.getNumber(4, 2));
+        book.setNumSheets(2);
+        book.setSheetName(0, "Main");
+        book.setSheetName(1, "Data");
+        book.setNumber(0, 0, 1, 4);
+        book.setFormula(1, 0, 0, "Main!B1*2");
+        book.insertSheets(0, 1);
+        assertEquals("Main!B1*2", book.getFormula(2, 0, 0));
+        assertEquals(8.0, book.getNumber(2, 0, 0));
+        book.deleteSheets(1, 1);
+        assertEquals(-Constants.eTypeError, book.getType(1, 0, 0));
+    }
+
+    @Test
+    void operatorsBindAndCoerceByTheRules() throws Exception {
+        BookModelImpl book = book();
+        assertEquals(4.0, eval(book, "-2^2"));
+        assertEquals(64.0, eval(book, "2^3^2"));
+        assertEquals(13.0, eval(book, "1+50%*2*3*2^2"));
+        book.setText(3, 0, "7");
+        assertEquals(14.0, eval(book, "A4*2"));
+        assertEquals(1.0, eval(book, "SUM(A4,1)"));
+        assertEquals(0.0, eval(book, "2>\"10\""));
+        assertEquals(1.0, eval(book, "\"a\"<\"B\""));
+        assertEquals(0.0, eval(book, "3=\"3\""));
+    }
+
+    @Test
+    void errorsPropagateFromTheLeftAndSkipUntakenBranches() throws Exception {
+        BookModelImpl book = book();
+        assertEquals(2.0, eval(book, "ERROR.TYPE(1/0+NA())"));
+        assertEquals(7.0, eval(book, "ERROR.TYPE(NA()+1/0)"));
+        book.setFormula(3, 0, "1/0");
+        assertEquals(2.0, eval(book, "ERROR.TYPE(SUM(A1:A4))"));
+        assertEquals(2.0, eval(book, "IF(1,2,1/0)"));
+        book.setFormula(3, 0, "A1*2");
+        book.setFormula(4, 0, "SUBTOTAL(9,A1:A4)");
+        assertEquals(13.0, eval(book, "SUBTOTAL(9,A1:A5)"));
+    }
+
+    @Test
+    void copiedReferencesMoveOnlyTheirRelativeParts() throws Exception {
+        BookModelImpl book = book();
+        book.setFormula(5, 2, "$A1+A$1+A1");
+        book.copyRange(6, 3, 6, 3, book, 5, 2, 5, 2);
+        assertEquals("$A2+B$1+B2", book.getFormula(6, 3));
+        assertEquals(3.0, book.getNumber(6, 3));
     }
 }

@@ -384,7 +384,7 @@ public class BookFrame extends JInternalFrame
 			if (coll == null){
 				return; //no data
 			}
-			DataRange range = coll.find(col, row);
+			DataRange range = coll.find(row, col);
 			if (range == null){
 				return;
 			}
@@ -559,8 +559,7 @@ public class BookFrame extends JInternalFrame
 	 * @return true if one range is selected and a break exists at its top row or left column.
 	 */
 	boolean isSingleCellSelection(){
-		// The break check uses the header section for rows and the footer section for columns;
-		// case 257 removes breaks with the sections in the opposite roles.
+		// The header section holds the row breaks and the footer section the column breaks.
 		if (getSelectionCount() == 1){
 			HeaderFooter d = getSheetDimensions();
 			CellRange range = getRange(0);
@@ -837,15 +836,15 @@ public class BookFrame extends JInternalFrame
 					// remove the breaks at the selection, or add them
 					HeaderFooter dimensions = getSheetDimensions();
 					if (isSingleCellSelection()) {
-						dimensions.getFooterSection().remove(getTopRow());
-						dimensions.getHeaderSection().remove(getLeftColumn());
+						dimensions.getHeaderSection().remove(getTopRow());
+						dimensions.getFooterSection().remove(getLeftColumn());
 					} else {
 						// No break is added at row or column 0, which is already a page edge.
 						if (getLeftColumn() > 0) {
-							dimensions.getHeaderSection().add(getLeftColumn());
+							dimensions.getFooterSection().add(getLeftColumn());
 						}
 						if (getTopRow() > 0) {
-							dimensions.getFooterSection().add(getTopRow());
+							dimensions.getHeaderSection().add(getTopRow());
 						}
 					}
 					break;
@@ -1366,7 +1365,7 @@ public class BookFrame extends JInternalFrame
 			if (coll == null){
 				return; //no data
 			}
-			DataRange range = coll.find(col, row);
+			DataRange range = coll.find(row, col);
 			DataSourceCollection dataSrcColl = getBook().getDataSourceCollection();
 			// A null range is passed to find as it is; any exception quietly ends the refresh.
 			Source source = dataSrcColl.find(range);
@@ -1514,7 +1513,7 @@ public class BookFrame extends JInternalFrame
 					// below then skips the rest of the refresh.
 					DataRangeCollectionImpl c = (DataRangeCollectionImpl)book.getSheet(sheets.getActiveSheet()).getDataRanges();
 					hasDataSources = c.size != 0;
-					DataRange range = c.find(getLeftColumn(), getTopRow());
+					DataRange range = c.find(getTopRow(), getLeftColumn());
 					rangeIsDataSource = false;
 					dataSourceRefreshable = false;
 					if (range != null){

@@ -10,14 +10,13 @@ import com.f1j.swing.JChart;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import javax.swing.JFrame;
 import org.junit.jupiter.api.Test;
 
 class ChartRangeTest {
 
-    @Test
-    void chartOverARangeIsDrawn() throws Exception {
-        // Two series in columns B and C, categories in A and names in row 1.
-        JBook book = new JBook();
+    // Two series in columns B and C, categories in A and names in row 1, charted on the sheet.
+    static GRChart chartOnSheet(JBook book) throws Exception {
         book.setText(0, 1, "North");
         book.setText(0, 2, "South");
         for (int row = 1; row <= 4; row++) {
@@ -27,7 +26,13 @@ class ChartRangeTest {
         }
         GRChart sheetChart = (GRChart) book.addObject((short) 5, 4, 1, 10, 15);
         sheetChart.setLinkRangeLocal("A1:C5", false);
+        return sheetChart;
+    }
 
+    @Test
+    void chartOverARangeIsDrawn() throws Exception {
+        JBook book = new JBook();
+        GRChart sheetChart = chartOnSheet(book);
         JChart chart = new JChart(sheetChart.getChartCore());
         chart.setSize(480, 320);
         chart.doLayout();
@@ -49,5 +54,44 @@ class ChartRangeTest {
                 colored++;
         }
         assertTrue(colored > 5000, "the eight bars are drawn");
+    }
+
+    @Test
+    void chartFollowsTheRange() throws Exception {
+        // The book is shown, so it is only touched on the event thread, as a program must.
+        JBook[] book = new JBook[1];
+        JFrame[] frame = new JFrame[1];
+        JChart[] chart = new JChart[1];
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            try {
+                book[0] = new JBook();
+                frame[0] = new JFrame();
+                frame[0].getContentPane().add(book[0]);
+                frame[0].setSize(600, 400);
+                frame[0].setVisible(true);
+                chart[0] = new JChart(chartOnSheet(book[0]).getChartCore());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            ChartModel model = chart[0].getChartModel();
+            assertEquals(50.0, model.getAxisScaleMaximum((short) 1, 0), 1e-9);
+            javax.swing.SwingUtilities.invokeAndWait(() -> {
+                try {
+                    book[0].setNumber(2, 1, 400);
+                    book[0].setText(0, 2, "West");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            // The book refreshes its objects when its view updates.
+            for (int i = 0; i < 50 && model.getAxisScaleMaximum((short) 1, 0) < 400; i++)
+                Thread.sleep(100);
+            assertTrue(model.getAxisScaleMaximum((short) 1, 0) >= 400, "scale follows the new value");
+            assertEquals("West", model.getSeriesName(1));
+        } finally {
+            javax.swing.SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+        }
     }
 }

@@ -87,7 +87,20 @@ class CellDialogsTest {
         press(rows, 0);
         assertEquals(600, book.getRowHeight(2));
 
-        // (The default width and height dialogs wait on the model's setDefaultColWidth/RowHeight.)
+        // The defaults reach every row and column not sized on its own.
+        DefRowHeightDlg height = new DefRowHeightDlg(book);
+        show(height);
+        assertEquals(Integer.toString(book.getDefaultRowHeight()), find(height, JTextField.class, 0).getText());
+        type(height, 0, "400");
+        press(height, 0);
+        assertEquals(400, book.getRowHeight(5));
+        assertEquals(600, book.getRowHeight(2));
+        DefColWidthDlg width = new DefColWidthDlg(book);
+        show(width);
+        type(width, 0, "3000");
+        press(width, 0);
+        assertEquals(3000, book.getDefaultColWidth());
+        assertEquals(3000, book.getColWidth(5));
     }
 
     @Test

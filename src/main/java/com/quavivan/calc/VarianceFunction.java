@@ -3,15 +3,15 @@ package com.quavivan.calc;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
 
-// Population variance from the sum, the sum of squares and the count
-class VarPopFunc extends AggregateBase {
+// Sample variance from the sum, the sum of squares and the count
+class VarianceFunction extends AggregateBase {
     double sum, sumSquares;
     int count;
     short errorCode;
 
     /**
-     * Same rules as the sample functions: convert types 2 and 3, keep the first error, and count
-     * empties as zero.
+     * Conversion failures and error values keep only the first error code. Empty cells count as
+     * zero.
      */
     void accumulateRef(EvalContext cx, Operand value) {
         if (value.type == 1) {
@@ -19,7 +19,6 @@ class VarPopFunc extends AggregateBase {
             sumSquares += value.number * value.number;
             ++count;
         }
-
         else if ((value.type == 2) || (value.type == 3)) {
             if (!value.toNumber(cx)) {  // convert the value to a number
                 if (errorCode == 0)
@@ -72,12 +71,12 @@ class VarPopFunc extends AggregateBase {
     void result(Operand res) {
         if (res.type == 4) return;
         if (this.errorCode != 0) res.setError(this.errorCode);
-        else if (count <= 0)
+        else if (count <= 1)
             res.setError((short) 2);
         else {
-            // For 1, 2, 3: (3·14 − 36) / (3·3) = 6/9 ≈ 0.667.
+            // For 1, 2, 3: (3·14 − 36) / (3·2) = 1.
             double n = count * sumSquares - sum * sum;
-            double var = n / (count * (double) count);
+            double var = n / (count * (count - 1.0));
             res.type = 1;
             res.number = var;
         }

@@ -3,7 +3,7 @@ package com.quavivan.calc;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
 
-class ValueListCollector extends AggregateBase
+class ModeCollector extends AggregateBase
 {
   int count;
   int capacity;

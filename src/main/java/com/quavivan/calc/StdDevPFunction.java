@@ -3,16 +3,17 @@ package com.quavivan.calc;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
 
-class MinimumFunction extends AggregateBase
-{
-  double min;
+class StdDevPFunction extends AggregateBase {
+  double sum;
+  double sumSquares;
   int count;
   short errorCode;
 
-  void accumulateRef(EvalContext ec, Operand arg)
-  {
-    // Text (type 2) and type 3 are resolved to a value. A failed resolve records its code as the
-    // error, if no error is set yet.
+  /**
+   * Direct arguments: type 2 and 3 values are resolved, an empty argument counts as 0, and only
+   * the first error is kept.
+   */
+  void accumulateRef(EvalContext ec, Operand arg) {
     if (arg.type != 1) {
       if ((arg.type == 2) || (arg.type == 3))
       {
@@ -33,33 +34,34 @@ class MinimumFunction extends AggregateBase
       {
         if (arg.type != 0)
           return;
-        // An empty argument counts as 0.
         arg.number = 0.0D;
       }
     }
 
-    if (arg.number < min)
-      min = arg.number;
+    sum += arg.number;
+    sumSquares += arg.number * arg.number;
     count += 1;
   }
 
   void accumulateValue(Group group, FormatSample sample) {
     if (sample.type == 1)
     {
-      if (sample.number < min)
-        min = sample.number;
+      sum += sample.number;
+      sumSquares += sample.number * sample.number;
       count += 1;
     }
     else if (sample.type == 2)
     {
-      // Text inside a range counts as 0.
-      if (min > 0.0D)
-        min = 0.0D;
+      // Text inside a range counts as a 0 value.
       count += 1;
     }
     else if (sample.type == 3) {
-      if (sample.number < min)
-        min = sample.number;
+      // A type 3 value counts as 1 when it matches and 0 otherwise.
+      if (sample.isTruthy(group, true))
+      {
+        sum += 1.0D;
+        sumSquares += 1.0D;
+      }
       count += 1;
     } else if ((sample.type == 4) && (errorCode == 0))
     {
@@ -73,25 +75,26 @@ class MinimumFunction extends AggregateBase
   void result(Operand result) {
     if (((FormatSample)result).type != 4)
     {
-      // An error wins over any value. No values at all gives 0, not an error.
       if (errorCode != 0)
         result.setError(errorCode);
-      else if (count == 0)
+      else if (count <= 0)
       {
-        ((FormatSample)result).type = 1;
-        ((FormatSample)result).number = 0.0D;
+        result.setError((short)2);
       }
       else
       {
-        double nmin = min;
+        // Population standard deviation sqrt((nΣx² − (Σx)²)/n²). For example, 2 and 4 give
+        // sqrt((2·20 − 36)/4) = 1. Rounding can make the inside slightly negative and so give NaN.
+        double std = Math.sqrt((count * sumSquares - sum * sum) / ((double)count * count));
+
         ((FormatSample)result).type = 1;
-        ((FormatSample)result).number = nmin;
+        ((FormatSample)result).number = std;
       }
     }
   }
   void resetState() {
-    // Starts at the largest finite double, so the first value always replaces it.
-    min = (1.7976931348623157E+308D);
+    sum = 0.0D;
+    sumSquares = 0.0D;
     count = 0;
     errorCode = 0;
   }

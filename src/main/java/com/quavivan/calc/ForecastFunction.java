@@ -1,7 +1,7 @@
 package com.quavivan.calc;
 
 // Value predicted by the fitted line: intercept + slope * x
-class TrendFunc extends LinearRegression {
+class ForecastFunction extends LinearRegression {
     public void evaluate(EvalContext cx, Operand[] args, int location) {
         Operand arg = args[location];
         // If x does not convert, arg is left as it is. The fit reads the arguments after x.

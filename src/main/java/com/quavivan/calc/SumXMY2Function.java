@@ -1,7 +1,7 @@
 package com.quavivan.calc;
 
 // SUMXMY2: sum of the squared differences of paired values
-class SumXMinusY2Func extends PairStatistic {
+class SumXMY2Function extends PairStatistic {
     double sumSquaredDiff;
 
     void addPair(double numX, double numY) {

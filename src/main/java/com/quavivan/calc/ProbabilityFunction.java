@@ -1,7 +1,7 @@
 package com.quavivan.calc;
 
 // Population covariance from the regression sums
-class CovarianceFunc extends RegressionSums {
+class ProbabilityFunction extends RegressionSums {
     void setResult(Operand result) {
 
         // leave an error result as is

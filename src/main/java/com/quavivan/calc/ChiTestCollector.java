@@ -2,7 +2,7 @@ package com.quavivan.calc;
 
 // Chi-square statistic Σ((x - y)^2 / y) over the pairs; a zero expected
 // value y sets a flag instead of being added
-class ChiSqFunc extends PairStatistic {
+class ChiTestCollector extends PairStatistic {
     double statistic;
     short flag;
 

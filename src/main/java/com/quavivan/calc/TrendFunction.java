@@ -1,7 +1,7 @@
 package com.quavivan.calc;
 
 // Standard error of the y values predicted by the regression line
-class StandardErrorFunc extends RegressionSums {
+class TrendFunction extends RegressionSums {
     void setResult(Operand result) {
 
         // leave an error result as is

@@ -1,13 +1,12 @@
 package com.quavivan.calc;
 
-// SUMX2PY2: only the accumulated x^2 + y^2 sum is tracked
-class SumX2PlusY2Func extends PairStatistic {
+// SUMX2MY2: only the accumulated x^2 - y^2 sum is tracked
+class SumX2MY2Function extends PairStatistic {
     double total;
-
     /**
-     * For the pair (3,1): 9 + 1 = 10, added to the total.
+     * For the pair (3,1): 9 − 1 = 8, added to the total.
      */
-    void addPair(double x, double y) { total += x * x + y * y; }
+    void addPair(double x, double y) { total += x * x - y * y; }
 
     void setResult(Operand result) {
         // leave an error result as is

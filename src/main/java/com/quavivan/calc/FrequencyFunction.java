@@ -4,7 +4,7 @@ import com.elrevia.util.FormatSample;
 
 // FREQUENCY: counts the values falling into each bin; the extra last slot
 // counts the values above every bound
-class FrequencyFunc extends NumericAggregate {
+class FrequencyFunction extends NumericAggregate {
     Operand dataRange, binRange;
     ValueCollector binCounter = new ValueCollector();
     FormatSample[] counts, upperBounds, originalBounds, results;

@@ -3,7 +3,7 @@ package com.quavivan.calc;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.Group;
 
-class MaximumFunction extends AggregateBase {
+class MaxAFunction extends AggregateBase {
   double max;
   int count;
   short errorCode;

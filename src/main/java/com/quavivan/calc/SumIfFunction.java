@@ -2,9 +2,9 @@ package com.quavivan.calc;
 
 import com.elrevia.util.FormatSample;
 
-// LARGE: the k-th largest value.  For k up to five the largest values are
+// SMALL: the k-th smallest value.  For k up to five the smallest values are
 // kept sorted while scanning; otherwise all values are collected and sorted.
-class LargeFunc extends NumericAggregate {
+class SumIfFunction extends NumericAggregate {
     int k, capacity, count;
     FormatSample[] heap;
     Operand valueRange, kRange;
@@ -13,32 +13,39 @@ class LargeFunc extends NumericAggregate {
      * k is truncated to an int. k ≤ 0, or fewer than k numbers, gives error 6.
      */
     public void evaluate(EvalContext cx, Operand[] args, int funcLoc) {
-        valueRange = args[funcLoc];
-        kRange = args[funcLoc + 1];
-        if (!kRange.toNumber(cx)) { cx.propagateErrors(2, funcLoc); return; }
-        k = (int) kRange.number;
-        if (k <= 0) {
-            valueRange.setError((short) 6);
+        this.valueRange = args[funcLoc];
+        this.kRange = args[funcLoc + 1];
+        if (!this.kRange.toNumber(cx)) {
+            cx.propagateErrors(2, funcLoc);
+            return;
+        }
+        this.k = (int)this.kRange.number;
+        if (this.k <= 0) {
+            this.valueRange.setError((short)6);
             return;
         }
         // An existing array's size counts as spare room, so the array is reused.
-        capacity = valueRange.hasGrid() ? valueRange.grid.getRows() * valueRange.grid.getCols() : 0;
+        this.capacity = this.valueRange.hasGrid() ? this.valueRange.grid.getRows() * this.valueRange.grid.getCols() : 0;
         cx.accumulateNumeric(this, 1, funcLoc);
-        if (valueRange.type == 4) return;
-        if (count < k) {
-            valueRange.setError((short) 6);
+        if (this.valueRange.type == 4) {
             return;
         }
-        // For k ≤ 5 the kept values are already sorted, largest first. Here len is at least 6.
-        if (k > 5) sortPrefix(valueRange.grid.getRow(0), count, true);
-        double kth = valueRange.grid.getCell(0, k - 1).number;
-        valueRange.type = 1;
-        valueRange.number = kth;
+        if (this.count < this.k) {
+            this.valueRange.setError((short)6);
+            return;
+        }
+        // For k ≤ 5 the kept values are already sorted, smallest first. Here len is at least 6.
+        if (this.k > 5) {
+            this.sortPrefix(this.valueRange.grid.getRow(0), this.count, false);
+        }
+        double kth = this.valueRange.grid.getCell(0, this.k - 1).number;
+        this.valueRange.type = 1;
+        this.valueRange.number = kth;
     }
 
     /**
-     * For k ≤ 5 the array holds at most k values. For k = 3 holding 9, 5, 2, the value 7 replaces
-     * 2 and rises past 5, giving 9, 7, 5.
+     * For k ≤ 5 the array holds at most k values. For k = 3 holding 2, 5, 9, the value 4 replaces
+     * 9 and moves below 5, giving 2, 4, 5.
      */
     void accumulate(double v) {
         if (k <= 5) {
@@ -49,11 +56,11 @@ class LargeFunc extends NumericAggregate {
                 heap[count -1].number = v;
                 return;
             }
-            if (count > k && !(v > heap[k-1].number)) return;  // skip a value not above the smallest kept
+            if (count > k && !(v < heap[k-1].number)) return;  // skip a value not below the largest kept
             int idx = (count <= k ? count : k) - 2;  // slot before the last kept one
             heap[idx + 1].type = 1;
             heap[idx + 1].number = v;
-            for (; idx >= 0 && v > heap[idx].number; --idx) {   // move value to its slot
+            for (; idx >= 0 && v < heap[idx].number; --idx) {   // move value to its slot
                 FormatSample tmp = heap[idx];
                 heap[idx] = heap[idx + 1];
                 heap[idx + 1] = tmp;
@@ -78,7 +85,7 @@ class LargeFunc extends NumericAggregate {
 
     // shell sort of heap[0] to heap[len - 1], descending when the flag is set
     void sortPrefix(FormatSample[] heap, int len, boolean descending) {
-        // The gap halves each pass down to 1. XOR with the flag flips the comparison.
+        // The gap halves each pass down to 1. With descending false, this sorts ascending.
         int gap = len;
         do {
             gap /= 2;
@@ -88,8 +95,7 @@ class LargeFunc extends NumericAggregate {
                 while ((heap[pos - gap].number > tmp.number) ^ descending) {
                     heap[pos] = heap[pos - gap];
                     pos -= gap;
-                    if (pos < gap)
-                        break;
+                    if (pos < gap) break;
                 }
                 heap[pos] = tmp;
             }

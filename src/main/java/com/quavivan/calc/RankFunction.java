@@ -3,7 +3,7 @@ package com.quavivan.calc;
 import com.elrevia.util.FormatSample;
 
 // Square of the correlation coefficient
-class SquaredArgFunc extends RegressionSums {
+class RankFunction extends RegressionSums {
     public void evaluate(EvalContext cx, Operand[] args, int location) {
         super.evaluate(cx, args, location);
         // The parent writes the coefficient here.

@@ -1,6 +1,6 @@
 package com.quavivan.calc;
 
-final class DecayStatistics extends NumericAggregate {
+final class DecayAccumulator extends NumericAggregate {
    double decayRate;
    double decay;
    double negSum;

@@ -2,7 +2,7 @@ package com.quavivan.calc;
 
 // ZTEST: one-tailed p-value P(Z > (sampleMean - mu) / (s / sqrt(n))); s is the
 // sample standard deviation unless a known sigma is used
-class ZTestFunc extends NumericAggregate {
+class ZTestCollector extends NumericAggregate {
     boolean useKnownSigma;
     int count;
     double sum, sumSquares;

@@ -1,0 +1,71 @@
+package com.f1j.spreadsheet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.f1j.swing.JBook;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Drawing objects made through JBook.addObject are of their own class (GRObject makes them by id
+ * through the Mapper), and can be moved, formatted, brought to front and sent to back.
+ */
+class DrawingObjectsTest {
+
+    interface Step { void run() throws Exception; }
+
+    static void onEdt(Step step) throws Exception {
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try { step.run(); } catch (Exception e) { failure[0] = e; }
+        });
+        if (failure[0] != null) throw failure[0];
+    }
+
+    @Test
+    @Timeout(120)
+    void objectsOfEachKindMoveFormatAndReorder() throws Exception {
+        JBook[] b = new JBook[1];
+        JFrame frame = new JFrame();
+        onEdt(() -> {
+            b[0] = new JBook();
+            frame.getContentPane().add(b[0]);
+            frame.setSize(600, 400);
+            frame.setVisible(true);
+        });
+        JBook book = b[0];
+        try {
+            onEdt(() -> {
+                GRObject line = book.addObject((short) 1, 1, 1, 3, 3);
+                GRObject rect = book.addObject((short) 2, 1, 1, 3, 3);
+                GRObject oval = book.addObject((short) 3, 2, 2, 4, 4);
+                GRObject text = book.addObject((short) 6, 5, 1, 7, 3);
+                assertEquals(ArrowLine.class, line.getClass());
+                assertEquals(LineShape.class, rect.getClass());
+                assertEquals(BasicShape.class, oval.getClass());
+                assertEquals(TextBoxObject.class, text.getClass());
+
+                rect.setPos(2, 3, 4, 6);
+                GRObjectPos pos = rect.getPos();
+                assertEquals(2.0, pos.getX1(), 0.01);
+                assertEquals(6.0, pos.getY2(), 0.01);
+                rect.setPatternFG(0xff0000);
+                assertEquals(0xff0000, rect.getPatternFG());
+
+                SheetImpl sheet = (SheetImpl) book.getSSView().getSheet();
+                book.setSelection(rect);
+                book.objectSendToBack();
+                assertSame(rect, sheet.grObjects.first);
+                book.objectBringToFront();
+                assertSame(rect, sheet.grObjects.last);
+                assertTrue(book.getSelectedObjectCount() == 1);
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.f1j.spreadsheet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.f1j.swing.JBook;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Form controls bound to a cell: changing the control changes the cell and the other way round.
+ */
+class FormControlsTest {
+
+    interface Step { void run() throws Exception; }
+
+    static void onEdt(Step step) throws Exception {
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try { step.run(); } catch (Exception e) { failure[0] = e; }
+        });
+        if (failure[0] != null) throw failure[0];
+    }
+
+    @Test
+    @Timeout(120)
+    void checkBoxAndListFollowTheirCells() throws Exception {
+        JBook[] b = new JBook[1];
+        JFrame frame = new JFrame();
+        onEdt(() -> {
+            b[0] = new JBook();
+            frame.getContentPane().add(b[0]);
+            frame.setSize(600, 400);
+            frame.setVisible(true);
+        });
+        JBook book = b[0];
+        try {
+            onEdt(() -> {
+                SheetImpl sheet = (SheetImpl) book.getSSView().getSheet();
+                CheckBoxObject box = (CheckBoxObject) book.addObject((short) 102, 1, 1, 3, 2);
+                box.setCell((short) 1, 4, 2);
+                box.setChecked(true);
+                assertTrue(sheet.getLogical(4, 2, false));
+                book.setFormula(4, 2, "FALSE");
+                book.recalc();
+                assertFalse(box.isChecked());
+
+                DropDownObject list = (DropDownObject) book.addObject((short) 101, 4, 1, 6, 2);
+                list.setItems("red;green;blue");
+                list.setCell((short) 1, 5, 2);
+                list.setValue(2);
+                assertEquals(2.0, book.getNumber(5, 2));
+                book.setNumber(5, 2, 1);
+                book.recalc();
+                assertEquals(1, list.getValue());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+}

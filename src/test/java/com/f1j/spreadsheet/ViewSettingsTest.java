@@ -1,0 +1,80 @@
+package com.f1j.spreadsheet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.f1j.swing.JBook;
+import java.awt.Rectangle;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Zoom, gridlines, headers, frozen panes and scrolling change where the view places the cells.
+ */
+class ViewSettingsTest {
+
+    interface Step { void run() throws Exception; }
+
+    static void onEdt(Step step) throws Exception {
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try { step.run(); } catch (Exception e) { failure[0] = e; }
+        });
+        if (failure[0] != null) throw failure[0];
+    }
+
+    static Rectangle cell(JBook book, int row, int col) throws Exception {
+        Rectangle r = new Rectangle();
+        book.rangeToPixels(row, col, row, col, r);
+        return r;
+    }
+
+    @Test
+    @Timeout(120)
+    void zoomHeadersGridlinesFrozenPanesAndScrolling() throws Exception {
+        JBook[] b = new JBook[1];
+        JFrame frame = new JFrame();
+        onEdt(() -> {
+            b[0] = new JBook();
+            frame.getContentPane().add(b[0]);
+            frame.setSize(700, 400);
+            frame.setVisible(true);
+        });
+        JBook book = b[0];
+        try {
+            Rectangle[] a4 = new Rectangle[1];
+            onEdt(() -> {
+                Rectangle b2 = cell(book, 1, 1);
+                a4[0] = cell(book, 3, 0);
+                book.setViewScale(200);
+                assertEquals(200, book.getViewScale());
+                Rectangle zoomed = cell(book, 1, 1);
+                assertTrue(zoomed.width > b2.width * 3 / 2, zoomed + " vs " + b2);
+                book.setViewScale(100);
+
+                book.setShowGridLines(false);
+                assertFalse(book.getSSController().isGridShown());
+                book.setShowGridLines(true);
+
+                book.setShowColHeading(false);
+                assertTrue(cell(book, 1, 1).y < b2.y);
+                book.setShowColHeading(true);
+
+                // Three frozen rows stay while the rest scrolls to row 20.
+                book.setFixedRows(0, 3);
+                book.setTopRow(20);
+            });
+            onEdt(() -> book.paintImmediately(0, 0, 700, 400));
+            onEdt(() -> {
+                assertEquals(20, book.getTopRow());
+                // Row 20 comes right after the three frozen rows, where row 3 was before scrolling.
+                assertEquals(a4[0].y, cell(book, 20, 0).y);
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+}
