@@ -543,6 +543,14 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
    }
 
    /**
+    * Before a legacy (Excel 5/97) file's plot records are read, the plot area takes the default
+    * format for the chart type; the frame records that follow replace it.
+    */
+   public void prepareLegacyPlot() {
+      applyDefaultFormat();
+   }
+
+   /**
     * Each entry is passed to getOrCreateSeries, so an entry at or past size creates series. A
     * single redraw is fired after all slots are compared.
     */

@@ -53,36 +53,38 @@ class ChartUpdate extends Obj implements RenderSettings {
       this.visible = enable;
    }
 
+   // RenderSettings' names don't tell what each length is; as the sheet's print job answers them:
+   // paper width, paper height, then the left, top, right and bottom margins.
    public double getColumnWidth() {
-      return this.top;
+      return this.width;
    }
 
    public void setTopMargin(double points) {
-      this.top = points;
+      this.width = points;
    }
 
    public double getRowHeight() {
-      return this.left;
-   }
-
-   public void setLeftMargin(double points) {
-      this.left = points;
-   }
-
-   public double getRightMargin() {
       return this.height;
    }
 
-   public void setHeight(double points) {
+   public void setLeftMargin(double points) {
       this.height = points;
    }
 
+   public double getRightMargin() {
+      return this.left;
+   }
+
+   public void setHeight(double points) {
+      this.left = points;
+   }
+
    public double getLineSpacing() {
-      return this.bottom;
+      return this.top;
    }
 
    public void setBottomMargin(double points) {
-      this.bottom = points;
+      this.top = points;
    }
 
    public double getIndent() {
@@ -94,11 +96,11 @@ class ChartUpdate extends Obj implements RenderSettings {
    }
 
    public double getLeftMargin() {
-      return this.width;
+      return this.bottom;
    }
 
    public void setWidth(double points) {
-      this.width = points;
+      this.bottom = points;
    }
 
    public int getDirection() {

@@ -122,12 +122,12 @@ public class TrendLine2 extends ChartFormatBase implements TrendLine {
                 // The amount is added before the int cast, so a fractional amount is truncated
                 // along with the count.
                 totalPoints = (int) (totalPoints + forwardAmount);
-                startX -= forwardAmount;
+                endX += forwardAmount;
             }
             if (this.backward != 0.0) {
                 double backwardAmount = Math.min(limits.getSpanLimit(), this.backward);
                 totalPoints = (int) (totalPoints + backwardAmount);
-                endX += backwardAmount;
+                startX -= backwardAmount;
             }
         }
         // precision sub-steps go between neighbouring points; 5 points at precision 4 give 17
@@ -376,15 +376,15 @@ public class TrendLine2 extends ChartFormatBase implements TrendLine {
     }
 
     /**
-     * end = true gives the backward amount and false the forward one; moving averages always give
+     * end = true gives the forward amount and false the backward one; moving averages always give
      * 0.
      */
     double getForecastAmount(boolean end) {
         if (isForecastable()) {
             if (end) {
-                return this.backward;
+                return this.forward;
             }
-            return this.forward;
+            return this.backward;
         }
         return 0.0;
     }

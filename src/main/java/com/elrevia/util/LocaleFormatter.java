@@ -219,16 +219,17 @@ public class LocaleFormatter implements BorderSource
       target.longNames = new String[12];
       target.shortNames = new String[12];
       for (int i = 0; i < 12; ++i) {
-         target.longNames[i] = months[i];
-         target.shortNames[i] = shortMonths[i];
+         // FormatSection shows longNames for mmm and shortNames for mmmm
+         target.longNames[i] = shortMonths[i];
+         target.shortNames[i] = months[i];
       }
       String[] days = names.getWeekdays();
       String[] shortDays = names.getShortWeekdays();
       target.altNames = new String[7];
       target.narrowNames = new String[7];
       for (int i = 0; i < 7; ++i) {
-         target.altNames[i] = days[i + 1];
-         target.narrowNames[i] = shortDays[i + 1];
+         target.altNames[i] = shortDays[i + 1];
+         target.narrowNames[i] = days[i + 1];
       }
       target.ampmNames = names.getAmPmStrings();
       target.eraNames = names.getEras();

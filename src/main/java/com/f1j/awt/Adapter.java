@@ -1241,7 +1241,7 @@ public class Adapter extends com.grid.mvc.Adapter implements KeyListener, MouseL
                getStatus(lastMouseEvent);
             }
             if (view != null) {
-               view.onDetach();
+               view.update();
             }
          }
       } catch (final Throwable t) {} finally {

@@ -776,14 +776,26 @@ public class BiffWriter extends SheetContext
 				object.writeObj(this);
 		writePageSetup(sheet);
 		SheetOptions view = sheet.getViewInfo();
+		boolean frozen = view.selectionRowCount > 0 || view.selectionColumnCount > 0;
 		startRecord((short) 574);
 		writeShort((short) ((view.showFormulas ? 1 : 0) | (view.showGridlines ? 2 : 0)
-				| (view.showRowHeading || view.showColHeading ? 4 : 0) | (view.fixedRows > 0 || view.fixedCols > 0 ? 8 : 0)
+				| (view.showRowHeading || view.showColHeading ? 4 : 0) | (frozen ? 8 : 0)
 				| (view.showZeroValues ? 0x10 : 0) | (view.defaultGridColor ? 0x20 : 0) | (view.rightToLeft ? 0x40 : 0)
 				| (view.showOutlines ? 0x80 : 0) | (book.getBookViewInfo().endUpdate(sheet.getSheetNumber()) ? 0x200 : 0)));
-		writeIndex(view.topRow);
-		writeShort((short) view.leftCol);
+		// with frozen panes the window starts at the frozen cells, and the pane record gives the
+		// frozen counts and the scrolling part's top left cell
+		writeIndex(frozen ? view.selectionStartRow : view.topRow);
+		writeShort((short) (frozen ? view.selectionStartColumn : view.leftCol));
 		writeInt(view.gridColor);
+		if (frozen)
+		{
+			flushRecord();
+			startRecord((short) 65);
+			writeIndex(view.selectionColumnCount);
+			writeIndex(view.selectionRowCount);
+			writeIndex(view.topRow);
+			writeShort((short) view.leftCol);
+		}
 		writeEof();
 	}
 

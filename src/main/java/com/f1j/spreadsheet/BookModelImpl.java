@@ -3392,7 +3392,7 @@ public class BookModelImpl extends Obj implements BookModel {
                 boolean automatic;
                 Throwable e;
                 try {
-                    automatic = ((SheetImpl) view.getSheet()).isRowSizeCustom(row);
+                    automatic = ((SheetImpl) view.getSheet()).isRowHeightAutomatic(row);
                 } catch (Throwable e1) {
                     e = e1;
                     releaseLock();

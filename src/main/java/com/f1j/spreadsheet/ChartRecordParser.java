@@ -1061,6 +1061,10 @@ class ChartRecordParser extends ChartParserBase {
                   manualPlotArea = (flags & 8) != 0 ? 1 : 0;
                }
 
+               if (this.legacyFormat) {
+                  super.plot.prepareLegacyPlot();
+                  super.chartObject.prepareLegacyChart();
+               }
                break;
             }
             case 4165:
@@ -1116,8 +1120,8 @@ class ChartRecordParser extends ChartParserBase {
                trendLine.intercept = this.reader.readDouble();
                trendLine.displayEquation = this.reader.readUnsignedByte() == 1;
                trendLine.displayRSquared = this.reader.readUnsignedByte() == 1;
-               trendLine.backward = this.reader.readDouble();
                trendLine.forward = this.reader.readDouble();
+               trendLine.backward = this.reader.readDouble();
                break;
             }
             case 4174:

@@ -1652,7 +1652,7 @@ public abstract class GRObject extends Obj
      */
     void invalidate()
     {
-        update(true);
+        update(false);
     }
 
     void unlock()

@@ -64,8 +64,9 @@ public class HeaderSizer extends Obj
   int headerSize()
   {
     // The row axis carries the column headings (the strip at the top) and the column axis the row
-    // headings; a hidden header takes no space.
-    if (rowAxis ? context.isShowColHeading() : context.isShowRowHeading())
+    // headings; a hidden header takes no space. A printed page's metrics are its page setup.
+    if (metrics != context ? (rowAxis ? metrics.isVisible() : metrics.isActive())
+        : (rowAxis ? context.isShowColHeading() : context.isShowRowHeading()))
     {
       // Adding 720 rounds twips to the nearest pixel: 300 twips at 96 pixels per inch gives 20.
       if (rowAxis)

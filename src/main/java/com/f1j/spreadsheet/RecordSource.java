@@ -929,13 +929,13 @@ public class RecordSource extends SheetContext
                     int row = readRow();
                     int col = readColumn();
                     if (frozenPanes != 0) {
-                        sheet.viewInfo.fixedCol = sheet.viewInfo.leftCol;
-                        sheet.viewInfo.fixedRow = sheet.viewInfo.topRow;
-                        sheet.viewInfo.fixedCols = splitColumns;
+                        sheet.viewInfo.selectionStartColumn = sheet.viewInfo.leftCol;
+                        sheet.viewInfo.selectionStartRow = sheet.viewInfo.topRow;
+                        sheet.viewInfo.selectionColumnCount = splitColumns;
                         if (splitColumns > 0) {
                             sheet.viewInfo.leftCol = col;
                         }
-                        sheet.viewInfo.fixedRows = splitRows;
+                        sheet.viewInfo.selectionRowCount = splitRows;
                         if (splitRows > 0) {
                             sheet.viewInfo.topRow = row;
                         }
@@ -1609,15 +1609,15 @@ public class RecordSource extends SheetContext
                         sheet.viewInfo.selectionStartColumn = readColumn();
                         sheet.viewInfo.selectionStartRow = readRow();
                         if (extendedIndex) {
-                            sheet.viewInfo.fixedCol = readColumn();
-                            sheet.viewInfo.fixedCols = readInt();
-                            sheet.viewInfo.fixedRow = readRow();
-                            sheet.viewInfo.fixedRows = readInt();
+                            sheet.viewInfo.selectionStartColumn = readColumn();
+                            sheet.viewInfo.selectionColumnCount = readInt();
+                            sheet.viewInfo.selectionStartRow = readRow();
+                            sheet.viewInfo.selectionRowCount = readInt();
                         } else {
-                            sheet.viewInfo.fixedCol = readUnsignedShort();
-                            sheet.viewInfo.fixedCols = readUnsignedShort();
-                            sheet.viewInfo.fixedRow = readUnsignedShort();
-                            sheet.viewInfo.fixedRows = readUnsignedShort();
+                            sheet.viewInfo.selectionStartColumn = readUnsignedShort();
+                            sheet.viewInfo.selectionColumnCount = readUnsignedShort();
+                            sheet.viewInfo.selectionStartRow = readUnsignedShort();
+                            sheet.viewInfo.selectionRowCount = readUnsignedShort();
                         }
                         sheet.viewInfo.sheetTabMode = (short) (displayOptions & 7);
                         sheet.viewInfo.horizontalScrollMode = (short) (displayOptions >> 3 & 7);
@@ -2124,9 +2124,9 @@ public class RecordSource extends SheetContext
      */
     int getActivePane(SheetOptions view)
     {
-        if (view.fixedRows > 0)
-            return view.fixedCols > 0 ? 0 : 2;
-        return view.fixedCols > 0 ? 1 : 3;
+        if (view.selectionRowCount > 0)
+            return view.selectionColumnCount > 0 ? 0 : 2;
+        return view.selectionColumnCount > 0 ? 1 : 3;
     }
 
     String readString() throws IOException

@@ -2400,7 +2400,7 @@ public class SheetImpl extends ObjArrayList
 		if (!deferUpdates)
 		{
 			book.invalidateOrder();
-			book.notifyListeners(1, 0);
+			book.markDirty(0);
 		}
 	}
 
@@ -2410,7 +2410,7 @@ public class SheetImpl extends ObjArrayList
 		if (!deferUpdates)
 		{
 			book.invalidateRecalc();
-			book.notifyListeners(2, 0);
+			book.markDirty(0);
 		}
 	}
 
@@ -2469,6 +2469,12 @@ public class SheetImpl extends ObjArrayList
 	public boolean isRowSizeCustom(int row)
 	{
 		return rowInfo.endUpdate(row).customHeight;
+	}
+
+	/** The row is fitted to its text at the next paint (a height set by setRowHeight is not). */
+	public boolean isRowHeightAutomatic(int row)
+	{
+		return rowInfo.endUpdate(row).heightSet;
 	}
 
 	/**

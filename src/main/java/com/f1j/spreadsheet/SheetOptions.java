@@ -122,11 +122,6 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	public boolean showRowHeading;
 	public boolean showOutlines;
 	public boolean showZeroValues;
-	/** First frozen row and column, and how many rows and columns are frozen. */
-	public int fixedRow;
-	public int fixedCol;
-	public int fixedRows;
-	public int fixedCols;
 	/** Palette indexes of the sheet's background and of its grid and text color. */
 	public int backColorIndex;
 	public int extraColorIndex;
@@ -259,10 +254,6 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		showRowHeading = src.showRowHeading;
 		showOutlines = src.showOutlines;
 		showZeroValues = src.showZeroValues;
-		fixedRow = src.fixedRow;
-		fixedCol = src.fixedCol;
-		fixedRows = src.fixedRows;
-		fixedCols = src.fixedCols;
 		backColorIndex = src.backColorIndex;
 		extraColorIndex = src.extraColorIndex;
 		defaultGridColor = src.defaultGridColor;
@@ -552,7 +543,7 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		merged = true;
 		showGridlines = true;
 		locked = true;
-		showFormulas = true;
+		showFormulas = false;
 		showComments = true;
 		showNotes = true;
 		filled = true;
@@ -603,10 +594,6 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		showRowHeading = true;
 		showOutlines = true;
 		showZeroValues = true;
-		fixedRow = 0;
-		fixedCol = 0;
-		fixedRows = 0;
-		fixedCols = 0;
 		backColorIndex = 1;
 		extraColorIndex = 0;
 		defaultGridColor = false;
@@ -1290,50 +1277,42 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 
 	public int getFixedRow()
 	{
-		return fixedRow;
+		return selectionStartRow;
 	}
 
 	public void setFixedRow(int fixedRow)
 	{
-		this.fixedRow = fixedRow;
-		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+		setSelectionStartRow(fixedRow);
 	}
 
 	public int getFixedCol()
 	{
-		return fixedCol;
+		return selectionStartColumn;
 	}
 
 	public void setFixedCol(int fixedCol)
 	{
-		this.fixedCol = fixedCol;
-		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+		setSelectionStartColumn(fixedCol);
 	}
 
 	public int getFixedRows()
 	{
-		return fixedRows;
+		return selectionRowCount;
 	}
 
 	public void setFixedRows(int fixedRows)
 	{
-		this.fixedRows = fixedRows;
-		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+		setSelectionRowCount(fixedRows);
 	}
 
 	public int getFixedCols()
 	{
-		return fixedCols;
+		return selectionColumnCount;
 	}
 
 	public void setFixedCols(int fixedCols)
 	{
-		this.fixedCols = fixedCols;
-		if (changeTracker!=null)
-			changeTracker.notifyChange(8,0);
+		setSelectionColumnCount(fixedCols);
 	}
 
 	public int getBackColorIndex()

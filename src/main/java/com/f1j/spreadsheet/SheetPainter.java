@@ -306,6 +306,13 @@ public class SheetPainter
     this.overlays = null;
   }
   
+  void resetFragments()
+  {
+    // The objects' controls are made again at the next layout.
+    clearOverlays();
+    setEnabledFlag();
+  }
+  
   void releaseOverlays(ControlBinding binding)
   {
     while (binding != null)
@@ -685,10 +692,19 @@ public class SheetPainter
   
   void bindPainter(Canvas canvas)
   {
-    SheetOptions options = this.useSheetOptions ? this.sheet.getViewInfo() : this.settings;
+    SheetOptions options = this.settings;
     this.showGridLines = options.isShowGridlines();
     this.showColHeaders = options.isShowColHeading();
     this.showRowHeaders = options.isShowRowHeading();
+    if (this.useSheetOptions)
+    {
+      // A printed page takes its gridlines and headings from the sheet's page setup: the col
+      // axis' header is the row numbers, the row axis' the column letters.
+      HeaderFooter page = ((SheetImpl) this.sheet).pageBreaks;
+      this.showGridLines = page.isLocked();
+      this.showColHeaders = page.isActive();
+      this.showRowHeaders = page.isVisible();
+    }
     this.painter = canvas;
     // Metrics are recalculated only when the canvas's scaled width differs. attachSheet zeroes
     // scaledWidth, so the first bind normally recalculates.
@@ -718,8 +734,8 @@ public class SheetPainter
     this.rowAxis.setScrollOffset(options.firstRow);
     this.colAxis.setTarget(options.leftCol);
     this.rowAxis.setTarget(options.topRow);
-    this.colAxis.setVisibleWindow(options.fixedCol, options.fixedCols);
-    this.rowAxis.setVisibleWindow(options.fixedRow, options.fixedRows);
+    this.colAxis.setVisibleWindow(options.selectionStartColumn, options.selectionColumnCount);
+    this.rowAxis.setVisibleWindow(options.selectionStartRow, options.selectionRowCount);
     this.colAxis.setViewLimit(options.maxColumn);
     this.rowAxis.setViewLimit(options.maxRow);
     this.zoomPercent = options.zoom;
@@ -2023,7 +2039,7 @@ public class SheetPainter
             // keeps 7.
             while (true)
             {
-              this.cellText.append3('#');
+              this.cellText.append('#');
               if (this.cellText.length() == 255) {
                 break;
               }
@@ -2406,7 +2422,7 @@ public class SheetPainter
     }
     setFont(this.book.getDefaultFont());
     int digitWidth = this.painter.measureChar('0');
-    SheetOptions options = isFrozen() ? this.sheet.getViewInfo() : this.settings;
+    PropertyHolder options = isFrozen() ? ((SheetImpl) this.sheet).pageBreaks : this.settings;
     this.rowSpans.init(this.sheet, this.settings, options, this.scaledWidth, this.scaledHeight, digitWidth, true);
     this.colSpans.init(this.sheet, this.settings, options, this.scaledWidth, this.scaledHeight, digitWidth, false);
   }

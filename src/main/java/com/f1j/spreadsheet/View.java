@@ -994,7 +994,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	public boolean getRowText(int rowIdx, TextBuffer text) {
 		Sheet s = book.getSheet(rowIdx);
 		boolean enabled = s.getHiddenState() == 0;
-		text.appendString(enabled ? s.getName() : "");
+		text.append(enabled ? s.getName() : "");
 		return enabled;
 	}
 
@@ -1071,7 +1071,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			SheetPainter vl = getLayoutIfShowing();
 			if ( vl != null && pv.lockOwner != ((ViewState) getController()).getLayout() ) {
 				if ( changeSize )
-					vl.clearOverlays();
+					vl.resetFragments();
 
 				if ( changePos | changeSize )
 					invalidateSheet();
@@ -1094,7 +1094,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			SheetPainter vl = getLayout();
 			if ( vl != null ) {
 				if ( fullChange )
-					vl.clearOverlays();
+					vl.resetFragments();
 
 				for (ControlBinding frag = vl.overlays; frag != null; frag = frag.next)
 					updateObject(frag.object, fullChange, posChange);
@@ -1417,6 +1417,8 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	public void removeObject(GRObject obj) {
+		if (viewInfo != null && viewInfo.borders.hasObject(obj))
+			viewInfo.borders.removeObject(obj);
 		for (int i = 0; i < listenerCount; i++) {
 			listeners[i].onObjectRemoved(obj);
 		}
@@ -2218,7 +2220,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 								itrtr.clear();
 								String text = ss.getColText(col);
 								if ( simple = text != null )
-									itrtr.appendString(text);
+									itrtr.append(text);
 							} else
 								simple = format.formatValue(group, ri.cell, itrtr);
 
@@ -2461,7 +2463,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				// keep their current size.
 				measure: {
 					if ( !rowInfo.hidden ) {
-						if ( marked == (!rowInfo.customHeight) ) {
+						if ( marked == rowInfo.heightSet ) {
 							// Rows beyond the stored row count have no cells. For such a row only
 							// the row format's line height is measured.
 							cells = row < ss.size ? ss.rows[row] : null;
@@ -2599,7 +2601,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 					if ( cells == null ) {
 						// skip empty rows of the same entry
 						int end = rowInfo.rowNumber;
-						if ( marked != (!rowInfo.customHeight) ) {
+						if ( marked != rowInfo.heightSet ) {
 							row = end;
 						}
 
@@ -2627,7 +2629,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 					RowInfo lastInfo = ss.getRowInfo(row);
 					// A marked fit does not extend the last run into an unmarked entry. It ends
 					// before that entry starts.
-					if ( lastInfo.customHeight ) {
+					if ( !lastInfo.heightSet ) {
 						row = lastInfo.index - 1;
 					}
 				}

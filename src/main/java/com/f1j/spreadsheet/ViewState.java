@@ -180,11 +180,11 @@ public class ViewState extends GridController implements Constants,
                     flag = true;
                     break;
                 }
-                buf.appendString(getBook2().formatRCNr(j, k, !flag1, !flag));
+                buf.append(getBook2().formatRCNr(j, k, !flag1, !flag));
                 // Writes two endpoints joined by ':' for a range, otherwise one.
                 if(++i == (range.isArea() ? 2 : 1))
                     break;
-                buf.append3(':');
+                buf.append(':');
             } while(true);
             activeSession.activeField.replaceSelection(buf.toString());
             activeSession.commit();
@@ -570,7 +570,7 @@ label0:
                         int col = sel.firstRow;
                         TextBuffer buf = formulaBuffer;
                         ColumnLabelWriter.appendColumn(col, buf);
-                        buf.appendInt(row + 1);
+                        buf.append(row + 1);
                         ref = formulaBuffer.toString();
                     }
                 }

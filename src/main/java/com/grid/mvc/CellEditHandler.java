@@ -27,7 +27,7 @@ class CellEditHandler extends InputHandler
             view.getRowText(startRow, text);
             RscBase rsc = Resources.getResources(view.getModelGroup(),
                 view.getAdapter().getUILocale());
-            String newText = view.getAdapter().editText(rsc.getPlainText(0),
+            String newText = view.getAdapter().editText(rsc.getString(0),
                 text.toString(), 1, 40, -1, -1);
             if (newText == null)
                 return true;

@@ -41,7 +41,7 @@ public class LockedModel extends ObjArrayList implements Model, GroupMember
             // if the group changed
             if (group == getGroup())
                 return;
-            group.unlock();
+            group.releaseLock();
         }
     }
 
@@ -64,7 +64,7 @@ public class LockedModel extends ObjArrayList implements Model, GroupMember
         }
         finally
         {
-            group.unlock();
+            group.releaseLock();
         }
     }
 
@@ -75,7 +75,7 @@ public class LockedModel extends ObjArrayList implements Model, GroupMember
 
     public void releaseLock()
     {
-        getGroup().unlock();
+        getGroup().releaseLock();
     }
 
         /**

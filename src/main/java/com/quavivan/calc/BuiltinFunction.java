@@ -439,7 +439,7 @@ class BuiltinFunction extends FormulaFunction {
 			Operand count = context.top = context.top.prev;
 			Operand start = context.top = context.top.prev;
 			Operand text = context.top = context.top.prev;
-			if (text.toText(context) && start.toInteger(context) && count.toInteger(context)
+			if (text.toText(context) && start.toCount(context, 0) && count.toCount(context, 0)
 					&& newText.toText(context)) {
 				// Start is 1-based, so 0 is error 3. The result replaces text, which is left as
 				// the new top of the stack.
@@ -462,7 +462,7 @@ class BuiltinFunction extends FormulaFunction {
 			Operand count = context.top;
 			Operand start = context.top = context.top.prev;
 			Operand text = context.top = context.top.prev;
-			if (text.toText(context) && start.toInteger(context) && count.toInteger(context)) {
+			if (text.toText(context) && start.toCount(context, 0) && count.toCount(context, 0)) {
 				// Converted to 0-based. A start of 0 or less is error 3.
 				int startPos = (int) ((FormatSample) start).number - 1;
 				int length = (int) ((FormatSample) count).number;

@@ -468,6 +468,8 @@ public class CalcFunction extends FormulaFunction {
             Operand constOp = operands[oi + 2];
             Operand statsOp = operands[oi + 3];
             if (yOp.hasGrid()) {
+                // the fit is left in the operand's own grid, so a reference turns into an array
+                yOp.type = Operand.ARRAY;
                 // The optional constant and statistics flags must coerce to a boolean or a number.
                 // If they do not, the method returns with whatever the coerce calls left in the
                 // operands.

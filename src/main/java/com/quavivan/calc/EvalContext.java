@@ -19,7 +19,6 @@ import com.elrevia.util.CellGrid;
 import com.elrevia.util.FormatSample;
 import com.elrevia.util.BorderFormat;
 import com.elrevia.util.TextCursor;
-import com.elrevia.util.TextBuffer;
 import com.elrevia.util.DateTimeParts;
 
 /**
@@ -1243,9 +1242,7 @@ public class EvalContext extends Base implements FuncContext {
 	 * Stores a text return value in the current top operand.
 	 */
 	public void setReturnValue(StringBuffer buf) {
-		int len = buf.length();
-		// Characters are copied straight into the buffer that initText sized to len.
-		buf.getChars(0, len, ((TextBuffer) top.initText(len)).chars, 0);
+		setReturnValue(buf.toString());
 	}
 
 	/**
@@ -1281,13 +1278,13 @@ public class EvalContext extends Base implements FuncContext {
 
 	/**
 	 * Walking down from the last of {@code argc} arguments, copies the first error found
-	 * onto that argument and every argument before it.
+	 * onto that argument and every argument before it; with none, the call is an argument error.
 	 */
 	void propagateErrors(int argc, int argIndex1) {
 		short code = 0;
 		// Example: with arguments in slots 3, 4 and 5 and an error in slot 4, slots 4 and 3 get
 		// that code and slot 5 is untouched. Slot argIndex1, where results are read, always ends
-		// with an error if any argument had one.
+		// with an error.
 		while (argc-- > 0) {
 			FormatSample val = stack[argIndex1 + argc];
 			if (val.type == 4) {
@@ -1296,6 +1293,9 @@ public class EvalContext extends Base implements FuncContext {
 			if (code != 0) {
 				val.setError(code);
 			}
+		}
+		if (code == 0) {
+			stack[argIndex1].setError((short) 3);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class FormulaCell extends Cell implements SheetAccess {
      */
     public Obj clone(CopyInfo copyInfo) throws F1Exception {
         CopyContext sheetContext = (CopyContext) copyInfo;
-        FormulaCell obj = new FormulaCell(sheetContext.toSheet);
+        FormulaCell obj = new FormulaCell(sheetContext.fromSheet);
         obj.copyFrom(this, sheetContext);
         return obj;
     }

@@ -14,7 +14,7 @@ public class FormulaExpression extends Base implements SheetView {
      * engine.
      */
     public SheetView copyFor(CopyContext input) {
-        if (input.toBook == null) {
+        if (input.fromBook == null) {
             return this;
         }
         // When copying is optional, only a token that is volatile for this input forces a copy;
@@ -23,12 +23,12 @@ public class FormulaExpression extends Base implements SheetView {
             FormulaToken node = head;
             do {
                 if (node.isVolatile(input)) {
-                    return ((CalcEngine) input.toBook.calcEngine()).internFormula(copyTokens(input));
+                    return ((CalcEngine) input.fromBook.calcEngine()).internFormula(copyTokens(input));
                 }
             } while ((node = node.next) != null);
             return this;
         }
-        return ((CalcEngine) input.toBook.calcEngine()).internFormula(copyTokens(input));
+        return ((CalcEngine) input.fromBook.calcEngine()).internFormula(copyTokens(input));
     }
 
     /**

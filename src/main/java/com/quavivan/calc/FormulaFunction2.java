@@ -51,7 +51,7 @@ public class FormulaFunction2 extends FormulaNode {
                 final Operand countArg = ec.top;
                 final Operand startArg = ec.top = ec.top.prev;
                 final Operand textArg = ec.top = ec.top.prev;
-                if (textArg.toText(ec) && startArg.toInteger(ec) && countArg.toInteger(ec)) {
+                if (textArg.toText(ec) && startArg.toCount(ec, 0) && countArg.toCount(ec, 0)) {
                     // The start position is one-based for the formula and converted to zero-based,
                     // so a start of 1 keeps from the first character. A start of 0 becomes -1 and
                     // is rejected just below.
@@ -852,7 +852,7 @@ public class FormulaFunction2 extends FormulaNode {
             case 30: {
                 final Operand countArg = ec.top;
                 final Operand textArg = ec.top = ec.top.prev;
-                if (textArg.toText(ec) && countArg.toInteger(ec)) {
+                if (textArg.toText(ec) && countArg.toCount(ec, 0)) {
                     final int count = (int)((Operand)countArg).number;
                     final TextBuffer text = ((Operand)textArg).text;
                     if (count == 0) {
@@ -894,7 +894,7 @@ public class FormulaFunction2 extends FormulaNode {
                 final Operand countArg = ec.top = ec.top.prev;
                 final Operand startArg = ec.top = ec.top.prev;
                 final Operand textArg = ec.top = ec.top.prev;
-                if (textArg.toText(ec) && startArg.toInteger(ec) && countArg.toInteger(ec) && newTextArg.toText(ec)) {
+                if (textArg.toText(ec) && startArg.toCount(ec, 0) && countArg.toCount(ec, 0) && newTextArg.toText(ec)) {
                     final int start = (int)((Operand)startArg).number;
                     final int count = (int)((Operand)countArg).number;
                     // The start position is one-based, so 0 is rejected. It is converted to a

@@ -120,7 +120,7 @@ class StatFunction extends FormulaFunction {
 					// The get function needs exactly one match with a non-empty cell; more than
 					// one match gives error 6, otherwise error 3.
 					if (EvalContext.database.matchCount == 1.0D
-							&& ((Operand) EvalContext.database.cellHolder).type != 0) {
+							&& EvalContext.database.cellHolder.type != 0) {
 						boolean azField = false;
 						if (!azField) {
 							result.assignFrom(EvalContext.database.cellHolder);

@@ -22,7 +22,9 @@ class LocaleSettingsTest {
         assertEquals("$", info.literal);
         assertSame(info, group.getFormatInfo());
         DateFormatSpec dates = group.getNumberInfo();
-        assertEquals("January", dates.longNames[0]);
+        // FormatSection shows longNames for mmm and shortNames for mmmm.
+        assertEquals("Jan", dates.longNames[0]);
+        assertEquals("January", dates.shortNames[0]);
         assertEquals("m/d/yy", dates.getDatePattern((short) 2));
 
         // A euro-zone locale gets the euro currency format (Designer menu 398).

@@ -8,6 +8,7 @@ import com.f1j.data.handler.PositionalText;
 import com.f1j.data.source.File;
 import com.f1j.swing.JBook;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -56,6 +57,29 @@ class TextImportTest {
         assertEquals("ab", book.getText(0, 0));
         assertEquals(12, book.getNumber(0, 1));
         assertEquals(78, book.getNumber(1, 2));
+    }
+
+    @Test
+    void streamSourceReadsLinesEndedByALineFeed() throws Exception {
+        JBook book = new JBook();
+        DataSourceCollection sources = book.getDataSourceCollection();
+        com.f1j.data.source.InputStream delimited = (com.f1j.data.source.InputStream) sources.factory("Tab", DataSourceCollection.kInputStream);
+        delimited.setInputStream(new ByteArrayInputStream("apple\t3\nplum\t7\n".getBytes("ISO-8859-1")));
+        delimited.setDataHandler(Handler.kDelimitedText);
+        delimited.registerDataRangeListener(book.getDataRangeCollection(0).factory("TabRange", 0, 0));
+        com.f1j.data.source.InputStream positional = (com.f1j.data.source.InputStream) sources.factory("Pos", DataSourceCollection.kInputStream);
+        positional.setInputStream(new ByteArrayInputStream("ab12\ncd56".getBytes("ISO-8859-1")));
+        positional.setDataHandler(Handler.kPositionalText);
+        ((PositionalText) positional.getDataHandler()).setDataPositions(new int[] {2});
+        positional.registerDataRangeListener(book.getDataRangeCollection(0).factory("PosRange", 0, 3));
+
+        sources.refresh(delimited);
+        sources.refresh(positional);
+
+        assertEquals("plum", book.getText(1, 0));
+        assertEquals(12, book.getNumber(0, 4));
+        assertEquals("cd", book.getText(1, 3));
+        assertEquals(56, book.getNumber(1, 4));
     }
 
     @Test

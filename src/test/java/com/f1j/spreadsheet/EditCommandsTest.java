@@ -1,13 +1,18 @@
 package com.f1j.spreadsheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Setup;
+import com.f1j.swing.JBook;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class EditCommandsTest {
 
@@ -105,5 +110,38 @@ class EditCommandsTest {
         book.setSelection(0, 0, 0, 2);
         book.editCopyRight();
         assertEquals(7.0, book.getNumber(0, 2));
+    }
+
+    /** A height set on a row with text is its own: the fit before the next paint leaves it. */
+    @Test
+    @Timeout(60)
+    void rowHeightSetOnTextStaysAfterAPaint() throws Exception {
+        JFrame frame = new JFrame();
+        JBook[] book = new JBook[1];
+        SwingUtilities.invokeAndWait(() -> {
+            book[0] = new JBook();
+            frame.getContentPane().add(book[0]);
+            frame.setSize(500, 300);
+            frame.setVisible(true);
+        });
+        int[] height = new int[1];
+        boolean[] automatic = new boolean[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    book[0].setText(1, 0, "x");
+                    book[0].setRowHeight(1, 900);
+                    book[0].paintImmediately(0, 0, 500, 300);
+                    height[0] = book[0].getRowHeight(1);
+                    automatic[0] = book[0].isRowHeightAutomatic(1);
+                } catch (F1Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+        assertEquals(900, height[0]);
+        assertFalse(automatic[0]);
     }
 }

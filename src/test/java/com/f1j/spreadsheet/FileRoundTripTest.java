@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class FileRoundTripTest {
 
-    /** Text, numbers, a formula, a bold cell with a validation rule, a name, two sheets, a chart. */
+    /** Text, numbers, a formula, a bold cell with a validation rule, a name, two sheets, a chart, a frozen row. */
     private static BookModelImpl sample() throws Exception {
         Setup.initialize();
         BookModelImpl book = new BookModelImpl();
@@ -32,7 +32,10 @@ class FileRoundTripTest {
         book.setNumber(1, 1, 1, 10);
         GRChart chart = (GRChart) book.addObject((short) 5, 0, 0, 3000, 2000);
         chart.setLinkRangeLocal("Data!A1:B2", false);
+        book.setFixedRows(0, 1);
         book.setSelection(0, 0, 0, 0);
+        // the view's settings go to the sheet before a save, as the designer's Save does
+        book.saveViewInfo();
         return book;
     }
 
@@ -54,6 +57,7 @@ class FileRoundTripTest {
             assertTrue(copy.getDefinedName("Rate").endsWith("$A$1"), f);
             assertEquals("Data", copy.getSheetName(1), f);
             assertEquals(10.0, copy.getNumber(1, 1, 1), f);
+            assertEquals(1, copy.getFixedRows(), f);
             GRChart chart = (GRChart) ((SheetImpl) copy.getBook().getSheet(0)).getFirstGRObject();
             assertEquals("Data!$B$2", chart.getSeriesYValueFormulaLocal(0), f);
             assertEquals("Data!$A$2", chart.getCategoryFormulaLocal(), f);

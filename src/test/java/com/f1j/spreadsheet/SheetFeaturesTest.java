@@ -90,6 +90,23 @@ class SheetFeaturesTest {
         assertTrue(book.getPrintArea().endsWith("A1:C10"), book.getPrintArea());
     }
 
+    /** Freeze Panes (the designer's item 299) sets the panes that getFixedRows reads; setFixedCols freezes. */
+    @Test
+    void freezePanesAndFixedRowsAreOneSetting() throws Exception {
+        BookModelImpl book = book();
+        SheetOptions panes = book.getSSView().getViewInfoLazy();
+        panes.setSelectionStartRow(1);
+        panes.setSelectionRowCount(2);
+        assertEquals(2, book.getFixedRows());
+        assertEquals(1, book.getFixedRow());
+        book.setFixedCols(0, 3);
+        assertEquals(3, panes.getSelectionColumnCount());
+        // a value change keeps the view's settings
+        book.setText(0, 0, "x");
+        assertEquals(2, book.getFixedRows());
+        assertEquals(3, book.getFixedCols());
+    }
+
     interface Edit { void run() throws Exception; }
 
     interface Probe { Object get() throws Exception; }

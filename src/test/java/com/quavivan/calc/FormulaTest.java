@@ -62,6 +62,8 @@ class FormulaTest {
         assertEquals(2.35, eval(book, "ROUND(2.345,2)"));
         assertEquals(1.0, eval(book, "STDEV(A1:A3)"));
         assertEquals(0.8413447460685429, eval(book, "NORMSDIST(1)"), 1e-12);
+        assertEquals(0.0227501319481792, eval(book, "NORMSDIST(-2)"), 1e-12);
+        assertEquals(1.0, eval(book, "INDEX(LINEST(A1:A3),1)"), 1e-12);
         assertEquals(-162.745394882512, eval(book, "PMT(0.1,10,1000)"), 1e-9);
         assertEquals(3.0, eval(book, "INDEX(A1:A3,MATCH(4,A1:A3,0)-1)"));
         assertEquals(2020.0, eval(book, "YEAR(DATE(2020,1,31))"));
@@ -81,6 +83,7 @@ class FormulaTest {
         book.setText(0, 6, "Key");
         book.setText(1, 6, "x");
         assertEquals(30.0, eval(book, "DSUM(D1:E3,2,G1:G2)"));
+        assertEquals(10.0, eval(book, "DGET(D1:E2,2,G1:G2)"));
     }
 
     @Test
@@ -91,6 +94,8 @@ class FormulaTest {
         assertEquals(2.0, eval(book, "ERROR.TYPE(B6)"));
         assertEquals(1.0, eval(book, "ISERROR(\"a\"+1)"));
         assertEquals(4.0, eval(book, "ERROR.TYPE(INDIRECT(\"no such\"))"));
+        assertEquals(3.0, eval(book, "ERROR.TYPE(VLOOKUP(1,5,1))"));
+        assertEquals(3.0, eval(book, "ERROR.TYPE(MID(\"abc\",2,-1))"));
         book.setFormula(6, 1, "Unknown+1");
         assertEquals(-Constants.eTypeError, book.getType(6, 1));
         assertThrows(F1Exception.class, () -> book.setFormula(7, 1, "1+"));
@@ -108,6 +113,12 @@ class FormulaTest {
         book.recalc();
         assertEquals(50.0, book.getNumber(5, 1));
         book.setAutoRecalc(true);
+        // a formula brought back by a rollback still follows its inputs
+        book.transactStart();
+        book.setNumber(5, 1, 7);
+        book.transactRollback();
+        book.setNumber(0, 0, 6);
+        assertEquals(60.0, book.getNumber(5, 1));
         book.setFormula(6, 0, "B7/2+1");
         book.setFormula(6, 1, "A7");
         // without iteration each recalculation goes once around the circle

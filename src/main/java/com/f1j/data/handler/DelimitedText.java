@@ -74,11 +74,11 @@ public class DelimitedText extends Text {
 				} else {
 					c = (char)(cRead & 0xFF);
 				}
-				// check for carriage return line feed
+				// a line feed ends the row, and so does a carriage return with the line feed after it
 				if (c == '\r' || c == '\n') {
-					// get the next character
-					cRead = r.read();
-					c = (char)(cRead & 0xFF);
+					if (c == '\r') {
+						cRead = r.read();
+					}
 					endRange = true;
 					// set delimiter to end cell
 					c = delimiter;

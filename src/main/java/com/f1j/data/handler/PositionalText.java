@@ -110,18 +110,14 @@ public class PositionalText extends Text {
 					charPos++;
 					c = (char)(cRead & 0xFF);
 				}
-				// check for carriage return line feed
+				// a line feed ends the row, and so does a carriage return with the line feed after it
 				if (c == '\r' || c == '\n') {
-					char lastChar = c;
-					// get the next character
-					cRead = r.read();
-					c = (char)(cRead & 0xFF);
-					// check for carriage return followed with line feed
-					if (lastChar == '\r' && c == '\n') {
-						endCell = true;
-						endRange = true;
+					if (c == '\r') {
+						cRead = r.read();
 					}
-				} else {
+					endCell = true;
+					endRange = true;
+				} else if (cRead != -1) {
 					cell.append3(c);
 				}
 				// A cell closes right after the byte at a listed position, and also at the end of

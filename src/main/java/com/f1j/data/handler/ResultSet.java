@@ -116,8 +116,13 @@ public class ResultSet extends Handler {
 					sink.setCell(rs.getString(i));
 					break;
 				case 1:
-					// getDouble returns 0 for SQL NULL, so null numbers arrive as 0.
-					sink.setCell(rs.getDouble(i));
+					{
+						// getDouble returns 0 for SQL NULL; a null number leaves the cell empty, as a null date does
+						double number = rs.getDouble(i);
+						if (!rs.wasNull()) {
+							sink.setCell(number);
+						}
+					}
 					break;
 				case 2:
 				case 3:

@@ -112,16 +112,9 @@ public abstract class Text extends Handler {
 						break;
 					}
 					c = (char)(cRead & 0xFF);
-					// Only CR followed by LF ends a skipped line. With a lone CR or LF, the byte
-					// after it is consumed and the scan goes on.
-					if (c == '\r' || c == '\n') {
-						char lastChar = c;
-						cRead = r.read();
-						c = (char)(cRead & 0xFF);
-						// check for carriage return followed with line feed
-						if (lastChar == '\r' && c == '\n') {
-							endOfRow = true;
-						}
+					// A line ends at its line feed, after a carriage return or not.
+					if (c == '\n') {
+						endOfRow = true;
 					} else {
 						cRead = r.read();
 						c = (char)(cRead & 0xFF);

@@ -59,15 +59,15 @@ class JdbcQueryTest {
     @Test
     void dateParameterAndDateColumnsAreSerials() throws Exception {
         Connection db = DriverManager.getConnection("jdbc:h2:mem:orders;DB_CLOSE_DELAY=-1");
-        db.createStatement().execute("CREATE TABLE orders(due DATE, sent TIMESTAMP);"
-                + "INSERT INTO orders VALUES (DATE '2024-01-15', TIMESTAMP '2024-01-15 06:00:00'),"
-                + " (DATE '2024-02-01', NULL)");
+        db.createStatement().execute("CREATE TABLE orders(due DATE, sent TIMESTAMP, qty INT);"
+                + "INSERT INTO orders VALUES (DATE '2024-01-15', TIMESTAMP '2024-01-15 06:00:00', NULL),"
+                + " (DATE '2024-02-01', NULL, 2)");
 
         JBook book = new JBook();
         book.setEntry(0, 5, "1/20/2024");
         JDBC source = (JDBC) book.getDataSourceCollection().factory("Orders", DataSourceCollection.kJDBC);
         source.setDatabase("jdbc:h2:mem:orders");
-        source.setQuery("SELECT due, sent FROM orders WHERE due < ?");
+        source.setQuery("SELECT due, sent, qty FROM orders WHERE due < ?");
         source.setParameter(0, Types.DATE, "F1");
         source.setDataHandler(Handler.kJDBCResultSet);
         source.registerDataRangeListener(book.getDataRangeCollection(0).factory("OrderRange", 0, 0));
@@ -75,6 +75,7 @@ class JdbcQueryTest {
 
         assertEquals(45306, book.getNumber(0, 0));
         assertEquals(45306.25, book.getNumber(0, 1));
+        assertEquals("", book.getText(0, 2));
         assertEquals("", book.getText(1, 0));
         db.close();
     }

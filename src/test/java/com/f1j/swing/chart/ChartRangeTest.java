@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrevia.chart.ChartModel;
+import com.elrevia.chart.Constants;
 import com.f1j.spreadsheet.GRChart;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
@@ -54,6 +55,21 @@ class ChartRangeTest {
                 colored++;
         }
         assertTrue(colored > 5000, "the eight bars are drawn");
+    }
+
+    @Test
+    void trendLineForecastGoesForward() throws Exception {
+        JBook book = new JBook();
+        for (int row = 0; row < 5; row++)
+            book.setNumber(row, 0, (row + 1) * 2);
+        GRChart sheetChart = (GRChart) book.addObject((short) 5, 4, 1, 10, 15);
+        sheetChart.setLinkRangeLocal("A1:A5", false);
+        ChartModel model = new JChart(sheetChart.getChartCore()).getChartModel();
+        model.setChartType(Constants.eLine);
+        int trend = model.addTrendLine(0);
+        model.setTrendLineForecastForward(0, trend, 3);
+        // y = 2x from the fifth point on to the eighth: the value axis takes in 16
+        assertEquals(18.0, model.getAxisScaleMaximum((short) 1, 0), 1e-9);
     }
 
     @Test

@@ -17,11 +17,13 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * The dialogs built in code: each is shown as BookFrame shows it, its controls set, and OK or
  * Cancel pressed.
  */
+@Timeout(60)
 class CellDialogsTest {
 
     private static <T> List<T> find(Container container, Class<T> type, List<T> found) {
@@ -86,21 +88,34 @@ class CellDialogsTest {
         type(rows, 0, "600");
         press(rows, 0);
         assertEquals(600, book.getRowHeight(2));
+    }
 
-        // The defaults reach every row and column not sized on its own.
-        DefRowHeightDlg height = new DefRowHeightDlg(book);
-        show(height);
-        assertEquals(Integer.toString(book.getDefaultRowHeight()), find(height, JTextField.class, 0).getText());
-        type(height, 0, "400");
-        press(height, 0);
+    @Test
+    void defaultRowHeightReachesRowsNotSized() throws Exception {
+        JBook book = new JBook();
+        book.setRowHeight(2, 600);
+        DefRowHeightDlg dialog = new DefRowHeightDlg(book);
+        show(dialog);
+        assertEquals(Integer.toString(book.getDefaultRowHeight()), find(dialog, JTextField.class, 0).getText());
+        type(dialog, 0, "400");
+        press(dialog, 0);
+        assertEquals(400, book.getDefaultRowHeight());
         assertEquals(400, book.getRowHeight(5));
         assertEquals(600, book.getRowHeight(2));
-        DefColWidthDlg width = new DefColWidthDlg(book);
-        show(width);
-        type(width, 0, "3000");
-        press(width, 0);
+    }
+
+    @Test
+    void defaultColWidthReachesColumnsNotSized() throws Exception {
+        JBook book = new JBook();
+        book.setColWidth(2, 5000);
+        DefColWidthDlg dialog = new DefColWidthDlg(book);
+        show(dialog);
+        assertEquals(Integer.toString(book.getDefaultColWidth()), find(dialog, JTextField.class, 0).getText());
+        type(dialog, 0, "3000");
+        press(dialog, 0);
         assertEquals(3000, book.getDefaultColWidth());
         assertEquals(3000, book.getColWidth(5));
+        assertEquals(5000, book.getColWidth(2));
     }
 
     @Test

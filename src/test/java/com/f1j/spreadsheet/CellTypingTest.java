@@ -1,0 +1,69 @@
+package com.f1j.spreadsheet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.f1j.swing.JBook;
+import java.awt.event.KeyEvent;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * Typing into a cell through the view: the first key starts the edit, the text shows in the
+ * input line, Enter stores it and moves down, Escape drops an edit.
+ */
+class CellTypingTest {
+
+    interface Step { void run() throws Exception; }
+
+    static void onEdt(Step step) throws Exception {
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try { step.run(); } catch (Exception e) { failure[0] = e; }
+        });
+        if (failure[0] != null) throw failure[0];
+    }
+
+    static void key(JBook book, int id, int code, char ch) {
+        book.dispatchEvent(new KeyEvent(book, id, System.currentTimeMillis(), 0, code, ch));
+    }
+
+    @Test
+    @Timeout(120)
+    void typedValueGoesIntoTheCellAndTheInputLine() throws Exception {
+        JBook[] b = new JBook[1];
+        JFrame frame = new JFrame();
+        onEdt(() -> {
+            b[0] = new JBook();
+            frame.getContentPane().add(b[0]);
+            frame.setSize(600, 400);
+            frame.setVisible(true);
+        });
+        JBook book = b[0];
+        try {
+            onEdt(() -> book.setShowEditBar(true));
+            onEdt(() -> book.paintImmediately(0, 0, 600, 400));
+            onEdt(() -> {
+                book.setActiveCell(1, 2);
+                key(book, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, '4');
+                ViewState state = book.getSSController();
+                assertTrue(state.isEditing());
+                state.getFocusedField().replaceSelection("2");
+                // The input line shows the text being typed.
+                assertEquals("42", book.getSSView().scrollBar.textArea.getText());
+                key(book, KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER, '\n');
+                assertEquals(42.0, book.getNumber(1, 2));
+                // Enter stores the value and moves down.
+                assertEquals(2, book.getActiveRow());
+                assertEquals(2, book.getActiveCol());
+                key(book, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, '7');
+                key(book, KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE, (char) 27);
+                assertEquals("", book.getText(2, 2));
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+}
