@@ -143,11 +143,21 @@ class ChartUpdate extends Obj implements RenderSettings {
    }
 
    /**
-    * Draws the chart over the printable area of the page.
+    * Draws the chart over the printable area of the page: the paper inside the margins.
     */
    public void setStyle(Canvas canvas, int page) {
       ChartItemView view = new ChartItemView(this.model);
-      view.setBounds(0, 0, canvas.getPrintWidth(), canvas.getPrintHeight());
+      int x = toPixels(canvas.getLogicalWidth(), this.left);
+      int y = toPixels(canvas.getLogicalHeight(), this.top);
+      view.setBounds(x, y, toPixels(canvas.getLogicalWidth(), this.width - this.right) - x,
+            toPixels(canvas.getLogicalHeight(), this.height - this.bottom) - y);
       view.draw(canvas);
+   }
+
+   /**
+    * Points to the canvas' pixels; its logical size is its resolution in pixels per inch.
+    */
+   private static int toPixels(int resolution, double points) {
+      return (int) (points * resolution / 72.0D + 0.5D);
    }
 }

@@ -1098,7 +1098,7 @@ public abstract class Canvas extends Obj {
   }
 
   public void setRotation(int param0, int param1) {
-    translate(param0, param1);
+    offset(param0, param1);
   }
 
   public void drawTextRotated(TextBuffer param0, int param1, int param2, int param3, int param4, double param5) {

@@ -545,7 +545,7 @@ public class CharBuffer extends Obj implements ParseConstants,
 		if(pos > count){
 			pos = count;
 		}
-		if(pos + length > count){
+		if(length > count - pos){
 			length = count - pos;
 		}
 		if(length > 0){
@@ -594,7 +594,7 @@ public class CharBuffer extends Obj implements ParseConstants,
 			limit = count;
 			index = limit;
 		}
-		if(index + count1 > count){
+		if(count1 > count - index){
 			count1 = count - index;
 		}
 		replaceChars(cb.chars, 0, cb.length(), index, count1);

@@ -44,7 +44,7 @@ abstract class BrushPenShape extends GRObject
   {
     dp.painter.setBrush(getBrush());
     dp.painter.setPen(pen);
-    dp.painter.drawRect(0, 0, clientWidth, clientHeight);
+    dp.painter.drawLinesAll(0, 0, clientWidth, clientHeight);
   }
 
 

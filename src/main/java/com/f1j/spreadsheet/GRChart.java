@@ -20,6 +20,8 @@ import com.elrevia.util.Obj;
 import com.elrevia.util.ObjArrayList;
 import com.elrevia.util.RefCounted;
 import com.elrevia.util.TextBuffer;
+import com.grid.mvc.Adapter;
+import com.quavivan.ui.Control;
 
 import java.io.IOException;
 
@@ -100,6 +102,11 @@ public class GRChart extends GRObject implements ChartLayout {
 		this.linkRange.copyFrom(from.linkRange, context);
 		this.seriesInRows = from.seriesInRows;
 		refreshData();
+	}
+
+	/** The chart's control: the adapter's chart view over the document (ControlBinding's case 5). */
+	Control createControl(Adapter adapter) {
+		return adapter.createChart(this.document);
 	}
 
 	/**
@@ -1018,11 +1025,9 @@ public class GRChart extends GRObject implements ChartLayout {
 					int lastCol = Math.min(area.lastRow, ranges.sheet.getLastCol());
 					for (int row = area.firstCol; row <= lastRow; row++)
 						for (int col = area.firstRow; col <= lastCol; col++) {
-							FormatSample sample = new FormatSample();
+							// the cell itself keeps its number format (dates, currency) for labels and getDataFormat
 							Cell cell = ranges.sheet.getCell(row, col);
-							if (cell != null)
-								sample.assignFrom(cell);
-							items.add(sample);
+							items.add(cell != null ? cell : new FormatSample());
 						}
 				}
 				this.cachedItems = toArray(items);

@@ -895,7 +895,7 @@ public class RecordSource extends SheetContext
                     verticalScrollMode = (options & 0x10) != 0 ? 2 : 0;
                     horizontalScrollMode = (options & 8) != 0 ? 2 : 0;
                     if (workbookOptionsSeen == 0) {
-                        window.tabMode = (options & 0x20) != 0 ? (short) 1 : (short) 0;
+                        window.scale = (options & 0x20) != 0 ? (short) 1 : (short) 0;
                     }
                 }
                 continue;
@@ -910,8 +910,8 @@ public class RecordSource extends SheetContext
                     sheet.viewInfo.showGridlines = (options & 2) != 0;
                     if (workbookOptionsSeen == 0) {
                         sheet.viewInfo.showRowHeading = sheet.viewInfo.showColHeading = (options & 4) != 0;
-                        sheet.viewInfo.horizontalScrollMode = (short) horizontalScrollMode;
-                        sheet.viewInfo.verticalScrollMode = (short) verticalScrollMode;
+                        sheet.viewInfo.borderStyle = (short) horizontalScrollMode;
+                        sheet.viewInfo.borderColor = (short) verticalScrollMode;
                     }
                     frozenPanes = (options & 8) == 0 ? 0 : 1;
                     sheet.viewInfo.showZeroValues = (options & 0x10) != 0;
@@ -1513,9 +1513,9 @@ public class RecordSource extends SheetContext
                         }
                         WorkbookSheets window = fromBook.viewInfo;
                         window.editable = (values[9] & 1) != 0;
-                        window.tabMode = (short) (values[9] >> 1 & 7);
-                        if (window.tabMode > 2) {
-                            window.tabMode = 1;
+                        window.scale = (short) (values[9] >> 1 & 7);
+                        if (window.scale > 2) {
+                            window.scale = 1;
                         }
                         window.hidden = (values[9] & 0x10) != 0;
                         window.showHeaders = (values[9] & 0x20) != 0;
@@ -1620,8 +1620,8 @@ public class RecordSource extends SheetContext
                             sheet.viewInfo.selectionRowCount = readUnsignedShort();
                         }
                         sheet.viewInfo.sheetTabMode = (short) (displayOptions & 7);
-                        sheet.viewInfo.horizontalScrollMode = (short) (displayOptions >> 3 & 7);
-                        sheet.viewInfo.verticalScrollMode = (short) (displayOptions >> 6 & 7);
+                        sheet.viewInfo.borderStyle = (short) (displayOptions >> 3 & 7);
+                        sheet.viewInfo.borderColor = (short) (displayOptions >> 6 & 7);
                         sheet.viewInfo.horizontalScrollEnabled = (options & 1) != 0;
                         sheet.viewInfo.verticalScrollEnabled = (options & 2) != 0;
                         sheet.viewInfo.showAnnotations = (options & 4) != 0;

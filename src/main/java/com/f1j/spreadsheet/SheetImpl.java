@@ -686,7 +686,7 @@ public class SheetImpl extends ObjArrayList
 		SheetImpl sourceSheet = (SheetImpl) sheet;
 		CopyContext copyInfo = (CopyContext) info;
 		int rowCount = sourceSheet.getRowCount();
-		ensureSize(rowCount);
+		resize(rowCount, true);
 		CellColumn[] sourceRows = sourceSheet.rows;
 		CellColumn[] destRows = rows;
 		for (int i = 0; i < rowCount; i++)

@@ -139,8 +139,6 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 	public boolean tabSelected;
 	public boolean objectStorage;
 	public boolean reservedFlag;
-	public short horizontalScrollMode;
-	public short verticalScrollMode;
 	public short sheetTabMode;
 	public int gridColor;
 	public int gridBackground;
@@ -269,8 +267,6 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		tabSelected = src.tabSelected;
 		objectStorage = src.objectStorage;
 		reservedFlag = src.reservedFlag;
-		horizontalScrollMode = src.horizontalScrollMode;
-		verticalScrollMode = src.verticalScrollMode;
 		sheetTabMode = src.sheetTabMode;
 		gridColor = src.gridColor;
 		gridBackground = src.gridBackground;
@@ -609,8 +605,6 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 		tabSelected = false;
 		objectStorage = false;
 		reservedFlag = false;
-		horizontalScrollMode = 2;
-		verticalScrollMode = 2;
 		sheetTabMode = 0;
 		gridColor = 1;
 		gridBackground = 2;
@@ -1339,13 +1333,15 @@ public class SheetOptions extends Obj implements PropertyHolder, Serializable
 			changeTracker.notifyChange(8,0);
 	}
 
+	// borderStyle is the horizontal bar's mode (setShowHScrollBar) and borderColor the vertical one's;
+	// the view's bottom bar (hasLeftScroll) reads getVScrollMode and its right bar getHScrollMode.
 	public short getHScrollMode()
 	{
-		return horizontalScrollMode;
+		return borderColor;
 	}
 
 	public short getVScrollMode()
 	{
-		return verticalScrollMode;
+		return borderStyle;
 	}
 }

@@ -694,12 +694,12 @@ public class SheetPainter
   {
     SheetOptions options = this.settings;
     this.showGridLines = options.isShowGridlines();
-    this.showColHeaders = options.isShowColHeading();
-    this.showRowHeaders = options.isShowRowHeading();
+    // The col axis' header is the row numbers, the row axis' the column letters.
+    this.showColHeaders = options.isShowRowHeading();
+    this.showRowHeaders = options.isShowColHeading();
     if (this.useSheetOptions)
     {
-      // A printed page takes its gridlines and headings from the sheet's page setup: the col
-      // axis' header is the row numbers, the row axis' the column letters.
+      // A printed page takes its gridlines and headings from the sheet's page setup.
       HeaderFooter page = ((SheetImpl) this.sheet).pageBreaks;
       this.showGridLines = page.isLocked();
       this.showColHeaders = page.isActive();

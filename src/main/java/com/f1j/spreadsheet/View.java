@@ -994,6 +994,8 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	public boolean getRowText(int rowIdx, TextBuffer text) {
 		Sheet s = book.getSheet(rowIdx);
 		boolean enabled = s.getHiddenState() == 0;
+		// The tab bar hands in the same buffer for every tab.
+		text.clear();
 		text.append(enabled ? s.getName() : "");
 		return enabled;
 	}
@@ -1240,6 +1242,13 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 	public boolean isSheetSelected(int sheet) {
 		return getBookState().endUpdate(sheet);
+	}
+
+	public void checkLayout() {
+		// The input line is laid out with the bars, so showing or hiding it lays them out again.
+		if ( (scrollBar != null) != getBookState().isShowEditBar() )
+			layoutScrollbars();
+		super.checkLayout();
 	}
 
 	public void layoutScrollbars() {

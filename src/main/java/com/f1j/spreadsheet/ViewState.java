@@ -1402,7 +1402,8 @@ label0:
     /**
      * Moves by the given step, skipping the rest of a merged range. Cells are compared by the
      * identity of their merged range object. The skip stops outside rows 0..0x3fffffff or columns
-     * 0..0x7fff.
+     * 0..0x7fff. A running edit then meets the move as the mouse handlers' does: a formula takes
+     * the reference, a plain entry is written.
      */
     void moveCursor(int incRow, int incCol, boolean resize) throws F1Exception {
         captureEditState();
@@ -1423,6 +1424,7 @@ label0:
             }
         }
         selectCell(row, col, resize, false);
+        updateRefText();
         applyAutoFill();
     }
     /**

@@ -29,7 +29,7 @@ public class WorkbookSheets extends Bounds
     int defaultRowHeight;
     boolean[] selectedSheets;
     short scale;
-    /** Window and edit bar options of the book view, and the tab bar: its mode, first tab and width. */
+    /** Window and edit bar options of the book view, and the tab bar: its first tab and width (its mode is scale). */
     boolean showEditBar;
     boolean showEditBarCellRef;
     boolean showTypeMarkers;
@@ -42,7 +42,6 @@ public class WorkbookSheets extends Bounds
     int firstVisibleTab;
     int selectedTabCount;
     int tabRatio;
-    short tabMode;
 
     public WorkbookSheets( Book book, ChangeTracker tracker )
     {
@@ -91,7 +90,6 @@ public class WorkbookSheets extends Bounds
         this.firstVisibleTab = other.firstVisibleTab;
         this.selectedTabCount = other.selectedTabCount;
         this.tabRatio = other.tabRatio;
-        this.tabMode = other.tabMode;
     }
 
     void clampActiveSheet()
@@ -446,12 +444,12 @@ public class WorkbookSheets extends Bounds
 
     public short getTabs()
     {
-        return this.tabMode;
+        return this.scale;
     }
 
     public void setShowTabs( short tabMode )
     {
-        this.tabMode = tabMode;
+        this.scale = tabMode;
         notifyChanged();
     }
 }

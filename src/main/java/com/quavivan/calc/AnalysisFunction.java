@@ -668,7 +668,7 @@ public class AnalysisFunction extends FormulaFunction
 
                     sum += (double)term;
                     if (term > 0L) {
-                        logSum += DistributionFunction.logGamma(term + 1L);
+                        logSum += DistributionFunction.logGamma(term + 1.0);
                     }
                 }
 

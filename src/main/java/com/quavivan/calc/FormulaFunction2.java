@@ -861,7 +861,7 @@ public class FormulaFunction2 extends FormulaNode {
                     }
                     final int length = text.count;
                     final int total = count * length;
-                    if (total > 32767) {
+                    if ((long) count * length > 32767) {
                         textArg.setError((short)3);
                         break;
                     }

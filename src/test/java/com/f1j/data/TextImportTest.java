@@ -6,6 +6,7 @@ import com.f1j.data.handler.DelimitedText;
 import com.f1j.data.handler.Handler;
 import com.f1j.data.handler.PositionalText;
 import com.f1j.data.source.File;
+import com.f1j.data.source.InputStream;
 import com.f1j.swing.JBook;
 
 import java.io.ByteArrayInputStream;
@@ -63,11 +64,11 @@ class TextImportTest {
     void streamSourceReadsLinesEndedByALineFeed() throws Exception {
         JBook book = new JBook();
         DataSourceCollection sources = book.getDataSourceCollection();
-        com.f1j.data.source.InputStream delimited = (com.f1j.data.source.InputStream) sources.factory("Tab", DataSourceCollection.kInputStream);
+        InputStream delimited = (InputStream) sources.factory("Tab", DataSourceCollection.kInputStream);
         delimited.setInputStream(new ByteArrayInputStream("apple\t3\nplum\t7\n".getBytes("ISO-8859-1")));
         delimited.setDataHandler(Handler.kDelimitedText);
         delimited.registerDataRangeListener(book.getDataRangeCollection(0).factory("TabRange", 0, 0));
-        com.f1j.data.source.InputStream positional = (com.f1j.data.source.InputStream) sources.factory("Pos", DataSourceCollection.kInputStream);
+        InputStream positional = (InputStream) sources.factory("Pos", DataSourceCollection.kInputStream);
         positional.setInputStream(new ByteArrayInputStream("ab12\ncd56".getBytes("ISO-8859-1")));
         positional.setDataHandler(Handler.kPositionalText);
         ((PositionalText) positional.getDataHandler()).setDataPositions(new int[] {2});

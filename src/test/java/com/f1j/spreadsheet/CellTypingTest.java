@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * Typing into a cell through the view: the first key starts the edit, the text shows in the
- * input line, Enter stores it and moves down, Escape drops an edit.
+ * input line, Enter stores it and moves down, Escape drops an edit, an arrow stores and moves.
  */
 class CellTypingTest {
 
@@ -44,7 +44,15 @@ class CellTypingTest {
         JBook book = b[0];
         try {
             onEdt(() -> book.setShowEditBar(true));
-            onEdt(() -> book.paintImmediately(0, 0, 600, 400));
+            // The view lays out the input line when it is updated (the adapter's update job).
+            onEdt(() -> {
+                book.getLock();
+                try {
+                    book.getSSView().update();
+                } finally {
+                    book.releaseLock();
+                }
+            });
             onEdt(() -> {
                 book.setActiveCell(1, 2);
                 key(book, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, '4');
@@ -61,6 +69,11 @@ class CellTypingTest {
                 key(book, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, '7');
                 key(book, KeyEvent.KEY_PRESSED, KeyEvent.VK_ESCAPE, (char) 27);
                 assertEquals("", book.getText(2, 2));
+                // An arrow ends a typed entry and moves on.
+                key(book, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, '8');
+                key(book, KeyEvent.KEY_PRESSED, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
+                assertEquals(8.0, book.getNumber(2, 2));
+                assertEquals(3, book.getActiveCol());
             });
         } finally {
             onEdt(frame::dispose);

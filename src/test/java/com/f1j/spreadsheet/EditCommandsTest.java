@@ -73,6 +73,25 @@ class EditCommandsTest {
     }
 
     @Test
+    void transactRollbackRestoresTheBookAsItWas() throws Exception {
+        BookModelImpl book = book();
+        book.setNumber(0, 0, 1);
+        book.setFormula(0, 1, "A1*2");
+        book.transactStart();
+        book.setNumber(0, 0, 5);
+        book.setNumber(0, 5, 9);
+        book.setFormula(1, 1, "A1+1");
+        book.setNumber(4, 2, 7);
+        book.transactRollback();
+        assertEquals(2.0, book.getNumber(0, 1));
+        assertEquals(Constants.eTypeEmpty, book.getType(0, 5));
+        assertEquals(Constants.eTypeEmpty, book.getType(1, 1));
+        assertEquals(Constants.eTypeEmpty, book.getType(4, 2));
+        book.setNumber(0, 0, 3);
+        assertEquals(6.0, book.getNumber(0, 1));
+    }
+
+    @Test
     void findReplaceAndGoto() throws Exception {
         BookModelImpl book = book();
         book.setText(2, 3, "needle");

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.f1j.swing.JBook;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import javax.swing.JFrame;
+import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -72,6 +75,50 @@ class ViewSettingsTest {
                 assertEquals(20, book.getTopRow());
                 // Row 20 comes right after the three frozen rows, where row 3 was before scrolling.
                 assertEquals(a4[0].y, cell(book, 20, 0).y);
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    /** Whether a shown scroll bar of the orientation, longer than 100 px (not the tab arrows), is in the component. */
+    static boolean barShown(Container c, int orientation) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JScrollBar && child.isVisible() && ((JScrollBar) child).getOrientation() == orientation
+                    && Math.max(child.getWidth(), child.getHeight()) > 100)
+                return true;
+            if (child instanceof Container && barShown((Container) child, orientation))
+                return true;
+        }
+        return false;
+    }
+
+    @Test
+    @Timeout(120)
+    void sheetTabsAndScrollBarModes() throws Exception {
+        JBook[] b = new JBook[1];
+        JFrame frame = new JFrame();
+        onEdt(() -> {
+            b[0] = new JBook();
+            frame.getContentPane().add(b[0]);
+            frame.setSize(700, 400);
+            frame.setVisible(true);
+        });
+        JBook book = b[0];
+        try {
+            onEdt(() -> {
+                assertEquals(Constants.eTabsBottom, book.getShowTabs());
+                book.setShowHScrollBar(Constants.eShowOn);
+                book.setShowVScrollBar(Constants.eShowOn);
+            });
+            onEdt(() -> book.paintImmediately(0, 0, 700, 400));
+            onEdt(() -> assertTrue(barShown(book, JScrollBar.HORIZONTAL) && barShown(book, JScrollBar.VERTICAL)));
+            onEdt(() -> book.setShowHScrollBar(Constants.eShowOff));
+            onEdt(() -> book.paintImmediately(0, 0, 700, 400));
+            onEdt(() -> {
+                assertEquals(Constants.eShowOff, book.getShowHScrollBar());
+                assertFalse(barShown(book, JScrollBar.HORIZONTAL));
+                assertTrue(barShown(book, JScrollBar.VERTICAL));
             });
         } finally {
             onEdt(frame::dispose);

@@ -10,7 +10,9 @@ import com.elrevia.chart.Format;
 import com.elrevia.chart.Selection;
 import com.f1j.swing.JChart;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.PrintJob;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
@@ -69,5 +71,33 @@ class ChartDialogsTest {
         model.setChartType(Constants.ePie);
         assertEquals(Constants.ePie, model.getChartType());
         assertFalse(Arrays.equals(scaled, paint(chart)), "pie drawn");
+    }
+
+    // PrintDialog's apply hands its job to JChart.print; a job of one letter page at 72 dpi.
+    @Test
+    void chartPrintsOntoAPage() throws Exception {
+        BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+        PrintJob job = new PrintJob() {
+            public Graphics getGraphics() {
+                Graphics g = page.getGraphics();
+                g.setColor(Color.white);
+                g.fillRect(0, 0, 612, 792);
+                return g;
+            }
+            public Dimension getPageDimension() { return new Dimension(612, 792); }
+            public int getPageResolution() { return 72; }
+            public boolean lastPageFirst() { return false; }
+            public void end() { }
+        };
+        JChart chart = new JChart();
+        chart.setSize(480, 320);
+        chart.print(false, job);
+        int colored = 0;
+        for (int p : page.getRGB(0, 0, 612, 792, null, 0, 612)) {
+            int r = p >> 16 & 255, g = p >> 8 & 255, b = p & 255;
+            if (Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) > 40)
+                colored++;
+        }
+        assertTrue(colored > 20000, "the chart fills the page inside its margins");
     }
 }
