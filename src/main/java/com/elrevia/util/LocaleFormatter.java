@@ -231,8 +231,9 @@ public class LocaleFormatter implements BorderSource
          target.altNames[i] = shortDays[i + 1];
          target.narrowNames[i] = days[i + 1];
       }
-      target.ampmNames = names.getAmPmStrings();
-      target.eraNames = names.getEras();
+      // FormatSection shows the weekday for aaa (eraNames) and aaaa (ampmNames) too
+      target.eraNames = target.altNames;
+      target.ampmNames = target.narrowNames;
       target.dateSeparator = String.valueOf(target.symbol);
       target.timeSeparator = String.valueOf(target.thousandsSep);
       target.formats = builtInPatterns(target);

@@ -1755,6 +1755,8 @@ public class DistributionFunction extends FormulaFunction
                         x = 0.0D;
                         break;
                     }
+                    // after the bisection steps, Newton's method finishes the search
+                    useNewton = 1;
                     continue;
                 }
                 if (newtonDone != 0)

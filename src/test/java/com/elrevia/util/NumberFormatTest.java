@@ -36,9 +36,9 @@ class NumberFormatTest {
         book.setCellFormat(format, 1, 0, 1, 0);
         assertEquals("1,234.50", book.getFormattedText(0, 0));
         assertEquals("2023-03-15", book.getFormattedText(1, 0));
-        format.setValueFormat("mmm dddd");
+        format.setValueFormat("mmm dddd aaa");
         book.setCellFormat(format, 1, 0, 1, 0);
-        assertEquals("Mar Wednesday", book.getFormattedText(1, 0));
+        assertEquals("Mar Wednesday Wed", book.getFormattedText(1, 0));
         F1Exception refused = assertThrows(F1Exception.class, () -> format.setValueFormat("#,##0.00\"x"));
         assertEquals(16, refused.getError());
     }
