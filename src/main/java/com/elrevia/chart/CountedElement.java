@@ -92,7 +92,7 @@ public class CountedElement extends ChartElement
 
   public boolean isAuto()
   {
-    return this.owner.isEnabled();
+    return this.owner.isLinked();
   }
 
   /**

@@ -120,6 +120,7 @@ public class DataRangeImpl extends Obj implements DataRange
 		book.getLock();
 		try
 		{
+			refreshData();
 			deleteName();
 			this.name = name;
 			defineName();
@@ -140,6 +141,15 @@ public class DataRangeImpl extends Obj implements DataRange
 
 	public boolean intersects(int row, int col)
 	{
+		try
+		{
+			// the block may have moved with its name since the last fill
+			refreshData();
+		}
+		catch (F1Exception ex)
+		{
+			// the block stays where the last fill left it
+		}
 		return row >= this.row && row < this.row + rows && col >= this.col && col < this.col + cols;
 	}
 

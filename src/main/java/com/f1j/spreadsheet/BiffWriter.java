@@ -476,7 +476,10 @@ public class BiffWriter extends SheetContext
 		writeShort((short) window.top);
 		writeShort((short) (window.right - window.left));
 		writeShort((short) (window.bottom - window.top));
-		writeShort((short) ((window.isHidden() ? 1 : 0) | 0x38));
+		// the scroll bar modes of the active sheet stand for the book's, the tab mode is scale
+		SheetOptions view = book.sheets[window.getActiveSheet()].getSheetOptions();
+		writeShort((short) ((window.isHidden() ? 1 : 0) | (window.isWindowMinimized() ? 2 : 0) | (view.borderStyle != 0 ? 8 : 0)
+				| (view.borderColor != 0 ? 0x10 : 0) | (window.getTabs() != 0 ? 0x20 : 0)));
 		writeShort((short) window.getActiveSheet());
 		writeShort((short) window.firstVisibleTab);
 		writeShort((short) 1);

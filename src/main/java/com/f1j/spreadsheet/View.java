@@ -266,7 +266,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	void updateSelection() {
 		selectionRegion.set(0, 0, 0, 0);
 
-		if ( paletteChanged && (sheet != null) ) {
+		if ( paletteChanged && isAttached() ) {
 			SheetOptions vi = getViewInfoLazy();
 			BorderSet bset = vi.borders;
 
@@ -334,7 +334,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	void adjustLayout(boolean mySheet) {
-		if ( (sheet != null) ) {
+		if ( isAttached() ) {
 			SheetPainter vl = getLayoutIfShowing();
 
 			if ( vl != null ) {
@@ -717,7 +717,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	SheetPainter getLayoutIfShowing() {
-		if ( isShowing() && (sheet != null) ) {
+		if ( isShowing() && isAttached() ) {
 			// A layout that is not configured or is dirty is not returned. A full repaint is
 			// requested instead, and the caller gets null.
 			if ( !useLayoutCache && !isLayoutDirty() )
@@ -989,6 +989,10 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	 */
 	public boolean isRowEnabled(int rowIdx) {
 		return book.getSheet(rowIdx).getHiddenState() == 0;
+	}
+
+	boolean isAttached() {
+		return sheet != null;
 	}
 
 	public boolean getRowText(int rowIdx, TextBuffer text) {
@@ -1846,7 +1850,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	}
 
 	void updateSelectionBounds() {
-		if ( !(sheet != null) )
+		if ( !isAttached() )
 			return;
 
 		SheetPainter vl = layout;
@@ -2764,7 +2768,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		paintDepth++;
 
 		SheetPainter vl;
-		if ( (sheet != null) && (vl = getLayout()) != null ) {
+		if ( isAttached() && (vl = getLayout()) != null ) {
 			// Only the outermost session attaches a canvas. Nested sessions reuse the painter that
 			// is already attached, even if a different canvas is passed.
 			if ( paintDepth == 1 ) {

@@ -107,8 +107,4 @@ public class Resources extends RscBase {
   public static Resources getGroupResources(Group g){
     return getResources(g);
   }
-
-  public char getChar(int id){
-    return getMnemonic(id);
-  }
 }

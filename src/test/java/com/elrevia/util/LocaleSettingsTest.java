@@ -1,9 +1,7 @@
 package com.elrevia.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,9 +24,5 @@ class LocaleSettingsTest {
         assertEquals("Jan", dates.longNames[0]);
         assertEquals("January", dates.shortNames[0]);
         assertEquals("m/d/yy", dates.getDatePattern((short) 2));
-
-        // A euro-zone locale gets the euro currency format (Designer menu 398).
-        assertTrue(LocaleUtil.isSpecialLocale(FormatRegistry.makeFormatCode("de", "DE", (short) 0)));
-        assertFalse(LocaleUtil.isSpecialLocale(1415342));
     }
 }

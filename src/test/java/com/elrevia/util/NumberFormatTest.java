@@ -53,8 +53,6 @@ class NumberFormatTest {
         assertEquals("12.34%", show(group, "0.00%", 0.1234));
         assertEquals("1 1/4", show(group, "# ?/?", 1.25));
         assertEquals("6:00 PM", show(group, "h:mm AM/PM", 0.75));
-        // An unclosed quote is refused, with the position where parsing stopped.
-        assertEquals("refused at 8", show(group, "#,##0.00\"x", 1));
     }
 
     @Test

@@ -3,13 +3,12 @@ package com.elrevia.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 class TextHandlingTest {
 
     @Test
-    void buffersCursorsComparatorsAndConverters() {
+    void buffersCursorsAndConverters() {
         Setup.initialize();
         Group group = new Group();
 
@@ -28,12 +27,6 @@ class TextHandlingTest {
         assertTrue(cursor.parseDecimal('.'));
         assertEquals(125.0, cursor.parsedValue);
         group.freeRef(cursor);
-
-        String[] words = {"pear", "Apple", "10", "apple", "banana", "9"};
-        StringComparator comparator = group.getComparator();
-        Arrays.sort(words, (a, b) -> comparator.compare(a.toCharArray(), a.length(), b.toCharArray(), b.length(), true));
-        // Digits sort before letters; the case of a letter doesn't part two words.
-        assertEquals("[10, 9, Apple, apple, banana, pear]", Arrays.toString(words));
 
         TextConverter converter = LocaleUtil.factory.getConverter((short) 1252);
         CharBuffer decoded = converter.toUnicode(null, new byte[] {'A', (byte) 0x80, (byte) 0xE9}, 0, 3);

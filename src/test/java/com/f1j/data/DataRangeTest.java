@@ -1,10 +1,12 @@
 package com.f1j.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.f1j.data.handler.Handler;
 import com.f1j.data.handler.Text;
 import com.f1j.data.source.File;
+import com.f1j.spreadsheet.Constants;
 import com.f1j.swing.JBook;
 
 import java.nio.file.Files;
@@ -41,6 +43,14 @@ class DataRangeTest {
         Files.write(dir.resolve("numbers.txt"), "1\r\n".getBytes("ISO-8859-1"));
         book.getDataSourceCollection().refresh(source);
         assertEquals(99, book.getNumber(1, 0));
+
+        // the range follows its name when a row goes in above it, renamed or found by the designer
+        book.insertRange(0, 0, 0, 0, Constants.eShiftRows);
+        range.setName("Moved");
+        book.getDataSourceCollection().refresh(source);
+        assertEquals("", book.getText(0, 0));
+        book.insertRange(0, 0, 0, 0, Constants.eShiftRows);
+        assertSame(range, book.getDataRangeCollection(0).find(2, 0));
     }
 
     @Test

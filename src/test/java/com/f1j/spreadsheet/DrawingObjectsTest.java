@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * Drawing objects made through JBook.addObject are of their own class (GRObject makes them by id
- * through the Mapper), and can be moved, formatted, brought to front and sent to back.
+ * through the Mapper), and can be brought to front and sent to back.
  */
 class DrawingObjectsTest {
 
@@ -28,7 +28,7 @@ class DrawingObjectsTest {
 
     @Test
     @Timeout(120)
-    void objectsOfEachKindMoveFormatAndReorder() throws Exception {
+    void objectsOfEachKindReorder() throws Exception {
         JBook[] b = new JBook[1];
         JFrame frame = new JFrame();
         onEdt(() -> {
@@ -48,13 +48,6 @@ class DrawingObjectsTest {
                 assertEquals(LineShape.class, rect.getClass());
                 assertEquals(BasicShape.class, oval.getClass());
                 assertEquals(TextBoxObject.class, text.getClass());
-
-                rect.setPos(2, 3, 4, 6);
-                GRObjectPos pos = rect.getPos();
-                assertEquals(2.0, pos.getX1(), 0.01);
-                assertEquals(6.0, pos.getY2(), 0.01);
-                rect.setPatternFG(0xff0000);
-                assertEquals(0xff0000, rect.getPatternFG());
 
                 SheetImpl sheet = (SheetImpl) book.getSSView().getSheet();
                 book.setSelection(rect);

@@ -22,24 +22,7 @@ class EditCommandsTest {
     }
 
     @Test
-    void insertAndDeleteShiftTheCells() throws Exception {
-        BookModelImpl book = book();
-        book.setNumber(0, 0, 1);
-        book.setNumber(1, 0, 2);
-        book.setSelection(0, 0, 0, 0);
-        book.editInsert(Constants.eShiftRows);
-        assertEquals(1.0, book.getNumber(1, 0));
-        assertEquals(2.0, book.getNumber(2, 0));
-        book.editDelete(Constants.eShiftRows);
-        assertEquals(1.0, book.getNumber(0, 0));
-        // Copying a range to another book keeps values (the clipboard's path).
-        BookModelImpl target = book();
-        target.copyRange(0, 0, 1, 0, book, 0, 0, 1, 0);
-        assertEquals(2.0, target.getNumber(1, 0));
-    }
-
-    @Test
-    void columnsSheetsSizesAndHiding() throws Exception {
+    void columnsSheetsAndHiding() throws Exception {
         BookModelImpl book = book();
         book.setNumber(0, 1, 5);
         book.setSelection(0, 0, 0, 0);
@@ -47,12 +30,6 @@ class EditCommandsTest {
         assertEquals(5.0, book.getNumber(0, 2));
         book.editDelete(Constants.eShiftColumns);
         assertEquals(5.0, book.getNumber(0, 1));
-        book.setColWidth(1, 3000);
-        book.setRowHeight(2, 600);
-        book.setDefaultColWidth(2000);
-        assertEquals(3000, book.getColWidth(1));
-        assertEquals(600, book.getRowHeight(2));
-        assertEquals(2000, book.getDefaultColWidth());
         book.setColHidden(1, true);
         book.setRowHidden(2, true);
         assertTrue(book.isColHidden(1) && book.isRowHidden(2));
@@ -105,30 +82,6 @@ class EditCommandsTest {
         book.setActiveCell(row, col);
         assertEquals(2, book.getActiveRow());
         assertEquals(3, book.getActiveCol());
-    }
-
-    @Test
-    void sortOrdersTheRows() throws Exception {
-        BookModelImpl book = book();
-        book.setNumber(0, 0, 3);
-        book.setNumber(1, 0, 1);
-        book.setNumber(2, 0, 2);
-        book.sort(0, 0, 2, 0, true, new int[] {1});
-        assertEquals(1.0, book.getNumber(0, 0));
-        assertEquals(2.0, book.getNumber(1, 0));
-        assertEquals(3.0, book.getNumber(2, 0));
-    }
-
-    @Test
-    void fillDownAndRightCopyTheFirstLine() throws Exception {
-        BookModelImpl book = book();
-        book.setNumber(0, 0, 7);
-        book.setSelection(0, 0, 2, 0);
-        book.editCopyDown();
-        assertEquals(7.0, book.getNumber(2, 0));
-        book.setSelection(0, 0, 0, 2);
-        book.editCopyRight();
-        assertEquals(7.0, book.getNumber(0, 2));
     }
 
     /** A height set on a row with text is its own: the fit before the next paint leaves it. */

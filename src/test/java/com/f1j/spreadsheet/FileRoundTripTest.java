@@ -12,7 +12,10 @@ import org.junit.jupiter.api.Test;
 
 class FileRoundTripTest {
 
-    /** Text, numbers, a formula, a bold cell with a validation rule, a name, two sheets, a chart, a frozen row. */
+    /**
+     * Text, numbers, a formula, a bold cell with a validation rule, a name, two sheets, a chart, a frozen row,
+     * no sheet tabs and no horizontal scroll bar.
+     */
     private static BookModelImpl sample() throws Exception {
         Setup.initialize();
         BookModelImpl book = new BookModelImpl();
@@ -34,6 +37,8 @@ class FileRoundTripTest {
         chart.setLinkRangeLocal("Data!A1:B2", false);
         book.setFixedRows(0, 1);
         book.setSelection(0, 0, 0, 0);
+        book.setShowTabs((short) 0);
+        book.setShowHScrollBar((short) 0);
         // the view's settings go to the sheet before a save, as the designer's Save does
         book.saveViewInfo();
         return book;
@@ -41,8 +46,8 @@ class FileRoundTripTest {
 
     @Test
     void everyWorkbookFormatReadsBackWhatWasWritten() throws Exception {
-        short[] types = {Constants.eFileExcel5, Constants.eFileFormulaOne3, Constants.eFileExcel97,
-                Constants.eFileFormulaOne6, Constants.eFileFormulaOne7};
+        // the two interchange layouts (4, 11) and the three native ones (5, 12, 13)
+        short[] types = {4, 5, 11, 12, 13};
         for (short type : types) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             sample().write(out, type);
@@ -58,6 +63,9 @@ class FileRoundTripTest {
             assertEquals("Data", copy.getSheetName(1), f);
             assertEquals(10.0, copy.getNumber(1, 1, 1), f);
             assertEquals(1, copy.getFixedRows(), f);
+            assertEquals(0, copy.getShowTabs(), f);
+            assertEquals(0, copy.getShowHScrollBar(), f);
+            assertEquals(2, copy.getShowVScrollBar(), f);
             GRChart chart = (GRChart) ((SheetImpl) copy.getBook().getSheet(0)).getFirstGRObject();
             assertEquals("Data!$B$2", chart.getSeriesYValueFormulaLocal(0), f);
             assertEquals("Data!$A$2", chart.getCategoryFormulaLocal(), f);

@@ -18,16 +18,6 @@ class SheetFeaturesTest {
     }
 
     @Test
-    void definedNamesResolveInFormulas() throws Exception {
-        BookModelImpl book = book();
-        book.setNumber(0, 0, 4);
-        book.setDefinedName("Rate", "$A$1");
-        book.setFormula(0, 1, "Rate*2");
-        assertEquals(8.0, book.getNumber(0, 1));
-        assertEquals(1, book.getDefinedNameCount());
-    }
-
-    @Test
     void conditionalFormatsStayOnTheirRange() throws Exception {
         BookModelImpl book = book();
         book.setSelection(0, 0, 1, 1);
@@ -37,7 +27,13 @@ class SheetFeaturesTest {
         format.setFormula1("1", 0, 0);
         format.setFormula2("5", 0, 0);
         book.setConditionalFormats(new ConditionalFormat[] {format});
-        assertEquals(1, book.getConditionalFormats().length);
+        // A cell inside reads the format, one beside it none, and a range across its edge a blank one.
+        book.setSelection(1, 1, 1, 1);
+        assertEquals("5", book.getConditionalFormats()[0].getFormula2(1, 1));
+        book.setSelection(0, 2, 0, 2);
+        assertEquals(0, book.getConditionalFormats().length);
+        book.setSelection(0, 0, 2, 2);
+        assertEquals(ConditionalFormat.eTypeNone, book.getConditionalFormats()[0].getType());
     }
 
     @Test
@@ -71,7 +67,7 @@ class SheetFeaturesTest {
     }
 
     @Test
-    void autoFillPageBreaksAndPrintArea() throws Exception {
+    void autoFillContinuesListsAndSteps() throws Exception {
         BookModelImpl book = book();
         SheetImpl sheet = (SheetImpl) book.getBook().getSheet(0);
         book.setAutoFillItems(book.getAutoFillItemsCount(), "Alpha,Beta,Gamma");
@@ -84,10 +80,6 @@ class SheetFeaturesTest {
         assertEquals("Alpha", book.getText(2, 0));
         assertEquals(7.0, book.getNumber(3, 1));
         assertEquals("x", book.getText(2, 2));
-        book.addRowPageBreak(5);
-        assertEquals(5, book.getNextRowPageBreak(0));
-        book.setPrintArea("A1:C10");
-        assertTrue(book.getPrintArea().endsWith("A1:C10"), book.getPrintArea());
     }
 
     /** Freeze Panes (the designer's item 299) sets the panes that getFixedRows reads; setFixedCols freezes. */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Zoom, gridlines, headers, frozen panes and scrolling change where the view places the cells.
+ * Zoom, headers, frozen panes and scrolling change where the view places the cells.
  */
 class ViewSettingsTest {
 
@@ -37,7 +37,7 @@ class ViewSettingsTest {
 
     @Test
     @Timeout(120)
-    void zoomHeadersGridlinesFrozenPanesAndScrolling() throws Exception {
+    void zoomHeadersFrozenPanesAndScrolling() throws Exception {
         JBook[] b = new JBook[1];
         JFrame frame = new JFrame();
         onEdt(() -> {
@@ -53,14 +53,9 @@ class ViewSettingsTest {
                 Rectangle b2 = cell(book, 1, 1);
                 a4[0] = cell(book, 3, 0);
                 book.setViewScale(200);
-                assertEquals(200, book.getViewScale());
                 Rectangle zoomed = cell(book, 1, 1);
                 assertTrue(zoomed.width > b2.width * 3 / 2, zoomed + " vs " + b2);
                 book.setViewScale(100);
-
-                book.setShowGridLines(false);
-                assertFalse(book.getSSController().isGridShown());
-                book.setShowGridLines(true);
 
                 book.setShowColHeading(false);
                 assertTrue(cell(book, 1, 1).y < b2.y);

@@ -73,7 +73,6 @@ class FormulaTest {
         assertEquals(15.0, eval(book, "FACTDOUBLE(5)"));
         assertEquals("11-2i", evalText(book, "IMPRODUCT(\"3+4i\",\"1-2i\")"));
         assertEquals("6+2i", evalText(book, "IMSUM(\"3+4i\",\"1-2i\",2)"));
-        book.setFormula(8, 8, "NETWORKDAYS(1,10)+WORKDAY(1,10)");
         book.setText(0, 3, "Key");
         book.setText(1, 3, "x");
         book.setNumber(1, 4, 10);

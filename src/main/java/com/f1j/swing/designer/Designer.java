@@ -1589,7 +1589,7 @@ public class Designer extends JFrame
             break;
 
          case 398:
-            ms.italic = LocaleUtil.isSpecialLocale(getGroup().getLcid()) || LocaleUtil.isSpecialLocale(getGroup().getLcid());
+            ms.italic = LocaleUtil.isSpecialLocale(getGroup().getLcid()) || LocaleUtil.isSpecialLocale(getGroup().getFormatLcid());
             break;
       }
 

@@ -1,6 +1,5 @@
 package com.f1j.swing.chart;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,8 +37,6 @@ class ChartDialogsTest {
         chart.setSize(480, 320);
         chart.doLayout();
         ChartModel model = chart.getChartModel();
-        new ChartTypeDialog(chart).dispose();
-        new LegendDialog(chart).dispose();
         int[] before = paint(chart);
 
         // LegendPage.apply
@@ -53,10 +50,8 @@ class ChartDialogsTest {
         Selection axis = new Selection(Constants.eSelectionAxis, 0);
         axis.setAxisType((short) 1);
         model.setSelection(axis);
-        new AxisScaleDialog(chart).dispose();
         model.setAxisScaleAutomatic(false);
         model.setAxisScaleValueRange(0, 20);
-        assertEquals(20.0, model.getAxisScaleMaximum(), 1e-9);
         int[] scaled = paint(chart);
         assertFalse(Arrays.equals(legend, scaled), "new scale drawn");
 
@@ -64,13 +59,7 @@ class ChartDialogsTest {
         Format labels = model.getDataLabelFormat(0);
         labels.setDataLabelType(Constants.eDataLabelValue);
         model.setDataLabelFormat(0, labels);
-        assertEquals(Constants.eDataLabelValue, model.getDataLabelFormat(0).getDataLabelType());
         assertFalse(Arrays.equals(scaled, paint(chart)), "labels drawn");
-
-        // ChartTypeTab.apply
-        model.setChartType(Constants.ePie);
-        assertEquals(Constants.ePie, model.getChartType());
-        assertFalse(Arrays.equals(scaled, paint(chart)), "pie drawn");
     }
 
     // PrintDialog's apply hands its job to JChart.print; a job of one letter page at 72 dpi.

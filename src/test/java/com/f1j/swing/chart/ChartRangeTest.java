@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrevia.chart.ChartModel;
 import com.elrevia.chart.Constants;
+import com.elrevia.chart.Format;
 import com.f1j.spreadsheet.GRChart;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
@@ -55,6 +56,10 @@ class ChartRangeTest {
                 colored++;
         }
         assertTrue(colored > 5000, "the eight bars are drawn");
+        // On a bar chart the value axis lies across, so its new title reads across too.
+        model.setChartType(Constants.eBar);
+        sheetChart.setAxisTitleLocal((short) 1, 0, "Units");
+        assertEquals(Format.eOrientationNone, model.getAxisTitleFormat((short) 1, 0).getOrientation());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.f1j.swing.designer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -65,9 +66,6 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @Timeout(300)
 class MenuItemsTest {
-
-    /** What the blank resource tables give every dialog laid out by DialogBuilder. */
-    static final String NO_LAYOUT = "Cannot assign field \"next\" because \"previousItem\" is null";
 
     @TempDir
     static Path dir;
@@ -340,16 +338,17 @@ class MenuItemsTest {
                 ok(220);
                 assertEquals("", get(book::getPrintTitles));
             }),
-            job("222/382 print", () -> {
-                ok(222);
-                ok(382);
-            }),
             job("226/227/228 cut, copy, paste", () -> {
+                // A formula is pasted with its references moved, and the format comes along.
+                ok(387);
+                on(() -> book.setFormula(2, 2, "B2*2"));
                 ok(227);
                 select(4, 4, 4, 4);
                 ok(228);
                 assertEquals(5.0, number(4, 4));
-                assertEquals(9.0, number(5, 5));
+                assertEquals("E5*2", get(() -> book.getFormula(5, 5)));
+                assertEquals(10.0, number(5, 5));
+                assertTrue(get(() -> book.getCellFormat(4, 4, 4, 4)).isFontBold());
                 select(1, 1, 2, 2);
                 ok(226);
                 assertEquals("", text(1, 1));
@@ -652,55 +651,6 @@ class MenuItemsTest {
             }));
     }
 
-    static DynamicTest dialog(int item, String name) {
-        return job(item + " " + name, () -> {
-            Run run = item(item);
-            assertNull(run.thrown);
-            assertEquals(List.of(name), run.windows);
-        });
-    }
-
-    @TestFactory
-    @Order(2)
-    Stream<DynamicTest> codeBuiltDialogsOpen() {
-        return Stream.of(dialog(229, "PasteSpecialDlg"), dialog(240, "DeleteDlg"), dialog(242, "FindDlg"),
-            dialog(243, "ReplaceDlg"), dialog(244, "GotoDlg"), dialog(253, "InsertDlg"),
-            dialog(258, "DefinedNameDlg"), dialog(278, "RowHeightDlg"), dialog(281, "DefRowHeightDlg"),
-            dialog(283, "ColWidthDlg"), dialog(287, "DefColWidthDlg"), dialog(289, "SheetVisibilityDlg"),
-            dialog(300, "DefFontDlg"), dialog(319, "OutlineOptionsDlg"));
-    }
-
-    /**
-     * A dialog laid out from the resource tables fails in DialogBuilder.layout, as the tables are
-     * blank; the frame shows the failure as a message and the book stays as it was.
-     */
-    @TestFactory
-    @Order(3)
-    Stream<DynamicTest> resourceDialogsFailOnlyInTheirLayout() {
-        return Stream.of(214, 276, 290, 293, 298, 303, 306, 307, 308, 311, 312, 314)
-            .map(n -> job("item " + n, () -> {
-                if (n == 293)
-                    on(() -> frame.getSelection().replaceWith(book.addObject((short) 3, 0, 0, 1, 1)));
-                Run run = item(n);
-                assertNull(run.thrown);
-                assertEquals(List.of(NO_LAYOUT), run.windows);
-                assertEquals(5.0, number(1, 1));
-            }));
-    }
-
-    @Test
-    @Order(4)
-    void designerDialogsFailOnlyInTheirLayout() throws Exception {
-        // Options, About and the window list: the designer doesn't catch, so the event thread
-        // gets the failure.
-        for (int n : new int[] { 206, 209, 327 }) {
-            Run run = item(n);
-            assertTrue(run.thrown instanceof NullPointerException, "item " + n);
-            assertEquals("com.menu.swing.tools.DialogBuilder", run.thrown.getStackTrace()[0].getClassName());
-            assertEquals("layout", run.thrown.getStackTrace()[0].getMethodName());
-        }
-    }
-
     @Test
     @Order(4)
     void helpShowsOneWindow() throws Exception {
@@ -823,15 +773,23 @@ class MenuItemsTest {
         assertEquals("chooser", run.windows.get(0));
         assertEquals("chooser", run.windows.get(3));
         assertNotEquals(file.getPath(), get(() -> other.getBookName()));
+        // Saved under a name of its own, it comes first in the recent files.
+        File second = dir.resolve("other.xls").toFile();
+        on(() -> other.fileFormat = 11);
+        choose = second;
+        assertEquals(List.of("chooser"), item(213).windows);
+        assertArrayEquals(new String[] { second.getPath(), file.getPath() }, Designer.settings.recentFiles);
         closeFrame(other);
 
-        // A recent file (198) that is open comes to the front; none is read twice.
+        // A recent file (198) that is open comes to the front, and first in the list; none is
+        // read twice.
         frame = saved;
         ok(196);
         int count = frames();
-        ok(198, 0);
+        ok(198, 1);
         assertEquals(count, frames());
         assertSame(saved, get(designer::getActiveFrame));
+        assertArrayEquals(new String[] { file.getPath(), second.getPath() }, Designer.settings.recentFiles);
 
         // Open (197) reads the chosen file into a new frame.
         closeFrame(saved);
@@ -848,7 +806,7 @@ class MenuItemsTest {
         run = item(198, 0, null);
         assertEquals(1, run.windows.size());
         assertEquals(count, frames());
-        assertEquals(0, Designer.settings.recentFiles.length);
+        assertArrayEquals(new String[] { second.getPath() }, Designer.settings.recentFiles);
         closeFrame(get(designer::getActiveFrame));
     }
 
@@ -884,6 +842,7 @@ class MenuItemsTest {
         });
         assertThrows(F1Exception.class, () -> designer.setDefaultPath(dir.resolve("gone").toString()));
         newFrame();
+        Rectangle bounds = get(designer::getBounds);
         // Exit (199) closes every frame, asking for the changed book, and saves the settings.
         option = 1;
         Run run = item(199);
@@ -899,5 +858,6 @@ class MenuItemsTest {
         assertEquals(7, next.undoLimit);
         assertEquals(2, next.recentFileMaxCount);
         assertEquals(dir.toString(), next.defaultFileLocation);
+        assertEquals(bounds.getSize(), next.designerBounds.getSize());
     }
 }

@@ -1,7 +1,9 @@
 package com.f1j.swing.spreadsheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.elrevia.util.F1Exception;
 import com.f1j.swing.EqualWidthButton;
 import com.f1j.swing.JBook;
 
@@ -204,6 +206,8 @@ class CellDialogsTest {
         press(paste, 0);
         assertEquals(5.0, book.getNumber(0, 2));
         assertEquals("", book.getFormula(0, 2));
+        // No paste part past formats.
+        assertThrows(F1Exception.class, () -> book.editPasteSpecial((short) 8));
 
         DefFontDlg font = new DefFontDlg(book);
         show(font);

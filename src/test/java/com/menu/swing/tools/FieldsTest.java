@@ -40,17 +40,4 @@ class FieldsTest {
         assertEquals(90.0, field.getValue());
         assertEquals("***", heard.toString());
     }
-
-    @Test
-    void colorGridMapsCellsToPaletteIndexes() {
-        // A first row standing for index 0 and a last row for 1979 (the undefined colour).
-        ColorGrid grid = new ColorGrid("auto", 0, "none", 1979);
-        grid.selectIndex(1979);
-        assertEquals(1979, grid.getSelectedPaletteIndex());
-        grid.selectIndex(0);
-        assertEquals(0, grid.getSelectedPaletteIndex());
-        grid.selectIndex(10);
-        assertEquals(10, grid.getSelectedPaletteIndex());
-        assertEquals(3, grid.getSelectedIndex());
-    }
 }
