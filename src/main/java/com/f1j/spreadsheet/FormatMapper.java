@@ -75,7 +75,10 @@ abstract class FormatMapper
 		{
 			for (int r = r1; r <= r2; r++)
 			{
-				Cell cell = create ? sheet.getCellForUpdate(c, r, false, true, false, false) : sheet.getCell(c, r);
+				// A cell that exists keeps its kind: a formula cell is not replaced by a plain one.
+				Cell cell = sheet.getCell(c, r);
+				if (create)
+					cell = sheet.getCellForUpdate(c, r, false, true, false, cell != null && (cell.flags & 0x1000) != 0);
 				if (cell == null)
 				{
 					CellColumn row = c < sheet.size ? sheet.rows[c] : null;

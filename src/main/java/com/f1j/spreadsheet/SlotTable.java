@@ -77,6 +77,7 @@ public class SlotTable extends Obj
 		if (cell != null)
 		{
 			slot.copyFrom(cell);
+			slot.format = sheet.formatFor(cell, row, col, cell.format);
 			if (formulas && (cell.flags & 0x1000) != 0)
 			{
 				try

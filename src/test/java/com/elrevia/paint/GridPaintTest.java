@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.f1j.spreadsheet.CellFormat;
+import com.f1j.spreadsheet.ConditionalFormat;
 import com.f1j.swing.JBook;
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -75,6 +76,16 @@ class GridPaintTest {
         format.setPatternFG(0xff0000);
         format.setBottomBorder((short) 5);
         book.setCellFormat(format, 6, 2, 6, 2);
+        book.setSelection(1, 3, 1, 3);
+        ConditionalFormat cond = new ConditionalFormat(book.getBook().getSheet(0));
+        cond.setOperator(ConditionalFormat.eOperatorGreaterThan);
+        cond.setFormula1("1", 1, 3);
+        format = book.getCellFormat(1, 3, 1, 3);
+        format.setPattern((short) 1);
+        format.setPatternFG(0x00ff00);
+        cond.setCellFormat(format);
+        book.setConditionalFormats(new ConditionalFormat[] {cond});
+        book.setNumber(1, 3, 3);
 
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
@@ -106,6 +117,8 @@ class GridPaintTest {
                 () -> assertTrue(firstLine.width <= word.width + 1, "A5 breaks at the space: " + firstLine + " " + word),
                 () -> assertTrue(rotated.height > rotated.width, "A9 reads upward: " + rotated),
                 () -> assertTrue(count(image, c7, 0xff0000) > c7.width * c7.height / 2, "C7 filled red"),
+                () -> assertTrue(count(image, cell(book, 1, 3), 0x00ff00) > c7.width * c7.height / 2,
+                        "D2 (3 > 1) filled green by its conditional format"),
                 () -> assertTrue(count(image, new Rectangle(c7.x, c7.y + c7.height - 2, c7.width, 4), 0) >= c7.width,
                         "C7's bottom border"),
                 () -> assertTrue(count(image, image.getRaster().getBounds(), 0xc0c0c0)

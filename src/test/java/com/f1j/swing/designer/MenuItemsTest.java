@@ -340,8 +340,9 @@ class MenuItemsTest {
             }),
             job("226/227/228 cut, copy, paste", () -> {
                 // A formula is pasted with its references moved, and the format comes along.
-                ok(387);
                 on(() -> book.setFormula(2, 2, "B2*2"));
+                ok(387);
+                assertEquals("B2*2", get(() -> book.getFormula(2, 2)), "bold keeps the formula");
                 ok(227);
                 select(4, 4, 4, 4);
                 ok(228);
