@@ -425,23 +425,6 @@ public class WorkbookSheets extends Bounds
         return this.windowMinimized;
     }
 
-    public void setWindowMinimized( boolean windowMinimized )
-    {
-        this.windowMinimized = windowMinimized;
-        notifyChanged();
-    }
-
-    public boolean isEditable()
-    {
-        return this.editable;
-    }
-
-    public void setEditable( boolean editable )
-    {
-        this.editable = editable;
-        notifyChanged();
-    }
-
     public short getTabs()
     {
         return this.scale;

@@ -2,11 +2,12 @@ package com.f1j.spreadsheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.f1j.spreadsheet.ShownBook.onEdt;
+import static com.f1j.spreadsheet.ShownBook.show;
 
 import com.f1j.swing.JBook;
 import java.awt.event.KeyEvent;
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -16,16 +17,6 @@ import org.junit.jupiter.api.Timeout;
  */
 class CellTypingTest {
 
-    interface Step { void run() throws Exception; }
-
-    static void onEdt(Step step) throws Exception {
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try { step.run(); } catch (Exception e) { failure[0] = e; }
-        });
-        if (failure[0] != null) throw failure[0];
-    }
-
     static void key(JBook book, int id, int code, char ch) {
         book.dispatchEvent(new KeyEvent(book, id, System.currentTimeMillis(), 0, code, ch));
     }
@@ -33,15 +24,8 @@ class CellTypingTest {
     @Test
     @Timeout(120)
     void typedValueGoesIntoTheCellAndTheInputLine() throws Exception {
-        JBook[] b = new JBook[1];
         JFrame frame = new JFrame();
-        onEdt(() -> {
-            b[0] = new JBook();
-            frame.getContentPane().add(b[0]);
-            frame.setSize(600, 400);
-            frame.setVisible(true);
-        });
-        JBook book = b[0];
+        JBook book = show(frame, 600, 400);
         try {
             onEdt(() -> book.setShowEditBar(true));
             // The view lays out the input line when it is updated (the adapter's update job).

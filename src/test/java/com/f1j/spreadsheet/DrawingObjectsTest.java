@@ -3,10 +3,11 @@ package com.f1j.spreadsheet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.f1j.spreadsheet.ShownBook.onEdt;
+import static com.f1j.spreadsheet.ShownBook.show;
 
 import com.f1j.swing.JBook;
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -16,28 +17,11 @@ import org.junit.jupiter.api.Timeout;
  */
 class DrawingObjectsTest {
 
-    interface Step { void run() throws Exception; }
-
-    static void onEdt(Step step) throws Exception {
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try { step.run(); } catch (Exception e) { failure[0] = e; }
-        });
-        if (failure[0] != null) throw failure[0];
-    }
-
     @Test
     @Timeout(120)
     void objectsOfEachKindReorder() throws Exception {
-        JBook[] b = new JBook[1];
         JFrame frame = new JFrame();
-        onEdt(() -> {
-            b[0] = new JBook();
-            frame.getContentPane().add(b[0]);
-            frame.setSize(600, 400);
-            frame.setVisible(true);
-        });
-        JBook book = b[0];
+        JBook book = show(frame, 600, 400);
         try {
             onEdt(() -> {
                 GRObject line = book.addObject((short) 1, 1, 1, 3, 3);

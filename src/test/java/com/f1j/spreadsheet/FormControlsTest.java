@@ -3,10 +3,11 @@ package com.f1j.spreadsheet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.f1j.spreadsheet.ShownBook.onEdt;
+import static com.f1j.spreadsheet.ShownBook.show;
 
 import com.f1j.swing.JBook;
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -15,28 +16,11 @@ import org.junit.jupiter.api.Timeout;
  */
 class FormControlsTest {
 
-    interface Step { void run() throws Exception; }
-
-    static void onEdt(Step step) throws Exception {
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try { step.run(); } catch (Exception e) { failure[0] = e; }
-        });
-        if (failure[0] != null) throw failure[0];
-    }
-
     @Test
     @Timeout(120)
     void checkBoxAndListFollowTheirCells() throws Exception {
-        JBook[] b = new JBook[1];
         JFrame frame = new JFrame();
-        onEdt(() -> {
-            b[0] = new JBook();
-            frame.getContentPane().add(b[0]);
-            frame.setSize(600, 400);
-            frame.setVisible(true);
-        });
-        JBook book = b[0];
+        JBook book = show(frame, 600, 400);
         try {
             onEdt(() -> {
                 SheetImpl sheet = (SheetImpl) book.getSSView().getSheet();

@@ -1,6 +1,9 @@
 package com.f1j.spreadsheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.f1j.spreadsheet.ShownBook.onEdt;
+import static com.f1j.spreadsheet.ShownBook.show;
+import static com.f1j.spreadsheet.ShownBook.cell;
 
 import com.f1j.swing.JBook;
 import java.awt.Rectangle;
@@ -8,7 +11,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -17,16 +19,6 @@ import org.junit.jupiter.api.Timeout;
  * through the mouse and key events a JBook receives.
  */
 class SelectionTest {
-
-    interface Step { void run() throws Exception; }
-
-    static void onEdt(Step step) throws Exception {
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try { step.run(); } catch (Exception e) { failure[0] = e; }
-        });
-        if (failure[0] != null) throw failure[0];
-    }
 
     static void drag(JBook book, int x1, int y1, int x2, int y2) {
         long t = System.currentTimeMillis();
@@ -41,24 +33,11 @@ class SelectionTest {
         return new int[] {r.firstCol, r.firstRow, r.lastCol, r.lastRow};
     }
 
-    static Rectangle cell(JBook book, int row, int col) throws Exception {
-        Rectangle r = new Rectangle();
-        book.rangeToPixels(row, col, row, col, r);
-        return r;
-    }
-
     @Test
     @Timeout(120)
     void mouseKeyboardAndHeaderResize() throws Exception {
-        JBook[] b = new JBook[1];
         JFrame frame = new JFrame();
-        onEdt(() -> {
-            b[0] = new JBook();
-            frame.getContentPane().add(b[0]);
-            frame.setSize(700, 400);
-            frame.setVisible(true);
-        });
-        JBook book = b[0];
+        JBook book = show(frame, 700, 400);
         try {
             // Selections are shown (and the mouse handlers chosen) whether or not the view has focus.
             onEdt(() -> book.setShowSelections((short) 1));

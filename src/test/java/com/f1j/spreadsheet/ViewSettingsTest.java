@@ -3,6 +3,9 @@ package com.f1j.spreadsheet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.f1j.spreadsheet.ShownBook.onEdt;
+import static com.f1j.spreadsheet.ShownBook.show;
+import static com.f1j.spreadsheet.ShownBook.cell;
 
 import com.f1j.swing.JBook;
 import java.awt.Component;
@@ -10,7 +13,6 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import javax.swing.JFrame;
 import javax.swing.JScrollBar;
-import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -19,34 +21,11 @@ import org.junit.jupiter.api.Timeout;
  */
 class ViewSettingsTest {
 
-    interface Step { void run() throws Exception; }
-
-    static void onEdt(Step step) throws Exception {
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try { step.run(); } catch (Exception e) { failure[0] = e; }
-        });
-        if (failure[0] != null) throw failure[0];
-    }
-
-    static Rectangle cell(JBook book, int row, int col) throws Exception {
-        Rectangle r = new Rectangle();
-        book.rangeToPixels(row, col, row, col, r);
-        return r;
-    }
-
     @Test
     @Timeout(120)
     void zoomHeadersFrozenPanesAndScrolling() throws Exception {
-        JBook[] b = new JBook[1];
         JFrame frame = new JFrame();
-        onEdt(() -> {
-            b[0] = new JBook();
-            frame.getContentPane().add(b[0]);
-            frame.setSize(700, 400);
-            frame.setVisible(true);
-        });
-        JBook book = b[0];
+        JBook book = show(frame, 700, 400);
         try {
             Rectangle[] a4 = new Rectangle[1];
             onEdt(() -> {
@@ -91,15 +70,8 @@ class ViewSettingsTest {
     @Test
     @Timeout(120)
     void sheetTabsAndScrollBarModes() throws Exception {
-        JBook[] b = new JBook[1];
         JFrame frame = new JFrame();
-        onEdt(() -> {
-            b[0] = new JBook();
-            frame.getContentPane().add(b[0]);
-            frame.setSize(700, 400);
-            frame.setVisible(true);
-        });
-        JBook book = b[0];
+        JBook book = show(frame, 700, 400);
         try {
             onEdt(() -> {
                 assertEquals(Constants.eTabsBottom, book.getShowTabs());

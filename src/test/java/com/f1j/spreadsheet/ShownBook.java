@@ -1,0 +1,40 @@
+package com.f1j.spreadsheet;
+
+import com.f1j.swing.JBook;
+import java.awt.Rectangle;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/**
+ * A JBook shown in a frame, and the event thread that the window tests call it on.
+ */
+final class ShownBook {
+
+    interface Step { void run() throws Exception; }
+
+    static void onEdt(Step step) throws Exception {
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try { step.run(); } catch (Exception e) { failure[0] = e; }
+        });
+        if (failure[0] != null) throw failure[0];
+    }
+
+    /** A new JBook, shown in the frame at the given size. */
+    static JBook show(JFrame frame, int width, int height) throws Exception {
+        JBook[] b = new JBook[1];
+        onEdt(() -> {
+            b[0] = new JBook();
+            frame.getContentPane().add(b[0]);
+            frame.setSize(width, height);
+            frame.setVisible(true);
+        });
+        return b[0];
+    }
+
+    static Rectangle cell(JBook book, int row, int col) throws Exception {
+        Rectangle r = new Rectangle();
+        book.rangeToPixels(row, col, row, col, r);
+        return r;
+    }
+}
