@@ -526,7 +526,7 @@ public class BiffWriter extends SheetContext
 				continue;
 			text.clear();
 			style.toFormatString(book.getGroup(), format, text);
-			startRecord((short) (bigFormat ? 1054 : 30));
+			startRecord((short) 1054);
 			writeShort((short) i);
 			int length = writeString(text.toString());
 			if (bigFormat)
@@ -851,8 +851,7 @@ public class BiffWriter extends SheetContext
 				}
 				SheetView formula = (cell.flags & 0x1000) != 0 ? cell.getSheetView() : null;
 				String text = cell.type == 2 && cell.text != null ? cell.text.toString() : null;
-				int options = 1 | 8 | 0x20 | 0x40 | (text != null ? 4 : cell.type != 0 ? 2 : 0)
-						| (formula != null ? 0x10 : 0);
+				int options = 1 | 8 | 0x10 | 0x20 | 0x40 | (text != null ? 4 : cell.type != 0 ? 2 : 0);
 				writeByte((byte) options);
 				writeByte((byte) cell.type);
 				if ((options & 2) != 0)
@@ -860,8 +859,7 @@ public class BiffWriter extends SheetContext
 				if (text != null)
 					writeUnicodeString(text);
 				writeShort((short) (cell.format != null && cell.format.hasIndex() ? cell.format.getState() : 15));
-				if (formula != null)
-					writeInt(formula instanceof ListEntry ? ((ListEntry) formula).getState() : -1);
+				writeInt(formula instanceof ListEntry ? ((ListEntry) formula).getState() : -1);
 				writeInt(row);
 				writeShort((short) col);
 				if (pos > recordLimit - 300)

@@ -217,15 +217,13 @@ public class HTMLWriter
 			SheetImpl curSheet = (SheetImpl)book.getSheet(sheet);   
 			if (curSheet.rows != null){		
 		    	curSheet.updateRange(range);  					    	
-				// Each sheet with rows goes into its own table opening. Only one closing tag is
-				// written, after the loop.
+				// Each sheet with rows goes into its own table.
 				writeBook(book, sheet, 0, 0, sheet, range.lastCol, range.lastRow, writer);
-				writer.write("\r\n");
+				writer.write("</table>\r\n");
 				writer.write("<BR>");
 			}
 		}	
         		                                    	
-   		writer.write("</table>\r\n");        		                                    	
    		writer.flush(); 						   						
 	}	
 
@@ -517,13 +515,13 @@ public class HTMLWriter
 						writer.write("</i>");
 					if (font.underline)
 						writer.write("</u>");
-
-					writer.write("</font>");
 				}
 			}
 			else{
 			    writer.write(spaceText);
 			}
+			if ((flags & FONT_TAG) == FONT_TAG)
+				writer.write("</font>");
 		
 			writer.write("</td>");        		                                    	
 		

@@ -1889,7 +1889,7 @@ public class RecordSource extends SheetContext
             if (withRanges) {
                 int start = readUnsignedShort();
                 int end = readUnsignedShort();
-                if (start != 0 || end != limit) {
+                if (start != 0 || end != Math.min(limit, 65535)) {
                     continue;
                 }
             }

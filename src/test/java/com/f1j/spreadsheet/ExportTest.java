@@ -1,5 +1,6 @@
 package com.f1j.spreadsheet;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrevia.util.Setup;
@@ -27,5 +28,21 @@ class ExportTest {
         new XMLWriter(model).write("A1:B1", xml);
         String doc = xml.toString("UTF-8");
         assertTrue(doc.contains("Name") && doc.contains("42"), doc);
+    }
+
+    @Test
+    void theWholeBookClosesEachSheetsTableAndEveryFont() throws Exception {
+        Setup.initialize();
+        BookModelImpl book = new BookModelImpl();
+        book.setNumSheets(2);
+        book.setText(0, 0, 0, "a");
+        book.setText(0, 1, 1, "b");
+        book.setText(1, 0, 0, "c");
+        StringWriter html = new StringWriter();
+        new HTMLWriter().write(book.getBook(), html);
+        String page = html.toString();
+        assertEquals(2, page.split("<table", -1).length - 1, page);
+        assertEquals(2, page.split("</table>", -1).length - 1, page);
+        assertEquals(page.split("<font", -1).length, page.split("</font>", -1).length, page);
     }
 }

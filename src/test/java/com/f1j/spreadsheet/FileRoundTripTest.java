@@ -78,6 +78,46 @@ class FileRoundTripTest {
         }
     }
 
+    private static BookModelImpl reread(BookModelImpl book, short type) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.write(out, type);
+        BookModelImpl copy = new BookModelImpl();
+        copy.read(new ByteArrayInputStream(out.toByteArray()));
+        return copy;
+    }
+
+    @Test
+    void aCellAfterAFormulaKeepsItsOwnContentInTheDefaultFormat() throws Exception {
+        Setup.initialize();
+        BookModelImpl book = new BookModelImpl();
+        book.setEntry(0, 0, "3");
+        book.setEntry(1, 0, "=A1^2");
+        book.setEntry(2, 0, "hello");
+        BookModelImpl copy = reread(book, (short) 13);
+        assertEquals("A1^2", copy.getFormula(1, 0));
+        assertEquals("", copy.getFormula(2, 0));
+        assertEquals("hello", copy.getText(2, 0));
+    }
+
+    @Test
+    void excel5KeepsCustomNumberFormats() throws Exception {
+        Setup.initialize();
+        BookModelImpl book = new BookModelImpl();
+        book.setNumber(0, 0, 1234.5678);
+        CellFormat format = book.getCellFormat();
+        format.setValueFormat("#,##0.00");
+        book.setCellFormat(format);
+        assertEquals("1,234.57", reread(book, Constants.eFileExcel5).getFormattedText(0, 0));
+    }
+
+    @Test
+    void theDefaultFormatKeepsColumnPageBreaks() throws Exception {
+        Setup.initialize();
+        BookModelImpl book = new BookModelImpl();
+        book.addColPageBreak(2);
+        assertEquals(2, reread(book, (short) 13).getNextColPageBreak(0));
+    }
+
     @Test
     void aFileThatIsNoWorkbookIsRefused() throws Exception {
         Setup.initialize();
