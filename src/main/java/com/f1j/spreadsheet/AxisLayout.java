@@ -633,7 +633,7 @@ class AxisLayout extends Obj
         this.savedOffset = (this.contentStart = this.startOffset);
         final HeaderSizer model = this.getModel();
         if (!this.isFrozen() && this.owner.view != null) {
-            if (this.owner.useSheetOptions) {
+            if (this.owner.view.getViewInfoLazy().isShowOutlines()) {
                 final Sheet sheet = this.getSheet();
                 if (sheet instanceof SheetImpl) {
                     final SheetImpl sheetImpl = (SheetImpl)sheet;

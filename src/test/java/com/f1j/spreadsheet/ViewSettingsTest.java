@@ -55,6 +55,25 @@ class ViewSettingsTest {
         }
     }
 
+    @Test
+    @Timeout(120)
+    void outlinedRowsShowTheOutlineGutter() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 700, 400);
+        try {
+            int[] x = new int[1];
+            onEdt(() -> {
+                x[0] = cell(book, 0, 0).x;
+                book.setRowOutlineLevel(1, 3, 1, false);
+            });
+            onEdt(() -> book.paintImmediately(0, 0, 700, 400));
+            // One level takes a gutter of 4 + 13 * 2 pixels left of the row headers.
+            onEdt(() -> assertEquals(x[0] + 30, cell(book, 0, 0).x));
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
     /** Whether a shown scroll bar of the orientation, longer than 100 px (not the tab arrows), is in the component. */
     static boolean barShown(Container c, int orientation) {
         for (Component child : c.getComponents()) {

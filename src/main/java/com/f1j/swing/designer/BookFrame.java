@@ -701,7 +701,7 @@ public class BookFrame extends JInternalFrame
 					break;
 
 				case 231:
-					getViewState().setDisplayMode(getViewState().getDisplayMode() == 1 ? (short) 0 : (short) 1);
+					getViewState().setSubMode(getViewState().getSubMode() == 1 ? (short) 0 : (short) 1);
 					break;
 
 				case 232:
@@ -1858,7 +1858,7 @@ public class BookFrame extends JInternalFrame
 
 			case 231:
 				s.bold = hasEmbeddedObject && notSpecialSheet;
-				s.enabled = hasEmbeddedObject && getViewState().getDisplayMode() == 1;
+				s.enabled = hasEmbeddedObject && getViewState().getSubMode() == 1;
 				break;
 
 			case 232:

@@ -362,11 +362,11 @@ class MenuItemsTest {
                 ok(230);
                 assertEquals(!shown, get(book::isShowGridLines));
             }),
-            job("231 design mode", () -> {
+            job("231 polygon edit mode", () -> {
                 ok(231);
-                assertEquals(1, (short) get(() -> frame.getViewState().getDisplayMode()));
+                assertEquals(1, (short) get(book::getPolyEditMode));
                 ok(231);
-                assertEquals(0, (short) get(() -> frame.getViewState().getDisplayMode()));
+                assertEquals(0, (short) get(book::getPolyEditMode));
             }),
             job("232 select the objects", () -> {
                 twoObjects();
