@@ -1564,19 +1564,16 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             invalidateRecalc();
             if (cache.m_calcEngine == null)
                 return;
-            fireRecalc(true, true);
             cache.m_calcEngine.recalc(this, false, true);
-            fireRecalc(false, true);
         } catch (InterruptedException interruptedexception) {
-            fireRecalc(false, false);
         }
     }
 
     /**
      * Tells the views that a recalculation starts, or that it ended (calcOK false when it was
-     * interrupted).
+     * interrupted), and the other listeners that it is done.
      */
-    void fireRecalc(boolean start, boolean calcOK) {
+    public void fireRecalc(boolean start, boolean calcOK) {
         if (!isRecalcPending())
             return;
         for (int i1 = 0; i1 < listenerCount; i1++)
@@ -1585,7 +1582,8 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
                     ((View) listeners[i1]).fireStartRecalc();
                 else
                     ((View) listeners[i1]).fireEndRecalc(calcOK);
-            }
+            } else if (!start && listeners[i1] instanceof SheetListener2)
+                ((SheetListener2) listeners[i1]).onRecalcDone();
     }
 
     void refreshSheetLinks() {

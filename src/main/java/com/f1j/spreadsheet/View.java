@@ -1334,6 +1334,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 						viewInfo.borders.notifyChanged();
 				}
 				invalidateSheet();
+				notifyListenersReset();
 				// A controller that is not bound makes the next update notify listeners again.
 				if ( !((ViewState) getController()).isBound() ) {
 					needsBind = true;

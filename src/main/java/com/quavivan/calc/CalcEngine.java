@@ -1555,6 +1555,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
          // book enabling them turns them on, and the limits take the maximum.
          while(length-- > 0) {
             BookImpl member = books[length];
+            member.fireRecalc(true, true);
             member.endRecalcBatch();
             this.iterationEnabled |= member.isIterationEnabled();
             this.precisionAsDisplayed |= member.isPrecisionAsDisplayed();
@@ -1649,6 +1650,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
             while(count-- > 0) {
                BookImpl member = books[count];
                member.endBatchRecalc();
+               member.fireRecalc(false, !interrupted);
                if(clearModified) {
                   member.markModified(false);
                }
