@@ -528,8 +528,8 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         try {
             if (getInfoBus() != null) {
                 if (producer)
-                    for (int q = 0; q < outputItems.getRows(); q++) {
-                        getInfoBus().fireItemRevoked(outputItems.getCell(q, 0).toString(), this);
+                    for (int q = 0; q < outputItems.getRows() && outputItems.getCell(q, 0).type != 0; q++) {
+                        getInfoBus().fireItemRevoked(outputItems.getCell(q, 0).asText(book.getGroup()).toString(), this);
                     }
                 releaseDataItem();
                 infoBusName = infobusname;
@@ -781,8 +781,8 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     public void stop() {
         try {
             if (producer)
-                for (int q = 0; q < outputItems.getRows(); q++) {
-                    getInfoBus().fireItemRevoked(outputItems.getCell(q, 0).toString(), this);
+                for (int q = 0; q < outputItems.getRows() && outputItems.getCell(q, 0).type != 0; q++) {
+                    getInfoBus().fireItemRevoked(outputItems.getCell(q, 0).asText(book.getGroup()).toString(), this);
                 }
             releaseDataItem();
             if (producer) getInfoBus().removeDataProducer(this);

@@ -117,6 +117,13 @@ public class RangeItem extends BookEventAdapter implements DataItem, ArrayAccess
     }
 
     /**
+     * A recalculation may have changed the values of the formulas in the range: they are read again.
+     */
+    public void onRecalcDone() {
+        EventQueue.invokeLater(this);
+    }
+
+    /**
      * Tells the listeners when a value of the range has changed since it was last read.
      */
     public void run() {

@@ -45,6 +45,7 @@ class InfoBusBookTest {
     static class Member implements InfoBusMember, InfoBusDataProducer, InfoBusDataConsumer, DataItemChangeListener {
         InfoBusMemberSupport support = new InfoBusMemberSupport(this);
         int changes;
+        String revoked = "";
 
         public InfoBus getInfoBus() { return support.getInfoBus(); }
         public void setInfoBus(InfoBus bus) throws PropertyVetoException { support.setInfoBus(bus); }
@@ -54,7 +55,7 @@ class InfoBusBookTest {
         public void removeInfoBusVetoableListener(VetoableChangeListener l) { support.removeInfoBusVetoableListener(l); }
         public void propertyChange(PropertyChangeEvent event) { }
         public void dataItemAvailable(InfoBusItemAvailableEvent event) { }
-        public void dataItemRevoked(InfoBusItemRevokedEvent event) { }
+        public void dataItemRevoked(InfoBusItemRevokedEvent event) { revoked += event.getDataItemName() + " "; }
         public void dataItemValueChanged(DataItemValueChangedEvent event) { changes++; }
         public void dataItemAdded(DataItemAddedEvent event) { }
         public void dataItemDeleted(DataItemDeletedEvent event) { }
@@ -77,12 +78,11 @@ class InfoBusBookTest {
         }
     }
 
-    @Test
-    void bookPublishesARangeAndTakesInAnOfferedItem() throws Exception {
+    /** An applet whose stub answers the given parameters, as name, value, name, value, ... */
+    static InfoBusBook applet(String... nameValues) {
         final Map<String, String> parameters = new HashMap<String, String>();
-        parameters.put("infoBusName", "sales");
-        parameters.put("outputDataItemName1", "Totals");
-        parameters.put("outputDataFormula1", "A1:B2");
+        for (int i = 0; i < nameValues.length; i += 2)
+            parameters.put(nameValues[i], nameValues[i + 1]);
         InfoBusBook applet = new InfoBusBook();
         applet.setStub(new AppletStub() {
             public boolean isActive() { return true; }
@@ -92,6 +92,12 @@ class InfoBusBookTest {
             public AppletContext getAppletContext() { return null; }
             public void appletResize(int width, int height) { }
         });
+        return applet;
+    }
+
+    @Test
+    void bookPublishesARangeAndTakesInAnOfferedItem() throws Exception {
+        InfoBusBook applet = applet("infoBusName", "sales", "outputDataItemName1", "Totals", "outputDataFormula1", "A1:B2");
         applet.getJBook().setNumber(0, 0, 5);
         applet.init();
         applet.start();
@@ -112,5 +118,38 @@ class InfoBusBookTest {
         applet.setInputDataItem("Prices", "D1:E1");
         assertEquals(2.5, applet.getJBook().getNumber(0, 4));
         applet.stop();
+    }
+
+    @Test
+    void aRecalculatedValueReachesTheConsumingBook() throws Exception {
+        InfoBusBook producer = applet("infoBusName", "recalc", "outputDataItemName1", "Totals", "outputDataFormula1", "A1:B3");
+        producer.getJBook().setNumber(0, 1, 40);
+        producer.getJBook().setNumber(1, 1, 15);
+        producer.getJBook().setFormula(2, 1, "B1+B2");
+        producer.getJBook().setAutoRecalc(false);
+        InfoBusBook consumer = applet("infoBusName", "recalc", "inputDataItemName1", "Totals", "inputDataFormula1", "A1:B3");
+        producer.init();
+        producer.start();
+        consumer.init();
+        consumer.start();
+        producer.getJBook().setNumber(1, 1, 25);
+        EventQueue.invokeAndWait(() -> { });
+        producer.getJBook().recalc();
+        EventQueue.invokeAndWait(() -> { });
+        assertEquals(65.0, consumer.getJBook().getNumber(2, 1));
+        consumer.stop();
+        producer.stop();
+    }
+
+    @Test
+    void stopRevokesEachPublishedItemUnderItsName() throws Exception {
+        InfoBusBook applet = applet("infoBusName", "stock", "outputDataItemName1", "Stock", "outputDataFormula1", "A1:B2");
+        applet.init();
+        applet.start();
+        Member member = new Member();
+        member.support.joinInfoBus("stock");
+        member.getInfoBus().addDataConsumer(member);
+        applet.stop();
+        assertEquals("Stock ", member.revoked);
     }
 }
