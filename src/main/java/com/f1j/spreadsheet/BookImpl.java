@@ -1381,11 +1381,11 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
 
     void flushTables(CopyContext copycontext) {
         if (copycontext.isSameBook()) {
-            definedNames.reindexAll();
-            fonts.reindexAll();
-            numberFormats.reindexAll();
-            styles.reindexAll();
-            formats.reindexAll();
+            definedNames.markAllDeleted();
+            fonts.markAllDeleted();
+            numberFormats.markAllDeleted();
+            styles.markAllDeleted();
+            formats.markAllDeleted();
         }
     }
 

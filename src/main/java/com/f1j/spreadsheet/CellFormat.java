@@ -2482,8 +2482,8 @@ public class CellFormat extends com.elrevia.util.CellFormat2
 
 			BorderSet range = cellFormats.regions;
 
-			startCol = range.primaryCol();
-			startRow = range.primaryRow();
+			startCol = range.primaryRow();
+			startRow = range.primaryCol();
 
 			Sheet sh = range.sheetOptions.sheet;
 

@@ -119,7 +119,7 @@ public class   UndoEntry
       {
          int col = holder.primaryCol();
          int row = holder.primaryRow();
-         addRange(col, row, col, row);
+         addRange(row, col, row, col);
       }
    }
 

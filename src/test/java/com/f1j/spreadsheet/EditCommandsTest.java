@@ -84,6 +84,40 @@ class EditCommandsTest {
         assertEquals(3, book.getActiveCol());
     }
 
+    /** A formatted cell is copied and pasted within its book, and copied into another book. */
+    @Test
+    void formattedCellCopiesWithinAndBetweenBooks() throws Exception {
+        Setup.initialize();
+        JBook book = new JBook(), other = new JBook();
+        book.setNumber(0, 0, 5);
+        CellFormat format = book.getCellFormat(0, 0, 0, 0);
+        format.setValueFormat("0.00");
+        book.setCellFormat(format, 0, 0, 0, 0);
+        book.setSelection(0, 0, 0, 0);
+        book.editCopy();
+        book.setSelection(2, 2, 2, 2);
+        book.editPaste();
+        assertEquals("5.00", book.getFormattedText(2, 2));
+        other.copyRange(1, 1, 1, 1, book, 0, 0, 0, 0);
+        assertEquals("5.00", other.getFormattedText(1, 1));
+    }
+
+    /** The selection's format is read from its own cells. */
+    @Test
+    void selectionFormatComesFromTheSelectedCells() throws Exception {
+        BookModelImpl book = book();
+        CellFormat format = book.getCellFormat(3, 0, 4, 1);
+        format.setFontBold(true);
+        book.setCellFormat(format, 3, 0, 4, 1);
+        format = book.getCellFormat(0, 3, 1, 4);
+        format.setHorizontalAlignment(CellFormat.eHorizontalAlignmentRight);
+        book.setCellFormat(format, 0, 3, 1, 4);
+        book.setSelection("D1:E2");
+        format = book.getCellFormat();
+        assertFalse(format.isFontBold());
+        assertEquals(CellFormat.eHorizontalAlignmentRight, format.getHorizontalAlignment());
+    }
+
     /** A height set on a row with text is its own: the fit before the next paint leaves it. */
     @Test
     @Timeout(60)

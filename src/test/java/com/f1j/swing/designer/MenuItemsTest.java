@@ -26,6 +26,7 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -740,6 +741,33 @@ class MenuItemsTest {
         assertEquals(5.0, number(1, 1));
         ok(225);
         assertEquals("", text(1, 1));
+        closeFrame(frame);
+    }
+
+    /** Types an entry into a cell as the keys reach the book, Enter ending it. */
+    static void type(int row, int col, String entry) throws Exception {
+        on(() -> {
+            book.setActiveCell(row, col);
+            book.dispatchEvent(new KeyEvent(book, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, entry.charAt(0)));
+            book.getSSController().getFocusedField().replaceSelection(entry.substring(1));
+            book.dispatchEvent(new KeyEvent(book, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+        });
+    }
+
+    @Test
+    @Order(6)
+    void typedTextAndFormulasUndoAndRedo() throws Exception {
+        newFrame();
+        type(1, 2, "abc");
+        type(1, 3, "=1+1");
+        ok(224);
+        assertEquals("", text(1, 3));
+        ok(224);
+        assertEquals(6.0, number(1, 2));
+        ok(225);
+        ok(225);
+        assertEquals("abc", text(1, 2));
+        assertEquals("1+1", get(() -> book.getFormula(1, 3)));
         closeFrame(frame);
     }
 
