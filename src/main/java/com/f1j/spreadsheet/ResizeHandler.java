@@ -117,7 +117,7 @@ class ResizeHandler extends InputHandler
             if (columns)
                 state.getCellWriter().applyStyle(index, index, size, false);
             else
-                state.getCellWriter().applyStyleFlags(index, index, size, false, true);
+                state.getCellWriter().applyStyleFlags(index, index, size, false, false);
         }
         catch (F1Exception e)
         {

@@ -1587,7 +1587,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		}
 	}
 
-	public void drawCellGrid(Canvas c, int x, int y, int width, int height) {
+	public void postPaint(Canvas c, int x, int y, int width, int height) {
 		if ( beginPaint(c, true) ) {
 			try {
 				selectionRect.set(x, y, x + width, y + height);
@@ -2904,7 +2904,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				if ( scrollBar != null )
 					scrollBar.refreshIfChanged();
 
-				if ( vs != null )
+				if ( vs != null && !vs.isDragging() )
 					vs.getActiveHandler();
 
 				if ( beginPaint(null, true) ) {

@@ -6,7 +6,9 @@ import static com.f1j.spreadsheet.ShownBook.show;
 import static com.f1j.spreadsheet.ShownBook.cell;
 
 import com.f1j.swing.JBook;
+import java.awt.Graphics;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -25,6 +27,20 @@ class SelectionTest {
         book.dispatchEvent(new MouseEvent(book, MouseEvent.MOUSE_PRESSED, t, InputEvent.BUTTON1_MASK, x1, y1, 1, false, MouseEvent.BUTTON1));
         book.dispatchEvent(new MouseEvent(book, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_MASK, x2, y2, 1, false, MouseEvent.BUTTON1));
         book.dispatchEvent(new MouseEvent(book, MouseEvent.MOUSE_RELEASED, t, InputEvent.BUTTON1_MASK, x2, y2, 1, false, MouseEvent.BUTTON1));
+    }
+
+    static void mouse(JBook book, int id, int x, int y) {
+        book.dispatchEvent(new MouseEvent(book, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+    }
+
+    /** The view update that the adapter's timer runs every 100 ms while the button is held. */
+    static void update(JBook book) {
+        book.getLock();
+        try {
+            book.getSSView().update();
+        } finally {
+            book.releaseLock();
+        }
     }
 
     /** The active range of the selection as {row1, col1, row2, col2}. */
@@ -63,6 +79,91 @@ class SelectionTest {
                 int border = b1.x + b1.width;
                 drag(book, border, b1.y - 5, border + 40, b1.y - 5);
                 assertEquals(true, book.getColWidth(1) > before);
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void fullPaintDrawsTheSelectionBox() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 700, 400);
+        try {
+            onEdt(() -> {
+                book.setShowSelections((short) 1);
+                book.setSelection(1, 1, 1, 1);
+            });
+            onEdt(() -> book.paintImmediately(0, 0, 700, 400));
+            onEdt(() -> {
+                Rectangle b2 = cell(book, 1, 1);
+                BufferedImage image = new BufferedImage(700, 400, BufferedImage.TYPE_INT_RGB);
+                Graphics g = image.getGraphics();
+                g.setClip(0, 0, 700, 400);
+                book.paint(g);
+                g.dispose();
+                // The box runs black along B2's bottom edge, just under the grid line.
+                assertEquals(0, image.getRGB(b2.x + b2.width / 2, b2.y + b2.height + 1) & 0xffffff);
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void dragsKeepTheirHandlerWhileTheViewUpdates() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 700, 400);
+        try {
+            onEdt(() -> {
+                book.setShowSelections((short) 1);
+                book.setNumber(0, 0, 1);
+                book.setNumber(1, 0, 2);
+            });
+            onEdt(() -> {
+                // From the middle of B2 over its right border (where a press would move it) to D5.
+                Rectangle b2 = cell(book, 1, 1), d5 = cell(book, 4, 3);
+                mouse(book, MouseEvent.MOUSE_PRESSED, b2.x + b2.width / 2, b2.y + b2.height / 2);
+                mouse(book, MouseEvent.MOUSE_DRAGGED, b2.x + b2.width - 1, b2.y + b2.height / 2);
+                update(book);
+                mouse(book, MouseEvent.MOUSE_DRAGGED, d5.x + 3, d5.y + 3);
+                mouse(book, MouseEvent.MOUSE_RELEASED, d5.x + 3, d5.y + 3);
+                assertEquals("1,1,4,3", join(selection(book)));
+                assertEquals("1", book.getText(0, 0));
+            });
+            onEdt(() -> {
+                // The fill handle of A1:A2 dragged down to A6 over A4.
+                book.setSelection(0, 0, 1, 0);
+                Rectangle a2 = cell(book, 1, 0), a4 = cell(book, 3, 0), a6 = cell(book, 5, 0);
+                mouse(book, MouseEvent.MOUSE_PRESSED, a2.x + a2.width - 1, a2.y + a2.height - 1);
+                mouse(book, MouseEvent.MOUSE_DRAGGED, a4.x + 3, a4.y + 3);
+                update(book);
+                mouse(book, MouseEvent.MOUSE_DRAGGED, a6.x + 3, a6.y + 3);
+                mouse(book, MouseEvent.MOUSE_RELEASED, a6.x + 3, a6.y + 3);
+                assertEquals("3 4 5 6", book.getText(2, 0) + " " + book.getText(3, 0) + " " + book.getText(4, 0) + " " + book.getText(5, 0));
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void rowHeaderBorderDragSetsTheHeight() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 700, 400);
+        try {
+            onEdt(() -> book.setShowSelections((short) 1));
+            onEdt(() -> {
+                // The border between the headers of rows 1 and 2, dragged 20 pixels down.
+                Rectangle a1 = cell(book, 0, 0);
+                int before = book.getRowHeight(0);
+                int border = a1.y + a1.height;
+                drag(book, a1.x - 10, border, a1.x - 10, border + 20);
+                update(book);
+                assertEquals(true, book.getRowHeight(0) > before);
             });
         } finally {
             onEdt(frame::dispose);
