@@ -229,6 +229,9 @@ public class ListBox extends JScrollPane implements ListSelectionListener, Focus
 
    public void setBoundsWithClip(int newX, int newY, int newW, int newH, int clipX, int clipY, int clipW, int clipH) {
       this.control.setBoundsWithClip(newX, newY, newW, newH, clipX, clipY, clipW, clipH);
+      // The view places its controls while it paints, after its own validate: the list and
+      // scroll bars are laid out here for the new size.
+      this.validate();
    }
 
    public void setMultipleSelections(boolean allow) {

@@ -8,6 +8,7 @@ import static com.f1j.spreadsheet.ShownBook.show;
 
 import com.f1j.swing.JBook;
 import javax.swing.JFrame;
+import javax.swing.JScrollPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -40,6 +41,55 @@ class FormControlsTest {
                 book.setNumber(5, 2, 1);
                 book.recalc();
                 assertEquals(1, list.getValue());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void objectMovesBesideAButtonAndAList() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 600, 400);
+        try {
+            GRObject[] rect = new GRObject[1];
+            onEdt(() -> {
+                book.addObject((short) 7, 1, 6, 3, 8);
+                book.addObject((short) 104, 1, 9, 3, 12);
+                rect[0] = book.addObject((short) 2, 1, 1, 3, 4);
+            });
+            // The controls are made as the sheet paints; moving an object makes them again.
+            onEdt(() -> book.paintImmediately(0, 0, 600, 400));
+            onEdt(() -> {
+                rect[0].setPos(4, 15, 6, 17);
+                assertEquals(15.0, rect[0].getPos().getY1());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void listIsLaidOutWhenMadeAgain() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 600, 400);
+        try {
+            GRObject[] rect = new GRObject[1];
+            onEdt(() -> {
+                book.addObject((short) 104, 1, 9, 3, 12).setItems("red;green;blue");
+                rect[0] = book.addObject((short) 2, 1, 1, 3, 4);
+            });
+            onEdt(() -> book.paintImmediately(0, 0, 600, 400));
+            onEdt(() -> {
+                book.removeObject(rect[0]);
+                book.paintImmediately(0, 0, 600, 400);
+                JScrollPane list = null;
+                for (java.awt.Component c : book.getComponents())
+                    if (c instanceof JScrollPane)
+                        list = (JScrollPane) c;
+                assertTrue(list.getViewport().getWidth() > 100, "the items show across the list");
             });
         } finally {
             onEdt(frame::dispose);
