@@ -564,11 +564,11 @@ public class ChartItemView extends ChartItem2 {
     }
 
     /**
-     * Sets the text colour of the format for the text drawn next (Canvas.setRotation sets the
-     * text colour).
+     * Sets the font and the text colour of the format for the text drawn next (Canvas.setRotation
+     * sets the text colour).
      */
     void applyFill(Canvas canvas, PlotArea plotArea) {
-        canvas.setColor(plotArea.getFontColorIndex());
+        canvas.setFont(plotArea.getFillFormat());
         canvas.setRotation(plotArea.getFontColorIndex());
     }
 

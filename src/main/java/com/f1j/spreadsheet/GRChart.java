@@ -926,7 +926,14 @@ public class GRChart extends GRObject implements ChartLayout {
 			if (formula.startsWith("="))
 				formula = formula.substring(1);
 			BookImpl book = getBookImpl();
-			SheetView parsed = book.calcEngine().parse(formula, book, GRChart.this.sheet, 0, 0, 1, syntax(local));
+			SheetView parsed;
+			// The engine's parse state is shared with the recalc thread, which holds the book's lock.
+			lock();
+			try {
+				parsed = book.calcEngine().parse(formula, book, GRChart.this.sheet, 0, 0, 1, syntax(local));
+			} finally {
+				unlock();
+			}
 			if (parsed == null)
 				throw new F1Exception((short) 4);
 			this.link = parsed;

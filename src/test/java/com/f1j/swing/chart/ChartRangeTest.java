@@ -63,6 +63,69 @@ class ChartRangeTest {
     }
 
     @Test
+    void titleIsDrawnInItsFont() throws Exception {
+        JBook book = new JBook();
+        GRChart sheetChart = chartOnSheet(book);
+        sheetChart.setTitleLocal("Sales");
+        JChart chart = new JChart(sheetChart.getChartCore());
+        chart.setSize(480, 320);
+        chart.doLayout();
+        BufferedImage image = new BufferedImage(480, 320, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setClip(0, 0, 480, 320);
+        chart.paint(g);
+        // Painted again over the title band alone, where no other part sets a font first.
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 480, 320);
+        g.setClip(0, 0, 480, 40);
+        chart.paint(g);
+        int left = 0, middle = 0;
+        for (int y = 5; y < 35; y++)
+            for (int x = 20; x < 460; x++)
+                if ((image.getRGB(x, y) & 255) < 128) {
+                    if (x < 160) left++; else if (x > 200 && x < 280) middle++;
+                }
+        assertTrue(middle > 20, "the title is drawn in the middle");
+        assertEquals(0, left, "nothing but the title is drawn in the band");
+    }
+
+    @Test
+    void titleIsSetWhileTheBookRecalculates() throws Exception {
+        JBook[] book = new JBook[1];
+        JFrame frame = new JFrame();
+        GRChart[] chart = new GRChart[1];
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            try {
+                book[0] = new JBook();
+                frame.getContentPane().add(book[0]);
+                frame.setSize(600, 400);
+                frame.setVisible(true);
+                chart[0] = chartOnSheet(book[0]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            // Each new value starts a recalculation on the book's thread while the title parses.
+            for (int i = 0; i < 40; i++) {
+                int n = i;
+                javax.swing.SwingUtilities.invokeAndWait(() -> {
+                    try {
+                        book[0].setNumber(1, 1, n);
+                        chart[0].setTitleLocal("Sales");
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                if (i % 3 == 0) Thread.sleep(5);
+            }
+            assertEquals("Sales", chart[0].getTitleLocal());
+        } finally {
+            javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    @Test
     void trendLineForecastGoesForward() throws Exception {
         JBook book = new JBook();
         for (int row = 0; row < 5; row++)
