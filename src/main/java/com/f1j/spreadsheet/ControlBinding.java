@@ -122,7 +122,7 @@ class ControlBinding
             ((WizardView)control).remove();
             break;
          case 7: 
-            ((ListBox)control).remove();
+            ((LabelControl)control).remove();
             break;
          case 12: 
             ((RadioButton)control).remove();
@@ -134,7 +134,7 @@ class ControlBinding
             ((CheckBox)control).remove();
             break;
          case 104: 
-            ((LabelControl)control).remove();
+            ((ListBox)control).remove();
             break;
          }
          view.view.removeItem(control, true);
