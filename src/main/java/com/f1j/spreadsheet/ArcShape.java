@@ -203,6 +203,7 @@ public class ArcShape extends GRObject {
       this.setArrowBounds(width, height);
       canvas.clipTo(this.innerBounds);
       canvas.strokeOval(this.outerBounds.left, this.outerBounds.top, this.outerBounds.getWidth(), this.outerBounds.getHeight());
+      canvas.resetClip();
    }
 
    void dragAndCommit(ViewState view, int x, int y) {

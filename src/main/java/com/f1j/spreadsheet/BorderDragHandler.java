@@ -28,6 +28,8 @@ class BorderDragHandler extends InputHandler
      */
     public boolean isEditing()
     {
+        if (state.getSelection().size() == 0)
+            return false;
         CellRange range = state.getSelection().activeRange();
         if (!state.getLayout().hitTestRange(range.firstCol, range.firstRow, range.lastCol, range.lastRow, area, true, true))
             return false;

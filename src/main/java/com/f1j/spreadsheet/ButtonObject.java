@@ -35,6 +35,15 @@ public class ButtonObject extends BrushPenShape
   }
 
 
+  /**
+   * A click on the button is reported to the listeners as a click on the object.
+   */
+  void applyControl(ControlBinding binding)
+  {
+    ((ViewState) binding.view.view.getState()).objectMoved(this);
+  }
+
+
   GRObject copyTo(SheetImpl dstBook, CopyInfo copyInfo) throws F1Exception
   {
     GRObject obj = new ButtonObject(dstBook);

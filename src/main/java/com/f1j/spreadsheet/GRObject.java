@@ -2149,7 +2149,6 @@ public abstract class GRObject extends Obj
             canvas.resetLineStyle();
             canvas.setFillStyle(0);
         }
-        canvas.beginDrawing();
         canvas.setClip(x, y, width, height);
     }
 

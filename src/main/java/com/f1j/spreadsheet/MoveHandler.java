@@ -12,6 +12,7 @@ class MoveHandler extends InputHandler
 {
     ViewState state;
     ControlBinding binding;
+    GRObject pressed;
     int pressX, pressY;
 
     MoveHandler(ViewState state)
@@ -49,14 +50,24 @@ class MoveHandler extends InputHandler
         return hit;
     }
 
+    /**
+     * A control that is not selected takes the click itself; Shift or Ctrl selects it.
+     */
+    public boolean canBegin()
+    {
+        return binding != null && !(binding.object.isControl() && binding.object.getType() != GRObject.eChart
+                && !binding.object.selected && !state.isExtendSelection());
+    }
+
     public boolean begin()
     {
         super.begin();
-        if (binding == null)
+        pressed = canBegin() ? binding.object : null;
+        if (pressed == null)
             return false;
         pressX = getMouseX();
         pressY = getMouseY();
-        binding.object.restoreRect(state, binding.bounds, pressX, pressY);
+        pressed.restoreRect(state, binding.bounds, pressX, pressY);
         return true;
     }
 
@@ -71,15 +82,19 @@ class MoveHandler extends InputHandler
 
     public boolean canContinue()
     {
-        if (binding != null)
-            binding.object.onDrag(state, getMouseX() - pressX, getMouseY() - pressY);
-        return true;
+        if (pressed != null)
+            pressed.onDrag(state, getMouseX() - pressX, getMouseY() - pressY);
+        return pressed != null;
     }
 
     public boolean canFinish()
     {
-        if (binding != null)
-            binding.object.dragAndCommit(state, getMouseX() - pressX, getMouseY() - pressY);
+        // A press that another handler took (the view took the input on it, or a drawing ended
+        // on it) begins here, as a click with no movement.
+        if ((binding == null || pressed != binding.object) && !begin())
+            return false;
+        pressed.dragAndCommit(state, getMouseX() - pressX, getMouseY() - pressY);
+        pressed = null;
         return true;
     }
 }

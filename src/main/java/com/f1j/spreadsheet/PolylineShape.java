@@ -99,6 +99,7 @@ public class PolylineShape extends BrushPenShape {
    }
 
    boolean selectAt(ViewState view, int x, int y) {
+      super.suspended = true;
       AnchorPoint point = new AnchorPoint(x, y);
       if (this.shouldRedraw(view)) {
          view.getLayout().snap(point);
@@ -205,6 +206,8 @@ public class PolylineShape extends BrushPenShape {
          this.dirtyTail = false;
          super.changed = false;
       }
+
+      super.suspended = false;
 
       // Must run before firstNode is cleared because it reads the node list.
       this.rebuildPoints(view);

@@ -3,19 +3,107 @@ package com.f1j.spreadsheet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.f1j.spreadsheet.ShownBook.cell;
 import static com.f1j.spreadsheet.ShownBook.onEdt;
 import static com.f1j.spreadsheet.ShownBook.show;
 
 import com.f1j.swing.JBook;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import javax.swing.JFrame;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
  * Drawing objects made through JBook.addObject are of their own class (GRObject makes them by id
- * through the Mapper), and can be brought to front and sent to back.
+ * through the Mapper), and can be brought to front and sent to back. In a drawing mode
+ * (JBook.setMode) the mouse on the grid places a new object.
  */
 class DrawingObjectsTest {
+
+    static void mouse(JBook book, int id, Rectangle cell) {
+        book.dispatchEvent(new MouseEvent(book, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK,
+                cell.x + cell.width / 2, cell.y + cell.height / 2, 1, false, MouseEvent.BUTTON1));
+    }
+
+    /** Presses in one cell, drags through the cells on the way and releases in the last. */
+    static void drag(JBook book, Rectangle... cells) {
+        mouse(book, MouseEvent.MOUSE_PRESSED, cells[0]);
+        for (Rectangle c : cells)
+            mouse(book, MouseEvent.MOUSE_DRAGGED, c);
+        mouse(book, MouseEvent.MOUSE_RELEASED, cells[cells.length - 1]);
+    }
+
+    /** A new shown book whose mouse handlers are chosen whether or not it has the focus. */
+    static JBook showBook(JFrame frame) throws Exception {
+        JBook book = show(frame, 700, 500);
+        onEdt(() -> book.setShowSelections((short) 1));
+        return book;
+    }
+
+    @Test
+    @Timeout(120)
+    void cellsTakeTheMouseAgainAfterAnObjectIsDrawn() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = showBook(frame);
+        try {
+            onEdt(() -> {
+                book.setMode(GRObject.eText);
+                drag(book, cell(book, 1, 1), cell(book, 4, 3));
+                assertEquals(1, book.getSelectedObjectCount());
+                Rectangle b8 = cell(book, 7, 1);
+                mouse(book, MouseEvent.MOUSE_PRESSED, b8);
+                mouse(book, MouseEvent.MOUSE_RELEASED, b8);
+                assertEquals(0, book.getSelectedObjectCount());
+                assertEquals(7, book.getRow());
+                assertEquals(1, book.getCol());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void shapesDrawnOneAfterAnotherTakeTheDraggedSize() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = showBook(frame);
+        try {
+            onEdt(() -> {
+                for (short mode : new short[] {GRObject.eOval, GRObject.eArc, GRObject.eRectangle}) {
+                    book.setMode(mode);
+                    drag(book, cell(book, 1, 1), cell(book, 2, 2), cell(book, 3, 3), cell(book, 4, 4), cell(book, 5, 5));
+                    GRObjectPos pos = book.getSelectedObject(0).getPos();
+                    assertEquals(4.0, pos.getX2() - pos.getX1(), 1e-9, "mode " + mode);
+                    assertEquals(4.0, pos.getY2() - pos.getY1(), 1e-9, "mode " + mode);
+                }
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void polygonKeepsItsFirstCorner() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = showBook(frame);
+        try {
+            onEdt(() -> {
+                book.setMode(GRObject.ePolygon);
+                // Three corners, then the first again closes the shape.
+                for (Rectangle c : new Rectangle[] {cell(book, 2, 1), cell(book, 2, 4), cell(book, 5, 4), cell(book, 2, 1)}) {
+                    mouse(book, MouseEvent.MOUSE_PRESSED, c);
+                    mouse(book, MouseEvent.MOUSE_RELEASED, c);
+                }
+                GRObjectPos pos = book.getSelectedObject(0).getPos();
+                assertEquals("1.5 2.5 4.5 5.5", pos.getX1() + " " + pos.getY1() + " " + pos.getX2() + " " + pos.getY2());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
 
     @Test
     @Timeout(120)

@@ -7,7 +7,15 @@ import static com.f1j.spreadsheet.ShownBook.onEdt;
 import static com.f1j.spreadsheet.ShownBook.show;
 
 import com.f1j.swing.JBook;
+import com.f1j.swing.ObjectEvent;
+import com.f1j.swing.ObjectListener;
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -40,6 +48,55 @@ class FormControlsTest {
                 book.setNumber(5, 2, 1);
                 book.recalc();
                 assertEquals(1, list.getValue());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    static void click(Component c, Point p) {
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED})
+            c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+    }
+
+    @Test
+    @Timeout(120)
+    void clicksReachTheControls() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 700, 400);
+        int[] clicked = new int[1];
+        try {
+            onEdt(() -> {
+                book.setShowSelections((short) 1);
+                book.addObject((short) 102, 1, 1, 3, 3).setCell((short) 1, 8, 0);
+                GRObject list = book.addObject((short) 104, 4, 1, 6, 6);
+                list.setItems("red;green;blue");
+                list.setCell((short) 1, 9, 0);
+                book.addObject((short) 7, 7, 1, 9, 3);
+                book.addObjectListener(new ObjectListener() {
+                    public void objectClicked(ObjectEvent e) { clicked[0]++; }
+                    public void objectDblClicked(ObjectEvent e) { }
+                    public void objectGotFocus(ObjectEvent e) { }
+                    public void objectLostFocus(ObjectEvent e) { }
+                    public void objectValueChanged(ObjectEvent e) { }
+                });
+            });
+            // The controls' components come with the first paint.
+            Thread.sleep(500);
+            onEdt(() -> {
+                Component box = ShownBook.find(book, JCheckBox.class);
+                click(box, new Point(5, box.getHeight() / 2));
+                assertEquals(1.0, book.getNumber(8, 0));
+                click(box, new Point(5, box.getHeight() / 2));
+                assertEquals(0.0, book.getNumber(8, 0));
+                JList<?> items = ShownBook.find(book, JList.class);
+                java.awt.Rectangle green = items.getCellBounds(1, 1);
+                click(items, new Point(green.x + 5, green.y + green.height / 2));
+                assertEquals(1.0, book.getNumber(9, 0));
+                Component button = ShownBook.find(book, com.f1j.swing.Button.class);
+                click(button, new Point(5, 5));
+                assertEquals(1, clicked[0]);
+                assertEquals(0, book.getSelectedObjectCount());
             });
         } finally {
             onEdt(frame::dispose);

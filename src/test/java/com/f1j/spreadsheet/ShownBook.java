@@ -1,6 +1,8 @@
 package com.f1j.spreadsheet;
 
 import com.f1j.swing.JBook;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -36,5 +38,19 @@ final class ShownBook {
         Rectangle r = new Rectangle();
         book.rangeToPixels(row, col, row, col, r);
         return r;
+    }
+
+    /** The first component of the given type inside the container. */
+    static <T> T find(Container container, Class<T> type) {
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c))
+                return type.cast(c);
+            if (c instanceof Container) {
+                T found = find((Container) c, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 }

@@ -7,10 +7,15 @@ import com.elrevia.chart.ChartModel;
 import com.elrevia.chart.Constants;
 import com.elrevia.chart.Format;
 import com.f1j.spreadsheet.GRChart;
+import com.f1j.spreadsheet.GRObjectPos;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.event.FocusEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import javax.swing.JFrame;
 import org.junit.jupiter.api.Test;
@@ -113,6 +118,54 @@ class ChartRangeTest {
             assertEquals("West", model.getSeriesName(1));
         } finally {
             javax.swing.SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+        }
+    }
+
+    static void mouse(Component c, int id) {
+        c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK,
+                c.getWidth() / 3, c.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+    }
+
+    @Test
+    void clickOnTheChartLeavesItInPlace() throws Exception {
+        JBook book = new JBook();
+        JFrame frame = new JFrame();
+        GRChart[] sheetChart = new GRChart[1];
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            try {
+                frame.getContentPane().add(book);
+                frame.setSize(1200, 500);
+                frame.setVisible(true);
+                sheetChart[0] = chartOnSheet(book);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            // The chart's component comes with the first paint.
+            Thread.sleep(500);
+            javax.swing.SwingUtilities.invokeAndWait(() -> {
+                Component chart = null;
+                for (Component c : book.getComponents())
+                    if (c instanceof JChart)
+                        chart = c;
+                // The book has not the input when the press comes; the press gives it the input.
+                book.dispatchEvent(new FocusEvent(book, FocusEvent.FOCUS_LOST));
+                mouse(chart, MouseEvent.MOUSE_PRESSED);
+                chart.dispatchEvent(new FocusEvent(chart, FocusEvent.FOCUS_GAINED));
+                book.getLock();
+                try {
+                    book.getSSView().update();
+                } finally {
+                    book.releaseLock();
+                }
+                mouse(chart, MouseEvent.MOUSE_RELEASED);
+                GRObjectPos pos = sheetChart[0].getPos();
+                assertEquals("4.0 1.0 10.0 15.0", pos.getX1() + " " + pos.getY1() + " " + pos.getX2() + " " + pos.getY2());
+                assertEquals(1, book.getSelectedObjectCount());
+            });
+        } finally {
+            javax.swing.SwingUtilities.invokeAndWait(frame::dispose);
         }
     }
 }
