@@ -38,14 +38,14 @@ class MoveHandler extends InputHandler
         {
             Bounds r = b.bounds;
             kind = 13;
-            if (b.object.hitTestCell(state, r.getWidth(), r.getHeight(), x - r.left, y - r.top, b.object.selected, this))
+            if (b.object.hitTestCell(state, r.getWidth(), r.getHeight(), x - r.left, y - r.top, state.getSelection().hasObject(b.object), this))
                 hit = b;
         }
         if (hit != null)
         {
             Bounds r = hit.bounds;
             kind = 13;
-            hit.object.hitTestCell(state, r.getWidth(), r.getHeight(), x - r.left, y - r.top, hit.object.selected, this);
+            hit.object.hitTestCell(state, r.getWidth(), r.getHeight(), x - r.left, y - r.top, state.getSelection().hasObject(hit.object), this);
         }
         return hit;
     }
@@ -56,7 +56,7 @@ class MoveHandler extends InputHandler
     public boolean canBegin()
     {
         return binding != null && !(binding.object.isControl() && binding.object.getType() != GRObject.eChart
-                && !binding.object.selected && !state.isExtendSelection());
+                && !state.getSelection().hasObject(binding.object) && !state.isExtendSelection());
     }
 
     public boolean begin()

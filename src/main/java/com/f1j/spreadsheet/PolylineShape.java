@@ -128,6 +128,11 @@ public class PolylineShape extends BrushPenShape {
    }
 
    void onDrag(ViewState view, int dx, int dy) {
+      // A shape that is not being drawn is moved, or its node dragged, as any object is.
+      if (!super.suspended) {
+         super.onDrag(view, dx, dy);
+         return;
+      }
       int x = dx + super.origin.x;
       int y = dy + super.origin.y;
       boolean mouseDown = view.getAdapter().isMouseDown();

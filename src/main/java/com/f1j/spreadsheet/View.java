@@ -838,8 +838,8 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			result.add(rect.left, rect.top, rect.right, rect.bottom);
 
 		// The active cell, inset by the collected offsets, is XOR-ed out so it shows as a hole in
-		// the selection.
-		if ( moved && isMouseHover ) {
+		// the selection (of cells: with only objects selected there is none).
+		if ( moved && isMouseHover && bset.size() != 0 ) {
 			cachedRect.left += dL;
 			cachedRect.right += dR;
 			cachedRect.top += dT;

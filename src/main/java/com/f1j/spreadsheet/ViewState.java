@@ -1569,7 +1569,7 @@ label0:
                         if(referenceState.isEditing())
                             activeHandler = referenceState;
                         else
-                        if(getDisplayMode() == 0 && moveState.isEditing())
+                        if(getMode() == 0 && moveState.isEditing())
                             activeHandler = moveState;
                         else
                         if(rangeEditState.isEditing())
@@ -1692,7 +1692,7 @@ label0:
     }
     public void setSubMode(short mode) {
         subMode = mode;
-        view.markDirty();
+        view.invalidateSheet();
     }
     /**
      * The old popup is closed, keeping its text, and unlinked before the new one is installed. Any

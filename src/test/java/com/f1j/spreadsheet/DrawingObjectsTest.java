@@ -107,6 +107,43 @@ class DrawingObjectsTest {
 
     @Test
     @Timeout(120)
+    void polygonMovesWholeAndCornerByCorner() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = showBook(frame);
+        try {
+            onEdt(() -> {
+                book.setMode(GRObject.ePolygon);
+                for (Rectangle c : new Rectangle[] {cell(book, 2, 1), cell(book, 2, 4), cell(book, 5, 4), cell(book, 2, 1)}) {
+                    mouse(book, MouseEvent.MOUSE_PRESSED, c);
+                    mouse(book, MouseEvent.MOUSE_RELEASED, c);
+                }
+            });
+            onEdt(() -> {
+                // In edit-points mode the selection shows the three corners' handles, not the
+                // frame's eight, and the corner at E6 dragged to E8 moves alone.
+                book.setPolyEditMode((short) 1);
+                SelectionTest.update(book);
+                assertEquals(3, book.getSSView().selectionRegion.size());
+            });
+            onEdt(() -> {
+                drag(book, cell(book, 5, 4), cell(book, 7, 4));
+                GRObjectPos pos = book.getSelectedObject(0).getPos();
+                assertEquals("1.5 2.5 4.5 7.5", pos.getX1() + " " + pos.getY1() + " " + pos.getX2() + " " + pos.getY2());
+            });
+            onEdt(() -> {
+                // Out of it, its body dragged a row down moves it whole.
+                book.setPolyEditMode((short) 0);
+                drag(book, cell(book, 3, 3), cell(book, 4, 3));
+                GRObjectPos pos = book.getSelectedObject(0).getPos();
+                assertEquals("1.5 3.5 4.5 8.5", pos.getX1() + " " + pos.getY1() + " " + pos.getX2() + " " + pos.getY2());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
     void objectsOfEachKindReorder() throws Exception {
         JFrame frame = new JFrame();
         JBook book = show(frame, 600, 400);

@@ -113,6 +113,33 @@ class SelectionTest {
 
     @Test
     @Timeout(120)
+    void objectSelectionLeavesNoBoxAtTheCell() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 700, 400);
+        try {
+            onEdt(() -> {
+                book.setShowSelections((short) 1);
+                book.setSelection(1, 1, 1, 1);
+                book.setSelection(book.addObject(GRObject.eRectangle, 4, 4, 6, 6));
+            });
+            onEdt(() -> book.paintImmediately(0, 0, 700, 400));
+            onEdt(() -> {
+                Rectangle b2 = cell(book, 1, 1);
+                BufferedImage image = new BufferedImage(700, 400, BufferedImage.TYPE_INT_RGB);
+                Graphics g = image.getGraphics();
+                g.setClip(0, 0, 700, 400);
+                book.paint(g);
+                g.dispose();
+                // With only the rectangle selected, B2 is a plain white cell.
+                assertEquals(0xffffff, image.getRGB(b2.x + b2.width / 2, b2.y + b2.height / 2) & 0xffffff);
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
     void dragsKeepTheirHandlerWhileTheViewUpdates() throws Exception {
         JFrame frame = new JFrame();
         JBook book = show(frame, 700, 400);
