@@ -86,7 +86,7 @@ class DrawingObjectsTest {
 
     @Test
     @Timeout(120)
-    void polygonKeepsItsFirstCorner() throws Exception {
+    void polygonMovesWholeAndCornerByCorner() throws Exception {
         JFrame frame = new JFrame();
         JBook book = showBook(frame);
         try {
@@ -99,24 +99,6 @@ class DrawingObjectsTest {
                 }
                 GRObjectPos pos = book.getSelectedObject(0).getPos();
                 assertEquals("1.5 2.5 4.5 5.5", pos.getX1() + " " + pos.getY1() + " " + pos.getX2() + " " + pos.getY2());
-            });
-        } finally {
-            onEdt(frame::dispose);
-        }
-    }
-
-    @Test
-    @Timeout(120)
-    void polygonMovesWholeAndCornerByCorner() throws Exception {
-        JFrame frame = new JFrame();
-        JBook book = showBook(frame);
-        try {
-            onEdt(() -> {
-                book.setMode(GRObject.ePolygon);
-                for (Rectangle c : new Rectangle[] {cell(book, 2, 1), cell(book, 2, 4), cell(book, 5, 4), cell(book, 2, 1)}) {
-                    mouse(book, MouseEvent.MOUSE_PRESSED, c);
-                    mouse(book, MouseEvent.MOUSE_RELEASED, c);
-                }
             });
             onEdt(() -> {
                 // In edit-points mode the selection shows the three corners' handles, not the
