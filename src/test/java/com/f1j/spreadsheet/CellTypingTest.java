@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.f1j.spreadsheet.ShownBook.onEdt;
 import static com.f1j.spreadsheet.ShownBook.show;
+import static com.f1j.spreadsheet.ShownBook.update;
 
 import com.f1j.swing.JBook;
 import java.awt.event.KeyEvent;
@@ -29,14 +30,7 @@ class CellTypingTest {
         try {
             onEdt(() -> book.setShowEditBar(true));
             // The view lays out the input line when it is updated (the adapter's update job).
-            onEdt(() -> {
-                book.getLock();
-                try {
-                    book.getSSView().update();
-                } finally {
-                    book.releaseLock();
-                }
-            });
+            onEdt(() -> update(book));
             onEdt(() -> {
                 book.setActiveCell(1, 2);
                 key(book, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, '4');

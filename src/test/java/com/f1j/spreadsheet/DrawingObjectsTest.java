@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.f1j.spreadsheet.ShownBook.cell;
 import static com.f1j.spreadsheet.ShownBook.onEdt;
 import static com.f1j.spreadsheet.ShownBook.show;
+import static com.f1j.spreadsheet.ShownBook.update;
 
 import com.f1j.swing.JBook;
 import java.awt.Rectangle;
@@ -104,7 +105,7 @@ class DrawingObjectsTest {
                 // In edit-points mode the selection shows the three corners' handles, not the
                 // frame's eight, and the corner at E6 dragged to E8 moves alone.
                 book.setPolyEditMode((short) 1);
-                SelectionTest.update(book);
+                update(book);
                 assertEquals(3, book.getSSView().selectionRegion.size());
             });
             onEdt(() -> {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static com.f1j.spreadsheet.ShownBook.onEdt;
 import static com.f1j.spreadsheet.ShownBook.show;
 import static com.f1j.spreadsheet.ShownBook.cell;
+import static com.f1j.spreadsheet.ShownBook.update;
 
 import com.f1j.swing.JBook;
 import java.awt.Graphics;
@@ -33,14 +34,14 @@ class SelectionTest {
         book.dispatchEvent(new MouseEvent(book, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1));
     }
 
-    /** The view update that the adapter's timer runs every 100 ms while the button is held. */
-    static void update(JBook book) {
-        book.getLock();
-        try {
-            book.getSSView().update();
-        } finally {
-            book.releaseLock();
-        }
+    /** The book painted whole into an image. */
+    static BufferedImage paint(JBook book) {
+        BufferedImage image = new BufferedImage(book.getWidth(), book.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        g.setClip(0, 0, book.getWidth(), book.getHeight());
+        book.paint(g);
+        g.dispose();
+        return image;
     }
 
     /** The active range of the selection as {row1, col1, row2, col2}. */
@@ -57,14 +58,7 @@ class SelectionTest {
         try {
             // Selections are shown (and the mouse handlers chosen) whether or not the view has focus.
             onEdt(() -> book.setShowSelections((short) 1));
-            onEdt(() -> {
-                book.getLock();
-                try {
-                    book.getSSView().update();
-                } finally {
-                    book.releaseLock();
-                }
-            });
+            onEdt(() -> update(book));
             onEdt(() -> {
                 Rectangle b2 = cell(book, 1, 1), d4 = cell(book, 3, 3);
                 drag(book, b2.x + 3, b2.y + 3, d4.x + 3, d4.y + 3);
@@ -98,11 +92,7 @@ class SelectionTest {
             onEdt(() -> book.paintImmediately(0, 0, 700, 400));
             onEdt(() -> {
                 Rectangle b2 = cell(book, 1, 1);
-                BufferedImage image = new BufferedImage(700, 400, BufferedImage.TYPE_INT_RGB);
-                Graphics g = image.getGraphics();
-                g.setClip(0, 0, 700, 400);
-                book.paint(g);
-                g.dispose();
+                BufferedImage image = paint(book);
                 // The box runs black along B2's bottom edge, just under the grid line.
                 assertEquals(0, image.getRGB(b2.x + b2.width / 2, b2.y + b2.height + 1) & 0xffffff);
             });
@@ -125,11 +115,7 @@ class SelectionTest {
             onEdt(() -> book.paintImmediately(0, 0, 700, 400));
             onEdt(() -> {
                 Rectangle b2 = cell(book, 1, 1);
-                BufferedImage image = new BufferedImage(700, 400, BufferedImage.TYPE_INT_RGB);
-                Graphics g = image.getGraphics();
-                g.setClip(0, 0, 700, 400);
-                book.paint(g);
-                g.dispose();
+                BufferedImage image = paint(book);
                 // With only the rectangle selected, B2 is a plain white cell.
                 assertEquals(0xffffff, image.getRGB(b2.x + b2.width / 2, b2.y + b2.height / 2) & 0xffffff);
             });

@@ -10,11 +10,11 @@ import javax.swing.SwingUtilities;
 /**
  * A JBook shown in a frame, and the event thread that the window tests call it on.
  */
-final class ShownBook {
+public final class ShownBook {
 
-    interface Step { void run() throws Exception; }
+    public interface Step { void run() throws Exception; }
 
-    static void onEdt(Step step) throws Exception {
+    public static void onEdt(Step step) throws Exception {
         Exception[] failure = new Exception[1];
         SwingUtilities.invokeAndWait(() -> {
             try { step.run(); } catch (Exception e) { failure[0] = e; }
@@ -23,7 +23,7 @@ final class ShownBook {
     }
 
     /** A new JBook, shown in the frame at the given size. */
-    static JBook show(JFrame frame, int width, int height) throws Exception {
+    public static JBook show(JFrame frame, int width, int height) throws Exception {
         JBook[] b = new JBook[1];
         onEdt(() -> {
             b[0] = new JBook();
@@ -34,14 +34,14 @@ final class ShownBook {
         return b[0];
     }
 
-    static Rectangle cell(JBook book, int row, int col) throws Exception {
+    public static Rectangle cell(JBook book, int row, int col) throws Exception {
         Rectangle r = new Rectangle();
         book.rangeToPixels(row, col, row, col, r);
         return r;
     }
 
     /** The first component of the given type inside the container. */
-    static <T> T find(Container container, Class<T> type) {
+    public static <T> T find(Container container, Class<T> type) {
         for (Component c : container.getComponents()) {
             if (type.isInstance(c))
                 return type.cast(c);
@@ -52,5 +52,15 @@ final class ShownBook {
             }
         }
         return null;
+    }
+
+    /** The view update that the adapter's timer runs (every 100 ms while the button is held). */
+    public static void update(JBook book) {
+        book.getLock();
+        try {
+            book.getSSView().update();
+        } finally {
+            book.releaseLock();
+        }
     }
 }

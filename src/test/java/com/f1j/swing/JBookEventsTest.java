@@ -2,6 +2,8 @@ package com.f1j.swing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.f1j.spreadsheet.ShownBook.onEdt;
+import static com.f1j.spreadsheet.ShownBook.show;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -93,55 +95,41 @@ class JBookEventsTest {
     @Test
     void aSelectionChangeReachesTheSelectionListeners() throws Exception {
         StringBuffer log = new StringBuffer();
-        String[] events = new String[1];
         JFrame frame = new JFrame();
-        SwingUtilities.invokeAndWait(() -> {
-            JBook book = new JBook();
-            frame.getContentPane().add(book);
-            frame.setSize(400, 300);
-            frame.setVisible(true);
-            book.addSelectionChangedListener(e -> log.append("selection "));
-        });
-        // the first paint tells of the selection once
-        for (long end = System.currentTimeMillis() + 10000; log.length() == 0 && System.currentTimeMillis() < end; )
-            SwingUtilities.invokeAndWait(() -> { });
-        SwingUtilities.invokeAndWait(() -> {
-            try {
+        JBook book = show(frame, 400, 300);
+        try {
+            onEdt(() -> book.addSelectionChangedListener(e -> log.append("selection ")));
+            // the first paint tells of the selection once
+            for (long end = System.currentTimeMillis() + 10000; log.length() == 0 && System.currentTimeMillis() < end; )
+                onEdt(() -> { });
+            onEdt(() -> {
                 log.setLength(0);
-                ((JBook) frame.getContentPane().getComponent(0)).setActiveCell(2, 2);
-                events[0] = log.toString();
-                frame.dispose();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        assertEquals("selection ", events[0]);
+                book.setActiveCell(2, 2);
+                assertEquals("selection ", log.toString());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
     }
 
     @Test
     void aRecalcByAnEditReachesTheRecalcListeners() throws Exception {
         StringBuffer log = new StringBuffer();
-        double[] b1 = new double[1];
         JFrame frame = new JFrame();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                JBook book = new JBook();
-                frame.getContentPane().add(book);
-                frame.setSize(400, 300);
-                frame.setVisible(true);
+        JBook book = show(frame, 400, 300);
+        try {
+            onEdt(() -> {
                 book.setNumber(0, 0, 5);
                 book.setFormula(0, 1, "A1*2");
                 book.getNumber(0, 1);
                 book.addStartRecalcListener(e -> log.append("start "));
                 book.addEndRecalcListener(e -> log.append("end "));
                 book.setNumber(0, 0, 7);
-                b1[0] = book.getNumber(0, 1);
-                frame.dispose();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        assertEquals(14.0, b1[0]);
-        assertTrue(log.toString().matches("(start end )+"), log.toString());
+                assertEquals(14.0, book.getNumber(0, 1));
+                assertTrue(log.toString().matches("(start end )+"), log.toString());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
     }
 }

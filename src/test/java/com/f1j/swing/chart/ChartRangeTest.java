@@ -8,6 +8,7 @@ import com.elrevia.chart.Constants;
 import com.elrevia.chart.Format;
 import com.f1j.spreadsheet.GRChart;
 import com.f1j.spreadsheet.GRObjectPos;
+import com.f1j.spreadsheet.ShownBook;
 import com.f1j.swing.JBook;
 import com.f1j.swing.JChart;
 import java.awt.Color;
@@ -208,20 +209,12 @@ class ChartRangeTest {
             // The chart's component comes with the first paint.
             Thread.sleep(500);
             javax.swing.SwingUtilities.invokeAndWait(() -> {
-                Component chart = null;
-                for (Component c : book.getComponents())
-                    if (c instanceof JChart)
-                        chart = c;
+                Component chart = ShownBook.find(book, JChart.class);
                 // The book has not the input when the press comes; the press gives it the input.
                 book.dispatchEvent(new FocusEvent(book, FocusEvent.FOCUS_LOST));
                 mouse(chart, MouseEvent.MOUSE_PRESSED);
                 chart.dispatchEvent(new FocusEvent(chart, FocusEvent.FOCUS_GAINED));
-                book.getLock();
-                try {
-                    book.getSSView().update();
-                } finally {
-                    book.releaseLock();
-                }
+                ShownBook.update(book);
                 mouse(chart, MouseEvent.MOUSE_RELEASED);
                 GRObjectPos pos = sheetChart[0].getPos();
                 assertEquals("4.0 1.0 10.0 15.0", pos.getX1() + " " + pos.getY1() + " " + pos.getX2() + " " + pos.getY2());

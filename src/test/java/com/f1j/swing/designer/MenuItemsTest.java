@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.f1j.spreadsheet.ShownBook.find;
 
 import com.elrevia.util.F1Exception;
 import com.f1j.data.DataRange;
@@ -21,7 +22,6 @@ import com.menu.swing.tools.ColorGrid;
 import com.menu.swing.tools.ToolComboBox;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -165,19 +165,6 @@ class MenuItemsTest {
     static class Run {
         List<String> windows = new Vector<>();
         Throwable thrown;
-    }
-
-    static <T> T find(Container container, Class<T> type) {
-        for (Component c : container.getComponents()) {
-            if (type.isInstance(c))
-                return type.cast(c);
-            if (c instanceof Container) {
-                T found = find((Container) c, type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     static void answer(Window w, Run run) {
