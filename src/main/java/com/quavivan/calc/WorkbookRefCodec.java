@@ -568,7 +568,7 @@ class WorkbookRefCodec extends BiffWriter
                     {
                         pos += 4;
                     }
-                    calcengine.linkNode(nameToken == null ? new NamedRangeRef(super.book.getDefinedNameAt(definedIndex), token, 0) : nameToken, 1);
+                    calcengine.linkNode(nameToken == null ? new NamedRangeRef(super.book.ensureDefinedName(definedIndex), token, 0) : nameToken, 1);
                     break;
 
                 case 45: // '-'

@@ -100,6 +100,19 @@ class FileRoundTripTest {
     }
 
     @Test
+    void theDefaultFormatKeepsFormulasThatUseAName() throws Exception {
+        Setup.initialize();
+        BookModelImpl book = new BookModelImpl();
+        book.setDefinedName("Total", "$A$1:$A$2");
+        book.setNumber(0, 0, 1);
+        book.setNumber(1, 0, 2);
+        book.setFormula(4, 0, "SUM(Total)");
+        BookModelImpl copy = reread(book, (short) 13);
+        assertEquals("SUM(Total)", copy.getFormula(4, 0));
+        assertEquals(3.0, copy.getNumber(4, 0));
+    }
+
+    @Test
     void excel5KeepsCustomNumberFormats() throws Exception {
         Setup.initialize();
         BookModelImpl book = new BookModelImpl();
