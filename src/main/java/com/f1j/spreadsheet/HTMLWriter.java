@@ -509,12 +509,12 @@ public class HTMLWriter
   		 			writer.write(this.spaceText);
 	
 				if ((flags & FONT_TAG) == FONT_TAG){
-					if (font.bold)
-						writer.write("</b>");
-					if (font.italic)
-						writer.write("</i>");
 					if (font.underline)
 						writer.write("</u>");
+					if (font.italic)
+						writer.write("</i>");
+					if (font.bold)
+						writer.write("</b>");
 				}
 			}
 			else{

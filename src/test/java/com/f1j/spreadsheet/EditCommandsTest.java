@@ -9,7 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.Setup;
 import com.f1j.swing.JBook;
+import com.menu.swing.tools.ContextMenu;
+import com.menu.swing.tools.MenuCallback;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import javax.swing.JFrame;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -149,5 +155,41 @@ class EditCommandsTest {
         }
         assertEquals(900, height[0]);
         assertFalse(automatic[0]);
+    }
+
+    /** The shortcut menu on a row header: Delete (365) takes the row out, Insert (364) puts one in. */
+    @Test
+    @Timeout(60)
+    void shortcutMenuDeletesAndInsertsTheRow() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = ShownBook.show(frame, 500, 300);
+        try {
+            ShownBook.onEdt(() -> {
+                book.setAllowShortcutMenus(true);
+                book.setShowSelections((short) 1);
+                for (int i = 0; i < 4; i++)
+                    book.setNumber(i, 0, i + 1);
+                book.setFormula(0, 1, "A4*10");
+                rowHeaderMenu(book).onItemAction(365, 0, null);
+                assertEquals(3.0, book.getNumber(1, 0));
+                assertEquals("A3*10", book.getFormula(0, 1));
+                rowHeaderMenu(book).onItemAction(364, 0, null);
+                assertEquals(Constants.eTypeEmpty, book.getType(1, 0));
+                assertEquals("A4*10", book.getFormula(0, 1));
+            });
+        } finally {
+            ShownBook.onEdt(frame::dispose);
+        }
+    }
+
+    /** Right-clicks the header of row 2 and gives the shortcut menu that comes up. */
+    private static MenuCallback rowHeaderMenu(JBook book) throws Exception {
+        Rectangle a2 = ShownBook.cell(book, 1, 0);
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+            book.dispatchEvent(new MouseEvent(book, id, System.currentTimeMillis(), InputEvent.BUTTON3_MASK,
+                    a2.x - 10, a2.y + a2.height / 2, 1, id == MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3));
+        ContextMenu menu = (ContextMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+        menu.setVisible(false);
+        return menu.callback;
     }
 }

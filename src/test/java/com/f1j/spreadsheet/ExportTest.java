@@ -45,4 +45,19 @@ class ExportTest {
         assertEquals(2, page.split("</table>", -1).length - 1, page);
         assertEquals(page.split("<font", -1).length, page.split("</font>", -1).length, page);
     }
+
+    @Test
+    void fontTagsCloseInTheReverseOrder() throws Exception {
+        Setup.initialize();
+        BookModelImpl book = new BookModelImpl();
+        book.setText(0, 0, "text");
+        CellFormat format = book.getCellFormat(0, 0, 0, 0);
+        format.setFontBold(true);
+        format.setFontItalic(true);
+        format.setFontUnderline(true);
+        book.setCellFormat(format, 0, 0, 0, 0);
+        StringWriter html = new StringWriter();
+        new HTMLWriter().write(book.getBook(), html);
+        assertTrue(html.toString().contains("<b><i><u>text</u></i></b>"), html.toString());
+    }
 }

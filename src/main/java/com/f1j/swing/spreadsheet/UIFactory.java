@@ -156,7 +156,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
         return null;
     }
 
-    private void applyCellCommand(int textID, boolean deleting, int undoID,
+    private void applyCellCommand(int textID, boolean inserting, int undoID,
             short shift) throws F1Exception {
         // The lock is held while the undo entry is created and the edit runs, and is released even
         // if either throws. Only the first selection range is used.
@@ -164,7 +164,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
         try {
             UndoEntry undo = createCommand(undoID, textID);
             CellRange srcCellRange = ((BookModelImpl) book.getBookModel()).getSelectionRanges().endUpdate(0);
-            if (deleting) {
+            if (!inserting) {
                 ((BookModelImpl) book.getBookModel()).getEditor().deleteCells(srcCellRange.firstCol,
                         srcCellRange.firstRow, srcCellRange.lastCol,
                         srcCellRange.lastRow, shift, undo);
