@@ -1736,7 +1736,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 		}
 
 		int lastVal, val;
-		lastVal = val = axis.getFirstVisible();
+		lastVal = val = axis.getLastSize();
 		int first = axis.getFirstVisible();
 		int last = axis.lastCount;
 		int ve = axis.getLastCount();

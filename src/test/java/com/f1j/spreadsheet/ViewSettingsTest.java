@@ -74,16 +74,42 @@ class ViewSettingsTest {
         }
     }
 
-    /** Whether a shown scroll bar of the orientation, longer than 100 px (not the tab arrows), is in the component. */
-    static boolean barShown(Container c, int orientation) {
+    /** The shown scroll bar of the orientation, longer than 100 px (not the tab arrows), in the component, or null. */
+    static JScrollBar shownBar(Container c, int orientation) {
         for (Component child : c.getComponents()) {
             if (child instanceof JScrollBar && child.isVisible() && ((JScrollBar) child).getOrientation() == orientation
                     && Math.max(child.getWidth(), child.getHeight()) > 100)
-                return true;
-            if (child instanceof Container && barShown((Container) child, orientation))
-                return true;
+                return (JScrollBar) child;
+            JScrollBar bar = child instanceof Container ? shownBar((Container) child, orientation) : null;
+            if (bar != null)
+                return bar;
         }
-        return false;
+        return null;
+    }
+
+    static boolean barShown(Container c, int orientation) {
+        return shownBar(c, orientation) != null;
+    }
+
+    @Test
+    @Timeout(120)
+    void scrollBarBringsBackTheFirstRow() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 700, 400);
+        try {
+            onEdt(() -> book.setShowVScrollBar(Constants.eShowOn));
+            onEdt(() -> book.paintImmediately(0, 0, 700, 400));
+            onEdt(() -> {
+                // The bar's arrows and thumb set its value; the view follows it down and back to row 1.
+                JScrollBar bar = shownBar(book, JScrollBar.VERTICAL);
+                bar.setValue(3);
+                assertEquals(3, book.getTopRow());
+                bar.setValue(0);
+                assertEquals(0, book.getTopRow());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
     }
 
     @Test
