@@ -138,11 +138,4 @@ public class BookEventAdapter extends Obj implements ChangeTracker, SheetListene
 
     public void onUpdate() {
     }
-
-    /**
-     * Returns kind unchanged.
-     */
-    public short onValidationFailed(Sheet sheet, int row, int col, short kind, TextBuffer text, TextBuffer message) {
-        return kind;
-    }
 }

@@ -1275,7 +1275,7 @@ public class SheetImpl extends ObjArrayList
 			rowData.clearAt(col);
 			rowData.set(col, displaced);
 			ColoredText saved = new ColoredText(entry, entry.getPainter());
-			short action = book.fillCellFormat(this, row, col, (short) 1, entry, message);
+			short action = book.fillCellFormat(this, row, col, (short) 1, saved, message);
 			// If the handler changed the text, the old text style no longer fits, so it is
 			// dropped.
 			if (!saved.contentEquals(entry))

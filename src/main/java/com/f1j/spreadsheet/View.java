@@ -1065,7 +1065,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 
 	public void fireViewChanged() {
 		if ( controller != null )
-			((ViewState) controller).requestRefresh();
+			((ViewState) controller).viewChanged();
 	}
 
 	public void updateObject(GRObject pv, boolean changeSize, boolean changePos) {

@@ -1059,6 +1059,11 @@ label0:
         pendingUpdate = true;
         view.scheduleUpdate();
     }
+    void viewChanged() {
+        requestRefresh();
+        for(int i = 0; i < listenerCount; i++)
+            listeners[i].onViewChanged();
+    }
     boolean isEditKey(short ch) {
         return ch >= 1 && ch <= 9 || ch == 5 || ch == 102 || ch == 101 || ch == 104 || ch == 12;
     }

@@ -1650,7 +1650,7 @@ public class JBook extends Panel
 
                 // Listeners choose the action through the event; with no listeners the incoming
                 // index is returned unchanged.
-                public short onValidationFailed(Sheet sheet, int row, int col, short index, TextBuffer text, TextBuffer pltext) {
+                public short resolveReference(Sheet sheet, int row, int col, short index, TextBuffer text, TextBuffer pltext) {
                     if (validationFailedListeners != null) {
                         ValidationFailedEvent event = new ValidationFailedEvent(JBook.this, text, sheet.getSheetNumber(), row, col, pltext, index);
                         for (int i = 0; i < validationFailedListeners.size(); i++)

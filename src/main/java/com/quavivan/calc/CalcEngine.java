@@ -1551,6 +1551,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
          this.iterationMax = 0;
          this.iterationMaxChange = 0.0;
          int length = books.length;
+         this.recalcInProgress = true;
          // Iteration and precision settings take the most permissive value across the group: any
          // book enabling them turns them on, and the limits take the maximum.
          while(length-- > 0) {
@@ -1569,7 +1570,6 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
          }
 
          boolean interrupted = false;
-         this.recalcInProgress = true;
 
          try {
             // orderState 4, set only after computeOrder finishes, means the current order can be

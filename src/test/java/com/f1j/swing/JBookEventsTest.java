@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.f1j.spreadsheet.ShownBook.onEdt;
 import static com.f1j.spreadsheet.ShownBook.show;
 
+import com.f1j.spreadsheet.CellFormat;
+import com.elrevia.util.F1Exception;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -127,6 +129,97 @@ class JBookEventsTest {
                 book.setNumber(0, 0, 7);
                 assertEquals(14.0, book.getNumber(0, 1));
                 assertTrue(log.toString().matches("(start end )+"), log.toString());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    void aRecalcListenerThatReadsACellHearsOneStartAndOneEnd() throws Exception {
+        StringBuffer log = new StringBuffer();
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 400, 300);
+        try {
+            onEdt(() -> {
+                book.setNumber(0, 0, 1);
+                book.setFormula(0, 1, "A1*2");
+                book.addStartRecalcListener(e -> {
+                    try {
+                        log.append("start ").append(book.getNumber(0, 1)).append(' ');
+                    } catch (F1Exception x) {
+                        throw new RuntimeException(x);
+                    }
+                });
+                book.addEndRecalcListener(e -> log.append("end "));
+                book.recalc();
+                assertEquals("start 2.0 end ", log.toString());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    void aValidationFailureReachesTheListenersAndTheirActionIsTaken() throws Exception {
+        StringBuffer log = new StringBuffer();
+        int[] failures = new int[1];
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 400, 300);
+        try {
+            onEdt(() -> {
+                // the rule as ValidationPanel sets it
+                book.setActiveCell(2, 2);
+                CellFormat format = book.getCellFormat();
+                format.setValidationRule(book.getBook(), "C3>0", 2, 2);
+                format.setValidationText("must be positive");
+                book.setCellFormat(format);
+                book.addValidationFailedListener(e -> {
+                    log.append(e.getEntry()).append(": ").append(e.getMessage()).append(' ');
+                    // try again once with the listener's entry
+                    e.setEntry("5");
+                    try {
+                        e.setAction(++failures[0] == 1 ? ValidationFailedEvent.eRetry : ValidationFailedEvent.eFail);
+                    } catch (F1Exception x) {
+                        throw new RuntimeException(x);
+                    }
+                });
+            });
+            // sent through the queue, so that a modal message can't hold the test: disposing of the
+            // frame closes it
+            SwingUtilities.invokeLater(() -> {
+                try {
+                    book.setEntry(2, 2, "-7");
+                } catch (F1Exception e) {
+                    log.append("rejected ");
+                }
+            });
+            onEdt(() -> {
+                assertEquals("-7: must be positive ", log.toString());
+                assertEquals(5.0, book.getNumber(2, 2));
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    void scrollingAndZoomingReachTheViewListeners() throws Exception {
+        StringBuffer log = new StringBuffer();
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 400, 300);
+        try {
+            // the first paint tells of the view once
+            onEdt(() -> book.addViewChangedListener(e -> log.append("view ")));
+            for (long end = System.currentTimeMillis() + 10000; log.length() == 0 && System.currentTimeMillis() < end; )
+                onEdt(() -> { });
+            onEdt(() -> {
+                log.setLength(0);
+                book.setTopRow(20);
+                assertEquals("view ", log.toString());
+                log.setLength(0);
+                book.setViewScale(150);
+                assertEquals("view ", log.toString());
             });
         } finally {
             onEdt(frame::dispose);
