@@ -894,7 +894,7 @@ public abstract class Canvas extends Obj {
   }
 
   public void setBrushStyle(int param0) {
-    setPenStyle(param0);
+    setFillColor(param0);
   }
 
   public void setFillState(int param0) {
@@ -1094,7 +1094,7 @@ public abstract class Canvas extends Obj {
   }
 
   public void drawPolygon(Point[] param0, int param1, boolean param2, int param3, int param4, int param5, int param6) {
-    drawPointsScaled(param0, param1, param2, param3, param4, param5, param6);
+    loadScaledPoints(param0, param1, param2, param3, param4, param5, param6);
   }
 
   public void setRotation(int param0, int param1) {

@@ -224,7 +224,7 @@ public class ButtonObject extends BrushPenShape
     try
     {
       // Every bound control must be a LabelControl, as created by createControl.
-      for (ControlBinding register = entries; register != null; register = register.next)
+      for (ControlBinding register = entries; register != null; register = register.nextEntry)
       {
         ((LabelControl) register.control).setLabel(text);
       }

@@ -213,10 +213,10 @@ public abstract class CheckBoxCell extends CellObject {
 		this.applyValue(value);
 	}
 
-	protected void updateControls() {
+	protected void refreshNow() {
 		this.lock();
 		try {
-			for (ControlBinding entry = this.entries; entry != null; entry = entry.next) {
+			for (ControlBinding entry = this.entries; entry != null; entry = entry.nextEntry) {
 				if (this.labelChanged) {
 					((CheckableControl) entry.control).setLabel(this.label);
 				}

@@ -48,8 +48,8 @@ class ControlBinding
    /** the view where the control will be placed */ 
    SheetPainter view;
    
-   /** the previous control */
-   ControlBinding prev;
+   /** the object's next control, in its entries list (the view's list runs through next) */
+   ControlBinding nextEntry;
    
    /** the next control */
    ControlBinding next;

@@ -106,10 +106,10 @@ public abstract class GRObject extends Obj
     {
         // Peers whose component is null are unlinked before the new peer is put at the head of the
         // list.
-        for (ControlBinding current = entries; current != null; current = current.next)
+        for (ControlBinding current = entries; current != null; current = current.nextEntry)
             if (current.control == null)
                 removeEntry(current);
-        peer.next = entries;
+        peer.nextEntry = entries;
         entries = peer;
         releaseLockFor(peer);
     }
@@ -1678,15 +1678,15 @@ public abstract class GRObject extends Obj
         ControlBinding current;
         // previous ends up null when the peer is the head or is not in the list. Only the head
         // case unlinks it.
-        for (current = this.entries; (current != null) && (current != peer); current = current.next)
+        for (current = this.entries; (current != null) && (current != peer); current = current.nextEntry)
             previous = current;
         if (previous != null)
         {
-            previous.next = peer.next;
+            previous.nextEntry = peer.nextEntry;
             return;
         }
         if (current != null)
-            this.entries = current.next;
+            this.entries = current.nextEntry;
     }
 
     void endDraw(Canvas canvas)

@@ -178,7 +178,7 @@ public class GroupBoxObject extends CellObject{
               sp.storeSpanRect(getObject(i1).m_pos, this.tempBounds);
               // Live control bindings follow the new bounds only when the painter is not frozen.
               if (!sp.isFrozen()){
-                for (ControlBinding cb2 = getObject(i1).entries; cb2 != null; cb2 = cb2.next){
+                for (ControlBinding cb2 = getObject(i1).entries; cb2 != null; cb2 = cb2.nextEntry){
                           cb2.updateBounds(this.tempBounds.left, this.tempBounds.top, this.tempBounds.right, this.tempBounds.bottom);
                 }
               }

@@ -1,8 +1,9 @@
 package com.f1j.spreadsheet;
 
 /**
- * While objects run (display mode 1), a button whose name holds a link shows the hand cursor, and
- * a click on it is reported to the listeners as an object click, which opens the link.
+ * A button whose name holds a link shows the hand cursor where it takes its own click (not
+ * selected, no Shift or Ctrl), and the click is reported to the listeners as an object click,
+ * which opens the link.
  */
 class HyperlinkHandler extends MoveHandler
 {
@@ -14,7 +15,7 @@ class HyperlinkHandler extends MoveHandler
 
     public boolean isEditing()
     {
-        if (state.getDisplayMode() != 1 || !super.isEditing())
+        if (!super.isEditing() || super.canBegin())
             return false;
         String name = binding.object.getName();
         kind = 12;

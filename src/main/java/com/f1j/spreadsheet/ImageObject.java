@@ -127,7 +127,7 @@ public class ImageObject extends BrushPenShape
       super.drawShape(dp, binding, clientWidth, clientHeight, cell);
       dp.painter.setBrushStyle(4);
       dp.painter.setPenStyle(5);
-      dp.painter.drawRect(0, 0, clientWidth, clientHeight);
+      dp.painter.drawLinesAll(0, 0, clientWidth, clientHeight);
       dp.painter.drawLine(0, 0, clientWidth, clientHeight);
       dp.painter.drawLine(0, clientHeight, clientWidth, 0);
       // URL and file-name kinds also print the stored name. The bytes are decoded with the

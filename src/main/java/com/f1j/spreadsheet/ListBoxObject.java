@@ -424,13 +424,13 @@ public class ListBoxObject extends ListObject{
     }
   }
 
-  protected void updateControls(){
+  protected void refreshNow(){
     lock();
     try{
       // Every binding's control is cast to ListBox, and the mode is pushed before the base update.
-      for (ControlBinding cb = this.entries; cb != null; cb = cb.next)
+      for (ControlBinding cb = this.entries; cb != null; cb = cb.nextEntry)
         ((ListBox)cb.control).setMultipleSelections(this.multipleSelections);
-      super.updateControls();
+      super.refreshNow();
     }
     finally {
       unlock();

@@ -340,12 +340,12 @@ public abstract class ListObject extends CellObject {
 		}
 	}
 
-	protected void updateControls() {
+	protected void refreshNow() {
 		this.lock();
 		// Runs before the try, so the clamp happens while the lock is already held.
 		this.selectedIndex = this.clampIndex(this.selectedIndex);
 		try {
-			for (ControlBinding entry = this.entries; entry != null; entry = entry.next) {
+			for (ControlBinding entry = this.entries; entry != null; entry = entry.nextEntry) {
 				if (this.dirty) {
 					short index = this.selectedIndex;
 					this.refillControl((ListControl) entry.control);

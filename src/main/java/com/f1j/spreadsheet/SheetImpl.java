@@ -1734,7 +1734,7 @@ public class SheetImpl extends ObjArrayList
 	 */
 	void closeObject(GRObject grObject)
 	{
-		for (ControlBinding peer = grObject.entries; peer != null; peer = peer.next)
+		for (ControlBinding peer = grObject.entries; peer != null; peer = peer.nextEntry)
 			peer.detach();
 	}
 

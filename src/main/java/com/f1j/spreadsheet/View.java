@@ -3001,7 +3001,9 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 				invalidBox.xor(selectionRegion);
 
 				if ( !invalidBox.isEmpty() ) {
-					if ( isViewActive() ) {
+					// A control that repaints alone covers the handles over it, and inverting them
+					// again would mark it: with objects on the sheet the region is repainted.
+					if ( isViewActive() && layout.overlays == null ) {
 						painter.repaintRegion(invalidBox, layout.clipRect);
 					} else
 						invalidateRegions(invalidBox);

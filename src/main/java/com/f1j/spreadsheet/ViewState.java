@@ -69,7 +69,6 @@ public class ViewState extends GridController implements Constants,
     transient boolean autoFillEnabled;
     transient int changeCount;
     transient boolean insideEdit;
-    transient short displayMode;
     private Bounds2 editRect;
     private CellPopup popup;
 
@@ -888,17 +887,6 @@ label0:
     }
     public void hideGrid() {
         view.getViewInfoLazy().setShowGridlines(false);
-        view.invalidateSheet();
-    }
-    /**
-     * 0 shows objects for editing: they are selected, moved and resized with the mouse. 1 leaves
-     * them to run, so clicks go to the controls instead of the move handler.
-     */
-    public short getDisplayMode() {
-        return displayMode;
-    }
-    public void setDisplayMode(short mode) {
-        displayMode = mode;
         view.invalidateSheet();
     }
     public void getSelectedSheets(int[] range) throws F1Exception {

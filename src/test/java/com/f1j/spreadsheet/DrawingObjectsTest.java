@@ -10,9 +10,12 @@ import static com.f1j.spreadsheet.ShownBook.update;
 
 import com.f1j.swing.JBook;
 import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import javax.swing.JFrame;
+import javax.swing.JScrollPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -120,6 +123,97 @@ class DrawingObjectsTest {
                 GRObjectPos pos = book.getSelectedObject(0).getPos();
                 assertEquals("1.5 3.5 4.5 8.5", pos.getX1() + " " + pos.getY1() + " " + pos.getX2() + " " + pos.getY2());
             });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void polygonIsFilledWithItsBrush() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = showBook(frame);
+        try {
+            onEdt(() -> {
+                book.setMode(GRObject.ePolygon);
+                for (Rectangle c : new Rectangle[] {cell(book, 2, 1), cell(book, 2, 4), cell(book, 5, 4), cell(book, 2, 1)}) {
+                    mouse(book, MouseEvent.MOUSE_PRESSED, c);
+                    mouse(book, MouseEvent.MOUSE_RELEASED, c);
+                }
+                book.getSelectedObject(0).setPatternFG(0xff0000);
+                book.setSelection(9, 0, 9, 0);
+            });
+            onEdt(() -> {
+                Rectangle e4 = cell(book, 3, 4);
+                assertEquals(0xff0000, SelectionTest.paint(book).getRGB(e4.x, e4.y + e4.height / 2) & 0xffffff);
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void pictureWithNoImageIsACrossedWhiteBox() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = showBook(frame);
+        try {
+            onEdt(() -> {
+                book.setMode(GRObject.ePicture);
+                drag(book, cell(book, 1, 1), cell(book, 6, 4));
+                book.setSelection(9, 0, 9, 0);
+            });
+            onEdt(() -> {
+                Rectangle b2 = cell(book, 1, 1);
+                Rectangle e7 = cell(book, 6, 4);
+                int x = (b2.x + e7.x + e7.width) / 2;
+                int y = (b2.y + e7.y + e7.height) / 2;
+                BufferedImage image = SelectionTest.paint(book);
+                // White inside, crossed from corner to corner in black through the middle.
+                assertEquals(0xffffff, image.getRGB(x + 10, b2.y + b2.height / 2 + 3) & 0xffffff);
+                boolean crossed = false;
+                for (int i = -1; i <= 1; i++)
+                    for (int j = -1; j <= 1; j++)
+                        crossed |= (image.getRGB(x + i, y + j) & 0xffffff) == 0;
+                assertTrue(crossed);
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void handlesLeaveAListBoxWhenTheProgramSelectsACell() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = showBook(frame);
+        try {
+            onEdt(book::requestFocusInWindow);
+            Thread.sleep(300);
+            onEdt(() -> {
+                book.setMode(GRObject.eListBox);
+                drag(book, cell(book, 2, 2), cell(book, 7, 4));
+            });
+            // The list comes with the paint; then it paints alone, as it does when its items change.
+            Thread.sleep(500);
+            Rectangle area = new Rectangle();
+            onEdt(() -> {
+                JScrollPane list = ShownBook.find(book, JScrollPane.class);
+                list.paintImmediately(0, 0, list.getWidth(), list.getHeight());
+                book.setSelection(0, 0, 0, 0);
+                update(book);
+                area.setBounds(list.getBounds());
+                area.translate(book.getLocationOnScreen().x, book.getLocationOnScreen().y);
+                area.grow(4, 4);
+            });
+            Thread.sleep(300);
+            Robot robot = new Robot();
+            BufferedImage shown = robot.createScreenCapture(area);
+            onEdt(() -> book.paintImmediately(0, 0, book.getWidth(), book.getHeight()));
+            BufferedImage repainted = robot.createScreenCapture(area);
+            for (int x = 0; x < area.width; x++)
+                for (int y = 0; y < area.height; y++)
+                    assertEquals(repainted.getRGB(x, y), shown.getRGB(x, y), x + "," + y);
         } finally {
             onEdt(frame::dispose);
         }

@@ -10,6 +10,7 @@ import com.f1j.swing.JBook;
 import com.f1j.swing.ObjectEvent;
 import com.f1j.swing.ObjectListener;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -98,6 +99,54 @@ class FormControlsTest {
                     if (c instanceof JScrollPane)
                         list = (JScrollPane) c;
                 assertTrue(list.getViewport().getWidth() > 100, "the items show across the list");
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void valuesSetByTheProgramShowInTheControls() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 700, 400);
+        try {
+            GRObject[] list = new GRObject[1];
+            onEdt(() -> {
+                book.addObject((short) 102, 1, 1, 3, 3).setCell((short) 1, 9, 0);
+                list[0] = book.addObject((short) 104, 4, 1, 6, 6);
+                list[0].setItems("red;green;blue");
+            });
+            // The controls' components come with the first paint.
+            Thread.sleep(500);
+            onEdt(() -> {
+                book.setNumber(9, 0, 1);
+                book.recalc();
+                list[0].setValue(2);
+                ShownBook.update(book);
+                assertTrue(ShownBook.find(book, JCheckBox.class).isSelected());
+                assertEquals(2, ShownBook.find(book, JList.class).getSelectedIndex());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void buttonNamedForALinkShowsTheHand() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 700, 400);
+        try {
+            onEdt(() -> {
+                book.setShowSelections((short) 1);
+                book.addObject((short) 7, 1, 1, 3, 3).setName("http://example.com/doc");
+            });
+            Thread.sleep(500);
+            onEdt(() -> {
+                Component button = ShownBook.find(book, com.f1j.swing.Button.class);
+                button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, 5, 5, 0, false));
+                assertEquals(Cursor.HAND_CURSOR, book.getCursor().getType());
             });
         } finally {
             onEdt(frame::dispose);
