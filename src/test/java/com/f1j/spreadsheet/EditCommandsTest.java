@@ -170,6 +170,7 @@ class EditCommandsTest {
                 for (int i = 0; i < 4; i++)
                     book.setNumber(i, 0, i + 1);
                 book.setFormula(0, 1, "A4*10");
+                book.paintImmediately(0, 0, 500, 300);
                 rowHeaderMenu(book).onItemAction(365, 0, null);
                 assertEquals(3.0, book.getNumber(1, 0));
                 assertEquals("A3*10", book.getFormula(0, 1));
