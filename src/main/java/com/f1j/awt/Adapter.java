@@ -658,13 +658,13 @@ public class Adapter extends com.grid.mvc.Adapter implements KeyListener, MouseL
                      pressTime = event.getWhen();
                      pressX = mouseX;
                      pressY = mouseY;
-                     // A double click goes to onMouseClick instead of onMousePress. mouseDown is
+                     // A double click goes to onDoubleClick instead of onMousePress. mouseDown is
                      // cleared so no drag or polling follows it.
                      if (clickCount == 2) {
                         if (super.controller.getCurrentHandler().canBegin()) {
-                           afterSelect = super.controller.onMouseClick(control, mouseX, mouseY);
+                           afterSelect = super.controller.onDoubleClick(control, mouseX, mouseY);
                         } else {
-                           super.controller.onMouseClick(control, mouseX, mouseY);
+                           super.controller.onDoubleClick(control, mouseX, mouseY);
                         }
                         mouseDown = false;
                         break;

@@ -3,7 +3,8 @@ package com.f1j.spreadsheet;
 import com.quavivan.ui.CellTextField;
 
 /**
- * An editor window that ViewState.setPopup puts over the active cell in place of in-cell editing.
+ * An editor that ViewState.setPopup gives the keys in place of in-cell editing: a text box's own
+ * text edit.
  */
 interface CellPopup
 {
@@ -13,7 +14,7 @@ interface CellPopup
 	CellTextField getTextField();
 
 	/**
-	 * Closes the window; keepText writes the typed text to the cell first.
+	 * Closes the editor; keepText writes the typed text back first.
 	 */
 	void close(boolean keepText);
 }

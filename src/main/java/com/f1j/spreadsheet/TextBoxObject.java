@@ -19,7 +19,7 @@ import com.elrevia.util.TextBuffer;
 
 import java.io.IOException;
 
-public class TextBoxObject extends BrushPenShape {
+public class TextBoxObject extends BrushPenShape implements CellPopup {
 
     private FormattedText formattedText;
     private CellTextField textField;
@@ -86,8 +86,8 @@ public class TextBoxObject extends BrushPenShape {
                         .createMultiFontTextArea(!getBrush().isNoFill() && !getBrush().isPatternFill() ? getBrush().getFillColor() : 1);
                 textField.setWantsMouseEvents(false);
                 ViewState viewState = (ViewState) entry.view.view.getState();
-                this.setLockOwner(viewState);
-                entry.view.view.addItemAt(textField, true, 3);
+                viewState.setPopup(this);
+                entry.view.view.addItemAt(textField.getEditor(), true, 3);
                 textField.applyRequest(formattedText);
                 // Converts the pen weight to pixels and halves it to get the inset. For example, a
                 // weight of 20 gives (int)(1 * 0.75 + 0.5) / 2 = 0, which is then raised to 1 on
@@ -113,8 +113,7 @@ public class TextBoxObject extends BrushPenShape {
                 textField.requestFocus();
                 // Selects the whole existing text so typing replaces it.
                 textField.select(0, ((TextBuffer) formattedText.getBuffer()).count);
-                // Remembered so onSheetChanged can remove the widget and return focus to this
-                // view.
+                // Remembered so close can remove the widget and return focus to this view.
                 previousView = entry.view.view;
             }
         }
@@ -152,7 +151,7 @@ public class TextBoxObject extends BrushPenShape {
         layout.layout(dc.painter, insX, insY, width - insX * 2, height - insY * 2);
     }
 
-    void setLockOwner(ViewState viewState) {
+    void endView(ViewState viewState) {
         lockOwner = viewState.getLayout();
     }
 
@@ -184,7 +183,7 @@ public class TextBoxObject extends BrushPenShape {
         }
     }
 
-    CellTextField getEditor() {
+    public CellTextField getTextField() {
         return textField;
     }
 
@@ -740,7 +739,7 @@ public class TextBoxObject extends BrushPenShape {
      * Tears down the inline editor. When isSheetChanged is set, the edited text is stored back
      * first. Without an editor this does nothing.
      */
-    void onSheetChanged(boolean isSheetChanged) {
+    public void close(boolean isSheetChanged) {
 
         if (textField != null) {
             if (isSheetChanged) {
@@ -755,7 +754,7 @@ public class TextBoxObject extends BrushPenShape {
                 }
             }
             if (previousView != null) {
-                previousView.removeItem(textField, true);
+                previousView.removeItem(textField.getEditor(), true);
                 previousView.requestFocus();
                 previousView = null;
             }

@@ -443,9 +443,9 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 	public boolean canEditCell() {
 		SheetOptions vi = getViewInfoLazy();
 
-		// Edit mode must be on and the sheet unprotected. Ending a running edit must also succeed
-		// before a cell can be edited.
-		if ( vi.isAllowInCellEditing() && vi.editMode && vi.editable && !getSheet().isEnableProtection()
+		// In-cell editing must be allowed and the sheet unprotected. Ending a running edit must also
+		// succeed before a cell can be edited.
+		if ( vi.isAllowInCellEditing() && vi.editable && !getSheet().isEnableProtection()
 				&& ((ViewState) getController()).finishEdit(true, false) )
 			return true;
 

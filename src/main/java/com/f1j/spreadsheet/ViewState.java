@@ -1365,14 +1365,14 @@ label0:
         return rc;
     }
     /**
-     * Returns false, passing the key on, while editing or with a popup open, for control, digit or
-     * letter keys with exactly one of Ctrl or Alt, and for any control character except backspace.
-     * Backspace starts an empty edit.
+     * Returns false, passing the key on, while editing, with a popup open or with no cell selected
+     * (only objects), for control, digit or letter keys with exactly one of Ctrl or Alt, and for
+     * any control character except backspace. Backspace starts an empty edit.
      */
     public boolean onKeyTyped(Control srcObj, char code) {
         Group group = getWorkbook().getGroup();
         SortTableBase sta = SortTable.getSortTable(group, group == null ? 0 : group.getLcid());
-        if(isEditing() || getEditorWidget() != null || isCtrlPressed() != isAltPressed() && (Character.isISOControl(code) || sta.isDigit(code) || sta.isLetter(code)) || code != '\b' && Character.isISOControl(code))
+        if(isEditing() || getEditorWidget() != null || getBookState().borders.size() == 0 || isCtrlPressed() != isAltPressed() && (Character.isISOControl(code) || sta.isDigit(code) || sta.isLetter(code)) || code != '\b' && Character.isISOControl(code))
             return false;
         String str = code != '\b' ? (new Character(code)).toString() : "";
         // The character counts as consumed even when beginEdit refuses, for example on a locked
@@ -1383,6 +1383,21 @@ label0:
     }
     public boolean onMousePress(Control srcObj, int x, int y) {
         if(!isEditing() && (srcObj instanceof TextComponent2))
+            beginEdit(false, false, false, 0, null);
+        return true;
+    }
+    /**
+     * A double click on an object tells the listeners and opens a text box's edit; on a cell it
+     * starts the in-cell edit, with the caret after the text, where the view allows it.
+     */
+    public boolean onDoubleClick(Control srcObj, int x, int y) {
+        super.onDoubleClick(srcObj, x, y);
+        if(activeHandler == moveState) {
+            ControlBinding binding = ((MoveHandler)moveState).binding;
+            for(int i = 0; i < listenerCount; i++)
+                listeners[i].onObjectDblClicked(binding.object);
+            binding.object.createComponent(binding);
+        } else if(activeHandler == cursorState && view.canEditCell())
             beginEdit(false, false, false, 0, null);
         return true;
     }

@@ -111,9 +111,9 @@ public class BaseController
     }
 
     /**
-     * A click activates the owning view and reports the event as handled.
+     * A double click activates the owning view and reports the event as handled.
      */
-    public boolean onMouseClick(Control comp, int x, int y)
+    public boolean onDoubleClick(Control comp, int x, int y)
     {
         adapter.childIsActive();
         return true;

@@ -7,12 +7,15 @@ import static com.f1j.spreadsheet.ShownBook.cell;
 import static com.f1j.spreadsheet.ShownBook.onEdt;
 import static com.f1j.spreadsheet.ShownBook.show;
 import static com.f1j.spreadsheet.ShownBook.update;
+import static com.f1j.spreadsheet.ShownBook.find;
 
 import com.f1j.swing.JBook;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import javax.swing.JFrame;
+import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -59,6 +62,34 @@ class DrawingObjectsTest {
                 assertEquals(0, book.getSelectedObjectCount());
                 assertEquals(7, book.getRow());
                 assertEquals(1, book.getCol());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void aDrawnTextBoxTakesWhatIsTyped() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = showBook(frame);
+        try {
+            GRObject[] box = new GRObject[1];
+            onEdt(() -> {
+                book.setMode(GRObject.eText);
+                drag(book, cell(book, 1, 1), cell(book, 4, 3));
+                box[0] = book.getSelectedObject(0);
+                update(book);
+            });
+            onEdt(() -> {
+                // The box's editor has opened; a click on B8 ends it.
+                JTextComponent editor = find(book, JTextComponent.class);
+                for (char c : "Abc".toCharArray())
+                    editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+                mouse(book, MouseEvent.MOUSE_PRESSED, cell(book, 7, 1));
+                mouse(book, MouseEvent.MOUSE_RELEASED, cell(book, 7, 1));
+                assertEquals("Abc", ((TextBoxObject) box[0]).getText());
+                assertEquals("", book.getText(0, 0));
             });
         } finally {
             onEdt(frame::dispose);

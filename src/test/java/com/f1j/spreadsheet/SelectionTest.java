@@ -5,6 +5,7 @@ import static com.f1j.spreadsheet.ShownBook.onEdt;
 import static com.f1j.spreadsheet.ShownBook.show;
 import static com.f1j.spreadsheet.ShownBook.cell;
 import static com.f1j.spreadsheet.ShownBook.update;
+import static com.f1j.spreadsheet.ShownBook.find;
 
 import com.f1j.swing.JBook;
 import java.awt.Graphics;
@@ -14,6 +15,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import javax.swing.JFrame;
+import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -31,7 +33,11 @@ class SelectionTest {
     }
 
     static void mouse(JBook book, int id, int x, int y) {
-        book.dispatchEvent(new MouseEvent(book, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+        mouse(book, id, x, y, 1);
+    }
+
+    static void mouse(JBook book, int id, int x, int y, int clicks) {
+        book.dispatchEvent(new MouseEvent(book, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, x, y, clicks, false, MouseEvent.BUTTON1));
     }
 
     /** The book painted whole into an image. */
@@ -177,6 +183,50 @@ class SelectionTest {
                 drag(book, a1.x - 10, border, a1.x - 10, border + 20);
                 update(book);
                 assertEquals(true, book.getRowHeight(0) > before);
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void doubleClickEditsTheCellAfterItsText() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 700, 400);
+        try {
+            onEdt(() -> {
+                book.setShowSelections((short) 1);
+                book.setText(5, 1, "abc");
+            });
+            onEdt(() -> {
+                Rectangle b6 = cell(book, 5, 1);
+                for (int clicks = 1; clicks <= 2; clicks++) {
+                    mouse(book, MouseEvent.MOUSE_PRESSED, b6.x + b6.width / 2, b6.y + b6.height / 2, clicks);
+                    mouse(book, MouseEvent.MOUSE_RELEASED, b6.x + b6.width / 2, b6.y + b6.height / 2, clicks);
+                }
+                JTextComponent editor = find(book, JTextComponent.class);
+                editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'X'));
+                book.endEdit();
+                assertEquals("abcX", book.getText(5, 1));
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
+    void keysWithOnlyAnObjectSelectedStartNoCellEdit() throws Exception {
+        StringBuffer log = new StringBuffer();
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 700, 400);
+        try {
+            onEdt(() -> {
+                book.addStartEditListener(e -> log.append("start "));
+                book.setSelection(book.addObject(GRObject.eRectangle, 4, 4, 6, 6));
+                book.dispatchEvent(new KeyEvent(book, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'x'));
+                assertEquals("", log.toString());
             });
         } finally {
             onEdt(frame::dispose);

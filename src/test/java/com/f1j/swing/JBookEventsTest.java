@@ -1,12 +1,21 @@
 package com.f1j.swing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.f1j.spreadsheet.ShownBook.onEdt;
 import static com.f1j.spreadsheet.ShownBook.show;
+import static com.f1j.spreadsheet.ShownBook.cell;
+import static com.f1j.spreadsheet.ShownBook.find;
+import static com.f1j.spreadsheet.ShownBook.update;
 
+import com.f1j.spreadsheet.GRObject;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 
@@ -127,6 +136,36 @@ class JBookEventsTest {
                 book.setNumber(0, 0, 7);
                 assertEquals(14.0, book.getNumber(0, 1));
                 assertTrue(log.toString().matches("(start end )+"), log.toString());
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    void aDoubleClickOnATextBoxReachesTheObjectListenersAndOpensItsEdit() throws Exception {
+        StringBuffer log = new StringBuffer();
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 400, 300);
+        try {
+            onEdt(() -> {
+                book.setShowSelections((short) 1);
+                book.addObject(GRObject.eText, 1, 1, 3, 4);
+                book.addObjectListener(new ObjectListener() {
+                    public void objectClicked(ObjectEvent e) { }
+                    public void objectDblClicked(ObjectEvent e) { log.append("dbl "); }
+                    public void objectGotFocus(ObjectEvent e) { }
+                    public void objectLostFocus(ObjectEvent e) { }
+                    public void objectValueChanged(ObjectEvent e) { }
+                });
+                update(book);
+                Rectangle c3 = cell(book, 2, 2);
+                for (int clicks = 1; clicks <= 2; clicks++)
+                    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+                        book.dispatchEvent(new MouseEvent(book, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK,
+                                c3.x + c3.width / 2, c3.y + c3.height / 2, clicks, false, MouseEvent.BUTTON1));
+                assertEquals("dbl ", log.toString());
+                assertNotNull(find(book, JTextComponent.class));
             });
         } finally {
             onEdt(frame::dispose);
