@@ -170,7 +170,9 @@ class EditCommandsTest {
                 for (int i = 0; i < 4; i++)
                     book.setNumber(i, 0, i + 1);
                 book.setFormula(0, 1, "A4*10");
-                book.paintImmediately(0, 0, 500, 300);
+                // the view's update, queued ahead of a user's click, applies show selections 1: the
+                // unfocused book's first click then selects (mode 2 would only activate the view)
+                ShownBook.update(book);
                 rowHeaderMenu(book).onItemAction(365, 0, null);
                 assertEquals(3.0, book.getNumber(1, 0));
                 assertEquals("A3*10", book.getFormula(0, 1));
