@@ -659,13 +659,15 @@ public class Adapter extends com.grid.mvc.Adapter implements KeyListener, MouseL
                      pressX = mouseX;
                      pressY = mouseY;
                      // A double click goes to onDoubleClick instead of onMousePress. mouseDown is
-                     // cleared so no drag or polling follows it.
+                     // cleared so no drag or polling follows it, and the event consumed so that a
+                     // control's listener, after CtrlBase.processMouseEvent, doesn't bring it again.
                      if (clickCount == 2) {
                         if (super.controller.getCurrentHandler().canBegin()) {
                            afterSelect = super.controller.onDoubleClick(control, mouseX, mouseY);
                         } else {
                            super.controller.onDoubleClick(control, mouseX, mouseY);
                         }
+                        event.consume();
                         mouseDown = false;
                         break;
                      }
@@ -1066,7 +1068,10 @@ public class Adapter extends com.grid.mvc.Adapter implements KeyListener, MouseL
 
    @Override
    public void mousePressed(final MouseEvent event) {
-      getStatus(event);
+      // A double click already taken through CtrlBase.processMouseEvent comes consumed.
+      if (!event.isConsumed()) {
+         getStatus(event);
+      }
    }
 
    @Override

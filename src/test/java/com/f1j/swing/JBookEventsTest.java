@@ -15,6 +15,7 @@ import com.f1j.spreadsheet.GRObject;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -236,7 +237,7 @@ class JBookEventsTest {
     }
 
     @Test
-    void aDoubleClickOnATextBoxReachesTheObjectListenersAndOpensItsEdit() throws Exception {
+    void aDoubleClickOnAButtonOrATextBoxReachesTheObjectListenersOnceAndOpensTheBoxsEdit() throws Exception {
         StringBuffer log = new StringBuffer();
         JFrame frame = new JFrame();
         JBook book = show(frame, 400, 300);
@@ -244,6 +245,7 @@ class JBookEventsTest {
             onEdt(() -> {
                 book.setShowSelections((short) 1);
                 book.addObject(GRObject.eText, 1, 1, 3, 4);
+                book.addObject(GRObject.eButton, 1, 6, 3, 8);
                 book.addObjectListener(new ObjectListener() {
                     public void objectClicked(ObjectEvent e) { }
                     public void objectDblClicked(ObjectEvent e) { log.append("dbl "); }
@@ -252,12 +254,17 @@ class JBookEventsTest {
                     public void objectValueChanged(ObjectEvent e) { }
                 });
                 update(book);
-                Rectangle c3 = cell(book, 2, 2);
-                for (int clicks = 1; clicks <= 2; clicks++)
-                    for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
-                        book.dispatchEvent(new MouseEvent(book, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK,
-                                c3.x + c3.width / 2, c3.y + c3.height / 2, clicks, false, MouseEvent.BUTTON1));
-                assertEquals("dbl ", log.toString());
+                book.paintImmediately(0, 0, 400, 300);
+                // the button's component (made by the paint) hands its events to the adapter, which
+                // also listens on it
+                for (JComponent c : new JComponent[] {find(book, Button.class), book}) {
+                    Rectangle r = c == book ? cell(book, 2, 2) : new Rectangle(0, 0, 10, 10);
+                    for (int clicks = 1; clicks <= 2; clicks++)
+                        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+                            c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK,
+                                    r.x + r.width / 2, r.y + r.height / 2, clicks, false, MouseEvent.BUTTON1));
+                }
+                assertEquals("dbl dbl ", log.toString());
                 assertNotNull(find(book, JTextComponent.class));
             });
         } finally {
