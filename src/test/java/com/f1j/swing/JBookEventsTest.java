@@ -152,6 +152,8 @@ class JBookEventsTest {
         JBook book = show(frame, 400, 300);
         try {
             onEdt(() -> {
+                // held throughout, so that no background recalc runs between the edits and recalc()
+                book.getLock();
                 book.setNumber(0, 0, 1);
                 book.setFormula(0, 1, "A1*2");
                 book.addStartRecalcListener(e -> {
@@ -163,6 +165,7 @@ class JBookEventsTest {
                 });
                 book.addEndRecalcListener(e -> log.append("end "));
                 book.recalc();
+                book.releaseLock();
                 assertEquals("start 2.0 end ", log.toString());
             });
         } finally {
