@@ -42,6 +42,15 @@ class DrawingObjectsTest {
         mouse(book, MouseEvent.MOUSE_RELEASED, cells[cells.length - 1]);
     }
 
+    /** A polygon drawn by clicks: corners B3, E3 and E6, then B3 again closes it. */
+    static void drawTriangle(JBook book) throws Exception {
+        book.setMode(GRObject.ePolygon);
+        for (Rectangle c : new Rectangle[] {cell(book, 2, 1), cell(book, 2, 4), cell(book, 5, 4), cell(book, 2, 1)}) {
+            mouse(book, MouseEvent.MOUSE_PRESSED, c);
+            mouse(book, MouseEvent.MOUSE_RELEASED, c);
+        }
+    }
+
     /** A new shown book whose mouse handlers are chosen whether or not it has the focus. */
     static JBook showBook(JFrame frame) throws Exception {
         JBook book = show(frame, 700, 500);
@@ -126,12 +135,7 @@ class DrawingObjectsTest {
         JBook book = showBook(frame);
         try {
             onEdt(() -> {
-                book.setMode(GRObject.ePolygon);
-                // Three corners, then the first again closes the shape.
-                for (Rectangle c : new Rectangle[] {cell(book, 2, 1), cell(book, 2, 4), cell(book, 5, 4), cell(book, 2, 1)}) {
-                    mouse(book, MouseEvent.MOUSE_PRESSED, c);
-                    mouse(book, MouseEvent.MOUSE_RELEASED, c);
-                }
+                drawTriangle(book);
                 GRObjectPos pos = book.getSelectedObject(0).getPos();
                 assertEquals("1.5 2.5 4.5 5.5", pos.getX1() + " " + pos.getY1() + " " + pos.getX2() + " " + pos.getY2());
             });
@@ -166,11 +170,7 @@ class DrawingObjectsTest {
         JBook book = showBook(frame);
         try {
             onEdt(() -> {
-                book.setMode(GRObject.ePolygon);
-                for (Rectangle c : new Rectangle[] {cell(book, 2, 1), cell(book, 2, 4), cell(book, 5, 4), cell(book, 2, 1)}) {
-                    mouse(book, MouseEvent.MOUSE_PRESSED, c);
-                    mouse(book, MouseEvent.MOUSE_RELEASED, c);
-                }
+                drawTriangle(book);
                 book.getSelectedObject(0).setPatternFG(0xff0000);
                 book.setSelection(9, 0, 9, 0);
             });
