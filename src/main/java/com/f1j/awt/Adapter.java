@@ -659,15 +659,18 @@ public class Adapter extends com.grid.mvc.Adapter implements KeyListener, MouseL
                      pressX = mouseX;
                      pressY = mouseY;
                      // A double click goes to onDoubleClick instead of onMousePress. mouseDown is
-                     // cleared so no drag or polling follows it, and the event consumed so that a
-                     // control's listener, after CtrlBase.processMouseEvent, doesn't bring it again.
+                     // cleared so no drag or polling follows it, and a control's event consumed so
+                     // that its listener, after CtrlBase.processMouseEvent, doesn't bring it again
+                     // (on its own container, as a chart's view, the book's adapter still takes it).
                      if (clickCount == 2) {
                         if (super.controller.getCurrentHandler().canBegin()) {
                            afterSelect = super.controller.onDoubleClick(control, mouseX, mouseY);
                         } else {
                            super.controller.onDoubleClick(control, mouseX, mouseY);
                         }
-                        event.consume();
+                        if (event.getSource() != container) {
+                           event.consume();
+                        }
                         mouseDown = false;
                         break;
                      }

@@ -240,7 +240,7 @@ class JBookEventsTest {
     }
 
     @Test
-    void aDoubleClickOnAButtonOrATextBoxReachesTheObjectListenersOnceAndOpensTheBoxsEdit() throws Exception {
+    void aDoubleClickOnAButtonAChartOrATextBoxReachesTheObjectListenersOnceAndOpensTheBoxsEdit() throws Exception {
         StringBuffer log = new StringBuffer();
         JFrame frame = new JFrame();
         JBook book = show(frame, 400, 300);
@@ -249,6 +249,7 @@ class JBookEventsTest {
                 book.setShowSelections((short) 1);
                 book.addObject(GRObject.eText, 1, 1, 3, 4);
                 book.addObject(GRObject.eButton, 1, 6, 3, 8);
+                book.addObject(GRObject.eChart, 1, 10, 3, 13);
                 book.addObjectListener(new ObjectListener() {
                     public void objectClicked(ObjectEvent e) { }
                     public void objectDblClicked(ObjectEvent e) { log.append("dbl "); }
@@ -259,15 +260,15 @@ class JBookEventsTest {
                 update(book);
                 book.paintImmediately(0, 0, 400, 300);
                 // the button's component (made by the paint) hands its events to the adapter, which
-                // also listens on it
-                for (JComponent c : new JComponent[] {find(book, Button.class), book}) {
+                // also listens on it; the chart's own view listens on the chart before the book
+                for (JComponent c : new JComponent[] {find(book, Button.class), find(book, JChart.class), book}) {
                     Rectangle r = c == book ? cell(book, 2, 2) : new Rectangle(0, 0, 10, 10);
                     for (int clicks = 1; clicks <= 2; clicks++)
                         for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
                             c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK,
                                     r.x + r.width / 2, r.y + r.height / 2, clicks, false, MouseEvent.BUTTON1));
                 }
-                assertEquals("dbl dbl ", log.toString());
+                assertEquals("dbl dbl dbl ", log.toString());
                 assertNotNull(find(book, JTextComponent.class));
             });
         } finally {
