@@ -2,6 +2,8 @@ package com.f1j.spreadsheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.f1j.spreadsheet.ShownBook.onEdt;
 import static com.f1j.spreadsheet.ShownBook.show;
@@ -87,10 +89,6 @@ class ViewSettingsTest {
         return null;
     }
 
-    static boolean barShown(Container c, int orientation) {
-        return shownBar(c, orientation) != null;
-    }
-
     @Test
     @Timeout(120)
     void scrollBarBringsBackTheFirstRow() throws Exception {
@@ -124,13 +122,13 @@ class ViewSettingsTest {
                 book.setShowVScrollBar(Constants.eShowOn);
             });
             onEdt(() -> book.paintImmediately(0, 0, 700, 400));
-            onEdt(() -> assertTrue(barShown(book, JScrollBar.HORIZONTAL) && barShown(book, JScrollBar.VERTICAL)));
+            onEdt(() -> assertTrue(shownBar(book, JScrollBar.HORIZONTAL) != null && shownBar(book, JScrollBar.VERTICAL) != null));
             onEdt(() -> book.setShowHScrollBar(Constants.eShowOff));
             onEdt(() -> book.paintImmediately(0, 0, 700, 400));
             onEdt(() -> {
                 assertEquals(Constants.eShowOff, book.getShowHScrollBar());
-                assertFalse(barShown(book, JScrollBar.HORIZONTAL));
-                assertTrue(barShown(book, JScrollBar.VERTICAL));
+                assertNull(shownBar(book, JScrollBar.HORIZONTAL));
+                assertNotNull(shownBar(book, JScrollBar.VERTICAL));
             });
         } finally {
             onEdt(frame::dispose);
