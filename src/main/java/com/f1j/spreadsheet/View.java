@@ -1929,7 +1929,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 			if ( cp || rp ) {
 				ViewState vs = (ViewState) getController();
 				if ( vs != null )
-					vs.requestRefresh();
+					vs.viewChanged();
 			}
 		} else {
 			invalidateBounds(bounds);

@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import javax.swing.JFrame;
+import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 
 /**
@@ -62,5 +63,18 @@ public final class ShownBook {
         } finally {
             book.releaseLock();
         }
+    }
+
+    /** The shown scroll bar of the orientation, longer than 100 px (not the tab arrows), in the component, or null. */
+    public static JScrollBar shownBar(Container c, int orientation) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JScrollBar && child.isVisible() && ((JScrollBar) child).getOrientation() == orientation
+                    && Math.max(child.getWidth(), child.getHeight()) > 100)
+                return (JScrollBar) child;
+            JScrollBar bar = child instanceof Container ? shownBar((Container) child, orientation) : null;
+            if (bar != null)
+                return bar;
+        }
+        return null;
     }
 }

@@ -8,10 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.f1j.spreadsheet.ShownBook.onEdt;
 import static com.f1j.spreadsheet.ShownBook.show;
 import static com.f1j.spreadsheet.ShownBook.cell;
+import static com.f1j.spreadsheet.ShownBook.shownBar;
 
 import com.f1j.swing.JBook;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import javax.swing.JFrame;
 import javax.swing.JScrollBar;
@@ -74,19 +73,6 @@ class ViewSettingsTest {
         } finally {
             onEdt(frame::dispose);
         }
-    }
-
-    /** The shown scroll bar of the orientation, longer than 100 px (not the tab arrows), in the component, or null. */
-    static JScrollBar shownBar(Container c, int orientation) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JScrollBar && child.isVisible() && ((JScrollBar) child).getOrientation() == orientation
-                    && Math.max(child.getWidth(), child.getHeight()) > 100)
-                return (JScrollBar) child;
-            JScrollBar bar = child instanceof Container ? shownBar((Container) child, orientation) : null;
-            if (bar != null)
-                return bar;
-        }
-        return null;
     }
 
     @Test

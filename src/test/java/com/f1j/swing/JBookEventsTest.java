@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static com.f1j.spreadsheet.ShownBook.cell;
 import static com.f1j.spreadsheet.ShownBook.find;
 import static com.f1j.spreadsheet.ShownBook.update;
+import static com.f1j.spreadsheet.ShownBook.shownBar;
 
 import com.f1j.spreadsheet.CellFormat;
+import com.f1j.spreadsheet.Constants;
 import com.elrevia.util.F1Exception;
 import com.f1j.spreadsheet.GRObject;
 import java.awt.Rectangle;
@@ -17,6 +19,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -223,10 +226,17 @@ class JBookEventsTest {
         JBook book = show(frame, 400, 300);
         try {
             // the first paint tells of the view once
-            onEdt(() -> book.addViewChangedListener(e -> log.append("view ")));
+            onEdt(() -> {
+                book.setShowVScrollBar(Constants.eShowOn);
+                book.addViewChangedListener(e -> log.append("view "));
+            });
             for (long end = System.currentTimeMillis() + 10000; log.length() == 0 && System.currentTimeMillis() < end; )
                 onEdt(() -> { });
             onEdt(() -> {
+                // the scroll bar's arrows and thumb set its value
+                log.setLength(0);
+                shownBar(book, JScrollBar.VERTICAL).setValue(3);
+                assertEquals("view ", log.toString());
                 log.setLength(0);
                 book.setTopRow(20);
                 assertEquals("view ", log.toString());
