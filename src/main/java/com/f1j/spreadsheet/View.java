@@ -2913,7 +2913,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 						if ( firstPaint ) {
 							notifyListenersReset();
 							if ( vs != null ) {
-								vs.requestRefresh();
+								vs.viewChanged();
 							}
 
 							firstPaint = false;
