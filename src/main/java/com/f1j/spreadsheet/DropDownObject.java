@@ -55,14 +55,14 @@ public class DropDownObject extends ListObject {
 	@Override
 	boolean hitTestCell(ViewState state, int x1, int y1, int col, int row, boolean clear, InputHandler handler) {
 		// Starts from part 8 before testing the parts. If the parts do not hit, the test falls
-		// back to the drop-down control's current bounds on screen rather than the given point.
+		// back to the drop-down control's current bounds on screen rather than the given size.
 		this.hitPart = 8;
 		boolean hit = clear && hitTestParts(state, x1, y1, col, row, handler);
 
 		if (!hit) {
 			// Reads the bounds of the first view entry only, so at least one view must exist here.
 			entries.control.getBounds(this.bounds);
-			hit = super.hitTestCell(state, this.bounds.x, this.bounds.y, col, row, clear, handler);
+			hit = super.hitTestCell(state, this.bounds.width, this.bounds.height, col, row, clear, handler);
 		}
 		return hit;
 	}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.f1j.swing.JBook;
 import com.f1j.swing.ObjectEvent;
 import com.f1j.swing.ObjectListener;
+import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Point;
@@ -163,7 +164,7 @@ class FormControlsTest {
     void clicksReachTheControls() throws Exception {
         JFrame frame = new JFrame();
         JBook book = show(frame, 700, 400);
-        int[] clicked = new int[1];
+        int[] clicked = new int[2];
         try {
             onEdt(() -> {
                 book.setShowSelections((short) 1);
@@ -172,9 +173,12 @@ class FormControlsTest {
                 list.setItems("red;green;blue");
                 list.setCell((short) 1, 9, 0);
                 book.addObject((short) 7, 7, 1, 9, 3);
+                GRObject drop = book.addObject((short) 101, 1, 4, 3, 5);
+                drop.setItems("red;green;blue");
+                drop.setCell((short) 1, 9, 2);
                 book.addObjectListener(new ObjectListener() {
                     public void objectClicked(ObjectEvent e) { clicked[0]++; }
-                    public void objectDblClicked(ObjectEvent e) { }
+                    public void objectDblClicked(ObjectEvent e) { clicked[1]++; }
                     public void objectGotFocus(ObjectEvent e) { }
                     public void objectLostFocus(ObjectEvent e) { }
                     public void objectValueChanged(ObjectEvent e) { }
@@ -196,6 +200,13 @@ class FormControlsTest {
                 click(button, new Point(5, 5));
                 assertEquals(1, clicked[0]);
                 assertEquals(0, book.getSelectedObjectCount());
+                // The drop-down takes its clicks: the cell under it is not selected.
+                Component choice = ShownBook.find(book, Choice.class);
+                String selection = book.getSelection();
+                click(choice, new Point(5, 5));
+                choice.dispatchEvent(new MouseEvent(choice, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, 5, 5, 2, false, MouseEvent.BUTTON1));
+                assertEquals(1, clicked[1]);
+                assertEquals(selection, book.getSelection());
             });
         } finally {
             onEdt(frame::dispose);
