@@ -286,12 +286,11 @@ public class BiffWriter extends SheetContext
 	}
 
 	/**
-	 * The text without its length.
+	 * The text with its length, as readString reads it.
 	 */
 	public void writeText(String text)
 	{
-		writeString(text);
-		writeStringData();
+		writeUnicodeString(text);
 	}
 
 	/**

@@ -1588,9 +1588,7 @@ public abstract class GRObject extends Obj
         // Nothing is read when no name length was stored or the stream is format-only.
         if ((this.extraFlags <= 0) || (isFormatOnly(reader)))
             return;
-        // The name's length is the byte writeHeader stored (extraFlags); writeName writes the text
-        // alone.
-        String value = reader.readText(this.extraFlags);
+        String value = reader.readString();
         setName(value);
         // Names are padded to an even length.
         if (reader.pos % 2 != 0)

@@ -2154,7 +2154,7 @@ public class RecordSource extends SheetContext
 
     void readStringChars(TextBuffer str, int numChars) throws IOException
     {
-        if (bigFormat) {
+        if (bigFormat && convertText) {
             int pending = 0;
             byte lowByte = 0;
             int options = readUnsignedByte();

@@ -132,6 +132,23 @@ class FileRoundTripTest {
     }
 
     @Test
+    void anObjectKeepsItsNameAndPatternUrlInEveryFormat() throws Exception {
+        // the native layouts carry the name in a record of its own, 13 the pattern URL as well
+        for (short type : new short[] {4, 5, 11, 12, 13}) {
+            Setup.initialize();
+            BookModelImpl book = new BookModelImpl();
+            GRObject shape = book.addObject(GRObject.eRectangle, 4, 4, 6, 6);
+            shape.setName("MyRect");
+            shape.setPatternURL("http://example.com/tile.gif");
+            GRObject copy = ((SheetImpl) reread(book, type).getBook().getSheet(0)).getFirstGRObject();
+            assertEquals("MyRect", copy.getName(), "format " + type);
+            if (type == 13) {
+                assertEquals("http://example.com/tile.gif", copy.getPatternURL());
+            }
+        }
+    }
+
+    @Test
     void aFileThatIsNoWorkbookIsRefused() throws Exception {
         Setup.initialize();
         BookModelImpl book = new BookModelImpl();
