@@ -1558,7 +1558,7 @@ public abstract class GRObject extends Obj
 
     void skipTrailer(RecordSource reader) throws IOException
     {
-        reader.skip(reader.available());
+        skipFormula(reader);
     }
 
     public void readBrushURLName(RecordSource reader) throws IOException

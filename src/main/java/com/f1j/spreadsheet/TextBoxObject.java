@@ -42,7 +42,7 @@ public class TextBoxObject extends BrushPenShape implements CellPopup {
         int locale = param.getBook().getGroup().getLcid();
         Font2 fnt = new Font2(LocaleUtil.factory.getDefaultFontName(locale), 200, false, false);
         fnt.charset = 0;
-        formattedText.setFont(fnt);
+        formattedText.setFont((Font2) param.book.fonts.getEntry(fnt));
     }
 
     void applyControl(ControlBinding entry){
@@ -567,10 +567,10 @@ public class TextBoxObject extends BrushPenShape implements CellPopup {
             throws IOException {
 
         int result = super.readHeader(header);
-        // Outside import mode, or for a header that is not extended, the regular layout applies:
+        // Outside import mode, or outside a drawing group, the regular layout applies:
         // text length, run table size, alignment and orientation, then the text itself after the
         // trailer.
-        if (!isImportMode((SheetContext) header) || !header.extendedIndex) {
+        if (!isImportMode((SheetContext) header) || !header.parsing) {
             int cch = header.readShort();
             header.skip(2);
             int cckLabFmt = header.readShort();
@@ -585,7 +585,7 @@ public class TextBoxObject extends BrushPenShape implements CellPopup {
             skipTrailer(header);
             // A zero text length leaves the current formatted text untouched.
             if (cch > 0) {
-                if (isExportingBinary((SheetContext) header)) {
+                if (isExportingBinary((SheetContext) header) && header.parsing) {
                     readBytesRuns(header, cch, cckLabFmt, cbIcvXF);
                 } else {
                     readPlainBytes(header, cch, cckLabFmt, cbIcvXF);

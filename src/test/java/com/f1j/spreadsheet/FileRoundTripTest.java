@@ -87,6 +87,18 @@ class FileRoundTripTest {
     }
 
     @Test
+    void everyWorkbookFormatKeepsATextBoxWithItsText() throws Exception {
+        Setup.initialize();
+        BookModelImpl book = new BookModelImpl();
+        book.addObject(GRObject.eText, 7, 1, 10, 3).setText("Hello box");
+        for (short type : new short[] {4, 5, 11, 12, 13}) {
+            GRObject box = ((SheetImpl) reread(book, type).getBook().getSheet(0)).getFirstGRObject();
+            assertTrue(box instanceof TextBoxObject, "format " + type);
+            assertEquals("Hello box", box.getText(), "format " + type);
+        }
+    }
+
+    @Test
     void aCellAfterAFormulaKeepsItsOwnContentInTheDefaultFormat() throws Exception {
         Setup.initialize();
         BookModelImpl book = new BookModelImpl();
