@@ -146,12 +146,12 @@ class FileRoundTripTest {
     @Test
     void anObjectKeepsItsNameAndPatternUrlInEveryFormat() throws Exception {
         // the native layouts carry the name in a record of its own, 13 the pattern URL as well
+        Setup.initialize();
+        BookModelImpl book = new BookModelImpl();
+        GRObject shape = book.addObject(GRObject.eRectangle, 4, 4, 6, 6);
+        shape.setName("MyRect");
+        shape.setPatternURL("http://example.com/tile.gif");
         for (short type : new short[] {4, 5, 11, 12, 13}) {
-            Setup.initialize();
-            BookModelImpl book = new BookModelImpl();
-            GRObject shape = book.addObject(GRObject.eRectangle, 4, 4, 6, 6);
-            shape.setName("MyRect");
-            shape.setPatternURL("http://example.com/tile.gif");
             GRObject copy = ((SheetImpl) reread(book, type).getBook().getSheet(0)).getFirstGRObject();
             assertEquals("MyRect", copy.getName(), "format " + type);
             if (type == 13) {
