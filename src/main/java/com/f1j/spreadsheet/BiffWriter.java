@@ -275,11 +275,6 @@ public class BiffWriter extends SheetContext
 		writeBytes(buffer, 0, textLength);
 	}
 
-	public void writeEncodedText()
-	{
-		writeStringData();
-	}
-
 	public void flushText()
 	{
 		writeStringData();

@@ -1185,17 +1185,9 @@ public class TextBoxObject extends BrushPenShape implements CellPopup {
 
         int cchBuffer = writeFormattedText(bw, text);
 
+        // The layout readHeader reads outside a drawing group, which is the only one written.
         if (cchBuffer > 0) {
-
-            if (isExportingBinary((SheetContext) bw)) {
-                bw.writeEncodedText();
-                if (((SheetContext) bw).pos % 2 != 0)
-                        bw.writeByte((byte) 0);
-
-                writeEmptyRuns(bw, cchBuffer);
-            } else {
-                writeTextBytes(bw, cchBuffer, runTableSize);
-            }
+            writeTextBytes(bw, cchBuffer, runTableSize);
         }
     }
 }

@@ -89,12 +89,16 @@ class FileRoundTripTest {
     @Test
     void everyWorkbookFormatKeepsATextBoxWithItsText() throws Exception {
         Setup.initialize();
-        BookModelImpl book = new BookModelImpl();
-        book.addObject(GRObject.eText, 7, 1, 10, 3).setText("Hello box");
-        for (short type : new short[] {4, 5, 11, 12, 13}) {
-            GRObject box = ((SheetImpl) reread(book, type).getBook().getSheet(0)).getFirstGRObject();
-            assertTrue(box instanceof TextBoxObject, "format " + type);
-            assertEquals("Hello box", box.getText(), "format " + type);
+        StringBuilder words = new StringBuilder();
+        for (int i = 0; words.length() < 9000; i++) words.append("word").append(i).append(' ');
+        for (String text : new String[] {"Hello box", words.substring(0, 9000)}) {
+            BookModelImpl book = new BookModelImpl();
+            book.addObject(GRObject.eText, 7, 1, 10, 3).setText(text);
+            for (short type : new short[] {4, 5, 11, 12, 13}) {
+                GRObject box = ((SheetImpl) reread(book, type).getBook().getSheet(0)).getFirstGRObject();
+                assertTrue(box instanceof TextBoxObject, "format " + type);
+                assertEquals(text, box.getText(), "format " + type);
+            }
         }
     }
 
