@@ -337,7 +337,7 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
     * nothing replaced the start value, the result is 0.
     */
    double getExtremeValue(boolean min) {
-      double v = min ? Double.MAX_VALUE : Double.MIN_VALUE;
+      double v = min ? Double.MAX_VALUE : -Double.MAX_VALUE;
       for (int i = 0; i < size; i++) {
          ChartSeries s = getOrCreateSeries(i);
          double d = s.extremeValue(min);
@@ -353,7 +353,7 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
             }
          }
       }
-      return (v == Double.MAX_VALUE || v == Double.MIN_VALUE) ? 0 : v;
+      return (v == Double.MAX_VALUE || v == -Double.MAX_VALUE) ? 0 : v;
    }
 
    public Axis getAxisAt(int i) {
@@ -373,7 +373,7 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
     * value arrays are examined. The result is 0 when nothing was seen.
     */
    double getSeriesExtreme(int axisIndex, boolean min) {
-      double v = min ? Double.MAX_VALUE : Double.MIN_VALUE;
+      double v = min ? Double.MAX_VALUE : -Double.MAX_VALUE;
       for (int i = 0; i < size; i++) {
          ChartSeries s = getOrCreateSeries(i);
          if (s.groupIndex == axisIndex) {
@@ -393,7 +393,7 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
             }
          }
       }
-      return (v == Double.MAX_VALUE || v == Double.MIN_VALUE) ? 0 : v;
+      return (v == Double.MAX_VALUE || v == -Double.MAX_VALUE) ? 0 : v;
    }
 
     /**
