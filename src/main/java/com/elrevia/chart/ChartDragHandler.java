@@ -130,9 +130,15 @@ public class ChartDragHandler extends BaseController
             this.tracker.setPosition(mouseX, mouseY, (short) 2);
             this.chartModel.drawWithTracker(null, this.tracker);
 
-            if (isSpecialHandle())
-                java.awt.EventQueue.invokeLater(this);
-            else {
+            if (isSpecialHandle()) {
+                javax.swing.Timer delay = new javax.swing.Timer(500, new java.awt.event.ActionListener() {
+                    public void actionPerformed(java.awt.event.ActionEvent e) {
+                        ChartDragHandler.this.run();
+                    }
+                });
+                delay.setRepeats(false);
+                delay.start();
+            } else {
                 this.tracker.finishEdit(true);
             }
         }
@@ -289,12 +295,11 @@ public class ChartDragHandler extends BaseController
     }
 
     /**
-     * Runs on the scheduler: waits half a second, then asks the controller to finish the edit on
-     * its next update.
+     * Runs on the scheduler half a second after the press, then asks the controller to finish the
+     * edit on its next update.
      */
     public void run() {
         try {
-            Thread.sleep(500L);
             refreshView();
 
             try {
