@@ -131,6 +131,7 @@ public class ChartSeries extends ObjArrayList implements Series {
       this.chartType = other.chartType;
       this.hidden = other.hidden;
       this.highlighted = other.highlighted;
+      this.smooth = other.smooth;
    }
 
    public DataPoint createPoint(int index) {
@@ -184,11 +185,18 @@ public class ChartSeries extends ObjArrayList implements Series {
          int i = count;
 
          while(i-- > 0) {
-            double value = ((DataPoint)(i >= visible.size ? null : visible.items[i])).getPlotValue(false);
+            DataPoint point = (DataPoint)(i >= visible.size ? null : visible.items[i]);
+            double value = point.getPlotValue(false);
             if(percent) {
                // In percent mode the value becomes a share of its group: 20 over a group sum of 80
                // gives 0.25. A group sum of 0 gives Infinity or NaN by double division.
-               value /= this.sumGroupValue(i);
+               int pointIndex = super.size;
+
+               while(pointIndex-- > 0 && super.items[pointIndex] != point) {
+                  ;
+               }
+
+               value /= this.sumGroupValue(pointIndex);
             }
 
             deltas.setValue(i, totals.get(i) - value);
