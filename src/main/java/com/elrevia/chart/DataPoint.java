@@ -126,7 +126,12 @@ public class DataPoint extends Obj implements ChartGroup {
          }
       }
 
-      return model.locked ? sum / this.owner.sumGroupValue(this.index) : sum;
+      if (!model.locked) {
+         return sum;
+      }
+
+      double total = this.owner.sumGroupValue(this.index);
+      return total == 0.0D ? 0.0D : sum / total;
    }
 
    /**
