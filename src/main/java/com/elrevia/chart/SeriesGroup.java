@@ -289,7 +289,7 @@ abstract class SeriesGroup extends ChartItem2 {
                     for (int j = 0,
                          oj = h.size; j < oj; j++) {
                         PointLabelBox b0 = h.getRenderer(j);
-                        if (b0.isActive2() &&
+                        if (b0 != null && b0.isActive2() &&
                                 b0.handleClick(hi)) {
                             h.select(hi);
                         }
@@ -329,7 +329,7 @@ abstract class SeriesGroup extends ChartItem2 {
                 for (int j = 0,
                      oj = h.size; j < oj; j++) {
                     PointLabelBox b0 = h.getRenderer(j);
-                    b0.paintLabel(drawing);
+                    if (b0 != null) b0.paintLabel(drawing);
                 }
             }
         }
