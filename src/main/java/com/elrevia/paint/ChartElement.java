@@ -338,8 +338,14 @@ public class ChartElement extends ObjArrayList {
      * Set a single attribute. Attribute values are strings.
      */
     public void setAttribute( String name, String value ) {
+        if( value == null ) {
+            if( attributes != null ) {
+                attributes.remove( name );
+            }
+            return;
+        }
         if( attributes == null ) {
-            // Created on the first write. Hashtable rejects a null name or value with a
+            // Created on the first write. Hashtable rejects a null name with a
             // NullPointerException.
             attributes = new Hashtable();
         }
