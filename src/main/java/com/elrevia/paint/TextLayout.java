@@ -432,6 +432,9 @@ public class TextLayout extends Obj {
 	private void layoutAlignedLine(Canvas p, Font2 font, Bounds b, int hAlign, int vAlign,
 		TextBuffer text, int start, int length) {
 		int cursorX = b.left, baseline = b.top;
+		if (font != null) {
+			applyFont(p, font);
+		}
 		switch (hAlign) {
 		case 2:
 			cursorX += (b.width() - measureSegment(p, text, start, length)) / 2;
@@ -447,9 +450,6 @@ public class TextLayout extends Obj {
 		case 2:
 			baseline += b.height() - ascent(p);
 			break;
-		}
-		if (font != null) {
-			applyFont(p, font);
 		}
 		p.drawText(text, start, length, cursorX, baseline + p.getLineHeight());
 	}
@@ -540,11 +540,6 @@ public class TextLayout extends Obj {
 			drawRotatedLine(p, x, y, i, ignores, gw);
 			if (i > 0) {
 				penX = penX + lines[i].height * sinAngle + lines[i - 1].height * cosAngle / tanAngle + free;
-				if (modulo > 0) {
-					penX += 1.0;
-					modulo--;
-				}
-				penX += free;
 				if (modulo > 0) {
 					penX += 1.0;
 					modulo--;
@@ -1147,7 +1142,7 @@ public class TextLayout extends Obj {
 		// Empty text still measures as the tallest font ascent when runs exist and the orientation
 		// is 0. This keeps a blank styled cell at its font height.
 		if ((format == null) || (format.getText() == null) || (format.getText().count < 1)) {
-			if ((format.getStyleFlags() == 0) || (resolveAlignment(p) != 0)) {
+			if ((format == null) || (format.getStyleFlags() == 0) || (resolveAlignment(p) != 0)) {
 				return 0L;
 			}
 			applyFont(p, format.getFontAt(0));
@@ -1667,6 +1662,9 @@ public class TextLayout extends Obj {
 				}
 			}
 			if (end >= text.count) {
+				if (cli.start < text.count) {
+					addLine(cli);
+				}
 				break;
 			}
 			end = nextBreak(end, inflags) - 1;
