@@ -232,11 +232,11 @@ public class TextStyle extends Obj {
         }
 
         if (k != l) {
-            runs[l].offset -= j;
+            runs[l].offset = i;
             if (runs[l].offset <= runs[k].offset) {
                 k--;
             }
-            for (int j1 = k + 1; j1 < l; j1++) {
+            for (int j1 = l - 1; j1 > k; j1--) {
                 removeRun(j1);
             }
 
@@ -343,7 +343,7 @@ public class TextStyle extends Obj {
             runs = new FontRun[1];
             runs[0] = new FontRun();
         } else {
-            for (int i = 1; i < runs.length; i++) {
+            for (int i = runs.length - 1; i > 0; i--) {
                 removeRun(i);
             }
 
