@@ -209,11 +209,11 @@ public abstract class CellFormat2 extends Obj implements Format {
 		if (isUsed2((short)14)) {
 			markDefined((short)14, isDefined((short)14) && (patternFGIndex==fg));
 		} else 
-			setPatternFG(fg);
+			setPatternFGIndex(fg);
 		if (isUsed2((short)15)) {
 			markDefined((short)15, isDefined((short)15) && (patternBGIndex==bg));
 		} else 
-			setPatternBG(bg);
+			setPatternBGIndex(bg);
 	} // end applyPattern
 
 	/** Set the CellStyle. */
@@ -580,9 +580,13 @@ public abstract class CellFormat2 extends Obj implements Format {
 		Group grp = getGroup();
 		// The value format is read while the group lock is held.
 		grp.getLock();
-		BorderFormat su = grp.getFormatInfo(536870912);
-		String s = formatValue(su);
-		grp.unlock();
+		String s;
+		try {
+			BorderFormat su = grp.getFormatInfo(536870912);
+			s = formatValue(su);
+		} finally {
+			grp.unlock();
+		}
 		return s;
 	} // end getValueFormat
 
@@ -910,8 +914,8 @@ public abstract class CellFormat2 extends Obj implements Format {
 
 	/** Check validity of an orientation value */
 	protected boolean isValidOrientation(short value) {
-		// The accepted range is -90 to 91 inclusive.
-		if (value<-90 || value>91) return false;
+		// The accepted range is -90 to 92 inclusive; 92 marks stacked text.
+		if (value<-90 || value>92) return false;
 	
 		return true;
 	}
@@ -1360,7 +1364,7 @@ public abstract class CellFormat2 extends Obj implements Format {
 		return obj == owner;
 	} // end isOwner
 
-	/** Configure orientation in degrees (-90 to 91) */
+	/** Configure orientation in degrees (-90 to 91, or 92 for stacked) */
 	public void setOrientation(short deg) throws F1Exception {
 		if (!isValidOrientation(deg))
 			throw new F1Exception((short)2);
@@ -1505,9 +1509,12 @@ public abstract class CellFormat2 extends Obj implements Format {
 	public void setValueFormat(String fmtStr) throws F1Exception {
 		Group grp = getGroup();
 		grp.getLock();
-		BorderFormat su = grp.getFormatInfo(536870912);
-		parseValueFormat(fmtStr,su);
-		grp.unlock();
+		try {
+			BorderFormat su = grp.getFormatInfo(536870912);
+			parseValueFormat(fmtStr,su);
+		} finally {
+			grp.unlock();
+		}
 	} // end setValueFormat
 
 	/** Parse a format string and set it as the value format. */
@@ -1526,9 +1533,12 @@ public abstract class CellFormat2 extends Obj implements Format {
 	public void setValueFormatLocal(String fmtStr) throws F1Exception {
 		Group grp = getGroup();
 		grp.getLock();
-		BorderFormat fi = grp.getFormatInfo();
-		parseValueFormat(fmtStr,fi);
-		grp.unlock();
+		try {
+			BorderFormat fi = grp.getFormatInfo();
+			parseValueFormat(fmtStr,fi);
+		} finally {
+			grp.unlock();
+		}
 	} // end setValueFormatLocal
 
 	/** Attribute setValueFormatRaw. */
