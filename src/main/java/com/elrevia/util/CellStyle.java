@@ -171,7 +171,7 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 					else
 						return true;
 				else
-					return false;
+					return true;
 			else
 				return true;
 		else
@@ -197,7 +197,7 @@ public class CellStyle extends ListEntry implements ParseConstants, Serializable
 
 	public boolean hasFraction()
 	{
-		return conditions[1].kind == 6;
+		return conditions[0].kind == 6;
 	}
 
 	public boolean isExponent()
