@@ -60,7 +60,7 @@ public class CharBuffer extends Obj implements ParseConstants,
 	 * yields "0" because writeDigits pads to one digit.
 	 */
 	public void appendInt(int x){
-		ensureCapacity(10);
+		ensureCapacity(11);
 		if(x < 0){
 			x = -x;
 			append3('-');
@@ -437,7 +437,7 @@ public class CharBuffer extends Obj implements ParseConstants,
 	}
 	
 	private static char hexDigit(int x){
-		int digit = x % 16;
+		int digit = x & 15;
 		if(digit < 0){
 			digit = -digit;
 		}
