@@ -37,7 +37,7 @@ public class DateTimeParts extends Obj {
      * Parallel era tables, newest first. The last start serial is 0.0, so the search in
      * decodeSerial always stops for any serial that passed isDateValid.
      */
-    private static final double[] eraStartSerials = {27638.0d, 4596.0d, 367.0d, 0.0d};
+    private static final double[] eraStartSerials = {32516.0d, 9856.0d, 4595.0d, 0.0d};
     private static final short[] eraStartYears = {1989, 1926, 1912, 1868};
     private static final String[] eraAbbrevs = {"H", "S", "T", "M"};
     private static final String[] eraNames = {"平", "昭", "大", "明"};
@@ -303,7 +303,7 @@ public class DateTimeParts extends Obj {
                         this.eraFullName = "中華民國前";
                         break;
                     } else {
-                        this.eraYear = (short) (this.year - 1912);
+                        this.eraYear = (short) (this.year - 1911);
                         this.eraName = "民國";
                         this.eraAbbrev = "民國";
                         this.eraFullName = "中華民國";
