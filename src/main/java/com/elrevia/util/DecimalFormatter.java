@@ -317,7 +317,7 @@ public class DecimalFormatter implements ParseConstants
 		}
 
 		if	(fixed)
-			rounded = Math.floor(f*scale+0.5);
+			rounded = Math.floor(p_x*scale+0.5);
 		else
 		{
 			if	(f != 0.0)
