@@ -188,7 +188,7 @@ public class FormatSection extends TextBuffer implements ParseConstants, Seriali
                 if (nf.rounded == 0.0 && worker[ 2 ].matchCase && !worker[ 0 ].hasDigits()) {
                     // The numerator rounded to zero: show a zero instead of the fraction.
                     zeroNumerator = true;
-                    if (worker[ 0 ].hasDigits())
+                    if (!worker[ 0 ].hasDigits())
                         negative = false;
                 }
                 if (!zeroNumerator) {
