@@ -415,6 +415,7 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
       super.remove((Obj)visitor);
       if(super.size == 0 && this.groupName != null) {
          unlink(this);
+         this.groupName = null;
       }
 
    }
