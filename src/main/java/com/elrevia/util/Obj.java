@@ -353,9 +353,7 @@ public class Obj {
             } catch (Exception e) {
                m_iVerArray[part] = 0;
             }
-         }
-
-         if(part < 3 && version.length() > 0) {
+         } else if(part < 3 && version.length() > 0) {
             for(int pos = 0; pos < version.length(); ++pos) {
                if(Character.isDigit(version.charAt(pos))) {
                   digits.append(version.charAt(pos));
@@ -508,6 +506,7 @@ public class Obj {
       while(true) {
          char patternChar = pattern.nextChar();
          patternChar = Character.toUpperCase(patternChar);
+         int charPos = text.pos;
          char textChar = text.nextChar();
          textChar = Character.toUpperCase(textChar);
          // '?' matches any one char but not the end.
@@ -517,6 +516,7 @@ public class Obj {
             }
          } else {
             if(patternChar == 42) {
+               text.pos = charPos;
                // A trailing '*' matches the rest. Otherwise each remaining suffix of text is tried
                // recursively.
                if(pattern.peekChar() == 0) {
