@@ -182,7 +182,9 @@ public class ObjArrayList extends Obj{
             // Moving down, a forward copy reads each source before any write reaches it.
             for(int sourceIdx = first; sourceIdx <= lastInclusive; ++sourceIdx) {
                this.items[to] = this.items[sourceIdx];
-               this.items[sourceIdx] = null;
+               if (offset != 0) {
+                  this.items[sourceIdx] = null;
+               }
                ++to;
             }
          }
