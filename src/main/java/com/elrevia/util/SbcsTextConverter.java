@@ -51,7 +51,7 @@ public abstract class SbcsTextConverter extends TextConverter
 		for (int i = 0; i < length; i++)
 		{
 			// bytes[i] could be signed
-			int iByte = (int)bytes[i] & 0xFF;
+			int iByte = (int)bytes[byteOffset + i] & 0xFF;
 			// A zero table entry means unmapped, except for byte 0 itself.
 			if ((c = m_toUnicode[iByte]) != 0 || iByte == 0)
 			{
@@ -90,7 +90,7 @@ public abstract class SbcsTextConverter extends TextConverter
 			byte b = 0;
 			for (int i = 0; i < length; i++)
 			{
-				char c = buffer.charAt(i);
+				char c = buffer.charAt(start + i);
 				int index = c >> kLeftIndexShift;
 				if (m_fromUnicode[index] != null
 						&& (b = m_fromUnicode[index][c & kRightIndexMask]) != 0
