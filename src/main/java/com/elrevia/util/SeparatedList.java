@@ -79,7 +79,7 @@ public class SeparatedList extends Obj
 		{
 			count = p_item;
 
-			for	(s = 0; s < chars.length; ++s)
+			for	(s = 0; s < chars.length;)
 			{
 				if	(count-- == 0)
 					return s;
