@@ -655,7 +655,7 @@ public abstract class SortTableBase extends LocaleObj implements Lookup
 								}
 								else
 								{
-									m_compressions.append3((char) (m_compressions.chars[m_table[0][e1Left][e1Right]] + lcidTable[j
+									m_compressions.append3((char) (m_compressions.chars[m_table[0][e1Left][e1Right] + k] + lcidTable[j
 											+ 4 + (k * 2)]));
 								}
 							}
