@@ -151,7 +151,8 @@ public class StringComparator extends LocaleObj
 					advanceIndex();
 				} while (weights[0] == weights[1]);
 
-				return weights[0] - weights[1];
+				if (weights[0] != weights[1])
+					return weights[0] - weights[1];
 			}
 		}
 
@@ -194,7 +195,10 @@ public class StringComparator extends LocaleObj
 						break;
 					sequenceOffset += 4;
 					if (sequenceOffset >= sequenceLimits[i])
+					{
 						sequenceOffset = -1;
+						index++;
+					}
 				} while (true);
 				if (sequenceOffset >= 0)
 					break index_loop;
@@ -231,18 +235,17 @@ public class StringComparator extends LocaleObj
 									offset1 = m_compressions.chars[offset1 + 1];
 								}
 							}
-							if (offset1 == (char) -1)
+							if (offset1 != (char) -1)
 							{
-								weight = m_compressions.chars[offset0 + m_nPass];
-							}
-							if (m_nPass == 2)
-								weight &= 0x1F;
-							if (weight != 0)
-								break;
-							else
-							{
-								index++;
-								continue;
+								if (m_nPass == 2)
+									weight &= 0x1F;
+								if (weight != 0)
+									break;
+								else
+								{
+									index++;
+									continue;
+								}
 							}
 						}
 					}// end if compressions
