@@ -50,9 +50,11 @@ public class Component extends java.awt.Component implements Control {
         if(clipBounds.width > 0 && clipBounds.height > 0) {
             Shape shape = null;
             Rectangle rectangle = getBounds();
-            // A clip is applied only on partial overlap. A clip fully containing the component, or
-            // not touching it, paints unclipped.
-            if(rectangle.intersects(clipBounds) && !rectangle.intersection(clipBounds).equals(rectangle)) {
+            // A clip is applied only on partial overlap. A clip fully containing the component
+            // paints unclipped, and a clip not touching it paints nothing.
+            if(!rectangle.intersects(clipBounds))
+                return;
+            if(!rectangle.intersection(clipBounds).equals(rectangle)) {
                 shape = graphics.getClip();
                 // Converts to local coordinates. For example, bounds (100, 50, 40, 20) and clip
                 // (110, 50, 100, 100) give clipRect(10, 0, 100, 100).
