@@ -73,6 +73,8 @@ public class HvyWgtCtrlBase extends CtrlBase {
                 // The offset is relative to the wrapper. For example, a view at x 10 clipped at x
                 // 15 puts the component at x -5, so its left 5 pixels are hidden.
                 component.setBounds(viewRect.x - r.x, viewRect.y - r.y, viewRect.width, viewRect.height);
+            } else {
+                wrapper.setBounds(0, 0, 0, 0);
             }
         }
     }
