@@ -7,6 +7,7 @@ import java.applet.Applet;
 import java.awt.Graphics;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
+import java.io.File;
 import java.net.URL;
 
 /**
@@ -131,7 +132,9 @@ public class Image extends Component implements ImageControl {
         try {
             // Toolkit.getImage loads asynchronously, so a true result does not mean the pixel data
             // is available yet.
-            image = t.getImage(fileName);
+            if (new File(fileName).exists()) {
+                image = t.getImage(fileName);
+            }
         } catch (Exception e) {
             image = null;
         }
