@@ -55,12 +55,15 @@ public class JDKAdapter_2_0 extends AwtGraphicsFactory {
         if (graphics instanceof Graphics2D) {
             // Takes the head of the pool if there is one. Its parent link is cleared so the
             // returned painter no longer points into the pool chain.
-            Canvas painter = painterPool;
-            if (painter != null) {
-                painterPool = painter.parent;
-                painter.parent = null;
-            } else {
-                painter = new PatternPainter();
+            Canvas painter;
+            synchronized (this) {
+                painter = painterPool;
+                if (painter != null) {
+                    painterPool = painter.parent;
+                    painter.parent = null;
+                } else {
+                    painter = new PatternPainter();
+                }
             }
             painter.init(c, graphics, adapter, deferred, deferredGroup);
             return painter;
