@@ -213,9 +213,8 @@ public class RichTextArea extends TextArea implements TextEditor {
         int begin = this.getSelectionStart();
         int end = this.getSelectionEnd();
 
-        // Inclusive end also restyles the character just after the selection; each character is
-        // restyled on its own so its other attributes are kept.
-        for (int i = begin; i <= end; ++i) {
+        // Each selected character is restyled on its own so its other attributes are kept.
+        for (int i = begin; i < end; ++i) {
             tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
             tmpFont.bold = bold;
             runs.setRunFont(tmpFont, i, 1, textLength);
@@ -229,7 +228,7 @@ public class RichTextArea extends TextArea implements TextEditor {
         int begin = this.getSelectionStart();
         int end = this.getSelectionEnd();
 
-        for (int i = begin; i <= end; ++i) {
+        for (int i = begin; i < end; ++i) {
             tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
             tmpFont.color = color;
             runs.setRunFont(tmpFont, i, 1, textLength);
@@ -243,7 +242,7 @@ public class RichTextArea extends TextArea implements TextEditor {
         int begin = this.getSelectionStart();
         int end = this.getSelectionEnd();
 
-        for (int i = begin; i <= end; ++i) {
+        for (int i = begin; i < end; ++i) {
             tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
             tmpFont.italic = italic;
             runs.setRunFont(tmpFont, i, 1, textLength);
@@ -257,7 +256,7 @@ public class RichTextArea extends TextArea implements TextEditor {
         int begin = this.getSelectionStart();
         int end = this.getSelectionEnd();
 
-        for (int i = begin; i <= end; ++i) {
+        for (int i = begin; i < end; ++i) {
             tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
             tmpFont.setName(name);
             runs.setRunFont(tmpFont, i, 1, textLength);
@@ -271,7 +270,7 @@ public class RichTextArea extends TextArea implements TextEditor {
         int begin = this.getSelectionStart();
         int end = this.getSelectionEnd();
 
-        for (int i = begin; i <= end; ++i) {
+        for (int i = begin; i < end; ++i) {
             tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
             // The size is cast to short, so values above 32767 wrap.
             tmpFont.setSize((short) size);
@@ -286,7 +285,7 @@ public class RichTextArea extends TextArea implements TextEditor {
         int begin = this.getSelectionStart();
         int end = this.getSelectionEnd();
 
-        for (int i = begin; i <= end; ++i) {
+        for (int i = begin; i < end; ++i) {
             tmpFont.copyFrom(runs.getRunFont(runs.findRun(i)));
             tmpFont.underline = underline;
             runs.setRunFont(tmpFont, i, 1, textLength);
