@@ -172,7 +172,7 @@ public class TextArea extends TextField implements TextComponent2,
 		} else {
 			// Listeners are asked in insertion order, and the first one that returns a non-null
 			// editor wins.
-			for (int I = 0; I < listeners.size(); I++) {
+			for (int I = 0; listeners != null && I < listeners.size(); I++) {
 				if ((tgt = ((TextListener2) listeners.elementAt(I))
 						.getEditor()) != null) {
 					break;
