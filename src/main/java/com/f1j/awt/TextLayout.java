@@ -47,7 +47,8 @@ public class TextLayout extends TextPainter {
 		int fontSize = (font.size * dpi * zoom + ((2 * 72) * 100) * 5) / (10 * (2 * 72) * 100);
 		if (awtContext == null || awtContext.flushPoints() == null) {
 			// Without a live graphics context, the metrics come from the font cache. They are
-			// refreshed only when the font object or the pixel size differs from the last call.
+			// refreshed when the font object or the pixel size differs from the last call, or after a
+			// live context was used.
 			if (font != font2 || this.fontSize != fontSize) {
 				this.fontSize = fontSize;
 				font2 = font;
@@ -66,6 +67,7 @@ public class TextLayout extends TextPainter {
 			// metrics are used.
 			awtContext.setFont(font, zoom, dpi);
 			metrics = awtContext.metrics;
+			font2 = null;
 
 			originX = metrics.getMaxAscent();
 			originY = metrics.getMaxDescent();
