@@ -55,6 +55,6 @@ public class SubtractRange extends RangeNode
   {
     super.write(writer);
     // The range is written first and then opcode 4, the same as a separate Subtract token.
-    writer.writeShort(4);
+    writer.writeByte(4);
   }
 }
