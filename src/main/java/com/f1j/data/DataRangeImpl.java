@@ -159,6 +159,7 @@ public class DataRangeImpl extends Obj implements DataRange
 		book.getLock();
 		try
 		{
+			refreshData();
 			row += rowOffset;
 			col += colOffset;
 			defineName();
