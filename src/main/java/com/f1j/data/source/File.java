@@ -72,11 +72,11 @@ public class File extends BaseDataSource implements Source, Query {
 	public void setConnectionParameters(String parameterString) {
 		// Tokenize the parameter String into its component parts
 		if (parameterString != null) {
-			// Holds at most four fields; a fifth semicolon-separated token overflows the array and
-			// throws.
-			this.connectionParameters = new String[4];
+			// Holds at least four fields, and more when the string has more semicolon-separated
+			// tokens.
 			StringTokenizer stringTokenizer = new StringTokenizer(parameterString, ";");
 			int nTokens = stringTokenizer.countTokens();
+			this.connectionParameters = new String[Math.max(4, nTokens)];
 			for (int i = 0; i < nTokens; ++i) {
 				this.connectionParameters[i] = stringTokenizer.nextToken();
 			}
