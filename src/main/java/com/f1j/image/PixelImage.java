@@ -113,7 +113,7 @@ public class PixelImage {
 	    }
 	    else {
 		for (i = indexedPixels.length; i-- > 0; ) {
-		    int gray = indexedPixels[i] & 0xFF;
+		    int gray = paletteRed[indexedPixels[i] & 0xFF] & 0xFF;
 
 		    expanded.argbPixels[i]  = gray | (gray << 8) | (gray << 16);
 		} // for
