@@ -98,7 +98,7 @@ public class PngEncoder {
 				break;
 
 			case 2 :
-				colorType = 0; // greyscale
+				colorType = origImg.trueColor ? 4 : 0; // greyscale, with alpha when the image has it
 				bitDepth = origImg.bitDepth;
 				break;
 
