@@ -200,10 +200,11 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
                         }
                     }
                     // The grid is resized before count can pass its row count.
-                    if (count > eCount) {
+                    if (count >= eCount) {
                         out.resize(count + gridIncrement, 2);
                         eCount = count + gridIncrement;
-                    } else count++;
+                    }
+                    count++;
                 } else {
                     bDone = false;
                 }
@@ -229,8 +230,8 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
                 if ((tb.length() > 0) && isEvaluable((SheetImpl) book.getSheet(0), tb.toString())) {
                     for (int q = 0; q < count; q++) {
                         fs.clear();
-                        fs = out.getCell(q, 1);
-                        if (tb.contentEquals(fs.asText(book.getGroup()))) {
+                        FormatSample cell = out.getCell(q, 1);
+                        if (tb.contentEquals(cell.asText(book.getGroup()))) {
                             bDup = false;
                             break;
                         }
@@ -240,11 +241,12 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
                         fs.setTextCopy(tb);
                         out.cells[count - 1][0].assignFrom(fs);
                         out.cells[count - 1][1].assignFrom(fs);
+                        if (count >= eCount) {
+                            out.resize(count + gridIncrement, 2);
+                            eCount = count + gridIncrement;
+                        }
+                        count++;
                     }
-                    if (count > eCount) {
-                        out.resize(count + gridIncrement, 2);
-                        eCount = count + gridIncrement;
-                    } else count++;
                 } else bValid = false;
             }
             // The role is set only when at least one name was read, so start() registers with the
@@ -472,8 +474,8 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     }
 
     /**
-     * The change listener is detached before the item is released. rowItems is released but not
-     * set to null, so a later bindRowset reuses it.
+     * The change listener is detached before the item is released. rowItems is released and set
+     * to null, so a later bindRowset builds a new one.
      */
     private void releaseDataItem() {
         if (dataItem != null) {
@@ -485,6 +487,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
             }
             if ((dataItem instanceof RowsetAccess) && rowItems != null) {
                 rowItems.release();
+                rowItems = null;
             }
             dataItem = null;
         }
@@ -675,6 +678,13 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
                 memberSupport.joinInfoBus(this);
             } else
                 memberSupport.joinInfoBus(infoBusName);
+            // When the parameter is absent, commitMode keeps its current value.
+            String commit = getParameter("CommitDatabaseChanges");
+            // A non-numeric value throws NumberFormatException, which none of the catch clauses
+            // below handle.
+            if (commit != null) {
+                commitMode = new Integer(commit).intValue();
+            }
             inputItems = readDataItemParameters(true);
             if (consumer) {
                 getInfoBus().addDataConsumer(this);
@@ -685,16 +695,6 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
                 getInfoBus().addDataProducer(this);
                 registerItems(false);
             }
-
-            // When the parameter is absent, commitMode keeps its current value.
-            String commit = getParameter("CommitDatabaseChanges");
-            if (commit == null) {
-                return;
-            }
-
-            // A non-numeric value throws NumberFormatException, which none of the catch clauses
-            // below handle.
-            commitMode = new Integer(commit).intValue();
 
         } catch (PropertyVetoException e) {
             System.out.println(e.getLocalizedMessage());
