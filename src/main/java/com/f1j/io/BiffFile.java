@@ -204,10 +204,13 @@ public class BiffFile extends Obj {
         }while(true);
 
         nextFreeSector=sector + 1;
-        int aux=endUpdate(0);
+
+        while(sector >= sectorCount)
+            endUpdate(0);
+
         writeFatEntry(sector, type);
 
-        return aux;
+        return sector;
     }
 
     public void close() throws java.io.IOException {
@@ -270,7 +273,7 @@ public class BiffFile extends Obj {
             }else{
                 record.load(this, parent);
 
-                if(compare < 0)
+                if(compare > 0)
                     record.fontIndex=newRecord;
                 else
                     record.formatIndex=newRecord;
