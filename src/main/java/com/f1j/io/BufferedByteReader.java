@@ -88,11 +88,11 @@ public class BufferedByteReader extends InputStream {
             }
         }else if(objectSource!=null){
             bufferPos=0;
-            if((bufferLength=objectSource.read(buffer, 0, bytesNeeded)) < 0)
+            if((bufferLength=objectSource.read(buffer, 0, Math.min(bytesNeeded, buffer.length))) < 0)
                 bufferLength=0;
         }else if(fileSource!=null){
             bufferPos=0;
-            if((bufferLength=fileSource.read(buffer, 0, bytesNeeded)) < 0)
+            if((bufferLength=fileSource.read(buffer, 0, Math.min(bytesNeeded, buffer.length))) < 0)
                 bufferLength=0;
         }else
             bufferLength=bufferPos=0;
@@ -149,15 +149,20 @@ public class BufferedByteReader extends InputStream {
     public void rewind() throws java.io.IOException {
         if(fileSource != null)
             fileSource.seek(0);
-        else
+        else if(source == null && objectSource == null){
+            bufferPos=0;
+            bufferLength=buffer.length;
+            return;
+        }else
             replaying=true;
         bufferPos=bufferLength=replayIndex=0;
     }
 
     public void seek(long position) throws java.io.IOException {
-        if(fileSource != null)
+        if(fileSource != null){
             fileSource.seek(position);
-        else if(source instanceof SeekableInputStream){
+            bufferLength=bufferPos=0;
+        }else if(source instanceof SeekableInputStream){
             ((SeekableInputStream)source).seek(position);
             bufferLength=bufferPos=firstBufferLength=0;
         }else
