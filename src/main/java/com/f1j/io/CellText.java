@@ -125,16 +125,16 @@ class CellText {
     */
     void save(BiffFile file) throws IOException {
         if (dirty) {
-            int len = text.length();
+            int len = Math.min(text.length(), 31);
             // The stored length is the byte count plus two, so the text "ab" stores 6, which load
             // then reads back as a character count bounded by the first zero character.
             buffer[64] = (byte)(len * 2 + 2);
             buffer[65] = (byte)((len * 2 + 2) >> 8);
-            for (int i = 0; i < len; i++) {
-                // i is always below len here, so the 0 branch is never taken.
+            for (int i = 0; i < 32; i++) {
+                // Slots past the text are zeroed so no earlier characters remain.
                 char c = (i < len ? text.charAt(i) : 0);
-                // Text longer than 32 characters writes past byte 63 and overlaps the length and
-                // index fields written below.
+                // Only the first 31 characters are stored, ended by a zero in bytes 0-63, below the
+                // length and index fields written below.
                 buffer[i * 2] = (byte)(c);
                 buffer[i * 2 + 1] = (byte)(c >> 8);
             }
