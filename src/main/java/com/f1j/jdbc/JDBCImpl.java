@@ -54,8 +54,8 @@ public class JDBCImpl implements JDBC {
     public void bindParameter(PreparedStatement pStatement, int index, int row, int col, int typeOrd) throws F1Exception, SQLException {
         FormatSample type;
         boolean unsupportedTypeError = false;
-        // Each handled type returns on its own; only unsupported types reach the check after the
-        // switch.
+        // Each handled type returns on its own; only unsupported types and numeric types bound from
+        // non-numeric cells reach the check after the switch.
         switch (typeOrd) {
            
            case Types.BIT: {
@@ -73,14 +73,14 @@ public class JDBCImpl implements JDBC {
            case Types.DECIMAL: {
                 type = new FormatSample();
                 sheet.getValue(row, col, type);
-                // valueType 1 marks a numeric cell; any other cell value ends with no binding and
-                // no error, since the return comes before the check below.
+                // valueType 1 marks a numeric cell; any other cell value raises the error in the
+                // check below.
                 if (type.type == 1) {
                   pStatement.setDouble(index, type.getNumber());
                 } else {
                   unsupportedTypeError = true;
                 }
-                return;
+                break;
            }
            case Types.DATE: {
                 DateTimeParts d = new DateTimeParts();
@@ -265,8 +265,8 @@ public class JDBCImpl implements JDBC {
                       }
                       case 1: {
                           numval = rs.getDouble(col);
-                          // Zero values are skipped, so such cells keep whatever they held before.
-                          if (numval != 0) {
+                          // SQL NULL values are skipped, so such cells keep whatever they held before.
+                          if (!rs.wasNull()) {
                               // Cell type 8 keeps its text form, so the number is written as a
                               // string.
                               boolean textCell = (sheet.getFormatType(r, col - 1 + c) == 8);
@@ -350,9 +350,9 @@ public class JDBCImpl implements JDBC {
            // set the MaxColumn/MaxRow
            if (options.isAutoMaxRC()) {
               SheetOptions so = sheet.getSheetOptions();
-              // MaxColumn is set from the row count and MaxRow from the column count.
-              so.setMaxColumn(r - 1);
-              so.setMaxRow(colCount - 1 + c);
+              // MaxRow is set from the row count and MaxColumn from the column count.
+              so.setMaxRow(r - 1);
+              so.setMaxColumn(colCount - 1 + c);
            }
            
            if (closeResultset) {
