@@ -111,20 +111,25 @@ public class ArcShape extends GRObject {
     */
    public GRObjectPos getPos() {
       this.lock();
-      GRObjectPos pos = super.getPos();
-      switch (this.arrowStyle) {
-         case 0:
-            pos.flipHorizontal();
-            break;
-         case 2:
-            pos.flipVertical();
-            break;
-         case 3:
-            pos.flipVertical();
-            pos.flipHorizontal();
-      }
 
-      return pos;
+      try {
+         GRObjectPos pos = super.getPos();
+         switch (this.arrowStyle) {
+            case 0:
+               pos.flipHorizontal();
+               break;
+            case 2:
+               pos.flipVertical();
+               break;
+            case 3:
+               pos.flipVertical();
+               pos.flipHorizontal();
+         }
+
+         return pos;
+      } finally {
+         this.unlock();
+      }
    }
 
    /**
@@ -252,7 +257,6 @@ public class ArcShape extends GRObject {
             props.writePattern(this.brush);
             props.writeLine(this.pen);
             this.update(true);
-         } catch (Throwable ignored) {
          } finally {
             this.unlock();
          }
