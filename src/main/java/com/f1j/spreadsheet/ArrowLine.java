@@ -393,23 +393,23 @@ public class ArrowLine extends GRObject {
 			// arrow.
 			switch (j) {
 			case 8:
-				this.startArrow = new ArrowHead(false);
+				this.startArrow = new ArrowHead(true);
 				this.startArrow.setStyle((short) 1);
 				break;
 			case 9:
-				this.startArrow = new ArrowHead(false);
+				this.startArrow = new ArrowHead(true);
 				this.startArrow.setStyle((short) 2);
 				break;
 			case 10:
-				this.startArrow = new ArrowHead(false);
+				this.startArrow = new ArrowHead(true);
 				this.startArrow.setStyle((short) 3);
 				break;
 			case 11:
-				this.startArrow = new ArrowHead(false);
+				this.startArrow = new ArrowHead(true);
 				this.startArrow.setStyle((short) 4);
 				break;
 			case 12:
-				this.startArrow = new ArrowHead(false);
+				this.startArrow = new ArrowHead(true);
 				this.startArrow.setStyle((short) 5);
 				break;
 			case 1:
