@@ -815,7 +815,7 @@ class AxisLayout extends Obj
                 if (this.frozen) {
                     break;
                 }
-                ceiling = styles.ceiling(index + 1);
+                ceiling = styles.ceiling(index + 1) & Integer.MAX_VALUE;
             }
         } while (repeat);
         this.layoutDirty = false;
