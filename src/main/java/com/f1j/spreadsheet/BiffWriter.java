@@ -638,7 +638,22 @@ public class BiffWriter extends SheetContext
 			// Every name is written, so the names keep their indexes; one without a formula has
 			// no tokens.
 			if (name == null || name.name == null)
+			{
+				startRecord((short) 24);
+				writeShort((short) 0);
+				writeByte((byte) 0);
+				writeByte((byte) writeString(""));
+				if (extendedIndex)
+					writeInt(-1);
+				else
+					writeShort((short) 0);
+				writeShort((short) 0);
+				writeShort((short) 0);
+				writeZeros(4);
+				writeStringData();
+				flushRecord();
 				continue;
+			}
 			int length = name.formula != null && !extendedIndex ? writeFormula(name.formula, 0, 0, 0) : 0;
 			if (name.formula == null || extendedIndex)
 				formulaLength = 0;
