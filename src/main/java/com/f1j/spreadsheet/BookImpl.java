@@ -1751,8 +1751,11 @@ public class BookImpl extends LockedModel implements Book, Constants, Runnable {
             }
             flag = false;
         } finally {
-            if (flag)
-                deleteDefinedName(s1);
+            if (flag) {
+                int i2 = indexOfDefinedNameIn(s1, sheetimpl);
+                deleteDefinedNameAt(i2);
+                definedNames.removeRange(i2, 1);
+            }
         }
         invalidateSupBooks();
         invalidateOrder();
