@@ -5922,7 +5922,7 @@ public class BookModelImpl extends Obj implements BookModel {
 
     public void setPrintScaleFitHPages(int nrOfPages) throws F1Exception
     {
-        // The count is stored through setFitHeightPages and must be at least 1.
+        // The count is stored through setFitWidthPages and must be at least 1.
         if ( nrOfPages<1 )
         {
             throw new F1Exception((short) 2);
@@ -5930,7 +5930,7 @@ public class BookModelImpl extends Obj implements BookModel {
         getLock();
         try
         {
-            ((SheetImpl) view.getSheet()).getHeaderFooter().setFitHeightPages(nrOfPages);
+            ((SheetImpl) view.getSheet()).getHeaderFooter().setFitWidthPages(nrOfPages);
         }
         finally
         {
