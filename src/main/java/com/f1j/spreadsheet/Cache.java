@@ -14,7 +14,7 @@ import com.elrevia.util.TextBuffer;
 public class Cache extends ObjArrayList implements CalcEngine
 {
 	ChangeTracker 	currentBookListener;
-	CalcEngine	m_calcEngine;
+	volatile CalcEngine	m_calcEngine;
 	static Class m_calcEngineClass;
 	static String[] m_calcEngines={Mapper.m_strMap[12],
 														Mapper.m_strMap[13] };
@@ -171,8 +171,9 @@ public class Cache extends ObjArrayList implements CalcEngine
 				{
 					// A failure in newInstance or init is swallowed and leaves m_calcEngine null,
 					// which is then replaced by this object.
-					m_calcEngine=(CalcEngine)m_calcEngineClass.newInstance();
-					m_calcEngine.init(this, group);
+					CalcEngine engine=(CalcEngine)m_calcEngineClass.newInstance();
+					engine.init(this, group);
+					m_calcEngine=engine;
 				}
 				catch(Throwable t){}
 			}
