@@ -84,8 +84,8 @@ public class CellColumn extends ObjArrayList {
 
         do {
             --index;
-            // Index 0 is never returned, so a row whose only value is at column 0 gives -1.
-            if (index <= 0) {
+            // Index 0 is examined too, so -1 means the row holds no used value.
+            if (index < 0) {
                 return -1;
             }
 
