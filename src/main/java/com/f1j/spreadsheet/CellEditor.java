@@ -243,7 +243,7 @@ class CellEditor
       }
       else
       {
-         editBuffer.setPlainText(cellField.getText());
+         editBuffer.setPlainText(activeField.getText());
       }
       selectionStart = activeField.getSelectionStart();
       selectionEnd = activeField.getSelectionEnd();
