@@ -536,9 +536,6 @@ public class CellFormat extends com.elrevia.util.CellFormat2
 
 				if ( curRow > startMaxRow)
 					curRow = startMaxRow;
-
-				if ( curRow++ >= startMaxRow)
-					break;
 			}
 		}
 	}
@@ -2360,9 +2357,8 @@ public class CellFormat extends com.elrevia.util.CellFormat2
 					{
 						curRow = r1;
 
-						if ( mergeRanges != null)
 						{
-							int rowMax = ((ObjArrayList)mergeRanges).size - 1;
+							int rowMax = mergeRanges != null ? ((ObjArrayList)mergeRanges).size - 1 : r1 - 1;
 
 							if ( rowMax > r2) 
 							{
@@ -2869,7 +2865,7 @@ public class CellFormat extends com.elrevia.util.CellFormat2
 				Cell entry = sh.getCell( col, row);
 				int posAbs = sh.getEntry( col, row).length();
 
-				Font2 fnt = currentFormat.font;
+				Font2 fnt = entry.format.font;
 				TextStyle styles = entry.getStyleList();
 				TextStyle newStyles = new TextStyle();
 
