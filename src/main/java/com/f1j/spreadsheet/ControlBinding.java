@@ -315,11 +315,11 @@ class ControlBinding
          }
          int autoW = object.getAutoSizeWidth();
          int autoH = object.getAutoSizeHeight();
-         // Applied only when both sizes are positive and both differ. With left 10, autoW 50 and
-         // right 60, nothing changes even if the height differs.
+         // Applied only when both sizes are positive and either differs. With left 10, autoW 50 and
+         // right 60, a differing height is still applied.
          if (autoW>0 && autoH>0)
          {
-            if (left+autoW!=right && top+autoH!=bottom)
+            if (left+autoW!=right || top+autoH!=bottom)
             {
                right = left+autoW;
                bottom = top+autoH;
