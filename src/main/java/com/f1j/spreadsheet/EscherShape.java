@@ -797,8 +797,7 @@ public class EscherShape extends Obj {
                         break;
 
                     case 325 :
-                        a -= 6;
-                        // falls through
+                        break;
 
                     case 448 :
                         hasForeColor = true;
@@ -1004,11 +1003,11 @@ public class EscherShape extends Obj {
             ((PathSegment) pathSegments.elementAt(
                 pathSegments.size() - 1)).x1 = x1 + x1Fraction / 1024.0;
             ((PathSegment) pathSegments.elementAt(
-                pathSegments.size() - 1)).y1 = y1 + y1Fraction / 1024.0;
+                pathSegments.size() - 1)).y1 = y1 + y1Fraction / 256.0;
             ((PathSegment) pathSegments.elementAt(
                 pathSegments.size() - 1)).x2 = x2 + x2Fraction / 1024.0;
             ((PathSegment) pathSegments.elementAt(
-                pathSegments.size() - 1)).y2 = y2 + y2Fraction / 1024.0;
+                pathSegments.size() - 1)).y2 = y2 + y2Fraction / 256.0;
         }
     }
 
@@ -1079,7 +1078,7 @@ public class EscherShape extends Obj {
     }
 
     int divideRounded(int value, int divisor) {
-        int i = (value * 10) / divisor;
+        int i = (int) (((long) value * 10) / divisor);
 
         return (i + 5) / 10;
     }
