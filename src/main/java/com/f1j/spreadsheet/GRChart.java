@@ -217,7 +217,7 @@ public class GRChart extends GRObject implements ChartLayout {
 		boolean shortHeaders = reader.shortHeaders;
 		reader.shortHeaders = false;
 		try {
-			readChart(reader, true);
+			readChart(reader, false);
 		} finally {
 			reader.shortHeaders = shortHeaders;
 		}
