@@ -1496,9 +1496,9 @@ public abstract class GRObject extends Obj
         } else
         {
             value = reader.readUnsignedByte();
-            // Style codes other than 0 to 4 and 255 become 0, which loads as style 1. For example,
+            // Style codes other than 0 to 8 and 255 become 0, which loads as style 1. For example,
             // a stored 2 becomes style 3 and 255 stays 255.
-            if (((value < 0) || (value > 4)) && (value != 255))
+            if (((value < 0) || (value > 8)) && (value != 255))
                 value = 0;
             switch (value)
             {
