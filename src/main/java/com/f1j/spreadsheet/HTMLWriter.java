@@ -301,7 +301,7 @@ public class HTMLWriter
 							int nextWidth = 0;
 							for (int c = mergedRegion.lastRow; c > outerCol; c--, colspan++){
 								if (!book.colWidthInTwips){
-									int tempWidth = nextWidth;
+									int tempWidth = sheet.getColWidth(c);
 									nextWidth = (int)(((tempWidth/256.0) * twips + 4) * 20);
 								}
 								else
