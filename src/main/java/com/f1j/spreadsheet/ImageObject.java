@@ -69,11 +69,12 @@ public class ImageObject extends BrushPenShape
   {
     super.copyFrom(otherObject, copyInfo);
     ImageObject otherImage = (ImageObject) otherObject;
-    // Both objects then refer to the same data array and the same image control.
+    // Both objects then refer to the same data array; the copy creates its own image control at its first draw.
     imageData = otherImage.imageData;
     imageKind = otherImage.imageKind;
     imageFormat = otherImage.imageFormat;
-    imageControl = otherImage.imageControl;
+    mapMode = otherImage.mapMode;
+    imageControl = null;
   }
 
   /**
@@ -254,6 +255,13 @@ public class ImageObject extends BrushPenShape
     imageKind = source.readShort();
     imageFormat = source.readShort();
 
+    if ((imageFormat == 1 && imageKind == 2 && ((SheetContext) source).recordType == 12) || ((SheetContext) source).recordType == 5)
+    {
+      mapMode = source.readShort();
+      metaX = source.readShort();
+      metaY = source.readShort();
+    }
+
     // read image bytes
     int imageCount = source.readInt();
     // A negative count is rejected before any buffer is allocated.
@@ -315,9 +323,7 @@ public class ImageObject extends BrushPenShape
         {
 
           // Item 1023 carries the format in its rows and the kind in its columns.
-          imageData = obj.getBytes();
-          imageFormat = (short) obj.getRows();
-          imageKind = (short) obj.getCols();
+          applyImage((short) obj.getRows(), (short) obj.getCols(), obj.getBytes());
         }
         update(true);
       }
@@ -440,8 +446,8 @@ public class ImageObject extends BrushPenShape
     lock();
     try
     {
-      applyImage((short) 1, (short) 2, imageData);
       this.mapMode = (short) mapMode;
+      applyImage((short) 1, (short) 2, imageData);
       update();
     }
     finally
@@ -517,7 +523,7 @@ public class ImageObject extends BrushPenShape
       }
       else
       {
-        dst.writeInt(mapMode);
+        dst.writeShort((short) mapMode);
         dst.writeShort(metaX);
         dst.writeShort(metaY);
       }
