@@ -400,7 +400,7 @@ public class ListBoxObject extends ListObject{
     throws F1Exception{
     lock();
     try{
-      if (paramInt != this.selectedIndex){
+      if ((this.multipleSelections) || (paramInt != this.selectedIndex)){
         // In multiple selection mode a value becomes a one-element selection, or an empty one when
         // out of range.
         if (this.multipleSelections){
