@@ -499,7 +499,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
      * Records the change before the bit is written, because the test reads the old flag value.
      */
     private void setFlag(final boolean value, final int mask, final short id) {
-        this.updateChanged(id, ((this.flags & mask) != 0x0) == value);
+        this.updateChanged(id, ((this.flags & mask) != 0x0) != value);
         if (value) {
             this.flags |= mask;
         }
@@ -650,7 +650,7 @@ public class ObjectProperties extends CellFormat2 implements ObjectFormat
     }
     
     public void setName(final String name) {
-        this.updateChanged((short)1001, (this.name == null && name != null) || (this.name != name && this.name.equals(name)));
+        this.updateChanged((short)1001, (this.name == null && name != null) || (this.name != name && !this.name.equals(name)));
         // Null is stored as an empty string.
         this.name = ((name == null) ? "" : name);
         this.markDefined((short)1001, true);
