@@ -1142,8 +1142,8 @@ public class RecordSource extends SheetContext
                                             continue;
                                         case '\u0004':
                                             // Parent directory
-                                            ((TextBuffer) super.cache).chars[index + 1] = '.';
                                             ((TextBuffer) super.cache).chars[index] = '.';
+                                            super.cache.insertChar('.', index + 1);
                                             super.cache.insertChar(File.separatorChar, index + 2);
                                             continue;
                                         case '\u0005':
