@@ -16,6 +16,7 @@ class SelectionState
    {
       super.clear();
       format = null;
+      store = false;
       range = null;
       style = null;
    }
