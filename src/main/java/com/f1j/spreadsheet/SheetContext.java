@@ -483,6 +483,10 @@ public class SheetContext extends Obj implements Constants {
                 if (total == len) {
                     break;
                 }
+                // The compressed stream has ended, so no more output can come.
+                if (inflater.finished()) {
+                    return total > 0 ? total : -1;
+                }
                 // Output is still pending, so inflate again before reading more input.
                 if (!inflater.needsInput()) {
                     continue;
