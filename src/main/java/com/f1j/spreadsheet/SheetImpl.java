@@ -998,7 +998,7 @@ public class SheetImpl extends ObjArrayList
 								clipped.set(destRegion.firstRow, destRegion.firstCol,
 											destRegion.lastRow + 1, destRegion.lastCol + 1);
 								applyFormats(targetSet, formatSet.formats, null, clipped, copyInfo);
-								break;
+								continue;
 							}
 						}
 						// repeat the source regions over the whole target
