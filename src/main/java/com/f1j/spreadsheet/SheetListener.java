@@ -64,6 +64,7 @@ public class SheetListener extends ListEntry
   void parseBrackets(String s, short _kind)
   {
     TextBuffer tag = new TextBuffer(s.length());
+    TextBuffer outside = new TextBuffer(s.length());
     text = "";
     this.tag = "";
     count = 0;
@@ -88,11 +89,11 @@ public class SheetListener extends ListEntry
       }
       else
       {
-        tag.append3(ch);
+        outside.append3(ch);
       }
     }
 
-    this.text = tag.toString();
+    this.text = outside.toString();
     kind = _kind;
 
     // Without a bracketed tag the plain text becomes the tag, except for kind 3.
