@@ -1034,6 +1034,7 @@ public class SheetPainter
           }
           if (colHeaders)
           {
+            this.cellText.clear();
             String colText = this.sheet.getColText(entry.index);
             if (colText != null) {
               this.cellText.appendString(colText);
@@ -1134,6 +1135,7 @@ public class SheetPainter
           int savedZoom = this.painter.getZoomPercent();
           this.painter.setZoom(this.zoomPercent);
           binding.object.drawShape(this, binding, binding.getWidth(), binding.getHeight(), this.overlayRect);
+          this.overlayRect.translate(((Bounds)binding.bounds).left, ((Bounds)binding.bounds).top);
           this.painter.setZoom(savedZoom);
           this.painter.setRotation(((Bounds)binding.bounds).left, ((Bounds)binding.bounds).top);
         }
