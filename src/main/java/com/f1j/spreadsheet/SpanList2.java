@@ -127,7 +127,8 @@ class SpanList2 extends Obj implements Constants {
             }
             replaceRange(startRow, startRow + thisCopy - 1, newInfo);
             startRow += thisCopy;
-            startFromRow += thisCopy;
+            if (fromRows > 1)
+               startFromRow += thisCopy;
             toCopy -= thisCopy;
          }
          // Rewind the source for the next repetition.
