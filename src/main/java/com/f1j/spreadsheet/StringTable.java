@@ -22,13 +22,13 @@ class StringTable extends ObjArrayList {
         if (sourceStart >= sourceSize) {
             this.clearRange(first, count);
         } else {
-            // When the fill is exactly one source run that passes the end of the source, trailing
-            // targets are cleared and the run is shortened.
+            // When the fill is exactly one source run that passes the end of the source, the run is
+            // shortened and trailing targets are cleared after the copy.
+            int overflow = 0;
             if (count == sourceCount) {
                 int sourceEnd = sourceStart + sourceCount - 1;
-                int overflow = sourceEnd - sourceSize;
+                overflow = sourceEnd - sourceSize;
                 if (overflow > 0) {
-                    this.clearRange(last - overflow + 1, overflow);
                     last -= overflow;
                     sourceCount -= overflow;
                 }
@@ -47,6 +47,10 @@ class StringTable extends ObjArrayList {
                     this.setString(i, source.endUpdate(sourceStart + (i - first) % sourceCount));
                 }
 
+            }
+
+            if (overflow > 0) {
+                this.clearRange(last + 1, overflow);
             }
         }
     }
