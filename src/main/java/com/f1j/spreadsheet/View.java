@@ -2253,7 +2253,7 @@ public class View extends ScrollableRowView implements ChangeTracker, ParseConst
 											// the last run's offset, and the rest of the text is
 											// measured below.
 											if ( itrtr.tokens[l].position > ch ) {
-												wid += painter.measureText(itrtr, 0, itrtr.count);
+												wid += painter.measureText(itrtr, ch, itrtr.tokens[l].position - ch);
 											}
 											wid += painter.measureChar(itrtr.tokens[l].character);
 											ch = itrtr.tokens[l].position;
