@@ -1713,9 +1713,10 @@ label0:
                 this.popup.close(true);
             }
             this.popup = popup;
-            this.popup.getTextField().addListener(this);
-            if(popup != null)
+            if(popup != null) {
+                this.popup.getTextField().addListener(this);
                 setEditField(null);
+            }
         }
         endEdit(true, false);
     }
