@@ -22,8 +22,8 @@ public class EnterKeyButton extends javax.swing.JButton {
     }
     
     /**
-     * No key event reaches the superclass, so key listeners and key bindings on this button never
-     * run.
+     * Enter key presses click the button and do not reach the superclass; all other key events
+     * are passed on to it.
      */
     protected void processKeyEvent(KeyEvent keyEvent) {
         if (keyEvent.getID() == KeyEvent.KEY_PRESSED &&
@@ -32,6 +32,8 @@ public class EnterKeyButton extends javax.swing.JButton {
             keyEvent.consume();
             
             doClick();
+        } else {
+            super.processKeyEvent(keyEvent);
         }
     }
 }
