@@ -135,7 +135,9 @@ public abstract class ImageEncoder
   {
     Frame frame = new Frame();
     frame.addNotify();
-    return frame.createImage(width, height);
+    Image offscreen = frame.createImage(width, height);
+    frame.dispose();
+    return offscreen;
   }
   
   void renderObject(JBook book, GRObject object)
@@ -336,7 +338,7 @@ public abstract class ImageEncoder
     {
       int[] grayPalette = new int[256];
       for (int i = 0; i < 256; i++) {
-        grayPalette[i] = (i << 16 | i << 8 | i);
+        grayPalette[i] = (0xFF000000 | i << 16 | i << 8 | i);
       }
       return createIndexedImageFromPixels(grayPalette, pixels, width, height);
     }
@@ -480,7 +482,7 @@ public abstract class ImageEncoder
       int k = (j & 0xFF000000) >>> 24;
       // alpha is created only when the first non-opaque entry appears. Earlier entries are filled
       // with -1 (0xFF, opaque).
-      if (k != 255)
+      if ((k != 255) && (alpha == null))
       {
         alpha = new byte[colors.length];
         for (int m = 0; m < i; m++) {
@@ -743,15 +745,21 @@ public abstract class ImageEncoder
       // distance starts at the maximum.
       distances[min] = Integer.MAX_VALUE;nearest[min] = 0;
       count--;
-      // Removing index max shifts every later entry down by one, so each moved nearest link is
-      // decremented to keep pointing at the same color.
+      // Removing index max shifts every later entry down by one, so each nearest link above max is
+      // decremented to keep pointing at the same color, and links to max now point to min.
       for (int i3 = max; i3 < count; i3++)
       {
         colors[i3] = colors[(i3 + 1)];
         counts[i3] = counts[(i3 + 1)];
         distances[i3] = distances[(i3 + 1)];
         nearest[i3] = nearest[(i3 + 1)];
-        nearest[i3] -= 1;
+      }
+      for (int i3 = 0; i3 < count; i3++) {
+        if (nearest[i3] == max) {
+          nearest[i3] = min;
+        } else if (nearest[i3] > max) {
+          nearest[i3] -= 1;
+        }
       }
       // Distances to the merged color are updated in both directions. Ties on distance go to the
       // pair with the smaller combined count, the same rule used in the first pass.
