@@ -487,7 +487,10 @@ public class MFTextArea extends JTextPane implements TextEditor,
 	 * returns the top margin for this edit control.
 	 */
 	public int getTopMargin() {
-		return getMargin().top;
+		if (topMargin == -79) {
+			return getMargin().top;
+		}
+		return topMargin;
 	}
 
 	/**
