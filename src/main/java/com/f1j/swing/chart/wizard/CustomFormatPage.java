@@ -24,6 +24,7 @@ class CustomFormatPage extends ChartWizardPageBase {
 	 * Starts at -1 so the first selection, including index 0, is always treated as a change.
 	 */
 	private int selectedIndex = -1;
+	private boolean sessionStarted = false;
 	
 	CustomFormatPage(ChartWizardDialogBase d) {
 		super(d,181);
@@ -93,6 +94,7 @@ class CustomFormatPage extends ChartWizardPageBase {
 	private void startSession() {
 		try {
 			super.chartModel.startCustomDefinedFormatSession();
+			sessionStarted = true;
 		} catch (Throwable e) {
 			// The session could not be started - disable this page and show the first one
 			TabbedDialog base = (TabbedDialog)dialog;
@@ -126,9 +128,10 @@ class CustomFormatPage extends ChartWizardPageBase {
 	}
 
 	protected void release() {
-		// The session is ended only while the page is active, since a failed start deactivates it.
-		if (((TabbedDialog)dialog).isCurrent(this)) {
+		// The session is ended only if it was started, since a failed start deactivates the page.
+		if (sessionStarted) {
 			super.chartModel.endCustomDefinedFormatSession();
+			sessionStarted = false;
 		}
 		super.release();
 	}
