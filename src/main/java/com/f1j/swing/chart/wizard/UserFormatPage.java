@@ -31,6 +31,7 @@ class UserFormatPage extends ChartWizardPageBase {
 	 */
 	private boolean modified;
 	private int selectedIndex = -1;
+	private boolean sessionStarted;
 	
 	
 	UserFormatPage(ChartWizardDialogBase d) {
@@ -160,6 +161,7 @@ class UserFormatPage extends ChartWizardPageBase {
 	private void startSession() {
 		try {
 			super.chartModel.startUserDefinedFormatSession();
+			sessionStarted = true;
 		} catch (Throwable e) {
 			// The session could not be started - disable this page and show the first one
 			TabbedDialog base = (TabbedDialog)dialog;
@@ -204,9 +206,10 @@ class UserFormatPage extends ChartWizardPageBase {
 	}
 
 	protected void release() {
-		// The session is ended only when the page is active, matching startSession which
-		// deactivates it on failure.
-		if (((TabbedDialog)dialog).isCurrent(this)) {
+		// The session is ended only when startSession succeeded; on failure it deactivates
+		// the page instead.
+		if (sessionStarted) {
+			sessionStarted = false;
 			super.chartModel.endUserDefinedFormatSession();
 		}
 		super.release();
