@@ -1574,7 +1574,11 @@ public class BookFrame extends JInternalFrame
 							writer.setFlags( (fileFormat==101) ? 509 : 0 );
 
 							FileWriter out = new FileWriter(path);
-							writer.write(getBook(), out);
+							try {
+								writer.write(getBook(), out);
+							} finally {
+								out.close();
+							}
 						} else {
 							boolean wrote = getBook().write(getSheet2(), path, fileFormat);
 							// For formats 4, 5, 11, 12 and 13, a false result from write shows
