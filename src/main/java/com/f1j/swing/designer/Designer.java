@@ -481,9 +481,10 @@ public class Designer extends JFrame
             int index;
             int size;
 
-            // Build a region from the clip, subtract the desktop's bounds rectangle and add the
-            // bounds of every visible opaque child. Only the rectangles left in the region are
-            // filled with the background colour.
+            // Build a region from the clip, cut it to the desktop's bounds rectangle and take out
+            // the bounds of every visible opaque child (RectRegion's subtract clips to a rectangle
+            // and its union takes one out). Only the rectangles left in the region are filled with
+            // the background colour.
             clip = g.getClipBounds();
             region.set(clip.x, clip.y, clip.x + clip.width, clip.y + clip.height);
 
@@ -999,7 +1000,7 @@ public class Designer extends JFrame
                {
                   // id counts from the oldest frame, matching the window list built in
                   // updateItemState.
-                  JInternalFrame frame = instance.getFrame(instance.getFrameCount() - id - 1);
+                  JInternalFrame frame = getFrame(getFrameCount() - id - 1);
 
                   if (frame.isIcon())
                      frame.setIcon(false);
@@ -1716,7 +1717,7 @@ public class Designer extends JFrame
 
             case 326:
             {
-               int count = instance.getFrameCount();
+               int count = getFrameCount();
 
                if (ms.alignment < count)
                {
@@ -1728,7 +1729,7 @@ public class Designer extends JFrame
                   int index = count - ms.alignment - 1;
 
                   String number = Integer.toString(ms.alignment + 1);
-                  String label = abbreviatePath(instance.getFrame(index).getTitle());
+                  String label = abbreviatePath(getFrame(index).getTitle());
 
                   ms.label    = number + ' ' + label;
                   ms.mnemonic = ms.label.charAt(0);
