@@ -87,9 +87,12 @@ class ChartSeriesEditor extends BasePanel {
             if(obj == removeButton) {
                 int i = seriesList.getSelectedIndex();
                 chart.removeSeries(getSeriesIndex(i));
+                lastSeriesRow = -1;
                 // Removing row 0 selects row 0 again; removing any other row selects the row above
                 // it.
                 loadSeriesNames(Math.max(0, i - 1));
+                lastSeriesRow = seriesList.getSelectedIndex();
+                showSeriesFormulas(lastSeriesRow);
                 setup();
             } else
             if(obj == editButton) {
