@@ -191,6 +191,11 @@ class DataRangePropertiesDialog extends BaseDialog
                 break;
         }
 
+        // Initialize the row numbers and field names options from the range.
+        includeRowNumbersCheck.setSelected(dataRange.isIncludeRowNumbers());
+        if (jdbc)
+            includeFieldNamesCheck.setSelected(dataRange.isIncludeFieldNames());
+
         // Run after the radios are set so the checkbox enable states match the range.
         syncWithChild();
 
@@ -289,7 +294,6 @@ class DataRangePropertiesDialog extends BaseDialog
         // Field names are offered only for JDBC sources. When the box is disabled it keeps
         // whatever selection it had.
         includeRowNumbersCheck.setEnabled(true);
-        includeRowNumbersCheck.setSelected(dataRange.isIncludeRowNumbers());
         includeFieldNamesCheck.setEnabled(false);
 
         // Row numbers are not offered when the XSLT document has a source.
@@ -304,7 +308,6 @@ class DataRangePropertiesDialog extends BaseDialog
         if (jdbc)
         {
             includeFieldNamesCheck.setEnabled(true);
-            includeFieldNamesCheck.setSelected(dataRange.isIncludeFieldNames());
         }
     }
 }
