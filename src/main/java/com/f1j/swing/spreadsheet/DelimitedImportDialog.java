@@ -171,8 +171,8 @@ class DelimitedImportDialog extends BaseDialog
 		}
 		else if (source == cancelButton)
 		{
-			// As written, an existing source is deleted on cancel and a new one is left in the
-			// collection.
+			// sourceIsNew holds the callers' "existing" flag (DataHandlerDialog passes existing),
+			// so a source created for this import is deleted on cancel and an existing one kept.
 			if (!sourceIsNew)
 			{
 				bookModel.getBook().getDataSourceCollection().delete(
@@ -316,7 +316,7 @@ class DelimitedImportDialog extends BaseDialog
 				line.clear();
 				line.appendString(((String) this.lines
 						.elementAt(lineIndex)));
-				for (charIndex = 0; charIndex < line.chars.length;
+				for (charIndex = 0; charIndex < line.count;
 					charIndex++)
 				{
 					c = line.chars[charIndex];
