@@ -291,7 +291,7 @@ class PositionalImportDialog extends BaseDialog
 				line.clear();
 				line.appendString(((String) this.lines
 						.elementAt(lineIndex)));
-				for (currCharIndex = 0; currCharIndex < line.chars.length;
+				for (currCharIndex = 0; currCharIndex < line.count;
 					currCharIndex++)
 				{
 					c = line.chars[currCharIndex];
@@ -321,6 +321,13 @@ class PositionalImportDialog extends BaseDialog
 						bEOL = false;
 					}
 					
+				}
+				// Writes a trailing field that had no position or CRLF after it, as on a last
+				// unfinished line.
+				if (buffer.count > 0)
+				{
+					this.book.setText(0, row, col++, buffer.toString());
+					buffer.clear();
 				}
 				row++;
 				charIndex = 0;
