@@ -29,6 +29,8 @@ public class SpecialPasteDlg extends BaseDialog
     private DataRange dataRange;
     // Whether we are editting an existing range.
     private boolean  editing;
+    // Whether dataRange was created by this dialog.
+    private boolean  created;
     // Name of the current source.
     private String   sourceName;
 
@@ -93,7 +95,7 @@ public class SpecialPasteDlg extends BaseDialog
         if (source == cancelButton)
         {           // If we are not on edit mode then unregister the (default)
             // range from its source and delete it from the sheet.
-            if ((editing == false) && (dataRange != null))
+            if ((editing == false) && created && (dataRange != null))
             {
                 // F1Exception is swallowed so that the dialog still closes when the cleanup fails.
                 try
@@ -144,6 +146,7 @@ public class SpecialPasteDlg extends BaseDialog
             // the sheet uses, compared case-insensitively.
             dataRange = drc.factory(uniqueRangeName(drc.getNames(), uniqueName),
                     bookModel.getActiveRow(), bookModel.getActiveCol());
+            created = true;
 
             // set sourceName field
             sourceName = (String) sourceComboBox.getItemAt(0);
@@ -271,6 +274,7 @@ public class SpecialPasteDlg extends BaseDialog
         int col = bookModel.getActiveCol();
         // Check if a range exists in the active sheet.
         dataRange = drc.find(row, col);
+        created = false;
 
         // With sources available, either create a default range linked to the first combo item, or
         // record the source of the range found.
@@ -306,7 +310,7 @@ public class SpecialPasteDlg extends BaseDialog
         if (editing)
         {
             // In edit mode the field shows the range's own first cell instead of the active cell.
-            // The cast requires a DataRangeImpl.
+            // The cast requires a DataRangeImpl. CellRange keeps the row in firstCol.
             CellRange r = ((DataRangeImpl) dataRange).getCellRange();
             row = r.firstCol;
             col = r.firstRow;
@@ -444,7 +448,8 @@ public class SpecialPasteDlg extends BaseDialog
         }
         else if (newSheetRadio.isSelected() == true)
         {
-            // Inserts one sheet at index 0, then moves the range to row 0, column 0 of ws.
+            // Inserts one sheet at index 0, which becomes the active sheet; moveRange then takes
+            // the range out of ws's collection to row 0, column 0 of that new sheet.
             bookModel.insertSheets(0, 1);
             moveRange(ws, 0, 0);
         }
