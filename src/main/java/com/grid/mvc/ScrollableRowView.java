@@ -593,7 +593,7 @@ public abstract class ScrollableRowView
      */
     public void selectRow(int idx)
     {
-        setRowSelected(idx, idx == getSelectedIndex() || !isRowEnabled(idx));
+        setRowSelected(idx, idx != getSelectedIndex() && isRowEnabled(idx));
         invalidateBounds(itemRect);
     }
 }
