@@ -60,7 +60,7 @@ public class CheckBoxScrollPane extends JScrollPane {
 	 */
 	public void fillRows() {
 	    int count = getCheckBoxCount();
-	    if (count >= rowCount) {
+	    if (count == 0 || count >= rowCount) {
 		return;
 	    }
 	    JCheckBox last = getCheckBox(count - 1);
