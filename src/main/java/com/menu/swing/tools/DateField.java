@@ -51,7 +51,9 @@ public class DateField
       TextCursor currPos = g.allocRefFrom(text);
       if (this.parser.parse(g, currPos, null) == true)
       {
-        this.parser.isValid();
+        if (!this.parser.isValid()) {
+          return throwInvalid();
+        }
         return this.parser.serial;
       }
       try
