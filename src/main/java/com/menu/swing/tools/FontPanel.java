@@ -381,7 +381,7 @@ public class FontPanel extends FormatPanel {
 		}
 
 		fontSizeField.setText(sizeStr == null ? "" : sizeStr);
-		if (!fontSizeList.selectItem(sizeStr)) {
+		if (!fontSizeList.selectItem(sizeStr) && sizeStr != null) {
 			lastSizeText = sizeStr;
 			fontSizeList.addItem(lastSizeText);
 			fontSizeList.selectItem(lastSizeText);
