@@ -149,7 +149,7 @@ public class LineStylePanel
 		if (isSelectionValid()) {
 			String weightValue = weightField.getValueText();
 			if (weightValue == null || weightValue.length() < 1)
-				cellFormat.setUndefined((short) 34, true);
+				cellFormat.setUndefined((short) 36, true);
 			else {
 				double val = weightField.getValue();
 				cellFormat.setLineWeight((int)((val * 20d) + 0.5));
