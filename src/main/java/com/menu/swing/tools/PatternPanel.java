@@ -674,11 +674,11 @@ public class PatternPanel
   {
     Canvas dc = this.adapter.getDC(this.preview, g, this.adapter, false);
     dc.resetFillStyle();
-    // One CellValue is reused across repaints, so a preview paint allocates a value only the first
-    // time.
+    // One CellValue is reused across repaints and is cleared before each fill is collected into it.
     if (this.labelCellVal == null) {
       this.labelCellVal = getPattern();
     } else {
+      this.labelCellVal.copyFrom(new CellValue());
       collectPattern(this.labelCellVal);
     }
     dc.setBrush(this.labelCellVal);
