@@ -97,7 +97,9 @@ public abstract class TabbedDialog extends FloatingDialog {
                 beforeRun();
                 applyData(cmd);
             } catch (F1Exception exception) {
-                // ignored; the default commit below still runs
+                // reported; the default commit below does not run
+                showError(exception);
+                return false;
             } finally {
                 endBusy();
             }
@@ -251,13 +253,10 @@ public abstract class TabbedDialog extends FloatingDialog {
         }
 
         int tabIndex = this.tabs.getSelectedIndex();
-        // While the selected tab is disabled, this jumps to tab 0, and from tab 0 steps to tab 1.
-        while (!this.tabs.isEnabledAt(tabIndex)) {
-            if (tabIndex > 0) {
-                tabIndex = 0;
-            } else {
-                tabIndex++;
-            }
+        // While the selected tab is disabled, this selects each tab in turn from tab 0, stopping
+        // at the last tab.
+        for (int i = 0; !this.tabs.isEnabledAt(tabIndex) && i < count; i++) {
+            tabIndex = i;
 
             this.tabs.setSelectedIndex(tabIndex);
         }
