@@ -18,15 +18,15 @@ public class ToolBar extends JToolBar
 
   Dimension computeButtonSize(Component requestor)
   {
-	// Computed only while the cache is zero. The requesting button is skipped, which avoids
-	// recursing back into its own getPreferredSize.
+	// Computed only while the cache is zero. Only base preferred sizes are read, including the
+	// requesting button's, which avoids recursing back into its own getPreferredSize.
 	if (maxButtonSize.height == 0 || maxButtonSize.width == 0)
 	{
 	  int index = getComponentCount();
 	  while (index-- > 0)
 	  {
 		Component comp = getComponent(index);
-		if (comp != requestor)
+		if (comp != null)
 		{
 		  Dimension size = null;
 		  if (comp instanceof PushToolButton)
