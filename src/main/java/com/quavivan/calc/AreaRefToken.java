@@ -312,7 +312,7 @@ public class AreaRefToken extends SheetRefBase
     public void write(BiffWriter writer)
     {
         super.write(writer);
-        writer.setRef3D(row1, col1, row2, col2, rowRelative1, colRelative1, rowRelative1, colRelative1,
+        writer.setRef3D(row1, col1, row2, col2, rowRelative1, colRelative1, rowRelative2, colRelative2,
             writer.arrayContext ? -3 : -15, (short)61);
     }
 }
