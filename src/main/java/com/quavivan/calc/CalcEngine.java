@@ -1683,8 +1683,11 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
             FormulaCell formulaCell = this.recalcCurrent = (FormulaCell) cell;
             FormulaCell sibling = formulaCell.sibling;
             formulaCell.sibling = null;
-            this.recalcSequence();
-            formulaCell.sibling = sibling;
+            try {
+               this.recalcSequence();
+            } finally {
+               formulaCell.sibling = sibling;
+            }
          }
       } catch (InterruptedException e) {
       } finally {
