@@ -2,6 +2,7 @@ package com.quavivan.calc;
 
 import com.elrevia.util.CellGrid;
 import com.elrevia.util.FormatSample;
+import com.f1j.math.Numeric;
 
 public class CalcFunction extends FormulaFunction {
 
@@ -546,6 +547,21 @@ public class CalcFunction extends FormulaFunction {
                                 }
                             }
                             xCols = 1;
+                        } else if (yRows == 1 && xRows > 1) {
+                            // each x row is one variable: transpose so each row holds one observation
+                            xInput.resize(xCols, xRows);
+                            int maxindex = Math.max(xRows, xCols);
+                            int minindex = Math.min(xRows, xCols);
+                            for (int i = 0; i < minindex; i++) {
+                                FormatSample[] row = xInput.getRow(i);
+                                for (int j = i + 1; j < maxindex; j++) {
+                                    FormatSample sw = row[j];
+                                    FormatSample[] row2 = xInput.getRow(j);
+                                    row[j] = row2[i];
+                                    row2[i] = sw;
+                                }
+                            }
+                            xCols = xRows;
                         }
                     }
                     CellGrid xGrid = xOp.grid;
@@ -716,9 +732,9 @@ public class CalcFunction extends FormulaFunction {
                         seCell.number = se;
                     }
                     yGrid.getCell(3, 1).setNumber(count - xCols);
-                    // The total sum of squares is centred on the mean of y, even when no constant
-                    // was fitted.
-                    double totalSquares = sumYSquares - sumY * sumY / count;
+                    // The total sum of squares is centred on the mean of y when a constant was
+                    // fitted, and uncentred otherwise.
+                    double totalSquares = withConstant ? sumYSquares - sumY * sumY / count : sumYSquares;
                     FormatSample regressionCell = yGrid.getCell(4, 0);
                     double regression = totalSquares - sumResidSquares;
                     regressionCell.type = 1;
@@ -1350,9 +1366,10 @@ public class CalcFunction extends FormulaFunction {
                                 digits = 15;
                             }
                             double scale = Math.pow(10.0, digits);
-                            // Rounding to a number of decimals uses half-even rounding: 0.7505
-                            // with 3 digits is scaled to 750.5 and rounded from there.
-                            double rounded = Math.rint(fraction * scale) / scale;
+                            // The fraction is truncated to the number of decimals: 0.7505
+                            // with 3 digits is scaled to 750.5 and cut to 750. The cut allows for
+                            // the scaling's rounding error, so 0.58 scaled to 57.999... stays 58.
+                            double rounded = Numeric.floorTol(fraction * scale) / scale;
                             dataOp.type = 1;
                             dataOp.number = rounded;
                             return;
