@@ -121,7 +121,7 @@ final class CriteriaMatcher
 
         // Empty (type 0) cells and cells whose type differs from the criterion never match, so a
         // number never equals text.
-        if (sample == null) { return false; }
+        if (sample == null) { restoreFormula(); return false; }
 
         /*
          * To match, types must be equal.
@@ -166,7 +166,18 @@ final class CriteriaMatcher
         }
         else
         {
+            restoreFormula();
             return false;
+        }
+    }
+
+    private void restoreFormula()
+    {
+        if (savedFormula != null)
+        {
+            formula = savedFormula;
+            operator = savedOperator;
+            savedFormula = null;
         }
     }
 }
