@@ -258,7 +258,7 @@ public class Database implements DataBase {
                 else
                     runLengths[k1] = 1;
             } else {
-                if (matchedColumns[l1] >= 0 && matchedColumns[l1] == matchedColumns[l1 - 1] + 1) {
+                if (matchedColumns[l1] >= 0 && matchedColumns[l1 - 1] >= 0 && matchedColumns[l1] == matchedColumns[l1 - 1] + 1) {
                     runLengths[k1]++;
                     runLengths[l1] = 0;
                 } else
