@@ -52,13 +52,16 @@ public class ExternalNameRef extends SheetRefBase {
           String name = this.externalName.text;
           cachedName = book.lookupDefinedName(name);
           // A missing local name is created with the external name's text. If creation fails,
-          // cachedName stays null.
+          // cachedName stays null and the external entry is kept.
           if (cachedName == null) {
             try {
               book.defineName(null, null, 0, 0, name, null, book.getGroup().getFormatInfo(0x20000000));
               cachedName = book.lookupDefinedName(name);
             }
             catch (F1Exception ex) {
+            }
+            if (cachedName == null) {
+              externalName = this.externalName;
             }
           }
         }
