@@ -637,9 +637,9 @@ public class FinancialFunction extends FormulaFunction {
 
                     nextArg = nextArg.next;
                     ctx.frequency = (int) nextArg.getNumber();
-                    // Oddlprice basis is read when args is 7 even though the full form has eight
-                    // arguments; otherwise basis stays 0.
-                    ctx.basis     = (args == 7) ? (int) nextArg.next.getNumber()
+                    // Oddlprice reads basis only in the eight-argument form; otherwise basis
+                    // stays 0.
+                    ctx.basis     = (args == 8) ? (int) nextArg.next.getNumber()
                             : 0;
 
                     // The last interest date may not be after settlement, and settlement must come
@@ -1108,8 +1108,10 @@ public class FinancialFunction extends FormulaFunction {
                     Operand typeArg   = endArg.next;
                     int     whenDueFi = (int) typeArg.getNumber();
 
-                    // Checks ctx.basis, which these arguments never set, so the value is whatever
-                    // an earlier evaluation left in the context.
+                    // These arguments carry no basis, so ctx.basis is reset to the default 0
+                    // before the check.
+                    ctx.basis = 0;
+
                     if ((rateArg <= 0) || (pvValue <= 0) || (nperArg <= 0)
                             || ((whenDueFi != 0) && (whenDueFi != 1))
                             || (ctx.basis < 0) || (ctx.basis > 4)
