@@ -859,16 +859,17 @@ public class FormulaFunction extends Base {
      * after one pass.
      */
     public static FormulaFunction findAddinFunction(final FunctionNameIndex functionNameIndex, String name, final Group group) {
+        String className = name;
         for (int i = 0; i < 2; ++i) {
             if (i != 0) {
                 final int lastIndex = name.lastIndexOf(46);
                 if (lastIndex < 0) {
                     return null;
                 }
-                name = name.substring(0, lastIndex);
+                className = name.substring(0, lastIndex);
             }
             try {
-                final Class addinClass = Class.forName(name);
+                final Class addinClass = Class.forName(className);
                 // The index is rebuilt if anything registered since it was built. Merely loading
                 // the class may register functions from its static initializer.
                 if (functionNameIndex.buildEpoch < FormulaFunction.registrationCount) {
