@@ -189,12 +189,12 @@ public class FormulaFunction2 extends FormulaNode {
                 }
                 break;
             }
-            // Only values below 1.0 reach the formula; 1.0 and above become error 6. At exactly
-            // 1.0 the divisor 1 - x would be zero.
+            // Only values strictly between -1.0 and 1.0 reach the formula; others become error 6.
+            // At exactly 1.0 the divisor 1 - x would be zero.
             case 234: {
                 final Operand arg = ec.topValue();
                 if (arg != null) {
-                    if (arg.number < 1.0) {
+                    if (arg.number > -1.0 && arg.number < 1.0) {
                         try {
                             arg.number = 0.5 * Math.log((1.0 + arg.number) / (1.0 - arg.number));
                             break;
