@@ -444,7 +444,7 @@ class FormulaParser extends ParserContext {
                         case 29:
                         case 31: {
                             if (row >= grid.getRows() || col >= grid.getCols()) {
-                                grid.resize(row + 1, col + 1);
+                                grid.resize(Math.max(row + 1, grid.getRows()), Math.max(col + 1, grid.getCols()));
                             }
                             grid.getCell((int) row, (int) col).assignFrom(this.numValue);
                             ++col;
