@@ -27,7 +27,6 @@ class FrequencyFunction extends NumericAggregate {
             // Four rows are used: row 0 holds counts, row 1 sorted bounds, row 2 original bounds
             // and row 3 results. The extra column counts the values above every bound.
             this.binRange.grid.resize(4, this.binCount + 1);
-            this.binRange.grid.resize(2, this.binCount + 1);
             this.counts = this.binRange.grid.getRow(0);
             this.upperBounds = this.binRange.grid.getRow(1);
             this.originalBounds = this.binRange.grid.getRow(2);
