@@ -2217,14 +2217,14 @@ public class FunctionToken
 					}
 
 					// The total is capped so that book value never drops below the salvage value.
-					nper -= sln_1;
+					double limit = nper - sln_1;
 
-					if (startTotal > nper) {
-						startTotal = nper;
+					if (startTotal > limit) {
+						startTotal = limit;
 					}
 
-					if (endTotal > nper) {
-						endTotal = nper;
+					if (endTotal > limit) {
+						endTotal = limit;
 					}
 
 					((Operand) depreciation).number = endTotal - startTotal;
