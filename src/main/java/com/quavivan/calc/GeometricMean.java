@@ -39,7 +39,7 @@ class GeometricMean extends NumericAggregate
       ((FormatSample)result).number = p;
     }
     else if (errorCode == 0)
-      result.setError(errorCode);
+      result.setError((short)6);
     else
       result.setError(errorCode);
   }
