@@ -28,7 +28,7 @@ class HarmonicMean extends NumericAggregate
 
   void result(Operand result)
   {
-    // With no values and no error, setError is called with code 0.
+    // With no values and no error, the result is error 6.
     if ((count > 0) && (errorCode == 0))
     {
       double p = 1.0D / (reciprocalSum / count);
@@ -36,7 +36,7 @@ class HarmonicMean extends NumericAggregate
       ((FormatSample)result).number = p;
     }
     else if (errorCode == 0)
-      result.setError(errorCode);
+      result.setError((short)6);
     else
       result.setError(errorCode);
   }
