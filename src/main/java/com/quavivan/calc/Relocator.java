@@ -366,6 +366,7 @@ class Relocator extends Base {
         row = cell.row;
         col = cell.col;
         currentName = null;
+        pending = false;
         next = stack;
     }
 
