@@ -34,9 +34,9 @@ public abstract class SheetRefBase extends FormulaToken {
       int firstSheet = this.ref.firstSheet;
       int lastSheet = this.ref.lastSheet;
 
-      BookImpl bk = fromEngine.cache.findBook(bookName);
-      ExternalBook extBook = fromEngine.findOrAddSupBook(bk,
-          book.isInternal, bookName, cc.fromBook);
+      BookImpl bk = toEngine.cache.findBook(bookName);
+      ExternalBook extBook = toEngine.findOrAddSupBook(bk,
+          book.isInternal, bookName, cc.toBook);
       // An empty sheet list is filled from the loaded book when it can recalc, and is otherwise
       // copied. A failed copy leaves it empty.
       if (extBook.sheetCount() == 0) {
@@ -59,7 +59,7 @@ public abstract class SheetRefBase extends FormulaToken {
       if (lastSheet >= 0) {
         lastSheet = extBook.indexOfSheet(book.sheetNameAt(lastSheet).name);
       }
-      return fromEngine.findOrAddCellRef(extBook, firstSheet, lastSheet);
+      return toEngine.findOrAddCellRef(extBook, firstSheet, lastSheet);
     }
     else {
       return this.ref;
