@@ -50,9 +50,9 @@ class SkewnessFunction extends NumericAggregate
     }
     else if ((count > 2) && (stdDev != 0.0D))
     {
-      // Sample skewness n·Σz³/((n−1)(n−2)). The int product in the denominator can overflow for
-      // very large n.
-      double skew = count * cubeSum / ((count - 1) * (count - 2));
+      // Sample skewness n·Σz³/((n−1)(n−2)). The product in the denominator is computed in
+      // double precision.
+      double skew = count * cubeSum / ((double)(count - 1) * (count - 2));
       ((FormatSample)result).type = 1;
       ((FormatSample)result).number = skew;
     }
