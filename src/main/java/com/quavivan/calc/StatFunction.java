@@ -86,10 +86,12 @@ class StatFunction extends FormulaFunction {
 							double davg = EvalContext.database.sumValues / EvalContext.database.totalCount;
 							((Operand) result).type = 1;
 							((Operand) result).number = davg;
-						} else {
+						} else if (EvalContext.database.matchedCount > 0.0D) {
 							double davg = EvalContext.database.sumNumeric / EvalContext.database.matchedCount;
 							((Operand) result).type = 1;
 							((Operand) result).number = davg;
+						} else {
+							result.setError((short) 2);
 						}
 					} else {
 						result.setError((short) 2);
