@@ -75,6 +75,7 @@ class SumIfFunction extends NumericAggregate {
             if (newCapacity < 4) newCapacity = 4;
             if (newCapacity - count > 1024) newCapacity = count + 1024;
             valueRange.grid.resize(1, newCapacity);
+            capacity = newCapacity;
         }
         // The logical size is trimmed to the values actually stored.
         valueRange.grid.resize(1, count);
