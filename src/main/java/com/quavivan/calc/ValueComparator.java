@@ -203,8 +203,16 @@ class ValueComparator extends FormatSample
     limit1 = val1.count;
     limit2 = val2.count;
     
+    if (pos1 == limit1) {
+      if (pos2 == limit2)
+        return 0;
+      return -1;
+    }
+    // A lone '*' also matches an empty text.
+    if (pos2 == limit2)
+      return (pos1 == limit1 - 1 && val1.chars[pos1] == '*') ? 0 : 1;
     while (true) {
-      // Both texts must be non-empty. An empty text indexes past its length here.
+      // Both positions are inside their texts here.
       ch1 = Character.toUpperCase(val1.chars[pos1]);
       ch2 = Character.toUpperCase(val2.chars[pos2]);
       
