@@ -32,7 +32,7 @@ final class VarianceAggregate extends NumericAggregate
         {
             // For 2 and 4: n = 2, sum = 6, squares = 20, so (40 - 36) / (2 * 1) = 2 for the sample
             // and 4 / 4 = 1 for the population.
-            double variance = (count * sumOfSquares - sum * sum) / (count * (count - sampleAdjust));
+            double variance = Math.max(0.0, (count * sumOfSquares - sum * sum) / (count * (count - sampleAdjust)));
             ((FormatSample)dest).type = 1;
             ((FormatSample)dest).number = variance;
             // Without isVariance the result is the standard deviation, the square root of the
