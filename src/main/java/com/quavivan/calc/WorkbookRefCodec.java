@@ -556,7 +556,7 @@ class WorkbookRefCodec extends BiffWriter
                     if(!super.wideRefs)
                     {
                         pos += 14;
-                        if(lastRange != null)
+                        if(lastRange != null && currentSheetRef != null)
                         {
                             // In the narrow layout the index is looked up in the current sheet
                             // entry's table that addName filled. That table entry is the position
