@@ -595,13 +595,13 @@ public class CellTextField extends Obj
     	
     /**
      * Layout is held off while the text and format are applied, so relayout() runs once at the end
-     * instead of per change. The format is applied only if setText reports a change.
+     * instead of per change. The format is applied even when setText reports no change.
      */
     public boolean applyRequest(FormattedText req)
     {
         boolean temp_suppressLayout = suppressLayout;   //save old value of layout flag
         suppressLayout = false;						//temporary turn off layouts
-        boolean b = setText(req.getPlainText().toString()) && applyFormat(req.getFormat());//set new plain text and format
+        boolean b = setText(req.getPlainText().toString()) | applyFormat(req.getFormat());//set new plain text and format
         suppressLayout = temp_suppressLayout;				//restore the layout flag
         if(b)
             relayout();													//layout if there were changes
