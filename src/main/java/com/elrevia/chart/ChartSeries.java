@@ -189,14 +189,9 @@ public class ChartSeries extends ObjArrayList implements Series {
             double value = point.getPlotValue(false);
             if(percent) {
                // In percent mode the value becomes a share of its group: 20 over a group sum of 80
-               // gives 0.25. A group sum of 0 gives Infinity or NaN by double division.
-               int pointIndex = super.size;
-
-               while(pointIndex-- > 0 && super.items[pointIndex] != point) {
-                  ;
-               }
-
-               value /= this.sumGroupValue(pointIndex);
+               // gives 0.25. A group sum of 0 gives 0, as in DataPoint.getPlotValue.
+               double total = this.sumGroupValue(this.indexOf(point));
+               value = total == 0.0D ? 0.0D : value / total;
             }
 
             deltas.setValue(i, totals.get(i) - value);
