@@ -69,6 +69,22 @@ class ChartRangeTest {
     }
 
     @Test
+    void percentStackedAxisSpansAllOverACategoryOfZeros() throws Exception {
+        JBook book = new JBook();
+        GRChart sheetChart = chartOnSheet(book);
+        // Q2 is 0 in both series, so its share of an empty group is 0, not 0 / 0.
+        book.setNumber(2, 1, 0);
+        book.setNumber(2, 2, 0);
+        JChart chart = new JChart(sheetChart.getChartCore());
+        chart.setSize(480, 320);
+        chart.doLayout();
+        ChartModel model = chart.getChartModel();
+        model.setPlotStacked(true);
+        model.setPlotPercent(true);
+        assertEquals(1.0, model.getAxisScaleMaximum((short) 1, 0), 1e-9);
+    }
+
+    @Test
     void titleIsDrawnInItsFont() throws Exception {
         JBook book = new JBook();
         GRChart sheetChart = chartOnSheet(book);
