@@ -603,9 +603,13 @@ public abstract class CellFormat2 extends Obj implements Format {
 		// Same as getValueFormat, but the group's format info is used in place of the endUpdate
 		// result.
 		grp.getLock();
-		BorderFormat fi = grp.getFormatInfo();
-		String s = formatValue(fi);
-		grp.unlock();
+		String s;
+		try {
+			BorderFormat fi = grp.getFormatInfo();
+			s = formatValue(fi);
+		} finally {
+			grp.unlock();
+		}
 		return s;
 	} // end getValueFormatLocal
 
