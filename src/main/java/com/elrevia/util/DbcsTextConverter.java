@@ -41,7 +41,7 @@ public abstract class DbcsTextConverter extends TextConverter
         } else
         {
             l = 0;
-            k = abyte0[l] & 255;
+            k = abyte0[i + l] & 255;
         }
         do
         {
@@ -63,7 +63,7 @@ public abstract class DbcsTextConverter extends TextConverter
                     m_hangingByte = (byte)k;
                     return textbuffer;
                 }
-                int i1 = abyte0[l] & 255;
+                int i1 = abyte0[i + l] & 255;
                 char ch;
                 // Zero again means an unmapped pair, so the substitute char is written.
                 if((ch = (char)m_dbToUnicode[k][i1]) == 0)
@@ -73,7 +73,7 @@ public abstract class DbcsTextConverter extends TextConverter
             }
             if(++l >= j)
                 return textbuffer;
-            k = abyte0[l] & 255;
+            k = abyte0[i + l] & 255;
         } while(true);
     }
 
@@ -92,7 +92,7 @@ public abstract class DbcsTextConverter extends TextConverter
         {
             if(!flag && i1 == abyte0.length)
                 return -1;
-            char c = textbuffer.charAt(k1);
+            char c = textbuffer.charAt(i + k1);
             // Splits the char into a 6-bit page and a 10-bit offset; for example 0x4E2D gives page
             // 19, offset 45.
             int l = c >> 10;
