@@ -203,4 +203,13 @@ class FormulaTest {
         assertEquals("$A2+B$1+B2", book.getFormula(6, 3));
         assertEquals(3.0, book.getNumber(6, 3));
     }
+
+    @Test
+    void wildcardStarAlsoStandsForNoCharacters() throws Exception {
+        BookModelImpl book = book();
+        book.setText(0, 1, "xy");
+        book.setText(1, 1, "ab");
+        book.setText(2, 1, "acb");
+        assertEquals(2.0, eval(book, "MATCH(\"a*b\",B1:B3,0)"));
+    }
 }
