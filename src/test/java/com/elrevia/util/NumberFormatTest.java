@@ -44,6 +44,20 @@ class NumberFormatTest {
     }
 
     @Test
+    void refusedFormatLeavesTheBookFreeForOtherThreads() throws Exception {
+        JBook book = new JBook();
+        CellFormat format = book.getCellFormat(0, 0, 0, 0);
+        assertThrows(F1Exception.class, () -> format.setValueFormat("0\"x"));
+        Thread reader = new Thread(() -> {
+            try { book.getNumber(0, 0); } catch (F1Exception e) { }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertFalse(reader.isAlive(), "the refused format left the book locked");
+    }
+
+    @Test
     void formatRulesOfTheSections() {
         Setup.initialize();
         Group group = new Group();
