@@ -58,6 +58,16 @@ class NumberFormatTest {
     }
 
     @Test
+    void fixedDenominatorCountsTheWholePartWithoutANumberBeforeIt() throws Exception {
+        JBook book = new JBook();
+        book.setNumber(0, 0, 1.5);
+        CellFormat format = book.getCellFormat(0, 0, 0, 0);
+        format.setValueFormat("?/4");
+        book.setCellFormat(format, 0, 0, 0, 0);
+        assertEquals("6/4", book.getFormattedText(0, 0));
+    }
+
+    @Test
     void formatRulesOfTheSections() {
         Setup.initialize();
         Group group = new Group();
