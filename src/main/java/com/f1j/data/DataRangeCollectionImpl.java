@@ -139,6 +139,7 @@ public class DataRangeCollectionImpl extends RecordList implements DataRangeColl
 	{
 		// A move to another sheet unregisters the range here and registers it with dataSource.
 		// dataSource must then be non-null. The row and column move applies either way.
+		((DataRangeImpl) dataRange).refreshData();
 		if (sheet != this.sheet)
 		{
 			delete(dataRange); // remove from old sheet
