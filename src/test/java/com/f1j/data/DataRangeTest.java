@@ -54,6 +54,21 @@ class DataRangeTest {
     }
 
     @Test
+    void aRangeShiftedByAnInsertMovesFromWhereItStands() throws Exception {
+        JBook book = new JBook();
+        DataRange range = book.getDataRangeCollection(0).factory("NumberRange", 0, 0);
+        File source = textSource(book, range, "1\r\n2\r\n");
+        book.getDataSourceCollection().refresh(source);
+
+        book.insertRange(0, 0, 0, 0, Constants.eShiftRows);
+        range.move(1, 0);
+        assertSame(range, book.getDataRangeCollection(0).find(3, 0));
+        book.insertRange(0, 0, 0, 0, Constants.eShiftRows);
+        book.getDataRangeCollection(0).move(source, range, range.getSheet(), 5, 0);
+        assertSame(range, book.getDataRangeCollection(0).find(5, 0));
+    }
+
+    @Test
     void fieldNamesRowNumbersAndFormulasBesideTheRangeFrameTheData() throws Exception {
         JBook book = new JBook();
         DataRange range = book.getDataRangeCollection(0).factory("NumberRange", 0, 0);
