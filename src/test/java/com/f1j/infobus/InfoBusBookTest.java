@@ -152,4 +152,18 @@ class InfoBusBookTest {
         applet.stop();
         assertEquals("Stock ", member.revoked);
     }
+
+    @Test
+    void everyOneOfSixPublishedNamesReachesTheBus() throws Exception {
+        InfoBusBook applet = applet("infoBusName", "six", "outputDataItemName1", "A1", "outputDataItemName2", "A2",
+                "outputDataItemName3", "A3", "outputDataItemName4", "A4", "outputDataItemName5", "A5", "outputDataItemName6", "A6");
+        applet.getJBook().setNumber(5, 0, 6);
+        applet.init();
+        applet.start();
+        Member member = new Member();
+        member.support.joinInfoBus("six");
+        ArrayAccess sixth = (ArrayAccess) member.getInfoBus().findDataItem("A6", null, member);
+        assertEquals("6", ((ImmediateAccess) sixth.getItemByCoordinates(new int[] {0, 0})).getValueAsString());
+        applet.stop();
+    }
 }
