@@ -118,7 +118,6 @@ public class BasicShape extends BrushPenShape {
             this.update(true);
             super.readFormat(props);
             this.update(true);
-         } catch (Throwable ignored) {
          } finally {
             this.unlock();
          }
