@@ -165,6 +165,17 @@ class FileRoundTripTest {
     }
 
     @Test
+    void aShapeKeepsItsLineStyleInEveryFormat() throws Exception {
+        Setup.initialize();
+        BookModelImpl book = new BookModelImpl();
+        book.addObject(GRObject.eRectangle, 1, 1, 4, 4).setLineStyle((short) 6);
+        for (short type : new short[] {4, 5, 11, 12, 13}) {
+            GRObject copy = ((SheetImpl) reread(book, type).getBook().getSheet(0)).getFirstGRObject();
+            assertEquals(6, copy.getLineStyle(), "format " + type);
+        }
+    }
+
+    @Test
     void aFileThatIsNoWorkbookIsRefused() throws Exception {
         Setup.initialize();
         BookModelImpl book = new BookModelImpl();
