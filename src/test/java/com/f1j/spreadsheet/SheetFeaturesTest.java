@@ -67,6 +67,15 @@ class SheetFeaturesTest {
     }
 
     @Test
+    void fitToPagesWideLeavesThePagesTall() throws Exception {
+        BookModelImpl book = book();
+        book.setPrintScaleFitVPages(3);
+        book.setPrintScaleFitHPages(2);
+        assertEquals(2, book.getPrintScaleFitHPages());
+        assertEquals(3, book.getPrintScaleFitVPages());
+    }
+
+    @Test
     void autoFillContinuesListsAndSteps() throws Exception {
         BookModelImpl book = book();
         SheetImpl sheet = (SheetImpl) book.getBook().getSheet(0);
