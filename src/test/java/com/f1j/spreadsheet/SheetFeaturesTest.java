@@ -76,6 +76,15 @@ class SheetFeaturesTest {
     }
 
     @Test
+    void aSheetNameWithABadFormulaIsRefusedAndNotKept() throws Exception {
+        BookModelImpl book = book();
+        F1Exception refused = assertThrows(F1Exception.class,
+                () -> book.setDefinedName(book.getSheetName(0) + "!Rate", "SUM(("));
+        assertEquals(F1Exception.BAD_FORMULA, refused.getError());
+        assertEquals(0, book.getDefinedNameCount());
+    }
+
+    @Test
     void autoFillContinuesListsAndSteps() throws Exception {
         BookModelImpl book = book();
         SheetImpl sheet = (SheetImpl) book.getBook().getSheet(0);
