@@ -1071,6 +1071,7 @@ public class SheetPainter
           }
           if (rowHeaders)
           {
+            this.cellText.clear();
             String rowText = this.sheet.getRowText(entry.index);
             if (rowText != null) {
               this.cellText.appendString(rowText);
