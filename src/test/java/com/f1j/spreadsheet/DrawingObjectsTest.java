@@ -1,6 +1,7 @@
 package com.f1j.spreadsheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.f1j.spreadsheet.ShownBook.cell;
@@ -277,5 +278,19 @@ class DrawingObjectsTest {
         } finally {
             onEdt(frame::dispose);
         }
+    }
+
+    /** The object's format, as the Format Object dialog fills it in, renames and hides the object. */
+    @Test
+    void objectFormatRenamesAndHidesTheObject() throws Exception {
+        JBook book = new JBook();
+        GRObject rect = book.addObject((short) 2, 1, 1, 3, 4);
+        rect.setName("Box");
+        ObjectProperties format = (ObjectProperties) rect.getObjectFormat();
+        format.setName("Crate");
+        format.setVisible(false);
+        rect.setObjectFormat(format);
+        assertEquals("Crate", rect.getName());
+        assertFalse(rect.isVisible());
     }
 }
