@@ -108,6 +108,17 @@ class EditCommandsTest {
         assertEquals("5.00", other.getFormattedText(1, 1));
     }
 
+    /** A whole row pasted over rows of mixed heights gives each of them its height. */
+    @Test
+    void wholeRowPastesItsHeightOverEveryTargetRow() throws Exception {
+        BookModelImpl book = book();
+        book.setRowHeight(0, 600);
+        book.setRowHeight(6, 900);
+        book.copyRange(4, 0, 8, 32767, book, 0, 0, 0, 32767);
+        for (int row = 4; row <= 8; row++)
+            assertEquals(600, book.getRowHeight(row), "row " + (row + 1));
+    }
+
     /** The selection's format is read from its own cells. */
     @Test
     void selectionFormatComesFromTheSelectedCells() throws Exception {
