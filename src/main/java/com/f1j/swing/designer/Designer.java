@@ -960,11 +960,11 @@ public class Designer extends JFrame
                break;
 
             case 208:
-               new HelpWindow("F1Help.hs", instance);
+               new HelpWindow("F1Help.hs", this);
                break;
 
             case 209:
-               new AboutDialog(instance).setVisible(true);
+               new AboutDialog(this).setVisible(true);
                break;
 
             case 224:
@@ -1014,7 +1014,7 @@ public class Designer extends JFrame
                break;
 
             case 327:
-               new WindowListDialog(instance).setVisible(true);
+               new WindowListDialog(this).setVisible(true);
                break;
 
             default:
