@@ -129,6 +129,18 @@ class FileRoundTripTest {
     }
 
     @Test
+    void everyWorkbookFormatKeepsBothCornersOfAnAreaOnAnotherSheet() throws Exception {
+        Setup.initialize();
+        for (short type : new short[] {4, 5, 11, 12, 13}) {
+            BookModelImpl book = new BookModelImpl();
+            book.setNumSheets(2);
+            book.setSheetName(1, "Data");
+            book.setFormula(0, 0, "SUM(Data!A$1:$B2)");
+            assertEquals("SUM(Data!A$1:$B2)", reread(book, type).getFormula(0, 0), "format " + type);
+        }
+    }
+
+    @Test
     void excel5KeepsCustomNumberFormats() throws Exception {
         Setup.initialize();
         BookModelImpl book = new BookModelImpl();
