@@ -84,7 +84,7 @@ class StandardDeviation extends AggregateBase {
 
         else {
             // n·Σx² − (Σx)². For 1, 2, 3 this is 3·14 − 36 = 6, and sqrt(6 / (3·2)) = 1.
-            double num = count * sumSquares - sum * sum;
+            double num = Math.max(0.0, count * sumSquares - sum * sum);
             double stdev = Math.sqrt(num / (count * (count - 1.0)));
             res.type = 1;
             res.number = stdev;
