@@ -84,8 +84,9 @@ class StdDevPFunction extends AggregateBase {
       else
       {
         // Population standard deviation sqrt((nΣx² − (Σx)²)/n²). For example, 2 and 4 give
-        // sqrt((2·20 − 36)/4) = 1. Rounding can make the inside slightly negative and so give NaN.
-        double std = Math.sqrt((count * sumSquares - sum * sum) / ((double)count * count));
+        // sqrt((2·20 − 36)/4) = 1. Rounding can make the inside slightly negative, so it is kept
+        // at zero or above.
+        double std = Math.sqrt(Math.max(0.0, (count * sumSquares - sum * sum) / ((double)count * count)));
 
         ((FormatSample)result).type = 1;
         ((FormatSample)result).number = std;
