@@ -75,7 +75,7 @@ class VarianceFunction extends AggregateBase {
             res.setError((short) 2);
         else {
             // For 1, 2, 3: (3·14 − 36) / (3·2) = 1.
-            double n = count * sumSquares - sum * sum;
+            double n = Math.max(0.0, count * sumSquares - sum * sum);
             double var = n / (count * (count - 1.0));
             res.type = 1;
             res.number = var;
