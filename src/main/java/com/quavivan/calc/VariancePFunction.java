@@ -76,7 +76,7 @@ class VariancePFunction extends AggregateBase {
             res.setError((short) 2);
         else {
             // For 1, 2, 3: (3·14 − 36) / (3·3) = 6/9 ≈ 0.667.
-            double n = count * sumSquares - sum * sum;
+            double n = Math.max(0.0, count * sumSquares - sum * sum);
             double var = n / (count * (double) count);
             res.type = 1;
             res.number = var;
