@@ -45,7 +45,7 @@ class SkewnessFunction extends NumericAggregate
     if (!stdDevReady && (count > 2))
     {
       mean = (sum / count);
-      stdDev = Math.sqrt((count * sumOfSquares - sum * sum) / ((double)count * (count - 1)));
+      stdDev = Math.sqrt(Math.max(0.0, (count * sumOfSquares - sum * sum) / ((double)count * (count - 1))));
       stdDevReady = true;
     }
     else if ((count > 2) && (stdDev != 0.0D))
