@@ -46,7 +46,7 @@ class KurtosisFunction extends NumericAggregate
     if (!stdDevReady && (count > 3))
     {
       mean = (sum / count);
-      stdDev = Math.sqrt((count * sumOfSquares - sum * sum) / ((double)count * (count - 1)));
+      stdDev = Math.sqrt(Math.max(0.0, (count * sumOfSquares - sum * sum) / ((double)count * (count - 1))));
       stdDevReady = true;
     }
     else if ((count > 3) && (stdDev != 0.0D))
