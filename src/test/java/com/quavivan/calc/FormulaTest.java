@@ -86,6 +86,12 @@ class FormulaTest {
     }
 
     @Test
+    void equalFractionalValuesHaveNoSpread() throws Exception {
+        BookModelImpl book = book();
+        assertEquals("0", evalText(book, "STDEV(0.7,0.7,0.7,0.7,0.7)"));
+    }
+
+    @Test
     void errorsAreValuesAndBadTextIsRefused() throws Exception {
         BookModelImpl book = book();
         book.setFormula(5, 1, "A1/0");
