@@ -92,6 +92,12 @@ class FormulaTest {
     }
 
     @Test
+    void decliningBalanceEndsAtTheSalvageValue() throws Exception {
+        BookModelImpl book = book();
+        assertEquals(2390.0, eval(book, "VDB(2400,10,10,0,10)"), 1e-9);
+    }
+
+    @Test
     void errorsAreValuesAndBadTextIsRefused() throws Exception {
         BookModelImpl book = book();
         book.setFormula(5, 1, "A1/0");
