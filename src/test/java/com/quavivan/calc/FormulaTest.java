@@ -98,6 +98,17 @@ class FormulaTest {
     }
 
     @Test
+    void databaseCriteriaPassOverEmptyText() throws Exception {
+        BookModelImpl book = book();
+        book.setText(0, 3, "Key");
+        book.setText(1, 3, "x");
+        book.setFormula(2, 3, "\"\"");
+        book.setText(0, 6, "Key");
+        book.setText(1, 6, "x");
+        assertEquals(1.0, eval(book, "DCOUNTA(D1:D3,1,G1:G2)"));
+    }
+
+    @Test
     void errorsAreValuesAndBadTextIsRefused() throws Exception {
         BookModelImpl book = book();
         book.setFormula(5, 1, "A1/0");
