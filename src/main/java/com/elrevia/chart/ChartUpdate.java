@@ -103,7 +103,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       this.bottom = points;
    }
 
-   public int getDirection() {
+   public int getPageIndex() {
       return this.pageIndex;
    }
 

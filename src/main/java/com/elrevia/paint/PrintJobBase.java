@@ -159,7 +159,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         }
     }
 
-    public int getDirection() {
+    public int getPageIndex() {
         return currentPage;
     }
 

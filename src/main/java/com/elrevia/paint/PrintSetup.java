@@ -92,7 +92,7 @@ public abstract class PrintSetup extends Obj {
         if( owner.getLeftMargin() < 0d ) {
             owner.setWidth( width );
         }
-        if( owner.getDirection() < 0 ) {
+        if( owner.getPageIndex() < 0 ) {
             owner.setPageIndex( pageIndex );
         }
         if( owner.getTopMargin() < 0 ) {

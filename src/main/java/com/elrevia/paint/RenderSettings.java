@@ -35,7 +35,7 @@ public interface RenderSettings {
 
 	void setWidth(double points);
 
-	int getDirection();
+	int getPageIndex();
 
 	void setPageIndex(int i);
 
