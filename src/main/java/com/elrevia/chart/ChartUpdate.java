@@ -111,7 +111,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       this.pageIndex = i;
    }
 
-   public int getTopMargin() {
+   public int getDirection() {
       return this.direction;
    }
 

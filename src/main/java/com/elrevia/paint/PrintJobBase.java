@@ -93,7 +93,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
     /**
      * Returns the value stored by setDirection, which stays -1 until set.
      */
-    public int getTopMargin() {
+    public int getDirection() {
         return pageCount;
     }
 

@@ -95,7 +95,7 @@ public abstract class PrintSetup extends Obj {
         if( owner.getPageIndex() < 0 ) {
             owner.setPageIndex( pageIndex );
         }
-        if( owner.getTopMargin() < 0 ) {
+        if( owner.getDirection() < 0 ) {
             owner.setDirection( copies );
         }
         if( owner.getBottomMargin() < 0 ) {

@@ -39,7 +39,7 @@ public interface RenderSettings {
 
 	void setPageIndex(int i);
 
-	int getTopMargin();
+	int getDirection();
 
 	void setDirection(int i);
 
