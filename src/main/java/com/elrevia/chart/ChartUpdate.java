@@ -119,7 +119,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       this.direction = i;
    }
 
-   public int getBottomMargin() {
+   public int getCopies() {
       return this.columns;
    }
 

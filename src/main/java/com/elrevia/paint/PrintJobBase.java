@@ -108,7 +108,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
 
     public abstract void lock();
 
-    public int getBottomMargin() {
+    public int getCopies() {
         lock();
         try {
             // This is the copy count from the settings. PrintSetup.layout raises values of 0 or

@@ -98,7 +98,7 @@ public abstract class PrintSetup extends Obj {
         if( owner.getDirection() < 0 ) {
             owner.setDirection( copies );
         }
-        if( owner.getBottomMargin() < 0 ) {
+        if( owner.getCopies() < 0 ) {
             owner.setColumnCount( columns );
         }
         if( owner.getColumnCount() < 0 ) {
@@ -129,7 +129,7 @@ public abstract class PrintSetup extends Obj {
         }
 
         // The copy count comes from the settings. Zero or a negative value is raised to 1.
-        this.copies = owner.getBottomMargin();
+        this.copies = owner.getCopies();
         if( this.copies <= 0 ) {
             // at least one copy
             this.copies = 1;

@@ -43,7 +43,7 @@ public interface RenderSettings {
 
 	void setDirection(int i);
 
-	int getBottomMargin();
+	int getCopies();
 
 	void setColumnCount(int i);
 
