@@ -123,7 +123,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       return this.columns;
    }
 
-   public void setColumnCount(int i) {
+   public void setCopies(int i) {
       this.columns = i;
    }
 

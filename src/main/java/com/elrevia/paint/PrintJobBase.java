@@ -235,7 +235,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         }
     }
 
-    public void setColumnCount( int i ) {
+    public void setCopies( int i ) {
         lock();
         try {
             settings.setNumberOfCopies( i );

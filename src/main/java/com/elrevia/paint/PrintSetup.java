@@ -99,7 +99,7 @@ public abstract class PrintSetup extends Obj {
             owner.setDirection( copies );
         }
         if( owner.getCopies() < 0 ) {
-            owner.setColumnCount( columns );
+            owner.setCopies( columns );
         }
         if( owner.getColumnCount() < 0 ) {
             owner.setRowCount( rows );

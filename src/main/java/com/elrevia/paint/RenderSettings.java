@@ -45,7 +45,7 @@ public interface RenderSettings {
 
 	int getCopies();
 
-	void setColumnCount(int i);
+	void setCopies(int i);
 
 	int getColumnCount();
 
