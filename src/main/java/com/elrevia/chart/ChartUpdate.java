@@ -127,7 +127,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       this.columns = i;
    }
 
-   public int getColumnCount() {
+   public int getCollated() {
       return this.rows;
    }
 

@@ -121,7 +121,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
 
     public abstract int getStyleIndex( Canvas printCanvas );
 
-    public int getColumnCount() {
+    public int getCollated() {
         lock();
         try {
             // Collated maps to 1 and anything else to 0, so the result is never negative.

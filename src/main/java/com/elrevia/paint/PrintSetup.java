@@ -101,7 +101,7 @@ public abstract class PrintSetup extends Obj {
         if( owner.getCopies() < 0 ) {
             owner.setCopies( columns );
         }
-        if( owner.getColumnCount() < 0 ) {
+        if( owner.getCollated() < 0 ) {
             owner.setRowCount( rows );
         }
         // Error 22 when the left and right margins together reach the paper width, or the top and

@@ -47,7 +47,7 @@ public interface RenderSettings {
 
 	void setCopies(int i);
 
-	int getColumnCount();
+	int getCollated();
 
 	void setRowCount(int i);
 
