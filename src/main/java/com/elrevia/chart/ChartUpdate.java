@@ -131,7 +131,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       return this.rows;
    }
 
-   public void setRowCount(int i) {
+   public void setCollated(int i) {
       this.rows = i;
    }
 

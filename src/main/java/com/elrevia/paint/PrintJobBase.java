@@ -244,7 +244,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         }
     }
 
-    public void setRowCount( int i ) {
+    public void setCollated( int i ) {
         lock();
         try {
             // Only 1 turns collation on; every other value turns it off.

@@ -102,7 +102,7 @@ public abstract class PrintSetup extends Obj {
             owner.setCopies( columns );
         }
         if( owner.getCollated() < 0 ) {
-            owner.setRowCount( rows );
+            owner.setCollated( rows );
         }
         // Error 22 when the left and right margins together reach the paper width, or the top and
         // bottom margins reach the paper height. If reportError returns instead of throwing,

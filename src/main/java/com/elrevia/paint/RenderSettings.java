@@ -49,7 +49,7 @@ public interface RenderSettings {
 
 	int getCollated();
 
-	void setRowCount(int i);
+	void setCollated(int i);
 
 	int getStyleIndex(Canvas printCanvas);
 
