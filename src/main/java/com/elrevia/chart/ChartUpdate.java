@@ -79,7 +79,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       this.left = points;
    }
 
-   public double getLineSpacing() {
+   public double getTopMargin() {
       return this.top;
    }
 

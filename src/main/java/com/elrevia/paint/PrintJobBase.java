@@ -163,7 +163,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         return currentPage;
     }
 
-    public double getLineSpacing() {
+    public double getTopMargin() {
         lock();
         try {
             return inchesToPoints( settings.getTopMargin() );

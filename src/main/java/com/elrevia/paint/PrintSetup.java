@@ -83,7 +83,7 @@ public abstract class PrintSetup extends Obj {
         if( owner.getRightMargin() < 0d ) {
             owner.setHeight( height );
         }
-        if( owner.getLineSpacing() < 0d ) {
+        if( owner.getTopMargin() < 0d ) {
             owner.setBottomMargin( bottom );
         }
         if( owner.getIndent() < 0d ) {
@@ -109,7 +109,7 @@ public abstract class PrintSetup extends Obj {
         // layout carries on.
         if( ( owner.getRightMargin() + owner.getIndent() >= owner
                 .getColumnWidth() )
-                || ( ( owner.getLineSpacing() + owner.getLeftMargin() >= owner
+                || ( ( owner.getTopMargin() + owner.getLeftMargin() >= owner
                         .getRowHeight() ) ) ) {
             reportError( 22 );
         }

@@ -23,7 +23,7 @@ public interface RenderSettings {
 
 	void setHeight(double points);
 
-	double getLineSpacing();
+	double getTopMargin();
 
 	void setBottomMargin(double points);
 

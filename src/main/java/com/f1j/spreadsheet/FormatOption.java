@@ -426,7 +426,7 @@ public class FormatOption extends PrintJobBase {
         this.footerOffset = 0;
         this.printBounds.set(0, 0, this.pageWidth, this.pageHeight);
         this.contentBounds.left = this.getPixelWidth(canvas, this.getRightMargin()) - this.headerOffset;
-        this.contentBounds.top = this.getPixelHeight(canvas, this.getLineSpacing()) - this.footerOffset;
+        this.contentBounds.top = this.getPixelHeight(canvas, this.getTopMargin()) - this.footerOffset;
         this.contentBounds.right = this.pageWidth - this.getPixelWidth(canvas, this.getIndent()) + this.headerOffset;
         this.contentBounds.bottom = this.pageHeight - this.getPixelHeight(canvas, this.getLeftMargin()) + this.footerOffset;
         if (this.contentBounds.left < 0) {
