@@ -95,7 +95,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       this.right = points;
    }
 
-   public double getLeftMargin() {
+   public double getBottomMargin() {
       return this.bottom;
    }
 

@@ -81,7 +81,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
      * Returns the settings' bottom margin in points. unlock() runs in finally, so an exception
      * never leaves the lock held.
      */
-    public double getLeftMargin() {
+    public double getBottomMargin() {
         lock();
         try {
             return inchesToPoints( settings.getBottomMargin() );

@@ -89,7 +89,7 @@ public abstract class PrintSetup extends Obj {
         if( owner.getIndent() < 0d ) {
             owner.setRightMargin( right );
         }
-        if( owner.getLeftMargin() < 0d ) {
+        if( owner.getBottomMargin() < 0d ) {
             owner.setWidth( width );
         }
         if( owner.getPageIndex() < 0 ) {
@@ -109,7 +109,7 @@ public abstract class PrintSetup extends Obj {
         // layout carries on.
         if( ( owner.getRightMargin() + owner.getIndent() >= owner
                 .getColumnWidth() )
-                || ( ( owner.getTopMargin() + owner.getLeftMargin() >= owner
+                || ( ( owner.getTopMargin() + owner.getBottomMargin() >= owner
                         .getRowHeight() ) ) ) {
             reportError( 22 );
         }

@@ -31,7 +31,7 @@ public interface RenderSettings {
 
 	void setRightMargin(double points);
 
-	double getLeftMargin();
+	double getBottomMargin();
 
 	void setWidth(double points);
 
