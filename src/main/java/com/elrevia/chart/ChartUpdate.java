@@ -71,7 +71,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       this.height = points;
    }
 
-   public double getRightMargin() {
+   public double getLeftMargin() {
       return this.left;
    }
 

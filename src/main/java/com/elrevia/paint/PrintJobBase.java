@@ -97,7 +97,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         return pageCount;
     }
 
-    public double getRightMargin() {
+    public double getLeftMargin() {
         lock();
         try {
             return inchesToPoints( settings.getLeftMargin() );

@@ -80,7 +80,7 @@ public abstract class PrintSetup extends Obj {
         if( owner.getRowHeight() < 0d ) {
             owner.setLeftMargin( left );
         }
-        if( owner.getRightMargin() < 0d ) {
+        if( owner.getLeftMargin() < 0d ) {
             owner.setHeight( height );
         }
         if( owner.getTopMargin() < 0d ) {
@@ -107,7 +107,7 @@ public abstract class PrintSetup extends Obj {
         // Error 22 when the left and right margins together reach the paper width, or the top and
         // bottom margins reach the paper height. If reportError returns instead of throwing,
         // layout carries on.
-        if( ( owner.getRightMargin() + owner.getIndent() >= owner
+        if( ( owner.getLeftMargin() + owner.getIndent() >= owner
                 .getColumnWidth() )
                 || ( ( owner.getTopMargin() + owner.getBottomMargin() >= owner
                         .getRowHeight() ) ) ) {

@@ -19,7 +19,7 @@ public interface RenderSettings {
 
 	void setLeftMargin(double points);
 
-	double getRightMargin();
+	double getLeftMargin();
 
 	void setHeight(double points);
 

@@ -425,7 +425,7 @@ public class FormatOption extends PrintJobBase {
         this.headerOffset = 0;
         this.footerOffset = 0;
         this.printBounds.set(0, 0, this.pageWidth, this.pageHeight);
-        this.contentBounds.left = this.getPixelWidth(canvas, this.getRightMargin()) - this.headerOffset;
+        this.contentBounds.left = this.getPixelWidth(canvas, this.getLeftMargin()) - this.headerOffset;
         this.contentBounds.top = this.getPixelHeight(canvas, this.getTopMargin()) - this.footerOffset;
         this.contentBounds.right = this.pageWidth - this.getPixelWidth(canvas, this.getIndent()) + this.headerOffset;
         this.contentBounds.bottom = this.pageHeight - this.getPixelHeight(canvas, this.getBottomMargin()) + this.footerOffset;
