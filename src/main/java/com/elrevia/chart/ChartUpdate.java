@@ -87,7 +87,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       this.top = points;
    }
 
-   public double getIndent() {
+   public double getRightMargin() {
       return this.right;
    }
 

@@ -150,7 +150,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         }
     }
 
-    public double getIndent() {
+    public double getRightMargin() {
         lock();
         try {
             return inchesToPoints( settings.getRightMargin() );

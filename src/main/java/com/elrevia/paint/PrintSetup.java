@@ -86,7 +86,7 @@ public abstract class PrintSetup extends Obj {
         if( owner.getTopMargin() < 0d ) {
             owner.setBottomMargin( bottom );
         }
-        if( owner.getIndent() < 0d ) {
+        if( owner.getRightMargin() < 0d ) {
             owner.setRightMargin( right );
         }
         if( owner.getBottomMargin() < 0d ) {
@@ -107,7 +107,7 @@ public abstract class PrintSetup extends Obj {
         // Error 22 when the left and right margins together reach the paper width, or the top and
         // bottom margins reach the paper height. If reportError returns instead of throwing,
         // layout carries on.
-        if( ( owner.getLeftMargin() + owner.getIndent() >= owner
+        if( ( owner.getLeftMargin() + owner.getRightMargin() >= owner
                 .getColumnWidth() )
                 || ( ( owner.getTopMargin() + owner.getBottomMargin() >= owner
                         .getRowHeight() ) ) ) {

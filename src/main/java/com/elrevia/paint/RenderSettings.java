@@ -27,7 +27,7 @@ public interface RenderSettings {
 
 	void setBottomMargin(double points);
 
-	double getIndent();
+	double getRightMargin();
 
 	void setRightMargin(double points);
 

@@ -427,7 +427,7 @@ public class FormatOption extends PrintJobBase {
         this.printBounds.set(0, 0, this.pageWidth, this.pageHeight);
         this.contentBounds.left = this.getPixelWidth(canvas, this.getLeftMargin()) - this.headerOffset;
         this.contentBounds.top = this.getPixelHeight(canvas, this.getTopMargin()) - this.footerOffset;
-        this.contentBounds.right = this.pageWidth - this.getPixelWidth(canvas, this.getIndent()) + this.headerOffset;
+        this.contentBounds.right = this.pageWidth - this.getPixelWidth(canvas, this.getRightMargin()) + this.headerOffset;
         this.contentBounds.bottom = this.pageHeight - this.getPixelHeight(canvas, this.getBottomMargin()) + this.footerOffset;
         if (this.contentBounds.left < 0) {
             this.contentBounds.left = 0;
