@@ -55,7 +55,7 @@ class ChartUpdate extends Obj implements RenderSettings {
 
    // RenderSettings' names don't tell what each length is; as the sheet's print job answers them:
    // paper width, paper height, then the left, top, right and bottom margins.
-   public double getColumnWidth() {
+   public double getPaperWidth() {
       return this.width;
    }
 

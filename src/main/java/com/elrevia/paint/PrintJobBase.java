@@ -141,7 +141,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         }
     }
 
-    public double getColumnWidth() {
+    public double getPaperWidth() {
         lock();
         try {
             return twipsToPoints( settings.getPaperWidth() );

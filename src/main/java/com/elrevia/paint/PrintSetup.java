@@ -74,7 +74,7 @@ public abstract class PrintSetup extends Obj {
 
         // set missing parameters at this point
 
-        if( owner.getColumnWidth() < 0d ) {
+        if( owner.getPaperWidth() < 0d ) {
             owner.setTopMargin( top );
         }
         if( owner.getRowHeight() < 0d ) {
@@ -108,7 +108,7 @@ public abstract class PrintSetup extends Obj {
         // bottom margins reach the paper height. If reportError returns instead of throwing,
         // layout carries on.
         if( ( owner.getLeftMargin() + owner.getRightMargin() >= owner
-                .getColumnWidth() )
+                .getPaperWidth() )
                 || ( ( owner.getTopMargin() + owner.getBottomMargin() >= owner
                         .getRowHeight() ) ) ) {
             reportError( 22 );

@@ -11,7 +11,7 @@ public interface RenderSettings {
 
 	void setEnabled(boolean enable);
 
-	double getColumnWidth();
+	double getPaperWidth();
 
 	void setTopMargin(double points);
 

@@ -420,7 +420,7 @@ public class FormatOption extends PrintJobBase {
 
     private void setupBounds(Canvas canvas) {
         this.margin = this.getScaledWidth(canvas, 0.75);
-        this.pageWidth = this.getPixelWidth(canvas, this.getColumnWidth());
+        this.pageWidth = this.getPixelWidth(canvas, this.getPaperWidth());
         this.pageHeight = this.getPixelHeight(canvas, this.getRowHeight());
         this.headerOffset = 0;
         this.footerOffset = 0;
