@@ -63,7 +63,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       this.width = points;
    }
 
-   public double getRowHeight() {
+   public double getPaperHeight() {
       return this.height;
    }
 

@@ -131,7 +131,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         }
     }
 
-    public double getRowHeight() {
+    public double getPaperHeight() {
         lock();
         try {
             // Paper height is stored in twips and returned in points.

@@ -77,7 +77,7 @@ public abstract class PrintSetup extends Obj {
         if( owner.getPaperWidth() < 0d ) {
             owner.setTopMargin( top );
         }
-        if( owner.getRowHeight() < 0d ) {
+        if( owner.getPaperHeight() < 0d ) {
             owner.setLeftMargin( left );
         }
         if( owner.getLeftMargin() < 0d ) {
@@ -110,7 +110,7 @@ public abstract class PrintSetup extends Obj {
         if( ( owner.getLeftMargin() + owner.getRightMargin() >= owner
                 .getPaperWidth() )
                 || ( ( owner.getTopMargin() + owner.getBottomMargin() >= owner
-                        .getRowHeight() ) ) ) {
+                        .getPaperHeight() ) ) ) {
             reportError( 22 );
         }
 

@@ -15,7 +15,7 @@ public interface RenderSettings {
 
 	void setTopMargin(double points);
 
-	double getRowHeight();
+	double getPaperHeight();
 
 	void setLeftMargin(double points);
 

@@ -62,7 +62,7 @@ public class PrinterPainter extends PrintSetup implements Printable {
         }
         // The job paints the margins itself, so the whole sheet of paper is handed to it.
         Paper paper = new Paper();
-        paper.setSize(owner.getPaperWidth(), owner.getRowHeight());
+        paper.setSize(owner.getPaperWidth(), owner.getPaperHeight());
         paper.setImageableArea(0, 0, paper.getWidth(), paper.getHeight());
         format.setOrientation(PageFormat.PORTRAIT);
         format.setPaper(paper);

@@ -421,7 +421,7 @@ public class FormatOption extends PrintJobBase {
     private void setupBounds(Canvas canvas) {
         this.margin = this.getScaledWidth(canvas, 0.75);
         this.pageWidth = this.getPixelWidth(canvas, this.getPaperWidth());
-        this.pageHeight = this.getPixelHeight(canvas, this.getRowHeight());
+        this.pageHeight = this.getPixelHeight(canvas, this.getPaperHeight());
         this.headerOffset = 0;
         this.footerOffset = 0;
         this.printBounds.set(0, 0, this.pageWidth, this.pageHeight);
