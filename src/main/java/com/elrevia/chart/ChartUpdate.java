@@ -59,7 +59,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       return this.width;
    }
 
-   public void setTopMargin(double points) {
+   public void setPaperWidth(double points) {
       this.width = points;
    }
 

@@ -264,7 +264,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         }
     }
 
-    public void setTopMargin( double points ) {
+    public void setPaperWidth( double points ) {
         lock();
         try {
             // Keeps the paper height and replaces only the width, in twips.

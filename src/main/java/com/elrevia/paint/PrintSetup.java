@@ -75,7 +75,7 @@ public abstract class PrintSetup extends Obj {
         // set missing parameters at this point
 
         if( owner.getPaperWidth() < 0d ) {
-            owner.setTopMargin( top );
+            owner.setPaperWidth( top );
         }
         if( owner.getPaperHeight() < 0d ) {
             owner.setLeftMargin( left );

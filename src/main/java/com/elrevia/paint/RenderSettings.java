@@ -13,7 +13,7 @@ public interface RenderSettings {
 
 	double getPaperWidth();
 
-	void setTopMargin(double points);
+	void setPaperWidth(double points);
 
 	double getPaperHeight();
 
