@@ -83,7 +83,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       return this.top;
    }
 
-   public void setBottomMargin(double points) {
+   public void setTopMargin(double points) {
       this.top = points;
    }
 

@@ -287,7 +287,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         }
     }
 
-    public void setBottomMargin( double points ) {
+    public void setTopMargin( double points ) {
         lock();
         try {
             settings.setTopMargin( pointsToInches( points ) );

@@ -84,7 +84,7 @@ public abstract class PrintSetup extends Obj {
             owner.setHeight( height );
         }
         if( owner.getTopMargin() < 0d ) {
-            owner.setBottomMargin( bottom );
+            owner.setTopMargin( bottom );
         }
         if( owner.getRightMargin() < 0d ) {
             owner.setRightMargin( right );

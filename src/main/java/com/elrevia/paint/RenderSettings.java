@@ -25,7 +25,7 @@ public interface RenderSettings {
 
 	double getTopMargin();
 
-	void setBottomMargin(double points);
+	void setTopMargin(double points);
 
 	double getRightMargin();
 
