@@ -99,7 +99,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       return this.bottom;
    }
 
-   public void setWidth(double points) {
+   public void setBottomMargin(double points) {
       this.bottom = points;
    }
 

@@ -202,7 +202,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
 
     public abstract void unlock();
 
-    public void setWidth( double points ) {
+    public void setBottomMargin( double points ) {
         lock();
         try {
             settings.setBottomMargin( pointsToInches( points ) );

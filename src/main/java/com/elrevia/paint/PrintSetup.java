@@ -90,7 +90,7 @@ public abstract class PrintSetup extends Obj {
             owner.setRightMargin( right );
         }
         if( owner.getBottomMargin() < 0d ) {
-            owner.setWidth( width );
+            owner.setBottomMargin( width );
         }
         if( owner.getPageIndex() < 0 ) {
             owner.setPageIndex( pageIndex );

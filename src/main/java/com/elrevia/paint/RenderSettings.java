@@ -33,7 +33,7 @@ public interface RenderSettings {
 
 	double getBottomMargin();
 
-	void setWidth(double points);
+	void setBottomMargin(double points);
 
 	int getPageIndex();
 
