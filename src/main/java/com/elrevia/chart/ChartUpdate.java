@@ -67,7 +67,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       return this.height;
    }
 
-   public void setLeftMargin(double points) {
+   public void setPaperHeight(double points) {
       this.height = points;
    }
 

@@ -254,7 +254,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         }
     }
 
-    public void setLeftMargin( double points ) {
+    public void setPaperHeight( double points ) {
         lock();
         try {
             // Keeps the paper width and replaces only the height, in twips.

@@ -78,7 +78,7 @@ public abstract class PrintSetup extends Obj {
             owner.setPaperWidth( top );
         }
         if( owner.getPaperHeight() < 0d ) {
-            owner.setLeftMargin( left );
+            owner.setPaperHeight( left );
         }
         if( owner.getLeftMargin() < 0d ) {
             owner.setHeight( height );

@@ -17,7 +17,7 @@ public interface RenderSettings {
 
 	double getPaperHeight();
 
-	void setLeftMargin(double points);
+	void setPaperHeight(double points);
 
 	double getLeftMargin();
 
