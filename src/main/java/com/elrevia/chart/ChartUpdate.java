@@ -75,7 +75,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       return this.left;
    }
 
-   public void setHeight(double points) {
+   public void setLeftMargin(double points) {
       this.left = points;
    }
 

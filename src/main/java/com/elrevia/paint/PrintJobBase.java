@@ -215,7 +215,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         pageCount = i;
     }
 
-    public void setHeight( double points ) {
+    public void setLeftMargin( double points ) {
         lock();
         try {
             settings.setLeftMargin( pointsToInches( points ) );

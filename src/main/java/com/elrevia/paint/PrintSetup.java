@@ -81,7 +81,7 @@ public abstract class PrintSetup extends Obj {
             owner.setPaperHeight( left );
         }
         if( owner.getLeftMargin() < 0d ) {
-            owner.setHeight( height );
+            owner.setLeftMargin( height );
         }
         if( owner.getTopMargin() < 0d ) {
             owner.setTopMargin( bottom );

@@ -21,7 +21,7 @@ public interface RenderSettings {
 
 	double getLeftMargin();
 
-	void setHeight(double points);
+	void setLeftMargin(double points);
 
 	double getTopMargin();
 
