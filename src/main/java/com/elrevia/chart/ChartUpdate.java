@@ -138,7 +138,7 @@ class ChartUpdate extends Obj implements RenderSettings {
    /**
     * A chart prints on one page.
     */
-   public int getStyleIndex(Canvas printCanvas) {
+   public int countPages(Canvas printCanvas) {
       return 1;
    }
 

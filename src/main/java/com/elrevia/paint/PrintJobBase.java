@@ -119,7 +119,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         }
     }
 
-    public abstract int getStyleIndex( Canvas printCanvas );
+    public abstract int countPages( Canvas printCanvas );
 
     public int getCollated() {
         lock();

@@ -2,7 +2,7 @@ package com.elrevia.paint;
 
 /**
  * The settings of a print or preview job and the content it prints, as the job (PrintSetup) sees
- * them. Lengths are in points. getStyleIndex lays the content out for a Canvas and returns the
+ * them. Lengths are in points. countPages lays the content out for a Canvas and returns the
  * number of pages; setStyle paints one page onto it.
  */
 public interface RenderSettings {
@@ -51,7 +51,7 @@ public interface RenderSettings {
 
 	void setCollated(int i);
 
-	int getStyleIndex(Canvas printCanvas);
+	int countPages(Canvas printCanvas);
 
 	void setStyle(Canvas canvas, int page);
 }

@@ -42,7 +42,7 @@ public class PrintJobPainter extends PrintSetup {
     }
 
     protected int countPages() throws F1Exception {
-        return owner.getStyleIndex(page);
+        return owner.countPages(page);
     }
 
     public void execute(boolean prompt, boolean wait) throws F1Exception {

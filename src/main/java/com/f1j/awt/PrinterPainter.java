@@ -38,7 +38,7 @@ public class PrinterPainter extends PrintSetup implements Printable {
     }
 
     protected int countPages() throws F1Exception {
-        return owner.getStyleIndex(page);
+        return owner.countPages(page);
     }
 
     public void execute(boolean prompt, boolean wait) throws F1Exception {

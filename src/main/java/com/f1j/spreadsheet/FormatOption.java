@@ -323,7 +323,7 @@ public class FormatOption extends PrintJobBase {
         this.view.acquireLock();
     }
 
-    public int getStyleIndex(Canvas canvas) {
+    public int countPages(Canvas canvas) {
         this.lock();
 
         try {
