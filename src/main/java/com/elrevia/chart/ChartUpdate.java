@@ -145,7 +145,7 @@ class ChartUpdate extends Obj implements RenderSettings {
    /**
     * Draws the chart over the printable area of the page: the paper inside the margins.
     */
-   public void setStyle(Canvas canvas, int page) {
+   public void paintPage(Canvas canvas, int page) {
       ChartItemView view = new ChartItemView(this.model);
       int x = toPixels(canvas.getLogicalWidth(), this.left);
       int y = toPixels(canvas.getLogicalHeight(), this.top);

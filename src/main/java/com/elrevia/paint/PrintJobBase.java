@@ -185,7 +185,7 @@ public abstract class PrintJobBase extends Obj implements RenderSettings {
         return autoScale;
     }
 
-    public abstract void setStyle( Canvas canvas, int style );
+    public abstract void paintPage( Canvas canvas, int page );
 
     public int scaleToPixels( int points, double screenScale ) {
         // Converts points to pixels at screenScale pixels per inch: 144 pt at 96 gives 192 px.

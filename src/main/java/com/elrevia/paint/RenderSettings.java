@@ -3,7 +3,7 @@ package com.elrevia.paint;
 /**
  * The settings of a print or preview job and the content it prints, as the job (PrintSetup) sees
  * them. Lengths are in points. countPages lays the content out for a Canvas and returns the
- * number of pages; setStyle paints one page onto it.
+ * number of pages; paintPage paints one page onto it.
  */
 public interface RenderSettings {
 
@@ -53,5 +53,5 @@ public interface RenderSettings {
 
 	int countPages(Canvas printCanvas);
 
-	void setStyle(Canvas canvas, int page);
+	void paintPage(Canvas canvas, int page);
 }

@@ -77,7 +77,7 @@ public class PrintJobPainter extends PrintSetup {
                     g = pageGraphics(size);
                     page = acquire(g);
                 }
-                owner.setStyle(page, pageIndex);
+                owner.paintPage(page, pageIndex);
             }
         } finally {
             release(page);

@@ -95,7 +95,7 @@ public class PrinterPainter extends PrintSetup implements Printable {
         }
         page = acquire(graphics);
         try {
-            owner.setStyle(page, index);
+            owner.paintPage(page, index);
         } finally {
             release(page);
         }

@@ -338,7 +338,7 @@ public class FormatOption extends PrintJobBase {
         return this.pageCount2;
     }
 
-    public void setStyle(Canvas canvas, int page) {
+    public void paintPage(Canvas canvas, int page) {
         this.lock();
 
         try {
