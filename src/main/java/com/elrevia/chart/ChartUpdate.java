@@ -53,7 +53,7 @@ class ChartUpdate extends Obj implements RenderSettings {
       this.visible = enable;
    }
 
-   // RenderSettings' names don't tell what each length is; as the sheet's print job answers them:
+   // The lengths as the sheet's print job answers them, in points:
    // paper width, paper height, then the left, top, right and bottom margins.
    public double getPaperWidth() {
       return this.width;

@@ -13,8 +13,8 @@ import com.elrevia.util.Obj;
 public abstract class PrintJobBase extends Obj implements RenderSettings {
 
     /**
-     * Read and written only between lock() and unlock(), except in the constructor. The getters
-     * and setters below map onto its fields as the code shows, not as their names suggest.
+     * Read and written only between lock() and unlock(), except in the constructor. The margin,
+     * paper, copies and collated getters and setters below map onto its settings of those names.
      */
     protected PrintFormat settings;
 
