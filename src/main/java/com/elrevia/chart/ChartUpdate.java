@@ -24,7 +24,7 @@ class ChartUpdate extends Obj implements RenderSettings {
    private double height = -1.0D;
    private int pageIndex = -1;
    private int direction = -1;
-   private int columns = -1;
+   private int copies = -1;
    private int rows = -1;
 
    ChartUpdate(ChartModel2 model, Adapter adapter, Object target) {
@@ -120,11 +120,11 @@ class ChartUpdate extends Obj implements RenderSettings {
    }
 
    public int getCopies() {
-      return this.columns;
+      return this.copies;
    }
 
    public void setCopies(int i) {
-      this.columns = i;
+      this.copies = i;
    }
 
    public int getCollated() {
