@@ -25,7 +25,7 @@ class ChartUpdate extends Obj implements RenderSettings {
    private int pageIndex = -1;
    private int direction = -1;
    private int copies = -1;
-   private int rows = -1;
+   private int collated = -1;
 
    ChartUpdate(ChartModel2 model, Adapter adapter, Object target) {
       this.model = model;
@@ -128,11 +128,11 @@ class ChartUpdate extends Obj implements RenderSettings {
    }
 
    public int getCollated() {
-      return this.rows;
+      return this.collated;
    }
 
    public void setCollated(int i) {
-      this.rows = i;
+      this.collated = i;
    }
 
    /**
