@@ -63,9 +63,9 @@ public abstract class PrintSetup extends Obj {
      * given default, checks the margins against the page size and computes the
      * page and copy counts.
      */
-    protected void layout( double top, double left, double height,
-                           double bottom, double right, double width,
-                           int pageIndex, int copies, int columns, int rows )
+    protected void layout( double paperWidth, double paperHeight, double left,
+                           double top, double right, double bottom,
+                           int pageIndex, int direction, int copies, int collated )
             throws F1Exception {
 
         // Captured before any defaults are applied. If visibility turns on during layout, it is
@@ -75,34 +75,34 @@ public abstract class PrintSetup extends Obj {
         // set missing parameters at this point
 
         if( owner.getPaperWidth() < 0d ) {
-            owner.setPaperWidth( top );
+            owner.setPaperWidth( paperWidth );
         }
         if( owner.getPaperHeight() < 0d ) {
-            owner.setPaperHeight( left );
+            owner.setPaperHeight( paperHeight );
         }
         if( owner.getLeftMargin() < 0d ) {
-            owner.setLeftMargin( height );
+            owner.setLeftMargin( left );
         }
         if( owner.getTopMargin() < 0d ) {
-            owner.setTopMargin( bottom );
+            owner.setTopMargin( top );
         }
         if( owner.getRightMargin() < 0d ) {
             owner.setRightMargin( right );
         }
         if( owner.getBottomMargin() < 0d ) {
-            owner.setBottomMargin( width );
+            owner.setBottomMargin( bottom );
         }
         if( owner.getPageIndex() < 0 ) {
             owner.setPageIndex( pageIndex );
         }
         if( owner.getDirection() < 0 ) {
-            owner.setDirection( copies );
+            owner.setDirection( direction );
         }
         if( owner.getCopies() < 0 ) {
-            owner.setCopies( columns );
+            owner.setCopies( copies );
         }
         if( owner.getCollated() < 0 ) {
-            owner.setCollated( rows );
+            owner.setCollated( collated );
         }
         // Error 22 when the left and right margins together reach the paper width, or the top and
         // bottom margins reach the paper height. If reportError returns instead of throwing,
