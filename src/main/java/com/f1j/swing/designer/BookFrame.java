@@ -1857,12 +1857,12 @@ public class BookFrame extends JInternalFrame
 
 			case 230:
 				s.bold = singleRangeSelected && allSheetsUnprotected && notSpecialSheet;
-				s.enabled = getViewState().isGridShown();
+				s.selected = getViewState().isGridShown();
 				break;
 
 			case 231:
 				s.bold = hasEmbeddedObject && notSpecialSheet;
-				s.enabled = hasEmbeddedObject && getViewState().getSubMode() == 1;
+				s.selected = hasEmbeddedObject && getViewState().getSubMode() == 1;
 				break;
 
 			case 232:
@@ -1911,33 +1911,33 @@ public class BookFrame extends JInternalFrame
 			case 245:
 				lockBook();
 				s.bold = notSpecialSheet;
-				s.enabled = getSheets().isHidden();
+				s.selected = getSheets().isHidden();
 				unlockBook();
 				break;
 
 			case 247:
 				s.bold = allSheetsUnprotected && notSpecialSheet;
-				s.enabled = zoomPercent == 25;
+				s.selected = zoomPercent == 25;
 				break;
 
 			case 248:
 				s.bold = allSheetsUnprotected && notSpecialSheet;
-				s.enabled = zoomPercent == 50;
+				s.selected = zoomPercent == 50;
 				break;
 
 			case 249:
 				s.bold = allSheetsUnprotected && notSpecialSheet;
-				s.enabled = zoomPercent == 75;
+				s.selected = zoomPercent == 75;
 				break;
 
 			case 250:
 				s.bold = allSheetsUnprotected && notSpecialSheet;
-				s.enabled = zoomPercent == 100;
+				s.selected = zoomPercent == 100;
 				break;
 
 			case 251:
 				s.bold = allSheetsUnprotected && notSpecialSheet;
-				s.enabled = zoomPercent == 200;
+				s.selected = zoomPercent == 200;
 				break;
 
 			case 257:
@@ -1951,67 +1951,67 @@ public class BookFrame extends JInternalFrame
 
 			case 259:
 				s.bold = canEditSheet && hasSelection && !fullRowAndColumnSelected;
-				s.enabled = lineStyle == 5;
+				s.selected = lineStyle == 5;
 				break;
 
 			case 260:
 				s.bold = canEditSheet;
-				s.enabled = lineStyle == 8;
+				s.selected = lineStyle == 8;
 				break;
 
 			case 262:
 				s.bold = canEditSheet;
-				s.enabled = lineStyle == 4;
+				s.selected = lineStyle == 4;
 				break;
 
 			case 263:
 				s.bold = canEditSheet;
-				s.enabled = lineStyle == 1;
+				s.selected = lineStyle == 1;
 				break;
 
 			case 264:
 				s.bold = canEditSheet;
-				s.enabled = lineStyle == 3;
+				s.selected = lineStyle == 3;
 				break;
 
 			case 265:
 				s.bold = canEditSheet || !notSpecialSheet;
-				s.enabled = lineStyle == 9;
+				s.selected = lineStyle == 9;
 				break;
 
 			case 266:
 				s.bold = canEditSheet;
-				s.enabled = lineStyle == 2;
+				s.selected = lineStyle == 2;
 				break;
 
 			case 268:
 				s.bold = canEditSheet;
-				s.enabled = lineStyle == 7;
+				s.selected = lineStyle == 7;
 				break;
 
 			case 269:
 				s.bold = canEditSheet;
-				s.enabled = lineStyle == 102;
+				s.selected = lineStyle == 102;
 				break;
 
 			case 270:
 				s.bold = canEditSheet;
-				s.enabled = lineStyle == 101;
+				s.selected = lineStyle == 101;
 				break;
 
 			case 271:
 				s.bold = canEditSheet;
-				s.enabled = lineStyle == 104;
+				s.selected = lineStyle == 104;
 				break;
 
 			case 272:
 				s.bold = canEditSheet;
-				s.enabled = lineStyle == 12;
+				s.selected = lineStyle == 12;
 				break;
 
 			case 273:
 				s.bold = canEditSheet;
-				s.enabled = lineStyle == 6;
+				s.selected = lineStyle == 6;
 				break;
 
 			case 274:
@@ -2038,7 +2038,7 @@ public class BookFrame extends JInternalFrame
 
 			case 291:
 				s.bold = notSpecialSheet;
-				s.enabled = !allSheetsUnprotected;
+				s.selected = !allSheetsUnprotected;
 				break;
 
 			case 293:
@@ -2153,17 +2153,17 @@ public class BookFrame extends JInternalFrame
 
 			case 387:
 				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
-				s.enabled = fontBold;
+				s.selected = fontBold;
 				break;
 
 			case 388:
 				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
-				s.enabled = fontItalic;
+				s.selected = fontItalic;
 				break;
 
 			case 389:
 				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
-				s.enabled = fontUnderline;
+				s.selected = fontUnderline;
 				break;
 
 			case 390:
@@ -2182,23 +2182,23 @@ public class BookFrame extends JInternalFrame
 				
 			case 392:
 				s.bold = ((canFormatCells) && (notSpecialSheet));
-				s.enabled = (horizontalAlignment==1);
+				s.selected = (horizontalAlignment==1);
 				break;
 
 			case 393:
 				s.bold = ((canFormatCells) && (notSpecialSheet));
-				s.enabled = (horizontalAlignment==2);
+				s.selected = (horizontalAlignment==2);
 				break;
 
 			case 394:
 				s.bold = ((canFormatCells) && (notSpecialSheet));
-				s.enabled = (horizontalAlignment==3);
+				s.selected = (horizontalAlignment==3);
 
 				break;
 
 			case 395:
 				s.bold = ((canModifyCells) && (hasSelection) && (notSpecialSheet));
-				s.enabled = mergeCells;
+				s.selected = mergeCells;
 				break;
 
 			default:

@@ -1641,17 +1641,17 @@ public class Designer extends JFrame
 
             case 202:
                ms.bold    = true;
-               ms.enabled = settings.toolbarStandardVisible;
+               ms.selected = settings.toolbarStandardVisible;
                break;
 
             case 203:
                ms.bold    = true;
-               ms.enabled = settings.toolbarFormatVisible;
+               ms.selected = settings.toolbarFormatVisible;
                break;
 
             case 204:
                ms.bold    = true;
-               ms.enabled = settings.toolbarDrawingVisible;
+               ms.selected = settings.toolbarDrawingVisible;
                break;
 
             case 221:
@@ -1734,7 +1734,7 @@ public class Designer extends JFrame
                   ms.label    = number + ' ' + label;
                   ms.mnemonic = ms.label.charAt(0);
 
-                  ms.enabled = getActiveIndex() == index;
+                  ms.selected = getActiveIndex() == index;
                }
                else
                {

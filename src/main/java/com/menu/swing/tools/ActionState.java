@@ -9,7 +9,7 @@ public class ActionState
 {
   public int alignment;
   public boolean bold;
-  public boolean enabled;
+  public boolean selected;
   public boolean italic;
   public char mnemonic;
   public Icon icon;

@@ -214,7 +214,7 @@ class MenuBuilder extends Obj implements Lookup {
                     menuItemState.italic = true;
                     menuItemState.icon = actionMenuItem.getIcon();
                     menuItemState.alignment = actionMenuItem.index;
-                    menuItemState.enabled = false;
+                    menuItemState.selected = false;
                     aCallback.updateItemState(menuItemState, actionMenuItem);
                     actionMenuItem.setText(menuItemState.label);
                     actionMenuItem.setMnemonic(menuItemState.mnemonic);
@@ -238,14 +238,14 @@ class MenuBuilder extends Obj implements Lookup {
                     menuItemState.italic = true;
                     menuItemState.icon = checkMenuItem.getIcon();
                     menuItemState.alignment = checkMenuItem.index;
-                    menuItemState.enabled = false;
+                    menuItemState.selected = false;
                     aCallback.updateItemState(menuItemState, checkMenuItem);
                     checkMenuItem.setText(menuItemState.label);
                     checkMenuItem.setMnemonic(menuItemState.mnemonic);
                     checkMenuItem.setEnabled(menuItemState.bold);
                     checkMenuItem.setVisible(menuItemState.italic);
                     checkMenuItem.setIcon(menuItemState.icon);
-                    checkMenuItem.setState(menuItemState.enabled);
+                    checkMenuItem.setState(menuItemState.selected);
                 }
                 KeyStroke key = (keyMap == null) ? null : keyMap.getKeyStroke(checkMenuItem.menuId);
                 checkMenuItem.setAccelerator((key == null) ? checkMenuItem.accelerator : key);
@@ -261,14 +261,14 @@ class MenuBuilder extends Obj implements Lookup {
                     menuItemState.italic = true;
                     menuItemState.icon = radioMenuItem.getIcon();
                     menuItemState.alignment = radioMenuItem.index;
-                    menuItemState.enabled = false;
+                    menuItemState.selected = false;
                     aCallback.updateItemState(menuItemState, radioMenuItem);
                     radioMenuItem.setText(menuItemState.label);
                     radioMenuItem.setMnemonic(menuItemState.mnemonic);
                     radioMenuItem.setEnabled(menuItemState.bold);
                     radioMenuItem.setVisible(menuItemState.italic);
                     radioMenuItem.setIcon(menuItemState.icon);
-                    radioMenuItem.setSelected(menuItemState.enabled);
+                    radioMenuItem.setSelected(menuItemState.selected);
                 }
                 KeyStroke key = (keyMap == null) ? null : keyMap.getKeyStroke(radioMenuItem.menuId);
                 radioMenuItem.setAccelerator((key == null) ? radioMenuItem.accelerator : key);

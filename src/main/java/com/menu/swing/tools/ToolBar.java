@@ -87,7 +87,7 @@ public class ToolBar extends JToolBar
 		state.italic = true;
 		state.icon = button.getIcon();
 		state.alignment = 0;
-		state.enabled = false;
+		state.selected = false;
 
 		listener.updateItemState(state, button);
 
@@ -115,7 +115,7 @@ public class ToolBar extends JToolBar
 		state.italic = true;
 		state.icon = button.getIcon();
 		state.alignment = 0;
-		state.enabled = button.isSelected();
+		state.selected = button.isSelected();
 
 		listener.updateItemState(state, button);
 
@@ -131,9 +131,9 @@ public class ToolBar extends JToolBar
 		{
 		  button.setIcon(state.icon);
 		}
-		if (state.enabled != button.isSelected())
+		if (state.selected != button.isSelected())
 		{
-		  button.setSelected(state.enabled);
+		  button.setSelected(state.selected);
 		}
 	  } // ToggleToolButton
 	  else if (component instanceof ToolComboBox)
@@ -148,7 +148,7 @@ public class ToolBar extends JToolBar
 		state.italic = true;
 		state.icon = null;
 		state.alignment = button.getSelectedIndex();
-		state.enabled = false;
+		state.selected = false;
 
 		listener.updateItemState(state, button);
 

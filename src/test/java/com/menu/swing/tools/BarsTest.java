@@ -43,7 +43,7 @@ class BarsTest {
 
         public boolean updateItemState(ActionState state, Component component) {
             state.bold = state.position != 2;
-            state.enabled = state.position == 3;
+            state.selected = state.position == 3;
             state.italic = state.position != 4;
             return true;
         }
