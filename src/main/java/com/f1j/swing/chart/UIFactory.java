@@ -406,40 +406,40 @@ public class UIFactory extends Obj implements MenuCallback, Constants {
 					if(noSelection) {
 						item.italic = false;
 					} else {
-						item.bold = item.italic = true;
+						item.enabled = item.italic = true;
 						Group group = this.chart.getAdapter().getGroup();
 						RscBase resources = Resources.getResources(group, group != null?group.getLcid():0);
 						item.label = RscBase.substitutePlaceholders(item.label, resources.getFirstLine(this.popupCommand), (String)null, (String)null);
 					}
 					break;
 				case 335:
-					item.italic = item.bold = !chartSelected;
+					item.italic = item.enabled = !chartSelected;
 					break;
 				case 336:
-					item.italic = item.bold = !plotSelected;
+					item.italic = item.enabled = !plotSelected;
 					break;
 				case 337:
-					item.italic = item.bold = !legendSelected;
+					item.italic = item.enabled = !legendSelected;
 					break;
 				case 338:
 					// Item 338 is italic for chart, plot, legend or no selection, and in that case
-					// it is bold only when the chart has series.
+					// it is enabled only when the chart has series.
 					item.italic = chartSelected || noSelection || plotSelected || legendSelected;
 					if(item.italic) {
-						item.bold = this.chart.getChartModel().getSeriesCount() > 0;
+						item.enabled = this.chart.getChartModel().getSeriesCount() > 0;
 					}
 					break;
 				case 339:
-					item.italic = item.bold = this.wizardAvailable && (chartSelected || noSelection || plotSelected);
+					item.italic = item.enabled = this.wizardAvailable && (chartSelected || noSelection || plotSelected);
 					break;
 				case 340:
-					item.italic = item.bold = chartSelected || noSelection || plotSelected;
+					item.italic = item.enabled = chartSelected || noSelection || plotSelected;
 					break;
 				case 341:
-					item.italic = item.bold = this.hasLineDialog && (chartSelected || noSelection || plotSelected || legendSelected || seriesSelected || type11Selected || type2Selected || type6Selected);
+					item.italic = item.enabled = this.hasLineDialog && (chartSelected || noSelection || plotSelected || legendSelected || seriesSelected || type11Selected || type2Selected || type6Selected);
 					break;
 				case 342:
-					item.italic = item.bold = this.hasFormatDialog && (chartSelected || noSelection);
+					item.italic = item.enabled = this.hasFormatDialog && (chartSelected || noSelection);
 					break;
 				case 343:
 					item.italic = seriesSelected;
@@ -447,15 +447,15 @@ public class UIFactory extends Obj implements MenuCallback, Constants {
 						ChartModel chartModel = this.chart.getChartModel();
 						// Adding a trend line needs a chart type that uses them and more than one
 						// data point.
-						item.bold = chartModel.usesTrendLines() && chartModel.getDataPointCount() > 1;
+						item.enabled = chartModel.usesTrendLines() && chartModel.getDataPointCount() > 1;
 					}
 					break;
 				case 344:
-					item.italic = item.bold = this.popupCommand == 363;
+					item.italic = item.enabled = this.popupCommand == 363;
 					break;
 				case 345:
 				case 346:
-					item.italic = item.bold = chartSelected || noSelection;
+					item.italic = item.enabled = chartSelected || noSelection;
 			}
 		} catch (Throwable e) {
 			;

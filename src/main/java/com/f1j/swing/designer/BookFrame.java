@@ -1832,41 +1832,41 @@ public class BookFrame extends JInternalFrame
 			case 256:
 			case 301:
 			case 382:
-				s.bold = notSpecialSheet;
+				s.enabled = notSpecialSheet;
 				break;
 
 			case 226:
-				s.bold = (((hasSelection) || (hasColumnSelection))) && canModifyCells && notSpecialSheet;
+				s.enabled = (((hasSelection) || (hasColumnSelection))) && canModifyCells && notSpecialSheet;
 				break;
 
 			case 227:
-				s.bold = (((hasSelection) || (hasColumnSelection))) && notSpecialSheet;
+				s.enabled = (((hasSelection) || (hasColumnSelection))) && notSpecialSheet;
 				break;
 
 			case 228:
 				lockBook();
-				s.bold = (ClipboardData.canPaste(getViewState())) && notSpecialSheet;
+				s.enabled = (ClipboardData.canPaste(getViewState())) && notSpecialSheet;
 				unlockBook();
 				break;
 
 			case 229:
 				lockBook();
-				s.bold = (ClipboardData.hasClipBookData(getViewState())) && notSpecialSheet;
+				s.enabled = (ClipboardData.hasClipBookData(getViewState())) && notSpecialSheet;
 				unlockBook();
 				break;
 
 			case 230:
-				s.bold = singleRangeSelected && allSheetsUnprotected && notSpecialSheet;
+				s.enabled = singleRangeSelected && allSheetsUnprotected && notSpecialSheet;
 				s.selected = getViewState().isGridShown();
 				break;
 
 			case 231:
-				s.bold = hasEmbeddedObject && notSpecialSheet;
+				s.enabled = hasEmbeddedObject && notSpecialSheet;
 				s.selected = hasEmbeddedObject && getViewState().getSubMode() == 1;
 				break;
 
 			case 232:
-				s.bold = allSheetsUnprotected && getSSView().getSheet().getFirstGRObject() != null && notSpecialSheet;
+				s.enabled = allSheetsUnprotected && getSSView().getSheet().getFirstGRObject() != null && notSpecialSheet;
 				break;
 
 			case 234:
@@ -1877,7 +1877,7 @@ public class BookFrame extends JInternalFrame
 			case 314:
 			case 383:
 			case 384:
-				s.bold = (allSheetsUnprotected && singleRangeSelected && notSpecialSheet);
+				s.enabled = (allSheetsUnprotected && singleRangeSelected && notSpecialSheet);
 				break;
 
 			case 237:
@@ -1892,56 +1892,56 @@ public class BookFrame extends JInternalFrame
 			case 284:
 			case 285:
 			case 286:
-				s.bold = (hasSelection && allSheetsUnprotected && notSpecialSheet);
+				s.enabled = (hasSelection && allSheetsUnprotected && notSpecialSheet);
 				break;
 
 			case 240:
-				s.bold = ((allSheetsUnprotected) && ((singleRangeSelected) || (hasColumnSelection)) && notSpecialSheet);
+				s.enabled = ((allSheetsUnprotected) && ((singleRangeSelected) || (hasColumnSelection)) && notSpecialSheet);
 				s.label = s.lines[hasColumnSelection ? 1 : 0];
 				break;
 
 			case 241:
-				s.bold = sheetCount > 1 && selectedSheetCount == 1 && notSpecialSheet;
+				s.enabled = sheetCount > 1 && selectedSheetCount == 1 && notSpecialSheet;
 				break;
 
 			case 242:
-				s.bold = (hasSelection) && notSpecialSheet;
+				s.enabled = (hasSelection) && notSpecialSheet;
 				break;
 
 			case 245:
 				lockBook();
-				s.bold = notSpecialSheet;
+				s.enabled = notSpecialSheet;
 				s.selected = getSheets().isHidden();
 				unlockBook();
 				break;
 
 			case 247:
-				s.bold = allSheetsUnprotected && notSpecialSheet;
+				s.enabled = allSheetsUnprotected && notSpecialSheet;
 				s.selected = zoomPercent == 25;
 				break;
 
 			case 248:
-				s.bold = allSheetsUnprotected && notSpecialSheet;
+				s.enabled = allSheetsUnprotected && notSpecialSheet;
 				s.selected = zoomPercent == 50;
 				break;
 
 			case 249:
-				s.bold = allSheetsUnprotected && notSpecialSheet;
+				s.enabled = allSheetsUnprotected && notSpecialSheet;
 				s.selected = zoomPercent == 75;
 				break;
 
 			case 250:
-				s.bold = allSheetsUnprotected && notSpecialSheet;
+				s.enabled = allSheetsUnprotected && notSpecialSheet;
 				s.selected = zoomPercent == 100;
 				break;
 
 			case 251:
-				s.bold = allSheetsUnprotected && notSpecialSheet;
+				s.enabled = allSheetsUnprotected && notSpecialSheet;
 				s.selected = zoomPercent == 200;
 				break;
 
 			case 257:
-				s.bold = singleRangeSelected && notSpecialSheet;
+				s.enabled = singleRangeSelected && notSpecialSheet;
 				if (s.lines != null) {
 					lockBook();
 					s.label = s.lines[isSingleCellSelection() ? 1 : 0];
@@ -1950,78 +1950,78 @@ public class BookFrame extends JInternalFrame
 				break;
 
 			case 259:
-				s.bold = canEditSheet && hasSelection && !fullRowAndColumnSelected;
+				s.enabled = canEditSheet && hasSelection && !fullRowAndColumnSelected;
 				s.selected = lineStyle == 5;
 				break;
 
 			case 260:
-				s.bold = canEditSheet;
+				s.enabled = canEditSheet;
 				s.selected = lineStyle == 8;
 				break;
 
 			case 262:
-				s.bold = canEditSheet;
+				s.enabled = canEditSheet;
 				s.selected = lineStyle == 4;
 				break;
 
 			case 263:
-				s.bold = canEditSheet;
+				s.enabled = canEditSheet;
 				s.selected = lineStyle == 1;
 				break;
 
 			case 264:
-				s.bold = canEditSheet;
+				s.enabled = canEditSheet;
 				s.selected = lineStyle == 3;
 				break;
 
 			case 265:
-				s.bold = canEditSheet || !notSpecialSheet;
+				s.enabled = canEditSheet || !notSpecialSheet;
 				s.selected = lineStyle == 9;
 				break;
 
 			case 266:
-				s.bold = canEditSheet;
+				s.enabled = canEditSheet;
 				s.selected = lineStyle == 2;
 				break;
 
 			case 268:
-				s.bold = canEditSheet;
+				s.enabled = canEditSheet;
 				s.selected = lineStyle == 7;
 				break;
 
 			case 269:
-				s.bold = canEditSheet;
+				s.enabled = canEditSheet;
 				s.selected = lineStyle == 102;
 				break;
 
 			case 270:
-				s.bold = canEditSheet;
+				s.enabled = canEditSheet;
 				s.selected = lineStyle == 101;
 				break;
 
 			case 271:
-				s.bold = canEditSheet;
+				s.enabled = canEditSheet;
 				s.selected = lineStyle == 104;
 				break;
 
 			case 272:
-				s.bold = canEditSheet;
+				s.enabled = canEditSheet;
 				s.selected = lineStyle == 12;
 				break;
 
 			case 273:
-				s.bold = canEditSheet;
+				s.enabled = canEditSheet;
 				s.selected = lineStyle == 6;
 				break;
 
 			case 274:
-				s.bold = lineStyle != 0;
+				s.enabled = lineStyle != 0;
 				break;
 
 			case 276:
 				// When range formatting is off because of a forced format, the dialog can still
 				// open if the forced format can be edited.
-				s.bold = this.canFormatCells ? notSpecialSheet : cellFormatAvailable;
+				s.enabled = this.canFormatCells ? notSpecialSheet : cellFormatAvailable;
 				break;
 
 			case 281:
@@ -2029,45 +2029,45 @@ public class BookFrame extends JInternalFrame
 			case 290:
 			case 300:
 			case 303:
-				s.bold = allSheetsUnprotected && notSpecialSheet;
+				s.enabled = allSheetsUnprotected && notSpecialSheet;
 				break;
 
 			case 289:
-				s.bold = sheetCount > 1 && notSpecialSheet;
+				s.enabled = sheetCount > 1 && notSpecialSheet;
 				break;
 
 			case 291:
-				s.bold = notSpecialSheet;
+				s.enabled = notSpecialSheet;
 				s.selected = !allSheetsUnprotected;
 				break;
 
 			case 293:
-				s.bold = allSheetsUnprotected && singleColumnSelected && notSpecialSheet;
+				s.enabled = allSheetsUnprotected && singleColumnSelected && notSpecialSheet;
 				break;
 
 			case 294:
 			case 295:
-				s.bold = singleColumnSelected && notSpecialSheet;
+				s.enabled = singleColumnSelected && notSpecialSheet;
 				break;
 
 			case 296:
 				lockBook();
-				s.bold = hasMultipleObjects() && notSpecialSheet;
+				s.enabled = hasMultipleObjects() && notSpecialSheet;
 				unlockBook();
 				break;
 
 			case 297:
 				lockBook();
-				s.bold = hasGraphicObject() && notSpecialSheet;
+				s.enabled = hasGraphicObject() && notSpecialSheet;
 				unlockBook();
 				break;
 
 			case 298:
-				s.bold = canDeleteRange && notSpecialSheet;
+				s.enabled = canDeleteRange && notSpecialSheet;
 				break;
 
 			case 299:
-				s.bold = singleRangeSelected && notSpecialSheet;
+				s.enabled = singleRangeSelected && notSpecialSheet;
 				if (s.lines != null) {
 					lockBook();
 					SheetOptions info = getSSView().getViewInfoLazy();
@@ -2082,48 +2082,48 @@ public class BookFrame extends JInternalFrame
 
 			case 306:
 			case 307:
-				s.bold = notSpecialSheet;
+				s.enabled = notSpecialSheet;
 				break;
 
 			case 308:
-				s.bold = notSpecialSheet;
+				s.enabled = notSpecialSheet;
 				break;
 
 			case 309:
-				s.bold = dataSourceRefreshable && notSpecialSheet;
+				s.enabled = dataSourceRefreshable && notSpecialSheet;
 				break;
 
 			case 310:
-				s.bold = hasDataSources && notSpecialSheet;
+				s.enabled = hasDataSources && notSpecialSheet;
 				break;
 
 			case 311:
-				s.bold = !rangeIsDataSource && notSpecialSheet;
+				s.enabled = !rangeIsDataSource && notSpecialSheet;
 				break;
 
 			case 312:
-				s.bold = rangeIsDataSource && dataSourceRefreshable && notSpecialSheet;
+				s.enabled = rangeIsDataSource && dataSourceRefreshable && notSpecialSheet;
 				break;
 
 			case 313:
-				s.bold = rangeIsDataSource && notSpecialSheet;
+				s.enabled = rangeIsDataSource && notSpecialSheet;
 				break;
 
 			case 316:
 			case 317:
 			case 318:
-				s.bold = (rowsSelected || columnsSelected) && notSpecialSheet;
+				s.enabled = (rowsSelected || columnsSelected) && notSpecialSheet;
 				break;
 
 			case 319:
-				s.bold = notSpecialSheet;
+				s.enabled = notSpecialSheet;
 				break;
 
 			case 385:
 				ToolComboBox fontNameBox = (source instanceof ToolComboBox) ? (ToolComboBox)source : null;
 
-				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
-				if( (s.bold) && (fontNameBox!=null )) {
+				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
+				if( (s.enabled) && (fontNameBox!=null )) {
 					s.alignment = fontNameBox.indexOfItem(fontName);
 					if (s.alignment < 0){
 						s.label = (fontName == null) ? "" : fontName;
@@ -2139,8 +2139,8 @@ public class BookFrame extends JInternalFrame
 			case 386:
 				ToolComboBox fontSizeBox = (source instanceof ToolComboBox) ? (ToolComboBox)source : null;
 
-				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
-				if( (s.bold) && (fontSizeBox!=null )) {
+				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
+				if( (s.enabled) && (fontSizeBox!=null )) {
 					s.alignment = fontSizeBox.indexOfItem(fontSize);
 					if (s.alignment < 0){
 						s.label = (fontSize == null) ? "" : fontSize;
@@ -2152,22 +2152,22 @@ public class BookFrame extends JInternalFrame
 				break;
 
 			case 387:
-				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
+				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
 				s.selected = fontBold;
 				break;
 
 			case 388:
-				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
+				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
 				s.selected = fontItalic;
 				break;
 
 			case 389:
-				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
+				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
 				s.selected = fontUnderline;
 				break;
 
 			case 390:
-				s.bold = ((cellFormatAvailable) && (notSpecialSheet));
+				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
 				break;
 
 			case 391:
@@ -2177,27 +2177,27 @@ public class BookFrame extends JInternalFrame
 			case 399:
 			case 400:
 			case 401:
-				s.bold = ((canFormatCells) && (notSpecialSheet));
+				s.enabled = ((canFormatCells) && (notSpecialSheet));
 				break;
 				
 			case 392:
-				s.bold = ((canFormatCells) && (notSpecialSheet));
+				s.enabled = ((canFormatCells) && (notSpecialSheet));
 				s.selected = (horizontalAlignment==1);
 				break;
 
 			case 393:
-				s.bold = ((canFormatCells) && (notSpecialSheet));
+				s.enabled = ((canFormatCells) && (notSpecialSheet));
 				s.selected = (horizontalAlignment==2);
 				break;
 
 			case 394:
-				s.bold = ((canFormatCells) && (notSpecialSheet));
+				s.enabled = ((canFormatCells) && (notSpecialSheet));
 				s.selected = (horizontalAlignment==3);
 
 				break;
 
 			case 395:
-				s.bold = ((canModifyCells) && (hasSelection) && (notSpecialSheet));
+				s.enabled = ((canModifyCells) && (hasSelection) && (notSpecialSheet));
 				s.selected = mergeCells;
 				break;
 

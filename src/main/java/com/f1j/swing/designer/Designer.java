@@ -1608,7 +1608,7 @@ public class Designer extends JFrame
             case 199:
             case 206:
             case 208:
-               ms.bold = true;
+               ms.enabled = true;
                break;
 
             case 198:
@@ -1622,7 +1622,7 @@ public class Designer extends JFrame
                if (index <= count)
                {
                   ms.italic = true;
-                  ms.bold   = true;
+                  ms.enabled   = true;
 
                   String number = Integer.toString(index);
                   String label  = abbreviatePath(settings.recentFiles[index - 1]);
@@ -1633,24 +1633,24 @@ public class Designer extends JFrame
                else
                {
                   ms.italic = false;
-                  ms.bold   = false;
+                  ms.enabled   = false;
                }
 
                break;
             }
 
             case 202:
-               ms.bold    = true;
+               ms.enabled    = true;
                ms.selected = settings.toolbarStandardVisible;
                break;
 
             case 203:
-               ms.bold    = true;
+               ms.enabled    = true;
                ms.selected = settings.toolbarFormatVisible;
                break;
 
             case 204:
-               ms.bold    = true;
+               ms.enabled    = true;
                ms.selected = settings.toolbarDrawingVisible;
                break;
 
@@ -1659,7 +1659,7 @@ public class Designer extends JFrame
                break;
 
             case 209:
-               ms.bold = true;
+               ms.enabled = true;
 
                if (ms.label != null)
                   ms.label = RscBase.substitutePlaceholders(ms.label, getWindowTitle(), null, null);
@@ -1682,7 +1682,7 @@ public class Designer extends JFrame
                      ms.label = (label != null) ? RscBase.substitutePlaceholders(ms.lines[1], label, null, null) : ms.lines[0];
                   }
 
-                  ms.bold = undoManager.canUndo();
+                  ms.enabled = undoManager.canUndo();
                }
 
                break;
@@ -1700,7 +1700,7 @@ public class Designer extends JFrame
                      ms.label = (label != null) ? RscBase.substitutePlaceholders(ms.lines[1], label, null, null) : ms.lines[0];
                   }
 
-                  ms.bold = undoManager.canRedo();
+                  ms.enabled = undoManager.canRedo();
                }
 
                break;
@@ -1712,7 +1712,7 @@ public class Designer extends JFrame
             case 324:
             case 325:
             case 327:
-               ms.bold = (bookFrame != null);
+               ms.enabled = (bookFrame != null);
                break;
 
             case 326:
@@ -1722,7 +1722,7 @@ public class Designer extends JFrame
                if (ms.alignment < count)
                {
                   ms.italic = true;
-                  ms.bold   = true;
+                  ms.enabled   = true;
 
                   // Slot 0 is the oldest frame. frames holds the newest first, so slot k maps to
                   // count - k - 1, the same mapping onItemAction uses.
@@ -1739,7 +1739,7 @@ public class Designer extends JFrame
                else
                {
                   ms.italic = false;
-                  ms.bold   = false;
+                  ms.enabled   = false;
                }
 
                break;

@@ -395,7 +395,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
                         // Needs a selection, number format, font or border settings. On a workbook
                         // with any protected sheet, it also needs attribute 33 defined and the
                         // current format not locked.
-                        as.bold = (((getSelectionCount() > 0)
+                        as.enabled = (((getSelectionCount() > 0)
                                 || getSelection().isRowsChanged()
                                 || getSelection().isColsChanged()
                                 || getSelection().isCellsChanged()))
@@ -406,7 +406,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
                     case 226:
                         FormatSet formatInfo1 = book.getSSController().getFormatSet();
                         CellFormat currentFormat1 = new CellFormat(formatInfo1);
-                        as.bold = (((getSelectionCount() > 0)
+                        as.enabled = (((getSelectionCount() > 0)
                                 || (getSelection().countObjects() > 0)))
                                 && ((hasProtectedSheet() == false) || ((currentFormat1.isUndefined(
                                 (short) 33) == false)
@@ -414,45 +414,45 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
                         break;
 
                     case 239:
-                        as.bold = ((getSelectionCount() > 0)) && (hasProtectedSheet() == false);
+                        as.enabled = ((getSelectionCount() > 0)) && (hasProtectedSheet() == false);
                         break;
                     case 227:
 
-                        as.bold = (((getSelectionCount() > 0)
+                        as.enabled = (((getSelectionCount() > 0)
                                 || (getSelection().countObjects() > 0)));
                         break;
                     case 228:
-                        as.bold = book.isCanEditPaste();
+                        as.enabled = book.isCanEditPaste();
                         break;
                     case 229:
-                        as.bold = book.isCanEditPasteSpecial();
+                        as.enabled = book.isCanEditPasteSpecial();
                         break;
                     case 230:
-                        as.bold = ((getSelectionCount() == 1))
+                        as.enabled = ((getSelectionCount() == 1))
                                 && (hasProtectedSheet() == false);
                         break;
                     case 293:
-                        as.bold = (hasProtectedSheet() == false)
+                        as.enabled = (hasProtectedSheet() == false)
                                 && (getSelection().countObjects() == 1);
                         break;
                     case 294:
                     case 295:
-                        as.bold = (getSelection().countObjects() == 1);
+                        as.enabled = (getSelection().countObjects() == 1);
                         break;
                     case 240:
-                        as.bold = (hasProtectedSheet() == false)
+                        as.enabled = (hasProtectedSheet() == false)
                                 && (getSelection().countObjects() > 0);
 
                         break;
                     case 364:
-                        as.bold = ((getSelectionCount() == 1))
+                        as.enabled = ((getSelectionCount() == 1))
                                 && (hasProtectedSheet() == false);
                         // The label follows the popup type, through insertCommand or
                         // deleteCommand.
                         as.label = resources.getPlainText(insertCommand);
                         break;
                     case 365:
-                        as.bold = ((getSelectionCount() == 1))
+                        as.enabled = ((getSelectionCount() == 1))
                                 && (hasProtectedSheet() == false);
                         as.label = resources.getPlainText(deleteCommand);
                         break;

@@ -116,10 +116,10 @@ AcceleratorMap extends KeyTable {
                         state.position = n;
                         state.label = "";
                         state.mnemonic = 0;
-                        state.bold = false;
+                        state.enabled = false;
                         state.italic = true;
                         this.callback.updateItemState(state, null);
-                        if (state.bold) {
+                        if (state.enabled) {
                             this.callback.onItemAction(n, 0, null);
 						}
                         processed = true;
@@ -139,10 +139,10 @@ AcceleratorMap extends KeyTable {
 							state.position = n;
 							state.label = "";
 							state.mnemonic = 0;
-							state.bold = false;
+							state.enabled = false;
 							state.italic = true;
 							this.callback.updateItemState(state, null);
-							if (state.bold) {
+							if (state.enabled) {
 								this.callback.onItemAction(n, 0, null);
 							}
                             processed = true;

@@ -8,7 +8,7 @@ import javax.swing.Icon;
 public class ActionState
 {
   public int alignment;
-  public boolean bold;
+  public boolean enabled;
   public boolean selected;
   public boolean italic;
   public char mnemonic;

@@ -210,7 +210,7 @@ class MenuBuilder extends Obj implements Lookup {
                     menuItemState.lines = actionMenuItem.choices;
                     // Items default to disabled and unchecked unless updateItemState turns them
                     // on.
-                    menuItemState.bold = false;
+                    menuItemState.enabled = false;
                     menuItemState.italic = true;
                     menuItemState.icon = actionMenuItem.getIcon();
                     menuItemState.alignment = actionMenuItem.index;
@@ -218,7 +218,7 @@ class MenuBuilder extends Obj implements Lookup {
                     aCallback.updateItemState(menuItemState, actionMenuItem);
                     actionMenuItem.setText(menuItemState.label);
                     actionMenuItem.setMnemonic(menuItemState.mnemonic);
-                    actionMenuItem.setEnabled(menuItemState.bold);
+                    actionMenuItem.setEnabled(menuItemState.enabled);
                     actionMenuItem.setVisible(menuItemState.italic);
                     actionMenuItem.setIcon(menuItemState.icon);
                 }
@@ -234,7 +234,7 @@ class MenuBuilder extends Obj implements Lookup {
                     menuItemState.label = checkMenuItem.label;
                     menuItemState.mnemonic = (char) checkMenuItem.getMnemonic();
                     menuItemState.lines = checkMenuItem.choices;
-                    menuItemState.bold = false;
+                    menuItemState.enabled = false;
                     menuItemState.italic = true;
                     menuItemState.icon = checkMenuItem.getIcon();
                     menuItemState.alignment = checkMenuItem.index;
@@ -242,7 +242,7 @@ class MenuBuilder extends Obj implements Lookup {
                     aCallback.updateItemState(menuItemState, checkMenuItem);
                     checkMenuItem.setText(menuItemState.label);
                     checkMenuItem.setMnemonic(menuItemState.mnemonic);
-                    checkMenuItem.setEnabled(menuItemState.bold);
+                    checkMenuItem.setEnabled(menuItemState.enabled);
                     checkMenuItem.setVisible(menuItemState.italic);
                     checkMenuItem.setIcon(menuItemState.icon);
                     checkMenuItem.setState(menuItemState.selected);
@@ -257,7 +257,7 @@ class MenuBuilder extends Obj implements Lookup {
                     menuItemState.label = radioMenuItem.label;
                     menuItemState.mnemonic = (char) radioMenuItem.getMnemonic();
                     menuItemState.lines = radioMenuItem.choices;
-                    menuItemState.bold = false;
+                    menuItemState.enabled = false;
                     menuItemState.italic = true;
                     menuItemState.icon = radioMenuItem.getIcon();
                     menuItemState.alignment = radioMenuItem.index;
@@ -265,7 +265,7 @@ class MenuBuilder extends Obj implements Lookup {
                     aCallback.updateItemState(menuItemState, radioMenuItem);
                     radioMenuItem.setText(menuItemState.label);
                     radioMenuItem.setMnemonic(menuItemState.mnemonic);
-                    radioMenuItem.setEnabled(menuItemState.bold);
+                    radioMenuItem.setEnabled(menuItemState.enabled);
                     radioMenuItem.setVisible(menuItemState.italic);
                     radioMenuItem.setIcon(menuItemState.icon);
                     radioMenuItem.setSelected(menuItemState.selected);

@@ -83,7 +83,7 @@ public class ToolBar extends JToolBar
 	  	state.label = null;
 	 	 state.mnemonic = 0;
 	  	state.lines = null;
-	  	state.bold = false;
+	  	state.enabled = false;
 		state.italic = true;
 		state.icon = button.getIcon();
 		state.alignment = 0;
@@ -91,9 +91,9 @@ public class ToolBar extends JToolBar
 
 		listener.updateItemState(state, button);
 
-		if (state.bold != button.isEnabled())
+		if (state.enabled != button.isEnabled())
 		{
-		  button.setEnabled(state.bold);
+		  button.setEnabled(state.enabled);
 		}
 		if (state.italic != button.isVisible())
 		{
@@ -111,7 +111,7 @@ public class ToolBar extends JToolBar
 		state.label = null;
 		state.mnemonic = 0;
 		state.lines = null;
-		state.bold = false;
+		state.enabled = false;
 		state.italic = true;
 		state.icon = button.getIcon();
 		state.alignment = 0;
@@ -119,9 +119,9 @@ public class ToolBar extends JToolBar
 
 		listener.updateItemState(state, button);
 
-		if (state.bold != button.isEnabled())
+		if (state.enabled != button.isEnabled())
 		{
-		  button.setEnabled(state.bold);
+		  button.setEnabled(state.enabled);
 		}
 		if (state.italic != button.isVisible())
 		{
@@ -144,7 +144,7 @@ public class ToolBar extends JToolBar
 		state.label = (obj instanceof String) ? (String)obj : null;
 		state.mnemonic = 0;
 		state.lines = null;
-		state.bold = false;
+		state.enabled = false;
 		state.italic = true;
 		state.icon = null;
 		state.alignment = button.getSelectedIndex();
@@ -152,9 +152,9 @@ public class ToolBar extends JToolBar
 
 		listener.updateItemState(state, button);
 
-		if (state.bold != button.isEnabled())
+		if (state.enabled != button.isEnabled())
 		{
-		  button.setEnabled(state.bold);
+		  button.setEnabled(state.enabled);
 		}
 		if (state.italic != button.isVisible())
 		{

@@ -42,7 +42,7 @@ class BarsTest {
         }
 
         public boolean updateItemState(ActionState state, Component component) {
-            state.bold = state.position != 2;
+            state.enabled = state.position != 2;
             state.selected = state.position == 3;
             state.italic = state.position != 4;
             return true;
