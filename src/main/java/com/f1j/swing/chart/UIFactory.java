@@ -404,45 +404,45 @@ public class UIFactory extends Obj implements MenuCallback, Constants {
 			switch(item.position) {
 				case 334:
 					if(noSelection) {
-						item.italic = false;
+						item.visible = false;
 					} else {
-						item.enabled = item.italic = true;
+						item.enabled = item.visible = true;
 						Group group = this.chart.getAdapter().getGroup();
 						RscBase resources = Resources.getResources(group, group != null?group.getLcid():0);
 						item.label = RscBase.substitutePlaceholders(item.label, resources.getFirstLine(this.popupCommand), (String)null, (String)null);
 					}
 					break;
 				case 335:
-					item.italic = item.enabled = !chartSelected;
+					item.visible = item.enabled = !chartSelected;
 					break;
 				case 336:
-					item.italic = item.enabled = !plotSelected;
+					item.visible = item.enabled = !plotSelected;
 					break;
 				case 337:
-					item.italic = item.enabled = !legendSelected;
+					item.visible = item.enabled = !legendSelected;
 					break;
 				case 338:
-					// Item 338 is italic for chart, plot, legend or no selection, and in that case
+					// Item 338 is visible for chart, plot, legend or no selection, and in that case
 					// it is enabled only when the chart has series.
-					item.italic = chartSelected || noSelection || plotSelected || legendSelected;
-					if(item.italic) {
+					item.visible = chartSelected || noSelection || plotSelected || legendSelected;
+					if(item.visible) {
 						item.enabled = this.chart.getChartModel().getSeriesCount() > 0;
 					}
 					break;
 				case 339:
-					item.italic = item.enabled = this.wizardAvailable && (chartSelected || noSelection || plotSelected);
+					item.visible = item.enabled = this.wizardAvailable && (chartSelected || noSelection || plotSelected);
 					break;
 				case 340:
-					item.italic = item.enabled = chartSelected || noSelection || plotSelected;
+					item.visible = item.enabled = chartSelected || noSelection || plotSelected;
 					break;
 				case 341:
-					item.italic = item.enabled = this.hasLineDialog && (chartSelected || noSelection || plotSelected || legendSelected || seriesSelected || type11Selected || type2Selected || type6Selected);
+					item.visible = item.enabled = this.hasLineDialog && (chartSelected || noSelection || plotSelected || legendSelected || seriesSelected || type11Selected || type2Selected || type6Selected);
 					break;
 				case 342:
-					item.italic = item.enabled = this.hasFormatDialog && (chartSelected || noSelection);
+					item.visible = item.enabled = this.hasFormatDialog && (chartSelected || noSelection);
 					break;
 				case 343:
-					item.italic = seriesSelected;
+					item.visible = seriesSelected;
 					if(seriesSelected) {
 						ChartModel chartModel = this.chart.getChartModel();
 						// Adding a trend line needs a chart type that uses them and more than one
@@ -451,11 +451,11 @@ public class UIFactory extends Obj implements MenuCallback, Constants {
 					}
 					break;
 				case 344:
-					item.italic = item.enabled = this.popupCommand == 363;
+					item.visible = item.enabled = this.popupCommand == 363;
 					break;
 				case 345:
 				case 346:
-					item.italic = item.enabled = chartSelected || noSelection;
+					item.visible = item.enabled = chartSelected || noSelection;
 			}
 		} catch (Throwable e) {
 			;

@@ -2077,7 +2077,7 @@ public class BookFrame extends JInternalFrame
 				break;
 
 			case 302:
-				s.italic = false;
+				s.visible = false;
 				break;
 
 			case 306:

@@ -1590,7 +1590,7 @@ public class Designer extends JFrame
             break;
 
          case 398:
-            ms.italic = LocaleUtil.isSpecialLocale(getGroup().getLcid()) || LocaleUtil.isSpecialLocale(getGroup().getFormatLcid());
+            ms.visible = LocaleUtil.isSpecialLocale(getGroup().getLcid()) || LocaleUtil.isSpecialLocale(getGroup().getFormatLcid());
             break;
       }
 
@@ -1621,7 +1621,7 @@ public class Designer extends JFrame
 
                if (index <= count)
                {
-                  ms.italic = true;
+                  ms.visible = true;
                   ms.enabled   = true;
 
                   String number = Integer.toString(index);
@@ -1632,7 +1632,7 @@ public class Designer extends JFrame
                }
                else
                {
-                  ms.italic = false;
+                  ms.visible = false;
                   ms.enabled   = false;
                }
 
@@ -1655,7 +1655,7 @@ public class Designer extends JFrame
                break;
 
             case 221:
-               ms.italic = false;
+               ms.visible = false;
                break;
 
             case 209:
@@ -1721,7 +1721,7 @@ public class Designer extends JFrame
 
                if (ms.alignment < count)
                {
-                  ms.italic = true;
+                  ms.visible = true;
                   ms.enabled   = true;
 
                   // Slot 0 is the oldest frame. frames holds the newest first, so slot k maps to
@@ -1738,7 +1738,7 @@ public class Designer extends JFrame
                }
                else
                {
-                  ms.italic = false;
+                  ms.visible = false;
                   ms.enabled   = false;
                }
 

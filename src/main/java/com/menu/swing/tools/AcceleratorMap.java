@@ -117,7 +117,7 @@ AcceleratorMap extends KeyTable {
                         state.label = "";
                         state.mnemonic = 0;
                         state.enabled = false;
-                        state.italic = true;
+                        state.visible = true;
                         this.callback.updateItemState(state, null);
                         if (state.enabled) {
                             this.callback.onItemAction(n, 0, null);
@@ -140,7 +140,7 @@ AcceleratorMap extends KeyTable {
 							state.label = "";
 							state.mnemonic = 0;
 							state.enabled = false;
-							state.italic = true;
+							state.visible = true;
 							this.callback.updateItemState(state, null);
 							if (state.enabled) {
 								this.callback.onItemAction(n, 0, null);

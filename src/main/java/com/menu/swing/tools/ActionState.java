@@ -10,7 +10,7 @@ public class ActionState
   public int alignment;
   public boolean enabled;
   public boolean selected;
-  public boolean italic;
+  public boolean visible;
   public char mnemonic;
   public Icon icon;
   public String label;

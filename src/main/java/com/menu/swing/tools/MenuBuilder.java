@@ -211,7 +211,7 @@ class MenuBuilder extends Obj implements Lookup {
                     // Items default to disabled and unchecked unless updateItemState turns them
                     // on.
                     menuItemState.enabled = false;
-                    menuItemState.italic = true;
+                    menuItemState.visible = true;
                     menuItemState.icon = actionMenuItem.getIcon();
                     menuItemState.alignment = actionMenuItem.index;
                     menuItemState.selected = false;
@@ -219,7 +219,7 @@ class MenuBuilder extends Obj implements Lookup {
                     actionMenuItem.setText(menuItemState.label);
                     actionMenuItem.setMnemonic(menuItemState.mnemonic);
                     actionMenuItem.setEnabled(menuItemState.enabled);
-                    actionMenuItem.setVisible(menuItemState.italic);
+                    actionMenuItem.setVisible(menuItemState.visible);
                     actionMenuItem.setIcon(menuItemState.icon);
                 }
                 KeyStroke key = (keyMap == null) ? null : keyMap.getKeyStroke(actionMenuItem.menuId);
@@ -235,7 +235,7 @@ class MenuBuilder extends Obj implements Lookup {
                     menuItemState.mnemonic = (char) checkMenuItem.getMnemonic();
                     menuItemState.lines = checkMenuItem.choices;
                     menuItemState.enabled = false;
-                    menuItemState.italic = true;
+                    menuItemState.visible = true;
                     menuItemState.icon = checkMenuItem.getIcon();
                     menuItemState.alignment = checkMenuItem.index;
                     menuItemState.selected = false;
@@ -243,7 +243,7 @@ class MenuBuilder extends Obj implements Lookup {
                     checkMenuItem.setText(menuItemState.label);
                     checkMenuItem.setMnemonic(menuItemState.mnemonic);
                     checkMenuItem.setEnabled(menuItemState.enabled);
-                    checkMenuItem.setVisible(menuItemState.italic);
+                    checkMenuItem.setVisible(menuItemState.visible);
                     checkMenuItem.setIcon(menuItemState.icon);
                     checkMenuItem.setState(menuItemState.selected);
                 }
@@ -258,7 +258,7 @@ class MenuBuilder extends Obj implements Lookup {
                     menuItemState.mnemonic = (char) radioMenuItem.getMnemonic();
                     menuItemState.lines = radioMenuItem.choices;
                     menuItemState.enabled = false;
-                    menuItemState.italic = true;
+                    menuItemState.visible = true;
                     menuItemState.icon = radioMenuItem.getIcon();
                     menuItemState.alignment = radioMenuItem.index;
                     menuItemState.selected = false;
@@ -266,7 +266,7 @@ class MenuBuilder extends Obj implements Lookup {
                     radioMenuItem.setText(menuItemState.label);
                     radioMenuItem.setMnemonic(menuItemState.mnemonic);
                     radioMenuItem.setEnabled(menuItemState.enabled);
-                    radioMenuItem.setVisible(menuItemState.italic);
+                    radioMenuItem.setVisible(menuItemState.visible);
                     radioMenuItem.setIcon(menuItemState.icon);
                     radioMenuItem.setSelected(menuItemState.selected);
                 }

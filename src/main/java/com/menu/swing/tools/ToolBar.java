@@ -84,7 +84,7 @@ public class ToolBar extends JToolBar
 	 	 state.mnemonic = 0;
 	  	state.lines = null;
 	  	state.enabled = false;
-		state.italic = true;
+		state.visible = true;
 		state.icon = button.getIcon();
 		state.alignment = 0;
 		state.selected = false;
@@ -95,9 +95,9 @@ public class ToolBar extends JToolBar
 		{
 		  button.setEnabled(state.enabled);
 		}
-		if (state.italic != button.isVisible())
+		if (state.visible != button.isVisible())
 		{
-		  button.setVisible(state.italic);
+		  button.setVisible(state.visible);
 		}
 		if (state.icon != button.getIcon())
 		{
@@ -112,7 +112,7 @@ public class ToolBar extends JToolBar
 		state.mnemonic = 0;
 		state.lines = null;
 		state.enabled = false;
-		state.italic = true;
+		state.visible = true;
 		state.icon = button.getIcon();
 		state.alignment = 0;
 		state.selected = button.isSelected();
@@ -123,9 +123,9 @@ public class ToolBar extends JToolBar
 		{
 		  button.setEnabled(state.enabled);
 		}
-		if (state.italic != button.isVisible())
+		if (state.visible != button.isVisible())
 		{
-		  button.setVisible(state.italic);
+		  button.setVisible(state.visible);
 		}
 		if (state.icon != button.getIcon())
 		{
@@ -145,7 +145,7 @@ public class ToolBar extends JToolBar
 		state.mnemonic = 0;
 		state.lines = null;
 		state.enabled = false;
-		state.italic = true;
+		state.visible = true;
 		state.icon = null;
 		state.alignment = button.getSelectedIndex();
 		state.selected = false;
@@ -156,9 +156,9 @@ public class ToolBar extends JToolBar
 		{
 		  button.setEnabled(state.enabled);
 		}
-		if (state.italic != button.isVisible())
+		if (state.visible != button.isVisible())
 		{
-		  button.setVisible(state.italic);
+		  button.setVisible(state.visible);
 		}
 		// Index -2 means "show state.label in the editor". The text must not be null, or equals
 		// throws.

@@ -44,7 +44,7 @@ class BarsTest {
         public boolean updateItemState(ActionState state, Component component) {
             state.enabled = state.position != 2;
             state.selected = state.position == 3;
-            state.italic = state.position != 4;
+            state.visible = state.position != 4;
             return true;
         }
     }
