@@ -2124,15 +2124,15 @@ public class BookFrame extends JInternalFrame
 
 				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
 				if( (s.enabled) && (fontNameBox!=null )) {
-					s.alignment = fontNameBox.indexOfItem(fontName);
-					if (s.alignment < 0){
+					s.index = fontNameBox.indexOfItem(fontName);
+					if (s.index < 0){
 						s.label = (fontName == null) ? "" : fontName;
 						// -2 tells the combo to show s.label, which is not in its list; -1 clears
 						// the combo.
-						s.alignment = -2;
+						s.index = -2;
 					}
 				} else {
-					s.alignment = -1;
+					s.index = -1;
 				}
 				break;
 
@@ -2141,13 +2141,13 @@ public class BookFrame extends JInternalFrame
 
 				s.enabled = ((cellFormatAvailable) && (notSpecialSheet));
 				if( (s.enabled) && (fontSizeBox!=null )) {
-					s.alignment = fontSizeBox.indexOfItem(fontSize);
-					if (s.alignment < 0){
+					s.index = fontSizeBox.indexOfItem(fontSize);
+					if (s.index < 0){
 						s.label = (fontSize == null) ? "" : fontSize;
-						s.alignment = -2;
+						s.index = -2;
 					}
 				} else {
-					s.alignment = -1;
+					s.index = -1;
 				}
 				break;
 

@@ -1613,10 +1613,10 @@ public class Designer extends JFrame
 
             case 198:
             {
-               // ms.alignment is the zero-based slot, and only slots that hold a recent file are
+               // ms.index is the zero-based slot, and only slots that hold a recent file are
                // labelled, as "1 path" with the digit as mnemonic. countItems caps the list at 9,
                // so the mnemonic stays a single digit.
-               int index = ms.alignment + 1;
+               int index = ms.index + 1;
                int count = settings.recentFiles.length;
 
                if (index <= count)
@@ -1719,16 +1719,16 @@ public class Designer extends JFrame
             {
                int count = getFrameCount();
 
-               if (ms.alignment < count)
+               if (ms.index < count)
                {
                   ms.visible = true;
                   ms.enabled   = true;
 
                   // Slot 0 is the oldest frame. frames holds the newest first, so slot k maps to
                   // count - k - 1, the same mapping onItemAction uses.
-                  int index = count - ms.alignment - 1;
+                  int index = count - ms.index - 1;
 
-                  String number = Integer.toString(ms.alignment + 1);
+                  String number = Integer.toString(ms.index + 1);
                   String label = abbreviatePath(getFrame(index).getTitle());
 
                   ms.label    = number + ' ' + label;

@@ -7,7 +7,7 @@ import javax.swing.Icon;
  */
 public class ActionState
 {
-  public int alignment;
+  public int index;
   public boolean enabled;
   public boolean selected;
   public boolean visible;

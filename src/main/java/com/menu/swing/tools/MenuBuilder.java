@@ -213,7 +213,7 @@ class MenuBuilder extends Obj implements Lookup {
                     menuItemState.enabled = false;
                     menuItemState.visible = true;
                     menuItemState.icon = actionMenuItem.getIcon();
-                    menuItemState.alignment = actionMenuItem.index;
+                    menuItemState.index = actionMenuItem.index;
                     menuItemState.selected = false;
                     aCallback.updateItemState(menuItemState, actionMenuItem);
                     actionMenuItem.setText(menuItemState.label);
@@ -237,7 +237,7 @@ class MenuBuilder extends Obj implements Lookup {
                     menuItemState.enabled = false;
                     menuItemState.visible = true;
                     menuItemState.icon = checkMenuItem.getIcon();
-                    menuItemState.alignment = checkMenuItem.index;
+                    menuItemState.index = checkMenuItem.index;
                     menuItemState.selected = false;
                     aCallback.updateItemState(menuItemState, checkMenuItem);
                     checkMenuItem.setText(menuItemState.label);
@@ -260,7 +260,7 @@ class MenuBuilder extends Obj implements Lookup {
                     menuItemState.enabled = false;
                     menuItemState.visible = true;
                     menuItemState.icon = radioMenuItem.getIcon();
-                    menuItemState.alignment = radioMenuItem.index;
+                    menuItemState.index = radioMenuItem.index;
                     menuItemState.selected = false;
                     aCallback.updateItemState(menuItemState, radioMenuItem);
                     radioMenuItem.setText(menuItemState.label);

@@ -86,7 +86,7 @@ public class ToolBar extends JToolBar
 	  	state.enabled = false;
 		state.visible = true;
 		state.icon = button.getIcon();
-		state.alignment = 0;
+		state.index = 0;
 		state.selected = false;
 
 		listener.updateItemState(state, button);
@@ -114,7 +114,7 @@ public class ToolBar extends JToolBar
 		state.enabled = false;
 		state.visible = true;
 		state.icon = button.getIcon();
-		state.alignment = 0;
+		state.index = 0;
 		state.selected = button.isSelected();
 
 		listener.updateItemState(state, button);
@@ -147,7 +147,7 @@ public class ToolBar extends JToolBar
 		state.enabled = false;
 		state.visible = true;
 		state.icon = null;
-		state.alignment = button.getSelectedIndex();
+		state.index = button.getSelectedIndex();
 		state.selected = false;
 
 		listener.updateItemState(state, button);
@@ -162,7 +162,7 @@ public class ToolBar extends JToolBar
 		}
 		// Index -2 means "show state.label in the editor". The text must not be null, or equals
 		// throws.
-		if (state.alignment == -2)
+		if (state.index == -2)
 		{
 		  if (!state.label.equals((String)button.getEditor().getItem()))
 		  {
@@ -170,9 +170,9 @@ public class ToolBar extends JToolBar
 			button.getEditor().setItem(state.label);
 		  }
 		}
-		else if (state.alignment != button.getSelectedIndex())
+		else if (state.index != button.getSelectedIndex())
 		{
-		  button.selectIndex(state.alignment);
+		  button.selectIndex(state.index);
 		}
 	  } // ToolComboBox
 	}
