@@ -401,7 +401,7 @@ public class UIFactory extends Obj implements MenuCallback, Constants {
 			boolean type11Selected = this.popupCommand == 357;
 			boolean type6Selected = this.popupCommand == 352;
 			boolean type2Selected = this.popupCommand == 356;
-			switch(item.position) {
+			switch(item.id) {
 				case 334:
 					if(noSelection) {
 						item.visible = false;

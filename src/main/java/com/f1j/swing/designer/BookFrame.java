@@ -1818,7 +1818,7 @@ public class BookFrame extends JInternalFrame
 			run();
 		}
 		boolean processed = true;
-		switch (s.position) {
+		switch (s.id) {
 			case 211:
 			case 212:
 			case 213:

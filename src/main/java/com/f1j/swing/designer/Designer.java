@@ -1536,7 +1536,7 @@ public class Designer extends JFrame
       // This first switch runs for every item, even one the active frame then handles. The font
       // and size combo boxes are filled once, while still empty, and the two locale icons are set
       // here.
-      switch (ms.position)
+      switch (ms.id)
       {
          case 385:
          {
@@ -1601,7 +1601,7 @@ public class Designer extends JFrame
       {
          handled = true;
 
-         switch (ms.position)
+         switch (ms.id)
          {
             case 196:
             case 197:

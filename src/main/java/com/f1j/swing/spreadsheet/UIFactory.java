@@ -388,7 +388,7 @@ public class UIFactory extends Obj implements MenuCallback, ViewConstants, Const
     public boolean updateItemState(ActionState as, Component src) {
         try {
             try {
-                switch (as.position) {
+                switch (as.id) {
                     case 276:
                         FormatSet formatInfo = book.getSSController().getFormatSet();
                         CellFormat currentFormat = new CellFormat(formatInfo);

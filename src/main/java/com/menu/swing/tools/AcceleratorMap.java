@@ -113,7 +113,7 @@ AcceleratorMap extends KeyTable {
                     int n = (ch < ' ') ? 0 : findByChar(ch, modifiers);
                     if (n != 0) {
                         ActionState state = (this.callback == null) ? null : new ActionState();
-                        state.position = n;
+                        state.id = n;
                         state.label = "";
                         state.mnemonic = 0;
                         state.enabled = false;
@@ -136,7 +136,7 @@ AcceleratorMap extends KeyTable {
 						}
 						if (n != 0) {
                             ActionState state = (this.callback == null) ? null : new ActionState();
-							state.position = n;
+							state.id = n;
 							state.label = "";
 							state.mnemonic = 0;
 							state.enabled = false;

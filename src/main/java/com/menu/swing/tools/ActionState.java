@@ -15,5 +15,5 @@ public class ActionState
   public Icon icon;
   public String label;
   public String[] lines;
-  public int position;
+  public int id;
 }

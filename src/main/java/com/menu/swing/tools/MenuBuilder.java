@@ -204,7 +204,7 @@ class MenuBuilder extends Obj implements Lookup {
             if (menuItem instanceof ActionMenuItem) {
                 ActionMenuItem actionMenuItem = (ActionMenuItem) menuItem;
                 if (aCallback != null) {
-                    menuItemState.position = actionMenuItem.menuId;
+                    menuItemState.id = actionMenuItem.menuId;
                     menuItemState.label = actionMenuItem.label;
                     menuItemState.mnemonic = (char) actionMenuItem.getMnemonic();
                     menuItemState.lines = actionMenuItem.choices;
@@ -230,7 +230,7 @@ class MenuBuilder extends Obj implements Lookup {
             else if (menuItem instanceof CheckMenuItem) {
                 CheckMenuItem checkMenuItem = (CheckMenuItem) menuItem;
                 if (aCallback != null) {
-                    menuItemState.position = checkMenuItem.menuId;
+                    menuItemState.id = checkMenuItem.menuId;
                     menuItemState.label = checkMenuItem.label;
                     menuItemState.mnemonic = (char) checkMenuItem.getMnemonic();
                     menuItemState.lines = checkMenuItem.choices;
@@ -253,7 +253,7 @@ class MenuBuilder extends Obj implements Lookup {
             else if (menuItem instanceof RadioMenuItem) {
                 RadioMenuItem radioMenuItem = (RadioMenuItem) menuItem;
                 if (aCallback != null) {
-                    menuItemState.position = radioMenuItem.menuId;
+                    menuItemState.id = radioMenuItem.menuId;
                     menuItemState.label = radioMenuItem.label;
                     menuItemState.mnemonic = (char) radioMenuItem.getMnemonic();
                     menuItemState.lines = radioMenuItem.choices;

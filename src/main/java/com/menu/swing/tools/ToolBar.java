@@ -79,7 +79,7 @@ public class ToolBar extends JToolBar
 	  if (component instanceof PushToolButton)
 	  {
 		PushToolButton button = (PushToolButton)component;
-	  	state.position = button.buttonId;
+	  	state.id = button.buttonId;
 	  	state.label = null;
 	 	 state.mnemonic = 0;
 	  	state.lines = null;
@@ -107,7 +107,7 @@ public class ToolBar extends JToolBar
 	 else if (component instanceof ToggleToolButton)
 	 {
 		ToggleToolButton button = (ToggleToolButton)component;
-		state.position = button.buttonId;
+		state.id = button.buttonId;
 		state.label = null;
 		state.mnemonic = 0;
 		state.lines = null;
@@ -139,7 +139,7 @@ public class ToolBar extends JToolBar
 	  else if (component instanceof ToolComboBox)
 	  {
 		ToolComboBox button = (ToolComboBox)component;
-		state.position = button.listenerId;
+		state.id = button.listenerId;
 		Object obj = button.getSelectedItem();
 		state.label = (obj instanceof String) ? (String)obj : null;
 		state.mnemonic = 0;

@@ -42,9 +42,9 @@ class BarsTest {
         }
 
         public boolean updateItemState(ActionState state, Component component) {
-            state.enabled = state.position != 2;
-            state.selected = state.position == 3;
-            state.visible = state.position != 4;
+            state.enabled = state.id != 2;
+            state.selected = state.id == 3;
+            state.visible = state.id != 4;
             return true;
         }
     }
