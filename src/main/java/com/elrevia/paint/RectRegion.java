@@ -344,7 +344,7 @@ public class RectRegion extends Obj {
 	/**
 	 * Clips this region to the specified rectangle.
 	 */
-	public void subtract(int x1, int y1, int x2, int y2) {
+	public void clipRect(int x1, int y1, int x2, int y2) {
 		// Clips every rectangle in place and packs the survivors to the front. An empty clip
 		// rectangle empties the region.
 		int i = 0;
@@ -365,8 +365,8 @@ public class RectRegion extends Obj {
 	/**
 	 * Clips this region to the specified rectangle.
 	 */
-	public void subtract(Bounds rect) {
-		subtract(rect.left, rect.top, rect.right, rect.bottom);
+	public void clipRect(Bounds rect) {
+		clipRect(rect.left, rect.top, rect.right, rect.bottom);
 	}
 
 	/**
@@ -592,14 +592,14 @@ public class RectRegion extends Obj {
 	 * Clips this region to the specified rectangle.
 	 */
 	public void clip(int x1, int y1, int x2, int y2) {
-		subtract(x1, y1, x2, y2);
+		clipRect(x1, y1, x2, y2);
 	}
 
 	/**
 	 * Clips this region to the specified rectangle.
 	 */
 	public void intersect(Bounds rect) {
-		subtract(rect);
+		clipRect(rect);
 	}
 
 	/**

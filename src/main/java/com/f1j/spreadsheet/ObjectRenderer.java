@@ -31,7 +31,7 @@ class ObjectRenderer extends Obj
                 // Handles are drawn relative to the binding, then moved into place and clipped
                 // against the saved bounds.
                 rectRegion.translate(((Bounds)binding.bounds).left, ((Bounds)binding.bounds).top);
-                rectRegion.subtract(binding.getSavedBounds());
+                rectRegion.clipRect(binding.getSavedBounds());
             }
         }
     }

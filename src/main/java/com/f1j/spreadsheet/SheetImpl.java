@@ -3005,7 +3005,7 @@ public class SheetImpl extends ObjArrayList
 			CondFormatSet set = getFormatSet(i);
 			if (set.borderStyles.intersects(left, top, right, bottom))
 			{
-				set.shadingStyles.subtract(left, top, right, bottom);
+				set.shadingStyles.clipRect(left, top, right, bottom);
 				set.shadingStyles.getBounds(set.borderStyles);
 				if (set.shadingStyles.isEmpty())
 					condFormatList.removeRange(i, 1);

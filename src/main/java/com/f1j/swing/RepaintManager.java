@@ -170,7 +170,7 @@ public class RepaintManager extends javax.swing.RepaintManager implements Runnab
         Rectangle bounds = component.getBounds();
         RectRegion region = new RectRegion();
         region.copyFrom((RectRegion)regions.get(component));
-        region.subtract(0, 0, bounds.width, bounds.height);
+        region.clipRect(0, 0, bounds.width, bounds.height);
         // When nothing is left of the area, the component is not listed as a target.
         if (region.isEmpty()) {
         } else {
@@ -188,7 +188,7 @@ public class RepaintManager extends javax.swing.RepaintManager implements Runnab
                 offsetY += bounds.y;
                 region.translate(bounds.x, bounds.y);
                 bounds = parentComponent.getBounds();
-                region.subtract(0, 0, bounds.width, bounds.height);
+                region.clipRect(0, 0, bounds.width, bounds.height);
                 if (region.isEmpty()) {
                     return;
                 }
@@ -277,7 +277,7 @@ public class RepaintManager extends javax.swing.RepaintManager implements Runnab
             for(int i = 0; i < targetCount; ++i) {
                 JComponent target = (JComponent)targets.elementAt(i);
                 RectRegion region = (RectRegion)this.pendingRegions.get(target);
-                region.subtract(0, 0, target.getWidth(), target.getHeight());
+                region.clipRect(0, 0, target.getWidth(), target.getHeight());
                 int rectCount = region.size();
                 // Paints the bounding box at once when the rectangles cover at least half of it
                 if (rectCount > 1) {

@@ -754,7 +754,7 @@ public class CalcEngine extends Base implements com.f1j.spreadsheet.CalcEngine, 
                      this.adjustRefs(this.scratchArea);
                      if(this.refDeleted || bounds.top != this.scratchArea.row1 || bounds.left != this.scratchArea.col1
                            || bounds.bottom - 1 != this.scratchArea.row2 || bounds.right - 1 != this.scratchArea.col2) {
-                        regions.subtract(bounds);
+                        regions.clipRect(bounds);
                         if(!this.refDeleted) {
                            regions.add(this.scratchArea.col1, this.scratchArea.row1, this.scratchArea.col2 + 1, this.scratchArea.row2 + 1);
                         }

@@ -482,14 +482,14 @@ public class Designer extends JFrame
             int size;
 
             // Build a region from the clip, cut it to the desktop's bounds rectangle and take out
-            // the bounds of every visible opaque child (RectRegion's subtract clips to a rectangle
+            // the bounds of every visible opaque child (RectRegion's clipRect clips to a rectangle
             // and its union takes one out). Only the rectangles left in the region are filled with
             // the background colour.
             clip = g.getClipBounds();
             region.set(clip.x, clip.y, clip.x + clip.width, clip.y + clip.height);
 
             getBounds(bounds);
-            region.subtract(bounds.x, bounds.y,
+            region.clipRect(bounds.x, bounds.y,
                            (bounds.x + bounds.width), (bounds.y + bounds.height));
 
             for (index = getComponentCount(); index-- > 0; )
