@@ -480,7 +480,7 @@ public class RectRegion extends Obj {
 	/**
 	 * Removes the specified rectangle from this region.
 	 */
-	public void union(int x1, int y1, int x2, int y2) {
+	public void removeRect(int x1, int y1, int x2, int y2) {
 		subtractRect(x1, y1, x2, y2, true);
 	}
 
@@ -553,7 +553,7 @@ public class RectRegion extends Obj {
 	/**
 	 * Removes the specified rectangle from this region.
 	 */
-	public void union(Bounds rect) {
+	public void removeRect(Bounds rect) {
 		subtractRect(rect.left, rect.top, rect.right, rect.bottom, true);
 	}
 
@@ -606,7 +606,7 @@ public class RectRegion extends Obj {
 	 * Removes the specified rectangle from this region.
 	 */
 	public void remove(Bounds rect) {
-		union(rect);
+		removeRect(rect);
 	}
 
 	/**

@@ -167,7 +167,7 @@ class ControlBinding
             tmpBounds.copyFrom(bounds); 
             if (tmpBounds.intersectWith(savedBounds)) 
             {
-               region.union(tmpBounds); 
+               region.removeRect(tmpBounds); 
                return;
             }
             break;

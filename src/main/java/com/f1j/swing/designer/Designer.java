@@ -481,10 +481,9 @@ public class Designer extends JFrame
             int index;
             int size;
 
-            // Build a region from the clip, cut it to the desktop's bounds rectangle and take out
-            // the bounds of every visible opaque child (RectRegion's clipRect clips to a rectangle
-            // and its union takes one out). Only the rectangles left in the region are filled with
-            // the background colour.
+            // Build a region from the clip, clip it to the desktop's bounds rectangle and remove
+            // the bounds of every visible opaque child. Only the rectangles left in the region are
+            // filled with the background colour.
             clip = g.getClipBounds();
             region.set(clip.x, clip.y, clip.x + clip.width, clip.y + clip.height);
 
@@ -499,7 +498,7 @@ public class Designer extends JFrame
                if ((comp.isVisible()) && (comp.isOpaque()))
                {
                   comp.getBounds(bounds);
-                  region.union(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
+                  region.removeRect(bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height);
                }
             }
 
