@@ -65,9 +65,9 @@ public class ChartDataModel extends ObjArrayList implements ChartTitle {
       }
    }
 
-   public void copy(Obj to, CopyInfo i) throws F1Exception {
-      super.copy(to, i);
-      ChartDataModel g = (ChartDataModel) to;
+   public void copy(Obj source, CopyInfo i) throws F1Exception {
+      super.copy(source, i);
+      ChartDataModel g = (ChartDataModel) source;
       axisGroup.copy(g.axisGroup, i);
       groupList.copy(g.groupList, i);
       labelFormat.copyFrom(g.labelFormat);
