@@ -43,11 +43,11 @@ class DelimitedImportDialog extends BaseDialog
 	 * @param fileName
 	 *            a <code>String</code> representing the path to the input
 	 *            file.
-	 * @param isNew
-	 *            whether the Source is new.
+	 * @param existing
+	 *            whether the Source existed before this import.
 	 */
 	DelimitedImportDialog(JBook book, Source source, String fileName,
-			boolean isNew)
+			boolean existing)
 	{
 		// The third argument is the resource id of this dialog's layout; 349 in getPage is
 		// the preview grid inside it.
@@ -57,7 +57,7 @@ class DelimitedImportDialog extends BaseDialog
 		{
 			this.source = source;
 			this.filePath = fileName;
-			this.sourceIsNew = isNew;
+			this.sourceExists = existing;
 			if (this.filePath != null)
 			{
 				// Lines are read before the preview grid exists, so onShow can fill the
@@ -111,7 +111,7 @@ class DelimitedImportDialog extends BaseDialog
 				// The same preview book is passed on so the next dialog can name the columns
 				// already split here.
 				new TextImportDialog(bookView, this.source,
-						this.filePath, this.book, sourceIsNew)
+						this.filePath, this.book, sourceExists)
 						.setVisible(true);
 			}
 			catch (InvalidValueException ex)
@@ -139,7 +139,7 @@ class DelimitedImportDialog extends BaseDialog
 		{
 			dispose();
 			new DataHandlerDialog(bookView, this.source, filePath,
-					sourceIsNew).setVisible(true);
+					sourceExists).setVisible(true);
 		}
 		else if (source == this.commaRadio)
 		{
@@ -171,9 +171,8 @@ class DelimitedImportDialog extends BaseDialog
 		}
 		else if (source == cancelButton)
 		{
-			// sourceIsNew holds the callers' "existing" flag (DataHandlerDialog passes existing),
-			// so a source created for this import is deleted on cancel and an existing one kept.
-			if (!sourceIsNew)
+			// A source created for this import is deleted on cancel and an existing one kept.
+			if (!sourceExists)
 			{
 				bookModel.getBook().getDataSourceCollection().delete(
 						this.source);
@@ -513,6 +512,6 @@ class DelimitedImportDialog extends BaseDialog
 	private Vector lines = new Vector();
 	private char delimiter;
 	private String filePath;
-	private boolean sourceIsNew;
+	private boolean sourceExists;
 	private boolean useDelimiter;
 }

@@ -42,11 +42,11 @@ class PositionalImportDialog extends BaseDialog
 	 * @param fileName
 	 *            a <code>String</code> representing the path to the input
 	 *            file.
-	 * @param isNew
-	 *            whether the Source is new.
+	 * @param existing
+	 *            whether the Source existed before this import.
 	 */
 	PositionalImportDialog(JBook book, Source source, String fileName,
-			boolean isNew)
+			boolean existing)
 	{
 		// The third argument is the resource id of this dialog's layout; 349 in getPage is
 		// the preview grid.
@@ -56,7 +56,7 @@ class PositionalImportDialog extends BaseDialog
 		{
 			this.source = source;
 			this.filePath = fileName;
-			this.sourceIsNew = isNew;
+			this.sourceExists = existing;
 			if (this.filePath != null)
 			{
 				readLines();
@@ -92,7 +92,7 @@ class PositionalImportDialog extends BaseDialog
 		{
 			dispose();
 			new DataHandlerDialog(bookView, this.source, filePath,
-					sourceIsNew).setVisible(true);
+					sourceExists).setVisible(true);
 		}
 		else if (source == this.nextButton)
 		{
@@ -112,7 +112,7 @@ class PositionalImportDialog extends BaseDialog
 							.setMaxCol(this.book.getLastCol() + 1);
 				}
 				new TextImportDialog(bookView, this.source,
-						this.filePath, this.book, sourceIsNew)
+						this.filePath, this.book, sourceExists)
 						.setVisible(true);
 			}
 			catch (Throwable ex)
@@ -127,7 +127,7 @@ class PositionalImportDialog extends BaseDialog
 		}
 		else if (source == cancelButton)
 		{
-			if (!sourceIsNew)
+			if (!sourceExists)
 			{
 				bookModel.getBook().getDataSourceCollection().delete(
 						this.source);
@@ -484,5 +484,5 @@ class PositionalImportDialog extends BaseDialog
 	private JTextField positionsField;
 	private Vector lines = new Vector();
 	private String filePath;
-	private boolean sourceIsNew;
+	private boolean sourceExists;
 }

@@ -42,16 +42,16 @@ class TextImportDialog extends BaseDialog implements SelectionChangedListener
 	 * @param updatedBook
 	 *            a <code>JBook</code> object since the previous dialog could
 	 *            modify the book.
-	 * @param isNew
-	 *            <code>boolean</code> whether the Source is new.
+	 * @param existing
+	 *            <code>boolean</code> whether the Source existed before this import.
 	 */
 	TextImportDialog(JBook book, Source source, String fileName,
-			JBook updatedBook, boolean isNew)
+			JBook updatedBook, boolean existing)
 	{
 		super(book, true, 525);
 		this.source = source;
 		this.filePath = fileName;
-		this.sourceIsNew = isNew;
+		this.sourceExists = existing;
 		// The preview book from the previous dialog is shown again here, so the split columns stay
 		// visible.
 		this.book = updatedBook;
@@ -77,12 +77,12 @@ class TextImportDialog extends BaseDialog implements SelectionChangedListener
 			if (dh instanceof DelimitedText)
 			{
 				new DelimitedImportDialog(bookView, this.source, this.filePath,
-						this.sourceIsNew).setVisible(true);
+						this.sourceExists).setVisible(true);
 			}
 			else
 			{
 				new PositionalImportDialog(bookView, this.source,
-						this.filePath, this.sourceIsNew).setVisible(true);
+						this.filePath, this.sourceExists).setVisible(true);
 			}
 		}
 		else if (source == this.setColumnNameButton)
@@ -104,7 +104,7 @@ class TextImportDialog extends BaseDialog implements SelectionChangedListener
 		}
 		else if (source == cancelButton)
 		{
-			if (!sourceIsNew)
+			if (!sourceExists)
 			{
 				bookModel.getBook().getDataSourceCollection().delete(
 						this.source);
@@ -226,6 +226,6 @@ class TextImportDialog extends BaseDialog implements SelectionChangedListener
 	private JTextField columnNameField;
 	private JBook book;
 	private String filePath;
-	private boolean sourceIsNew;
+	private boolean sourceExists;
 	private int activeColumn;
 }
