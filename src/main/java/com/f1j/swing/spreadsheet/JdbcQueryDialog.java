@@ -35,17 +35,17 @@ class JdbcQueryDialog extends BaseDialog
     /**
      * When true, Remove only closes the dialog and leaves the source in the collection.
      */
-    private boolean newSource = false;
+    private boolean sourceExists = false;
 
     /**
      * Creates SQL query dialog.
      * @param jdbc source edited by this dialog.
      */
-    JdbcQueryDialog (JBook book, JDBC jdbc, boolean isNew)
+    JdbcQueryDialog (JBook book, JDBC jdbc, boolean existing)
     {    super(book, true, 454);
 
         jdbcSource = jdbc;
-        newSource = isNew;
+        sourceExists = existing;
     }
 
     /**
@@ -90,7 +90,7 @@ class JdbcQueryDialog extends BaseDialog
 
         if (source == removeSourceButton)
         {
-            if (!newSource)
+            if (!sourceExists)
                 bookModel.getBook().getDataSourceCollection().delete(jdbcSource);
 
             super.cancelAction();
@@ -206,7 +206,7 @@ class JdbcQueryDialog extends BaseDialog
         // parameter values.
         if (query.indexOf('?') > -1)
         {
-            new QueryParameterDialog(bookView, jdbcSource, newSource).setVisible(true);
+            new QueryParameterDialog(bookView, jdbcSource, sourceExists).setVisible(true);
 
             return;
         }
@@ -217,7 +217,7 @@ class JdbcQueryDialog extends BaseDialog
         if ((dataHandlerType == 2) ||
                 (dataHandlerType == 4))
         {
-            new DataHandlerDialog(bookView, jdbcSource, null, newSource).setVisible(true);
+            new DataHandlerDialog(bookView, jdbcSource, null, sourceExists).setVisible(true);
         }
     }
 }
