@@ -66,8 +66,8 @@ public class ArrowHead extends Point3D {
 			canvas.drawEllipse(shape.xs[0] - r, shape.ys[0] - r, 2 * r, 2 * r);
 		} else if (getStyle() == 5) {
 			canvas.moveTo(shape.xs[1], shape.ys[1]);
-			canvas.moveBy(shape.xs[0], shape.ys[0]);
-			canvas.moveBy(shape.xs[shape.count - 1], shape.ys[shape.count - 1]);
+			canvas.drawLineTo(shape.xs[0], shape.ys[0]);
+			canvas.drawLineTo(shape.xs[shape.count - 1], shape.ys[shape.count - 1]);
 		} else {
 			canvas.drawPolygonAll(shape);
 		}

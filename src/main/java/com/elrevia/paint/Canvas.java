@@ -508,7 +508,7 @@ public abstract class Canvas extends Obj {
 	/** Draw a line from the current position to the given point
 	 * @param param0 The X position of the end point
 	 * @param param1 The Y position of the end point */
-  public void moveBy(int param0, int param1) {
+  public void drawLineTo(int param0, int param1) {
     // Draws from the current position. lineTo then moves the current position to the end point.
     lineTo(lastX, lastY, param0, param1);
   }
@@ -517,7 +517,7 @@ public abstract class Canvas extends Obj {
     lineTo(lastX, lastY, param0.x, param0.y);
   }
 
-	/** Specify the pen's current position for use by a later moveBy()
+	/** Specify the pen's current position for use by a later drawLineTo()
 	 * @param param0 The X position
 	 * @param param1 The Y position */
   public void moveTo(int param0, int param1) {
@@ -966,7 +966,7 @@ public abstract class Canvas extends Obj {
   }
 
   public void lineToXY(int param0, int param1) {
-    moveBy(param0, param1);
+    drawLineTo(param0, param1);
   }
 
   public int clipRect(Bounds param0) {
@@ -1106,7 +1106,7 @@ public abstract class Canvas extends Obj {
   }
 
   public void lineTo(int param0, int param1) {
-    moveBy(param0, param1);
+    drawLineTo(param0, param1);
   }
 
   public void lineTo(Point param0) {

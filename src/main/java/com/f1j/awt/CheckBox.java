@@ -95,9 +95,9 @@ public class CheckBox extends Checkbox implements ItemListener, com.quavivan.ui.
         if(state != 0) {
             // draw a cross in the box for a checked state
             canvas.moveTo(k1, j1);
-            canvas.moveBy(k1 + k, j1 + i1);
+            canvas.drawLineTo(k1 + k, j1 + i1);
             canvas.moveTo(k1 + k, j1);
-            canvas.moveBy(k1, j1 + i1);
+            canvas.drawLineTo(k1, j1 + i1);
         }
         // A null or empty label draws no text at all.
         if(s != null && s.length() > 0) {

@@ -111,7 +111,7 @@ public class ArrowLine extends GRObject {
                 hy -= sy;
             }
             ctx.painter.moveTo(dx, dy);
-            ctx.painter.moveBy(hx, hy);
+            ctx.painter.drawLineTo(hx, hy);
         }
         // Each head is given the full, unshortened endpoints, so the tips land on the true ends of
         // the line.

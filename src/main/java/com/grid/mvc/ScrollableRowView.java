@@ -472,7 +472,7 @@ public abstract class ScrollableRowView
                             gc.setPen(3);
                             gc.moveToPoint(separatorFirst);
                             gc.lineToPoint(separatorSecond);
-                            gc.moveBy(separatorThird.x - 1, separatorThird.y);
+                            gc.drawLineTo(separatorThird.x - 1, separatorThird.y);
                             // Leaves the edge toward the content open on the selected tab so it
                             // joins the area under it.
                             if (isRowSelected || !antialiasTool)
@@ -481,7 +481,7 @@ public abstract class ScrollableRowView
                             }
                             else
                             {
-                                gc.moveBy(separatorFourth.x - 1,
+                                gc.drawLineTo(separatorFourth.x - 1,
                                     separatorFourth.y);
                                 gc.moveToPoint(separatorThird);
                             }
@@ -492,7 +492,7 @@ public abstract class ScrollableRowView
                             }
                             else
                             {
-                                gc.moveBy(separatorFourth.x - 1,
+                                gc.drawLineTo(separatorFourth.x - 1,
                                     separatorFourth.y);
                                 if (!antialiasTool)
                                 {
