@@ -518,14 +518,14 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
       }
 
       if(target != this) {
-         // The owner's depth moves with the visitor. getLockCount fully releases this group and
+         // The owner's depth moves with the visitor. unwindLock fully releases this group and
          // returns the depth, and the target is locked that many more times. The extra lock taken
          // here is dropped in the finally block.
          target.lock(currentOwner);
 
          try {
             this.detach(visitor);
-            target.lockTimes(currentOwner, this.getLockCount());
+            target.lockTimes(currentOwner, this.unwindLock());
             target.attach(visitor);
          } finally {
             target.unlock();
@@ -537,10 +537,10 @@ public class Group extends ObjArrayList implements ParseConstants, Serializable 
 
 
    /**
-    * This is not a plain getter. It releases the caller's hold entirely and returns the depth that
-    * was held, or 0 if the caller is not the owner.
+    * Releases the caller's hold entirely and returns the depth that was held, or 0 if the caller
+    * is not the owner.
     */
-   public int getLockCount() {
+   public int unwindLock() {
       return this.releaseLock(Thread.currentThread());
    }
 

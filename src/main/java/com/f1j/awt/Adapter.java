@@ -399,7 +399,7 @@ public class Adapter extends com.grid.mvc.Adapter implements KeyListener, MouseL
       resetMouseDown();
       // setVisible(true) on a modal dialog returns only after the dialog closes, and the lock
       // count may change meanwhile. rewindLock puts it back to the depth recorded here.
-      final int prevLock = getGroup().getLockCount();
+      final int prevLock = getGroup().unwindLock();
       try {
          dialog.setVisible(true);
       } finally {
@@ -968,7 +968,7 @@ public class Adapter extends com.grid.mvc.Adapter implements KeyListener, MouseL
          // childIsActive takes and releases the lock itself. The count is read after it returns,
          // so rewindLock restores the depth this method holds.
          childIsActive();
-         final int prevLock = group.getLockCount();
+         final int prevLock = group.unwindLock();
          int choice;
          try {
             final MessageBox dlg = new MessageBox(getParentFrame(container), caption, style, text, this);

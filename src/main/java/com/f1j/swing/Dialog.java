@@ -157,7 +157,7 @@ public class Dialog extends JDialog implements ActionListener, FocusListener, Ke
      * book; returns the depth for restoreState.
      */
     protected int saveState() {
-        return getGroup2().getLockCount();
+        return getGroup2().unwindLock();
     }
 
     protected void restoreState(int mark) {

@@ -198,7 +198,7 @@ public class SwingViewAdapter extends Adapter {
             // and restored in the finally, whichever way the dialog ends.
             boolean savedFocus = isFocus();
             Group group = getGroup();
-            int saveLockCount = group.getLockCount();
+            int saveLockCount = group.unwindLock();
             boolean saveFocused = childFocused;
 
             try {

@@ -92,7 +92,7 @@ public class LockedModel extends ObjArrayList implements Model, GroupMember
             // if the group changed
             if (oldLokg == getGroup())
                 return;
-            oldLokg.getLockCount();
+            oldLokg.unwindLock();
         }
     }
 
@@ -103,7 +103,7 @@ public class LockedModel extends ObjArrayList implements Model, GroupMember
 
     public int unwindLock()
     {
-        return getGroup().getLockCount();
+        return getGroup().unwindLock();
     }
 
 }
