@@ -327,12 +327,12 @@ public class CellRange extends Obj implements Serializable {
 
     // fills pieces with the parts of this range not covered by other and returns their number
     public int splitInto(CellRange other, CellRange[] pieces) {
-        // pieces must hold at least four slots. pieces[0] doubles as the working copy of this
-        // range, so writes to pieces[0] also change whole. With no overlap the result is 1, and
+        // pieces must hold at least four slots. pieces[0] starts as a copy of this range; whole is
+        // kept apart so writes to the pieces leave it intact. With no overlap the result is 1, and
         // pieces[0] equals this range.
         int count = 1;
-        CellRange whole = pieces[0];
-        whole.assignFrom(this);
+        CellRange whole = new CellRange(this);
+        pieces[0].assignFrom(this);
         CellRange overlap = new CellRange();
         if (overlap.setIntersection(whole, other)) {
             if (whole.firstCol < overlap.firstCol) {

@@ -233,6 +233,16 @@ class SelectionTest {
         }
     }
 
+    @Test
+    void splitByAnInnerRangeGivesAllFourPieces() {
+        CellRange[] pieces = new CellRange(0, 0, 9, 9).split(new CellRange(3, 3, 5, 5));
+        StringBuilder text = new StringBuilder();
+        for (CellRange piece : pieces) {
+            text.append(join(new int[] {piece.firstCol, piece.firstRow, piece.lastCol, piece.lastRow})).append(' ');
+        }
+        assertEquals("0,0,2,9 3,0,5,2 3,6,5,9 6,0,9,9 ", text.toString());
+    }
+
     static String join(int[] a) {
         return a[0] + "," + a[1] + "," + a[2] + "," + a[3];
     }
