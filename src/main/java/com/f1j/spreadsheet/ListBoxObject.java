@@ -300,7 +300,7 @@ public class ListBoxObject extends ListObject{
       // mode. Loaded indices go through sanitizeIndices. Any throwable is swallowed, and the lock
       // is still released.
       if (hasFormatItem(objProps, (short)1022))
-        this.multipleSelections = objProps.isInverted();
+        setMultipleSelections(objProps.isInverted());
       if ((this.multipleSelections) && (hasFormatItem(objProps, (short)1021)))
         this.selectedIndices = sanitizeIndices(objProps.getIndexes());
       update(true);

@@ -108,6 +108,29 @@ class FormControlsTest {
 
     @Test
     @Timeout(120)
+    void multipleSelectionSetThroughTheFormatKeepsTheSelection() throws Exception {
+        JFrame frame = new JFrame();
+        JBook book = show(frame, 600, 400);
+        try {
+            onEdt(() -> {
+                ListBoxObject list = (ListBoxObject) book.addObject((short) 104, 1, 1, 3, 6);
+                list.setItems("red;green;blue");
+                list.setValue(1);
+                ObjectProperties format = (ObjectProperties) list.getObjectFormat();
+                format.setInverted(true);
+                list.setObjectFormat(format);
+                assertTrue(list.allowsMultipleSelections());
+                int[] selections = {-1, -1, -1};
+                list.getSelections(selections);
+                assertEquals("1,-1,-1", selections[0] + "," + selections[1] + "," + selections[2]);
+            });
+        } finally {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    @Timeout(120)
     void valuesSetByTheProgramShowInTheControls() throws Exception {
         JFrame frame = new JFrame();
         JBook book = show(frame, 700, 400);
