@@ -9,6 +9,7 @@ import com.f1j.spreadsheet.SheetImpl;
 import com.elrevia.util.F1Exception;
 import com.elrevia.util.FormatSample;
 
+import java.awt.EventQueue;
 import java.sql.SQLException;
 
 import javax.infobus.ColumnNotFoundException;
@@ -137,29 +138,36 @@ public class RowItems extends BookEventAdapter implements DataItemChangeListener
     }
 
     /**
-     * The book reports its changed cells here: each shown value that changed is written to its
-     * row and column of the rowset. A value the rowset refuses is shown again as the rowset has it.
+     * The book reports its changed cells here, before it stores the new values: once the call
+     * that changes them is done, each shown value that changed is written to its row and column
+     * of the rowset. A value the rowset refuses is shown again as the rowset has it.
      */
     public void refreshArea(int col, int row, int rowSpan, int colSpan, int rowLimit, int colOffset, int rowOffset, int flags) {
         if (showing) {
             return;
         }
-        FormatSample value = new FormatSample();
-        try {
-            for (int r = 1; r < rows; r++) {
-                for (int c = 0; c < cols; c++) {
-                    sheet.getValue(firstRow + r, firstCol + c, value);
-                    if (!value.sameAs(shown.getCell(r, c))) {
-                        rowset.absolute(r);
-                        rowset.setColumnValue(c + 1, value.isNumber() ? Double.valueOf(value.number)
-                                : value.isLogical() ? Boolean.valueOf(value.isNonZero())
-                                : value.isEmpty() ? null : value.asText(book.getBook().getGroup()).toString());
-                        shown.getCell(r, c).assignFrom(value);
+        EventQueue.invokeLater(() -> {
+            BookImpl bookImpl = (BookImpl) book.getBook();
+            FormatSample value = new FormatSample();
+            bookImpl.getLock();
+            try {
+                for (int r = 1; r < rows; r++) {
+                    for (int c = 0; c < cols; c++) {
+                        sheet.getValue(firstRow + r, firstCol + c, value);
+                        if (!value.sameAs(shown.getCell(r, c))) {
+                            rowset.absolute(r);
+                            rowset.setColumnValue(c + 1, value.isNumber() ? Double.valueOf(value.number)
+                                    : value.isLogical() ? Boolean.valueOf(value.isNonZero())
+                                    : value.isEmpty() ? null : value.asText(book.getBook().getGroup()).toString());
+                            shown.getCell(r, c).assignFrom(value);
+                        }
                     }
                 }
+            } catch (Exception e) {
+                showAgain();
+            } finally {
+                bookImpl.releaseLock();
             }
-        } catch (Exception e) {
-            showAgain();
-        }
+        });
     }
 }

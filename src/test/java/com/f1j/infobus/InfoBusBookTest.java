@@ -32,6 +32,7 @@ import javax.infobus.InfoBusItemRevokedEvent;
 import javax.infobus.InfoBusMember;
 import javax.infobus.InfoBusMemberSupport;
 import javax.infobus.RowsetCursorMovedEvent;
+import javax.infobus.ScrollableRowsetAccess;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +77,27 @@ class InfoBusBookTest {
                 });
             }
         }
+    }
+
+    /** A rowset of two columns, "Item" and "Count", and two rows, that keeps what is written to it. */
+    static class Rows implements ScrollableRowsetAccess, DataItemChangeManager {
+        Object[][] values = { { "bolts", Double.valueOf(3) }, { "nuts", Double.valueOf(4) } };
+        int row;
+
+        public int getColumnCount() { return 2; }
+        public String getColumnName(int column) { return column == 1 ? "Item" : "Count"; }
+        public boolean absolute(int at) { row = at; return row <= values.length; }
+        public boolean next() { return ++row <= values.length; }
+        public Object getColumnItem(int column) {
+            final Object value = values[row - 1][column - 1];
+            return new ImmediateAccess() {
+                public Object getValueAsObject() { return value; }
+                public String getValueAsString() { return String.valueOf(value); }
+            };
+        }
+        public void setColumnValue(int column, Object value) { values[row - 1][column - 1] = value; }
+        public void addDataItemChangeListener(DataItemChangeListener listener) { }
+        public void removeDataItemChangeListener(DataItemChangeListener listener) { }
     }
 
     /** An applet whose stub answers the given parameters, as name, value, name, value, ... */
@@ -164,6 +186,28 @@ class InfoBusBookTest {
         member.support.joinInfoBus("six");
         ArrayAccess sixth = (ArrayAccess) member.getInfoBus().findDataItem("A6", null, member);
         assertEquals("6", ((ImmediateAccess) sixth.getItemByCoordinates(new int[] {0, 0})).getValueAsString());
+        applet.stop();
+    }
+
+    @Test
+    void aValueTypedIntoAShownRowReachesTheRowset() throws Exception {
+        InfoBusBook applet = applet("infoBusName", "rows");
+        applet.init();
+        applet.start();
+        final Rows rows = new Rows();
+        Member member = new Member() {
+            public void dataItemRequested(InfoBusItemRequestedEvent event) {
+                if (event.getDataItemName().equals("Stock")) event.setDataItem(rows);
+            }
+        };
+        member.support.joinInfoBus("rows");
+        member.getInfoBus().addDataProducer(member);
+        applet.setCommitMode(InfoBusBook.kCommitAfterChanges);
+        applet.setInputDataItem("Stock", "A1:B3");
+        assertEquals(4.0, applet.getJBook().getNumber(2, 1));
+        applet.getJBook().setEntry(2, 1, "9");
+        EventQueue.invokeAndWait(() -> { });
+        assertEquals(9.0, rows.values[1][1]);
         applet.stop();
     }
 }
