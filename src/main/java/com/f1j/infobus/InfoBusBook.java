@@ -73,6 +73,9 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     private ItemCache itemCache = new ItemCache();
     private BookImpl book;
     private RowItems rowItems;
+    /** The items bound under the other input names than dataItemName, and their RowItems. */
+    private java.util.Hashtable boundItems = new java.util.Hashtable();
+    private java.util.Hashtable boundRows = new java.util.Hashtable();
     private int commitMode = kCommitNever;
     /**
      * Shared scratch buffer. findFormulaFor returns this same object, so its result is overwritten
@@ -269,9 +272,10 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
 
     // implements InfoBusDataConsumer
     public void dataItemAvailable(InfoBusItemAvailableEvent e) {
-        // Only the name this book is bound to is handled. The previous item is released first so
-        // its change listener is detached before a new one is requested.
-        if (dataItemName != null && dataItemName.equals(e.getDataItemName())) {
+        // Only the input names of this book are handled. The item held under the name is released
+        // first so its change listener is detached before a new one is requested.
+        if (findFormulaFor(e.getDataItemName(), inputItems) != null) {
+            useItem(e.getDataItemName());
             releaseDataItem();
             // A null result means no producer supplied the item; dataItem stays null.
             dataItem = e.requestDataItem(this, null);
@@ -342,6 +346,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         String revokedName = irevokedevent.getDataItemName();
         // The item is released only when both the name matches and the revoking source is the
         // source of the held item. A revoke of the same name by another producer is ignored.
+        if (boundItems.containsKey(revokedName)) useItem(revokedName);
         if (dataItem != null
                 && (dataItemName == null ? revokedName == null : dataItemName.equals(revokedName))
                 && irevokedevent.getSource() == ((DataItem) dataItem).getSource()) {
@@ -353,8 +358,13 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     public void dataItemValueChanged(DataItemValueChangedEvent e) {
         // Any value change re-fetches the whole item by name and rebinds it; failures are
         // swallowed.
+        String name = dataItemName;
+        for (java.util.Enumeration en = boundItems.keys(); en.hasMoreElements();) {
+            Object key = en.nextElement();
+            if (boundItems.get(key) == e.getSource()) name = (String) key;
+        }
         try {
-            bindDataItem(dataItemName);
+            bindDataItem(name);
         } catch (F1Exception e1) {
         } catch (RowsetValidationException e1) {
         } catch (java.sql.SQLException e1) {
@@ -493,6 +503,31 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
         }
     }
 
+    /**
+     * Makes the item bound under name the current one, keeping the current one bound under its
+     * own name.
+     */
+    private void useItem(String name) {
+        if (dataItem != null) {
+            boundItems.put(dataItemName, dataItem);
+            if (rowItems != null) boundRows.put(dataItemName, rowItems);
+        }
+        dataItem = boundItems.remove(name);
+        rowItems = (RowItems) boundRows.remove(name);
+        dataItemName = name;
+    }
+
+    /**
+     * Releases every bound item.
+     */
+    private void releaseDataItems() {
+        releaseDataItem();
+        while (!boundItems.isEmpty()) {
+            useItem((String) boundItems.keys().nextElement());
+            releaseDataItem();
+        }
+    }
+
     public void removeInfoBusPropertyListener(PropertyChangeListener pcl) {
         memberSupport.removeInfoBusPropertyListener(pcl);
     }
@@ -525,7 +560,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
      * Exceptions are reported instead of thrown.
      */
     public void setInfoBusName(String infobusname) {
-        // On an existing bus, own published items are revoked and the consumed item released
+        // On an existing bus, own published items are revoked and the consumed items released
         // before rejoining. Afterwards every listed item is rebound and republished on the new
         // bus.
         try {
@@ -534,7 +569,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
                     for (int q = 0; q < outputItems.getRows() && outputItems.getCell(q, 0).type != 0; q++) {
                         getInfoBus().fireItemRevoked(outputItems.getCell(q, 0).asText(book.getGroup()).toString(), this);
                     }
-                releaseDataItem();
+                releaseDataItems();
                 infoBusName = infobusname;
                 memberSupport.joinInfoBus(infobusname);
                 if (consumer) {
@@ -715,14 +750,15 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
     }
 
     /**
-     * Becomes a consumer on first use. dataItemName is set even when findDataItem returns null, so
-     * a later dataItemAvailable for that name still binds it.
+     * Becomes a consumer on first use. Only the item held under that name is released; the items
+     * of the other input names stay bound.
      */
     private void bindDataItem(String name) throws RowsetValidationException, java.sql.SQLException, F1Exception, DuplicateColumnException, ColumnNotFoundException {
         if (!consumer) {
             getInfoBus().addDataConsumer(this);
             consumer = true;
         }
+        useItem(name);
         releaseDataItem();
         dataItem = getInfoBus().findDataItem(name, null, this);
         dataItemName = name;
@@ -784,7 +820,7 @@ public class InfoBusBook extends JBookApplet implements InfoBusMember, InfoBusDa
                 for (int q = 0; q < outputItems.getRows() && outputItems.getCell(q, 0).type != 0; q++) {
                     getInfoBus().fireItemRevoked(outputItems.getCell(q, 0).asText(book.getGroup()).toString(), this);
                 }
-            releaseDataItem();
+            releaseDataItems();
             if (producer) getInfoBus().removeDataProducer(this);
             if (consumer) getInfoBus().removeDataConsumer(this);
             memberSupport.removeInfoBusPropertyListener(this);

@@ -210,4 +210,30 @@ class InfoBusBookTest {
         assertEquals(9.0, rows.values[1][1]);
         applet.stop();
     }
+
+    @Test
+    void everyTakenInItemFollowsItsRange() throws Exception {
+        InfoBusBook producer = applet("infoBusName", "two", "outputDataItemName1", "Left", "outputDataFormula1", "A1:A2",
+                "outputDataItemName2", "Right", "outputDataFormula2", "B1:B2");
+        InfoBusBook early = applet("infoBusName", "two", "inputDataItemName1", "Left", "inputDataFormula1", "D1:D2",
+                "inputDataItemName2", "Right", "inputDataFormula2", "E1:E2");
+        InfoBusBook late = applet("infoBusName", "two", "inputDataItemName1", "Left", "inputDataFormula1", "D1:D2",
+                "inputDataItemName2", "Right", "inputDataFormula2", "E1:E2");
+        early.init();
+        early.start();
+        producer.init();
+        producer.start();
+        late.init();
+        late.start();
+        producer.getJBook().setNumber(0, 0, 7);
+        producer.getJBook().setNumber(0, 1, 8);
+        EventQueue.invokeAndWait(() -> { });
+        assertEquals(7.0, early.getJBook().getNumber(0, 3));
+        assertEquals(8.0, early.getJBook().getNumber(0, 4));
+        assertEquals(7.0, late.getJBook().getNumber(0, 3));
+        assertEquals(8.0, late.getJBook().getNumber(0, 4));
+        late.stop();
+        early.stop();
+        producer.stop();
+    }
 }
