@@ -62,13 +62,14 @@ public class PngEncoder {
 
 		switch (origImg.mode) {
 			case 0 :
-				colorType = 2; // RGB
+				colorType = origImg.trueColor ? 6 : 2; // RGB, with alpha when the image has it
 				break;
 
 			case 1 :
 				colorType = 3; // indexed
 
-				// Palette size chooses the smallest PNG depth; over 255 entries fall back to RGB.
+				// Palette size chooses the smallest PNG depth; over 255 entries fall back to RGB (RGBA
+				// with alpha).
 				if (origImg.paletteRed.length <= 1) {
 					bitDepth = 1;
 				}
@@ -82,8 +83,8 @@ public class PngEncoder {
 					bitDepth = 8;
 				}
 				else {
-					// too many colors, write as RGB
-					colorType = 2;
+					// too many colors, write as RGB, with alpha when the palette has it
+					colorType = origImg.trueColor ? 6 : 2;
 				}
 
 				// The depth is never raised above the image's own, and depth 3 becomes 4.
@@ -108,7 +109,7 @@ public class PngEncoder {
 
 		// RGB and RGBA are written from the expanded pixels of the original image
 		if ((colorType == 2) || (colorType == 6)) {
-			// RGB is written from argbPixels, so indexed images must be expanded first.
+			// RGB and RGBA are written from argbPixels, so indexed images must be expanded first.
 			image = image.expand();
 			bitDepth = 8;
 		}

@@ -51,4 +51,23 @@ class ImageEncoderTest {
         BufferedImage shades = ImageIO.read(new ByteArrayInputStream(book.encodeImage(image(40, 7, gray), (short) 0)));
         assertEquals(228, shades.getRaster().getSample(38, 6, 0));
     }
+
+    @Test
+    void pngKeepsTheAlphaOfManyColors() throws Exception {
+        // A direct image with partial alpha, as ImageEncoder.useAllColors hands it over: more
+        // colors than a palette holds, and exactly 256 of them.
+        int[] many = new int[40 * 20];
+        for (int i = 0; i < many.length; i++)
+            many[i] = (0x40 + i % 3 * 0x50) << 24 | i * 0x010203 & 0xffffff;
+        PixelImage rich = new PixelImage(40, 20, true);
+        rich.argbPixels = many.clone();
+        assertArrayEquals(many, decoded(new PngEncoder().encode(rich), 40, 20));
+
+        int[] full = new int[16 * 16];
+        for (int i = 0; i < full.length; i++)
+            full[i] = 0x80000000 | i * 0x010203;
+        PixelImage palette = new PixelImage(16, 16, true);
+        palette.argbPixels = full.clone();
+        assertArrayEquals(full, decoded(new PngEncoder().encode(palette), 16, 16));
+    }
 }
