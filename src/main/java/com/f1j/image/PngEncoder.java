@@ -155,7 +155,7 @@ public class PngEncoder {
 	}
 
 	/**
-	 * Write palette.PNG expects r,g,b
+	 * Write palette.PNG expects r,g,b; a palette with alpha adds a transparency chunk
 	 */
 	void writePalette() throws Exception {
 		if (colorType == 3) {
@@ -168,6 +168,14 @@ public class PngEncoder {
 
 			writeChunk(1347179589); // "PLTE"
 
+			if (image.paletteAlpha != null) {
+				dataBuffer.setPos(0); // restart chunk
+				for (int i = 0; i < image.paletteAlpha.length; ++i) {
+					dataBuffer.writeInt(image.paletteAlpha[i], 1);
+				}
+
+				writeChunk(1951551059); // "tRNS"
+			}
 		}
 	}
 

@@ -70,4 +70,21 @@ class ImageEncoderTest {
         palette.argbPixels = full.clone();
         assertArrayEquals(full, decoded(new PngEncoder().encode(palette), 16, 16));
     }
+
+    @Test
+    void pngKeepsThePaletteAlpha() throws Exception {
+        // An indexed image whose palette carries alpha, as ImageEncoder builds it from a palette.
+        byte[] red = {(byte) 255, 0, 0};
+        byte[] green = {0, (byte) 255, 0};
+        byte[] blue = {0, 0, (byte) 255};
+        byte[] alpha = {(byte) 255, (byte) 128, 0};
+        PixelImage indexed = new PixelImage(5, 3, 2, red, green, blue, alpha);
+        int[] argb = {0xffff0000, 0x8000ff00, 0x000000ff};
+        int[] expected = new int[5 * 3];
+        for (int i = 0; i < expected.length; i++) {
+            indexed.indexedPixels[i] = (byte) (i % 3);
+            expected[i] = argb[i % 3];
+        }
+        assertArrayEquals(expected, decoded(new PngEncoder().encode(indexed), 5, 3));
+    }
 }
