@@ -84,7 +84,7 @@ public class LocaleFormatDefaults extends LocaleFormatter {
          target.currencySym = symbols.getGroupingSeparator();
          target.decimalSep = symbols.getDecimalSeparator();
          target.literal = symbols.getCurrencySymbol();
-         DecimalFormat currencyFormat = (DecimalFormat)NumberFormat.getCurrencyInstance();
+         DecimalFormat currencyFormat = (DecimalFormat)NumberFormat.getCurrencyInstance(this.getLocale(target));
          target.width = currencyFormat.getMinimumFractionDigits();
 
          // Index 0 describes positive amounts, index 1 negative amounts.

@@ -2,6 +2,7 @@ package com.elrevia.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,5 +25,18 @@ class LocaleSettingsTest {
         assertEquals("Jan", dates.longNames[0]);
         assertEquals("January", dates.shortNames[0]);
         assertEquals("m/d/yy", dates.getDatePattern((short) 2));
+    }
+
+    @Test
+    void currencySettingsFollowTheFormatsOwnLocale() {
+        Setup.initialize();
+        LocaleFormatDefaults defaults = new LocaleFormatDefaults();
+        // Yen amounts have no decimals; a euro amount in Germany puts the symbol after the number.
+        FormatInfo yen = defaults.createFormat(null, FormatRegistry.makeFormatCode("ja", "JP", (short) 0), 0);
+        assertEquals(0, yen.width);
+        FormatInfo euro = defaults.createFormat(null, FormatRegistry.makeFormatCode("de", "DE", (short) 0), 0);
+        assertEquals("\u20ac", euro.literal);
+        assertTrue(euro.quotedFlags[0]);
+        assertTrue(euro.quotedFlags[1]);
     }
 }
