@@ -204,7 +204,10 @@ public class ObjArrayList extends Obj{
    }
    
    public void remove(Obj obj) {
-      this.removeRange(this.indexOf(obj), 1);
+      int index = this.indexOf(obj);
+      if (index >= 0) {
+         this.removeRange(index, 1);
+      }
    }
    
    protected void setItems(Obj[] value) {

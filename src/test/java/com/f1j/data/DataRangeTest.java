@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import com.f1j.data.handler.Handler;
 import com.f1j.data.handler.Text;
 import com.f1j.data.source.File;
+import com.f1j.data.source.Source;
 import com.f1j.spreadsheet.Constants;
 import com.f1j.swing.JBook;
 
@@ -84,5 +85,19 @@ class DataRangeTest {
         assertEquals("Two", book.getText(0, 2));
         assertEquals(2, book.getNumber(2, 0));
         assertEquals(7, book.getNumber(2, 3));
+    }
+
+    @Test
+    void deletingASourceTwiceLeavesTheOthers() throws Exception {
+        JBook book = new JBook();
+        DataSourceCollection sources = book.getDataSourceCollection();
+        Source keep = sources.factory("Keep", DataSourceCollection.kFile);
+        Source gone = sources.factory("Gone", DataSourceCollection.kFile);
+
+        sources.delete(gone);
+        sources.delete(gone);
+
+        assertEquals(1, sources.get().length);
+        assertSame(keep, sources.get()[0]);
     }
 }
