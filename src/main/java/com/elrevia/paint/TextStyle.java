@@ -27,7 +27,7 @@ public class TextStyle extends Obj {
     }
 
     public void append2(Font2 font, int i) {
-        insertRun(runs.length, font, i);
+        insertRun(size(), font, i);
     }
 
     /**
@@ -193,10 +193,10 @@ public class TextStyle extends Obj {
     }
 
     /**
-     * The index may range from 0 to runs.length; runs must not be null.
+     * The index may range from 0 to size(); null runs count as none.
      */
     private void insertRun(int i, Font2 font, int j) {
-        FontRun newRuns[] = new FontRun[runs.length + 1];
+        FontRun newRuns[] = new FontRun[size() + 1];
         if (i > 0)
             System.arraycopy(runs, 0, newRuns, 0, i);
         newRuns[i] = new FontRun();

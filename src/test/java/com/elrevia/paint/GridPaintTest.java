@@ -1,6 +1,8 @@
 package com.elrevia.paint;
 
 import static org.junit.jupiter.api.Assertions.assertAll;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.f1j.spreadsheet.CellFormat;
@@ -124,5 +126,18 @@ class GridPaintTest {
                 () -> assertTrue(count(image, image.getRaster().getBounds(), 0xc0c0c0)
                         + count(image, image.getRaster().getBounds(), 0x808080) > 200, "gridlines and headers"),
                 () -> assertTrue(count(image, heading, 0) > 20, "column letters"));
+    }
+
+    @Test
+    void aRunAppendsToAStyleWithNoRuns() {
+        Font2 bold = new Font2("Serif", 240, true, false);
+        TextStyle style = new TextStyle();
+        style.append2(bold, 0);
+        assertEquals(1, style.size());
+        assertSame(bold, style.getFont(0));
+
+        style.clear();
+        style.append2(bold, 0);
+        assertEquals(1, style.size());
     }
 }
