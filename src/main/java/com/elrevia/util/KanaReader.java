@@ -50,9 +50,9 @@ public class KanaReader extends Obj
     for(int i=0; i<fullwidthSymbols.length; i++)
     {
       char c = fullwidthSymbols[i];
-      if(c > (char) 0x30a1 && c < (char) 0x30b1)
+      if(c > (char) 0xa1 && c < (char) 0xb0)
       {
-        yenSymbols[c - 0x30a2] = (char) (0xffe0 + i);
+        yenSymbols[c - 0xa2] = (char) (0xffe0 + i);
       }
     }
   }
