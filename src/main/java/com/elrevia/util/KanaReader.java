@@ -281,7 +281,7 @@ public class KanaReader extends Obj
                     }
                   }
                   // followed by halfwidth semi-voiced sound mark
-                  if(next1 == (char) 0xff9f && c2 > (char) 0x30cf && c2 < (char) 0x30dc && voicableKana[c2 - 0x30a6] != 0)
+                  if(next1 == (char) 0xff9f && c2 > (char) 0x30ce && c2 < (char) 0x30dc && voicableKana[c2 - 0x30a6] != 0)
                   {
                     if(isAdvance)
                     {
