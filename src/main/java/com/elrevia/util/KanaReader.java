@@ -112,7 +112,10 @@ public class KanaReader extends Obj
       case 1:
         if(hasPendingChar)
         {
-          hasPendingChar = false;
+          if(isAdvance)
+          {
+            hasPendingChar = false;
+          }
           return pendingChar;
         }
         char c1 = text[position];
