@@ -84,9 +84,12 @@ class ExternalName extends ListEntry {
                 }
                 try {
                     book2.loadAttempted = true;
-                    // Loading the add-in class lets it register its functions.
-                    Class c = Class.forName(text);
-                    c.newInstance();
+                    // Making the add-in class lets it register its functions; a class that is
+                    // not a function is neither initialised nor made.
+                    Class c = Class.forName(text, false, ExternalName.class.getClassLoader());
+                    if (FormulaFunction.class.isAssignableFrom(c)) {
+                        c.newInstance();
+                    }
                 } catch (Throwable t) {
                     return;
                 }

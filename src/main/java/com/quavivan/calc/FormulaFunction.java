@@ -869,7 +869,12 @@ public class FormulaFunction extends Base {
                 className = name.substring(0, lastIndex);
             }
             try {
-                final Class addinClass = Class.forName(className);
+                // Only a function class is initialised; any other class moves on to the next pass.
+                final Class addinClass = Class.forName(className, false, FormulaFunction.class.getClassLoader());
+                if (!FormulaFunction.class.isAssignableFrom(addinClass)) {
+                    continue;
+                }
+                Class.forName(className);
                 // The index is rebuilt if anything registered since it was built. Merely loading
                 // the class may register functions from its static initializer.
                 if (functionNameIndex.buildEpoch < FormulaFunction.registrationCount) {

@@ -1,6 +1,7 @@
 package com.f1j.addin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.f1j.swing.JBook;
 import org.junit.jupiter.api.Test;
@@ -50,5 +51,21 @@ class AddinFunctionTest {
         book.setNumber(0, 1, 8);
         book.recalc();
         assertEquals(10.0, book.getNumber(1, 0));
+    }
+
+    static boolean notAnAddinInitialized;
+
+    @Test
+    void formulaNamingAClassLoadsOnlyAddins() throws Exception {
+        JBook book = new JBook();
+        book.setFormula(0, 0, "com.f1j.addin.NotAnAddin(1)");
+        assertFalse(notAnAddinInitialized);
+    }
+}
+
+// A class on the class path that is not an add-in: a formula naming it must not initialise it.
+class NotAnAddin {
+    static {
+        AddinFunctionTest.notAnAddinInitialized = true;
     }
 }
