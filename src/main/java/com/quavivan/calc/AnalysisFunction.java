@@ -129,7 +129,7 @@ public class AnalysisFunction extends FormulaFunction
 
                 ((FormatSample)operand).number = 0.0;
                 // ten digits with a high leading digit stand for a negative two's complement value
-                boolean negative = num > (long)(base / 2) * 1000000000L;
+                boolean negative = num >= (long)(base / 2) * 1000000000L;
 
                 for(int i = 0; i < 10 && num > 0L; ++i) {
                     long digit = num % 10L;

@@ -235,4 +235,16 @@ class FormulaTest {
         book.setText(2, 1, "acb");
         assertEquals(2.0, eval(book, "MATCH(\"a*b\",B1:B3,0)"));
     }
+
+    @Test
+    void tenDigitBinaryMinimumIsNegative() throws Exception {
+        BookModelImpl book = book();
+        // the conversion's own name is hidden in this build, so the test gives it one as an add-in would
+        FormulaFunction function = new AnalysisFunction((byte) 0, "BinValueT", 255, 1, 1);
+        function.setArgumentType(1, (short) 32);
+        function.flags = 4128;
+        assertEquals(-512.0, eval(book, "BinValueT(1000000000)"));
+        assertEquals(-512.0, eval(book, "BinValueT(\"1000000000\")"));
+        assertEquals(-1.0, eval(book, "BinValueT(1111111111)"));
+    }
 }
