@@ -661,7 +661,7 @@ public class AnalysisFunction extends FormulaFunction
                     }
 
                     long term = (long)values[count].number;
-                    if (term < 1.0) {
+                    if (term < 0.0) {
                         top.setError((short)6);
                         return;
                     }

@@ -247,4 +247,11 @@ class FormulaTest {
         assertEquals(-512.0, eval(book, "BinValueT(\"1000000000\")"));
         assertEquals(-1.0, eval(book, "BinValueT(1111111111)"));
     }
+
+    @Test
+    void multinomialTakesZeroTerms() throws Exception {
+        BookModelImpl book = book();
+        assertEquals(3.0, eval(book, "MULTINOMIAL(2,0,1)"), 1e-9);
+        assertEquals(1.0, eval(book, "MULTINOMIAL(0)"), 1e-9);
+    }
 }
