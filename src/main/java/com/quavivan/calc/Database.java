@@ -301,8 +301,8 @@ public class Database implements DataBase {
 
         }
 
-        // Runs only after the clamp, where i2 has been set to no more than j.
-        if (i2 > j)
+        // The rows that fit are written; matches beyond the extract range are still an error.
+        if (i + matchCount > j)
             throw new F1Exception((short) 28);
         countLastRowsSelected = matchCount;
     }

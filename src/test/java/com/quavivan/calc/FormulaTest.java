@@ -254,4 +254,27 @@ class FormulaTest {
         assertEquals(3.0, eval(book, "MULTINOMIAL(2,0,1)"), 1e-9);
         assertEquals(1.0, eval(book, "MULTINOMIAL(0)"), 1e-9);
     }
+
+    @Test
+    void extractRefusesMoreMatchesThanItsRangeHolds() throws Exception {
+        BookModelImpl book = book();
+        book.setText(0, 3, "Key");
+        book.setText(1, 3, "x");
+        book.setText(2, 3, "x");
+        book.setText(3, 3, "x");
+        book.setText(0, 5, "Key");
+        book.setText(1, 5, "x");
+        book.setText(0, 7, "Key");
+        com.f1j.spreadsheet.Sheet sheet = book.getBook().getSheet(0);
+        Database database = new Database();
+        database.setDatabase(sheet, "D1:D4");
+        database.setCriteria(sheet, "F1:F2");
+        database.setExtract(sheet, "H1:H3");
+        F1Exception full = assertThrows(F1Exception.class, database::extract);
+        assertEquals(28, full.getError());
+        database.setExtract(sheet, "H1:H4");
+        database.extract();
+        assertEquals(3, database.getCountLastRowsSelected());
+        assertEquals("x", book.getText(3, 7));
+    }
 }
