@@ -42,8 +42,8 @@ public class Numeric extends Obj
     }
 
     public static int digitCount(double d)
-    { int i = (int)(Math.log(d) / LN10);
-      return d >= 1.0D ? i + 1 : i;
+    { int i = (int)Math.floor(Math.log10(d));
+      return i + 1;
     }
 
     public static double floorTol(double d)

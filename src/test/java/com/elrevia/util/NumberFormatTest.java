@@ -103,4 +103,14 @@ class NumberFormatTest {
         CellStyle style = new CellStyle(0, false);
         assertFalse(style.parseString(group, new TextBuffer("0;0;0;0;0"), null, group.getFormatInfo(0x20000000)));
     }
+
+    @Test
+    void digitCountOfExactPowersOfTen() {
+        // the digits before the point; below one, minus the zeros after it
+        assertEquals(4, com.f1j.math.Numeric.digitCount(1000));
+        assertEquals(7, com.f1j.math.Numeric.digitCount(1e6));
+        assertEquals(3, com.f1j.math.Numeric.digitCount(999.5));
+        assertEquals(-4, com.f1j.math.Numeric.digitCount(1e-5));
+        assertEquals(-1, com.f1j.math.Numeric.digitCount(0.05));
+    }
 }
