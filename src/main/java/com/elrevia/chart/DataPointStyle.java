@@ -54,10 +54,6 @@ public class DataPointStyle extends Obj {
    }
 
    void importFrom(SeriesFormat format) {
-      if (format.isDefined((short)506)) {
-         this.indexed = format.isMarkerAuto();
-      }
-
       if (format.isDefined((short)502)) {
          this.shape = format.getMarkerStyle();
          this.indexed = false;
@@ -75,6 +71,12 @@ public class DataPointStyle extends Obj {
 
       if (format.isDefined((short)505)) {
          this.size = format.getMarkerSize();
+      }
+
+      // A defined auto flag has the last word: a format that also holds the style and colours
+      // (as exportTo writes them) keeps an automatic marker automatic.
+      if (format.isDefined((short)506)) {
+         this.indexed = format.isMarkerAuto();
       }
    }
 

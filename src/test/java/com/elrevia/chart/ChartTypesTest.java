@@ -54,4 +54,16 @@ class ChartTypesTest {
         assertTrue(drawn[Constants.eColumn] > drawn[Constants.eLine]);
         assertTrue(drawn[Constants.ePie] > drawn[Constants.eScatter]);
     }
+
+    @Test
+    void aSeriesFormatSetBackKeepsItsMarkerAutomaticOrNot() throws Exception {
+        ChartModel model = new JChart().getChartModel();
+        model.setChartType(Constants.eLine);
+        SeriesFormat format = (SeriesFormat) model.getSeriesFormat(0);
+        model.setSeriesFormat(0, format);
+        assertTrue(((SeriesFormat) model.getSeriesFormat(0)).isMarkerAuto());
+        format.setMarkerAuto(false);
+        model.setSeriesFormat(0, format);
+        assertEquals(false, ((SeriesFormat) model.getSeriesFormat(0)).isMarkerAuto());
+    }
 }
