@@ -28,7 +28,9 @@ class InsertFormatAction extends Obj
 	{
 		int first = rows ? target.firstCol : target.firstRow;
 		int last = rows ? target.lastCol : target.lastRow;
-		if (first <= 0 || last < first)
+		boolean whole = rows ? target.firstRow == 0 && target.lastRow == 32767
+				: target.firstCol == 0 && target.lastCol == 1073741823;
+		if (!whole || first <= 0 || last < first)
 			return;
 		SpanList2 list = rows ? sheet.rowInfo : sheet.colInfo;
 		list.copyRange(first, last - first + 1, first - 1, 1, list, null);

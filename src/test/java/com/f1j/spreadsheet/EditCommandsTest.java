@@ -56,6 +56,28 @@ class EditCommandsTest {
     }
 
     @Test
+    void insertingCellsKeepsTheRowsAndColumnsOwnSizes() throws Exception {
+        BookModelImpl book = book();
+        book.setRowHeight(1, 700);
+        book.setColWidth(1, 5000);
+        int height = book.getRowHeight(2), width = book.getColWidth(2);
+        // Cells opened in part of a row or column take cell formats only.
+        book.setSelection(2, 1, 2, 2);
+        book.editInsert(Constants.eShiftVertical);
+        book.setSelection(1, 2, 3, 2);
+        book.editInsert(Constants.eShiftHorizontal);
+        assertEquals(height, book.getRowHeight(2));
+        assertEquals(width, book.getColWidth(2));
+        // A whole row or column opened takes the size of the one before it.
+        book.setSelection(2, 0, 2, 32767);
+        book.editInsert(Constants.eShiftRows);
+        book.setSelection(0, 2, 1073741823, 2);
+        book.editInsert(Constants.eShiftColumns);
+        assertEquals(700, book.getRowHeight(2));
+        assertEquals(5000, book.getColWidth(2));
+    }
+
+    @Test
     void transactRollbackRestoresTheBookAsItWas() throws Exception {
         BookModelImpl book = book();
         book.setNumber(0, 0, 1);
